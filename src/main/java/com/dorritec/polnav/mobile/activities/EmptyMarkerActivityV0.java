@@ -1,0 +1,8 @@
+package com.dorritec.polnav.mobile.activities;
+
+/**
+ * Final class with no members; it cannot be subclassed or hold state.
+ */
+public final class EmptyMarkerActivityV0 {
+
+}

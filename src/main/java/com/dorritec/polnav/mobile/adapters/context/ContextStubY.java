@@ -1,0 +1,7 @@
+package com.dorritec.polnav.mobile.adapters.context;
+
+/**
+ * Empty placeholder class.
+ */
+public final class ContextStubY {
+}

@@ -1,0 +1,128 @@
+package com.dorritec.polnav.mobile.adapters.context;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.dorritec.polnav.mobile.R;
+import com.dorritec.polnav.mobile.dao.GeoPoint;
+import com.dorritec.polnav.mobile.manager.ItineraryManager;
+import com.dorritec.polnav.mobile.views.TripListItemView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Trip-info list for destination navigation: one row per itinerary point, showing either the
+ * arrived state or the remaining distance and time.
+ */
+public class DestNavTripInfoListItemAdapterContext extends MapNaviTripInfoListItemAdapterContext {
+	private final String waypointImage = "iti_waypoint";
+	private final String destinationImage = "iti_destination";
+
+	List<GeoPoint> itineraries = new ArrayList<GeoPoint>();
+
+	ItineraryManager manager = ItineraryManager.getInstance();
+
+	private int visitedCount = 0;
+
+	/**
+	 * Recounts the visited itinerary points into visitedCount and returns the total itinerary
+	 * count, so visitedCount is current only after getCount has run.
+	 */
+	private int refreshVisitedCount() {
+		visitedCount = 0;
+		int nCount = app.getNaviEngine().GetRoutePlanner().GetItineraryCount();
+		for (int index = 0; index < nCount; index++) {
+			if (app.getNaviEngine().GetRoutePlanner()
+					.IsItineraryVisited(index))
+				visitedCount++;
+		}
+		return app.getNaviEngine().GetRoutePlanner().GetItineraryCount();
+	}
+
+	/**
+	 * Visited points show the arrived text and clear the first detail label; other points show the
+	 * remaining values that GetTripInfo2 filled in bindView.
+	 */
+	private void bindArrivalState(TripListItemView itemView, int index) {
+		if (app.getNaviEngine().GetRoutePlanner().IsItineraryVisited(index)) {
+			itemView.setAccessoryDetailTextLabel_1String(null);
+			itemView.setAccessoryDetailTextLabelString(adapter
+					.getContext().getResources()
+					.getString(R.string.dest_arrived));
+		} else {
+			itemView.setAccessoryDetailTextLabel_1String(remainDistance
+					.getString()
+					+ remainDistanceUnit.getString());
+			itemView.setAccessoryDetailTextLabelString(remainTime.getString() + remainTimeUnit.getString());
+		}
+	}
+
+	@Override
+	public int onItemClick(View selectedView, View view, int position,
+			Bundle extra) {
+		return 0;
+	}
+
+	@Override
+	public void bindView(View view) {
+		TripListItemView itemView = (TripListItemView) view;
+		itemView.setClickable(itemClickable);
+
+		
+		int pos = itemView.getPosition();
+		// One-based row number used as the waypoint icon suffix, e.g. row 0 gives "iti_waypoint1".
+		int realPos = pos + 1;
+		int nCurrentVistedIndex = app.getNaviStatus().getCurrentVisitedIndex();
+		// 扣除已访问的行程点，得到行程信息索引
+		if (app.getNaviEngine().IsSimulate() && nCurrentVistedIndex > 0)
+			pos = pos - nCurrentVistedIndex - visitedCount;
+		else
+			pos = pos - visitedCount;
+		// Example: row 3 with visitedCount 2 reads trip info index 1. This fills the four remain
+		// fields, so it must run before bindArrivalState.
+		app.getNaviEngine().GetRoutePlanner().GetTripInfo2(pos, remainDistance, remainDistanceUnit, remainTime, remainTimeUnit);
+		
+		// 设置图标
+		if (itemView.getPosition() == (getCount() - 1)) {
+			// The last row is the destination; every earlier row is a numbered waypoint.
+			itemView.setTextLogoImageName(destinationImage);
+		} else {
+			itemView.setTextLogoImageName(waypointImage + realPos);
+		}
+		itemView.setTextLabelString(itineraries.get(itemView.getPosition())
+				.getName());
+		itemView.setDetailTextLabelString(itineraries.get(
+				itemView.getPosition()).getAddress());
+		
+		
+		// 设置到达状态或行程信息
+		if (app.getNaviEngine().IsSimulate() && nCurrentVistedIndex > 0) {
+			// During simulation, rows up to the current visited index show as arrived whatever the
+			// planner's visited flag says.
+			if (realPos <= nCurrentVistedIndex) {
+				itemView.setAccessoryDetailTextLabel_1String(null);
+				itemView.setAccessoryDetailTextLabelString(adapter
+						.getContext().getResources()
+						.getString(R.string.dest_arrived));
+			} else {
+				bindArrivalState(itemView, itemView.getPosition());
+			}
+		} else {
+			bindArrivalState(itemView, itemView.getPosition());
+		}
+	}
+
+	
+	@Override
+	public void loadData() {
+		itineraries = manager.getItinerary(true).getPoints();
+	}
+
+	@Override
+	public int getCount() {
+		return refreshVisitedCount();
+	}
+
+
+}

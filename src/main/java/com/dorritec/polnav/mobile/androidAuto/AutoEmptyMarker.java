@@ -1,0 +1,7 @@
+package com.dorritec.polnav.mobile.androidAuto;
+
+/**
+ * Final class with no members and no behavior.
+ */
+public final class AutoEmptyMarker {
+}

@@ -1,0 +1,115 @@
+package com.dorritec.polnav.mobile.androidAuto;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.annotation.NonNull;
+import androidx.car.app.CarContext;
+import androidx.car.app.Screen;
+import androidx.car.app.model.Action;
+import androidx.car.app.model.ItemList;
+import androidx.car.app.model.ListTemplate;
+import androidx.car.app.model.Row;
+import androidx.car.app.model.Template;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+import com.dorritec.polnav.mobile.R;
+import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
+import com.dorritec.polnav.mobile.manager.TrafficManager;
+import com.dorritec.polnav.mobile.util.ResourceHelper;
+
+/**
+ * Two-row toggle for showing traffic flow on the map. ON is row 0 and OFF is row 1; toIndex and
+ * onToggleSelected both depend on that order.
+ */
+public class SettingMapShowTreTrfScreen extends Screen implements DefaultLifecycleObserver {
+
+    private final int STATE_ON = 0;
+    private final int STATE_OFF = 1;
+    private boolean trafficFlowEnabled = false;
+    private CarContext carContext;
+
+    public SettingMapShowTreTrfScreen(@NonNull CarContext carContext) {
+        super(carContext);
+        this.carContext = carContext;
+        getLifecycle().a(this);
+        // The state is read once at construction. Changes made elsewhere while this screen exists
+        // are not picked up.
+        trafficFlowEnabled = PolnavAndroidApplication.getInstance().getCommonConfigures().isShowTrafficFlow();
+    }
+
+    private String getStateText() {
+        return trafficFlowEnabled ? "ON" : "OFF";
+    }
+
+    private int toIndex(boolean on) {
+        return on ? 0 : 1;
+    }
+
+    /**
+     * Row 0 also turns traffic on, while row 1 only hides the flow and leaves traffic enabled. Any
+     * other index keeps the previous state but still pushes it to the engine and navigates.
+     */
+    private void onToggleSelected(int selectedIndex) {
+        switch (selectedIndex) {
+            case 0:
+                trafficFlowEnabled = true;
+                PolnavAndroidApplication.getInstance().getCommonConfigures().setTrafficEnabled(true);
+                PolnavAndroidApplication.getInstance().getCommonConfigures().setShowTrafficFlow(true);
+                break;
+            case 1:
+                trafficFlowEnabled = false;
+                PolnavAndroidApplication.getInstance().getCommonConfigures().setShowTrafficFlow(false);
+                break;
+        }
+        if (trafficFlowEnabled) {
+            PolnavAndroidApplication.getInstance().getNaviEngine().SetShowTrafficFlow(true);
+        } else {
+            PolnavAndroidApplication.getInstance().getNaviEngine().SetShowTrafficFlow(false);
+            // Hiding the flow also cancels the traffic countdown.
+            TrafficManager.getInstance().cancelCountDown();
+        }
+        
+        // The screen name passed depends on whether a route exists.
+        if (PolnavAndroidApplication.getInstance().getRoutePlanner().HasRoute()) {
+            F().q("NavigationScreen");
+        } else {
+            F().q("PlaceListNavigationScreen");
+        }
+    }
+
+    @Override
+    @NonNull
+    public Template K() {
+        ListTemplate.Builder bldr = new ListTemplate.Builder();
+        ItemList.Builder bldrItemList = new ItemList.Builder();
+
+        bldrItemList.a(new Row.Builder().m(ResourceHelper.getInstance().getString(R.string.auto_on)).d());
+        bldrItemList.a(new Row.Builder().m(ResourceHelper.getInstance().getString(R.string.auto_off)).d());
+        bldrItemList.f(selectedIndex -> onToggleSelected(selectedIndex));
+        bldrItemList.g(toIndex(trafficFlowEnabled)).b();
+
+        return bldr.i(y().getString(R.string.auto_tre_trf_map))
+                .f(Action.BACK)
+                .h(bldrItemList.b())
+                .c();
+    }
+
+    @Override public void a(@NonNull LifecycleOwner owner) {}
+    @Override public void d(@NonNull LifecycleOwner owner) {}
+    @Override public void i(@NonNull LifecycleOwner owner) {}
+    @Override public void k(@NonNull LifecycleOwner owner) {}
+    @Override public void l(@NonNull LifecycleOwner owner) {}
+
+    @Override
+    public void q(@NonNull LifecycleOwner lifecycleOwner) {
+        // Back does no saving here, because each selection already wrote to the common configures
+        // and the engine.
+        OnBackPressedCallback callback = new OnBackPressedCallback(true) {
+            @Override
+            public void e() {
+                F().w(SettingMapShowTreTrfScreen.this);
+            }
+        };
+        carContext.w().b(this, callback);
+    }
+}

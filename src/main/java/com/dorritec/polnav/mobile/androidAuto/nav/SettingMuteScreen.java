@@ -1,0 +1,158 @@
+package com.dorritec.polnav.mobile.androidAuto.nav;
+
+import android.util.Log;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.annotation.NonNull;
+import androidx.car.app.CarContext;
+import androidx.car.app.Screen;
+import androidx.car.app.model.Action;
+import androidx.car.app.model.ItemList;
+import androidx.car.app.model.ListTemplate;
+import androidx.car.app.model.Row;
+import androidx.car.app.model.Template;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+import com.dorritec.polnav.mobile.R;
+import com.dorritec.polnav.mobile.androidAuto.AndroidAutoManager;
+import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
+import com.dorritec.polnav.mobile.manager.ConfigManager;
+import com.dorritec.polnav.mobile.quickdialog.Config;
+import com.dorritec.polnav.mobile.util.ResourceHelper;
+
+/**
+ * Car screen offering on and off rows for the "mute" setting.
+ */
+public class SettingMuteScreen extends Screen implements DefaultLifecycleObserver {
+
+    private CarContext carContext;
+    /**
+     * These indices must match the order of the rows built in K: on first, off second.
+     */
+    private final int optionOnIndex = 0;
+    private final int optionOffIndex = 1;
+    private boolean muted = false;
+
+    public SettingMuteScreen(@NonNull CarContext carContext) {
+        super(carContext);
+        this.carContext = carContext;
+
+        this.getLifecycle().a(this);
+        // Initial state comes from the stored "mute" config value.
+        muted = PolnavAndroidApplication.getInstance().getConfigBool(
+            PolnavAndroidApplication.getInstance().findConfig("mute"));
+    }
+
+    private String getMuteLabel() {
+        // The setting is stored as the string "ON" or "OFF", not as a boolean.
+        return muted ? "ON" : "OFF";
+    }
+
+    /**
+     * Maps the flag to its row, e.g. true gives 0 (on) and false gives 1 (off).
+     */
+    private int getMuteIndex(boolean value) {
+        return value ? optionOnIndex : optionOffIndex;
+    }
+
+    private void applyAndNavigate() {
+        AndroidAutoManager.getInstance().saveStringConfig("mute", getMuteLabel());
+        AndroidAutoManager.getInstance().applyConfig("mute");
+        // The screen to return to depends on whether a route is currently planned.
+        if (PolnavAndroidApplication.getInstance().getRoutePlanner().HasRoute()) {
+            F().q("NavigationScreen");
+        } else {
+            F().q("PlaceListNavigationScreen");
+        }
+    }
+
+    private void onOptionSelected(int index) {
+        switch (index) {
+            case optionOnIndex:
+                muted = true;
+                break;
+            case optionOffIndex:
+                muted = false;
+                break;
+            // An unknown index keeps the current value but still saves and leaves the screen.
+            default:
+                break;
+        }
+        applyAndNavigate();
+    }
+
+    /**
+     * Writes through the shared Config object, then saves the whole "Configuration" set.
+     */
+    private void saveConfig() {
+        Config c = PolnavAndroidApplication.getInstance().findConfig("mute");
+        c.setValue(getMuteLabel());
+        c.setDirtyState(3);
+        ConfigManager.getInstance().getConfigs("Configuration").save();
+    }
+
+    @NonNull
+    @Override
+    public Template K() {
+        ListTemplate.Builder template = new ListTemplate.Builder();
+
+        ItemList.Builder listBuilder = new ItemList.Builder();
+
+        Row.Builder onOption = new Row.Builder().m(ResourceHelper.getInstance().getString(R.string.auto_on));
+        listBuilder.a(onOption.d());
+
+        Row.Builder offOption = new Row.Builder().m(ResourceHelper.getInstance().getString(R.string.auto_off));
+        listBuilder.a(offOption.d());
+
+        listBuilder.f(this::onOptionSelected)
+                .g(getMuteIndex(muted))
+                .b();
+
+        return template.i(y().getString(R.string.mute)).f(Action.BACK).h(listBuilder.b()).c();
+    }
+
+    @Override
+    public void a(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.a(owner);
+    }
+
+    @Override
+    public void d(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.d(owner);
+    }
+
+    @Override
+    public void i(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.i(owner);
+    }
+
+    @Override
+    public void k(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.k(owner);
+    }
+
+    @Override
+    public void l(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.l(owner);
+    }
+
+    // Saves the mute setting when the user navigates back.
+    @Override
+    public void q(@NonNull LifecycleOwner lifecycleOwner) {
+        // On back, the value is saved and applied through the application, not through
+        // AndroidAutoManager.
+        OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
+            @Override
+            public void e() {
+                Log.i("MapOrientation", "MapOrientationScreen --- handleOnBackPressed: saveToDB() ");
+                saveConfig();
+                Config c = PolnavAndroidApplication.getInstance().findConfig("mute");
+                PolnavAndroidApplication.getInstance().applyConfig(c);
+                SettingMuteScreen.this.F().w(SettingMuteScreen.this);
+            }
+        };
+
+        carContext.w().b(this, backCallback);
+    }
+}

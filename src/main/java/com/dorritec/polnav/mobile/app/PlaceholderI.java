@@ -1,0 +1,4 @@
+package com.dorritec.polnav.mobile.app;
+
+public final class PlaceholderI {
+}

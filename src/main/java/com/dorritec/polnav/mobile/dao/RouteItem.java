@@ -1,0 +1,413 @@
+package com.dorritec.polnav.mobile.dao;
+
+/**
+ * Route stop entity. All fields but elapsed are wrapper types, so null means unset. Elapsed is a
+ * primitive long that starts at 0 and is never null.
+ */
+public class RouteItem extends MapMarker {
+
+    private Long itemId;
+    private Integer typeCode;
+    private Integer sequence;
+    private String name;
+    private Integer count;
+    private Integer flag;
+    private Integer level;
+    private Integer mode;
+    private Integer status;
+    private String title;
+    private String subtitle;
+    private String phone;
+    private String category;
+    private String icon;
+    private String road;
+    private String startAddress;
+    private Integer sortOrder;
+    private String fileName;
+    private String url;
+    private String memo;
+    private String description;
+    private String iconUrl;
+    private String extra;
+    /**
+     * Kept by reference: setDate and getDate share the caller's Date, so changing it changes this
+     * item.
+     */
+    private java.util.Date date;
+    /**
+     * May be null, and unboxing it in a condition then throws NullPointerException.
+     */
+    private Boolean visible;
+    private Integer rank;
+    private Integer distance;
+    private Integer duration;
+    private String note;
+    private Long timestamp;
+    private String imageName;
+    private String thumbnail;
+    /**
+     * Primitive here but Integer in PoiItem. Copying from PoiItem needs a null check.
+     */
+    private long elapsed;
+
+    public RouteItem() {
+    }
+
+    @Override
+    public void setLevel(Integer level) {
+        this.level = level;
+    }
+
+    @Override
+    public void setTimestamp(Long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    @Override
+    public void setFlag(Integer flag) {
+        this.flag = flag;
+    }
+
+    @Override
+    public void setCategory(String category) {
+        this.category = category;
+    }
+
+    @Override
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public void setSequence(Integer sequence) {
+        this.sequence = sequence;
+    }
+
+    @Override
+    public void setMemo(String memo) {
+        this.memo = memo;
+    }
+
+    @Override
+    public void setExtra(String extra) {
+        this.extra = extra;
+    }
+
+    @Override
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    @Override
+    public void setNote(String note) {
+        this.note = note;
+    }
+
+    @Override
+    public void setDistance(Integer distance) {
+        this.distance = distance;
+    }
+
+    @Override
+    public void setItemId(Long itemId) {
+        this.itemId = itemId;
+    }
+
+    @Override
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    @Override
+    public void setDate(java.util.Date date) {
+        this.date = date;
+    }
+
+    @Override
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    @Override
+    public void setStatus(Integer status) {
+        this.status = status;
+    }
+
+    @Override
+    public void setMode(Integer mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public void setIcon(String icon) {
+        this.icon = icon;
+    }
+
+    @Override
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
+    }
+
+    @Override
+    public void setDuration(Integer duration) {
+        this.duration = duration;
+    }
+
+    @Override
+    public void setCount(Integer count) {
+        this.count = count;
+    }
+
+    public String getStartAddress() {
+        return startAddress;
+    }
+
+    public String getRoad() {
+        return road;
+    }
+
+    public String getThumbnail() {
+        return thumbnail;
+    }
+
+    public String getImageName() {
+        return imageName;
+    }
+
+    public Integer getTypeCode() {
+        return typeCode;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    @Override
+    public String getDescription() {
+        return description;
+    }
+
+    public Integer getSortOrder() {
+        return sortOrder;
+    }
+
+    /**
+     * A Long, kept separate from the Date returned by getDate; nothing here keeps the two in step.
+     */
+    public Long getTimestamp() {
+        return timestamp;
+    }
+
+    public Boolean getVisible() {
+        return visible;
+    }
+
+    /**
+     * Returns 0, never null, for an item built without a value.
+     */
+    public long getElapsed() {
+        return elapsed;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public Integer getSequence() {
+        return sequence;
+    }
+
+    @Override
+    public String getUrl() {
+        return url;
+    }
+
+    public Integer getRank() {
+        return rank;
+    }
+
+    public String getMemo() {
+        return memo;
+    }
+
+    public String getExtra() {
+        return extra;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public String getNote() {
+        return note;
+    }
+
+    public Integer getDistance() {
+        return distance;
+    }
+
+    public Long getItemId() {
+        return itemId;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    public java.util.Date getDate() {
+        return date;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getIcon() {
+        return icon;
+    }
+
+    public String getIconUrl() {
+        return iconUrl;
+    }
+
+    public Integer getDuration() {
+        return duration;
+    }
+
+    @Override
+    public Integer getLevel() {
+        return level;
+    }
+
+    @Override
+    public Integer getFlag() {
+        return flag;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public Integer getStatus() {
+        return status;
+    }
+
+    @Override
+    public Integer getMode() {
+        return mode;
+    }
+
+    @Override
+    public Integer getCount() {
+        return count;
+    }
+
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
+    }
+
+    public void setImageName(String imageName) {
+        this.imageName = imageName;
+    }
+
+    public void setVisible(Boolean visible) {
+        this.visible = visible;
+    }
+
+    /**
+     * Takes a primitive: passing a null Long throws on unboxing.
+     */
+    public void setElapsed(long elapsed) {
+        this.elapsed = elapsed;
+    }
+
+    public void setRank(Integer rank) {
+        this.rank = rank;
+    }
+
+    @Override
+    public void setStartAddress(String startAddress) {
+        this.startAddress = startAddress;
+    }
+
+    @Override
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    @Override
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    @Override
+    public void setRoad(String road) {
+        this.road = road;
+    }
+
+    @Override
+    public void setTypeCode(Integer typeCode) {
+        this.typeCode = typeCode;
+    }
+
+    @Override
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    @Override
+    public void setSortOrder(Integer sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
+    /**
+     * Sets only the id. Other fields stay null and elapsed is 0.
+     */
+    public RouteItem(Long itemId) {
+        this.itemId = itemId;
+    }
+
+    /**
+     * Arguments follow field declaration order, which differs from PoiItem's: here distance and
+     * duration come after rank. Seven String parameters run from title to startAddress and more
+     * follow fileName. A swapped pair still compiles and only shows up as wrong data.
+     */
+    public RouteItem(Long itemId, Integer typeCode, Integer sequence, String name, Integer count, Integer flag, Integer level, Integer mode, Integer status, String title, String subtitle, String phone, String category, String icon, String road, String startAddress, Integer sortOrder, String fileName, String url, String memo, String description, String iconUrl, String extra, java.util.Date date, Boolean visible, Integer rank, Integer distance, Integer duration, String note, Long timestamp, String imageName, String thumbnail, long elapsed) {
+        this.itemId = itemId;
+        this.typeCode = typeCode;
+        this.sequence = sequence;
+        this.name = name;
+        this.count = count;
+        this.flag = flag;
+        this.level = level;
+        this.mode = mode;
+        this.status = status;
+        this.title = title;
+        this.subtitle = subtitle;
+        this.phone = phone;
+        this.category = category;
+        this.icon = icon;
+        this.road = road;
+        this.startAddress = startAddress;
+        this.sortOrder = sortOrder;
+        this.fileName = fileName;
+        this.url = url;
+        this.memo = memo;
+        this.description = description;
+        this.iconUrl = iconUrl;
+        this.extra = extra;
+        this.date = date;
+        this.visible = visible;
+        this.rank = rank;
+        this.distance = distance;
+        this.duration = duration;
+        this.note = note;
+        this.timestamp = timestamp;
+        this.imageName = imageName;
+        this.thumbnail = thumbnail;
+        this.elapsed = elapsed;
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.dorritec.polnav.mobile.manager
+
+/**
+ * Orders contexts by real location km, largest first, by swapping the arguments to compareValues.
+ */
+internal class DescendingRealLocKmComparator : Comparator<TurnEventContext> {
+    override fun compare(o1: TurnEventContext, o2: TurnEventContext): Int {
+        return compareValues(o2.getRealLocKmValue(), o1.getRealLocKmValue())
+    }
+}

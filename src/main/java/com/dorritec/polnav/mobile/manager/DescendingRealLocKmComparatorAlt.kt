@@ -1,0 +1,10 @@
+package com.dorritec.polnav.mobile.manager
+
+/**
+ * Gives the same largest-first order as DescendingRealLocKmComparator.
+ */
+internal class DescendingRealLocKmComparatorAlt : Comparator<TurnEventContext> {
+    override fun compare(o1: TurnEventContext, o2: TurnEventContext): Int {
+        return compareValues(o2.getRealLocKmValue(), o1.getRealLocKmValue())
+    }
+}

@@ -1,0 +1,134 @@
+package com.dorritec.polnav.mobile.manager;
+
+import android.content.Context;
+
+import com.loopj.android.http.c_2;
+import com.dorritec.polnav.mobile.util.AppLogger;
+
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+import org.apache.http.Header;
+import org.apache.http.entity.ByteArrayEntity;
+import org.json.JSONObject;
+
+/**
+ * Single shared instance with one client, one handler and one listener slot, so every request's
+ * response reaches whichever listener was stored last.
+ */
+public class HttpMessageManager{
+	private static final String TAG = "MSG_MGR";
+	private static HttpMessageManager instance = null;
+	private ResponseListener listener = null;
+	private final com.loopj.android.http.a_2 client = new com.loopj.android.http.a_2(true, 80, 443);
+	private ByteArrayOutputStream outputStream = null;
+	private Context context = null;
+	private String tag = null;
+	private final c_2 handler = new c_2() {
+
+		@Override
+		public void t(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+			onFailure(statusCode, headers, responseBody, error);
+		}
+
+		@Override
+		public void x() {
+			onStart();
+		}
+
+		@Override
+		public void y(int statusCode, Header[] headers, byte[] responseBody) {
+			onSuccess(statusCode, headers, responseBody);
+		}
+	};
+	private final DateFormat df;
+
+	public interface ResponseListener{
+		public void onResponse(int statusCode, Header[] headers, byte[] response);
+	}
+
+	public static HttpMessageManager getInstance(){
+		if(instance == null){
+			instance = new HttpMessageManager();
+		}
+		return instance;
+	}
+	private HttpMessageManager(){
+		outputStream = new ByteArrayOutputStream();
+		df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.S", Locale.US);
+	}
+	/**
+	 * The result is null only if the UTF-8 encoding is rejected; the catch logs it and the null is
+	 * returned.
+	 */
+	private ByteArrayEntity toEntity(JSONObject json){
+		ByteArrayEntity e = null;
+		try {
+			e = new ByteArrayEntity(json.toString().getBytes("UTF-8"));
+
+		} catch (UnsupportedEncodingException e1) {
+			e1.printStackTrace();
+		}
+		return e;
+	}
+	/**
+	 * Failures reach the same listener as successes, so the listener has to tell them apart by
+	 * status code or body.
+	 */
+	private void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error){
+		AppLogger.debug2(TAG, "AsyncHttpResponseHandler:onFailure ");
+		if(listener != null){
+			listener.onResponse(statusCode, headers, responseBody);
+		}
+	}
+	private void onStart(){
+		AppLogger.debug2(TAG, "AsyncHttpResponseHandler:onStart ");
+	}
+	private void onSuccess(int statusCode, Header[] headers, byte[] response){
+		AppLogger.debug2(TAG, "AsyncHttpResponseHandler:onSuccess ");
+		if(listener != null){
+			listener.onResponse(statusCode, headers, response);
+		}
+	}
+	/**
+	 * Without a context the client keeps its current cookie store.
+	 */
+	private void installCookieStore(){
+		if(context == null) return;
+		com.loopj.android.http.PersistentCookieStore cs = new com.loopj.android.http.PersistentCookieStore(context);
+		client.S(cs);
+	}
+	/**
+	 * The listener is stored after the request is handed to the client, and it replaces the
+	 * listener of any request still pending.
+	 */
+	public void postJson(String url, Header[] headers, JSONObject json, ResponseListener listener){
+		client.L(null, url, headers, toEntity(json), "application/json", handler);
+		this.listener = listener;
+
+	}
+	public void putJson(String url, Header[] headers, JSONObject json, ResponseListener listener){
+		client.G(null, url, headers, toEntity(json), "application/json", handler);
+		this.listener = listener;
+
+	}
+	/**
+	 * Without a context this returns at once, so the listener is never called.
+	 */
+	public void get(String url, ResponseListener listener){
+		if(context == null) return;
+		client.p(url, handler);
+		this.listener = listener;
+	}
+	public void getWithHeaders(String url, Header[] headers, ResponseListener listener){
+		if(context == null) return;
+		client.n(null, url, headers, null, handler);
+		this.listener = listener;
+	}
+	public void setContext(Context context){
+		this.context = context;
+	}
+}

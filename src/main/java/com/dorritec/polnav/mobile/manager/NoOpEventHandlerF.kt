@@ -1,0 +1,6 @@
+package com.dorritec.polnav.mobile.manager
+
+/**
+ * Event callback that does nothing, for calls that need no follow-up.
+ */
+internal val NoOpEventHandlerF: (EventObject) -> Unit = { _: EventObject -> }

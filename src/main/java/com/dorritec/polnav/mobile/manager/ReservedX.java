@@ -1,0 +1,7 @@
+package com.dorritec.polnav.mobile.manager;
+
+/**
+ * Empty final class holding no state or behaviour.
+ */
+public final class ReservedX {
+}

@@ -1,0 +1,7 @@
+package com.dorritec.polnav.mobile.manager;
+
+/**
+ * Empty final class with no members of its own.
+ */
+public final class ReservedY {
+}

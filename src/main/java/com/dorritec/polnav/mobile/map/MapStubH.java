@@ -1,0 +1,7 @@
+package com.dorritec.polnav.mobile.map;
+
+/**
+ * Declares no fields or methods; being final, it cannot be subclassed.
+ */
+public final class MapStubH {
+}

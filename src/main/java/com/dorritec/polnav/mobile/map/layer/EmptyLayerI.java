@@ -1,0 +1,7 @@
+package com.dorritec.polnav.mobile.map.layer;
+
+/**
+ * Empty final class with no members, state or behaviour.
+ */
+public final class EmptyLayerI {
+}

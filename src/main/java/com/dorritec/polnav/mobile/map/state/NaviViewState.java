@@ -1,0 +1,130 @@
+package com.dorritec.polnav.mobile.map.state;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+
+import com.dorritec.polnav.mobile.activities.HomeActivity;
+import com.dorritec.polnav.mobile.comm.CountdownTimer;
+import com.dorritec.polnav.mobile.manager.NavigationState;
+import com.dorritec.polnav.mobile.manager.UpdateManager;
+
+import timber.log.Timber;
+
+/**
+ * Map state used while navigating. A tap that the controller does not handle leaves follow mode,
+ * and a scroll or idle touch switches to "MapView".
+ */
+public class NaviViewState extends MapViewState {
+    private static final String LOG_TAG = "com.dorritec.polnav.mobile.map.state.h";
+
+    public NaviViewState(Activity parentActivity, StateManager state) {
+        super(parentActivity, state);
+    }
+
+    @Override
+    public void onTap(int x, int y) {
+        if (!app.isInputLocked()) {
+            // Only an unhandled tap drops follow mode and auto zoom, so the map stops tracking and
+            // stays where the user is looking. The refresh makes the change visible.
+            if (!sharedState.getMapController().handleTap(x, y)) {
+                sharedState.getMapController().setFollowMode(false);
+                sharedState.getMapController().setAutoZoom(false);
+                sharedState.getMapController().refreshView();
+                Timber.tag(LOG_TAG).d("jdoe:NaviViewState:onSingleTapUp:");
+            }
+        } else {
+            sharedState.getMapController().onInputLocked();
+        }
+        // This is set even when input is locked, so onTimeout always measures idle time from the
+        // latest tap.
+        sharedState.getMapController().lastTouchTime = System.currentTimeMillis();
+    }
+
+    @Override
+    public void onLongPress(int x, int y) {
+
+    }
+
+    @Override
+    public void onBack() {
+        // Only HomeActivity gets the update and navigation checks. Any other host simply closes.
+        if (activity instanceof HomeActivity) {
+            // An update in progress takes precedence over stopping navigation or asking to quit.
+            if (UpdateManager.getInstance().isUpdating()) {
+                activity.showDialogForCode(23);
+            } else {
+                if (NavigationState.getInstance().isNavigating()) {
+                    sharedState.getMapController().stopNavigation();
+                } else {
+                    activity.showDialogForCode(0);
+                }
+            }
+        } else {
+            activity.finish();
+        }
+    }
+
+    @Override
+    public void onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+        if (!app.isInputLocked()) {
+            // Only the scroll's start point is tested. A scroll that begins on something the
+            // controller handles keeps this state.
+            if (!sharedState.getMapController().handleTap((int) e1.getX(), (int) e1.getY())) {
+                sharedState.getMapController().switchState("MapView");
+            }
+        } else {
+            sharedState.getMapController().onInputLocked();
+        }
+    }
+
+    @Override
+    public void onTimeout(CountdownTimer timer) {
+        // This stops the shared timer once 10000 ms (10 s) pass with no tap, scale or timer start.
+        if (System.currentTimeMillis() - sharedState.getMapController().lastTouchTime >= 10000L) {
+            timer.stop();
+        }
+    }
+
+    @Override
+    public void onScaleBegin(ScaleGestureDetector detector) {
+        if (!app.isInputLocked()) {
+            // Each pinch start flips the timer, so two pinches in a row start and then stop it.
+            toggleRecording();
+        } else {
+            sharedState.getMapController().onInputLocked();
+        }
+    }
+
+    // Starts the shared timer if it is idle, otherwise stops it
+    private void toggleRecording() {
+        if (sharedState.timer.isRunning() == false) {
+            sharedState.timer.setListener(this);
+            // This is reset before starting, so the first timeout does not see an old touch time
+            // and stop the timer at once.
+            sharedState.getMapController().lastTouchTime = System.currentTimeMillis();
+            sharedState.timer.start();
+        } else {
+            sharedState.timer.stop();
+        }
+    }
+
+    @Override
+    public void onScale(ScaleGestureDetector detector) {
+        if (!app.isInputLocked()) {
+            sharedState.getMapController().applyScale();
+        }
+        // This is updated even when input is locked, so the timer's idle count restarts on every
+        // scale step.
+        sharedState.getMapController().lastTouchTime = System.currentTimeMillis();
+    }
+
+    @Override
+    public void onTouchIdle(int sinceTouch, int scrollCount, int scaleCount) {
+        if (!app.isInputLocked()) {
+            sharedState.getMapController().switchState("MapView");
+        } else {
+            sharedState.getMapController().onInputLocked();
+        }
+    }
+}

@@ -1,0 +1,267 @@
+package com.dorritec.polnav.mobile.member.cloud;
+
+import android.content.Context;
+
+import com.dorritec.polnav.mobile.R;
+import com.dorritec.polnav.mobile.dao.FavoriteDao;
+import com.dorritec.polnav.mobile.dao.PoiItem;
+import com.dorritec.polnav.mobile.manager.DatabaseManager;
+import com.dorritec.polnav.mobile.util.AppLogger;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class FavoriteBackup extends CloudBackup {
+
+	private final String logTag = "FavoriteBackup";
+	private final FavoriteDao favoriteDao = DatabaseManager.getInstance().getFavoriteDao();
+	private List<PoiItem> favorites = null;
+
+	/**
+	 * Every parsed record is marked synced with sync type 2 and comment type 1. Missing keys fall
+	 * back to "" or 0. A JSON or date error ends the loop, but records parsed before it are still
+	 * returned.
+	 */
+	private List<PoiItem> parseFavorites(JSONArray result) {
+		List<PoiItem> tmpList = new ArrayList<PoiItem>();
+		try {
+			for (int c = 0; c < result.length(); c++) {
+				final JSONObject data = result.getJSONObject(c);
+
+				PoiItem record = new PoiItem();
+				record.setSynced(true);
+				record.setSyncType(2);
+				record.setCommentType(1);
+
+				record.setName(data.optString("name"));
+				record.setType(data.optInt("type"));
+
+				record.setLongitude(data.optInt("longitude"));
+				record.setLatitude(data.optInt("latitude"));
+				record.setRouteLongitude(data.optInt("routeLongitude"));
+				record.setRouteLatitude(data.optInt("routeLatitude"));
+
+				record.setRegion(data.optString("region"));
+				record.setProvince(data.optString("province"));
+				record.setHighCity(data.optString("highCity"));
+				record.setLowCity(data.optString("lowCity"));
+				record.setStreet(data.optString("street"));
+				record.setCrossRoad(data.optString("crossRoad"));
+				record.setAddress(data.optString("address"));
+				record.setHouseNumber(data.optInt("houseNumber"));
+				record.setPoi(data.optString("poi"));
+				record.setPoiIconCode(data.optInt("poiIconCode"));
+				record.setCity(data.optString("city"));
+				record.setPhoneNum(data.optString("phoneNum"));
+				record.setCategoryName(data.optString("category"));
+				record.setSubCategory(data.optString("subCategory"));
+				record.setSubCategoryEnum(data.optInt("subCategoryEnum"));
+				record.setPicturePath(data.optString("picturePath"));
+
+				// date
+				Date recordTime = null;
+				// Expects the "yyyy-MM-dd HH:mm:ss" text that openStream writes, read in the
+				// default locale and time zone. A missing value parses "" and throws, ending the
+				// parse.
+				recordTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(data.optString("recordTime"));
+				SimpleDateFormat date = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
+				record.setRecordTime(date.parse(date.format(recordTime)));
+
+				record.setUsedCount(data.optInt("usedCount"));
+				record.setGroup(data.optInt("group"));
+				record.setPoiFullAddress(data.optString("poiFullAddress"));
+				record.setLocalObjId(data.optLong("localObjId"));
+				tmpList.add(record);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+
+		return tmpList;
+	}
+
+
+
+    @Override
+	public void saveRecords(JSONArray result){
+
+		// An empty array changes nothing.
+		if (result.length() > 0) {
+
+			List<PoiItem> cloudData = parseFavorites(result);
+			int allSaveCount = (int) (cloudData.size() + favoriteDao.e());
+			// The check uses the combined size. For example, 300 incoming plus 800 gives 1100,
+			// which reaches 1000.
+			if (allSaveCount >= 1000) {
+				// too many favorites: delete stored ones by record time
+				List<PoiItem> deleteDatas = favoriteDao.V().w(FavoriteDao.Properties.recordTime).p(allSaveCount).q();
+				for (PoiItem deleteData : deleteDatas) {
+					favoriteDao.f(deleteData);
+				}
+
+			}
+			AppLogger.trace2("InitialLog", "FavoriteBackup::cloudData[" + cloudData.size() + "]");
+
+			for (PoiItem fav : cloudData) {
+				// Home (type 9) and office (type 13) are handled one per type. If the incoming
+				// item has no identical stored record, the stored one is passed to f and the
+				// incoming one gets sync state 3.
+				if (fav.getType().equals(9)) {
+					PoiItem myHome = favoriteDao.V().D(FavoriteDao.Properties.type.b(9)).B();
+					if (myHome != null) {
+						AppLogger.trace2("InitialLog", "FavoriteBackup:: myHome != null");
+						if (favoriteDao.V().D(FavoriteDao.Properties.name.b(fav.getName()), FavoriteDao.Properties.type.b(fav.getType()),
+								FavoriteDao.Properties.subCategoryEnum.b(fav.getRank()), FavoriteDao.Properties.latitude.b(fav.getLatitude()),
+								FavoriteDao.Properties.longitude.b(fav.getLongitude())).p(1).B() == null) {
+							// delete data
+							favoriteDao.f(myHome);
+							// replace
+							fav.setSyncState(3);
+							AppLogger.trace2("InitialLog", "FavoriteBackup::Replace myHome ");
+						}
+					}
+
+				} else if (fav.getType().equals(13)) {// Work office
+					PoiItem myOffice = favoriteDao.V().D(FavoriteDao.Properties.type.b(13)).B();
+					if (myOffice != null) {
+						AppLogger.trace2("InitialLog", "FavoriteBackup::cloudData[null != myOffice]");
+						if (favoriteDao.V().D(FavoriteDao.Properties.name.b(fav.getName()), FavoriteDao.Properties.type.b(fav.getType()),
+								FavoriteDao.Properties.subCategoryEnum.b(fav.getRank()), FavoriteDao.Properties.latitude.b(fav.getLatitude()),
+								FavoriteDao.Properties.longitude.b(fav.getLongitude())).p(1).B() == null) {
+							favoriteDao.f(myOffice);
+							// replace
+							fav.setSyncState(3);
+							AppLogger.trace2("InitialLog", "FavoriteBackup::Replace myOffice ");
+						}
+					}
+				}
+				// The identity key is name, type, subCategoryEnum (compared with getRank()),
+				// latitude and longitude. Items already present are not stored again.
+				if (favoriteDao.V().D(FavoriteDao.Properties.name.b(fav.getName()), FavoriteDao.Properties.type.b(fav.getType()),
+						FavoriteDao.Properties.subCategoryEnum.b(fav.getRank()), FavoriteDao.Properties.latitude.b(fav.getLatitude()),
+						FavoriteDao.Properties.longitude.b(fav.getLongitude())).p(1).B() != null) {
+					AppLogger.trace2("InitialLog", "FavoriteBackup:: unionToDB: match! ");
+					continue;
+				}
+				// Home and office items keep state 3 if they replaced one, and are otherwise left
+				// as parsed.
+				if (!(fav.getType().equals(9) || fav.getType().equals(13))) {// not home or office type
+					AppLogger.trace2("InitialLog", "FavoriteBackup:: *** ");
+					fav.setSyncState(2);
+				}
+				favoriteDao.G(fav);
+				AppLogger.trace2("InitialLog", "FavoriteBackup:: unionToDB: union new data: " + fav.getName());
+			}
+		}
+	}
+
+	/**
+	 * getCategory returns this type, so "Favorite" is also the name CloudBackup uses for its
+	 * metadata queries.
+	 */
+	public FavoriteBackup() {
+		this.backupType = "Favorite";
+	}
+
+	@Override
+	public boolean hasExcessRecords() {
+		// Refreshes the cached list on every call, even when no member is set.
+		favorites = favoriteDao.V().w(FavoriteDao.Properties.group).w(FavoriteDao.Properties.name).q();
+		if (member == null)
+			return false;
+		return favorites.size() > member.getAllowedQuota().getRecordLimit();
+	}
+
+	@Override
+	public InputStream openStream() {
+		// Requires a member. Returns null when nothing is selected, so callers must handle a null
+		// stream.
+		favorites = favoriteDao.V().w(FavoriteDao.Properties.group).w(FavoriteDao.Properties.name)
+				.p(member.getAllowedQuota().getRecordLimit()).q();
+		if (favorites.size() == 0) {
+			return null;
+		}
+		JSONArray result = new JSONArray();
+
+		try {
+			for (PoiItem fav : favorites) {
+				JSONObject row = new JSONObject();
+				row.put("name", fav.getName());
+
+				row.put("type", fav.getType());
+				row.put("longitude", fav.getLongitude());
+				row.put("latitude", fav.getLatitude());
+
+				row.put("routeLongitude", fav.getRouteLongitude());
+				row.put("routeLatitude", fav.getRouteLatitude());
+
+				// The getters differ from the keys. Each key must stay aligned with what
+				// parseFavorites reads back.
+				row.put("region", fav.getTitle());// region
+				row.put("province", fav.getSubtitle());
+				row.put("highCity", fav.getPhone());
+				row.put("lowCity", fav.getCategory());
+				row.put("street", fav.getIcon());
+				row.put("crossRoad", fav.getRoad());
+				row.put("address", fav.getStartAddress());
+				row.put("houseNumber", fav.getSortOrder());
+				row.put("poi", fav.getFileName());
+				row.put("poiIconCode", fav.getDistance());
+				row.put("city", fav.getCity());
+				row.put("phoneNum", fav.getSummary());
+				row.put("category", fav.getCategoryName());
+				row.put("subCategory", fav.getExtra());
+				row.put("subCategoryEnum", fav.getRank());
+				row.put("picturePath", fav.getLabel());
+				row.put("recordTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(fav.getDate()));
+
+				row.put("usedCount", fav.getDuration());
+				row.put("group", fav.getElapsed());
+
+				row.put("poiFullAddress", fav.getNote());
+				row.put("localObjId", fav.getTimestamp());
+				result.put(row);
+			}
+
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		// getBytes() uses the platform default charset. After a JSON error, the rows built so far
+		// are still sent.
+		return new ByteArrayInputStream(result.toString().getBytes());
+	}
+
+	@Override
+	public String getCategory() {
+		return this.backupType;
+	}
+
+	@Override
+	public int getCount() {
+		// Over the quota, this reports the record limit instead of the stored count.
+		if (!hasExcessRecords())
+			return (int) favoriteDao.e();
+		else
+			return member.getAllowedQuota().getRecordLimit();
+
+	}
+
+	@Override
+	public String getSummary(Context context) {
+		// Requires a member with an allowed quota.
+		return context.getString(R.string.cloud_over_favorite_total_count, member.getAllowedQuota().getRecordLimit());
+
+	}
+}

@@ -1,0 +1,78 @@
+package com.dorritec.polnav.mobile.quickdialog.purchase;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.dorritec.polnav.mobile.adapters.ContextListAdapter;
+import com.dorritec.polnav.mobile.dao.ScheduleEntry;
+import com.dorritec.polnav.mobile.purchase.PurchaseInfo;
+import com.dorritec.polnav.mobile.quickdialog.Element;
+import com.dorritec.polnav.mobile.views.MapInfoDetailView;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+public class ElementMapInfoItem extends Element {
+
+	/**
+	 * Members
+	 */
+	private PurchaseInfo purchaseInfo = null;
+	private ScheduleEntry purchaseData = null;
+	
+	/**
+	 * Locale.US fixes the digits of the formatted date regardless of the device locale.
+	 */
+	private final SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
+	
+	public ElementMapInfoItem() {
+		super();
+	}
+
+	@Override
+	public int getViewType() {
+		return 10;
+	}
+
+	@Override
+	public int handleClick(ContextListAdapter parent, View v, View subView,
+			int position, Bundle parameters) {
+		
+		return 0;
+	}
+
+	@Override
+	public String getTargetClass() {
+		return "";
+	}
+
+	@Override
+	public void bindView(View view) {
+		// Unlike ElementAboutMapInfoItem, this shows the record's data version and data date.
+		// setPurchaseInfo must run first.
+		MapInfoDetailView mapInfo = (MapInfoDetailView)view;
+		
+		mapInfo.setTextName(purchaseInfo.getUniqueName());
+		mapInfo.setVersionString(purchaseData.getDataVersion());
+		// A null data date leaves the published date unset.
+		if (purchaseData.getDataDate() != null)
+			mapInfo.setPublishedDateString(dateFormatter.format(purchaseData.getDataDate()));
+		
+		// The vendor, GS and ISBN rows appear only for this exact unique name.
+		boolean isDisplayed = purchaseInfo.getUniqueName().equals("map_china_emg");
+		
+		mapInfo.setVendorVisible(isDisplayed);
+		mapInfo.setGSVisible(isDisplayed);
+		mapInfo.setISBNVisible(isDisplayed);
+	}
+	
+	/**
+	 * Accessors
+	 */
+	
+	public void setPurchaseInfo(PurchaseInfo purchaseInfo) {
+		this.purchaseInfo = purchaseInfo;
+		// The record is read once here, so call this again to bind a different record.
+		this.purchaseData = purchaseInfo.getRecord();
+	}
+}

@@ -1,0 +1,3 @@
+package com.dorritec.polnav.mobile.tripadv;
+
+public final class TripAdvScrollStub {}

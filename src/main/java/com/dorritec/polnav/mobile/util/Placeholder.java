@@ -1,0 +1,7 @@
+package com.dorritec.polnav.mobile.util;
+
+/**
+ * Final and without members; it declares nothing and cannot be subclassed.
+ */
+public final class Placeholder {
+}

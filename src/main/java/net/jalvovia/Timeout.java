@@ -1,0 +1,10 @@
+package net.jalvovia;
+
+public interface Timeout {
+	void clearDeadline();
+
+	/**
+	 * Value is in nanoseconds; convert before comparing with millisecond values.
+	 */
+	long getTimeoutNanos();
+}

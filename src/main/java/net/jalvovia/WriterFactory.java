@@ -1,0 +1,10 @@
+package net.jalvovia;
+
+import com.google.firebase.crashlytics.buildtools.reloc.org.apache.http.HttpMessage;
+
+public interface WriterFactory<T extends HttpMessage> {
+	/**
+	 * Builds a writer bound to one output buffer per call.
+	 */
+	ConnectionWriter<T> create(SessionOutputBuffer buffer);
+}
