@@ -58,7 +58,7 @@ import toolbar.ToolBarAction;
 import java.util.ArrayList;
 
 public abstract class BasicActivity extends AppCompatActivity implements
-		ActionBar.c_2 {
+		ActionBar.HomeActionListener {
 
 	/**
 	 * Holds the runtime subclass name, so each subclass logs under its own tag.
@@ -96,36 +96,36 @@ public abstract class BasicActivity extends AppCompatActivity implements
 	protected final ArrayList<String> chinaCountryNames = new ArrayList<>();
 	private final ArrayList<String> usCountryNames = new ArrayList<>();
 
-	private final ActionBar.b_2 backAction = new ActionBar.b_2() {
+	private final ActionBar.Action backAction = new ActionBar.Action() {
 		@Override
-		public void b(View view) {
+		public void performAction(View view) {
 			goBack();
 		}
 
 		@Override
-		public int d() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 
 		@Override
-		public int e() {
+		public int getDrawable() {
 			return R.drawable.actionbar_back_selector;
 		}
 	};
 
-	private final ActionBar.b_2 homeAction = new ActionBar.b_2() {
+	private final ActionBar.Action homeAction = new ActionBar.Action() {
 		@Override
-		public void b(View view) {
+		public void performAction(View view) {
 			goHome();
 		}
 
 		@Override
-		public int d() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 
 		@Override
-		public int e() {
+		public int getDrawable() {
 			return R.drawable.actionbar_home_selector;
 		}
 	};
@@ -262,10 +262,10 @@ public abstract class BasicActivity extends AppCompatActivity implements
 	}
 
 	private void setupQuickAction() {
-		if (quickActionBar.q() > 1) {
+		if (quickActionBar.getActionItemCount() > 1) {
 			QuickActionBtnAction quickActionAction = new QuickActionBtnAction(quickActionBar);
 			this.quickActionItem = quickActionAction;
-			actionBar.a(quickActionAction);
+			actionBar.addAction(quickActionAction);
 		}
 	}
 
@@ -278,26 +278,26 @@ public abstract class BasicActivity extends AppCompatActivity implements
 		}
 
 		@Override
-		public int e() {
-			if (this.quickAction.o() != -1) {
-				return this.quickAction.o();
+		public int getDrawable() {
+			if (this.quickAction.getIconResId() != -1) {
+				return this.quickAction.getIconResId();
 			} else {
 				return R.drawable.actionbar_more_selector;
 			}
 		}
 
 		@Override
-		public int d() {
-			if (this.quickAction.n() != -1) {
-				return this.quickAction.n();
+		public int getBackgroundResId() {
+			if (this.quickAction.getBackgroundResId() != -1) {
+				return this.quickAction.getBackgroundResId();
 			} else {
 				return 0;
 			}
 		}
 
 		@Override
-		public void b(View view) {
-			this.quickAction.z(view);
+		public void performAction(View view) {
+			this.quickAction.show(view);
 		}
 
 		@Override
@@ -307,11 +307,11 @@ public abstract class BasicActivity extends AppCompatActivity implements
 	}
 
 	private void setActionBarIcon(int flagResourceId, int arrorResourceId) {
-		actionBar.o(flagResourceId, arrorResourceId);
+		actionBar.setActionIcon(flagResourceId, arrorResourceId);
 	}
 
 	private void selectQuickActionItem(int index) {
-		quickActionBar.l(index);
+		quickActionBar.setSelectedItem(index);
 	}
 
 	/**
@@ -491,8 +491,8 @@ public abstract class BasicActivity extends AppCompatActivity implements
 		}
 		// ActionItem ids equal their positions in countryNames, so the same index selects the item
 		// and names its flag.
-		items[currentCountryIndex].k(true);
-		quickAction.t(ResourceHelper.getInstance().getResourceId(this.countryNames.get(currentCountryIndex) + "_flag_icon", "drawable"), R.drawable.flag_more_icon_selector);
+		items[currentCountryIndex].setSelected(true);
+		quickAction.setIcons(ResourceHelper.getInstance().getResourceId(this.countryNames.get(currentCountryIndex) + "_flag_icon", "drawable"), R.drawable.flag_more_icon_selector);
 
 		for (int i = 0; i < this.countryNames.size(); i++) {
 			quickAction.addActionItem(items[i]);
@@ -548,7 +548,7 @@ public abstract class BasicActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public boolean h() {
+	public boolean onHomeAction() {
 		AppLogger.trace2(logTag, "doHomeAction");
 		LogTagStack.clearTags();
 		if (FeatureGate.getInstance().isSupported()) {
@@ -939,11 +939,11 @@ public abstract class BasicActivity extends AppCompatActivity implements
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		if (quickActionBar != null && quickActionBar.b()) {
+		if (quickActionBar != null && quickActionBar.isShowing()) {
 			(new Handler()).postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					quickActionBar.B(getQuickAction(BasicActivity.this).getAnchorView());
+					quickActionBar.reposition(getQuickAction(BasicActivity.this).getAnchorView());
 				}
 			}, 250L);
 		}

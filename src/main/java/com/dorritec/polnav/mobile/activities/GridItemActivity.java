@@ -90,7 +90,7 @@ public class GridItemActivity extends BasicActivity {
 	}
 	
 	@Override
-	protected void onSetupQuickActions(net.londatiga.android.c_2 quickAction) {
+	protected void onSetupQuickActions(net.londatiga.android.QuickAction quickAction) {
 		if (actionBarAdapterContext != null && b != null)
 		{
 			if (!b.getBoolean("not_display_quick_actionbar"))

@@ -167,7 +167,7 @@ public class ListItemActivity extends BasicActivity {
 	}
 
 	@Override
-	protected void onSetupQuickActions(net.londatiga.android.c_2 quickAction) {
+	protected void onSetupQuickActions(net.londatiga.android.QuickAction quickAction) {
 		if (actionBarAdapterContext != null && arguments != null) {
 			if (!arguments.getBoolean("not_display_quick_actionbar"))
 				actionBarAdapterContext.setQuickAction(quickAction);

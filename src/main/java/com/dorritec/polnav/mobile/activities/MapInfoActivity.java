@@ -242,9 +242,9 @@ public class MapInfoActivity extends BasicActivity {
         // Items 15 and 6 only get a disabled remove action
         if (purchaseContainer.getItemId() == 15 || purchaseContainer.getItemId() == 6 ) {
             removeAction = new RemoveAction();
-            toolBar.a(removeAction);
-            toolBar.a(new CancelAction());
-            toolBar.d(removeAction, false);
+            toolBar.addAction(removeAction);
+            toolBar.addAction(new CancelAction());
+            toolBar.setActionEnabled(removeAction, false);
             return;
         }
         // Status 1: remove and cancel. Status 2: remove and cancel. Status 3: purchase and remove.
@@ -253,28 +253,28 @@ public class MapInfoActivity extends BasicActivity {
         switch (statusDetail) {
             case 1:
                 removeAction = new RemoveAction();
-                toolBar.a(removeAction);
-                toolBar.a(new CancelAction());
+                toolBar.addAction(removeAction);
+                toolBar.addAction(new CancelAction());
                 // Add-ons (type 1) get the same extra call on the remove action as items 15 and 6.
                 if (purchaseContainer.getType() == 1) {
-                    toolBar.d(removeAction, false);
+                    toolBar.setActionEnabled(removeAction, false);
                 }
                 break;
             case 4:
-                toolBar.a(new UpdateAction());
-                toolBar.a(new CancelAction());
+                toolBar.addAction(new UpdateAction());
+                toolBar.addAction(new CancelAction());
                 break;
             case 3:
-                toolBar.a(new PurchaseAction());
-                toolBar.a(new RemoveAction());
+                toolBar.addAction(new PurchaseAction());
+                toolBar.addAction(new RemoveAction());
                 break;
             case 2:
-                toolBar.a(new RemoveAction());
-                toolBar.a(new CancelAction());
+                toolBar.addAction(new RemoveAction());
+                toolBar.addAction(new CancelAction());
                 break;
             case 6:
-                toolBar.a(new DownloadAction());
-                toolBar.a(new CancelAction());
+                toolBar.addAction(new DownloadAction());
+                toolBar.addAction(new CancelAction());
                 break;
         }
     }
@@ -395,7 +395,7 @@ public class MapInfoActivity extends BasicActivity {
         }
 
         @Override
-        public int getIconResId() {
+        public int getDrawable() {
             return 0;
         }
 
@@ -445,7 +445,7 @@ public class MapInfoActivity extends BasicActivity {
         }
 
         @Override
-        public int getIconResId() {
+        public int getDrawable() {
             return 0;
         }
 
@@ -474,7 +474,7 @@ public class MapInfoActivity extends BasicActivity {
         }
 
         @Override
-        public int getIconResId() {
+        public int getDrawable() {
             return 0;
         }
 
@@ -500,7 +500,7 @@ public class MapInfoActivity extends BasicActivity {
         }
 
         @Override
-        public int getIconResId() {
+        public int getDrawable() {
             return 0;
         }
 
@@ -562,7 +562,7 @@ public class MapInfoActivity extends BasicActivity {
         }
 
         @Override
-        public int getIconResId() {
+        public int getDrawable() {
             return 0;
         }
 

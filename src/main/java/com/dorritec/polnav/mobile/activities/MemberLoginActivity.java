@@ -89,7 +89,7 @@ public class MemberLoginActivity extends BasicActivity {
                     // With SINGLE_TOP and CLEAR_TOP together, an existing home activity is brought
                     // forward and the activities above it are cleared, rather than a new home
                     // being created.
-                    loginButton.setTag(new ActionBar.f_2(this, ActivityNavigator.createIntent(this, ActivityLauncher.HOME_CLASS_NAME,
+                    loginButton.setTag(new ActionBar.IntentAction(this, ActivityNavigator.createIntent(this, ActivityLauncher.HOME_CLASS_NAME,
                             Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP), R.drawable.ic_done_white_24dp));
 
                     registerFacebookCallback();
@@ -111,9 +111,9 @@ public class MemberLoginActivity extends BasicActivity {
 
                     // Logout and deregister carry the same home-navigation tag as the login
                     // button, so each success path ends in the same place.
-                    logoutButton.setTag(new ActionBar.f_2(this, ActivityNavigator.createIntent(this, ActivityLauncher.HOME_CLASS_NAME,
+                    logoutButton.setTag(new ActionBar.IntentAction(this, ActivityNavigator.createIntent(this, ActivityLauncher.HOME_CLASS_NAME,
                             Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP), R.drawable.ic_done_white_24dp));
-                    deregisterButton.setTag(new ActionBar.f_2(this, ActivityNavigator.createIntent(this, ActivityLauncher.HOME_CLASS_NAME,
+                    deregisterButton.setTag(new ActionBar.IntentAction(this, ActivityNavigator.createIntent(this, ActivityLauncher.HOME_CLASS_NAME,
                             Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP), R.drawable.ic_done_white_24dp));
                 }
                 // This must run after the views for the chosen layout have been found, because it
@@ -207,11 +207,11 @@ public class MemberLoginActivity extends BasicActivity {
                                                 case 0:
                                                     // The button's tagged action runs only when the
                                                     // activity has an action bar and the tag is an
-                                                    // ActionBar.b_2.
+                                                    // ActionBar.Action.
                                                     if (hasActionBar()) {
                                                         Object loginButtonTag = loginButton.getTag();
-                                                        if (loginButtonTag instanceof ActionBar.b_2) {
-                                                            ((ActionBar.b_2) loginButtonTag).b(loginButton);
+                                                        if (loginButtonTag instanceof ActionBar.Action) {
+                                                            ((ActionBar.Action) loginButtonTag).performAction(loginButton);
                                                         }
                                                     }
 
@@ -293,8 +293,8 @@ public class MemberLoginActivity extends BasicActivity {
                                                 case 0:
                                                     if (hasActionBar()) {
                                                         Object deregisterButtonTag = deregisterButton.getTag();
-                                                        if (deregisterButtonTag instanceof ActionBar.b_2) {
-                                                            ((ActionBar.b_2) deregisterButtonTag).b(deregisterButton);
+                                                        if (deregisterButtonTag instanceof ActionBar.Action) {
+                                                            ((ActionBar.Action) deregisterButtonTag).performAction(deregisterButton);
                                                         }
                                                     }
 
@@ -359,8 +359,8 @@ public class MemberLoginActivity extends BasicActivity {
                                                 case 0:
                                                     if (hasActionBar()) {
                                                         Object deregisterButtonTag = deregisterButton.getTag();
-                                                        if (deregisterButtonTag instanceof ActionBar.b_2) {
-                                                            ((ActionBar.b_2) deregisterButtonTag).b(deregisterButton);
+                                                        if (deregisterButtonTag instanceof ActionBar.Action) {
+                                                            ((ActionBar.Action) deregisterButtonTag).performAction(deregisterButton);
                                                         }
                                                     }
 
@@ -411,8 +411,8 @@ public class MemberLoginActivity extends BasicActivity {
 
                                 if (hasActionBar() ) {
                                     Object logoutButtonTag = logoutButton.getTag();
-                                    if (logoutButtonTag instanceof ActionBar.b_2) {
-                                        ((ActionBar.b_2) logoutButtonTag).b(logoutButton);
+                                    if (logoutButtonTag instanceof ActionBar.Action) {
+                                        ((ActionBar.Action) logoutButtonTag).performAction(logoutButton);
                                     }
                                 }
                                 ToastManager.getInstance().showTextToast(MemberLoginActivity.this,
@@ -554,8 +554,8 @@ public class MemberLoginActivity extends BasicActivity {
                                         finish();
                                     }else if (hasActionBar()) {
                                         Object loginButtonTag = loginButton.getTag();
-                                        if (loginButtonTag instanceof ActionBar.b_2) {
-                                            ((ActionBar.b_2) loginButtonTag).b(loginButton);
+                                        if (loginButtonTag instanceof ActionBar.Action) {
+                                            ((ActionBar.Action) loginButtonTag).performAction(loginButton);
                                         }
                                     }
                                     ToastManager.getInstance().showTextToast(

@@ -1,7 +1,7 @@
 package com.dorritec.polnav.mobile.activities;
 
 import android.os.Bundle;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.common.ElementConstants;

@@ -503,7 +503,7 @@ public class SearchActivity
   }
 
   @Override
-  protected void onSetupQuickActions(net.londatiga.android.c_2 quickAction)
+  protected void onSetupQuickActions(net.londatiga.android.QuickAction quickAction)
   {
     if (actionBarContext != null)
     {
@@ -572,7 +572,7 @@ public class SearchActivity
 
     selectCityButton = (Button) findViewById(R.id.search_activity_select_city_button);
     selectCityButton.setOnClickListener(selectCityClickListener);
-    updateCitySelectButton(quickActionBar.r());
+    updateCitySelectButton(quickActionBar.getSelectedIndex());
 
     // Must follow the edit text lookup, because setupInputMethod binds searchEditText.
     setupInputMethod();
@@ -635,7 +635,7 @@ public class SearchActivity
    * A new country relabels the city button and clears both the keyboard state and the query.
    */
   @Override
-  protected void onCountrySelected(net.londatiga.android.c_2 quickAction, int countryIndex, int provinceIndex)
+  protected void onCountrySelected(net.londatiga.android.QuickAction quickAction, int countryIndex, int provinceIndex)
   {
     updateCitySelectButton(countryIndex);
     inputMethod.init();

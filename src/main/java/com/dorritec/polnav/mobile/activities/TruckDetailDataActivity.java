@@ -336,13 +336,13 @@ public class TruckDetailDataActivity extends BasicActivity
         }
 
         @Override
-        public int getIconResId()
+        public int getDrawable()
         {
             return 0;
         }
 
         @Override
-        public int getSecondaryIconResId()
+        public int getBackgroundResId()
         {
             return 0;
         }
@@ -354,7 +354,7 @@ public class TruckDetailDataActivity extends BasicActivity
         }
 
         @Override
-        public void onActionClick(View v)
+        public void performAction(View v)
         {
             // Config is written and pushed to the planner only when something differs from what is
             // stored. An unchanged screen still goes on to the route check below.
@@ -936,7 +936,7 @@ public class TruckDetailDataActivity extends BasicActivity
     {
         this.toolBar = ((ToolBar)findViewById(R.id.truck_btn_layout));
         // The confirm action is the only path that saves the edited config.
-        this.toolBar.a(this.confirmAction);
+        this.toolBar.addAction(this.confirmAction);
     }
 
     private void loadConfig(int type)
@@ -1144,7 +1144,7 @@ public class TruckDetailDataActivity extends BasicActivity
     @Override
     protected void setActionBar(ActionBar actionBar) {
         super.setActionBar(actionBar);
-        actionBar.e();
+        actionBar.clearHomeAction();
     }
 
     @Override

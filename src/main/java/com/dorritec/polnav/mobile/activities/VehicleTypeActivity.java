@@ -378,22 +378,22 @@ public class VehicleTypeActivity extends BasicActivity
         actionToolBar = (ToolBar)findViewById( R.id.btn_layout );
         if( actionToolBar.getBtnActionCount() > 0 )
         {
-            actionToolBar.g();
+            actionToolBar.clearActions();
         }
 
         // a truck type was selected
         if( showNextAction )
         {
-            actionToolBar.a( nextAction );
+            actionToolBar.addAction( nextAction );
         }
         else
         {
 
-            actionToolBar.a( confirmAction );
+            actionToolBar.addAction( confirmAction );
             Bundle bundle = getIntent().getExtras();
             if( bundle != null && bundle.getBoolean( "show_cancel_button", false ) )
             {
-                actionToolBar.a( new CancelAction() );
+                actionToolBar.addAction( new CancelAction() );
             }
         }
     }
@@ -407,13 +407,13 @@ public class VehicleTypeActivity extends BasicActivity
         }
 
         @Override
-        public int getBackgroundId()
+        public int getBackgroundResId()
         {
             return 0;
         }
 
         @Override
-        public int getDrawableId()
+        public int getDrawable()
         {
             return 0;
         }
@@ -732,13 +732,13 @@ public class VehicleTypeActivity extends BasicActivity
         }
 
         @Override
-        public int getBackgroundId()
+        public int getBackgroundResId()
         {
             return 0;
         }
 
         @Override
-        public int getDrawableId()
+        public int getDrawable()
         {
             return 0;
         }
@@ -776,9 +776,9 @@ public class VehicleTypeActivity extends BasicActivity
             show_back_action = extras.getBoolean( "show_back_action", true );
         }
         if( !show_home_action )
-            actionBar.e();
+            actionBar.clearHomeAction();
         if( !show_back_action )
-            actionBar.d();
+            actionBar.clearBackAction();
     }
 
     @Override
@@ -1343,13 +1343,13 @@ public class VehicleTypeActivity extends BasicActivity
         }
 
         @Override
-        public int getBackgroundId()
+        public int getBackgroundResId()
         {
             return 0;
         }
 
         @Override
-        public int getDrawableId()
+        public int getDrawable()
         {
             return 0;
         }

@@ -895,12 +895,12 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
 
     private class PrevAcion extends ToolBarAction {
         @Override
-        public int getBackgroundRes() {
+        public int getBackgroundResId() {
             return 0;
         }
 
         @Override
-        public int getIconRes() {
+        public int getDrawable() {
             return 0;
         }
 
@@ -917,12 +917,12 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
 
     private class NextAcion extends ToolBarAction {
         @Override
-        public int getBackgroundRes() {
+        public int getBackgroundResId() {
             return 0;
         }
 
         @Override
-        public int getIconRes() {
+        public int getDrawable() {
             return 0;
         }
 
@@ -946,12 +946,12 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
 
     private class FinishAcion extends ToolBarAction {
         @Override
-        public int getBackgroundRes() {
+        public int getBackgroundResId() {
             return 0;
         }
 
         @Override
-        public int getIconRes() {
+        public int getDrawable() {
             return 0;
         }
 

@@ -2,12 +2,12 @@ package com.dorritec.polnav.mobile.adapters;
 
 import com.markupartist.android.widget.ActionBar;
 
-import net.londatiga.android.c_2;
+import net.londatiga.android.QuickAction;
 
 /**
  * Implemented by objects that need the screen's action bar and quick action handed to them.
  */
 public interface ActionBarAndMenuCallbacks {
 	void setActionBar(ActionBar actionBar);
-	void setQuickAction(c_2 quickAction);
+	void setQuickAction(QuickAction quickAction);
 }

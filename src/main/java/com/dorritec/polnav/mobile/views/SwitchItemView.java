@@ -14,7 +14,7 @@ import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.util.AppLogger;
 import com.dorritec.polnav.mobile.util.ResourceHelper;
 
-import org.jraf.android.backport.switchwidget.Switch;
+import android.widget.Switch;
 
 public class SwitchItemView extends BaseItemView implements CompoundButton.OnCheckedChangeListener {
     private TextView textLabel;

@@ -16,7 +16,7 @@ import com.dorritec.polnav.mobile.comm.ActivityLauncher;
 import com.dorritec.polnav.mobile.keyboards.InputMethod;
 import com.dorritec.polnav.mobile.keyboards.inputs.PolnavInput;
 
-import net.londatiga.android.c_2;
+import net.londatiga.android.QuickAction;
 
 /**
  * Shows a city selection button and a list built by CityRoadListItemAdapterContext; both are
@@ -110,7 +110,7 @@ public class CityRoadActivity extends BasicActivity {
     }
 
     @Override
-    protected void onSetupQuickActions(c_2 quickAction) {
+    protected void onSetupQuickActions(QuickAction quickAction) {
         setupCountryQuickAction(quickAction);
     }
 
@@ -141,7 +141,7 @@ public class CityRoadActivity extends BasicActivity {
     }
 
     @Override
-    protected void onCountrySelected(c_2 quickAction, int position, int index) {
+    protected void onCountrySelected(QuickAction quickAction, int position, int index) {
         // A new country can change the selected city, so the label and list are recomputed.
         updateSelectCityButton();
         refreshList();

@@ -28,8 +28,8 @@ import com.dorritec.polnav.mobile.keyboards.freeinputs.FreeInput;
 import com.dorritec.polnav.mobile.manager.ToastManager;
 import com.dorritec.polnav.mobile.util.ResourceHelper;
 
-import net.londatiga.android.a_2;
-import net.londatiga.android.c_2;
+import net.londatiga.android.ActionItem;
+import net.londatiga.android.QuickAction;
 
 import java.util.ArrayList;
 import java.util.regex.Matcher;
@@ -359,32 +359,32 @@ public class CoordinateActivity extends BasicActivity {
 	}
 
 	@Override
-	protected void onSetupQuickActions(c_2 quickAction) {
+	protected void onSetupQuickActions(QuickAction quickAction) {
 		// Item ids 0, 1 and 2 match the stored coordinate_format values. Any other stored value
 		// leaves no item checked.
-		a_2 degreeItem = new a_2(0, getResources().getString(
+		ActionItem degreeItem = new ActionItem(0, getResources().getString(
 				R.string.degree), null, ContextCompat.getDrawable(this, 2131231862));
-		a_2 minuteItem = new a_2(1, getResources().getString(
+		ActionItem minuteItem = new ActionItem(1, getResources().getString(
 				R.string.minute), null, ContextCompat.getDrawable(this, 2131231862));
-		a_2 degreeMinuteSecondItem = new a_2(2, getResources()
+		ActionItem degreeMinuteSecondItem = new ActionItem(2, getResources()
 				.getString(R.string.degree_minute_second), null, ContextCompat.getDrawable(this, 2131231862));
 
 		int coordinateFormat = navEngine.getConfigInt(navEngine.findConfig("coordinate_format"), 0);
 		switch (coordinateFormat) {
 		case 0:
-			degreeItem.k(true);
+			degreeItem.setSelected(true);
 			break;
 		case 1:
-			minuteItem.k(true);
+			minuteItem.setSelected(true);
 			break;
 		case 2:
-			degreeMinuteSecondItem.k(true);
+			degreeMinuteSecondItem.setSelected(true);
 			break;
 		}
-		quickAction.k(degreeItem);
-		quickAction.k(minuteItem);
-		quickAction.k(degreeMinuteSecondItem);
-		quickAction.w(formatSelectedListener);
+		quickAction.addActionItem(degreeItem);
+		quickAction.addActionItem(minuteItem);
+		quickAction.addActionItem(degreeMinuteSecondItem);
+		quickAction.setOnActionItemClickListener(formatSelectedListener);
 	}
 
 	@Override
@@ -544,19 +544,19 @@ public class CoordinateActivity extends BasicActivity {
 	};
 
 	/** The format selected listener. */
-	private final c_2.b_2 formatSelectedListener = new c_2.b_2() {
+	private final QuickAction.OnActionItemClickListener formatSelectedListener = new QuickAction.OnActionItemClickListener() {
 
 		@Override
-		public void a(c_2 source, int pos, int actionId) {
+		public void onItemClick(QuickAction source, int pos, int actionId) {
 			// Saves the chosen position as coordinate_format and refills both fields from the
 			// current car position, discarding any typed values.
-			a_2 item = quickActionBar.p(pos);
+			ActionItem item = quickActionBar.getActionItem(pos);
 			navEngine.getNaviEngine().GetCurrentCarPos(longitudePointer,
 					latitudePointer);
 			int longitude = longitudePointer.get();
 			int latitude = latitudePointer.get();
-			item.k(true);
-			item.j(ContextCompat.getDrawable(
+			item.setSelected(true);
+			item.setIcon(ContextCompat.getDrawable(
 					CoordinateActivity.this, 2131231862));
 			navEngine.setConfigValue("coordinate_format", String.valueOf(pos));
 			if (navEngine.getDbFinder().IsCoordinateShownIllegal(longitude, latitude)) {

@@ -27,9 +27,9 @@ public class PeripheryResultActivity extends ListItemActivity {
 	/*
 	 * Handles the clicking of this screen's search bar item.
 	 */
-	private class SearchAction implements ActionBar.b_2 {
+	private class SearchAction implements ActionBar.Action {
 		@Override
-		public void b(View view) {
+		public void performAction(View view) {
 			ActivityLauncher activityLauncher = ActivityLauncher.getInstance();
 			Bundle bundle = PeripheryResultActivity.this.getIntent().getExtras();
 			// With no extras there is nothing to forward, so the search button does nothing.
@@ -57,12 +57,12 @@ public class PeripheryResultActivity extends ListItemActivity {
 		}
 
 		@Override
-		public int d() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 
 		@Override
-		public int e() {
+		public int getDrawable() {
 			return R.drawable.actionbar_search_selector;
 		}
 	}
@@ -71,7 +71,7 @@ public class PeripheryResultActivity extends ListItemActivity {
 	public void setActionBar(ActionBar actionBar) {
 		super.setActionBar(actionBar);
 		// The search button is added after the superclass has set up the bar.
-		actionBar.a(new PeripheryResultActivity.SearchAction());
+		actionBar.addAction(new PeripheryResultActivity.SearchAction());
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.comm.ActivityLauncher;
 
-import net.londatiga.android.c_2;
+import net.londatiga.android.QuickAction;
 
 /**
  * arguments, appContext and adapter must be set before onCreateView or hasMore runs, because both
@@ -25,7 +25,7 @@ public abstract class BaseListItemAdapterContext implements ListItemAdapterConte
 	protected Bundle arguments;
 	protected PolnavAndroidApplication appContext;
 	protected final String className = this.getClass().getSimpleName();
-	protected c_2 actionPopup;
+	protected QuickAction actionPopup;
 	protected ContextListAdapter adapter;
 
     @Override

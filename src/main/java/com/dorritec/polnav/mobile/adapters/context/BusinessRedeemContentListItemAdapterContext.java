@@ -26,7 +26,7 @@ import com.dorritec.polnav.mobile.views.TextItemView;
 import com.dorritec.polnav.mobile.views.TextTextItemView;
 import com.dorritec.polnav.mobile.views.WhereToGoCleanEditText;
 
-import net.londatiga.android.c_2;
+import net.londatiga.android.QuickAction;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,7 +87,7 @@ public class BusinessRedeemContentListItemAdapterContext extends BaseListItemAda
     }
 
 	@Override
-    public void setQuickAction(c_2 quick_actionMenu) {
+    public void setQuickAction(QuickAction quick_actionMenu) {
     }
 
 	@Override
@@ -117,7 +117,7 @@ public class BusinessRedeemContentListItemAdapterContext extends BaseListItemAda
 	public void setToolBar(ToolBar toolbar) {
 		// The logout toolbar is shown only when the partner type is 0.
 		toolbar.setVisibility(BusinessPartnerManager.getInstance().getType() == 0 ? View.VISIBLE : View.GONE);
-		toolbar.a(new LoadAction());
+		toolbar.addAction(new LoadAction());
 	}
 
 	@Override
@@ -246,7 +246,7 @@ public class BusinessRedeemContentListItemAdapterContext extends BaseListItemAda
 	
     private class LoadAction extends ToolBarAction {
         @Override
-        public void onClick2(View view) {
+        public void performAction(View view) {
         	// Without a network connection only a toast is shown and no confirmation is asked.
         	if (!ConnectionUtils.isNetworkConnected(adapter.getActivity())) {
         		Log.d("BusinessPartnerManager", "BusinessPartnerManager checkLicenseValid return (no internet)");
@@ -267,13 +267,13 @@ public class BusinessRedeemContentListItemAdapterContext extends BaseListItemAda
         }
 
 		@Override
-		public int getTextRes() {
+		public int getBackgroundResId() {
 			// No text or icon resource is used; the label comes from getText.
 			return 0;
 		}
 
 		@Override
-		public int getIconRes() {
+		public int getDrawable() {
 			return 0;
 		}
 

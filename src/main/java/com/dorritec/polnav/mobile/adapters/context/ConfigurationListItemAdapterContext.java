@@ -22,8 +22,8 @@ import com.dorritec.polnav.mobile.quickdialog.Configs;
 import com.dorritec.polnav.mobile.quickdialog.Element;
 import com.dorritec.polnav.mobile.views.WhereToGoCleanEditText;
 
-import net.londatiga.android.a_2;
-import net.londatiga.android.c_2;
+import net.londatiga.android.ActionItem;
+import net.londatiga.android.QuickAction;
 
 /**
  * Settings list whose visible rows depend on a mode read from config: 0 is simple, 1 is advanced.
@@ -94,7 +94,7 @@ public class ConfigurationListItemAdapterContext extends ElementGroupListItemAda
 	{}
 
 	@Override
-    public void setQuickAction(c_2 Menu)
+    public void setQuickAction(QuickAction Menu)
     {
         // The mode menu is filled only when one of these three purchase checks passes. Otherwise
         // it is left as is.
@@ -103,36 +103,36 @@ public class ConfigurationListItemAdapterContext extends ElementGroupListItemAda
             Context context = this.adapter.getContext();
             // The array index equals the mode value, because the callback assigns the picked
             // position straight to mode.
-            final a_2[] items = new a_2[2];
-            items[0] = new a_2(0, context.getString(R.string.simple_mode), null, ContextCompat.getDrawable(context, 2131231862));
-            items[1] = new a_2(1, context.getString(R.string.advanced_mode), null, ContextCompat.getDrawable(context, 2131231862));
+            final ActionItem[] items = new ActionItem[2];
+            items[0] = new ActionItem(0, context.getString(R.string.simple_mode), null, ContextCompat.getDrawable(context, 2131231862));
+            items[1] = new ActionItem(1, context.getString(R.string.advanced_mode), null, ContextCompat.getDrawable(context, 2131231862));
 
-            final a_2[] actionItems = items;
+            final ActionItem[] actionItems = items;
             // A mode other than 0 or 1 marks neither item.
             switch (this.mode)
             {
                 case 0:
                 {
-                    items[0].k(true);
+                    items[0].setSelected(true);
                     break;
                 }
                 case 1:
                 {
-                    items[1].k(true);
+                    items[1].setSelected(true);
                     break;
                 }
             }
 
             for (int i = 0; i < actionItems.length; i += 1)
             {
-                Menu.k(actionItems[i]);
+                Menu.addActionItem(actionItems[i]);
             }
 
-            Menu.w(new c_2.b_2()
+            Menu.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener()
             {
 
                 @Override
-                public void a(c_2 source, final int pos, int actionId)
+                public void onItemClick(QuickAction source, final int pos, int actionId)
                 {
                     // Relies on item order: position 0 is simple, 1 is advanced.
                     mode = pos;

@@ -621,19 +621,19 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
 
     private void updateActionBarButtons() {
         if (actionBar != null) {
-            actionBar.i(actionBar.getActionCount() - 1);
+            actionBar.removeActionAt(actionBar.getActionCount() - 1);
 
             if (actionBar.getActionCount() > 0) {
-                actionBar.i(actionBar.getActionCount() - 1);
+                actionBar.removeActionAt(actionBar.getActionCount() - 1);
             }
 
             // A fresh Download instance is added here, separate from downloadAction, so its click
             // timer starts from 0.
-            actionBar.a(new Download());
+            actionBar.addAction(new Download());
 
             if (!editing && visibleFavorites.size() > 0) {
                 addActionItems();
-                actionBar.a(new FavoriteListItemAdapterContext.QuickActionBtnAction(actionPopup));
+                actionBar.addAction(new FavoriteListItemAdapterContext.QuickActionBtnAction(actionPopup));
             }
         }
     }
@@ -698,23 +698,23 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
 
             if (selectedCount != 0) {
                 if (selectedCount > 0) {
-                    toolBar.d(deleteAction, true);
+                    toolBar.setActionEnabled(deleteAction, true);
 
                     if (selectedCount == 1) {
                         // Renaming is offered only for a single selection, and never for the home
                         // or office entry.
                         if (isHomeOrOfficeSelected()) {
-                            toolBar.d(modifyNameAction, false);
+                            toolBar.setActionEnabled(modifyNameAction, false);
                         } else {
-                            toolBar.d(modifyNameAction, true);
+                            toolBar.setActionEnabled(modifyNameAction, true);
                         }
                     } else {
-                        toolBar.d(modifyNameAction, false);
+                        toolBar.setActionEnabled(modifyNameAction, false);
                     }
                 }
             } else {
-                toolBar.d(modifyNameAction, false);
-                toolBar.d(deleteAction, false);
+                toolBar.setActionEnabled(modifyNameAction, false);
+                toolBar.setActionEnabled(deleteAction, false);
             }
         }
     }
@@ -741,7 +741,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
     public void setActionBar(ActionBar actionBar) {
         this.actionBar = actionBar;
         if (!editing) {
-            actionBar.a(downloadAction);
+            actionBar.addAction(downloadAction);
         }
     }
 
@@ -790,7 +790,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
     }
 
     private void addActionItems() {
-        if (actionPopup.q() < 2) {
+        if (actionPopup.getActionItemCount() < 2) {
             ActionItem searchItem = new ActionItem(0,
                     ResourceHelper.getInstance().getString(R.string.inquiry),
                     ResourceHelper.getInstance().getDrawable(R.drawable.list_search_selector));
@@ -1001,9 +1001,9 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             deleteAction = new DeleteAction();
             modifyNameAction = new ModifyNameAction();
 
-            toolBar.a(checkAllAction);
-            toolBar.a(deleteAction);
-            toolBar.a(modifyNameAction);
+            toolBar.addAction(checkAllAction);
+            toolBar.addAction(deleteAction);
+            toolBar.addAction(modifyNameAction);
 
             selectAllButton = checkAllAction.getButton();
 
@@ -1016,8 +1016,8 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             }
 
             if (countSelected() == 0) {
-                toolBar.d(modifyNameAction, false);
-                toolBar.d(deleteAction, false);
+                toolBar.setActionEnabled(modifyNameAction, false);
+                toolBar.setActionEnabled(deleteAction, false);
             }
         } else if (favoriteDao.e() != 0) {
             toolBar.setVisibility(View.VISIBLE);
@@ -1430,7 +1430,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
 
     private class DeleteAction extends ToolBarAction {
         @Override
-        public void b(View view) {
+        public void performAction(View view) {
             // Deleting every visible entry asks for confirmation first; a partial selection is
             // deleted at once. With no visible favorites isAllSelected is true, because 0 equals
             // 0.
@@ -1448,12 +1448,12 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
         }
 
         @Override
-        public int d() {
+        public int getBackgroundResId() {
             return 0;
         }
 
         @Override
-        public int e() {
+        public int getDrawable() {
             return 0;
         }
 
@@ -1501,7 +1501,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
         private boolean allChecked = true;
 
         @Override
-        public void b(View view) {
+        public void performAction(View view) {
             // In watch-shortcut mode the button only clears the selection; it never selects all.
             if (editingWatchFavoriteShortcut) {
                 allChecked = true;
@@ -1526,12 +1526,12 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
         }
 
         @Override
-        public int d() {
+        public int getBackgroundResId() {
             return 0;
         }
 
         @Override
-        public int e() {
+        public int getDrawable() {
             return 0;
         }
 
@@ -1556,8 +1556,8 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
         }
 
         @Override
-        public void b(View view) {
-            actionItem.z(view);
+        public void performAction(View view) {
+            actionItem.show(view);
         }
 
         @Override
@@ -1566,15 +1566,15 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
         }
 
         @Override
-        public int d() {
+        public int getBackgroundResId() {
             return 0;
         }
 
         @Override
-        public int e() {
+        public int getDrawable() {
             // -1 means no icon was set, so the default "more" icon is used.
-            if (actionItem.o() != -1) {
-                return actionItem.o();
+            if (actionItem.getIconResId() != -1) {
+                return actionItem.getIconResId();
             } else {
                 return R.drawable.actionbar_more_selector;
             }
@@ -1583,7 +1583,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
 
     private class ModifyNameAction extends ToolBarAction {
         @Override
-        public void b(View view) {
+        public void performAction(View view) {
             if (isSingleSelected()) {
                 ActivityLauncher launcher = ActivityLauncher.getInstance();
                 Bundle args = new Bundle();
@@ -1609,12 +1609,12 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
         }
 
         @Override
-        public int d() {
+        public int getBackgroundResId() {
             return 0;
         }
 
         @Override
-        public int e() {
+        public int getDrawable() {
             return 0;
         }
 
@@ -1636,11 +1636,11 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
         }
     }
 
-    private class Download implements ActionBar.b_2 {
+    private class Download implements ActionBar.Action {
         private long lastClickTime = 0;
 
         @Override
-        public void b(View view) {
+        public void performAction(View view) {
             long currentTime = SystemClock.elapsedRealtime();
             // Clicks less than 1000 ms apart are ignored. elapsedRealtime is used so that
             // wall-clock changes do not affect the gap.
@@ -1665,12 +1665,12 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
         }
 
         @Override
-        public int e() {
+        public int getDrawable() {
             return R.drawable.cloud_download_selector;
         }
 
         @Override
-        public int d() {
+        public int getBackgroundResId() {
             return 0;
         }
     }

@@ -39,7 +39,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.londatiga.android.c_2;
+import net.londatiga.android.QuickAction;
 import toolbar.ToolBarAction;
 
 public class ItineraryDestinationEditListItemAdapterContext extends BaseListItemAdapterContext implements ActionBarAndMenuCallbacks {
@@ -67,13 +67,13 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 			this.checkAllAction = new CheckAllAction();
 			this.deleteAction = new DeleteAction();
 			this.finishAction = new FinishAction();
-			toolBar.a(this.checkAllAction);
-			toolBar.a(this.deleteAction);
-			toolBar.a(this.finishAction);
+			toolBar.addAction(this.checkAllAction);
+			toolBar.addAction(this.deleteAction);
+			toolBar.addAction(this.finishAction);
 			this.selectAllButton = this.checkAllAction.getView();
 			this.toolBar = toolBar;
 			if (this.countSelected() == 0) {
-				this.toolBar.d(this.deleteAction, false);
+				this.toolBar.setActionEnabled(this.deleteAction, false);
 			}	
 		}
 	}
@@ -218,9 +218,9 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 	private void updateActionBarVisibility() {
 		if (this.actionBar != null) {
 			if (itineraries.size() < 2) {
-				this.actionBar.k(this.routeAutoPlanAction, View.INVISIBLE);
+				this.actionBar.setActionVisibility(this.routeAutoPlanAction, View.INVISIBLE);
 			} else {
-				this.actionBar.k(this.routeAutoPlanAction, View.VISIBLE);
+				this.actionBar.setActionVisibility(this.routeAutoPlanAction, View.VISIBLE);
 			}	
 		}
 	}
@@ -430,12 +430,12 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 	private final class FinishAction extends ToolBarAction {
 
 		@Override
-		public int getActionType() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 
 		@Override
-		public int getIconResId() {
+		public int getDrawable() {
 			return 0;
 		}
 
@@ -470,7 +470,7 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 		}
 
 		@Override
-		public void onClick(View v) {
+		public void performAction(View v) {
 			// Duplicates are removed before the change check, so a list that only gained a
 			// repeated neighbour compares as unchanged.
 			if (itineraries.size() > 1) {
@@ -595,12 +595,12 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 	protected final class DeleteAction extends ToolBarAction {
 
 		@Override
-		public int getActionType() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 
 		@Override
-		public int getIconResId() {
+		public int getDrawable() {
 			return 0;
 		}
 
@@ -624,7 +624,7 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 		}
 
 		@Override
-		public void onClick(View v) {
+		public void performAction(View v) {
 			// Deleting everything needs confirmation; a partial delete happens at once.
 			if (hasAllItemsSelected()) {
 				deleteAllConfirm();
@@ -641,12 +641,12 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 	
 	private class CheckAllAction extends ToolBarAction {
 		@Override
-		public int getActionType() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 
 		@Override
-		public int getIconResId() {
+		public int getDrawable() {
 			return 0;
 		}
 
@@ -660,7 +660,7 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 		}
 
 		@Override
-		public void onClick(View v) {
+		public void performAction(View v) {
 			// Selects all unless everything is already selected, in which case it clears all.
 			boolean all = !hasAllItemsSelected();
 			setSelectionForList(itineraries, all);
@@ -674,20 +674,20 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 	}	
 
 	@Override
-	public void setQuickAction(c_2 quickAction) {
+	public void setQuickAction(QuickAction quickAction) {
 	}
 	
 	protected void updateToolBarButtons() {
 		if (itineraries.size() == 0) {
-			toolBar.d(deleteAction, false);
-			toolBar.d(checkAllAction, false);
+			toolBar.setActionEnabled(deleteAction, false);
+			toolBar.setActionEnabled(checkAllAction, false);
 		} else {
 			if (countSelected() <= 0) {
-				toolBar.d(deleteAction, false);
+				toolBar.setActionEnabled(deleteAction, false);
 			} else {
-				toolBar.d(deleteAction, true);
+				toolBar.setActionEnabled(deleteAction, true);
 			}
-			toolBar.d(checkAllAction, true);
+			toolBar.setActionEnabled(checkAllAction, true);
 		}
 	}
 	
@@ -849,12 +849,12 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 		}
 
 		@Override
-		public int d() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 
 		@Override
-		public int e() {
+		public int getDrawable() {
 			return R.drawable.actionbar_sequence_selector;
 		}
 

@@ -53,7 +53,7 @@ import com.dorritec.polnav.mobile.util.ResourceHelper;
 import com.dorritec.polnav.mobile.views.ListItemView;
 import com.dorritec.polnav.mobile.views.WhereToGoCleanEditText;
 
-import net.londatiga.android.c_2;
+import net.londatiga.android.QuickAction;
 
 import toolbar.ToolBarAction;
 
@@ -87,7 +87,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
     private Itinerary itineraryStore = null;
 
     private ActionBar actionBar;
-    private ActionBar.b_2 editAction;
+    private ActionBar.Action editAction;
 
     private RouteItem selectedDestination = null;
     private RouteItem currentDestination;
@@ -182,7 +182,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
         this.actionBar = actionBar;
 
         editAction = new EditAction();
-        actionBar.a(editAction);
+        actionBar.addAction(editAction);
         updateEditVisibility();
     }
 
@@ -233,7 +233,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
     }
 
     @Override
-    public void setQuickAction(c_2 quickAction) {
+    public void setQuickAction(QuickAction quickAction) {
     }
 
     /**
@@ -480,9 +480,9 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
 
         // editAction is made invisible when the list is null or empty, or while simulating.
         if (this.destinations == null || this.destinations.size() <= 0 || simulating) {
-            actionBar.k(editAction, View.INVISIBLE);
+            actionBar.setActionVisibility(editAction, View.INVISIBLE);
         } else {
-            actionBar.k(editAction, View.VISIBLE);
+            actionBar.setActionVisibility(editAction, View.VISIBLE);
         }
     }
 
@@ -863,42 +863,42 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
         simulateAction = new SimulateNavigation();
         saveAction = new SaveAction();
 
-        this.toolBar.a(navigateAction);
-        this.toolBar.a(simulateAction);
-        this.toolBar.a(saveAction);
+        this.toolBar.addAction(navigateAction);
+        this.toolBar.addAction(simulateAction);
+        this.toolBar.addAction(saveAction);
 
         updateToolbarButtons();
     }
 
     private void updateToolbarButtons() {
         if (destinations != null && destinations.size() > 0) {
-            this.toolBar.d(saveAction, true);
+            this.toolBar.setActionEnabled(saveAction, true);
             boolean isRouted = appContext.getRoutePlanner().HasRoute();
             boolean isArchived = itineraryStore.getArchived();
             int arrivedIndex = itineraryStore.getArrivedIndex();
             // navigateAction gets false only when a route exists, the itinerary is archived and
             // its arrived index is 0.
             if (isRouted && isArchived && arrivedIndex == 0) {
-                this.toolBar.d(navigateAction, false);
+                this.toolBar.setActionEnabled(navigateAction, false);
             } else {
-                this.toolBar.d(navigateAction, true);
+                this.toolBar.setActionEnabled(navigateAction, true);
             }
             if (isRouted) {
                 // With a route, simulateAction gets false only when every destination is reached,
                 // because the lookup returns -2. Without a route it always gets true.
                 int simulateIndex = this.findFirstUnarrivedIndex();
                 if (simulateIndex >= 0) {
-                    this.toolBar.d(simulateAction, true);
+                    this.toolBar.setActionEnabled(simulateAction, true);
                 } else {
-                    this.toolBar.d(simulateAction, false);
+                    this.toolBar.setActionEnabled(simulateAction, false);
                 }
             } else {
-                this.toolBar.d(simulateAction, true);
+                this.toolBar.setActionEnabled(simulateAction, true);
             }
         } else {
-            this.toolBar.d(saveAction, false);
-            this.toolBar.d(navigateAction, false);
-            this.toolBar.d(simulateAction, false);
+            this.toolBar.setActionEnabled(saveAction, false);
+            this.toolBar.setActionEnabled(navigateAction, false);
+            this.toolBar.setActionEnabled(simulateAction, false);
         }
     }
 
@@ -939,12 +939,12 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
 
     private class NavigateAction extends ToolBarAction {
         @Override
-        public int d() {
+        public int getBackgroundResId() {
             return 0;
         }
 
         @Override
-        public void b(View view) {
+        public void performAction(View view) {
             appContext.getNaviState().setNavigationMode(0);
             // Planning runs only when no route exists and there is at least one destination.
             // Duplicate removal needs at least two.
@@ -999,7 +999,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
         }
 
         @Override
-        public int e() {
+        public int getDrawable() {
             return 0;
         }
 
@@ -1017,12 +1017,12 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
         private final boolean simulating = appContext.getNaviEngine().IsSimulate();
 
         @Override
-        public int d() {
+        public int getBackgroundResId() {
             return 0;
         }
 
         @Override
-        public void b(View view) {
+        public void performAction(View view) {
             // Stopping restores the earlier route if one existed before simulation started.
             // Otherwise the planner is resynced without the itinerary flag and the user returns
             // home.
@@ -1064,7 +1064,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
         }
 
         @Override
-        public int e() {
+        public int getDrawable() {
             return 0;
         }
 
@@ -1079,12 +1079,12 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
 
     private class SaveAction extends ToolBarAction {
         @Override
-        public int d() {
+        public int getBackgroundResId() {
             return 0;
         }
 
         @Override
-        public void b(View view) {
+        public void performAction(View view) {
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.itinerary_mine);
             bundle.putString("polnav_search_type", "");
@@ -1103,7 +1103,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
         }
 
         @Override
-        public int e() {
+        public int getDrawable() {
             return 0;
         }
 
@@ -1113,10 +1113,10 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
         }
     }
 
-    private class EditAction implements ActionBar.b_2 {
+    private class EditAction implements ActionBar.Action {
 
         @Override
-        public void b(View view) {
+        public void performAction(View view) {
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.itinerary_edit);
             bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.itineraryDestinationEditContextName);
@@ -1131,12 +1131,12 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
         }
 
         @Override
-        public int d() {
+        public int getBackgroundResId() {
             return 0;
         }
 
         @Override
-        public int e() {
+        public int getDrawable() {
             return 2131230824;
         }
     }

@@ -134,7 +134,7 @@ public class ItineraryListItemAdapterContext extends BaseListItemAdapterContext 
 	}
 
 	@Override
-	public void setQuickAction(net.londatiga.android.c_2 mQuickAction) {
+	public void setQuickAction(net.londatiga.android.QuickAction mQuickAction) {
 
 	}
 
@@ -210,8 +210,8 @@ public class ItineraryListItemAdapterContext extends BaseListItemAdapterContext 
 			toolBar1.setVisibility(View.VISIBLE);
 			checkAllAction = new CheckAllAction();
 			deleteAction = new DeleteAction();
-			toolBar1.a(checkAllAction);
-			toolBar1.a(deleteAction);
+			toolBar1.addAction(checkAllAction);
+			toolBar1.addAction(deleteAction);
 			// setTitleText() writes to this button, so in editing mode this must run before any
 			// row is checked or check-all is pressed.
 			actionButton = checkAllAction.getButton();
@@ -286,9 +286,9 @@ public class ItineraryListItemAdapterContext extends BaseListItemAdapterContext 
 		if (itineraries.size() == 0) {
 			toolBar.setVisibility(View.INVISIBLE);
 		} else if (countSelected() == 0) {
-			toolBar.d(deleteAction, false);
+			toolBar.setActionEnabled(deleteAction, false);
 		} else if (countSelected() > 0) {
-			toolBar.d(deleteAction, true);
+			toolBar.setActionEnabled(deleteAction, true);
 		}
 	}
 
@@ -333,12 +333,12 @@ public class ItineraryListItemAdapterContext extends BaseListItemAdapterContext 
 		}
 
 		@Override
-		public int getType() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 
 		@Override
-		public int getDrawableResId() {
+		public int getDrawable() {
 			return 0;
 		}
 
@@ -421,12 +421,12 @@ public class ItineraryListItemAdapterContext extends BaseListItemAdapterContext 
 		}
 
 		@Override
-		public int getType() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 
 		@Override
-		public int getDrawableResId() {
+		public int getDrawable() {
 			return 0;
 		}
 
@@ -458,7 +458,7 @@ public class ItineraryListItemAdapterContext extends BaseListItemAdapterContext 
 		}
 
 		@Override
-		public int d() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 
@@ -484,7 +484,7 @@ public class ItineraryListItemAdapterContext extends BaseListItemAdapterContext 
 		}
 
 		@Override
-		public int d() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 

@@ -41,7 +41,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.londatiga.android.c_2;
+import net.londatiga.android.QuickAction;
 
 import toolbar.ToolBarAction;
 
@@ -356,9 +356,9 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 
 		if (destinations.size() < 2) {
 			// With fewer than 2 destinations, auto plan can't be done
-			actionBar.k(routeAutoPlanAction, 4);
+			actionBar.setActionVisibility(routeAutoPlanAction, 4);
 		} else {
-			actionBar.k(routeAutoPlanAction, 0);
+			actionBar.setActionVisibility(routeAutoPlanAction, 0);
 		}
 	}
 
@@ -383,7 +383,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 		// moment.
 		if (destinations.size() >= 2) {
 			routeAutoPlanAction = new RouteAutoPlanAction();
-			actionBar.a(routeAutoPlanAction);
+			actionBar.addAction(routeAutoPlanAction);
 		}
 		this.actionBar = actionBar;
 		updateActionBarVisibility();
@@ -406,7 +406,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 	}
 
 	@Override
-	public void setQuickAction(c_2 quickAction) {
+	public void setQuickAction(QuickAction quickAction) {
 	}
 
 	@Override
@@ -490,9 +490,9 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 		deleteAction = new DeleteAction();
 		navigateAction = new NavigetAction();
 
-		toolBar.a(checkAllAction);
-		toolBar.a(deleteAction);
-		toolBar.a(navigateAction);
+		toolBar.addAction(checkAllAction);
+		toolBar.addAction(deleteAction);
+		toolBar.addAction(navigateAction);
 
 		actionButton = checkAllAction.getButton();
 		this.toolBar = toolBar;
@@ -500,7 +500,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 		// Delete starts disabled when nothing is checked. Each item click re-evaluates it through
 		// updateToolBarState.
 		if (countCheckedItems() == 0) {
-			toolBar.d(deleteAction, false);
+			toolBar.setActionEnabled(deleteAction, false);
 		}
 	}
 
@@ -630,7 +630,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 		}
 
 		@Override
-		public void onClick(View paramView) {
+		public void performAction(View paramView) {
 			int state = 0;
 
 			if (allSelected()) {
@@ -654,12 +654,12 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 		}
 
 		@Override
-		public int getType() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 
 		@Override
-		public int getIconResId() {
+		public int getDrawable() {
 			return 0;
 		}
 
@@ -668,17 +668,17 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 	protected void updateToolBarState() {
 		// An empty list disables all three actions, including check-all.
 		if (destinations.size() == 0) {
-			toolBar.d(deleteAction, false);
-			toolBar.d(checkAllAction, false);
-			toolBar.d(navigateAction, false);
+			toolBar.setActionEnabled(deleteAction, false);
+			toolBar.setActionEnabled(checkAllAction, false);
+			toolBar.setActionEnabled(navigateAction, false);
 		} else {
 			if (countCheckedItems() == 0) {
-				toolBar.d(deleteAction, false);
+				toolBar.setActionEnabled(deleteAction, false);
 			} else if (countCheckedItems() > 0) {
-				toolBar.d(deleteAction, true);
+				toolBar.setActionEnabled(deleteAction, true);
 			}
-			toolBar.d(checkAllAction, true);
-			toolBar.d(navigateAction, true);
+			toolBar.setActionEnabled(checkAllAction, true);
+			toolBar.setActionEnabled(navigateAction, true);
 		}
 	}
 
@@ -703,7 +703,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 		}
 
 		@Override
-		public void onClick(View paramView) {
+		public void performAction(View paramView) {
 			if (allSelected()) {
 				confirmDelete();
 			} else {
@@ -714,12 +714,12 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 		}
 
 		@Override
-		public int getType() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 
 		@Override
-		public int getIconResId() {
+		public int getDrawable() {
 			return 0;
 		}
 
@@ -765,7 +765,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 		}
 
 		@Override
-		public void onClick(View paramView) {
+		public void performAction(View paramView) {
 			// Duplicate removal needs at least two items.
 			if (destinations.size() > 1) {
 				removeDuplicateDestinations();
@@ -778,12 +778,12 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 		}
 
 		@Override
-		public int getType() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 
 		@Override
-		public int getIconResId() {
+		public int getDrawable() {
 			return 0;
 		}
 
@@ -793,7 +793,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 		}
 	}
 
-	private class RouteAutoPlanAction implements ActionBar.b_2 {
+	private class RouteAutoPlanAction implements ActionBar.Action {
 		private static final boolean ENABLED = true;
 		private void addCurrentCarPosition(){
 			final IntPointer carX = new IntPointer();
@@ -907,7 +907,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 		}
 
 		@Override
-		public void b(View paramView) {
+		public void performAction(View paramView) {
 			if(isRouteOrderUnchanged()){
 				ToastManager.getInstance().showResToastWithDuration(adapter.getActivity(),
 						R.string.itinerary_toast_optimal_route, Toast.LENGTH_SHORT);
@@ -917,12 +917,12 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 		}
 
 		@Override
-		public int d() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 
 		@Override
-		public int e() {
+		public int getDrawable() {
 			return R.drawable.actionbar_sequence_selector;
 		}
 	}

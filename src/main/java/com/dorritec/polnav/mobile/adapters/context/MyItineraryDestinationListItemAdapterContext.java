@@ -73,7 +73,7 @@ public class MyItineraryDestinationListItemAdapterContext extends BaseListItemAd
 		toolBar.setVisibility(View.VISIBLE);
 		// Adds the Load button. Pressing it replaces the working route with this itinerary's
 		// destinations.
-		toolBar.a(new LoadAction());
+		toolBar.addAction(new LoadAction());
 	}
 	@Override
 	public void setFooter(LinearLayout footerView) {
@@ -197,7 +197,7 @@ public class MyItineraryDestinationListItemAdapterContext extends BaseListItemAd
 	public void setPager(HorizontalScrollView pagerView) {
 	}
 	@Override
-	public void setQuickAction(net.londatiga.android.c_2 quickAction) {
+	public void setQuickAction(net.londatiga.android.QuickAction quickAction) {
 	}
 	@Override
 	public void refresh() {
@@ -260,12 +260,12 @@ public class MyItineraryDestinationListItemAdapterContext extends BaseListItemAd
 		// editAction must exist before updateEditActionVisibility runs, because that method passes
 		// it to the action bar.
 		this.editAction = new EditAction();
-		actionBar.a(editAction);
+		actionBar.addAction(editAction);
 		updateEditActionVisibility();
 	}
-	private class EditAction implements ActionBar.b_2 {
+	private class EditAction implements ActionBar.Action {
 		@Override
-		public void b(View view) {
+		public void performAction(View view) {
 			Bundle arguments = new Bundle();
 			arguments.putInt("TopActionBarId", R.string.itinerary_edit);
 			arguments.putString("list_item_adapter_context_name",
@@ -275,11 +275,11 @@ public class MyItineraryDestinationListItemAdapterContext extends BaseListItemAd
 					ActivityLauncher.ITINERARY_DESTINATION_EDIT_CLASS_NAME);
 		}
 		@Override
-		public int d() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 		@Override
-		public int e() {
+		public int getDrawable() {
 			return R.drawable.edit_4;
 		}
 	}
@@ -289,15 +289,15 @@ public class MyItineraryDestinationListItemAdapterContext extends BaseListItemAd
 			return activity.getResources().getString(R.string.itinerary_load);
 		}
 		@Override
-		public int d() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 		@Override
-		public int e() {
+		public int getDrawable() {
 			return 0;
 		}
 		@Override
-		public void b(View v) {
+		public void performAction(View v) {
 			// Loading overwrites the working route. When that route has been modified, the user is
 			// asked to confirm first.
 			if (itineraryManager.isRouteModified()) {
@@ -367,9 +367,9 @@ public class MyItineraryDestinationListItemAdapterContext extends BaseListItemAd
 	private void updateEditActionVisibility() {
 		// A null or empty list leaves the Edit action invisible but still taking up its space.
 		if (this.destinations != null && this.destinations.size() > 0) {
-			actionBar.k(editAction, View.VISIBLE);
+			actionBar.setActionVisibility(editAction, View.VISIBLE);
 		} else {
-			actionBar.k(editAction, View.INVISIBLE);
+			actionBar.setActionVisibility(editAction, View.INVISIBLE);
 		}
 	}
 	@Override

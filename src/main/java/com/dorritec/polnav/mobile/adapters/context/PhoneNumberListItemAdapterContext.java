@@ -21,7 +21,7 @@ import com.dorritec.polnav.mobile.util.ResourceHelper;
 import com.dorritec.polnav.mobile.views.ListItemView;
 import com.dorritec.polnav.mobile.views.WhereToGoCleanEditText;
 
-import net.londatiga.android.c_2;
+import net.londatiga.android.QuickAction;
 
 /**
  * Lists the POIs matched by phone-number input; a row's position is its index into the finder's
@@ -61,7 +61,7 @@ public class PhoneNumberListItemAdapterContext extends SearchListItemAdapterCont
 	}
 
 	@Override
-	public void setQuickAction(c_2 quickAction) {
+	public void setQuickAction(QuickAction quickAction) {
 		// Only works when the adapter's context is a SearchActivity; any other host throws
 		// ClassCastException.
 		SearchActivity sa = (SearchActivity) adapter.getContext();

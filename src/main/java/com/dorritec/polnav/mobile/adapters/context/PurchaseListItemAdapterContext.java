@@ -199,7 +199,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 		}
 
 		@Override
-		public int d() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 
@@ -273,7 +273,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 		}
 
 		@Override
-		public int d() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 
@@ -296,7 +296,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 	}
 
 	@Override
-	public void setQuickAction(net.londatiga.android.c_2 quickAction) {
+	public void setQuickAction(net.londatiga.android.QuickAction quickAction) {
 	}
 
 	@Override
@@ -551,7 +551,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 		if(adapter.getActivity().getLocalClassName().equals("activities.ShoppingCartActivity")){
 			this.toolBar = toolBar;
 			syncAction = new SyncPlayStoreAction();
-			toolBar.a(syncAction);
+			toolBar.addAction(syncAction);
 
 			if (PolnavAndroidApplication.getInstance().isDataDirReady()) {
 				toolBar.setVisibility(View.VISIBLE);

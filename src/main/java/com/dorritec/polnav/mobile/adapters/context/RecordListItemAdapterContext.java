@@ -51,7 +51,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import net.londatiga.android.c_2;
+import net.londatiga.android.QuickAction;
 
 public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 		implements ActionBarAndMenuCallbacks {
@@ -220,18 +220,18 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 		// update action bar items
 		if (actionBar != null && !editing) {
 			// drop the two trailing actions, then add the download and edit actions again
-			actionBar.i(actionBar.getActionCount() - 1);
-			if (actionBar.getActionCount() > 0) actionBar.i(actionBar.getActionCount() - 1);
-			actionBar.a(new Download());
-			if (records.size() > 0) actionBar.a(new EditAction());
+			actionBar.removeActionAt(actionBar.getActionCount() - 1);
+			if (actionBar.getActionCount() > 0) actionBar.removeActionAt(actionBar.getActionCount() - 1);
+			actionBar.addAction(new Download());
+			if (records.size() > 0) actionBar.addAction(new EditAction());
 		}
 	}
 
-	private class Download implements ActionBar.b_2 {
+	private class Download implements ActionBar.Action {
 		private long lastClickTime = 0;
 
 		@Override
-		public void b(View view) {
+		public void performAction(View view) {
 			// Taps within 1 s of the last accepted one are ignored. elapsedRealtime is unaffected
 			// by wall-clock changes.
 			if (SystemClock.elapsedRealtime() - lastClickTime < 1000) {
@@ -257,20 +257,20 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 		}
 
 		@Override
-		public int d() {
+		public int getBackgroundResId() {
 			return DEFAULT_VALUE;
 		}
 
 		@Override
-		public int e() {
+		public int getDrawable() {
 			return R.drawable.cloud_download_selector;
 		}
 
 	}
 
-	private class EditAction implements ActionBar.b_2 {
+	private class EditAction implements ActionBar.Action {
 		@Override
-		public void b(View view) {
+		public void performAction(View view) {
 			// Reopens this list with "is_editing" set to true.
 			Bundle params = new Bundle();
 			params.putInt("TopActionBarId", R.string.edit_history);
@@ -281,12 +281,12 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 		}
 
 		@Override
-		public int d() {
+		public int getBackgroundResId() {
 			return DEFAULT_VALUE;
 		}
 
 		@Override
-		public int e() {
+		public int getDrawable() {
 			return 2131230824;
 		}
 
@@ -306,8 +306,8 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 	public void setActionBar(ActionBar actionBar) {
 		this.actionBar = actionBar;
 		if (!editing) {
-			actionBar.a(new Download());
-			if (records.size() > 0) actionBar.a(new EditAction());
+			actionBar.addAction(new Download());
+			if (records.size() > 0) actionBar.addAction(new EditAction());
 		}
 	}
 
@@ -328,7 +328,7 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 	}
 
 	@Override
-	public void setQuickAction(c_2 quickAction) {
+	public void setQuickAction(QuickAction quickAction) {
 	}
 
 	@Override
@@ -441,8 +441,8 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 			this.toolBar.setVisibility(View.VISIBLE);
 			checkAllAction = new CheckAllAction();
 			deleteAction = new DeleteAction();
-			this.toolBar.a(checkAllAction);
-			this.toolBar.a(deleteAction);
+			this.toolBar.addAction(checkAllAction);
+			this.toolBar.addAction(deleteAction);
 			selectAllButton = checkAllAction.getButton();
 		} else if (records.size() != 0) {
 			// using cloud tool bar
@@ -473,9 +473,9 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 			toolBar.setVisibility(View.INVISIBLE);
 		} else {
 			if (countUnselected() == 0) {
-				toolBar.d(deleteAction, false);
+				toolBar.setActionEnabled(deleteAction, false);
 			} else if (countUnselected() > 0) {
-				toolBar.d(deleteAction, true);
+				toolBar.setActionEnabled(deleteAction, true);
 			}
 		}
 	}
@@ -616,17 +616,17 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 		}
 
 		@Override
-		public int d() {
+		public int getBackgroundResId() {
 			return DEFAULT_VALUE;
 		}
 
 		@Override
-		public int e() {
+		public int getDrawable() {
 			return DEFAULT_VALUE;
 		}
 
 		@Override
-		public void b(View view) {
+		public void performAction(View view) {
 			// Confirmation is asked only when every record is checked. Partial deletes run at
 			// once.
 			if (countUnselected() == records.size()) {
@@ -658,17 +658,17 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 		}
 
 		@Override
-		public int d() {
+		public int getBackgroundResId() {
 			return DEFAULT_VALUE;
 		}
 
 		@Override
-		public int e() {
+		public int getDrawable() {
 			return DEFAULT_VALUE;
 		}
 
 		@Override
-		public void b(View view) {
+		public void performAction(View view) {
 			if (allSelected) {
 				allSelected = false;
 				setSelectLabel(R.string.cancel_select_all);

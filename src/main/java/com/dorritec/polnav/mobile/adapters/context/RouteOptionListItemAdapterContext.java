@@ -145,8 +145,8 @@ public class RouteOptionListItemAdapterContext extends BaseListItemAdapterContex
 		this.applyAction = new ApplyAction();
 		// Cancel is added before Apply. updateApplyState dereferences toolBar, so it can only run
 		// once toolBar is stored.
-		this.toolBar.a(new Cancel());
-		this.toolBar.a(this.applyAction);
+		this.toolBar.addAction(new Cancel());
+		this.toolBar.addAction(this.applyAction);
 		this.updateApplyState();
 	}
 
@@ -264,7 +264,7 @@ public class RouteOptionListItemAdapterContext extends BaseListItemAdapterContex
 			}
 		}
 		
-		this.toolBar.d(this.applyAction, changed);
+		this.toolBar.setActionEnabled(this.applyAction, changed);
 	}
 	
 	@Override
@@ -410,12 +410,12 @@ public class RouteOptionListItemAdapterContext extends BaseListItemAdapterContex
 		}
 
 		@Override
-		public int getActionId() {
+		public int getDrawable() {
 			return 0;
 		}
 
 		@Override
-		public int getActionType() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 	};
@@ -523,12 +523,12 @@ public class RouteOptionListItemAdapterContext extends BaseListItemAdapterContex
 		}
 
 		@Override
-		public int getActionId() {
+		public int getDrawable() {
 			return 0;
 		}
 
 		@Override
-		public int getActionType() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 	};

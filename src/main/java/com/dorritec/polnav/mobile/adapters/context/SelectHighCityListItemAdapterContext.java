@@ -22,8 +22,8 @@ import com.dorritec.polnav.mobile.util.ResourceHelper;
 import com.dorritec.polnav.mobile.views.ListItemView;
 import com.dorritec.polnav.mobile.views.WhereToGoCleanEditText;
 
-import net.londatiga.android.a_2;
-import net.londatiga.android.c_2;
+import net.londatiga.android.ActionItem;
+import net.londatiga.android.QuickAction;
 
 /**
  * High-city list with an optional current-city row at position 0. When postcodes can act as
@@ -59,25 +59,25 @@ public class SelectHighCityListItemAdapterContext extends BaseListItemAdapterCon
     }
 
     @Override
-    public void setQuickAction(c_2 quickAction) {
+    public void setQuickAction(QuickAction quickAction) {
         if (!appContext.getDbFinder().IsPostcodeAsCitySupport()) return;
 
-        a_2[] menuItems = new a_2[2];
+        ActionItem[] menuItems = new ActionItem[2];
 
-        menuItems[0] = new a_2(ROW_CURRENT_CITY, adapter.getOwnerContext().getResources().getString(R.string.city), null, ContextCompat.getDrawable(adapter.getOwnerContext(), 2131231862));
-        menuItems[1] = new a_2(ROW_POSTCODE, adapter.getOwnerContext().getResources().getString(R.string.postcode), null, ContextCompat.getDrawable(adapter.getOwnerContext(), 2131231862));
+        menuItems[0] = new ActionItem(ROW_CURRENT_CITY, adapter.getOwnerContext().getResources().getString(R.string.city), null, ContextCompat.getDrawable(adapter.getOwnerContext(), 2131231862));
+        menuItems[1] = new ActionItem(ROW_POSTCODE, adapter.getOwnerContext().getResources().getString(R.string.postcode), null, ContextCompat.getDrawable(adapter.getOwnerContext(), 2131231862));
 
-        menuItems[0].k(true);
+        menuItems[0].setSelected(true);
 
-        quickAction.s(R.drawable.popup_side_right);
+        quickAction.setPopupBackground(R.drawable.popup_side_right);
 
         for (int i = 0; i < menuItems.length; i++) {
-            quickAction.k(menuItems[i]);
+            quickAction.addActionItem(menuItems[i]);
         }
 
-        quickAction.w(new c_2.b_2() {
+        quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
             @Override
-            public void a(c_2 source, int pos, int actionId) {
+            public void onItemClick(QuickAction source, int pos, int actionId) {
                 if (pos == ROW_POSTCODE) {
                     openPostcodeSearch();
                 }

@@ -20,7 +20,7 @@ import com.dorritec.polnav.mobile.quickdialog.ElementSelectMapItem;
 import com.dorritec.polnav.mobile.util.ResourceHelper;
 import com.dorritec.polnav.mobile.views.BaseItemView;
 import com.dorritec.polnav.mobile.views.WhereToGoCleanEditText;
-import actions.ToolBarAction;
+import toolbar.ToolBarAction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,12 +56,12 @@ public class SelectMapListItemAdapterContext extends BaseListItemAdapterContext 
         }
 
         @Override
-        public int getIconResId() {
+        public int getDrawable() {
             return 0;
         }
 
         @Override
-        public void onNextClicked(View v) {
+        public void performAction(View v) {
             // The config is read again here so the result carries the saved selection; when it is
             // missing the activity still finishes with RESULT_OK, but without the
             // "selected_map_list" extra.
@@ -309,7 +309,7 @@ public class SelectMapListItemAdapterContext extends BaseListItemAdapterContext 
     @Override
     public void setToolBar(ToolBar toolbar) {
         // The only tool bar action, which finishes the activity with the selection.
-        toolbar.a(new NextAction());
+        toolbar.addAction(new NextAction());
         toolbar.setVisibility(View.VISIBLE);
     }
 

@@ -28,7 +28,7 @@ import com.dorritec.polnav.mobile.views.WhereToGoCleanEditText;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import net.londatiga.android.c_2;
+import net.londatiga.android.QuickAction;
 
 /**
  * Lists event rows from EventManager, rebuilt on every timer tick, with the network state shown in
@@ -73,7 +73,7 @@ public class TREListItemAdapterContext extends BaseListItemAdapterContext
     }
 
     @Override
-    public void setQuickAction(c_2 menu) {
+    public void setQuickAction(QuickAction menu) {
     }
 
     @Override

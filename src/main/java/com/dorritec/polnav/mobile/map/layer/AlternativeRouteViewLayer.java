@@ -25,39 +25,39 @@ public class AlternativeRouteViewLayer extends BasicLayer {
 	private final TextView alternativeDiffTimeText;
 	private MultiRouteManager routeHelper = null;
 
-	protected ActionBar.b_2 homeAction = new ActionBar.b_2() {
+	protected ActionBar.Action homeAction = new ActionBar.Action() {
 
 		@Override
-		public void b(View view) {
+		public void performAction(View view) {
 			AlternativeRouteViewLayer.this.activity.onBackPressed();
 		}
 
 		@Override
-		public int d() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 
 		@Override
-		public int e() {
+		public int getDrawable() {
 			return R.drawable.actionbar_home_selector;
 		}
 
 	};
 
-	protected ActionBar.b_2 backAction = new ActionBar.b_2() {
+	protected ActionBar.Action backAction = new ActionBar.Action() {
 
 		@Override
-		public void b(View view) {
+		public void performAction(View view) {
 			AlternativeRouteViewLayer.this.activity.onBackPressed();
 		}
 
 		@Override
-		public int d() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 
 		@Override
-		public int e() {
+		public int getDrawable() {
 			return R.drawable.actionbar_back_selector;
 		}
 

@@ -1132,7 +1132,7 @@ public class MapViewLayer extends BasicLayer {
         }
 
         @Override
-        public int d() {
+        public int getBackgroundResId() {
             return 0;
         }
 
@@ -1149,7 +1149,7 @@ public class MapViewLayer extends BasicLayer {
         }
 
         @Override
-        public int d() {
+        public int getBackgroundResId() {
             return 0;
         }
 
@@ -1177,7 +1177,7 @@ public class MapViewLayer extends BasicLayer {
         }
 
         @Override
-        public int d() {
+        public int getBackgroundResId() {
             return 0;
         }
 
@@ -2182,7 +2182,7 @@ public class MapViewLayer extends BasicLayer {
     }
 
     public void setMenuResource(int resourceId) {
-        actionBar.k(menuActionListener, resourceId);
+        actionBar.setActionVisibility(menuActionListener, resourceId);
     }
 
     public void setBestFitMode(boolean value) {

@@ -181,38 +181,38 @@ public class NearbyParkingViewLayer extends BasicLayer implements LayerListener 
 		return true;
 	}
 	
-	protected ActionBar.b_2 homeAction = new ActionBar.b_2() {
+	protected ActionBar.Action homeAction = new ActionBar.Action() {
 		
 		@Override
-		public void b(View view) {
+		public void performAction(View view) {
 			activity.onBackPressed();
 		}
 		
 		@Override
-		public int e() {
+		public int getDrawable() {
 			return R.drawable.actionbar_home_selector;
 		}
 		
 		@Override
-		public int d() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 	};
 	
-	protected ActionBar.b_2 backAction = new ActionBar.b_2() {
+	protected ActionBar.Action backAction = new ActionBar.Action() {
 		
 		@Override
-		public void b(View view) {
+		public void performAction(View view) {
 			activity.onBackPressed();
 		}
 		
 		@Override
-		public int e() {
+		public int getDrawable() {
 			return R.drawable.actionbar_back_selector;
 		}
 		
 		@Override
-		public int d() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 	};
