@@ -331,11 +331,11 @@ public class AndroidAutoManager implements CarAppController {
     }
 
     public List<PoiItem> getFavorites() {
-        List<PoiItem> favorites = PolnavAndroidApplication.getInstance().getFavoriteDao().V()
-                .w(FavoriteDao.Properties.group)
-                .w(FavoriteDao.Properties.recordTime)
-                .p(6)
-                .q();
+        List<PoiItem> favorites = PolnavAndroidApplication.getInstance().getFavoriteDao().queryBuilder()
+                .orderAsc(FavoriteDao.Properties.group)
+                .orderAsc(FavoriteDao.Properties.recordTime)
+                .limit(6)
+                .list();
         return favorites;
     }
 
@@ -498,7 +498,7 @@ public class AndroidAutoManager implements CarAppController {
         this.navigationManagerActive = false;
         try {
             NavigationManager manager = this.carContext.getCarService(NavigationManager.class);
-            manager.r();
+            manager.navigationStarted();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -519,7 +519,7 @@ public class AndroidAutoManager implements CarAppController {
     public void startNavigationManager() {
         this.navigationManagerActive = true;
         NavigationManager manager = this.carContext.getCarService(NavigationManager.class);
-        manager.q();
+        manager.navigationEnded();
     }
 
     public void setPendingCallback(AlertDetail pendingAlertDetail) {
@@ -607,26 +607,26 @@ public class AndroidAutoManager implements CarAppController {
             case 0:
                 AndroidAutoManager.getInstance().setReRouting(true);
                 ctx.getCarService(ScreenManager.class)
-                        .s(new SimpleMessageScreen(ctx, 1, "",
+                        .push(new SimpleMessageScreen(ctx, 1, "",
                                 ctx.getResources().getString(R.string.auto_no_subscription),
                                 null));
                 break;
             case 1:
                 AndroidAutoManager.getInstance().setReRouting(true);
                 ctx.getCarService(ScreenManager.class)
-                        .s(new SimpleMessageScreen(ctx, 1, "",
+                        .push(new SimpleMessageScreen(ctx, 1, "",
                                 ctx.getResources().getString(R.string.auto_download_map_hint),
                                 null));
                 break;
             case 3:
                 AndroidAutoManager.getInstance().setReRouting(true);
                 ctx.getCarService(ScreenManager.class)
-                        .s(new SimpleMessageScreen(ctx, 3, "", "", null));
+                        .push(new SimpleMessageScreen(ctx, 3, "", "", null));
                 break;
             case 5:
                 AndroidAutoManager.getInstance().setReRouting(true);
                 ctx.getCarService(ScreenManager.class)
-                        .s(new SimpleMessageScreen(ctx, 6, "", "", null));
+                        .push(new SimpleMessageScreen(ctx, 6, "", "", null));
                 break;
         }
     }
@@ -655,7 +655,7 @@ public class AndroidAutoManager implements CarAppController {
             case 3:
                 AndroidAutoManager.getInstance().setReRouting(true);
                 ctx.getCarService(ScreenManager.class)
-                        .s(new SimpleMessageScreen(ctx, action, renderer, 3));
+                        .push(new SimpleMessageScreen(ctx, action, renderer, 3));
                 break;
         }
     }
@@ -689,7 +689,7 @@ public class AndroidAutoManager implements CarAppController {
         if (resId <= 0) {
             return Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
         }
-        final Drawable drawable = ResourcesCompat.g(MobileApplication.getInstance().getResources(), resId, null);
+        final Drawable drawable = ResourcesCompat.getDrawable(MobileApplication.getInstance().getResources(), resId, null);
         BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
         final Bitmap bitmap = bitmapDrawable.getBitmap();
         return bitmap;
@@ -772,7 +772,7 @@ public class AndroidAutoManager implements CarAppController {
         final Bitmap bitmap = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
         final Canvas infoCanvas = new Canvas(bitmap);
         // The resource must be a BitmapDrawable; the cast throws otherwise.
-        BitmapDrawable bitmapDrawable = (BitmapDrawable) ResourcesCompat.g(MobileApplication.getInstance().getResources(), resId, null);
+        BitmapDrawable bitmapDrawable = (BitmapDrawable) ResourcesCompat.getDrawable(MobileApplication.getInstance().getResources(), resId, null);
         final Bitmap src = bitmapDrawable.getBitmap();
         float scale = 128.f / src.getWidth();
         int scaledHeight = Math.round(src.getHeight() * scale);
@@ -820,7 +820,7 @@ public class AndroidAutoManager implements CarAppController {
         // preview, where it is reset below.
         AndroidAutoManager.getInstance().setCarAppFinishing(true);
         Log.i(LOG_TAG, "terminateCarApp finishCarApp");
-        carContext.o();
+        carContext.finishCarApp();
 
         // The route is only cancelled when the car app is closed from the route preview
         if (!AndroidAutoManager.getInstance().getCurrentScreen().equals(AndroidAutoManager.SCREEN_ROUTE_PREVIEW)) {
@@ -859,7 +859,7 @@ public class AndroidAutoManager implements CarAppController {
         if (null != callbackMethod) {
             callbackMethod.invoke(callbackTarget);
         }
-        carContext.o();
+        carContext.finishCarApp();
         MobileApplication.getInstance().onCarAppDisconnected();
     }
 
@@ -951,7 +951,7 @@ public class AndroidAutoManager implements CarAppController {
         if (this.carContext == null) {
             return false;
         }
-        return this.carContext.x();
+        return this.carContext.isDarkMode();
     }
 
     public void setSpeedLimit(int limit) {
@@ -1312,8 +1312,8 @@ public class AndroidAutoManager implements CarAppController {
             return Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
         }
         final Resources resources = MobileApplication.getInstance().getResources();
-        final Drawable firstDrawable = ResourcesCompat.g(resources, firstResId, null);
-        final Drawable secondDrawable = ResourcesCompat.g(resources, secondResId, null);
+        final Drawable firstDrawable = ResourcesCompat.getDrawable(resources, firstResId, null);
+        final Drawable secondDrawable = ResourcesCompat.getDrawable(resources, secondResId, null);
 
         return combineDrawables(firstDrawable, secondDrawable);
     }

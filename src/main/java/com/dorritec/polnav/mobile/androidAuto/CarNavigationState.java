@@ -256,7 +256,7 @@ public class CarNavigationState {
     }
 
     public CarIcon buildCarIcon(Bitmap bitmap) {
-        return new CarIcon.Builder(IconCompat.s(bitmap)).build();
+        return new CarIcon.Builder(IconCompat.createWithBitmap(bitmap)).build();
     }
 
     public Bitmap buildCarBitmap() {
@@ -575,11 +575,11 @@ public class CarNavigationState {
         String spannableName = getThenText();
         SpannableString spannableString2 = new SpannableString(spannableName);
         Bitmap turnBitmap = getTurnSymbolBitmap();
-        CarIcon maneuverIcon = new CarIcon.Builder(IconCompat.s(turnBitmap)).build();
+        CarIcon maneuverIcon = new CarIcon.Builder(IconCompat.createWithBitmap(turnBitmap)).build();
         Maneuver maneuver = new Maneuver.Builder(this.turnIconCode()).setIcon(maneuverIcon).build();
 
 
-        return new Step.Builder(spannableString2).setManeuver(maneuver).f(this.turnText).c(spannableString2).build();
+        return new Step.Builder(spannableString2).setManeuver(maneuver).setRoad(this.turnText).setCue(spannableString2).build();
     }
 
     /**
@@ -638,7 +638,7 @@ public class CarNavigationState {
         // Arrival is always reported in the fixed GMT+8:00 zone.
         DateTimeWithZone arrival = DateTimeWithZone.create(arrivalTime, TimeZone.getTimeZone("GMT+8:00"));
         TravelEstimate.Builder tripearly = new TravelEstimate.Builder(tripDistance, arrival);
-        return tripearly.setRemainingTimeSeconds(TimeUnit.MILLISECONDS.toSeconds(durationMs)).d(CarColor.YELLOW).b(CarColor.RED).build();
+        return tripearly.setRemainingTimeSeconds(TimeUnit.MILLISECONDS.toSeconds(durationMs)).setRemainingTimeColor(CarColor.YELLOW).setRemainingDistanceColor(CarColor.RED).build();
     }
 
     /**
@@ -662,7 +662,7 @@ public class CarNavigationState {
         Distance tripDistance = Distance.create(getDistToWaypointValue(), mapUnitCode(getTripDistanceText()));
         DateTimeWithZone arrival = DateTimeWithZone.create(arrivalTime, TimeZone.getTimeZone("GMT+8:00"));
         TravelEstimate.Builder tripearly = new TravelEstimate.Builder(tripDistance, arrival);
-        return tripearly.setRemainingTimeSeconds(TimeUnit.MILLISECONDS.toSeconds(durationMs)).d(CarColor.YELLOW).b(CarColor.RED).build();
+        return tripearly.setRemainingTimeSeconds(TimeUnit.MILLISECONDS.toSeconds(durationMs)).setRemainingTimeColor(CarColor.YELLOW).setRemainingDistanceColor(CarColor.RED).build();
     }
 
     /**
@@ -1009,7 +1009,7 @@ public class CarNavigationState {
                 String alertText = spannableName + "\n  " + SdkUtil.buildAlongRouteDescription(carContext, (String) alert.getReasonPair().getSecond(), alert.getValueText(), alert.getUnitText(), alert.getDetail());
                 Bitmap band = this.app.toBitmap(this.app.getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alert.getReasonPair().getFirst()));
                 spannableString = new SpannableString(alertText);
-                CarIcon badge = new CarIcon.Builder(IconCompat.s(band)).build();
+                CarIcon badge = new CarIcon.Builder(IconCompat.createWithBitmap(band)).build();
 
                 // The icon replaces the first space after the line break
                 int start = spannableName.length() + 1;
@@ -1020,9 +1020,9 @@ public class CarNavigationState {
         }
 
         Bitmap turnBitmap = getTurnIconBitmap();
-        CarIcon maneuverIcon = new CarIcon.Builder(IconCompat.s(turnBitmap)).build();
+        CarIcon maneuverIcon = new CarIcon.Builder(IconCompat.createWithBitmap(turnBitmap)).build();
         Maneuver maneuver = new Maneuver.Builder(this.turnIconCode()).setIcon(maneuverIcon).build();
-        return new Step.Builder(spannableString).setManeuver(maneuver).f(turnText).c(spannableString).build();
+        return new Step.Builder(spannableString).setManeuver(maneuver).setRoad(turnText).setCue(spannableString).build();
     }
 
     /**

@@ -72,14 +72,14 @@ public class ClusterNavigationSession extends Session {
             // binds through an explicit intent.
             NavigationService.LocalBinder binder = (NavigationService.LocalBinder) service;
             navigationService = binder.getService();
-            navigationService.startNavigation(getCarContext());
+            navigationService.setCarContext(getCarContext());
         }
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             // Android calls this only when the service is lost unexpectedly, not after
             // unbindService, so onStop clears navigationService itself.
-            navigationService.release();
+            navigationService.clearCarContext();
             navigationService = null;
         }
     };
@@ -103,7 +103,7 @@ public class ClusterNavigationSession extends Session {
                 // created.
                 AndroidAutoManager.getInstance().updateCarContext(getCarContext());
                 AndroidAutoManager.getInstance().setConnected(true);
-                MobileApplication.y().z0();
+                MobileApplication.getInstance().z0();
             }
 
             @Override
@@ -135,7 +135,7 @@ public class ClusterNavigationSession extends Session {
                 // onStop always runs before onDestroy and has set navigationService to null, so
                 // this is normally skipped.
                 if(navigationService != null) {
-                    navigationService.stopNavigation();
+                    navigationService.shutdown();
                 }
                 // Exceptions from terminateCarApp2 are printed and swallowed so they do not escape
                 // onDestroy.

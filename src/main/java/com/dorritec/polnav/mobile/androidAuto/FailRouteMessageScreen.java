@@ -17,7 +17,7 @@ import com.dorritec.polnav.mobile.R;
 
 /**
  * Shows the route-planning failure. The header back arrow, system back and the OK button all call
- * getScreenManager().r().
+ * getScreenManager().pop().
  */
 public class FailRouteMessageScreen extends Screen {
     public FailRouteMessageScreen(@NonNull CarContext carContext) {
@@ -30,7 +30,7 @@ public class FailRouteMessageScreen extends Screen {
             public void handleOnBackPressed() {
                 // The back arrow in the top/navigation bar was pressed.
                 Log.i("FailRouteMessage","+++++++++ handleOnBackPressed");
-                getScreenManager().r();
+                getScreenManager().pop();
             }
         };
         // Using this screen as lifecycle owner ties the callback to it.
@@ -39,7 +39,7 @@ public class FailRouteMessageScreen extends Screen {
 
     private void finishScreen()
     {
-        getScreenManager().r();
+        getScreenManager().pop();
     }
 
     @Override

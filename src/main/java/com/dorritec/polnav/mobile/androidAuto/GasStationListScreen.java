@@ -91,57 +91,57 @@ class GasStationListScreen extends Screen {
         // example, row index 0 uses 70201, which is codeCpc there.
         listBuilder.addItem(new Row.Builder()
                              .setOnClickListener(this::openCpc)
-                             .m(carContext.getResources().getString(R.string.auto_cpc_gas))
-                             .setImage(new CarIcon.Builder(IconCompat.s(PolnavAndroidApplication.getInstance().getPoiIconBitmap(70201, 25)))
+                             .setTitle(carContext.getResources().getString(R.string.auto_cpc_gas))
+                             .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(70201, 25)))
                                         .build())
-                             .e(true).build());
+                             .setBrowsable(true).build());
         listBuilder.addItem(new Row.Builder()
                               .setOnClickListener(this::openFormosa)
-                              .m(carContext.getResources().getString(R.string.auto_formosa_gas))
-                              .setImage(new CarIcon.Builder(IconCompat.s(PolnavAndroidApplication.getInstance().getPoiIconBitmap(70202, 25)))
+                              .setTitle(carContext.getResources().getString(R.string.auto_formosa_gas))
+                              .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(70202, 25)))
                                          .build())
-                              .e(true).build());
+                              .setBrowsable(true).build());
         listBuilder.addItem(new Row.Builder()
                               .setOnClickListener(this::openNpc)
-                              .m(carContext.getResources().getString(R.string.auto_npc_gas))
-                              .setImage(new CarIcon.Builder(IconCompat.s(PolnavAndroidApplication.getInstance().getPoiIconBitmap(70208, 25)))
+                              .setTitle(carContext.getResources().getString(R.string.auto_npc_gas))
+                              .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(70208, 25)))
                                          .build())
-                              .e(true).build());
+                              .setBrowsable(true).build());
         listBuilder.addItem(new Row.Builder()
                               .setOnClickListener(this::openGogoroEv)
-                              .m(carContext.getResources().getString(R.string.auto_gogoro_ev))
-                              .setImage(new CarIcon.Builder(IconCompat.s(PolnavAndroidApplication.getInstance().getPoiIconBitmap(909001, 25)))
+                              .setTitle(carContext.getResources().getString(R.string.auto_gogoro_ev))
+                              .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(909001, 25)))
                                          .build())
-                              .e(true).build());
+                              .setBrowsable(true).build());
 
         listBuilder.addItem(new Row.Builder()
                               .setOnClickListener(this::openKymcoIonexEv)
-                              .m(carContext.getResources().getString(R.string.auto_kymco_ionex_ev))
-                              .setImage(new CarIcon.Builder(IconCompat.s(PolnavAndroidApplication.getInstance().getPoiIconBitmap(909002, 25)))
+                              .setTitle(carContext.getResources().getString(R.string.auto_kymco_ionex_ev))
+                              .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(909002, 25)))
                                          .build())
-                              .e(true).build());
+                              .setBrowsable(true).build());
         listBuilder.addItem(new Row.Builder()
                               .setOnClickListener(this::openEmovingEv)
-                              .m(carContext.getResources().getString(R.string.auto_emoving_ev))
-                              .setImage(new CarIcon.Builder(IconCompat.s(PolnavAndroidApplication.getInstance().getPoiIconBitmap(909003, 25)))
+                              .setTitle(carContext.getResources().getString(R.string.auto_emoving_ev))
+                              .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(909003, 25)))
                                          .build())
-                              .e(true).build());
+                              .setBrowsable(true).build());
         listBuilder.addItem(new Row.Builder()
                               .setOnClickListener(this::openYesEnergyEv)
-                              .m(carContext.getResources().getString(R.string.auto_yes_energy_ev))
-                              .setImage(new CarIcon.Builder(IconCompat.s(PolnavAndroidApplication.getInstance().getPoiIconBitmap(903014, 25)))
+                              .setTitle(carContext.getResources().getString(R.string.auto_yes_energy_ev))
+                              .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(903014, 25)))
                                          .build())
-                              .e(true).build());
+                              .setBrowsable(true).build());
         // The "all" row has no brand code, so it uses a drawable instead of a POI bitmap.
         listBuilder.addItem(new Row.Builder()
                               .setOnClickListener(this::openAllStations)
-                              .m(carContext.getResources().getString(R.string.all))
+                              .setTitle(carContext.getResources().getString(R.string.all))
                               .setImage(new CarIcon.Builder(IconCompat.createWithResource(carContext, R.drawable.ic_clear_text)).build())
-                              .e(true).build());
+                              .setBrowsable(true).build());
         return new ListTemplate.Builder()
                 .setSingleList(listBuilder.build())
                 .setTitle(getCarContext().getString(R.string.gas_station))
-                .f(Action.BACK)
+                .setHeaderAction(Action.BACK)
                 .build();
     }
 }

@@ -49,10 +49,10 @@ public final class LoadingScreen extends Screen implements DefaultLifecycleObser
             private void onLoadComplete() {
 
                 // Wake up the thread waiting on the shared lock
-                synchronized (MobileApplication.y().G()) {
+                synchronized (MobileApplication.getInstance().G()) {
                     // notify() needs the G() monitor held, and it wakes only one thread waiting on
                     // it, such as waitRunnable.
-                    MobileApplication.y().G().notify();
+                    MobileApplication.getInstance().G().notify();
                 }
 
                 if (PolnavAndroidApplication.getInstance() != null) {
@@ -76,7 +76,7 @@ public final class LoadingScreen extends Screen implements DefaultLifecycleObser
 
                 } else {
                     // In this case a second screen is popped as well.
-                    if ((MobileApplication.y().S() && MobileApplication.y().R()))
+                    if ((MobileApplication.getInstance().S() && MobileApplication.getInstance().R()))
                         getScreenManager().pop();
 
                     finish();
@@ -93,7 +93,7 @@ public final class LoadingScreen extends Screen implements DefaultLifecycleObser
                     e.printStackTrace();
                 }
 
-                MobileApplication.y().c1(null);
+                MobileApplication.getInstance().c1(null);
             }
 
             private void onInitError() {
@@ -149,12 +149,12 @@ public final class LoadingScreen extends Screen implements DefaultLifecycleObser
             public void run() {
 
                 // If mobile still loading the line waiting until done
-                if (!MobileApplication.y().R()) {
-                    synchronized(MobileApplication.y().G()) {
+                if (!MobileApplication.getInstance().R()) {
+                    synchronized(MobileApplication.getInstance().G()) {
                         try {
                             // If the thread is interrupted, the stack trace is printed and the
                             // screen is still popped.
-                            MobileApplication.y().G().wait();
+                            MobileApplication.getInstance().G().wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -198,10 +198,10 @@ public final class LoadingScreen extends Screen implements DefaultLifecycleObser
 
             // The check and the K0(true) call hold the same G() lock that onLoadComplete and
             // waitRunnable use.
-            synchronized (MobileApplication.y().G()) {
+            synchronized (MobileApplication.getInstance().G()) {
 
-                if (!MobileApplication.y().S()) {
-                    MobileApplication.y().K0(true);
+                if (!MobileApplication.getInstance().S()) {
+                    MobileApplication.getInstance().K0(true);
                     loadState = STATE_DOWNLOAD;
                 }
                 else

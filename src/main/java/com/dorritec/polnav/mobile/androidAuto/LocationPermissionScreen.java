@@ -39,7 +39,7 @@ public class LocationPermissionScreen extends Screen {
         if (AndroidAutoManager.getInstance().hasRequiredPermissions(carContext))
         {
             CarToast.makeText(getCarContext(), String.format(""), 1).show();
-            H();
+            invalidate();
         }
     }
 
@@ -56,7 +56,7 @@ public class LocationPermissionScreen extends Screen {
         permissionsList.add(Manifest.permission.ACCESS_FINE_LOCATION);
         ParkedOnlyOnClickListener.create(() -> requestPermissions(permissionsList));
         return new MessageTemplate.Builder(ResourceHelper.getInstance().getString(R.string.auto_check_permission_hint))
-                .f(Action.APP_ICON)
+                .setHeaderAction(Action.APP_ICON)
                 .build();
     }
     /**

@@ -17,8 +17,7 @@ import androidx.car.app.model.CarIcon;
 import androidx.car.app.model.Distance;
 import androidx.car.app.model.OnClickListener;
 import androidx.car.app.model.Template;
-import androidx.car.app.navigation.g_2;
-import androidx.car.app.navigation.h_2;
+import androidx.car.app.navigation.NavigationManagerCallback;
 import androidx.car.app.navigation.model.NavigationTemplate;
 import androidx.car.app.navigation.model.RoutingInfo;
 import androidx.car.app.navigation.model.Step;
@@ -48,7 +47,7 @@ import java.util.List;
 
 public final class NavigationScreen extends Screen
         implements DefaultLifecycleObserver, FinishListener , DownloadCallback, RefreshListener
-        , CarCallback , CountdownTimer.TimeoutListener , h_2  {
+        , CarCallback , CountdownTimer.TimeoutListener , NavigationManagerCallback  {
 
     /**
      * While false, onGetTemplate shows only a loading state with a cancel button.
@@ -594,9 +593,9 @@ public final class NavigationScreen extends Screen
 
             // set lane image
             if (viaActive) {
-                // The junction bitmap is shown as the lanes image only while the junction view is
-                // ready.
-                infoBuilder.setLanesImage(CarNavigationState.getInstance().buildCarIcon(CarNavigationState.getInstance().getJunctionBitmap()));
+                // The junction bitmap is shown as the junction image only while the junction view
+                // is ready.
+                infoBuilder.setJunctionImage(CarNavigationState.getInstance().buildCarIcon(CarNavigationState.getInstance().getJunctionBitmap()));
             }
 
             builder.setNavigationInfo(infoBuilder.build());  // 把turnStep, turnDistance 放進 Template
@@ -908,13 +907,13 @@ public final class NavigationScreen extends Screen
     }
 
     @Override
-    public void g() {
-        g_2.b(this);
+    public void onStopNavigation() {
+        NavigationManagerCallback.super.onStopNavigation();
     }
 
     @Override
-    public void r() {
-        g_2.a(this);
+    public void onAutoDriveEnabled() {
+        NavigationManagerCallback.super.onAutoDriveEnabled();
     }
 
     @Override

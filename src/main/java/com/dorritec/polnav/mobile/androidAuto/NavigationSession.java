@@ -307,7 +307,7 @@ class NavigationSession extends Session
               }
               else{
                 ScreenManager sm = getCarContext().getCarService(ScreenManager.class);
-                sm.r();
+                sm.pop();
                 // Only the last comma-separated part of the name becomes the search text. For
                 // example, "Main St, Taipei" becomes "Main St,Taipei", and the search gets
                 // "Taipei".

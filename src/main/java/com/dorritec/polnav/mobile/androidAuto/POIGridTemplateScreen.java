@@ -152,7 +152,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
         record.setStatus(2);
       } else {
         record = (PoiMarker) mRecordDao.queryBuilder()
-            .w(RecordDao.Properties.UpdatedAt)
+            .orderAsc(RecordDao.Properties.UpdatedAt)
             .limit(1).unique();
         record.setStatus(3);
       }
@@ -182,7 +182,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
       record.setStatus(
           0);
       record.setUpdatedAt(new Date());
-      mRecordDao.d0(record);
+      mRecordDao.update(record);
     }
     return record;
 
@@ -215,7 +215,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
         record.setStatus(2);
       } else {
         record = (PoiMarker) mRecordDao.queryBuilder()
-            .w(RecordDao.Properties.UpdatedAt)
+            .orderAsc(RecordDao.Properties.UpdatedAt)
             .limit(1).unique();
         record.setStatus(3);
       }
@@ -245,7 +245,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
       record.setStatus(
           0);
       record.setUpdatedAt(new Date());
-      mRecordDao.d0(record);
+      mRecordDao.update(record);
     }
     AwsBackupManager.getInstance().sync(
     "History");

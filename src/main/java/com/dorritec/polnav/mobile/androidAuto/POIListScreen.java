@@ -46,21 +46,21 @@ public class POIListScreen extends Screen implements DefaultLifecycleObserver,
         this.backAction = backAction;
         // Registers this screen as its own lifecycle observer, so the overrides below include i,
         // which removes the listeners added in onGetTemplate.
-        getLifecycle().a(this);
+        getLifecycle().addObserver(this);
     }
 
     @Override
-    public void a(@NonNull LifecycleOwner owner) {
+    public void onResume(@NonNull LifecycleOwner owner) {
         // NO implementation
     }
 
     @Override
-    public void d(@NonNull LifecycleOwner owner) {
+    public void onCreate(@NonNull LifecycleOwner owner) {
         // NO implementation
     }
 
     @Override
-    public void i(@NonNull LifecycleOwner owner) {
+    public void onPause(@NonNull LifecycleOwner owner) {
         // Clears the application's listener manager, then removes both listeners that
         // onGetTemplate registers.
         MobileApplication.getInstance().getPolnavApplication().set_listener_manager(null, ListenerManager.getInstance());
@@ -69,13 +69,13 @@ public class POIListScreen extends Screen implements DefaultLifecycleObserver,
     }
 
     @Override
-    public void k(@NonNull LifecycleOwner owner) {
+    public void onStop(@NonNull LifecycleOwner owner) {
         // NO implementation
     }
 
 
     @Override
-    public void l(@NonNull LifecycleOwner owner) {
+    public void onDestroy(@NonNull LifecycleOwner owner) {
         // NO implementation
     }
 
@@ -98,33 +98,33 @@ public class POIListScreen extends Screen implements DefaultLifecycleObserver,
         // Add glance rows.
         listBuilder.addItem(new Row.Builder()
                 .setOnClickListener(() -> searchParkingRestArea())
-                .m(carContext.getResources().getString(R.string.parking_rest_area))
+                .setTitle(carContext.getResources().getString(R.string.parking_rest_area))
                 .setImage(new CarIcon.Builder(IconCompat.createWithResource(carContext, R.drawable.ic_parking_black36dp)).build())
-                .e(true)
+                .setBrowsable(true)
                 .build());
         listBuilder.addItem(new Row.Builder()
                 .setOnClickListener(() -> searchFoodAndDrink())
-                .m(carContext.getResources().getString(R.string.all_food_drink))
+                .setTitle(carContext.getResources().getString(R.string.all_food_drink))
                 .setImage(new CarIcon.Builder(IconCompat.createWithResource(carContext, R.drawable.ic_restaurant_black36dp)).build())
-                .e(true)
+                .setBrowsable(true)
                 .build());
         listBuilder.addItem(new Row.Builder()
                 .setOnClickListener(() -> searchShopping())
-                .m(carContext.getResources().getString(R.string.all_shopping))
+                .setTitle(carContext.getResources().getString(R.string.all_shopping))
                 .setImage(new CarIcon.Builder(IconCompat.createWithResource(carContext, R.drawable.ic_shoppingcart_black36dp)).build())
-                .e(true)
+                .setBrowsable(true)
                 .build());
         listBuilder.addItem(new Row.Builder()
                 .setOnClickListener(() -> searchEmergency())
-                .m(carContext.getResources().getString(R.string.all_emergency))
+                .setTitle(carContext.getResources().getString(R.string.all_emergency))
                 .setImage(new CarIcon.Builder(IconCompat.createWithResource(carContext, R.drawable.ic_llocal_car_wash_black_24dp)).build())
-                .e(true)
+                .setBrowsable(true)
                 .build());
         listBuilder.addItem(new Row.Builder()
                 .setOnClickListener(() -> searchAutomobileDealer())
-                .m(carContext.getResources().getString(R.string.automobil_dealer))
+                .setTitle(carContext.getResources().getString(R.string.automobil_dealer))
                 .setImage(new CarIcon.Builder(IconCompat.createWithResource(carContext, R.drawable.ic_directions_car_black36dp)).build())
-                .e(true)
+                .setBrowsable(true)
                 .build());
 
         // The header uses the stock Action.BACK. backAction is only forwarded to the category
@@ -138,23 +138,23 @@ public class POIListScreen extends Screen implements DefaultLifecycleObserver,
     private void searchParkingRestArea() {
         // PoiListScreen is a separate class from this POIListScreen. Each handler passes its own
         // pair of integers through unchanged, so a pair must stay with its row.
-        getScreenManager().s(new PoiListScreen(getCarContext(), backAction, surfaceRenderer, 1, 21));
+        getScreenManager().push(new PoiListScreen(getCarContext(), backAction, surfaceRenderer, 1, 21));
     }
 
     private void searchFoodAndDrink() {
-        getScreenManager().s(new PoiListScreen(getCarContext(), backAction, surfaceRenderer, 6, 96));
+        getScreenManager().push(new PoiListScreen(getCarContext(), backAction, surfaceRenderer, 6, 96));
     }
 
     private void searchShopping() {
-        getScreenManager().s(new PoiListScreen(getCarContext(), backAction, surfaceRenderer, 2, 32));
+        getScreenManager().push(new PoiListScreen(getCarContext(), backAction, surfaceRenderer, 2, 32));
     }
 
     private void searchEmergency() {
-        getScreenManager().s(new PoiListScreen(getCarContext(), backAction, surfaceRenderer, 8, 128));
+        getScreenManager().push(new PoiListScreen(getCarContext(), backAction, surfaceRenderer, 8, 128));
     }
 
     private void searchAutomobileDealer() {
-        getScreenManager().s(new PoiListScreen(getCarContext(), backAction, surfaceRenderer, 1, 24));
+        getScreenManager().push(new PoiListScreen(getCarContext(), backAction, surfaceRenderer, 1, 24));
     }
 
 

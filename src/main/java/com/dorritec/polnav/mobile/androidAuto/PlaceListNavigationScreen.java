@@ -113,7 +113,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
 
         // Registers this screen as its own lifecycle observer, so the overrides below include q,
         // which schedules data loading, and i, which removes the listeners.
-        getLifecycle().a(this);
+        getLifecycle().addObserver(this);
 
 
     }
@@ -127,13 +127,13 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
         // In multi-route mode, the route is chosen on RoutePreviewScreen and nothing is started
         // from here. Home passes 1 and office passes 2.
         if (MultiRouteManager.getInstance().isMultiRouteMode()) {
-            getCarContext().getCarService(ScreenManager.class).s(new RoutePreviewScreen(getCarContext(), backAction, surfaceRenderer, 1, -1));
+            getCarContext().getCarService(ScreenManager.class).push(new RoutePreviewScreen(getCarContext(), backAction, surfaceRenderer, 1, -1));
         } else {
             // Routing starts before NavigationScreen is pushed, and the push happens whether or
             // not routing succeeded.
             startHomeNavigation();
 
-            getScreenManager().s(new NavigationScreen(getCarContext(), backAction, surfaceRenderer));
+            getScreenManager().push(new NavigationScreen(getCarContext(), backAction, surfaceRenderer));
         }
     }
 
@@ -143,10 +143,10 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
 
     private void navigateToOffice() {
         if (MultiRouteManager.getInstance().isMultiRouteMode()) {
-            getCarContext().getCarService(ScreenManager.class).s(new RoutePreviewScreen(getCarContext(), backAction, surfaceRenderer, 2, -1));
+            getCarContext().getCarService(ScreenManager.class).push(new RoutePreviewScreen(getCarContext(), backAction, surfaceRenderer, 2, -1));
         } else {
             startOfficeNavigation();
-            getScreenManager().s(new NavigationScreen(getCarContext(), backAction, surfaceRenderer));
+            getScreenManager().push(new NavigationScreen(getCarContext(), backAction, surfaceRenderer));
         }
     }
 
@@ -174,26 +174,26 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
 
         rows.add(new Row.Builder()
                 .setOnClickListener(() -> onFavoritesClicked())
-                .e(true)
-        .m(strFavorite)
+                .setBrowsable(true)
+        .setTitle(strFavorite)
                 .build());
 
         rows.add(new Row.Builder()
                 .setOnClickListener(() -> onHistoryClicked())
-                .e(true)
-        .m(strHistory)
+                .setBrowsable(true)
+        .setTitle(strHistory)
                 .build());
 
         rows.add(new Row.Builder()
                 .setOnClickListener(() -> onGasStationClicked())
-                .m(strGasStation)
-                .e(true)
+                .setTitle(strGasStation)
+                .setBrowsable(true)
                 .build());
 
         rows.add(new Row.Builder()
                 .setOnClickListener(() -> onPoiClicked())
-                .m(strPOI)
-                .e(true)
+                .setTitle(strPOI)
+                .setBrowsable(true)
                 .build());
 
         // No home or office row is added when the favorites list is empty, even if homeFavorite or
@@ -210,8 +210,8 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
             // fixed rows.
             rows.add(0, new Row.Builder()
                     .setOnClickListener(() -> goHomeFromList())
-                    .e(true)
-                    .m(getCarContext().getResources().getString(R.string.auto_home))
+                    .setBrowsable(true)
+                    .setTitle(getCarContext().getResources().getString(R.string.auto_home))
                     .build());
 
             PolnavAndroidApplication.getInstance().getNaviEngine().CalcDistance(carX.get(),
@@ -219,8 +219,8 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
 
             rows.add(1, new Row.Builder()
                     .setOnClickListener(() -> goOfficeFromList())
-                    .e(true)
-                    .m(getCarContext().getResources().getString(R.string.my_office))
+                    .setBrowsable(true)
+                    .setTitle(getCarContext().getResources().getString(R.string.my_office))
                     .build());
         }else if((null != homeFavorite)&&(null == officeFavorite)) {
             PolnavAndroidApplication.getInstance().getNaviEngine().CalcDistance(carX.get(),
@@ -228,16 +228,16 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
             // With only one of the two favorites present, that row alone takes index 0.
             rows.add(0, new Row.Builder()
                     .setOnClickListener(() -> goHome())
-                    .e(true)
-                    .m(getCarContext().getResources().getString(R.string.auto_home))
+                    .setBrowsable(true)
+                    .setTitle(getCarContext().getResources().getString(R.string.auto_home))
                     .build());
         }else if((null == homeFavorite)&&(null != officeFavorite)) {
             PolnavAndroidApplication.getInstance().getNaviEngine().CalcDistance(carX.get(),
                     carY.get(), officeFavorite.getLongitude(), officeFavorite.getLatitude());
             rows.add(0, new Row.Builder()
                     .setOnClickListener(() -> goOffice())
-                    .e(true)
-                    .m(getCarContext().getResources().getString(R.string.my_office))
+                    .setBrowsable(true)
+                    .setTitle(getCarContext().getResources().getString(R.string.my_office))
                     .build());
         }
 
@@ -253,7 +253,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
     private void startHomeNavigation() {
         // Start routing to the home favorite
         homeRecord = saveHistoryRecord((PoiItem) PolnavAndroidApplication.getInstance().getFavoriteDao()
-                .queryBuilder().D(FavoriteDao.Properties.Type.b(9)).p(1).B());
+                .queryBuilder().where(FavoriteDao.Properties.Type.eq(9)).limit(1).unique());
         // The position is set from the record's level and score before canRouteToCoordinate is
         // checked. Destination, destination type, itinerary and current record are all in place
         // before doRoute runs.
@@ -290,11 +290,11 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
     private RecordEntity saveRecordFromFavorite(PoiItem favorite) {
         RecordEntity record;
         de.greenrobot.dao.AbstractDao primaryDao = PolnavAndroidApplication.getInstance().getRecordDao();
-        record = (RecordEntity) primaryDao.queryBuilder().D(RecordDao.Properties.Name.b(favorite.getName()),
-                RecordDao.Properties.Type.b(favorite.getType()),
-                RecordDao.Properties.Rank.b(favorite.getRank()),
-                RecordDao.Properties.Longitude.b(favorite.getLongitude()),
-                RecordDao.Properties.Latitude.b(favorite.getLatitude())).p(1).B();
+        record = (RecordEntity) primaryDao.queryBuilder().where(RecordDao.Properties.Name.eq(favorite.getName()),
+                RecordDao.Properties.Type.eq(favorite.getType()),
+                RecordDao.Properties.Rank.eq(favorite.getRank()),
+                RecordDao.Properties.Longitude.eq(favorite.getLongitude()),
+                RecordDao.Properties.Latitude.eq(favorite.getLatitude())).limit(1).unique();
         if (record == null) {
             // Below 1000 stored records, a new entity is made with status 2. From 1000 on, an
             // existing record is overwritten and given status 3.
@@ -305,7 +305,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
                 record.setStatus((tempValue));
             } else {
                 // Reuse the oldest record once the history is full
-                record = (RecordEntity) primaryDao.queryBuilder().w(RecordDao.Properties.ModifiedDate).p(1).B();
+                record = (RecordEntity) primaryDao.queryBuilder().orderAsc(RecordDao.Properties.ModifiedDate).limit(1).unique();
                 record.setStatus(3);
             }
 
@@ -338,7 +338,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
             record.setStatus(0);
             record.setModifiedDate(new Date());
 
-            primaryDao.d0(record);
+            primaryDao.update(record);
         }
 
         return record;
@@ -352,11 +352,11 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
         RecordEntity record;
         de.greenrobot.dao.AbstractDao primaryDao = PolnavAndroidApplication.getInstance().getRecordDao();
 
-        record = (RecordEntity) primaryDao.queryBuilder().D(RecordDao.Properties.Name.b(favorite.getName()),
-                RecordDao.Properties.Type.b(favorite.getType()),
-                RecordDao.Properties.Rank.b(favorite.getRank()),
-                RecordDao.Properties.Longitude.b(favorite.getLongitude()),
-                RecordDao.Properties.Latitude.b(favorite.getLatitude())).p(1).B();
+        record = (RecordEntity) primaryDao.queryBuilder().where(RecordDao.Properties.Name.eq(favorite.getName()),
+                RecordDao.Properties.Type.eq(favorite.getType()),
+                RecordDao.Properties.Rank.eq(favorite.getRank()),
+                RecordDao.Properties.Longitude.eq(favorite.getLongitude()),
+                RecordDao.Properties.Latitude.eq(favorite.getLatitude())).limit(1).unique();
         if (record == null) {
             long recordCount = primaryDao.count();
             if (recordCount < 1000) {
@@ -365,7 +365,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
                 record.setStatus((tempValue));
             } else {
                 // Reuse the oldest record once the history is full
-                record = (RecordEntity) primaryDao.queryBuilder().w(RecordDao.Properties.ModifiedDate).p(1).B();
+                record = (RecordEntity) primaryDao.queryBuilder().orderAsc(RecordDao.Properties.ModifiedDate).limit(1).unique();
                 record.setStatus(3);
             }
 
@@ -396,7 +396,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
             record.setStatus(0);
             record.setModifiedDate(new Date());
 
-            primaryDao.d0(record);
+            primaryDao.update(record);
         }
         AwsBackupManager.getInstance().markBackupComplete("History");
         return record;
@@ -412,55 +412,55 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
         if (canNavigate() && hasPreviousRoute) {
             if (MultiRouteManager.getInstance().isMultiRouteMode()) {
                 // Mode 4, with previousRoute as the first item of the pinned itinerary.
-                getScreenManager().s(new RoutePreviewScreen(getCarContext(), backAction, surfaceRenderer, 4, previousRoute));
+                getScreenManager().push(new RoutePreviewScreen(getCarContext(), backAction, surfaceRenderer, 4, previousRoute));
 
             } else {
-                getScreenManager().s(new NavigationScreen(getCarContext(), backAction, surfaceRenderer));
+                getScreenManager().push(new NavigationScreen(getCarContext(), backAction, surfaceRenderer));
             }
 
         }
     }
 
     private void showSearch() {
-        getScreenManager().s(new SearchScreen(getCarContext(), backAction, surfaceRenderer));
+        getScreenManager().push(new SearchScreen(getCarContext(), backAction, surfaceRenderer));
     }
 
     private void loadFavorites() {
         favorites = PolnavAndroidApplication.getInstance().getFavoriteDao()
-                .queryBuilder().w(FavoriteDao.Properties.DisplayOrder)
-                .w(FavoriteDao.Properties.Name)
-                .q();
+                .queryBuilder().orderAsc(FavoriteDao.Properties.DisplayOrder)
+                .orderAsc(FavoriteDao.Properties.Name)
+                .list();
     }
 
     private void loadHomeFavorite() {
         homeFavorite = (PoiItem) PolnavAndroidApplication.getInstance().getFavoriteDao()
-                .queryBuilder().D(FavoriteDao.Properties.Type.b(9)).p(1).B();
+                .queryBuilder().where(FavoriteDao.Properties.Type.eq(9)).limit(1).unique();
     }
 
     private void loadOfficeFavorite() {
         officeFavorite = (PoiItem) PolnavAndroidApplication.getInstance().getFavoriteDao()
-                .queryBuilder().D(FavoriteDao.Properties.Type.b(13)).p(1).B();
+                .queryBuilder().where(FavoriteDao.Properties.Type.eq(13)).limit(1).unique();
     }
 
     private void showNoRouteScreen() {
         AndroidAutoManager.getInstance().endNavigationSession();
-        getScreenManager().s(new FailRouteMessageScreen(carContext));
+        getScreenManager().push(new FailRouteMessageScreen(carContext));
     }
 
     private void showFavorites() {
-        getScreenManager().s(new RecordListScreen(getCarContext(), backAction, surfaceRenderer, 1));
+        getScreenManager().push(new RecordListScreen(getCarContext(), backAction, surfaceRenderer, 1));
     }
 
     private void showHistory() {
-        getScreenManager().s(new RecordListScreen(getCarContext(), backAction, surfaceRenderer, 0));
+        getScreenManager().push(new RecordListScreen(getCarContext(), backAction, surfaceRenderer, 0));
     }
 
     private void showGasStations() {
-        getScreenManager().s(new GasStationListScreen(getCarContext(), backAction, surfaceRenderer));
+        getScreenManager().push(new GasStationListScreen(getCarContext(), backAction, surfaceRenderer));
     }
 
     private void showPoiList() {
-        getScreenManager().s(new POIListScreen(getCarContext(), backAction, surfaceRenderer));
+        getScreenManager().push(new POIListScreen(getCarContext(), backAction, surfaceRenderer));
     }
 
     /**
@@ -516,7 +516,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
         // dataLoaded is already true here, so this screen shows its list whenever its template is
         // rebuilt after a screen is pushed.
         openNavigationOrPreview();
-        H();
+        invalidate();
 
     }
 
@@ -555,9 +555,9 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
         // The current screen name is recorded on every build, including the loading one.
         AndroidAutoManager.getInstance().setCurrentScreen(screenName);
         ListenerManager.getInstance().putGuidaleListener(this);
-        // The top-layer listener is added only when the top screen's D() equals screenName. The
+        // The top-layer listener is added only when the top screen's marker equals screenName. The
         // guidance listener is added on every call.
-        if (getScreenManager().getTop().D() != null && getScreenManager().getTop().D().equals(screenName)) {
+        if (getScreenManager().getTop().getMarker() != null && getScreenManager().getTop().getMarker().equals(screenName)) {
             ListenerManager.getInstance().putUiTopLayerUpdateListener(this);
         }
         surfaceRenderer.lockMapView();
@@ -594,7 +594,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
             templateBuilder.setItemList(listBuilder.build())
                     .setTitle(appName)
                     .setHeaderAction(Action.APP_ICON)
-                    .b(actionStripBuilder.build())
+                    .setActionStrip(actionStripBuilder.build())
                     .build();
 
         }
@@ -604,7 +604,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
 
 
     @Override
-    public void q(@NonNull LifecycleOwner owner) {
+    public void onStart(@NonNull LifecycleOwner owner) {
         // hasPreviousRoute and the route-displayed flag are cleared first, so both reflect only
         // this run.
         hasPreviousRoute = false;
@@ -687,7 +687,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
     }
 
     @Override
-    public void a(@NonNull LifecycleOwner owner) {
+    public void onResume(@NonNull LifecycleOwner owner) {
 
         // Checks run in order, and each failure shows its own message and returns: 1 for no
         // countries, 0 for an unpurchased feature. Traffic flow updates only when both checks pass
@@ -715,7 +715,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
      */
     public void startOfficeNavigation() {
         officeRecord = saveRecordFromFavorite((PoiItem) PolnavAndroidApplication.getInstance().getFavoriteDao()
-                .queryBuilder().D(FavoriteDao.Properties.Type.b(13)).p(1).B());
+                .queryBuilder().where(FavoriteDao.Properties.Type.eq(13)).limit(1).unique());
         ItineraryManager.getInstance().resetNavigationWithAndroidAuto();
         AndroidAutoManager.getInstance().setPosition(officeRecord.getLevel(), officeRecord.getScore());
         if (AndroidAutoManager.getInstance().canRouteToCoordinate()) {
@@ -741,22 +741,22 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
     }
 
     @Override
-    public void k(@NonNull LifecycleOwner owner) {
+    public void onStop(@NonNull LifecycleOwner owner) {
         // NO implementation
     }
 
     @Override
-    public void l(@NonNull LifecycleOwner owner) {
+    public void onDestroy(@NonNull LifecycleOwner owner) {
         // NO implementation
     }
 
     @Override
-    public void d(@NonNull LifecycleOwner owner) {
-        L(screenName);
+    public void onCreate(@NonNull LifecycleOwner owner) {
+        setMarker(screenName);
     }
 
     @Override
-    public void i(@NonNull LifecycleOwner owner) {
+    public void onPause(@NonNull LifecycleOwner owner) {
         // Clears the application's listener manager and removes both listeners registered in
         // onGetTemplate.
         PolnavAndroidApplication.getInstance().set_listener_manager(null, ListenerManager.getInstance());

@@ -164,7 +164,7 @@ public class PoiDetailsScreen extends Screen implements FinishListener, RefreshL
         // the constructor stored.
         RecordEntity destination = core.findOrCreateRecordFromRecord(ItineraryManager.getInstance().getCurrentRecord());
 
-        getScreenManager().r();
+        getScreenManager().pop();
         getScreenManager().push(new RoutePreviewScreen(getCarContext(),saveButton, renderer, 0, destination));
     }
 

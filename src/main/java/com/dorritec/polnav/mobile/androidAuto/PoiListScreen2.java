@@ -132,7 +132,7 @@ class PoiListScreen2 extends Screen {
             recordEntity.setLocalId((long) PolnavAndroidApplication.getInstance().getLocalId(poiId));
             PolnavAndroidApplication.getInstance().saveHistory(recordEntity);
         }
-        getScreenManager().r();
+        getScreenManager().pop();
         getScreenManager().push(new RoutePreviewScreen(getCarContext(),
                                      backAction,
                                      renderer,
@@ -167,9 +167,9 @@ class PoiListScreen2 extends Screen {
             String category = PolnavAndroidApplication.getInstance().getPoiLabel(poiId);
             String distance = PolnavAndroidApplication.getInstance().formatDistance(PolnavAndroidApplication.getInstance().getDbFinder().GetPoiDistance(i));
             rows.add(new Row.Builder()
-                             .m(poiName)
-                             .c(category + " - " + distance)
-                             .setImage(new CarIcon.Builder(IconCompat.s(PolnavAndroidApplication.getInstance().getPoiIconBitmapById(poiId))).build())
+                             .setTitle(poiName)
+                             .addText(category + " - " + distance)
+                             .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmapById(poiId))).build())
                              .setOnClickListener(() -> onPoiSelected(poiId))
                              .build());
         }
@@ -203,7 +203,7 @@ class PoiListScreen2 extends Screen {
         return new ListTemplate.Builder()
                 .setSingleList(builder.build())
                 .setTitle(categoryTitle())
-                .f(Action.BACK)
+                .setHeaderAction(Action.BACK)
                 .build();
     }
 }

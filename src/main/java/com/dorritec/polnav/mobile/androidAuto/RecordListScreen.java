@@ -117,7 +117,7 @@ public class RecordListScreen extends Screen {
         // The record is stamped with the current time and passed to the record DAO before the
         // preview opens.
         record.setRecordTime(new Date());
-        PolnavAndroidApplication.getInstance().getRecordDao().d0(record);
+        PolnavAndroidApplication.getInstance().getRecordDao().update(record);
         getScreenManager().push(new RoutePreviewScreen(getCarContext(),
                                      backAction,
                                      renderer,
@@ -138,26 +138,26 @@ public class RecordListScreen extends Screen {
             // History is re-queried on every template build, so a record touched by
             // openHistoryPreview shows its new state the next time this screen renders.
             history = PolnavAndroidApplication.getInstance().getRecordDao().queryBuilder()
-                    .where(RecordDao.Properties.type.l(15))
-                    .z(RecordDao.Properties.recordTime)
-                    .p(100)
-                    .q();
+                    .where(RecordDao.Properties.type.notEq(15))
+                    .orderDesc(RecordDao.Properties.recordTime)
+                    .limit(100)
+                    .list();
             for (RecordEntity value : history) {
                 float distanceMeters = PolnavAndroidApplication.getInstance().getNaviEngine().CalcDistance(carX.get(), carY.get(), value.getX(), value.getY());
                 // Category 0 history entries get a bitmap icon built from rating and weight. All
                 // other entries use the drawable resource id stored on the record.
                 if (value.getCategory() == 0) {
                     listBuilder.addItem(new Row.Builder()
-                            .m(rowTitle(value)) // show title
-                            .setImage(new CarIcon.Builder(IconCompat.s(PolnavAndroidApplication.getInstance().getPoiIconBitmap(value.getRating(), value.getWeight()))).build())
-                            .c(value.getAddress() + " - " + PolnavAndroidApplication.getInstance().formatDistance(distanceMeters))
+                            .setTitle(rowTitle(value)) // show title
+                            .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(value.getRating(), value.getWeight()))).build())
+                            .addText(value.getAddress() + " - " + PolnavAndroidApplication.getInstance().formatDistance(distanceMeters))
                             .setOnClickListener(() -> onHistoryClicked(value))
                             .build());
                 } else {
                     listBuilder.addItem(new Row.Builder()
-                                          .m(rowTitle(value))// show title
+                                          .setTitle(rowTitle(value))// show title
                                           .setImage(new CarIcon.Builder(IconCompat.createWithResource(getCarContext(), value.getIconResId())).build())
-                                          .c(value.getAddress() + " - " + PolnavAndroidApplication.getInstance().formatDistance(distanceMeters))
+                                          .addText(value.getAddress() + " - " + PolnavAndroidApplication.getInstance().formatDistance(distanceMeters))
                                           .setOnClickListener(() -> onHistoryClickedAlt(value))
                                           .build());
                 }
@@ -167,10 +167,10 @@ public class RecordListScreen extends Screen {
             // Favorites are re-queried on every build and kept in the order returned by the query
             // on group, then name.
             favorites = PolnavAndroidApplication.getInstance().getFavoriteDao().queryBuilder()
-                    .w(FavoriteDao.Properties.group)
-                    .w(FavoriteDao.Properties.name)
-                    .p(100)
-                    .q();
+                    .orderAsc(FavoriteDao.Properties.group)
+                    .orderAsc(FavoriteDao.Properties.name)
+                    .limit(100)
+                    .list();
 
             for (PoiItem value : favorites) {
                 float distanceMeters = PolnavAndroidApplication.getInstance().getNaviEngine().CalcDistance(carX.get(), carY.get(), value.getX(), value.getY());
@@ -179,17 +179,17 @@ public class RecordListScreen extends Screen {
                 // use their drawable resource id.
                 if (value.getCategory() == 0) {
                     listBuilder.addItem(new Row.Builder()
-                                          .m(rowTitle(value)) // show title
-                                          .setImage(new CarIcon.Builder(IconCompat.s(PolnavAndroidApplication.getInstance().getPoiIconBitmap(value.getIconCode(),
+                                          .setTitle(rowTitle(value)) // show title
+                                          .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(value.getIconCode(),
                                                                                                                                   value.getIconSubCategory()))).build())
-                                          .c(infoText)
+                                          .addText(infoText)
                                           .setOnClickListener(() -> onFavoriteClicked(value))
                                           .build());
                 } else {
                     listBuilder.addItem(new Row.Builder()
-                                          .m(rowTitle(value)) // show title
+                                          .setTitle(rowTitle(value)) // show title
                                           .setImage(new CarIcon.Builder(IconCompat.createWithResource(getCarContext(), value.getIconResId())).build())
-                                          .c(infoText)
+                                          .addText(infoText)
                                           .setOnClickListener(() -> onFavoriteClickedAlt(value))
                                           .build());
                 }
@@ -198,7 +198,7 @@ public class RecordListScreen extends Screen {
         }
         // 回傳包含列表與返回按鈕的模板
         return b.setSingleList(listBuilder.build())
-                .f(Action.BACK)
+                .setHeaderAction(Action.BACK)
                 .build();
     }
 }

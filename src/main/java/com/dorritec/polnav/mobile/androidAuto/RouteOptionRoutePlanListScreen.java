@@ -10,7 +10,6 @@ import androidx.car.app.model.Row;
 import androidx.car.app.model.Template;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.h_2;
 
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
@@ -42,7 +41,7 @@ public class RouteOptionRoutePlanListScreen extends Screen implements DefaultLif
 
     public RouteOptionRoutePlanListScreen(@NonNull CarContext carContext, int planStyle) {
         super(carContext);
-        getLifecycle().a(this);
+        getLifecycle().addObserver(this);
         this.carContext = carContext;
         this.planStyle = planStyle;
         // Options are built once per screen, so the downloadable check on map_taiwan_rm is not
@@ -51,38 +50,38 @@ public class RouteOptionRoutePlanListScreen extends Screen implements DefaultLif
     }
 
     @Override
-    public void a(@NonNull LifecycleOwner owner) {
-        h_2.d(this, owner);
+    public void onResume(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
     @Override
-    public void d(@NonNull LifecycleOwner owner) {
+    public void onCreate(@NonNull LifecycleOwner owner) {
     }
 
     @Override
-    public void i(@NonNull LifecycleOwner owner) {
-        h_2.c(this, owner);
+    public void onPause(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void k(@NonNull LifecycleOwner owner) {
-        h_2.f(this, owner);
+    public void onStop(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 
     @Override
-    public void l(@NonNull LifecycleOwner owner) {
-        h_2.b(this, owner);
+    public void onDestroy(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     @Override
-    public void q(@NonNull LifecycleOwner owner) {
+    public void onStart(@NonNull LifecycleOwner owner) {
         androidx.activity.OnBackPressedCallback callback = new androidx.activity.OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 // Back passes on planStyle as it was on entry or last applied, so the caller reads
                 // that value through getSpeedLimit.
                 AndroidAutoManager.getInstance().setSpeedLimit(planStyle);
-                getScreenManager().w(RouteOptionRoutePlanListScreen.this);
+                getScreenManager().remove(RouteOptionRoutePlanListScreen.this);
             }
         };
         carContext.getOnBackPressedDispatcher().addCallback(this, callback);
@@ -160,7 +159,7 @@ public class RouteOptionRoutePlanListScreen extends Screen implements DefaultLif
                 break;
         }
         AndroidAutoManager.getInstance().setSpeedLimit(this.planStyle);
-        getScreenManager().w(this);
+        getScreenManager().remove(this);
     }
 
     @NonNull
@@ -174,7 +173,7 @@ public class RouteOptionRoutePlanListScreen extends Screen implements DefaultLif
             String name = PolnavAndroidApplication.getInstance().getRouteStrategyName(planStyle);
             itemListBuilder.addItem(
                     new Row.Builder()
-                    .m(name)
+                    .setTitle(name)
                     .build()
             );
 

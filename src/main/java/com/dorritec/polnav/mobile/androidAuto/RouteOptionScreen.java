@@ -15,7 +15,6 @@ import androidx.car.app.model.Template;
 import androidx.car.app.model.Toggle;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.h_2;
 
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
@@ -88,7 +87,7 @@ public class RouteOptionScreen extends Screen implements DefaultLifecycleObserve
 
     public RouteOptionScreen(@NonNull CarContext carContext, @NonNull SurfaceRenderer surfaceRenderer) {
         super(carContext);
-        getLifecycle().a(this);
+        getLifecycle().addObserver(this);
         this.surfaceRenderer = surfaceRenderer;
         this.carContext = carContext;
         // Mode 0 is Context.MODE_PRIVATE.
@@ -98,11 +97,11 @@ public class RouteOptionScreen extends Screen implements DefaultLifecycleObserve
     @NonNull
     private Row buildToggleRow(int resId, int index) {
         return new Row.Builder()
-                .m(getCarContext().getString(resId))
+                .setTitle(getCarContext().getString(resId))
                 .setToggle(new Toggle.Builder((isChecked) ->
                     { setOptionValue(index, isChecked); }
                 )
-                .b(isOptionOn(index))
+                .setChecked(isOptionOn(index))
                 .build()
                 )
                 .build();
@@ -169,13 +168,13 @@ public class RouteOptionScreen extends Screen implements DefaultLifecycleObserve
             // With a route and NavigationScreen current, the route is kept. From anywhere else the
             // route is reset before going to PlaceListNavigationScreen.
             if ("NavigationScreen".equals(currentScreen)) {
-                getScreenManager().q("NavigationScreen");
+                getScreenManager().popTo("NavigationScreen");
             } else {
                 PolnavAndroidApplication.getInstance().getRoutePlanner().Reset();
-                getScreenManager().q("PlaceListNavigationScreen");
+                getScreenManager().popTo("PlaceListNavigationScreen");
             }
         } else {
-            getScreenManager().q("PlaceListNavigationScreen");
+            getScreenManager().popTo("PlaceListNavigationScreen");
         }
     }
 
@@ -209,11 +208,11 @@ public class RouteOptionScreen extends Screen implements DefaultLifecycleObserve
     
     private void openMultiRoutePlan() {
         // Style 7 makes the list screen preselect row 0.
-        getScreenManager().s(new RouteOptionRoutePlanListScreen(getCarContext(), 7));
+        getScreenManager().push(new RouteOptionRoutePlanListScreen(getCarContext(), 7));
     }
 
     private void openRoutePlan() {
-        getScreenManager().s(new RouteOptionRoutePlanListScreen(getCarContext(), Integer.parseInt(getRoutePlanStyle())));
+        getScreenManager().push(new RouteOptionRoutePlanListScreen(getCarContext(), Integer.parseInt(getRoutePlanStyle())));
     }
 
     private boolean getStoredOption(int resId, String defaultValue) {
@@ -257,9 +256,9 @@ public class RouteOptionScreen extends Screen implements DefaultLifecycleObserve
         if (multiRouteMode) {
             itemListBuilder.addItem(
                     new Row.Builder()
-                    .m(ResourceHelper.getInstance().getString(R.string.route_plan_style))
-                    .c(ResourceHelper.getInstance().getString(R.string.multi_route))
-                    .e(true)
+                    .setTitle(ResourceHelper.getInstance().getString(R.string.route_plan_style))
+                    .addText(ResourceHelper.getInstance().getString(R.string.multi_route))
+                    .setBrowsable(true)
                     .setOnClickListener(this::openMultiRoutePlan)
                     .build()
             );
@@ -268,9 +267,9 @@ public class RouteOptionScreen extends Screen implements DefaultLifecycleObserve
             // saved one until applied.
             itemListBuilder.addItem(
                     new Row.Builder()
-                        .m(ResourceHelper.getInstance().getString(R.string.route_plan_style))
-                        .c(PolnavAndroidApplication.getInstance().getRouteStrategyName(AndroidAutoManager.getInstance().getSpeedLimit()))
-                        .e(true)
+                        .setTitle(ResourceHelper.getInstance().getString(R.string.route_plan_style))
+                        .addText(PolnavAndroidApplication.getInstance().getRouteStrategyName(AndroidAutoManager.getInstance().getSpeedLimit()))
+                        .setBrowsable(true)
                         .setOnClickListener(this::openRoutePlan)
                         .build()
             );
@@ -292,39 +291,39 @@ public class RouteOptionScreen extends Screen implements DefaultLifecycleObserve
     }
 
     @Override
-    public void a(@NonNull LifecycleOwner owner) {
-        h_2.d(this, owner);
+    public void onResume(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
     @Override
-    public void d(@NonNull LifecycleOwner owner) {
+    public void onCreate(@NonNull LifecycleOwner owner) {
         buildItems();
     }
 
     @Override
-    public void i(@NonNull LifecycleOwner owner) {
-        h_2.c(this, owner);
+    public void onPause(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void k(@NonNull LifecycleOwner owner) {
-        h_2.f(this, owner);
+    public void onStop(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 
     @Override
-    public void l(@NonNull LifecycleOwner owner) {
-        h_2.b(this, owner);
+    public void onDestroy(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     @Override
-    public void q(@NonNull LifecycleOwner owner) {
+    public void onStart(@NonNull LifecycleOwner owner) {
         androidx.activity.OnBackPressedCallback callback = new androidx.activity.OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 // Back restores the saved route_plan_style, which drops a plan style chosen in the
                 // list screen but not applied.
                 AndroidAutoManager.getInstance().setSpeedLimit(Integer.parseInt(getRoutePlanStyle()));
-                getScreenManager().w(RouteOptionScreen.this);
+                getScreenManager().remove(RouteOptionScreen.this);
             }
         };
         carContext.getOnBackPressedDispatcher().addCallback(this, callback);

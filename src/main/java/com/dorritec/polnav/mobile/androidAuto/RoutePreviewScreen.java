@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Android Auto route preview. The value of startMode picks how the route is planned. Once planned,
  * the screen lists one row per route and hands over to NavigationScreen. Listener registration and
- * routing are deferred until 1200 ms after q runs.
+ * routing are deferred until 1200 ms after onStart runs.
  */
 public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserver, FinishListener, DownloadCallback, RefreshListener {
     private CarContext carContext;
@@ -118,7 +118,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
     private int selectedIndex = 0;
     /**
      * Set on every template rebuild and on a new selection. Cleared when the same row is selected
-     * again. onFinished2 only calls H() in multi-route mode while this is true.
+     * again. onFinished2 only calls invalidate() in multi-route mode while this is true.
      */
     private boolean zoomPending = true;
     private boolean surfaceAttached = false;
@@ -139,12 +139,12 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
     private RecordEntity saveRecord(PoiItem item) {
         AbstractDao<RecordEntity, Long> recordDao = PolnavAndroidApplication.getInstance().getRecordDao();
         RecordEntity recordEntity = (RecordEntity) recordDao.queryBuilder().where(
-                RecordDao.Properties.name.b(item.getAddress()),
-                RecordDao.Properties.type.b(item.getIndex()),
-                RecordDao.Properties.subCategoryEnum.b(item.getWeight()),
-                RecordDao.Properties.longitude.b(item.getSortOrder()),
-                RecordDao.Properties.latitude.b(item.getPriority())
-        ).p(1).B();
+                RecordDao.Properties.name.eq(item.getAddress()),
+                RecordDao.Properties.type.eq(item.getIndex()),
+                RecordDao.Properties.subCategoryEnum.eq(item.getWeight()),
+                RecordDao.Properties.longitude.eq(item.getSortOrder()),
+                RecordDao.Properties.latitude.eq(item.getPriority())
+        ).limit(1).unique();
 
         if (recordEntity == null) {
             if (recordDao.count() < (long) MAX_RECORDS) {
@@ -152,9 +152,9 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
                 recordEntity.setStatus(2);
             } else {
                 recordEntity = (RecordEntity) recordDao.queryBuilder()
-                        .w(RecordDao.Properties.recordTime)
-                        .p(1)
-                        .B();
+                        .orderAsc(RecordDao.Properties.recordTime)
+                        .limit(1)
+                        .unique();
                 recordEntity.setStatus(3);
             }
             recordEntity.setAddress(item.getAddress());
@@ -181,7 +181,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
         } else {
             recordEntity.setStatus(0);
             recordEntity.setUpdatedAt(new Date());
-            recordDao.d0(recordEntity);
+            recordDao.update(recordEntity);
         }
         return recordEntity;
     }
@@ -193,12 +193,12 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
     private RecordEntity saveRecordWithBackup(PoiItem item) {
         AbstractDao<RecordEntity, Long> recordDao = PolnavAndroidApplication.getInstance().getRecordDao();
         RecordEntity recordEntity = (RecordEntity) recordDao.queryBuilder().where(
-                RecordDao.Properties.name.b(item.getAddress()),
-                RecordDao.Properties.type.b(item.getIndex()),
-                RecordDao.Properties.subCategoryEnum.b(item.getWeight()),
-                RecordDao.Properties.longitude.b(item.getSortOrder()),
-                RecordDao.Properties.latitude.b(item.getPriority())
-        ).p(1).B();
+                RecordDao.Properties.name.eq(item.getAddress()),
+                RecordDao.Properties.type.eq(item.getIndex()),
+                RecordDao.Properties.subCategoryEnum.eq(item.getWeight()),
+                RecordDao.Properties.longitude.eq(item.getSortOrder()),
+                RecordDao.Properties.latitude.eq(item.getPriority())
+        ).limit(1).unique();
 
         if (recordEntity == null) {
             if (recordDao.count() < (long) MAX_RECORDS) {
@@ -206,9 +206,9 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
                 recordEntity.setStatus(2);
             } else {
                 recordEntity = (RecordEntity) recordDao.queryBuilder()
-                        .w(RecordDao.Properties.recordTime)
-                        .p(1)
-                        .B();
+                        .orderAsc(RecordDao.Properties.recordTime)
+                        .limit(1)
+                        .unique();
                 recordEntity.setStatus(3);
             }
             recordEntity.setAddress(item.getAddress());
@@ -235,7 +235,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
         } else {
             recordEntity.setStatus(0);
             recordEntity.setUpdatedAt(new Date());
-            recordDao.d0(recordEntity);
+            recordDao.update(recordEntity);
         }
 
         AwsBackupManager.getInstance().markBackupComplete("History");
@@ -254,12 +254,12 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
         if (itinerary != null) {
             if (itinerary.getPinned() == false) {
                 AndroidAutoManager.getInstance().endNavigationSession();
-                getScreenManager().w(this);
+                getScreenManager().remove(this);
             } else {
                 List<RouteItem> routeItemList = itinerary.getItems();
                 if (routeItemList == null || routeItemList.size() == 0) {
 
-                    getScreenManager().w(this);
+                    getScreenManager().remove(this);
                 } else {
                     AndroidAutoManager.getInstance().endNavigationSession();
                     int routeItemListSize = routeItemList.size();
@@ -291,13 +291,13 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
                         AndroidAutoManager.getInstance().stopNavigationManager();
                     } else {
                         AndroidAutoManager.getInstance().endNavigationSession();
-                        getScreenManager().w(this);
+                        getScreenManager().remove(this);
                     }
                 }
             }
         } else {
             im.createNewItinerary();
-            getScreenManager().w(this);
+            getScreenManager().remove(this);
         }
     }
 
@@ -332,8 +332,8 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
      */
     private void showFailScreen() {
         AndroidAutoManager.getInstance().endNavigationSession();
-        getScreenManager().s(new FailRouteMessageScreen(carContext));
-        getScreenManager().w(this);
+        getScreenManager().push(new FailRouteMessageScreen(carContext));
+        getScreenManager().remove(this);
     }
 
     /**
@@ -345,7 +345,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
         this.carContext = carContext;
         this.action = action;
         this.surfaceRenderer = surfaceRenderer;
-        this.getLifecycle().a(this);
+        this.getLifecycle().addObserver(this);
         rows = new ArrayList<>();
         this.startMode = startMode;
         this.payload = payload;
@@ -369,7 +369,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
         ItemList.Builder itemListBuilder = new ItemList.Builder();
         if (!routeLoaded) {
             builder.setTitle(ResourceHelper.getInstance().getString(R.string.auto_route_preview))
-                    .d(Action.BACK)
+                    .setHeaderAction(Action.BACK)
                     .setLoading(true)
                     .build();
         } else {
@@ -385,7 +385,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
             else
                 surfaceRenderer.fitBestFitWithPan();
 
-            builder.setItemList(itemListBuilder.build()).setTitle(ResourceHelper.getInstance().getString(R.string.auto_route_preview)).d(Action.BACK).h(new Action.Builder().setTitle(getCarContext().getResources().getString(R.string.androidauto_continue_to_route)).setOnClickListener(this::startNavigation).build()).build();
+            builder.setItemList(itemListBuilder.build()).setTitle(ResourceHelper.getInstance().getString(R.string.auto_route_preview)).setHeaderAction(Action.BACK).setNavigateAction(new Action.Builder().setTitle(getCarContext().getResources().getString(R.string.androidauto_continue_to_route)).setOnClickListener(this::startNavigation).build()).build();
 
         }
         zoomPending = true;
@@ -405,13 +405,13 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
         }
 
         ItineraryManager.getInstance().clearFlaggedItinerary();
-        getScreenManager().s(new NavigationScreen(getCarContext(), action, surfaceRenderer));
-        getScreenManager().w(RoutePreviewScreen.this);
+        getScreenManager().push(new NavigationScreen(getCarContext(), action, surfaceRenderer));
+        getScreenManager().remove(RoutePreviewScreen.this);
     }
 
     @Override
-    public void d(@NonNull LifecycleOwner owner) {
-        L("RoutePreviewScreen");
+    public void onCreate(@NonNull LifecycleOwner owner) {
+        setMarker("RoutePreviewScreen");
     }
 
    /**
@@ -421,7 +421,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
    private void applyZoom() {
         setPreviewIndex(selectedIndex);
         AndroidAutoManager.getInstance().setZoomLevel(selectedIndex);
-        H();
+        invalidate();
     }
 
     /**
@@ -441,7 +441,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
      * flagged.
      */
     @Override
-    public void a(@NonNull LifecycleOwner owner) {
+    public void onResume(@NonNull LifecycleOwner owner) {
 
         AndroidAutoManager.getInstance().setInTaiwan(true);
         AndroidAutoManager.getInstance().setAppInForeground(true);
@@ -449,7 +449,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
             AndroidAutoManager.getInstance().setReRouting(true);
             String msg = getCarContext().getResources().getString(R.string.auto_no_subscription);
             getCarContext().getCarService(ScreenManager.class)
-                    .s(new SimpleMessageScreen(
+                    .push(new SimpleMessageScreen(
                             getCarContext(),
                             1,
                             "",
@@ -509,7 +509,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
                 span.setSpan(DurationSpan.create(TimeUnit.SECONDS.toSeconds(Integer.parseInt(info.time))), 0, 1, 0);
 
                 CarText text = new CarText.Builder(span).build();
-                rows.add(new Row.Builder().l(text).c(destinationLabel).build());
+                rows.add(new Row.Builder().setTitle(text).addText(destinationLabel).build());
             }
         } else {
 
@@ -518,7 +518,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
 
             CarText title = new CarText.Builder(span).build();
             rows.clear();
-            rows.add(new Row.Builder().l(title).c(destinationLabel).build());
+            rows.add(new Row.Builder().setTitle(title).addText(destinationLabel).build());
         }
     }
 
@@ -590,7 +590,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
      * Removes the listeners added in registerListeners and onGetTemplate.
      */
     @Override
-    public void i(@NonNull LifecycleOwner owner) {
+    public void onPause(@NonNull LifecycleOwner owner) {
 
         MobileApplication.getInstance().getPolnavApp().set_listener_manager(null, ListenerManager.getInstance());
         ListenerManager.getInstance().removeRouteListener(this);
@@ -603,7 +603,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
      * route or running guidance is ended with this screen.
      */
     @Override
-    public void l(@NonNull LifecycleOwner owner) {
+    public void onDestroy(@NonNull LifecycleOwner owner) {
         AndroidAutoManager.getInstance().setInTaiwan(false);
         AndroidAutoManager.getInstance().setAppInForeground(false);
         AndroidAutoManager.getInstance().setZoomLevel(0);
@@ -647,7 +647,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
             loadRouteInfo();
         }
 
-        H();
+        invalidate();
         return false;
     }
 
@@ -664,7 +664,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
             if (MultiRouteManager.getInstance().isMultiRouteMode()) {
                 Log.i("1118", "guidableUpdate - 2 \uff0amulti invalidate()");
                 if (zoomPending)
-                    H();
+                    invalidate();
             }
             AndroidAutoManager.getInstance().setRouteBarShown(false);
         }
@@ -680,7 +680,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
      */
     public void startHomeRoute() {
         FavoriteDao favoriteDao = PolnavAndroidApplication.getInstance().getFavoriteDao();
-        homeRecord = saveRecordWithBackup((PoiItem) favoriteDao.queryBuilder().where(FavoriteDao.Properties.type.b(9)).p(1).B());
+        homeRecord = saveRecordWithBackup((PoiItem) favoriteDao.queryBuilder().where(FavoriteDao.Properties.type.eq(9)).limit(1).unique());
         destinationLabel = getCarContext().getResources().getString(R.string.my_home);
 
         // Any earlier session is ended before the new position is set.
@@ -728,7 +728,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
     public void startOfficeRoute() {
 
         FavoriteDao favoriteDao = PolnavAndroidApplication.getInstance().getFavoriteDao();
-        officeRecord = saveRecord((PoiItem) favoriteDao.queryBuilder().where(FavoriteDao.Properties.type.b(13)).p(1).B());
+        officeRecord = saveRecord((PoiItem) favoriteDao.queryBuilder().where(FavoriteDao.Properties.type.eq(13)).limit(1).unique());
         destinationLabel = getCarContext().getResources().getString(R.string.my_office);
 
         AndroidAutoManager.getInstance().endNavigationSession();
@@ -801,7 +801,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
                 // The timestamp is set again after saveRecord, so found and newly created rows
                 // both carry the current time.
                 item2.setUpdatedAt(new Date());
-                DatabaseManager.getInstance().getRecordDao().G(item2);
+                DatabaseManager.getInstance().getRecordDao().insertOrReplace(item2);
                 ItineraryManager.getInstance().startItineraryFromRecord(item2);
 
                 boolean success = MultiRouteManager.getInstance().doRoute(rt);
@@ -891,7 +891,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
      * and routing are deferred by 1200 ms.
      */
     @Override
-    public void q(@NonNull LifecycleOwner owner) {
+    public void onStart(@NonNull LifecycleOwner owner) {
 
         AndroidAutoManager.getInstance().setAppInForeground(true);
         if (PolnavAndroidApplication.getInstance().getNaviEngine().IsShowTrafficFlow()) {
@@ -911,8 +911,8 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
             public void handleOnBackPressed() {
                 AndroidAutoManager.getInstance().endNavigationSession();
                 PolnavAndroidApplication.getInstance().clearRoute();
-                getScreenManager().w(RoutePreviewScreen.this);
-                getScreenManager().r();
+                getScreenManager().remove(RoutePreviewScreen.this);
+                getScreenManager().pop();
             }
         };
         // Registered with this screen as the lifecycle owner, so the callback is active only while

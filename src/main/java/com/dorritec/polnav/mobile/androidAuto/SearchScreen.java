@@ -223,7 +223,7 @@ public class SearchScreen extends Screen implements SearchViewCallback, DefaultL
             builder.setHeaderAction(Action.BACK)
                     .setShowKeyboardByDefault(false)
                     .setItemList(itemList)
-                    .setSearchText(searchText == null ? "" : searchText)
+                    .setInitialSearchText(searchText == null ? "" : searchText)
                     .build();
             if (searchText != null) {
                 if (!searchText.isEmpty()) {

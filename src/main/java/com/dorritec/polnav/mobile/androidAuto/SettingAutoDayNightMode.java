@@ -40,7 +40,7 @@ public class SettingAutoDayNightMode extends Screen implements DefaultLifecycleO
     protected SettingAutoDayNightMode(@NonNull CarContext carContext, int mode, SurfaceRenderer surfaceRenderer) {
         super(carContext);
         this.carContext = carContext;
-        getLifecycle().a(this);
+        getLifecycle().addObserver(this);
         dayNightMode = mode;
 
         this.surfaceRenderer = surfaceRenderer;
@@ -70,9 +70,9 @@ public class SettingAutoDayNightMode extends Screen implements DefaultLifecycleO
         AndroidAutoManager.getInstance().saveIntConfig("auto_day_night_mode", dayNightMode);
         AndroidAutoManager.getInstance().applyConfig("auto_day_night_mode");
         if (PolnavAndroidApplication.getInstance().getRoutePlanner().HasRoute()) {
-            F().q("NavigationScreen");
+            getScreenManager().popTo("NavigationScreen");
         } else {
-            F().q("PlaceListNavigationScreen");
+            getScreenManager().popTo("PlaceListNavigationScreen");
         }
     }
 
@@ -111,7 +111,7 @@ public class SettingAutoDayNightMode extends Screen implements DefaultLifecycleO
 
     @Override
     @NonNull
-    public Template K() {
+    public Template onGetTemplate() {
         ListTemplate.Builder bldr = new ListTemplate.Builder();
         ItemList.Builder bldrItemList = new ItemList.Builder();
 
@@ -119,45 +119,45 @@ public class SettingAutoDayNightMode extends Screen implements DefaultLifecycleO
         // cur is always the current dayNightMode.
         cur = dayNightMode;
 
-        bldrItemList.a(new Row.Builder().m(ResourceHelper.getInstance().getString(R.string.auto)).d());
-        bldrItemList.a(new Row.Builder().m(ResourceHelper.getInstance().getString(R.string.day)).d());
-        bldrItemList.a(new Row.Builder().m(ResourceHelper.getInstance().getString(R.string.night)).d());
+        bldrItemList.addItem(new Row.Builder().setTitle(ResourceHelper.getInstance().getString(R.string.auto)).build());
+        bldrItemList.addItem(new Row.Builder().setTitle(ResourceHelper.getInstance().getString(R.string.day)).build());
+        bldrItemList.addItem(new Row.Builder().setTitle(ResourceHelper.getInstance().getString(R.string.night)).build());
         // The listener gets the row index, which maps one-to-one to a mode because of the row
         // order above.
-        bldrItemList.f(selectedIndex -> onModeSelected(selectedIndex));
+        bldrItemList.setOnSelectedListener(selectedIndex -> onModeSelected(selectedIndex));
         // Preselects the current mode's row. normalizeMode keeps the index within the three rows.
-        bldrItemList.g(normalizeMode(cur)).b();
+        bldrItemList.setSelectedIndex(normalizeMode(cur)).build();
 
-        return bldr.i(y().getString(R.string.auto_day_night_mode))
-                .f(Action.BACK)
-                .h(bldrItemList.b())
-                .c();
+        return bldr.setTitle(getCarContext().getString(R.string.auto_day_night_mode))
+                .setHeaderAction(Action.BACK)
+                .setSingleList(bldrItemList.build())
+                .build();
     }
 
-    @Override public void a(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.a(owner); }
-    @Override public void d(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.d(owner); }
-    @Override public void i(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.i(owner); }
-    @Override public void k(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.k(owner); }
-    @Override public void l(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.l(owner); }
+    @Override public void onResume(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.onResume(owner); }
+    @Override public void onCreate(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.onCreate(owner); }
+    @Override public void onPause(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.onPause(owner); }
+    @Override public void onStop(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.onStop(owner); }
+    @Override public void onDestroy(@NonNull LifecycleOwner owner) { DefaultLifecycleObserver.super.onDestroy(owner); }
 
     @Override
-    public void q(@NonNull LifecycleOwner lifecycleOwner) {
-        DefaultLifecycleObserver.super.q(lifecycleOwner);
+    public void onStart(@NonNull LifecycleOwner lifecycleOwner) {
+        DefaultLifecycleObserver.super.onStart(lifecycleOwner);
         // Saves the selection when the user navigates back
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void e() {
+            public void handleOnBackPressed() {
                 Log.i("SettingAutoDayNightMode", "SettingAutoDayNightMode --- handleOnBackPressed: saveToDB() ");
                 // Order matters: store and save the config, set the application value, apply it
-                // with carContext.x(), and only then pass this screen to F().w.
+                // with carContext.isDarkMode(), and only then remove this screen.
                 saveToConfig();
                 PolnavAndroidApplication.getInstance().setConfigValue("auto_day_night_mode", String.valueOf(dayNightMode));
-                PolnavAndroidApplication.getInstance().applyDayNightConfig("auto_day_night_mode", carContext.x());
-                F().w(SettingAutoDayNightMode.this);
+                PolnavAndroidApplication.getInstance().applyDayNightConfig("auto_day_night_mode", carContext.isDarkMode());
+                getScreenManager().remove(SettingAutoDayNightMode.this);
             }
         };
-        // The callback exists only after q has run, so back handling for this screen starts from
+        // The callback exists only after onStart has run, so back handling for this screen starts from
         // that lifecycle call.
-        carContext.w().b(this, callback);
+        carContext.getOnBackPressedDispatcher().addCallback(this, callback);
     }
 }

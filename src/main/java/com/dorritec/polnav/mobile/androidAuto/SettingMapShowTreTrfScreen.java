@@ -31,7 +31,7 @@ public class SettingMapShowTreTrfScreen extends Screen implements DefaultLifecyc
     public SettingMapShowTreTrfScreen(@NonNull CarContext carContext) {
         super(carContext);
         this.carContext = carContext;
-        getLifecycle().a(this);
+        getLifecycle().addObserver(this);
         // The state is read once at construction. Changes made elsewhere while this screen exists
         // are not picked up.
         trafficFlowEnabled = PolnavAndroidApplication.getInstance().getCommonConfigures().isShowTrafficFlow();
@@ -71,45 +71,45 @@ public class SettingMapShowTreTrfScreen extends Screen implements DefaultLifecyc
         
         // The screen name passed depends on whether a route exists.
         if (PolnavAndroidApplication.getInstance().getRoutePlanner().HasRoute()) {
-            F().q("NavigationScreen");
+            getScreenManager().popTo("NavigationScreen");
         } else {
-            F().q("PlaceListNavigationScreen");
+            getScreenManager().popTo("PlaceListNavigationScreen");
         }
     }
 
     @Override
     @NonNull
-    public Template K() {
+    public Template onGetTemplate() {
         ListTemplate.Builder bldr = new ListTemplate.Builder();
         ItemList.Builder bldrItemList = new ItemList.Builder();
 
-        bldrItemList.a(new Row.Builder().m(ResourceHelper.getInstance().getString(R.string.auto_on)).d());
-        bldrItemList.a(new Row.Builder().m(ResourceHelper.getInstance().getString(R.string.auto_off)).d());
-        bldrItemList.f(selectedIndex -> onToggleSelected(selectedIndex));
-        bldrItemList.g(toIndex(trafficFlowEnabled)).b();
+        bldrItemList.addItem(new Row.Builder().setTitle(ResourceHelper.getInstance().getString(R.string.auto_on)).build());
+        bldrItemList.addItem(new Row.Builder().setTitle(ResourceHelper.getInstance().getString(R.string.auto_off)).build());
+        bldrItemList.setOnSelectedListener(selectedIndex -> onToggleSelected(selectedIndex));
+        bldrItemList.setSelectedIndex(toIndex(trafficFlowEnabled)).build();
 
-        return bldr.i(y().getString(R.string.auto_tre_trf_map))
-                .f(Action.BACK)
-                .h(bldrItemList.b())
-                .c();
+        return bldr.setTitle(getCarContext().getString(R.string.auto_tre_trf_map))
+                .setHeaderAction(Action.BACK)
+                .setSingleList(bldrItemList.build())
+                .build();
     }
 
-    @Override public void a(@NonNull LifecycleOwner owner) {}
-    @Override public void d(@NonNull LifecycleOwner owner) {}
-    @Override public void i(@NonNull LifecycleOwner owner) {}
-    @Override public void k(@NonNull LifecycleOwner owner) {}
-    @Override public void l(@NonNull LifecycleOwner owner) {}
+    @Override public void onResume(@NonNull LifecycleOwner owner) {}
+    @Override public void onCreate(@NonNull LifecycleOwner owner) {}
+    @Override public void onPause(@NonNull LifecycleOwner owner) {}
+    @Override public void onStop(@NonNull LifecycleOwner owner) {}
+    @Override public void onDestroy(@NonNull LifecycleOwner owner) {}
 
     @Override
-    public void q(@NonNull LifecycleOwner lifecycleOwner) {
+    public void onStart(@NonNull LifecycleOwner lifecycleOwner) {
         // Back does no saving here, because each selection already wrote to the common configures
         // and the engine.
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void e() {
-                F().w(SettingMapShowTreTrfScreen.this);
+            public void handleOnBackPressed() {
+                getScreenManager().remove(SettingMapShowTreTrfScreen.this);
             }
         };
-        carContext.w().b(this, callback);
+        carContext.getOnBackPressedDispatcher().addCallback(this, callback);
     }
 }

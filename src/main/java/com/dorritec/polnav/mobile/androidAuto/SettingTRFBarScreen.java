@@ -32,7 +32,7 @@ public class SettingTRFBarScreen extends Screen implements DefaultLifecycleObser
     public SettingTRFBarScreen(@NonNull CarContext carContext) {
         super(carContext);
         this.carContext = carContext;
-        getLifecycle().a(this);
+        getLifecycle().addObserver(this);
         Config config = PolnavAndroidApplication.getInstance().findConfig("traffic_route_bar");
             // Initial state comes from the stored config, read once at construction.
             barEnabled = PolnavAndroidApplication.getInstance().getConfigBool(config);
@@ -59,9 +59,9 @@ public class SettingTRFBarScreen extends Screen implements DefaultLifecycleObser
         AndroidAutoManager.getInstance().saveStringConfig("traffic_route_bar", getStateText());
         AndroidAutoManager.getInstance().applyConfig("traffic_route_bar");
         if (PolnavAndroidApplication.getInstance().getRoutePlanner().HasRoute()) {
-            F().q("NavigationScreen");
+            getScreenManager().popTo("NavigationScreen");
         } else {
-            F().q("PlaceListNavigationScreen");
+            getScreenManager().popTo("PlaceListNavigationScreen");
         }
     }
 
@@ -90,39 +90,39 @@ public class SettingTRFBarScreen extends Screen implements DefaultLifecycleObser
 
     @Override
     @NonNull
-    public Template K() {
+    public Template onGetTemplate() {
         ListTemplate.Builder bldr = new ListTemplate.Builder();
         ItemList.Builder bldrItemList = new ItemList.Builder();
 
-        bldrItemList.a(new Row.Builder().m(ResourceHelper.getInstance().getString(R.string.auto_on)).d());
-        bldrItemList.a(new Row.Builder().m(ResourceHelper.getInstance().getString(R.string.auto_off)).d());
-        bldrItemList.f(selectedIndex -> onToggleSelected(selectedIndex));
-        bldrItemList.g(toIndex(barEnabled)).b();
+        bldrItemList.addItem(new Row.Builder().setTitle(ResourceHelper.getInstance().getString(R.string.auto_on)).build());
+        bldrItemList.addItem(new Row.Builder().setTitle(ResourceHelper.getInstance().getString(R.string.auto_off)).build());
+        bldrItemList.setOnSelectedListener(selectedIndex -> onToggleSelected(selectedIndex));
+        bldrItemList.setSelectedIndex(toIndex(barEnabled)).build();
 
-        return bldr.i(y().getString(R.string.traffic_route_bar))
-                .f(Action.BACK)
-                .h(bldrItemList.b())
-                .c();
+        return bldr.setTitle(getCarContext().getString(R.string.traffic_route_bar))
+                .setHeaderAction(Action.BACK)
+                .setSingleList(bldrItemList.build())
+                .build();
     }
 
-    @Override public void a(@NonNull LifecycleOwner owner) {}
-    @Override public void d(@NonNull LifecycleOwner owner) {}
-    @Override public void i(@NonNull LifecycleOwner owner) {}
-    @Override public void k(@NonNull LifecycleOwner owner) {}
-    @Override public void l(@NonNull LifecycleOwner owner) {}
+    @Override public void onResume(@NonNull LifecycleOwner owner) {}
+    @Override public void onCreate(@NonNull LifecycleOwner owner) {}
+    @Override public void onPause(@NonNull LifecycleOwner owner) {}
+    @Override public void onStop(@NonNull LifecycleOwner owner) {}
+    @Override public void onDestroy(@NonNull LifecycleOwner owner) {}
 
     @Override
-    public void q(@NonNull LifecycleOwner lifecycleOwner) {
+    public void onStart(@NonNull LifecycleOwner lifecycleOwner) {
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void e() {
+            public void handleOnBackPressed() {
                 // Back saves and applies the current state again, so it is stored even when no row
                 // was picked.
                 AndroidAutoManager.getInstance().saveStringConfig("traffic_route_bar", getStateText());
                 AndroidAutoManager.getInstance().applyConfig("traffic_route_bar");
-                F().w(SettingTRFBarScreen.this);
+                getScreenManager().remove(SettingTRFBarScreen.this);
             }
         };
-        carContext.w().b(this, callback);
+        carContext.getOnBackPressedDispatcher().addCallback(this, callback);
     }
 }

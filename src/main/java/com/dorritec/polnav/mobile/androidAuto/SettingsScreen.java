@@ -49,7 +49,7 @@ public class SettingsScreen extends Screen implements DefaultLifecycleObserver {
 
     SettingsScreen(@NonNull CarContext carContext, @NonNull SurfaceRenderer surfaceRenderer) {
         super(carContext);
-        getLifecycle().a(this);
+        getLifecycle().addObserver(this);
         // Private preferences file named "SETTINGS".
         prefs =
                 carContext.getSharedPreferences("SETTINGS", CarContext.MODE_PRIVATE);
@@ -60,12 +60,12 @@ public class SettingsScreen extends Screen implements DefaultLifecycleObserver {
     @NonNull
     private Row buildToggleRow(int titleResId, int index) {
         return new Row.Builder()
-                .m(y().getString(titleResId))
-                .n(
+                .setTitle(getCarContext().getString(titleResId))
+                .setToggle(
                         new Toggle.Builder(isOn -> setItemValue(index, isOn))
-                                .b(isRouteOptionEnabled(index))
-                                .a())
-                .d();
+                                .setChecked(isRouteOptionEnabled(index))
+                                .build())
+                .build();
     }
 
     /**
@@ -186,27 +186,27 @@ public class SettingsScreen extends Screen implements DefaultLifecycleObserver {
     }
 
     private void openRouteOptions() {
-        F().s(new RouteOptionScreen(y(), surfaceRenderer));
+        getScreenManager().push(new RouteOptionScreen(getCarContext(), surfaceRenderer));
     }
 
     private void openMapOrientation(int currentMode) {
-        F().s(new MapOrientationSettingScreen(y(), currentMode, surfaceRenderer));
+        getScreenManager().push(new MapOrientationSettingScreen(getCarContext(), currentMode, surfaceRenderer));
     }
 
     private void openDayNightMode(int currentMode) {
-        F().s(new SettingAutoDayNightMode(y(), currentMode, surfaceRenderer));
+        getScreenManager().push(new SettingAutoDayNightMode(getCarContext(), currentMode, surfaceRenderer));
     }
 
     private void openMuteScreen() {
-        F().s(new SettingMuteScreen(carContext));
+        getScreenManager().push(new SettingMuteScreen(carContext));
     }
 
     private void openTrafficMapScreen() {
-        F().s(new SettingMapShowTreTrfScreen(carContext));
+        getScreenManager().push(new SettingMapShowTreTrfScreen(carContext));
     }
 
     private void openTrafficBarScreen() {
-        F().s(new SettingTRFBarScreen(carContext));
+        getScreenManager().push(new SettingTRFBarScreen(carContext));
     }
 
     /**
@@ -215,7 +215,7 @@ public class SettingsScreen extends Screen implements DefaultLifecycleObserver {
     private void stopSimulation() {
         if (PolnavAndroidApplication.getInstance().getNaviEngine().IsSimulate()) {
             PolnavAndroidApplication.getInstance().getNaviEngine().PauseDemo();
-            F().w(this);
+            getScreenManager().remove(this);
         }
     }
 
@@ -256,7 +256,7 @@ public class SettingsScreen extends Screen implements DefaultLifecycleObserver {
     }
     private void resetAndroidAuto() {
         AndroidAutoManager.getInstance().resetRouteSettings();
-        F().w(this);
+        getScreenManager().remove(this);
     }
 
     /**
@@ -270,36 +270,36 @@ public class SettingsScreen extends Screen implements DefaultLifecycleObserver {
         PolnavAndroidApplication.getInstance().getCommonConfigures().setNaviMode(0);
         ItineraryManager.getInstance().setItineraryFlag(false);
         ItineraryManager.getInstance().syncRoutePlanner(ItineraryManager.getInstance().getWorkingItinerary().getDestinations());
-        F().w(this);
+        getScreenManager().remove(this);
     }
 
     @Override
     @NonNull
-    public Template K() {
+    public Template onGetTemplate() {
         ItemList.Builder list = new ItemList.Builder();
 
         // The route row subtitle is the strategy name for the parsed style, so a non-integer value
         // throws.
         String currentState = PolnavAndroidApplication.getInstance().getConfigValueByMode(PolnavAndroidApplication.getInstance().findConfig("route_plan_style"));
-        list.a(
+        list.addItem(
             new Row.Builder()
-                .m(ResourceHelper.getInstance().getString(R.string.route_options))
-                .c(PolnavAndroidApplication.getInstance().getRouteStrategyName(Integer.parseInt(currentState)))
-                .e(true)
-                .k(this::openRouteOptions)
-                .d());
+                .setTitle(ResourceHelper.getInstance().getString(R.string.route_options))
+                .addText(PolnavAndroidApplication.getInstance().getRouteStrategyName(Integer.parseInt(currentState)))
+                .setBrowsable(true)
+                .setOnClickListener(this::openRouteOptions)
+                .build());
 
         currentState = PolnavAndroidApplication.getInstance().getConfigValueByMode(PolnavAndroidApplication.getInstance().findConfig("map_orientation"));
         // The value is captured at build time. The sub-screen receives the mode as it was when
         // this template was built.
         final int cur = Integer.parseInt(currentState);
-        list.a(
+        list.addItem(
             new Row.Builder()
-                .m(ResourceHelper.getInstance().getString(R.string.map_orientation))
-                .c(getMapOrientationLabel())
-                .e(true)
-                .k(() -> openMapOrientation(cur))
-                .d());
+                .setTitle(ResourceHelper.getInstance().getString(R.string.map_orientation))
+                .addText(getMapOrientationLabel())
+                .setBrowsable(true)
+                .setOnClickListener(() -> openMapOrientation(cur))
+                .build());
 
         Config cfg = ConfigManager.getInstance().findConfig("Configuration", "auto_day_night_mode");
         if (cfg != null) {
@@ -309,68 +309,68 @@ public class SettingsScreen extends Screen implements DefaultLifecycleObserver {
         currentState = PolnavAndroidApplication.getInstance().getConfigValueByMode(PolnavAndroidApplication.getInstance().findConfig("auto_day_night_mode"));
         // Parsed separately from getDayNightLabel. Both throw on a non-integer stored value.
         final int mode  = Integer.parseInt(currentState);
-        list.a(
+        list.addItem(
             new Row.Builder()
-                .m(ResourceHelper.getInstance().getString(R.string.auto_day_night_mode))
-                .c(getDayNightLabel())
-                .e(true)
-                .k(() -> openDayNightMode(mode))
-                .d());
+                .setTitle(ResourceHelper.getInstance().getString(R.string.auto_day_night_mode))
+                .addText(getDayNightLabel())
+                .setBrowsable(true)
+                .setOnClickListener(() -> openDayNightMode(mode))
+                .build());
 
-        list.a(
+        list.addItem(
             new Row.Builder()
-                .m(ResourceHelper.getInstance().getString(R.string.mute))
-                .c(getToggleLabel(getToggleState("mute")))
-                .e(true)
-                .k(this::openMuteScreen)
-                .d());
+                .setTitle(ResourceHelper.getInstance().getString(R.string.mute))
+                .addText(getToggleLabel(getToggleState("mute")))
+                .setBrowsable(true)
+                .setOnClickListener(this::openMuteScreen)
+                .build());
 
         // Traffic rows are only offered when traffic is available
         if (TrafficManager.getInstance().isTrafficPurchased()) {
 
-            list.a(
+            list.addItem(
                     new Row.Builder()
-                            .m(ResourceHelper.getInstance().getString(R.string.auto_tre_trf_map))
-                            .c(getTrafficMapLabel())
-                            .e(true)
-                            .k(this::openTrafficMapScreen)
-                            .d());
+                            .setTitle(ResourceHelper.getInstance().getString(R.string.auto_tre_trf_map))
+                            .addText(getTrafficMapLabel())
+                            .setBrowsable(true)
+                            .setOnClickListener(this::openTrafficMapScreen)
+                            .build());
 
-            list.a(
+            list.addItem(
                     new Row.Builder()
-                            .m(ResourceHelper.getInstance().getString(R.string.traffic_route_bar))
-                            .c(getToggleLabel(getToggleState("traffic_route_bar")))
-                            .e(true)
-                            .k(this::openTrafficBarScreen)
-                            .d());
+                            .setTitle(ResourceHelper.getInstance().getString(R.string.traffic_route_bar))
+                            .addText(getToggleLabel(getToggleState("traffic_route_bar")))
+                            .setBrowsable(true)
+                            .setOnClickListener(this::openTrafficBarScreen)
+                            .build());
         }
 
         return new ListTemplate.Builder()
-                .h(list.b())
-                .f(Action.BACK)
-                .i(y().getString(R.string.setting))
-                .c();
+                .setSingleList(list.build())
+                .setHeaderAction(Action.BACK)
+                .setTitle(getCarContext().getString(R.string.setting))
+                .build();
     }
 
-    @Override public void a(LifecycleOwner owner) { DefaultLifecycleObserver.super.a(owner); }
+    @Override public void onResume(LifecycleOwner owner) { DefaultLifecycleObserver.super.onResume(owner); }
     /**
      * d passes the parsed route plan style to setSpeedLimit. A non-integer style throws
      * NumberFormatException.
      */
-    @Override public void d(@NonNull LifecycleOwner owner) { AndroidAutoManager.getInstance().setSpeedLimit(Integer.parseInt(getRoutePlanStyle())); }
-    @Override public void i(LifecycleOwner owner) { DefaultLifecycleObserver.super.i(owner); }
-    @Override public void k(LifecycleOwner owner) { DefaultLifecycleObserver.super.k(owner); }
-    @Override public void l(LifecycleOwner owner) { DefaultLifecycleObserver.super.l(owner); }
+    @Override public void onCreate(@NonNull LifecycleOwner owner) { AndroidAutoManager.getInstance().setSpeedLimit(Integer.parseInt(getRoutePlanStyle())); }
+    @Override public void onPause(LifecycleOwner owner) { DefaultLifecycleObserver.super.onPause(owner); }
+    @Override public void onStop(LifecycleOwner owner) { DefaultLifecycleObserver.super.onStop(owner); }
+    @Override public void onDestroy(LifecycleOwner owner) { DefaultLifecycleObserver.super.onDestroy(owner); }
 
     @Override
-    public void q(@NonNull LifecycleOwner lifecycleOwner) {
+    public void onStart(@NonNull LifecycleOwner lifecycleOwner) {
         // Items are rebuilt on each q, so their saved values are a snapshot of the config at that
         // moment.
         buildItems();
         // On back, store changed options and apply the map orientation
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void e() {
+            public void handleOnBackPressed() {
                 // Reset on every back press. Items are written only if at least one differs from
                 // its snapshot.
                 settingsChanged = false;
@@ -385,10 +385,10 @@ public class SettingsScreen extends Screen implements DefaultLifecycleObserver {
                 }
                 // The orientation is applied whether or not anything was written.
                 applyMapOrientation();
-                F().w(SettingsScreen.this);
+                getScreenManager().remove(SettingsScreen.this);
             }
         };
-        carContext.w().b(this, callback);
+        carContext.getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
     /**
@@ -405,7 +405,7 @@ public class SettingsScreen extends Screen implements DefaultLifecycleObserver {
 
         public OptionItem(int titleResId, int itemType, String key) {
             this.titleResId = titleResId;
-            this.title = y().getResources().getString(titleResId);
+            this.title = getCarContext().getResources().getString(titleResId);
             this.itemType = itemType;
             this.key = key;
             this.savedValue = PolnavAndroidApplication.getInstance().getConfigValueByMode(PolnavAndroidApplication.getInstance().findConfig(key));

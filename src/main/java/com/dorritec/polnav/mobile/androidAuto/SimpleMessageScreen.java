@@ -78,7 +78,7 @@ public class SimpleMessageScreen extends Screen implements DefaultLifecycleObser
         this.payload = payload;
     }
     @Override
-    public void q(@NonNull LifecycleOwner owner) {
+    public void onStart(@NonNull LifecycleOwner owner) {
 
     }
     /**

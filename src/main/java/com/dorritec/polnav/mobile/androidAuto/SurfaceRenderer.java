@@ -254,7 +254,7 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
         int auto_day_night_mode = Integer.parseInt(PolnavAndroidApplication.getInstance().getConfigValueByMode(PolnavAndroidApplication.getInstance().findConfig(key_name)));
 
         if (auto_day_night_mode == 0) {
-            PolnavAndroidApplication.getInstance().applyDayNightConfig(key_name, mCarContext.x());
+            PolnavAndroidApplication.getInstance().applyDayNightConfig(key_name, mCarContext.isDarkMode());
         }
     }
 
@@ -546,7 +546,7 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
 
     // Lifecycle Listeners
     @Override
-    public void a(@NonNull LifecycleOwner owner) {
+    public void onResume(@NonNull LifecycleOwner owner) {
     }
 
     @Override
@@ -579,7 +579,7 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
     }
 
     @Override
-    public void d(@NonNull LifecycleOwner owner) {
+    public void onCreate(@NonNull LifecycleOwner owner) {
         // Register the input callback to receive input events.
         mCarContext.getCarService(AppManager.class).setSurfaceCallback(inputCallback);
 
@@ -593,22 +593,22 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
     }
 
     @Override
-    public void i(LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.i(owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
 
     @Override
-    public void k(@NonNull LifecycleOwner owner) {
+    public void onStop(@NonNull LifecycleOwner owner) {
     }
 
     @Override
-    public void l(@NonNull LifecycleOwner owner) {
+    public void onDestroy(@NonNull LifecycleOwner owner) {
 
     }
 
     @Override
-    public void q(@NonNull LifecycleOwner owner) {
+    public void onStart(@NonNull LifecycleOwner owner) {
 
     }
 
@@ -637,7 +637,7 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
          * known it is 0.
          */
         @Override
-        public void a(@NonNull Rect stableArea) {
+        public void onStableAreaChanged(@NonNull Rect stableArea) {
             synchronized (SurfaceRenderer.this) { // synchronized with onSurfaceAvailable
                 boolean stableAreaChanged = mStableArea == null || !mStableArea.equals(stableArea);
                 mStableArea = stableArea;
@@ -656,7 +656,7 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
                     return;
                 }
                 try {
-                    PolnavAndroidApplication.getInstance().applyDayNightConfig("auto_day_night_mode", mCarContext.x());
+                    PolnavAndroidApplication.getInstance().applyDayNightConfig("auto_day_night_mode", mCarContext.isDarkMode());
                     PolnavAndroidApplication.getInstance().redraw();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -665,7 +665,7 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
         }
 
         @Override
-        public void b(@NonNull SurfaceContainer container) {
+        public void onSurfaceAvailable(@NonNull SurfaceContainer container) {
             synchronized (SurfaceRenderer.this) {
                 if (null != container) {
                     mSurfaceContainer = container;
@@ -698,7 +698,7 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
          * size.
          */
         @Override
-        public void c(@NonNull SurfaceContainer container) {
+        public void onSurfaceDestroyed(@NonNull SurfaceContainer container) {
             synchronized (SurfaceRenderer.this) {
                 mSurface = null;
                 AndroidAutoManager.getInstance().setRouteBarShown(false);
@@ -709,7 +709,7 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
         }
 
         @Override
-        public void d(@NonNull Rect visibleArea) {
+        public void onVisibleAreaChanged(@NonNull Rect visibleArea) {
             synchronized (SurfaceRenderer.this) {
                 panActive = true;
                 // Pan counts as inactive when the top edge moved up since the last call: from 100
@@ -769,7 +769,7 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
                 return;
             }
             PoiDetailsScreen poiDetailScreen = new PoiDetailsScreen(mCarContext, SurfaceRenderer.this);
-            mCarContext.getCarService(ScreenManager.class).s(poiDetailScreen);
+            mCarContext.getCarService(ScreenManager.class).push(poiDetailScreen);
         }
 
         @Override
@@ -1030,6 +1030,6 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
         AndroidAutoManager.getInstance().setDisplaySize(lockscreenBitmap.getWidth(), lockscreenBitmap.getHeight());
 
         // Add the lifecycle observer
-        lifecycle.a(this);
+        lifecycle.addObserver(this);
     }
 }

@@ -125,7 +125,7 @@ public class TerminateDisconnectScreen extends Screen implements DefaultLifecycl
     }
 
     @Override
-    public void q(@NonNull LifecycleOwner owner) {
+    public void onStart(@NonNull LifecycleOwner owner) {
         // Back saves and applies the current flag like a selection does, but only removes this
         // screen instead of popping to a named one.
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {

@@ -169,6 +169,6 @@ public class TruckForbiddenListTemplateScreen extends Screen implements DefaultL
     }
 
     @Override
-    public void d(@NonNull LifecycleOwner owner) {
+    public void onCreate(@NonNull LifecycleOwner owner) {
     }
 }

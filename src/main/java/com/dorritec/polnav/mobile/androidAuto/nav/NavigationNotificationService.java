@@ -99,16 +99,16 @@ public class NavigationNotificationService extends Service {
 
         CarAppExtender carExtender =
                 new CarAppExtender.Builder()
-                        .e(intentFinish)
-                .i(iconType)
-                        .b();
+                        .setContentIntent(intentFinish)
+                .setImportance(iconType)
+                        .build();
 
-        return builder.O(CarNavigationState.getInstance().getTurnText())
-                .N(CarNavigationState.getInstance().getTurnDistanceText())
-                .t0(CarNavigationState.getInstance().getLastTurnInfoCount())
-                .i0(true)
-                .F("navigation")
-                .j0(true)
+        return builder.setContentTitle(CarNavigationState.getInstance().getTurnText())
+                .setContentText(CarNavigationState.getInstance().getTurnDistanceText())
+                .setSmallIcon(CarNavigationState.getInstance().getLastTurnInfoCount())
+                .setOngoing(true)
+                .setCategory("navigation")
+                .setOnlyAlertOnce(true)
                 .extend(carExtender);
     }
 
@@ -117,7 +117,7 @@ public class NavigationNotificationService extends Service {
         NotificationChannelCompat channel = new NotificationChannelCompat.Builder(channelId,
                 4)
                 .setName(channelName)
-                .a();
+                .build();
 
         CarNotificationManager notificationManager =
                 CarNotificationManager.from(context);
@@ -132,9 +132,9 @@ public class NavigationNotificationService extends Service {
                 // Only from Android R on is the foreground service type passed, declaring location
                 // use.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                    startForeground(notificationId, buildNotification(this,notificationMode).h());
+                    startForeground(notificationId, buildNotification(this,notificationMode).build());
                 } else {
-                    startForeground(notificationId, buildNotification(this,notificationMode).h(),
+                    startForeground(notificationId, buildNotification(this,notificationMode).build(),
                             ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
                 }
 

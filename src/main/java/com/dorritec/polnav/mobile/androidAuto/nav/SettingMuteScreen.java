@@ -38,7 +38,7 @@ public class SettingMuteScreen extends Screen implements DefaultLifecycleObserve
         super(carContext);
         this.carContext = carContext;
 
-        this.getLifecycle().a(this);
+        this.getLifecycle().addObserver(this);
         // Initial state comes from the stored "mute" config value.
         muted = PolnavAndroidApplication.getInstance().getConfigBool(
             PolnavAndroidApplication.getInstance().findConfig("mute"));
@@ -61,9 +61,9 @@ public class SettingMuteScreen extends Screen implements DefaultLifecycleObserve
         AndroidAutoManager.getInstance().applyConfig("mute");
         // The screen to return to depends on whether a route is currently planned.
         if (PolnavAndroidApplication.getInstance().getRoutePlanner().HasRoute()) {
-            F().q("NavigationScreen");
+            getScreenManager().popTo("NavigationScreen");
         } else {
-            F().q("PlaceListNavigationScreen");
+            getScreenManager().popTo("PlaceListNavigationScreen");
         }
     }
 
@@ -94,65 +94,65 @@ public class SettingMuteScreen extends Screen implements DefaultLifecycleObserve
 
     @NonNull
     @Override
-    public Template K() {
+    public Template onGetTemplate() {
         ListTemplate.Builder template = new ListTemplate.Builder();
 
         ItemList.Builder listBuilder = new ItemList.Builder();
 
-        Row.Builder onOption = new Row.Builder().m(ResourceHelper.getInstance().getString(R.string.auto_on));
-        listBuilder.a(onOption.d());
+        Row.Builder onOption = new Row.Builder().setTitle(ResourceHelper.getInstance().getString(R.string.auto_on));
+        listBuilder.addItem(onOption.build());
 
-        Row.Builder offOption = new Row.Builder().m(ResourceHelper.getInstance().getString(R.string.auto_off));
-        listBuilder.a(offOption.d());
+        Row.Builder offOption = new Row.Builder().setTitle(ResourceHelper.getInstance().getString(R.string.auto_off));
+        listBuilder.addItem(offOption.build());
 
-        listBuilder.f(this::onOptionSelected)
-                .g(getMuteIndex(muted))
-                .b();
+        listBuilder.setOnSelectedListener(this::onOptionSelected)
+                .setSelectedIndex(getMuteIndex(muted))
+                .build();
 
-        return template.i(y().getString(R.string.mute)).f(Action.BACK).h(listBuilder.b()).c();
+        return template.setTitle(getCarContext().getString(R.string.mute)).setHeaderAction(Action.BACK).setSingleList(listBuilder.build()).build();
     }
 
     @Override
-    public void a(@NonNull LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.a(owner);
+    public void onResume(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
     @Override
-    public void d(@NonNull LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.d(owner);
+    public void onCreate(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     @Override
-    public void i(@NonNull LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.i(owner);
+    public void onPause(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void k(@NonNull LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.k(owner);
+    public void onStop(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onStop(owner);
     }
 
     @Override
-    public void l(@NonNull LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.l(owner);
+    public void onDestroy(@NonNull LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     // Saves the mute setting when the user navigates back.
     @Override
-    public void q(@NonNull LifecycleOwner lifecycleOwner) {
+    public void onStart(@NonNull LifecycleOwner lifecycleOwner) {
         // On back, the value is saved and applied through the application, not through
         // AndroidAutoManager.
         OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
             @Override
-            public void e() {
+            public void handleOnBackPressed() {
                 Log.i("MapOrientation", "MapOrientationScreen --- handleOnBackPressed: saveToDB() ");
                 saveConfig();
                 Config c = PolnavAndroidApplication.getInstance().findConfig("mute");
                 PolnavAndroidApplication.getInstance().applyConfig(c);
-                SettingMuteScreen.this.F().w(SettingMuteScreen.this);
+                SettingMuteScreen.this.getScreenManager().remove(SettingMuteScreen.this);
             }
         };
 
-        carContext.w().b(this, backCallback);
+        carContext.getOnBackPressedDispatcher().addCallback(this, backCallback);
     }
 }

@@ -119,7 +119,7 @@ public class PoiListScreen extends Screen {
             PolnavAndroidApplication.getInstance().saveRecord(poiEntry);
         }
 
-        getScreenManager().r();
+        getScreenManager().pop();
         getScreenManager().push(new RoutePreviewScreen(getCarContext(),
                 action, surfaceRenderer, 0, poiEntry));
     }
