@@ -20,7 +20,7 @@ import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
 import com.dorritec.polnav.mobile.manager.UpdateManager;
 import com.dorritec.polnav.mobile.util.ResourceHelper;
 
-import callbacks.AutoCallback;
+import carapp.AutoCallback;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -415,7 +415,7 @@ public class AndroidAutoMainLockActivity extends BasicActivity implements Finish
      * Requires the turn-list button to have been found during setup.
      */
     @Override
-    public void onTurnListUnavailable() {
+    public void onRouteReset() {
         this.turnListButton.setVisibility(View.INVISIBLE);
     }
 
@@ -423,7 +423,7 @@ public class AndroidAutoMainLockActivity extends BasicActivity implements Finish
      * Requires the demo button to have been found during setup.
      */
     @Override
-    public void onDemoUnavailable() {
+    public void refresh() {
         this.demoButton.setVisibility(View.INVISIBLE);
     }
 }

@@ -106,9 +106,9 @@ import de.greenrobot.dao.AbstractDao;
 
 import listeners.AcknowledgeListener;
 import listeners.CarCallback;
-import listeners.MapDataListener;
+import listener.ApiListener;
 import listeners.MapGestureListener;
-import listeners.MapStateListener;
+import listeners.CarModeListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -132,7 +132,7 @@ import org.json.JSONObject;
 
 public class PolnavMapActivity extends BasicActivity
         implements SurfaceHolder.Callback, View.OnKeyListener, View.OnTouchListener, FinishListener, CountdownTimer.TimeoutListener,
-        MapDataListener, CarCallback, MapGestureListener, AcknowledgeListener, MapStateListener, DownloadCallback {
+        ApiListener, CarCallback, MapGestureListener, AcknowledgeListener, CarModeListener, DownloadCallback {
 
     static private boolean purchaseDialogShown = false;
     static private boolean welcomeShown = false;
@@ -937,7 +937,7 @@ public class PolnavMapActivity extends BasicActivity
 
     private void requestTrafficAreas() {
         ServerApiManager api = ServerApiManager.getInstance();
-        api.setListener(this);
+        api.addListener(this);
         api.setContext(this);
         api.requestTrafficAreas();
     }
@@ -2297,7 +2297,7 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     @Override
-    public void onAcknowledge() {
+    public void onAcknowledged() {
         AppLogger.log("InitialLog", "PolnavMapActivity :: confirmPurchaseAcknowledge");
         confirmPurchaseState();
     }
@@ -2322,7 +2322,7 @@ public class PolnavMapActivity extends BasicActivity
      * not overwritten.
      */
     @Override
-    public void onGoogleMapSharePrompt(String lon, String lat, String name) {
+    public void onSharePlaceReceived(String lon, String lat, String name) {
         Log.d("3rdRequest", "googleMapSharePlacePrompt:" + lon + ", " + lat + ", " + name);
         if (naviRequestDialog != null && naviRequestDialog.isShowing()) {
             Log.d("3rdRequest", "Request Not finish ! Not set new  value from googleMapShare. ");
@@ -2339,7 +2339,7 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     @Override
-    public void onShareTranslateFailure() {
+    public void onShareError() {
         if (shareRequestDialog != null && shareRequestDialog.isShowing()) {
             DialogHelper.dismissDialog(this, shareRequestDialog);
         }
@@ -2353,7 +2353,7 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     @Override
-    public void onMapRefresh() {
+    public void onRefresh() {
         this.runOnUiThread(new RefreshCallbackUIRunnable());
     }
 
@@ -2433,7 +2433,7 @@ public class PolnavMapActivity extends BasicActivity
         AppLogger.log("InitialLog", "PolnavMapActivity::onCreate");
         AppLogger.log(logTag, "PolnavMapActivity::onCreate");
         Log.i("NavigationService", "onCreate - PolnavMap");
-        AndroidAutoCarModeReceiver.getInstance().addListener(this);
+        AndroidAutoCarModeReceiver.getInstance().addCarModeListener(this);
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState == null && appController.isEngineInitialized()) {
@@ -2496,7 +2496,7 @@ public class PolnavMapActivity extends BasicActivity
             periodicTimer = new CountdownTimer(1000, this);
             navigationTracker = TrafficManager.getInstance();
             navigationTracker.register(this, this);
-            BillingClientManager.getInstance().addListener(this);
+            BillingClientManager.getInstance().addAcknowledgeListener(this);
             appController.onActivityCreated();
             MobileApplication.getInstance().addNetworkListener(networkReceiver);
             NavigationState naviState = NavigationState.getInstance();
@@ -2756,7 +2756,7 @@ public class PolnavMapActivity extends BasicActivity
         } else {
             checkAppNaviRequest();
         }
-        ShareLocationManager.getInstance().addListener(this);
+        ShareLocationManager.getInstance().setListener(this);
     }
 
     @Override
@@ -2792,7 +2792,7 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     @Override
-    public void onAndroidAutoDisconnect2() {
+    public void onShareCancelled() {
         if (shareRequestDialog != null && shareRequestDialog.isShowing()) {
             DialogHelper.dismissDialog(this, shareRequestDialog);
         }
@@ -2857,7 +2857,7 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     @Override
-    public void onCarStateRestore(final Bundle extras) {
+    public void onRouteBarData(final Bundle extras) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -3006,7 +3006,7 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     @Override
-    public void onCarDisplayEnded() {
+    public void onCarModeChanged() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

@@ -1028,7 +1028,7 @@ public class AndroidAutoManager implements CarAppController {
     }
 
     public void pauseCarSession() {
-        this.carController.pause();
+        this.carController.resume();
 	}
 
     public boolean isCarAppFinishing() {

@@ -58,7 +58,6 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import resources.ResourceIds;
 
 public class CarNavigationState {
     private final String unitKm = "km";
@@ -1210,7 +1209,7 @@ public class CarNavigationState {
 
             try {
                 // The string resource for the next maneuver is looked up by its symbol name
-                Field field = ResourceIds.TurnSymbolText.class.getDeclaredField(symbol);
+                Field field = R.string.class.getDeclaredField(symbol);
                 int nextResourceId = field.getInt(null);
                 String thenLabel = ResourceHelper.getInstance().getString(R.string.then);
                 String symbolLabel = ResourceHelper.getInstance().getString(nextResourceId);

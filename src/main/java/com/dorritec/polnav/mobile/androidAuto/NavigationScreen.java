@@ -26,7 +26,7 @@ import androidx.core.graphics.drawable.IconCompat;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
-import callbacks.CarCallback;
+import listeners.CarCallback;
 
 import com.googlecode.javacpp.IntPointer;
 import com.dorritec.polnav.mobile.R;
@@ -792,7 +792,7 @@ public final class NavigationScreen extends Screen
 
 
     @Override
-    public void onSaveState(Bundle bundle) {
+    public void onRouteBarData(Bundle bundle) {
         MapTopLayer.getInstance().restoreState(bundle);
     }
 

@@ -434,12 +434,12 @@ public class RootNavigationMapOnlyScreen extends Screen implements DefaultLifecy
     }
 
     @Override
-    public void onExtras(Bundle bundle) {
+    public void onRouteBarData(Bundle bundle) {
 
     }
 
     @Override
-    public void onReset() {
+    public void onIdle() {
 
     }
 
@@ -449,18 +449,18 @@ public class RootNavigationMapOnlyScreen extends Screen implements DefaultLifecy
     }
 
     @Override
-    public void onPlaceShareFinished() {
+    public void onShareCancelled() {
 
     }
 
     @Override
-    public void onPlaceShared(String latitude, String longitude, String address) {
+    public void onSharePlaceReceived(String latitude, String longitude, String address) {
         // Routing runs on the main looper DELAY_MS after the share arrives.
         mainHandler.postDelayed(() -> routeToSharedPlace(latitude, longitude, address), DELAY_MS);
     }
 
     @Override
-    public void onPlaceShareFailed() {
+    public void onShareError() {
         CarToast.makeText(getCarContext(), getCarContext().getResources().getString(R.string.auto_navi_location_share_translate_failure_message), 0).show();
     }
 

@@ -249,7 +249,7 @@ public class SearchScreen extends Screen implements SearchViewCallback, DefaultL
     }
 
     @Override
-    public void setLoadingState(int enumLoadingStates) {
+    public void setProgressVisibility(int enumLoadingStates) {
         // Only 0 sets and 4 clears the loading flag. Any other value leaves it as it is.
         if (enumLoadingStates == 0) {
             loading = true;
@@ -259,7 +259,7 @@ public class SearchScreen extends Screen implements SearchViewCallback, DefaultL
     }
 
     @Override
-    public void onSearchCancelled() {
+    public void onResultsUpdated() {
 
     }
 
@@ -293,7 +293,7 @@ public class SearchScreen extends Screen implements SearchViewCallback, DefaultL
         }
         currentQuery = text;
         searching = true;
-        setLoadingState(0);
+        setProgressVisibility(0);
         searchHandler.post(this::runQuery);
     }
 
@@ -327,7 +327,7 @@ public class SearchScreen extends Screen implements SearchViewCallback, DefaultL
             startSearch(latestQuery);
         } else {
             rebuildResults();
-            setLoadingState(4);
+            setProgressVisibility(4);
             invalidate();
         }
     }
@@ -981,7 +981,7 @@ public class SearchScreen extends Screen implements SearchViewCallback, DefaultL
     }
 
     private void loadLowMatches() {
-        setLoadingState(0);
+        setProgressVisibility(0);
         searching = true;
         // searching stays true while rebuildResults runs, so that rebuild posts no further page
         // load. Each query therefore triggers at most one paging step.
@@ -990,12 +990,12 @@ public class SearchScreen extends Screen implements SearchViewCallback, DefaultL
             rebuildResults();
         }
         searching = false;
-        setLoadingState(4);
+        setProgressVisibility(4);
         invalidate();
     }
 
     private void loadHighMatches() {
-        setLoadingState(0);
+        setProgressVisibility(0);
         // searching stays true while rebuildResults runs, so that rebuild posts no further page
         // load. Each query therefore triggers at most one paging step.
         searching = true;
@@ -1004,7 +1004,7 @@ public class SearchScreen extends Screen implements SearchViewCallback, DefaultL
             rebuildResults();
         }
         searching = false;
-        setLoadingState(4);
+        setProgressVisibility(4);
         invalidate();
     }
 

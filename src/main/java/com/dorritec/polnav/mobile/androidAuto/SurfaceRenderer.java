@@ -38,7 +38,7 @@ import com.dorritec.polnav.mobile.util.AppLogger;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import surface.MapSurfaceListener;
+import carapp.MapSurfaceListener;
 
 public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfaceListener, FinishListener {
     private static final String LOG_TAG = "SurfaceRenderer";
@@ -550,7 +550,7 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
     }
 
     @Override
-    public void onSurfaceStart() {
+    public void start() {
         Log.i(LOG_TAG, "StartSurfaceRenderer");
         startRendering();
     }
@@ -560,7 +560,7 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
      * this call returns early.
      */
     @Override
-    public void onSurfaceResume() {
+    public void resume() {
         resumed = true;
 
         if (null == mSurfaceContainer) {
@@ -587,7 +587,7 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
     }
 
     @Override
-    public void onSurfaceStop() {
+    public void stop() {
         Log.i(LOG_TAG, "StopSurfaceRenderer");
         stopRendering();
     }

@@ -24,11 +24,11 @@ import com.dorritec.polnav.mobile.manager.GPSManager;
 import com.dorritec.polnav.mobile.quickdialog.Config;
 import com.dorritec.polnav.mobile.util.AppLogger;
 
-import location.GnssStatusCallback;
-import location.GpsLocationListener;
-import location.GpsStatusListener;
-import location.NetworkLocationListener;
-import location.NmeaMessageListener;
+import app.gps.GnssStatusCallback;
+import app.gps.FallbackLocationListener;
+import app.gps.GpsSatelliteListener;
+import app.gps.LocationCallbackHandler;
+import app.gps.NmeaMessageListener;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -84,13 +84,13 @@ public class GpsSetup implements GoogleApiClient.ConnectionCallbacks, GoogleApiC
     public final float[] satelliteElevation = new float[MAX_SATELLITES];
     public final float[] satelliteAzimuth = new float[MAX_SATELLITES];
     public final boolean[] satelliteUsed = new boolean[MAX_SATELLITES];
-    public int satelliteInView;
+    public int satelliteCount;
     public int gnssCount = 0;
 
-    private GpsLocationListener gpsListener = null;
-	private NetworkLocationListener networkListener = null;
+    private FallbackLocationListener gpsListener = null;
+	private LocationCallbackHandler networkListener = null;
     private NmeaMessageListener nmeaListener = null;
-    private GpsStatusListener gpsStatusListener = null;
+    private GpsSatelliteListener gpsStatusListener = null;
     private GnssStatusCallback gnssStatusListener = null;
 
     private int playServicesStatus = ConnectionResult.SUCCESS;
@@ -204,7 +204,7 @@ public class GpsSetup implements GoogleApiClient.ConnectionCallbacks, GoogleApiC
             if (gpsStatusListener == null)
             {
                 AppLogger.debug2("InitialLog", "GPSSetup::addGPSListeners new gpsStatusListener");
-                gpsStatusListener = new GpsStatusListener();
+                gpsStatusListener = new GpsSatelliteListener();
                 locationManager.addGpsStatusListener(gpsStatusListener);
             }
         }
@@ -224,7 +224,7 @@ public class GpsSetup implements GoogleApiClient.ConnectionCallbacks, GoogleApiC
         if (gpsListener == null && providers != null && providers.contains(LocationManager.GPS_PROVIDER))
         {
             AppLogger.debug2("InitialLog", "GPSSetup::addGPSListeners new GPSLocationListener");
-            gpsListener = new GpsLocationListener();
+            gpsListener = new FallbackLocationListener();
             // Updates every 500 ms with a minimum distance of 0 m, so stationary fixes are still
             // delivered.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LOCATION_INTERVAL_MS, 0, gpsListener);
@@ -250,7 +250,7 @@ public class GpsSetup implements GoogleApiClient.ConnectionCallbacks, GoogleApiC
         latitude = 0.0;
         speed = 0.0f;
         altitude = 0.0;
-        satelliteInView = 0;
+        satelliteCount = 0;
         gnssCount = 0;
         hasFix = false;
         // @formatter:on
@@ -482,7 +482,7 @@ public class GpsSetup implements GoogleApiClient.ConnectionCallbacks, GoogleApiC
 		if (networkListener == null)
         {
             AppLogger.debug2("InitialLog", "GPSSetup::Register Network Location Listener to GooglePlay.");
-            networkListener = new NetworkLocationListener();
+            networkListener = new LocationCallbackHandler();
         }
 
         // Runs on every connect, reusing the existing listener when one is kept.

@@ -249,7 +249,7 @@ public class TextToSpeechController implements TtsCallback, TtsEngine.TtsListene
                 WCharPointer pCurLanguageFileName = new WCharPointer("Chinese");
                 MobileApplication.getInstance().getNaviManager().getNaviEngine().SetExtendedTtsFUNC(extendedTtsCallback, pCurLanguageFileName);
                 MobileApplication.getInstance().setTtsRegistered(true);
-                MobileApplication.getInstance().getNaviManager().addTtsCallback(this);
+                MobileApplication.getInstance().getNaviManager().addCallback(this);
                 setVolume(MobileApplication.getInstance().getNaviManager().parseIntOrDefault(MobileApplication.getInstance().getNaviManager().getSetting("volume"), 100));
                 engine.setVolume(volume);
             }

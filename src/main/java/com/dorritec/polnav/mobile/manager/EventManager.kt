@@ -27,7 +27,7 @@ import com.dorritec.polnav.mobile.jni.Polnav6.sdkHighwayPtInfo_S
 import com.dorritec.polnav.mobile.jni.Polnav6.sdkTurnInfoId
 import com.dorritec.polnav.mobile.util.ResourceHelper
 import com.dorritec.polnav.mobile.util.SdkUtil
-import guidance.GeoPoint
+import app.guidance.Coordinate as GeoPoint
 import timber.log.Timber
 import java.io.BufferedInputStream
 import java.io.File
@@ -598,10 +598,10 @@ object EventManager : FinishListener {
         engine.GetCurrentCarPos(latBuf, lonBuf)
         val carGeoPoint = GeoPoint(latBuf.get(), lonBuf.get())
         return engine.CalcDistance(
-            carGeoPoint.rowAlias,
-            carGeoPoint.columnAlias,
-            targetGeoPoint.rowAlias,
-            targetGeoPoint.columnAlias
+            carGeoPoint.row,
+            carGeoPoint.column,
+            targetGeoPoint.row,
+            targetGeoPoint.column
         )
     }
 

@@ -19,7 +19,7 @@ import org.eclipse.paho.client.mqttv3.MqttException
 import org.eclipse.paho.client.mqttv3.MqttMessage
 import org.eclipse.paho.client.mqttv3.TimerPingSender
 import org.json.JSONObject
-import persistence.ClientStore
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence as ClientStore
 import java.io.File
 import java.io.IOException
 import java.time.LocalDateTime

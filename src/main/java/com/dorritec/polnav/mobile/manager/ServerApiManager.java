@@ -256,7 +256,7 @@ public class ServerApiManager implements ApiListenerRegistry {
             }
             notifyRefresh();
         } catch (JSONException e) {
-            // A parse failure counts as up to date but sends onNeedsUpdate instead of onRefresh.
+            // A parse failure counts as up to date but sends onTrafficAreasInvalidated instead of onTrafficAreasReady.
             apiVersionUpToDate = true;
             notifyNeedsUpdate();
             e.printStackTrace();
@@ -357,14 +357,14 @@ public class ServerApiManager implements ApiListenerRegistry {
         // Listeners are called in registration order. Adding or removing a listener from inside a
         // callback makes the ArrayList iterator throw ConcurrentModificationException.
         for (ApiListener l : listeners) {
-            l.onNeedsUpdate();
+            l.onTrafficAreasInvalidated();
         }
     }
 
     @Override
     public void notifyRefresh() {
         for (ApiListener l : listeners) {
-            l.onRefresh();
+            l.onTrafficAreasReady();
         }
     }
 

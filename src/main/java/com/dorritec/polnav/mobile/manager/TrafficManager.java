@@ -1051,7 +1051,7 @@ public class TrafficManager implements listeners.RouteBarNotifier, CountdownTime
 
     public void notifyListenersStop() {
         for (listeners.CarCallback listener : listeners) {
-            listener.onStop();
+            listener.onIdle();
         }
     }
 

@@ -1797,7 +1797,7 @@ public class UpdateManager implements BillingListener {
     }
 
     @Override
-    public void onBillingClientFinished() {
+    public void onRetryFinished() {
         Log.i("BillingClientManager", "UpdateManager finishedBillingClient");
         billingFinished = true;
     }

@@ -12,8 +12,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import s5.MapGestureListener;
-import s5.ShareLocationSource;
+import listeners.MapGestureListener;
 
 /**
  * Lazy, unsynchronized singleton holding at most one pending shared link with its text.

@@ -4,7 +4,7 @@ import android.content.Context
 import com.google.gson.Gson
 import com.googlecode.javacpp.IntPointer
 import java.util.Locale
-import json.JsonKey
+import com.google.gson.annotations.SerializedName as JsonKey
 import org.json.JSONObject
 import timber.log.Timber
 

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.dorritec.polnav.mobile.R
 import kotlin.jvm.JvmOverloads
-import res.ResourceIds
 
 class ETAView @JvmOverloads constructor(
     context: Context,
@@ -24,7 +23,7 @@ class ETAView @JvmOverloads constructor(
 
     init {
         context.theme
-            .obtainStyledAttributes(attrs, ResourceIds.Styleable.ETAView, 0, 0)
+            .obtainStyledAttributes(attrs, R.styleable.ETAView, 0, 0)
             .run {
                 // Both attributes must be set in XML, because a missing one throws. The finally
                 // block still recycles the TypedArray.

@@ -17,7 +17,6 @@ import androidx.core.content.ContextCompat;
 
 import com.dorritec.polnav.mobile.R;
 
-import resources.ResourceIds;
 
 /**
  * TextView that draws its own single line through a private Paint. The text shrinks between
@@ -66,7 +65,7 @@ public class MapTextView extends TextView
 		super(context, attrs);
 		initPaint();
 
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.MapTextView);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MapTextView);
 		CharSequence text = a.getString(11);
 		if (text != null)
 		{

@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import resources.ResourceIds;
+import com.dorritec.polnav.mobile.R;
 
 /**
  * ImageView drawn rotated about its centre, with an optional overlay bitmap drawn unrotated on
@@ -40,7 +40,7 @@ public class RotatableImageView extends ImageView
 
 	private void readAttributes(Context context, AttributeSet attrs)
 	{
-		TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.RotatableImageView);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RotatableImageView);
 		this.angle = a.getInteger(0, 0);
 		a.recycle();
 	}

@@ -6,7 +6,7 @@ import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.WearableListenerService;
 import com.dorritec.polnav.mobile.activities.LoadingScreenActivity;
 
-import core.framework.base.app.logging.LogUtil;
+import com.dorritec.polnav.mobile.util.AppLogger;
 import timber.log.Timber;
 
 /**
@@ -20,7 +20,7 @@ public class DataLayerListenerService extends WearableListenerService {
     public void onMessageReceived(MessageEvent messageEvent) {
         super.onMessageReceived(messageEvent);
         String path = messageEvent.getPath();
-        LogUtil.log("InitialLog", "WearOS:onMsgReceived:" + path);
+        AppLogger.debug2("InitialLog", "WearOS:onMsgReceived:" + path);
         Timber.tag("WearOS").d("DataLayerListenerService:onMessageReceived:%s", new Object[]{path});
         Timber.forest().isEmpty();
 

@@ -26,7 +26,6 @@ import com.dorritec.polnav.mobile.util.ResourceHelper;
 import com.dorritec.polnav.mobile.views.ListItemView;
 import com.dorritec.polnav.mobile.views.WhereToGoCleanEditText;
 
-import resources.ResourceIds;
 
 /**
  * Lists the remaining turns of the planned route from the navigation engine, with distance and
@@ -79,7 +78,7 @@ public class MapNaviTripInfoListItemAdapterContext extends
 
 	public String getResourceUri(int drawableId) {
 		return Uri.parse(
-				"android.resource://" + ResourceIds.class.getPackage().getName() + "/" + drawableId)
+				"android.resource://" + R.class.getPackage().getName() + "/" + drawableId)
 				.toString();
 	}
 

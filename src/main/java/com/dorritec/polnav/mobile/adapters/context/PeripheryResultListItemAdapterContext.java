@@ -75,7 +75,7 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
     private int resultCount = 0;
 
     @Override
-    public int getHeaderCount()
+    public int getSelectedPosition()
     {
         return 0;
     }
@@ -146,7 +146,7 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
     }
 
     @Override
-    public void onLayerUpdated()
+    public void onParkingLotsUpdated()
     {
         // Posted to the UI thread, because the adapter and toasts must be touched there.
         adapter.getActivity().runOnUiThread(new Runnable()
@@ -205,13 +205,13 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
     }
 
     @Override
-    public void onResume()
+    public void onParkingLotDetailsUpdated()
     {
         // do nothing
     }
 
     @Override
-    public ArrayList<View> getBrandViews()
+    public ArrayList<View> getIconViews()
     {
         ArrayList<Integer> brandIcons = loadBrandIds();
         return buildBrandViews(brandIcons);
@@ -291,7 +291,7 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
     }
 
     @Override
-    public void onBrandSelected(View v, int postion)
+    public void onIconClick(View v, int postion)
     {
         // Every brand view must carry an Integer tag, or this cast fails.
         this.selectedBrand = (Integer) v.getTag();
@@ -426,7 +426,7 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
                 R.layout.brand_text_view, null);
         // the first entry selects all brands
         tv.setText(R.string.all);
-        // Tag 0 is the unfiltered choice read back by onBrandSelected.
+        // Tag 0 is the unfiltered choice read back by onIconClick.
         tv.setTag(0);
         brandViews.add(tv);
         int brandIId = 0;
@@ -451,7 +451,7 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
     }
 
     @Override
-    public int getSelectedBrand()
+    public int getPoiIconCode()
     {
         return selectedBrand;
     }

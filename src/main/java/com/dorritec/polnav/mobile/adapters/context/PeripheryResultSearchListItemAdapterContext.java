@@ -84,7 +84,7 @@ public class PeripheryResultSearchListItemAdapterContext extends SearchListItemA
     }
 
     @Override
-    public void onLayerUpdated()
+    public void onParkingLotsUpdated()
     {
         // Posted to the UI thread, because the adapter must be touched there.
         adapter.getActivity().runOnUiThread(new Runnable()
@@ -134,7 +134,7 @@ public class PeripheryResultSearchListItemAdapterContext extends SearchListItemA
     }
 
     @Override
-    public void onResume()
+    public void onParkingLotDetailsUpdated()
     {
         // do nothing
     }

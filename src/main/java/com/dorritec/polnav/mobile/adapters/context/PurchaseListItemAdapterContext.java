@@ -326,7 +326,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 	}
 
 	@Override
-	public void onBillingSyncFinished() {
+	public void onSyncFinished() {
 		if (retryDialog != null && retryDialog.isShowing()) {
 			retryDialog.dismiss();
 		}
@@ -349,7 +349,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 	private String pendingProductId = null;
 	boolean billingPending = false;
 	@Override
-	public void onBillingRetryFinished() {
+	public void onRetryFinished() {
 		if (BillingClientManager.getInstance().isBillingFinishedRetry()) {
 			if (retryDialog != null && retryDialog.isShowing()) {
 				retryDialog.dismiss();

@@ -289,7 +289,7 @@ public class NearbyParkingViewLayer extends BasicLayer implements LayerListener 
 			}
 			
 			// Applies availability already known to the manager, so icons show counts before the
-			// next onLotsChanged.
+			// next onParkingLotDetailsUpdated.
 			ParkingLotManager.ParkingLotMap lots = ParkingLotManager.getInstance().getLots();
 			if( lots != null && lots.size() != 0 ) {
 				for( ParkingPoiInfo poi : parkingPois ) {
@@ -431,7 +431,7 @@ public class NearbyParkingViewLayer extends BasicLayer implements LayerListener 
 	}
 	
 	@Override
-	public void onViewReset() {
+	public void onParkingLotsUpdated() {
 		
 	}
 	
@@ -587,7 +587,7 @@ public class NearbyParkingViewLayer extends BasicLayer implements LayerListener 
 	}
 
 	@Override
-	public void onLotsChanged() {
+	public void onParkingLotDetailsUpdated() {
 		// Lot updates may arrive off the UI thread, so icons and popup are changed only on it.
 		// Lots with no match keep their current state.
 		activity.runOnUiThread(new Runnable() {

@@ -23,7 +23,7 @@ import com.dorritec.polnav.mobile.util.ResourceHelper;
 import com.dorritec.polnav.mobile.views.CctvView;
 import com.dorritec.polnav.mobile.views.HighwayCCTVView;
 
-import annotations.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 import kotlin.Unit;
 

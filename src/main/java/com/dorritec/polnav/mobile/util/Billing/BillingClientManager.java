@@ -43,9 +43,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import listener.AcknowledgeListener;
+import listeners.AcknowledgeListener;
 import listener.BillingEventListener;
-import listener.BillingListener;
+import listeners.BillingListener;
 import listener.PurchasesListener;
 
 public class BillingClientManager implements PurchasesUpdatedListener, BillingEventListener,

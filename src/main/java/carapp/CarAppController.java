@@ -1,0 +1,10 @@
+package carapp;
+
+/**
+ * Holds the AutoCallbacks.
+ */
+public interface CarAppController {
+    void addListener(AutoCallback listener);
+
+    void notifyListeners();
+}

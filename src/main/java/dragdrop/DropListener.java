@@ -1,0 +1,5 @@
+package dragdrop;
+
+public interface DropListener {
+    void onDrop(int from, int to);
+}

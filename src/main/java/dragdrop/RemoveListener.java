@@ -1,0 +1,5 @@
+package dragdrop;
+
+public interface RemoveListener {
+    void onRemove(int which);
+}
