@@ -45,7 +45,7 @@ for f in files:
 for f in files:
     t = f.read_text()
     t = re.sub(r'@macro/([\w.]+)', lambda m: macros[m.group(1)], t)
-    t = re.sub(r'.*(lStar|<macro ).*\n', '', t)
+    t = re.sub(r'.*(android:lStar|<macro ).*\n', '', t)
     t = re.sub(r'<id name="([^"]*)"\s*/>', r'<item type="id" name="\1"/>', t)
     t = re.sub(r'<attr format="[^"]*" name="android:', '<attr name="android:', t)
     t = re.sub(r'<dimen name="([^"]+)">([\d.]+%)</dimen>', r'<item name="\1" type="dimen" format="fraction">\2</item>', t)
@@ -64,6 +64,10 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" "${assets[@]}" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_"
+
+# the libraries' code reads R.styleable.X_android_lStar: give it the index of their own lStar attr
+find "$target/generated-sources/r" -name R.java -print0 | xargs -0 sed -i \
+  's/^\(\s*public static \(final \)\?int \)\([A-Za-z_]*\)_lStar\s*=\s*\([0-9]*\);/&\n\1\3_android_lStar=\4;/'
 
 mkdir -p "$target/test-config/com/android/tools"
 cat > "$target/test-config/com/android/tools/test_config.properties" <<PROPS
