@@ -1,0 +1,277 @@
+package com.dorritec.polnav.mobile.nativestub;
+
+import com.dorritec.polnav.mobile.jni.Polnav6.*;
+import com.googlecode.javacpp.BytePointer;
+import com.googlecode.javacpp.FloatPointer;
+import com.googlecode.javacpp.IntPointer;
+import com.googlecode.javacpp.Pointer;
+import com.googlecode.javacpp.ShortPointer;
+import com.googlecode.javacpp.WCharPointer;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the native navigation engine and map renderer libjniPolnav6, which is not here: Robolectric shadows
+ * of Polnav6's classes (registered in robolectric.properties, with com.dorritec.polnav.mobile.jni instrumented, so
+ * that every native method without a shadow answers 0, false or null). The shadows below answer the natives that
+ * return objects: strings "", arrays empty, the engine parts one instance each, handles and structs an empty one,
+ * a struct setter the struct itself; images stay null (their callers check). It computes no route, finds nothing,
+ * draws nothing, and answers every licence question with a refusal (IsLicenseValid false).
+ * The file downloader is real: see DownloadShadows.
+ */
+public class EngineShadows {
+	private static final Map<Class<?>, Object> parts = new HashMap<>();
+
+	/** The one instance of an engine part (made with its no-argument constructor). */
+	static synchronized <T> T single(Class<T> type) {
+		Object part = parts.get(type);
+		if (part == null) {
+			try {
+				part = type.getConstructor().newInstance();
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
+			parts.put(type, part);
+		}
+		return type.cast(part);
+	}
+
+	@Implements(PolnavApplication.class)
+	public static class ShadowPolnavApplication {
+		@Implementation protected CNaviEngine getNaviEngine() { return single(CNaviEngine.class); }
+		@Implementation protected CRoutePlanner getRoutePlanner() { return single(CRoutePlanner.class); }
+		@Implementation protected CConfigManager getConfigManager() { return single(CConfigManager.class); }
+		@Implementation protected CDbFinder getDbFinder() { return single(CDbFinder.class); }
+		@Implementation protected CMapViewPanel getMapViewPanel() { return single(CMapViewPanel.class); }
+	}
+
+	@Implements(fiImagePointer.class)
+	public static class ShadowfiImagePointer {
+		@Implementation protected IntPointer GetBuffer() { return new IntPointer(0); }
+	}
+
+	@Implements(CDbFinder.class)
+	public static class ShadowCDbFinder {
+		@Implementation protected IntPointer Bpm_Start(IntPointer a0) { return new IntPointer(0); }
+		@Implementation protected IntPointer Bpm_Input(int a0, IntPointer a1) { return new IntPointer(0); }
+		@Implementation protected IntPointer Bpm_InputDel(IntPointer a0) { return new IntPointer(0); }
+		@Implementation protected WCharPointer Bpm_GetTokenAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetPoiCatAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetPoiSubCatAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetFullAddr(sdkPOIId a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetPoiCityName(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetPoiHiCityName(sdkPOIId a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetPoiLowCityName(sdkPOIId a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetPoiCountryName(sdkPOIId a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetPoiProvinceName(sdkPOIId a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetPoiName(sdkPOIId a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetPoiPhoneNum(sdkPOIId a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetLBSParkingLotName(sdkPOIId a0) { return new WCharPointer(""); }
+		@Implementation protected IntPointer Addr_Start(IntPointer a0) { return new IntPointer(0); }
+		@Implementation protected IntPointer Addr_InputKey(int a0, IntPointer a1) { return new IntPointer(0); }
+		@Implementation protected IntPointer Addr_SmartInput(WCharPointer a0, IntPointer a1, IntPointer a2) { return new IntPointer(0); }
+		@Implementation protected IntPointer Addr_SelectToken(int a0, IntPointer a1) { return new IntPointer(0); }
+		@Implementation protected WCharPointer Addr_GetTokenAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected sdkAddressPointId Addr_GetAddressPointIdAt(int a0) { return new sdkAddressPointId((Pointer) null); }
+		@Implementation protected WCharPointer Addr_GetAddressAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer Addr_GetSubAddressAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer Addr_GetSelectAddressName() { return new WCharPointer(""); }
+		@Implementation protected WCharPointer Addr_GetSelectAddressCityName() { return new WCharPointer(""); }
+		@Implementation protected WCharPointer Addr_GetSmartInputString() { return new WCharPointer(""); }
+		@Implementation protected IntPointer Pinyin_Start(IntPointer a0) { return new IntPointer(0); }
+		@Implementation protected IntPointer Pinyin_Input(int a0, IntPointer a1) { return new IntPointer(0); }
+		@Implementation protected IntPointer Pinyin_InputDel(IntPointer a0) { return new IntPointer(0); }
+		@Implementation protected WCharPointer Pinyin_GetTokenAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected IntPointer St_StartSmartInput(IntPointer a0) { return new IntPointer(0); }
+		@Implementation protected IntPointer St_SelectToken(int a0, IntPointer a1) { return new IntPointer(0); }
+		@Implementation protected IntPointer St_SmartInput(int a0, IntPointer a1) { return new IntPointer(0); }
+		@Implementation protected IntPointer St_SmartInput(WCharPointer a0, IntPointer a1, IntPointer a2) { return new IntPointer(0); }
+		@Implementation protected IntPointer St_SmartInputWords(WCharPointer a0) { return new IntPointer(0); }
+		@Implementation protected WCharPointer St_GetToken(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer St_GetSmartInputObjAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer St_GetSmartInputSubObjAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer St_GetSmartInputString() { return new WCharPointer(""); }
+		@Implementation protected IntPointer City_SmartInput(int a0, IntPointer a1) { return new IntPointer(0); }
+		@Implementation protected IntPointer City_SmartInput(WCharPointer a0, IntPointer a1, IntPointer a2) { return new IntPointer(0); }
+		@Implementation protected WCharPointer City_GetSmartInputString() { return new WCharPointer(""); }
+		@Implementation protected WCharPointer City_GetSmartInputObjAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer City_GetSmartInputSubObjAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer City_GetSelectedCityName() { return new WCharPointer(""); }
+		@Implementation protected WCharPointer City_GetCurrentCityName() { return new WCharPointer(""); }
+		@Implementation protected IntPointer City_StartSmartInput(IntPointer a0) { return new IntPointer(0); }
+		@Implementation protected IntPointer City_SelectToken(int a0, IntPointer a1) { return new IntPointer(0); }
+		@Implementation protected WCharPointer GetProvinceAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetHighCityAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetLowCityAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetCountryAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetIntersectionAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected sdkAddrId GetSelectedAddress() { return new sdkAddrId((Pointer) null); }
+		@Implementation protected WCharPointer GetSelectCountryDir() { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetSelectProvince() { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetSelectHighCity() { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetSelectLowCity() { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetLocCity(int a0, int a1) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetLocLowCity(int a0, int a1) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetLocHighCity(int a0, int a1) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetLocMapDirName(int a0, int a1) { return new WCharPointer(""); }
+		@Implementation protected sdkAddrId GetAddressById(int a0) { return new sdkAddrId((Pointer) null); }
+		@Implementation protected WCharPointer GetAddressName(sdkAddrId a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetAddressCity(sdkAddrId a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetLocProvince(int a0, int a1) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetLocCountry(int a0, int a1) { return new WCharPointer(""); }
+		@Implementation protected sdkAddressPointId GetAddressPointIdById(int a0) { return new sdkAddressPointId((Pointer) null); }
+		@Implementation protected WCharPointer GetAddressPointName(sdkAddressPointId a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetAddressPointHighCityName(sdkAddressPointId a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetAddressPointLowCityName(sdkAddressPointId a0) { return new WCharPointer(""); }
+		@Implementation protected sdkStreetId GetStreetById(int a0) { return new sdkStreetId((Pointer) null); }
+		@Implementation protected WCharPointer GetStreetName(sdkStreetId a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetStreetLocalSMID(sdkStreetId a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetStreetCity(sdkStreetId a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer Get3rdID(sdkStreetId a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetLocStreetName(int a0, int a1) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetMapInfoAt(int a0, int a1) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetMapInfoAtCarPos() { return new WCharPointer(""); }
+		@Implementation protected CSdkFeature CreateCoordinateFeature(int a0, int a1) { return new CSdkFeature((Pointer) null); }
+		@Implementation protected sdkPOIId GetPoiIdAt(int a0) { return new sdkPOIId((Pointer) null); }
+		@Implementation protected sdkPOIId GetPoiById(int a0) { return new sdkPOIId((Pointer) null); }
+		@Implementation protected IntPointer Poi_PhoneInput(int a0, IntPointer a1) { return new IntPointer(0); }
+		@Implementation protected IntPointer Poi_SelectToken(int a0, IntPointer a1) { return new IntPointer(0); }
+		@Implementation protected WCharPointer Poi_GetPhoneTextAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer Poi_GetPhoneSubTextAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected sdkPOIId Poi_GetPhoneInputObjAt(int a0) { return new sdkPOIId((Pointer) null); }
+		@Implementation protected WCharPointer Poi_GetPhoneInputKeyArray() { return new WCharPointer(""); }
+		@Implementation protected IntPointer Poi_StartPhoneInput(IntPointer a0) { return new IntPointer(0); }
+		@Implementation protected IntPointer Poi_StartShortSpell(IntPointer a0) { return new IntPointer(0); }
+		@Implementation protected IntPointer Poi_ShortSpell(int a0, IntPointer a1) { return new IntPointer(0); }
+		@Implementation protected WCharPointer Poi_GetShortSpellWordAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetRegionName() { return new WCharPointer(""); }
+	}
+
+	@Implements(CNaviEngine.class)
+	public static class ShadowCNaviEngine {
+		@Implementation protected CRoutePlanner GetRoutePlanner() { return single(CRoutePlanner.class); }
+		@Implementation protected CTmcReporter GetTmcReporter() { return single(CTmcReporter.class); }
+		@Implementation protected sdkStreetId GetCurrentStreetId() { return new sdkStreetId((Pointer) null); }
+		@Implementation protected FloatPointer TrfBarGraph_GetData() { return new FloatPointer(0); }
+		@Implementation protected WCharPointer TrafficEvent_GetDescription(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer TrafficEvent_GetEventIdAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer TrafficEvent_GetTime(int a0) { return new WCharPointer(""); }
+		@Implementation protected sdkStreetId GetDangerStreetForTruck(IntPointer a0) { return new sdkStreetId((Pointer) null); }
+	}
+
+	@Implements(CRoutePlanner.class)
+	public static class ShadowCRoutePlanner {
+		@Implementation protected sdkTurnInfoId GetNextTurn(int a0) { return new sdkTurnInfoId((Pointer) null); }
+		@Implementation protected sdkTurnInfoId GetNextTurn(sdkTurnInfoId a0) { return new sdkTurnInfoId((Pointer) null); }
+		@Implementation protected sdkStreetId GetStreetIdByTurn(sdkTurnInfoId a0) { return new sdkStreetId((Pointer) null); }
+		@Implementation protected WCharPointer GetCountriesAlongRoute(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetTurnSymbolFilename(sdkTurnInfoId a0, boolean a1, boolean a2) { return new WCharPointer(""); }
+		@Implementation protected sdkTurnInfoId GetTurnInfoAt(int a0) { return new sdkTurnInfoId((Pointer) null); }
+		@Implementation protected sdkStreetId GetTruckForbiddenStreetAheadAlongRoute() { return new sdkStreetId((Pointer) null); }
+		@Implementation protected sdkStreetId GetTruckForbiddenStreetAlongRouteAt(int a0, IntPointer a1, WCharPointer a2, WCharPointer a3, WCharPointer a4, WCharPointer a5, IntPointer a6, IntPointer a7, IntPointer a8, WCharPointer a9) { return new sdkStreetId((Pointer) null); }
+	}
+
+	@Implements(CTmcReporter.class)
+	public static class ShadowCTmcReporter {
+		@Implementation protected WCharPointer GetEventNameAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetEventStartLocTextAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetEventEndLocTextAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetEventAreaNameAt(int a0) { return new WCharPointer(""); }
+	}
+
+	@Implements(CMapViewPanel.class)
+	public static class ShadowCMapViewPanel {
+		@Implementation protected sdkPOIId GetSelectedPOI(int a0) { return new sdkPOIId((Pointer) null); }
+		@Implementation protected WCharPointer GetSelectedObjectText() { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetSelectedTrafficEventID() { return new WCharPointer(""); }
+	}
+
+	@Implements(CConfigManager.class)
+	public static class ShadowCConfigManager {
+		/** The licence check refuses. */
+		@Implementation protected boolean IsLicenseValid() { return false; }
+		@Implementation protected WCharPointer GetVoiceLanguageValueAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer GetPOITextAt(int a0) { return new WCharPointer(""); }
+	}
+
+	@Implements(sdkETCInfo_S.class)
+	public static class ShadowsdkETCInfo_S {
+		@RealObject sdkETCInfo_S real;
+
+		@Implementation protected sdkETCInfo_S bIsFake(boolean a0) { return real; }
+	}
+
+	@Implements(sdkHighwayPtInfo_S.class)
+	public static class ShadowsdkHighwayPtInfo_S {
+		@RealObject sdkHighwayPtInfo_S real;
+
+		@Implementation protected sdkHighwayPtInfo_S name(int a0, int a1) { return real; }
+		@Implementation protected sdkHighwayPtInfo_S aheadType(int a0) { return real; }
+	}
+
+	@Implements(sdkHighwayNextNInfo_S.class)
+	public static class ShadowsdkHighwayNextNInfo_S {
+		@RealObject sdkHighwayNextNInfo_S real;
+
+		@Implementation protected sdkHighwayNextNInfo_S name(int a0, int a1) { return real; }
+		@Implementation protected sdkHighwayNextNInfo_S aheadType(int a0) { return real; }
+	}
+
+	@Implements(sdkHighwayInfo_S.class)
+	public static class ShadowsdkHighwayInfo_S {
+		@RealObject sdkHighwayInfo_S real;
+
+		@Implementation protected sdkHighwayPtInfo_S currentPos() { return new sdkHighwayPtInfo_S((Pointer) null); }
+		@Implementation protected sdkHighwayInfo_S currentPos(sdkHighwayPtInfo_S a0) { return real; }
+		@Implementation protected sdkHighwayInfo_S numEvent(int a0) { return real; }
+		@Implementation protected sdkHighwayNextNInfo_S nextEvent(int a0) { return new sdkHighwayNextNInfo_S((Pointer) null); }
+		@Implementation protected sdkHighwayInfo_S nextEvent(int a0, sdkHighwayNextNInfo_S a1) { return real; }
+	}
+
+	@Implements(sdkLaneMarkingsInfo_S.class)
+	public static class ShadowsdkLaneMarkingsInfo_S {
+		@RealObject sdkLaneMarkingsInfo_S real;
+
+		@Implementation protected sdkLaneMarkingPtInfo_S laneMark(int a0) { return new sdkLaneMarkingPtInfo_S((Pointer) null); }
+		@Implementation protected sdkLaneMarkingsInfo_S laneMark(int a0, sdkLaneMarkingPtInfo_S a1) { return real; }
+	}
+
+	@Implements(sdkLaneMarkingPtInfo_S.class)
+	public static class ShadowsdkLaneMarkingPtInfo_S {
+		@RealObject sdkLaneMarkingPtInfo_S real;
+
+		@Implementation protected sdkLaneMarkingPtInfo_S laneMarkingType(int a0) { return real; }
+		@Implementation protected sdkLaneMarkingPtInfo_S isTaken(boolean a0) { return real; }
+	}
+
+	@Implements(MapFunctionalOption_S.class)
+	public static class ShadowMapFunctionalOption_S {
+		@RealObject MapFunctionalOption_S real;
+
+		@Implementation protected MapFunctionalOption_S name(int a0, int a1) { return real; }
+		@Implementation protected MapFunctionalOption_S bTTSforTurnFunction(boolean a0) { return real; }
+		@Implementation protected MapFunctionalOption_S bCameraFunction(boolean a0) { return real; }
+		@Implementation protected MapFunctionalOption_S bEnhanceCameraFunction(boolean a0) { return real; }
+		@Implementation protected MapFunctionalOption_S b3dCityModelFunction(boolean a0) { return real; }
+		@Implementation protected MapFunctionalOption_S bJunctionViewFunction(boolean a0) { return real; }
+		@Implementation protected MapFunctionalOption_S bM3dFunction(boolean a0) { return real; }
+		@Implementation protected MapFunctionalOption_S bNatureGuidanceFunction(boolean a0) { return real; }
+	}
+
+	@Implements(GPSInterface.class)
+	public static class ShadowGPSInterface {
+		@Implementation protected BytePointer GetNmeaBuffer() { return new BytePointer(0); }
+	}
+
+	@Implements(CFtsSearch.class)
+	public static class ShadowCFtsSearch {
+		@Implementation protected WCharPointer getQueryObjCity(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer getQueryObjId(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer getQueryObjName(int a0) { return new WCharPointer(""); }
+	}
+}
