@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import de.greenrobot.dao.AbstractDaoMaster;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
 
 /**
  * Master of DAO (schema version 111): knows all DAOs.
@@ -100,33 +101,33 @@ import de.greenrobot.dao.AbstractDaoMaster;
      */
     public DaoMaster(SQLiteDatabase db) {
         super(db, SCHEMA_VERSION);
-        e(PrimaryKeyDao.class);
-        e(RecordDao.class);
-        e(FavoriteDao.class);
-        e(DbConfigDao.class);
-        e(PurchaseDataDao.class);
-        e(PurchaseDao.class);
-        e(ItineraryDao.class);
-        e(DestinationDao.class);
-        e(DbAdvertisingDao.class);
-        e(FreewayPaymentDao.class);
-        e(LogItemDao.class);
-        e(MemberDataDao.class);
-        e(BackupMetaDataDao.class);
-        e(TripAdvisorLogDao.class);
-        e(AddOnPurchaseDataDao.class);
-        e(VoiceDao.class);
-        e(ApplinkDataDao.class);
+        registerDaoClass(PrimaryKeyDao.class);
+        registerDaoClass(RecordDao.class);
+        registerDaoClass(FavoriteDao.class);
+        registerDaoClass(DbConfigDao.class);
+        registerDaoClass(PurchaseDataDao.class);
+        registerDaoClass(PurchaseDao.class);
+        registerDaoClass(ItineraryDao.class);
+        registerDaoClass(DestinationDao.class);
+        registerDaoClass(DbAdvertisingDao.class);
+        registerDaoClass(FreewayPaymentDao.class);
+        registerDaoClass(LogItemDao.class);
+        registerDaoClass(MemberDataDao.class);
+        registerDaoClass(BackupMetaDataDao.class);
+        registerDaoClass(TripAdvisorLogDao.class);
+        registerDaoClass(AddOnPurchaseDataDao.class);
+        registerDaoClass(VoiceDao.class);
+        registerDaoClass(ApplinkDataDao.class);
     }
 
     @Override
-    public DaoSession c() {
-        return new DaoSession(a, w5.d_2.Session, c);
+    public DaoSession newSession() {
+        return new DaoSession(db, IdentityScopeType.Session, daoConfigMap);
     }
     
     @Override
-    public DaoSession d(w5.d_2 type) {
-        return new DaoSession(a, type, c);
+    public DaoSession newSession(IdentityScopeType type) {
+        return new DaoSession(db, type, daoConfigMap);
     }
     
 }

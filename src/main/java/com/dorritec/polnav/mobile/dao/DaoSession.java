@@ -6,6 +6,7 @@ import java.util.Map;
 
 import de.greenrobot.dao.AbstractDao;
 import de.greenrobot.dao.AbstractDaoSession;
+import de.greenrobot.dao.identityscope.IdentityScopeType;
 import de.greenrobot.dao.internal.DaoConfig;
 
 /**
@@ -53,61 +54,61 @@ public class DaoSession extends AbstractDaoSession {
      * daoConfigMap must contain an entry for all seventeen DAO classes. type is applied to every
      * cloned config.
      */
-    public DaoSession(SQLiteDatabase db, w5.d_2 type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
+    public DaoSession(SQLiteDatabase db, IdentityScopeType type, Map<Class<? extends AbstractDao<?, ?>>, DaoConfig> daoConfigMap) {
         super(db);
 
         // Cloning means calls on this session's copy leave the shared entry in daoConfigMap
         // untouched. A missing entry throws NullPointerException here.
         primaryKeyDaoConfig = daoConfigMap.get(PrimaryKeyDao.class).clone();
-        primaryKeyDaoConfig.c(type);
+        primaryKeyDaoConfig.initIdentityScope(type);
 
         recordDaoConfig = daoConfigMap.get(RecordDao.class).clone();
-        recordDaoConfig.c(type);
+        recordDaoConfig.initIdentityScope(type);
 
         favoriteDaoConfig = daoConfigMap.get(FavoriteDao.class).clone();
-        favoriteDaoConfig.c(type);
+        favoriteDaoConfig.initIdentityScope(type);
 
         dbConfigDaoConfig = daoConfigMap.get(DbConfigDao.class).clone();
-        dbConfigDaoConfig.c(type);
+        dbConfigDaoConfig.initIdentityScope(type);
 
         purchaseDataDaoConfig = daoConfigMap.get(PurchaseDataDao.class).clone();
-        purchaseDataDaoConfig.c(type);
+        purchaseDataDaoConfig.initIdentityScope(type);
 
         purchaseDaoConfig = daoConfigMap.get(PurchaseDao.class).clone();
-        purchaseDaoConfig.c(type);
+        purchaseDaoConfig.initIdentityScope(type);
 
         itineraryDaoConfig = daoConfigMap.get(ItineraryDao.class).clone();
-        itineraryDaoConfig.c(type);
+        itineraryDaoConfig.initIdentityScope(type);
 
         destinationDaoConfig = daoConfigMap.get(DestinationDao.class).clone();
-        destinationDaoConfig.c(type);
+        destinationDaoConfig.initIdentityScope(type);
 
         dbAdvertisingDaoConfig = daoConfigMap.get(DbAdvertisingDao.class).clone();
-        dbAdvertisingDaoConfig.c(type);
+        dbAdvertisingDaoConfig.initIdentityScope(type);
 
         freewayPaymentDaoConfig = daoConfigMap.get(FreewayPaymentDao.class).clone();
-        freewayPaymentDaoConfig.c(type);
+        freewayPaymentDaoConfig.initIdentityScope(type);
 
         logItemDaoConfig = daoConfigMap.get(LogItemDao.class).clone();
-        logItemDaoConfig.c(type);
+        logItemDaoConfig.initIdentityScope(type);
 
         memberDataDaoConfig = daoConfigMap.get(MemberDataDao.class).clone();
-        memberDataDaoConfig.c(type);
+        memberDataDaoConfig.initIdentityScope(type);
 
         backupMetaDataDaoConfig = daoConfigMap.get(BackupMetaDataDao.class).clone();
-        backupMetaDataDaoConfig.c(type);
+        backupMetaDataDaoConfig.initIdentityScope(type);
 
         tripAdvisorLogDaoConfig = daoConfigMap.get(TripAdvisorLogDao.class).clone();
-        tripAdvisorLogDaoConfig.c(type);
+        tripAdvisorLogDaoConfig.initIdentityScope(type);
 
         addOnPurchaseDataDaoConfig = daoConfigMap.get(AddOnPurchaseDataDao.class).clone();
-        addOnPurchaseDataDaoConfig.c(type);
+        addOnPurchaseDataDaoConfig.initIdentityScope(type);
 
         voiceDaoConfig = daoConfigMap.get(VoiceDao.class).clone();
-        voiceDaoConfig.c(type);
+        voiceDaoConfig.initIdentityScope(type);
 
         applinkDataDaoConfig = daoConfigMap.get(ApplinkDataDao.class).clone();
-        applinkDataDaoConfig.c(type);
+        applinkDataDaoConfig.initIdentityScope(type);
 
         // DAOs are built only after every config is cloned and prepared, and each one receives
         // this session.
@@ -131,23 +132,23 @@ public class DaoSession extends AbstractDaoSession {
 
         // Runs after every DAO field is assigned, so no pairing receives a null DAO. Each entity
         // class is paired with the DAO beside it, by this list alone.
-        n(CategoryRecord.class, primaryKeyDao);
-        n(PoiMarker.class, recordDao);
-        n(PoiItem.class, favoriteDao);
-        n(ConfigEntry.class, dbConfigDao);
-        n(ScheduleEntry.class, purchaseDataDao);
-        n(ItemEntity.class, purchaseDao);
-        n(Itinerary.class, itineraryDao);
-        n(RouteItem.class, destinationDao);
-        n(HistoryEntry.class, dbAdvertisingDao);
-        n(Track.class, freewayPaymentDao);
-        n(ContactRecord.class, logItemDao);
-        n(EventRecord.class, memberDataDao);
-        n(BackupMetaData.class, backupMetaDataDao);
-        n(TripAdvisorLog.class, tripAdvisorLogDao);
-        n(AddOnPurchaseData.class, addOnPurchaseDataDao);
-        n(Voice.class, voiceDao);
-        n(ApplinkData.class, applinkDataDao);
+        registerDao(CategoryRecord.class, primaryKeyDao);
+        registerDao(PoiMarker.class, recordDao);
+        registerDao(PoiItem.class, favoriteDao);
+        registerDao(ConfigEntry.class, dbConfigDao);
+        registerDao(ScheduleEntry.class, purchaseDataDao);
+        registerDao(ItemEntity.class, purchaseDao);
+        registerDao(Itinerary.class, itineraryDao);
+        registerDao(RouteItem.class, destinationDao);
+        registerDao(HistoryEntry.class, dbAdvertisingDao);
+        registerDao(Track.class, freewayPaymentDao);
+        registerDao(ContactRecord.class, logItemDao);
+        registerDao(EventRecord.class, memberDataDao);
+        registerDao(BackupMetaData.class, backupMetaDataDao);
+        registerDao(TripAdvisorLog.class, tripAdvisorLogDao);
+        registerDao(AddOnPurchaseData.class, addOnPurchaseDataDao);
+        registerDao(Voice.class, voiceDao);
+        registerDao(ApplinkData.class, applinkDataDao);
     }
     
     public PrimaryKeyDao getPrimaryKeyDao() {
@@ -222,23 +223,23 @@ public class DaoSession extends AbstractDaoSession {
      * Covers every config this session holds. A DAO added to the session needs its own line here.
      */
     public void clearIdentityScopes() {
-        primaryKeyDaoConfig.b().clear();
-        recordDaoConfig.b().clear();
-        favoriteDaoConfig.b().clear();
-        dbConfigDaoConfig.b().clear();
-        purchaseDataDaoConfig.b().clear();
-        purchaseDaoConfig.b().clear();
-        itineraryDaoConfig.b().clear();
-        destinationDaoConfig.b().clear();
-        dbAdvertisingDaoConfig.b().clear();
-        freewayPaymentDaoConfig.b().clear();
-        logItemDaoConfig.b().clear();
-        memberDataDaoConfig.b().clear();
-        backupMetaDataDaoConfig.b().clear();
-        tripAdvisorLogDaoConfig.b().clear();
-        addOnPurchaseDataDaoConfig.b().clear();
-        voiceDaoConfig.b().clear();
-        applinkDataDaoConfig.b().clear();
+        primaryKeyDaoConfig.getIdentityScope().clear();
+        recordDaoConfig.getIdentityScope().clear();
+        favoriteDaoConfig.getIdentityScope().clear();
+        dbConfigDaoConfig.getIdentityScope().clear();
+        purchaseDataDaoConfig.getIdentityScope().clear();
+        purchaseDaoConfig.getIdentityScope().clear();
+        itineraryDaoConfig.getIdentityScope().clear();
+        destinationDaoConfig.getIdentityScope().clear();
+        dbAdvertisingDaoConfig.getIdentityScope().clear();
+        freewayPaymentDaoConfig.getIdentityScope().clear();
+        logItemDaoConfig.getIdentityScope().clear();
+        memberDataDaoConfig.getIdentityScope().clear();
+        backupMetaDataDaoConfig.getIdentityScope().clear();
+        tripAdvisorLogDaoConfig.getIdentityScope().clear();
+        addOnPurchaseDataDaoConfig.getIdentityScope().clear();
+        voiceDaoConfig.getIdentityScope().clear();
+        applinkDataDaoConfig.getIdentityScope().clear();
     }
 
 }

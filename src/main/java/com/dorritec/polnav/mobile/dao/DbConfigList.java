@@ -19,7 +19,7 @@ public class DbConfigList implements Configs {
 	protected int dirtyCount = 0;
 	public DbConfigList(DbConfigDao dbConfigDao) {
 		this.dao = dbConfigDao;
-		entries = dao.N();
+		entries = dao.loadAll();
 	}
 
 	@Override
@@ -93,8 +93,8 @@ public class DbConfigList implements Configs {
 		if(getDirtyState()>0) {
 			for (ConfigEntry entry : entries)
 				if (entry.getDirtyState() > 0) {
-					// Each entry with a nonzero state goes to dao.G and is then marked clean.
-					dao.G(entry);
+					// Each entry with a nonzero state goes to dao.insertOrReplace and is then marked clean.
+					dao.insertOrReplace(entry);
 					entry.setDirtyState(0);
 				}
 			dirtyCount = 0;
@@ -114,7 +114,7 @@ public class DbConfigList implements Configs {
 					entries.remove(entry);
 					i--; // the next entry has moved into this index
 				} else if (entry.getDirtyState() == 3) {
-					ConfigEntry reloaded = dao.M(entry.getEntryId());
+					ConfigEntry reloaded = dao.load(entry.getEntryId());
 					reloaded.setDirtyState(0);
 					entries.remove(entry);
 					entries.add(i, reloaded);

@@ -133,27 +133,27 @@ public class DestinationDao extends AbstractDao<RouteItem, Long> {
             stmt.bindString(4, name);
         }
 
-        Integer type = entity.getType();
+        Integer type = entity.getCount();
         if (type != null) {
             stmt.bindLong(5, type.longValue());
         }
 
-        Integer longitude = entity.getLongitude();
+        Integer longitude = entity.getFlag();
         if (longitude != null) {
             stmt.bindLong(6, longitude.longValue());
         }
 
-        Integer latitude = entity.getLatitude();
+        Integer latitude = entity.getLevel();
         if (latitude != null) {
             stmt.bindLong(7, latitude.longValue());
         }
 
-        Integer routeLongitude = entity.getRouteLongitude();
+        Integer routeLongitude = entity.getMode();
         if (routeLongitude != null) {
             stmt.bindLong(8, routeLongitude.longValue());
         }
 
-        Integer routeLatitude = entity.getRouteLatitude();
+        Integer routeLatitude = entity.getStatus();
         if (routeLatitude != null) {
             stmt.bindLong(9, routeLatitude.longValue());
         }
@@ -203,7 +203,7 @@ public class DestinationDao extends AbstractDao<RouteItem, Long> {
             stmt.bindString(18, fileName);
         }
 
-        String phone = entity.getPhoneNum();
+        String phone = entity.getUrl();
         if (phone != null) {
             stmt.bindString(19, phone);
         }
@@ -213,7 +213,7 @@ public class DestinationDao extends AbstractDao<RouteItem, Long> {
             stmt.bindString(20, category);
         }
 
-        String firstLine = entity.getSubCategory();
+        String firstLine = entity.getDescription();
         if (firstLine != null) {
             stmt.bindString(21, firstLine);
         }
@@ -350,11 +350,11 @@ public class DestinationDao extends AbstractDao<RouteItem, Long> {
 	    entity.setTypeCode(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
 	    entity.setSequence(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
 	    entity.setName(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
-	    entity.setType(cursor.isNull(offset + 4) ? null : cursor.getInt(offset + 4));
-	    entity.setLongitude(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
-	    entity.setLatitude(cursor.isNull(offset + 6) ? null : cursor.getInt(offset + 6));
-	    entity.setRouteLongitude(cursor.isNull(offset + 7) ? null : cursor.getInt(offset + 7));
-	    entity.setRouteLatitude(cursor.isNull(offset + 8) ? null : cursor.getInt(offset + 8));
+	    entity.setCount(cursor.isNull(offset + 4) ? null : cursor.getInt(offset + 4));
+	    entity.setFlag(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
+	    entity.setLevel(cursor.isNull(offset + 6) ? null : cursor.getInt(offset + 6));
+	    entity.setMode(cursor.isNull(offset + 7) ? null : cursor.getInt(offset + 7));
+	    entity.setStatus(cursor.isNull(offset + 8) ? null : cursor.getInt(offset + 8));
 	    entity.setTitle(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
 	    entity.setSubtitle(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
 	    entity.setPhone(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
@@ -364,9 +364,9 @@ public class DestinationDao extends AbstractDao<RouteItem, Long> {
 	    entity.setStartAddress(cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15));
 	    entity.setSortOrder(cursor.isNull(offset + 16) ? null : cursor.getInt(offset + 16));
 	    entity.setFileName(cursor.isNull(offset + 17) ? null : cursor.getString(offset + 17));
-	    entity.setPhoneNum(cursor.isNull(offset + 18) ? null : cursor.getString(offset + 18));
+	    entity.setUrl(cursor.isNull(offset + 18) ? null : cursor.getString(offset + 18));
 	    entity.setMemo(cursor.isNull(offset + 19) ? null : cursor.getString(offset + 19));
-	    entity.setSubCategory(cursor.isNull(offset + 20) ? null : cursor.getString(offset + 20));
+	    entity.setDescription(cursor.isNull(offset + 20) ? null : cursor.getString(offset + 20));
 	    entity.setIconUrl(cursor.isNull(offset + 21) ? null : cursor.getString(offset + 21));
 	    entity.setExtra(cursor.isNull(offset + 22) ? null : cursor.getString(offset + 22));
 	    entity.setDate(cursor.isNull(offset + 23) ? null : new java.util.Date(cursor.getLong(offset + 23)));

@@ -166,27 +166,27 @@ public class FavoriteDao extends AbstractDao<PoiItem, Long> {
             stmt.bindString(4, name);
         }
  
-        Integer type = entity.getType();
+        Integer type = entity.getCount();
         if (type != null) {
             stmt.bindLong(5, type);
         }
  
-        Integer longitude = entity.getLongitude();
+        Integer longitude = entity.getFlag();
         if (longitude != null) {
             stmt.bindLong(6, longitude);
         }
  
-        Integer latitude = entity.getLatitude();
+        Integer latitude = entity.getLevel();
         if (latitude != null) {
             stmt.bindLong(7, latitude);
         }
  
-        Integer routeLongitude = entity.getRouteLongitude();
+        Integer routeLongitude = entity.getMode();
         if (routeLongitude != null) {
             stmt.bindLong(8, routeLongitude);
         }
  
-        Integer routeLatitude = entity.getRouteLatitude();
+        Integer routeLatitude = entity.getStatus();
         if (routeLatitude != null) {
             stmt.bindLong(9, routeLatitude);
         }
@@ -241,32 +241,32 @@ public class FavoriteDao extends AbstractDao<PoiItem, Long> {
             stmt.bindLong(19, poiIconCode);
         }
  
-        String city = entity.getPhoneNum();
+        String city = entity.getUrl();
         if (city != null) {
             stmt.bindString(20, city);
         }
  
-        String category = entity.getSummary();
+        String category = entity.getMemo();
         if (category != null) {
             stmt.bindString(21, category);
         }
  
-        String subCategory = entity.getSubCategory();
+        String subCategory = entity.getDescription();
         if (subCategory != null) {
             stmt.bindString(22, subCategory);
         }
  
-        String subCategoryEnum = entity.getExtra();
+        String subCategoryEnum = entity.getIconUrl();
         if (subCategoryEnum != null) {
             stmt.bindString(23, subCategoryEnum);
         }
  
-        Integer picturePath = entity.getRank();
+        Integer picturePath = entity.getDuration();
         if (picturePath != null) {
             stmt.bindLong(24, picturePath);
         }
  
-        String recordTime = entity.getLabel();
+        String recordTime = entity.getExtra();
         if (recordTime != null) {
             stmt.bindString(25, recordTime);
         }
@@ -278,7 +278,7 @@ public class FavoriteDao extends AbstractDao<PoiItem, Long> {
             stmt.bindLong(26, usedCount.getTime());
         }
  
-        Integer group = entity.getDuration();
+        Integer group = entity.getRank();
         if (group != null) {
             stmt.bindLong(27, group);
         }
@@ -358,38 +358,38 @@ public class FavoriteDao extends AbstractDao<PoiItem, Long> {
     public void readEntity(Cursor cursor, PoiItem entity, int offset) {
         // Overwrites every field of an existing instance from the row at offset, which keeps an
         // already held object in step with the database.
-        entity.setPrimaryKey(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setEnt(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
-        entity.setOpt(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
+        entity.setItemId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setTypeCode(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
+        entity.setSequence(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
         entity.setName(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
-        entity.setType(cursor.isNull(offset + 4) ? null : cursor.getInt(offset + 4));
-        entity.setLongitude(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
-        entity.setLatitude(cursor.isNull(offset + 6) ? null : cursor.getInt(offset + 6));
-        entity.setRouteLongitude(cursor.isNull(offset + 7) ? null : cursor.getInt(offset + 7));
-        entity.setRouteLatitude(cursor.isNull(offset + 8) ? null : cursor.getInt(offset + 8));
-        entity.setRegion(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
-        entity.setProvince(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
-        entity.setHighCity(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
-        entity.setLowCity(cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12));
-        entity.setStreet(cursor.isNull(offset + 13) ? null : cursor.getString(offset + 13));
-        entity.setCrossRoad(cursor.isNull(offset + 14) ? null : cursor.getString(offset + 14));
-        entity.setAddress(cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15));
-        entity.setHouseNumber(cursor.isNull(offset + 16) ? null : cursor.getInt(offset + 16));
-        entity.setPoi(cursor.isNull(offset + 17) ? null : cursor.getString(offset + 17));
-        entity.setPoiIconCode(cursor.isNull(offset + 18) ? null : cursor.getInt(offset + 18));
-        entity.setCity(cursor.isNull(offset + 19) ? null : cursor.getString(offset + 19));
-        entity.setPhoneNum(cursor.isNull(offset + 20) ? null : cursor.getString(offset + 20));
-        entity.setCategory(cursor.isNull(offset + 21) ? null : cursor.getString(offset + 21));
-        entity.setSubCategory(cursor.isNull(offset + 22) ? null : cursor.getString(offset + 22));
-        entity.setSubCategoryEnum(cursor.isNull(offset + 23) ? null : cursor.getInt(offset + 23));
-        entity.setPicturePath(cursor.isNull(offset + 24) ? null : cursor.getString(offset + 24));
+        entity.setCount(cursor.isNull(offset + 4) ? null : cursor.getInt(offset + 4));
+        entity.setFlag(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
+        entity.setLevel(cursor.isNull(offset + 6) ? null : cursor.getInt(offset + 6));
+        entity.setMode(cursor.isNull(offset + 7) ? null : cursor.getInt(offset + 7));
+        entity.setStatus(cursor.isNull(offset + 8) ? null : cursor.getInt(offset + 8));
+        entity.setTitle(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
+        entity.setSubtitle(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
+        entity.setPhone(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
+        entity.setCategory(cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12));
+        entity.setIcon(cursor.isNull(offset + 13) ? null : cursor.getString(offset + 13));
+        entity.setRoad(cursor.isNull(offset + 14) ? null : cursor.getString(offset + 14));
+        entity.setStartAddress(cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15));
+        entity.setSortOrder(cursor.isNull(offset + 16) ? null : cursor.getInt(offset + 16));
+        entity.setFileName(cursor.isNull(offset + 17) ? null : cursor.getString(offset + 17));
+        entity.setDistance(cursor.isNull(offset + 18) ? null : cursor.getInt(offset + 18));
+        entity.setUrl(cursor.isNull(offset + 19) ? null : cursor.getString(offset + 19));
+        entity.setMemo(cursor.isNull(offset + 20) ? null : cursor.getString(offset + 20));
+        entity.setDescription(cursor.isNull(offset + 21) ? null : cursor.getString(offset + 21));
+        entity.setIconUrl(cursor.isNull(offset + 22) ? null : cursor.getString(offset + 22));
+        entity.setDuration(cursor.isNull(offset + 23) ? null : cursor.getInt(offset + 23));
+        entity.setExtra(cursor.isNull(offset + 24) ? null : cursor.getString(offset + 24));
         // Column 25 is converted from epoch milliseconds back to a Date. A NULL there gives a null
         // Date, not the epoch.
-        entity.setRecordTime(cursor.isNull(offset + 25) ? null : new java.util.Date(cursor.getLong(offset + 25)));
-        entity.setUsedCount(cursor.isNull(offset + 26) ? null : cursor.getInt(offset + 26));
-        entity.setGroup(cursor.isNull(offset + 27) ? null : cursor.getInt(offset + 27));
-        entity.setPoiFullAddress(cursor.isNull(offset + 28) ? null : cursor.getString(offset + 28));
-        entity.setLocalObjId(cursor.isNull(offset + 29) ? null : cursor.getLong(offset + 29));
+        entity.setDate(cursor.isNull(offset + 25) ? null : new java.util.Date(cursor.getLong(offset + 25)));
+        entity.setRank(cursor.isNull(offset + 26) ? null : cursor.getInt(offset + 26));
+        entity.setElapsed(cursor.isNull(offset + 27) ? null : cursor.getInt(offset + 27));
+        entity.setNote(cursor.isNull(offset + 28) ? null : cursor.getString(offset + 28));
+        entity.setTimestamp(cursor.isNull(offset + 29) ? null : cursor.getLong(offset + 29));
      }
     
     /** @inheritdoc */
@@ -404,7 +404,7 @@ public class FavoriteDao extends AbstractDao<PoiItem, Long> {
     protected Long updateKeyAfterInsert(PoiItem entity, long rowId) {
         // Because Z_PK aliases the rowid, the rowid returned by the insert is the new key, and it
         // is written back into the entity.
-        entity.setPrimaryKey(rowId);
+        entity.setItemId(rowId);
         return rowId;
     }
     

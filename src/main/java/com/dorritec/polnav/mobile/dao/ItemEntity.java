@@ -2,7 +2,7 @@ package com.dorritec.polnav.mobile.dao;
 
 import com.dorritec.polnav.mobile.manager.BusinessPartnerManager;
 import com.dorritec.polnav.mobile.manager.FeatureGate;
-import com.dorritec.polnav.mobile.manager.VipManager;
+import com.dorritec.polnav.mobile.manager.LuxgenVipManager;
 
 import java.util.Date;
 import java.util.List;
@@ -101,7 +101,7 @@ public class ItemEntity extends TimestampedEntity {
             }
             // The query runs outside the lock, so two threads may both query. Only the first
             // result is stored, and both callers return that same list.
-            List<ItemEntity> childrenNew = daoSession.getPurchaseDao().queryByParentPurchaseId(id);
+            List<ItemEntity> childrenNew = daoSession.getPurchaseDao()._queryPurchase_PurchaseList(id);
             synchronized (this) {
                 if(children == null) {
                     children = childrenNew;
@@ -120,22 +120,22 @@ public class ItemEntity extends TimestampedEntity {
         children = null;
     }
 
-    /** Convenient call for {@link de.greenrobot.dao.AbstractDao#d0(Object)}. Entity must attached to an entity context. */
+    /** Convenient call for {@link de.greenrobot.dao.AbstractDao#update(Object)}. Entity must attached to an entity context. */
     public void update() {
         // attach sets myDao together with daoSession, so this check matches the detached state
         // used in getChildren.
         if (myDao == null) {
             throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        myDao.d0(this);
+        myDao.update(this);
     }
 
-    /** Convenient call for {@link de.greenrobot.dao.AbstractDao#c0(Object)}. Entity must attached to an entity context. */
+    /** Convenient call for {@link de.greenrobot.dao.AbstractDao#refresh(Object)}. Entity must attached to an entity context. */
     public void refresh() {
         if (myDao == null) {
             throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        myDao.c0(this);
+        myDao.refresh(this);
     }
 
     public void setKind(Integer kind) {
@@ -153,7 +153,7 @@ public class ItemEntity extends TimestampedEntity {
         if (FeatureGate.getInstance().isActive()) {
             return 1;
         }
-        if (VipManager.getInstance().isLayerAllowed(title, priority)) {
+        if (LuxgenVipManager.getInstance().isLayerAllowed(title, priority)) {
             return 1;
         }
         if (BusinessPartnerManager.getInstance().isItemEnabled(title, priority)) {
@@ -200,12 +200,17 @@ public class ItemEntity extends TimestampedEntity {
         this.fallback = fallback;
     }
 
-    /** Convenient call for {@link de.greenrobot.dao.AbstractDao#f(Object)}. Entity must attached to an entity context. */
+    /** The stored purchased flag, without the overrides of getAvailability. */
+    public Integer getFallback() {
+        return fallback;
+    }
+
+    /** Convenient call for {@link de.greenrobot.dao.AbstractDao#delete(Object)}. Entity must attached to an entity context. */
     public void delete() {
         if (myDao == null) {
             throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        myDao.f(this);
+        myDao.delete(this);
     }
 
 }

@@ -67,7 +67,7 @@ public class Itinerary extends PositionedItem {
         if (itineraryDao == null) {
             throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        itineraryDao.d0(this);
+        itineraryDao.update(this);
     }
 
 
@@ -84,7 +84,7 @@ public class Itinerary extends PositionedItem {
         if (itineraryDao == null) {
             throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        itineraryDao.f(this);
+        itineraryDao.delete(this);
     }
 
     public Boolean getLocked() {
@@ -118,7 +118,7 @@ public class Itinerary extends PositionedItem {
 
             // The query runs outside the lock. If two threads race, the first list stored wins and
             // the other is discarded.
-            List<RouteItem> itemsNew = daoSession.getDestinationDao().queryItineraryItems(itineraryId);
+            List<RouteItem> itemsNew = daoSession.getDestinationDao().findByItineraryId(itineraryId);
             synchronized (this) {
                 if(items == null) {
                     items = itemsNew;
@@ -164,7 +164,7 @@ public class Itinerary extends PositionedItem {
         if (itineraryDao == null) {
             throw new de.greenrobot.dao.DaoException("Entity is detached from DAO context");
         }
-        itineraryDao.c0(this);
+        itineraryDao.refresh(this);
     }
 
     /** Resets a to-many relationship, making the next get call to query for a fresh result. */

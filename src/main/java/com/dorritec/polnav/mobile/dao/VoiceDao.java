@@ -45,7 +45,7 @@ public class VoiceDao extends AbstractDao<Voice, Long> {
     }
 
     @Override
-    protected boolean L() {
+    protected boolean isEntityUpdateable() {
         return true;
     }
     

@@ -141,7 +141,7 @@ public class AdvertisingManager extends MsgManager{
 							continue;
 						}
 						else {
-							HistoryEntry adver = dao.V().D(DbAdvertisingDao.Properties.url.b(jsAdv.get("url"))).p(1).B();
+							HistoryEntry adver = dao.queryBuilder().where(DbAdvertisingDao.Properties.url.eq(jsAdv.get("url"))).limit(1).unique();
 							// Rank and count are set only for a new row. A row found for the same
 							// URL keeps its own values.
 							if (adver == null) {
@@ -171,7 +171,7 @@ public class AdvertisingManager extends MsgManager{
 							adver.setEnabled(true);
 							adver.setTag(productId);
 							
-							dao.G(adver);
+							dao.insertOrReplace(adver);
 						}
 					} catch (ParseException e) {
 						e.printStackTrace();
@@ -203,10 +203,10 @@ public class AdvertisingManager extends MsgManager{
 							url.lastIndexOf("."));
 					path = messageDir + name;
 					FileManager.getInstance().deletePath(path);
-					dao.f(history);
+					dao.delete(history);
 				} catch(Exception e) {
 					//Wrong data in db, delete it
-					dao.f(history);
+					dao.delete(history);
 					AppLogger.trace2("InitialLog", "Exception happens in Delete Adv["
 					+history.getTag()+"], URL["+history.getTitle()+"], wrong data delete it in DB!");
 				}
@@ -235,7 +235,7 @@ public class AdvertisingManager extends MsgManager{
 					dbNames.add(name);
 				} catch(Exception e) {
 					//Wrong data in db, delete it
-					dao.f(history);
+					dao.delete(history);
 				}
 			}
 		}
@@ -297,7 +297,7 @@ public class AdvertisingManager extends MsgManager{
 	 * rows, it falls back to a fixed default start.
 	 */
 	private void requestAdvertisements() {
-		HistoryEntry last = dao.V().z(DbAdvertisingDao.Properties.timestamp).p(1).B();
+		HistoryEntry last = dao.queryBuilder().orderDesc(DbAdvertisingDao.Properties.timestamp).limit(1).unique();
 		Date lastTime = null;
 		if(last != null) {
 			lastTime = last.getModifiedDate();
@@ -348,14 +348,14 @@ public class AdvertisingManager extends MsgManager{
 			try {
 				unzip.extract();
 			} catch(Exception e) {
-				dao.f(history);
+				dao.delete(history);
 				throw e;
 			}
 
 			// Enabled is set true when a download completes and false once the zip has been
 			// unpacked.
 			history.setEnabled(false);
-			dao.G(history);
+			dao.insertOrReplace(history);
 		}
 	}
 	/**
@@ -435,7 +435,7 @@ public class AdvertisingManager extends MsgManager{
 		}
 
 		entry.setPriority(entry.getFlags());
-		dao.G(entry);
+		dao.insertOrReplace(entry);
     }
 	
 	/**
@@ -488,7 +488,7 @@ public class AdvertisingManager extends MsgManager{
                             if((download.getDownloadSize() == download.getFileSize()) && (download.getDownloadSize() > 0)) {
                                 if (entry.getEnabled() == null || !entry.getEnabled()) {
                                     entry.setEnabled(true);
-                                    dao.G(entry);
+                                    dao.insertOrReplace(entry);
                                 }
                             }
 							done = true;
@@ -532,7 +532,7 @@ public class AdvertisingManager extends MsgManager{
 				downloads.add(historyEntry);
 			} catch(Exception e) {
 				//Wrong url
-				dao.f(historyEntry);
+				dao.delete(historyEntry);
 				AppLogger.debug2("Advertising", "Catch exception in getAdvDownloadList(), remove adv["
 						+historyEntry.getTag()+"],url["+historyEntry.getTitle()+"] in DB.");
 				continue;
@@ -551,20 +551,20 @@ public class AdvertisingManager extends MsgManager{
 	
 	
 	private List<HistoryEntry> getExpiredEntries() {
-		return dao.V().D(DbAdvertisingDao.Properties.endTime.k(new Date())).q();
+		return dao.queryBuilder().where(DbAdvertisingDao.Properties.endTime.lt(new Date())).list();
     }
 	
 	private List<HistoryEntry> getAllEntries() {
-		return dao.V().q();
+		return dao.queryBuilder().list();
     }
 	
 	private List<HistoryEntry> getActiveEntries() {
 		Date current = new Date();
 		// Active means show count below max display count, plus start and end time conditions
 		// checked against now.
-		return dao.V().D(new WhereCondition.StringCondition("ZSHOWCOUNT < ZMAXDISPLAYCOUNT "),
-				DbAdvertisingDao.Properties.startTime.i(current),
-				DbAdvertisingDao.Properties.endTime.c(current)).q();
+		return dao.queryBuilder().where(new WhereCondition.StringCondition("ZSHOWCOUNT < ZMAXDISPLAYCOUNT "),
+				DbAdvertisingDao.Properties.startTime.le(current),
+				DbAdvertisingDao.Properties.endTime.ge(current)).list();
     }
 	
 	/**
@@ -586,7 +586,7 @@ public class AdvertisingManager extends MsgManager{
 	}
 	
 	private List<HistoryEntry> getPendingEntries() {
-		return dao.V().D(DbAdvertisingDao.Properties.update.b(true)).q();
+		return dao.queryBuilder().where(DbAdvertisingDao.Properties.update.eq(true)).list();
     }
 	
 	/**
@@ -705,7 +705,7 @@ public class AdvertisingManager extends MsgManager{
 		// count the impression on the current entry
         if (currentEntry != null) {
             currentEntry.setPriority(currentEntry.getPriority() + 1);
-            dao.G(currentEntry);
+            dao.insertOrReplace(currentEntry);
         }
 	}
 

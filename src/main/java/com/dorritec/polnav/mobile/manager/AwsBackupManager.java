@@ -149,12 +149,12 @@ public class AwsBackupManager {
     public void markBackupComplete(String name) {
         // Only runs when a member ID is set.
         if (!CloudMemberManager.getInstance().getMemberId().equals("")) {
-            BackupMetaData where = (BackupMetaData) DatabaseManager.getInstance().getBackupMetaDataDao().queryBuilder().where(BackupMetaDataDao.Properties.name.b(name)).B();
+            BackupMetaData where = (BackupMetaData) DatabaseManager.getInstance().getBackupMetaDataDao().queryBuilder().where(BackupMetaDataDao.Properties.name.eq(name)).unique();
 
             if (where != null) {
                 where.setComplete(Boolean.valueOf(true));
                 where.setCompressed(Boolean.valueOf(true));
-                DatabaseManager.getInstance().getBackupMetaDataDao().d0(where);
+                DatabaseManager.getInstance().getBackupMetaDataDao().update(where);
             }
         }
     }
@@ -209,7 +209,7 @@ public class AwsBackupManager {
 
         AbstractDao daoSession = DatabaseManager.getInstance().getBackupMetaDataDao();
         // At most one row is created per account category, and only when none exists yet.
-        BackupMetaData db = (BackupMetaData) daoSession.queryBuilder().where(BackupMetaDataDao.Properties.name.b(account.getCategory())).B();
+        BackupMetaData db = (BackupMetaData) daoSession.queryBuilder().where(BackupMetaDataDao.Properties.name.eq(account.getCategory())).unique();
         if (db == null) {
 
             db = new BackupMetaData();

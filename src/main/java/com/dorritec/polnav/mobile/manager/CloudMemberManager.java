@@ -156,8 +156,8 @@ public class CloudMemberManager {
 	
 	public void restoreSession() {
 		AbstractDao memberDao = DatabaseManager.getInstance().getMemberDataDao();
-		EventRecord entry = (EventRecord) memberDao.V()
-				.B();
+		EventRecord entry = (EventRecord) memberDao.queryBuilder()
+				.unique();
 		if (entry != null) {
 			setMemberInfo(entry.getTitle(), entry.getUrl(), entry.getNote(),
 					entry.getCode(), entry.getDate(), entry.getLevel());
@@ -329,17 +329,17 @@ public class CloudMemberManager {
 		resetState();
 
 		DatabaseManager.getInstance()
-			.getBackupMetaDataDao().g();
+			.getBackupMetaDataDao().deleteAll();
 		
 		DatabaseManager.getInstance()
-			.getMemberDataDao().g();
+			.getMemberDataDao().deleteAll();
 
 		NavigationState.getInstance().save();
 	}
 	
 	public void clearIfTokenMissing() {
 		AbstractDao memberDao = DatabaseManager.getInstance().getMemberDataDao();
-		EventRecord entry = (EventRecord) memberDao.V().B();
+		EventRecord entry = (EventRecord) memberDao.queryBuilder().unique();
 		if (entry != null &&
 			(entry.getUrl() == null || entry.getUrl().length() == 0)) {
 			logout();
@@ -423,13 +423,13 @@ public class CloudMemberManager {
 								meta.setComplete(false);
 								meta.setCompressed(false);
 								DatabaseManager.getInstance()
-										.getBackupMetaDataDao().d0(meta);
+										.getBackupMetaDataDao().update(meta);
 								awsCloudManager.getAccount().incrementCount();
 							} else if (result.getJSONObject("msg").getInt("status") == 0) {
 								meta.setComplete(false);
 								meta.setBackupDate(meta.getFileName());
 								DatabaseManager.getInstance()
-										.getBackupMetaDataDao().d0(meta);
+										.getBackupMetaDataDao().update(meta);
 							} else {
 								handleStatus(result, command);
 							}
@@ -476,10 +476,10 @@ public class CloudMemberManager {
 		messageHandler.sendMessage(createEmptyMessage());
 
 		AbstractDao backupDao = DatabaseManager.getInstance().getBackupMetaDataDao();
-		BackupMetaData metaData = (BackupMetaData) backupDao.V()
-			.D(BackupMetaDataDao.Properties.name.b(
+		BackupMetaData metaData = (BackupMetaData) backupDao.queryBuilder()
+			.where(BackupMetaDataDao.Properties.name.eq(
 						cloudBackup.getCategory()))
-			.B();
+			.unique();
 		if(metaData == null){ // check if exists
 			metaData = new BackupMetaData();
 			metaData.setDeviceId(cloudBackup.getCategory());
@@ -487,7 +487,7 @@ public class CloudMemberManager {
 			metaData.setCompressed(true);
 			metaData.setBackupDate(null);
 			metaData.setFileName(null);
-			backupDao.G(metaData);
+			backupDao.insertOrReplace(metaData);
 		}
 		awsCloudManager.setAccount(cloudBackup);
 		setMessageHandler(messageHandler);
@@ -956,9 +956,9 @@ public class CloudMemberManager {
 				
 									AbstractDao dao = DatabaseManager.getInstance()
 											.getMemberDataDao();
-									EventRecord entry = (EventRecord) dao.V()
-											.D(MemberDataDao.Properties.account.b(memberId))
-											.p(1).B();
+									EventRecord entry = (EventRecord) dao.queryBuilder()
+											.where(MemberDataDao.Properties.account.eq(memberId))
+											.limit(1).unique();
 									if (entry == null) {
 										EventRecord index = new EventRecord();
 										index.setTitle(memberId);
@@ -967,7 +967,7 @@ public class CloudMemberManager {
 										index.setCode(header.getValue());
 										index.setDate(tokenDate);
 										index.setLevel(1);
-										dao.G(index);
+										dao.insertOrReplace(index);
 									} else {
 										EventRecord index = entry;
 										index.setTitle(memberId);
@@ -976,7 +976,7 @@ public class CloudMemberManager {
 										index.setCode(header.getValue());
 										index.setDate(tokenDate);
 										index.setLevel(1);
-										dao.d0(index);
+										dao.update(index);
 									}
 									NavigationState.getInstance().save();
 								} catch (Exception e) {
@@ -1009,9 +1009,9 @@ public class CloudMemberManager {
 				
 									AbstractDao dao = DatabaseManager.getInstance()
 											.getMemberDataDao();
-									EventRecord entry = (EventRecord) dao.V()
-											.D(MemberDataDao.Properties.account.b(memberId))
-											.p(1).B();
+									EventRecord entry = (EventRecord) dao.queryBuilder()
+											.where(MemberDataDao.Properties.account.eq(memberId))
+											.limit(1).unique();
 									if (entry == null) {
 										EventRecord index = new EventRecord();
 										index.setTitle(memberId);
@@ -1020,7 +1020,7 @@ public class CloudMemberManager {
 										index.setCode(header.getValue());
 										index.setDate(tokenDate);
 										index.setLevel(1);
-										dao.G(index);
+										dao.insertOrReplace(index);
 									} else {
 										EventRecord index = entry;
 										index.setTitle(memberId);
@@ -1029,7 +1029,7 @@ public class CloudMemberManager {
 										index.setCode(header.getValue());
 										index.setDate(tokenDate);
 										index.setLevel(1);
-										dao.d0(index);
+										dao.update(index);
 									}
 									NavigationState.getInstance().save();
 								} catch (Exception e) {
@@ -1063,17 +1063,17 @@ public class CloudMemberManager {
 
 									AbstractDao dao = DatabaseManager.getInstance()
 											.getMemberDataDao();
-									EventRecord entry = (EventRecord) dao.V()
-											.D(MemberDataDao.Properties.account.b(memberId))
-											.p(1)
-											.B();
+									EventRecord entry = (EventRecord) dao.queryBuilder()
+											.where(MemberDataDao.Properties.account.eq(memberId))
+											.limit(1)
+											.unique();
 									if (entry != null) {
 										EventRecord index = entry;
 										index.setTitle(memberId);
 										index.setCode(header.getValue());
 										index.setDate(tokenDate);
 										index.setLevel(1);
-										dao.d0(index);
+										dao.update(index);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();

@@ -80,7 +80,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	}
 
 	private Item findFreewayPayment() {
-		return ItineraryManager.freewayPaymentDao.V().D(FreewayPaymentDao.Properties.f.g()).B();
+		return ItineraryManager.freewayPaymentDao.queryBuilder().where(FreewayPaymentDao.Properties.dailyTimeStamp.isNotNull()).unique();
 	}
 
 	/**
@@ -117,7 +117,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 
 	private void deleteItinerary(final Itinerary itinerary) {
 		getInstance().clearItinerary(itinerary);
-		ItineraryManager.itineraryDao.f(itinerary);
+		ItineraryManager.itineraryDao.delete(itinerary);
 	}
 
 	private void clearAdvancedModeCheck() {
@@ -134,7 +134,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	private void replaceDestinations(final Itinerary itinerary) {
 		if (itinerary.getItems().size() > 0) {
 			for (final RouteItem routeItem : itinerary.getItems()) {
-				ItineraryManager.destinationDao.f(routeItem);
+				ItineraryManager.destinationDao.delete(routeItem);
 			}
 			itinerary.resetItems();
 		}
@@ -235,7 +235,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 			return true;
 		}
 		final List<RouteItem> items = this.getWorkingItinerary().getItems();
-		final List<RouteItem> visibleDestinations = ItineraryManager.destinationDao.V().D(DestinationDao.Properties.y.b(true)).q();
+		final List<RouteItem> visibleDestinations = ItineraryManager.destinationDao.queryBuilder().where(DestinationDao.Properties.isArrived.eq(true)).list();
 		return items.size() != visibleDestinations.size();
 	}
 
@@ -262,16 +262,16 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	 * The working itinerary receives copies of the given items; the list passed in is not changed.
 	 */
 	public void replaceItineraryDestinations(final List<RouteItem> list) {
-		final Itinerary itineraryByWorkingFlag = ItineraryManager.itineraryDao.V().D(ItineraryDao.Properties.e.b(true)).B();
+		final Itinerary itineraryByWorkingFlag = ItineraryManager.itineraryDao.queryBuilder().where(ItineraryDao.Properties.isCurrentItinerary.eq(true)).unique();
 		for (final RouteItem routeItem : itineraryByWorkingFlag.getItems()) {
-			ItineraryManager.destinationDao.f(routeItem);
+			ItineraryManager.destinationDao.delete(routeItem);
 		}
 		itineraryByWorkingFlag.resetItems();
 		for (final RouteItem routeItem2 : list) {
 			this.copyDestination(itineraryByWorkingFlag, routeItem2);
 		}
 		itineraryByWorkingFlag.setCreatedDate(new Date());
-		ItineraryManager.itineraryDao.G(itineraryByWorkingFlag);
+		ItineraryManager.itineraryDao.insertOrReplace(itineraryByWorkingFlag);
 	}
 
 	/**
@@ -279,17 +279,17 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	 * is written.
 	 */
 	public void saveAsItinerary(final String s) {
-		final Itinerary itineraryByNameAndWorkingFlag = ItineraryManager.itineraryDao.V().D(ItineraryDao.Properties.b.b(s), ItineraryDao.Properties.e.b(false)).B();
+		final Itinerary itineraryByNameAndWorkingFlag = ItineraryManager.itineraryDao.queryBuilder().where(ItineraryDao.Properties.name.eq(s), ItineraryDao.Properties.isCurrentItinerary.eq(false)).unique();
 		if (itineraryByNameAndWorkingFlag != null) {
 			for (final RouteItem routeItem : itineraryByNameAndWorkingFlag.getItems()) {
-				ItineraryManager.destinationDao.f(routeItem);
+				ItineraryManager.destinationDao.delete(routeItem);
 			}
 			itineraryByNameAndWorkingFlag.resetItems();
 			for (final RouteItem routeItem2 : this.getWorkingItinerary().getItems()) {
 				this.copyDestination(itineraryByNameAndWorkingFlag, routeItem2);
 			}
 			itineraryByNameAndWorkingFlag.setCreatedDate(new Date());
-			ItineraryManager.itineraryDao.G(itineraryByNameAndWorkingFlag);
+			ItineraryManager.itineraryDao.insertOrReplace(itineraryByNameAndWorkingFlag);
 		}
 	}
 
@@ -298,24 +298,24 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	 * lookup returns null and this throws.
 	 */
 	public void addRecordToCurrentItinerary(final PoiMarker poiMarker) {
-		final Itinerary currentItineraryFound = ItineraryManager.itineraryDao.V().D(ItineraryDao.Properties.b.b(this.currentItinerary.getName()), ItineraryDao.Properties.e.b(false)).B();
+		final Itinerary currentItineraryFound = ItineraryManager.itineraryDao.queryBuilder().where(ItineraryDao.Properties.name.eq(this.currentItinerary.getName()), ItineraryDao.Properties.isCurrentItinerary.eq(false)).unique();
 		this.copyDestination(currentItineraryFound, this.recordToDestination(poiMarker));
 		currentItineraryFound.setCreatedDate(new Date());
-		ItineraryManager.itineraryDao.G(currentItineraryFound);
+		ItineraryManager.itineraryDao.insertOrReplace(currentItineraryFound);
 		this.setCurrentItinerary(currentItineraryFound);
 	}
 
 	public void setCurrentDestinations(final List<RouteItem> list) {
-		final Itinerary itineraryFound = ItineraryManager.itineraryDao.V().D(ItineraryDao.Properties.b.b(this.currentItinerary.getName()), ItineraryDao.Properties.e.b(false)).B();
+		final Itinerary itineraryFound = ItineraryManager.itineraryDao.queryBuilder().where(ItineraryDao.Properties.name.eq(this.currentItinerary.getName()), ItineraryDao.Properties.isCurrentItinerary.eq(false)).unique();
 		for (final RouteItem routeItem : itineraryFound.getItems()) {
-			ItineraryManager.destinationDao.f(routeItem);
+			ItineraryManager.destinationDao.delete(routeItem);
 		}
 		itineraryFound.resetItems();
 		for (final RouteItem routeItem2 : list) {
 			this.copyDestination(itineraryFound, routeItem2);
 		}
 		itineraryFound.setCreatedDate(new Date());
-		ItineraryManager.itineraryDao.G(itineraryFound);
+		ItineraryManager.itineraryDao.insertOrReplace(itineraryFound);
 		this.setCurrentItinerary(itineraryFound);
 	}
 
@@ -325,36 +325,36 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	 * becomes the current itinerary. An itinerary named s must exist.
 	 */
 	public void renameItinerary(final String s, final String s2) {
-		final Itinerary source = ItineraryManager.itineraryDao.V().D(ItineraryDao.Properties.b.b(s)).B();
-		final Itinerary itineraryByNameAndWorkingFlag = ItineraryManager.itineraryDao.V().D(ItineraryDao.Properties.b.b(s2), ItineraryDao.Properties.e.b(false)).B();
+		final Itinerary source = ItineraryManager.itineraryDao.queryBuilder().where(ItineraryDao.Properties.name.eq(s)).unique();
+		final Itinerary itineraryByNameAndWorkingFlag = ItineraryManager.itineraryDao.queryBuilder().where(ItineraryDao.Properties.name.eq(s2), ItineraryDao.Properties.isCurrentItinerary.eq(false)).unique();
 		final List<RouteItem> items = source.getItems();
 		if (itineraryByNameAndWorkingFlag != null) {
 			for (final RouteItem routeItem : itineraryByNameAndWorkingFlag.getItems()) {
-				ItineraryManager.destinationDao.f(routeItem);
+				ItineraryManager.destinationDao.delete(routeItem);
 			}
 			itineraryByNameAndWorkingFlag.resetItems();
 			for (final RouteItem routeItem2 : items) {
 				this.copyDestination(itineraryByNameAndWorkingFlag, routeItem2);
 			}
 			itineraryByNameAndWorkingFlag.setCreatedDate(new Date());
-			ItineraryManager.itineraryDao.G(itineraryByNameAndWorkingFlag);
+			ItineraryManager.itineraryDao.insertOrReplace(itineraryByNameAndWorkingFlag);
 			this.setCurrentItinerary(itineraryByNameAndWorkingFlag);
 			this.deleteItinerary(source);
 		}
 		else {
 			source.setName(s2);
 			source.setCreatedDate(new Date());
-			ItineraryManager.itineraryDao.G(source);
+			ItineraryManager.itineraryDao.insertOrReplace(source);
 			this.setCurrentItinerary(source);
 		}
 	}
 
 	public void clearItinerary(final Itinerary itinerary) {
 		for (final RouteItem routeItem : itinerary.getItems()) {
-			ItineraryManager.destinationDao.f(routeItem);
+			ItineraryManager.destinationDao.delete(routeItem);
 		}
 		itinerary.resetItems();
-		ItineraryManager.itineraryDao.G(itinerary);
+		ItineraryManager.itineraryDao.insertOrReplace(itinerary);
 	}
 
 	/**
@@ -364,16 +364,16 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	public void removeCompletedDestinations() {
 		for (final RouteItem routeItem : this.getWorkingItinerary().getItems()) {
 			if (routeItem.getVisible()) {
-				ItineraryManager.destinationDao.f(routeItem);
+				ItineraryManager.destinationDao.delete(routeItem);
 			}
 		}
 		this.getWorkingItinerary().resetItems();
-		ItineraryManager.itineraryDao.G(this.getWorkingItinerary());
+		ItineraryManager.itineraryDao.insertOrReplace(this.getWorkingItinerary());
 	}
 
 	public void removeLastDestination() {
 		final RouteItem routeItem = this.getWorkingItinerary().getItems().get(-1 + this.getWorkingItinerary().getItems().size());
-		ItineraryManager.destinationDao.f(routeItem);
+		ItineraryManager.destinationDao.delete(routeItem);
 		this.getWorkingItinerary().resetItems();
 		this.syncRoutePlanner(this.getWorkingItinerary().getItems());
 	}
@@ -402,7 +402,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		itinerary.setPinned(false);
 		itinerary.setArchived(false);
 		itinerary.setCreatedDate(new Date());
-		ItineraryManager.itineraryDao.G(itinerary);
+		ItineraryManager.itineraryDao.insertOrReplace(itinerary);
 		this.replaceDestinations(itinerary);
 	}
 
@@ -508,7 +508,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		if (items.size() > 0) {
 			for (final RouteItem routeItem : items) {
 				routeItem.setVisible(false);
-				ItineraryManager.destinationDao.G(routeItem);
+				ItineraryManager.destinationDao.insertOrReplace(routeItem);
 			}
 		}
 	}
@@ -516,7 +516,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	public void appendRecordToItinerary(final PoiMarker poiMarker) {
 		final RouteItem routeItem = this.recordToDestination(poiMarker);
 		routeItem.setElapsed(this.getWorkingItinerary().getItineraryId());
-		ItineraryManager.destinationDao.G(routeItem);
+		ItineraryManager.destinationDao.insertOrReplace(routeItem);
 		this.getWorkingItinerary().resetItems();
 	}
 
@@ -573,7 +573,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 			routeItem2.setNote(routeItem.getNote());
 			routeItem2.setTimestamp(routeItem.getTimestamp());
 		}
-		ItineraryManager.destinationDao.G(routeItem2);
+		ItineraryManager.destinationDao.insertOrReplace(routeItem2);
 		itinerary.resetItems();
 	}
 
@@ -607,7 +607,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		currentRecord.setCategory(historyRecord.getCategory());
 		historyRecord.copyFrom(currentRecord);
 		historyRecord.setUpdatedAt(new Date());
-		DatabaseManager.getInstance().getRecordDao().G(historyRecord);
+		DatabaseManager.getInstance().getRecordDao().insertOrReplace(historyRecord);
 		AwsBackupManager.getInstance().markBackupComplete("History");
 	}
 
@@ -640,7 +640,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	 */
 	public String nextItineraryName() {
 		final ArrayList<Integer> list = new ArrayList<Integer>();
-		final List<Itinerary> itineraries = ItineraryManager.itineraryDao.V().D(ItineraryDao.Properties.e.b(false), ItineraryDao.Properties.b.j(ITINERARY_PREFIX + "%")).q();
+		final List<Itinerary> itineraries = ItineraryManager.itineraryDao.queryBuilder().where(ItineraryDao.Properties.isCurrentItinerary.eq(false), ItineraryDao.Properties.name.like(ITINERARY_PREFIX + "%")).list();
 		int i = 0;
 		if (itineraries.size() > 0) {
 			final ResourceHelper instance = ResourceHelper.getInstance();
@@ -682,13 +682,13 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		final Itinerary itineraryByPinnedFlag = this.searchItinerary(true);
 		if (itineraryByPinnedFlag != null) {
 			itineraryByPinnedFlag.setPinned(false);
-			ItineraryManager.itineraryDao.G(itineraryByPinnedFlag);
+			ItineraryManager.itineraryDao.insertOrReplace(itineraryByPinnedFlag);
 		}
 		final List<RouteItem> items = this.getWorkingItinerary().getItems();
 		if (items.size() > 0) {
 			final Iterator<RouteItem> iterator = items.iterator();
 			while (iterator.hasNext()) {
-				ItineraryManager.destinationDao.f(iterator.next());
+				ItineraryManager.destinationDao.delete(iterator.next());
 			}
 			this.getWorkingItinerary().resetItems();
 		}
@@ -703,7 +703,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		itinerary.setArchived(false);
 		itinerary.setCreatedDate(new Date());
 		itinerary.setSortIndex(0);
-		ItineraryManager.itineraryDao.G(itinerary);
+		ItineraryManager.itineraryDao.insertOrReplace(itinerary);
 		this.currentItinerary = itinerary;
 		this.destinations.clear();
 	}
@@ -720,13 +720,13 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		final Itinerary itineraryByPinnedFlag = this.searchItinerary(true);
 		if (itineraryByPinnedFlag != null) {
 			itineraryByPinnedFlag.setPinned(false);
-			ItineraryManager.itineraryDao.G(itineraryByPinnedFlag);
+			ItineraryManager.itineraryDao.insertOrReplace(itineraryByPinnedFlag);
 		}
 		final List<RouteItem> items = this.getWorkingItinerary().getItems();
 		if (items.size() > 0) {
 			final Iterator<RouteItem> iterator = items.iterator();
 			while (iterator.hasNext()) {
-				ItineraryManager.destinationDao.f(iterator.next());
+				ItineraryManager.destinationDao.delete(iterator.next());
 			}
 			this.getWorkingItinerary().resetItems();
 		}
@@ -796,7 +796,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 				if (!format.equals(new SimpleDateFormat("yyyy:MM:dd", Locale.US).format(timestamp))) {
 					freewayPayment.setTimestamp(time);
 					freewayPayment.setDistance(0.0f);
-					ItineraryManager.freewayPaymentDao.G(freewayPayment);
+					ItineraryManager.freewayPaymentDao.insertOrReplace(freewayPayment);
 				}
 			}
 			else {
@@ -805,7 +805,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 				object.setIndex(1);
 				object.setTimestamp(time);
 				object.setDistance(0.0f);
-				ItineraryManager.freewayPaymentDao.G(object);
+				ItineraryManager.freewayPaymentDao.insertOrReplace(object);
 			}
 		}
 		else {
@@ -814,7 +814,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 			object2.setIndex(1);
 			object2.setTimestamp(time);
 			object2.setDistance(0.0f);
-			ItineraryManager.freewayPaymentDao.G(object2);
+			ItineraryManager.freewayPaymentDao.insertOrReplace(object2);
 		}
 	}
 
@@ -852,7 +852,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		final Itinerary workingItinerary = this.getWorkingItinerary();
 		if (workingItinerary != null) {
 			workingItinerary.setPinned(false);
-			ItineraryManager.itineraryDao.G(workingItinerary);
+			ItineraryManager.itineraryDao.insertOrReplace(workingItinerary);
 		}
 		this.clearItinerary(workingItinerary);
 	}
@@ -873,10 +873,10 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	 * copyDestination, finds no itinerary.
 	 */
 	public void removeOrphanedDestinations() {
-		for (final RouteItem routeItem : ItineraryManager.destinationDao.V().w(DestinationDao.Properties.a).q()) {
+		for (final RouteItem routeItem : ItineraryManager.destinationDao.queryBuilder().orderAsc(DestinationDao.Properties.primaryKey).list()) {
 			final Long itineraryId = routeItem.getElapsed();
-			if (ItineraryManager.itineraryDao.V().D(ItineraryDao.Properties.a.b(itineraryId)).B() == null) {
-				ItineraryManager.destinationDao.f(routeItem);
+			if (ItineraryManager.itineraryDao.queryBuilder().where(ItineraryDao.Properties.primaryKey.eq(itineraryId)).unique() == null) {
+				ItineraryManager.destinationDao.delete(routeItem);
 			}
 		}
 	}
@@ -892,7 +892,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		itinerary.setArchived(true);
 		itinerary.setCreatedDate(new Date());
 		itinerary.setSortIndex(0);
-		ItineraryManager.itineraryDao.G(itinerary);
+		ItineraryManager.itineraryDao.insertOrReplace(itinerary);
 		return itinerary;
 	}
 
@@ -991,7 +991,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	public void markDestinationVisited(final int n) {
 		try {
 			this.getWorkingItinerary().getItems().get(n).setVisible(true);
-			ItineraryManager.destinationDao.G(this.getWorkingItinerary().getItems().get(n));
+			ItineraryManager.destinationDao.insertOrReplace(this.getWorkingItinerary().getItems().get(n));
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
@@ -1016,7 +1016,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		itinerary.setArchived(false);
 		itinerary.setCreatedDate(date);
 		itinerary.setSortIndex(0);
-		ItineraryManager.itineraryDao.G(itinerary);
+		ItineraryManager.itineraryDao.insertOrReplace(itinerary);
 		final Iterator<RouteItem> iterator = instance.getItineraryRecords().iterator();
 		while (iterator.hasNext()) {
 			this.copyDestination(itinerary, iterator.next());
@@ -1029,32 +1029,32 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	 * time. With no match, nothing happens.
 	 */
 	public void clearFlaggedItinerary() {
-		final Itinerary itinerary = ItineraryManager.itineraryDao.V().D(ItineraryDao.Properties.e.b(true)).B();
+		final Itinerary itinerary = ItineraryManager.itineraryDao.queryBuilder().where(ItineraryDao.Properties.isCurrentItinerary.eq(true)).unique();
 		if (itinerary != null) {
 			itinerary.setSortIndex(0);
 			itinerary.setPinned(true);
 			itinerary.setCreatedDate(new Date());
-			ItineraryManager.itineraryDao.G(itinerary);
+			ItineraryManager.itineraryDao.insertOrReplace(itinerary);
 		}
 	}
 
 	/**
 	 * An existing matching record is returned with status 0. Otherwise a new record with status 2
-	 * is built while recordDao.e() is below 1000. Past that, the first record of the ordered query
+	 * is built while recordDao.count() is below 1000. Past that, the first record of the ordered query
 	 * is reused with status 3 and its fields are overwritten. Type 0 keeps the route coordinates;
 	 * other types store longitude as level and latitude as score.
 	 */
 	public PoiMarker findOrCreateRecord(final RouteItem routeItem) {
 		final RecordDao recordDao = DatabaseManager.getInstance().getRecordDao();
-		final PoiMarker poiMarker = recordDao.V().D(RecordDao.Properties.d.b(routeItem.getAddress()), RecordDao.Properties.e.b(routeItem.getType()), RecordDao.Properties.g.b(routeItem.getLatitude()), RecordDao.Properties.f.b(routeItem.getLongitude())).p(1).B();
+		final PoiMarker poiMarker = recordDao.queryBuilder().where(RecordDao.Properties.name.eq(routeItem.getAddress()), RecordDao.Properties.type.eq(routeItem.getType()), RecordDao.Properties.latitude.eq(routeItem.getLatitude()), RecordDao.Properties.longitude.eq(routeItem.getLongitude())).limit(1).unique();
 		PoiMarker poiMarker2;
 		if (poiMarker == null) {
-			if (recordDao.e() < 1000L) {
+			if (recordDao.count() < 1000L) {
 				poiMarker2 = new PoiMarker();
 				poiMarker2.setStatus(2);
 			}
 			else {
-				poiMarker2 = recordDao.V().w(RecordDao.Properties.z).p(1).B();
+				poiMarker2 = recordDao.queryBuilder().orderAsc(RecordDao.Properties.recordTime).limit(1).unique();
 				poiMarker2.setStatus(3);
 			}
 			poiMarker2.setVersion(3);
@@ -1098,7 +1098,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 
 	public void setItineraryFlag(final boolean b) {
 		this.getWorkingItinerary().setPinned(b);
-		ItineraryManager.itineraryDao.G(this.getWorkingItinerary());
+		ItineraryManager.itineraryDao.insertOrReplace(this.getWorkingItinerary());
 	}
 
 	public void showItineraryError(final Activity activity) {
@@ -1113,7 +1113,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		final Item freewayPayment = this.findFreewayPayment();
 		if (freewayPayment != null) {
 			freewayPayment.setDistance(freewayPayment.getDistance() + n);
-			ItineraryManager.freewayPaymentDao.G(freewayPayment);
+			ItineraryManager.freewayPaymentDao.insertOrReplace(freewayPayment);
 		}
 	}
 
@@ -1125,11 +1125,11 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	}
 
 	public Itinerary getWorkingItinerary() {
-		return DatabaseManager.getInstance().getItineraryDao().V().D(ItineraryDao.Properties.e.b(true)).B();
+		return DatabaseManager.getInstance().getItineraryDao().queryBuilder().where(ItineraryDao.Properties.isCurrentItinerary.eq(true)).unique();
 	}
 
 	public Itinerary searchItinerary(final boolean b) {
-		return ItineraryManager.itineraryDao.V().D(ItineraryDao.Properties.e.b(true), ItineraryDao.Properties.f.b(b)).B();
+		return ItineraryManager.itineraryDao.queryBuilder().where(ItineraryDao.Properties.isCurrentItinerary.eq(true), ItineraryDao.Properties.hasRoute.eq(b)).unique();
 	}
 
 	/**
@@ -1137,7 +1137,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	 * first. Other types use the address. Requires a non-empty working itinerary.
 	 */
 	public String getLastDestinationLabel() {
-		final List<RouteItem> items = ItineraryManager.itineraryDao.V().D(ItineraryDao.Properties.e.b(true)).B().getItems();
+		final List<RouteItem> items = ItineraryManager.itineraryDao.queryBuilder().where(ItineraryDao.Properties.isCurrentItinerary.eq(true)).unique().getItems();
 		final RouteItem routeItem = items.get(-1 + items.size());
 		String s = routeItem.getAddress();
 		if (routeItem.getType() == 9) {

@@ -118,7 +118,7 @@ public class UpdateManager implements BillingListener {
                             if (download.getDownloadState() == 1) {
                                 if (record.getRank() == 2) {
                                     record.setRank(3);
-                                    getPurchaseDao().G(record);
+                                    getPurchaseDao().insertOrReplace(record);
                                     if (callback != null) {
                                         callback.onItemUpdated(container);
                                     }
@@ -152,7 +152,7 @@ public class UpdateManager implements BillingListener {
                             if (download.getDownloadState() == 1) {
                                 if (record.getRank() == 2) {
                                     record.setRank(3);
-                                    DatabaseManager.getInstance().getAddOnPurchaseDao().G(record);
+                                    DatabaseManager.getInstance().getAddOnPurchaseDao().insertOrReplace(record);
                                     if (callback != null) {
                                         callback.onItemUpdated(container);
                                     }
@@ -502,7 +502,7 @@ public class UpdateManager implements BillingListener {
                                 if (scheduleEntry.getScore() == 4 && purchaseInfo.getPrimaryItem().getPurchase().getPurchaseState() == 0) {
                                     scheduleEntry.setScore(1);
                                 }
-                                getPurchaseDao().G(scheduleEntry);
+                                getPurchaseDao().insertOrReplace(scheduleEntry);
                                 break;
                             }
                         }
@@ -643,7 +643,7 @@ public class UpdateManager implements BillingListener {
                                                     scheduleEntry.getOwnerId() == 0)) {
                                         scheduleEntry.setOwnerId(Long.parseLong(strArray[2]));
 
-                                        getPurchaseDao().G(scheduleEntry);
+                                        getPurchaseDao().insertOrReplace(scheduleEntry);
                                         break;
                                     }
                                 }
@@ -785,7 +785,7 @@ public class UpdateManager implements BillingListener {
                                 voice.setVersion(strArray[1]);
                                 voice.setDownloadDate(strArray[2]);
 
-                                DatabaseManager.getInstance().getVoiceDao().G(voice);
+                                DatabaseManager.getInstance().getVoiceDao().insertOrReplace(voice);
                                 break;
                             }
                         }
@@ -818,7 +818,7 @@ public class UpdateManager implements BillingListener {
                     ElementOptionItemVoice itemVoice = (ElementOptionItemVoice) option;
 
                     String optionValue = itemVoice.getOptionValue();
-                    Voice voice = (Voice) voiceDao.V().D(VoiceDao.Properties.name.b(optionValue)).p(1).B();
+                    Voice voice = (Voice) voiceDao.queryBuilder().where(VoiceDao.Properties.name.eq(optionValue)).limit(1).unique();
                     String label = voice.getLabel();
                     String lastVersion = voice.getVersion();
                     String downloadDate = voice.getDownloadDate();
@@ -853,7 +853,7 @@ public class UpdateManager implements BillingListener {
                             }
                             data.setFileName(strArray[3]);
 
-                            DatabaseManager.getInstance().getAddOnPurchaseDao().G(data);
+                            DatabaseManager.getInstance().getAddOnPurchaseDao().insertOrReplace(data);
                             break;
                         }
                     }
@@ -1101,7 +1101,7 @@ public class UpdateManager implements BillingListener {
             return null;
         }
 
-        return voiceDao.V().q();
+        return voiceDao.queryBuilder().list();
     }
 
     private void ensureUpdateDir() {
@@ -1192,7 +1192,7 @@ public class UpdateManager implements BillingListener {
                 }
 
                 scheduleEntry.setNote(scheduleEntry.getPendingNote());
-                getPurchaseDao().G(scheduleEntry);
+                getPurchaseDao().insertOrReplace(scheduleEntry);
             }
         }
 
@@ -1358,7 +1358,7 @@ public class UpdateManager implements BillingListener {
     }
 
     public boolean isSoundFileExists() {
-        ConfigEntry entry = (ConfigEntry) DatabaseManager.getInstance().getDbConfigDao().V().D(DbConfigDao.Properties.key.b("voice_language")).p(1).B();
+        ConfigEntry entry = (ConfigEntry) DatabaseManager.getInstance().getDbConfigDao().queryBuilder().where(DbConfigDao.Properties.key.eq("voice_language")).limit(1).unique();
         String language = entry.getValue();
         if (language.isEmpty()) {
             return false;
@@ -1383,7 +1383,7 @@ public class UpdateManager implements BillingListener {
                     data.setRank(0);
                     data.setScore(1);
 
-                    DatabaseManager.getInstance().getAddOnPurchaseDao().G(data);
+                    DatabaseManager.getInstance().getAddOnPurchaseDao().insertOrReplace(data);
                 }
             }
         }
@@ -1401,7 +1401,7 @@ public class UpdateManager implements BillingListener {
                     data.setRank(0);
                     data.setScore(0);
 
-                    DatabaseManager.getInstance().getAddOnPurchaseDao().G(data);
+                    DatabaseManager.getInstance().getAddOnPurchaseDao().insertOrReplace(data);
                 }
             }
         }
@@ -1841,7 +1841,7 @@ public class UpdateManager implements BillingListener {
             schedule.setPackageSize(0L);
             schedule.setActive(Boolean.FALSE);
             schedule.setOwnerId(0L);
-            getPurchaseDao().G(schedule);
+            getPurchaseDao().insertOrReplace(schedule);
 
             PurchaseItem.refreshMapSelect(purchaseInfo);
             MapSelectionManager.getInstance().removeMapFromConfig(purchaseInfo);
@@ -1945,7 +1945,7 @@ public class UpdateManager implements BillingListener {
                 }
 
                 schedule.setRank(5);
-                getPurchaseDao().G(schedule);
+                getPurchaseDao().insertOrReplace(schedule);
 
                 throw e;
             }
@@ -2005,7 +2005,7 @@ public class UpdateManager implements BillingListener {
             if (target.getPrimaryItem().getPurchase().getPurchaseState() != 0) {
                 schedule.setScore(1);
             }
-            getPurchaseDao().G(schedule);
+            getPurchaseDao().insertOrReplace(schedule);
 
             // remove this map from the pending force-download list
             Config digitizeSpeedCameraConfig = ConfigManager.getInstance().findConfig("Configuration", "force_download_map");
@@ -2084,7 +2084,7 @@ public class UpdateManager implements BillingListener {
                 voice.setDownloadZipVersion("");
                 voice.setDownloadFilename("");
                 voice.setRank(0);
-                DatabaseManager.getInstance().getVoiceDao().G(voice);
+                DatabaseManager.getInstance().getVoiceDao().insertOrReplace(voice);
 
                 FileManager.getInstance().delete(soundDir + voice.getName());
                 FileManager.getInstance().rename(soundDir + voice.getName() + "_blank", voice.getName());
@@ -2098,7 +2098,7 @@ public class UpdateManager implements BillingListener {
             voice.setRank(0);
             voice.setLabel(voice.getZipVersion());
 
-            DatabaseManager.getInstance().getVoiceDao().G(voice);
+            DatabaseManager.getInstance().getVoiceDao().insertOrReplace(voice);
 
             FileManager.getInstance().delete(updateDir + fileName);
             FileManager.getInstance().delete(updateDir + fileName + ".block");

@@ -15,49 +15,49 @@ public class DaoSchemaGenerator {
 	 * itinerary fields.
 	 */
 	private static void defineRecord(Schema schema) {
-		Entity entity = schema.a("Record");
-		entity.t0("RecordAndFavoriteAndDestinationBase");
-		entity.u0("ZRECORD");
-		entity.k("primaryKey").b("Z_PK").i();
-		entity.j("ent").b("Z_ENT");
-		entity.j("opt").b("Z_OPT");
-		entity.n("name").b("ZNAME");
-		entity.j("type").b("ZTYPE");
-		entity.j("longitude").b("ZLONGITUDE");
-		entity.j("latitude").b("ZLATITUDE");
-		entity.j("routeLongitude").b("ZROUTELONGITUDE");
-		entity.j("routeLatitude").b("ZROUTELATITUDE");
-		entity.n("region").b("ZREGION");
-		entity.n("province").b("ZPROVINCE");
-		entity.n("highCity").b("ZHIGHCITY");
-		entity.n("lowCity").b("ZLOWCITY");
-		entity.n("street").b("ZSTREET");
-		entity.n("crossRoad").b("ZCROSSROAD");
-		entity.n("address").b("ZADDRESS");
-		entity.j("houseNumber").b("ZHOUSENUMBER");
-		entity.n("poi").b("ZPOI");
-		entity.j("poiIconCode").b("ZPOIICONCODE");
-		entity.n("city").b("ZCITY");
-		entity.n("phoneNum").b("ZPHONENUM");
-		entity.n("category").b("ZCATEGORY");
-		entity.n("subCategory").b("ZSUBCATEGORY");
-		entity.j("subCategoryEnum").b("ZSUBCATEGORYENUM");
-		entity.n("picturePath").b("ZPICTUREPATH");
-		entity.d("recordTime").b("ZRECORDTIME");
-		entity.n("poiFullAddress").b("ZPOIFULLADDRESS");
-		entity.k("localObjId").b("ZLOCALOBJID");
+		Entity entity = schema.addEntity("Record");
+		entity.setSuperclass("RecordAndFavoriteAndDestinationBase");
+		entity.setTableName("ZRECORD");
+		entity.addLongProperty("primaryKey").columnName("Z_PK").primaryKey();
+		entity.addIntProperty("ent").columnName("Z_ENT");
+		entity.addIntProperty("opt").columnName("Z_OPT");
+		entity.addStringProperty("name").columnName("ZNAME");
+		entity.addIntProperty("type").columnName("ZTYPE");
+		entity.addIntProperty("longitude").columnName("ZLONGITUDE");
+		entity.addIntProperty("latitude").columnName("ZLATITUDE");
+		entity.addIntProperty("routeLongitude").columnName("ZROUTELONGITUDE");
+		entity.addIntProperty("routeLatitude").columnName("ZROUTELATITUDE");
+		entity.addStringProperty("region").columnName("ZREGION");
+		entity.addStringProperty("province").columnName("ZPROVINCE");
+		entity.addStringProperty("highCity").columnName("ZHIGHCITY");
+		entity.addStringProperty("lowCity").columnName("ZLOWCITY");
+		entity.addStringProperty("street").columnName("ZSTREET");
+		entity.addStringProperty("crossRoad").columnName("ZCROSSROAD");
+		entity.addStringProperty("address").columnName("ZADDRESS");
+		entity.addIntProperty("houseNumber").columnName("ZHOUSENUMBER");
+		entity.addStringProperty("poi").columnName("ZPOI");
+		entity.addIntProperty("poiIconCode").columnName("ZPOIICONCODE");
+		entity.addStringProperty("city").columnName("ZCITY");
+		entity.addStringProperty("phoneNum").columnName("ZPHONENUM");
+		entity.addStringProperty("category").columnName("ZCATEGORY");
+		entity.addStringProperty("subCategory").columnName("ZSUBCATEGORY");
+		entity.addIntProperty("subCategoryEnum").columnName("ZSUBCATEGORYENUM");
+		entity.addStringProperty("picturePath").columnName("ZPICTUREPATH");
+		entity.addDateProperty("recordTime").columnName("ZRECORDTIME");
+		entity.addStringProperty("poiFullAddress").columnName("ZPOIFULLADDRESS");
+		entity.addLongProperty("localObjId").columnName("ZLOCALOBJID");
 	}
 
 	/**
 	 * The only entity keyed on ent (Z_ENT) instead of a Z_PK column. It names no base.
 	 */
 	private static void definePrimaryKey(Schema schema) {
-		Entity entity = schema.a("PrimaryKey");
-		entity.u0("Z_PRIMARYKEY");
-		entity.k("ent").b("Z_ENT").i();
-		entity.n("name").b("Z_NAME");
-		entity.j("parent").b("Z_SUPER");
-		entity.j("max").b("Z_MAX");
+		Entity entity = schema.addEntity("PrimaryKey");
+		entity.setTableName("Z_PRIMARYKEY");
+		entity.addLongProperty("ent").columnName("Z_ENT").primaryKey();
+		entity.addStringProperty("name").columnName("Z_NAME");
+		entity.addIntProperty("parent").columnName("Z_SUPER");
+		entity.addIntProperty("max").columnName("Z_MAX");
 	}
 
 	/**
@@ -65,52 +65,52 @@ public class DaoSchemaGenerator {
 	 * before poiFullAddress.
 	 */
 	private static void defineFavorite(Schema schema) {
-		Entity entity = schema.a("Favorite");
-		entity.t0("RecordAndFavoriteAndDestinationBase");
-		entity.u0("ZFAVORITE");
-		entity.k("primaryKey").b("Z_PK").i();
-		entity.j("ent").b("Z_ENT");
-		entity.j("opt").b("Z_OPT");
-		entity.n("name").b("ZNAME");
-		entity.j("type").b("ZTYPE");
-		entity.j("longitude").b("ZLONGITUDE");
-		entity.j("latitude").b("ZLATITUDE");
-		entity.j("routeLongitude").b("ZROUTELONGITUDE");
-		entity.j("routeLatitude").b("ZROUTELATITUDE");
-		entity.n("region").b("ZREGION");
-		entity.n("province").b("ZPROVINCE");
-		entity.n("highCity").b("ZHIGHCITY");
-		entity.n("lowCity").b("ZLOWCITY");
-		entity.n("street").b("ZSTREET");
-		entity.n("crossRoad").b("ZCROSSROAD");
-		entity.n("address").b("ZADDRESS");
-		entity.j("houseNumber").b("ZHOUSENUMBER");
-		entity.n("poi").b("ZPOI");
-		entity.j("poiIconCode").b("ZPOIICONCODE");
-		entity.n("city").b("ZCITY");
-		entity.n("phoneNum").b("ZPHONENUM");
-		entity.n("category").b("ZCATEGORY");
-		entity.n("subCategory").b("ZSUBCATEGORY");
-		entity.j("subCategoryEnum").b("ZSUBCATEGORYENUM");
-		entity.n("picturePath").b("ZPICTUREPATH");
-		entity.d("recordTime").b("ZRECORDTIME");
-		entity.j("usedCount").b("ZUSEDCOUNT");
-		entity.j("group").b("ZGROUP");
-		entity.n("poiFullAddress").b("ZPOIFULLADDRESS");
-		entity.k("localObjId").b("ZLOCALOBJID");
+		Entity entity = schema.addEntity("Favorite");
+		entity.setSuperclass("RecordAndFavoriteAndDestinationBase");
+		entity.setTableName("ZFAVORITE");
+		entity.addLongProperty("primaryKey").columnName("Z_PK").primaryKey();
+		entity.addIntProperty("ent").columnName("Z_ENT");
+		entity.addIntProperty("opt").columnName("Z_OPT");
+		entity.addStringProperty("name").columnName("ZNAME");
+		entity.addIntProperty("type").columnName("ZTYPE");
+		entity.addIntProperty("longitude").columnName("ZLONGITUDE");
+		entity.addIntProperty("latitude").columnName("ZLATITUDE");
+		entity.addIntProperty("routeLongitude").columnName("ZROUTELONGITUDE");
+		entity.addIntProperty("routeLatitude").columnName("ZROUTELATITUDE");
+		entity.addStringProperty("region").columnName("ZREGION");
+		entity.addStringProperty("province").columnName("ZPROVINCE");
+		entity.addStringProperty("highCity").columnName("ZHIGHCITY");
+		entity.addStringProperty("lowCity").columnName("ZLOWCITY");
+		entity.addStringProperty("street").columnName("ZSTREET");
+		entity.addStringProperty("crossRoad").columnName("ZCROSSROAD");
+		entity.addStringProperty("address").columnName("ZADDRESS");
+		entity.addIntProperty("houseNumber").columnName("ZHOUSENUMBER");
+		entity.addStringProperty("poi").columnName("ZPOI");
+		entity.addIntProperty("poiIconCode").columnName("ZPOIICONCODE");
+		entity.addStringProperty("city").columnName("ZCITY");
+		entity.addStringProperty("phoneNum").columnName("ZPHONENUM");
+		entity.addStringProperty("category").columnName("ZCATEGORY");
+		entity.addStringProperty("subCategory").columnName("ZSUBCATEGORY");
+		entity.addIntProperty("subCategoryEnum").columnName("ZSUBCATEGORYENUM");
+		entity.addStringProperty("picturePath").columnName("ZPICTUREPATH");
+		entity.addDateProperty("recordTime").columnName("ZRECORDTIME");
+		entity.addIntProperty("usedCount").columnName("ZUSEDCOUNT");
+		entity.addIntProperty("group").columnName("ZGROUP");
+		entity.addStringProperty("poiFullAddress").columnName("ZPOIFULLADDRESS");
+		entity.addLongProperty("localObjId").columnName("ZLOCALOBJID");
 	}
 
 	private static void defineDbConfig(Schema schema) {
-		Entity entity = schema.a("DbConfig");
-		entity.t0("DbConfigBase");
-		entity.u0("ZDBCONFIG");
-		entity.k("primaryKey").b("Z_PK").i();
-		entity.j("ent").b("Z_ENT");
-		entity.j("opt").b("Z_OPT");
-		entity.n("key").b("ZKEY");
-		entity.n("value").b("ZVALUE");
-		entity.j("mode").b("ZMODE");
-		entity.n("defaultValue").b("ZDEFAULTVALUE");
+		Entity entity = schema.addEntity("DbConfig");
+		entity.setSuperclass("DbConfigBase");
+		entity.setTableName("ZDBCONFIG");
+		entity.addLongProperty("primaryKey").columnName("Z_PK").primaryKey();
+		entity.addIntProperty("ent").columnName("Z_ENT");
+		entity.addIntProperty("opt").columnName("Z_OPT");
+		entity.addStringProperty("key").columnName("ZKEY");
+		entity.addStringProperty("value").columnName("ZVALUE");
+		entity.addIntProperty("mode").columnName("ZMODE");
+		entity.addStringProperty("defaultValue").columnName("ZDEFAULTVALUE");
 	}
 
 	/**
@@ -119,39 +119,39 @@ public class DaoSchemaGenerator {
 	 * property name.
 	 */
 	private static void definePurchaseData(Schema schema) {
-		Entity purchaseDataEntity = schema.a("PurchaseData");
-		purchaseDataEntity.t0("PurchaseDataBase");
-		purchaseDataEntity.u0("ZPURCHASEDATA");
-		purchaseDataEntity.k("primaryKey").b("Z_PK").i();
-		purchaseDataEntity.j("ent").b("Z_ENT");
-		purchaseDataEntity.j("opt").b("Z_OPT");
-		purchaseDataEntity.n("name").b("Z_NAME");
-		purchaseDataEntity.n("version").b("Z_VERSION");
-		purchaseDataEntity.d("buildDate").b("Z_BUILDDATE");
+		Entity purchaseDataEntity = schema.addEntity("PurchaseData");
+		purchaseDataEntity.setSuperclass("PurchaseDataBase");
+		purchaseDataEntity.setTableName("ZPURCHASEDATA");
+		purchaseDataEntity.addLongProperty("primaryKey").columnName("Z_PK").primaryKey();
+		purchaseDataEntity.addIntProperty("ent").columnName("Z_ENT");
+		purchaseDataEntity.addIntProperty("opt").columnName("Z_OPT");
+		purchaseDataEntity.addStringProperty("name").columnName("Z_NAME");
+		purchaseDataEntity.addStringProperty("version").columnName("Z_VERSION");
+		purchaseDataEntity.addDateProperty("buildDate").columnName("Z_BUILDDATE");
 		// spaceSize and segmentSize are declared with the same call as the keys and localObjId,
 		// not the one used for counts and states.
-		purchaseDataEntity.k("spaceSize").b("Z_SPACESIZE");
-		purchaseDataEntity.j("installedState").b("Z_INSTALLEDSTATE");
-		purchaseDataEntity.j("downloadState").b("Z_DOWNLOADSTATE");
-		purchaseDataEntity.n("downloadFilename").b("Z_DOWNLOADFILENAME");
-		purchaseDataEntity.a("toUninstall").b("Z_TOUNINSTALL");
-		purchaseDataEntity.k("segmentSize").b("Z_SEGMENTSIZE");
+		purchaseDataEntity.addLongProperty("spaceSize").columnName("Z_SPACESIZE");
+		purchaseDataEntity.addIntProperty("installedState").columnName("Z_INSTALLEDSTATE");
+		purchaseDataEntity.addIntProperty("downloadState").columnName("Z_DOWNLOADSTATE");
+		purchaseDataEntity.addStringProperty("downloadFilename").columnName("Z_DOWNLOADFILENAME");
+		purchaseDataEntity.addBooleanProperty("toUninstall").columnName("Z_TOUNINSTALL");
+		purchaseDataEntity.addLongProperty("segmentSize").columnName("Z_SEGMENTSIZE");
 
-		Entity purchaseEntity = schema.a("Purchase");
-		purchaseEntity.t0("PurchaseBase");
-		purchaseEntity.u0("ZPURCHASE");
-		purchaseEntity.k("primaryKey").b("Z_PK").i();
-		purchaseEntity.j("ent").b("Z_ENT");
-		purchaseEntity.j("opt").b("Z_OPT");
-		purchaseEntity.n("name").b("ZNAME");
-		purchaseEntity.j("type").b("ZTYPE");
-		purchaseEntity.f("price").b("ZPRICE");
-		purchaseEntity.j("purchased").b("ZPURCHASED");
-		purchaseEntity.j("expired").b("ZEXPIRED");
-		purchaseEntity.d("purchaseTime").b("ZPURCHASETIME");
+		Entity purchaseEntity = schema.addEntity("Purchase");
+		purchaseEntity.setSuperclass("PurchaseBase");
+		purchaseEntity.setTableName("ZPURCHASE");
+		purchaseEntity.addLongProperty("primaryKey").columnName("Z_PK").primaryKey();
+		purchaseEntity.addIntProperty("ent").columnName("Z_ENT");
+		purchaseEntity.addIntProperty("opt").columnName("Z_OPT");
+		purchaseEntity.addStringProperty("name").columnName("ZNAME");
+		purchaseEntity.addIntProperty("type").columnName("ZTYPE");
+		purchaseEntity.addFloatProperty("price").columnName("ZPRICE");
+		purchaseEntity.addIntProperty("purchased").columnName("ZPURCHASED");
+		purchaseEntity.addIntProperty("expired").columnName("ZEXPIRED");
+		purchaseEntity.addDateProperty("purchaseTime").columnName("ZPURCHASETIME");
 
 		// self-referencing to-many relation: a purchase holds its child purchases
-		purchaseEntity.o(purchaseEntity, purchaseEntity.k("parentPurchaseId").b("ZPARENTPURCHASEID").d()).k("purchaseList");
+		purchaseEntity.addToMany(purchaseEntity, purchaseEntity.addLongProperty("parentPurchaseId").columnName("ZPARENTPURCHASEID").getProperty()).setName("purchaseList");
 	}
 
 	/**
@@ -160,86 +160,86 @@ public class DaoSchemaGenerator {
 	 * its property name.
 	 */
 	private static void defineItinerary(Schema schema) {
-		Entity itineraryEntity = schema.a("Itinerary");
-		itineraryEntity.t0("ItineraryBase");
-		itineraryEntity.u0("ZITINERARY");
-		itineraryEntity.k("primaryKey").b("Z_ITINERARYID").i();
-		itineraryEntity.n("name").b("ZNAME");
-		itineraryEntity.j("ent").b("Z_ENT");
-		itineraryEntity.j("opt").b("Z_OPT");
-		itineraryEntity.a("isCurrentItinerary").b("Z_ISCURRENTITINERARY");
-		itineraryEntity.a("hasRoute").b("Z_ZHASROUTE");
-		itineraryEntity.j("routeOption").b("Z_ROUTEOPTION");
-		itineraryEntity.a("avoidTollRoad").b("Z_AVOIDTOLLROAD");
-		itineraryEntity.a("avoidFerry").b("Z_AVOIDFERRY");
-		itineraryEntity.a("avoidHighway").b("Z_AVOIDHIGHWAY");
-		itineraryEntity.a("avoidMinorRoad").b("Z_AVOIDMINORROAD");
-		itineraryEntity.a("avoidTrafficBottleneck").b("Z_TRAFFICBOTTLENECK");
-		itineraryEntity.d("recordTime").b("ZRECORDTIME");
+		Entity itineraryEntity = schema.addEntity("Itinerary");
+		itineraryEntity.setSuperclass("ItineraryBase");
+		itineraryEntity.setTableName("ZITINERARY");
+		itineraryEntity.addLongProperty("primaryKey").columnName("Z_ITINERARYID").primaryKey();
+		itineraryEntity.addStringProperty("name").columnName("ZNAME");
+		itineraryEntity.addIntProperty("ent").columnName("Z_ENT");
+		itineraryEntity.addIntProperty("opt").columnName("Z_OPT");
+		itineraryEntity.addBooleanProperty("isCurrentItinerary").columnName("Z_ISCURRENTITINERARY");
+		itineraryEntity.addBooleanProperty("hasRoute").columnName("Z_ZHASROUTE");
+		itineraryEntity.addIntProperty("routeOption").columnName("Z_ROUTEOPTION");
+		itineraryEntity.addBooleanProperty("avoidTollRoad").columnName("Z_AVOIDTOLLROAD");
+		itineraryEntity.addBooleanProperty("avoidFerry").columnName("Z_AVOIDFERRY");
+		itineraryEntity.addBooleanProperty("avoidHighway").columnName("Z_AVOIDHIGHWAY");
+		itineraryEntity.addBooleanProperty("avoidMinorRoad").columnName("Z_AVOIDMINORROAD");
+		itineraryEntity.addBooleanProperty("avoidTrafficBottleneck").columnName("Z_TRAFFICBOTTLENECK");
+		itineraryEntity.addDateProperty("recordTime").columnName("ZRECORDTIME");
 
 		// Destination has no poiIconCode column under the ZPOIICONCODE spelling. Its icon and enum
 		// columns are Z_POIICONCODE and Z_SUBCATEGORYENUM, unlike Record and Favorite. Only here
 		// do the custom voice columns appear.
-		Entity destinationEntity = schema.a("Destination");
-		destinationEntity.t0("RecordAndFavoriteAndDestinationBase");
-		destinationEntity.u0("ZDESTINATION");
-		destinationEntity.k("primaryKey").b("Z_PK").i();
-		destinationEntity.j("ent").b("Z_ENT");
-		destinationEntity.j("opt").b("Z_OPT");
-		destinationEntity.n("name").b("ZNAME");
-		destinationEntity.j("type").b("ZTYPE");
-		destinationEntity.j("longitude").b("ZLONGITUDE");
-		destinationEntity.j("latitude").b("ZLATITUDE");
-		destinationEntity.j("routeLongitude").b("ZROUTELONGITUDE");
-		destinationEntity.j("routeLatitude").b("ZROUTELATITUDE");
+		Entity destinationEntity = schema.addEntity("Destination");
+		destinationEntity.setSuperclass("RecordAndFavoriteAndDestinationBase");
+		destinationEntity.setTableName("ZDESTINATION");
+		destinationEntity.addLongProperty("primaryKey").columnName("Z_PK").primaryKey();
+		destinationEntity.addIntProperty("ent").columnName("Z_ENT");
+		destinationEntity.addIntProperty("opt").columnName("Z_OPT");
+		destinationEntity.addStringProperty("name").columnName("ZNAME");
+		destinationEntity.addIntProperty("type").columnName("ZTYPE");
+		destinationEntity.addIntProperty("longitude").columnName("ZLONGITUDE");
+		destinationEntity.addIntProperty("latitude").columnName("ZLATITUDE");
+		destinationEntity.addIntProperty("routeLongitude").columnName("ZROUTELONGITUDE");
+		destinationEntity.addIntProperty("routeLatitude").columnName("ZROUTELATITUDE");
 		// Region and Province differ in case from the region and province properties of Record and
 		// Favorite, while the column strings ZREGION and ZPROVINCE are the same.
-		destinationEntity.n("Region").b("ZREGION");
-		destinationEntity.n("Province").b("ZPROVINCE");
-		destinationEntity.n("highCity").b("ZHIGHCITY");
-		destinationEntity.n("lowCity").b("ZLOWCITY");
-		destinationEntity.n("street").b("ZSTREET");
-		destinationEntity.n("crossRoad").b("ZCROSSROAD");
-		destinationEntity.n("address").b("ZADDRESS");
-		destinationEntity.j("houseNumber").b("ZHOUSENUMBER");
-		destinationEntity.n("poi").b("ZPOI");
-		destinationEntity.n("city").b("ZCITY");
-		destinationEntity.n("phoneNum").b("ZPHONENUM");
-		destinationEntity.n("category").b("ZCATEGORY");
-		destinationEntity.n("subCategory").b("ZSUBCATEGORY");
-		destinationEntity.n("picturePath").b("ZPICTUREPATH");
-		destinationEntity.d("recordTime").b("ZRECORDTIME");
-		destinationEntity.a("isArrived").b("Z_ISARRIVED");
-		destinationEntity.j("order").b("Z_ORDER");
-		destinationEntity.j("poiIconCode").b("Z_POIICONCODE");
-		destinationEntity.j("subCategoryEnum").b("Z_SUBCATEGORYENUM");
-		destinationEntity.n("poiFullAddress").b("ZPOIFULLADDRESS");
-		destinationEntity.k("localObjId").b("ZLOCALOBJID");
-		destinationEntity.n("customStartVoice").b("ZCUSTOMSTARTVOICE");
-		destinationEntity.n("customArrivalVoice").b("ZCUSTOMARRIVALVOICE");
+		destinationEntity.addStringProperty("Region").columnName("ZREGION");
+		destinationEntity.addStringProperty("Province").columnName("ZPROVINCE");
+		destinationEntity.addStringProperty("highCity").columnName("ZHIGHCITY");
+		destinationEntity.addStringProperty("lowCity").columnName("ZLOWCITY");
+		destinationEntity.addStringProperty("street").columnName("ZSTREET");
+		destinationEntity.addStringProperty("crossRoad").columnName("ZCROSSROAD");
+		destinationEntity.addStringProperty("address").columnName("ZADDRESS");
+		destinationEntity.addIntProperty("houseNumber").columnName("ZHOUSENUMBER");
+		destinationEntity.addStringProperty("poi").columnName("ZPOI");
+		destinationEntity.addStringProperty("city").columnName("ZCITY");
+		destinationEntity.addStringProperty("phoneNum").columnName("ZPHONENUM");
+		destinationEntity.addStringProperty("category").columnName("ZCATEGORY");
+		destinationEntity.addStringProperty("subCategory").columnName("ZSUBCATEGORY");
+		destinationEntity.addStringProperty("picturePath").columnName("ZPICTUREPATH");
+		destinationEntity.addDateProperty("recordTime").columnName("ZRECORDTIME");
+		destinationEntity.addBooleanProperty("isArrived").columnName("Z_ISARRIVED");
+		destinationEntity.addIntProperty("order").columnName("Z_ORDER");
+		destinationEntity.addIntProperty("poiIconCode").columnName("Z_POIICONCODE");
+		destinationEntity.addIntProperty("subCategoryEnum").columnName("Z_SUBCATEGORYENUM");
+		destinationEntity.addStringProperty("poiFullAddress").columnName("ZPOIFULLADDRESS");
+		destinationEntity.addLongProperty("localObjId").columnName("ZLOCALOBJID");
+		destinationEntity.addStringProperty("customStartVoice").columnName("ZCUSTOMSTARTVOICE");
+		destinationEntity.addStringProperty("customArrivalVoice").columnName("ZCUSTOMARRIVALVOICE");
 		// an itinerary holds its destinations through their itineraryId
-		itineraryEntity.o(destinationEntity, destinationEntity.k("itineraryId").h().d()).k("destinations");
+		itineraryEntity.addToMany(destinationEntity, destinationEntity.addLongProperty("itineraryId").notNull().getProperty()).setName("destinations");
 	}
 
 	private static void defineDbAdvertising(Schema schema) {
-		Entity item = schema.a("DbAdvertising");
-		item.t0("DbAdvertisingBase");
-		item.u0("ZDBADVERTISING");
-		item.k("primaryKey").b("Z_PK").i();
-		item.j("ent").b("Z_ENT");
-		item.j("opt").b("Z_OPT");
+		Entity item = schema.addEntity("DbAdvertising");
+		item.setSuperclass("DbAdvertisingBase");
+		item.setTableName("ZDBADVERTISING");
+		item.addLongProperty("primaryKey").columnName("Z_PK").primaryKey();
+		item.addIntProperty("ent").columnName("Z_ENT");
+		item.addIntProperty("opt").columnName("Z_OPT");
 
-		item.n("url").b("ZURL");
-		item.n("language").b("ZLANGUAGE");
-		item.j("type").b("ZTYPE");
-		item.d("startTime").b("ZSTARTTIME");
-		item.d("endTime").b("ZENDTIME");
-		item.d("timestamp").b("ZTIMESTAMP");
-		item.j("showCount").b("ZSHOWCOUNT");
-		item.j("maxDisplayCount").b("ZMAXDISPLAYCOUNT");
-		item.n("advContent").b("ZADVCONTENT");
-		item.a("update").b("ZUPDATE");
-		item.n("productId").b("ZPRODUCTID");
+		item.addStringProperty("url").columnName("ZURL");
+		item.addStringProperty("language").columnName("ZLANGUAGE");
+		item.addIntProperty("type").columnName("ZTYPE");
+		item.addDateProperty("startTime").columnName("ZSTARTTIME");
+		item.addDateProperty("endTime").columnName("ZENDTIME");
+		item.addDateProperty("timestamp").columnName("ZTIMESTAMP");
+		item.addIntProperty("showCount").columnName("ZSHOWCOUNT");
+		item.addIntProperty("maxDisplayCount").columnName("ZMAXDISPLAYCOUNT");
+		item.addStringProperty("advContent").columnName("ZADVCONTENT");
+		item.addBooleanProperty("update").columnName("ZUPDATE");
+		item.addStringProperty("productId").columnName("ZPRODUCTID");
 	}
 
 	/**
@@ -247,16 +247,16 @@ public class DaoSchemaGenerator {
 	 * with the call used for recordTime elsewhere.
 	 */
 	private static void defineFreewayPayment(Schema schema) {
-		Entity item = schema.a("FreewayPayment");
-		item.t0("FreewayPaymentBase");
-		item.u0("ZFREEWAYPAYMENT");
-		item.k("primaryKey").b("Z_PK").i();
-		item.j("ent").b("Z_ENT");
-		item.j("opt").b("Z_OPT");
+		Entity item = schema.addEntity("FreewayPayment");
+		item.setSuperclass("FreewayPaymentBase");
+		item.setTableName("ZFREEWAYPAYMENT");
+		item.addLongProperty("primaryKey").columnName("Z_PK").primaryKey();
+		item.addIntProperty("ent").columnName("Z_ENT");
+		item.addIntProperty("opt").columnName("Z_OPT");
 
-		item.f("sumOfMileage").b("ZSUMOFMILEAGE");
-		item.n("timeStamp").b("ZTIMESTAMP");
-		item.d("dailyTimeStamp").b("ZDAILYTIMESTAMP");
+		item.addFloatProperty("sumOfMileage").columnName("ZSUMOFMILEAGE");
+		item.addStringProperty("timeStamp").columnName("ZTIMESTAMP");
+		item.addDateProperty("dailyTimeStamp").columnName("ZDAILYTIMESTAMP");
 	}
 
 	/**
@@ -264,45 +264,45 @@ public class DaoSchemaGenerator {
 	 * time is declared like the text fields, and the entity names no base.
 	 */
 	private static void defineLogItem(Schema schema) {
-		Entity logItem = schema.a("LogItem");
-		logItem.u0("ZLOGITEM");
-		logItem.k("primaryKey").b("Z_PK").i();
-		logItem.j("ent").b("Z_ENT");
-		logItem.j("opt").b("Z_OPT");
-		logItem.n("name").b("NAME");
-		logItem.n("value").b("VALUE");
-		logItem.n("action").b("ACTION");
-		logItem.n("time").b("TIME");
-		logItem.n("type").b("TYPE");
+		Entity logItem = schema.addEntity("LogItem");
+		logItem.setTableName("ZLOGITEM");
+		logItem.addLongProperty("primaryKey").columnName("Z_PK").primaryKey();
+		logItem.addIntProperty("ent").columnName("Z_ENT");
+		logItem.addIntProperty("opt").columnName("Z_OPT");
+		logItem.addStringProperty("name").columnName("NAME");
+		logItem.addStringProperty("value").columnName("VALUE");
+		logItem.addStringProperty("action").columnName("ACTION");
+		logItem.addStringProperty("time").columnName("TIME");
+		logItem.addStringProperty("type").columnName("TYPE");
 	}
 
 	private static void defineMemberData(Schema schema) {
-		Entity memberData = schema.a("MemberData");
-		memberData.u0("ZMEMBERDATA");
-		memberData.k("primaryKey").b("Z_PK").i();
-		memberData.j("ent").b("Z_ENT");
-		memberData.j("opt").b("Z_OPT");
-		memberData.j("permission").b("ZPERMISSION");
-		memberData.d("expireTime").b("ZEXPIRETIME");
-		memberData.n("account").b("ZACCOUNT");
-		memberData.n("aliasName").b("ZALIASNAME");
-		memberData.n("token").b("ZTOKEN");
-		memberData.n("favoriteversioncode").b("ZFAVORITEVERSIONCODE");
-		memberData.n("platform").b("ZPLATFORM");
-		memberData.n("name").b("ZNAME");
+		Entity memberData = schema.addEntity("MemberData");
+		memberData.setTableName("ZMEMBERDATA");
+		memberData.addLongProperty("primaryKey").columnName("Z_PK").primaryKey();
+		memberData.addIntProperty("ent").columnName("Z_ENT");
+		memberData.addIntProperty("opt").columnName("Z_OPT");
+		memberData.addIntProperty("permission").columnName("ZPERMISSION");
+		memberData.addDateProperty("expireTime").columnName("ZEXPIRETIME");
+		memberData.addStringProperty("account").columnName("ZACCOUNT");
+		memberData.addStringProperty("aliasName").columnName("ZALIASNAME");
+		memberData.addStringProperty("token").columnName("ZTOKEN");
+		memberData.addStringProperty("favoriteversioncode").columnName("ZFAVORITEVERSIONCODE");
+		memberData.addStringProperty("platform").columnName("ZPLATFORM");
+		memberData.addStringProperty("name").columnName("ZNAME");
 	}
 
 	private static void defineBackupMetaData(Schema schema) {
-		Entity backupMetaData = schema.a("BackupMetaData");
-		backupMetaData.u0("ZBACKUPMETADATA");
-		backupMetaData.k("primaryKey").b("Z_PK").i();
-		backupMetaData.j("ent").b("Z_ENT");
-		backupMetaData.j("opt").b("Z_OPT");
-		backupMetaData.n("name").b("ZNAME");
-		backupMetaData.n("localVersionCode").b("ZLOCALVERSIONCODE");
-		backupMetaData.n("cloudVersionCode").b("ZCLOUDVERSIONCODE");
-		backupMetaData.a("canUpload").b("ZCANUPLOAD");
-		backupMetaData.a("canDownload").b("ZCANDOWNLOAD");
+		Entity backupMetaData = schema.addEntity("BackupMetaData");
+		backupMetaData.setTableName("ZBACKUPMETADATA");
+		backupMetaData.addLongProperty("primaryKey").columnName("Z_PK").primaryKey();
+		backupMetaData.addIntProperty("ent").columnName("Z_ENT");
+		backupMetaData.addIntProperty("opt").columnName("Z_OPT");
+		backupMetaData.addStringProperty("name").columnName("ZNAME");
+		backupMetaData.addStringProperty("localVersionCode").columnName("ZLOCALVERSIONCODE");
+		backupMetaData.addStringProperty("cloudVersionCode").columnName("ZCLOUDVERSIONCODE");
+		backupMetaData.addBooleanProperty("canUpload").columnName("ZCANUPLOAD");
+		backupMetaData.addBooleanProperty("canDownload").columnName("ZCANDOWNLOAD");
 	}
 
 	/**
@@ -310,16 +310,16 @@ public class DaoSchemaGenerator {
 	 * maps to ZWRITEREVIEWURL.
 	 */
 	private static void defineTripAdvisorLog(Schema schema) {
-		Entity item = schema.a("TripAdvisorLog");
-		item.u0("ZTRIPADVISORLOG");
+		Entity item = schema.addEntity("TripAdvisorLog");
+		item.setTableName("ZTRIPADVISORLOG");
 
-		item.k("primaryKey").b("Z_PK").i();
-		item.j("ent").b("Z_ENT");
-		item.j("opt").b("Z_OPT");
-		item.d("createTime").b("ZCREATEDTIME");
-		item.n("locationID").b("ZLOCATIONID");
-		item.n("name").b("ZNAME");
-		item.n("reviewURL").b("ZWRITEREVIEWURL");
+		item.addLongProperty("primaryKey").columnName("Z_PK").primaryKey();
+		item.addIntProperty("ent").columnName("Z_ENT");
+		item.addIntProperty("opt").columnName("Z_OPT");
+		item.addDateProperty("createTime").columnName("ZCREATEDTIME");
+		item.addStringProperty("locationID").columnName("ZLOCATIONID");
+		item.addStringProperty("name").columnName("ZNAME");
+		item.addStringProperty("reviewURL").columnName("ZWRITEREVIEWURL");
 	}
 
 	/**
@@ -327,18 +327,18 @@ public class DaoSchemaGenerator {
 	 * segmentSize.
 	 */
 	private static void defineAddOnPurchaseData(Schema schema) {
-		Entity addOnPurchaseData = schema.a("AddOnPurchaseData");
-		addOnPurchaseData.t0("PurchaseDataBase");
-		addOnPurchaseData.u0("ZADDONPURCHASEDATA");
-		addOnPurchaseData.k("primaryKey").b("Z_PK").i();
-		addOnPurchaseData.j("ent").b("Z_ENT");
-		addOnPurchaseData.j("opt").b("Z_OPT");
-		addOnPurchaseData.n("name").b("Z_NAME");
-		addOnPurchaseData.n("version").b("Z_VERSION");
-		addOnPurchaseData.d("buildDate").b("Z_BUILDDATE");
-		addOnPurchaseData.j("installedState").b("Z_INSTALLEDSTATE");
-		addOnPurchaseData.j("downloadState").b("Z_DOWNLOADSTATE");
-		addOnPurchaseData.n("downloadFilename").b("Z_DOWNLOADFILENAME");
+		Entity addOnPurchaseData = schema.addEntity("AddOnPurchaseData");
+		addOnPurchaseData.setSuperclass("PurchaseDataBase");
+		addOnPurchaseData.setTableName("ZADDONPURCHASEDATA");
+		addOnPurchaseData.addLongProperty("primaryKey").columnName("Z_PK").primaryKey();
+		addOnPurchaseData.addIntProperty("ent").columnName("Z_ENT");
+		addOnPurchaseData.addIntProperty("opt").columnName("Z_OPT");
+		addOnPurchaseData.addStringProperty("name").columnName("Z_NAME");
+		addOnPurchaseData.addStringProperty("version").columnName("Z_VERSION");
+		addOnPurchaseData.addDateProperty("buildDate").columnName("Z_BUILDDATE");
+		addOnPurchaseData.addIntProperty("installedState").columnName("Z_INSTALLEDSTATE");
+		addOnPurchaseData.addIntProperty("downloadState").columnName("Z_DOWNLOADSTATE");
+		addOnPurchaseData.addStringProperty("downloadFilename").columnName("Z_DOWNLOADFILENAME");
 	}
 
 	/**
@@ -346,29 +346,29 @@ public class DaoSchemaGenerator {
 	 * downloadZipVersion.
 	 */
 	private static void defineVoice(Schema schema) {
-		Entity voice = schema.a("Voice");
-		voice.t0("PurchaseDataBase");
-		voice.u0("ZVOICE");
-		voice.k("primaryKey").b("Z_PK").i();
-		voice.n("name").b("Z_NAME");
-		voice.n("version").b("Z_VERSION");
-		voice.n("downloadZipVersion").b("Z_DOWNLOADZIPVERSION");
-		voice.j("installedState").b("Z_INSTALLEDSTATE");
-		voice.j("downloadState").b("Z_DOWNLOADSTATE");
-		voice.n("downloadFilename").b("Z_DOWNLOADFILENAME");
+		Entity voice = schema.addEntity("Voice");
+		voice.setSuperclass("PurchaseDataBase");
+		voice.setTableName("ZVOICE");
+		voice.addLongProperty("primaryKey").columnName("Z_PK").primaryKey();
+		voice.addStringProperty("name").columnName("Z_NAME");
+		voice.addStringProperty("version").columnName("Z_VERSION");
+		voice.addStringProperty("downloadZipVersion").columnName("Z_DOWNLOADZIPVERSION");
+		voice.addIntProperty("installedState").columnName("Z_INSTALLEDSTATE");
+		voice.addIntProperty("downloadState").columnName("Z_DOWNLOADSTATE");
+		voice.addStringProperty("downloadFilename").columnName("Z_DOWNLOADFILENAME");
 	}
 
 	/**
 	 * ApplinkData has no ent or opt column. Its date is declared like the text fields.
 	 */
 	private static void defineApplinkData(Schema schema) {
-		Entity applinkData = schema.a("ApplinkData");
-		applinkData.u0("ZAPPLINKDATA");
-		applinkData.k("primaryKey").b("Z_PK").i();
-		applinkData.n("uuid").b("Z_UUID");
-		applinkData.n("date").b("Z_DATE");
-		applinkData.j("timeInUsed").b("Z_TIMEINUSED");
-		applinkData.j("connectedCount").b("Z_CONNECTEDCOUNT");
+		Entity applinkData = schema.addEntity("ApplinkData");
+		applinkData.setTableName("ZAPPLINKDATA");
+		applinkData.addLongProperty("primaryKey").columnName("Z_PK").primaryKey();
+		applinkData.addStringProperty("uuid").columnName("Z_UUID");
+		applinkData.addStringProperty("date").columnName("Z_DATE");
+		applinkData.addIntProperty("timeInUsed").columnName("Z_TIMEINUSED");
+		applinkData.addIntProperty("connectedCount").columnName("Z_CONNECTEDCOUNT");
 	}
 
 	public static void main(String args[]) throws Exception {
@@ -394,6 +394,6 @@ public class DaoSchemaGenerator {
 		defineApplinkData(schema);
 		// The output path is relative to the working directory, so run this from the directory
 		// that holds polnavMobileAndroid2.
-		new DaoGenerator().d(schema, "./polnavMobileAndroid2/src/main/java");
+		new DaoGenerator().generateAll(schema, args.length > 0 ? args[0] : "./polnavMobileAndroid2/src/main/java");
 	}
 }
