@@ -223,7 +223,7 @@ public class AndroidAutoMainLockActivity extends BasicActivity implements Finish
 
         // Setup runs only on a fresh creation while the application state is ready. An instance
         // recreated from saved state gets no layout, buttons or callback.
-        if (savedInstanceState == null && appState.isReady())
+        if (savedInstanceState == null && application.isInitialized())
         {
             AndroidAutoManager.getInstance().attachActivity(this);
 
@@ -285,7 +285,7 @@ public class AndroidAutoMainLockActivity extends BasicActivity implements Finish
      */
     private boolean resumed = false;
 
-    public boolean isResumed() {
+    public boolean isScreenResumed() {
         return this.resumed;
     }
 

@@ -140,7 +140,9 @@ public abstract class BasicActivity extends AppCompatActivity implements
 	private void setupActionBar() {
 		actionBar = (ActionBar) findViewById(R.id.basic_activity_actionbar);
 		actionBar.setBackAction(backAction);
-		actionBar.setHomeAction(homeAction);
+		if (isHomeButtonEnabled()) {
+			actionBar.setHomeAction(homeAction);
+		}
 		actionBar.setGoHomeAction(this);
 		setActionBar(actionBar);
 		// Subclasses fill quickActionBar here, before setupQuickAction decides whether to add the
@@ -184,7 +186,7 @@ public abstract class BasicActivity extends AppCompatActivity implements
 	 * Applies the insets as padding and returns them unchanged, so they still reach child views.
 	 */
 	private static WindowInsetsCompat applyWindowInsets(View target, WindowInsetsCompat insets) {
-		Insets barInsets = insets.f(WindowInsetsCompat.Type.i());
+		Insets barInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 		target.setPadding(barInsets.left, barInsets.top, barInsets.right, barInsets.bottom);
 		return insets;
 	}
@@ -227,7 +229,7 @@ public abstract class BasicActivity extends AppCompatActivity implements
 				}
 
 				@Override
-				public void onFinish() {}
+				public void onFinish2() {}
 
 				@Override
 				public void onComplete(boolean showMultiRoute) {
@@ -372,6 +374,15 @@ public abstract class BasicActivity extends AppCompatActivity implements
 		}
 	}
 
+	/** Subclasses hide the home button by answering false. */
+	public boolean isHomeButtonEnabled() {
+		return true;
+	}
+
+	public boolean hasActionBar() {
+		return actionBar != null;
+	}
+
 	public void goBack() {
 		onBackPressed();
 	}
@@ -472,7 +483,7 @@ public abstract class BasicActivity extends AppCompatActivity implements
 			AppLogger.debug2("COUNTRY_FLAG", "COUNTRY[ " + this.countryNames.get(i) + " ]");
 			Drawable flagImage = ResourceHelper.getInstance().getDrawableByName(this.countryNames.get(i) + "_flag_icon");
 			String countryName = ResourceHelper.getInstance().getLocalizedString(this.countryNames.get(i));
-			items[i] = new ActionItem(i, countryName, flagImage, ContextCompat.l(this, R.drawable.quick_action_item_selector));
+			items[i] = new ActionItem(i, countryName, flagImage, ContextCompat.getDrawable(this, R.drawable.quick_action_item_selector));
 		}
 
 		int currentCountryId = this.navEngine.getDbFinder().GetCountryId();

@@ -334,7 +334,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 	}
 
 	private boolean hasElapsed(int interval) {
-		return System.currentTimeMillis() - gestureTimer.getStartTime() >= interval;
+		return System.currentTimeMillis() - gestureTimer.getTimestamp() >= interval;
 	}
 
 	/**
@@ -576,7 +576,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 		public boolean onRotate(RotateDetector detector) {
 			// The rotation delta is clamped to 0..60 degrees and divided by 120, giving 0..0.5.
 			// The 0.05 threshold in updateModes therefore equals 6 degrees.
-			gestureFlag.rotateDelta = Math.max(0, Math.min(Math.abs(detector.getRotationDelta()), 60)) / 120f;
+			gestureFlag.rotateDelta = Math.max(0, Math.min(Math.abs(detector.getRotationDegrees()), 60)) / 120f;
 			gestureFlag.rotateActive = true;
 
 			if (gestureFlag.dominantMode() != GestureFlag.MODE_ROTATE) {
@@ -585,12 +585,12 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 			}
 
 			// rotate around the gesture focus
-			mapEngine.getMapViewPanel().Dev2World((int) detector.getFocus().x,
-					(int) (MobileApplication.screenHeight - detector.getFocus().y), centerXPtr, centerYPtr);
-			mapEngine.getMapViewPanel().SetCursorXY(centerXPtr.get(), centerYPtr.get(), (int) detector.getFocus().x,
-					(int) (MobileApplication.screenHeight - detector.getFocus().y));
+			mapEngine.getMapViewPanel().Dev2World((int) detector.getPivot().x,
+					(int) (MobileApplication.screenHeight - detector.getPivot().y), centerXPtr, centerYPtr);
+			mapEngine.getMapViewPanel().SetCursorXY(centerXPtr.get(), centerYPtr.get(), (int) detector.getPivot().x,
+					(int) (MobileApplication.screenHeight - detector.getPivot().y));
 
-			float rotationDiff = detector.getRotationDelta();
+			float rotationDiff = detector.getRotationDegrees();
 			// Wraps the delta into -180..180 so crossing the 0/360 seam does not spin the map. For
 			// example, 350 becomes -10.
 			if (Math.abs(rotationDiff) > 180) {
@@ -600,7 +600,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 					rotationDiff -= 360;
 				}
 			}
-			Math.max(-60, Math.min(detector.getRotationDelta(), 60));
+			Math.max(-60, Math.min(detector.getRotationDegrees(), 60));
 			rotateFactor.rotationDelta = rotationDiff;
 
 			// Changes of 2 degrees or less are ignored. SetRotate takes an int, so any fraction of
@@ -634,7 +634,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 		@Override
 		public boolean onRotateBegin(RotateDetector detector) {
 			gestureFlag.rotateHold = true;
-			rotateFactor.rotationDelta = detector.getRotationDelta();
+			rotateFactor.rotationDelta = detector.getRotationDegrees();
 			return true;
 		}
 
@@ -807,7 +807,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 
 	private class TimerListener implements CountdownTimer.TimeoutListener {
 		@Override
-		public void onTick(CountdownTimer timer) {
+		public void onTimeout(CountdownTimer timer) {
 			((MobileApplication) getApplication()).stopIdleTimer();
 
 			// Elapsed time since the previous tick or move, used to catch up when ticks arrive
@@ -1230,7 +1230,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 	private final CountdownTimer.TimeoutListener timerCallback = new CountdownTimer.TimeoutListener() {
 
 		@Override
-		public void onTick(CountdownTimer timer) {
+		public void onTimeout(CountdownTimer timer) {
 			if (mapEngine.getSettings().isBusy()) {
 				return;
 			}

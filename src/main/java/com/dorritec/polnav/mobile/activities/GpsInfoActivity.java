@@ -265,7 +265,7 @@ public class GpsInfoActivity extends BasicActivity implements
 
 		// The layout is built only on a fresh start with a ready app. Otherwise every update
 		// returns early on its null checks.
-		if (savedInstanceState == null && appState.isReady()) {
+		if (savedInstanceState == null && application.isInitialized()) {
 			setContentView(R.layout.gps_info_activity);
 			setTitleResource(R.string.gps_info);
 			gpsState = MobileApplication.D4;

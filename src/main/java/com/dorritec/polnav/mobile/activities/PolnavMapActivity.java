@@ -1262,7 +1262,7 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     private void refreshMap() {
-        mapView.refreshMap();
+        mapView.refreshMapLayer();
     }
 
     private void resetTruckAlert() {
@@ -1536,7 +1536,7 @@ public class PolnavMapActivity extends BasicActivity
      * opens the purchase menu and skips the rest.
      */
     @Override
-    public void onGuidableUpdate() {
+    public void onFinished2() {
         updateOrientationState();
         if (!LicenseManager.getInstance().isActivated() && PolnavAndroidApplication.getInstance().isPurchaseRequired()) {
             openPurchaseMenu();
@@ -1643,7 +1643,7 @@ public class PolnavMapActivity extends BasicActivity
     protected void checkBundle(Bundle extras) {
         AppLogger.log("InitialLog", "PolnavMapActivity::checkBundle");
         dismissExpiredHint();
-        String fromView = mapView.getMapMode();
+        String fromView = mapView.getCurrentMode();
         boolean isTruck = extras.getBoolean("is_truck_mode", false);
         boolean homeAction = extras.getBoolean("map_home_action", false);
         boolean hasName = mapView.getSelectedRecord().getName() != null
@@ -1689,16 +1689,16 @@ public class PolnavMapActivity extends BasicActivity
             navEngine.getMapViewPanel().SetRotate(0);
             navEngine.setZoomScale(0.5f);
             navEngine.redraw();
-            mapView.showRecord(recordPrimaryKey);
+            mapView.showMapViewPointLong(recordPrimaryKey);
         } else if (isMultiRouteView) {
             switchMapMode("MultiRouteView");
-            mapView.showMultiRoute();
+            mapView.enableMultiRouteMode();
         } else if (isAlternativeRouteView) {
             switchMapMode("AlternativeRouteView");
-            mapView.showAlternativeRoute();
+            mapView.startAlternativeRoute();
         } else if (isNearbyParkingView) {
             switchMapMode("NearbyParkingView");
-            mapView.showNearbyParking(extras);
+            mapView.restoreNearbyParking(extras);
         } else if (isBestFitView) {
             switchMapMode("MapView");
             mapView.showBestFit();
@@ -1708,23 +1708,23 @@ public class PolnavMapActivity extends BasicActivity
             navEngine.redraw();
         } else if (fromSelection) {
             // A POI from a list is selected only when no layer mode is set yet.
-            if (mapView.getLayerMode() == null) {
+            if (mapView.getRequestedMode() == null) {
                 selectPoiFromBundle(extras);
                 switchMapMode("FeatureView");
             }
         } else if (turn) {
             int index = extras.getInt("map_turn_display_index");
-            mapView.showTurn(index);
+            mapView.showTurnAtIndex(index);
             switchMapMode("TurnListView");
         } else if (isTruck) {
             truckModeManager.applyTruckMode();
-            if (mapView.getLayerMode() != null) {
+            if (mapView.getRequestedMode() != null) {
                 mapView.updateLayout();
             }
-        } else if (mapView.getLayerMode() != null) {
+        } else if (mapView.getRequestedMode() != null) {
             mapView.updateLayout();
         }
-        AppLogger.debug("InitialLog", "Finsh checkBundle(), mapMode[" + mapView.getMapMode() + "]");
+        AppLogger.debug("InitialLog", "Finsh checkBundle(), mapMode[" + mapView.getCurrentMode() + "]");
         navEngine.redraw();
     }
 
@@ -1882,12 +1882,12 @@ public class PolnavMapActivity extends BasicActivity
      * pushing lastActivityTime forward.
      */
     @Override
-    public void onSpeedUpdate(CountdownTimer counter) {
+    public void onTimeout(CountdownTimer counter) {
         dismissExpiredHint();
         checkDrabeFenState();
         double currentSpeed = navEngine.getNaviEngine().GetCurrentSpeed();
         boolean moving = currentSpeed >= 5.0 && navEngine.getNaviEngine().IsTimeStart();
-        boolean isNaviView = "NaviView".equals(mapView.getMapMode());
+        boolean isNaviView = "NaviView".equals(mapView.getCurrentMode());
         boolean needNaviHint = mapView.isNaviHintEnabled() && !mapView.isNaviHintVisible() && !isNaviView;
         if (moving) {
             mapView.setQuickActionVisible(true);
@@ -2088,7 +2088,7 @@ public class PolnavMapActivity extends BasicActivity
                     Intent intent = new Intent("android.intent.action.VIEW");
                     intent.setData(Uri.parse(schedule.getLink()));
                     startActivity(intent);
-                    mapView.hideAdvertisement();
+                    mapView.updateNaviView();
                     ad.onClicked();
                 }
             } else if (ConnectionUtils.isNetworkAvailable(this)) {
@@ -2099,7 +2099,7 @@ public class PolnavMapActivity extends BasicActivity
                 bundle.putString("element_group_name", schedule.getLink());
                 bundle.putString("element_pair_name", "Purchase");
                 launcher.launch(this, bundle, ActivityLauncher.LIST_STATE);
-                mapView.hideAdvertisement();
+                mapView.updateNaviView();
                 ad.onClicked();
             } else {
                 ToastManager.getInstance().showToast(this, R.string.no_internet, Toast.LENGTH_SHORT);
@@ -2117,12 +2117,12 @@ public class PolnavMapActivity extends BasicActivity
      * view.
      */
     public void enterNaviView(PolnavMapActivity activity) {
-        activity.mapView.prepareNaviView();
+        activity.mapView.startNaviMode();
         if (!(activity instanceof HomeActivity)) {
             navigator.returnToMap(activity);
             activity.finish();
         } else {
-            activity.mapView.switchToLayer("NaviView");
+            activity.mapView.setMapMode("NaviView");
         }
     }
 
@@ -2130,11 +2130,11 @@ public class PolnavMapActivity extends BasicActivity
         int index = extras.getInt("select_poi_index");
         boolean isFromList = extras.getBoolean("from_select_poi_list");
         mapView.setFromPoiList(isFromList);
-        mapView.selectPoi(index);
+        mapView.showMapViewPoint(index);
     }
 
     @Override
-    public boolean isUpdateBlocked() {
+    public boolean isCancelled() {
         return false;
     }
 
@@ -2151,7 +2151,7 @@ public class PolnavMapActivity extends BasicActivity
             mapView = new MapControl(this);
         } else {
             mapView.clearLayers();
-            mapView.attach(this);
+            mapView.attachActivity(this);
         }
         boolean isMapView = false;
         boolean isNaviView = false;
@@ -2257,7 +2257,7 @@ public class PolnavMapActivity extends BasicActivity
      * Commands are passed on to the map shifted up by one.
      */
     @Override
-    public void onCommand(int cmd) {
+    public void onProgress(int cmd) {
         getMapControl().executeCommand(cmd + 1);
     }
 
@@ -2267,7 +2267,7 @@ public class PolnavMapActivity extends BasicActivity
     public boolean isMovingInMapView() {
         double currentSpeed = navEngine.getNaviEngine().GetCurrentSpeed();
         boolean moving = currentSpeed >= 5.0;
-        boolean isMapView = "MapView".equals(mapView.getMapMode());
+        boolean isMapView = "MapView".equals(mapView.getCurrentMode());
         return moving && isMapView && !isEventPoiSelected();
     }
 
@@ -2360,7 +2360,7 @@ public class PolnavMapActivity extends BasicActivity
     private class RefreshCallbackUIRunnable implements Runnable {
         @Override
         public void run() {
-            mapView.refreshMap();
+            mapView.refreshMapLayer();
         }
     }
 
@@ -2407,7 +2407,7 @@ public class PolnavMapActivity extends BasicActivity
 
     @Override
     public void onBackPressed() {
-        gestureHandler.handleBack();
+        gestureHandler.updateState();
     }
 
     /**
@@ -2417,7 +2417,7 @@ public class PolnavMapActivity extends BasicActivity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         mapView.beforeConfigurationChanged();
-        setupMapLayers(mapView.getLayerMode());
+        setupMapLayers(mapView.getRequestedMode());
         applyIconSize();
         mapView.afterConfigurationChanged();
         super.onConfigurationChanged(newConfig);
@@ -2535,10 +2535,10 @@ public class PolnavMapActivity extends BasicActivity
         super.onDestroy();
         AppLogger.log(logTag, "PolnavMapActivity::onDestroy");
         if (mapView != null) {
-            mapView.release();
+            mapView.detachActivity();
         }
         if (gestureHandler != null) {
-            gestureHandler.release();
+            gestureHandler.stopGestures();
         }
         if (timeoutCounter != null) {
             timeoutCounter.cancel();
@@ -2617,7 +2617,7 @@ public class PolnavMapActivity extends BasicActivity
         setMapActionByBundles();
         mapView.refreshRouteInfo();
         mapView.restoreState();
-        mapView.updateSkin();
+        mapView.hideNaviOverlay();
         mapView.updateButtons();
         setupDialogManager();
         periodicTimer.start();
@@ -2710,7 +2710,7 @@ public class PolnavMapActivity extends BasicActivity
                 AdvertisingManager advertisingManager = AdvertisingManager.getInstance();
                 if (advertisingManager.hasAdvertisement() && !advertisingManager.isDisplayed()) {
                     String adUrl = advertisingManager.getImageUrl();
-                    if (mapView.showAdvertisement(adUrl)) {
+                    if (mapView.setNaviTarget(adUrl)) {
                         advertisingManager.markDisplayed();
                     }
                 }
@@ -2724,7 +2724,7 @@ public class PolnavMapActivity extends BasicActivity
         if (isMovingInMapView()) {
             restartIdleTimer();
         }
-        mapView.refreshMap();
+        mapView.refreshMapLayer();
 
         // Store purchases are synced on the worker thread, only from navi view without a route.
         if (getMapControl().getMapMode().equals("NaviView")
@@ -2787,7 +2787,7 @@ public class PolnavMapActivity extends BasicActivity
             itineraryManager.setViewState(2);
         }
         restartIdleTimerOnTouch(event);
-        gestureHandler.handleTouch(v, event);
+        gestureHandler.onTouch(v, event);
         return true;
     }
 
@@ -2861,7 +2861,7 @@ public class PolnavMapActivity extends BasicActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mapView.restoreCarState(extras);
+                mapView.restoreNaviState(extras);
             }
         });
     }
@@ -3165,7 +3165,7 @@ public class PolnavMapActivity extends BasicActivity
 
         @Override
         public void onFinish() {
-            boolean isMapView = "MapView".equals(mapView.getMapMode());
+            boolean isMapView = "MapView".equals(mapView.getCurrentMode());
             if (!NavigationState.getInstance().isBusy() && !isEventPoiSelected() && isMapView) {
                 navigator.returnToMap(PolnavMapActivity.this);
             }

@@ -74,7 +74,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 	protected String requestedMode = null;
 
 	/**
-	 * Time of the last user activity in milliseconds since the epoch. onTimeoutCheck measures from
+	 * Time of the last user activity in milliseconds since the epoch. onTimeout measures from
 	 * it.
 	 */
 	public long lastActivityTime = 0;
@@ -702,7 +702,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 	}
 
 	@Override
-	public void onTimeoutCheck(CountdownTimer timer) {
+	public void onTimeout(CountdownTimer timer) {
 		long delta = System.currentTimeMillis() - lastActivityTime;
 
 		// 10000 ms. After 10 seconds with no activity since lastActivityTime, following is turned

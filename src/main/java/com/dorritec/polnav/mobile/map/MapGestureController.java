@@ -516,7 +516,7 @@ public class MapGestureController {
 	private class FlingTickListener implements CountdownTimer.TimeoutListener {
 
 		@Override
-		public void onTick(CountdownTimer timer) {
+		public void onTimeout(CountdownTimer timer) {
 
 			((MobileApplication)activity.getApplication()).onMapMoving();
 
