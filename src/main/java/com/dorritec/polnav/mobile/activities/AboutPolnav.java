@@ -214,7 +214,7 @@ public class AboutPolnav extends BasicActivity {
         // When restored from saved state, or when featureFlags disallows it, no layout is set
         // here.
         if (savedInstanceState == null) {
-            if (featureFlags.isAllowed()) {
+            if (application.isInitialized()) {
                 setContentView(R.layout.about_polnav);
                 setTitleResource(R.string.customer_service);
 

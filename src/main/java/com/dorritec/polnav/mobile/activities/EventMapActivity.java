@@ -1266,7 +1266,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 
 		// A recreated activity or an uninitialized app skips all of the setup below, so views,
 		// handlers, detectors and selectedEvent stay unset.
-		if (savedInstanceState != null || !appManager.isInitialized()) {
+		if (savedInstanceState != null || !application.isInitialized()) {
 			return;
 		}
 		setContentView(R.layout.event_map_activity);

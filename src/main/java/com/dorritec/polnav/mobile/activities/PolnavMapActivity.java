@@ -2436,7 +2436,7 @@ public class PolnavMapActivity extends BasicActivity
         AndroidAutoCarModeReceiver.getInstance().addCarModeListener(this);
         super.onCreate(savedInstanceState);
 
-        if (savedInstanceState == null && appController.isEngineInitialized()) {
+        if (savedInstanceState == null && application.isInitialized()) {
             locationClient = LocationServices.getFusedOrientationProviderClient(this);
             locationExecutor = Executors.newSingleThreadExecutor();
             locationCallback = new DeviceOrientationListener() {
@@ -2497,7 +2497,7 @@ public class PolnavMapActivity extends BasicActivity
             navigationTracker = TrafficManager.getInstance();
             navigationTracker.register(this, this);
             BillingClientManager.getInstance().addAcknowledgeListener(this);
-            appController.onActivityCreated();
+            application.onActivityCreated();
             MobileApplication.getInstance().addNetworkListener(networkReceiver);
             NavigationState naviState = NavigationState.getInstance();
             naviState.init(navEngine, this);
@@ -2520,7 +2520,7 @@ public class PolnavMapActivity extends BasicActivity
         if (this instanceof HomeActivity) {
             finish();
             Log.e("GUIDABLE", "PolnavMapActivity: restartApplication()");
-            appController.restartApplication();
+            application.restartApplication();
         }
     }
 

@@ -231,7 +231,7 @@ public class RouteFunctionActivity extends BasicActivity {
         super.onCreate(savedInstanceState);
         // On a restored instance, or before feature flags are ready, no layout, views or
         // calculation thread are set up. Later lifecycle methods must tolerate that.
-        if (savedInstanceState != null || !featureFlags.isReady()) {
+        if (savedInstanceState != null || !application.isInitialized()) {
             return;
         }
         setContentView(R.layout.route_function_activity);
