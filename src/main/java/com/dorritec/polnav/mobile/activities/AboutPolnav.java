@@ -82,7 +82,7 @@ public class AboutPolnav extends BasicActivity {
             if (size > 0) {
                 startActivity(intent);
             } else {
-                ToastManager.getInstance().showTextToastWithDuration(AboutPolnav.this, "function not support", Toast.LENGTH_SHORT);
+                ToastManager.getInstance().showTextToast(AboutPolnav.this, "function not support", Toast.LENGTH_SHORT);
             }
         }
     };

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.comm.ActivityLauncher;
-import com.dorritec.polnav.mobile.comm.CoordinateValue;
+import com.dorritec.polnav.mobile.comm.BasePrefixedValue;
 import com.dorritec.polnav.mobile.comm.DialogHelper;
 import com.dorritec.polnav.mobile.comm.LatitudeCoordinate;
 import com.dorritec.polnav.mobile.comm.LongitudeCoordinate;
@@ -116,7 +116,7 @@ public class PhotoReviewDetailActivity extends BasicActivity
         bindViews();
     }
 
-    private String formatLabel(int strId, CoordinateValue coordinateValue)
+    private String formatLabel(int strId, BasePrefixedValue coordinateValue)
     {
         return getString(strId) +
                ":" +
