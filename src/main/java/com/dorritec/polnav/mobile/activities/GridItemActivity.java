@@ -41,15 +41,15 @@ public class GridItemActivity extends BasicActivity {
 					.newInstance();
 			this.adapterContext = adapterContext;
 			adapterContext.setArguments(b);
-			adapterContext.setNavEngine(navEngine);
-			// The adapter is built before initialize runs.
+			adapterContext.setAppContext(navEngine);
+			// The adapter is built before onCreateView runs.
 			adapter = new ContextListAdapter(this, this, adapterContext);
 			
 			if (adapterContext instanceof ActionBarAndMenuCallbacks) {
 				this.actionBarAdapterContext = (ActionBarAndMenuCallbacks) adapterContext;
 			}
 			
-			adapterContext.initialize();
+			adapterContext.onCreateView();
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {

@@ -51,8 +51,8 @@ public class SelectMapActivity extends Activity {
 
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
-		context.setExtras(extras);
-		context.setNavEngine(navEngine);
+		context.setArguments(extras);
+		context.setAppContext(navEngine);
 		context.onCreateView();
 
 		mapAdapter = new ContextListAdapter(this, this, context);

@@ -35,6 +35,10 @@ public class ContextListAdapter extends BaseAdapter {
 		return adapterContext;
 	}
 
+	public Context getContext() {
+		return context;
+	}
+
 	public Activity getActivity() {
 		return activity;
 	}
@@ -68,7 +72,7 @@ public class ContextListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return adapterContext.getItemCount();
+		return adapterContext.getCount2();
 	}
 
 	@Override

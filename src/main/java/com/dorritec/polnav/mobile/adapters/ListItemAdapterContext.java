@@ -118,12 +118,12 @@ public interface ListItemAdapterContext {
 	void setActionButton(Button button);
 	void setSearchEditText(WhereToGoCleanEditText editText);
 	void setScrollView(HorizontalScrollView scrollView);
-	void setApplication(PolnavAndroidApplication application);
+	void setAppContext(PolnavAndroidApplication application);
 	void setImageView(ImageView imageView);
 	/**
 	 * Backs the adapter's getCount.
 	 */
-	int getItemCount();
+	int getCount2();
 	boolean hasMore();
 	void setArguments(Bundle bundle);
 	void setListLayout(LinearLayout linearLayout);

@@ -131,11 +131,11 @@ public class MapSelectionManager{
 		final ConfigManager configMgr = ConfigManager.getInstance();
 		ElementSelectMapItem item = new ElementSelectMapItem();
 		item.setName(e.getName());
-		item.setMapFlags(bHasSubInfos, bParentShown);
+		item.setMapType(bHasSubInfos, bParentShown);
 		item.setMainMapName(mainMapName);
-		item.setConfigKey("select_map");
-		item.setConfigs(configMgr.getConfigs("Configuration"));
-		item.setMaxSelection(MAX_SELECTED_MAPS);
+		item.setKey("select_map");
+		item.createConfig(configMgr.getConfigs("Configuration"));
+		item.setMaxSelectItem(MAX_SELECTED_MAPS);
 		return item;
 	}
 	private void applyMapFunctions(PurchaseInfo info, MapCode mapCode){
@@ -313,8 +313,8 @@ public class MapSelectionManager{
 			}
 		}
 		config.setValue(builder.toString());
-		config.setStatus(3);
-		configManager.getConfigs("Configuration").save();
+		config.setDirtyState(3);
+		configManager.getConfigs("Configuration").refresh();
 	}
 	/**
 	 * Returns null when the installed maps fit the limits. Otherwise it starts the selection

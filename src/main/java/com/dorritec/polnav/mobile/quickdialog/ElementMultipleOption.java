@@ -12,7 +12,6 @@ public class ElementMultipleOption extends ElementSection {
 	 * Comma-joins the names of items whose option value is contained in the config value. For
 	 * example, values "a,b" give "A,B", and no match gives "".
 	 */
-	@Override
 	public String getSelectedName() {
 		String selectedValue = config.getValue();
 		String selectedName = "";

@@ -106,7 +106,7 @@ public class ElementRoot extends ElementGroup
 							if(result.equals("AUTH_CODE_PLACEHOLDER"))
 							{
 								polnavApp.setConfigValue("fleet_management_service", String.valueOf(true));
-								ActivityLauncher.getInstance().startActivityForTask(activity, subActivitybundle, adapter.getAdapterContext().getName());
+								ActivityLauncher.getInstance().startActivityForTask(activity, subActivitybundle, adapter.getAdapterContext().getRecordType());
 							}
 							else
 							{

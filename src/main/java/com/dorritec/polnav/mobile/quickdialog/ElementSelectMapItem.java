@@ -101,7 +101,7 @@ public class ElementSelectMapItem extends Element {
 				&& !selectedMaps.contains(name)
 				&& !selectedMaps.contains(mainMapName)) {
 			checkTextView.setCheckboxState(false);
-			ToastManager.getInstance().showToastWithDuration(
+			ToastManager.getInstance().showTextToast(
 					c,
 					c.getString(R.string.select_map_activity_toast_over_max),
 					Toast.LENGTH_SHORT);
@@ -114,7 +114,7 @@ public class ElementSelectMapItem extends Element {
 
 		if (!canSelect(result)) {
 			checkTextView.setCheckboxState(false);
-			ToastManager.getInstance().showToastWithDuration(
+			ToastManager.getInstance().showTextToast(
 					c,
 					c.getString(R.string.select_map_activity_toast_over_max),
 					Toast.LENGTH_SHORT);
@@ -163,7 +163,7 @@ public class ElementSelectMapItem extends Element {
 
 	/**
 	 * Only checking is limited: the current list plus this map, plus the main map if absent, goes
-	 * to isOverLimit. Unchecking is always allowed.
+	 * to exceedsLimit. Unchecking is always allowed.
 	 */
 	private boolean canSelect(boolean toBeChecked) {
 		if (toBeChecked) {
@@ -176,7 +176,7 @@ public class ElementSelectMapItem extends Element {
 				}
 			}
 
-			if (MapSelectionManager.getInstance().isOverLimit(arrayList)) {
+			if (MapSelectionManager.getInstance().exceedsLimit(arrayList)) {
 				return false;
 			}
 

@@ -110,7 +110,7 @@ public class ElementTextSwitch extends Element implements View.OnClickListener {
 		if (this.poiIcon != null && !this.poiIcon.isEmpty()) {
 			// 如果poi_icon属性有值的话，优先使用;
 			switchItemView.setTextLabelImage(
-					this.polnavApp.getPoiIcon(Integer.decode(this.poiIcon)));
+					this.polnavApp.getPoiIcon(Integer.decode(this.poiIcon), 0));
 		} else {
 			// 使用图标属性
 			switchItemView.setTextLabelImageName(iconName);

@@ -48,5 +48,10 @@ public class CheckBoxTextItemView extends BaseItemView {
         this.textView.setText(ResourceHelper.getInstance().getStringId(textStringName));
     }
 
-
+    /**
+     * A sub map is shown indented under its main map.
+     */
+    public void setSubMapStyle(boolean isSubMap) {
+        setIndented(isSubMap);
     }
+}

@@ -51,7 +51,7 @@ public class SeekBarItemView extends BaseItemView implements SeekBar.OnSeekBarCh
         bundle.putInt("seek_bar_progress", progress);
         // fromUser is ignored, so programmatic calls to setProgress also dispatch an event. The
         // progress is sent under "seek_bar_progress".
-        eventDispatcher.dispatchEvent(null,this,seekBar,position,bundle);
+        listItemAdapter.dispatchItemAction(null,this,seekBar,position,bundle);
 
     }
 

@@ -70,7 +70,7 @@ public class SwitchItemView extends BaseItemView implements CompoundButton.OnChe
         } else {
             bundle.putString("switch_is_checked","OFF");
         }
-        eventDispatcher.dispatchEvent(null,this,buttonView,position, bundle);
+        listItemAdapter.dispatchItemAction(null,this,buttonView,position, bundle);
     }
 
     public void setAccessorySwitchOnOrOff(String onOroff) {
@@ -118,7 +118,7 @@ public class SwitchItemView extends BaseItemView implements CompoundButton.OnChe
             this.textLabel.setCompoundDrawables(null,null,null,null);
             this.textLabel.setPadding(12,0,0,0);
         }else{
-            AppLogger.debug("ELEMENT",">>> icon["+name+"]");
+            AppLogger.debug2("ELEMENT",">>> icon["+name+"]");
             Drawable drawable = ResourceHelper.getInstance().getDrawableByName(name);
             this.textLabel.setCompoundDrawables(drawable,null,null,null);
         }

@@ -89,7 +89,7 @@ public abstract class BaseListItemAdapterContext implements ListItemAdapterConte
 	}
 
 	@Override
-    public void setAdapter(ContextListAdapter adapter) {
+    public void setListAdapter(ContextListAdapter adapter) {
 		this.adapter = adapter;
 	}
 

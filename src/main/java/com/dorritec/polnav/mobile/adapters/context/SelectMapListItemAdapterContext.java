@@ -123,7 +123,7 @@ public class SelectMapListItemAdapterContext extends BaseListItemAdapterContext 
         // The entry is marked dirty (state 3) before the whole group is saved; every change below
         // repeats this pair of steps.
         mapConfig.setDirtyState(3);
-        ConfigManager.getInstance().getConfigs("Configuration").save();
+        ConfigManager.getInstance().getConfigs("Configuration").refresh();
     }
 
     /**
@@ -193,7 +193,7 @@ public class SelectMapListItemAdapterContext extends BaseListItemAdapterContext 
         if (!originMapList.equals(builder.toString())) {
             mapConfig.setValue(builder.toString());
             mapConfig.setDirtyState(3);
-            ConfigManager.getInstance().getConfigs("Configuration").save();
+            ConfigManager.getInstance().getConfigs("Configuration").refresh();
         }
     }
 
