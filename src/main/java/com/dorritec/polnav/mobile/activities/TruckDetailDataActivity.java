@@ -580,7 +580,7 @@ public class TruckDetailDataActivity extends BasicActivity
                 Integer.parseInt(this.navEngine.findConfig("truck_selected_type").getValue());
         // The type being edited comes from the launch extras and is compared with the stored
         // "truck_selected_type". A different type always counts as a change.
-        if (this.extras.getInt(AppConstants.truckTypeKey, 1) != selectTruckTypeExistNum) {
+        if (this.extras.getInt(AppConstants.truckTypeKeyValue, 1) != selectTruckTypeExistNum) {
             return true;
         }
         int existLength;
@@ -1243,7 +1243,7 @@ public class TruckDetailDataActivity extends BasicActivity
             setContentView(R.layout.truck_setting_layout);
             setTitleResource(R.string.truck_configuration);
             this.extras = getIntent().getExtras();
-            this.truckType = this.extras.getInt(AppConstants.truckTypeKey, 1);
+            this.truckType = this.extras.getInt(AppConstants.truckTypeKeyValue, 1);
             this.fixedLengthLayout = ((LinearLayout)findViewById(R.id.truck_fixed_length_layout));
             this.lengthLayout = ((LinearLayout)findViewById(R.id.truck_length_layout));
             // Types 1 and 4 show a fixed length label instead of an editable length row, so their

@@ -356,7 +356,7 @@ public class VehicleTypeActivity extends BasicActivity
         {// Truck Type
             // Reset on every truck selection so it reflects only the current button.
             lightTruckSelected = false;
-            if( type.contains( AppConstants.n1LightTruckType ) )
+            if( type.contains( AppConstants.n1LightTruckTypeValue ) )
             {
                 lightTruckSelected = true;
             }
@@ -427,7 +427,7 @@ public class VehicleTypeActivity extends BasicActivity
             extras.putBoolean( "show_home_action", false );
             extras.putBoolean( "show_back_action", false );
             extras.putBoolean( "show_cancel_button", false );
-            extras.putInt( AppConstants.truckTypeKey, vehicleTypeCode );
+            extras.putInt( AppConstants.truckTypeKeyValue, vehicleTypeCode );
             // Defaults to "1". When the box exists, the value is the inverse of its state,
             // matching what saveVehicleSelection stores.
             extras.putString( "show_check_box", "1" );
@@ -445,29 +445,29 @@ public class VehicleTypeActivity extends BasicActivity
     {
         // The first match wins because the id text is tested by substring. A key contained in
         // another key must be tested after it. If nothing matches, the previous code is kept.
-        if( id.contains( AppConstants.n1LightTruckType ) ) {
+        if( id.contains( AppConstants.n1LightTruckTypeValue ) ) {
             vehicleTypeCode = 1;
-        } else if( id.contains( AppConstants.n2LightTruckType ) ) {
+        } else if( id.contains( AppConstants.n2LightTruckTypeValue ) ) {
             vehicleTypeCode = 2;
-        } else if( id.contains( AppConstants.n3LightTruckType ) ) {
+        } else if( id.contains( AppConstants.n3LightTruckTypeValue ) ) {
             vehicleTypeCode = 3;
-        } else if( id.contains( AppConstants.automobileWithTrailerType ) ) {
+        } else if( id.contains( AppConstants.automobileWithTrailerTypeValue ) ) {
             vehicleTypeCode = 4;
-        } else if( id.contains( AppConstants.tractorSemiTrailerType ) ) {
+        } else if( id.contains( AppConstants.tractorSemiTrailerTypeValue ) ) {
             vehicleTypeCode = 5;
-        } else if( id.contains( AppConstants.tractorFullTrailerType ) ) {
+        } else if( id.contains( AppConstants.tractorFullTrailerTypeValue ) ) {
             vehicleTypeCode = 6;
-        } else if( id.contains( AppConstants.truckBusTypeA ) ) {
+        } else if( id.contains( AppConstants.truckBusTypeAValue ) ) {
             vehicleTypeCode = 7;
-        } else if( id.contains( AppConstants.truckBusTypeB ) ) {
+        } else if( id.contains( AppConstants.truckBusTypeBValue ) ) {
             vehicleTypeCode = 8;
-        } else if( id.contains( AppConstants.truckBusTypeC ) ) {
+        } else if( id.contains( AppConstants.truckBusTypeCValue ) ) {
             vehicleTypeCode = 9;
-        } else if( id.contains( AppConstants.truckBusTypeD ) ) {
+        } else if( id.contains( AppConstants.truckBusTypeDValue ) ) {
             vehicleTypeCode = 10;
-        } else if( id.contains( AppConstants.customTruckType ) ) {
+        } else if( id.contains( AppConstants.dumpTruckTypeValue ) ) {
             vehicleTypeCode = 11;
-        } else if( id.contains( AppConstants.truckUserDefinitionType ) ) {
+        } else if( id.contains( AppConstants.truckUserDefinitionNameValue ) ) {
             vehicleTypeCode = 15;
         }
     }
