@@ -234,7 +234,7 @@ public abstract class ElementGroupListItemAdapterContext extends BaseListItemAda
             if ("location_provider".equals(element.getKey()) &&
                     "location_provider".equals(element.getName()))
             {
-                DialogHelper.showOneButtonTextDialog(this.adapter.getContext(), ResourceHelper.getInstance().getString(R.string.location_provider), ResourceHelper.getInstance().getString(R.string.android6_location_message));
+                DialogHelper.showOneButtonTextDialog(this.adapter.getActivity(), ResourceHelper.getInstance().getString(R.string.location_provider), ResourceHelper.getInstance().getString(R.string.android6_location_message));
 
                 return 3;
             }
