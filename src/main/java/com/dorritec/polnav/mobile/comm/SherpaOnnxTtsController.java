@@ -169,7 +169,7 @@ public class SherpaOnnxTtsController implements TtsCallback, FinishListener, She
 
     private SherpaOnnxTtsController() {
         turnNameBuffer = new WCharPointer(128);
-        if (!hasResources()) {
+        if (!isResourceReady()) {
             return;
         }
         loadMultitoneData();
@@ -202,7 +202,7 @@ public class SherpaOnnxTtsController implements TtsCallback, FinishListener, She
 
     private void loadMultitoneData() {
         try {
-            InputStream stream = MobileApplication.getInstance().getContext().getAssets().open("TtsMultitone.txt");
+            InputStream stream = MobileApplication.getAppContext().getAssets().open("TtsMultitone.txt");
             InputStreamReader reader = new InputStreamReader(stream);
             BufferedReader buffered = new BufferedReader(reader);
             while (true) {
@@ -344,7 +344,7 @@ public class SherpaOnnxTtsController implements TtsCallback, FinishListener, She
     private void playSoundFile2(String fileName) {
         // The file comes from the voice folder of the current voice_language setting under
         // dataPath/Sound.
-        String filePath = MobileApplication.dataPath + "Sound" + "/" + MobileApplication.getInstance().getNaviManager().getVoiceFolderName(MobileApplication.getInstance().getNaviManager().getSetting("voice_language")) + "/" + fileName;
+        String filePath = MobileApplication.dataPath + "Sound" + "/" + MobileApplication.getInstance().getNaviManager().getConfigValueByMode(MobileApplication.getInstance().getNaviManager().findConfig("voice_language")) + "/" + fileName;
         File soundFile = new File(filePath);
         try {
             // The previous player is released first, so a new sound cuts off one that is still
@@ -368,10 +368,10 @@ public class SherpaOnnxTtsController implements TtsCallback, FinishListener, She
             // getUriForFile throws IllegalArgumentException.
             if (Build.VERSION.SDK_INT >= 24) {
                 // for api >= 24, use content URI, avoid FileUriExposedException
-            	soundUri = FileProvider.getUriForFile(MobileApplication.getInstance().getContext(), "com.dorritec.polnav.mobile.fileprovider", 
+            	soundUri = FileProvider.getUriForFile(MobileApplication.getAppContext(), "com.dorritec.polnav.mobile.fileprovider", 
             		new File(filePath));
             }
-            mediaPlayer.setDataSource(MobileApplication.getInstance().getContext(), soundUri);
+            mediaPlayer.setDataSource(MobileApplication.getAppContext(), soundUri);
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             Log.d(this.logTag, "SherpaOnnxTTSController onSpeech playSoundFile(" + fileName + ") fail : " + e.getMessage());
@@ -426,7 +426,7 @@ public class SherpaOnnxTtsController implements TtsCallback, FinishListener, She
         return false;
     }
 
-    public boolean hasResources() {
+    public boolean isResourceReady() {
         String modelPath = MobileApplication.dataPath + "TTS" + "/" + "VitsTwDorritec";
         File modelDir = new File(modelPath);
         if (!modelDir.exists() || !modelDir.isDirectory()) {
@@ -435,6 +435,13 @@ public class SherpaOnnxTtsController implements TtsCallback, FinishListener, She
             return true;
         }
         return false;
+    }
+
+    /**
+     * Whether the voice chosen in the voice_language setting is this synthesized Chinese voice.
+     */
+    public boolean isSelected() {
+        return AppConstants.chineseTtsVoiceName.equals(MobileApplication.getInstance().getNaviManager().getConfigValueByMode(MobileApplication.getInstance().getNaviManager().findConfig(AppConstants.voiceLanguageKey)));
     }
 
     @Override
@@ -555,20 +562,20 @@ public class SherpaOnnxTtsController implements TtsCallback, FinishListener, She
             Uri beepUri = Uri.fromFile(beepFile);
             if (Build.VERSION.SDK_INT >= 24) {
                 // for api >= 24, use content URI, avoid FileUriExposedException
-            	beepUri = FileProvider.getUriForFile(MobileApplication.getInstance().getContext(), "com.dorritec.polnav.mobile.fileprovider", 
+            	beepUri = FileProvider.getUriForFile(MobileApplication.getAppContext(), "com.dorritec.polnav.mobile.fileprovider", 
             		new File(MobileApplication.getInstance().getBeepFilePath()));
             }
             Uri releaseUri = Uri.fromFile(releaseFile);
             if (Build.VERSION.SDK_INT >= 24) {
                 // for api >= 24, use content URI, avoid FileUriExposedException
-            	releaseUri = FileProvider.getUriForFile(MobileApplication.getInstance().getContext(), "com.dorritec.polnav.mobile.fileprovider", 
+            	releaseUri = FileProvider.getUriForFile(MobileApplication.getAppContext(), "com.dorritec.polnav.mobile.fileprovider", 
             		new File(MobileApplication.getInstance().getSpeedCamReleaseFilePath()));
             }
             // Any other soundName leaves the player without a data source before prepareAsync.
             if (soundName.equalsIgnoreCase("BEEP")) {
-                mediaPlayer.setDataSource(MobileApplication.getInstance().getContext(), beepUri);
+                mediaPlayer.setDataSource(MobileApplication.getAppContext(), beepUri);
             } else if (soundName.equalsIgnoreCase("SPECAMRELEASE")) {
-            	mediaPlayer.setDataSource(MobileApplication.getInstance().getContext(), releaseUri);
+            	mediaPlayer.setDataSource(MobileApplication.getAppContext(), releaseUri);
             }
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
@@ -588,7 +595,7 @@ public class SherpaOnnxTtsController implements TtsCallback, FinishListener, She
      * setupTts runs before the new activity is stored, so it still sees the previous one, or null
      * on the first call.
      */
-    public void setActivity(Activity activity) {
+    public void init(Activity activity) {
         if (this.ttsEngine != null) {
             setupTts();
         }
@@ -680,9 +687,9 @@ public class SherpaOnnxTtsController implements TtsCallback, FinishListener, She
             MobileApplication.getInstance().getNaviManager().set_listener_manager(null, listenerManager);
             listenerManager.putGuidaleListener(this);
             // The stored "volume" setting falls back to 100 when it cannot be read as an int.
-            setVolume(MobileApplication.getInstance().getNaviManager().toInt(MobileApplication.getInstance().getNaviManager().getSetting("volume"), 100));
+            setVolume(MobileApplication.getInstance().getNaviManager().getConfigInt(MobileApplication.getInstance().getNaviManager().findConfig("volume"), 100));
             ttsEngine.setVolume(this.volume);
-            MobileApplication.getInstance().getNaviManager().addListener(this);
+            MobileApplication.getInstance().getNaviManager().addCallback(this);
             Log.d(logTag, "SherpaOnnxTTSController::setupTTS done");
         }
     }
@@ -713,7 +720,7 @@ public class SherpaOnnxTtsController implements TtsCallback, FinishListener, She
             return;
         }
         try {
-            InputStream zip = MobileApplication.getInstance().getContext().getAssets().open("ChineseTTSforReplace.zip");
+            InputStream zip = MobileApplication.getAppContext().getAssets().open("ChineseTTSforReplace.zip");
             ZipExtractor extractor = new ZipExtractor(zip, MobileApplication.dataPath + "Sound" + "/");
             boolean extracted = false;
             try {

@@ -129,7 +129,7 @@ public class TextToSpeechController implements TtsCallback, TtsEngine.TtsListene
     @Override
     public void onInitFailure() {
         Log.e(TAG, "TTS  TTSUtil onInitFailure");
-        // With engine null, startSpeakThread drops messages, and the next attachActivity builds a
+        // With engine null, startSpeakThread drops messages, and the next init builds a
         // new engine.
         engine = null;
     }
@@ -226,7 +226,7 @@ public class TextToSpeechController implements TtsCallback, TtsEngine.TtsListene
      * this.activity is assigned after setupEngine runs, so setupEngine sees the previously
      * attached activity, which is null on the first call.
      */
-    public void attachActivity(Activity activity) {
+    public void init(Activity activity) {
         if (engine == null) {
             setupEngine();
         }
@@ -250,7 +250,7 @@ public class TextToSpeechController implements TtsCallback, TtsEngine.TtsListene
                 MobileApplication.getInstance().getNaviManager().getNaviEngine().SetExtendedTtsFUNC(extendedTtsCallback, pCurLanguageFileName);
                 MobileApplication.getInstance().setTtsRegistered(true);
                 MobileApplication.getInstance().getNaviManager().addCallback(this);
-                setVolume(MobileApplication.getInstance().getNaviManager().parseIntOrDefault(MobileApplication.getInstance().getNaviManager().getSetting("volume"), 100));
+                setVolume(MobileApplication.getInstance().getNaviManager().getConfigInt(MobileApplication.getInstance().getNaviManager().findConfig("volume"), 100));
                 engine.setVolume(volume);
             }
         }
@@ -317,8 +317,8 @@ public class TextToSpeechController implements TtsCallback, TtsEngine.TtsListene
      * is only logged, and no completion notifies the lock.
      */
     private void playSoundFile3(String fileName) {
-        String rootPath = MobileApplication.DATA_ROOT_PATH + "Sound";
-        String languageFolder = MobileApplication.getInstance().getNaviManager().getLanguageFolderName(MobileApplication.getInstance().getNaviManager().getSetting("voice_language"));
+        String rootPath = MobileApplication.dataPath + "Sound";
+        String languageFolder = MobileApplication.getInstance().getNaviManager().getConfigValueByMode(MobileApplication.getInstance().getNaviManager().findConfig("voice_language"));
         String path = rootPath + "/" + languageFolder + "/" + fileName;
         File file = new File(path);
         if (mediaPlayer != null) {
@@ -403,7 +403,7 @@ public class TextToSpeechController implements TtsCallback, TtsEngine.TtsListene
         }
         if (text.contains("Towards")) {
             // The conversion works on the original, untranslated message
-            postSpeech(MobileApplication.getInstance().getNaviManager().convertTowardsText(message));
+            postSpeech(MobileApplication.getInstance().getNaviManager().translateTowards(message));
         } else if (text.contains("BEEP")) {
             // "NOTHING" means only the beep plays, and its completion releases the waiter.
             if ("NOTHING".equals(MobileApplication.getInstance().getBeepSpeechText(text))) {

@@ -30,8 +30,8 @@ import java.io.File;
  */
 public class ElementOptionItemVoice extends ElementOptionItem implements CountdownTimer.TimeoutListener
 {
-	private final String VOICE_DIRECTORY = MobileApplication.dataRootPath + "Sound/";
-	private final String UPDATE_DIRECTORY = MobileApplication.dataRootPath + "Update/";
+	private final String VOICE_DIRECTORY = MobileApplication.dataPath + "Sound/";
+	private final String UPDATE_DIRECTORY = MobileApplication.dataPath + "Update/";
 
 	public interface IDownloadVoiceListener
 	{
