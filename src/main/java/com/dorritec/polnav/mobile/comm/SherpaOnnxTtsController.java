@@ -32,6 +32,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -245,7 +246,7 @@ public class SherpaOnnxTtsController implements TtsCallback, FinishListener, She
             sb.insert(0, this.negativeSign);
         }
         // Trailing zeros are dropped, so 20 ends as "二十" rather than "二十零".
-        return sb.toString().replaceAll("零[千百十]", "零").replaceAll("零+萬", "萬").replaceAll("零+億", "億").replaceAll("億萬", "億零").replaceAll("零+", "零").replaceAll("零$", "");
+        return sb.toString().replaceAll("零[仟佰十]", "零").replaceAll("零+萬", "萬").replaceAll("零+億", "億").replaceAll("億萬", "億零").replaceAll("零+", "零").replaceAll("零$", "");
     }
 
     /**
@@ -287,8 +288,8 @@ public class SherpaOnnxTtsController implements TtsCallback, FinishListener, She
             // The scale equals the digits actually present, so FLOOR never drops a digit here.
             numbers.put(number, numberToChinese(new BigDecimal(number).setScale(scale, RoundingMode.FLOOR)));
         }
-        // reverse lexical order, so a number is replaced before any of its prefixes
-        TreeMap<String, String> sorted = new TreeMap<>(Collections.reverseOrder());
+        // longest first, so a number is replaced before any shorter number inside it ("15" before "5")
+        TreeMap<String, String> sorted = new TreeMap<>(Comparator.comparing(String::length).reversed().thenComparing(Collections.reverseOrder()));
         sorted.putAll(numbers);
         for (Map.Entry<String, String> entry : sorted.entrySet()) {
             text = text.replace(entry.getKey(), entry.getValue());
