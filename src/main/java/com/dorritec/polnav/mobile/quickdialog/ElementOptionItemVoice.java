@@ -292,7 +292,7 @@ public class ElementOptionItemVoice extends ElementOptionItem implements Countdo
 	}
 
 	@Override
-	public void onTimerTick(CountdownTimer timer)
+	public void onTimeout(CountdownTimer timer)
 	{
 		if(mDownload.getDownloadState() == 0)
 		{
