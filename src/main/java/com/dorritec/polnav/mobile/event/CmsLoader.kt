@@ -1,5 +1,9 @@
 package com.dorritec.polnav.mobile.event
 
+import com.dorritec.polnav.mobile.manager.EventManager.extractRoadName
+import com.dorritec.polnav.mobile.manager.EventManager.parseDistanceFromText
+import com.dorritec.polnav.mobile.manager.EventManager.parseDistanceToEvent
+import com.dorritec.polnav.mobile.manager.EventManager.isEastOrSouth
 import android.util.Xml
 import com.dorritec.polnav.mobile.manager.EventManager
 import com.dorritec.polnav.mobile.manager.EventObject
@@ -57,43 +61,43 @@ object CmsLoader {
             if (!cms.Text.contains("\\d+[日時]".toRegex())) {
                 val originId = cms.CMSID
                 val eventType = eventKeywords.toRegex().find(cms.Text)?.value.toString()
-                val isNorth = EventManager.isEastOrSouth(cms.Text)
-                val roadId = EventManager.extractFreewayNumber(cms.Text)
+                val isNorth = cms.Text.isEastOrSouth()
+                val roadId = cms.Text.extractRoadName().orEmpty()
                 val updateTime = parseTimestamp(cms.DataCollectTime)
-                val description = formatRoadText(cms.Text, EventManager.parseDistanceToEvent(cms.Text))
-                val sKm = EventManager.parseDistanceFromText(cms.Text)
-                val eKm = EventManager.parseDistanceToEvent(cms.Text)
+                val description = formatRoadText(cms.Text, cms.Text.parseDistanceToEvent())
+                val sKm = cms.Text.parseDistanceFromText()
+                val eKm = cms.Text.parseDistanceToEvent()
 
                 val newEvent = EventObject(
                     type = eventType,
-                    startKM = sKm,
-                    endKM = eKm,
-                    orientation = isNorth,
+                    startKm = sKm,
+                    endKmValue = eKm,
+                    isOrientationValue = isNorth,
                     roadName = roadId,
-                    description = description,
+                    descriptionText = description,
                     source = originId,
                     updateTime = updateTime,
                     priority = 5)
 
                 // A 雙向 event becomes two entries, one per orientation.
                 if (cms.Text.contains("雙向")) {
-                    if (EventManager.parseDistanceToEvent(cms.Text) != -1) {
+                    if (cms.Text.parseDistanceToEvent() != -1) {
                         // The first copy keeps start and end as written. The second swaps them,
                         // and its description uses the start mileage as its range end.
-                        val hasTwins = EventManager.parseDistanceFromText(cms.Text) < EventManager.parseDistanceToEvent(cms.Text)
+                        val hasTwins = cms.Text.parseDistanceFromText() < cms.Text.parseDistanceToEvent()
                         entries?.add(newEvent.copy(
-                            orientation = hasTwins,
-                            startKM = EventManager.parseDistanceFromText(cms.Text),
-                            endKM = EventManager.parseDistanceToEvent(cms.Text)))
+                            isOrientationValue = hasTwins,
+                            startKm = cms.Text.parseDistanceFromText(),
+                            endKmValue = cms.Text.parseDistanceToEvent()))
                         entries?.add(newEvent.copy(
-                            orientation = !hasTwins,
-                            startKM = EventManager.parseDistanceToEvent(cms.Text),
-                            endKM = EventManager.parseDistanceFromText(cms.Text),
-                            description = formatRoadText(cms.Text, EventManager.parseDistanceFromText(cms.Text))))
+                            isOrientationValue = !hasTwins,
+                            startKm = cms.Text.parseDistanceToEvent(),
+                            endKmValue = cms.Text.parseDistanceFromText(),
+                            descriptionText = formatRoadText(cms.Text, cms.Text.parseDistanceFromText())))
                     } else {
                         // Without an end mileage, both copies keep the same range and description.
-                        entries?.add(newEvent.copy(orientation = true))
-                        entries?.add(newEvent.copy(orientation = false))
+                        entries?.add(newEvent.copy(isOrientationValue = true))
+                        entries?.add(newEvent.copy(isOrientationValue = false))
                     }
                 }
                 else entries?.add(newEvent)

@@ -12,7 +12,7 @@ class AlertLevelUpdater(private val eventRef: Ref.ObjectRef<EventObject>) {
      */
     fun updateAlertLevel(start: Float, end: Float) {
         eventRef.element = eventRef.element.copy(
-                endKm = end.toInt()
+                endKmValue = end.toInt()
         )
     }
 }

@@ -5,6 +5,6 @@ package com.dorritec.polnav.mobile.manager
  */
 internal class AscendingRealLocKmComparator : Comparator<TurnEventContext> {
     override fun compare(o1: TurnEventContext, o2: TurnEventContext): Int {
-        return compareValues(o1.getRealLocKmValue(), o2.getRealLocKmValue())
+        return compareValues(o1.startKm, o2.startKm)
     }
 }

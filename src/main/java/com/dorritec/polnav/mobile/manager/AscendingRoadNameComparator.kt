@@ -6,6 +6,6 @@ internal class AscendingRoadNameComparator : Comparator<EventObject> {
      * compareValues puts null road names before all non-null ones.
      */
     override fun compare(o1: EventObject, o2: EventObject): Int {
-        return compareValues(o1.getRoadNameValue(), o2.getRoadNameValue())
+        return compareValues(o1.roadName, o2.roadName)
     }
 }

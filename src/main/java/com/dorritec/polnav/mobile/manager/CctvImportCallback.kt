@@ -13,17 +13,17 @@ object CctvImportCallback {
 
         // On a malformed file flags[1] stays false, so the next DownloadCheckTask run downloads
         // again.
-        if (!EventManager.isXmlFileWellFormed(fileName)) {
+        if (!EventManager.isXmlWellFormedFromFile(fileName)) {
             return
         }
 
         Timber.tag("Traffic2.0")
-            .j("EventManager:setupDownload: _CCTV isXmlWellFormed")
+            .d("EventManager:setupDownload: _CCTV isXmlWellFormed")
 
         val isSuccess = EventManager.naviSession.naviEngine.ImportTaiwanHighwayCCTVData(fileNamePtr)
 
         Timber.tag("Traffic2.0")
-            .j("EventManager:setupDownload: ImportTaiwanHighwayCCTVData $isSuccess")
+            .d("EventManager:setupDownload: ImportTaiwanHighwayCCTVData $isSuccess")
 
         // A failed import leaves the flag false and keeps the retries going.
         EventManager.flags[1] = isSuccess

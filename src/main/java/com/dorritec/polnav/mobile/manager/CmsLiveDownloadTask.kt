@@ -15,9 +15,9 @@ class CmsLiveDownloadTask(
      * tick.
      */
     override fun run() {
-        if (EventManager.checkNetworkAvailable(context)) {
+        if (EventManager.isNetworkAvailable(context)) {
             val destinationDir = context.filesDir.absolutePath + "/"
-            val fileName = EventManager.formatTimeStamp() + "_CMSLive" + ".xml"
+            val fileName = EventManager.getTimeStamp() + "_CMSLive" + ".xml"
             EventManager.downloadFile(
                 url,
                 destinationDir,

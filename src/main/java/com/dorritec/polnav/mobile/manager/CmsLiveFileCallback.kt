@@ -8,7 +8,7 @@ import java.io.File
 object CmsLiveFileCallback {
     @JvmStatic
     fun handleCmsLiveFile(liveFileNamePtr: WCharPointer) {
-        if (EventManager.isTrafficEnabled) {
+        if (EventManager.isTrafficEnabled()) {
             CmsLoader.loadFile(liveFileNamePtr.string)
         }
 

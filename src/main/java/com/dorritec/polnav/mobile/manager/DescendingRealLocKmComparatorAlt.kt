@@ -5,6 +5,6 @@ package com.dorritec.polnav.mobile.manager
  */
 internal class DescendingRealLocKmComparatorAlt : Comparator<TurnEventContext> {
     override fun compare(o1: TurnEventContext, o2: TurnEventContext): Int {
-        return compareValues(o2.getRealLocKmValue(), o1.getRealLocKmValue())
+        return compareValues(o2.startKm, o1.startKm)
     }
 }

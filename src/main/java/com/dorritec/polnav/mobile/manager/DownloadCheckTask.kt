@@ -20,7 +20,7 @@ class DownloadCheckTask(
 
     override fun run() {
         if (EventManager.flags[1] && EventManager.flags[2]) {
-            Timber.tag("Traffic2.0").j("EventManager:Download: done")
+            Timber.tag("Traffic2.0").d("EventManager:Download: done")
             EventManager.downloadTimer?.cancel()
             EventManager.downloadTimer?.purge()
             EventManager.downloadTimer = null
@@ -28,7 +28,7 @@ class DownloadCheckTask(
         }
 
         // Without a network this run does nothing; the next timer run tries again.
-        if (!EventManager.checkNetworkAvailable(context)) {
+        if (!EventManager.isNetworkAvailable(context)) {
             return
         }
 
@@ -36,7 +36,7 @@ class DownloadCheckTask(
         // flags.
         if (!EventManager.flags[1]) {
             val destinationDir = context.filesDir.absolutePath + "/"
-            val fileName = EventManager.formatTimeStamp() + "_CCTV" + ".xml"
+            val fileName = EventManager.getTimeStamp() + "_CCTV" + ".xml"
             EventManager.downloadFile(
                 cctvUrl,
                 destinationDir,
@@ -47,9 +47,9 @@ class DownloadCheckTask(
 
         if (!EventManager.flags[2]) {
             val destinationDir = context.filesDir.absolutePath + "/"
-            val fileName = EventManager.formatTimeStamp() + "_Section" + ".xml"
+            val fileName = EventManager.getTimeStamp() + "_Section" + ".xml"
             // This name is reused by every later live traffic refresh.
-            val liveFileName = EventManager.formatTimeStamp() + "_LiveTraffic" + ".xml"
+            val liveFileName = EventManager.getTimeStamp() + "_LiveTraffic" + ".xml"
             val callback = SectionImportCallback(liveUrl, destinationDir, liveFileName)
             EventManager.downloadFile(
                 sectionUrl,

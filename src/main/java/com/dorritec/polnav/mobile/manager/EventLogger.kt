@@ -13,7 +13,7 @@ class EventLogger(private val eventRef: Ref.ObjectRef<EventObject>) {
      */
     fun logEvent(event: EventObject) {
         eventRef.element.formatKilometers()
-        eventRef.element.getDirectionText()
-        Objects.toString(eventRef.element.getOpenTimesValue())
+        eventRef.element.isOrientationValue
+        Objects.toString(eventRef.element.timeRanges)
     }
 }

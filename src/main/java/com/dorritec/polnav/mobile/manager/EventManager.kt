@@ -26,7 +26,8 @@ import com.dorritec.polnav.mobile.jni.Polnav6.sdkHighwayNextNInfo_S
 import com.dorritec.polnav.mobile.jni.Polnav6.sdkHighwayPtInfo_S
 import com.dorritec.polnav.mobile.jni.Polnav6.sdkTurnInfoId
 import com.dorritec.polnav.mobile.util.ResourceHelper
-import com.dorritec.polnav.mobile.util.SdkUtil
+import com.dorritec.polnav.mobile.util.getHighwayInfos
+import com.dorritec.polnav.mobile.util.getNextTurnInfo
 import app.guidance.Coordinate as GeoPoint
 import timber.log.Timber
 import java.io.BufferedInputStream
@@ -59,7 +60,7 @@ object EventManager : FinishListener {
 
     const val GRID_SIZE: Int = 9
 
-    private var downloadTimer: Timer? = null
+    internal var downloadTimer: Timer? = null
 
     private const val REFRESH_INTERVAL_MS = 300_000L
 
@@ -72,21 +73,21 @@ object EventManager : FinishListener {
     private var lastRefreshTime = 0L
 
     private val eventObjectList = Collections.synchronizedList(ArrayList<EventObject>())
-    private val alertEventList = Collections.synchronizedList(ArrayList<EventObject>())
+    internal val alertEventList = Collections.synchronizedList(ArrayList<EventObject>())
 
     /**
      * Taken when the object is first used, so the application instance must exist by then;
      * setNaviSession can swap it later.
      */
-    private var naviSession: PolnavAndroidApplication = MobileApplication.getInstance().getPolnavApplication()
+    internal var naviSession: PolnavAndroidApplication = MobileApplication.getInstance().getPolnavApplication()
 
-    private val tickTimer = Timer()
+    internal val tickTimer = Timer()
 
     private val cmsTimer = Timer()
 
-    private val seenTags = ArrayList<String>()
+    internal val seenTags = ArrayList<String>()
 
-    private var flags = arrayListOf(false, false, false)
+    internal var flags = arrayListOf(false, false, false)
 
     /**
      * The listeners are registered once, on first access to the object.
@@ -269,7 +270,7 @@ object EventManager : FinishListener {
         return eventListResult
     }
 
-    private fun getEventDescription(engine: CNaviEngine, eventIndex: Int): String {
+    internal fun getEventDescription(engine: CNaviEngine, eventIndex: Int): String {
         val raw = engine.TrafficEvent_GetDescription(eventIndex).string
         // The greedy pattern runs from the first one or two asterisks to the last one or two, so
         // "abc**x**" becomes "abc". A description with no such span is returned unchanged.
@@ -303,7 +304,7 @@ object EventManager : FinishListener {
         p(roadName, kmPointText.toInt())
     }
 
-    private fun readTurnAtHighwayLocation(
+    internal fun readTurnAtHighwayLocation(
         planner: CRoutePlanner,
         turnId: sdkTurnInfoId,
         p: (String, Int) -> Unit
@@ -321,7 +322,7 @@ object EventManager : FinishListener {
         p(roadName, kmPointText.toInt())
     }
 
-    private fun buildEventItem(
+    internal fun buildEventItem(
         event: EventObject,
         roadName: String
     ): TurnEventContext {
@@ -354,7 +355,7 @@ object EventManager : FinishListener {
         return engine.TrafficEvent_GetEventIdAt(eventIndex).string
     }
 
-    private fun getEventLocation(engine: CNaviEngine, eventIndex: Int):GeoPoint {
+    internal fun getEventLocation(engine: CNaviEngine, eventIndex: Int):GeoPoint {
         val latitudeMicro = IntPointer()
         val longitudeMicro = IntPointer()
         engine.TrafficEvent_GetLocationAt(eventIndex, latitudeMicro, longitudeMicro)
@@ -395,12 +396,12 @@ object EventManager : FinishListener {
         return engine.TrafficEvent_GetSize()
     }
 
-    private fun getEventTypeName(engine: CNaviEngine, eventIndex: Int):String {
+    internal fun getEventTypeName(engine: CNaviEngine, eventIndex: Int):String {
         val eventTypeInt = engine.TrafficEvent_GetTypeAt(eventIndex)
         return lookupEventTypeLabel(eventTypeInt)
     }
 
-    private fun getEventTimeMillis(engine: CNaviEngine, eventIndex: Int):Long {
+    internal fun getEventTimeMillis(engine: CNaviEngine, eventIndex: Int):Long {
         val timeString = engine.TrafficEvent_GetTime(eventIndex).string
         val dateFormat = SimpleDateFormat("yyyyMMddHHmmss", Locale.TAIWAN)
         // The engine time must match yyyyMMddHHmmss; parse throws on text it cannot read, and a
@@ -453,7 +454,7 @@ object EventManager : FinishListener {
     ): TurnEventContext {
         val resourceHelper = ResourceHelper.getInstance()
 
-        val turnInfo = SdkUtil.getNextTurnInfo(planner, routeIndex)
+        val turnInfo = planner.getNextTurnInfo(routeIndex)
 
         val streetName = WCharPointer(128)
         val directionName = WCharPointer(128)
@@ -464,7 +465,7 @@ object EventManager : FinishListener {
         val directionIndex = IntPointer()
 
         planner.GetTurnName(
-            turnInfo.turnIdValue,
+            turnInfo.id,
             streetName,
             directionName,
             isDestination,
@@ -482,10 +483,10 @@ object EventManager : FinishListener {
 
         val trafficStart = IntPointer()
         val trafficEnd = IntPointer()
-        planner.GetTurnTrafficLevel(turnInfo.turnIdValue, trafficStart, trafficEnd)
+        planner.GetTurnTrafficLevel(turnInfo.id, trafficStart, trafficEnd)
         val trafficRange = trafficStart.get() to trafficEnd.get()
 
-        val turnSymbolName = planner.GetTurnSymbolFilename(turnInfo.turnIdValue, true, false).string
+        val turnSymbolName = planner.GetTurnSymbolFilename(turnInfo.id, true, false).string
         val turnImageResName = try {
             resourceHelper.getResourceName(turnSymbolName)
         } catch (_: Exception) {
@@ -496,14 +497,14 @@ object EventManager : FinishListener {
         var adjustedRoadName = towards + naviSession.adjustRoadName(streetName)
 
         if (isReady) {
-            readTurnAtHighwayLocation(planner, turnInfo.turnIdValue) { roadName, kmTenths ->
+            readTurnAtHighwayLocation(planner, turnInfo.id) { roadName, kmTenths ->
                 adjustedRoadName = towards + naviSession.adjustRoadName(streetName) +
                         " " + roadName + "-" + kmTenths.toFloat() / 10 + "k"
             }
         }
-        val distanceText = turnInfo.distanceValue.toString()
-        val estimatedTime = turnInfo.timeValue.toString()
-        val turnGeoPoint = GeoPoint(turnInfo.longitudeValue, turnInfo.latitudeValue)
+        val distanceText = turnInfo.distance.toString()
+        val estimatedTime = turnInfo.time.toString()
+        val turnGeoPoint = GeoPoint(turnInfo.Longitude, turnInfo.Latitude)
         return TurnEventContext(
             trafficFlowLevels = trafficRange,
             routeIndex = routeIndex,
@@ -520,7 +521,7 @@ object EventManager : FinishListener {
         )
     }
 
-    private fun isNetworkAvailable(context: Context): Boolean {
+    internal fun isNetworkAvailable(context: Context): Boolean {
         val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
         val capabilities = connectivityManager?.getNetworkCapabilities(connectivityManager.activeNetwork)
         // True only for Wi-Fi, cellular or Ethernet. A missing service or no active network gives
@@ -662,13 +663,13 @@ object EventManager : FinishListener {
             } ?: continue
 
             val timeText = Regex("[\\n ]").replace(timeColumn, "")
-            val timeRanges = ArrayList<TimeRange>()
+            val timeRanges = ArrayList<OpenTimeSpan>()
             if (timeText.contains("\u9031\u4e94\u53ca\u5047\u65e517:00~19:00")) {
-                timeRanges.add(TimeRange(67, 1700, 1900))
+                timeRanges.add(OpenTimeSpan(67, 1700, 1900))
             }
             if (timeText.contains("\u9031\u4e00\u81f3\u9031\u56db")) {
-                timeRanges.add(TimeRange(67, 1400, 2000))
-                timeRanges.add(TimeRange(60, 1600, 1900))
+                timeRanges.add(OpenTimeSpan(67, 1400, 2000))
+                timeRanges.add(OpenTimeSpan(60, 1600, 1900))
             }
             val periodRegex =
                 Regex("(?<![\u53ca\u81f3])([\u5e73\u6bcf\u5047\u5468\u9031][\u65e5\u4e00\u4e8c\u4e09\u56db\u4e94\u516d])(.?.:..~.?.:..)(\u3001.?.:..~.?.:..)?")
@@ -683,13 +684,13 @@ object EventManager : FinishListener {
                         // separator that starts the second group is stripped before toInt.
                         val (start, end) = times[0].replace(":", "").replace("\u3001", "").toInt() to
                                 times[1].replace(":", "").replace("\u3001", "").toInt()
-                        timeRanges.add(TimeRange(days, start, end))
+                        timeRanges.add(OpenTimeSpan(days, start, end))
                     }
                     match.groups[3]?.let { group ->
                         val times = group.value.split("~")
                         val (start, end) = times[0].replace(":", "").replace("\u3001", "").toInt() to
                                 times[1].replace(":", "").replace("\u3001", "").toInt()
-                        timeRanges.add(TimeRange(days, start, end))
+                        timeRanges.add(OpenTimeSpan(days, start, end))
                     }
                 }
             }
@@ -721,7 +722,7 @@ object EventManager : FinishListener {
     /**
      * Unknown types get priority 0.
      */
-    private fun getEventPriority(type: String): Int = when (type) {
+    internal fun getEventPriority(type: String): Int = when (type) {
         "\u4e8b\u6545" -> 5
         "\u707d\u8b8a" -> 10
         "\u963b\u585e" -> 5
@@ -838,7 +839,7 @@ object EventManager : FinishListener {
             if (isTrafficEnabled()) {
                 val turnEvents = ArrayList<TurnEventContext>()
                 if (includeEvents) {
-                    turnEvents.addAll(SdkUtil.getHighwayEventsByTurn(session.getNaviEngine(), turnIndex))
+                    turnEvents.addAll(session.getNaviEngine().getHighwayInfos(turnIndex))
                     turnEvents.addAll(collectTurnEvents(turnIndex))
                 }
                 // A turn's events come before the turn's own item. They are ascending by km when
@@ -1013,7 +1014,7 @@ object EventManager : FinishListener {
     }
 
     fun isXmlWellFormedFromFile(path: String?): Boolean {
-        Timber.tag(TAG).j("EventManager:setupDownload: isXmlWellFormedFromFile $String")
+        Timber.tag(TAG).d("EventManager:setupDownload: isXmlWellFormedFromFile $String")
         // Null, blank or missing paths count as not well formed.
         if (path == null || path.isBlank()) {
             return false
@@ -1098,7 +1099,7 @@ object EventManager : FinishListener {
         val greenPointer = IntPointer()
         val bluePointer = IntPointer()
         naviSession.getNaviEngine().TrfBarGraph_GetColor(
-            fraction,
+            fraction.toFloat(),
             redPointer,
             greenPointer,
             bluePointer
@@ -1181,7 +1182,7 @@ object EventManager : FinishListener {
         callback: (WCharPointer) -> Unit
     ) {
         try {
-            Timber.tag(TAG).j("EventManager:downloadFile: $filePath$fileName")
+            Timber.tag(TAG).d("EventManager:downloadFile: $filePath$fileName")
 
             url.openStream().use { stream ->
                 BufferedInputStream(stream).use { input ->

@@ -5,5 +5,5 @@ package com.dorritec.polnav.mobile.manager
  */
 class EventStartAscComparator : Comparator<EventObject> {
     override fun compare(o1: EventObject, o2: EventObject) =
-            compareValues(o1.getStartKm(), o2.getStartKm())
+            compareValues(o1.startKm, o2.startKm)
 }

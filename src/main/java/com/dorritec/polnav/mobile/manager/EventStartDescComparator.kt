@@ -5,5 +5,5 @@ package com.dorritec.polnav.mobile.manager
  */
 class EventStartDescComparator : Comparator<EventObject> {
     override fun compare(o1: EventObject, o2: EventObject) =
-            compareValues(o2.getStartKm(), o1.getStartKm())
+            compareValues(o2.startKm, o1.startKm)
 }

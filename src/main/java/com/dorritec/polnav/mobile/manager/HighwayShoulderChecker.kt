@@ -1,5 +1,6 @@
 package com.dorritec.polnav.mobile.manager
 
+import com.dorritec.polnav.mobile.manager.EventManager.isEastOrSouth
 import com.dorritec.polnav.mobile.jni.Polnav6
 
 import java.text.SimpleDateFormat
@@ -41,13 +42,13 @@ class HighwayShoulderChecker(
                     .filter {
                         // Road match is a substring test on the current road name, and the event
                         // direction must equal isEastOrSouth for that road.
-                        currentRoadName.contains(it.getRoadNameValue().toString()) &&
-                                EventManager.isEastOrSouth(currentRoadName) == it.isOrientation
+                        currentRoadName.contains(it.roadName.toString()) &&
+                                currentRoadName.isEastOrSouth() == it.isOrientationValue
                     }
                     .filter {
                         // 起點公里數可能大於終點公里數，兩個方向都要判斷
-                        ((currentKm <= it.getEndKmValue() && it.getStartKm() <= currentKm)
-                                || (currentKm in it.getStartKm() downTo it.getEndKmValue()))
+                        ((currentKm <= it.endKmValue && it.startKm <= currentKm)
+                                || (currentKm in it.startKm downTo it.endKmValue))
                     }
 
                 // opened is left unchanged when no event matches.
@@ -96,11 +97,11 @@ class HighwayShoulderChecker(
                         Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
 
                     // An endKm of -1 only adds a message; the shoulder is not opened.
-                    if (acquiredEvent.getEndKmValue() == -1) {
+                    if (acquiredEvent.endKmValue == -1) {
                         result.element += "\u8def\u80a9\u8cc7\u8a0a\u89e3\u6790\u7570\u5e38\uff0c\u53d6\u5f97endKM=-1\u3002"
                     } else {
                         // 開放日
-                        val openDay = acquiredEvent.getOpenTimesValue()
+                        val openDay = acquiredEvent.timeRanges
                         result.element += ": \u627e\u5230\u5408\u683c\u4e8b\u4ef6\uff1a" +
                                 acquiredEvent.formatKilometers() + ": \u958b\u653e\u6642\u9593\u6bb5\uff1a" + openDay
 

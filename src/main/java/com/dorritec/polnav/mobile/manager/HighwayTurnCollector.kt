@@ -15,7 +15,7 @@ internal class HighwayTurnCollector(
 
         // Events run from the current position's value up to mile.
         EventManager.getEventsByNameAndMile(highway.first, highway.second, mile).forEach {
-            list.add(EventManager.toEventItem(it, highway.first))
+            list.add(EventManager.buildEventItem(it, highway.first))
         }
     }
 }

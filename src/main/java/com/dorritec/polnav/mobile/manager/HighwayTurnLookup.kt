@@ -12,6 +12,6 @@ internal class HighwayTurnLookup(
     override fun invoke(highwayInfo: Polnav6.sdkHighwayInfo_S) {
         // If GetNextTurn returns null, the !! throws and no events are added to list.
         val turnId = app.routePlanner.GetNextTurn(turnIndex)
-        EventManager.fetchTurnAtHighwayLocation(app.routePlanner, turnId!!, HighwayTurnCollector(highwayInfo, list))
+        EventManager.readTurnAtHighwayLocation(app.routePlanner, turnId!!, HighwayTurnCollector(highwayInfo, list))
     }
 }

@@ -13,18 +13,18 @@ object LiveTrafficImportCallback {
 
         // No flag tracks live traffic, so a bad file is simply skipped until the next periodic
         // run.
-        if (!EventManager.isXmlFileWellFormed(fileName)) {
+        if (!EventManager.isXmlWellFormedFromFile(fileName)) {
             return
         }
 
         Timber.tag("Traffic2.0")
-            .j("EventManager:setupDownload: _LiveTraffic isXmlWellFormed")
+            .d("EventManager:setupDownload: _LiveTraffic isXmlWellFormed")
 
         // A failed update is only logged; the next scheduled download tries again.
         if (fileName.isNotEmpty()) {
             val isSuccess = EventManager.naviSession.naviEngine.UpdateTaiwanHighwayLevelData(fileNamePtr)
             Timber.tag("Traffic2.0")
-                .j("EventManager:setupDownload: UpdateTaiwanHighwayLevelData $isSuccess")
+                .d("EventManager:setupDownload: UpdateTaiwanHighwayLevelData $isSuccess")
             // The file is deleted after the update, because each refresh downloads to the same
             // name.
             val file = File(fileName)

@@ -20,17 +20,17 @@ class SectionImportCallback(
         // This local shadows the property; the scheduling below uses this.fileName.
         val fileName = fileNamePtr.string
 
-        if (!EventManager.isXmlFileWellFormed(fileName)) {
+        if (!EventManager.isXmlWellFormedFromFile(fileName)) {
             return
         }
 
         Timber.tag("Traffic2.0")
-            .j("EventManager:setupDownload: _Section isXmlWellFormed")
+            .d("EventManager:setupDownload: _Section isXmlWellFormed")
 
         val isSuccess = EventManager.naviSession.naviEngine.ImportTaiwanHighwaySectionData(fileNamePtr)
 
         Timber.tag("Traffic2.0")
-            .j("EventManager:setupDownload: ImportTaiwanHighwaySectionData $isSuccess")
+            .d("EventManager:setupDownload: ImportTaiwanHighwaySectionData $isSuccess")
 
         EventManager.flags[2] = isSuccess
 

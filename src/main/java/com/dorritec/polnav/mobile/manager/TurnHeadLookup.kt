@@ -11,6 +11,6 @@ internal class TurnHeadLookup(
     override fun invoke(head: String, mile: Int) {
         val turnId = app.routePlanner.GetNextTurn(turnIndex)
         // A null turn id throws here before the collector runs.
-        EventManager.fetchTurnAtHighwayLocation(app.routePlanner, turnId!!, TurnTailDedupeCollector(head, mile, list))
+        EventManager.readTurnAtHighwayLocation(app.routePlanner, turnId!!, TurnTailDedupeCollector(head, mile, list))
     }
 }

@@ -10,13 +10,13 @@ internal class TurnTailDedupeCollector(
         // Nothing is added unless the turn lies on the same road as head.
         if (head == roadName) {
             EventManager.getEventsByNameAndMile(head, mile, mileRight).forEach { eventItem ->
-                if (eventItem.getStartKm() == mile) return@forEach
+                if (eventItem.startKm == mile) return@forEach
                 // Events starting exactly at mile were skipped above, so the head position stays
                 // out of list.
-                val candidate = EventManager.toEventItem(eventItem, head)
+                val candidate = EventManager.buildEventItem(eventItem, head)
                 // A candidate is added only if no item already in list, including earlier ones,
                 // has the same label.
-                list.firstOrNull { existing -> existing.getLabelText() == candidate.getLabelText() }
+                list.firstOrNull { existing -> existing.roadName == candidate.roadName }
                     ?: list.add(candidate)
             }
         }
