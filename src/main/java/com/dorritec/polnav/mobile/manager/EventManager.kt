@@ -786,10 +786,10 @@ object EventManager : FinishListener {
             return
         }
         debugFilePath = context.filesDir.absolutePath + "/debugFile.txt"
-        val cctvUrl = URL("https://tisvcloud.freeway.gov.tw/history/motc20/CCTV.xml")
-        val sectionUrl = URL("https://tisvcloud.freeway.gov.tw/history/motc20/Section.xml")
-        val liveTrafficUrl = URL("https://tisvcloud.freeway.gov.tw/history/motc20/LiveTraffic.xml")
-        val cmsUrl = URL("https://tisvcloud.freeway.gov.tw/history/motc20/CMSLive.xml")
+        val cctvUrl = URL(ServerApiManager.resolveHost("https://tisvcloud.freeway.gov.tw/history/motc20/CCTV.xml"))
+        val sectionUrl = URL(ServerApiManager.resolveHost("https://tisvcloud.freeway.gov.tw/history/motc20/Section.xml"))
+        val liveTrafficUrl = URL(ServerApiManager.resolveHost("https://tisvcloud.freeway.gov.tw/history/motc20/LiveTraffic.xml"))
+        val cmsUrl = URL(ServerApiManager.resolveHost("https://tisvcloud.freeway.gov.tw/history/motc20/CMSLive.xml"))
         val timer = Timer()
         downloadTimer = timer
         // schedule uses a fixed delay: the first run comes after 30 s, and each later run 5

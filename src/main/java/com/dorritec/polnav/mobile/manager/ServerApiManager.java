@@ -268,6 +268,19 @@ public class ServerApiManager implements ApiListenerRegistry {
      * SERVER_ACCOUNT with "Usr/Account/Register" and "v1.0" gives the account base followed by
      * "Usr/Account/Register/v1.0".
      */
+    /**
+     * The one place where the servers' addresses can be changed: when the system property
+     * "polnav.server" is set (e.g. "http://127.0.0.1:8080"), it takes the place of the scheme, host
+     * and port of a server URL the app names, so a run or test reaches a stand-in on this machine.
+     */
+    public static String resolveHost(String url) {
+        String server = System.getProperty("polnav.server");
+        if (server == null || server.isEmpty()) {
+            return url;
+        }
+        return server.replaceAll("/+$", "") + url.replaceFirst("^[A-Za-z]+://[^/]+", "");
+    }
+
     private String buildServerUrl(int server, String path, String version) {
         String baseUrl = null;
         switch (server) {
@@ -284,6 +297,7 @@ public class ServerApiManager implements ApiListenerRegistry {
                 baseUrl = LBS_SECURE_BASE_URL;
                 break;
         }
+        baseUrl = resolveHost(baseUrl);
         if (version == null || version.isEmpty()) {
             return baseUrl + path;
         }
@@ -382,7 +396,7 @@ public class ServerApiManager implements ApiListenerRegistry {
      * parameters directly.
      */
     public String getEventUrl() {
-        return "https://lbs.navservice.example/NavApi/REST/NaviServices/Event/v1.0?";
+        return resolveHost("https://lbs.navservice.example/NavApi/REST/NaviServices/Event/v1.0?");
     }
 
     public String getTrafficResponse() {

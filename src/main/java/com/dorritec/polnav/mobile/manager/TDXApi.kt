@@ -17,11 +17,11 @@ object TDXApi {
     private const val CACHE_TIMEOUT_MS = 60*1000 // 60 seconds
 
     private const val PREFS_NAME = "TDX"
-    private const val BASE_URL = "https://tdx.transportdata.tw"
+    private val BASE_URL = ServerApiManager.resolveHost("https://tdx.transportdata.tw")
     private const val TOKEN_KEY = "accessToken"
     private const val EXPIRE_KEY = "expireTime"
 
-    private const val TOKEN_URL = "$BASE_URL/auth/realms/TDXConnect/protocol/openid-connect/token"
+    private val TOKEN_URL = "$BASE_URL/auth/realms/TDXConnect/protocol/openid-connect/token"
     private const val API_PATH = "/api/basic"
 
     private const val FORMAT_QUERY = "%24format=JSON"

@@ -1,5 +1,6 @@
 package com.dorritec.polnav.mobile.tripadv;
 
+import com.dorritec.polnav.mobile.manager.ServerApiManager;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -207,7 +208,7 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
 			setContentView(R.layout.activity_trip_adv_detail);
 
 			init();
-			String url = "http://api.tripadvisor.com/api/partner/2.0/location/" + tripInfo.locationId
+			String url = ServerApiManager.resolveHost("http://api.tripadvisor.com/api/partner/2.0/location/") + tripInfo.locationId
 			+ "/reviews?key=" + "YOUR_TRIPADVISOR_API_KEY" + "&lunit="
 					+ "km" + "&lang=" + Locale.getDefault().toString();
 			requestReviews(url, 2);
@@ -242,6 +243,14 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
 				DialogHelper.showDialog(this, waitDialog);
 				firstRequest = false;
 			}
+			manager.get(url, (statusCode, headers, response) -> {
+				firstRequest = true;
+				DialogHelper.dismissDialog(this, waitDialog);
+				if (statusCode == 200 && response != null) {
+					String body = new String(response, java.nio.charset.StandardCharsets.UTF_8);
+					if (msgId == 2) parseReviews(body); else parsePhotos(body);
+				}
+			});
 		}
 	}
 	/**

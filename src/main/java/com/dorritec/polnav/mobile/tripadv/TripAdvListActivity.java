@@ -1,5 +1,6 @@
 package com.dorritec.polnav.mobile.tripadv;
 
+import com.dorritec.polnav.mobile.manager.ServerApiManager;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Context;
@@ -42,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class TripAdvListActivity extends BasicActivity {
-    public static final String apiBaseUrl = "http://api.tripadvisor.com/api/partner/2.0/";
+    public static final String apiBaseUrl = ServerApiManager.resolveHost("http://api.tripadvisor.com/api/partner/2.0/");
 
     public static final int TYPE_HOTELS = 0;
     public static final int TYPE_RESTAURANTS = 1;
@@ -134,6 +135,12 @@ public class TripAdvListActivity extends BasicActivity {
             else {
                 waitDialog = DialogHelper.createLoadingDialog(this, R.string.member_please_wait); // 先开启等待对话框
                 DialogHelper.showDialog(this, waitDialog);
+                pageTracker.get(urlStr, (statusCode, headers, response) -> {
+                    DialogHelper.dismissDialog(this, waitDialog);
+                    if (statusCode == 200 && response != null) {
+                        parseResponse(new String(response, java.nio.charset.StandardCharsets.UTF_8));
+                    }
+                });
             }
         }
         // ──────── [end] startUrlRequest() ───────────────────────────────────────────────────────
