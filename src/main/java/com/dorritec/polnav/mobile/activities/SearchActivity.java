@@ -303,7 +303,7 @@ public class SearchActivity
 
   /**
    * Reads polnav_search_type, free_search_type and input_method_type from the extras.
-   * hasPolnavInput is true only when polnav_search_type equals PolnavInput.p, o or q.
+   * hasPolnavInput is true only when polnav_search_type names the house-number, postcode or phone input.
    */
   private void setupInputMethod()
   {
@@ -312,9 +312,9 @@ public class SearchActivity
     boolean hasPolnavInput = false;
     if (polnavInputMethod != null)
     {
-      if (polnavInputMethod.contentEquals(PolnavInput.p)
-          || polnavInputMethod.contentEquals(PolnavInput.o)
-          || polnavInputMethod.contentEquals(PolnavInput.q))
+      if (polnavInputMethod.contentEquals(PolnavInput.houseNumberClassName)
+          || polnavInputMethod.contentEquals(PolnavInput.postcodeClassName)
+          || polnavInputMethod.contentEquals(PolnavInput.phoneClassName))
       {
         hasPolnavInput = true;
       }

@@ -21,6 +21,8 @@ public class FreeInputMethod extends InputMethod {
         super(host, vars, keyView, candidateView);
     }
 
+    /** Characters the free-text engine allows next; null when keys pass straight through. */
+    private String resultBuffer;
     List<String> pendingLetters = new ArrayList<>();
     String pendingCandidate = "";
     boolean candidateMode = false;
@@ -42,7 +44,7 @@ public class FreeInputMethod extends InputMethod {
 
         // Leaving symbols back to pinyin resets freeInput and redraws the layout.
         if (keyboardOrder.get(0) == R.xml.kb_pinyin && !symbolsOn) {
-            resultBuffer = freeInput.reset();
+            resultBuffer = freeInput.startInput();
             int layout = symbolsOn ? R.xml.kb_symbols : specialAlphabetOn ? R.xml.kb_special_alphabet : keyboardOrder.get(0);
             int modeId = (uppercase) ? R.id.mode_shift : R.id.mode_normal;
             showKeyboard(layout, modeId,false);
@@ -114,7 +116,7 @@ public class FreeInputMethod extends InputMethod {
             if (handwritingMode) {
                 pendingCandidate = candidateView.getSelectedString();
             } else {
-                pendingCandidate = freeInput.getCandidate(index - 1);
+                pendingCandidate = freeInput.getTokenAt(index - 1);
             }
 
             // 把拼字區的每一碼都倒退掉
@@ -123,7 +125,7 @@ public class FreeInputMethod extends InputMethod {
             // spelling state.
             while (size > 0) {
                 size--;
-                resultBuffer = freeInput.processKey(8);
+                resultBuffer = freeInput.handleKey(8);
             }
             candidateView.clearCandidates();
         }
@@ -133,7 +135,7 @@ public class FreeInputMethod extends InputMethod {
             int size = pendingLetters.size();
             while (size > 0) {
                 size--;
-                resultBuffer = freeInput.processKey(8);
+                resultBuffer = freeInput.handleKey(8);
             }
             candidateView.clearCandidates();
         }
@@ -212,7 +214,7 @@ public class FreeInputMethod extends InputMethod {
 
                 //倒退1碼送進去
 
-                resultBuffer = freeInput.processKey(keycode);
+                resultBuffer = freeInput.handleKey(keycode);
 
                 //送完倒退後，剛剛清單的話，把最後一個音塞進候選清單
                 if(pendingLetters.size() > 0)
@@ -244,13 +246,13 @@ public class FreeInputMethod extends InputMethod {
         {
             pendingLetters.add( String.valueOf((char)keycode));
 
-            resultBuffer = freeInput.processKey(keycode); //輸入結果會存在resultBuffer最後方，最後再送進螢幕文字內
+            resultBuffer = freeInput.handleKey(keycode); //輸入結果會存在resultBuffer最後方，最後再送進螢幕文字內
 
             //送去給候選字區
             temp.add(Character.toString ((char) keycode));
         }
 
-        addCandidates(freeInput.getCandidates(), temp); //把可用的文字塞進候選
+        addCandidates(freeInput.getAllTokens(), temp); //把可用的文字塞進候選
         // This writes any pending candidate into the text and redraws the keyboard with the keys
         // still allowed.
         onBackspace();
@@ -258,7 +260,7 @@ public class FreeInputMethod extends InputMethod {
 
     @Override
     public void init() {
-        resultBuffer = freeInput.reset();
+        resultBuffer = freeInput.startInput();
 
         super.init();
     }
@@ -268,7 +270,7 @@ public class FreeInputMethod extends InputMethod {
         super.nextKeyboard();
 
         if (keyboardOrder.get(0) == R.xml.kb_pinyin) {
-            resultBuffer = freeInput.reset();
+            resultBuffer = freeInput.startInput();
             showKeyboard(keyboardOrder.get(0), R.id.mode_normal, true);
         }
     }
@@ -353,7 +355,7 @@ public class FreeInputMethod extends InputMethod {
             }
         }
         else {
-            freeInput.reset();
+            freeInput.startInput();
 
             if (candidateView != null) {
                 candidateView.clearCandidates();

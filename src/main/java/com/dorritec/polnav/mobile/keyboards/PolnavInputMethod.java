@@ -108,7 +108,7 @@ public class PolnavInputMethod extends InputMethod {
 
     public void setPointerText(WCharPointer pointer) {
         // onCommit ignores its text argument and returns early when composedText is null or empty.
-        composedText = polnavInput.setInput(pointer);
+        composedText = polnavInput.startWithText(pointer);
         onCommit(pointer.getString());
     }
 
@@ -116,14 +116,14 @@ public class PolnavInputMethod extends InputMethod {
     public void onCharKey(final int primaryCode, int[] keyCodes) {
         List<CharSequence> list = new ArrayList<CharSequence>();
         // composedText is updated before either branch, so later applyKeyboard calls see this key.
-        composedText = polnavInput.inputKey(toInputCode(primaryCode));
+        composedText = polnavInput.handleKey(toUpperCaseKey(primaryCode));
         // Direct input bypasses composition: the key goes straight into the edit text, then the
         // saved keyboard is shown again.
         if (inputVariable.directInput) {
             if (primaryCode == PolstarKeyboardView.CODE_DELETE) {
                 deleteChar();
             } else {
-                editText.insertText(Character.toString((char) primaryCode));
+                editText.appendText(Character.toString((char) primaryCode));
             }
 
             showKeyboard(savedKeyboardId, savedKeyboardMode, false);
@@ -131,13 +131,13 @@ public class PolnavInputMethod extends InputMethod {
             // Slot 0 ends up as the last segment not starting with "&&", or "" if none; e.g. "ni
             // &&hao ma" gives "ma". Candidates follow it.
             list.add("");
-            final String head = polnavInput.getComposingText();
+            final String head = polnavInput.getSuffix();
             for (final String hanzi : head.split(" ")) {
                 if (hanzi.indexOf("&&") != 0) {
                     list.set(0, hanzi);
                 }
             }
-            setCandidates(polnavInput.getCandidates(), list);
+            setCandidates(polnavInput.getWords(), list);
 
             // Rewrites the whole edit text from the composing text.
             onBackspace();
@@ -150,7 +150,7 @@ public class PolnavInputMethod extends InputMethod {
             return;
         }
         List<CharSequence> list = new ArrayList<CharSequence>();
-        String[] strings = polnavInput.getCandidates();
+        String[] strings = polnavInput.getWords();
         // A blank slot 0 is added only when candidates exist, so candidate j sits at list index j
         // + 1, matching selectCandidate(index - 1).
         if (strings != null) {
@@ -162,7 +162,7 @@ public class PolnavInputMethod extends InputMethod {
 
     @Override
     public void init() {
-        composedText = polnavInput.reset();
+        composedText = polnavInput.startInput();
         super.init();
     }
 
@@ -172,7 +172,7 @@ public class PolnavInputMethod extends InputMethod {
         if (candidateView.getSelectedIndex() <= 0) { /* no selection */
             return;
         }
-        String[] strings = polnavInput.getCandidates();
+        String[] strings = polnavInput.getWords();
         List<CharSequence> list = new ArrayList<CharSequence>();
         list.add(Character.toString(' '));
 
@@ -183,7 +183,7 @@ public class PolnavInputMethod extends InputMethod {
     public void onBackspace() {
         // Rebuilds the edit text from the composing text: segments starting with "&&" are black
         // with every "&&" removed, others grey.
-        String head = polnavInput.getComposingText();
+        String head = polnavInput.getSuffix();
         final String[] hanZiList = head.split(" ");
         int offset = 0;
         // Each segment is followed by one space in the display unless the language drops spaces.
@@ -251,7 +251,7 @@ public class PolnavInputMethod extends InputMethod {
         if (index > 0) {
             if (handwritingMode) {
                 // getCandidates must be non-null here.
-                String[] strings = polnavInput.getCandidates();
+                String[] strings = polnavInput.getWords();
                 String s = candidateView.getSelectedString();
                 index = -1;
                 // The position is found by matching the selected string, so no slot-0 offset is
@@ -267,11 +267,11 @@ public class PolnavInputMethod extends InputMethod {
                     DialogHelper.showOneButtonTextDialog(context, "", strErr);
                     candidateView.setVisibility(View.GONE);
                 } else {
-                    composedText = polnavInput.selectCandidate(index);
+                    composedText = polnavInput.selectToken(index);
                 }
             } else {
                 // Minus one skips the leading slot added by setCandidates callers.
-                composedText = polnavInput.selectCandidate(index - 1);
+                composedText = polnavInput.selectToken(index - 1);
             }
         }
     }

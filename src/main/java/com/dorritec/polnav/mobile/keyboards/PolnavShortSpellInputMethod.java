@@ -102,9 +102,9 @@ public class PolnavShortSpellInputMethod extends PolnavInputMethod {
         final boolean negotiating = !polnavInput.getSpelling().isEmpty();
         List<CharSequence> list = new ArrayList<>();
         // The raw code is passed on, unlike the parent which converts it first.
-        composedText = polnavInput.inputKey(primaryCode);
+        composedText = polnavInput.handleKey(primaryCode);
         list.add(polnavInput.getSpelling());
-        setCandidates(polnavInput.getCandidates(), list);
+        setCandidates(polnavInput.getWords(), list);
 
         if(primaryCode == PolstarKeyboardView.CODE_DELETE) {
             if(!negotiating) {
@@ -119,7 +119,7 @@ public class PolnavShortSpellInputMethod extends PolnavInputMethod {
     public void onBackspace() {
         // Inserts the commit text at the cursor and moves the cursor past it, e.g. cursor 3 and
         // "ab" give cursor 5.
-        String restText = polnavInput.getCommitText();
+        String restText = polnavInput.takePendingText();
         int fromIndex = editText.getSelectionStart();
         // This local shadows the field; this.editText is the wrapper that receives the final text.
         Editable editText = this.editText.getEditable();
@@ -140,7 +140,7 @@ public class PolnavShortSpellInputMethod extends PolnavInputMethod {
         }
         if (candidateView != null) {
             // Unlike the parent, candidatesHidden and the handwriting popup are not consulted.
-            if (state == View.VISIBLE && polnavInput.countResults(300) > 0 && candidateView.getContentSize() > 0) {
+            if (state == View.VISIBLE && polnavInput.getTokenCount(300) > 0 && candidateView.getContentSize() > 0) {
                 candidateView.setVisibility(View.VISIBLE);
             } else {
                 candidateView.setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class PolnavShortSpellInputMethod extends PolnavInputMethod {
             return;
         }
         if (index > 0) {
-            composedText = polnavInput.selectCandidate(index - 1);
+            composedText = polnavInput.selectToken(index - 1);
             candidateView.clearCandidates();
         }
     }

@@ -490,7 +490,7 @@ public class CoordinateActivity extends BasicActivity {
 		}
 
 		@Override
-		public void onConfirm() {
+		public void onDone() {
 			applyCoordinates();
 			if (inputMethod != null) {
 				inputMethod.setCandidateState(0);
@@ -498,7 +498,7 @@ public class CoordinateActivity extends BasicActivity {
 		}
 
 		@Override
-		public void onDismiss() {
+		public void onClose() {
 			if (inputMethod != null) {
 				inputMethod.setCandidateState(8);
 			}

@@ -239,9 +239,9 @@ public class PhoneNumberActivity extends BasicActivity {
             dbFinder = polnav.getDbFinder();
             listView = (ListView)findViewById(R.id.phone_number_activity_listview);
             initListView();
-            InputVariable variable = new InputVariable(null, FreeInput.PHONE_INPUT, true);
+            InputVariable variable = new InputVariable(null, FreeInput.numberClassName, true);
             inputMethod = new FreeInputMethod(PhoneNumberActivity.this, variable);
-            inputMethod.setActionListener(new ActionListener());
+            inputMethod.setKbActionListener(new ActionListener());
         }
     }
 

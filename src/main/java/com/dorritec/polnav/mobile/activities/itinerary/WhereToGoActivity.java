@@ -115,8 +115,8 @@ public class WhereToGoActivity extends BasicActivity {
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.phonenum);
             bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.PHONE_NUMBER);
-            bundle.putString("polnav_search_type", PolnavInput.SEARCH_TYPE_PHONE);
-            bundle.putString("input_method_type", InputMethod.PHONE_NUMBER_KEYBOARD);
+            bundle.putString("polnav_search_type", PolnavInput.phoneClassName);
+            bundle.putString("input_method_type", InputMethod.POLNAV_INPUT_METHOD_CLASS);
             bundle.putInt("search_bar_hint", R.string.hint_input_phone_number);
             navigator.launch(WhereToGoActivity.this, bundle, ActivityLauncher.SEARCH_CLASS_NAME);
         }

@@ -133,7 +133,7 @@ public class AddressListItemAdapterContext extends BaseListItemAdapterContext {
 		// Full text search passes the typed address and city on; otherwise the address name comes
 		// from the finder's current selection.
 		if (searchType == 3 || searchType == 2){
-			argument.putString("polnav_search_type", PolnavInput.SEARCH_TYPE_FTS_HOUSE_NUMBER);
+			argument.putString("polnav_search_type", PolnavInput.houseAddressClassName);
 			argument.putString("FtsSearchAddress", address);
 			if (searchCity != null && !searchCity.isEmpty()) {
 				// the city is given as "low city, high city"
@@ -158,7 +158,7 @@ public class AddressListItemAdapterContext extends BaseListItemAdapterContext {
 			} else {
 				address = "";
 			}
-			argument.putString("polnav_search_type", PolnavInput.SEARCH_TYPE_HOUSE_NUMBER);
+			argument.putString("polnav_search_type", PolnavInput.houseNumberClassName);
 		}
 		// The title reads "<house address label>(<address>)"; with no address name it ends in
 		// "()".
@@ -179,8 +179,8 @@ public class AddressListItemAdapterContext extends BaseListItemAdapterContext {
 			address = appContext.getDbFinder().GetAddressName(addrId).getString();
 		}
         argument.putString("top_action_bar_name", ResourceHelper.getInstance().getString(R.string.city_road_intersection_road) + "(" + address +")");
-		argument.putString("polnav_search_type", PolnavInput.SEARCH_TYPE_INTERSECTION);
-		argument.putString("free_search_type", FreeInput.SEARCH_TYPE_INTERSECTION);
+		argument.putString("polnav_search_type", PolnavInput.intersectionClassName);
+		argument.putString("free_search_type", FreeInput.taiwanClassName);
 		argument.putBoolean("free_keyboard", true);
 		argument.putString("list_item_adapter_context_name", ListItemAdapterContext.selectIntersectionStreetContextName);
 		argument.putString("input_method_type", InputMethod.FREE_INPUT_METHOD_CLASS);

@@ -89,7 +89,7 @@ public class SelectHighCityListItemAdapterContext extends BaseListItemAdapterCon
                 Bundle args = new Bundle();
                 args.putString("list_item_adapter_context_name", ListItemAdapterContext.selectCityContextName);
                 args.putInt("TopActionBarId", R.string.city_road_postcode);
-                args.putString("polnav_search_type", PolnavInput.POSTCODE_CLASS);
+                args.putString("polnav_search_type", PolnavInput.postcodeClassName);
                 args.putString("input_method_type", InputMethod.POLNAV_INPUT_METHOD_CLASS);
                 args.putBoolean("show_current_city", false);
                 args.putInt("search_bar_hint", R.string.hint_input_postcode);
