@@ -106,7 +106,7 @@ public class ThirdPartyRequest {
     }
     
     public PoiMarker searchPoint(PolnavAndroidApplication app) {
-		PoiMarker remoteRec = app.findOrCreatePoint(this.getQuery(), 14, this.getYCoord(), this.getXCoord());
+		PoiMarker remoteRec = app.findOrCreateNamedRecord(this.getQuery(), 14, this.getYCoord(), this.getXCoord());
 		
 		if (remoteRec.getPriority() == 2 || remoteRec.getPriority() == 3) {
     		app.fillRecordFromPoint(remoteRec, new Point(this.getYCoord(), this.getXCoord()), 5);

@@ -43,7 +43,7 @@ object SmartPOISearch {
      * missing asset or "Tokens" array leaves the list unchanged.
      */
     fun loadTokens(context: Context) {
-        val jsonString = AssetReader.readAssetText(context, "SmartPOISearchToken.json")
+        val jsonString = readAssetText(context, "SmartPOISearchToken.json")
         jsonString?.apply {
             val json = JSONObject(this)
             val myArray = json.optJSONArray("Tokens")
@@ -52,7 +52,7 @@ object SmartPOISearch {
                     val obj = myArray.get(i)
                     tokens.add(Gson().fromJson(obj.toString(), SmartPoiData::class.java))
                 }
-                Timber.tag(TAG).a("initSmartPOi: ${tokens.size}")
+                Timber.tag(TAG).i("initSmartPOi: ${tokens.size}")
             }
         }
     }
@@ -71,7 +71,7 @@ object SmartPOISearch {
                     val categories = token.categories
                     if (categories != null) {
                         for(category in categories) {
-                            Timber.tag(TAG).j("queryPoiChain: add category: $category")
+                            Timber.tag(TAG).d("queryPoiChain: add category: $category")
                             // Integer.decode also accepts hex ("0x1A") and leading-zero octal, and
                             // throws NumberFormatException on other text.
                             idList.add(Integer.decode(category))
@@ -83,7 +83,7 @@ object SmartPOISearch {
                     val chainIds = token.chainIds
                     if (chainIds != null) {
                         for (chainId in chainIds) {
-                            Timber.tag(TAG).j("queryPoiChain: add poi chain:$chainId")
+                            Timber.tag(TAG).d("queryPoiChain: add poi chain:$chainId")
                             idList.add(chainId)
                         }
                     }
@@ -93,7 +93,7 @@ object SmartPOISearch {
         // Duplicates are dropped and first-seen order is kept, e.g. [5, 3, 5] gives a two-int
         // pointer holding 5, 3.
         val ret = IntPointer(idList.distinct().size)
-        Timber.tag(TAG).j("queryPoiChain: found:${idList.distinct().size} id")
+        Timber.tag(TAG).d("queryPoiChain: found:${idList.distinct().size} id")
         idList.distinct().forEachIndexed { index, value ->
             ret.put(index, value) // Set the value at the specified index
         }

@@ -121,7 +121,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
             /** Delegate distance measurement to the native navigation engine. */
             @Override
             public float call(int ax, int ay, int tx, int ty) {
-                return polnav.getNaviEngine().CalcDistance(ax, ay, tx, ty);
+                return appContext.getNaviEngine().CalcDistance(ax, ay, tx, ty);
             }
         };
 
@@ -186,11 +186,11 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
 
         // Without a selected country directory no search is opened and the rest of setup is
         // skipped.
-        WCharPointer pszMapPath = polnav.getDbFinder().GetSelectCountryDir();
+        WCharPointer pszMapPath = appContext.getDbFinder().GetSelectCountryDir();
         if( pszMapPath == null ) {
             return;
         }
-        String countryName = polnav.getCurrentCountryName();
+        String countryName = appContext.getCurrentCountryName();
 
         // The index lives in "<mapRoot>Map/<countryDir>/FtsDB/<countryName>" when an FtsDB folder
         // exists, otherwise in the country directory itself. If that directory is missing,
@@ -208,7 +208,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
         }
 
         // update car position
-        polnav.getNaviEngine().GetCurrentCarPos(posX, posY);
+        appContext.getNaviEngine().GetCurrentCarPos(posX, posY);
         // Car position is sampled once here. All distances and direction icons in the list are
         // relative to this snapshot until the view is created again.
         carPos.set(posX.get(), posY.get());
@@ -290,14 +290,14 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                     	name += " (" + poiInfo.h + ')';
                     }
                     listItemView.setDetailTextLabelString(name);
-                    listItemView.setAccessoryDetailTextLabelString(this.polnav.formatDistance(poiInfo.o));
+                    listItemView.setAccessoryDetailTextLabelString(this.appContext.formatDistance(poiInfo.o));
 
-                    String direction = this.polnav.getVehicleDirection(this.polnav.getConfigManager().GetCarOrientation(),
+                    String direction = this.appContext.getVehicleDirection(this.appContext.getConfigManager().GetCarOrientation(),
                             this.carPos.x, this.carPos.y, poiInfo.k.x, poiInfo.k.y);
                     // The icon drawable name is assembled from the direction string; unlike
                     // bindPoiRow, the string is not lowercased here.
                     listItemView.setAccessoryDetailTextLabelImageName("list_vehicle_" + direction + "_selector");
-                    listItemView.setTextLogoImage(polnav.getPoiIconBitmapById(poiInfo.m));
+                    listItemView.setTextLogoImage(appContext.getPoiIconBitmapById(poiInfo.m));
                     break;
 
                 case 1:
@@ -313,9 +313,9 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                     }
                     listItemView.setDetailTextLabelString(addrInfo.b);
 
-                    listItemView.setAccessoryDetailTextLabelString(this.polnav.formatDistance(addrInfo.e));
+                    listItemView.setAccessoryDetailTextLabelString(this.appContext.formatDistance(addrInfo.e));
 
-                    String addrdirection = this.polnav.getVehicleDirection(this.polnav.getConfigManager().GetCarOrientation(),
+                    String addrdirection = this.appContext.getVehicleDirection(this.appContext.getConfigManager().GetCarOrientation(),
                             this.carPos.x, this.carPos.y, addrInfo.d.x, addrInfo.d.y);
                     listItemView.setAccessoryDetailTextLabelImageName("list_vehicle_" + addrdirection + "_selector");
                     listItemView.setTextLogoImage(R.drawable.image_fts_list_item_addr);
@@ -334,8 +334,8 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
 
                     listItemView.setDetailTextLabelString(addrInfo.b);
 
-                    listItemView.setAccessoryDetailTextLabelString(this.polnav.formatDistance(addrInfo.e));
-                    String streetdirection = this.polnav.getVehicleDirection(this.polnav.getConfigManager().GetCarOrientation(),
+                    listItemView.setAccessoryDetailTextLabelString(this.appContext.formatDistance(addrInfo.e));
+                    String streetdirection = this.appContext.getVehicleDirection(this.appContext.getConfigManager().GetCarOrientation(),
                             this.carPos.x, this.carPos.y, addrInfo.d.x, addrInfo.d.y);
                     listItemView.setAccessoryDetailTextLabelImageName("list_vehicle_" + streetdirection + "_selector");
                     listItemView.setTextLogoImage(R.drawable.image_fts_list_item_addr);
@@ -358,8 +358,8 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
 
                     listItemView.setDetailTextLabelString(addrInfo.b);
 
-                    listItemView.setAccessoryDetailTextLabelString(this.polnav.formatDistance(addrInfo.e));
-                    String direction2 = this.polnav.getVehicleDirection(this.polnav.getConfigManager().GetCarOrientation(),
+                    listItemView.setAccessoryDetailTextLabelString(this.appContext.formatDistance(addrInfo.e));
+                    String direction2 = this.appContext.getVehicleDirection(this.appContext.getConfigManager().GetCarOrientation(),
                             this.carPos.x, this.carPos.y, addrInfo.d.x, addrInfo.d.y);
                     listItemView.setAccessoryDetailTextLabelImageName("list_vehicle_" + direction2 + "_selector");
                     listItemView.setTextLogoImage(R.drawable.image_fts_list_item_addr);
@@ -379,8 +379,8 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
 
                     listItemView.setDetailTextLabelString(intersectionInfo.b);
 
-                    listItemView.setAccessoryDetailTextLabelString(this.polnav.formatDistance(intersectionInfo.d));
-                    String intersectionDirection = this.polnav.getVehicleDirection(this.polnav.getConfigManager().GetCarOrientation(),
+                    listItemView.setAccessoryDetailTextLabelString(this.appContext.formatDistance(intersectionInfo.d));
+                    String intersectionDirection = this.appContext.getVehicleDirection(this.appContext.getConfigManager().GetCarOrientation(),
                             this.carPos.x, this.carPos.y, intersectionInfo.c.x, intersectionInfo.c.y);
                     listItemView.setAccessoryDetailTextLabelImageName("list_vehicle_" + intersectionDirection + "_selector");
                     listItemView.setTextLogoImage(R.drawable.image_fts_list_item_inertsection);
@@ -400,8 +400,8 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
 
                     listItemView.setDetailTextLabelString(aptInfo.b);
 
-                    listItemView.setAccessoryDetailTextLabelString(this.polnav.formatDistance(aptInfo.f));
-                    String aptdirection = this.polnav.getVehicleDirection(this.polnav.getConfigManager().GetCarOrientation(),
+                    listItemView.setAccessoryDetailTextLabelString(this.appContext.formatDistance(aptInfo.f));
+                    String aptdirection = this.appContext.getVehicleDirection(this.appContext.getConfigManager().GetCarOrientation(),
                             this.carPos.x, this.carPos.y, aptInfo.d.x, aptInfo.d.y);
                     listItemView.setAccessoryDetailTextLabelImageName("list_vehicle_" + aptdirection + "_selector");
                     listItemView.setTextLogoImage(R.drawable.image_fts_list_item_apt);
@@ -676,16 +676,16 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
      * shared posX and posY are left untouched.
      */
     private void bindPoiRow(ListItemView listItemView, int position) {
-        Polnav6.sdkPOIId id = polnav.getDbFinder().GetPoiIdAt(position);
+        Polnav6.sdkPOIId id = appContext.getDbFinder().GetPoiIdAt(position);
         IntPointer longitude = new IntPointer();
         IntPointer latitude = new IntPointer();
-        polnav.getDbFinder().GetPoiPt(id, longitude, latitude);
-        String name = polnav.getPoiName(id);
-        String levelName = polnav.getPoiLabel(id);
-        String detailText = polnav.formatDistance(polnav.getDbFinder().GetPoiDistance(position));
-        String detailTextDir = polnav.getVehicleDirection(polnav.getConfigManager().GetCarOrientation(),
+        appContext.getDbFinder().GetPoiPt(id, longitude, latitude);
+        String name = appContext.getPoiName(id);
+        String levelName = appContext.getPoiLabel(id);
+        String detailText = appContext.formatDistance(appContext.getDbFinder().GetPoiDistance(position));
+        String detailTextDir = appContext.getVehicleDirection(appContext.getConfigManager().GetCarOrientation(),
                 carPos.x, carPos.y, longitude.get(), latitude.get());
-        listItemView.setTextLogoImage(polnav.getPoiIconBitmapById(id));
+        listItemView.setTextLogoImage(appContext.getPoiIconBitmapById(id));
 
         listItemView.setTextLabelString(name);
         listItemView.setDetailTextLabelString(levelName);
@@ -706,7 +706,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
 
 
         // Save or update the record in local database
-        PoiMarker record = this.polnav.findOrCreateRecord(intersectionInfo.a,
+        PoiMarker record = this.appContext.findOrCreateRecord(intersectionInfo.a,
                 3, intersectionInfo.c.x,
                 intersectionInfo.c.y);
         // Only records of type 2 or 3 are filled and saved to history; any other existing record
@@ -721,7 +721,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                     .fillRecordFromPoint(record, new Point(
                             intersectionInfo.c.x, intersectionInfo.c.y),
                             3);
-            this.polnav.saveHistory(record);
+            this.appContext.saveHistory(record);
         }
 
         // Record identifier
@@ -743,7 +743,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
         }
 
         // Save or update the record in local database
-        PoiMarker record = this.polnav.findOrCreateRecord(aptInfo.a,
+        PoiMarker record = this.appContext.findOrCreateRecord(aptInfo.a,
                 4, aptInfo.d.x, aptInfo.d.y);
         if (record.getType() == 2
                 || record.getType() == 3) {
@@ -759,7 +759,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                 this.polnav
                         .fillRecordFromAddressPoint(record, aptInfo.c, new Point(
                             aptInfo.d.x, aptInfo.d.y));
-            this.polnav.saveHistory(record);
+            this.appContext.saveHistory(record);
         }
 
         // Each logged click pops one tag from LogTagStack; the intersection path pops none.
@@ -784,15 +784,15 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
     	}
     
     	// Save or update the record in local database
-    	PoiMarker record = this.polnav.findOrCreateRecord(poiInfo.a,
+    	PoiMarker record = this.appContext.findOrCreateRecord(poiInfo.a,
     			0, poiInfo.k.x, poiInfo.k.y);
     	if (record.getType() == 2
     			|| record.getType() == 3) {
 
     		// fillPoiRecord reads the shared poiInfo, so no other getter may run between
     		// getPoiInfo and this call.
-    		this.polnav.fillPoiRecord(record, poiInfo, poiInfo.m);
-    		this.polnav.saveHistory(record);
+    		this.appContext.fillPoiRecord(record, poiInfo, poiInfo.m);
+    		this.appContext.saveHistory(record);
     	}
     
     	LoggerManager.getInstance().recordSearch(LogTagStack.popTag(), record.getName());
@@ -822,25 +822,25 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
     	IntPointer latitude = new IntPointer();
     	IntPointer posx = new IntPointer();
     	IntPointer posy = new IntPointer();
-    	Polnav6.sdkPOIId poiId = polnav.getDbFinder().GetPoiIdAt(index);
-    	String name = polnav.getPoiName(poiId);
-    	polnav.getDbFinder().GetPoiPt(poiId, longitude, latitude);
-	    polnav.getDbFinder().GetPoiRoutePt(poiId, posx, posy);
-    	PoiMarker record = this.polnav.findOrCreateRecord(name, 0, longitude.get(), latitude.get());
+    	Polnav6.sdkPOIId poiId = appContext.getDbFinder().GetPoiIdAt(index);
+    	String name = appContext.getPoiName(poiId);
+    	appContext.getDbFinder().GetPoiPt(poiId, longitude, latitude);
+	    appContext.getDbFinder().GetPoiRoutePt(poiId, posx, posy);
+    	PoiMarker record = this.appContext.findOrCreateRecord(name, 0, longitude.get(), latitude.get());
     	if (record.getType() == 2
     			|| record.getType() == 3) {
     		record.setDescription(name);
-    		record.setLabel(polnav.getPoiLabel(poiId));
-    		record.setPhone(polnav.getPoiPhoneNumber(poiId));
-    		record.setAlias(polnav.getPoiCategoryCode(poiId));
-    		record.setTag(polnav.getPoiSubCategoryName(poiId));
-    		record.setRating(polnav.GetPoiIconCode(poiId));
-    		record.setOpeningHours(polnav.GetPoiSubCategory(poiId));
+    		record.setLabel(appContext.getPoiLabel(poiId));
+    		record.setPhone(appContext.getPoiPhoneNumber(poiId));
+    		record.setAlias(appContext.getPoiCategoryCode(poiId));
+    		record.setTag(appContext.getPoiSubCategoryName(poiId));
+    		record.setRating(appContext.GetPoiIconCode(poiId));
+    		record.setOpeningHours(appContext.GetPoiSubCategory(poiId));
             record.setLevel(posx.get());
             record.setScore(posy.get());
-    		record.setFullAddress(polnav.getFullAddress(poiId));
-    		record.setGroupId(polnav.getLocalId(poiId));
-    		this.polnav.saveHistory(record);
+    		record.setFullAddress(appContext.getFullAddress(poiId));
+    		record.setGroupId(appContext.getLocalId(poiId));
+    		this.appContext.saveHistory(record);
     	}
 
     	// Record identifier
@@ -935,7 +935,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
             return;
         }
 
-        if (1 != polnav.getConfigMode()) {
+        if (1 != appContext.getConfigMode()) {
             hideActionButton();
             return;
         }
@@ -978,7 +978,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
         else {
             addrInfo = getAddrInfoById(index);
             if (addrInfo != null)
-                polnav.getDbFinder().SetSelectedAddress(addrInfo.c);
+                appContext.getDbFinder().SetSelectedAddress(addrInfo.c);
         }
 
         if (addrInfo == null) {
@@ -1028,7 +1028,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                 int type = instance.findType(key);
                 // findType 0 selects the fuzzy POI count.
                 boolean fuzzy = (type == 0) ? true:false;
-                filterCount = SdkUtil.getPoiCountByMultiId(polnav.getDbFinder(), fuzzy, carPos.x, carPos.y, chain);
+                filterCount = SdkUtil.getPoiCountByMultiId(appContext.getDbFinder(), fuzzy, carPos.x, carPos.y, chain);
                 filterApplied = true;
 
                 searchPending = false;
@@ -1080,7 +1080,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                 try {
                     // Exceptions are logged and swallowed; the list is still refreshed from
                     // whatever state the native search holds.
-                    ftsSearch.query(filter, polnav.getDbFinder().GetLangCode(), carPos.x, carPos.y, MAX_NUM_RESULTS, queryFlag);
+                    ftsSearch.query(filter, appContext.getDbFinder().GetLangCode(), carPos.x, carPos.y, MAX_NUM_RESULTS, queryFlag);
                 } catch (Exception e1) {
                     Log.i("crash", "e = " + e1.getMessage());
                     e1.printStackTrace();
@@ -1127,7 +1127,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
             // Integer.decode reads plain digits as decimal, a "0x" or "#" prefix as hex and a
             // leading 0 as octal.
             int addrId = Integer.decode(id.getString());
-            Polnav6.sdkAddrId sdkAddrId = this.polnav.getDbFinder().GetAddressById(addrId);
+            Polnav6.sdkAddrId sdkAddrId = this.appContext.getDbFinder().GetAddressById(addrId);
             addrInfo.c = sdkAddrId;
             WCharPointer cityName = ftsSearch.getQueryObjCity(position);
             addrInfo. b = cityName.getString();
@@ -1143,12 +1143,12 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                 addrInfo.e = ftsSearch.getQueryObjDistance(position);
             }
             else {
-                WCharPointer addrName = this.polnav.getDbFinder().GetAddressName(sdkAddrId);
+                WCharPointer addrName = this.appContext.getDbFinder().GetAddressName(sdkAddrId);
 				if (addrName != null) {
 					addrInfo.a = addrName.getString();
 				}
 
-				Polnav6.CNaviEngine naviEngine = this.polnav.getNaviEngine();
+				Polnav6.CNaviEngine naviEngine = this.appContext.getNaviEngine();
 				addrInfo.e = naviEngine.CalcDistance(carPos.x, carPos.y, addrInfo.d.x,
 						addrInfo.d.y);
 			}
@@ -1166,13 +1166,13 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
             WCharPointer id = ftsSearch.getQueryObjId(position);
             int poiId = Integer.decode(id.getString());
 
-            Polnav6.sdkPOIId sdkPoiId = polnav.getDbFinder().GetPoiById(poiId);
+            Polnav6.sdkPOIId sdkPoiId = appContext.getDbFinder().GetPoiById(poiId);
             // p gets back the absolute list position: lowQueryPos plus the native index.
             poiInfo.p = lowQueryPos + position;     // relative position
-            poiInfo.h = polnav.getPoiPhoneNumber(sdkPoiId);      // phone number
-            poiInfo.i = polnav.getPoiCategoryCode(sdkPoiId) ;  // get category code
-            poiInfo.j = polnav.getPoiSubCategoryName(sdkPoiId);  // get category name
-            poiInfo.n = polnav.GetPoiIconCode(sdkPoiId);         // get icon
+            poiInfo.h = appContext.getPoiPhoneNumber(sdkPoiId);      // phone number
+            poiInfo.i = appContext.getPoiCategoryCode(sdkPoiId) ;  // get category code
+            poiInfo.j = appContext.getPoiSubCategoryName(sdkPoiId);  // get category name
+            poiInfo.n = appContext.GetPoiIconCode(sdkPoiId);         // get icon
             poiInfo.m = sdkPoiId;
 
             if (ftsSearch.getQueryDBVersion() >= 3) {
@@ -1186,20 +1186,20 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                 if (poiInfo.l == null) {
                     poiInfo.l = new Point();
                 }
-                polnav.getDbFinder().GetPoiRoutePt(sdkPoiId, poiRoutePosX, poiRoutePosY);
+                appContext.getDbFinder().GetPoiRoutePt(sdkPoiId, poiRoutePosX, poiRoutePosY);
                 poiInfo.l.set(poiRoutePosX.get(), poiRoutePosY.get());
                 poiInfo.o = ftsSearch.getQueryObjDistance(position);
             } else {
-                poiInfo.a = polnav.getPoiName(sdkPoiId);
+                poiInfo.a = appContext.getPoiName(sdkPoiId);
                 if (poiInfo.a == null || poiInfo.a.isEmpty() ) {
                     // An unnamed POI falls back to its numeric id as the label.
                     poiInfo.a = "" + poiId;
                 }
 		
-                WCharPointer cityName = polnav.getDbFinder().GetPoiHiCityName(sdkPoiId);
+                WCharPointer cityName = appContext.getDbFinder().GetPoiHiCityName(sdkPoiId);
                 String hiCityName = (cityName == null) ? "" : cityName.getString();
 
-                WCharPointer subCityName = polnav.getDbFinder().GetPoiLowCityName(sdkPoiId);
+                WCharPointer subCityName = appContext.getDbFinder().GetPoiLowCityName(sdkPoiId);
                 // A missing low city falls back to the high city, giving "High, High". d is
                 // written only when either part is non-blank.
                 String lowCityName = (subCityName == null) ? hiCityName : subCityName.getString();
@@ -1212,14 +1212,14 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                 if (poiInfo.k == null) {
                     poiInfo.k = new Point();
                 }
-                polnav.getDbFinder().GetPoiPt(sdkPoiId, posX, posY);
+                appContext.getDbFinder().GetPoiPt(sdkPoiId, posX, posY);
                 poiInfo.k.set(posX.get(), posY.get());
                 if (poiInfo.l == null) {
                     poiInfo.l = new Point();
                 }
-                polnav.getDbFinder().GetPoiRoutePt(sdkPoiId, poiRoutePosX, poiRoutePosY);
+                appContext.getDbFinder().GetPoiRoutePt(sdkPoiId, poiRoutePosX, poiRoutePosY);
                 poiInfo.l.set(poiRoutePosX.get(), poiRoutePosY.get());
-                Polnav6.CNaviEngine naviEngine = polnav.getNaviEngine();
+                Polnav6.CNaviEngine naviEngine = appContext.getNaviEngine();
                 poiInfo.o = naviEngine.CalcDistance(carPos.x, carPos.y, poiInfo.k.x, poiInfo.k.y);
             }
             return poiInfo;
@@ -1263,7 +1263,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
 				// For older databases the id string itself serves as the display name.
 				addrInfo.a = id.getString();
 			}
-			Polnav6.CNaviEngine naviEngine = this.polnav.getNaviEngine();
+			Polnav6.CNaviEngine naviEngine = this.appContext.getNaviEngine();
 			addrInfo.e = naviEngine.CalcDistance(carPos.x, carPos.y, addrInfo.d.x,
 					addrInfo.d.y);
 		}
@@ -1309,22 +1309,22 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
             addressPointid = apt + addressPointid;
             int addPointId = Integer.decode(addressPointid);
 
-            Polnav6.sdkAddressPointId  addressId = polnav.getDbFinder().GetAddressPointIdById(addPointId);
+            Polnav6.sdkAddressPointId  addressId = appContext.getDbFinder().GetAddressPointIdById(addPointId);
             aptInfo.c = addressId;
 
-            WCharPointer wcharName = polnav.getDbFinder().GetAddressPointName(addressId);
+            WCharPointer wcharName = appContext.getDbFinder().GetAddressPointName(addressId);
             if (wcharName != null) {
                 aptInfo.a = wcharName.getString();
             }
 
             String hiCityName = "";
-            WCharPointer wcharHiCity = polnav.getDbFinder().GetAddressPointHighCityName(addressId);
+            WCharPointer wcharHiCity = appContext.getDbFinder().GetAddressPointHighCityName(addressId);
             if (wcharHiCity != null) {
                 hiCityName = wcharHiCity.getString();
             }
 
             String lowCityName = hiCityName;
-            WCharPointer wcharLowCityName = polnav.getDbFinder().GetAddressPointLowCityName(addressId);
+            WCharPointer wcharLowCityName = appContext.getDbFinder().GetAddressPointLowCityName(addressId);
             if (wcharLowCityName != null) {
                 lowCityName = wcharLowCityName.getString();
             }
@@ -1337,9 +1337,9 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                 aptInfo.e = new Point();
             }
 
-            polnav.getDbFinder().GetAddressPointRoutePt(addressId, aptRoutePosX, aptRoutePosY);
+            appContext.getDbFinder().GetAddressPointRoutePt(addressId, aptRoutePosX, aptRoutePosY);
             aptInfo.e.set(aptRoutePosX.get(), aptRoutePosY.get());
-            Polnav6.CNaviEngine naviEngine = polnav.getNaviEngine();
+            Polnav6.CNaviEngine naviEngine = appContext.getNaviEngine();
             aptInfo.f = naviEngine.CalcDistance(carPos.x, carPos.y, aptInfo.d.x,
                     aptInfo.d.y);
         }
@@ -1380,14 +1380,14 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
             // Older databases store an intersection id as two hex street ids separated by a space,
             // e.g. "1A 2B" for streets 26 and 43. The name becomes "<street0> + <street1>".
             String[] table = id.getString().split(" ");
-            Polnav6.sdkStreetId streetId0 = polnav.getDbFinder().GetStreetById(Integer.decode(String.format("0x%s", table[0])));
-            Polnav6.sdkStreetId streetId1 = polnav.getDbFinder().GetStreetById(Integer.decode(String.format("0x%s", table[1])));
-            String streetName0 = polnav.getDbFinder().GetStreetName(streetId0).getString();
-            String streetName1 = polnav.getDbFinder().GetStreetName(streetId1).getString();
+            Polnav6.sdkStreetId streetId0 = appContext.getDbFinder().GetStreetById(Integer.decode(String.format("0x%s", table[0])));
+            Polnav6.sdkStreetId streetId1 = appContext.getDbFinder().GetStreetById(Integer.decode(String.format("0x%s", table[1])));
+            String streetName0 = appContext.getDbFinder().GetStreetName(streetId0).getString();
+            String streetName1 = appContext.getDbFinder().GetStreetName(streetId1).getString();
 
             intersectionInfo.a = String.format("%s + %s", streetName0, streetName1);
 
-            Polnav6.CNaviEngine naviEngine = polnav.getNaviEngine();
+            Polnav6.CNaviEngine naviEngine = appContext.getNaviEngine();
             intersectionInfo.d = naviEngine.CalcDistance(carPos.x, carPos.y, intersectionInfo.c.x, intersectionInfo.c.y);
         }
         return intersectionInfo;
