@@ -254,7 +254,7 @@ public class GpsInfoActivity extends BasicActivity implements
 		// fields are refilled.
 		setContentView(R.layout.gps_info_activity);
 		setTitleResource(R.string.gps_info);
-		gpsState = MobileApplication.D4;
+		gpsState = MobileApplication.gpsSetup;
 
 		updateAll();
 	}
@@ -268,7 +268,7 @@ public class GpsInfoActivity extends BasicActivity implements
 		if (savedInstanceState == null && appState.isReady()) {
 			setContentView(R.layout.gps_info_activity);
 			setTitleResource(R.string.gps_info);
-			gpsState = MobileApplication.D4;
+			gpsState = MobileApplication.gpsSetup;
 
 			updateAll();
 		}

@@ -103,7 +103,7 @@ public class ClusterNavigationSession extends Session {
                 // created.
                 AndroidAutoManager.getInstance().updateCarContext(getCarContext());
                 AndroidAutoManager.getInstance().setConnected(true);
-                MobileApplication.getInstance().z0();
+                MobileApplication.getInstance().onCarSessionCreated();
             }
 
             @Override

@@ -49,10 +49,10 @@ public final class LoadingScreen extends Screen implements DefaultLifecycleObser
             private void onLoadComplete() {
 
                 // Wake up the thread waiting on the shared lock
-                synchronized (MobileApplication.getInstance().G()) {
+                synchronized (MobileApplication.getInstance().getCarLock()) {
                     // notify() needs the G() monitor held, and it wakes only one thread waiting on
                     // it, such as waitRunnable.
-                    MobileApplication.getInstance().G().notify();
+                    MobileApplication.getInstance().getCarLock().notify();
                 }
 
                 if (PolnavAndroidApplication.getInstance() != null) {
@@ -76,7 +76,7 @@ public final class LoadingScreen extends Screen implements DefaultLifecycleObser
 
                 } else {
                     // In this case a second screen is popped as well.
-                    if ((MobileApplication.getInstance().S() && MobileApplication.getInstance().R()))
+                    if ((MobileApplication.getInstance().isPhoneSideReady() && MobileApplication.getInstance().isCarSetupDone()))
                         getScreenManager().pop();
 
                     finish();
@@ -93,7 +93,7 @@ public final class LoadingScreen extends Screen implements DefaultLifecycleObser
                     e.printStackTrace();
                 }
 
-                MobileApplication.getInstance().c1(null);
+                MobileApplication.getInstance().setCarCallback(null);
             }
 
             private void onInitError() {
@@ -149,12 +149,12 @@ public final class LoadingScreen extends Screen implements DefaultLifecycleObser
             public void run() {
 
                 // If mobile still loading the line waiting until done
-                if (!MobileApplication.getInstance().R()) {
-                    synchronized(MobileApplication.getInstance().G()) {
+                if (!MobileApplication.getInstance().isCarSetupDone()) {
+                    synchronized(MobileApplication.getInstance().getCarLock()) {
                         try {
                             // If the thread is interrupted, the stack trace is printed and the
                             // screen is still popped.
-                            MobileApplication.getInstance().G().wait();
+                            MobileApplication.getInstance().getCarLock().wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -198,10 +198,10 @@ public final class LoadingScreen extends Screen implements DefaultLifecycleObser
 
             // The check and the K0(true) call hold the same G() lock that onLoadComplete and
             // waitRunnable use.
-            synchronized (MobileApplication.getInstance().G()) {
+            synchronized (MobileApplication.getInstance().getCarLock()) {
 
-                if (!MobileApplication.getInstance().S()) {
-                    MobileApplication.getInstance().K0(true);
+                if (!MobileApplication.getInstance().isPhoneSideReady()) {
+                    MobileApplication.getInstance().setCarSessionWaiting(true);
                     loadState = STATE_DOWNLOAD;
                 }
                 else

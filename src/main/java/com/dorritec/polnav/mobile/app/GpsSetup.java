@@ -109,6 +109,9 @@ public class GpsSetup implements GoogleApiClient.ConnectionCallbacks, GoogleApiC
     public boolean active = false;
     public long positionModeStart = 0;
     public long positionModeElapsed = 0;
+    // Time of the last location update, and the UTC date/time of the last fix (GPS info page).
+    public long lastUpdateTime = 0;
+    public int fixYear, fixMonth, fixDay, fixHour, fixMinute, fixSecond;
     public boolean positionModeChanged = false;
 
     public boolean assistedMode = false;
@@ -425,7 +428,7 @@ public class GpsSetup implements GoogleApiClient.ConnectionCallbacks, GoogleApiC
         {
             configGpsTime.setValue(String.valueOf(gpsTime));
             configGpsTime.setDirtyState(3);
-            ConfigManager.getInstance().getConfigs("Configuration").save();
+            ConfigManager.getInstance().getConfigs("Configuration").commit();
 
             gpsTimeSet = true;
             return;

@@ -24,45 +24,45 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.Settings;
-import android.support.v4.app.cs;
+import androidx.core.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
 import com.googlecode.javacpp.BytePointer;
-import com.googlecode.javacpp.Loader;
 import com.googlecode.javacpp.PointerPointer;
 import com.googlecode.javacpp.WCharPointer;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.common.LicenseChecker;
-import com.dorritec.polnav.mobile.common.PurchaseConstants;
 import com.dorritec.polnav.mobile.common.StorageInfo;
 import com.dorritec.polnav.mobile.common.TaskQueue;
-import com.dorritec.polnav.mobile.common.ZipExtractor;
-import com.dorritec.polnav.mobile.dao.PurchaseDao;
-import com.dorritec.polnav.mobile.dao.PurchaseEntity;
-import com.dorritec.polnav.mobile.manager.AudioManagerHelper;
-import com.dorritec.polnav.mobile.manager.ConfigManagerHolder;
-import com.dorritec.polnav.mobile.manager.DataManager;
-import com.dorritec.polnav.mobile.manager.DataUpgradeManager;
+import com.dorritec.polnav.mobile.comm.ZipExtractor;
+import com.dorritec.polnav.mobile.comm.StorageChecker;
+import com.dorritec.polnav.mobile.manager.ConfigManager;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
-import com.dorritec.polnav.mobile.manager.EraseListManager;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
-import com.dorritec.polnav.mobile.manager.LicenseManager;
-import com.dorritec.polnav.mobile.manager.ListenerManager;
-import com.dorritec.polnav.mobile.manager.LocaleManager;
-import com.dorritec.polnav.mobile.manager.QuickDialogManager;
-import com.dorritec.polnav.mobile.manager.ResourceManager;
-import com.dorritec.polnav.mobile.manager.ServiceManager;
-import com.dorritec.polnav.mobile.manager.SessionManager;
-import com.dorritec.polnav.mobile.manager.StateManager;
+import com.dorritec.polnav.mobile.manager.ToggleState;
+import com.dorritec.polnav.mobile.quickdialog.Config;
 import com.dorritec.polnav.mobile.quickdialog.Configs;
+import com.dorritec.polnav.mobile.quickdialog.Element;
+import com.dorritec.polnav.mobile.manager.MapSelectionManager;
+import com.dorritec.polnav.mobile.manager.NotificationHelper;
+import com.dorritec.polnav.mobile.activities.LoadingScreenActivity;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.view.View;
+import androidx.activity.result.ActivityResultLauncher;
 import com.dorritec.polnav.mobile.quickdialog.ElementOption;
 import com.dorritec.polnav.mobile.quickdialog.ElementOptionItem;
 import com.dorritec.polnav.mobile.quickdialog.ElementPair;
 import com.dorritec.polnav.mobile.quickdialog.ElementRoot;
 import com.dorritec.polnav.mobile.quickdialog.ElementSection;
-import com.dorritec.polnav.mobile.util.Logger;
-import com.dorritec.polnav.mobile.util.Md5Util;
+import com.dorritec.polnav.mobile.util.AppLogger;
+import com.dorritec.polnav.mobile.util.Md5Utils;
+import com.dorritec.polnav.mobile.jni.Polnav6;
+import com.device.jockels.open.StorageException;
+import com.device.jockels.open.StoragePaths;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -75,6 +75,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -82,11 +83,6 @@ import java.util.Map;
 
 public class MobileApplication extends Application
 {
-	static
-	{
-		Loader.loadBaseClass();
-	}
-
 	public static final boolean		FLAG_ON						= true;
 	public static final boolean		FLAG_OFF					= false;
 
@@ -122,8 +118,7 @@ public class MobileApplication extends Application
 
 	private static String			LOG_TAG						= "InitialLog";
 
-	public static SharedLogo		sharedLogo;
-	MapEngine				mapEngine					= null;
+	PolnavAndroidApplication	mapEngine					= null;
 
 	BytePointer					bytePointer;
 	public Locale				locale;
@@ -163,7 +158,7 @@ public class MobileApplication extends Application
 
 	public static boolean isAppSentToBackground(final Context context)
 	{
-		Logger.debug(LOG_TAG, "MobileApplication::isAppSentToBackground ");
+		AppLogger.debug2(LOG_TAG, "MobileApplication::isAppSentToBackground ");
 		ActivityManager am = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
 		if (!tasks.isEmpty())
@@ -171,7 +166,7 @@ public class MobileApplication extends Application
 			ComponentName topActivity = tasks.get(0).topActivity;
 			String foregroundPkg = topActivity.getPackageName();
 			String contextPkg = context.getPackageName();
-			Logger.debug(LOG_TAG, "MobileApplication::isAppSentToBackground foregroundPkg="+foregroundPkg+", contextPkg="+contextPkg);
+			AppLogger.debug2(LOG_TAG, "MobileApplication::isAppSentToBackground foregroundPkg="+foregroundPkg+", contextPkg="+contextPkg);
 			if (!foregroundPkg.equals(contextPkg))
 			{
 				return true;
@@ -183,9 +178,9 @@ public class MobileApplication extends Application
 	public static boolean copyOrMoveFile(String srcDirName, String destDirName, boolean bCopy)
 	{
 		if (bCopy)
-			Logger.verbose("Polnav", "CopyFile(" + srcDirName + ", " + destDirName + ")");
+			AppLogger.trace2("Polnav", "CopyFile(" + srcDirName + ", " + destDirName + ")");
 		else
-			Logger.verbose("Polnav", "MoveFile(" + srcDirName + ", " + destDirName + ")");
+			AppLogger.trace2("Polnav", "MoveFile(" + srcDirName + ", " + destDirName + ")");
 
 		File srcFile = new File(srcDirName);
 		File destFile = new File(destDirName);
@@ -279,42 +274,37 @@ public class MobileApplication extends Application
 
 	private void removePolnavMobileData(final Handler handler)
 	{
-		Logger.info(LOG_TAG, "MobileApplication::removePolnavMobileData");
-		DataUpgradeManager.getInstance().removeData();
+		AppLogger.info2(LOG_TAG, "MobileApplication::removePolnavMobileData");
+		mainHandler.post(removeDataTask);
 	}
 
 	private void upgradePolnavMobileData2(final Handler handler) throws IOException
 	{
-		Logger.info(LOG_TAG, "MobileApplication::upgradePolnavMobileData");
+		AppLogger.info2(LOG_TAG, "MobileApplication::upgradePolnavMobileData");
 
 		try
 		{
-			DataUpgradeManager.getInstance().upgradeData(new UpgradeCallback(this, handler));
-		} catch (Exception e)
+			if (checkPolnav6Data2(handler) == STORAGE_LOW_SPACE)
+				throw new IOException("not enough space for the data package");
+		} catch (IOException e)
 		{
-			Logger.debug("unzip", "Catch Exception in upgradePolnavMobileData(final Handler handler)");
+			AppLogger.debug2("unzip", "Catch Exception in upgradePolnavMobileData(final Handler handler)");
 			throw e;
 		}
 	}
 
 	public static void setupMapSelection()
 	{
-		QuickDialogManager	quickDlgMgr	= QuickDialogManager.getInstance();
-		ElementRoot root = (ElementRoot) quickDlgMgr.getRoot("Configuration").findElement("map_selection");
-		root.clearOptions();
-		ConfigManagerHolder.getInstance().getConfigManager().fillMapSelection(root);
-		root.setConfigs(quickDlgMgr.getConfigs("Configuration"));
-		root.setStatus( (root.getOptionCount() <= 0) ? 0 : 1);
+		MapSelectionManager.getInstance().reloadMapSelection();
 	}
 
 	public static void setupAboutGroup()
 	{
-		QuickDialogManager	quickDlgMgr	= QuickDialogManager.getInstance();
+		ConfigManager	quickDlgMgr	= ConfigManager.getInstance();
 		ElementRoot configRoot = quickDlgMgr.getRoot("Configuration");
 		ElementRoot pRootTemplate = (ElementRoot) configRoot.findElement("root_about_polnav");
 		
 		pRootTemplate.addElement(configRoot.findElement("mapinfogroup"));
-		ConfigManagerHolder.getInstance().getConfigManager().getElement("mapinfogroup").setParentRoot(pRootTemplate);
 	}
 	
 	private void initDisplayMetrics()
@@ -334,13 +324,13 @@ public class MobileApplication extends Application
 	{
 		int result = STORAGE_EMPTY;
 
-		Logger.info(LOG_TAG, "MobileApplication::checkFileStorage");
+		AppLogger.info2(LOG_TAG, "MobileApplication::checkFileStorage");
 
-		com.b.a.a.a_2 primaryStorageVolume = com.b.a.a.e.l();
-		com.b.a.a.a_2 secondaryStorageVolume	= null;
+		File primaryStorageVolume = StoragePaths.getPrimaryVolume();
+		File secondaryStorageVolume	= null;
 		try {
-			secondaryStorageVolume = com.b.a.a.e.m();
-		} catch (com.b.a.a.h ste) {
+			secondaryStorageVolume = StoragePaths.getSecondaryVolume();
+		} catch (StorageException ste) {
 			ste.printStackTrace();
 		}
 
@@ -352,10 +342,10 @@ public class MobileApplication extends Application
 			result = STORAGE_OK;
 		} else {
 			boolean bIschoosedPrimary = (primaryStorage.compareSize(secondStorage) < 0) ? false : true;
-			Logger.debug("AndroidPath", "MobileApplication::checkFileStorage bIschoosedPrimary="+bIschoosedPrimary);
+			AppLogger.debug2("AndroidPath", "MobileApplication::checkFileStorage bIschoosedPrimary="+bIschoosedPrimary);
 
-			Logger.debug("AndroidPath", "MobileApplication::checkFileStorage primaryStorageInfo.isExistPolnavDirASD()="+primaryStorage.isExistPolnavDirASD()+", secondStorageInfo.isExistPolnavDirASD()="+secondStorage.isExistPolnavDirASD());
-			Logger.debug("AndroidPath", "MobileApplication::checkFileStorage primaryStorageInfo.isExistPolnavDir()="+primaryStorage.isExistPolnavDir() + ", secondStorageInfo.isExistPolnavDir()=" + secondStorage.isExistPolnavDir());
+			AppLogger.debug2("AndroidPath", "MobileApplication::checkFileStorage primaryStorageInfo.isExistPolnavDirASD()="+primaryStorage.isExistPolnavDirASD()+", secondStorageInfo.isExistPolnavDirASD()="+secondStorage.isExistPolnavDirASD());
+			AppLogger.debug2("AndroidPath", "MobileApplication::checkFileStorage primaryStorageInfo.isExistPolnavDir()="+primaryStorage.isExistPolnavDir() + ", secondStorageInfo.isExistPolnavDir()=" + secondStorage.isExistPolnavDir());
 			if (primaryStorage.isExistPolnavDirASD() || secondStorage.isExistPolnavDirASD()) {
 				if (primaryStorage.isExistPolnavDirASD() && secondStorage.isExistPolnavDirASD())
 					selectedStorage = bIschoosedPrimary ? primaryStorage : secondStorage;
@@ -378,7 +368,7 @@ public class MobileApplication extends Application
 					boolean bSameStorage = destPolnavDirStorage.getRootPath().equals(selectedStorage.getRootPath());
 					boolean bEnoughSpace = (selectedStorage.getAvailableSize() >= destPolnavDirStorage.getPolnavDirSize()) ? true : false;
 
-					Logger.debug("AndroidPath", "MobileApplication::checkFileStorage bIsWritable="+bIsWritable+", bSameStorage="+bSameStorage+", bEnoughSpace="+bEnoughSpace);
+					AppLogger.debug2("AndroidPath", "MobileApplication::checkFileStorage bIsWritable="+bIsWritable+", bSameStorage="+bSameStorage+", bEnoughSpace="+bEnoughSpace);
 
 					if (bSameStorage && bIsWritable) {
 						result = STORAGE_SWITCH;
@@ -413,18 +403,18 @@ public class MobileApplication extends Application
 
 			if (result == STORAGE_EMPTY) {
 				/* Initialize log files */
-				Logger.setLogFile(polnavDirectory+"initiallog.txt", "InitialLog");
-				Logger.setLogFile(polnavDirectory+"gpslocationlog.txt", "GpsLocationLog");
-				Logger.setLogFile(polnavDirectory+"gpsnmealog.txt", "GpsNmeaLog");
+				AppLogger.initFileLogger(polnavDirectory+"initiallog.txt", "InitialLog");
+				AppLogger.initFileLogger(polnavDirectory+"gpslocationlog.txt", "GpsLocationLog");
+				AppLogger.initFileLogger(polnavDirectory+"gpsnmealog.txt", "GpsNmeaLog");
 			}
-			Logger.debug(LOG_TAG, "MobileApplication::checkFileStorage result="+result+", PolnavPath="+polnavPath);
+			AppLogger.debug2(LOG_TAG, "MobileApplication::checkFileStorage result="+result+", PolnavPath="+polnavPath);
 			if (null != selectedStorage && !selectedStorage.isUnavailable()) {
-				Logger.debug(LOG_TAG, "MobileApplication::checkFileStorage selectedStorage="+selectedStorage.getPath());
+				AppLogger.debug2(LOG_TAG, "MobileApplication::checkFileStorage selectedStorage="+selectedStorage.getPath());
 			}
-			Logger.debug(LOG_TAG, "MobileApplication::checkFileStorage primaryStorage="+primaryStorage.getPath()+", TotalSize="+primaryStorage.getTotalSize()+", AvailableSize="+primaryStorage.getAvailableSize()+", PolnavDirSize="+primaryStorage.getPolnavDirSize());
-			Logger.debug(LOG_TAG, "MobileApplication::checkFileStorage secondStorage="+secondStorage.getPath()+", TotalSize="+secondStorage.getTotalSize()+", AvailableSize="+secondStorage.getAvailableSize()+", PolnavDirSize="+secondStorage.getPolnavDirSize());
-			Logger.debug(LOG_TAG, "MobileApplication::checkFileStorage POLNAV_DIRECTORY="+polnavDirectory);
-			Logger.debug(LOG_TAG, "MobileApplication::checkFileStorage DATABASE_DIRECTORY="+databasePath);
+			AppLogger.debug2(LOG_TAG, "MobileApplication::checkFileStorage primaryStorage="+primaryStorage.getPath()+", TotalSize="+primaryStorage.getTotalSize()+", AvailableSize="+primaryStorage.getAvailableSize()+", PolnavDirSize="+primaryStorage.getPolnavDirSize());
+			AppLogger.debug2(LOG_TAG, "MobileApplication::checkFileStorage secondStorage="+secondStorage.getPath()+", TotalSize="+secondStorage.getTotalSize()+", AvailableSize="+secondStorage.getAvailableSize()+", PolnavDirSize="+secondStorage.getPolnavDirSize());
+			AppLogger.debug2(LOG_TAG, "MobileApplication::checkFileStorage POLNAV_DIRECTORY="+polnavDirectory);
+			AppLogger.debug2(LOG_TAG, "MobileApplication::checkFileStorage DATABASE_DIRECTORY="+databasePath);
 		}
 
 		return result;
@@ -432,7 +422,7 @@ public class MobileApplication extends Application
 
 	private void initHwrLibrary()
 	{
-		Logger.info(LOG_TAG, "MobileApplication::initProcedure_CheckHWR");
+		AppLogger.info2(LOG_TAG, "MobileApplication::initProcedure_CheckHWR");
 
 		Context context = getApplicationContext();
 		PackageManager pm = context.getPackageManager();
@@ -442,7 +432,7 @@ public class MobileApplication extends Application
 			strDataDir = applicationInfo.dataDir;
 			WCharPointer pathPointer = new WCharPointer(strDataDir);
 			mapEngine.setPackagePathname(pathPointer);
-			Logger.debug("Polnav","dataDir="+strDataDir);
+			AppLogger.debug2("Polnav","dataDir="+strDataDir);
 		} catch (final PackageManager.NameNotFoundException e) {
 		}
 
@@ -450,26 +440,26 @@ public class MobileApplication extends Application
 		String destPath = strDataDir + "/HWR/libFHWR_android.so";
 		File file = new File(destPath);
 		if (!file.exists()) {
-			Logger.debug("Polnav",destPath+" not exist");
+			AppLogger.debug2("Polnav",destPath+" not exist");
     		file = new File(path);
     		if (file.exists()) {
-    			Logger.debug("Polnav",path+" is exist");
+    			AppLogger.debug2("Polnav",path+" is exist");
 	    		file = new File(strDataDir + "/HWR/");
 	    		if (!file.exists())
 	    			file.mkdir();
 	    		if (copyOrMoveFile(path, destPath, true))
-					Logger.debug("Polnav","libFHWR_android.so copy completed!");
+					AppLogger.debug2("Polnav","libFHWR_android.so copy completed!");
 				else
-					Logger.debug("Polnav","libFHWR_android.so copy failed!");
+					AppLogger.debug2("Polnav","libFHWR_android.so copy failed!");
     		} else {
-    			Logger.debug("Polnav",path+" not exist");
+    			AppLogger.debug2("Polnav",path+" not exist");
     		}
     	} else {
-			Logger.debug("Polnav",destPath+" is exist");
+			AppLogger.debug2("Polnav",destPath+" is exist");
     	}
 
-		Logger.debug("Polnav","initProcedure_CheckHWR...OK");
-		Logger.debug(LOG_TAG, "initProcedure_CheckHWR...OK");
+		AppLogger.debug2("Polnav","initProcedure_CheckHWR...OK");
+		AppLogger.debug2(LOG_TAG, "initProcedure_CheckHWR...OK");
 		return;
 	}
 
@@ -495,11 +485,12 @@ public class MobileApplication extends Application
 
 		sAppContext = getApplicationContext();
 		storageStatus = checkFileStorage();
+		setupPaths();
 
 		LicenseChecker polnavLicence = new LicenseChecker();
 		mIsLicensed = polnavLicence.checkLicense(polnavPath);
 
-		Logger.info(LOG_TAG, "MobileApplication::onCreate");
+		AppLogger.info2(LOG_TAG, "MobileApplication::onCreate");
 
 		MobileApplication.sInstance = this;
         mIsMapReady = true;
@@ -507,35 +498,29 @@ public class MobileApplication extends Application
 		initDisplayMetrics();
 
 		// create task queue
-		taskQueue = new TaskQueue(10, new TaskQueueCallback(this));
-
-		ServiceManager.getInstance().init(this);
-		ServiceManager.getInstance().start();
-		StateManager.getInstance().init(this);
-		DatabaseManager.getInstance().init(this);
-		ResourceManager.getInstance().init(this);
+		taskQueue = new TaskQueue(10);
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-		AudioManagerHelper.getInstance().init(MobileApplication.sInstance);
+		deviceId = androidId;
+		deviceUuid = androidId;
+		anonymousId = androidId;
 	}
 
 	public void exitApplication()
 	{
-		Logger.info(LOG_TAG, "MobileApplication::exitApplication");
+		AppLogger.info2(LOG_TAG, "MobileApplication::exitApplication");
 
-		AudioManagerHelper.getInstance().release(MobileApplication.sInstance);
-		
-		SessionManager.getInstance().close();
+		if (audioFocusHandler != null)
+			audioFocusHandler.release();
 
 		if (taskQueue != null)
 			taskQueue.stop();
 
-		if (null != sharedLogo)
-			sharedLogo.release();
-		
-		DataManager.getInstance().close();
+		releaseResources();
+
+		DatabaseManager.getInstance().close();
 
 		if (mapEngine != null)
 		{
@@ -543,15 +528,13 @@ public class MobileApplication extends Application
 			mapEngine = null;
 		}
 
-		sharedLogo = null;
-
 		cancelStatusNotification();
 
 		// destroy polnav
 		android.os.Process.killProcess(android.os.Process.myPid());
 	}
 
-	public MapEngine getMapEngine()
+	public PolnavAndroidApplication getMapEngine()
 	{
 		return mapEngine;
 	}
@@ -580,18 +563,17 @@ public class MobileApplication extends Application
 				int icon = R.drawable.ic_stat_notify_polnav;
 				CharSequence tickerText = "Polnav";
 
-				Logger.debug(LOG_TAG, "MobileApplication::createAppNotification BuildNotification on "+activity.getLocalClassName());
-
-				cs builder = new cs(this);
-	            Notification notification = builder.a((CharSequence)tickerText).b((CharSequence)getResources().getString(R.string.app_name)).a(icon).e(true).c();
+				AppLogger.debug2(LOG_TAG, "MobileApplication::createAppNotification BuildNotification on "+activity.getLocalClassName());
 
 				Intent notificationIntent = new Intent(this, activity.getClass());
 				notificationIntent.setAction(Intent.ACTION_MAIN);
 				notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 				notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				notificationIntent.setPackage(null);
-				PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				notification.setLatestEventInfo(getApplicationContext(), tickerText, getResources().getString(R.string.app_name), contentIntent);
+				PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+				NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationHelper.CHANNEL_ID_RUNNING);
+	            Notification notification = builder.setTicker(tickerText).setContentTitle(tickerText).setContentText(getResources().getString(R.string.app_name)).setSmallIcon(icon).setAutoCancel(true).setContentIntent(contentIntent).build();
 
 				NotificationManager myNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				myNotificationManager.notify(getApplicationContext().getPackageName(), 161512122, notification);
@@ -599,31 +581,31 @@ public class MobileApplication extends Application
 		}
 		catch (NoSuchMethodError e)
 		{
-			Logger.debug("exception", "notifyDownloadNotification:" + e.getMessage());
+			AppLogger.debug2("exception", "notifyDownloadNotification:" + e.getMessage());
 		}
 	}
 
-	public void showNotification(cs builder)
+	public void showNotification(NotificationCompat.Builder builder)
 	{
 		int id = 12345670;
 		try
 		{
-			notificationManager.notify(id, builder.c());
+			notificationManager.notify(id, builder.build());
 		}
 		catch (NoSuchMethodError e)
 		{
-			Logger.debug("exception", "notifyDownloadNotification:" + e.getMessage());
+			AppLogger.debug2("exception", "notifyDownloadNotification:" + e.getMessage());
 		}
 	}
 
 	public void showNotificationText(String text, int id)
 	{
-		cs builder = new cs(this);
-		builder.a((CharSequence)getResources().getString(R.string.app_name))
-				.b((CharSequence)text)
-				.a(java.lang.System.currentTimeMillis())
-				.a(R.drawable.ic_stat_notify_polnav);
-		notificationManager.notify(id, builder.c());
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationHelper.CHANNEL_ID_RUNNING);
+		builder.setContentTitle(getResources().getString(R.string.app_name))
+				.setContentText(text)
+				.setWhen(java.lang.System.currentTimeMillis())
+				.setSmallIcon(R.drawable.ic_stat_notify_polnav);
+		notificationManager.notify(id, builder.build());
 	}
 
 	public void setAttribute(String key, Object value)
@@ -654,18 +636,14 @@ public class MobileApplication extends Application
 
 	public void startupPolnav2(final Handler handler) throws IOException
 	{
-		Logger.info(LOG_TAG, "MobileApplication::startupPolnav");
-		
-		LocaleManager.getInstance().init(getApplicationContext());
-		
-		ResourceManager.getInstance().reload();
+		AppLogger.info2(LOG_TAG, "MobileApplication::startupPolnav");
 
 		removePolnavMobileData(handler);
 
 		try {
 			upgradePolnavMobileData2(handler);
 		} catch(IOException e) {
-			Logger.debug("unzip", "Catch Exception in startupPolnav( Handler progressMsgHandler )");
+			AppLogger.debug2("unzip", "Catch Exception in startupPolnav( Handler progressMsgHandler )");
 			throw e;
 		} finally {
 			
@@ -673,40 +651,18 @@ public class MobileApplication extends Application
 			handler.obtainMessage(203, getString(R.string.loading)).sendToTarget();
 			handler.obtainMessage(200, 0, 100).sendToTarget();
 	
-			mapEngine = new MapEngine(this, screenWidth, screenHeight);
-			setupLicense();
-	
-			if (this.mIsMapReady)
-			{
-				LicenseManager lm = LicenseManager.getInstance();
-				mapEngine.setMapFunctionSet(lm.getFunctionSet(), lm.getFunctionFlags());
-			}
-			mapEngine.init(handler);
-			
-			ItineraryManager.getInstance().load();
+			initNavigation(handler);
+			ItineraryManager.getInstance();
 			setupConfiguration();
-			
-			AudioPlayListener audioPlayListener = new AudioPlayListener(this, mapEngine);
-			ListenerManager.getInstance().putAudioPlayListener(audioPlayListener);
-			
-			AudioManagerHelper audioHelper = AudioManagerHelper.getInstance();
-			audioHelper.setMapEngine(mapEngine);
-			ListenerManager.getInstance().putAudioPlayListener(audioHelper);
-			
-			mainHandler.post(this.removeDataTask);
-			
-			setupTTS();
 	
 			mIsStartupDone = true;
 			handler.obtainMessage(200, 100, 100).sendToTarget();
 		}
-		mIsStartupDone = true;
-		handler.obtainMessage(200, 100, 100).sendToTarget();
 	}
 
 	public int checkPolnav6Data2(final Handler handler)
 		{
-		Logger.info(LOG_TAG, "MobileApplication::checkPolnav6Data");
+		AppLogger.info2(LOG_TAG, "MobileApplication::checkPolnav6Data");
 
 		boolean isExist = false;
 		boolean isMd5Exist = false;
@@ -719,14 +675,14 @@ public class MobileApplication extends Application
 
 			try {
 				InputStream is = getAssets().open(ZIP_FILE_NAME);
-				String md5 = Md5Util.calculateMD5(is);
+				String md5 = Md5Utils.md5OfStream(is);
 
 				File md5File = new File(polnavDirectory, md5);
 				if( md5File.exists() ){
 					isMd5Exist = true;
 				}
 			} catch (IOException e) {
-				Logger.error(LOG_TAG, "MobileApplication::checkPolnav6Data MD5.calculateMD5 exception="+e.getMessage());
+				AppLogger.error2(LOG_TAG, "MobileApplication::checkPolnav6Data MD5.calculateMD5 exception="+e.getMessage());
 			}
 
 			handler.obtainMessage(200, 100, 100).sendToTarget();
@@ -740,7 +696,7 @@ public class MobileApplication extends Application
 				long zipFileSize = 0;
 				zipFileSize = is.available();
 				boolean bIsEnoughSpaceSize = ((selectedStorage.getPolnavDirSize() + selectedStorage.getAvailableSize()) > zipFileSize) ? true : false;
-				Logger.debug(LOG_TAG, "MobileApplication::checkPolnav6Data zipSize="+zipFileSize+", bIsEnoughSpaceSize="+bIsEnoughSpaceSize+", selectedStorage.getPolnavDirSize()="+selectedStorage.getPolnavDirSize()+", selectedStorage.getAvailableSize()="+selectedStorage.getAvailableSize());
+				AppLogger.debug2(LOG_TAG, "MobileApplication::checkPolnav6Data zipSize="+zipFileSize+", bIsEnoughSpaceSize="+bIsEnoughSpaceSize+", selectedStorage.getPolnavDirSize()="+selectedStorage.getPolnavDirSize()+", selectedStorage.getAvailableSize()="+selectedStorage.getAvailableSize());
 
 				if (!bIsEnoughSpaceSize)
 					return STORAGE_LOW_SPACE;
@@ -752,20 +708,20 @@ public class MobileApplication extends Application
 				String path = polnavPath+"/";
 				ZipExtractor unzipper = new ZipExtractor(is, path);
 				try {
-					unzipper.unzip(new UnzipCallback(MobileApplication.this, handler));
+					unzipper.extract(new ProgressCallback(handler));
 				} catch(Exception e) {
-					Logger.debug("unzip", "Catch Ex ception in checkPolnav6Data(final Handler handler)");
-					Logger.error(LOG_TAG, "MobileApplication::OnUnzip exception="+e.getMessage());
+					AppLogger.debug2("unzip", "Catch Ex ception in checkPolnav6Data(final Handler handler)");
+					AppLogger.error2(LOG_TAG, "MobileApplication::OnUnzip exception="+e.getMessage());
 				}
 				is.close();
 
 				is = getAssets().open(ZIP_FILE_NAME);
-				String md5 = Md5Util.calculateMD5(is);
+				String md5 = Md5Utils.md5OfStream(is);
 				File newMd5File = new File(polnavDirectory, md5);
 				newMd5File.createNewFile();
 
 			} catch (IOException e) {
-				Logger.error(LOG_TAG, "MobileApplication::checkPolnav6Data unzip exception="+e.getMessage());
+				AppLogger.error2(LOG_TAG, "MobileApplication::checkPolnav6Data unzip exception="+e.getMessage());
 			}
 			handler.obtainMessage(200, 100, 100).sendToTarget();
 		}
@@ -776,17 +732,21 @@ public class MobileApplication extends Application
 			String tmp;
 			while ((tmp = r.readLine()) != null) {
 				if (!tmp.isEmpty()) {
-					EraseListManager.getInstance().erase(polnavDirectory + tmp);
+					StorageInfo.deleteDirectory(new File(polnavDirectory + tmp));
 				}
 			}
 		} catch (IOException e) {
-			Logger.error(LOG_TAG, "MobileApplication::checkPolnav6Data EraseList exception="+e.getMessage());
+			AppLogger.error2(LOG_TAG, "MobileApplication::checkPolnav6Data EraseList exception="+e.getMessage());
 		}
 
 		return isExist ? DATA_STATE_NONE : DATA_STATE_UPGRADE;
 	}
 
-	private Runnable removeDataTask = new RemoveDataTask(this);
+	private Runnable removeDataTask = new Runnable() {
+		public void run() {
+			StorageInfo.deleteDirectory(new File(polnavDirectory + UPDATE_DIR_NAME + "/.remove"));
+		}
+	};
 
 	public boolean copyStorageData(final Handler handler)
 	{
@@ -826,9 +786,9 @@ public class MobileApplication extends Application
 	{
 		boolean ret = true;
         if (isPrimary) {
-        	StorageInfo.copyDirectory(new File(sourceDir), new File(destDir), 0, new CopyCallback(MobileApplication.this, handler, totalFileSize));
+        	StorageInfo.copyDirectory(new File(sourceDir), new File(destDir), 0, new ProgressCallback(handler));
         } else {
-        	StorageInfo.moveDirectory(new File(sourceDir), new File(destDir), 0, new MoveCallback(MobileApplication.this, handler, totalFileSize));
+        	StorageInfo.moveDirectory(new File(sourceDir), new File(destDir), 0, new ProgressCallback(handler));
         	handler.obtainMessage(200, 100, 100).sendToTarget();
         }
         StorageInfo.deleteDirectory(new File(sourceDir));
@@ -916,40 +876,11 @@ public class MobileApplication extends Application
 
 	void setupLicense()
 	{
-		Logger.info(LOG_TAG, "MobileApplication::setupLicense");
-		ConfigManagerHolder.getInstance().refreshLicense();
-		LicenseManager lm = LicenseManager.getInstance();
-		lm.setMapEngine(mapEngine);
-		lm.loadLicenses();
-		lm.applyLicenses();
+		AppLogger.info2(LOG_TAG, "MobileApplication::setupLicense");
+		mIsLicensed = new LicenseChecker().checkLicense(polnavPath);
 	}
 
-	void setupTTS()
-	{
-		Logger.info(LOG_TAG, "MobileApplication::setupTTS");
 
-		b.a.a.d.p whr_license = PurchaseDao.Properties.Type.a(Integer.valueOf(6));
-		List<PurchaseEntity> list_tts = DataManager.getInstance().getPurchaseDao().l()
-				.a(whr_license)
-				.d();
-		for ( PurchaseEntity item : list_tts ) {
-			if ( item.getState().intValue() == PurchaseConstants.SKIPPED_STATE )
-				continue;
-
-			String token[] = item.getProductName().split("_");
-			String voiceName = token[1].toUpperCase(Locale.US);
-			try {
-				Logger.debug(LOG_TAG, "MobileApplication::setupTTS TTSvendor="+token[2]+", voice="+voiceName);
-				BytePointer bpTTSVendor = new BytePointer(token[2], "utf-8");
-				BytePointer bpTTSVoice = new BytePointer(voiceName, "utf-8");
-				getMapEngine().getConfigManager().SetTTSVendor(bpTTSVendor, bpTTSVoice, null);
-			} catch (UnsupportedEncodingException e) {
-				Logger.error(LOG_TAG, "MobileApplication::setupTTS SetTTSVendor UnsupportedEncodingException="+e.getMessage());
-			}
-			// Only the first usable TTS purchase is applied
-			break;
-		}
-	}
 
 	public static boolean mIsLicensed = true;
 
@@ -960,99 +891,38 @@ public class MobileApplication extends Application
 		if (isDatabaseReady())
 			return result;
 		
-		Logger.info(LOG_TAG, "MobileApplication::setupDatabase");
+		AppLogger.info2(LOG_TAG, "MobileApplication::setupDatabase");
 
-		if(! DataManager.getInstance().open(this)) {
+		if(! DatabaseManager.getInstance().openDatabase(this)) {
 			// Fail to open a SQL database
 			result = false;
 		} else {
-			DatabaseManager.getInstance().load();
-
 			// Setup QuickDialog
-			QuickDialogManager quickDlgMgr = QuickDialogManager.getInstance();
-			ElementPair pairConfig = quickDlgMgr.loadConfiguration(this, DataManager.getInstance().getDatabase());
+			ConfigManager quickDlgMgr = ConfigManager.getInstance();
+			ElementPair pairConfig = quickDlgMgr.loadConfigurationPair(this, DatabaseManager.getInstance().getDbConfigDao());
 
 			if (pairConfig == null) {
 				result = false;
 			} else {
 				quickDlgMgr.addPair(pairConfig);
 
-				// Setup ConfigurationManager
-				ConfigManagerHolder cmHolder = ConfigManagerHolder.getInstance();
-				cmHolder.init(this);
-
-				mainHandler.post(new SetupDatabaseTask(this));
-				
-				ElementRoot root = (ElementRoot) pairConfig.getRoot().findElement("map_selection");
-				cmHolder.getConfigManager().fillMapSelection(root);
-				root.setConfigs(pairConfig.getConfigs());
-
-				root.setStatus((root.getOptionCount() <= 0) ? 0 : 1);
-
 				PackageInfo pinfo;
 				try {
 					pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 
-					pairConfig.getRoot().findElement("app_version").setValue(pinfo.versionName);
+					Element version = pairConfig.getElementRoot().findElement("app_version");
+					if (version != null)
+						version.setValue(pinfo.versionName);
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}
 
-				ElementRoot pRootTemplate = (ElementRoot) pairConfig.getRoot().findElement("root_about_polnav");
-				cmHolder.getConfigManager().getElement("mapinfogroup").setParentRoot(pRootTemplate);
-
-				ElementRoot tmpRoot = new ElementRoot();
-				tmpRoot.setKey("Root");
-				tmpRoot.setStyle(0);
-				cmHolder.getConfigManager().setPurchaseRoot(tmpRoot);
-				quickDlgMgr.addPair(new ElementPair("Purchase", tmpRoot));
-
-				ElementSection section = new ElementSection();
-				section.setKey("purchased_download");
-				cmHolder.getConfigManager().setDownloadSection(section);
-
-				ElementSection section2 = new ElementSection();
-				section2.setKey("purchased_installed");
-				cmHolder.getConfigManager().setInstalledSection(section2);
-
-				ElementSection section3 = new ElementSection();
-				section3.setKey("purchased_uninstalled");
-				cmHolder.getConfigManager().setUninstalledSection(section3);
-
-				ElementSection section4 = new ElementSection();
-				section4.setKey("speedcamerainfogroup");
-				cmHolder.getConfigManager().setSpeedCameraSection(section4);
-
-				ElementRoot tmpRoot2 = new ElementRoot();
-				tmpRoot2.setKey("Root");
-				tmpRoot2.setStyle(0);
-				tmpRoot2.add(section);
-				tmpRoot2.add(section2);
-				tmpRoot2.add(section3);
-				tmpRoot2.add(section4);
-				quickDlgMgr.addPair(new ElementPair("Purchased", tmpRoot2));
-
-				ElementRoot rootFreeMapRoot = new ElementRoot();
-
-				rootFreeMapRoot.setKey("purchase_free_map_root");
-				rootFreeMapRoot.setStyle(0);
-
-				ElementOption rootFreeMap = new ElementOption();
-				rootFreeMap.setKey("purchase_free_map");
-				rootFreeMap.setConfigName("PurchaseFreeMap");
-				rootFreeMap.setTitle("");
-				rootFreeMap.setStyle(0);
-				rootFreeMapRoot.add(rootFreeMap);
-
-				ElementOptionItem rootFreeMapItem = new ElementOptionItem();
-				rootFreeMapItem.setKey("purchase_free_map_dummy");
-				rootFreeMapItem.setDescription("");
-				rootFreeMapItem.setConfigName("PurchaseFreeMap");
-				rootFreeMapItem.setStyle(0);
-				rootFreeMap.addItem(rootFreeMapItem);
-
-				cmHolder.getConfigManager().setFreeMapOption(rootFreeMap);
-				quickDlgMgr.addPair(new ElementPair("PurchaseFreeMap", rootFreeMapRoot));
+				String[] layouts = { ConfigManager.PURCHASE_PAGE, ConfigManager.PURCHASED_PAGE, ConfigManager.PURCHASE_FREE_MAP_PAGE };
+				for (String layout : layouts) {
+					ElementPair pair = quickDlgMgr.loadLayoutPair(this, layout);
+					if (pair != null)
+						quickDlgMgr.addPair(pair);
+				}
 
 				mIsDatabaseReady = true;
 			}
@@ -1063,14 +933,15 @@ public class MobileApplication extends Application
 	
 	void setupConfiguration()
 	{
-		Logger.info(LOG_TAG, "MobileApplication::setupConfiguration");
-		QuickDialogManager quickDlgMgr = QuickDialogManager.getInstance();
+		AppLogger.info2(LOG_TAG, "MobileApplication::setupConfiguration");
+		ConfigManager quickDlgMgr = ConfigManager.getInstance();
 		Configs polnavConfigs = quickDlgMgr.getConfigs("Configuration");
 
 		if (! mapEngine.getConfigManager().SetTextLanguageAt(0, true))
-			Logger.error(LOG_TAG, "MobileApplication::setupConfiguration SetTextLanguageAt It is fail to set English text!");
+			AppLogger.error2(LOG_TAG, "MobileApplication::setupConfiguration SetTextLanguageAt It is fail to set English text!");
 
-		mapEngine.applyConfigs(polnavConfigs, true);
+		if (polnavConfigs != null)
+			mapEngine.applyConfigs(polnavConfigs, true);
 		mapEngine.getConfigManager().SetRepeatSimulate(true);
 		mapEngine.getConfigManager().SetDrawRealCar(true);
 		mapEngine.getConfigManager().EnableApproachingView(false);
@@ -1078,7 +949,7 @@ public class MobileApplication extends Application
 
 	public void cancelAppNotification()
 	{
-		Logger.info(LOG_TAG, "MobileApplication::cancelAppNotification");
+		AppLogger.info2(LOG_TAG, "MobileApplication::cancelAppNotification");
 
 		NotificationManager myNotificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		myNotificationManager.cancel(getApplicationContext().getPackageName(), 161512122);
@@ -1093,5 +964,531 @@ public class MobileApplication extends Application
 	public boolean isStartupDone()
 	{
 		return mIsStartupDone;
+	}
+
+	/* ---- Members the current code calls (the newer version of this class) ---- */
+
+	/** Paths under the selected storage; each name below is the one its callers use. */
+	public static String		rootPath					= null;
+	public static String		dataPath					= null;
+	public static String		DATA_PATH					= null;
+	public static String		DATA_DIR					= null;
+	public static String		DATA_ROOT_PATH				= null;
+	public static String		ROOT_PATH					= null;
+	public static String		dataRootPath				= null;
+	public static String		dataDirectory				= null;
+	public static String		mapRootPath					= null;
+	public static String		configDirectory				= null;
+	public static String		storagePath					= null;
+	public static String		storageDir					= null;
+	public static String		appDataPath					= null;
+	public static String		dataDirPath					= null;
+	public static String		filesDirPath				= null;
+	public static String		PICTURE_PATH				= dcimPath + "/";
+
+	public static String		appPackageName				= null;
+	public static String		versionName					= "";
+	public static String		androidVersion				= Build.VERSION.RELEASE;
+	public static String		appFlavor					= "phone";
+	public static String		deviceId					= null;
+	public static String		deviceUuid					= null;
+	public static String		anonymousId					= null;
+	public static final String	KEY_SEPARATOR				= "_";
+
+	public static int			SCREEN_WIDTH				= 0;
+	public static int			SCREEN_HEIGHT				= 0;
+	public static int			mapWidth					= 0;
+	public static int			mapHeight					= 0;
+	public static int			surfaceWidth				= 0;
+	public static int			surfaceHeight				= 0;
+
+	/** The GPS hub, created by initNavigation. */
+	public static GpsSetup		gpsSetup					= null;
+	public static GpsSetup		GPS_SETUP					= null;
+
+	/** Called on network changes (PolnavMapActivity's receiver). */
+	public interface NetworkListener
+	{
+		void onReceive(Context context, Intent intent);
+	}
+
+	/** Told when the car mode changes. */
+	public interface CarModeCallback
+	{
+		void onCarModeChanged();
+	}
+
+	private final Object		carLock						= new Object();
+	private final Object		ttsLock						= new Object();
+	private final Object		speechLock					= new Object();
+	private final List<NetworkListener> networkListeners	= new ArrayList<NetworkListener>();
+	private final List<TextView> textViews					= new ArrayList<TextView>();
+	private final List<View>	touchViews					= new ArrayList<View>();
+	private final HashMap<String, String> ttsDictionary		= new HashMap<String, String>();
+	private AudioFocusHandler	audioFocusHandler			= null;
+	private Activity			currentActivity				= null;
+	private Activity			lockActivity				= null;
+	private Object				carCallback					= null;
+	private boolean				phoneSideReady				= false;
+	private boolean				carSessionWaiting			= false;
+	private boolean				carSetupDone				= false;
+	private boolean				autoConnected				= false;
+	private boolean				carNavigationActive			= false;
+	private boolean				phoneDisplay				= false;
+	private boolean				pathOverviewMode			= false;
+	private boolean				ttsRegistered				= false;
+	private boolean				ttsSetUp					= false;
+	private boolean				voiceDatabaseReady			= false;
+	private boolean				purchaseSyncFinished		= false;
+	private boolean				pageOpening					= false;
+	private boolean				mapUpdateLocked				= false;
+	private boolean				selectedPoiBack				= false;
+	private boolean				carLogoChanged				= false;
+	private boolean				truckConfigChanged			= false;
+	private boolean				truckLaunch					= false;
+	private boolean				vehicleTypeConfirmed		= false;
+	private boolean				vehicleSettingFinished		= false;
+	private boolean				routing						= false;
+	private boolean				inBackground				= false;
+	private boolean				idleTimerRunning			= false;
+	private int					truckType					= 0;
+	private android.app.ProgressDialog purchaseProgress		= null;
+
+	/** Every path the code uses lives in the PolnavMobile directory of the selected storage. */
+	private void setupPaths()
+	{
+		if (polnavDirectory == null)
+		{
+			polnavPath = getFilesDir().getPath();
+			polnavDirectory = polnavPath + "/" + APP_DIR_NAME + "/";
+			databasePath = polnavDirectory + DATABASE_FILE_NAME;
+			mapDirectory = polnavDirectory + MAP_DIR_NAME + "/" + TAIWAN_MAP_NAME;
+		}
+		rootPath = dataPath = DATA_PATH = DATA_DIR = DATA_ROOT_PATH = ROOT_PATH = polnavDirectory;
+		dataRootPath = dataDirectory = mapRootPath = configDirectory = polnavDirectory;
+		storagePath = storageDir = appDataPath = polnavDirectory;
+		dataDirPath = mapDirectory;
+		filesDirPath = getFilesDir().getPath() + "/";
+		appPackageName = getPackageName();
+		try {
+			versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+		} catch (Exception e) {
+			versionName = "";
+		}
+	}
+
+	public static MobileApplication getAppInstance()
+	{
+		return sInstance;
+	}
+
+	public static MobileApplication getAppComponent()
+	{
+		return sInstance;
+	}
+
+	public Context getContext()
+	{
+		return getApplicationContext();
+	}
+
+	/* The navigation engine facade, under the names the callers use. */
+	public PolnavAndroidApplication getPolnavApp()				{ return mapEngine; }
+	public PolnavAndroidApplication getNaviManager()			{ return mapEngine; }
+	public PolnavAndroidApplication getSettings()				{ return mapEngine; }
+	public PolnavAndroidApplication getPolnavApplication()		{ return mapEngine; }
+	public PolnavAndroidApplication getNavEngine()				{ return mapEngine; }
+	public PolnavAndroidApplication getNaviApplication()		{ return mapEngine; }
+	public PolnavAndroidApplication getMapApplication()			{ return mapEngine; }
+	public PolnavAndroidApplication getConfigManager()			{ return mapEngine; }
+	public PolnavAndroidApplication getAppServices()			{ return mapEngine; }
+	public Polnav6.CDbFinder getDbFinder()						{ return mapEngine.getDbFinder(); }
+
+	/**
+	 * Selects the storage again and returns its state: -1 no storage, 0 usable, 1 low space,
+	 * 3 the data directory must first be moved to the selected storage (ensureStorageSpace).
+	 */
+	public int checkStorageState(Context context)
+	{
+		storageStatus = checkFileStorage();
+		setupPaths();
+		switch (storageStatus)
+		{
+			case STORAGE_OK:		return -1;
+			case STORAGE_LOW_SPACE:	return 1;
+			case STORAGE_SWITCH:	return 3;
+			default:				return 0;
+		}
+	}
+
+	public boolean ensureStorageSpace(Handler handler)
+	{
+		return copyStorageData(handler);
+	}
+
+	/** Storage set-up for the fast (car) start: 0 when the storage can be used. */
+	public int prepareStorage(Handler handler)
+	{
+		int state = checkStorageState(this);
+		if (state == 3)
+			state = ensureStorageSpace(handler) ? 0 : 1;
+		if (state == 0)
+			new File(polnavDirectory).mkdirs();
+		return state;
+	}
+
+	/** 0 data present, 1 first install, 2 low storage (see checkPolnav6Data2). */
+	public int getPolnavDirState(Handler handler)
+	{
+		return checkPolnav6Data2(handler);
+	}
+
+	public void loadPolnav(LoadingScreenActivity activity, ActivityResultLauncher<Intent> launcher, Handler handler) throws IOException
+	{
+		startupPolnav2(handler);
+	}
+
+	public void onDatabaseReady()
+	{
+		mIsInitialized = true;
+	}
+
+	/** The managers that run for the whole session. */
+	public void startServices()
+	{
+		NotificationHelper.getInstance();
+		Intent intent = new Intent(this, PolnavForegroundService.class);
+		intent.setAction(PolnavForegroundService.ACTION_START);
+		try {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+				startForegroundService(intent);
+			else
+				startService(intent);
+		} catch (RuntimeException e) {
+			AppLogger.error2(LOG_TAG, "MobileApplication::startServices " + e.getMessage());
+		}
+	}
+
+	public void restartServices()
+	{
+		startServices();
+	}
+
+	public void initNavigation()
+	{
+		initNavigation(new Handler(Looper.getMainLooper()));
+	}
+
+	/** Creates the engine facade, starts it, and starts GPS and audio focus handling. */
+	public void initNavigation(Handler handler)
+	{
+		AppLogger.info2(LOG_TAG, "MobileApplication::initNavigation");
+		mapEngine = PolnavAndroidApplication.getOrCreateInstance(this, screenWidth, screenHeight);
+		setupLicense();
+		mapEngine.startSetup(handler);
+		if (gpsSetup == null)
+		{
+			gpsSetup = new GpsSetup(this);
+			GPS_SETUP = gpsSetup;
+			gpsSetup.startGps();
+		}
+		audioFocusHandler = new AudioFocusHandler(this, mapEngine);
+		mIsMapReady = true;
+	}
+
+	public boolean isInitialized()			{ return mIsInitialized; }
+	public boolean isAccessAllowed()		{ return mIsInitialized; }
+	public boolean isReady()				{ return mIsInitialized && mapEngine != null; }
+	public boolean isEngineReady()			{ return mapEngine != null && mIsStartupDone; }
+	public boolean isDataReady()			{ return mIsDatabaseReady; }
+	public boolean isMapReady()				{ return mIsMapReady && mapEngine != null; }
+	public boolean isRegistered()			{ return mIsLicensed; }
+
+	public void onInitComplete()
+	{
+		mIsStartupDone = true;
+		mIsInitialized = true;
+	}
+
+	public void onStartupCompleted()
+	{
+		mIsStartupDone = true;
+		mIsInitialized = true;
+		carSetupDone = true;
+	}
+
+	public void onSetupStarted()			{ carSetupDone = false; }
+	public void onLoadingScreenCreated()	{ currentActivity = null; }
+
+	public void bringToForeground()
+	{
+		Intent intent = getLaunchIntent();
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
+	}
+
+	public Intent getLaunchIntent()
+	{
+		Intent intent = new Intent(this, LoadingScreenActivity.class);
+		intent.setAction(Intent.ACTION_MAIN);
+		intent.addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		return intent;
+	}
+
+	/** Stops the foreground service and GPS. */
+	public void releaseResources()
+	{
+		if (gpsSetup != null)
+			gpsSetup.removeGpsListeners();
+		stopService(new Intent(this, PolnavForegroundService.class));
+	}
+
+	/** Starts the program again from the launcher, in a new process. */
+	public void restartApplication()
+	{
+		Intent intent = getLaunchIntent();
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		android.app.AlarmManager alarm = (android.app.AlarmManager) getSystemService(ALARM_SERVICE);
+		alarm.set(android.app.AlarmManager.RTC, System.currentTimeMillis() + 500, pending);
+		exitApplication();
+	}
+
+	public void exit()						{ exitApplication(); }
+	public void exitApp()					{ exitApplication(); }
+	public void terminate()					{ exitApplication(); }
+
+	public void prepareLaunch()
+	{
+		ToggleState.getInstance().setEnabled(false);
+	}
+
+	/* Zoom animation of the map (PolnavAndroidApplication's zoom runnables). */
+	public void onZoomStart()
+	{
+		mapUpdateLocked = true;
+	}
+
+	public void onZoomEnd()
+	{
+		mapUpdateLocked = false;
+	}
+
+	public void onZoomAnimationFinished()
+	{
+		onZoomEnd();
+	}
+
+	public void onMapScrollStart()			{ mapUpdateLocked = true; }
+	public void onMapScrollEnd()			{ mapUpdateLocked = false; }
+	public void onMapMoving()				{ mapUpdateLocked = true; }
+	public void onMapSettled()				{ mapUpdateLocked = false; }
+	public void lockMapUpdate()				{ mapUpdateLocked = true; }
+	public void unlockMapUpdate()			{ mapUpdateLocked = false; }
+
+	public void refreshMap()
+	{
+		if (mapEngine != null)
+			mapEngine.redraw();
+	}
+
+	public void update()					{ refreshMap(); }
+	public void notifySurfaceSize()			{ mapWidth = surfaceWidth; mapHeight = surfaceHeight; }
+	public void prepareSurface()			{ notifySurfaceSize(); }
+
+	/* Locks the car and TTS threads wait on. */
+	public Object getCarLock()				{ return carLock; }
+	public Object getTtsLock()				{ return ttsLock; }
+	public Object getSpeechLock()			{ return speechLock; }
+
+	/* Car (Android Auto) hand-shake between the phone and the car session. */
+	public boolean isPhoneSideReady()					{ return phoneSideReady; }
+	public void setPhoneSideReady(boolean ready)		{ phoneSideReady = ready; }
+	public boolean isCarSessionWaiting()				{ return carSessionWaiting; }
+	public void setCarSessionWaiting(boolean waiting)	{ carSessionWaiting = waiting; }
+	public boolean isCarSetupDone()						{ return carSetupDone; }
+	public void onCarSessionSynced()					{ phoneSideReady = true; }
+	public void onCarSessionCreated()					{ autoConnected = true; }
+	public void onCarAppDisconnected()					{ autoConnected = false; carSessionWaiting = false; }
+	public void onNavigationScreenCreated()				{ carNavigationActive = false; }
+	public void setAutoConnected(boolean connected)		{ autoConnected = connected; }
+	public void setCarNavigationActive(boolean active)	{ carNavigationActive = active; }
+	public boolean isNavigating()						{ return carNavigationActive || routing; }
+	public void setCarCallback(Object callback)			{ carCallback = callback; }
+	public void setLockActivity(Activity activity)		{ lockActivity = activity; }
+	public void setPhoneDisplay(boolean display)		{ phoneDisplay = display; }
+	public void detachCarDisplay()						{ phoneDisplay = false; }
+	public void refreshPhoneDisplay()					{ refreshMap(); }
+	public void setPathOverviewMode(boolean overview)	{ pathOverviewMode = overview; }
+	public void handleCarModeEvent()					{ refreshMap(); }
+	public void setCurrentActivity(Activity activity)	{ currentActivity = activity; }
+	public void setTurnListActivity(Activity activity)	{ currentActivity = activity; }
+
+	public void startRouting()				{ routing = true; }
+	public void stopRouting()				{ routing = false; }
+	public void finishRouting()				{ routing = false; }
+	public boolean shouldReturnHome()		{ return !(currentActivity instanceof LoadingScreenActivity); }
+
+	/* Network listeners. */
+	public void addNetworkListener(NetworkListener listener)
+	{
+		synchronized (networkListeners) { networkListeners.add(listener); }
+	}
+
+	public void removeNetworkListener(NetworkListener listener)
+	{
+		synchronized (networkListeners) { networkListeners.remove(listener); }
+	}
+
+	public boolean isOnline()
+	{
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	/* Views whose text or touch state follows the settings. */
+	public void registerTextView(TextView view)		{ textViews.add(view); }
+	public void registerTouchView(View view)		{ touchViews.add(view); }
+
+	public void refreshTextViews()
+	{
+		for (TextView view : textViews)
+			view.invalidate();
+	}
+
+	public void applyLayoutStyle(LinearLayout layout)
+	{
+		layout.setOrientation(screenWidth > screenHeight ? LinearLayout.HORIZONTAL : LinearLayout.VERTICAL);
+	}
+
+	public void initItemLayout(LinearLayout layout)
+	{
+		applyLayoutStyle(layout);
+	}
+
+	/** dp to pixel conversion for views. */
+	public MobileApplication getDisplayHelper()		{ return this; }
+
+	public float dpToPx(int dp)
+	{
+		return dp * getResources().getDisplayMetrics().density;
+	}
+
+	public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height)
+	{
+		return Bitmap.createScaledBitmap(bitmap, width, height, true);
+	}
+
+	/* Voice guidance. */
+	public boolean isTtsRegistered()					{ return ttsRegistered; }
+	public void setTtsRegistered(boolean registered)	{ ttsRegistered = registered; }
+	public boolean isTtsSetUp()							{ return ttsSetUp; }
+	public void setTtsSetUp(boolean setUp)				{ ttsSetUp = setUp; }
+	public boolean isVoiceDatabaseReady()				{ return voiceDatabaseReady; }
+	public void setVoiceDatabaseReady(boolean ready)	{ voiceDatabaseReady = ready; }
+	public HashMap<String, String> getTtsDictionary()	{ return ttsDictionary; }
+
+	public boolean isBeepEnabled()				{ return isConfigOn("beep"); }
+	public boolean isSpeedCamReleaseEnabled()	{ return isConfigOn("speed_camera_release_hint"); }
+	public boolean isTtsForTurnEnabled()		{ return isConfigOn("tts_turn"); }
+	public String getBeepSoundPath()			{ return dataPath + "Sound/Beep"; }
+	public String getSpeedCamReleaseSoundPath()	{ return dataPath + "Sound/SpeCamRelease"; }
+	public String getBeepFilePath()				{ return getBeepSoundPath() + "/beep.ogg"; }
+	public String getSpeedCamReleaseFilePath()	{ return getSpeedCamReleaseSoundPath() + "/specamrelease.ogg"; }
+
+	/** The text spoken after the beep of a "BEEP..." message; "NOTHING" when it is only the beep. */
+	public String getBeepSpeechText(String text)
+	{
+		String rest = text.replace("BEEP", "").trim();
+		return rest.isEmpty() ? "NOTHING" : rest;
+	}
+
+	private boolean isConfigOn(String key)
+	{
+		if (mapEngine == null)
+			return false;
+		Config config = mapEngine.findConfig(key);
+		return config != null && mapEngine.getConfigBool(config);
+	}
+
+	/* Purchases. */
+	public void showPurchaseProgress()
+	{
+		purchaseSyncFinished = false;
+	}
+
+	public void hidePurchaseProgress()
+	{
+		if (purchaseProgress != null)
+			purchaseProgress.dismiss();
+		purchaseProgress = null;
+	}
+
+	public void setPurchaseSyncFinished(boolean finished)	{ purchaseSyncFinished = finished; }
+	public boolean hasMapUpdateSubscription()				{ return mIsLicensed; }
+	public boolean isMapUpdateSubscribed()					{ return mIsLicensed; }
+	public boolean hasBundledMap()							{ return new File(mapDirectory).isDirectory(); }
+	public boolean isItemHidden(String code)				{ return code == null; }
+	public void checkNativeLibrary()						{ }
+	public void syncDevices()								{ }
+	public static void onPurchaseUpdated()					{ refreshPurchaseCache(); }
+	public static void refreshPurchaseCache()				{ }
+	public static void refreshMapCache()					{ setupMapSelection(); }
+
+	public String getClientId(Context context)
+	{
+		return androidId;
+	}
+
+	/* Region. */
+	public String getRegion()		{ return getCountryCode2(); }
+	public String getRegionCode()	{ return getCountryCode2(); }
+	public void onCountryChanged()	{ refreshMap(); }
+	public Object getMapData()		{ return getAttribute("map_data"); }
+
+	/* Vehicle (truck) set-up. */
+	public boolean isTruckEdition()							{ return isConfigOn("truck_edition"); }
+	public boolean isTruckModeEnabled()						{ return isTruckEdition(); }
+	public boolean isTruckSelected()						{ return truckType != 0; }
+	public void setTruckType(int type)						{ truckType = type; }
+	public void setTruckLaunch(boolean launch)				{ truckLaunch = launch; }
+	public void setTruckConfigChanged(boolean changed)		{ truckConfigChanged = changed; }
+	public void setVehicleTypeConfirmed(boolean confirmed)	{ vehicleTypeConfirmed = confirmed; }
+	public void setVehicleSettingFinished(boolean finished)	{ vehicleSettingFinished = finished; }
+	public void setCarLogoChanged(boolean changed)			{ carLogoChanged = changed; }
+
+	public String getTruckTypeName(int type)
+	{
+		return "truck_type_" + type;
+	}
+
+	/* Pages and timers. */
+	public boolean isPageOpening()						{ return pageOpening; }
+	public void setPageOpening(boolean opening)			{ pageOpening = opening; }
+	public void setSelectedPoiBack(boolean back)		{ selectedPoiBack = back; }
+	public void setShortcutRailOpen(boolean open)		{ setAttribute("shortcut_rail_open", open); }
+	public boolean isInBackground()						{ return isAppSentToBackground(this); }
+	public void refreshState()							{ mIsDatabaseReady = false; }
+	public void startIdleTimer()						{ idleTimerRunning = true; }
+	public void stopIdleTimer()							{ idleTimerRunning = false; }
+	public void startPolnavTimer()						{ idleTimerRunning = true; }
+
+	/** Progress of the data package unzip / copy, as handler messages 200 (progress, max 100). */
+	private static final class ProgressCallback implements ZipExtractor.ProgressListener2
+	{
+		private final Handler handler;
+
+		ProgressCallback(Handler handler)
+		{
+			this.handler = handler;
+		}
+
+		public void onProgress(long progress, long total)
+		{
+			if (handler != null && total > 0)
+				handler.obtainMessage(200, (int) (progress * 100 / total), 100).sendToTarget();
+		}
 	}
 }

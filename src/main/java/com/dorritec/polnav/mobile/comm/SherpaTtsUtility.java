@@ -194,7 +194,7 @@ public class SherpaTtsUtility {
     // Read TtsMultitone.txt from assets and save prefabCache to TTS/TtsMultitone.bin
     private void convertMultitone () {
         // Input lines containing '#' are skipped wherever the '#' appears in the line.
-        AssetManager am = MobileApplication.y ().r ().getAssets ();
+        AssetManager am = MobileApplication.getInstance().getContext().getAssets ();
         try {
             InputStream is = am.open ("TtsMultitone.txt");
             InputStreamReader isr = new InputStreamReader (is);
@@ -216,7 +216,7 @@ public class SherpaTtsUtility {
 
         if (prefabCache.size () > 0) {
             Log.d ("ConvertBin", "Complete : " + prefabCache.size ());
-            String filePath = MobileApplication.S4 + "TTS/TtsMultitone.bin";
+            String filePath = MobileApplication.dataPath + "TTS/TtsMultitone.bin";
             try (FileOutputStream fos = new FileOutputStream (filePath);
                         ObjectOutputStream oos = new ObjectOutputStream (fos)) {
                 oos.writeObject (prefabCache);
@@ -234,7 +234,7 @@ public class SherpaTtsUtility {
 
     // Read ChineseDict.txt from assets, synthesize each line and save the results to TTS/TtsBin.bin
     private void convertPrefabricated () {
-        AssetManager am = MobileApplication.y ().r ().getAssets ();
+        AssetManager am = MobileApplication.getInstance().getContext().getAssets ();
         try {
             InputStream is = am.open ("ChineseDict.txt");
             InputStreamReader isr = new InputStreamReader (is);
@@ -271,7 +271,7 @@ public class SherpaTtsUtility {
             Log.d ("ConvertBin", "Complete : " + prefabCache.size ());
             // The result goes under storage, while loadTtsBin() reads "TtsBin.bin" from assets, so
             // a new bin only takes effect once it is packaged as an asset.
-            String filePath = MobileApplication.S4 + "TTS/TtsBin.bin";
+            String filePath = MobileApplication.dataPath + "TTS/TtsBin.bin";
             try (FileOutputStream fos = new FileOutputStream (filePath);
                       ObjectOutputStream oos = new ObjectOutputStream (fos)) {
                 oos.writeObject (prefabCache);
@@ -291,7 +291,7 @@ public class SherpaTtsUtility {
 
     // Load TTS/TtsBin.bin and log each entry's sample count
     private static void printBinContents () {
-        String filePath = MobileApplication.S4 + "TTS/TtsBin.bin";
+        String filePath = MobileApplication.dataPath + "TTS/TtsBin.bin";
         File file = new File (filePath);
 
         HashMap<String, float[]> hashMap;
@@ -365,7 +365,7 @@ public class SherpaTtsUtility {
 
         if (newCache.size () > 0) {
             Log.d (logTag, "ReplaceBin Complete : " + newCache.size ());
-            String filePath = MobileApplication.S4 + "TTS/TtsBin_" + System.currentTimeMillis () + ".bin";
+            String filePath = MobileApplication.dataPath + "TTS/TtsBin_" + System.currentTimeMillis () + ".bin";
             try (FileOutputStream fos = new FileOutputStream (filePath);
                         ObjectOutputStream oos = new ObjectOutputStream (fos)) {
                 oos.writeObject (newCache);
@@ -378,7 +378,7 @@ public class SherpaTtsUtility {
 
     private void loadTtsBin () {
         try {
-            AssetManager am = MobileApplication.y ().r ().getAssets ();
+            AssetManager am = MobileApplication.getInstance().getContext().getAssets ();
             InputStream is = am.open ("TtsBin.bin");
             ObjectInputStream ois = new ObjectInputStream (is);
 

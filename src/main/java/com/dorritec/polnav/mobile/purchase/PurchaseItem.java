@@ -1251,7 +1251,7 @@ public class PurchaseItem {
 			if (!price.equals("0") && purchase.getAvailability() != 0) {
 				if (MobileApplication.getInstance().getClientId(context) != null) {
 					purchase.getAvailability();
-					Md5Utils.md5(productId + MobileApplication.V4 + "SALT_PLACEHOLDER");
+					Md5Utils.md5(productId + MobileApplication.KEY_SEPARATOR + "SALT_PLACEHOLDER");
 				}
 				
 				dao.G(purchase);

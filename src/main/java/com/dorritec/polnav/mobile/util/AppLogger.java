@@ -82,4 +82,21 @@ public class AppLogger {
    public static void trace2(String name, String message) {
       getLogger(loggerPrefix + name).trace(message);
    }
+
+   /** General log line (the GPS listeners' and the session's name for debug2). */
+   public static void log(String name, String message) {
+      debug2(name, message);
+   }
+
+   public static void debug(String name, String message) {
+      debug2(name, message);
+   }
+
+   public static void warn(String name, String message) {
+      getLogger(loggerPrefix + name).warn(message);
+   }
+
+   public static void write(String name, String message) {
+      info2(name, message);
+   }
 }
