@@ -490,7 +490,7 @@ public class LoadingScreenActivity extends ComponentActivity
 					public void run()
 					{
 						Log.d(logTag, "LoadingScreenActivity::goNextProcess postDelayed run");
-						ActivityLauncher.getInstance().startActivityWithFlags(LoadingScreenActivity.this, ActivityLauncher.ANDROID_AUTO_MAIN_CLASS_NAME,  Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						ActivityLauncher.getInstance().startActivityWithFlags(LoadingScreenActivity.this, ActivityLauncher.ANDROID_AUTO_MAIN_LOCK_CLASS_NAME,  Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						AndroidAutoManager.getInstance().pauseCarSession();
 					}
 				}, 0L);
@@ -518,7 +518,7 @@ public class LoadingScreenActivity extends ComponentActivity
 				{
 					MobileApplication.getInstance().getCarLock().notify();
 				}
-				ActivityLauncher.getInstance().startActivityWithFlags(LoadingScreenActivity.this, ActivityLauncher.ANDROID_AUTO_MAIN_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				ActivityLauncher.getInstance().startActivityWithFlags(LoadingScreenActivity.this, ActivityLauncher.ANDROID_AUTO_MAIN_LOCK_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				AndroidAutoManager.getInstance().pauseCarSession();
 			}
 		}
@@ -2013,7 +2013,7 @@ public class LoadingScreenActivity extends ComponentActivity
 				extras.putString("list_item_adapter_context_name", ListItemAdapterContext.purchaseContextName);
 				extras.putString("element_group_name", "Root");
 				extras.putString("element_pair_name", "Purchase");
-				launcher.startActivityForTask(LoadingScreenActivity.this, extras, ActivityLauncher.PURCHASE_MENU_CLASS_NAME);
+				launcher.startActivityForTask(LoadingScreenActivity.this, extras, ActivityLauncher.SHOPPING_CART_CLASS_NAME);
 			}
 			else {
 				ActivityLauncher.getInstance().startHomeActivity(LoadingScreenActivity.this);

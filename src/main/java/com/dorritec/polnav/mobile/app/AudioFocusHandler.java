@@ -46,8 +46,8 @@ public class AudioFocusHandler implements ManagerCallback, AudioManager.OnAudioF
         active = true;
 
         // Get current state
-        wasMuted = settings.getCommonConfigures().isMute();
-        savedVolume = settings.getCommonConfigures().getVolume();
+        wasMuted = settings.getCommonConfigures().isMuted();
+        savedVolume = settings.getCommonConfigures().getVolumeValue();
         // When the user has muted, no focus is requested, so hasFocus keeps its previous value.
         // Otherwise a request result of 1 means granted.
         if (wasMuted)

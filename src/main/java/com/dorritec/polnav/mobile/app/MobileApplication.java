@@ -1476,7 +1476,7 @@ public class MobileApplication extends Application
 	public void startPolnavTimer()						{ idleTimerRunning = true; }
 
 	/** Progress of the data package unzip / copy, as handler messages 200 (progress, max 100). */
-	private static final class ProgressCallback implements ZipExtractor.ProgressListener2
+	private static final class ProgressCallback implements ZipExtractor.ProgressListener2, StorageInfo.ProgressListener
 	{
 		private final Handler handler;
 

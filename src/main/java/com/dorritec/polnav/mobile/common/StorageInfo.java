@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
 
-import com.dorritec.polnav.mobile.comm.ZipExtractor;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -20,6 +18,12 @@ import java.io.OutputStream;
 public class StorageInfo
 {
 	private static final String APP_DIR_NAME = "PolnavMobile";
+
+	/** Bytes copied so far of all to copy. */
+	public interface ProgressListener
+	{
+		void onProgress(long done, long total);
+	}
 
 	private final File volume;
 	private final String packageName;
@@ -103,13 +107,13 @@ public class StorageInfo
 		return size;
 	}
 
-	public static long copyDirectory(File source, File dest, long done, ZipExtractor.ProgressListener2 listener)
+	public static long copyDirectory(File source, File dest, long done, ProgressListener listener)
 	{
 		long total = sizeOf(source);
 		return copy(source, dest, done, total, listener);
 	}
 
-	private static long copy(File source, File dest, long done, long total, ZipExtractor.ProgressListener2 listener)
+	private static long copy(File source, File dest, long done, long total, ProgressListener listener)
 	{
 		if (source.isDirectory()) {
 			dest.mkdirs();
@@ -134,7 +138,7 @@ public class StorageInfo
 		return done;
 	}
 
-	public static long moveDirectory(File source, File dest, long done, ZipExtractor.ProgressListener2 listener)
+	public static long moveDirectory(File source, File dest, long done, ProgressListener listener)
 	{
 		if (source.renameTo(dest))
 			return done + sizeOf(dest);
