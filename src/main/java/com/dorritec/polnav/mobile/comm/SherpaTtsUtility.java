@@ -194,7 +194,7 @@ public class SherpaTtsUtility {
     // Read TtsMultitone.txt from assets and save prefabCache to TTS/TtsMultitone.bin
     private void convertMultitone () {
         // Input lines containing '#' are skipped wherever the '#' appears in the line.
-        AssetManager am = MobileApplication.getInstance().getContext().getAssets ();
+        AssetManager am = MobileApplication.getAppContext ().getAssets ();
         try {
             InputStream is = am.open ("TtsMultitone.txt");
             InputStreamReader isr = new InputStreamReader (is);
@@ -234,7 +234,7 @@ public class SherpaTtsUtility {
 
     // Read ChineseDict.txt from assets, synthesize each line and save the results to TTS/TtsBin.bin
     private void convertPrefabricated () {
-        AssetManager am = MobileApplication.getInstance().getContext().getAssets ();
+        AssetManager am = MobileApplication.getAppContext ().getAssets ();
         try {
             InputStream is = am.open ("ChineseDict.txt");
             InputStreamReader isr = new InputStreamReader (is);
@@ -378,7 +378,7 @@ public class SherpaTtsUtility {
 
     private void loadTtsBin () {
         try {
-            AssetManager am = MobileApplication.getInstance().getContext().getAssets ();
+            AssetManager am = MobileApplication.getAppContext ().getAssets ();
             InputStream is = am.open ("TtsBin.bin");
             ObjectInputStream ois = new ObjectInputStream (is);
 
