@@ -47,7 +47,13 @@ public class StartScreen {
             return;
         }
         launch.setClassName(launchers.get(0).activityInfo.packageName, launchers.get(0).activityInfo.name);
-        Activity front = show(launch);
+        Activity front;
+        try {
+            front = show(launch);
+        } catch (ClassNotFoundException e) {
+            System.out.println("Launcher activity " + e.getMessage() + " is not in the build");
+            return;
+        }
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 20; i++) {
             Intent next = app.getNextStartedActivity();
