@@ -39,7 +39,7 @@ public class LuxgenVipManager {
      * The two %s are filled in order with the scratch card and the device id. String.format
      * inserts them as given, without URL encoding.
      */
-    private static final String SERVICE_URL = "https://www.navservice.example/HC_SC_Key_Service/HT_PHONE?api=polnav_key&sc_id=%s&imei=%s";
+    private static final String SERVICE_URL = BusinessPartnerManager.getServerUrl() + "/vip?api=polnav_key&sc_id=%s&imei=%s";
 
     private final String LOG_TAG = "LuxgenVipManager";
     private static LuxgenVipManager instance;

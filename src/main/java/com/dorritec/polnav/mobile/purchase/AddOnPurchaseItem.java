@@ -206,7 +206,7 @@ public abstract class AddOnPurchaseItem extends PurchaseItem {
 		purchaseData.setScore(1);
 		purchaseData.setDate(purchaseData.getPurchaseDate());
 		purchaseData.setLabel(purchaseData.getReceipt());
-		DatabaseManager.getInstance().getAddOnPurchaseDao().G(purchaseData);
+		DatabaseManager.getInstance().getAddOnPurchaseDao().insertOrReplace(purchaseData);
 		return 1;
 	}
 
@@ -219,7 +219,7 @@ public abstract class AddOnPurchaseItem extends PurchaseItem {
 		final AbstractDao dao = DatabaseManager.getInstance().getAddOnPurchaseDao();
 		final String itemId = getItemId();
 		final ScheduleEntry entry = mainPurchaseInfo.getRecord();
-		addOnPurchaseData = (AddOnPurchaseData) dao.queryBuilder().where(AddOnPurchaseDataDao.Properties.name.b(itemId)).p(1).B();
+		addOnPurchaseData = (AddOnPurchaseData) dao.queryBuilder().where(AddOnPurchaseDataDao.Properties.name.eq(itemId)).limit(1).unique();
 
 		// The first sync creates the row with status 10, type 1 and rank 0; score becomes 1 only
 		// when the entry's score is exactly 1.
@@ -239,7 +239,7 @@ public abstract class AddOnPurchaseItem extends PurchaseItem {
 				addOnPurchaseData.setScore(0);
 			}
 
-			dao.G(addOnPurchaseData);
+			dao.insertOrReplace(addOnPurchaseData);
 
 		} else {
 			// Rank 4 returns to 0, and ranks 2, 3 and 5 become 1; any other rank is left as it is
@@ -247,13 +247,13 @@ public abstract class AddOnPurchaseItem extends PurchaseItem {
 			switch (addOnPurchaseData.getRank()) {
 				case 4:
 					addOnPurchaseData.setRank(0);
-					dao.G(addOnPurchaseData);
+					dao.insertOrReplace(addOnPurchaseData);
 					break;
 				case 2:
 				case 3:
 				case 5:
 					addOnPurchaseData.setRank(1);
-					dao.G(addOnPurchaseData);
+					dao.insertOrReplace(addOnPurchaseData);
 					break;
 			}
 		}

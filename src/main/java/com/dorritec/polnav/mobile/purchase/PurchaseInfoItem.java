@@ -59,10 +59,10 @@ public class PurchaseInfoItem extends PurchaseInfo {
     public void attachContext(Context context) {
         // The record is looked up by this entry's unique name; a null result means no record
         // exists yet.
-        mPurchaseData = (ScheduleEntry) purchaseDataDao.V()
-                .D(PurchaseDataDao.Properties.name.b(this.getUniqueName()))
-                .p(1)
-                .B();
+        mPurchaseData = (ScheduleEntry) purchaseDataDao.queryBuilder()
+                .where(PurchaseDataDao.Properties.name.eq(this.getUniqueName()))
+                .limit(1)
+                .unique();
         // The first-time record gets kind 7, status 1, the unique name as code, and rank and score
         // 0. The epoch date is a placeholder that updateState later replaces with getLastUpdated.
         if (mPurchaseData == null) {
@@ -78,7 +78,7 @@ public class PurchaseInfoItem extends PurchaseInfo {
             mPurchaseData.setScore(0);
             mPurchaseData.setActive(false);
             mPurchaseData.setOwnerId(0L);
-            purchaseDataDao.G(mPurchaseData);
+            purchaseDataDao.insertOrReplace(mPurchaseData);
         } else {
             int s = mPurchaseData.getRank();
 
@@ -86,7 +86,7 @@ public class PurchaseInfoItem extends PurchaseInfo {
             // ranks are left unchanged.
             if (s == 2 || s == 3 || s == 5) {
                 mPurchaseData.setRank(1);
-                purchaseDataDao.G(mPurchaseData);
+                purchaseDataDao.insertOrReplace(mPurchaseData);
             }
         }
 
@@ -113,7 +113,7 @@ public class PurchaseInfoItem extends PurchaseInfo {
 
         mPurchaseData.setRank(1);
         mPurchaseData.setScore(6);
-        purchaseDataDao.G(mPurchaseData);
+        purchaseDataDao.insertOrReplace(mPurchaseData);
         return 0;
     }
 
@@ -319,7 +319,7 @@ public class PurchaseInfoItem extends PurchaseInfo {
         purchase.setCreated(new Date());
         purchase.setState(0);
 
-        DatabaseManager.getInstance().getPurchaseDao().G(purchase);
+        DatabaseManager.getInstance().getPurchaseDao().insertOrReplace(purchase);
 
         if (activity == null) {
             item.handlePurchase(null, this);
@@ -370,7 +370,7 @@ public class PurchaseInfoItem extends PurchaseInfo {
         mPurchaseData.setRank(0);
         mPurchaseData.setScore(1);
         mPurchaseData.setDate(mPurchaseData.getLastUpdated());
-        purchaseDataDao.G(mPurchaseData);
+        purchaseDataDao.insertOrReplace(mPurchaseData);
         return 0;
     }
 

@@ -98,9 +98,9 @@ public class PurchaseInfoItemContainer {
      */
     public void saveRecord(EntryGroup data) {
         if (contianerType == TYPE_ADD_ON_PURCHASE_ITEM) {
-            DatabaseManager.getInstance().getAddOnPurchaseDao().G((AddOnPurchaseData) data);
+            DatabaseManager.getInstance().getAddOnPurchaseDao().insertOrReplace((AddOnPurchaseData) data);
         } else {
-            DatabaseManager.getInstance().getPurchaseDataDao().G((ScheduleEntry) data);
+            DatabaseManager.getInstance().getPurchaseDataDao().insertOrReplace((ScheduleEntry) data);
         }
     }
 

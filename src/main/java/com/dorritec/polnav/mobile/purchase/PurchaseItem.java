@@ -231,9 +231,9 @@ public class PurchaseItem {
 			
 			// query for if main map config has been create
 			map = (ConfigEntry)configDao.queryBuilder()
-					.where(DbConfigDao.Properties.Name.b(mainMapName)) 
-					.p(1)
-					.B();
+					.where(DbConfigDao.Properties.key.eq(mainMapName)) 
+					.limit(1)
+					.unique();
 			
 			if (map == null)
 				return;
@@ -256,9 +256,9 @@ public class PurchaseItem {
 			// main map
 			// query for if map config has been create
 			map = (ConfigEntry)configDao.queryBuilder()
-					.where(DbConfigDao.Properties.Name.b(info.getName()))
-					.p(1)
-					.B();
+					.where(DbConfigDao.Properties.key.eq(info.getName()))
+					.limit(1)
+					.unique();
 			
 			if (map == null)
 				return;
@@ -310,7 +310,7 @@ public class PurchaseItem {
 			// If no candidate passes the checks, name stays "" and the config entry is written
 			// with an empty value.
 			map.setValue(name);
-			configDao.G(map);
+			configDao.insertOrReplace(map);
 		}
 	}
 	
@@ -799,7 +799,7 @@ public class PurchaseItem {
 							// rather than resuming.
 							schedule.setState( 1 );
 							schedule.setScheduleState( 5 );
-							purchDataDao.G(schedule);
+							purchDataDao.insertOrReplace(schedule);
 						}
 					});
 				}
@@ -818,7 +818,7 @@ public class PurchaseItem {
 						public void onCancel() {
 							schedule.setState( 5 );
 							schedule.setScheduleState( 5 );
-							purchDataDao.G(schedule);
+							purchDataDao.insertOrReplace(schedule);
 						}
 					});
 				}
@@ -962,7 +962,7 @@ public class PurchaseItem {
 			purchase.setState(0);
 			purchase.setScheduleState(1);
 			
-			pdao.G(purchase);
+			pdao.insertOrReplace(purchase);
 			break;
 		}
 		}
@@ -984,7 +984,7 @@ public class PurchaseItem {
     	
 		PurchaseDao purchDao = 
 				DatabaseManager.getInstance().getPurchaseDao();
-		purchDao.G(purchase);
+		purchDao.insertOrReplace(purchase);
     }
     
     public boolean isAlertMotorTrialExpired(){
@@ -1226,9 +1226,9 @@ public class PurchaseItem {
 		// type under it.
 		String id = purchInfo.getUniqueName() + "_" + type;
 		purchase = (ItemEntity) dao.queryBuilder()
-				.where(PurchaseDao.Properties.Name.b(id))
-				.p(1)
-				.B();
+				.where(PurchaseDao.Properties.name.eq(id))
+				.limit(1)
+				.unique();
 
 		// If there is no record, make a new record
 		if (purchase == null) {
@@ -1245,7 +1245,7 @@ public class PurchaseItem {
 
 			purchase.setDate( new Date(0L));
 			purchase.setParentId( mapUniqueName );
-			dao.G(purchase);
+			dao.insertOrReplace(purchase);
 		}
 		else { // record exists
 			if (!price.equals("0") && purchase.getAvailability() != 0) {
@@ -1254,7 +1254,7 @@ public class PurchaseItem {
 					Md5Utils.md5(productId + MobileApplication.V4 + "SALT_PLACEHOLDER");
 				}
 				
-				dao.G(purchase);
+				dao.insertOrReplace(purchase);
 			}
 
 			// The trial check runs only for a record that already existed.

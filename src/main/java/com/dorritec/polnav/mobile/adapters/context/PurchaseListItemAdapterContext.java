@@ -158,10 +158,10 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 		@Override
 		public void onPurchaseResult(boolean res, Purchase purchase) {
 			if (res) {
-				if(((String) purchase.g().get(0)).equals("taiwan_android_auto_sub_1y_taiwan.ct")) {
+				if(((String) purchase.getProducts().get(0)).equals("taiwan_android_auto_sub_1y_taiwan.ct")) {
 					autoSubscribing = true;
 				}
-				PurchaseInfo pi = purchaseInfo.findByUniqueMapArea((String) purchase.g().get(0));
+				PurchaseInfo pi = purchaseInfo.findByUniqueMapArea((String) purchase.getProducts().get(0));
 				pi.startPurchase(adapter.getActivity());
 			}
 			
@@ -172,12 +172,12 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 			adapter.notifyDataSetChanged();
 			
 			if (res) {
-				if (((String) purchase.g().get(0)).equals("tts_chinese_nuance_sub_1y")) {
+				if (((String) purchase.getProducts().get(0)).equals("tts_chinese_nuance_sub_1y")) {
 					if (MobileApplication.getAppInstance().applyNuancePurchase(purchase))
 						showNuanceDone();
-				} else if (((String) purchase.g().get(0)).equals("taiwan_android_auto_sub_1y_taiwan.ct")) {
+				} else if (((String) purchase.getProducts().get(0)).equals("taiwan_android_auto_sub_1y_taiwan.ct")) {
 					showAutoSubscribeDone();
-				} else if (((String) purchase.g().get(0)).equals("taiwan_map_update_sub_1y")) {
+				} else if (((String) purchase.getProducts().get(0)).equals("taiwan_map_update_sub_1y")) {
 					showTaiwanMapDone();
 				}
 			}

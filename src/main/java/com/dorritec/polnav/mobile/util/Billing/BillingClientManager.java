@@ -16,13 +16,12 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
-import com.android.billingclient.api.ProductDetailsResult;
+import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
-import com.google.firebase.crashlytics.buildtools.reloc.com.google.common.collect.ImmutableList;
 import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.dao.ItemEntity;
 import com.dorritec.polnav.mobile.dao.PurchaseDao;
@@ -38,6 +37,7 @@ import com.dorritec.polnav.mobile.util.Md5Utils;
 import de.greenrobot.dao.AbstractDao;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -89,6 +89,20 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingEv
     private boolean accountSynced = false;
     private boolean restoreFinished = false;
 
+    /** Makes the BillingClient; the one point where a test may put its own client. */
+    public interface ClientFactory {
+        BillingClient create(Context context, PurchasesUpdatedListener listener);
+    }
+
+    static ClientFactory clientFactory = (context, listener) -> {
+        PendingPurchasesParams pendingPurchasesParams = PendingPurchasesParams.newBuilder().enableOneTimeProducts().build();
+        return BillingClient.newBuilder(context).setListener(listener).enablePendingPurchases(pendingPurchasesParams).build();
+    };
+
+    public static void setClientFactory(ClientFactory factory) {
+        clientFactory = factory;
+    }
+
     public interface PurchaseCallback {
         void onPurchaseResult(boolean success, Purchase purchase);
     }
@@ -127,15 +141,15 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingEv
             skuType = BillingClient.ProductType.SUBS;
         }
 
-        ImmutableList<QueryProductDetailsParams.Product> productList = null;
+        List<QueryProductDetailsParams.Product> productList = null;
         if (BillingClient.ProductType.SUBS.equals(skuType)) {
-            productList = ImmutableList.of(
+            productList = Collections.singletonList(
                     QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(item.getProductId())
                             .setProductType(BillingClient.ProductType.SUBS)
                             .build());
         } else if (BillingClient.ProductType.INAPP.equals(skuType)) {
-            productList = ImmutableList.of(
+            productList = Collections.singletonList(
                     QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(item.getProductId())
                             .setProductType(BillingClient.ProductType.INAPP)
@@ -151,7 +165,7 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingEv
                 queryProductDetailsParams,
                 new ProductDetailsResponseListener() {
                     public void onProductDetailsResponse(@NonNull BillingResult billingResult,
-                                                         @NonNull ProductDetailsResult productDetailsResult) {
+                                                         @NonNull QueryProductDetailsResult productDetailsResult) {
 
                         List<ProductDetails> productDetailsList = productDetailsResult.getProductDetailsList();
 
@@ -181,11 +195,11 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingEv
                                     if (productDetails.getProductId().equals(item.getProductId())) {
                                         Log.d("InitialLog", "***** prepare to LaunchBillingFlow[ " + productDetails.getProductId() + " ] *****");
 
-                                        ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = null;
+                                        List<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = null;
                                         if (1 == item.getItemType()) {
 
                                             String offerToken = productDetails.getSubscriptionOfferDetails().get(0).getOfferToken();
-                                            productDetailsParamsList = ImmutableList.of(
+                                            productDetailsParamsList = Collections.singletonList(
                                                     BillingFlowParams.ProductDetailsParams.newBuilder()
                                                             .setProductDetails(productDetails)
                                                             .setOfferToken(offerToken)
@@ -193,7 +207,7 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingEv
 
                                         } else if (item.getItemType() == 0) {
 
-                                            productDetailsParamsList = ImmutableList.of(
+                                            productDetailsParamsList = Collections.singletonList(
                                                     BillingFlowParams.ProductDetailsParams.newBuilder()
                                                             .setProductDetails(productDetails)
                                                             .build());
@@ -329,15 +343,15 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingEv
     }
 
     private void queryProductDetails(String skuType, String productId) {
-        ImmutableList<QueryProductDetailsParams.Product> productList = null;
+        List<QueryProductDetailsParams.Product> productList = null;
         if (BillingClient.ProductType.SUBS.equals(skuType)) {
-            productList = ImmutableList.of(
+            productList = Collections.singletonList(
                     QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(productId)
                             .setProductType(BillingClient.ProductType.SUBS)
                             .build());
         } else if (BillingClient.ProductType.INAPP.equals(skuType)) {
-            productList = ImmutableList.of(
+            productList = Collections.singletonList(
                     QueryProductDetailsParams.Product.newBuilder()
                             .setProductId(productId)
                             .setProductType(BillingClient.ProductType.INAPP)
@@ -610,7 +624,7 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingEv
     }
 
     @Override
-    public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull ProductDetailsResult productDetailsResult) {
+    public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull QueryProductDetailsResult productDetailsResult) {
         List<ProductDetails> productDetailsList = productDetailsResult.getProductDetailsList();
 
         if (null == billingResult) {
@@ -1184,8 +1198,7 @@ public class BillingClientManager implements PurchasesUpdatedListener, BillingEv
         setupSucceeded = false;
 
         if (null == billingClient) {
-            PendingPurchasesParams pendingPurchasesParams = PendingPurchasesParams.newBuilder().enableOneTimeProducts().build();
-            billingClient = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases(pendingPurchasesParams).build();
+            billingClient = clientFactory.create(context, this);
         }
 
         Object obj = new Object();

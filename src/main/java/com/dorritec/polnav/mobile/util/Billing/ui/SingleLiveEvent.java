@@ -3,58 +3,59 @@ package com.dorritec.polnav.mobile.util.Billing.ui;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.l0_2;
-import androidx.annotation.q0_2;
+import androidx.annotation.MainThread;
+import androidx.annotation.Nullable;
 import androidx.lifecycle.LifecycleOwner;
-import androidx.lifecycle.k0_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Delivers each value set through r at most once, to only one wrapped observer.
+ * Delivers each value set through setValue at most once, to only one wrapped observer.
  */
-public class SingleLiveEvent<T> extends k0_2<T> {
+public class SingleLiveEvent<T> extends MutableLiveData<T> {
 
   private static final String TAG = "SingleLiveEvent";
 
   /**
-   * Set by every r call and cleared by the first delivery, so a value never reaches the same
+   * Set by every setValue call and cleared by the first delivery, so a value never reaches the same
    * observer twice.
    */
   private final AtomicBoolean pending = new AtomicBoolean(false);
 
-  @l0_2
+  @MainThread
   @Override
-  public void k(@NonNull LifecycleOwner owner, @NonNull final androidx.lifecycle.l0_2<? super T> observer) {
+  public void observe(@NonNull LifecycleOwner owner, @NonNull final Observer<? super T> observer) {
 
-    if (h()) {
+    if (hasActiveObservers()) {
       Log.w(TAG, "Multiple observers registered but only one will be notified of changes.");
     }
 
-    super.k(owner, new androidx.lifecycle.l0_2<T>() {
+    super.observe(owner, new Observer<T>() {
       @Override
-      public void b(@q0_2 T t) {
+      public void onChanged(@Nullable T t) {
         // compareAndSet lets exactly one wrapper consume the pending value; other observers skip
         // it.
         if (pending.compareAndSet(true, false)) {
-          observer.b(t);
+          observer.onChanged(t);
         }
       }
     });
   }
 
-  @l0_2
+  @MainThread
   @Override
-  public void r(@q0_2 T t) {
+  public void setValue(@Nullable T t) {
     pending.set(true);
-    super.r(t);
+    super.setValue(t);
   }
 
   /**
    * Emits a null value.
    */
-  @l0_2
+  @MainThread
   public void call() {
-    r(null);
+    setValue(null);
   }
 }
