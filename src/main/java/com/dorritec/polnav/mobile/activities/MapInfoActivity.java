@@ -287,15 +287,15 @@ public class MapInfoActivity extends BasicActivity {
     private void showMessageDialog(int msgId) {
         switch (msgId) {
             case 12:
-                DialogHelper.showConfirm(this, R.string.map_info_remove,
+                DialogHelper.showConfirmDialog(this, R.string.map_info_remove,
                         R.string.map_info_remove_message, dialogClickListener2);
                 break;
             case 100:
-                DialogHelper.showMessage(this, getString(R.string.message_title),
+                DialogHelper.showOneButtonTextDialogWithListener(this, getString(R.string.message_title),
                         getString(R.string.msg_no_subscribe_map_update_service), dismissClickListener);
                 break;
             case 49:
-                DialogHelper.showMessage(this, getString(R.string.message_title),
+                DialogHelper.showOneButtonTextDialogWithListener(this, getString(R.string.message_title),
                         getString(R.string.msg_no_longer_support_tomtom_map), downloadClickListener);
                 break;
         }
@@ -306,14 +306,14 @@ public class MapInfoActivity extends BasicActivity {
      * the user confirms a network choice and canDownload agrees.
      */
     private void startDownload() {
-        if (!ConnectionUtils.isServerConnected(MapInfoActivity.this)) {
+        if (!ConnectionUtils.isOnlineAndReady(MapInfoActivity.this)) {
             Log.d(logTag, "20260317 startToDownload isServerConnected");
-            ToastManager.getInstance().show(MapInfoActivity.this, R.string.no_internet, Toast.LENGTH_LONG);
+            ToastManager.getInstance().showResToastWithDuration(MapInfoActivity.this, R.string.no_internet, Toast.LENGTH_LONG);
             return;
         }
-        ConnectionUtils.showNetworkChoice(this, new ConnectionUtils.NetworkChoiceCallback() {
+        ConnectionUtils.confirmMobileDownload(this, new ConnectionUtils.NetworkChoiceCallback() {
             @Override
-            public void onConfirm() {
+            public void onProceed() {
                 // The callback runs later, so the container is checked again here.
                 if (purchaseContainer == null) {
                     return;
@@ -409,9 +409,9 @@ public class MapInfoActivity extends BasicActivity {
          * purchase list for this item.
          */
         private void goPurchase() {
-            if (!ConnectionUtils.isBillingClientConnected(MapInfoActivity.this)) {
+            if (!ConnectionUtils.syncIfOnline(MapInfoActivity.this)) {
                 Log.d(logTag, "20260317 goPurchase isBillingClientConnected");
-                ToastManager.getInstance().show(MapInfoActivity.this, R.string.no_internet, Toast.LENGTH_SHORT);
+                ToastManager.getInstance().showResToastWithDuration(MapInfoActivity.this, R.string.no_internet, Toast.LENGTH_SHORT);
                 return;
             }
             if (purchaseContainer == null) {
@@ -506,9 +506,9 @@ public class MapInfoActivity extends BasicActivity {
 
         @Override
         public void performAction(View view) {
-            if (!ConnectionUtils.isServerConnected(MapInfoActivity.this)) {
+            if (!ConnectionUtils.isOnlineAndReady(MapInfoActivity.this)) {
                 Log.d(logTag, "20260317 performAction isServerConnected");
-                ToastManager.getInstance().show(MapInfoActivity.this, R.string.no_internet, Toast.LENGTH_LONG);
+                ToastManager.getInstance().showResToastWithDuration(MapInfoActivity.this, R.string.no_internet, Toast.LENGTH_LONG);
                 return;
             }
             // Only item ids 0, 1, 2 and 11 reach the subscription check. Every other id goes
@@ -526,9 +526,9 @@ public class MapInfoActivity extends BasicActivity {
                     }
                 }
             }
-            ConnectionUtils.showNetworkChoice(MapInfoActivity.this, new ConnectionUtils.NetworkChoiceCallback() {
+            ConnectionUtils.confirmMobileDownload(MapInfoActivity.this, new ConnectionUtils.NetworkChoiceCallback() {
                 @Override
-                public void onConfirm() {
+                public void onProceed() {
                     if (purchaseContainer == null) {
                         return;
                     }

@@ -260,7 +260,7 @@ public class PolnavMapActivity extends BasicActivity
 
     private final DialogInterface.OnClickListener updateListener = (dialog, which) -> {
         if (which == Dialog.BUTTON_POSITIVE) {
-            ConnectionUtils.confirmNetworkUsage(
+            ConnectionUtils.confirmMobileDownload(
                     PolnavMapActivity.this,
                     new ConnectionUtils.NetworkChoiceCallback() {
                         @Override
@@ -277,7 +277,7 @@ public class PolnavMapActivity extends BasicActivity
 
     private final DialogInterface.OnClickListener ttsUpdateListener = (dialog, which) -> {
         if (which == Dialog.BUTTON_POSITIVE) {
-            ConnectionUtils.confirmNetworkUsage(
+            ConnectionUtils.confirmMobileDownload(
                     PolnavMapActivity.this,
                     new ConnectionUtils.NetworkChoiceCallback() {
                         @Override
@@ -318,13 +318,13 @@ public class PolnavMapActivity extends BasicActivity
 
     private final DialogInterface.OnClickListener nonPlanarOfficeListener = (dialog, which) -> {
         if (which == Dialog.BUTTON_POSITIVE) {
-            getMapControl().confirmNonPlanarRoute();
+            getMapView().confirmNonPlanarRoute();
         }
     };
 
     private final DialogInterface.OnClickListener nonPlanarMapListener = (dialog, which) -> {
         if (which == Dialog.BUTTON_POSITIVE) {
-            getMapControl().confirmNonPlanarDestination();
+            getMapView().confirmNonPlanarDestination();
         }
     };
 
@@ -394,7 +394,7 @@ public class PolnavMapActivity extends BasicActivity
     private final Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            mapView.refreshRouteInfo();
+            mapView.refreshActiveLayer();
         }
     };
 
@@ -487,11 +487,11 @@ public class PolnavMapActivity extends BasicActivity
                 String serviceName = ResourceHelper.getInstance().getLocalizedText(serviceItem.getNameKey());
                 if (serviceItem.isNearExpiry()) {
                     int remainingDays = serviceItem.getRemainingDays();
-                    DialogHelper.showMessageDialog(this, ResourceHelper.getInstance().getString(R.string.message_title),
+                    DialogHelper.showOneButtonTextDialog(this, ResourceHelper.getInstance().getString(R.string.message_title),
                             String.format("%s %s %s", productName, serviceName,
                                     String.format(getResources().getString(R.string.moto_prompted_message), Integer.valueOf(remainingDays))));
                 } else if (serviceItem.isExpired()) {
-                    DialogHelper.showMessageDialog(this, ResourceHelper.getInstance().getString(R.string.message_title),
+                    DialogHelper.showOneButtonTextDialog(this, ResourceHelper.getInstance().getString(R.string.message_title),
                             String.format("%s %s %s", productName, serviceName, getResources().getString(R.string.purchase_expired)));
                 }
                 serviceItem.markReminded();
@@ -571,13 +571,13 @@ public class PolnavMapActivity extends BasicActivity
 
     private void showSherpaOnnxTtsUpdateDialog() {
         ttsUpdateChecked = true;
-        DialogHelper.showConfirmMessageDialog(this, ResourceHelper.getInstance().getString(R.string.check_update),
+        DialogHelper.showConfirmTextDialog(this, ResourceHelper.getInstance().getString(R.string.check_update),
                 ResourceHelper.getInstance().getString(R.string.please_update_sherpa_onnx_tts_resource),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == Dialog.BUTTON_POSITIVE) {
-                            ConnectionUtils.confirmNetworkUsage(PolnavMapActivity.this,
+                            ConnectionUtils.confirmMobileDownload(PolnavMapActivity.this,
                                     new ConnectionUtils.NetworkChoiceCallback() {
                                         @Override
                                         public void onProceed() {
@@ -694,8 +694,8 @@ public class PolnavMapActivity extends BasicActivity
     private void setRouteByReplace() {
         AppLogger.log(logTag, "setRouteByReplace");
         Polnav6.CSdkFeature destFea = navEngine.getDbFinder().CreateCoordinateFeature(
-                getMapControl().getSelectedRecord().getNaviLongitude(),
-                getMapControl().getSelectedRecord().getNaviLatitude());
+                getMapView().getSelectedRecord().getNaviLongitude(),
+                getMapView().getSelectedRecord().getNaviLatitude());
         IntPointer diff = new IntPointer(1).put(0);
         if (navEngine.getRoutePlanner().CanRoute(destFea, diff)) {
             navEngine.getRoutePlanner().Reset();
@@ -751,7 +751,7 @@ public class PolnavMapActivity extends BasicActivity
         if (isHintActive()) {
             navEngine.getNaviState().setHintShown(false);
             navEngine.getNaviState().setHintPending(false);
-            ToastManager.getInstance().showPresetToast(this, 0);
+            ToastManager.getInstance().showCustomToast(this, 0);
         }
     }
 
@@ -881,7 +881,7 @@ public class PolnavMapActivity extends BasicActivity
                                     @Override
                                     public void run() {
                                         MultiRouteManager.getInstance().onRouteRestored(activity, false);
-                                        MapControl mapControl = activity.getMapControl();
+                                        MapControl mapControl = activity.getMapView();
                                         if (mapControl != null) {
                                             mapControl.refreshRouteInfo();
                                         }
@@ -1339,7 +1339,7 @@ public class PolnavMapActivity extends BasicActivity
      */
     private void setupDialogManager() {
         if (routingDialog == null) {
-            routingDialog = DialogHelper.createRoutingDialog(this, R.string.routing);
+            routingDialog = DialogHelper.createProgressDialog(this, R.string.routing);
         }
         dialogManager.setHandler(dialogHandler);
         dialogManager.setAlertDialog(1, routingDialog);
@@ -1506,7 +1506,7 @@ public class PolnavMapActivity extends BasicActivity
 
     private void switchMapMode(String mapMode) {
         setupMapLayers(mapMode);
-        mapView.setDisplayMode(mapMode);
+        mapView.setMapMode(mapMode);
     }
 
     /**
@@ -1565,7 +1565,7 @@ public class PolnavMapActivity extends BasicActivity
             }
         }
         if (!navEngine.getNaviState().isMapLocked()) {
-            mapView.updateLayout();
+            mapView.resetLayers();
         }
         // Closes a pending location-share loading dialog in four cases: the request is done, a
         // simulation is running, there is no connection, or the shared address was invalid. All
@@ -1580,7 +1580,7 @@ public class PolnavMapActivity extends BasicActivity
                 ThirdPartyRequest.getInstance().setHandled(true);
             }
             Toast.makeText(this, R.string.navi_location_share_stop_simulate, Toast.LENGTH_LONG).show();
-        } else if (!ConnectionUtils.isConnected(this)) {
+        } else if (!ConnectionUtils.isNetworkConnected(this)) {
             if (shareRequestDialog != null && shareRequestDialog.isShowing()) {
                 shareRequestDialog.dismiss();
                 Log.d("3rdRequest", "receivedError guidableUpdate");
@@ -1597,7 +1597,7 @@ public class PolnavMapActivity extends BasicActivity
         }
         mapStateManager.update(this);
         if (MultiRouteManager.getInstance().isRouteReady()) {
-            getMapControl().showRouteOverview();
+            getMapView().showRouteOverview();
         }
         if (!navEngine.getNaviState().isMapLocked()) {
             boolean hasMotorLicense = PurchaseInfoManager.getInstance().hasMotorcycleLicense();
@@ -1606,14 +1606,14 @@ public class PolnavMapActivity extends BasicActivity
             // licence in motor mode; otherwise it is false.
             boolean motorClosed = hasMotorLicense && motorMode
                     ? navEngine.getNaviEngine().IsOnMotorClosedStreet() : onClosedStreet;
-            getMapControl().setMotorClosedStreet(motorClosed);
+            getMapView().setNaviAudio(motorClosed);
         }
-        getMapControl().updateTrafficIcon();
+        getMapView().updateTrafficIcon();
         applyIconSize();
-        getMapControl().updateGuidance();
+        getMapView().updateGuidance();
         checkTruckForbiddenStreets();
-        getMapControl().updateLaneInfo();
-        getMapControl().updateCameraInfo();
+        getMapView().updateLaneInfo();
+        getMapView().updateCameraInfo();
     }
 
     protected final void showRouteFailure(int routeResult) {
@@ -1719,10 +1719,10 @@ public class PolnavMapActivity extends BasicActivity
         } else if (isTruck) {
             truckModeManager.applyTruckMode();
             if (mapView.getRequestedMode() != null) {
-                mapView.updateLayout();
+                mapView.resetLayers();
             }
         } else if (mapView.getRequestedMode() != null) {
-            mapView.updateLayout();
+            mapView.resetLayers();
         }
         AppLogger.debug("InitialLog", "Finsh checkBundle(), mapMode[" + mapView.getCurrentMode() + "]");
         navEngine.redraw();
@@ -1734,11 +1734,11 @@ public class PolnavMapActivity extends BasicActivity
                 DialogHelper.showConfirmDialog(this, R.string.exit_polnav, R.string.exit_message, exitListener);
                 break;
             case 6:
-                DialogHelper.showMessageDialog(this, getString(R.string.itinerary_dest_duplicate),
+                DialogHelper.showOneButtonTextDialog(this, getString(R.string.itinerary_dest_duplicate),
                         getString(R.string.itinerary_add_dest_duplicate));
                 break;
             case 8:
-                DialogHelper.showMessageDialog(this, getString(R.string.check_update), getString(R.string.check_update_message));
+                DialogHelper.showOneButtonTextDialog(this, getString(R.string.check_update), getString(R.string.check_update_message));
                 break;
             case 9:
                 DialogHelper.showConfirmDialog(this, R.string.voice_language_download,
@@ -1748,25 +1748,25 @@ public class PolnavMapActivity extends BasicActivity
                 showNavigationOptionDialog();
                 break;
             case 14:
-                DialogHelper.showMessageDialog(this, getString(R.string.go_home), getString(R.string.save_home_msg));
+                DialogHelper.showOneButtonTextDialog(this, getString(R.string.go_home), getString(R.string.save_home_msg));
                 break;
             case 15:
                 DialogHelper.showConfirmDialog(this, R.string.go_home, R.string.go_home_check_msg, goHomeListener);
                 break;
             case 18:
-                DialogHelper.showErrorDialog(this, R.string.itinerary_can_not_route, R.string.dilog_destination_no_street_around);
+                DialogHelper.showOneButtonDialog(this, R.string.itinerary_can_not_route, R.string.dilog_destination_no_street_around);
                 break;
             case 19: {
                 String messageOne = waypointLabel + getResources().getString(R.string.dilog_can_not_route_btw_destinations);
-                DialogHelper.showMessageDialog(this, getResources().getString(R.string.itinerary_can_not_route), messageOne);
+                DialogHelper.showOneButtonTextDialog(this, getResources().getString(R.string.itinerary_can_not_route), messageOne);
                 break;
             }
             case 20:
-                DialogHelper.showMessageDialog(this, getString(R.string.dialog_stop_simulate_title),
+                DialogHelper.showOneButtonTextDialog(this, getString(R.string.dialog_stop_simulate_title),
                         getString(R.string.dialog_stop_simulate_context));
                 break;
             case 21:
-                DialogHelper.showMessageDialog(this, getString(R.string.confirm_message),
+                DialogHelper.showOneButtonTextDialog(this, getString(R.string.confirm_message),
                         getString(R.string.dialog_itinerary_can_not_add_dest));
                 break;
             case 23:
@@ -1784,11 +1784,11 @@ public class PolnavMapActivity extends BasicActivity
                         + StorageUtils.formatSize(UpdateManager.getInstance().getRequiredSize()) + "\n";
                 String messagePart3 = messagePart2 + getString(R.string.purchase_storage_avaliable_size)
                         + StorageUtils.formatSize(StorageUtils.getAvailableSize(MobileApplication.dataDirectory)) + "\n";
-                DialogHelper.showMessageDialog(this, getString(R.string.message_title), messagePart3);
+                DialogHelper.showOneButtonTextDialog(this, getString(R.string.message_title), messagePart3);
                 break;
             }
             case 34:
-                DialogHelper.showMessageDialog(this, getString(R.string.confirm_message), getString(R.string.dialog_update_apk));
+                DialogHelper.showOneButtonTextDialog(this, getString(R.string.confirm_message), getString(R.string.dialog_update_apk));
                 break;
             case 36:
                 showDrabeFenDialog();
@@ -1805,13 +1805,13 @@ public class PolnavMapActivity extends BasicActivity
                 showBypassWaypointDialog();
                 break;
             case 41:
-                DialogHelper.showMessageDialog(this, getString(R.string.go_office), getString(R.string.save_office_msg));
+                DialogHelper.showOneButtonTextDialog(this, getString(R.string.go_office), getString(R.string.save_office_msg));
                 break;
             case 42:
                 DialogHelper.showConfirmDialog(this, R.string.go_office, R.string.go_office_check_msg, goOfficeListener);
                 break;
             case 43:
-                DialogHelper.showMessageDialog(this, getString(R.string.itinerary_can_not_route),
+                DialogHelper.showOneButtonTextDialog(this, getString(R.string.itinerary_can_not_route),
                         getString(R.string.itinerary_motor_can_not_route));
                 break;
             case 45:
@@ -1834,7 +1834,7 @@ public class PolnavMapActivity extends BasicActivity
             // cannot queue a second alert.
             case 51: {
                 navEngine.getNaviState().setTruckAlertShowing(true);
-                Dialog dialog = DialogHelper.createOptionDialog(this, R.string.message_title,
+                Dialog dialog = DialogHelper.createThreeOptionDialog(this, R.string.message_title,
                         R.string.truck_forbidden_street_along_route_alert_message,
                         R.string.dialog_option1_text_truck,
                         R.string.truck_forbidden_street_along_route_checklist,
@@ -1852,13 +1852,13 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     public void showRealtimeTrackerAlert() {
-        DialogHelper.showConfirmMessageDialog(this, getString(R.string.message_title_warning),
+        DialogHelper.showConfirmTextDialog(this, getString(R.string.message_title_warning),
                 getString(R.string.realtime_tracker_enabled_alert_message), realtimeTrackerListener);
     }
 
     public void showNavigationOptionDialog() {
         navEngine.getNaviState().setTruckAlertShowing(false);
-        navigationOptionDialog = DialogHelper.createOptionDialog(this, R.string.start_navi,
+        navigationOptionDialog = DialogHelper.createThreeOptionDialog(this, R.string.start_navi,
                 R.string.itinerary_add_modify_dialog, R.string.itinerary_replace, R.string.itinerary_modify,
                 R.string.cancel, replaceRouteListener, insertRouteListener, dismissOptionListener);
         DialogHelper.showDialog(this, navigationOptionDialog);
@@ -2040,7 +2040,7 @@ public class PolnavMapActivity extends BasicActivity
         return mainHandler3;
     }
 
-    public MapControl getMapControl() {
+    public MapControl getMapView() {
         return mapView;
     }
 
@@ -2091,7 +2091,7 @@ public class PolnavMapActivity extends BasicActivity
                     mapView.updateNaviView();
                     ad.onClicked();
                 }
-            } else if (ConnectionUtils.isNetworkAvailable(this)) {
+            } else if (ConnectionUtils.isNetworkConnected(this)) {
                 ActivityLauncher launcher = ActivityLauncher.getInstance();
                 Bundle bundle = new Bundle();
                 bundle.putInt("TopActionBarId", R.string.purchase_menu);
@@ -2102,7 +2102,7 @@ public class PolnavMapActivity extends BasicActivity
                 mapView.updateNaviView();
                 ad.onClicked();
             } else {
-                ToastManager.getInstance().showToast(this, R.string.no_internet, Toast.LENGTH_SHORT);
+                ToastManager.getInstance().showResToastWithDuration(this, R.string.no_internet, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -2150,7 +2150,7 @@ public class PolnavMapActivity extends BasicActivity
         if (mapView == null) {
             mapView = new MapControl(this);
         } else {
-            mapView.clearLayers();
+            mapView.hideAllLayers();
             mapView.attachActivity(this);
         }
         boolean isMapView = false;
@@ -2183,7 +2183,7 @@ public class PolnavMapActivity extends BasicActivity
                     mapLayerPortrait = new MapViewLayer(this, R.layout.map_view_layer);
                 }
                 mapView.addLayer("MapView", mapLayerPortrait);
-                mapView.initMapLayer();
+                mapView.resetMapViewLayout();
             }
             if (isNaviView) {
                 if (naviLayerPortrait == null) {
@@ -2215,7 +2215,7 @@ public class PolnavMapActivity extends BasicActivity
                     mapLayerLandscape = new MapViewLayer(this, R.layout.map_view_layer);
                 }
                 mapView.addLayer("MapView", mapLayerLandscape);
-                mapView.initMapLayer();
+                mapView.resetMapViewLayout();
             }
             if (isNaviView) {
                 if (this.naviLayerLandscape == null) {
@@ -2250,7 +2250,7 @@ public class PolnavMapActivity extends BasicActivity
             }
             mapView.addLayer("NearbyParkingView", nearbyParkingLayer);
         }
-        mapView.updateLayout();
+        mapView.resetLayers();
     }
 
     /**
@@ -2258,7 +2258,7 @@ public class PolnavMapActivity extends BasicActivity
      */
     @Override
     public void onProgress(int cmd) {
-        getMapControl().executeCommand(cmd + 1);
+        getMapView().executeCommand(cmd + 1);
     }
 
     /**
@@ -2309,8 +2309,8 @@ public class PolnavMapActivity extends BasicActivity
     public boolean canRouteToSelected() {
         routeCheckResult = 0;
         Polnav6.CSdkFeature destFea = navEngine.getDbFinder().CreateCoordinateFeature(
-                getMapControl().getSelectedRecord().getNaviLongitude(),
-                getMapControl().getSelectedRecord().getNaviLatitude());
+                getMapView().getSelectedRecord().getNaviLongitude(),
+                getMapView().getSelectedRecord().getNaviLatitude());
         IntPointer diff = new IntPointer(1).put(0);
         navEngine.getRoutePlanner().CanRoute(destFea, diff);
         routeCheckResult = diff.get();
@@ -2346,7 +2346,7 @@ public class PolnavMapActivity extends BasicActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastManager.getInstance().showToast(PolnavMapActivity.this,
+                ToastManager.getInstance().showResToastWithDuration(PolnavMapActivity.this,
                         R.string.navi_location_share_translate_failure_message, Toast.LENGTH_LONG);
             }
         });
@@ -2416,10 +2416,10 @@ public class PolnavMapActivity extends BasicActivity
      */
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        mapView.beforeConfigurationChanged();
+        mapView.stopCurrentLayer();
         setupMapLayers(mapView.getRequestedMode());
         applyIconSize();
-        mapView.afterConfigurationChanged();
+        mapView.finishCurrentLayer();
         super.onConfigurationChanged(newConfig);
     }
 
@@ -2615,10 +2615,10 @@ public class PolnavMapActivity extends BasicActivity
         listenerManager.putRouteListener(this);
         navEngine.set_enable_map_update(null, this);
         setMapActionByBundles();
-        mapView.refreshRouteInfo();
-        mapView.restoreState();
+        mapView.refreshActiveLayer();
+        mapView.resumeMapView();
         mapView.hideNaviOverlay();
-        mapView.updateButtons();
+        mapView.refreshCurrentLayer();
         setupDialogManager();
         periodicTimer.start();
 
@@ -2719,7 +2719,7 @@ public class PolnavMapActivity extends BasicActivity
 
         mapView.updateCompass();
         mapView.updateSpeedLimit();
-        mapView.updateLayout();
+        mapView.resetLayers();
         applyIconSize();
         if (isMovingInMapView()) {
             restartIdleTimer();
@@ -2727,7 +2727,7 @@ public class PolnavMapActivity extends BasicActivity
         mapView.refreshMapLayer();
 
         // Store purchases are synced on the worker thread, only from navi view without a route.
-        if (getMapControl().getMapMode().equals("NaviView")
+        if (getMapView().getCurrentMode().equals("NaviView")
                 && !PolnavAndroidApplication.getInstance().getRoutePlanner().HasRoute()) {
             workerHandler.post(new Runnable() {
                 @Override
@@ -2799,7 +2799,7 @@ public class PolnavMapActivity extends BasicActivity
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ToastManager.getInstance().showToast(PolnavMapActivity.this, R.string.navi_location_share_time_out, Toast.LENGTH_LONG);
+                ToastManager.getInstance().showResToastWithDuration(PolnavMapActivity.this, R.string.navi_location_share_time_out, Toast.LENGTH_LONG);
             }
         });
     }
@@ -2880,14 +2880,14 @@ public class PolnavMapActivity extends BasicActivity
                 || navEngine.getWidthScale() != width || navEngine.getHeightScale() != height) {
             MobileApplication.surfaceWidth = width;
             MobileApplication.surfaceHeight = height;
-            mapView.onSurfaceSizeChanged();
+            mapView.resetLayers();
             navEngine.change_size(width, height);
         }
         navEngine.redraw();
         mainHandler3.post(new Runnable() {
             @Override
             public void run() {
-                mapView.onSurfaceChanged();
+                mapView.refreshMapLayer();
             }
         });
     }
@@ -2974,7 +2974,7 @@ public class PolnavMapActivity extends BasicActivity
             public void onRouteResult(boolean success, int routeResult) {
                 if (success) {
                     navEngine.getNaviState().setRouteIndex(0);
-                    itineraryManager.onDestinationRouted(getMapControl().getSelectedRecord());
+                    itineraryManager.onDestinationRouted(getMapView().getSelectedRecord());
                 } else {
                     itineraryManager.clear();
                     DialogHelper.dismissDialog(PolnavMapActivity.this, DialogManager.getInstance().getAlertDialog(1));
@@ -3104,11 +3104,11 @@ public class PolnavMapActivity extends BasicActivity
             // value above the maximum closes it and unlocks. Message 22 only closes the dialog.
             if (what == 1) {
                 DialogHelper.ProgressDialog2 progress = (DialogHelper.ProgressDialog2) inputMessage.obj;
-                progress.setProgressValue(inputMessage.arg1);
+                progress.setProgress(inputMessage.arg1);
                 if (inputMessage.arg1 == 0) {
                     applyOrientation(activity);
                     DialogHelper.showDialog(activity, progress);
-                } else if (inputMessage.arg1 > progress.getMaxValue()) {
+                } else if (inputMessage.arg1 > progress.getMaxProgress()) {
                     DialogHelper.dismissDialog(activity, progress);
                     resetOrientation(activity);
                 }
@@ -3139,9 +3139,9 @@ public class PolnavMapActivity extends BasicActivity
                 if (networkInfo == null) {
                     connected = true;
                 }
-                if (wifiInfo != null && wifiInfo.isAvailable() && ConnectionUtils.isConnected(context)) {
+                if (wifiInfo != null && wifiInfo.isAvailable() && ConnectionUtils.isNetworkConnected(context)) {
                     networkChanged = true;
-                } else if (networkInfo != null && networkInfo.isAvailable() && ConnectionUtils.isConnected(context)) {
+                } else if (networkInfo != null && networkInfo.isAvailable() && ConnectionUtils.isNetworkConnected(context)) {
                     if (connected) {
                         connected = false;
                         networkChanged = true;

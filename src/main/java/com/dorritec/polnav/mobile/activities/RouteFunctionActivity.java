@@ -98,7 +98,7 @@ public class RouteFunctionActivity extends BasicActivity {
         // simulation first.
         if (navEngine.getNaviEngine().IsSimulate()) {
             DialogHelper
-                    .showMessageDialog(RouteFunctionActivity.this, R.string.dialog_stop_simulate_title, R.string.dialog_stop_simulate_context);
+                    .showOneButtonDialog(RouteFunctionActivity.this, R.string.dialog_stop_simulate_title, R.string.dialog_stop_simulate_context);
         } else {
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.route_options);
@@ -305,7 +305,7 @@ public class RouteFunctionActivity extends BasicActivity {
     }
 
     private void showCannotRouteDialog() {
-        DialogHelper.showMessageDialog(this, R.string.itinerary_can_not_route, R.string.dilog_can_not_route_please_modify_itinerary);
+        DialogHelper.showOneButtonDialog(this, R.string.itinerary_can_not_route, R.string.dilog_can_not_route_please_modify_itinerary);
     }
 
     private void navigateToMap() {

@@ -184,7 +184,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                         PurchaseInfoManager.getInstance().refresh();
                         startDownloadFlow();
                     } else if (scenarioId == 8) {
-                        DialogHelper.showNoticeDialog(
+                        DialogHelper.showOneButtonDialogWithListener(
                                 WizardActivity.this, R.string.restart_application,
                                 R.string.redeem_code_auth_content_update,
                                 view -> {
@@ -235,7 +235,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                         }
 
                         if (bDialogType == 1) {
-                            DialogHelper.showTextChoiceDialog(
+                            DialogHelper.showTwoButtonTextDialog(
                                     WizardActivity.this, title, descriptiveText,
                                     WizardActivity.this.getString(R.string.confirm),
                                     WizardActivity.this.getString(R.string.cancel),
@@ -246,7 +246,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                                     }
                             );
                         } else {
-                            DialogHelper.showTextNoticeDialog(
+                            DialogHelper.showOneButtonTextDialogWithListener(
                                     WizardActivity.this, title, descriptiveText,
                                     v -> {}
                             );
@@ -264,7 +264,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                 public void run() {
                     // The wait dialog is created once and reused for later login attempts.
                     if (WizardActivity.this.progressVerDialog == null) {
-                        WizardActivity.this.progressVerDialog = DialogHelper.createWaitDialog(WizardActivity.this, R.string.verifying_wait);
+                        WizardActivity.this.progressVerDialog = DialogHelper.createLoadingDialog(WizardActivity.this, R.string.verifying_wait);
                     }
                     DialogHelper.showDialog(WizardActivity.this, WizardActivity.this.progressVerDialog);
                 }
@@ -301,12 +301,12 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                     }
 
                     // After any other status, the notice leads to the restart prompt.
-                    DialogHelper.showTextNoticeDialog(
+                    DialogHelper.showOneButtonTextDialogWithListener(
                             WizardActivity.this, strTitle, strMsg,
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    DialogHelper.showNoticeDialog(
+                                    DialogHelper.showOneButtonDialogWithListener(
                                             WizardActivity.this, R.string.message_title,
                                             R.string.restart_application,
                                             new View.OnClickListener() {
@@ -352,7 +352,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
     }
 
     private void showDownloadFailedDialog() {
-        DialogHelper.showChoiceDialog(
+        DialogHelper.showTwoButtonDialog(
                 this, R.string.wizard_can_not_download_title,
                 R.string.wizard_can_not_download_message,
                 R.string.resume, R.string.cancel,
@@ -364,7 +364,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                         // network again and shows this same dialog while offline. Cancel closes
                         // the wizard.
                         if (button == DialogInterface.BUTTON_POSITIVE) {
-                            if(ConnectionUtils.isNetworkAvailable(WizardActivity.this))
+                            if(ConnectionUtils.isNetworkConnected(WizardActivity.this))
                                 startDownloadFlow();
                             else
                                 showDownloadFailedDialog();
@@ -647,7 +647,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
         if (!MobileApplication.getInstance().hasMapUpdateSubscription()) {
             Log.d("DIALOG", "20260318 WizardActivity doDownload");
 
-            DialogHelper.showChoiceDialog(
+            DialogHelper.showTwoButtonDialog(
                     WizardActivity.this, R.string.message_title,
                     R.string.msg_no_subscribe_map_update_service,
                     R.string.confirm, R.string.redeem_code_license,
@@ -656,12 +656,12 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                         public void onClick(DialogInterface dlg, int which) {
                             if (which == DialogInterface.BUTTON_NEGATIVE) {
                                 BusinessPartnerManager.getInstance().setCallback(partnerListener);
-                                DialogHelper.showInputDialog(
+                                DialogHelper.showEditTextDialog(
                                         WizardActivity.this, ResourceHelper.getInstance().getString(R.string.redeem_code),
                                         "", R.string.check_business_partner_license_msg, R.string.redeem,
                                         new DialogHelper.TextInputCallback() {
                                             @Override
-                                            public void onInput(DialogInterface dlg, int which, String input) {
+                                            public void onResult(DialogInterface dlg, int which, String input) {
                                                 if (which == DialogInterface.BUTTON_POSITIVE) {
                                                     BusinessPartnerManager.getInstance().login(input, 0);
                                                 }
@@ -723,7 +723,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
             return;
         }
 
-        ConnectionUtils.checkNetwork(WizardActivity.this, new ConnectionUtils.NetworkChoiceCallback() {
+        ConnectionUtils.confirmMobileDownload(WizardActivity.this, new ConnectionUtils.NetworkChoiceCallback() {
             @Override
             public void onCancel() {
                 // Declining the network prompt closes the whole wizard.
@@ -731,7 +731,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
             }
 
             @Override
-            public void onContinue() {
+            public void onProceed() {
                 ScheduleEntry entry = purchaseInfo.getScheduleEntry();
 
                 if (entry != null) {
@@ -743,7 +743,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                         String msg = ResourceHelper.getInstance().getString(R.string.upgrade_low_space_message) + "\n";
                         msg += getString(R.string.purchase_storage_need_size) + StorageUtils.formatSize(needFreeSize) + "\n";
                         msg += getString(R.string.purchase_storage_avaliable_size) + StorageUtils.formatSize(freeSize) + "\n";
-                        DialogHelper.showTextNoticeDialog(
+                        DialogHelper.showOneButtonTextDialogWithListener(
                                 WizardActivity.this, ResourceHelper.getInstance().getString(R.string.message_title),
                                 msg,
                                 new View.OnClickListener() {
@@ -995,7 +995,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                         .getSection("Configuration")
                         .save();
 
-                if(ConnectionUtils.isNetworkAvailable(WizardActivity.this))
+                if(ConnectionUtils.isNetworkConnected(WizardActivity.this))
                     startDownloadFlow();
                 else
                     showDownloadFailedDialog();

@@ -73,13 +73,11 @@ public class ConnectionUtils {
      * 若有連線則做 Billing API 同步
      *
      * @param context Context，用以檢查網路狀態
-     * @return 固定為 false
+     * @return true 為已聯網且 Billing 已準備好
      */
     public static boolean syncIfOnline(Context context) {
-        // The readiness call's result is ignored, and this method returns false whether or not it
-        // runs.
         if (isOnlineAndReady(context)) {
-            BillingClientManager.getInstance().isBillingClientReady2();
+            return BillingClientManager.getInstance().isBillingClientReady2();
         }
         return false;
     }

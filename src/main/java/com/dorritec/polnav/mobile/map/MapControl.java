@@ -13,7 +13,7 @@ import com.dorritec.polnav.mobile.activities.PolnavMapActivity;
 import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.comm.CountdownTimer;
-import com.dorritec.polnav.mobile.dao.RecordEntity;
+import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.jni.Polnav6;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
 import com.dorritec.polnav.mobile.manager.ItineraryTransferManager;
@@ -53,7 +53,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 
 	private MobileApplication	application;
 	protected  PolnavAndroidApplication controller;
-	protected  RecordEntity localStore;
+	protected  PoiMarker localStore;
 	
 	// Constants
 	public static final String MAP_VIEW = "MapView";
@@ -96,8 +96,9 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 		 * -1 until showTurnAtIndex stores a clamped index.
 		 */
 		public int turnIndex = -1;
-		public boolean mapLocked = false;
-		public String pendingText = "";
+		public boolean directionalVisible = false;
+		public String directionalKey = "";
+		public boolean bestFitMode = false;
 	}
 
 	protected ViewState viewState = null;
@@ -126,7 +127,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 		application =  (MobileApplication) this.activity.getApplicationContext();
 		controller = application.getPolnavApplication();
 
-		localStore = new RecordEntity();
+		localStore = new PoiMarker();
 		
 		this.viewState = new ViewState();
 		layers = new HashMap<String, BasicLayer>();
@@ -689,7 +690,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 		}
 	}
 
-	public RecordEntity getLocalStore() {
+	public PoiMarker getSelectedRecord() {
 		return localStore;
 	}
 
@@ -1120,6 +1121,20 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 		MultiRouteViewLayer layer = (MultiRouteViewLayer) layers.get(MULTI_ROUTE_VIEW);
 		if (layer != null) {
 			layer.setMultiRouteMode(true);
+		}
+	}
+
+	public void showBestFit() {
+		MapViewLayer l = (MapViewLayer) layers.get(MAP_VIEW);
+		if (l != null) {
+			l.showBestFit();
+		}
+	}
+
+	public void updateCompass() {
+		BasicLayer l = getCurrentLayer();
+		if (l != null) {
+			l.updateCompass();
 		}
 	}
 

@@ -786,7 +786,7 @@ public class PurchaseItem {
 				if (activity == null) {
 					UpdateManager.getInstance().startDownload( purchaseContainer );
 				} else {
-					ConnectionUtils.confirmNetwork(activity, new ConnectionUtils.NetworkChoiceCallback(){
+					ConnectionUtils.confirmMobileDownload(activity, new ConnectionUtils.NetworkChoiceCallback(){
 						@Override
 						public void onProceed() {
 							UpdateManager.getInstance().startDownload( purchaseContainer );
@@ -808,7 +808,7 @@ public class PurchaseItem {
 				if (activity == null) {
 					UpdateManager.getInstance().resumeDownload( purchaseContainer );
 				} else {
-					ConnectionUtils.confirmNetwork(activity, new ConnectionUtils.NetworkChoiceCallback(){
+					ConnectionUtils.confirmMobileDownload(activity, new ConnectionUtils.NetworkChoiceCallback(){
 						@Override
 						public void onProceed() {
 							UpdateManager.getInstance().resumeDownload( purchaseContainer );
@@ -938,7 +938,7 @@ public class PurchaseItem {
 			// Shown on every path of this case, so activity must be non-null here, unlike the map
 			// cases. On confirm it exits the app when this is the task root, and otherwise returns
 			// result 1001 to the caller.
-			DialogHelper.showMessageDialog(activity, R.string.restart_application, R.string.purchase_download_finish_message, new View.OnClickListener() {
+			DialogHelper.showOneButtonDialogWithListener(activity, R.string.restart_application, R.string.purchase_download_finish_message, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (activity.isTaskRoot()) { // close app

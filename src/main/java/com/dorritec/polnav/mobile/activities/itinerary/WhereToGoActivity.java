@@ -87,7 +87,7 @@ public class WhereToGoActivity extends BasicActivity {
         public void onClick(View v) {
             // The TripAdvisor list needs a network connection, so the current position is not even
             // read without one.
-            if (!ConnectionUtils.isNetworkAvailable(WhereToGoActivity.this))
+            if (!ConnectionUtils.isNetworkConnected(WhereToGoActivity.this))
                 ToastManager.getInstance().showResToastWithDuration(WhereToGoActivity.this, R.string.no_internet, Toast.LENGTH_SHORT);
             else {
                 // GetCurrentCarPos fills these out-parameters with integer coordinates.

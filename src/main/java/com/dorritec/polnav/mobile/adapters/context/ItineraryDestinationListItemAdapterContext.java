@@ -128,7 +128,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
             // the dialog, a value above the maximum dismisses it, and values in between only
             // update progress.
             if (msg.what == 1) {
-                DialogHelper.ProgressDialog dialog = (DialogHelper.ProgressDialog) msg.obj;
+                DialogHelper.ProgressDialog2 dialog = (DialogHelper.ProgressDialog2) msg.obj;
                 dialog.setProgress(msg.arg1);
                 if (msg.arg1 == 0) {
                     DialogHelper.showDialog(activity, dialog);

@@ -505,7 +505,7 @@ public class MapViewLayer extends BasicLayer {
             record.setName(favoriteName);
             mainController.addFavorite(record);
         }
-        ToastManager.getInstance().show(activity, R.string.had_add_to_favorite, Toast.LENGTH_SHORT);
+        ToastManager.getInstance().showResToastWithDuration(activity, R.string.had_add_to_favorite, Toast.LENGTH_SHORT);
     }
 
     /**
@@ -674,14 +674,14 @@ public class MapViewLayer extends BasicLayer {
     private void addFavoriteDialog() {
         final PoiMarker record = activity.getMapView().getSelectedRecord();
         if (canAddFavorite()) {
-            DialogHelper.showTextInputDialog(activity,
+            DialogHelper.showEditTextDialog(activity,
                     ResourceHelper.getInstance().getString(R.string.add_to_favorite),
                     record.getName(),
                     R.string.empty_name,
                     R.string.save,
                     new DialogHelper.TextInputCallback() {
                         @Override
-                        public void onInput(DialogInterface dialog, int which, String text) {
+                        public void onResult(DialogInterface dialog, int which, String text) {
                             if (DialogInterface.BUTTON_POSITIVE == which) {
                                 addToFavoriteRecord(record, text);
                             }
@@ -696,14 +696,14 @@ public class MapViewLayer extends BasicLayer {
     private void saveAsHome() {
         activity.getMapView().switchLayer("FeatureView");
         mainController.saveAsHome(activity.getMapView().getSelectedRecord());
-        ToastManager.getInstance().show(activity, R.string.had_save_as_home, Toast.LENGTH_SHORT);
+        ToastManager.getInstance().showResToastWithDuration(activity, R.string.had_save_as_home, Toast.LENGTH_SHORT);
 
     }
 
     private void saveAsOffice() {
         activity.getMapView().switchLayer("FeatureView");
         mainController.saveAsOffice(activity.getMapView().getSelectedRecord());
-        ToastManager.getInstance().show(activity, R.string.had_save_as_office, Toast.LENGTH_SHORT);
+        ToastManager.getInstance().showResToastWithDuration(activity, R.string.had_save_as_office, Toast.LENGTH_SHORT);
     }
 
     private void openPeripheryList() {
@@ -724,8 +724,8 @@ public class MapViewLayer extends BasicLayer {
      */
     private void reportSelectedRecord() {
         activity.getMapView().switchLayer("FeatureView");
-        if (!ConnectionUtils.isNetworkAvailable(activity)) {
-            ToastManager.getInstance().show(activity, R.string.no_internet, Toast.LENGTH_SHORT);
+        if (!ConnectionUtils.isNetworkConnected(activity)) {
+            ToastManager.getInstance().showResToastWithDuration(activity, R.string.no_internet, Toast.LENGTH_SHORT);
         } else {
             PoiMarker rec = activity.getMapView().getSelectedRecord();
             int recType = rec.getType();
@@ -1435,7 +1435,7 @@ public class MapViewLayer extends BasicLayer {
         public void onClick(View view) {
             activity.getMapView().switchLayer("FeatureView");
             mainController.saveAsHome(activity.getMapView().getSelectedRecord());
-            ToastManager.getInstance().show(view.getContext(), R.string.had_save_as_home, Toast.LENGTH_SHORT);
+            ToastManager.getInstance().showResToastWithDuration(view.getContext(), R.string.had_save_as_home, Toast.LENGTH_SHORT);
         }
     };
     private final View.OnClickListener saveOfficeClickListener = new View.OnClickListener() {
@@ -1443,7 +1443,7 @@ public class MapViewLayer extends BasicLayer {
         public void onClick(View view) {
             activity.getMapView().switchLayer("FeatureView");
             mainController.saveAsOffice(activity.getMapView().getSelectedRecord());
-            ToastManager.getInstance().show(view.getContext(), R.string.had_save_as_office, Toast.LENGTH_SHORT);
+            ToastManager.getInstance().showResToastWithDuration(view.getContext(), R.string.had_save_as_office, Toast.LENGTH_SHORT);
         }
     };
 
@@ -1452,14 +1452,14 @@ public class MapViewLayer extends BasicLayer {
         public void onClick(View v) {
             final PoiMarker record = activity.getMapView().getSelectedRecord();
             if (canAddFavorite()) {
-                DialogHelper.showTextInputDialog(activity,
+                DialogHelper.showEditTextDialog(activity,
                         ResourceHelper.getInstance().getString(R.string.add_to_favorite),
                         record.getName(),
                         R.string.empty_name,
                         R.string.save,
                         new DialogHelper.TextInputCallback() {
                             @Override
-                            public void onInput(DialogInterface dialog, int which, String text) {
+                            public void onResult(DialogInterface dialog, int which, String text) {
                                 if (DialogInterface.BUTTON_POSITIVE == which) {
                                     addToFavoriteRecord(record, text);
                                 }
@@ -1475,8 +1475,8 @@ public class MapViewLayer extends BasicLayer {
         @Override
         public void onClick(View v) {
             activity.getMapView().switchLayer("FeatureView");
-            if (!ConnectionUtils.isNetworkAvailable(activity)) {
-                ToastManager.getInstance().show(activity, R.string.no_internet, Toast.LENGTH_SHORT);
+            if (!ConnectionUtils.isNetworkConnected(activity)) {
+                ToastManager.getInstance().showResToastWithDuration(activity, R.string.no_internet, Toast.LENGTH_SHORT);
             } else {
                 PoiMarker rec = activity.getMapView().getSelectedRecord();
                 int recType = rec.getType();
@@ -1522,11 +1522,11 @@ public class MapViewLayer extends BasicLayer {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                if (ConnectionUtils.isNetworkAvailable(activity)) {
+                if (ConnectionUtils.isNetworkConnected(activity)) {
                     activity.openUri(tripAdvisorLog.getUrl());
                     dismissAdvertisement();
                 } else {
-                    ToastManager.getInstance().show(activity, R.string.no_internet, Toast.LENGTH_SHORT);
+                    ToastManager.getInstance().showResToastWithDuration(activity, R.string.no_internet, Toast.LENGTH_SHORT);
                 }
             }
             return true;
@@ -1719,7 +1719,7 @@ public class MapViewLayer extends BasicLayer {
     }
 
     public boolean isBestFitMode() {
-        return activity.getMapView().getState().bestFitMode;
+        return activity.getMapView().getViewState().bestFitMode;
     }
 
     /**
@@ -1860,8 +1860,8 @@ public class MapViewLayer extends BasicLayer {
         }
 
         String currentKey = activity.getMapView()
-                .getState().directionalKey;
-        boolean isShow = activity.getMapView().getState().directionalVisible;
+                .getViewState().directionalKey;
+        boolean isShow = activity.getMapView().getViewState().directionalVisible;
         if (!currentKey.isEmpty() && !currentKey.equals(currentDirectionalKey)) {
             String newDirectionalText = MOVE_DIRECTIONAL_PREFIX + currentKey + MOVE_DIRECTIONAL_SUFFIX;
             String oldDirectionalText = MOVE_DIRECTIONAL_PREFIX + currentDirectionalKey + MOVE_DIRECTIONAL_SUFFIX;
@@ -2186,7 +2186,7 @@ public class MapViewLayer extends BasicLayer {
     }
 
     public void setBestFitMode(boolean value) {
-        activity.getMapView().getState().bestFitMode = value;
+        activity.getMapView().getViewState().bestFitMode = value;
     }
 
     public void readTruckConfig() {

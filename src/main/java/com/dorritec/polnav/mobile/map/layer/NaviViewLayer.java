@@ -298,13 +298,13 @@ public class NaviViewLayer extends BasicLayer {
                 CloudMemberManager memberManager = CloudMemberManager.getInstance();
                 if (ConnectionUtils.isNetworkConnected(activity) && !memberManager.getAccessToken().equals("")) {
                     Dialog dialog = DialogHelper.createProgressDialog(activity, R.string.member_please_wait);
-                    DialogHelper.show(activity, dialog);
+                    DialogHelper.showDialog(activity, dialog);
                     memberManager.checkMembership((jsonObject) -> {
                         int status = jsonObject.optInt("status");
                         if (status == 3) {
                             memberManager.onMembershipExpired();
                         }
-                        DialogHelper.dismiss(activity, dialog);
+                        DialogHelper.dismissDialog(activity, dialog);
                         showConfigurationPage();
                     });
                     return false;
@@ -536,7 +536,7 @@ public class NaviViewLayer extends BasicLayer {
 
     private void onViaductClick(android.view.View view) {
         if (FeatureGate.getInstance().isReplayMode()) {
-            ToastManager.getInstance().showToastByKey(activity, "not_support_in_simulation", Toast.LENGTH_SHORT);
+            ToastManager.getInstance().showTextToast(activity, ResourceHelper.getInstance().getLocalizedString("not_support_in_simulation"), Toast.LENGTH_SHORT);
             return;
         }
 
@@ -567,7 +567,7 @@ public class NaviViewLayer extends BasicLayer {
             if (ConnectionUtils.isNetworkConnected(activity)) {
                 activity.openAdvertisement();
             } else {
-                ToastManager.getInstance().showToast(activity, R.string.no_internet, Toast.LENGTH_SHORT);
+                ToastManager.getInstance().showResToastWithDuration(activity, R.string.no_internet, Toast.LENGTH_SHORT);
             }
         }
 
@@ -598,7 +598,7 @@ public class NaviViewLayer extends BasicLayer {
             cloudMemberManager.onMembershipExpired();
         }
 
-        DialogHelper.dismiss(activity, showDialog);
+        DialogHelper.dismissDialog(activity, showDialog);
 
         showConfigurationPage();
     }
@@ -608,7 +608,7 @@ public class NaviViewLayer extends BasicLayer {
         if (ConnectionUtils.isNetworkConnected(activity) && !memberManager.getAccessToken().equals("")) {
             Dialog dialog = DialogHelper.createProgressDialog(activity, R.string.member_please_wait);
 
-            DialogHelper.show(activity, dialog);
+            DialogHelper.showDialog(activity, dialog);
 
             memberManager.checkMembership((jsonObject) -> onConfigLoginResult(memberManager, dialog, jsonObject));
         } else {

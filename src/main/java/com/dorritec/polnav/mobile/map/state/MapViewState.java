@@ -88,7 +88,7 @@ public class MapViewState implements MapGestureListener, CountdownTimer.TimeoutL
 
         this.screenCenter.set(MobileApplication.screenWidth / 2, MobileApplication.screenHeight / 2);
         sharedState.isPanning = true;
-        sharedState.getMapView().getViewState().trafficPanning = true;
+        sharedState.getMapView().getViewState().directionalVisible = true;
         // The first pan step runs after 1000 ms. panRunnable then repeats every 100 ms.
         this.activity.getSurfaceHandler().postDelayed(this.panRunnable, 1000);
         sharedState.getMapView().updateMapViewTitle();
@@ -216,7 +216,7 @@ public class MapViewState implements MapGestureListener, CountdownTimer.TimeoutL
             if (isPanning) {
 
                 double angle = calcAngle(screenCenter, sharedState.touchPoint);
-                sharedState.getMapView().getViewState().panDirection =
+                sharedState.getMapView().getViewState().directionalKey =
                         toDirectionName(angle);
 
                 panDelta.set(sharedState.touchPoint.x - screenCenter.x,
@@ -231,8 +231,8 @@ public class MapViewState implements MapGestureListener, CountdownTimer.TimeoutL
                 activity.getSurfaceHandler().postDelayed(panRunnable, 100);
             } else {
                 sharedState.isPanning = false;
-                sharedState.getMapView().getViewState().trafficPanning = false;
-                sharedState.getMapView().getViewState().panDirection = ("");
+                sharedState.getMapView().getViewState().directionalVisible = false;
+                sharedState.getMapView().getViewState().directionalKey = ("");
                 app.redraw();
                 sharedState.getMapView().showCurrentView();
             }
