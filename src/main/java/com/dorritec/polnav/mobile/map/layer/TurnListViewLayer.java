@@ -154,7 +154,7 @@ public class TurnListViewLayer extends BasicLayer {
             cctvView.setUrl(cctvUrlBuffer.getString());
             Timber.tag("Traffic2").d("TurnListViewLayer:showCCTV:%d,%d",cctvContainer.getWidth(),cctvContainer.getHeight());
             cctvView.measure(cctvContainer.getWidth(), cctvContainer.getHeight());
-            cctvView.start();
+            cctvView.play();
 
             // Stops the stream and hides the CCTV view after 5 seconds
             new CountDownTimer(5000, 1000) {
