@@ -1,17 +1,5 @@
 package com.dorritec.polnav.mobile.common;
 
-<<<<<<< HEAD
-/**
- * Checks the device licence of the data in the Polnav directory. The licence server and the
- * vendor's licence files cannot be had here, so this check refuses: no path is licensed.
- */
-public class LicenseChecker
-{
-	public boolean checkLicense(String polnavPath)
-	{
-		return false;
-	}
-=======
 import com.dorritec.polnav.mobile.manager.LicenseManager;
 
 import java.io.File;
@@ -25,5 +13,4 @@ public class LicenseChecker {
         return polnavPath != null && new File(polnavPath).isDirectory()
                 && LicenseManager.getInstance().isActivated();
     }
->>>>>>> purchase
 }
