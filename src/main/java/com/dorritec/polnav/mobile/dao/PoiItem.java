@@ -55,17 +55,14 @@ public class PoiItem extends MapMarker {
         this.level = level;
     }
 
-    @Override
     public void setTimestamp(Long timestamp) {
         this.timestamp = timestamp;
     }
 
-    @Override
     public void setFlag(Integer flag) {
         this.flag = flag;
     }
 
-    @Override
     public void setCategory(String category) {
         this.category = category;
     }
@@ -75,37 +72,30 @@ public class PoiItem extends MapMarker {
         this.name = name;
     }
 
-    @Override
     public void setSequence(Integer sequence) {
         this.sequence = sequence;
     }
 
-    @Override
     public void setMemo(String memo) {
         this.memo = memo;
     }
 
-    @Override
     public void setExtra(String extra) {
         this.extra = extra;
     }
 
-    @Override
     public void setFileName(String fileName) {
         this.fileName = fileName;
     }
 
-    @Override
     public void setNote(String note) {
         this.note = note;
     }
 
-    @Override
     public void setDistance(Integer distance) {
         this.distance = distance;
     }
 
-    @Override
     public void setItemId(Long itemId) {
         this.itemId = itemId;
     }
@@ -115,7 +105,6 @@ public class PoiItem extends MapMarker {
         this.subtitle = subtitle;
     }
 
-    @Override
     public void setDate(java.util.Date date) {
         this.date = date;
     }
@@ -125,32 +114,26 @@ public class PoiItem extends MapMarker {
         this.title = title;
     }
 
-    @Override
     public void setStatus(Integer status) {
         this.status = status;
     }
 
-    @Override
     public void setMode(Integer mode) {
         this.mode = mode;
     }
 
-    @Override
     public void setIcon(String icon) {
         this.icon = icon;
     }
 
-    @Override
     public void setIconUrl(String iconUrl) {
         this.iconUrl = iconUrl;
     }
 
-    @Override
     public void setDuration(Integer duration) {
         this.duration = duration;
     }
 
-    @Override
     public void setCount(Integer count) {
         this.count = count;
     }
@@ -179,7 +162,6 @@ public class PoiItem extends MapMarker {
         return sortOrder;
     }
 
-    @Override
     public String getDescription() {
         return description;
     }
@@ -188,7 +170,6 @@ public class PoiItem extends MapMarker {
         return timestamp;
     }
 
-    @Override
     public String getUrl() {
         return url;
     }
@@ -261,27 +242,22 @@ public class PoiItem extends MapMarker {
         return level;
     }
 
-    @Override
     public Integer getFlag() {
         return flag;
     }
 
-    @Override
     public String getName() {
         return name;
     }
 
-    @Override
     public Integer getStatus() {
         return status;
     }
 
-    @Override
     public Integer getMode() {
         return mode;
     }
 
-    @Override
     public Integer getCount() {
         return count;
     }
@@ -297,7 +273,6 @@ public class PoiItem extends MapMarker {
         this.rank = rank;
     }
 
-    @Override
     public void setStartAddress(String startAddress) {
         this.startAddress = startAddress;
     }
@@ -307,17 +282,14 @@ public class PoiItem extends MapMarker {
         this.description = description;
     }
 
-    @Override
     public void setUrl(String url) {
         this.url = url;
     }
 
-    @Override
     public void setRoad(String road) {
         this.road = road;
     }
 
-    @Override
     public void setTypeCode(Integer typeCode) {
         this.typeCode = typeCode;
     }
@@ -378,4 +350,61 @@ public class PoiItem extends MapMarker {
         this.timestamp = timestamp;
     }
 
+    // MapMarker's abstract accessors, each on the column it stands for in ZRECORD (see PoiMarker).
+    // setName/setPhone/setSortOrder/setDescription/setSubtitle/setTitle/setLevel, getSortOrder and
+    // getLevel keep this entity's own column: the names are taken by its own fields.
+    @Override
+    public Integer getScore() { return status; }
+    @Override
+    public Integer getPriority() { return level; }
+    @Override
+    public String getAddress() { return name; }
+    @Override
+    public Integer getIndex() { return count; }
+    @Override
+    public String getLabel() { return url; }
+    @Override
+    public String getAlias() { return description; }
+    @Override
+    public void setAddress(String value) { name = value; }
+    @Override
+    public void setCategory(Integer value) { sequence = value; }
+    @Override
+    public void setIconName(String value) { category = value; }
+    @Override
+    public void setId(Long value) { itemId = value; }
+    @Override
+    public void setIndex(Integer value) { count = value; }
+    @Override
+    public void setProvider(String value) { phone = value; }
+    @Override
+    public void setPriority(Integer value) { level = value; }
+    @Override
+    public void setRating(Integer value) { distance = value; }
+    @Override
+    public void setWebsite(String value) { extra = value; }
+    @Override
+    public void setOpeningHours(String value) { note = value; }
+    @Override
+    public void setAlias(String value) { description = value; }
+    @Override
+    public void setLabel(String value) { url = value; }
+    @Override
+    public void setGroupId(Long value) { timestamp = value; }
+    @Override
+    public void setUpdatedAt(java.util.Date value) { date = value; }
+    @Override
+    public void setVersion(Integer value) { typeCode = value; }
+    @Override
+    public void setTag(String value) { iconUrl = value; }
+    @Override
+    public void setWeight(Integer value) { duration = value; }
+    @Override
+    public void setScore(Integer value) { status = value; }
+    @Override
+    public void setSummary(String value) { title = value; }
+    @Override
+    public void setImageUrl(String value) { icon = value; }
+    @Override
+    public void setPopularity(Integer value) { sortOrder = value; }
 }

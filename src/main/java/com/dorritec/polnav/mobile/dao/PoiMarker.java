@@ -32,7 +32,8 @@ public class PoiMarker extends MapMarker {
     private String alias;
     private Date updatedAt;
     private Integer weight;
-
+    /** Not stored: 0 found in the history, 2 new, 3 the oldest row reused (findOrCreate...). */
+    private int status;
 
     public PoiMarker() {
     }
@@ -354,4 +355,11 @@ public class PoiMarker extends MapMarker {
         return updatedAt;
     }
 
+    public int getStatus() {
+        return status;
+    }
+
+    public void setStatus(int status) {
+        this.status = status;
+    }
 }

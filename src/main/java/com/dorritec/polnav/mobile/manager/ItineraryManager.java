@@ -12,12 +12,12 @@ import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.comm.DialogHelper;
 import com.dorritec.polnav.mobile.dao.DestinationDao;
 import com.dorritec.polnav.mobile.dao.FreewayPaymentDao;
-import com.dorritec.polnav.mobile.dao.Item;
 import com.dorritec.polnav.mobile.dao.ItineraryDao;
 import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.dao.RecordDao;
 import com.dorritec.polnav.mobile.dao.Itinerary;
 import com.dorritec.polnav.mobile.dao.RouteItem;
+import com.dorritec.polnav.mobile.dao.Track;
 import com.dorritec.polnav.mobile.jni.Polnav6;
 import com.dorritec.polnav.mobile.logObject.RouteInfo;
 import com.dorritec.polnav.mobile.purchase.PurchaseInfo;
@@ -79,7 +79,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		this.pendingDestinations = null;
 	}
 
-	private Item findFreewayPayment() {
+	private Track findFreewayPayment() {
 		return ItineraryManager.freewayPaymentDao.queryBuilder().where(FreewayPaymentDao.Properties.dailyTimeStamp.isNotNull()).unique();
 	}
 
@@ -124,7 +124,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		final Config configItem = this.naviController.findConfig("check_advanced_mode_done");
 		configItem.setValue(String.valueOf(0));
 		configItem.setDirtyState(3);
-		ConfigManager.getInstance().getConfigs("Configuration").save();
+		ConfigManager.getInstance().getConfigs("Configuration").refresh();
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	 * Returns 0 when no payment record exists.
 	 */
 	public float getFreewayPaymentTotal() {
-		final Item freewayPayment = this.findFreewayPayment();
+		final Track freewayPayment = this.findFreewayPayment();
 		float n;
 		if (freewayPayment != null) {
 			n = freewayPayment.getDistance();
@@ -255,7 +255,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		else if (2 == selectedMode) {
 			routeItem = this.getDestinations().get(-1 + this.getDestinations().size());
 		}
-		return routeItem != null && priority == routeItem.getLatitude() && sortOrder == routeItem.getLongitude();
+		return routeItem != null && priority == routeItem.getLevel() && sortOrder == routeItem.getFlag();
 	}
 
 	/**
@@ -389,7 +389,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		}
 		if (list.size() > 0) {
 			for (final RouteItem routeItem : list) {
-				this.naviController.getRoutePlanner().AddVia(this.naviController.getDbFinder().CreateCoordinateFeature(routeItem.getRouteLatitude(), routeItem.getRouteLongitude()), routeItem.getVisible());
+				this.naviController.getRoutePlanner().AddVia(this.naviController.getDbFinder().CreateCoordinateFeature(routeItem.getMode(), routeItem.getStatus()), routeItem.getVisible());
 			}
 		}
 	}
@@ -440,8 +440,8 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
         if (!MultiRouteManager.getInstance().isMultiRouteMode()) {
             LogTagStack.clearTags();
             try {
-				LoggerManager.setApplication(naviController);
-				LoggerManager.getInstance().logInfo("RouteInfo", RouteInfo.create().toJson().toString().replace("\\", ""));
+				LoggerManager.init(naviController);
+				LoggerManager.getInstance().logStatus("RouteInfo", RouteInfo.create().toJson().toString().replace("\\", ""));
 			} catch (JSONException | NullPointerException e) {
                 e.printStackTrace();
             }
@@ -538,17 +538,17 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	 */
 	public void copyDestination(final Itinerary itinerary, final RouteItem routeItem) {
 		final RouteItem routeItem2 = new RouteItem();
-		routeItem2.setItemType(5);
-		routeItem2.setMode(1);
+		routeItem2.setTypeCode(5);
+		routeItem2.setSequence(1);
 		routeItem2.setAddress(routeItem.getAddress());
-		routeItem2.setType(routeItem.getType());
-		routeItem2.setLatitude(routeItem.getLatitude());
-		routeItem2.setLongitude(routeItem.getLongitude());
-		routeItem2.setRouteLongitude(routeItem.getRouteLongitude());
-		routeItem2.setRouteLatitude(routeItem.getRouteLatitude());
+		routeItem2.setCount(routeItem.getCount());
+		routeItem2.setLevel(routeItem.getLevel());
+		routeItem2.setFlag(routeItem.getFlag());
+		routeItem2.setStatus(routeItem.getStatus());
+		routeItem2.setMode(routeItem.getMode());
 		routeItem2.setLabel(routeItem.getLabel());
 		routeItem2.setMemo(routeItem.getMemo());
-		routeItem2.setFlag(routeItem.getFlag());
+		routeItem2.setDescription(routeItem.getDescription());
 		routeItem2.setTitle(routeItem.getTitle());
 		routeItem2.setSubtitle(routeItem.getSubtitle());
 		routeItem2.setPhone(routeItem.getPhone());
@@ -569,7 +569,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		routeItem2.setVisible(false);
 		routeItem2.setImageName(routeItem.getImageName());
 		routeItem2.setThumbnail(routeItem.getThumbnail());
-		if (routeItem.getType() == 0 || routeItem.getType() == 2) {
+		if (routeItem.getCount() == 0 || routeItem.getCount() == 2) {
 			routeItem2.setNote(routeItem.getNote());
 			routeItem2.setTimestamp(routeItem.getTimestamp());
 		}
@@ -622,7 +622,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		int i = 0;
 		while (i < items.size()) {
 			final RouteItem routeItem = items.get(i);
-			final Polnav6.CSdkFeature coordinateFeature = this.naviController.getDbFinder().CreateCoordinateFeature(routeItem.getRouteLatitude(), routeItem.getRouteLongitude());
+			final Polnav6.CSdkFeature coordinateFeature = this.naviController.getDbFinder().CreateCoordinateFeature(routeItem.getMode(), routeItem.getStatus());
 			if (0 == i && 2 == startMode) {
 				this.naviController.getRoutePlanner().SetStart(coordinateFeature);
 				this.naviController.getCommonConfigures().setStartMode(1);
@@ -702,7 +702,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		itinerary.setPinned(false);
 		itinerary.setArchived(false);
 		itinerary.setCreatedDate(new Date());
-		itinerary.setSortIndex(0);
+		itinerary.setPriority(0);
 		ItineraryManager.itineraryDao.insertOrReplace(itinerary);
 		this.currentItinerary = itinerary;
 		this.destinations.clear();
@@ -759,7 +759,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		}
 		if (!this.isAdvancedMode() && 1 == this.naviController.getDrivingMode()) {
 			ConfigManager.getInstance().getConfigMode().setValue(String.valueOf(0));
-			ConfigManager.getInstance().getConfigs("Configuration").save();
+			ConfigManager.getInstance().getConfigs("Configuration").refresh();
 		}
 	}
 
@@ -789,7 +789,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	public void updateDailyFreewayRecord() {
 		final Date time = Calendar.getInstance().getTime();
 		final String format = new SimpleDateFormat("yyyy:MM:dd", Locale.US).format(time);
-		final Item freewayPayment = this.findFreewayPayment();
+		final Track freewayPayment = this.findFreewayPayment();
 		if (freewayPayment != null) {
 			final Date timestamp = freewayPayment.getTimestamp();
 			if (timestamp != null) {
@@ -800,7 +800,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 				}
 			}
 			else {
-				final Item object = new Item();
+				final Track object = new Track();
 				object.setPointCount(9);
 				object.setIndex(1);
 				object.setTimestamp(time);
@@ -809,7 +809,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 			}
 		}
 		else {
-			final Item object2 = new Item();
+			final Track object2 = new Track();
 			object2.setPointCount(9);
 			object2.setIndex(1);
 			object2.setTimestamp(time);
@@ -891,7 +891,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		itinerary.setPinned(false);
 		itinerary.setArchived(true);
 		itinerary.setCreatedDate(new Date());
-		itinerary.setSortIndex(0);
+		itinerary.setPriority(0);
 		ItineraryManager.itineraryDao.insertOrReplace(itinerary);
 		return itinerary;
 	}
@@ -907,17 +907,17 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	 */
 	public RouteItem recordToDestination(final PoiMarker poiMarker) {
 		final RouteItem routeItem = new RouteItem();
-		routeItem.setItemType(5);
-		routeItem.setMode(1);
+		routeItem.setTypeCode(5);
+		routeItem.setSequence(1);
 		routeItem.setAddress(poiMarker.getAddress());
-		routeItem.setType(poiMarker.getIndex());
-		routeItem.setLatitude(poiMarker.getPriority());
-		routeItem.setLongitude(poiMarker.getSortOrder());
-		routeItem.setRouteLongitude(poiMarker.getScore());
-		routeItem.setRouteLatitude(poiMarker.getLevel());
+		routeItem.setCount(poiMarker.getIndex());
+		routeItem.setLevel(poiMarker.getPriority());
+		routeItem.setFlag(poiMarker.getSortOrder());
+		routeItem.setStatus(poiMarker.getScore());
+		routeItem.setMode(poiMarker.getLevel());
 		routeItem.setLabel(poiMarker.getLabel());
 		routeItem.setMemo(poiMarker.getPhone());
-		routeItem.setFlag(poiMarker.getAlias());
+		routeItem.setDescription(poiMarker.getAlias());
 		routeItem.setTitle(poiMarker.getSummary());
 		routeItem.setSubtitle(poiMarker.getName());
 		routeItem.setPhone(poiMarker.getProvider());
@@ -956,7 +956,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 						.getInstance()
 						.getConfigs(
 								"Configuration")
-						.save();
+						.refresh();
 			}
 
 			final Config configItem =
@@ -971,7 +971,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 					.getInstance()
 					.getConfigs(
 							"Configuration")
-					.save();
+					.refresh();
 		}
 	}
 
@@ -1015,7 +1015,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		itinerary.setPinned(false);
 		itinerary.setArchived(false);
 		itinerary.setCreatedDate(date);
-		itinerary.setSortIndex(0);
+		itinerary.setPriority(0);
 		ItineraryManager.itineraryDao.insertOrReplace(itinerary);
 		final Iterator<RouteItem> iterator = instance.getItineraryRecords().iterator();
 		while (iterator.hasNext()) {
@@ -1031,7 +1031,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	public void clearFlaggedItinerary() {
 		final Itinerary itinerary = ItineraryManager.itineraryDao.queryBuilder().where(ItineraryDao.Properties.isCurrentItinerary.eq(true)).unique();
 		if (itinerary != null) {
-			itinerary.setSortIndex(0);
+			itinerary.setPriority(0);
 			itinerary.setPinned(true);
 			itinerary.setCreatedDate(new Date());
 			ItineraryManager.itineraryDao.insertOrReplace(itinerary);
@@ -1046,7 +1046,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	 */
 	public PoiMarker findOrCreateRecord(final RouteItem routeItem) {
 		final RecordDao recordDao = DatabaseManager.getInstance().getRecordDao();
-		final PoiMarker poiMarker = recordDao.queryBuilder().where(RecordDao.Properties.name.eq(routeItem.getAddress()), RecordDao.Properties.type.eq(routeItem.getType()), RecordDao.Properties.latitude.eq(routeItem.getLatitude()), RecordDao.Properties.longitude.eq(routeItem.getLongitude())).limit(1).unique();
+		final PoiMarker poiMarker = recordDao.queryBuilder().where(RecordDao.Properties.name.eq(routeItem.getAddress()), RecordDao.Properties.type.eq(routeItem.getCount()), RecordDao.Properties.latitude.eq(routeItem.getLevel()), RecordDao.Properties.longitude.eq(routeItem.getFlag())).limit(1).unique();
 		PoiMarker poiMarker2;
 		if (poiMarker == null) {
 			if (recordDao.count() < 1000L) {
@@ -1060,22 +1060,22 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 			poiMarker2.setVersion(3);
 			poiMarker2.setCategory(1);
 			poiMarker2.setAddress(routeItem.getAddress());
-			poiMarker2.setIndex(routeItem.getType());
-			poiMarker2.setSortOrder(routeItem.getLongitude());
-			poiMarker2.setPriority(routeItem.getLatitude());
+			poiMarker2.setIndex(routeItem.getCount());
+			poiMarker2.setSortOrder(routeItem.getFlag());
+			poiMarker2.setPriority(routeItem.getLevel());
 			poiMarker2.setRating(0);
 			poiMarker2.setWeight(0);
-			if (routeItem.getType() == 0) {
-				poiMarker2.setLevel(routeItem.getRouteLatitude());
-				poiMarker2.setScore(routeItem.getRouteLongitude());
+			if (routeItem.getCount() == 0) {
+				poiMarker2.setLevel(routeItem.getMode());
+				poiMarker2.setScore(routeItem.getStatus());
 				poiMarker2.setDescription(routeItem.getFileName());
 				poiMarker2.setOpeningHours(routeItem.getNote());
 				poiMarker2.setGroupId(routeItem.getTimestamp());
 			}
 			else {
 				poiMarker2.setGroupId(routeItem.getTimestamp());
-				poiMarker2.setLevel(routeItem.getLongitude());
-				poiMarker2.setScore(routeItem.getLatitude());
+				poiMarker2.setLevel(routeItem.getFlag());
+				poiMarker2.setScore(routeItem.getLevel());
 			}
 			poiMarker2.setSummary(routeItem.getTitle());
 			poiMarker2.setName(routeItem.getSubtitle());
@@ -1084,7 +1084,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 			poiMarker2.setIconName(routeItem.getCategory());
 			poiMarker2.setImageUrl(routeItem.getIcon());
 			poiMarker2.setPhone(routeItem.getMemo());
-			poiMarker2.setAlias(routeItem.getFlag());
+			poiMarker2.setAlias(routeItem.getDescription());
 			poiMarker2.setTag(routeItem.getIconUrl());
 			poiMarker2.setRating(routeItem.getDistance());
 			poiMarker2.setWeight(routeItem.getDuration());
@@ -1110,7 +1110,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	 * created one first.
 	 */
 	public void addFreewayPayment(final float n) {
-		final Item freewayPayment = this.findFreewayPayment();
+		final Track freewayPayment = this.findFreewayPayment();
 		if (freewayPayment != null) {
 			freewayPayment.setDistance(freewayPayment.getDistance() + n);
 			ItineraryManager.freewayPaymentDao.insertOrReplace(freewayPayment);
@@ -1140,14 +1140,14 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		final List<RouteItem> items = ItineraryManager.itineraryDao.queryBuilder().where(ItineraryDao.Properties.isCurrentItinerary.eq(true)).unique().getItems();
 		final RouteItem routeItem = items.get(-1 + items.size());
 		String s = routeItem.getAddress();
-		if (routeItem.getType() == 9) {
+		if (routeItem.getCount() == 9) {
 			s = ResourceHelper.getInstance().getString(R.string.my_home);
 		}
-		if (routeItem.getType() == 13) {
+		if (routeItem.getCount() == 13) {
 			s = ResourceHelper.getInstance().getString(R.string.my_office);
 		}
-		else if (routeItem.getType() == 5) {
-			s = this.naviController.formatCoordinatePair(routeItem.getLongitude(), routeItem.getLatitude());
+		else if (routeItem.getCount() == 5) {
+			s = this.naviController.formatCoordinatePair(routeItem.getFlag(), routeItem.getLevel());
 		}
 		return s;
 	}

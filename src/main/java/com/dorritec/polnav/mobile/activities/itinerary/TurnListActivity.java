@@ -15,7 +15,7 @@ import com.dorritec.polnav.mobile.manager.LoggerManager;
 /**
  * Turn list during guidance. While resumed, each guidance callback refreshes the list.
  */
-public class MapNaviTripInfoActivity extends ListItemActivity implements FinishListener {
+public class TurnListActivity extends ListItemActivity implements FinishListener {
 	private final FcdManager guidanceStateManager = FcdManager.getInstance();
 
 	@Override
