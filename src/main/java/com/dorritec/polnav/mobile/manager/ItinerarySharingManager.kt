@@ -31,6 +31,8 @@ object ItinerarySharingManager {
     private const val TAG = "IS_Manager"
     private const val BROKER_HOST = "mqtt.example"
     private const val BROKER_PORT = 1883
+    // The broker address can be set from outside (system property "polnav.mqtt.url", e.g. a broker on this machine).
+    private val BROKER_URL = System.getProperty("polnav.mqtt.url", "tcp://" + BROKER_HOST + ":" + BROKER_PORT)
     private var mqttClient: MqttAsyncClient
     private val connectOptions: MqttConnectOptions
 
@@ -65,7 +67,7 @@ object ItinerarySharingManager {
     var itineraries: ArrayList<Itinerary>
 
     init {
-        mqttClient = MqttAsyncClient("tcp://" + BROKER_HOST + ":" + BROKER_PORT, MqttAsyncClient.generateClientId(),
+        mqttClient = MqttAsyncClient(BROKER_URL, MqttAsyncClient.generateClientId(),
             ClientStore(), TimerPingSender()
         )
         val options = MqttConnectOptions()

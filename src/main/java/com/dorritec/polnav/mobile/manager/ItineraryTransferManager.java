@@ -2,7 +2,7 @@ package com.dorritec.polnav.mobile.manager;
 
 import android.os.CountDownTimer;
 
-import com.dorritec.polnav.mobile.app.DragImageView;
+import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 
 /**
  * 多途径点行程转移管理器。
@@ -18,7 +18,7 @@ public class ItineraryTransferManager implements DownloadCallback, FinishListene
      */
     private static ItineraryTransferManager instance = null;
 
-    private DragImageView naviSession = null;
+    private PolnavAndroidApplication naviSession = null;
     private boolean transferPrompted = false;
     private CountDownTimer delayTimer = null;
     private boolean countdownRunning = false;
@@ -145,7 +145,7 @@ public class ItineraryTransferManager implements DownloadCallback, FinishListene
         return this.transferPrompted;
     }
 
-    public void attachNaviSession(DragImageView session) {
+    public void attachNaviSession(PolnavAndroidApplication session) {
         this.naviSession = session;
         ListenerManager dispatcher = ListenerManager.getInstance();
         // Registers this object for both route and guidance callbacks on the shared dispatcher.

@@ -117,8 +117,8 @@ public class MultiRouteManager {
      */
     private boolean allMapsAvailable() {
         for (RouteItem item : ItineraryManager.getInstance().getWorkingItinerary().getItems()) {
-            int mapIndex = item.getMapIndex();
-            if (!isMapAvailable(item.getRegion(), mapIndex)) {
+            int mapIndex = item.getLevel();
+            if (!isMapAvailable(item.getFlag(), mapIndex)) {
                 return false;
             }
         }

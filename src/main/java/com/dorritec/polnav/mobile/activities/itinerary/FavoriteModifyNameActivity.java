@@ -49,7 +49,7 @@ public class FavoriteModifyNameActivity extends ModifyNameActivity {
         Long primaryKeyValue = arguments.getLong("primary_key");
         // open the favorites dao, and from it retrieve the requested favorite
         favoriteDao = naviEngine.getFavoriteDao();
-        favorite = (PoiItem) favoriteDao.V().D(FavoriteDao.Properties.primaryKey.b(primaryKeyValue)).p(1).B();
+        favorite = (PoiItem) favoriteDao.queryBuilder().where(FavoriteDao.Properties.primaryKey.eq(primaryKeyValue)).limit(1).unique();
     }
 
     /**
@@ -69,21 +69,21 @@ public class FavoriteModifyNameActivity extends ModifyNameActivity {
 
             // The match uses the type, rank (stored as subCategoryEnum) and coordinates as they
             // stand before the type is reset below.
-            if((conflictFavorite = (PoiItem) favoriteDao.V().D(
-                        FavoriteDao.Properties.name.b(newName),
-                        FavoriteDao.Properties.type.b(favorite.getType()),
-                        FavoriteDao.Properties.subCategoryEnum.b(favorite.getRank()),
-                        FavoriteDao.Properties.latitude.b(favorite.getLatitude()),
-                        FavoriteDao.Properties.longitude.b(favorite.getLongitude())).p(1).B()) != null) {
+            if((conflictFavorite = (PoiItem) favoriteDao.queryBuilder().where(
+                        FavoriteDao.Properties.name.eq(newName),
+                        FavoriteDao.Properties.type.eq(favorite.getType()),
+                        FavoriteDao.Properties.subCategoryEnum.eq(favorite.getRank()),
+                        FavoriteDao.Properties.latitude.eq(favorite.getLatitude()),
+                        FavoriteDao.Properties.longitude.eq(favorite.getLongitude())).limit(1).unique()) != null) {
                 // delete the replaced favorite
-                favoriteDao.f(conflictFavorite);
+                favoriteDao.delete(conflictFavorite);
             }
 
             // A submitted rename stores type 0. Leaving through back stores -1 instead.
             favorite.setType(0);
-            favorite.setUpdateTime(new Date());
+            favorite.setDate(new Date());
             favorite.setName(inputView.getInputText());
-            favoriteDao.G(favorite);
+            favoriteDao.insertOrReplace(favorite);
             AwsBackupManager.getInstance().markBackupComplete("Favorite");
             setResult(Activity.RESULT_OK);
             finish();
@@ -96,7 +96,7 @@ public class FavoriteModifyNameActivity extends ModifyNameActivity {
         if(favorite != null && favoriteDao != null) {
             // The null checks cover a failed lookup and arguments never being loaded.
             favorite.setType(-1);
-            favoriteDao.G(favorite);
+            favoriteDao.insertOrReplace(favorite);
         }
         super.onBackPressed();
     }

@@ -75,7 +75,7 @@ public class ItineraryModifyNameActivity extends ModifyNameActivity {
             } else {
                 // Matches on name alone, so any itinerary with that name, the current one
                 // included, triggers the overwrite prompt.
-                Itinerary itinerary = (Itinerary) itineraryDao.V().D(ItineraryDao.Properties.name.b(inputView.getInputText())).B();
+                Itinerary itinerary = (Itinerary) itineraryDao.queryBuilder().where(ItineraryDao.Properties.name.eq(inputView.getInputText())).unique();
                 // check if this itinerary name already exists
                 if (itinerary == null) {
                     itineraryManager.renameItinerary(originalName, inputView.getInputText());

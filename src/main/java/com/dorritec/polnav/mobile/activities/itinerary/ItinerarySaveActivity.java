@@ -42,9 +42,9 @@ public class ItinerarySaveActivity extends ItineraryModifyNameActivity {
                     R.string.itinerary_empty_name, Toast.LENGTH_SHORT);
         } else {
             // check if this itinerary name already exists
-        	Itinerary itinerary = (Itinerary) itineraryDao.V().D(ItineraryDao.Properties.name.b(inputView.getInputText()),
-        			                                 ItineraryDao.Properties.isCurrentItinerary.b(Boolean.FALSE))
-                    .B();
+        	Itinerary itinerary = (Itinerary) itineraryDao.queryBuilder().where(ItineraryDao.Properties.name.eq(inputView.getInputText()),
+        			                                 ItineraryDao.Properties.isCurrentItinerary.eq(Boolean.FALSE))
+                    .unique();
 
             if (itinerary == null) {
             	// With no clash a new itinerary is created. After a confirmed clash,

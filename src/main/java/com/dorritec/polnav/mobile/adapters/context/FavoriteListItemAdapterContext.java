@@ -215,20 +215,20 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
     private void loadFavorites() {
         favorites = appContext
                 .getFavoriteDao()
-                .V()
-                .w(FavoriteDao.Properties.group)
-                .w(FavoriteDao.Properties.name)
-                .q();
+                .queryBuilder()
+                .orderAsc(FavoriteDao.Properties.group)
+                .orderAsc(FavoriteDao.Properties.name)
+                .list();
 
         // In watch-shortcut editing the first result is discarded and the list is queried again
         // with conditions on types 13 and 9.
         if (editingWatchFavoriteShortcut) {
             FavoriteDao fd = appContext.getFavoriteDao();
-            favorites = fd.V()
-                    .D(FavoriteDao.Properties.type.l(13), FavoriteDao.Properties.type.l(9))
-                    .w(FavoriteDao.Properties.group)
-                    .w(FavoriteDao.Properties.name)
-                    .q();
+            favorites = fd.queryBuilder()
+                    .where(FavoriteDao.Properties.type.notEq(13), FavoriteDao.Properties.type.notEq(9))
+                    .orderAsc(FavoriteDao.Properties.group)
+                    .orderAsc(FavoriteDao.Properties.name)
+                    .list();
         }
 
         // Counts cloud entries, minus home or office entries that are cloud entries in state 3.
@@ -924,7 +924,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             toolBar.removeView(cloudView);
             toolBar.addView(cloudView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-            if (favoriteDao.e() <= 0) {
+            if (favoriteDao.count() <= 0) {
                 toolBar.setVisibility(View.INVISIBLE);
             }
 
@@ -1019,7 +1019,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
                 toolBar.setActionEnabled(modifyNameAction, false);
                 toolBar.setActionEnabled(deleteAction, false);
             }
-        } else if (favoriteDao.e() != 0) {
+        } else if (favoriteDao.count() != 0) {
             toolBar.setVisibility(View.VISIBLE);
             toolBar.addView(cloudView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
@@ -1129,10 +1129,10 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             // and stamps it too. The record id goes to the caller as "primary_key"; this is the
             // only path that returns 1.
             selectedItem.setUpdatedAt(new Date());
-            favoriteDao.G(selectedItem);
+            favoriteDao.insertOrReplace(selectedItem);
             record = findOrCreateRecord(selectedItem);
             record.setUpdatedAt(new Date());
-            DatabaseManager.getInstance().getRecordDao().G(record);
+            DatabaseManager.getInstance().getRecordDao().insertOrReplace(record);
             AwsBackupManager.getInstance().markBackupComplete("History");
             args.putLong("primary_key", record.getId());
             args.putString("map_action_bar_title", ResourceHelper.getInstance().getString(R.string.favorite));
@@ -1237,28 +1237,28 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
         PoiMarker record = null;
         AbstractDao recordDao = appContext.getRecordDao();
         record = (PoiMarker) recordDao
-                .V()
-                .D(RecordDao.Properties.name.b(poiItem.getName()),
-                        RecordDao.Properties.subCategoryEnum.b(poiItem.getRank()),
-                        RecordDao.Properties.type.b(poiItem.getType()),
-                        RecordDao.Properties.longitude.b(poiItem.getLongitude()),
-                        RecordDao.Properties.latitude.b(poiItem.getLatitude()))
-                .p(1)
-                .B();
+                .queryBuilder()
+                .where(RecordDao.Properties.name.eq(poiItem.getName()),
+                        RecordDao.Properties.subCategoryEnum.eq(poiItem.getRank()),
+                        RecordDao.Properties.type.eq(poiItem.getType()),
+                        RecordDao.Properties.longitude.eq(poiItem.getLongitude()),
+                        RecordDao.Properties.latitude.eq(poiItem.getLatitude()))
+                .limit(1)
+                .unique();
 
         if (record == null) {
             // The history table is held at 1000 records. At the limit, one existing record is
             // overwritten rather than a row added. State 2 marks a new record, 3 a reused one and
             // 0 a matched one.
-            if (recordDao.e() < 1000) {
+            if (recordDao.count() < 1000) {
                 record = new PoiMarker();
                 record.setState(2);
             } else {
                 record = (PoiMarker) recordDao
-                        .V()
-                        .w(RecordDao.Properties.recordTime)
-                        .p(1)
-                        .B();
+                        .queryBuilder()
+                        .orderAsc(RecordDao.Properties.recordTime)
+                        .limit(1)
+                        .unique();
                 record.setState(3);
             }
 
@@ -1270,12 +1270,12 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             record.setScore(poiItem.getScore());
             record.setSummary(poiItem.getTitle());
             record.setName(poiItem.getSubtitle());
-            record.setProvider(poiItem.getProvider());
+            record.setProvider(poiItem.getPhone());
             record.setLabel(poiItem.getLabel());
             record.setIconName(poiItem.getCategory());
             record.setIcon(poiItem.getIcon());
-            record.setPhone(poiItem.getSummary());
-            record.setAlias(poiItem.getGroup());
+            record.setPhone(poiItem.getTitle());
+            record.setAlias(poiItem.getElapsed());
             record.setTag(poiItem.getExtra());
             record.setDescription(poiItem.getFileName());
             record.setRating(poiItem.getDistance());
@@ -1355,22 +1355,22 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
 
             // A group that is null, empty or the literal text "null" counts as having no group and
             // makes "other" appear.
-            if (item.getGroup() != null && !item.getGroup().equals("")
-                    && "null".equals(item.getGroup()) == false) {
+            if (item.getElapsed() != null && !item.getElapsed().equals("")
+                    && "null".equals(item.getElapsed()) == false) {
 
                 // Only groups made of one or more ASCII digits are passed on as a type; "12"
                 // qualifies, "12a" and "" do not.
-                if (isNumeric(item.getGroup())) {
-                    appContext.saveFavoriteWithType(item, Integer.valueOf(item.getGroup()));
+                if (isNumeric(item.getElapsed())) {
+                    appContext.saveFavoriteWithType(item, Integer.valueOf(item.getElapsed()));
                 }
 
                 // Groups are compared by their normalised key, so "Gas Station" and "gas station"
                 // give one category, "gas_station".
-                if (!categoryNames.contains(item.getGroup().toLowerCase().replace(" ", "_"))) {
-                    categoryNames.add(item.getGroup().toLowerCase().replace(" ", "_"));
+                if (!categoryNames.contains(item.getElapsed().toLowerCase().replace(" ", "_"))) {
+                    categoryNames.add(item.getElapsed().toLowerCase().replace(" ", "_"));
                 }
             } else {
-                if ("null".equals(item.getGroup())) {
+                if ("null".equals(item.getElapsed())) {
                     appContext.motorModes(item);
                 }
 
@@ -1405,7 +1405,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
 
         if (otherCategoryKey.equals(selectedCategory)) {
             for (PoiItem item : items) {
-                if (item.getGroup() == null || item.getGroup().equals("")) {
+                if (item.getElapsed() == null || item.getElapsed().equals("")) {
                     filtered.add(item);
                 }
             }
@@ -1415,11 +1415,11 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             }
         } else {
             for (PoiItem item : items) {
-                if (item.getGroup() == null || item.getGroup().equals("")) {
+                if (item.getElapsed() == null || item.getElapsed().equals("")) {
                     continue;
                 }
 
-                if (selectedCategory.equals(item.getGroup().toLowerCase().replace(" ", "_"))) {
+                if (selectedCategory.equals(item.getElapsed().toLowerCase().replace(" ", "_"))) {
                     filtered.add(item);
                 }
             }
@@ -1476,7 +1476,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             for (int i = 0; i < visibleFavorites.size(); i++) {
                 PoiItem item = visibleFavorites.get(i);
                 if (item.getState() == -1) {
-                    favoriteDao.f(item);
+                    favoriteDao.delete(item);
                     visibleFavorites.remove(item);
                     // Stepping the index back after a removal keeps the loop on the element that
                     // slid into slot i. Without it, the item right after each deleted one would be

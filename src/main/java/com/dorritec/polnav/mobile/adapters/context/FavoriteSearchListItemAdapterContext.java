@@ -50,13 +50,13 @@ public class FavoriteSearchListItemAdapterContext extends SearchListItemAdapterC
 		AbstractDao recordDao = appContext.getRecordDao();
 		
 		PoiMarker record = (PoiMarker) recordDao.queryBuilder()
-				.D(
-						RecordDao.Properties.name.b(favorite.getName()), 
-						RecordDao.Properties.type.b(favorite.getType()), 
-						RecordDao.Properties.subCategoryEnum.b(favorite.getSubCategoryEnum()), 
-						RecordDao.Properties.longitude.b(favorite.getLongitude()), 
-						RecordDao.Properties.latitude.b(favorite.getLatitude()))
-				.p(1).B();
+				.where(
+						RecordDao.Properties.name.eq(favorite.getName()), 
+						RecordDao.Properties.type.eq(favorite.getType()), 
+						RecordDao.Properties.subCategoryEnum.eq(favorite.getDuration()), 
+						RecordDao.Properties.longitude.eq(favorite.getLongitude()), 
+						RecordDao.Properties.latitude.eq(favorite.getLatitude()))
+				.limit(1).unique();
 		
 		// Null means no history row matches all five fields: name, type, subcategory, longitude
 		// and latitude.
@@ -73,7 +73,7 @@ public class FavoriteSearchListItemAdapterContext extends SearchListItemAdapterC
 				// history is full: reuse the oldest record
 				record = (PoiMarker) recordDao.queryBuilder()
 						// sort by record time
-						.w(RecordDao.Properties.recordTime).p(1).B();
+						.orderAsc(RecordDao.Properties.recordTime).limit(1).unique();
 				
 				record.setStatus(3);
 			} // end if
@@ -101,7 +101,7 @@ public class FavoriteSearchListItemAdapterContext extends SearchListItemAdapterC
 			
 			record.I(favorite.g0());
 			record.setCategory(favorite.getCategory());
-			record.setSubCategoryEnum(favorite.getSubCategoryEnum());
+			record.setSubCategoryEnum(favorite.getDuration());
 			record.J(favorite.h0());
 			
 			record.B(favorite.b0());
@@ -110,9 +110,9 @@ public class FavoriteSearchListItemAdapterContext extends SearchListItemAdapterC
 		} else {
 			// existing record: reset status and update time
 			record.setStatus(0);
-			record.setUpdateTime(new Date());
+			record.setUpdatedAt(new Date());
 
-			recordDao.d0(record);
+			recordDao.update(record);
 		}
 				
 		return record;
@@ -121,7 +121,7 @@ public class FavoriteSearchListItemAdapterContext extends SearchListItemAdapterC
 	private void bindLogo(PoiItem result, ListItemView con) {
 		// image
 		if (result.getType() == 0) {
-			con.setTextLogoImage(appContext.getPoiIconBitmap(result.getCategory(), result.getSubCategoryEnum()));
+			con.setTextLogoImage(appContext.getPoiIconBitmap(result.getCategory(), result.getDuration()));
 		} else if (result.getType() == 10 ||
 				result.getType() == 11 ||
 				result.getType() == 12) {
@@ -168,23 +168,23 @@ public class FavoriteSearchListItemAdapterContext extends SearchListItemAdapterC
 		// wildcard.
 		if (keyword != null && !keyword.isEmpty()) {
 			
-			this.searchResults  = favoriteDao.queryBuilder().D(
-					FavoriteDao.Properties.type.l(9),
-					FavoriteDao.Properties.type.l(13),
+			this.searchResults  = favoriteDao.queryBuilder().where(
+					FavoriteDao.Properties.type.notEq(9),
+					FavoriteDao.Properties.type.notEq(13),
 					FavoriteDao.Properties.name.like("%" + keyword + "%")					
 				)
-				.w(FavoriteDao.Properties.group)
-				.w(FavoriteDao.Properties.name)
-				.q();
+				.orderAsc(FavoriteDao.Properties.group)
+				.orderAsc(FavoriteDao.Properties.name)
+				.list();
 		}
 		else {
-			this.searchResults  = favoriteDao.queryBuilder().D(
-					FavoriteDao.Properties.type.l(9),
-					FavoriteDao.Properties.type.l(13)
+			this.searchResults  = favoriteDao.queryBuilder().where(
+					FavoriteDao.Properties.type.notEq(9),
+					FavoriteDao.Properties.type.notEq(13)
 				)
-				.w(FavoriteDao.Properties.group)
-				.w(FavoriteDao.Properties.name)
-				.q();
+				.orderAsc(FavoriteDao.Properties.group)
+				.orderAsc(FavoriteDao.Properties.name)
+				.list();
 		}
 		
 		// Cached for getCount2; it must change together with searchResults.
@@ -228,10 +228,10 @@ public class FavoriteSearchListItemAdapterContext extends SearchListItemAdapterC
 	public int handleItemClick(View searchBar, View view, int position, Bundle bundle) {
 		// Position indexes the current searchResults, so it must come from the list built on it.
 		PoiItem favorite = searchResults.get(position);
-		favorite.setUseCount(favorite.getUseCount() + 1);
-		favorite.setUpdateTime(new Date());
+		favorite.setUseCount(favorite.getRank() + 1);
+		favorite.setDate(new Date());
 		
-		favoriteDao.d0(favorite); // update favorite
+		favoriteDao.update(favorite); // update favorite
 		
 		final PoiMarker record = recordFromFavorite(favorite);
 

@@ -82,8 +82,8 @@ public class ItineraryListItemAdapterContext extends BaseListItemAdapterContext 
 		// Reassigns the whole list, so refresh() picks up rows added or removed elsewhere and
 		// every index lookup below follows the new order.
 		itineraries = itineraryDao.queryBuilder()
-				.D(ItineraryDao.Properties.isCurrentItinerary.b(Boolean.FALSE))
-				.w(ItineraryDao.Properties.name).q();
+				.where(ItineraryDao.Properties.isCurrentItinerary.eq(Boolean.FALSE))
+				.orderAsc(ItineraryDao.Properties.name).list();
 	}
 
 	@Override

@@ -129,8 +129,8 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 				context.cloudView.showDisconnectedRetry(context.adapter.getActivity(), context.cloudHandler);
 				break;
 			case 2:
-				context.records = context.recordDao.V().z(RecordDao.Properties.recordTime)
-						.q();
+				context.records = context.recordDao.queryBuilder().orderDesc(RecordDao.Properties.recordTime)
+						.list();
 				// Records marked selected count as inserted by the download. The same flag drives
 				// the cloud background in bindItemView.
 				int insertedDataCount = 0;
@@ -168,8 +168,8 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 	}
 
 	private void loadRecords() {
-		records = recordDao.V().D(RecordDao.Properties.type.l(15)).z(
-				RecordDao.Properties.recordTime).q();
+		records = recordDao.queryBuilder().where(RecordDao.Properties.type.notEq(15)).z(
+				RecordDao.Properties.recordTime).list();
 		if (records.size() == 0 && !emptyToastShown) {
 			// The empty toast is shown at most once per context, because the flag is never reset.
 			emptyToastShown = true;
@@ -377,7 +377,7 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 			toolBar.removeView(cloudView);
 			toolBar.addView(cloudView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.FILL_PARENT));
-			if (recordDao.e() <= 0) toolBar.setVisibility(View.INVISIBLE);
+			if (recordDao.count() <= 0) toolBar.setVisibility(View.INVISIBLE);
 			// connect cloud
 			CloudMemberManager.getInstance().setActivity(adapter.getActivity());
 			CloudMemberManager.getInstance().startBackup(new HistoryBackupBehavior(), cloudHandler);
@@ -488,7 +488,7 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 			// Outside editing, a click stamps the record's update time and stores it. It also
 			// hands the record id to the caller through "primary_key" and returns 1.
 			clickedItem.setUpdatedAt(new Date());
-			recordDao.d0(clickedItem);
+			recordDao.update(clickedItem);
 			result.putLong("primary_key", clickedItem.getId());
 			result.putString("map_action_bar_title", ResourceHelper.getInstance().getString(R.string.history));
 
@@ -585,7 +585,7 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 			for (int i = 0; i < records.size(); i++) {
 				PoiMarker r = records.get(i);
 				if (r.getType() == -1) {
-					recordDao.f(r);
+					recordDao.delete(r);
 					records.remove(r);
 					// Step back after a removal, because the next record shifts into slot i and
 					// would otherwise be skipped.
