@@ -87,7 +87,7 @@ public class WhereToGoActivity extends BasicActivity {
         public void onClick(View v) {
             // The TripAdvisor list needs a network connection, so the current position is not even
             // read without one.
-            if (!ConnectionUtils.isNetworkAvailable(WhereToGoActivity.this))
+            if (!ConnectionUtils.isNetworkConnected(WhereToGoActivity.this))
                 ToastManager.getInstance().showResToastWithDuration(WhereToGoActivity.this, R.string.no_internet, Toast.LENGTH_SHORT);
             else {
                 // GetCurrentCarPos fills these out-parameters with integer coordinates.
@@ -115,8 +115,8 @@ public class WhereToGoActivity extends BasicActivity {
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.phonenum);
             bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.PHONE_NUMBER);
-            bundle.putString("polnav_search_type", PolnavInput.SEARCH_TYPE_PHONE);
-            bundle.putString("input_method_type", InputMethod.PHONE_NUMBER_KEYBOARD);
+            bundle.putString("polnav_search_type", PolnavInput.phoneClassName);
+            bundle.putString("input_method_type", InputMethod.POLNAV_INPUT_METHOD_CLASS);
             bundle.putInt("search_bar_hint", R.string.hint_input_phone_number);
             navigator.launch(WhereToGoActivity.this, bundle, ActivityLauncher.SEARCH_CLASS_NAME);
         }
