@@ -4,7 +4,7 @@ import com.dorritec.polnav.mobile.jni.Polnav6
 
 data class TurnInfo(
     val id: Polnav6.sdkTurnInfoId,
-    val distance: Distance,
+    val distance: Distance2,
     val time: Speed,
     val Longitude: Int,
     val Latitude: Int

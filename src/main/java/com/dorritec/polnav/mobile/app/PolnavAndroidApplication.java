@@ -3,6 +3,7 @@ package com.dorritec.polnav.mobile.app;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.content.res.Configuration;
@@ -1230,12 +1231,12 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
     }
 
     public Bitmap getSubCategoryIcon(int subCategory) {
-        Bitmap bitmap = BitmapCache.getInstance().getSubCategoryIcon(subCategory);
+        Bitmap bitmap = BitmapCache.getInstance().getPrimaryBitmap(subCategory);
         if (bitmap == null) {
             Polnav6.CDbFinder dbFinder = getDbFinder();
             int size = this.listIconSize;
             bitmap = toBitmap(dbFinder.GetPoiSubCatIcon(subCategory, size, size));
-            BitmapCache.getInstance().putSubCategoryIcon(subCategory, bitmap);
+            BitmapCache.getInstance().putPrimaryBitmap(subCategory, bitmap);
         }
         return bitmap;
     }
@@ -1248,12 +1249,12 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         // fetch stores null in the cache, so it is fetched again on the next call.
         Bitmap bitmap;
         if (iconCode != 0) {
-            bitmap = BitmapCache.getInstance().getPoiIcon(iconCode);
+            bitmap = BitmapCache.getInstance().getSecondaryBitmap(iconCode);
             if (bitmap == null) {
                 Polnav6.CDbFinder dbFinder = getDbFinder();
                 int size = this.listIconSize;
                 bitmap = toBitmap(dbFinder.GetPoiIcon(iconCode, size, size));
-                BitmapCache.getInstance().putPoiIcon(iconCode, bitmap);
+                BitmapCache.getInstance().putSecondaryBitmap(iconCode, bitmap);
             }
         } else {
             bitmap = null;
@@ -1319,7 +1320,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
             // Index of the leg in progress: with 4 itinerary entries and 3 remaining trips, the
             // item at index 1 is announced.
             int startIndex = getRoutePlanner().GetItineraryCount() - getRoutePlanner().GetRemainingTripCount();
-            RouteItem cur = (RouteItem) ItineraryManager.getInstance().getWorkingItinerary().getRouteItems().get(startIndex);
+            RouteItem cur = (RouteItem) ItineraryManager.getInstance().getWorkingItinerary().getItems().get(startIndex);
 
             if (null != cur.getImageName()) {
                 WCharPointer wStr = new WCharPointer(256);
@@ -1492,7 +1493,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
     private MapSymbolSize buildSizeConfig(int modeIndex) {
         // While Android Auto is connected and active, sizes come from buildAndroidAutoSizeConfig,
         // which ignores the phone's display density.
-        if (AndroidAutoManager.getInstance().isConnected() && AndroidAutoManager.getInstance().isActive()) {
+        if (AndroidAutoManager.getInstance().isConnected2() && AndroidAutoManager.getInstance().isAutoForeground()) {
             return buildAndroidAutoSizeConfig(modeIndex);
         }
 
@@ -1594,7 +1595,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         final float setScaleTextResult = setScaleResult * setScaleResult + 1f;
         final float setScaleTextStreetResult = setScaleTextResult > 1.2f ? 1.2f : setScaleTextResult;
 
-        final int checkWidthHeight = Math.min(AndroidAutoManager.getInstance().getScreenWidth(), AndroidAutoManager.getInstance().getScreenHeight());
+        final int checkWidthHeight = Math.min(AndroidAutoManager.getInstance().getSurfaceWidth(), AndroidAutoManager.getInstance().getSurfaceHeight());
         // Every branch of this ternary yields isBirdScreen, so the car screen size does not change
         // the result. Bird view doubles the street width ratio; otherwise it is scaled by 0.75.
         final boolean enlarge = checkWidthHeight <= 530 ? isBirdScreen : checkWidthHeight <= 770 ? isBirdScreen : isBirdScreen;
@@ -1733,7 +1734,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
      */
     public void applyChangedConfigs(Configs configs) {
         if (configs.getDirtyState() > 0) {
-            for (Config config : configs.getConfigList()) {
+            for (Config config : configs.getAll()) {
                 if (config.getDirtyState() > 0 && isRoutePlanOption(config.getKey())) {
                     applyConfig(config);
                 }
@@ -1747,7 +1748,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
      */
     public void applyConfigs(Configs configs, boolean force) {
         if (configs.getDirtyState() > 0 || force) {
-            for (Config config : configs.getConfigList()) {
+            for (Config config : configs.getAll()) {
                 if (config.getDirtyState() > 0 || force) {
                     applyConfig(config);
                 }
@@ -1853,7 +1854,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
             // With a null gpsSetup the setting is skipped and not kept for later.
             GpsSetup gpsSetup = MobileApplication.gpsSetup;
             if (gpsSetup != null) {
-                gpsSetup.setPositionMode(this.getConfigInt(config, 0));
+                gpsSetup.setPositionMode2(this.getConfigInt(config, 0));
             }
 
         } else if (configKey.equals("config_itinerary_transfer")) {
@@ -2011,7 +2012,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
             public void call(Polnav6.sdkETCInfo_S pSdkETCInfo, boolean isCollected) {
                 etcInfo = pSdkETCInfo.getInfo();
 
-                if ((PurchaseInfoManager.getInstance().getPurchaseInfo().getModule("advanced_mode").hasFeature(7)
+                if ((PurchaseInfoManager.getInstance().getPurchaseInfo().hasItemType(7)
                         || PurchaseInfoManager.getInstance().hasPremiumForever()
                         || PurchaseInfoManager.getInstance().isFeature22Purchased())
                         && !isCollected
@@ -2091,7 +2092,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         if (manager == null) {
             return null;
         }
-        DbConfigDao configDao = manager.getConfigDao();
+        DbConfigDao configDao = manager.getDbConfigDao();
         if (configDao == null) {
             return null;
         }
@@ -2120,7 +2121,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         record.setSortOrder(point.x);
         record.setPriority(point.y);
 
-        String name = info.city;
+        String name = info.b;
         String[] nameArr = name.split(", ");
         String locationStr = nameArr.length > 1 ? nameArr[1] : "";
         String iconName = nameArr.length > 0 ? nameArr[0] : locationStr;
@@ -2138,7 +2139,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         record.setSortOrder(point.x);
         record.setPriority(point.y);
 
-        String name = info.city;
+        String name = info.b;
         String[] nameArr = name.split(", ");
         String locationStr = nameArr.length > 1 ? nameArr[1] : "";
         String iconName = nameArr.length > 0 ? nameArr[0] : locationStr;
@@ -2239,7 +2240,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
      * tag the phone number. Position comes from the search item, while the street name uses the
      * POI point from the finder.
      */
-    public void fillSearchRecord(RecordEntity record, SearchScreen.PoiResultItem info, Polnav6.sdkPOIId id) {
+    public void fillSearchRecord(RecordEntity record, SearchScreen.PoiItem info, Polnav6.sdkPOIId id) {
         record.setAddress(info.name);
         record.setIndex(0);
         Point point = getPoiPoint(id);
@@ -2271,28 +2272,28 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
      * phone, alias and tag.
      */
     public void fillPoiRecord(RecordEntity record, InterestPoiFtsResultListItemAdapterContext.PoiInformation info, Polnav6.sdkPOIId id) {
-        record.setAddress(info.name);
+        record.setAddress(info.a);
         record.setIndex(0);
 
         Point point = getPoiPoint(id);
-        record.setSortOrder(info.pos.x);
-        record.setPriority(info.pos.y);
-        record.setLevel(info.routePos.x);
-        record.setScore(info.routePos.y);
+        record.setSortOrder(info.k.x);
+        record.setPriority(info.k.y);
+        record.setLevel(info.l.x);
+        record.setScore(info.l.y);
 
         record.setDescription(getPoiCountryName(id));
         record.setProvider(getPoiProvinceName(id));
         record.setLabel(getPoiHiCityName(id));
-        record.setSummary(info.city);
+        record.setSummary(info.d);
         record.setIconName(getPoiLowCityName(id));
         record.setImageUrl(getLocStreetName(point));
 
-        record.setPhone(info.categoryName);
-        record.setAlias(info.categoryCode);
-        record.setTag(info.subCategoryName);
+        record.setPhone(info.h);
+        record.setAlias(info.i);
+        record.setTag(info.j);
 
         record.setDisplayName(getPoiDisplayName(id));
-        record.setRating(info.iconCode);
+        record.setRating(info.n);
         record.setWeight(GetPoiSubCategory(id));
         record.setOpeningHours(getFullAddress(id));
         record.setGroupId((long) getDbFinder().GetLocalId(id));
@@ -2479,8 +2480,8 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
             } else {
                 //重複使用既有的最愛
                 favorite = (PoiItem) favoriteDao.queryBuilder()
-                        .where(FavoriteDao.Properties.type.l(9))
-                        .w(FavoriteDao.Properties.recordTime)
+                        .where(FavoriteDao.Properties.type.notEq(9))
+                        .orderAsc(FavoriteDao.Properties.recordTime)
                         .limit(1).unique();
                 favorite.setStatus(3);
             }
@@ -2515,7 +2516,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
             favorite.setDuration(0);
             // Elapsed is 1 here but 0 for the home and office slots.
             favorite.setElapsed(1);
-            favoriteDao.G(favorite);
+            favoriteDao.insertOrReplace(favorite);
         } else {
             //最愛存在則更新時間戳記
             favorite.setUpdatedAt(new Date());
@@ -2552,7 +2553,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
                 history.setStatus(2);
             } else {
                 history = (RecordEntity) recordDao.queryBuilder()
-                        .w(RecordDao.Properties.recordTime)
+                        .orderAsc(RecordDao.Properties.recordTime)
                         .limit(1).unique();
                 history.setStatus(3);
             }
@@ -2605,7 +2606,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
             } else {
                 // 歷史紀錄已達上限，重複使用既有紀錄
                 history = (RecordEntity) recordDao.queryBuilder()
-                        .w(RecordDao.Properties.recordTime)
+                        .orderAsc(RecordDao.Properties.recordTime)
                         .limit(1).unique();
                 history.setStatus(3);
             }
@@ -2680,7 +2681,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
                 favorite.setStatus(2);
             } else {
                 favorite = (PoiItem) favoriteDao.queryBuilder()
-                        .w(FavoriteDao.Properties.recordTime)
+                        .orderAsc(FavoriteDao.Properties.recordTime)
                         .limit(1).unique();
                 favorite.setStatus(3);
             }
@@ -2715,7 +2716,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         favorite.setUpdatedAt(new Date());
         favorite.setDuration(0);
         favorite.setElapsed(0);
-        favoriteDao.G(favorite);
+        favoriteDao.insertOrReplace(favorite);
 
         AwsBackupManager.getInstance().markBackupComplete("Favorite");
 
@@ -2740,7 +2741,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
                 favorite.setStatus(2);
             } else {
                 favorite = (PoiItem) favoriteDao.queryBuilder()
-                        .w(FavoriteDao.Properties.recordTime)
+                        .orderAsc(FavoriteDao.Properties.recordTime)
                         .limit(1).unique();
                 favorite.setStatus(3);
             }
@@ -2775,7 +2776,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         favorite.setUpdatedAt(new Date());
         favorite.setDuration(0);
         favorite.setElapsed(0);
-        favoriteDao.G(favorite);
+        favoriteDao.insertOrReplace(favorite);
 
         AwsBackupManager.getInstance().markBackupComplete("Favorite");
 
@@ -2804,7 +2805,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
                 history.setStatus(2);
             } else {
                 history = (RecordEntity) recordDao.queryBuilder()
-                        .w(RecordDao.Properties.recordTime)
+                        .orderAsc(RecordDao.Properties.recordTime)
                         .limit(1).unique();
                 history.setStatus(3);
             }
@@ -2893,9 +2894,9 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         if (element.getKey().equals("reset_to_factory_setting") && resultCode == -1) {
             if (confirm) {
                 DialogHelper.showConfirmDialog(activity, R.string.reset_to_factory_setting, R.string.reset_to_factory_confirm,
-                        new View.OnClickListener() {
+                        new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(View view) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 resetToFactorySetting(true);
                             }
                         });
@@ -2912,12 +2913,16 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
     public void resetToFactorySetting(boolean clearData) {
         ConfigManager configManager = ConfigManager.getInstance();
         Configs configs = configManager.getConfigs("Configuration");
-        configManager.getConfigTable("Configuration").resetValues();
+        for (Config config : configs.getAll()) {
+            // each element's value from the layout was stored as the config's summary: its default
+            config.setValue(config.getSummary());
+            config.setDirtyState(3);
+        }
         configs.refresh();
         applyConfigs(configs, true);
         if (clearData) {
-            dataManager.getFavoriteDao().g();
-            dataManager.getRecordDao().g();
+            dataManager.getFavoriteDao().deleteAll();
+            dataManager.getRecordDao().deleteAll();
         }
         getConfigManager().SetRepeatSimulate(true);
     }
@@ -3374,14 +3379,14 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         final long startTime = System.currentTimeMillis();
         final MobileApplication application = (MobileApplication) activity.getApplication();
         application.onZoomStart();
-        activity.getMapView().post(new ZoomInAnimation(activity, startTime, application));
+        activity.getMainHandler().post(new ZoomInAnimation(activity, startTime, application));
     }
 
     public void animateZoomOutFromMap(final PolnavMapActivity activity) {
         final long startTime = System.currentTimeMillis();
         final MobileApplication application = (MobileApplication) activity.getApplication();
         application.onZoomStart();
-        activity.getMapView().post(new ZoomOutAnimation(activity, startTime, application));
+        activity.getMainHandler().post(new ZoomOutAnimation(activity, startTime, application));
     }
 
     /**
@@ -3515,7 +3520,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         final long startTime = System.currentTimeMillis();
         final MobileApplication application = (MobileApplication) activity.getApplication();
         application.onZoomStart();
-        activity.getMapView().post(new Runnable() {
+        activity.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 final float startScale = getMapViewPanel().GetZoomScale();
@@ -3578,7 +3583,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         final long startTime = System.currentTimeMillis();
         final MobileApplication application = (MobileApplication) activity.getApplication();
         application.onZoomStart();
-        activity.getMapView().post(new Runnable() {
+        activity.getMainHandler().post(new Runnable() {
             @Override
             public void run() {
                 final float startScale = getMapViewPanel().GetZoomScale();

@@ -202,7 +202,7 @@ public class AdvertisingManager extends MsgManager{
 					name = url.substring(url.lastIndexOf("/") + 1,
 							url.lastIndexOf("."));
 					path = messageDir + name;
-					FileManager.getInstance().deletePath(path);
+					FileManager.getInstance().deleteFile(path);
 					dao.delete(history);
 				} catch(Exception e) {
 					//Wrong data in db, delete it
@@ -246,7 +246,7 @@ public class AdvertisingManager extends MsgManager{
 				continue;
 			}
 			
-			FileManager.getInstance().deletePath(path);
+			FileManager.getInstance().deleteFile(path);
 		}
 	}
 	
@@ -365,7 +365,7 @@ public class AdvertisingManager extends MsgManager{
 		File dir = new File(messageDir);
 		if(!dir.exists()
 				|| !dir.isDirectory()) {
-			FileManager.getInstance().deletePath(messageDir);
+			FileManager.getInstance().deleteFile(messageDir);
 			dir.mkdirs();
 		}
 	}
@@ -456,8 +456,8 @@ public class AdvertisingManager extends MsgManager{
 			String name = url.substring(url.lastIndexOf("/") + 1);
 			final String localPath = messageDir + name;
 			// Removes any partial file and its ".block" companion so each download starts fresh.
-			FileManager.getInstance().deletePath(localPath);
-			FileManager.getInstance().deletePath(localPath + ".block");
+			FileManager.getInstance().deleteFile(localPath);
+			FileManager.getInstance().deleteFile(localPath + ".block");
 			
 			final Polnav6.CDownload download = new Polnav6.CDownload(url, localPath, "");
 			download.start();
@@ -477,8 +477,8 @@ public class AdvertisingManager extends MsgManager{
                                 download.start();
                             } else {
                                 // Delete unfinished files
-                                FileManager.getInstance().deletePath(localPath);
-                                FileManager.getInstance().deletePath(localPath + ".block");
+                                FileManager.getInstance().deleteFile(localPath);
+                                FileManager.getInstance().deleteFile(localPath + ".block");
                                 done = true;
                             }
 							failedCount++;

@@ -34,13 +34,13 @@ public class ListenerManager {
 
 	public void notifyAudioPlayEnd() {
 		for (ManagerCallback listener : audioPlayListenerLists) {
-			listener.onPlayEnd();
+			listener.release();
 		}
 	}
 
 	public void notifyAudioPlayStart() {
 		for (ManagerCallback listener : audioPlayListenerLists) {
-			listener.onPlayStart();
+			listener.acquire();
 		}
 	}
 

@@ -1,9 +1,9 @@
 package com.dorritec.polnav.mobile.manager;
 
 /**
- * Callback reporting whether a manager operation succeeded or failed.
+ * Told by ListenerManager when the engine's voice starts (acquire) and stops (release) playing.
  */
 public interface ManagerCallback {
-	public void onSuccess();
-	public void onFailure();
+	public void acquire();
+	public void release();
 }

@@ -355,7 +355,7 @@ public class UpdateManager implements BillingListener {
 
             if (!mapListReady) {
                 Log.d(TAG, "checkList() need download");
-                FileManager.getInstance().delete(filePath);
+                FileManager.getInstance().deleteFile(filePath);
 
                 ensureUpdateDir();
 
@@ -415,8 +415,8 @@ public class UpdateManager implements BillingListener {
             }
 
             if (!mapListReady) {
-                FileManager.getInstance().delete(filePath);
-                FileManager.getInstance().delete(filePath + ".block");
+                FileManager.getInstance().deleteFile(filePath);
+                FileManager.getInstance().deleteFile(filePath + ".block");
 
                 ensureUpdateDir();
 
@@ -430,8 +430,8 @@ public class UpdateManager implements BillingListener {
                         if (download.getDownloadSize() != download.getFileSize() ||
                                 !(download.getDownloadSize() > 0) ||
                                 !download.isMd5Correct()) {
-                            FileManager.getInstance().delete(filePath);
-                            FileManager.getInstance().delete(filePath + ".block");
+                            FileManager.getInstance().deleteFile(filePath);
+                            FileManager.getInstance().deleteFile(filePath + ".block");
 
                             // start over with a new update thread
                             handler.postDelayed(new Runnable() {
@@ -525,7 +525,7 @@ public class UpdateManager implements BillingListener {
             long begin_downloadMapSegmentSize = System.currentTimeMillis();
             String fileUrlStr = serverUrl + MAP_SEGMENT_SIZE_FILE;
             String filePath = updateDir + MAP_SEGMENT_SIZE_FILE;
-            FileManager.getInstance().delete(filePath);
+            FileManager.getInstance().deleteFile(filePath);
             ensureUpdateDir();
 
             com.loopj.android.http.s_2.b().d();
@@ -578,8 +578,8 @@ public class UpdateManager implements BillingListener {
         private void downloadSegmentSize() {
             String fileUrlStr = serverUrl + MAP_SEGMENT_SIZE_FILE;
             String filePath = updateDir + MAP_SEGMENT_SIZE_FILE;
-            FileManager.getInstance().delete(filePath);
-            FileManager.getInstance().delete(filePath + ".block");
+            FileManager.getInstance().deleteFile(filePath);
+            FileManager.getInstance().deleteFile(filePath + ".block");
 
             ensureUpdateDir();
 
@@ -600,8 +600,8 @@ public class UpdateManager implements BillingListener {
                         parseSegmentSizes(filePath);
                     }
 
-                    FileManager.getInstance().delete(filePath);
-                    FileManager.getInstance().delete(filePath + ".block");
+                    FileManager.getInstance().deleteFile(filePath);
+                    FileManager.getInstance().deleteFile(filePath + ".block");
 
                     break;
                 }
@@ -677,7 +677,7 @@ public class UpdateManager implements BillingListener {
                 // need download
 
                 Log.d(TAG, "checkVoiceList() need download");
-                FileManager.getInstance().delete(filePath);
+                FileManager.getInstance().deleteFile(filePath);
 
                 ensureUpdateDir();
                 com.loopj.android.http.s_2.b().d();
@@ -737,8 +737,8 @@ public class UpdateManager implements BillingListener {
 
             if (!voiceListReady) {
                 // need download
-                FileManager.getInstance().delete(filePath);
-                FileManager.getInstance().delete(filePath + ".block");
+                FileManager.getInstance().deleteFile(filePath);
+                FileManager.getInstance().deleteFile(filePath + ".block");
 
                 ensureUpdateDir();
 
@@ -886,7 +886,7 @@ public class UpdateManager implements BillingListener {
                 // need download
 
                 Log.d(TAG, "checkAddOnPurchaseList() need download");
-                FileManager.getInstance().delete(filePath);
+                FileManager.getInstance().deleteFile(filePath);
 
                 ensureUpdateDir();
                 com.loopj.android.http.s_2.b().d();
@@ -946,8 +946,8 @@ public class UpdateManager implements BillingListener {
 
             if (!addOnListReady) {
                 // need download
-                FileManager.getInstance().delete(filePath);
-                FileManager.getInstance().delete(filePath + ".block");
+                FileManager.getInstance().deleteFile(filePath);
+                FileManager.getInstance().deleteFile(filePath + ".block");
 
                 ensureUpdateDir();
 
@@ -1108,7 +1108,7 @@ public class UpdateManager implements BillingListener {
         File updateDirPtr = new File(updateDir);
 
         if (!updateDirPtr.exists() || !updateDirPtr.isDirectory()) {
-            FileManager.getInstance().delete(updateDir);
+            FileManager.getInstance().deleteFile(updateDir);
             updateDirPtr.mkdirs();
         }
     }
@@ -1134,8 +1134,8 @@ public class UpdateManager implements BillingListener {
 
     private void deleteUpdateFile(String fileName) {
         if (isInUpdateDir(fileName)) {
-            FileManager.getInstance().delete(updateDir + fileName);
-            FileManager.getInstance().delete(updateDir + fileName + ".block");
+            FileManager.getInstance().deleteFile(updateDir + fileName);
+            FileManager.getInstance().deleteFile(updateDir + fileName + ".block");
         }
     }
 
@@ -1604,8 +1604,8 @@ public class UpdateManager implements BillingListener {
             final String wavDir = MobileApplication.storagePath + "TTS/";
             final String downloadedFilePath = downloadDir + schedule.getNote();
 
-            FileManager.getInstance().delete(downloadDir + schedule.getNote());
-            FileManager.getInstance().delete(downloadDir + schedule.getNote() + ".block");
+            FileManager.getInstance().deleteFile(downloadDir + schedule.getNote());
+            FileManager.getInstance().deleteFile(downloadDir + schedule.getNote() + ".block");
 
             final DialogHelper.ProgressDialog2 dialog = DialogHelper.createProgressDialog(activityRef.get(), R.string.voice_database_download);
             dialog.setTitle(ResourceHelper.getInstance().getString(R.string.voice_database_download));
@@ -1666,8 +1666,8 @@ public class UpdateManager implements BillingListener {
                                     } catch (Exception e) {
                                     }
 
-                                    FileManager.getInstance().delete(downloadedFilePath);
-                                    FileManager.getInstance().delete(downloadedFilePath + ".block");
+                                    FileManager.getInstance().deleteFile(downloadedFilePath);
+                                    FileManager.getInstance().deleteFile(downloadedFilePath + ".block");
 
                                     // run UI operation on UI thread
                                     new Thread(new Runnable() {
@@ -1703,8 +1703,8 @@ public class UpdateManager implements BillingListener {
                                 }
                             } else if (downloadedFilePath != null) {
                                 // fail
-                                FileManager.getInstance().delete(downloadedFilePath);
-                                FileManager.getInstance().delete(downloadedFilePath + ".block");
+                                FileManager.getInstance().deleteFile(downloadedFilePath);
+                                FileManager.getInstance().deleteFile(downloadedFilePath + ".block");
                             }
                             done = true;
                         }
@@ -1829,7 +1829,7 @@ public class UpdateManager implements BillingListener {
 
         if (schedule.getActive()) {
             for (MapCode code : mapCodes) {
-                FileManager.getInstance().delete(mapDir + code.getDirname());
+                FileManager.getInstance().deleteFile(mapDir + code.getDirname());
             }
 
             if (purchaseInfo.getPrimaryItem().getPurchase().getPurchaseState() != 0) {
@@ -1904,7 +1904,7 @@ public class UpdateManager implements BillingListener {
 
             // keep the installed files until the unzip succeeded
             for (MapCode code : mapCodes) {
-                FileManager.getInstance().rename(mapDir + code.getDirname(), code.getDirname() + "_blank");
+                FileManager.getInstance().renameFile(mapDir + code.getDirname(), code.getDirname() + "_blank");
             }
 
             String[] fileNames = schedule.getNote().split("[|]");
@@ -1933,11 +1933,11 @@ public class UpdateManager implements BillingListener {
                 AppLogger.debug2("unzip", "Catch Ex ception in upgradeUpdates(final IUpdateManager callback)");
                 // if unzip failed, need to delete the original files and recovery the renamed files
                 for (MapCode code : mapCodes) {
-                    FileManager.getInstance().delete(mapDir + code.getDirname());
+                    FileManager.getInstance().deleteFile(mapDir + code.getDirname());
                 }
 
                 for (MapCode code : mapCodes) {
-                    FileManager.getInstance().rename(mapDir + code.getDirname() + "_blank", code.getDirname());
+                    FileManager.getInstance().renameFile(mapDir + code.getDirname() + "_blank", code.getDirname());
                 }
 
                 for (String fileName : fileNames) {
@@ -1955,7 +1955,7 @@ public class UpdateManager implements BillingListener {
             }
 
             for (MapCode code : mapCodes) {
-                FileManager.getInstance().delete(mapDir + code.getDirname() + "_blank");
+                FileManager.getInstance().deleteFile(mapDir + code.getDirname() + "_blank");
             }
 
             ensureUpdateDir();
@@ -2069,7 +2069,7 @@ public class UpdateManager implements BillingListener {
             }
 
             // Rename old directory
-            FileManager.getInstance().rename(soundDir + voice.getName(), voice.getName() + "_blank");
+            FileManager.getInstance().renameFile(soundDir + voice.getName(), voice.getName() + "_blank");
 
             List<String> absFilePath = new ArrayList<>();
             absFilePath.add(updateDir + fileName);
@@ -2086,11 +2086,11 @@ public class UpdateManager implements BillingListener {
                 voice.setRank(0);
                 DatabaseManager.getInstance().getVoiceDao().insertOrReplace(voice);
 
-                FileManager.getInstance().delete(soundDir + voice.getName());
-                FileManager.getInstance().rename(soundDir + voice.getName() + "_blank", voice.getName());
+                FileManager.getInstance().deleteFile(soundDir + voice.getName());
+                FileManager.getInstance().renameFile(soundDir + voice.getName() + "_blank", voice.getName());
 
-                FileManager.getInstance().delete(updateDir + fileName);
-                FileManager.getInstance().delete(updateDir + fileName + ".block");
+                FileManager.getInstance().deleteFile(updateDir + fileName);
+                FileManager.getInstance().deleteFile(updateDir + fileName + ".block");
 
                 throw e;
             }
@@ -2100,10 +2100,10 @@ public class UpdateManager implements BillingListener {
 
             DatabaseManager.getInstance().getVoiceDao().insertOrReplace(voice);
 
-            FileManager.getInstance().delete(updateDir + fileName);
-            FileManager.getInstance().delete(updateDir + fileName + ".block");
+            FileManager.getInstance().deleteFile(updateDir + fileName);
+            FileManager.getInstance().deleteFile(updateDir + fileName + ".block");
 
-            FileManager.getInstance().delete(soundDir + voice.getName() + "_blank");
+            FileManager.getInstance().deleteFile(soundDir + voice.getName() + "_blank");
         }
     }
 

@@ -55,7 +55,7 @@ public abstract class AddOnPurchaseItem extends PurchaseItem {
 		}
 
 		if (fileCount == 0) {
-			FileManager.getInstance().deleteFiles(srcDirname);
+			FileManager.getInstance().deleteFile(srcDirname);
 		}
 	}
 
@@ -198,8 +198,8 @@ public abstract class AddOnPurchaseItem extends PurchaseItem {
 		}
 
 		// The source and its ".block" sibling are removed whatever happened above.
-		FileManager.getInstance().deleteFiles(srcDirname);
-		FileManager.getInstance().deleteFiles(srcDirname + ".block");
+		FileManager.getInstance().deleteFile(srcDirname);
+		FileManager.getInstance().deleteFile(srcDirname + ".block");
 
 		// Rank 4 is the value syncPurchase later resets to 0.
 		purchaseData.setRank(4);

@@ -1,3 +1,5 @@
+@file:JvmName("SdkUtil")
+
 package com.dorritec.polnav.mobile.util
 
 import android.content.Context

@@ -1,3 +1,5 @@
+@file:JvmName("StringUtilKt")
+
 package com.dorritec.polnav.mobile.util
 
 import android.graphics.drawable.Drawable
