@@ -2139,7 +2139,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         record.setSortOrder(point.x);
         record.setPriority(point.y);
 
-        String name = info.b;
+        String name = info.city;
         String[] nameArr = name.split(", ");
         String locationStr = nameArr.length > 1 ? nameArr[1] : "";
         String iconName = nameArr.length > 0 ? nameArr[0] : locationStr;
@@ -3520,7 +3520,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         final long startTime = System.currentTimeMillis();
         final MobileApplication application = (MobileApplication) activity.getApplication();
         application.onZoomStart();
-        activity.getMainHandler().post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 final float startScale = getMapViewPanel().GetZoomScale();
@@ -3583,7 +3583,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         final long startTime = System.currentTimeMillis();
         final MobileApplication application = (MobileApplication) activity.getApplication();
         application.onZoomStart();
-        activity.getMainHandler().post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 final float startScale = getMapViewPanel().GetZoomScale();
