@@ -2429,7 +2429,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
     public void saveHistory(RecordEntity record) {
         record.setStatus(0);
         record.setUpdatedAt(new Date());
-        dataManager.getRecordDao().G(record);
+        dataManager.getRecordDao().insertOrReplace(record);
         AwsBackupManager.getInstance().markBackupComplete("History");
     }
 
