@@ -318,7 +318,7 @@ public class MapInfoActivity extends BasicActivity {
                 if (purchaseContainer == null) {
                     return;
                 }
-                if (PurchaseInfoManager.canDownload(
+                if (PurchaseInfoManager.checkStorageForContainer(
                         MapInfoActivity.this, purchaseContainer, 0)) {
                     UpdateManager updateMgr1 = UpdateManager.getInstance();
                     updateMgr1.startDownload(purchaseContainer);
@@ -532,7 +532,7 @@ public class MapInfoActivity extends BasicActivity {
                     if (purchaseContainer == null) {
                         return;
                     }
-                    if (PurchaseInfoManager.canDownload(
+                    if (PurchaseInfoManager.checkStorageForContainer(
                             MapInfoActivity.this, purchaseContainer, 0)) {
                         UpdateManager updateMgr = UpdateManager.getInstance();
                         updateMgr.startDownload(purchaseContainer);

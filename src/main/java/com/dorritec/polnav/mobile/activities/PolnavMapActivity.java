@@ -1783,7 +1783,7 @@ public class PolnavMapActivity extends BasicActivity
                 String messagePart2 = messagePart1 + getString(R.string.purchase_storage_need_size)
                         + StorageUtils.formatSize(UpdateManager.getInstance().getRequiredSize()) + "\n";
                 String messagePart3 = messagePart2 + getString(R.string.purchase_storage_avaliable_size)
-                        + StorageUtils.formatSize(StorageUtils.getAvailableSize(MobileApplication.dataDirectory)) + "\n";
+                        + StorageUtils.formatSize(StorageUtils.getAvailableBytes(MobileApplication.dataDirectory)) + "\n";
                 DialogHelper.showOneButtonTextDialog(this, getString(R.string.message_title), messagePart3);
                 break;
             }

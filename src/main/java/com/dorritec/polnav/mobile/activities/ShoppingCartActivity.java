@@ -59,7 +59,7 @@ public class ShoppingCartActivity extends ListItemActivity
     else
     {
       UpdateManager manager = UpdateManager.getInstance();
-      boolean hasDownloading = manager.hasDownloading();
+      boolean hasDownloading = manager.isDownloading();
 
       int msgId = hasDownloading ? R.string.exit_has_downloading_message : R.string.exit_message;
       DialogHelper.showConfirmDialog(this, R.string.exit_polnav, msgId,

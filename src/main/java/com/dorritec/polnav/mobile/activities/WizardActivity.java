@@ -738,7 +738,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                     // Example: a 100 MB package plus 300 MB unpacked minus 50 MB already present
                     // needs 350 MB free.
                     long needFreeSize = entry.getPackageSize() + entry.getUnpackedSize() - entry.getExistingSize();
-                    long freeSize = StorageUtils.getFreeSpace(MobileApplication.dataPath);
+                    long freeSize = StorageUtils.getAvailableBytes(MobileApplication.dataPath);
                     if(freeSize < needFreeSize) {
                         String msg = ResourceHelper.getInstance().getString(R.string.upgrade_low_space_message) + "\n";
                         msg += getString(R.string.purchase_storage_need_size) + StorageUtils.formatSize(needFreeSize) + "\n";

@@ -83,7 +83,7 @@ public class PurchaseInfoManager {
 		long neededStorageSpace = entryGroup.getOffset() + entryGroup.getTotal() - inSize + 5 * 1024 * 1024L;
 		// Example: offset 100 MB, total 300 MB and inSize 50 MB need 100 + 300 - 50 + 5 = 355 MB
 		// free on the storage path.
-		long availableStorageSpace = StorageUtils.getFreeSpace(MobileApplication.storagePath);
+		long availableStorageSpace = StorageUtils.getAvailableBytes(MobileApplication.storagePath);
 
 		if (availableStorageSpace < neededStorageSpace) {
 			String message = ResourceHelper.getInstance().getString(R.string.upgrade_low_space_message) + "\n";
@@ -104,14 +104,14 @@ public class PurchaseInfoManager {
 	 * Same check, keyed on the catalog entry's product type and entry group.
 	 */
 	public static boolean checkStorageForPurchase(Activity activity, PurchaseInfo info, long inSize) {
-		return checkStorageSpace(activity, info.getProductInfo().getType(), info.getEntryGroup(), inSize);
+		return checkStorageSpace(activity, info.getPrimaryItem().getType(), info.getRecord(), inSize);
 	}
 
 	/**
 	 * Same check, keyed on the container's own type and entry group.
 	 */
 	public static boolean checkStorageForContainer (Activity activity, PurchaseInfoItemContainer itemContainer, long inSize) {
-		return checkStorageSpace(activity, itemContainer.getType(), itemContainer.getEntryGroup(), inSize);
+		return checkStorageSpace(activity, itemContainer.getType(), itemContainer.getPurchaseRecord(), inSize);
 	}
 
 	/**
@@ -331,7 +331,7 @@ public class PurchaseInfoManager {
 			}
 
 			boolean hasPurchased = isEligible(info);
-			boolean isUpToDate = MapVersionConfig.getInstance().isMotorMapUpToDate(info.getMapCode(), info.getEntryGroup().getVersion());
+			boolean isUpToDate = MapVersionConfig.getInstance().isMotorMapUpToDate(info.getMapCodes().get(0).getName(), info.getRecord().getDate());
 			if (!hasPurchased || !isUpToDate) {
 				return false;
 			}

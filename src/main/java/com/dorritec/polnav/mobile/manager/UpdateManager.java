@@ -20,7 +20,7 @@ import com.dorritec.polnav.mobile.comm.ZipExtractor;
 import com.dorritec.polnav.mobile.dao.AddOnPurchaseData;
 import com.dorritec.polnav.mobile.dao.ConfigEntry;
 import com.dorritec.polnav.mobile.dao.DbConfigDao;
-import com.dorritec.polnav.mobile.dao.DownloadRecord;
+import com.dorritec.polnav.mobile.dao.EntryGroup;
 import com.dorritec.polnav.mobile.dao.PurchaseDataDao;
 import com.dorritec.polnav.mobile.dao.ScheduleEntry;
 import com.dorritec.polnav.mobile.dao.Voice;
@@ -147,9 +147,9 @@ public class UpdateManager implements BillingListener {
 
                     for (AddOnPurchaseItem item : addOnList) {
                         PurchaseInfoItemContainer container = new PurchaseInfoItemContainer(item);
-                        AddOnPurchaseData record = item.getData();
+                        AddOnPurchaseData record = item.getAddOnPurchaseData();
                         Polnav6.IDownload download = item.getDownload();
-                        if (record != null && download != null && item.isDisplayed()) {
+                        if (record != null && download != null && item.canUpgrade()) {
                             if (record.getRank() == 2) {
                                 fileSizeSum += download.getFileSize();
                                 downloadSizeSum += download.getDownloadSize();
@@ -203,9 +203,9 @@ public class UpdateManager implements BillingListener {
 
         private final ResponseHolder responseHolder = new ResponseHolder();
 
-        private final com.loopj.android.http.w_2 httpHandler = new com.loopj.android.http.w_2() {
+        private final com.loopj.android.http.TextHttpResponseHandler httpHandler = new com.loopj.android.http.TextHttpResponseHandler() {
             @Override
-            public void E(int statusCode, Header[] headers, String responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                 synchronized (lock) {
                     responseHolder.setBody(responseBody);
                     try {
@@ -217,7 +217,7 @@ public class UpdateManager implements BillingListener {
             }
 
             @Override
-            public void D(int statusCode, Header[] headers, String responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable error) {
                 synchronized (lock) {
                     responseHolder.setBody(null);
                     try {
@@ -285,14 +285,13 @@ public class UpdateManager implements BillingListener {
         private boolean fetchServerUrl() {
             long currentTime = System.currentTimeMillis();
 
-            com.loopj.android.http.s_2.b().d();
 
             if (serverUrl == null || serverUrl.isEmpty()) {
-                com.loopj.android.http.a_2 syncHttpClient = new com.loopj.android.http.a_2();
+                com.loopj.android.http.AsyncHttpClient syncHttpClient = new com.loopj.android.http.AsyncHttpClient();
 
                 while (!cancelled) {
                     responseHolder.reset();
-                    syncHttpClient.p(SERVER_URL, httpHandler);
+                    syncHttpClient.get(SERVER_URL, httpHandler);
 
                     synchronized (lock) {
                         if (!responseHolder.isReceived()) {
@@ -321,11 +320,11 @@ public class UpdateManager implements BillingListener {
             boolean fetched = false;
 
             if (serverUrl.length() > 0) {
-                com.loopj.android.http.a_2 syncHttpClient = new com.loopj.android.http.a_2();
+                com.loopj.android.http.AsyncHttpClient syncHttpClient = new com.loopj.android.http.AsyncHttpClient();
 
                 if (!cancelled) {
                     responseHolder.reset();
-                    syncHttpClient.p(serverUrl, httpHandler);
+                    syncHttpClient.get(serverUrl, httpHandler);
 
                     synchronized (lock) {
                         if (!responseHolder.isReceived()) {
@@ -364,13 +363,12 @@ public class UpdateManager implements BillingListener {
 
                 ensureUpdateDir();
 
-                com.loopj.android.http.s_2.b().d();
 
-                com.loopj.android.http.a_2 httpClient = new com.loopj.android.http.a_2();
+                com.loopj.android.http.AsyncHttpClient httpClient = new com.loopj.android.http.AsyncHttpClient();
 
                 while (!cancelled) {
                     responseHolder.reset();
-                    httpClient.p(fileUrlStr, httpHandler);
+                    httpClient.get(fileUrlStr, httpHandler);
 
                     synchronized (lock) {
                         if (!responseHolder.isReceived()) {
@@ -533,9 +531,8 @@ public class UpdateManager implements BillingListener {
             FileManager.getInstance().deleteFile(filePath);
             ensureUpdateDir();
 
-            com.loopj.android.http.s_2.b().d();
 
-            com.loopj.android.http.a_2 httpClient = new com.loopj.android.http.a_2();
+            com.loopj.android.http.AsyncHttpClient httpClient = new com.loopj.android.http.AsyncHttpClient();
 
             while (true) {
                 if (cancelled) {
@@ -543,7 +540,7 @@ public class UpdateManager implements BillingListener {
                 }
 
                 responseHolder.reset();
-                httpClient.p(fileUrlStr, httpHandler);
+                httpClient.get(fileUrlStr, httpHandler);
 
                 synchronized (lock) {
                     if (!responseHolder.isReceived()) {
@@ -685,13 +682,12 @@ public class UpdateManager implements BillingListener {
                 FileManager.getInstance().deleteFile(filePath);
 
                 ensureUpdateDir();
-                com.loopj.android.http.s_2.b().d();
 
-                com.loopj.android.http.a_2 httpClient = new com.loopj.android.http.a_2();
+                com.loopj.android.http.AsyncHttpClient httpClient = new com.loopj.android.http.AsyncHttpClient();
 
                 while (!cancelled) {
                     responseHolder.reset();
-                    httpClient.p(fileUrlStr, httpHandler);
+                    httpClient.get(fileUrlStr, httpHandler);
 
                     synchronized (lock) {
                         if (!responseHolder.isReceived()) {
@@ -816,7 +812,7 @@ public class UpdateManager implements BillingListener {
         private void refreshVoiceSelections() {
             List<Element> options = ((ElementRoot) ConfigManager.getInstance().getRoot("Configuration").findElement("voice_language")).getElements();
 
-            de.greenrobot.dao.a_2 voiceDao = DatabaseManager.getInstance().getVoiceDao();
+            de.greenrobot.dao.AbstractDao voiceDao = DatabaseManager.getInstance().getVoiceDao();
 
             for (Element option : options) {
                 if (option instanceof ElementOptionItemVoice) {
@@ -847,8 +843,8 @@ public class UpdateManager implements BillingListener {
                     String[] strArray = line.split(",");
 
                     for (AddOnPurchaseItem item : addOnList) {
-                        if (item.getCode().equals(strArray[0])) {
-                            AddOnPurchaseData data = item.getData();
+                        if (item.getItemId().equals(strArray[0])) {
+                            AddOnPurchaseData data = item.getAddOnPurchaseData();
                             data.setVersion(strArray[1]);
                             data.setDateText(strArray[2]);
                             if (data.getScore() == 1) {
@@ -894,13 +890,12 @@ public class UpdateManager implements BillingListener {
                 FileManager.getInstance().deleteFile(filePath);
 
                 ensureUpdateDir();
-                com.loopj.android.http.s_2.b().d();
 
-                com.loopj.android.http.a_2 httpClient = new com.loopj.android.http.a_2();
+                com.loopj.android.http.AsyncHttpClient httpClient = new com.loopj.android.http.AsyncHttpClient();
 
                 while (!cancelled) {
                     responseHolder.reset();
-                    httpClient.p(fileUrlStr, httpHandler);
+                    httpClient.get(fileUrlStr, httpHandler);
 
                     synchronized (lock) {
                         if (!responseHolder.isReceived()) {
@@ -1008,9 +1003,8 @@ public class UpdateManager implements BillingListener {
                 e.printStackTrace();
             }
 
-            com.loopj.android.http.s_2.b().d();
 
-            com.loopj.android.http.a_2 httpClient = new com.loopj.android.http.a_2();
+            com.loopj.android.http.AsyncHttpClient httpClient = new com.loopj.android.http.AsyncHttpClient();
             String newVersion = null;
 
             while (true) {
@@ -1019,7 +1013,7 @@ public class UpdateManager implements BillingListener {
                 }
 
                 responseHolder.reset();
-                httpClient.p(fileUrlStr, httpHandler);
+                httpClient.get(fileUrlStr, httpHandler);
 
                 synchronized (lock) {
                     if (!responseHolder.isReceived()) {
@@ -1059,7 +1053,7 @@ public class UpdateManager implements BillingListener {
         }
 
         public void checkIstsPurchase() {
-            if (VipManager.getInstance().isEnabled()) {
+            if (LuxgenVipManager.getInstance().isEnabled()) {
                 try {
                     PurchaseInfo purchaseInfo = PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("tts_chinese_ISTTS");
                     if (purchaseInfo != null) {
@@ -1101,7 +1095,7 @@ public class UpdateManager implements BillingListener {
     }
 
     private List<Voice> loadVoiceList() {
-        de.greenrobot.dao.a_2 voiceDao = DatabaseManager.getInstance().getVoiceDao();
+        de.greenrobot.dao.AbstractDao voiceDao = DatabaseManager.getInstance().getVoiceDao();
         if (voiceDao == null) {
             return null;
         }
@@ -1233,8 +1227,8 @@ public class UpdateManager implements BillingListener {
         }
 
         for (AddOnPurchaseItem addOnItem : addOnList) {
-            AddOnPurchaseData addOnData = addOnItem.getData();
-            boolean displayAddOnItem = addOnItem.isDisplayed();
+            AddOnPurchaseData addOnData = addOnItem.getAddOnPurchaseData();
+            boolean displayAddOnItem = addOnItem.canUpgrade();
 
             if (addOnData != null && displayAddOnItem) {
                 if (!MobileApplication.getInstance().isItemHidden(addOnData.getProductId())) {
@@ -1281,8 +1275,8 @@ public class UpdateManager implements BillingListener {
         }
 
         for (AddOnPurchaseItem addOnItem : addOnList) {
-            AddOnPurchaseData data = addOnItem.getData();
-            boolean displayAddOnItem = addOnItem.isDisplayed();
+            AddOnPurchaseData data = addOnItem.getAddOnPurchaseData();
+            boolean displayAddOnItem = addOnItem.canUpgrade();
 
             if (data == null) continue;
             if (!displayAddOnItem) continue;
@@ -1328,8 +1322,8 @@ public class UpdateManager implements BillingListener {
         }
 
         for (AddOnPurchaseItem addOnItem : addOnList) {
-            AddOnPurchaseData data = addOnItem.getData();
-            boolean displayAddOnItem = addOnItem.isDisplayed();
+            AddOnPurchaseData data = addOnItem.getAddOnPurchaseData();
+            boolean displayAddOnItem = addOnItem.canUpgrade();
 
             if (data == null) {
                 continue;
@@ -1380,8 +1374,8 @@ public class UpdateManager implements BillingListener {
     private void markAddOnPurchased(String uniqueName, Date orderDate, String version) {
         if (addOnList != null) {
             for (AddOnPurchaseItem item : addOnList) {
-                if (uniqueName.equals(item.getUniqueName())) {
-                    AddOnPurchaseData data = item.getData();
+                if (uniqueName.equals(item.getItemId())) {
+                    AddOnPurchaseData data = item.getAddOnPurchaseData();
 
                     data.setDate(orderDate);
                     data.setLabel(version);
@@ -1397,8 +1391,8 @@ public class UpdateManager implements BillingListener {
     private void clearAddOnPurchase(String uniqueName) {
         if (addOnList != null) {
             for (AddOnPurchaseItem item : addOnList) {
-                if (uniqueName.equals(item.getUniqueName())) {
-                    AddOnPurchaseData data = item.getData();
+                if (uniqueName.equals(item.getItemId())) {
+                    AddOnPurchaseData data = item.getAddOnPurchaseData();
 
                     data.setLabel("");
                     data.setDate(new Date(0));
@@ -1421,7 +1415,7 @@ public class UpdateManager implements BillingListener {
     }
 
     public void pauseDownload(PurchaseInfoItemContainer container) {
-        DownloadRecord scheduleEntry = container.getPurchaseRecord();
+        EntryGroup scheduleEntry = container.getPurchaseRecord();
 
         scheduleEntry.setRank(3);
         container.saveRecord(scheduleEntry);
@@ -1442,7 +1436,7 @@ public class UpdateManager implements BillingListener {
 
         download.start();
 
-        DownloadRecord scheduleEntry = container.getPurchaseRecord();
+        EntryGroup scheduleEntry = container.getPurchaseRecord();
 
         scheduleEntry.setRank(2);
         container.saveRecord(scheduleEntry);
@@ -1465,7 +1459,7 @@ public class UpdateManager implements BillingListener {
         Polnav6.IDownload download = container.getDownload();
 
         if (download == null) {
-            DownloadRecord scheduleEntry = container.getPurchaseRecord();
+            EntryGroup scheduleEntry = container.getPurchaseRecord();
 
             scheduleEntry.setRank(3);
             if (scheduleEntry.getScore() == 6) {
@@ -1481,7 +1475,7 @@ public class UpdateManager implements BillingListener {
         } else {
             download.start();
 
-            DownloadRecord scheduleEntry = container.getPurchaseRecord();
+            EntryGroup scheduleEntry = container.getPurchaseRecord();
 
             scheduleEntry.setRank(2);
             if (scheduleEntry.getScore() == 6) {
@@ -1505,7 +1499,7 @@ public class UpdateManager implements BillingListener {
     }
 
     public void cancelDownload(final PurchaseInfoItemContainer container) {
-        final DownloadRecord scheduleEntry = container.getPurchaseRecord();
+        final EntryGroup scheduleEntry = container.getPurchaseRecord();
 
         scheduleEntry.setRank(1);
         if (scheduleEntry.getDate().equals(new Date(0))) {
@@ -1568,8 +1562,8 @@ public class UpdateManager implements BillingListener {
         }
 
         for (AddOnPurchaseItem item : addOnList) {
-            AddOnPurchaseData data = item.getData();
-            boolean displayAddOnItem = item.isDisplayed();
+            AddOnPurchaseData data = item.getAddOnPurchaseData();
+            boolean displayAddOnItem = item.canUpgrade();
 
             if (data == null) {
                 continue;
@@ -1759,7 +1753,7 @@ public class UpdateManager implements BillingListener {
     private void handleDownloadFailed(Polnav6.IDownload download, PurchaseInfoItemContainer container) {
         container.resetDownload();
 
-        DownloadRecord scheduleEntry = container.getPurchaseRecord();
+        EntryGroup scheduleEntry = container.getPurchaseRecord();
 
         scheduleEntry.setRank(5);
         container.saveRecord(scheduleEntry);
@@ -1848,7 +1842,7 @@ public class UpdateManager implements BillingListener {
             schedule.setOwnerId(0L);
             getPurchaseDao().insertOrReplace(schedule);
 
-            PurchaseItem.refreshMapSelect(purchaseInfo);
+            PurchaseItem.updateMapSelect(purchaseInfo);
             MapSelectionManager.getInstance().removeMapFromConfig(purchaseInfo);
 
             MobileApplication.refreshMapCache();
@@ -1885,7 +1879,7 @@ public class UpdateManager implements BillingListener {
 
             // check if there is enough free space for unzip:
             // the known package size, or else about 2.5 * zip_size, plus 5 MB
-            long freespace = StorageUtils.getAvailableSpace(MobileApplication.storagePath);
+            long freespace = StorageUtils.getAvailableBytes(MobileApplication.storagePath);
             long requiredSpace;
 
             if (schedule.getPackageSize() != 0) {
@@ -2016,9 +2010,8 @@ public class UpdateManager implements BillingListener {
             Config digitizeSpeedCameraConfig = ConfigManager.getInstance().findConfig("Configuration", "force_download_map");
             if (digitizeSpeedCameraConfig != null) {
                 digitizeSpeedCameraConfig.setValue(digitizeSpeedCameraConfig.getValue().replace(target.getUniqueName(), ""));
-                digitizeSpeedCameraConfig.setSyncState(3);
-                ElementRoot configRoot = ConfigManager.getInstance().getConfigs("Configuration");
-                configRoot.save();
+                digitizeSpeedCameraConfig.setDirtyState(3);
+                ConfigManager.getInstance().getConfigs("Configuration").refresh();
             }
 
             PurchaseItem.updateMapSelect(target);
@@ -2062,7 +2055,7 @@ public class UpdateManager implements BillingListener {
         for (Voice voice : reservedVoiceList) {
             // check if there is enough free space for unzip
             // the required free space for unzip is about 2.5 * zip_size
-            long freespace = StorageUtils.getAvailableSpace(MobileApplication.storagePath);
+            long freespace = StorageUtils.getAvailableBytes(MobileApplication.storagePath);
             String fileName = voice.getNote();
             long fileSize = StorageUtils.getDirSize(new File(updateDir + fileName));
             long requiredSpace = fileSize * 5 / 2 + 5 * 1024 * 1024;
@@ -2165,9 +2158,9 @@ public class UpdateManager implements BillingListener {
         }
 
         for (AddOnPurchaseItem item : addOnList) {
-            AddOnPurchaseData record = item.getData();
+            AddOnPurchaseData record = item.getAddOnPurchaseData();
 
-            if (record != null && item.isDisplayed()) {
+            if (record != null && item.canUpgrade()) {
                 if (record.getRank() == 2) {
                     ret = true;
                     break;

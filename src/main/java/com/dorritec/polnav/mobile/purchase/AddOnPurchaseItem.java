@@ -75,7 +75,7 @@ public abstract class AddOnPurchaseItem extends PurchaseItem {
 	}
 
 	@Override
-	public void populateGroup(ElementGroup group, PurchaseInfo ancestor) {
+	public void constructCustomItems(ElementGroup group, PurchaseInfo ancestor) {
 		final ElementAddOnPurchaseItem addOnPurchaseItem = new ElementAddOnPurchaseItem();
 		addOnPurchaseItem.setName(getItemId());
 		addOnPurchaseItem.setPurchaseContainer(new PurchaseInfoItemContainer(this));
@@ -83,7 +83,7 @@ public abstract class AddOnPurchaseItem extends PurchaseItem {
 	}
 
 	@Override
-	public void collectAddOns(List<AddOnPurchaseItem> group) {
+	public void collectSelectedItems(List<AddOnPurchaseItem> group) {
 		group.add(this);
 	}
 
@@ -103,7 +103,7 @@ public abstract class AddOnPurchaseItem extends PurchaseItem {
 	}
 
 	@Override
-	public PurchaseItem findItem(String key) {
+	public PurchaseItem findByMapUniqueName(String key) {
 		if (getItemId().equals(key)) {
 			return this;
 		} else {
@@ -119,7 +119,7 @@ public abstract class AddOnPurchaseItem extends PurchaseItem {
 					ResourceHelper.getInstance().getLocalizedString(mainPurchaseInfo
 																	.getUniqueMapArea()));
 			mainItemLabelBuilder.append(" - ");
-			mainItemLabelBuilder.append(getLocalizedName());
+			mainItemLabelBuilder.append(getName());
 			mainItemLabelBuilder.append('/');
 			mainItemLabelBuilder.append(ResourceHelper.getInstance()
 											.getLocalizedString(mainPurchaseInfo.getVendor()));
@@ -211,8 +211,8 @@ public abstract class AddOnPurchaseItem extends PurchaseItem {
 	}
 
 	@Override
-	public void syncPurchase(Context context, PurchaseInfo purchaseInfo, long quantity, int activeIndex) {
-		super.syncPurchase(context, purchaseInfo, quantity, activeIndex);
+	public void initialize(Context context, PurchaseInfo purchaseInfo, long quantity, int activeIndex) {
+		super.initialize(context, purchaseInfo, quantity, activeIndex);
 		// Must be set before getItemId, which reads it.
 		mainPurchaseInfo = purchaseInfo;
 

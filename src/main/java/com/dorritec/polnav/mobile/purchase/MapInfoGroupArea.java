@@ -28,12 +28,12 @@ public class MapInfoGroupArea extends PurchaseInfoGroup {
 	}
 
 	@Override
-	public void addSectionElements(ElementGroup parent) {
+	public void addPurchaseGroup(ElementGroup parent) {
 		final ElementSection section = new ElementSection();
 		section.setName(getName());
 		parent.addElement(section);
 		for (final PurchaseInfo child : getChildren()) {
-			child.addSectionElements(section);
+			child.addPurchaseGroup(section);
 		}
 	}
 

@@ -34,14 +34,14 @@ public class MapInfoGroupMap extends PurchaseInfoGroup {
 	}
 
 	@Override
-	public void addSectionElements(ElementGroup parent) {
+	public void addPurchaseGroup(ElementGroup parent) {
 		// Mode-0 root named after the map, holding the children's section elements.
 		final ElementRoot root = new ElementRoot();
 		root.setName(getName());
 		root.setMode(0);
 		parent.addElement(root);
 		for (final PurchaseInfo child : getChildren()) {
-			child.addSectionElements(root);
+			child.addPurchaseGroup(root);
 		}
 	}
 

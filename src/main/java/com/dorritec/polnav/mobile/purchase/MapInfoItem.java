@@ -67,7 +67,7 @@ public class MapInfoItem extends PurchaseInfoItem {
 		int state = getRecord().getStep();
 		boolean visible = state == 1 || state == 4 || state == 5;
 		// the availability is read before the state is taken into account
-		visible = getPrimaryItem().getBook().getAvailability().intValue() != 0 && visible;
+		visible = getPrimaryItem().getPurchase().getAvailability().intValue() != 0 && visible;
 		if (!visible)
 			return;
 
@@ -76,8 +76,8 @@ public class MapInfoItem extends PurchaseInfoItem {
 		if (hasSubInfos()) {
 			if (hasActiveSubItem()) {
 				ElementTextText text = new ElementTextText();
-				text.setTitle(getUniqueName());
-				group.add(text);
+				text.setName(getUniqueName());
+				group.addElement(text);
 				if (subMapInfoItemList != null)
 					for (PurchaseInfo info : subMapInfoItemList)
 						info.addElements(group);
@@ -87,17 +87,16 @@ public class MapInfoItem extends PurchaseInfoItem {
 			// A map without sub-maps gets its own root, grouped under its unique name and not
 			// collapsible, holding one about element for its area.
 			ElementRoot root = new ElementRoot();
-			root.setTitle(getUniqueName());
-			root.setGroupKey(getUniqueName());
-			root.setType(0);
-			root.setCollapsible(isCollapsible());
+			root.setName(getUniqueName());
+			root.setKey(getUniqueName());
+			root.setMode(0);
 
 			ElementAboutMapInfoItem elementAbout = new ElementAboutMapInfoItem();
-			elementAbout.setTitle(getMapArea());
-			elementAbout.setInfoItem(this);
-			elementAbout.setType(0);
-			root.add(elementAbout);
-			group.add(root);
+			elementAbout.setName(getMapArea());
+			elementAbout.setPurchaseInfo(this);
+			elementAbout.setMode(0);
+			root.addElement(elementAbout);
+			group.addElement(root);
 		}
 	}
 
@@ -107,31 +106,31 @@ public class MapInfoItem extends PurchaseInfoItem {
 		if (isBuiltInVendor())
 			return;
 		ElementPurchase purchase = new ElementPurchase();
-		purchase.setTitle(getUniqueName());
+		purchase.setName(getUniqueName());
 		purchase.setPurchaseInfo(this);
-		group.add(purchase);
+		group.addElement(purchase);
 		
 		ElementMapInfoItem section = new ElementMapInfoItem();
-		section.setTitle(getMapArea());
-		section.setInfoItem(this);
-		purchase.add(section);
+		section.setName(getMapArea());
+		section.setPurchaseInfo(this);
+		purchase.addElement(section);
 		
 		for (PurchaseItem i : getItems())
-			i.addPurchaseItems(purchase, this);
+			i.constructMapItems(purchase, this);
 		// A sub-map list that is present but empty still adds an empty download section.
 		if (subMapInfoItemList != null) {
 			ElementSection downloadSection = new ElementSection();
-			downloadSection.setTitle("purchase_download");
-			downloadSection.setType(0);
-			purchase.add(downloadSection);
+			downloadSection.setName("purchase_download");
+			downloadSection.setMode(0);
+			purchase.addElement(downloadSection);
 			for (SubMapInfoItem i : subMapInfoItemList)
 				i.addMainMapElements(downloadSection, this);
 		}
 	}
 
 	@Override
-	public void coolectInfos(List<PurchaseInfo> list) {
-		super.coolectInfos(list);
+	public void collectInfos(List<PurchaseInfo> list) {
+		super.collectInfos(list);
 		if (subMapInfoItemList != null)
 			for (SubMapInfoItem m : subMapInfoItemList)
 				m.registerMainMap(list, this);
@@ -162,15 +161,15 @@ public class MapInfoItem extends PurchaseInfoItem {
 			// "map.tw_en_osm" and id 3 give "map.tw_en_osm_3". The group key is the plain name, so
 			// every area, language and vendor of one map shares a group.
 			String key = getUniqueName() + "_" + code.getId();
-			select.setTitle(key);
-			select.setGroupKey(getName());
+			select.setName(key);
+			select.setKey(getName());
 			select.setValue(key);
-			select.setType(0);
+			select.setMode(0);
 			// Every option carries all sub-maps, not only the downloadable ones.
 			if (subMapInfoItemList != null)
 				for (SubMapInfoItem i : subMapInfoItemList)
 					select.addSubItem(i);
-			group.add(select);
+			group.addElement(select);
 		}
 	}
 
@@ -189,11 +188,11 @@ public class MapInfoItem extends PurchaseInfoItem {
 			String name = getUniqueName();
 			if (name.equals("map_taiwan_rm")) {
 				ElementOptionItem item = new ElementOptionItem();
-				item.setTitle(getUniqueName());
+				item.setName(getUniqueName());
 				item.setValue(getUniqueName());
-				item.setGroupKey(group.getKey());
-				item.setType(0);
-				group.add(item);
+				item.setKey(group.getKey());
+				item.setMode(0);
+				group.addElement(item);
 			}
 		}
 	
@@ -216,7 +215,7 @@ public class MapInfoItem extends PurchaseInfoItem {
 			i.setMapName(getName());
 			i.setMapArea(getMapArea());
 			i.setMapVendor(getVendor());
-			i.addLandmarkItems(group, this);
+			i.constructMapViewItems(group, this);
 		}
 	
 	}
@@ -228,7 +227,7 @@ public class MapInfoItem extends PurchaseInfoItem {
 			i.setMapName(getName());
 			i.setMapArea(getMapArea());
 			i.setMapVendor(getVendor());
-			i.addDrabeFenItems(group, this);
+			i.constructDrabeFenItems(group, this);
 		}
 	
 	}
@@ -240,7 +239,7 @@ public class MapInfoItem extends PurchaseInfoItem {
 			i.setMapName(getName());
 			i.setMapArea(getMapArea());
 			i.setMapVendor(getVendor());
-			i.addSpeedCameraItems(group, this);
+			i.constructSpeedCameraItems(group, this);
 		}
 		
 	}
@@ -279,13 +278,13 @@ public class MapInfoItem extends PurchaseInfoItem {
 	 * Visible when the purchase state is non-zero, the step is neither 6 nor 4, and the primary
 	 * item is available. This differs from the step test in addElements, which accepts step 4.
 	 */
-	protected boolean isVisible() {
+	public boolean isVisible() {
 		ScheduleEntry record = getRecord();
 		int state = record.getPurchaseState();
 		boolean visible = state != 0;
 		visible = visible && record.getStep() != 6;
 		visible = visible && record.getStep() != 4;
-		visible = visible && getPrimaryItem().getBook().getAvailability().intValue() != 0;
+		visible = visible && getPrimaryItem().getPurchase().getAvailability().intValue() != 0;
 		return visible;
 	}
 
@@ -333,9 +332,23 @@ public class MapInfoItem extends PurchaseInfoItem {
 		return false;
 	}
 	
-	protected boolean isSubscription() {
+	public boolean isSubscription() {
 		// A subscription is step 6 with a non-zero availability.
-		return getRecord().getStep().intValue() == 6 && getPrimaryItem().getBook().getAvailability().intValue() != 0;
+		return getRecord().getStep().intValue() == 6 && getPrimaryItem().getPurchase().getAvailability().intValue() != 0;
+	}
+
+	/**
+	 * A paid map is one whose primary item has a price other than "0".
+	 */
+	public boolean isPaid() {
+		return !"0".equals(getPrimaryItem().getPrice());
+	}
+
+	/**
+	 * Active while the primary item is bought and available.
+	 */
+	public boolean isActive() {
+		return getPrimaryItem().isPurchased();
 	}
 
 	public boolean isDownloadable() {

@@ -71,7 +71,7 @@ public abstract class PurchaseInfo {
 	public abstract void collectNames(List<String> nameList);
 	public abstract void addPurchaseGroup(ElementGroup group);
 	public abstract void addDownloadElements(ElementGroup element);
-	public abstract void coolectInfos(List<PurchaseInfo> list);
+	public abstract void collectInfos(List<PurchaseInfo> list);
 	public abstract void collectAddOns(List<AddOnPurchaseItem> list);
 	public abstract void refresh();
 	public abstract void addDetails(ElementGroup element);
@@ -87,8 +87,8 @@ public abstract class PurchaseInfo {
 	public abstract void addUpgradeElements(ElementGroup group);
 	public abstract void addSubscriptionElements(ElementGroup group);
 	public abstract int updateState();
-	public abstract void attachActivity(Activity activity);
-	public abstract void release();
+	public abstract void startPurchase(Activity activity);
+	public abstract void reset();
 	public abstract void addLinkElements(ElementGroup group);
 	public abstract AddOnPurchaseItem findAddOn(String name);
 	public abstract boolean hasItemType(int type);

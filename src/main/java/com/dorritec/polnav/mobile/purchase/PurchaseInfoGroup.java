@@ -66,9 +66,9 @@ public class PurchaseInfoGroup extends PurchaseInfo {
 		// The section is titled by the group's unique name and is added even when no child adds
 		// anything to it.
 		ElementSection section = new ElementSection();
-		section.setTitle(getUniqueName());
-		section.setType(0);
-		group.add(section);
+		section.setName(getUniqueName());
+		section.setMode(0);
+		group.addElement(section);
 		for (PurchaseInfo i : purchaseInfoList)
 			i.addElements(section);
 	}
@@ -157,21 +157,21 @@ public class PurchaseInfoGroup extends PurchaseInfo {
 		}
 		else {
 			ElementRoot root = new ElementRoot();
-			root.setTitle(getName());
-			root.setType(0);
+			root.setName(getName());
+			root.setMode(0);
 			root.setIconName(getIconName());
-			group.add(root);
+			group.addElement(root);
 			for (PurchaseInfo i : purchaseInfoList)
 				i.addPurchaseGroup(root);
 		}
 	}
 
 	@Override
-	public void coolectInfos(List<PurchaseInfo> list) {
+	public void collectInfos(List<PurchaseInfo> list) {
 		// Pre-order, so the group comes before its descendants in the list.
 		list.add(this);
 		for (PurchaseInfo i : purchaseInfoList)
-			i.coolectInfos(list);
+			i.collectInfos(list);
 	}
 
 	@Override
@@ -205,11 +205,11 @@ public class PurchaseInfoGroup extends PurchaseInfo {
 	}
 
 	@Override
-	public void attachActivity(Activity activity) {
+	public void startPurchase(Activity activity) {
 	}
 
 	@Override
-	public void release() {
+	public void reset() {
 	}
 
 	@Override

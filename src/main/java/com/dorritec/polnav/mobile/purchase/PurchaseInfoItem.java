@@ -91,7 +91,7 @@ public class PurchaseInfoItem extends PurchaseInfo {
         }
 
         for (PurchaseItem item : purchaseItemList) {
-            item.syncPurchase(context, this, 0, 0);
+            item.initialize(context, this, 0, 0);
         }
     }
 
@@ -120,7 +120,7 @@ public class PurchaseInfoItem extends PurchaseInfo {
     @Override
     public void refresh() {
         for (PurchaseItem item : purchaseItemList) {
-            item.clearSelected();
+            item.resetSelected();
         }
     }
 
@@ -130,30 +130,30 @@ public class PurchaseInfoItem extends PurchaseInfo {
     }
 
     @Override
-    public void addItemsTo(ElementGroup map) {
+    public void addAddOnsPreview(ElementGroup map) {
         for (PurchaseItem item : purchaseItemList) {
-            item.populateGroup(map, this);
+            item.constructCustomItems(map, this);
         }
     }
 
     @Override
     public void collectAddOns(List<AddOnPurchaseItem> list) {
         for (PurchaseItem item : purchaseItemList) {
-            item.collectAddOns(list);
+            item.collectSelectedItems(list);
         }
     }
 
     @Override
     public void addDetails(ElementGroup map) {
         for (PurchaseItem item : purchaseItemList) {
-            item.addAndroidAutoItems(map, this);
+            item.constructAndroidAutoItems(map, this);
         }
     }
 
     @Override
     public void addSummary(ElementGroup group) {
         for (PurchaseItem item : purchaseItemList) {
-            item.populateGroupWithMap(group, this);
+            item.constructExtraItems(group, this);
         }
     }
 
@@ -201,21 +201,21 @@ public class PurchaseInfoItem extends PurchaseInfo {
     @Override
     public void addPurchaseItems(ElementGroup group) {
         for (PurchaseItem item : purchaseItemList) {
-            item.addLandmarkItems(group, this);
+            item.constructMapViewItems(group, this);
         }
     }
 
     @Override
     public void addDownloadItems(ElementGroup group) {
         for (PurchaseItem item : purchaseItemList) {
-            item.addDrabeFenItems(group, this);
+            item.constructDrabeFenItems(group, this);
         }
     }
 
     @Override
     public void addItemElements(ElementGroup map) {
         for (PurchaseItem item : purchaseItemList) {
-            item.addMotorItems(map, this);
+            item.constructMotorItems(map, this);
         }
     }
 
@@ -233,7 +233,7 @@ public class PurchaseInfoItem extends PurchaseInfo {
         PurchaseItem.PurchaseItemCounter counter = new PurchaseItem.PurchaseItemCounter();
 
         for (PurchaseItem item : purchaseItemList) {
-            counter = item.countPurchases(counter);
+            counter = item.countPurchased(counter);
         }
 
         // With exactly one purchase, the items go straight into mapset. Any other total, including
@@ -241,7 +241,7 @@ public class PurchaseInfoItem extends PurchaseInfo {
         if (counter.total == 1) {
             for (PurchaseItem item : purchaseItemList) {
                 item.setDisplayName(this.getUniqueName());
-                item.addPurchaseItems(mapset, this);
+                item.constructMapItems(mapset, this);
             }
         } else {
             ElementPurchase purchase = new ElementPurchase();
@@ -251,7 +251,7 @@ public class PurchaseInfoItem extends PurchaseInfo {
 
             for (PurchaseItem item : purchaseItemList) {
                 item.setDisplayName(this.getUniqueName());
-                item.addPurchaseItems(purchase, this);
+                item.constructMapItems(purchase, this);
             }
         }
     }
@@ -264,21 +264,21 @@ public class PurchaseInfoItem extends PurchaseInfo {
     @Override
     public void addDownloadElements(ElementGroup group) {
         for (PurchaseItem item : purchaseItemList) {
-            item.addTrafficEventItems(group, this);
+            item.constructTrafficItems(group, this);
         }
     }
 
     @Override
     public void addPurchaseSection(ElementGroup group) {
         for (PurchaseItem item : purchaseItemList) {
-            item.addSpeedCameraItems(group, this);
+            item.constructSpeedCameraItems(group, this);
         }
     }
 
     @Override
     public void addUpgradeElements(ElementGroup group) {
         for (PurchaseItem item : purchaseItemList) {
-            item.addTruckItems(group, this);
+            item.constructTruckItems(group, this);
         }
     }
 
@@ -300,7 +300,7 @@ public class PurchaseInfoItem extends PurchaseInfo {
     @Override
     public void addLinkElements(ElementGroup group) {
         for (PurchaseItem item : purchaseItemList) {
-            item.addWatchItems(group, this);
+            item.constructWatchItems(group, this);
         }
     }
 
@@ -322,9 +322,9 @@ public class PurchaseInfoItem extends PurchaseInfo {
         DatabaseManager.getInstance().getPurchaseDao().insertOrReplace(purchase);
 
         if (activity == null) {
-            item.handlePurchase(null, this);
+            item.onPurchased(null, this);
         } else {
-            item.handlePurchase(activity, this);
+            item.onPurchased(activity, this);
         }
     }
 
@@ -384,7 +384,7 @@ public class PurchaseInfoItem extends PurchaseInfo {
         PurchaseItem item1;
 
         for (PurchaseItem item : purchaseItemList) {
-            item1 = item.findItem(code);
+            item1 = item.findByMapUniqueName(code);
 
             // Only an AddOnPurchaseItem match counts. A match of any other type is ignored and the
             // search goes on to the next item.
@@ -473,7 +473,7 @@ public class PurchaseInfoItem extends PurchaseInfo {
             if (i == item.getType())
                 return item;
 
-            item1 = item.findChildByType(i);
+            item1 = item.findSubItemByType(i);
             if (item1 != null)
                 return item1;
         }
@@ -514,7 +514,7 @@ public class PurchaseInfoItem extends PurchaseInfo {
     @Override
     public boolean hasItemType(int i) {
         for (PurchaseItem item : purchaseItemList) {
-            if (item.hasPurchaseOfType(i)) return true;
+            if (item.hasPurchasedType(i)) return true;
         }
 
         return false;

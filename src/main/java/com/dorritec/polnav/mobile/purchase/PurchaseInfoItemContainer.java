@@ -114,7 +114,7 @@ public class PurchaseInfoItemContainer {
 
     public void cancelItem() {
         if (contianerType == TYPE_ADD_ON_PURCHASE_ITEM) {
-            addOnPurchasItem.clearSelected();
+            addOnPurchasItem.resetSelected();
         } else {
             purchaseInfo.refresh();
         }

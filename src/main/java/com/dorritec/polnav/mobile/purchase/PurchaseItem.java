@@ -149,7 +149,7 @@ public class PurchaseItem {
 		Configs configs = ConfigManager.getInstance().getConfigs("Configuration"); 
 		
 		AppLogger.debug2("InitialLog", "updateMapSelect name=" + info.getName());
-		int type = info.getScheduleEntry().getStatus();
+		int type = info.getRecord().getStatus();
 		boolean isDownloadMap = true;
 		// Items without map codes, or with schedule status 0, 6 or 3, change nothing. Past this
 		// check isDownloadMap is always true. A non-null map code list must be non-empty, since
@@ -162,7 +162,7 @@ public class PurchaseItem {
 		
 		if (info instanceof SubMapInfoItem) {
 			SubMapInfoItem subInfo = (SubMapInfoItem)info;
-			if (!subInfo.isEnabled())
+			if (!subInfo.isMainMapActive())
 				return;
 
 			String mainMapName = subInfo.getMainMapName();
@@ -197,7 +197,7 @@ public class PurchaseItem {
 				}
 			} else if (isDownloadMap) {
 				// A value already set is replaced only by a top-level item at level 0.
-				if (info.getLevel() != 0)
+				if (info.getPrimaryItem().getLevel() != 0)
 					return;
 				config.setValue(info.getUniqueName() + "_" + ((MapCode) info.getMapCodes().get(0)).getName());
 				config.setDirtyState(3);
@@ -239,7 +239,7 @@ public class PurchaseItem {
 				return;
 			
 			String mainMapUniqueName = subInfo.getMainMapUniqueName();
-			PurchaseInfo mapInfo = purchInfoManager.getPurchaseInfoRoot().findByUniqueName(mainMapUniqueName);
+			PurchaseInfo mapInfo = purchInfoManager.getPurchaseInfo().findByUniqueName(mainMapUniqueName);
 			// The sub map branch goes on only when the main map info is a MapInfoItem that is not
 			// active. An active map or any other type leaves the config entry as it is.
 			if (mapInfo instanceof MapInfoItem){
@@ -248,7 +248,7 @@ public class PurchaseItem {
 					return;
 				}
 				isDownloadFinish = true;
-				purchInfoManager.getPurchaseInfoRoot().findByName(mainMapName).collectPurchaseInfo(lstMapSelect);
+				purchInfoManager.getPurchaseInfo().findByName(mainMapName).collectInfos(lstMapSelect);
 			}else {
 				return;
 			}
@@ -266,7 +266,7 @@ public class PurchaseItem {
 			if (map.getValue().contentEquals((info.getUniqueName() + "_" + ((MapCode) info.getMapCodes().get(0)).getName()))){
 				// 主圖完成安裝下載，把設定的候補圖資加入選擇圖資集合
 				isDownloadFinish = true;
-				purchInfoManager.getPurchaseInfoRoot().findByName(info.getName()).collectPurchaseInfo(lstMapSelect);
+				purchInfoManager.getPurchaseInfo().findByName(info.getName()).collectInfos(lstMapSelect);
 			}
 		}
 
@@ -278,7 +278,7 @@ public class PurchaseItem {
 					continue;
 				}
 				// get the map file exist state
-				int type = mapInfoItem.getScheduleEntry().getStatus();
+				int type = mapInfoItem.getRecord().getStatus();
 				boolean isDownload = true;
 				// Status 0 or 6 is skipped. Unlike updateMapSelect, status 3 is not excluded here.
 				if (type == 0 || type == 6) {
@@ -418,7 +418,7 @@ public class PurchaseItem {
     	// construct Android Auto purchase item
     	if (type == INT_PURCHASE_ITEM_TYPE_SUB_ANDROID_AUTO) {
     		ElementPurchaseItem element = new ElementPurchaseItem();
-            element.setItemType(1);
+            element.setDisplayType(1);
             element.setKey(purchInfo.getUniqueName());
             element.setPurchaseInfo(purchInfo);
             element.setPurchaseItem(this);
@@ -463,7 +463,7 @@ public class PurchaseItem {
 				|| type == INT_PURCHASE_ITEM_TYPE_3D_CITY_MODEL) {
 			
 			ElementPurchaseItem element = new ElementPurchaseItem();
-            element.setItemType(1);
+            element.setDisplayType(1);
             element.setKey(purchInfo.getUniqueName());
             element.setPurchaseInfo(purchInfo);
             element.setPurchaseItem(this);
@@ -501,7 +501,7 @@ public class PurchaseItem {
 	public void constructDrabeFenItems(ElementGroup entry, PurchaseInfo purchInfo){
 		if (type == INT_PURCHASE_ITEM_TYPE_MIRROR_LINK) {
 			ElementPurchaseItem element = new ElementPurchaseItem();
-            element.setItemType(1);
+            element.setDisplayType(1);
             element.setKey(purchInfo.getUniqueName());
             element.setPurchaseInfo(purchInfo);
             element.setPurchaseItem(this);
@@ -526,7 +526,7 @@ public class PurchaseItem {
 		if (type == INT_PURCHASE_ITEM_TYPE_MOTOR
 				|| type == INT_PURCHASE_ITEM_TYPE_MOTOR_TRIAL) {
 			ElementPurchaseItem element = new ElementPurchaseItem();
-            element.setItemType(1);
+            element.setDisplayType(1);
             element.setKey(purchInfo.getUniqueName());
             element.setPurchaseInfo(purchInfo);
             element.setPurchaseItem(this);
@@ -586,7 +586,7 @@ public class PurchaseItem {
 			
 		case INT_PURCHASE_ITEM_TYPE_MAP_FOREVER_MAIN:
 		{
-			element.setItemType(0);
+			element.setDisplayType(0);
 		}
 			break;
 			
@@ -600,7 +600,7 @@ public class PurchaseItem {
 			
 		default:
 		{
-			element.setItemType(1);
+			element.setDisplayType(1);
 		}
 			break;
 			
@@ -617,7 +617,7 @@ public class PurchaseItem {
 			// its type.
 			ElementSection section = new ElementSection();
 			section.setKey("purchase_addon");
-			section.setId(0);
+			section.setMode(0);
 			element.addElement(section);
 			
 			for (PurchaseItem purcItem : purchaseItemList) {
@@ -630,7 +630,7 @@ public class PurchaseItem {
 		
 		if (type == INT_PURCHASE_ITEM_TYPE_TRAFFIC_EVENT) {
 			ElementPurchaseItem element = new ElementPurchaseItem();
-            element.setItemType(1);
+            element.setDisplayType(1);
             element.setKey(purchInfo.getUniqueName());
             element.setPurchaseInfo(purchInfo);
             element.setPurchaseItem(this);
@@ -657,7 +657,7 @@ public class PurchaseItem {
 		if (type == INT_PURCHASE_ITEM_TYPE_SPEED_CAMERA || type == INT_PURCHASE_ITEM_TYPE_SUB_SPEED_CAMERA
 				|| type == INT_PURCHASE_ITEM_TYPE_SUB_SPEED_CAMERA_TTS) {
 			ElementPurchaseItem element = new ElementPurchaseItem();
-            element.setItemType(1);
+            element.setDisplayType(1);
             element.setKey(purchInfo.getUniqueName());
             element.setPurchaseInfo(purchInfo);
             element.setPurchaseItem(this);
@@ -691,18 +691,18 @@ public class PurchaseItem {
     	// The element always has item type 0, and children are built through constructMapItems.
     	// mainPurchInfo must be non-null.
     	ElementSubMapPurchaseItem subEntry = new ElementSubMapPurchaseItem();
-		subEntry.setItemType(0);
+		subEntry.setDisplayType(0);
 		subEntry.setKey(purchInfo.getUniqueName());
 		subEntry.setPurchaseInfo(purchInfo);
 		subEntry.setPurchaseItem(this);
-		subEntry.setMainMapData(mainPurchInfo.getMapData());
+		subEntry.setMainPurchaseItem(mainPurchInfo.getPrimaryItem());
 		entry.addElement(subEntry);
 
 		// has addon subItems
 		if (purchaseItemList != null) {
 			ElementSection section = new ElementSection();
 			section.setKey("purchase_addon");
-			section.setId(0);
+			section.setMode(0);
 			subEntry.addElement(section);
 			
 			for (PurchaseItem purcItem : purchaseItemList) {
@@ -717,7 +717,7 @@ public class PurchaseItem {
     	if (type == INT_PURCHASE_ITEM_TYPE_SUB_TW_TRUCK
     		|| type == INT_PURCHASE_ITEM_TYPE_SUB_CUSTOMIZED_TW_TRUCK) {
 			ElementPurchaseItem element = new ElementPurchaseItem();
-            element.setItemType(1);
+            element.setDisplayType(1);
             element.setKey(purchInfo.getUniqueName());
             element.setPurchaseInfo(purchInfo);
             element.setPurchaseItem(this);
@@ -738,7 +738,7 @@ public class PurchaseItem {
     public void constructWatchItems(ElementGroup entry, PurchaseInfo purchInfo){
     	if (type == INT_PURCHASE_ITEM_TYPE_SUB_WATCH) {
 			ElementPurchaseItem element = new ElementPurchaseItem();
-            element.setItemType(1);
+            element.setDisplayType(1);
             element.setKey(purchInfo.getUniqueName());
             element.setPurchaseInfo(purchInfo);
             element.setPurchaseItem(this);
@@ -771,7 +771,7 @@ public class PurchaseItem {
 		{
 			final PurchaseDataDao purchDataDao = 
 					DatabaseManager.getInstance().getPurchaseDataDao();
-			final ScheduleEntry schedule = purchInfo.getScheduleEntry();
+			final ScheduleEntry schedule = purchInfo.getRecord();
 			
 			int state = schedule.getState();
 			
@@ -831,7 +831,7 @@ public class PurchaseItem {
 		case INT_PURCHASE_ITEM_TYPE_NUANCE_TTS:
 			// NUANCE TTS can use the same rule in MAPS
 		{
-			final ScheduleEntry schedule = purchInfo.getScheduleEntry();
+			final ScheduleEntry schedule = purchInfo.getRecord();
 			
 			int state = schedule.getState();
 			
@@ -888,7 +888,7 @@ public class PurchaseItem {
 
 		case INT_PURCHASE_ITEM_TYPE_SUB_WATCH:
 		{
-			int dbstate = purchInfo.getScheduleEntry().getStatus();
+			int dbstate = purchInfo.getRecord().getStatus();
 			
 			// forceUpgrade runs only for status 1, 2 or 4. Other statuses do nothing.
 			if (dbstate == 2
@@ -903,15 +903,15 @@ public class PurchaseItem {
 		case INT_PURCHASE_ITEM_TYPE_MOTOR_TRIAL: {
 			getProductId();
 			String product_uid = purchInfo.getUniqueName();
-			Date availDate = purchInfo.getScheduleEntry().getAvailableDate();
-			boolean verInfo = MapVersionConfig.getInstance().hasVersionInfo(product_uid, availDate);
-			boolean existFolder = MapVersionConfig.getInstance().hasMapFolder(product_uid, availDate);
+			Date availDate = purchInfo.getRecord().getDate();
+			boolean verInfo = MapVersionConfig.getInstance().isMotorMapUpToDate(product_uid, availDate);
+			boolean existFolder = MapVersionConfig.getInstance().isMotorMapCurrent(product_uid, availDate);
 			// Runs only when neither version info nor a map folder exists for this product and
 			// available date. Otherwise only the dialog below is shown.
 			if (!verInfo && !existFolder) {
-				EntryGroup updateEntity = purchaseContainer.getUpdateEntity();
+				EntryGroup updateEntity = purchaseContainer.getPurchaseRecord();
 				updateEntity.setForceUpdate(Boolean.TRUE);
-				purchaseContainer.setUpdateEntity(updateEntity);
+				purchaseContainer.saveRecord(updateEntity);
 
 				UpdateManager purInfoMgr = UpdateManager.getInstance();
 				purInfoMgr.removeUpdates(purchInfo);
@@ -927,7 +927,7 @@ public class PurchaseItem {
 					forceUpdate.setDirtyState(3);
 					ConfigManager.getInstance().getConfigs("Configuration").refresh();
 				}
-				boolean isFinishPurchase = PurchaseInfoManager.finishPurchase(activity, purchaseContainer, 0L);
+				boolean isFinishPurchase = PurchaseInfoManager.checkStorageForContainer(activity, purchaseContainer, 0L);
 
 				// The download starts only if finishPurchase returned true.
 				if (isFinishPurchase) {
@@ -958,7 +958,7 @@ public class PurchaseItem {
 			final PurchaseDataDao pdao =
 					DatabaseManager.getInstance().getPurchaseDataDao();
 			
-			ScheduleEntry purchase = purchInfo.getScheduleEntry();
+			ScheduleEntry purchase = purchInfo.getRecord();
 			purchase.setState(0);
 			purchase.setScheduleState(1);
 			

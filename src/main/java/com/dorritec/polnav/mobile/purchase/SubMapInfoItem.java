@@ -37,7 +37,7 @@ public class SubMapInfoItem extends MapInfoItem {
 
     public void addMainMapElements(ElementGroup mapset, PurchaseInfo mainMap) {
         for (PurchaseItem item : getItems()) {
-            item.addSubMapItem(mapset, this, mainMap);
+            item.constructSubMapItems(mapset, this, mainMap);
         }
     }
 

@@ -700,7 +700,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 					Date updateTime = tpi.getRecord().getModified();
 					if (!MapVersionConfig.getInstance().isMotorMapCurrent(mapCode, updateTime)) {
 						// show warning message
-						showMotoMapWarning(StorageUtils.formatPrice(tpi.getRecord().getState(), 0), tpi);
+						showMotoMapWarning(StorageUtils.formatSize(tpi.getRecord().getState()), tpi);
 					} else {
 						handlePurchase(tpi, true, false);
 					}

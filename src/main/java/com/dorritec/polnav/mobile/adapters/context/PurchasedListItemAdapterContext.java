@@ -263,7 +263,7 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
                                     // checkStorageForContainer.
                                     updateSize = (long)item1.getDownloadSize();
                                     if (PurchaseInfoManager.checkStorageForContainer(adapter.getActivity(), item, updateSize)) {
-                                        purchaseManager.startUpdate(item);
+                                        purchaseManager.startDownload(item);
                                         scheduleRefresh();
                                     }
                                 }
@@ -384,14 +384,14 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
 
             if (w instanceof ElementDownload) {
                 info = ((ElementDownload) w).getPurchaseInfo();
-                if (info.isMapItem()) {
-                    shouldShow = info instanceof MapInfoItem && ((MapInfoItem) info).showInDownloadList();
+                if ((info instanceof MapInfoItem)) {
+                    shouldShow = info instanceof MapInfoItem && ((MapInfoItem) info).isVisible();
                 } else {
                     ScheduleEntry e = ((ElementDownload) w).getPurchaseInfo().getRecord();
                     // Score 6 is excluded here but required by the ElementUninstalled check below.
                     // A non-map item with score 6 and a nonzero release status therefore shows in
                     // the uninstalled list instead of the download list.
-                    shouldShow = (e.getRank() != 0 && e.getScore() != 6 && e.getScore() != 4 && ((ElementDownload) w).getPurchaseInfo().getProduct().getRelease().getStatus() != 0);
+                    shouldShow = (e.getRank() != 0 && e.getScore() != 6 && e.getScore() != 4 && ((ElementDownload) w).getPurchaseInfo().getPrimaryItem().getPurchase().getAvailability() != 0);
                 }
                 ((ElementDownload) w).setVisible(shouldShow ? 1 : 0);
                 shouldShowGrp = shouldShowGrp || shouldShow;
@@ -399,8 +399,8 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
 
             if (w instanceof ElementInstalled) {
                 info = ((ElementInstalled) w).getPurchaseInfo();
-                if (info.isMapItem())
-                    shouldShow = ((MapInfoItem)info).showInInstalledList();
+                if ((info instanceof MapInfoItem))
+                    shouldShow = ((MapInfoItem)info).isPurchasable();
                 else {
                     int score = ((ElementInstalled) w).getPurchaseInfo().getRecord().getScore();
                     // Non-map installed rows are hidden for scores 0, 5 and 6.
@@ -416,16 +416,16 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
 
             if (w instanceof ElementUninstalled) {
                 info = ((ElementUninstalled) w).getPurchaseInfo();
-                if (info.isMapItem())
-                    shouldShow = ((MapInfoItem)info).showInUninstalledList();
+                if ((info instanceof MapInfoItem))
+                    shouldShow = ((MapInfoItem)info).isSubscription();
                 else
-                    shouldShow = (((ElementUninstalled) w).getPurchaseInfo().getRecord().getScore() == 6 && ((ElementUninstalled) w).getPurchaseInfo().getProduct().getRelease().getStatus() != 0);
+                    shouldShow = (((ElementUninstalled) w).getPurchaseInfo().getRecord().getScore() == 6 && ((ElementUninstalled) w).getPurchaseInfo().getPrimaryItem().getPurchase().getAvailability() != 0);
                 ((ElementUninstalled) w).setVisible(shouldShow ? 1 : 0);
                 shouldShowGrp = shouldShowGrp || shouldShow;
             }
 
             if (w instanceof ElementAddOnPurchaseItem) {
-                shouldShow = ((ElementAddOnPurchaseItem) w).getAddOnItem().showInPurchasedList();
+                shouldShow = ((ElementAddOnPurchaseItem) w).getAddOnItem().canUpgrade();
                 ((ElementAddOnPurchaseItem) w).setVisible(shouldShow ? 1 : 0);
                 shouldShowGrp = shouldShowGrp || shouldShow;
             }
@@ -498,7 +498,7 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
     private final View.OnClickListener pauseUpdateListener = new View.OnClickListener() {
         public void onClick(View v) {
             if (selectedItem != null)
-                purchaseManager.pauseUpdate(selectedItem);
+                purchaseManager.pauseDownload(selectedItem);
             selectedItem = null;
             scheduleRefresh();
             DialogHelper.dismissDialog(adapter.getActivity(), pauseUpdateDialog);
@@ -508,7 +508,7 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
     private final View.OnClickListener removeUpdateListener = new View.OnClickListener() {
         public void onClick(View v) {
             if (selectedItem != null)
-                purchaseManager.removeUpdate(selectedItem);
+                purchaseManager.cancelDownload(selectedItem);
             selectedItem = null;
             scheduleRefresh();
             DialogHelper.dismissDialog(adapter.getActivity(), pauseUpdateDialog);

@@ -139,7 +139,7 @@ public class ElementPurchaseItem extends ElementPurchase{
                 this.purchaseItem.getType() == 14 )
             {
                 bundle.putInt("agree_page_title_id", R.string.moto_navi_purchase_agreement );
-                String gbTx = StorageUtils.formatSize(this.purchaseInfo.getRecord().getOffset(), 0);
+                String gbTx = StorageUtils.formatSize(this.purchaseInfo.getRecord().getOffset());
                 bundle.putString("agree_page_new_map_size", gbTx);
             }
             launcher.startActivityByClassName(activity, bundle, 1016, ActivityLauncher.AGREE_PAGE_CLASS_NAME);
