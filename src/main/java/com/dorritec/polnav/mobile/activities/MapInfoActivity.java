@@ -68,11 +68,11 @@ public class MapInfoActivity extends BasicActivity {
             // purchaseContainer null, so populateInfo and setupToolBar both return at once.
             if (type == 0) {
                 PurchaseInfo purchaseInfo = PurchaseInfoManager.getInstance().getPurchaseInfo()
-                        .findPurchaseInfo(uniqueName);
+                        .findByUniqueName(uniqueName);
                 purchaseContainer = new PurchaseInfoItemContainer(purchaseInfo);
-                purchaseItem = purchaseInfo.getPurchaseItem();
+                purchaseItem = purchaseInfo.getPrimaryItem();
             } else if (type == 1) {
-                AddOnPurchaseItem addOnItem = PurchaseInfoManager.getInstance().getPurchaseInfo().findAddOnItem(uniqueName);
+                AddOnPurchaseItem addOnItem = PurchaseInfoManager.getInstance().getPurchaseInfo().findAddOn(uniqueName);
                 purchaseContainer = new PurchaseInfoItemContainer(addOnItem);
                 purchaseItem = addOnItem;
             }
@@ -151,7 +151,7 @@ public class MapInfoActivity extends BasicActivity {
             versionDateView.setVisibility(View.GONE);
         }
 
-        Date buyDate = dbItem.getTimestamp();
+        Date buyDate = dbItem.getCreated();
         // The buy date follows the same Date(0) rule as the version date.
         if (!buyDate.equals(new Date(0)))
             buyDateView.setText(formatter.format(dbItem.getTimestamp()));

@@ -160,7 +160,7 @@ public class MapInfoItem extends PurchaseInfoItem {
 			// One option per map code, keyed by unique name and code id. For example, unique name
 			// "map.tw_en_osm" and id 3 give "map.tw_en_osm_3". The group key is the plain name, so
 			// every area, language and vendor of one map shares a group.
-			String key = getUniqueName() + "_" + code.getId();
+			String key = getUniqueName() + "_" + code.getName();
 			select.setName(key);
 			select.setKey(getName());
 			select.setValue(key);
@@ -168,7 +168,7 @@ public class MapInfoItem extends PurchaseInfoItem {
 			// Every option carries all sub-maps, not only the downloadable ones.
 			if (subMapInfoItemList != null)
 				for (SubMapInfoItem i : subMapInfoItemList)
-					select.addSubItem(i);
+					select.buildSubMapList(i);
 			group.addElement(select);
 		}
 	}
@@ -367,7 +367,7 @@ public class MapInfoItem extends PurchaseInfoItem {
 	public PurchaseInfo findByMapCode(String code) {
 		// Only the first map code identifies this map, and later codes in the list are never
 		// compared. Sub-maps are then searched depth-first.
-		if (mapCodeList.get(0).getCode().equals(code))
+		if (mapCodeList.get(0).getName().equals(code))
 			return this;
 		if (subMapInfoItemList != null)
 			for (MapInfoItem i : subMapInfoItemList) {

@@ -1038,7 +1038,7 @@ public class PurchaseItem {
 	 */
 	public String getName() {
 		if (displayName != null) {
-			return ResourceHelper.getInstance().getStringByName(displayName);
+			return ResourceHelper.getInstance().getLocalizedString(displayName);
 		}
 		// The table is indexed directly by type, so only types 0 to 24 have an entry. Any other
 		// type, such as the scratch card value 100, needs a displayName, or this lookup throws
@@ -1251,7 +1251,7 @@ public class PurchaseItem {
 			if (!price.equals("0") && purchase.getAvailability() != 0) {
 				if (MobileApplication.getInstance().getClientId(context) != null) {
 					purchase.getAvailability();
-					Md5Utils.md5(productId + MobileApplication.KEY_SEPARATOR + "SALT_PLACEHOLDER");
+					Md5Utils.md5OfString(productId + MobileApplication.KEY_SEPARATOR + "SALT_PLACEHOLDER");
 				}
 				
 				dao.insertOrReplace(purchase);

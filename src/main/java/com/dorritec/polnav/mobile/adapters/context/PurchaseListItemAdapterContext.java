@@ -90,7 +90,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 	}
 
 	@Override
-	public void setKindLabel(TextView kindLabel) {
+	public void setTitleView(TextView kindLabel) {
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 	}
 
 	@Override
-	public void setVisible(LinearLayout visible) {
+	public void setFooter(LinearLayout visible) {
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 	}
 
 	@Override
-	public void setItemRemoved(PurchaseInfoItemContainer parent) {
+	public void onItemRemoved(PurchaseInfoItemContainer parent) {
 		if (!active)
 			return;
 
@@ -168,7 +168,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 			purchaseInfo.refresh();
 			PurchaseInfoManager.getInstance().updatePurchaseElements();
 			elements.clear();
-			populateElements(elements, rootGroup);
+			populateElements(elements, group);
 			adapter.notifyDataSetChanged();
 			
 			if (res) {
@@ -302,7 +302,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 	@Override
 	public void onTimeout(CountdownTimer timer) {
 		elements.clear();
-		populateElements(elements, rootGroup);
+		populateElements(elements, group);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -399,7 +399,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 		}
 		
 		AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
-		client.G(null, rurl, headers.toArray(new Header [headers.size()]), se, "application/json",  new AsyncHttpResponseHandler()
+		client.put(null, rurl, headers.toArray(new Header [headers.size()]), se, "application/json",  new AsyncHttpResponseHandler()
 		{
 			private  final int successCode = 0;
 			private  final int failureCode = 1;
@@ -417,7 +417,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 		                created = sdf.parse(createdTime);
 
 					} catch (final Exception e) {
-						AppLogger.debug2(PurchaseListItemAdapterContext.this.logTag, "doPurchaseTrial exception uuid:"+uuid2+" productId:"+productId2 + " message:"+e.getMessage());
+						AppLogger.debug2("PurchaseListItemAdapterContext", "doPurchaseTrial exception uuid:"+uuid2+" productId:"+productId2 + " message:"+e.getMessage());
 					}
 				}
 
@@ -442,7 +442,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 				purchaseInfo.refresh();
 				PurchaseInfoManager.getInstance().updatePurchaseElements();
 				elements.clear();
-				populateElements(elements, rootGroup);
+				populateElements(elements, group);
 				adapter.notifyDataSetChanged();	
 			}
 			
@@ -467,7 +467,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 	@Override
 	public void reload() {
 		this.active = false;
-		countdown.cancel();
+		countdown.stop();
 		super.reload();
 	}
 
@@ -577,7 +577,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 
 	private SyncPlayStoreAction syncAction;
 
-	private class SyncPlayStoreAction extends actions.ToolBarAction {
+	private class SyncPlayStoreAction extends toolbar.ToolBarAction {
 
 		@Override
 		public void performAction(View view) {
@@ -595,7 +595,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 		}
 
 		@Override
-		public int d() {
+		public int getBackgroundResId() {
 			return 0;
 		}
 	}
@@ -621,6 +621,13 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 
 	@Override
 	public void selectItem(int parent) {
+	}
+
+	/**
+	 * The row a purchase returns to after an activity result; null clears it.
+	 */
+	public void setActiveItem(Element element) {
+		selectedPosition = element == null ? -1 : elements.indexOf(element);
 	}
 
 	private boolean isChecking() {
@@ -680,7 +687,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
     	
 			Element element = elements.get(parent);
 			elements.clear();
-			populateElements(elements, rootGroup);
+			populateElements(elements, group);
 			if (element instanceof ElementPurchaseItem) {
 				ElementPurchaseItem epi = (ElementPurchaseItem) element;
 				final PurchaseItem pi = epi.getPurchaseItem();

@@ -85,7 +85,7 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
     }
 
     @Override
-    public void onTimerTick(CountdownTimer timer) {
+    public void onTimeout(CountdownTimer timer) {
         refreshList();
     }
 
@@ -113,12 +113,12 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
     @Override
     public void onCreateView() {
         super.onCreateView();
-        if (elementGroup != null) {
-            attachDownloadListeners(elementGroup);
-            attachInstalledListeners(elementGroup);
-            attachUninstalledListeners(elementGroup);
-            attachAddOnListeners(elementGroup);
-            this.updateItemStates(elementGroup);
+        if (group != null) {
+            attachDownloadListeners(group);
+            attachInstalledListeners(group);
+            attachUninstalledListeners(group);
+            attachAddOnListeners(group);
+            this.updateItemStates(group);
         }
         // This context is the timer's TimeoutListener, so every tick redraws the list. reload()
         // stops this timer, so it expects onCreateView to have run first.
@@ -207,10 +207,10 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
     }
 
     /**
-     * Uninstalled rows use the same button codes and handling as download rows.
+     * Add-on rows use the same button codes and handling as download rows.
      */
     @Override
-    public void onUninstalledAction(PurchaseInfoItemContainer item, int buttonCode) {
+    public void onActionSelected(PurchaseInfoItemContainer item, int buttonCode) {
         onDownloadAction(item, buttonCode);
     }
 
@@ -305,13 +305,13 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
     /**
      * A full rebuild happens only when pendingRefresh is set: the list is cleared, visibility is
      * recomputed, rows are rebuilt, and then the flag is reset. The adapter is always notified, so
-     * the once-per-tick calls from onTimerTick only redraw the existing rows.
+     * the once-per-tick calls from onTimeout only redraw the existing rows.
      */
     private void refreshList() {
         if (pendingRefresh) {
-            elementList.clear();
-            this.updateItemStates(elementGroup);
-            this.buildElementList(elementList, elementGroup);
+            elements.clear();
+            this.updateItemStates(group);
+            this.addVisibleElements(elements, group);
             pendingRefresh = false;
         }
         adapter.notifyDataSetChanged();

@@ -156,9 +156,9 @@ public class ElementPurchaseItem extends ElementPurchase{
      */
     private int pickTtsVariant(){
         if( this.purchaseItem.getType() == 18 ){
-            if( this.purchaseInfo.getPrimaryItem().hasPurchaseOfType(18))
+            if( this.purchaseInfo.getPrimaryItem().hasPurchasedType(18))
                 return 1;
-            else if( this.purchaseInfo.getPrimaryItem().hasPurchaseOfType(17))
+            else if( this.purchaseInfo.getPrimaryItem().hasPurchasedType(17))
                 return 0;
 
             if(PurchaseInfoManager.getInstance().hasNuancePurchase()){
@@ -166,9 +166,9 @@ public class ElementPurchaseItem extends ElementPurchase{
             }
             return 1;
         }else if( this.purchaseItem.getType() == 17){
-            if( this.purchaseInfo.getPrimaryItem().hasPurchaseOfType(18))
+            if( this.purchaseInfo.getPrimaryItem().hasPurchasedType(18))
                 return 0;
-            else if( this.purchaseInfo.getPrimaryItem().hasPurchaseOfType(17))
+            else if( this.purchaseInfo.getPrimaryItem().hasPurchasedType(17))
                 return 1;
 
             if(PurchaseInfoManager.getInstance().hasNuancePurchase()){
@@ -590,8 +590,8 @@ public class ElementPurchaseItem extends ElementPurchase{
                 }
 
                 String itemName = "";
-                if(this.purchaseItem.getLocalizedName() != null){
-                    itemName = this.purchaseItem.getLocalizedName();
+                if(this.purchaseItem.getName() != null){
+                    itemName = this.purchaseItem.getName();
                 }
 
                 // The label reads "<map area> - <item name>/<vendor>", with an empty part for each
