@@ -268,7 +268,7 @@ public class AndroidAutoMainLockActivity extends BasicActivity implements Finish
             }
 
             if (PolnavAndroidApplication.getInstance() != null && PolnavAndroidApplication.getInstance().getRoutePlanner().IsTruckMode()) {
-                this.navEngine.getTruckSettings().setActive(false);
+                this.navEngine.getCommonConfigures().setTruckMode(false);
             }
         }
     }
@@ -383,7 +383,7 @@ public class AndroidAutoMainLockActivity extends BasicActivity implements Finish
 
         // Truck settings are kept inactive while this screen is resumed.
         if (PolnavAndroidApplication.getInstance().getRoutePlanner().IsTruckMode()) {
-            navEngine.getTruckSettings().setActive(false);
+            navEngine.getCommonConfigures().setTruckMode(false);
         }
     }
 

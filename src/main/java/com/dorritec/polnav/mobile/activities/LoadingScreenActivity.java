@@ -452,9 +452,9 @@ public class LoadingScreenActivity extends ComponentActivity
 			}
 		}
 		Config warrantyDisclaimer = PolnavAndroidApplication.getInstance().findConfig("warranty_disclaimer");
-		boolean hasWarrantyDisclaimer = PolnavAndroidApplication.getInstance().isConfigTrue(warrantyDisclaimer);
+		boolean hasWarrantyDisclaimer = PolnavAndroidApplication.getInstance().getConfigBool(warrantyDisclaimer);
 		Config privacyDisclaimer = PolnavAndroidApplication.getInstance().findConfig("privacy_disclaimer");
-		boolean hasPrivacyDisclaimer = PolnavAndroidApplication.getInstance().isConfigTrue(privacyDisclaimer);
+		boolean hasPrivacyDisclaimer = PolnavAndroidApplication.getInstance().getConfigBool(privacyDisclaimer);
 		// The warranty disclaimer takes priority over privacy, and either one replaces the
 		// hand-off below. onStartupCompleted is called only when neither is set.
 		if (hasWarrantyDisclaimer)

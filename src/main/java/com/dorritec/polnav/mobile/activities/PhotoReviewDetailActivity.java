@@ -47,7 +47,7 @@ public class PhotoReviewDetailActivity extends BasicActivity
 
             PoiMarker marker;
             // Longitude is passed before latitude.
-            marker = navEngine.findOrCreateMarker(
+            marker = navEngine.findOrCreateNamedRecord(
                     photoName,
                     6,
                     (int) (coordinates[1] * coordinateScale),
@@ -64,7 +64,7 @@ public class PhotoReviewDetailActivity extends BasicActivity
                 marker.setPriority((int) (coordinates[0] * coordinateScale));
                 marker.setLevel((int) (coordinates[1] * coordinateScale));
                 marker.setScore((int) (coordinates[0] * coordinateScale));
-                navEngine.saveMarker(marker);
+                navEngine.saveHistory(marker);
             }
 
             ActivityLauncher launcher = null;

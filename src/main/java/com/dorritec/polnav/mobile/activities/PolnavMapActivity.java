@@ -334,7 +334,7 @@ public class PolnavMapActivity extends BasicActivity
      */
     private OnClickListener truckOfficeListener = new OnClickListener() {
         private void resetTruckAlert() {
-            navEngine.getNaviState().setTruckAlertShowing(false);
+            navEngine.getCommonConfigures().setForbiddenAlongRoutePending(false);
         }
 
         @Override
@@ -342,7 +342,7 @@ public class PolnavMapActivity extends BasicActivity
             if (PolnavMapActivity.this instanceof HomeActivity) {
                 mainHandler3.post(refreshRunnable);
             }
-            navEngine.getNaviState().setTruckAlertIgnored(true);
+            navEngine.getCommonConfigures().setForbiddenAlongRouteAccepted(true);
             // truckAlertShowing is cleared only after 1 s. Until then checkTruckForbiddenStreets,
             // which runs on each guidance update, does not reopen the alert right after dismissal.
             new Handler(getMainLooper()).postDelayed(() -> resetTruckAlert(), 1000L);
@@ -359,7 +359,7 @@ public class PolnavMapActivity extends BasicActivity
      */
     private OnClickListener truckBundleListener = new OnClickListener() {
         private void resetTruckAlert() {
-            navEngine.getNaviState().setTruckAlertShowing(false);
+            navEngine.getCommonConfigures().setForbiddenAlongRoutePending(false);
         }
 
         @Override
@@ -376,7 +376,7 @@ public class PolnavMapActivity extends BasicActivity
      */
     private OnClickListener truckNaviListener = new OnClickListener() {
         private void resetTruckAlert() {
-            navEngine.getNaviState().setTruckAlertShowing(false);
+            navEngine.getCommonConfigures().setForbiddenAlongRoutePending(false);
         }
 
         @Override
@@ -414,7 +414,7 @@ public class PolnavMapActivity extends BasicActivity
                 @Override
                 public void onClick(View v) {
                     PoiMarker dest = locationShareState.createRecord(navEngine);
-                    navEngine.insertRecord(dest);
+                    navEngine.saveHistory(dest);
                     locationShareState.setHandled(true);
                     locationShareState.setShowing(false);
                     dismissDialog(37);
@@ -435,7 +435,7 @@ public class PolnavMapActivity extends BasicActivity
                     tempOffice.setName(locationShareState.getName());
                     // 14 is the same value as ROUTE_RECORD_TYPE.
                     tempOffice.setType(14);
-                    navEngine.insertRecord(tempOffice);
+                    navEngine.saveHistory(tempOffice);
                     locationShareState.setHandled(true);
                     locationShareState.setShowing(false);
                     dismissDialog(37);
@@ -509,7 +509,7 @@ public class PolnavMapActivity extends BasicActivity
             public void onPrepare() {
                 AppLogger.log(logTag, "setHomeDestination");
                 if (navEngine.getNaviEngine().IsSimulate()) {
-                    navEngine.stopSimulation();
+                    navEngine.stopDemo();
                 }
                 itineraryManager.addDestination(homeRecord);
                 itineraryManager.setDestinations(itineraryManager.getItinerary().getDestinations());
@@ -526,7 +526,7 @@ public class PolnavMapActivity extends BasicActivity
             @Override
             public void onRouteResult(boolean success, int routeResult) {
                 if (success) {
-                    navEngine.getNaviState().setRouteIndex(0);
+                    navEngine.getCommonConfigures().setRouteIndex(0);
                     itineraryManager.onDestinationRouted(homeRecord);
                     itineraryManager.setLastDestination(homeRecord);
                 } else {
@@ -549,7 +549,7 @@ public class PolnavMapActivity extends BasicActivity
             // unless MultiRouteManager handles the result itself.
             @Override
             public void onFinish(boolean success) {
-                navEngine.getNaviState().setRouteFinished(true);
+                navEngine.getCommonConfigures().setRouteFinished(true);
                 if (success) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -611,7 +611,7 @@ public class PolnavMapActivity extends BasicActivity
             public void onPrepare() {
                 AppLogger.log(logTag, "setOfficeDestination");
                 if (navEngine.getNaviEngine().IsSimulate()) {
-                    navEngine.stopSimulation();
+                    navEngine.stopDemo();
                 }
                 itineraryManager.addDestination(officeRecord);
                 itineraryManager.setDestinations(itineraryManager.getItinerary().getDestinations());
@@ -628,7 +628,7 @@ public class PolnavMapActivity extends BasicActivity
             @Override
             public void onRouteResult(boolean success, int routeResult) {
                 if (success) {
-                    navEngine.getNaviState().setRouteIndex(0);
+                    navEngine.getCommonConfigures().setRouteIndex(0);
                     itineraryManager.onDestinationRouted(officeRecord);
                     itineraryManager.setLastDestination(officeRecord);
                 } else {
@@ -646,7 +646,7 @@ public class PolnavMapActivity extends BasicActivity
 
             @Override
             public void onFinish(boolean success) {
-                navEngine.getNaviState().setRouteFinished(true);
+                navEngine.getCommonConfigures().setRouteFinished(true);
                 if (success) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -699,7 +699,7 @@ public class PolnavMapActivity extends BasicActivity
         IntPointer diff = new IntPointer(1).put(0);
         if (navEngine.getRoutePlanner().CanRoute(destFea, diff)) {
             navEngine.getRoutePlanner().Reset();
-            navEngine.getNaviState().setRouteIndex(0);
+            navEngine.getCommonConfigures().setRouteIndex(0);
             saveSelectedRecord();
             setRouteDestination(mapView.getSelectedRecord().getNaviLongitude(), mapView.getSelectedRecord().getNaviLatitude());
         } else if (2 == diff.get()) {
@@ -749,8 +749,8 @@ public class PolnavMapActivity extends BasicActivity
 
     private void dismissExpiredHint() {
         if (isHintActive()) {
-            navEngine.getNaviState().setHintShown(false);
-            navEngine.getNaviState().setHintPending(false);
+            navEngine.getCommonConfigures().setHintShown(false);
+            navEngine.getCommonConfigures().setHintPending(false);
             ToastManager.getInstance().showCustomToast(this, 0);
         }
     }
@@ -765,7 +765,7 @@ public class PolnavMapActivity extends BasicActivity
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    navEngine.getNaviState().setDrabeFenDialogShown(false);
+                    navEngine.getCommonConfigures().setDrabeFenDialogShown(false);
                     AppLogger.debug("DrabeFen", "Dismiss ML Dialog !");
                 }
             });
@@ -963,27 +963,27 @@ public class PolnavMapActivity extends BasicActivity
         }
         boolean hasCarConnected = DrabeFenManager.getInstance().isCarConnected();
         if (!hasCarConnected) {
-            if (navEngine.getNaviState().isDrabeFenDialogShown()) {
-                navEngine.getNaviState().setDrabeFenDialogShown(false);
+            if (navEngine.getCommonConfigures().isDrabeFenDialogShown()) {
+                navEngine.getCommonConfigures().setDrabeFenDialogShown(false);
                 DialogHelper.dismissDialog(this, mlDialog);
             }
             return;
         }
         PurchaseItem item = PurchaseInfoManager.getInstance().getStore().findItem("taiwan_rm_drabefen_forever");
         if (item != null && item.getRecord().getActivated().intValue() != 0) {
-            if (navEngine.getNaviState().isDrabeFenDialogShown()) {
-                navEngine.getNaviState().setDrabeFenDialogShown(false);
+            if (navEngine.getCommonConfigures().isDrabeFenDialogShown()) {
+                navEngine.getCommonConfigures().setDrabeFenDialogShown(false);
                 DialogHelper.dismissDialog(this, mlDialog);
             }
             return;
         }
         if (hasCarConnected) {
-            if (!navEngine.getNaviState().isDrabeFenDialogShown() && limitedDrabeFen) {
-                navEngine.getNaviState().setDrabeFenDialogShown(true);
+            if (!navEngine.getCommonConfigures().isDrabeFenDialogShown() && limitedDrabeFen) {
+                navEngine.getCommonConfigures().setDrabeFenDialogShown(true);
                 showDialogById(36);
             }
-        } else if (navEngine.getNaviState().isDrabeFenDialogShown()) {
-            navEngine.getNaviState().setDrabeFenDialogShown(false);
+        } else if (navEngine.getCommonConfigures().isDrabeFenDialogShown()) {
+            navEngine.getCommonConfigures().setDrabeFenDialogShown(false);
             DialogHelper.dismissDialog(this, mlDialog);
         }
     }
@@ -1065,7 +1065,7 @@ public class PolnavMapActivity extends BasicActivity
             recordResult.setSubCategoryEnum(item.getSubCategoryEnum());
             recordResult.setIconId(item.getIconId());
             recordResult.setMemo(item.getMemo());
-            navEngine.insertRecord(recordResult);
+            navEngine.saveHistory(recordResult);
         } else {
             recordResult.setRecordState(0);
             recordResult.setRecordTime(new Date());
@@ -1135,7 +1135,7 @@ public class PolnavMapActivity extends BasicActivity
             recordResult.setSubCategoryEnum(item.getSubCategoryEnum());
             recordResult.setIconId(item.getIconId());
             recordResult.setMemo(item.getMemo());
-            navEngine.insertRecord(recordResult);
+            navEngine.saveHistory(recordResult);
         } else {
             recordResult.setRecordState(0);
             recordResult.setRecordTime(new Date());
@@ -1226,7 +1226,7 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     private void applyIconSize() {
-        int iconSize = Integer.parseInt(navEngine.getConfig("icon_size").getValue());
+        int iconSize = Integer.parseInt(navEngine.findConfig("icon_size").getValue());
         navEngine.setIconSize(iconSize);
     }
 
@@ -1266,8 +1266,8 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     private void resetTruckAlert() {
-        navEngine.getNaviState().setTruckAlertShowing(false);
-        navEngine.getNaviState().setTruckAlertHandled(true);
+        navEngine.getCommonConfigures().setForbiddenAlongRoutePending(false);
+        navEngine.getCommonConfigures().setTruckAlertHandled(true);
     }
 
     private void openPurchaseMenu() {
@@ -1289,10 +1289,10 @@ public class PolnavMapActivity extends BasicActivity
         if (!getIntentExtras().getBoolean("is_truck_mode", false) && navEngine.getNaviEngine().IsNavi()
                 && navEngine.getRoutePlanner().HasRoute()
                 && navEngine.getRoutePlanner().GetTruckForbiddenStreetListSizeAlongRoute() > 0) {
-            if (navEngine.getNaviState().isTruckAlertIgnored()) {
+            if (navEngine.getCommonConfigures().isForbiddenAlongRouteAccepted()) {
                 return;
             }
-            if (!navEngine.getNaviState().isTruckAlertShowing()) {
+            if (!navEngine.getCommonConfigures().isForbiddenAlongRoutePending()) {
                 if (navEngine.getNaviEngine().IsSimulate()) {
                     navEngine.getNaviEngine().PauseDemo();
                 }
@@ -1408,10 +1408,10 @@ public class PolnavMapActivity extends BasicActivity
      * parse, the hint is reported inactive.
      */
     private boolean isHintActive() {
-        boolean flag = navEngine.getNaviState().isHintShown();
+        boolean flag = navEngine.getCommonConfigures().isHintShown();
         if (navEngine.isHintTimeoutEnabled() && flag) {
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            String oldTime = navEngine.getNaviState().getHintTime();
+            String oldTime = navEngine.getCommonConfigures().getHintTime();
             String newTime = dateFormat.format(Calendar.getInstance().getTime());
             if (oldTime != null && newTime != null) {
                 Date start = null;
@@ -1427,10 +1427,10 @@ public class PolnavMapActivity extends BasicActivity
                     return flag;
                 }
                 long seconds = (end.getTime() - start.getTime()) / 1000L % 60L;
-                if ((navEngine.getNaviState().isLongHint() ? 10 : 8) > seconds) {
+                if ((navEngine.getCommonConfigures().isLongHint() ? 10 : 8) > seconds) {
                     return flag;
                 }
-                navEngine.getNaviState().setHintShown(false);
+                navEngine.getCommonConfigures().setHintShown(false);
             }
             flag = false;
         }
@@ -1438,7 +1438,7 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     private void resetTruckAlertShown() {
-        navEngine.getNaviState().setTruckAlertShowing(false);
+        navEngine.getCommonConfigures().setForbiddenAlongRoutePending(false);
     }
 
     /**
@@ -1451,7 +1451,7 @@ public class PolnavMapActivity extends BasicActivity
         } else if (which == Dialog.BUTTON_NEGATIVE) {
             itineraryManager.clear();
         } else if (which == Dialog.BUTTON_POSITIVE) {
-            navEngine.getNaviState().setTruckAlertIgnored(true);
+            navEngine.getCommonConfigures().setForbiddenAlongRouteAccepted(true);
         }
         new Handler(getMainLooper()).postDelayed(() -> resetTruckAlertShown(), 1000L);
     }
@@ -1459,13 +1459,13 @@ public class PolnavMapActivity extends BasicActivity
     private void onRealtimeTrackerAlertClick(DialogInterface dialog, int which) {
         if (which == Dialog.BUTTON_NEGATIVE) {
             RealtimeTrackerManager.INSTANCE.setEnabled(false);
-            navEngine.setConfig("config_realtime_tracker", "false");
+            navEngine.setConfigValue("config_realtime_tracker", "false");
         }
         RealtimeTrackerManager.INSTANCE.start(this);
     }
 
     private void resetTruckAlertOnDestroy() {
-        navEngine.getNaviState().setTruckAlertShowing(false);
+        navEngine.getCommonConfigures().setForbiddenAlongRoutePending(false);
     }
 
     private void onOrientationUpdatesStarted(Void result) {
@@ -1548,7 +1548,7 @@ public class PolnavMapActivity extends BasicActivity
         boolean autoConnected = AndroidAutoManager.getInstance().isConnected();
         boolean onClosedStreet = false;
         if (autoConnected) {
-            navEngine.getNaviState().setTruckAlertShowing(false);
+            navEngine.getCommonConfigures().setForbiddenAlongRoutePending(false);
             dayNightChecked = false;
             if (PurchaseInfoManager.getInstance().hasAndroidAutoLicense()) {
                 navigator.launchState(this, ActivityLauncher.AUTO_STATE, 67108864);
@@ -1561,10 +1561,10 @@ public class PolnavMapActivity extends BasicActivity
             }
             if (!dayNightChecked) {
                 dayNightChecked = true;
-                PolnavAndroidApplication.getInstance().setConfigBoolean("day_night_mode", false);
+                PolnavAndroidApplication.getInstance().setConfigValue("day_night_mode", "OFF");
             }
         }
-        if (!navEngine.getNaviState().isMapLocked()) {
+        if (!navEngine.getCommonConfigures().isMapLocked()) {
             mapView.resetLayers();
         }
         // Closes a pending location-share loading dialog in four cases: the request is done, a
@@ -1599,7 +1599,7 @@ public class PolnavMapActivity extends BasicActivity
         if (MultiRouteManager.getInstance().isRouteReady()) {
             getMapView().showRouteOverview();
         }
-        if (!navEngine.getNaviState().isMapLocked()) {
+        if (!navEngine.getCommonConfigures().isMapLocked()) {
             boolean hasMotorLicense = PurchaseInfoManager.getInstance().hasMotorcycleLicense();
             boolean motorMode = navEngine.isMotorMode();
             // The motorcycle closed-street flag is read from the engine only with a motorcycle
@@ -1833,7 +1833,7 @@ public class PolnavMapActivity extends BasicActivity
             // truckAlertShowing is set before the dialog is built, so repeated guidance updates
             // cannot queue a second alert.
             case 51: {
-                navEngine.getNaviState().setTruckAlertShowing(true);
+                navEngine.getCommonConfigures().setForbiddenAlongRoutePending(true);
                 Dialog dialog = DialogHelper.createThreeOptionDialog(this, R.string.message_title,
                         R.string.truck_forbidden_street_along_route_alert_message,
                         R.string.dialog_option1_text_truck,
@@ -1857,7 +1857,7 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     public void showNavigationOptionDialog() {
-        navEngine.getNaviState().setTruckAlertShowing(false);
+        navEngine.getCommonConfigures().setForbiddenAlongRoutePending(false);
         navigationOptionDialog = DialogHelper.createThreeOptionDialog(this, R.string.start_navi,
                 R.string.itinerary_add_modify_dialog, R.string.itinerary_replace, R.string.itinerary_modify,
                 R.string.cancel, replaceRouteListener, insertRouteListener, dismissOptionListener);
@@ -1922,7 +1922,7 @@ public class PolnavMapActivity extends BasicActivity
             }
         }
         // Manual zoom mode ends 15 s after the last zoom.
-        if (System.currentTimeMillis() - navEngine.getNaviState().getLastZoomTime() > 15000L) {
+        if (System.currentTimeMillis() - navEngine.getCommonConfigures().getLastZoomTime() > 15000L) {
             navEngine.getNaviEngine().SetDuringManualZoom(false);
         }
         if (navigationTracker.isRefreshDue()) {
@@ -1997,15 +1997,15 @@ public class PolnavMapActivity extends BasicActivity
             @Override
             public void onRouteResult(boolean success, int routeResult) {
                 if (success) {
-                    if (navEngine.getNaviState().isRerouting()) {
-                        navEngine.getNaviState().finishRerouting();
+                    if (navEngine.getCommonConfigures().isRerouting()) {
+                        navEngine.getCommonConfigures().finishRerouting();
                     } else {
                         itineraryManager.startNavigation();
                     }
                 } else {
                     navEngine.getRoutePlanner().Reset();
-                    navEngine.getNaviState().setRouteValid(false);
-                    navEngine.getNaviState().setRouteIndex(0);
+                    navEngine.getCommonConfigures().setRouteValid(false);
+                    navEngine.getCommonConfigures().setRouteIndex(0);
                     itineraryManager.setCalculated(false);
                     itineraryManager.restoreItinerary();
                     DialogHelper.dismissDialog(PolnavMapActivity.this, DialogManager.getInstance().getAlertDialog(1));
@@ -2021,7 +2021,7 @@ public class PolnavMapActivity extends BasicActivity
 
             @Override
             public void onFinish(boolean success) {
-                navEngine.getNaviState().setRouteFinished(true);
+                navEngine.getCommonConfigures().setRouteFinished(true);
                 if (success) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -2050,9 +2050,9 @@ public class PolnavMapActivity extends BasicActivity
      */
     public void recalculateItinerary() {
         itineraryManager.resetProgress();
-        navEngine.getNaviState().setRouteIndex(0);
+        navEngine.getCommonConfigures().setRouteIndex(0);
         ItineraryManager itinerManager = ItineraryManager.getInstance();
-        if (navEngine.getNaviState().isAutoRecalculate()) {
+        if (navEngine.getCommonConfigures().isAutoRecalculate()) {
             itinerManager.setDestinations(itinerManager.getItinerary().getDestinations());
             itinerManager.prepareRecalculate();
             setDestinationByThreadHandler();
@@ -2381,11 +2381,11 @@ public class PolnavMapActivity extends BasicActivity
             // The engine's selected record is copied into the map selection, then cleared in the
             // engine. The map recentres only when both coordinates are present.
             case 1005: {
-                PoiMarker loc = navEngine.getSelectedRecord();
+                PoiMarker loc = navEngine.getCurrentRecord();
                 if (loc != null) {
                     mapView.getSelectedRecord().copyFrom(loc);
                 }
-                navEngine.clearSelectedRecord();
+                navEngine.clearCurrentRecord();
                 PoiMarker currentRecord = mapView.getSelectedRecord();
                 if (currentRecord != null
                         && currentRecord.getLongitude() != null
@@ -2777,7 +2777,7 @@ public class PolnavMapActivity extends BasicActivity
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (navEngine.getNaviState().isMapLocked()) {
+        if (navEngine.getCommonConfigures().isMapLocked()) {
             return true;
         }
         if (itineraryManager.getViewState() == 3) {
@@ -2914,9 +2914,9 @@ public class PolnavMapActivity extends BasicActivity
      * The pending flag is cleared after the attempt, so a restore is tried only once per flag.
      */
     public void checkIncompleteRoute() {
-        if (navEngine.getNaviState().isIncompleteRoutePending()) {
+        if (navEngine.getCommonConfigures().isIncompleteRoutePending()) {
             calculateIncompleteRoute();
-            navEngine.getNaviState().setIncompleteRoutePending(false);
+            navEngine.getCommonConfigures().setIncompleteRoutePending(false);
         }
     }
 
@@ -2951,7 +2951,7 @@ public class PolnavMapActivity extends BasicActivity
             public void onPrepare() {
                 Polnav6.CSdkFeature destFea = navEngine.getDbFinder().CreateCoordinateFeature(lng, lat);
                 if (navEngine.getNaviEngine().IsSimulate()) {
-                    navEngine.stopSimulation();
+                    navEngine.stopDemo();
                 }
                 if (navEngine.getRoutePlanner().HasRoute()) {
                     navEngine.getRoutePlanner().Reset();
@@ -2973,7 +2973,7 @@ public class PolnavMapActivity extends BasicActivity
             @Override
             public void onRouteResult(boolean success, int routeResult) {
                 if (success) {
-                    navEngine.getNaviState().setRouteIndex(0);
+                    navEngine.getCommonConfigures().setRouteIndex(0);
                     itineraryManager.onDestinationRouted(getMapView().getSelectedRecord());
                 } else {
                     itineraryManager.clear();
@@ -2990,7 +2990,7 @@ public class PolnavMapActivity extends BasicActivity
 
             @Override
             public void onFinish(boolean success) {
-                navEngine.getNaviState().setRouteFinished(true);
+                navEngine.getCommonConfigures().setRouteFinished(true);
                 if (success) {
                     runOnUiThread(new Runnable() {
                         @Override

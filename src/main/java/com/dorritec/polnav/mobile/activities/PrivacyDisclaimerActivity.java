@@ -46,7 +46,7 @@ public class PrivacyDisclaimerActivity extends BasicActivity
             // A checked "not show next time" box stores 0; an unchecked one stores 1. The value is
             // saved as a string under the config key.
             int result = computeResult();
-            navEngine.saveSetting(config.getKey(), String.valueOf(result));
+            navEngine.setConfigValue(config.getKey(), String.valueOf(result));
             // From settings, agreeing only returns. On first run, it continues startup and closes
             // this screen.
             if (fromSettings)
@@ -109,7 +109,7 @@ public class PrivacyDisclaimerActivity extends BasicActivity
     {
         if (fromSettings)
         {
-            boolean showNextTime = navEngine.shouldShowDisclaimer(config);
+            boolean showNextTime = navEngine.getConfigBool(config);
             checkBox.setChecked(!showNextTime);
         }
         else
@@ -166,7 +166,7 @@ public class PrivacyDisclaimerActivity extends BasicActivity
         setContentView(R.layout.privacy_disclaimer_activity);
         // config and fromSettings must be set before initViews, because restoreCheckState reads
         // both.
-        config = navEngine.loadConfig("privacy_disclaimer");
+        config = navEngine.findConfig("privacy_disclaimer");
         
         Bundle args = getIntent().getExtras();
         if (args != null)

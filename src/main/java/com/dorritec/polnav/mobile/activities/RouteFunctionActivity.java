@@ -83,12 +83,12 @@ public class RouteFunctionActivity extends BasicActivity {
         // Simulation starts only when a route exists and none is already running. The screen
         // returns to the map in every case.
         if (navEngine.getRoutePlanner().HasRoute() && !navEngine.getNaviEngine().IsSimulate()) {
-            navEngine.startSimulation(0);
-            navEngine.getRouteState().setSimulating(true);
+            navEngine.startDemo(0);
+            navEngine.getCommonConfigures().setSimulating(true);
             // A new simulation restarts at step 0, unconfirmed, in navigation mode 1.
-            navEngine.getRouteState().setRouteStep(0);
-            navEngine.getRouteState().setRouteConfirmed(false);
-            navEngine.getRouteState().setNaviMode(1);
+            navEngine.getCommonConfigures().setStartMode(0);
+            navEngine.getCommonConfigures().setRouteConfirmed(false);
+            navEngine.getCommonConfigures().setNaviMode(1);
         }
         navigator.returnToMap(RouteFunctionActivity.this);
     };
@@ -112,13 +112,13 @@ public class RouteFunctionActivity extends BasicActivity {
      * reset.
      */
     private final View.OnClickListener stopSimulateClickListener = (View v) -> {
-        navEngine.stopSimulation();
+        navEngine.stopDemo();
         getItineraryManager().clearSimulationState();
-        navEngine.getRouteState().setNaviMode(0);
+        navEngine.getCommonConfigures().setNaviMode(0);
         // If the route changed during simulation, the planner is resynced and the route
         // recalculated. Otherwise the route is deactivated and the planner resynced before
         // returning to the map.
-        if (navEngine.getRouteState().isRouteChanged()) {
+        if (navEngine.getCommonConfigures().isRouteUpdated()) {
             getItineraryManager().syncRoutePlanner(getItineraryManager().getCurrentItinerary().getDestinations());
             getItineraryManager().prepareRouting();
             restartRouteCalculation();
@@ -316,7 +316,7 @@ public class RouteFunctionActivity extends BasicActivity {
             launcher.returnToMap(RouteFunctionActivity.this);
         } else if (MODE_STOP_SIMULATE == navigationMode) {
             if (navEngine.getRoutePlanner().HasRoute() && !navEngine.getNaviEngine().IsSimulate()) {
-                navEngine.startSimulation(0);
+                navEngine.startDemo(0);
             }
             launcher.returnToMap(RouteFunctionActivity.this);
         }
@@ -568,9 +568,9 @@ public class RouteFunctionActivity extends BasicActivity {
                     if (b) {
                         // In plan mode 2, a successful calculation confirms the route and moves it
                         // to step 1.
-                        if (2 == navEngine.getRouteState().getPlanMode()) {
-                            navEngine.getRouteState().setRouteConfirmed(true);
-                            navEngine.getRouteState().setRouteStep(1);
+                        if (2 == navEngine.getCommonConfigures().getStartMode()) {
+                            navEngine.getCommonConfigures().setRouteConfirmed(true);
+                            navEngine.getCommonConfigures().setStartMode(1);
                         }
                         getItineraryManager().onRouteSucceeded();
                     } else {
@@ -581,8 +581,8 @@ public class RouteFunctionActivity extends BasicActivity {
                         if (!navEngine.getRoutePlanner().IsInterruptRouteCalculate()) {
                             showRouteFailure();
                         }
-                        navEngine.getRouteState().setRouteConfirmed(false);
-                        navEngine.getRouteState().setNaviMode(0);
+                        navEngine.getCommonConfigures().setRouteConfirmed(false);
+                        navEngine.getCommonConfigures().setNaviMode(0);
                         getItineraryManager().setRouteActive(false);
                     }
                 }
@@ -596,7 +596,7 @@ public class RouteFunctionActivity extends BasicActivity {
                 public void onRouteFinished(boolean b) {
                     // The route is marked finished whether or not it succeeded. Buttons are
                     // refreshed in both cases.
-                    navEngine.getRouteState().setRouteFinished(true);
+                    navEngine.getCommonConfigures().setRouteFinished(true);
                     if (b) {
                         runOnUiThread(new Runnable() {
                             @Override

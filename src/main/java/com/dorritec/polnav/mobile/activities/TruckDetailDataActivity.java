@@ -714,7 +714,7 @@ public class TruckDetailDataActivity extends BasicActivity
             public void onComplete(boolean isSuccess)
             {
                 // The route is flagged as updated whether or not the calculation succeeded.
-                TruckDetailDataActivity.this.navEngine.getNaviState().setRouteUpdated(true);
+                TruckDetailDataActivity.this.navEngine.getCommonConfigures().setRouteUpdated(true);
                 if (isSuccess)
                 {
                     final Activity activity = TruckDetailDataActivity.this;

@@ -46,8 +46,8 @@ public class WarrantyDisclaimerActivity extends BasicActivity
             if (isSettingsMode) {
                 onBackPressed();
             } else {
-                Config disclaimerConfigPrivacy = navEngine.getConfig("privacy_disclaimer");
-                if (navEngine.isConfigEnabled(disclaimerConfigPrivacy)) {
+                Config disclaimerConfigPrivacy = navEngine.findConfig("privacy_disclaimer");
+                if (navEngine.getConfigBool(disclaimerConfigPrivacy)) {
                     ActivityLauncher.getInstance().startActivityWithFlags(
                             WarrantyDisclaimerActivity.this,
                             ActivityLauncher.PRIVACY_DISCLAIMER_CLASS_NAME,
@@ -103,7 +103,7 @@ public class WarrantyDisclaimerActivity extends BasicActivity
      */
     private void restoreCheckState() {
         if (isSettingsMode) {
-            boolean iState = navEngine.isConfigEnabled(disclaimerConfig);
+            boolean iState = navEngine.getConfigBool(disclaimerConfig);
             noShowAgainCheckBox.setChecked(!iState);
         } else {
             noShowAgainCheckBox.setChecked(false);
@@ -164,7 +164,7 @@ public class WarrantyDisclaimerActivity extends BasicActivity
         setContentView(R.layout.warranty_disclaimer_activity);
         // disclaimerConfig and isSettingsMode must be set before initViews, because
         // restoreCheckState reads both.
-        disclaimerConfig = navEngine.getConfig("warranty_disclaimer");
+        disclaimerConfig = navEngine.findConfig("warranty_disclaimer");
         Bundle b = getIntent().getExtras();
         if (b != null) {
             isSettingsMode = b.getBoolean("setting_warranty_disclaimer", false);

@@ -991,7 +991,7 @@ public class AndroidAutoManager implements CarAppController {
      */
     public void updateTrafficFlow() {
         PolnavAndroidApplication app = PolnavAndroidApplication.getInstance();
-        if (app.getCommonConfigures().isTrafficFlowEnabled()) {
+        if (app.getCommonConfigures().isTrafficFlowShown()) {
             app.getNaviEngine().SetShowTrafficFlow(true);
         } else {
             app.getNaviEngine().SetShowTrafficFlow(false);

@@ -394,7 +394,7 @@ public class CarNavigationState {
     private void updateRoadName() {
         // Mode 1 shows the road name and mode 2 the street's city. Any other mode leaves roadName
         // as it was.
-        int roadNameType = this.app.getCommonConfigures().getRoadNameDisplayMode();
+        int roadNameType = this.app.getCommonConfigures().getRoadNameMode();
         if (roadNameType == 1) {
             if ("taiwan".equalsIgnoreCase(this.app.getCarCountryName()) && this.app.getNaviEngine().GetHighwayInfo(this.highwayInfo)) {
                 // On Taiwan highways this is the highway name plus the position divided by ten

@@ -92,44 +92,44 @@ class GasStationListScreen extends Screen {
         listBuilder.addItem(new Row.Builder()
                              .setOnClickListener(this::openCpc)
                              .setTitle(carContext.getResources().getString(R.string.auto_cpc_gas))
-                             .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(70201, 25)))
+                             .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIcon(70201, 25)))
                                         .build())
                              .setBrowsable(true).build());
         listBuilder.addItem(new Row.Builder()
                               .setOnClickListener(this::openFormosa)
                               .setTitle(carContext.getResources().getString(R.string.auto_formosa_gas))
-                              .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(70202, 25)))
+                              .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIcon(70202, 25)))
                                          .build())
                               .setBrowsable(true).build());
         listBuilder.addItem(new Row.Builder()
                               .setOnClickListener(this::openNpc)
                               .setTitle(carContext.getResources().getString(R.string.auto_npc_gas))
-                              .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(70208, 25)))
+                              .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIcon(70208, 25)))
                                          .build())
                               .setBrowsable(true).build());
         listBuilder.addItem(new Row.Builder()
                               .setOnClickListener(this::openGogoroEv)
                               .setTitle(carContext.getResources().getString(R.string.auto_gogoro_ev))
-                              .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(909001, 25)))
+                              .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIcon(909001, 25)))
                                          .build())
                               .setBrowsable(true).build());
 
         listBuilder.addItem(new Row.Builder()
                               .setOnClickListener(this::openKymcoIonexEv)
                               .setTitle(carContext.getResources().getString(R.string.auto_kymco_ionex_ev))
-                              .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(909002, 25)))
+                              .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIcon(909002, 25)))
                                          .build())
                               .setBrowsable(true).build());
         listBuilder.addItem(new Row.Builder()
                               .setOnClickListener(this::openEmovingEv)
                               .setTitle(carContext.getResources().getString(R.string.auto_emoving_ev))
-                              .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(909003, 25)))
+                              .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIcon(909003, 25)))
                                          .build())
                               .setBrowsable(true).build());
         listBuilder.addItem(new Row.Builder()
                               .setOnClickListener(this::openYesEnergyEv)
                               .setTitle(carContext.getResources().getString(R.string.auto_yes_energy_ev))
-                              .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(903014, 25)))
+                              .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIcon(903014, 25)))
                                          .build())
                               .setBrowsable(true).build());
         // The "all" row has no brand code, so it uses a drawable instead of a POI bitmap.

@@ -141,14 +141,14 @@ public final class NavigationScreen extends Screen
             if (PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenStreetListSizeAlongRoute() > 0) {
                 Log.i("1219", "NavigationScreen onCreate : 3. GetTruckForbiddenStreetListSizeAlongRoute() > 0");
 
-                if (PolnavAndroidApplication.getInstance().getNaviStatus().isTruckForbiddenAlongRouteAccepted()) {
+                if (PolnavAndroidApplication.getInstance().getCommonConfigures().isForbiddenAlongRouteAccepted()) {
                     Log.i("1219", "NavigationScreen onCreate : 4. isTruckForbiddenAlongRouteAccepted ");
                     return;
                 }
 
-                Log.i("1219", "NavigationScreen onCreate : 4. isTruckDialogShawn(" + PolnavAndroidApplication.getInstance().getNaviStatus().isTruckDialogShown() + ")");
+                Log.i("1219", "NavigationScreen onCreate : 4. isTruckDialogShawn(" + PolnavAndroidApplication.getInstance().getCommonConfigures().isForbiddenAlongRoutePending() + ")");
 
-                if (!PolnavAndroidApplication.getInstance().getNaviStatus().isTruckDialogShown()) {
+                if (!PolnavAndroidApplication.getInstance().getCommonConfigures().isForbiddenAlongRoutePending()) {
                     Log.i("1219", "NavigationScreen onCreate : 5. Show Truck Forbidden route");
                     getScreenManager().push(new TruckForbiddenListTemplateScreen(getCarContext()));  // 貨車限制路線
                 }
@@ -698,7 +698,7 @@ public final class NavigationScreen extends Screen
             // Runs on every tick while zoomActive is true. Only after more than 15000 ms since the
             // last manual zoom does it drop manual zoom, clear the pending route flag and stop the
             // zoom timer.
-            if ( System.currentTimeMillis() - PolnavAndroidApplication.getInstance().getNaviStatus().getLastManualZoomTime() > 15000 ) {
+            if ( System.currentTimeMillis() - PolnavAndroidApplication.getInstance().getCommonConfigures().getLastZoomTime() > 15000 ) {
                 Log.i("zoom", "zoom back to center");
 
                 PolnavAndroidApplication.getInstance().getNaviEngine().SetDuringManualZoom(false);

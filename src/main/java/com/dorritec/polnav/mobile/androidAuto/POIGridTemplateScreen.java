@@ -103,8 +103,8 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
       // A one-element native int, set to 0, passed to calculateRoutes.
       IntPointer routeCount = new IntPointer(1).put(0);
       PolnavAndroidApplication.getInstance().getRoutePlanner().SetDestination(mDestFeature);
-      PolnavAndroidApplication.getInstance().getRouteOptions()
-          .setRouteType(0);
+      PolnavAndroidApplication.getInstance().getCommonConfigures()
+          .setRouteMode(0);
       ItineraryManager.getInstance().setDestination(homeRecord);
       ItineraryManager.getInstance().saveDestination(homeRecord);
       if (MultiRouteManager.getInstance().calculateRoutes(routeCount)) {
@@ -177,7 +177,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
       record.setWeight(item.getRank());
       record.setOpeningHours(item.getNote());
       record.setGroupId(item.getTimestamp());
-      PolnavAndroidApplication.getInstance().insertRecord(record);
+      PolnavAndroidApplication.getInstance().saveHistory(record);
     } else {
       record.setStatus(
           0);
@@ -240,7 +240,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
       record.setWeight(item.getRank());
       record.setOpeningHours(item.getNote());
       record.setGroupId(item.getTimestamp());
-      PolnavAndroidApplication.getInstance().insertRecord(record);
+      PolnavAndroidApplication.getInstance().saveHistory(record);
     } else {
       record.setStatus(
           0);
@@ -365,7 +365,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
       IntPointer routeCount = new IntPointer(1).put(0);
       PolnavAndroidApplication.getInstance().getRoutePlanner().SetDestination(mDestFeature);
       PolnavAndroidApplication.getInstance().
-          getRouteOptions().setRouteType(0);
+          getCommonConfigures().setRouteMode(0);
       ItineraryManager.getInstance().setDestination(officeRecord);
       ItineraryManager.getInstance().saveDestination(officeRecord);
       if (MultiRouteManager.getInstance().calculateRoutes(routeCount)) {

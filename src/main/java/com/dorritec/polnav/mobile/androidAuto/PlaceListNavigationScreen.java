@@ -265,7 +265,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
             // One-element pointer starting at 0, handed to doRoute.
             IntPointer pIdx = new IntPointer(1).put(0);
             PolnavAndroidApplication.getInstance().getRoutePlanner().SetDestination(feature);
-            PolnavAndroidApplication.getInstance().getRouteSettings().setDestinationType(0);
+            PolnavAndroidApplication.getInstance().getCommonConfigures().setDestinationType(0);
             ItineraryManager.getInstance().startItineraryFromRecord(homeRecord);
             ItineraryManager.getInstance().setCurrentRecord(homeRecord);
             if (MultiRouteManager.getInstance().doRoute(pIdx)) {
@@ -723,7 +723,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
                     officeRecord.getLevel(), officeRecord.getScore());
             IntPointer pIdx = new IntPointer(1).put(0);
             PolnavAndroidApplication.getInstance().getRoutePlanner().SetDestination(feature);
-            PolnavAndroidApplication.getInstance().getRouteSettings().setDestinationType(0);
+            PolnavAndroidApplication.getInstance().getCommonConfigures().setDestinationType(0);
             ItineraryManager.getInstance().startItineraryFromRecord(officeRecord);
             ItineraryManager.getInstance().setCurrentRecord(officeRecord);
             if (MultiRouteManager.getInstance().doRoute(pIdx)) {

@@ -78,7 +78,7 @@ public class PoiDetailsScreen extends Screen implements FinishListener, RefreshL
         address = "";
         Point p = new Point(MAX_VALUE_HINT, MAX_VALUE_HINT);
         p.set(cursorX.get(), cursorY.get());
-        RecordEntity destination = core.createRecord(placeName, objectType, cursorX.get(), cursorY.get());
+        RecordEntity destination = core.findOrCreateNamedRecord(placeName, objectType, cursorX.get(), cursorY.get());
         destination.setId(0);
         // Object types outside 0 to 4 leave the record as createRecord built it.
         switch (objectType) {

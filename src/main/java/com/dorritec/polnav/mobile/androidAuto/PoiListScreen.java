@@ -90,13 +90,13 @@ public class PoiListScreen extends Screen {
 
     private void openPoiRoute(Polnav6.sdkPOIId poiId)
     {
-        String poiName = PolnavAndroidApplication.getInstance().getPoiName(poiId);
+        String poiName = PolnavAndroidApplication.getInstance().getPoiDisplayName(poiId);
 
         // Both lookups must run before findOrCreateRecord, which reads poiPoint and carPoint.
         PolnavAndroidApplication.getInstance().getDbFinder().GetPoiPt(poiId, poiPoint, carPoint);
         PolnavAndroidApplication.getInstance().getDbFinder().GetPoiRoutePt(poiId, poiRoutePoint, poiRouteDest);
 
-        RecordEntity poiEntry = PolnavAndroidApplication.getInstance().findOrCreateRecord(poiName, 0, poiPoint.get(), carPoint.get());
+        RecordEntity poiEntry = PolnavAndroidApplication.getInstance().findOrCreateNamedRecord(poiName, 0, poiPoint.get(), carPoint.get());
 
         // Only records of type 2 or 3 get their details filled in and saved. Records of other
         // types go to the preview as returned.
@@ -149,7 +149,7 @@ public class PoiListScreen extends Screen {
         rows.clear();
         for (int i = 0; i < 100 && i < limitCount; ++i) {
             Polnav6.sdkPOIId poiId = PolnavAndroidApplication.getInstance().getDbFinder().GetPoiIdAt(i);
-            String title = PolnavAndroidApplication.getInstance().getPoiName(poiId);
+            String title = PolnavAndroidApplication.getInstance().getPoiDisplayName(poiId);
             String cityName = PolnavAndroidApplication.getInstance().getPoiCityName(poiId);
             String distance = PolnavAndroidApplication.getInstance().formatDistance(PolnavAndroidApplication.getInstance().getDbFinder().GetPoiDistance(i));
             String description = cityName
@@ -159,7 +159,7 @@ public class PoiListScreen extends Screen {
                     .setTitle(title)
                     .addText(description)
                     .setImage(new CarIcon.Builder(
-                            IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmapById(poiId))
+                            IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconById(poiId))
                     ).build())
                     .setOnClickListener(() -> onPoiSelected(poiId))
                     .build());

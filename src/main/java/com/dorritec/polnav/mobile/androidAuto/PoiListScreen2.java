@@ -112,17 +112,17 @@ class PoiListScreen2 extends Screen {
      * that map point.
      */
     private void showPoiDetail(Polnav6.sdkPOIId poiId) {
-        String poiName = PolnavAndroidApplication.getInstance().getPoiName(poiId);
+        String poiName = PolnavAndroidApplication.getInstance().getPoiDisplayName(poiId);
         PolnavAndroidApplication.getInstance().getDbFinder().GetPoiPt(poiId, poiX, poiY);
         PolnavAndroidApplication.getInstance().getDbFinder().GetPoiRoutePt(poiId, routeX, routeY);
-        RecordEntity recordEntity = PolnavAndroidApplication.getInstance().findOrCreateRecord(poiName, 0, poiX.get(), poiY.get());
+        RecordEntity recordEntity = PolnavAndroidApplication.getInstance().findOrCreateNamedRecord(poiName, 0, poiX.get(), poiY.get());
         // Only records of type 2 or 3 are refilled from the POI database and saved to history. Any
         // other record is previewed as it stands.
         if (recordEntity.getType() == 2 || recordEntity.getType() == 3) {
             recordEntity.setName(poiName);
-            recordEntity.setLabel(PolnavAndroidApplication.getInstance().getPoiLabel(poiId));
+            recordEntity.setLabel(PolnavAndroidApplication.getInstance().getPoiHiCityName(poiId));
             recordEntity.setPhoneNumber(PolnavAndroidApplication.getInstance().getPoiPhoneNumber(poiId));
-            recordEntity.setAlias(PolnavAndroidApplication.getInstance().getPoiAlias(poiId));
+            recordEntity.setAlias(PolnavAndroidApplication.getInstance().getPoiCategoryNameById(poiId));
             recordEntity.setSubCategoryName(PolnavAndroidApplication.getInstance().getPoiSubCategoryName(poiId));
             recordEntity.setIconCode(PolnavAndroidApplication.getInstance().GetPoiIconCode(poiId));
             recordEntity.setSubCategory(PolnavAndroidApplication.getInstance().GetPoiSubCategory(poiId));
@@ -163,13 +163,13 @@ class PoiListScreen2 extends Screen {
         rows.clear();
         for (int i = 0; i < 100 && i < count; i++) {
             Polnav6.sdkPOIId poiId = PolnavAndroidApplication.getInstance().getDbFinder().GetPoiIdAt(i);
-            String poiName = PolnavAndroidApplication.getInstance().getPoiName(poiId);
-            String category = PolnavAndroidApplication.getInstance().getPoiLabel(poiId);
+            String poiName = PolnavAndroidApplication.getInstance().getPoiDisplayName(poiId);
+            String category = PolnavAndroidApplication.getInstance().getPoiHiCityName(poiId);
             String distance = PolnavAndroidApplication.getInstance().formatDistance(PolnavAndroidApplication.getInstance().getDbFinder().GetPoiDistance(i));
             rows.add(new Row.Builder()
                              .setTitle(poiName)
                              .addText(category + " - " + distance)
-                             .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmapById(poiId))).build())
+                             .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconById(poiId))).build())
                              .setOnClickListener(() -> onPoiSelected(poiId))
                              .build());
         }

@@ -239,7 +239,7 @@ public class RootNavigationMapOnlyScreen extends Screen implements DefaultLifecy
         // The timer ticks every DELAY_MS. Manual zoom ends once 15 000 ms have passed since the
         // last zoom, and the pending-route flag is cleared at the same time.
         if(zooming) {
-            if(System.currentTimeMillis() - PolnavAndroidApplication.getInstance().getMapState().getLastZoomTime() > 15 * 1000) {
+            if(System.currentTimeMillis() - PolnavAndroidApplication.getInstance().getCommonConfigures().getLastZoomTime() > 15 * 1000) {
                 Log.i("zoom", "zoom back to center");
                 PolnavAndroidApplication.getInstance().getNaviEngine().SetDuringManualZoom(false);
                 AndroidAutoManager.getInstance().setRoutePending(false);
@@ -483,7 +483,7 @@ public class RootNavigationMapOnlyScreen extends Screen implements DefaultLifecy
 
         RecordEntity mappedResult = PolnavAndroidApplication
                 .getInstance()
-                .createRecord(address, 0, lat, lng);
+                .findOrCreateNamedRecord(address, 0, lat, lng);
 
         // Nothing is pushed if no record could be created.
         if(mappedResult != null) {

@@ -369,7 +369,7 @@ public class SearchScreen extends Screen implements SearchViewCallback, DefaultL
                                         .setTitle(highlightMatches(poiItem.name))
                                         .addText(poiItem.city + " - " + PolnavAndroidApplication.getInstance().formatDistance(poiItem.distance))
                                         .setImage(new CarIcon.Builder(
-                                                IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmapById(poiItem.poiId)))
+                                                IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconById(poiItem.poiId)))
                                                 .build())
                                         .setOnClickListener(
                                                 () -> onHighlightedPoiClicked(index)
@@ -382,7 +382,7 @@ public class SearchScreen extends Screen implements SearchViewCallback, DefaultL
                                         .setTitle(poiItem.name)
                                         .addText(poiItem.city + " - " + PolnavAndroidApplication.getInstance().formatDistance(poiItem.distance))
                                         .setImage(new CarIcon.Builder(
-                                                IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmapById(poiItem.poiId)))
+                                                IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconById(poiItem.poiId)))
                                                 .build())
                                         .setOnClickListener(
                                                 () -> onPoiRowClicked(index)
@@ -487,7 +487,7 @@ public class SearchScreen extends Screen implements SearchViewCallback, DefaultL
             return;
         }
 
-        PoiMarker searchRecord = PolnavAndroidApplication.getInstance().findOrCreateRecord(item.name, 0, item.position.x, item.position.y);
+        PoiMarker searchRecord = PolnavAndroidApplication.getInstance().findOrCreateNamedRecord(item.name, 0, item.position.x, item.position.y);
 
         if (searchRecord.getStatus() == 2 || searchRecord.getStatus() == 3) {
             PolnavAndroidApplication.getInstance().fillSearchRecord(searchRecord, item, item.poiId);
@@ -520,7 +520,7 @@ public class SearchScreen extends Screen implements SearchViewCallback, DefaultL
         }
 
         PolnavAndroidApplication.getInstance().getDbFinder().GetStreetCenter(queryPosX, queryPosY);
-        PoiMarker searchRecord = PolnavAndroidApplication.getInstance().findOrCreateRecord(addressName, 2, queryPosX.get(), queryPosY.get());
+        PoiMarker searchRecord = PolnavAndroidApplication.getInstance().findOrCreateNamedRecord(addressName, 2, queryPosX.get(), queryPosY.get());
         if (searchRecord.getStatus() == 2 || searchRecord.getStatus() == 3) {
             searchRecord.setLabel(cityName);
             searchRecord.setDisplayName(addressName);
@@ -540,7 +540,7 @@ public class SearchScreen extends Screen implements SearchViewCallback, DefaultL
         }
 
         PolnavAndroidApplication appInstance = PolnavAndroidApplication.getInstance();
-        PoiMarker searchRecord = appInstance.findOrCreateRecord(item.name, 4, item.position.x, item.position.y);
+        PoiMarker searchRecord = appInstance.findOrCreateNamedRecord(item.name, 4, item.position.x, item.position.y);
 
         // Only records with status 2 or 3 are filled and saved to history. Any other record goes
         // to the route preview as returned.
@@ -555,7 +555,7 @@ public class SearchScreen extends Screen implements SearchViewCallback, DefaultL
                 // Must match the branch taken in getAddressPointItem. The version-3 path fills
                 // from the item because its addressPointId is null.
                 if (ftsSearch.getQueryDBVersion() >= 3) {
-                    appInstance.fillAddressPointRecord(searchRecord, item, new Point(item.position.x, item.position.y));
+                    appInstance.fillRecordFromAddressItem(searchRecord, item, new Point(item.position.x, item.position.y));
                 } else {
                     appInstance.fillRecordFromAddressPoint(searchRecord, item.addressPointId, new Point(item.position.x, item.position.y));
                 }
@@ -578,7 +578,7 @@ public class SearchScreen extends Screen implements SearchViewCallback, DefaultL
         }
 
         PolnavAndroidApplication appInstance = PolnavAndroidApplication.getInstance();
-        PoiMarker searchRecord = appInstance.findOrCreateRecord(item.name, 3, item.position.x, item.position.y);
+        PoiMarker searchRecord = appInstance.findOrCreateNamedRecord(item.name, 3, item.position.x, item.position.y);
 
         if (searchRecord.getStatus() == 2 || searchRecord.getStatus() == 3) {
             searchRecord.setLevel(item.position.x);
@@ -649,7 +649,7 @@ public class SearchScreen extends Screen implements SearchViewCallback, DefaultL
             poiItem.listIndex = lowQueryPos + queryIndex;
 
             poiItem.category = PolnavAndroidApplication.getInstance().getPoiPhoneNumber(poiId);
-            poiItem.address = PolnavAndroidApplication.getInstance().getPoiAddress(poiId);
+            poiItem.address = PolnavAndroidApplication.getInstance().getFullAddress(poiId);
             poiItem.phone = PolnavAndroidApplication.getInstance().getPoiSubCategoryName(poiId);
             poiItem.iconCode = PolnavAndroidApplication.getInstance().GetPoiIconCode(poiId);
             poiItem.poiId = poiId;
@@ -675,7 +675,7 @@ public class SearchScreen extends Screen implements SearchViewCallback, DefaultL
                 this.poiItem.routePosition.set(poiRouteX.get(), poiRouteY.get());
                 this.poiItem.distance = this.ftsSearch.getQueryObjDistance(queryIndex);
             } else {
-                poiItem.name = PolnavAndroidApplication.getInstance().getPoiName(poiId);
+                poiItem.name = PolnavAndroidApplication.getInstance().getPoiDisplayName(poiId);
 
                 if (poiItem.name == null || poiItem.name.isEmpty()) {
                     // A POI without a name is shown by its numeric id.

@@ -34,7 +34,7 @@ public class SettingMapShowTreTrfScreen extends Screen implements DefaultLifecyc
         getLifecycle().addObserver(this);
         // The state is read once at construction. Changes made elsewhere while this screen exists
         // are not picked up.
-        trafficFlowEnabled = PolnavAndroidApplication.getInstance().getCommonConfigures().isShowTrafficFlow();
+        trafficFlowEnabled = PolnavAndroidApplication.getInstance().getCommonConfigures().isTrafficFlowShown();
     }
 
     private String getStateText() {
@@ -54,11 +54,11 @@ public class SettingMapShowTreTrfScreen extends Screen implements DefaultLifecyc
             case 0:
                 trafficFlowEnabled = true;
                 PolnavAndroidApplication.getInstance().getCommonConfigures().setTrafficEnabled(true);
-                PolnavAndroidApplication.getInstance().getCommonConfigures().setShowTrafficFlow(true);
+                PolnavAndroidApplication.getInstance().getCommonConfigures().setTrafficFlowShown(true);
                 break;
             case 1:
                 trafficFlowEnabled = false;
-                PolnavAndroidApplication.getInstance().getCommonConfigures().setShowTrafficFlow(false);
+                PolnavAndroidApplication.getInstance().getCommonConfigures().setTrafficFlowShown(false);
                 break;
         }
         if (trafficFlowEnabled) {

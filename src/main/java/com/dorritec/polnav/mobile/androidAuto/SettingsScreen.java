@@ -146,7 +146,7 @@ public class SettingsScreen extends Screen implements DefaultLifecycleObserver {
     }
 
     private String getTrafficMapLabel() {
-        boolean isTrafficOn = PolnavAndroidApplication.getInstance().getCommonConfigures().isShowTrafficFlow();
+        boolean isTrafficOn = PolnavAndroidApplication.getInstance().getCommonConfigures().isTrafficFlowShown();
         if (isTrafficOn) return ResourceHelper.getInstance().getString(R.string.auto_on);
 
         return ResourceHelper.getInstance().getString(R.string.auto_off);

@@ -242,7 +242,7 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
                 MobileApplication.getInstance().getPolnavApp().getMapViewPanel().ZoomOut();
             }
             MobileApplication.getInstance().getPolnavApp().redraw();
-            MobileApplication.getInstance().getPolnavApp().getCommonConfigures().setLastTouchTime(System.currentTimeMillis());
+            MobileApplication.getInstance().getPolnavApp().getCommonConfigures().setLastZoomTime(System.currentTimeMillis());
             MobileApplication.getInstance().getPolnavApp().getNaviEngine().SetDuringManualZoom(true);
         }
     }

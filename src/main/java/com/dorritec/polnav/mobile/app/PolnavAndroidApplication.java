@@ -125,7 +125,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
 
         private boolean muted;
 
-        private boolean truckForbiddenAlongRouteAllowed = false;
+        private boolean truckForbiddenAlongRoutePending = false;
         private boolean truckForbiddenAlongRouteAccepted = false;
         private boolean volumeSetting = false;
         private boolean isSpeedAlertEnabled = true;
@@ -172,12 +172,12 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
 
         private int volumeValue;
 
-        public boolean isTruckForbiddenAccepted() {
+        public boolean isForbiddenAlongRouteAccepted() {
             return truckForbiddenAlongRouteAccepted;
         }
 
-        public boolean isTruckForbiddenAllowed() {
-            return truckForbiddenAlongRouteAllowed;
+        public boolean isForbiddenAlongRoutePending() {
+            return truckForbiddenAlongRoutePending;
         }
 
         public void setSmartInputEnabled(boolean smartInputEnabled) {
@@ -216,15 +216,15 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
             this.demoMode = demoMode;
         }
 
-        public void setTmcEnabled(boolean tmcEnabled) {
+        public void setTrafficEnabled(boolean tmcEnabled) {
             isTmcEnabled = tmcEnabled;
         }
 
-        public void setSpeedAlertEnabled(boolean speedAlertEnabled) {
+        public void setSpeedCamEnabled(boolean speedAlertEnabled) {
             isSpeedAlertEnabled = speedAlertEnabled;
         }
 
-        public void setRouteOverlay(boolean routeOverlay) {
+        public void setOverlayShown(boolean routeOverlay) {
             isRouteOverlay = routeOverlay;
         }
 
@@ -240,7 +240,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
             this.routeIconPointer = routeIconPointer;
         }
 
-        public void setTimestamp(long timestamp) {
+        public void setLastZoomTime(long timestamp) {
             this.timestamp = timestamp;
         }
 
@@ -276,7 +276,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
             this.alertChanged = false;
         }
 
-        public void setRouteOption(int RouteOption) {
+        public void setRouteMode(int RouteOption) {
             this.RouteOption = RouteOption;
         }
 
@@ -284,17 +284,17 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
             return speedScale;
         }
 
-        public void setTruckForbiddenAccepted(boolean truckForbiddenAlongRouteAccepted) {
+        public void setForbiddenAlongRouteAccepted(boolean truckForbiddenAlongRouteAccepted) {
             this.truckForbiddenAlongRouteAccepted = truckForbiddenAlongRouteAccepted;
         }
 
-        public float getCarPositionRate() {
+        public float getTiltFactor() {
             return carPositionRate;
         }
 
-        public void setTruckForbiddenAllowed(boolean truckForbiddenAlongRouteAllowed) {
-            AppLogger.trace2("InitialLog", "CommonConfigures:setTruckForbiddenAlongRouteAccepted: " + truckForbiddenAlongRouteAllowed);
-            this.truckForbiddenAlongRouteAllowed = truckForbiddenAlongRouteAllowed;
+        public void setForbiddenAlongRoutePending(boolean truckForbiddenAlongRoutePending) {
+            AppLogger.trace2("InitialLog", "CommonConfigures:setForbiddenAlongRoutePending: " + truckForbiddenAlongRoutePending);
+            this.truckForbiddenAlongRoutePending = truckForbiddenAlongRoutePending;
         }
 
         public WCharPointer getCarMarkerSize() {
@@ -321,7 +321,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
             return isSpeedAlertEnabled;
         }
 
-        public boolean isRouteOverlay() {
+        public boolean isOverlayShown() {
             return isRouteOverlay;
         }
 
@@ -333,7 +333,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
             return flagI;
         }
 
-        public boolean isTmcEnabled() {
+        public boolean isTrafficEnabled() {
             return isTmcEnabled;
         }
 
@@ -361,7 +361,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
             return routeIconPointer;
         }
 
-        public long getTimestamp() {
+        public long getLastZoomTime() {
             return timestamp;
         }
 
@@ -378,7 +378,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
             return PolnavAndroidApplication.this.speedLimitIndex;
         }
 
-        public int getRouteOptionValue() {
+        public int getRouteMode() {
             return RouteOption;
         }
 
@@ -400,6 +400,303 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
 
         public boolean isTimerEnabled() {
             return timerEnabled;
+        }
+
+        private boolean rerouting;
+        private boolean truckAlertHandled;
+        private int routeIndex;
+        private int naviMode;
+        private int startMode;
+        private int routeStatus;
+        private boolean drabeFenDialogShown;
+        private boolean routeFinished;
+        private boolean routeConfirmed;
+        private boolean routeValid;
+        private boolean routeUpdated;
+        private boolean routing;
+        private boolean routeRequestAllowed;
+        private boolean routeActive;
+        private boolean guidanceActive;
+        private boolean hintShown;
+        private String hintTime;
+        private boolean longHint;
+        private boolean hintPending;
+        private boolean incompleteRoutePending;
+        private boolean hadRouteBeforeSimulation;
+        private boolean autoRecalculate;
+        private boolean mapLocked;
+        private boolean routeLocked;
+        private boolean layerSuspended;
+        private boolean overlayUpdateSuspended;
+        private int roadNameMode = 1;
+        private float carOffset;
+        private boolean simulating;
+        private boolean featureViewDisabled;
+        private boolean updatePaused;
+        private int destinationType;
+        private int simulateStartType;
+        private boolean simulateFromFirstDestination;
+        private boolean trafficAvailable;
+        private boolean trafficFlowShown;
+        private int poiDisplayMode;
+        private boolean poiEnabled;
+        private boolean etcFlag;
+        private String etcTime;
+        private boolean useNoMotorParam;
+        private boolean loaded;
+        private boolean ready;
+        private boolean routeSettingEnabled;
+        private int routeSettingLevel;
+        private boolean routeSettingOption;
+        private int routeSettingMode;
+        private boolean junctionViewDisabled;
+
+        public void setTruckAlertHandled(boolean truckAlertHandled) {
+            this.truckAlertHandled = truckAlertHandled;
+        }
+
+        public void setRouteIndex(int routeIndex) {
+            this.routeIndex = routeIndex;
+        }
+
+        public int getRouteIndex() {
+            return routeIndex;
+        }
+
+        public void setNaviMode(int naviMode) {
+            this.naviMode = naviMode;
+        }
+
+        public int getNaviMode() {
+            return naviMode;
+        }
+
+        public void setStartMode(int startMode) {
+            this.startMode = startMode;
+        }
+
+        public int getStartMode() {
+            return startMode;
+        }
+
+        public void setRouteStatus(int routeStatus) {
+            this.routeStatus = routeStatus;
+        }
+
+        public void setDrabeFenDialogShown(boolean drabeFenDialogShown) {
+            this.drabeFenDialogShown = drabeFenDialogShown;
+        }
+
+        public boolean isDrabeFenDialogShown() {
+            return drabeFenDialogShown;
+        }
+
+        public void setRouteFinished(boolean routeFinished) {
+            this.routeFinished = routeFinished;
+        }
+
+        public void setRouteConfirmed(boolean routeConfirmed) {
+            this.routeConfirmed = routeConfirmed;
+        }
+
+        public void setRouteValid(boolean routeValid) {
+            this.routeValid = routeValid;
+        }
+
+        public void setRouteUpdated(boolean routeUpdated) {
+            this.routeUpdated = routeUpdated;
+        }
+
+        public boolean isRouteUpdated() {
+            return routeUpdated;
+        }
+
+        public void setRouting(boolean routing) {
+            this.routing = routing;
+        }
+
+        public void setRouteRequestAllowed(boolean routeRequestAllowed) {
+            this.routeRequestAllowed = routeRequestAllowed;
+        }
+
+        public void setRouteActive(boolean routeActive) {
+            this.routeActive = routeActive;
+        }
+
+        public boolean isRouteActive() {
+            return routeActive;
+        }
+
+        public void setGuidanceActive(boolean guidanceActive) {
+            this.guidanceActive = guidanceActive;
+        }
+
+        public void setHintShown(boolean hintShown) {
+            this.hintShown = hintShown;
+        }
+
+        public boolean isHintShown() {
+            return hintShown;
+        }
+
+        public String getHintTime() {
+            return hintTime;
+        }
+
+        public boolean isLongHint() {
+            return longHint;
+        }
+
+        public void setHintPending(boolean hintPending) {
+            this.hintPending = hintPending;
+        }
+
+        public void setIncompleteRoutePending(boolean incompleteRoutePending) {
+            this.incompleteRoutePending = incompleteRoutePending;
+        }
+
+        public boolean isIncompleteRoutePending() {
+            return incompleteRoutePending;
+        }
+
+        public void setHadRouteBeforeSimulation(boolean hadRouteBeforeSimulation) {
+            this.hadRouteBeforeSimulation = hadRouteBeforeSimulation;
+        }
+
+        public boolean hadRouteBeforeSimulation() {
+            return hadRouteBeforeSimulation;
+        }
+
+        public boolean isAutoRecalculate() {
+            return autoRecalculate;
+        }
+
+        public boolean isMapLocked() {
+            return mapLocked;
+        }
+
+        public boolean isRouteLocked() {
+            return routeLocked;
+        }
+
+        public boolean isLayerSuspended() {
+            return layerSuspended;
+        }
+
+        public boolean isOverlayUpdateSuspended() {
+            return overlayUpdateSuspended;
+        }
+
+        public void setRoadNameMode(int roadNameMode) {
+            this.roadNameMode = roadNameMode;
+        }
+
+        public int getRoadNameMode() {
+            return roadNameMode;
+        }
+
+        public void setCarOffset(float carOffset) {
+            this.carOffset = carOffset;
+        }
+
+        public void setSimulating(boolean simulating) {
+            this.simulating = simulating;
+        }
+
+        public void setFeatureViewDisabled(boolean featureViewDisabled) {
+            this.featureViewDisabled = featureViewDisabled;
+        }
+
+        public boolean isFeatureViewDisabled() {
+            return featureViewDisabled;
+        }
+
+        public boolean isUpdatePaused() {
+            return updatePaused;
+        }
+
+        public void setDestinationType(int destinationType) {
+            this.destinationType = destinationType;
+        }
+
+        public void setSimulateStartType(int simulateStartType) {
+            this.simulateStartType = simulateStartType;
+        }
+
+        public void setSimulateFromFirstDestination(boolean simulateFromFirstDestination) {
+            this.simulateFromFirstDestination = simulateFromFirstDestination;
+        }
+
+        public void setTrafficAvailable(boolean trafficAvailable) {
+            this.trafficAvailable = trafficAvailable;
+        }
+
+        public void setTrafficFlowShown(boolean trafficFlowShown) {
+            this.trafficFlowShown = trafficFlowShown;
+        }
+
+        public boolean isTrafficFlowShown() {
+            return trafficFlowShown;
+        }
+
+        public int getPoiDisplayMode() {
+            return poiDisplayMode;
+        }
+
+        public void setPoiEnabled(boolean poiEnabled) {
+            this.poiEnabled = poiEnabled;
+        }
+
+        public void setEtcFlag(boolean etcFlag) {
+            this.etcFlag = etcFlag;
+        }
+
+        public boolean isEtcSwitchOn() {
+            return etcFlag;
+        }
+
+        public void setEtcTime(String etcTime) {
+            this.etcTime = etcTime;
+        }
+
+        public void setUseNoMotorParam(boolean useNoMotorParam) {
+            this.useNoMotorParam = useNoMotorParam;
+        }
+
+        public void setLoaded(boolean loaded) {
+            this.loaded = loaded;
+        }
+
+        public void setReady(boolean ready) {
+            this.ready = ready;
+        }
+
+        public void setRouteSettingEnabled(boolean routeSettingEnabled) {
+            this.routeSettingEnabled = routeSettingEnabled;
+        }
+
+        public void setRouteSettingLevel(int routeSettingLevel) {
+            this.routeSettingLevel = routeSettingLevel;
+        }
+
+        public void setRouteSettingOption(boolean routeSettingOption) {
+            this.routeSettingOption = routeSettingOption;
+        }
+
+        public void setRouteSettingMode(int routeSettingMode) {
+            this.routeSettingMode = routeSettingMode;
+        }
+
+        public boolean isJunctionViewDisabled() {
+            return junctionViewDisabled;
+        }
+
+        public boolean isRerouting() {
+            return rerouting;
+        }
+
+        public void finishRerouting() {
+            rerouting = false;
         }
     }
 
@@ -1099,7 +1396,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         return null == streetName ? "" : streetName.getString();
     }
 
-    private String getPoiHiCityName(Polnav6.sdkPOIId id) {
+    public String getPoiHiCityName(Polnav6.sdkPOIId id) {
         WCharPointer hiCityName = getDbFinder().GetPoiHiCityName(id);
         return null == hiCityName ? "" : hiCityName.getString();
     }
@@ -1863,7 +2160,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
 
         } else if (configKey.equals("config_realtime_tracker")) {
             Log.d("PolnavApplication", "KEY_CONFIG_REALTIME_TRACKER=" + getConfigBool(config));
-            RealtimeTrackerManager.INSTANCE.setRunning(getConfigBool(config));
+            RealtimeTrackerManager.INSTANCE.setEnabled(getConfigBool(config));
 
         } else if (configKey.equals("on_prohibited_roads_alert")) {
             final boolean isOn = getConfigBool(config);

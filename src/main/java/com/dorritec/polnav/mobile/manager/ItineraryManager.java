@@ -413,7 +413,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	 */
 	@Override
 	public void onResult(final boolean b) {
-		if (this.naviController.isRouteActive()) {
+		if (this.naviController.getCommonConfigures().isRouteActive()) {
 			final int etcCount = this.naviController.getNaviEngine().GetETCCountAlongRoute();
 			this.etcCost = 0.0f;
 			if (etcCount > 0) {
@@ -598,7 +598,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		if (currentRecord == null) {
 			return;
 		}
-		final PoiMarker historyRecord = this.naviController.findHistoryRecord(currentRecord.getAddress(), currentRecord.getIndex(), currentRecord.getSortOrder(), currentRecord.getPriority());
+		final PoiMarker historyRecord = this.naviController.findOrCreateNamedRecord(currentRecord.getAddress(), currentRecord.getIndex(), currentRecord.getSortOrder(), currentRecord.getPriority());
 		if (2 != historyRecord.getStatus() && 3 != historyRecord.getStatus()) {
 			return;
 		}

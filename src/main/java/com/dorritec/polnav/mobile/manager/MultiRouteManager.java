@@ -349,7 +349,7 @@ public class MultiRouteManager {
         // The current record is taken only when navigation is not running.
         if (!app.getNaviEngine().IsNavi()) {
             Log.d(LOG_TAG, "20260722 finishDoRouteFlow");
-            app.currentRecord();
+            app.getCurrentRecord();
         }
     }
 

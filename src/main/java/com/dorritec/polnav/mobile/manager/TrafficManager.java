@@ -890,7 +890,7 @@ public class TrafficManager implements listeners.RouteBarNotifier, CountdownTime
     }
 
     public int getWarningState() {
-        boolean showTraffic = PolnavAndroidApplication.getInstance().getCommonConfigures().isShowTraffic();
+        boolean showTraffic = PolnavAndroidApplication.getInstance().getCommonConfigures().isTrafficEnabled();
         boolean problem = timerExpired ||
                 scaleMismatch ||
                 areaMismatch ||

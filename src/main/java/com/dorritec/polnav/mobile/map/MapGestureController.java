@@ -708,7 +708,7 @@ public class MapGestureController {
 		if (currentState instanceof NaviViewState) {   //Navi mode
 			// A locked map in navigation only gets taps and presses; pan, zoom and rotate are
 			// skipped.
-			if (mapView.isMapLocked()){
+			if (mapView.getCommonConfigures().isMapLocked()){
 				gestureDetector.onTouchEvent(event);
 				return;
 			}

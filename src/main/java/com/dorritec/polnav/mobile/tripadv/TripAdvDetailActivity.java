@@ -790,7 +790,7 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
 				poi.setCity(city);
 				poi.setPhone(tripInfo.phone);
 				poi.setAddress(tripInfo.address);
-				navEngine.savePoiMarker(poi);
+				navEngine.saveHistory(poi);
 			}
 
 			Bundle bMap = new Bundle();

@@ -96,7 +96,7 @@ public class AlternateRoadActivity extends BasicActivity {
 
             // The routing flag and the paused task queue bracket the planner call. Both are undone
             // after either outcome.
-            polnav.getNaviStatus().setRouting(true);
+            polnav.getCommonConfigures().setRouting(true);
             ((MobileApplication) getApplication()).getTaskQueue().pause();
 
             if(polnav.getRoutePlanner().DetourByCar(distance)){
@@ -116,8 +116,8 @@ public class AlternateRoadActivity extends BasicActivity {
             }
 
             ((MobileApplication) getApplication()).getTaskQueue().resume();
-            polnav.getNaviStatus().setRouteUpdated(true);
-            polnav.getNaviStatus().setRouting(false);
+            polnav.getCommonConfigures().setRouteUpdated(true);
+            polnav.getCommonConfigures().setRouting(false);
             ((MobileApplication) getApplication()).getTaskQueue().resume();
         }
     };
@@ -232,7 +232,7 @@ public class AlternateRoadActivity extends BasicActivity {
                 boolean hasRoute = polnav.getRoutePlanner().HasRoute();
 
                 if (!hasRoute) {
-                    polnav.getNaviStatus().setRouting(true);
+                    polnav.getCommonConfigures().setRouting(true);
                     ((MobileApplication) getApplication()).getTaskQueue()
                             .pause();
                     // resultCode is cleared so that after a failure it holds only the code from
@@ -251,8 +251,8 @@ public class AlternateRoadActivity extends BasicActivity {
                         DialogManager.getInstance().getAlertDialog(1).dismiss();
                         showCanNotRouteDialog(resultCode.get(0));
                         }
-                    polnav.getNaviStatus().setRouteUpdated(true);
-                    polnav.getNaviStatus().setRouting(false);
+                    polnav.getCommonConfigures().setRouteUpdated(true);
+                    polnav.getCommonConfigures().setRouting(false);
                     ((MobileApplication) getApplication()).getTaskQueue()
                             .resume();
 

@@ -345,7 +345,7 @@ public class CoordinateActivity extends BasicActivity {
 			// The name joins each direction letter with its typed text, longitude first, separated
 			// by a space.
 			String name = longitudeDirection + longitudeString + " " + latitudeDirection + latitudeString;
-			final PoiMarker curMarker = navEngine.createMarker(name, 5,
+			final PoiMarker curMarker = navEngine.findOrCreateNamedRecord(name, 5,
 					longitude, latitude);
 			if (curMarker.getStatus() == 2 || curMarker.getStatus() == 3) {
 				navEngine.fillRecordFromPoint(curMarker, new Point(longitude, latitude), 5);

@@ -207,7 +207,7 @@ public class AddressListItemAdapterContext extends BaseListItemAdapterContext {
 		appContext.getDbFinder().GetStreetCenter(centerPointX, centerPointY);
 		// The marker is created with type 2; history is saved only if the returned marker has type
 		// 2 or 3.
-		poi = appContext.createPoiMarker(sName, 2, centerPointX.get(), centerPointY.get());
+		poi = appContext.findOrCreateNamedRecord(sName, 2, centerPointX.get(), centerPointY.get());
 		argument.putString("map_action_bar_title", ResourceHelper.getInstance().getString(R.string.city_road_street_center) + "(" + cityName + ")");
 		if(poi.getType() == 2 || poi.getType() == 3 ) {
 			poi.setLabel(cityName);

@@ -60,13 +60,13 @@ public class CityRoadListItemAdapterContext extends BaseListItemAdapterContext
 		if (this.appContext.getDbFinder().GetCityCenter(centerX, centerY) != 0)
 		{
 			final String selectedCityName = this.appContext.getSelectedCityName();
-			final PoiMarker cityCenter = this.appContext.createPoiMarker(selectedCityName, 1, centerX.get(), centerY.get());
+			final PoiMarker cityCenter = this.appContext.findOrCreateNamedRecord(selectedCityName, 1, centerX.get(), centerY.get());
 			// Only markers of type 2 or 3 are relabeled with the city name and saved. Other types
 			// are passed on as created.
 			if (cityCenter.getType() == 2 || cityCenter.getType() == 3)
 			{
 				cityCenter.setLabel(selectedCityName);
-				this.appContext.savePoiMarker(cityCenter);
+				this.appContext.saveHistory(cityCenter);
 			}
 
 			// The map screen gets the marker by this id. Its title reads label + "(" + city + ")".
@@ -86,7 +86,7 @@ public class CityRoadListItemAdapterContext extends BaseListItemAdapterContext
 		arguments3.putString("polnav_search_type", PolnavInput.houseAddressClassName);
 		// The full address hint is used only for a Taiwan map when the city is not a postcode
 		// city. All other cases get the street hint.
-		if (!this.appContext.getMapRegion().equals("taiwan") || this.appContext.getDbFinder().City_SelectedCityIsPostcode())
+		if (!this.appContext.getCurrentCountryName().equals("taiwan") || this.appContext.getDbFinder().City_SelectedCityIsPostcode())
 		{
 			arguments3.putInt("search_bar_hint", R.string.hint_input_street);
 		}
@@ -157,7 +157,7 @@ public class CityRoadListItemAdapterContext extends BaseListItemAdapterContext
 			case 3:
 			{
 				// Any region named "china" or containing "ch." disables house address search.
-				final boolean china = this.appContext.getMapRegion().equals("china") || this.appContext.getMapRegion().contains("ch.");
+				final boolean china = this.appContext.getCurrentCountryName().equals("china") || this.appContext.getCurrentCountryName().contains("ch.");
 				enabled = (!selectedCityIsEmpty && !china);
 				clickable = (!selectedCityIsEmpty || china);
 				break;

@@ -186,7 +186,7 @@ public class ConfigurationListItemAdapterContext extends ElementGroupListItemAda
         // save and refresh.
         int targetViewType = super.handleItemClick(view, secondView, Position, arguments);
         Configs configs = this.configManager.getConfigs(this.pairName);
-        this.appContext.saveConfigs(configs);
+        this.appContext.applyChangedConfigs(configs);
         configs.refresh();
         return targetViewType;
     }

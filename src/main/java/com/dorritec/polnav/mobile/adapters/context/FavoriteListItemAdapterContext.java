@@ -596,7 +596,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
         // Type 0 gets an icon generated from distance and rank. Types 10 to 12 use the
         // trip-adviser style logo, and every other type uses its own logo.
         if (item.getType() == 0) {
-            listItem.setTextLogoImage(appContext.getPoiIconBitmap(item.getDistance(), item.getRank()));
+            listItem.setTextLogoImage(appContext.getPoiIcon(item.getDistance(), item.getRank()));
         } else if (item.getType() != 10
                 && item.getType() != 11
                 && item.getType() != 12) {
@@ -1361,7 +1361,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
                 // Only groups made of one or more ASCII digits are passed on as a type; "12"
                 // qualifies, "12a" and "" do not.
                 if (isNumeric(item.getElapsed())) {
-                    appContext.saveFavoriteWithType(item, Integer.valueOf(item.getElapsed()));
+                    appContext.setFavoriteCategory(item, Integer.valueOf(item.getElapsed()));
                 }
 
                 // Groups are compared by their normalised key, so "Gas Station" and "gas station"
@@ -1371,7 +1371,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
                 }
             } else {
                 if ("null".equals(item.getElapsed())) {
-                    appContext.motorModes(item);
+                    appContext.clearFavoriteCategory(item);
                 }
 
                 hasOther = true;

@@ -292,12 +292,12 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                     listItemView.setDetailTextLabelString(name);
                     listItemView.setAccessoryDetailTextLabelString(this.appContext.formatDistance(poiInfo.o));
 
-                    String direction = this.appContext.getVehicleDirection(this.appContext.getConfigManager().GetCarOrientation(),
+                    String direction = this.appContext.getAzimuthWithOffset(this.appContext.getConfigManager().GetCarOrientation(),
                             this.carPos.x, this.carPos.y, poiInfo.k.x, poiInfo.k.y);
                     // The icon drawable name is assembled from the direction string; unlike
                     // bindPoiRow, the string is not lowercased here.
                     listItemView.setAccessoryDetailTextLabelImageName("list_vehicle_" + direction + "_selector");
-                    listItemView.setTextLogoImage(appContext.getPoiIconBitmapById(poiInfo.m));
+                    listItemView.setTextLogoImage(appContext.getPoiIconById(poiInfo.m));
                     break;
 
                 case 1:
@@ -315,7 +315,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
 
                     listItemView.setAccessoryDetailTextLabelString(this.appContext.formatDistance(addrInfo.e));
 
-                    String addrdirection = this.appContext.getVehicleDirection(this.appContext.getConfigManager().GetCarOrientation(),
+                    String addrdirection = this.appContext.getAzimuthWithOffset(this.appContext.getConfigManager().GetCarOrientation(),
                             this.carPos.x, this.carPos.y, addrInfo.d.x, addrInfo.d.y);
                     listItemView.setAccessoryDetailTextLabelImageName("list_vehicle_" + addrdirection + "_selector");
                     listItemView.setTextLogoImage(R.drawable.image_fts_list_item_addr);
@@ -335,7 +335,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                     listItemView.setDetailTextLabelString(addrInfo.b);
 
                     listItemView.setAccessoryDetailTextLabelString(this.appContext.formatDistance(addrInfo.e));
-                    String streetdirection = this.appContext.getVehicleDirection(this.appContext.getConfigManager().GetCarOrientation(),
+                    String streetdirection = this.appContext.getAzimuthWithOffset(this.appContext.getConfigManager().GetCarOrientation(),
                             this.carPos.x, this.carPos.y, addrInfo.d.x, addrInfo.d.y);
                     listItemView.setAccessoryDetailTextLabelImageName("list_vehicle_" + streetdirection + "_selector");
                     listItemView.setTextLogoImage(R.drawable.image_fts_list_item_addr);
@@ -359,7 +359,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                     listItemView.setDetailTextLabelString(addrInfo.b);
 
                     listItemView.setAccessoryDetailTextLabelString(this.appContext.formatDistance(addrInfo.e));
-                    String direction2 = this.appContext.getVehicleDirection(this.appContext.getConfigManager().GetCarOrientation(),
+                    String direction2 = this.appContext.getAzimuthWithOffset(this.appContext.getConfigManager().GetCarOrientation(),
                             this.carPos.x, this.carPos.y, addrInfo.d.x, addrInfo.d.y);
                     listItemView.setAccessoryDetailTextLabelImageName("list_vehicle_" + direction2 + "_selector");
                     listItemView.setTextLogoImage(R.drawable.image_fts_list_item_addr);
@@ -380,7 +380,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                     listItemView.setDetailTextLabelString(intersectionInfo.b);
 
                     listItemView.setAccessoryDetailTextLabelString(this.appContext.formatDistance(intersectionInfo.d));
-                    String intersectionDirection = this.appContext.getVehicleDirection(this.appContext.getConfigManager().GetCarOrientation(),
+                    String intersectionDirection = this.appContext.getAzimuthWithOffset(this.appContext.getConfigManager().GetCarOrientation(),
                             this.carPos.x, this.carPos.y, intersectionInfo.c.x, intersectionInfo.c.y);
                     listItemView.setAccessoryDetailTextLabelImageName("list_vehicle_" + intersectionDirection + "_selector");
                     listItemView.setTextLogoImage(R.drawable.image_fts_list_item_inertsection);
@@ -401,7 +401,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                     listItemView.setDetailTextLabelString(aptInfo.b);
 
                     listItemView.setAccessoryDetailTextLabelString(this.appContext.formatDistance(aptInfo.f));
-                    String aptdirection = this.appContext.getVehicleDirection(this.appContext.getConfigManager().GetCarOrientation(),
+                    String aptdirection = this.appContext.getAzimuthWithOffset(this.appContext.getConfigManager().GetCarOrientation(),
                             this.carPos.x, this.carPos.y, aptInfo.d.x, aptInfo.d.y);
                     listItemView.setAccessoryDetailTextLabelImageName("list_vehicle_" + aptdirection + "_selector");
                     listItemView.setTextLogoImage(R.drawable.image_fts_list_item_apt);
@@ -680,12 +680,12 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
         IntPointer longitude = new IntPointer();
         IntPointer latitude = new IntPointer();
         appContext.getDbFinder().GetPoiPt(id, longitude, latitude);
-        String name = appContext.getPoiName(id);
-        String levelName = appContext.getPoiLabel(id);
+        String name = appContext.getPoiDisplayName(id);
+        String levelName = appContext.getPoiHiCityName(id);
         String detailText = appContext.formatDistance(appContext.getDbFinder().GetPoiDistance(position));
-        String detailTextDir = appContext.getVehicleDirection(appContext.getConfigManager().GetCarOrientation(),
+        String detailTextDir = appContext.getAzimuthWithOffset(appContext.getConfigManager().GetCarOrientation(),
                 carPos.x, carPos.y, longitude.get(), latitude.get());
-        listItemView.setTextLogoImage(appContext.getPoiIconBitmapById(id));
+        listItemView.setTextLogoImage(appContext.getPoiIconById(id));
 
         listItemView.setTextLabelString(name);
         listItemView.setDetailTextLabelString(levelName);
@@ -706,7 +706,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
 
 
         // Save or update the record in local database
-        PoiMarker record = this.appContext.findOrCreateRecord(intersectionInfo.a,
+        PoiMarker record = this.appContext.findOrCreateNamedRecord(intersectionInfo.a,
                 3, intersectionInfo.c.x,
                 intersectionInfo.c.y);
         // Only records of type 2 or 3 are filled and saved to history; any other existing record
@@ -743,7 +743,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
         }
 
         // Save or update the record in local database
-        PoiMarker record = this.appContext.findOrCreateRecord(aptInfo.a,
+        PoiMarker record = this.appContext.findOrCreateNamedRecord(aptInfo.a,
                 4, aptInfo.d.x, aptInfo.d.y);
         if (record.getType() == 2
                 || record.getType() == 3) {
@@ -784,7 +784,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
     	}
     
     	// Save or update the record in local database
-    	PoiMarker record = this.appContext.findOrCreateRecord(poiInfo.a,
+    	PoiMarker record = this.appContext.findOrCreateNamedRecord(poiInfo.a,
     			0, poiInfo.k.x, poiInfo.k.y);
     	if (record.getType() == 2
     			|| record.getType() == 3) {
@@ -823,16 +823,16 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
     	IntPointer posx = new IntPointer();
     	IntPointer posy = new IntPointer();
     	Polnav6.sdkPOIId poiId = appContext.getDbFinder().GetPoiIdAt(index);
-    	String name = appContext.getPoiName(poiId);
+    	String name = appContext.getPoiDisplayName(poiId);
     	appContext.getDbFinder().GetPoiPt(poiId, longitude, latitude);
 	    appContext.getDbFinder().GetPoiRoutePt(poiId, posx, posy);
-    	PoiMarker record = this.appContext.findOrCreateRecord(name, 0, longitude.get(), latitude.get());
+    	PoiMarker record = this.appContext.findOrCreateNamedRecord(name, 0, longitude.get(), latitude.get());
     	if (record.getType() == 2
     			|| record.getType() == 3) {
     		record.setDescription(name);
-    		record.setLabel(appContext.getPoiLabel(poiId));
+    		record.setLabel(appContext.getPoiHiCityName(poiId));
     		record.setPhone(appContext.getPoiPhoneNumber(poiId));
-    		record.setAlias(appContext.getPoiCategoryCode(poiId));
+    		record.setAlias(appContext.getPoiCategoryNameById(poiId));
     		record.setTag(appContext.getPoiSubCategoryName(poiId));
     		record.setRating(appContext.GetPoiIconCode(poiId));
     		record.setOpeningHours(appContext.GetPoiSubCategory(poiId));
@@ -1170,7 +1170,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
             // p gets back the absolute list position: lowQueryPos plus the native index.
             poiInfo.p = lowQueryPos + position;     // relative position
             poiInfo.h = appContext.getPoiPhoneNumber(sdkPoiId);      // phone number
-            poiInfo.i = appContext.getPoiCategoryCode(sdkPoiId) ;  // get category code
+            poiInfo.i = appContext.getPoiCategoryNameById(sdkPoiId) ;  // get category code
             poiInfo.j = appContext.getPoiSubCategoryName(sdkPoiId);  // get category name
             poiInfo.n = appContext.GetPoiIconCode(sdkPoiId);         // get icon
             poiInfo.m = sdkPoiId;
@@ -1190,7 +1190,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                 poiInfo.l.set(poiRoutePosX.get(), poiRoutePosY.get());
                 poiInfo.o = ftsSearch.getQueryObjDistance(position);
             } else {
-                poiInfo.a = appContext.getPoiName(sdkPoiId);
+                poiInfo.a = appContext.getPoiDisplayName(sdkPoiId);
                 if (poiInfo.a == null || poiInfo.a.isEmpty() ) {
                     // An unnamed POI falls back to its numeric id as the label.
                     poiInfo.a = "" + poiId;

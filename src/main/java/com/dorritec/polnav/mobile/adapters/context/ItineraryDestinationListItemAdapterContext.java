@@ -327,7 +327,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
             // and resets the navigation mode to 0.
             appContext.setRouteError(true);
             itineraryManager.markDestinationsPending();
-            appContext.getNaviState().setNavigationMode(0);
+            appContext.getCommonConfigures().setNaviMode(0);
         }
     }
 
@@ -412,10 +412,10 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
     }
 
     private boolean isRouteStale() {
-        boolean isStale = this.appContext.getNaviState().hasPendingNotice();
+        boolean isStale = this.appContext.getCommonConfigures().isHintShown();
         if (isStale) {
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            String prevTime = this.appContext.getNaviState().getNoticeTime();
+            String prevTime = this.appContext.getCommonConfigures().getHintTime();
             // The current time is formatted and parsed back with the same pattern, so both dates
             // lose their milliseconds and are compared at second precision. Locale.US keeps the
             // digits parseable.
@@ -442,11 +442,11 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
                 // A long notice stays pending while fewer than 10 of those seconds have passed,
                 // and a short one while fewer than 8 have. At or past the threshold the notice
                 // flag is cleared and false is returned.
-                int expiryThreshold = this.appContext.getNaviState().isLongNotice() ? 10 : 8;
+                int expiryThreshold = this.appContext.getCommonConfigures().isLongHint() ? 10 : 8;
                 if (expiryThreshold > previousDiff) {
                     return isStale;
                 }
-                this.appContext.getNaviState().setPendingNotice(false);
+                this.appContext.getCommonConfigures().setHintShown(false);
             }
             isStale = false;
         }
@@ -456,7 +456,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
     private void checkLocationAndStart(Activity parentActivity) {
         if (isRouteStale()) {
             if (this.appContext.getNaviEngine().IsSimulate()) {
-                this.appContext.getNaviState().setPendingNotice(false);
+                this.appContext.getCommonConfigures().setHintShown(false);
             } else {
                 ToastManager.getInstance().showCustomToast(parentActivity, 0);
             }
@@ -522,7 +522,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
     public void onDataChanged(CountdownTimer tick) {
         // Ticks are ignored while the navigator is active. Items are reloaded only outside
         // simulation, and the list is redrawn only for an archived itinerary.
-        if (this.appContext.getNaviState().isNavigatorActive()) {
+        if (this.appContext.getCommonConfigures().isRouteActive()) {
             return;
         }
         if (!isSimulating) {
@@ -554,13 +554,13 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
                 // bindDestinationItem colours the row matching currentDestination red.
                 routeChecked = synchronous;
                 if (synchronous) {
-                    if (2 == ItineraryDestinationListItemAdapterContext.this.appContext.getNaviState().getPlanningMode()) {
-                        ItineraryDestinationListItemAdapterContext.this.appContext.getNaviState().setRoutePlanned(true);
+                    if (2 == ItineraryDestinationListItemAdapterContext.this.appContext.getCommonConfigures().getStartMode()) {
+                        ItineraryDestinationListItemAdapterContext.this.appContext.getCommonConfigures().setRouteConfirmed(true);
                     }
                     ItineraryDestinationListItemAdapterContext.this.itineraryManager.handleRouteSuccess();
                 } else {
                     DialogHelper.dismissDialog(ItineraryDestinationListItemAdapterContext.this.adapter.getActivity(), DialogManager.getInstance().getAlertDialog(1));
-                    int planningMode = appContext.getNaviState().getPlanningMode();
+                    int planningMode = appContext.getCommonConfigures().getStartMode();
                     // In planning mode 2, the planner is reset and refilled from the current list
                     // before the failure is reported.
                     if (2 == planningMode) {
@@ -574,8 +574,8 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
                         handleRouteResult(planningMode, returnValue);
                     }
 
-                    ItineraryDestinationListItemAdapterContext.this.appContext.getNaviState().setRoutePlanned(false);
-                    ItineraryDestinationListItemAdapterContext.this.appContext.getNaviState().setNavigationMode(0);
+                    ItineraryDestinationListItemAdapterContext.this.appContext.getCommonConfigures().setRouteConfirmed(false);
+                    ItineraryDestinationListItemAdapterContext.this.appContext.getCommonConfigures().setNaviMode(0);
                     ItineraryDestinationListItemAdapterContext.this.itineraryManager.setItineraryFlag(false);
                     // blockedIndex must be a valid position in destinations here, otherwise get()
                     // throws.
@@ -588,7 +588,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
 
             @Override
             public void onRouteReady(boolean startNavigation) {
-                appContext.getNaviState().setRouteCalculated(true);
+                appContext.getCommonConfigures().setRouteUpdated(true);
                 if (startNavigation) {
                     final Activity activity = ItineraryDestinationListItemAdapterContext.this.adapter.getActivity();
                     // This callback may arrive off the UI thread, because the route flow runs with
@@ -678,7 +678,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
 
     private void bindSimulatedItem(ListItemView lv, int position) {
         int logoId = position + 1;
-        int arrivedIndex = this.appContext.getNaviState().getArrivedCount();
+        int arrivedIndex = this.appContext.getCommonConfigures().getRouteIndex();
         int remainingIndex = position - this.getRemainingTripOffset();
         this.appContext.getNaviEngine().GetRoutePlanner().GetTripInfo2(remainingIndex, fromName, fromCode, toName, toCode);
 
@@ -945,7 +945,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
 
         @Override
         public void performAction(View view) {
-            appContext.getNaviState().setNavigationMode(0);
+            appContext.getCommonConfigures().setNaviMode(0);
             // Planning runs only when no route exists and there is at least one destination.
             // Duplicate removal needs at least two.
             if (!appContext.getRoutePlanner().HasRoute()) {
@@ -1027,10 +1027,10 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
             // Otherwise the planner is resynced without the itinerary flag and the user returns
             // home.
             if (this.simulating) {
-                appContext.stopSimulation();
+                appContext.stopDemo();
                 itineraryManager.markDestinationsPending();
-                appContext.getNaviState().setNavigationMode(0);
-                if (appContext.getNaviState().hadRouteBeforeSimulation()) {
+                appContext.getCommonConfigures().setNaviMode(0);
+                if (appContext.getCommonConfigures().hadRouteBeforeSimulation()) {
                     itineraryManager.syncRoutePlanner(destinations);
                     itineraryManager.applyRoutePlanSettings();
                     requestGpsThenRoute();
@@ -1042,18 +1042,18 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
             } else {
                 // Records whether a route existed, so stopping the simulation can restore it.
                 // pendingAction 1 makes startNavigation launch the navigator.
-                appContext.getNaviState().setHadRouteBeforeSimulation(appContext.getRoutePlanner().HasRoute());
+                appContext.getCommonConfigures().setHadRouteBeforeSimulation(appContext.getRoutePlanner().HasRoute());
                 pendingAction = secondState;
-                appContext.getNaviState().setSimulationFinished(false);
-                appContext.getNaviState().setSimulationIndex(0);
+                appContext.getCommonConfigures().setRouteFinished(false);
+                appContext.getCommonConfigures().setRouteIndex(0);
                 int itemCount = itineraryManager.getWorkingItinerary().getItems().size();
                 // Planning is reset and rerun here only when the one destination is unreached, or
                 // when only the last one is. Every other case is handed to the activity.
                 if (itemCount == 1 && findFirstUnarrivedIndex() >= 0) {
-                    appContext.getNaviState().setNavigationMode(1);
+                    appContext.getCommonConfigures().setNaviMode(1);
                     resetItinerary();
                 } else if (findFirstUnarrivedIndex() == itemCount-1) {
-                    appContext.getNaviState().setNavigationMode(1);
+                    appContext.getCommonConfigures().setNaviMode(1);
                     resetItinerary();
                 } else {
                     if (adapter.getActivity() instanceof ItineraryDetailActivity) {

@@ -126,15 +126,15 @@ public class MapPointMoreInfoListItemAdapterContext extends
 	public void bindItemView(View parent, int position) {
 		ListItemView itemView = (ListItemView) parent;
 		Polnav6.sdkPOIId poiId = appContext.getMapViewPanel().GetSelectedPOI(position);
-		itemView.setTextLogoImage(appContext.getPoiIconBitmapById(poiId));
-		itemView.setTextLabelString(appContext.getPoiName(poiId));
-		itemView.setDetailTextLabelString(appContext.getPoiDescription(poiId));
+		itemView.setTextLogoImage(appContext.getPoiIconById(poiId));
+		itemView.setTextLabelString(appContext.getPoiDisplayName(poiId));
+		itemView.setDetailTextLabelString(appContext.getPoiHiCityName(poiId));
 		Point lanDest = appContext.getPoiRoutePoint(poiId);
 		float distance = appContext.getNaviEngine().CalcDistance(carX.get(), carY.get(), lanDest.x, lanDest.y);
 		itemView.setAccessoryDetailTextLabelString(appContext.formatDistance(distance));
 		// The icon name is built from the direction value, so 3 gives list_vehicle_3_selector.
 		itemView.setAccessoryDetailTextLabelImageName("list_vehicle_" +
-				appContext.getVehicleDirection(appContext.getConfigManager().GetCarOrientation(),
+				appContext.getAzimuthWithOffset(appContext.getConfigManager().GetCarOrientation(),
 						carX.get(), carY.get(), lanDest.x, lanDest.y) + "_selector");
 	}
 

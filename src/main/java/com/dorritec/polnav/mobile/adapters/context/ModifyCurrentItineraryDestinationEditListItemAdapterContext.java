@@ -210,7 +210,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 		}
 
 		// Load the current location into the beginning of the list.
-		PoiMarker currentLocationMarker = appContext.resolveRecord(itineraryManager.getCurrentRecord());
+		PoiMarker currentLocationMarker = appContext.findOrCreateRecordFromRecord(itineraryManager.getCurrentRecord());
 
 		RouteItem currentLocationDestination = itineraryManager.recordToDestination(currentLocationMarker);
 		// The current location always sits at index 0, even when the itinerary is empty.
@@ -295,9 +295,9 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 						// so it again holds what is on screen.
 						appContext.getRoutePlanner().Reset();
 
-						appContext.getNavigationState().setRouteCalculating(false);
+						appContext.getCommonConfigures().setRouting(false);
 
-						appContext.getNavigationState().setCurrentIndex(0);
+						appContext.getCommonConfigures().setRouteIndex(0);
 
 						itineraryManager.syncRoutePlanner(destinations);
 
@@ -314,7 +314,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 
 				@Override
 				public void onComplete(boolean showOverView) {
-					appContext.getNavigationState().setRouteRequestAllowed(true);
+					appContext.getCommonConfigures().setRouteRequestAllowed(true);
 					if(showOverView == true) {
 						final Activity activity = adapter.getActivity();
 						// The multi-route view is opened on the UI thread. If it is not shown, the

@@ -97,7 +97,7 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
 
         // Counted before the empty check, so the toast and getCount2 see the same value.
         resultCount = appContext
-                .countPoisNearby(category, subCategory, selectedBrand, longitude, latitude);
+                .countNearbyPoisByIcon(category, subCategory, selectedBrand, longitude, latitude);
         if (resultCount == 0)
         {
             ToastManager.getInstance().showResToastWithDuration(adapter.getActivity(), R.string.category_search_empty,
@@ -233,7 +233,7 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
         super.refresh();
         // Parking data is requested first, then the count is recomputed and the view redrawn.
         ParkingLotManager.getInstance().requestPoisNearby(adapter.getActivity(), category, subCategory, longitude, latitude);
-        resultCount = appContext.countPoisNearby(category, subCategory, selectedBrand, longitude,
+        resultCount = appContext.countNearbyPoisByIcon(category, subCategory, selectedBrand, longitude,
                 latitude);
         adapter.notifyDataSetChanged();
     }
@@ -249,8 +249,8 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
                 .getDbFinder()
                 .GetPoiPt(id, poiX, poiY);
 
-        String title = appContext.getPoiName(id);
-        String description = appContext.getPoiDescription(id);
+        String title = appContext.getPoiDisplayName(id);
+        String description = appContext.getPoiHiCityName(id);
 
         String distance = appContext.formatDistance(appContext.getDbFinder().GetPoiDistance(
                 position));
@@ -260,7 +260,7 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
         String carOrientation = appContext.getLocCountry(carDir, longitude, latitude,
                 poiX.get(), poiY.get());
 
-        itemView.setTextLogoImage(appContext.getPoiIconBitmapById(id));
+        itemView.setTextLogoImage(appContext.getPoiIconById(id));
         itemView.setTextLabelString(title);
         itemView.setDetailTextLabelString(description);
         itemView.setDetailTextLabelVisiable_0Visiable(View.GONE);
@@ -295,7 +295,7 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
     {
         // Every brand view must carry an Integer tag, or this cast fails.
         this.selectedBrand = (Integer) v.getTag();
-        resultCount = appContext.countPoisNearby(category, subCategory, selectedBrand, longitude,
+        resultCount = appContext.countNearbyPoisByIcon(category, subCategory, selectedBrand, longitude,
                 latitude);
         adapter.notifyDataSetChanged();
     }
@@ -318,7 +318,7 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
     {
         Polnav6.sdkPOIId id = appContext.getDbFinder().GetPoiIdAt(position);
 
-        String title = appContext.getPoiName(id);
+        String title = appContext.getPoiDisplayName(id);
 
         LoggerManager.getInstance().logPoiSelected(title);
 
@@ -333,7 +333,7 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
         String actionBarTitle = arguments.getString("map_action_bar_title");
         int markerDataId = 0;
 
-        PoiMarker marker = appContext.findOrCreateMarker(title, markerDataId, poiX.get(),
+        PoiMarker marker = appContext.findOrCreateNamedRecord(title, markerDataId, poiX.get(),
                 poiY.get());
 
         // Only markers of type 2 or 3 are filled in and saved. Other markers just pass on their
@@ -343,19 +343,19 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
         {
             // Save to history
             marker.setDescription(title);
-            marker.setLabel(appContext.getPoiDescription(id));
-            marker.setPhone(appContext.getPoiPhone(id));
-            marker.setAlias(appContext.getPoiAlias(id));
-            marker.setTag(appContext.getPoiTag(id));
+            marker.setLabel(appContext.getPoiHiCityName(id));
+            marker.setPhone(appContext.getPoiPhoneNumber(id));
+            marker.setAlias(appContext.getPoiCategoryNameById(id));
+            marker.setTag(appContext.getPoiSubCategoryName(id));
             // Rating carries the POI icon code.
             marker.setRating(appContext.GetPoiIconCode(id));
             marker.setSubCategory(appContext.GetPoiSubCategory(id));
             // Level and score carry the route point's x and y.
             marker.setLevel(routeX.get());
             marker.setScore(routeY.get());
-            marker.setOpeningHours(appContext.getPoiOpeningHours(id));
+            marker.setOpeningHours(appContext.getFullAddress(id));
             marker.setGroupId(appContext.getPoiGroupId(id));
-            appContext.saveMarker(marker);
+            appContext.saveHistory(marker);
         }
 
         // Runs on every click, whether or not the marker was saved.
@@ -439,7 +439,7 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
             // that brand.
             brandIId = brandIcons.get(i);
 
-            Bitmap bitmap = appContext.getPoiIconBitmap(
+            Bitmap bitmap = appContext.getPoiIcon(
                     brandIId, subCategory);
             iv.setImageBitmap(bitmap);
             iv.setTag(brandIId);

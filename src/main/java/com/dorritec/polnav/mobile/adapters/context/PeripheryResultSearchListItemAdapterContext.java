@@ -73,7 +73,7 @@ public class PeripheryResultSearchListItemAdapterContext extends SearchListItemA
         subCategory = getArguments().getInt("PeripherySubCategory");
 
         resultCount = appContext
-                .countPoisInCategory(category, subCategory, poiIconCode, longitude, latitude,
+                .countPoiByCatAndName(category, subCategory, poiIconCode, longitude, latitude,
                         searchText);
     }
 
@@ -147,7 +147,7 @@ public class PeripheryResultSearchListItemAdapterContext extends SearchListItemA
         ParkingLotManager.getInstance().requestPois(adapter.getActivity(), category,
                 subCategory, longitude, latitude, searchText, true);
         resultCount = appContext
-                .countPoisInCategory(category, subCategory, poiIconCode, longitude, latitude,
+                .countPoiByCatAndName(category, subCategory, poiIconCode, longitude, latitude,
                         searchText);
         adapter.notifyDataSetChanged();
     }
@@ -170,8 +170,8 @@ public class PeripheryResultSearchListItemAdapterContext extends SearchListItemA
 
         appContext.getDbFinder().GetPoiPt(id, poiPoint, routePoint);
 
-        String title = appContext.getPoiName(id);
-        String description = appContext.getPoiDescription(id);
+        String title = appContext.getPoiDisplayName(id);
+        String description = appContext.getPoiHiCityName(id);
 
         String distance = appContext.formatDistance(appContext.getDbFinder().GetPoiDistance(
                 position));
@@ -181,7 +181,7 @@ public class PeripheryResultSearchListItemAdapterContext extends SearchListItemA
         String carOrientation = appContext.getLocCountry(carDir, longitude, latitude,
                 poiPoint.get(), routePoint.get());
 
-        itemView.setTextLogoImage(appContext.getPoiIconBitmapById(id));
+        itemView.setTextLogoImage(appContext.getPoiIconById(id));
         itemView.setTextLabelString(title);
         itemView.setDetailTextLabelString(description);
         itemView.setDetailTextLabelVisiable_0Visiable(View.GONE);
@@ -223,7 +223,7 @@ public class PeripheryResultSearchListItemAdapterContext extends SearchListItemA
             {
                 ParkingLotManager.getInstance().requestPois(adapter.getActivity(),
                         category, subCategory, longitude, latitude, searchText, false);
-                resultCount = appContext.countPoisInCategory(category, subCategory, poiIconCode,
+                resultCount = appContext.countPoiByCatAndName(category, subCategory, poiIconCode,
                         longitude, latitude, searchText);
 
                 adapter.notifyDataSetChanged();
@@ -256,7 +256,7 @@ public class PeripheryResultSearchListItemAdapterContext extends SearchListItemA
 
         Polnav6.sdkPOIId id = appContext.getDbFinder().GetPoiIdAt(position);
 
-        String title = appContext.getPoiName(id);
+        String title = appContext.getPoiDisplayName(id);
 
         appContext
                 .getDbFinder()
@@ -269,7 +269,7 @@ public class PeripheryResultSearchListItemAdapterContext extends SearchListItemA
         String actionBarTitle = arguments.getString("map_action_bar_title");
         int markerDataId = 0;
 
-        PoiMarker marker = appContext.findOrCreateMarker(title, markerDataId, x.get(),
+        PoiMarker marker = appContext.findOrCreateNamedRecord(title, markerDataId, x.get(),
                 y.get());
 
         // Only markers of type 2 or 3 are filled in and saved. Other markers just pass on their
@@ -279,18 +279,18 @@ public class PeripheryResultSearchListItemAdapterContext extends SearchListItemA
         {
             // Save to history
             marker.setDescription(title);
-            marker.setLabel(appContext.getPoiDescription(id));
-            marker.setPhone(appContext.getPoiPhone(id));
-            marker.setAlias(appContext.getPoiAlias(id));
-            marker.setTag(appContext.getPoiTag(id));
+            marker.setLabel(appContext.getPoiHiCityName(id));
+            marker.setPhone(appContext.getPoiPhoneNumber(id));
+            marker.setAlias(appContext.getPoiCategoryNameById(id));
+            marker.setTag(appContext.getPoiSubCategoryName(id));
             marker.setRating(appContext.GetPoiIconCode(id));
             marker.setSubCategory(appContext.GetPoiSubCategory(id));
             // Level and score carry the route point's x and y.
             marker.setLevel(routeX.get());
             marker.setScore(routeY.get());
-            marker.setOpeningHours(appContext.getPoiOpeningHours(id));
+            marker.setOpeningHours(appContext.getFullAddress(id));
             marker.setGroupId(appContext.getPoiGroupId(id));
-            appContext.saveMarker(marker);
+            appContext.saveHistory(marker);
         }
 
         bundle.putLong("primary_key", marker.getPrimaryKey());

@@ -106,7 +106,7 @@ public class PeripherySubCategoryListItemAdapterContext extends BaseListItemAdap
         int icon =
                 appContext.getDbFinder()
                         .GetPoiSubCatEnumAt(position);
-        itemView.setTextLabelImage(appContext.getPoiIconBitmap(
+        itemView.setTextLabelImage(appContext.getPoiIcon(
                 0, icon));
         // The name is lower-cased with Locale.US, and spaces, slashes and hyphens become
         // underscores, e.g. "Car Wash/Repair" gives "car_wash_repair". handleItemClick builds the

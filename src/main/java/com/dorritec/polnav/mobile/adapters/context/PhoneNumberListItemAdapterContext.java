@@ -102,17 +102,17 @@ public class PhoneNumberListItemAdapterContext extends SearchListItemAdapterCont
 	public int handleItemClick(View v, View focusedView, int position, Bundle bundle) {
 		// Same lookup as bindItemView, so the clicked row resolves to the POI it showed.
 		Polnav6.sdkPOIId poiId = appContext.getDbFinder().Poi_GetPhoneInputObjAt(position);
-		String poiName = appContext.getPoiName(poiId);
+		String poiName = appContext.getPoiDisplayName(poiId);
 		appContext.getDbFinder().GetPoiPt(poiId, poiX, poiY);
 		appContext.getDbFinder().GetPoiRoutePt(poiId, routeX, routeY);
 
-		PoiMarker poiMarker = appContext.obtainPoiMarker(poiName, 0, poiX.get(), poiY.get());
+		PoiMarker poiMarker = appContext.findOrCreateNamedRecord(poiName, 0, poiX.get(), poiY.get());
 		// statuses 2 and 3 mean the marker still needs the POI details
 		if (poiMarker.getStatus() == 2 || poiMarker.getStatus() == 3) {
 			poiMarker.setDescription(poiName);
-			poiMarker.setLabel(appContext.getPoiLabel(poiId));
+			poiMarker.setLabel(appContext.getPoiHiCityName(poiId));
 			poiMarker.setPhone(appContext.getPoiPhoneNumber(poiId));
-			poiMarker.setAlias(appContext.getPoiAlias(poiId));
+			poiMarker.setAlias(appContext.getPoiCategoryNameById(poiId));
 			poiMarker.setTag(appContext.getPoiSubCategoryName(poiId));
 			poiMarker.setRating(appContext.GetPoiIconCode(poiId));
 			poiMarker.setWeight(appContext.GetPoiSubCategory(poiId));
@@ -141,17 +141,17 @@ public class PhoneNumberListItemAdapterContext extends SearchListItemAdapterCont
 		ListItemView itemView = (ListItemView) v;
 		Polnav6.sdkPOIId poiId = appContext.getDbFinder().Poi_GetPhoneInputObjAt(position);
 		appContext.getDbFinder().GetPoiPt(poiId, poiX, poiY);
-		String poiName = appContext.getPoiName(poiId);
-		String details = appContext.getPoiLabel(poiId) + "(" + appContext.getPoiPhoneNumber(poiId) + ")";
+		String poiName = appContext.getPoiDisplayName(poiId);
+		String details = appContext.getPoiHiCityName(poiId) + "(" + appContext.getPoiPhoneNumber(poiId) + ")";
 		// The car position is read per row, so distance and direction reflect the moment of
 		// binding.
 		appContext.getNaviEngine().GetCurrentCarPos(carX, carY);
 		String distance = appContext.getDistanceText(carX.get(), carY.get(),
 				poiX.get(), poiY.get());
-		String car = appContext.getDirectionName(appContext.getConfigManager()
+		String car = appContext.getAzimuthWithOffset(appContext.getConfigManager()
 				.GetCarOrientation(), carX.get(), carY.get(), poiX.get(), poiY.get());
 		
-		itemView.setTextLogoImage(appContext.getPoiIconBitmapById(poiId));
+		itemView.setTextLogoImage(appContext.getPoiIconById(poiId));
 		itemView.setTextLabelString(poiName);
 		itemView.setDetailTextLabelString(details);
 		itemView.setAccessoryDetailTextLabelString(distance);

@@ -537,7 +537,7 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 		}
 		// text logo
 		if (record.getIndex().intValue() == 0) { // poi
-			itemView.setTextLogoImage(appContext.getPoiIconBitmap(record.getRating().intValue(), record.getWeight()
+			itemView.setTextLogoImage(appContext.getPoiIcon(record.getRating().intValue(), record.getWeight()
 					.intValue()));
 		} else if (record.getIndex().intValue() == 10 || record.getIndex().intValue() == 11
 				|| record.getIndex().intValue() == 12) {
@@ -569,7 +569,7 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 		PolnavAndroidApplication application = appContext;
 		// The image name is "list_vehicle_" plus the direction plus "_selector".
 		itemView.setAccessoryDetailTextLabelImageName("list_vehicle_"
-				+ application.getVehicleDirection(
+				+ application.getAzimuthWithOffset(
 						application.getConfigManager().GetCarOrientation(),
 						carPosX.get(),
 						carPosY.get(),

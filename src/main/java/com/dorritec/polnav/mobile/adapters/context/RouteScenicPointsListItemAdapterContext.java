@@ -53,7 +53,7 @@ public class RouteScenicPointsListItemAdapterContext extends
 			this.label = name2.replaceAll("[ /-]", "_");
 			
 			// The icon is looked up by the full sub-category, not the local one.
-			this.icon = RouteScenicPointsListItemAdapterContext.this.appContext.getPoiIconBitmap(0, this.category);
+			this.icon = RouteScenicPointsListItemAdapterContext.this.appContext.getPoiIcon(0, this.category);
 		}
 	
 		public Bitmap getIcon() {

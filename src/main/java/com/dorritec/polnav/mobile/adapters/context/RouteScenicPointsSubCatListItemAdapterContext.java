@@ -84,21 +84,21 @@ public class RouteScenicPointsSubCatListItemAdapterContext extends PeripheryResu
 			int position, Bundle config) {
 		final Polnav6.sdkPOIId poiId = this.appContext.getDbFinder().GetPoiIdAt(position);
 		
-		final String poiName = this.appContext.displayMetrics(poiId);
+		final String poiName = this.appContext.getPoiDisplayName(poiId);
 		// poiX/poiY hold the POI point and routeX/routeY its point on the route; the route point
 		// is stored in level and score below.
 		this.appContext.getDbFinder().GetPoiPt(poiId, this.poiX, this.poiY);
 		this.appContext.getDbFinder().GetPoiRoutePt(poiId, this.routeX, this.routeY);
 		
-		final PoiMarker poiMarker = this.appContext.getHistoryMarker(poiName, 0, this.poiX.get(), this.poiY.get());
+		final PoiMarker poiMarker = this.appContext.findOrCreateNamedRecord(poiName, 0, this.poiX.get(), this.poiY.get());
 		
 		// only marker types 2 and 3 get the POI details and are saved
 		if (poiMarker.getHistoryType() == 2 || 
 				poiMarker.getHistoryType() == 3) {
 			poiMarker.setDescription(poiName);
-			poiMarker.setLabel(this.appContext.appContext(poiId));
+			poiMarker.setLabel(this.appContext.getFullAddress(poiId));
 			poiMarker.setPhone(this.appContext.getPoiPhoneNumber(poiId));
-			poiMarker.setAlias(this.appContext.coordinateFormat(poiId));
+			poiMarker.setAlias(this.appContext.getPoiCategoryNameById(poiId));
 			poiMarker.setTag(this.appContext.getPoiSubCategoryName(poiId));
 			poiMarker.setRating(this.appContext.GetPoiIconCode(poiId));
 			poiMarker.setWeight(this.appContext.GetPoiSubCategory(poiId));
@@ -130,15 +130,15 @@ public class RouteScenicPointsSubCatListItemAdapterContext extends PeripheryResu
 		final Polnav6.sdkPOIId poiId = this.appContext.getDbFinder().GetPoiIdAt(position);
 		this.appContext.getDbFinder().GetPoiPt(poiId, this.poiX, this.poiY);
 		
-		final String name = this.appContext.displayMetrics(poiId);
-		final String address = this.appContext.appContext(poiId);
+		final String name = this.appContext.getPoiDisplayName(poiId);
+		final String address = this.appContext.getFullAddress(poiId);
 		// Distance is fetched by list position, while the other fields use poiId.
 		final String distance = this.appContext.formatDistance(this.appContext.getDbFinder().GetPoiDistance(position));
 		
 		final int carDirection = this.appContext.getConfigManager().GetCarOrientation();
-		final String bearing = this.appContext.getBearing(carDirection, this.longitude, this.latitude, this.poiX.get(), this.poiY.get());
+		final String bearing = this.appContext.getAzimuthWithOffset(carDirection, this.longitude, this.latitude, this.poiX.get(), this.poiY.get());
 		
-		item.setTextLogoImage(this.appContext.getPoiIconBitmapById(poiId));
+		item.setTextLogoImage(this.appContext.getPoiIconById(poiId));
 		item.setTextLabelString(name);
 		item.setDetailTextLabelString(address);
 		item.setAccessoryDetailTextLabelString(distance);

@@ -167,7 +167,7 @@ public class SearchListItemAdapterContext extends BaseListItemAdapterContext {
         int poiType = Integer.MAX_VALUE;
         if (isCityName) {
             poiType = 1;
-            poiMarker = appContext.createPoiMarker(cityName, poiType, point.x, point.y);
+            poiMarker = appContext.findOrCreateNamedRecord(cityName, poiType, point.x, point.y);
 
             args.putString("map_action_bar_title", (ResourceHelper.getInstance().getString(R.string.city_road_city_center) + '(' + cityName + ')'));
         } else if (isHouseAddress) {
@@ -175,9 +175,9 @@ public class SearchListItemAdapterContext extends BaseListItemAdapterContext {
             // When updateAddressMode is false the marker is named after the street; otherwise it
             // takes the address name from the database.
             if (!((PolnavSmartInputHouseAddress) keyboardInput).updateAddressMode()) {
-                poiMarker = appContext.createPoiMarker(streetName, poiType, point.x, point.y);
+                poiMarker = appContext.findOrCreateNamedRecord(streetName, poiType, point.x, point.y);
             } else {
-                poiMarker = appContext.createPoiMarker(addressName, poiType, point.x, point.y);
+                poiMarker = appContext.findOrCreateNamedRecord(addressName, poiType, point.x, point.y);
             }
 
             args.putString("map_action_bar_title", (ResourceHelper.getInstance().getString(R.string.city_road_house_address) + '(' + cityName + ')'));
@@ -193,7 +193,7 @@ public class SearchListItemAdapterContext extends BaseListItemAdapterContext {
             }
 
             String houseAddr = streetName + ", " + houseNo;
-            poiMarker = appContext.createPoiMarker(houseAddr, poiType, point.x, point.y);
+            poiMarker = appContext.findOrCreateNamedRecord(houseAddr, poiType, point.x, point.y);
 
             args.putString("map_action_bar_title", (ResourceHelper.getInstance().getString(R.string.city_road_house_address) + '(' + cityName + ')'));
         } else if (isIntersectionStreet) {
@@ -202,11 +202,11 @@ public class SearchListItemAdapterContext extends BaseListItemAdapterContext {
             // input center.
             point = ((PolnavSmartInputIntersectionStreet) keyboardInput).getIntersectionPoint(((PolnavSmartInputIntersectionStreet) keyboardInput).getSelectedIndex());
             selectIntersection = ((PolnavSmartInputIntersectionStreet) keyboardInput).getSelectedIntersection();
-            poiMarker = appContext.createPoiMarker(streetName + "-" + selectIntersection, poiType, point.x, point.y);
+            poiMarker = appContext.findOrCreateNamedRecord(streetName + "-" + selectIntersection, poiType, point.x, point.y);
             args.putString("map_action_bar_title", (ResourceHelper.getInstance().getString(R.string.city_road_intersection_road) + '(' + cityName + ')'));
         } else {
             poiType = 2;
-            poiMarker = appContext.createPoiMarker(streetName, poiType, point.x, point.y);
+            poiMarker = appContext.findOrCreateNamedRecord(streetName, poiType, point.x, point.y);
             args.putString("map_action_bar_title", (ResourceHelper.getInstance().getString(R.string.city_road_street_center) + '(' + cityName + ')'));
         }
 
@@ -230,7 +230,7 @@ public class SearchListItemAdapterContext extends BaseListItemAdapterContext {
             } else { // 顯示精準導航點
                 // Only house addresses in the taiwan region look up a separate route point for the
                 // address point at selectIndex.
-                if (isHouseAddress && appContext.getMapRegion().equals("taiwan")) {
+                if (isHouseAddress && appContext.getCurrentCountryName().equals("taiwan")) {
                     IntPointer routePt_x = new IntPointer();
                     IntPointer routePt_y = new IntPointer();
                     Polnav6.sdkAddressPointId addressPointId = appContext.getDbFinder().Addr_GetAddressPointIdAt(selectIndex);
@@ -241,7 +241,7 @@ public class SearchListItemAdapterContext extends BaseListItemAdapterContext {
                 }
             }
 
-            appContext.savePoiMarker(poiMarker);
+            appContext.saveHistory(poiMarker);
         }
 
         // The map screen gets the marker by primary key, not by its fields.

@@ -166,7 +166,7 @@ public class WhereToGoListItemAdapterContext
             poiMarker.setGroupId(poiItem.getTimestamp());
 
             // insert
-            appContext.insertRecord(poiMarker);
+            appContext.saveHistory(poiMarker);
         } else {
             // An existing match keeps its stored fields. Only the source and the UpdatedAt stamp
             // change before it is written back.

@@ -274,7 +274,7 @@ public class BasicLayer extends RelativeLayout {
 			mainController.getNaviEngine().SetTrafficFlowDisableAboveScale(5.263158F);
 		} else {
 			TrafficManager.getInstance().setScaleMismatch(false);
-			if (mainController.getCommonConfigures().isTrafficFlowEnabled()) {
+			if (mainController.getCommonConfigures().isTrafficFlowShown()) {
 				trafficButton.getBackground().setLevel(2);
 				mainController.getNaviEngine().SetShowTrafficFlow(true);
 			} else {
@@ -402,9 +402,9 @@ public class BasicLayer extends RelativeLayout {
 			if (!mainController.getNaviEngine().IsSimulatePause()) {
 				// A running demo is reset to normal speed and the demo flag is cleared before the
 				// button shows pause.
-				if (mainController.isDemoPlaying()) {
+				if (mainController.getCommonConfigures().isDemoMode()) {
 					setSimulateSpeed(true);
-					mainController.setDemoMode(false);
+					mainController.getCommonConfigures().setDemoMode(false);
 				}
 				simulateButton.setBackgroundResource(R.drawable.map_navi_simulate_pause_button_selector);
 				simulateButton.setOnClickListener(pauseSimulateClickListener);
@@ -533,7 +533,7 @@ public class BasicLayer extends RelativeLayout {
 				boolean hasTmcSubscription = TrafficManager.getInstance()
 						.isTmcEnabled();
 				boolean isSubOn = mainController.getCommonConfigures()
-						.isZoomAllowed();
+						.isTrafficEnabled();
 				if (!hasTmcSubscription || !isSubOn) {
 					trafficButton.getBackground().setLevel(0);
 					mainController.getNaviEngine().SetShowTrafficFlow(false);

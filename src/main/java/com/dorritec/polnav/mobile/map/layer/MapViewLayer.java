@@ -503,7 +503,7 @@ public class MapViewLayer extends BasicLayer {
         activity.getMapView().switchLayer("FeatureView");
         if (9 != record.getType().intValue()) {
             record.setName(favoriteName);
-            mainController.addFavorite(record);
+            mainController.findOrCreateFavorite(record);
         }
         ToastManager.getInstance().showResToastWithDuration(activity, R.string.had_add_to_favorite, Toast.LENGTH_SHORT);
     }
@@ -586,15 +586,15 @@ public class MapViewLayer extends BasicLayer {
         // other type is filled from the point itself, with the mode number shown per case.
         switch (type) {
             case 1:
-                mainController.fillRecordAtPoint(record, selectedPoint, 2);
+                mainController.fillRecordFromPoint(record, selectedPoint, 2);
                 break;
             case 2:
             case 3:
                 Polnav6.sdkPOIId poiId = mainController.getMapViewPanel().GetSelectedPOI(0);
-                mainController.fillRecordFromPoi(record, poiId);
+                mainController.fillFullRecord(record, poiId);
                 break;
             case 4:
-                mainController.fillRecordAtPoint(record, selectedPoint, 8);
+                mainController.fillRecordFromPoint(record, selectedPoint, 8);
                 break;
             // A traffic event fills selectionBundle and returns early, so the record is not
             // refilled and the home check below is skipped.
@@ -647,7 +647,7 @@ public class MapViewLayer extends BasicLayer {
                 selectionBundle.putBoolean("is_event_source_usr", false);
                 return;
             default:
-                mainController.fillRecordAtPoint(record, selectedPoint, 5);
+                mainController.fillRecordFromPoint(record, selectedPoint, 5);
                 break;
         }
 
@@ -695,14 +695,14 @@ public class MapViewLayer extends BasicLayer {
 
     private void saveAsHome() {
         activity.getMapView().switchLayer("FeatureView");
-        mainController.saveAsHome(activity.getMapView().getSelectedRecord());
+        mainController.saveHomeFavorite(activity.getMapView().getSelectedRecord());
         ToastManager.getInstance().showResToastWithDuration(activity, R.string.had_save_as_home, Toast.LENGTH_SHORT);
 
     }
 
     private void saveAsOffice() {
         activity.getMapView().switchLayer("FeatureView");
-        mainController.saveAsOffice(activity.getMapView().getSelectedRecord());
+        mainController.saveOfficeFavorite(activity.getMapView().getSelectedRecord());
         ToastManager.getInstance().showResToastWithDuration(activity, R.string.had_save_as_office, Toast.LENGTH_SHORT);
     }
 
@@ -1261,7 +1261,7 @@ public class MapViewLayer extends BasicLayer {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (mainController.getFeatureViewState().isDisabled()) {
+            if (mainController.getCommonConfigures().isFeatureViewDisabled()) {
                 return;
             }
             MultiRouteManager.getInstance().prepareRoute(activity);
@@ -1434,7 +1434,7 @@ public class MapViewLayer extends BasicLayer {
         @Override
         public void onClick(View view) {
             activity.getMapView().switchLayer("FeatureView");
-            mainController.saveAsHome(activity.getMapView().getSelectedRecord());
+            mainController.saveHomeFavorite(activity.getMapView().getSelectedRecord());
             ToastManager.getInstance().showResToastWithDuration(view.getContext(), R.string.had_save_as_home, Toast.LENGTH_SHORT);
         }
     };
@@ -1442,7 +1442,7 @@ public class MapViewLayer extends BasicLayer {
         @Override
         public void onClick(View view) {
             activity.getMapView().switchLayer("FeatureView");
-            mainController.saveAsOffice(activity.getMapView().getSelectedRecord());
+            mainController.saveOfficeFavorite(activity.getMapView().getSelectedRecord());
             ToastManager.getInstance().showResToastWithDuration(view.getContext(), R.string.had_save_as_office, Toast.LENGTH_SHORT);
         }
     };
@@ -2024,7 +2024,7 @@ public class MapViewLayer extends BasicLayer {
                 // its local object id must be non-null. Any other type resets the priority, while
                 // type 0 in another region leaves it unchanged.
                 if (rec.getType().intValue() == 0) {
-                    if (mainController.getMapRegion()
+                    if (mainController.getCurrentCountryName()
                             .equals("taiwan")) {
                         // 台灣資料
                         Polnav6.sdkPOIId poiId = mainController.getDbFinder()
@@ -2050,7 +2050,7 @@ public class MapViewLayer extends BasicLayer {
                 // A POI with region data shows its street address, and everything else shows the
                 // city address. Truck mode appends "," and the street name from the intent.
                 StringBuilder address = new StringBuilder();
-                if (rec.getType().intValue() == 0 && mainController.hasRegionData(rec)) {
+                if (rec.getType().intValue() == 0 && mainController.hasOpeningHours(rec)) {
                     // 是POI，且有所屬地區資料
                     address.append(rec.getStreetAddress());
                 } else {
@@ -2282,7 +2282,7 @@ public class MapViewLayer extends BasicLayer {
                 } else {
                     TypedArray arts = getResources()
                             .obtainTypedArray(R.array.vehicle_type_icons);
-                    String rawTypeString = mainController.getSetting("vehicle_type")
+                    String rawTypeString = mainController.findConfig("vehicle_type")
                             .getValue();
                     Drawable d = arts.getDrawable(Integer.parseInt(rawTypeString));
                     pointActionIcon.setImageDrawable(d);
@@ -2372,7 +2372,7 @@ public class MapViewLayer extends BasicLayer {
      */
     @Override
     public void dispatchDraw(Canvas canvas) {
-        if (mainController.getFeatureViewState().isDisabled()) {
+        if (mainController.getCommonConfigures().isFeatureViewDisabled()) {
             super.dispatchDraw(canvas);
             return;
         }
@@ -2444,7 +2444,7 @@ public class MapViewLayer extends BasicLayer {
         mainController.getMapViewPanel().World2Dev(rec.getLongitude(), rec.getLatitude(), ptx, pty);
 
         Polnav6.sdkPOIId poiId = mainController.getMapViewPanel().GetSelectedPOI(recordIndex);
-        mainController.fillRecordFromPoi(rec, poiId);
+        mainController.fillFullRecord(rec, poiId);
 
         rec.setLinkId(0L);
 
@@ -2495,7 +2495,7 @@ public class MapViewLayer extends BasicLayer {
      * routing to the coordinate, 2 for itinerary. Any other value keeps the current listener.
      */
     public void setPointActionClickListener(int action) {
-        mainController.getFeatureViewState().setDisabled(false);
+        mainController.getCommonConfigures().setFeatureViewDisabled(false);
         switch (action) {
             case 0:
                 pointActionLayout.setOnClickListener(pointFeatureClickListener);

@@ -166,7 +166,7 @@ public class MultiRouteViewLayer extends BasicLayer {
 
 	private void refreshOptionViews(boolean traffic, boolean normal) {
 		if (traffic) {
-			boolean trafficVisible = this.mainController.getMapStatus().isTrafficFlowShown();
+			boolean trafficVisible = this.mainController.getCommonConfigures().isTrafficFlowShown();
 
 			for (MultiRouteOptionView view : routeOptionViews) {
 				view.setTrafficVisible(trafficVisible);
@@ -273,7 +273,7 @@ public class MultiRouteViewLayer extends BasicLayer {
 	public void dispatchDraw(Canvas canvas) {
 		// While overlay updates are suspended, children still draw but the scale text and car
 		// image keep their last state.
-		if (this.mainController.getMapStatus().isOverlayUpdateSuspended()) {
+		if (this.mainController.getCommonConfigures().isOverlayUpdateSuspended()) {
 			super.dispatchDraw(canvas);
 			return;
 		}
@@ -310,7 +310,7 @@ public class MultiRouteViewLayer extends BasicLayer {
 		TrafficManager.attached().setScaleMismatch(false);
         // Background level 2 marks traffic shown and level 1 hidden. Hiding it also cancels the
         // TrafficManager countdown.
-        if(this.mainController.getMapStatus().isTrafficFlowShown()) {
+        if(this.mainController.getCommonConfigures().isTrafficFlowShown()) {
             trafficButton.getBackground().setLevel(2);
             this.mainController.getNaviEngine().SetShowTrafficFlow(true);
         } else {

@@ -240,7 +240,7 @@ public class NaviViewLayer extends BasicLayer {
     public final View.OnTouchListener findTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            if (mainController.isInputBlocked()) {
+            if (mainController.getCommonConfigures().isMapLocked()) {
                 return false;
             }
             if (!MobileApplication.getInstance().isPageOpening()) {
@@ -388,7 +388,7 @@ public class NaviViewLayer extends BasicLayer {
      * planner returns a different image object.
      */
     private void updateJunctionView() {
-        if (mainController.getViewState().isLayerSuspended()) {
+        if (mainController.getCommonConfigures().isLayerSuspended()) {
             return;
         }
         // 沒有轉彎
@@ -581,10 +581,10 @@ public class NaviViewLayer extends BasicLayer {
         }
 
         // 在路名 (1) 與城市名 (2) 之間切換
-        if (mainController.getViewState().getRoadNameMode() == 1) {
-            mainController.getViewState().setRoadNameMode(2);
+        if (mainController.getCommonConfigures().getRoadNameMode() == 1) {
+            mainController.getCommonConfigures().setRoadNameMode(2);
         } else {
-            mainController.getViewState().setRoadNameMode(1);
+            mainController.getCommonConfigures().setRoadNameMode(1);
         }
     }
 
@@ -634,7 +634,7 @@ public class NaviViewLayer extends BasicLayer {
         updateScaleText();
 
         activity.getMapViewState().lastActionTime = System.currentTimeMillis();
-        mainController.getViewState().setLastZoomTime(System.currentTimeMillis());
+        mainController.getCommonConfigures().setLastZoomTime(System.currentTimeMillis());
 
         mainController.getNaviEngine().SetDuringManualZoom(true);
     }
@@ -648,7 +648,7 @@ public class NaviViewLayer extends BasicLayer {
         updateScaleText();
 
         activity.getMapViewState().lastActionTime = System.currentTimeMillis();
-        mainController.getViewState().setLastZoomTime(System.currentTimeMillis());
+        mainController.getCommonConfigures().setLastZoomTime(System.currentTimeMillis());
 
         mainController.getNaviEngine().SetDuringManualZoom(true);
     }
@@ -1172,7 +1172,7 @@ public class NaviViewLayer extends BasicLayer {
     private void refreshLayoutAfterTripInfo() {
         updateDayNightStyle();
         updateFeedbackView();
-        boolean bSuspended = mainController.getViewState().isLayerSuspended();
+        boolean bSuspended = mainController.getCommonConfigures().isLayerSuspended();
 
         if (bSuspended == true) {
             return;
@@ -1200,7 +1200,7 @@ public class NaviViewLayer extends BasicLayer {
      */
     private void updateCarPosition() {
         //調整車的位置
-        mainController.getViewState().setCarOffset((float) carImage.getHeight() / 2 + carImageSpace.getHeight());
+        mainController.getCommonConfigures().setCarOffset((float) carImage.getHeight() / 2 + carImageSpace.getHeight());
 
         onCarUpdate(carImage);
     }
@@ -1587,9 +1587,9 @@ public class NaviViewLayer extends BasicLayer {
         String[] menuItems;
         // Config mode 0 always uses the default list and ignores the user's saved value.
         if (mainController.getConfigMode() == 0) {
-            menuItems = mainController.getConfigItem("quick_menu").getDefaultValue().split(",");
+            menuItems = mainController.findConfig("quick_menu").getDefaultValue().split(",");
         } else {
-            menuItems = mainController.getConfigItem("quick_menu").getValue().split(",");
+            menuItems = mainController.findConfig("quick_menu").getValue().split(",");
         }
 
         boolean navigationState = mainController.getRoutePlanner().HasRoute();
@@ -1773,7 +1773,7 @@ public class NaviViewLayer extends BasicLayer {
      * the current car image size.
      */
     private void updateMapCarPosition(float carWidthRate) {
-        mainController.setCarPositionRate(1, carWidthRate);
+        mainController.setCarWidthAndScale(1, carWidthRate);
         float carWidthPositionRate = computeCarWidthRate();
         mainController.getMapViewPanel().SetCarWidthPositionRate(carWidthPositionRate);
     }
@@ -1901,7 +1901,7 @@ public class NaviViewLayer extends BasicLayer {
      * method returns before querying the engine.
      */
     private void updateHighwayInfo() {
-        boolean bSuspended = mainController.getViewState().isLayerSuspended();
+        boolean bSuspended = mainController.getCommonConfigures().isLayerSuspended();
         if (bSuspended == true) {
             return;
         }
@@ -2209,7 +2209,7 @@ public class NaviViewLayer extends BasicLayer {
     protected void dispatchDraw(Canvas canvas) {
         // While the layer is suspended, only the children are drawn and none of the engine queries
         // run.
-        boolean bSuspended = mainController.getViewState().isLayerSuspended();
+        boolean bSuspended = mainController.getCommonConfigures().isLayerSuspended();
         if (bSuspended == true) {
             super.dispatchDraw(canvas);
             return;
@@ -2301,7 +2301,7 @@ public class NaviViewLayer extends BasicLayer {
             currentRoadText.setVisibility(View.VISIBLE);
         }
 
-        int GPSMode = mainController.getViewState().getRoadNameMode();
+        int GPSMode = mainController.getCommonConfigures().getRoadNameMode();
         String roadName = "";
 
         if (GPSMode == 1) {
@@ -3143,8 +3143,8 @@ public class NaviViewLayer extends BasicLayer {
             // This does nothing while already simulating. The menu refresh flips this slot to
             // stop.
             if (mainController.getRoutePlanner().HasRoute() && mainController.getNaviEngine().IsSimulate() == false) {
-                mainController.getViewState().setSimulating(true);
-                mainController.startSimulation(0);
+                mainController.getCommonConfigures().setSimulating(true);
+                mainController.startDemo(0);
                 setSimulateSpeed(true);
                 updateQuickMenu();
             }
@@ -3153,7 +3153,7 @@ public class NaviViewLayer extends BasicLayer {
         public void showStopSimulateNavigation() {
             if (mainController.getRoutePlanner().HasRoute()) {
                 if (mainController.getNaviEngine().IsSimulate()) {
-                    mainController.stopSimulation();
+                    mainController.stopDemo();
                     activity.onSimulationStopped();
                 }
 

@@ -262,8 +262,8 @@ public class NearbyParkingViewLayer extends BasicLayer implements LayerListener 
 				
 				int displayX = px.get();
 				int displayY = py.get();
-				String name = mainController.getPoiName(poiId);
-				String phone = mainController.getPoiPhone(poiId);
+				String name = mainController.getPoiDisplayName(poiId);
+				String phone = mainController.getPoiPhoneNumber(poiId);
 				
 				int tel0 = 0;
 				int tel1 = 0;
@@ -276,12 +276,12 @@ public class NearbyParkingViewLayer extends BasicLayer implements LayerListener 
 					tel1 = Integer.valueOf(parts[1]);
 				}
 				
-				String note = mainController.getPoiNote(poiId);
+				String note = mainController.getParkingLotName(poiId);
 				
-				String address = mainController.getPoiAddress(poiId);
+				String address = mainController.getFullAddress(poiId);
 				String distance = mainController.getDistanceText(x, y, displayX, displayY);
 
-				boolean isFavorite = mainController.isFavoritePoi(poiId);
+				boolean isFavorite = mainController.isFavorite(poiId);
 				
 				ParkingPoiInfo poi = new ParkingPoiInfo(activity, index, poiId, phone, name, displayX, displayY, tel0, tel1, note, address, distance, isFavorite);
 				
@@ -448,7 +448,7 @@ public class NearbyParkingViewLayer extends BasicLayer implements LayerListener 
 			// 启用停车场监听器
 			ParkingLotManager.getInstance().addListener(this);
 			// 隐藏POI图标
-			quickConfig = mainController.getConfig("display_all_poi");
+			quickConfig = mainController.findConfig("display_all_poi");
 			mainController.getConfigManager().SetPOIShowOnMap(false);
 			
 			if( extras != null ) {
@@ -506,7 +506,7 @@ public class NearbyParkingViewLayer extends BasicLayer implements LayerListener 
 	@Override
 	public void dispatchDraw(Canvas canvas) {
 		// While the map state is locked, icons keep their last positions.
-		if( mainController.getMapState().isLocked() ) {
+		if( mainController.getCommonConfigures().isMapLocked() ) {
 			super.dispatchDraw(canvas);
 			return;
 		}
@@ -558,7 +558,7 @@ public class NearbyParkingViewLayer extends BasicLayer implements LayerListener 
 		ParkingLotManager.getInstance().removeListener(this);
 		// The config is restored only if a cloud search saved one.
 		if( this.quickConfig != null ) {
-			mainController.restoreConfig(quickConfig);
+			mainController.applyConfig(quickConfig);
 		}
 	}
 
@@ -572,7 +572,7 @@ public class NearbyParkingViewLayer extends BasicLayer implements LayerListener 
 	 */
 	void saveFavorite(PoiMarker marker,	ParkingPoiInfo poi, String name) {
 		marker.setAddress(name);
-		mainController.addFavorite(marker);
+		mainController.findOrCreateFavorite(marker);
 		poi.setFavorite(true);
 		parkingPopup.refreshContent();
 		ToastManager.getInstance().showResToastWithDuration(activity, R.string.had_add_to_favorite, Toast.LENGTH_SHORT);

@@ -296,7 +296,7 @@ public class TurnListViewLayer extends BasicLayer {
     public void dispatchDraw(Canvas canvas) {
 
         // While updates are paused, the layer draws without refreshing the turn view.
-        if (mainController.getUpdateState().isPaused()== true){
+        if (mainController.getCommonConfigures().isUpdatePaused()== true){
             super.dispatchDraw(canvas);
             return;
         }

@@ -24,7 +24,7 @@ public class NaviViewState extends MapViewState {
 
     @Override
     public void onTap(int x, int y) {
-        if (!app.isInputLocked()) {
+        if (!app.getCommonConfigures().isMapLocked()) {
             // Only an unhandled tap drops follow mode and auto zoom, so the map stops tracking and
             // stays where the user is looking. The refresh makes the change visible.
             if (!sharedState.getMapController().handleTap(x, y)) {
@@ -67,7 +67,7 @@ public class NaviViewState extends MapViewState {
 
     @Override
     public void onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        if (!app.isInputLocked()) {
+        if (!app.getCommonConfigures().isMapLocked()) {
             // Only the scroll's start point is tested. A scroll that begins on something the
             // controller handles keeps this state.
             if (!sharedState.getMapController().handleTap((int) e1.getX(), (int) e1.getY())) {
@@ -88,7 +88,7 @@ public class NaviViewState extends MapViewState {
 
     @Override
     public void onScaleBegin(ScaleGestureDetector detector) {
-        if (!app.isInputLocked()) {
+        if (!app.getCommonConfigures().isMapLocked()) {
             // Each pinch start flips the timer, so two pinches in a row start and then stop it.
             toggleRecording();
         } else {
@@ -111,7 +111,7 @@ public class NaviViewState extends MapViewState {
 
     @Override
     public void onScale(ScaleGestureDetector detector) {
-        if (!app.isInputLocked()) {
+        if (!app.getCommonConfigures().isMapLocked()) {
             sharedState.getMapController().applyScale();
         }
         // This is updated even when input is locked, so the timer's idle count restarts on every
@@ -121,7 +121,7 @@ public class NaviViewState extends MapViewState {
 
     @Override
     public void onTouchIdle(int sinceTouch, int scrollCount, int scaleCount) {
-        if (!app.isInputLocked()) {
+        if (!app.getCommonConfigures().isMapLocked()) {
             sharedState.getMapController().switchState("MapView");
         } else {
             sharedState.getMapController().onInputLocked();
