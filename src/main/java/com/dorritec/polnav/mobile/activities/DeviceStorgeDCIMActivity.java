@@ -21,7 +21,7 @@ public class DeviceStorgeDCIMActivity extends GridItemActivity {
 		super.onCreate(savedInstanceState);
 		// Setup runs only on a fresh start with the app ready; when recreated from saved state
 		// nothing here is rebuilt.
-		if(savedInstanceState == null && appState.isReady()){
+		if(savedInstanceState == null && application.isReady()){
 			extras = getIntent().getExtras();
 			initAdapter();
 			setContentView(R.layout.grid_item_activity);

@@ -88,7 +88,7 @@ public class FreewayPaymentActivity extends BasicActivity implements CountdownTi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (savedInstanceState == null && appState.isReady())
+        if (savedInstanceState == null && application.isReady())
         {
             this.setContentView(R.layout.freeway_list_view);
 

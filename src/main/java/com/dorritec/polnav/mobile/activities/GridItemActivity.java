@@ -123,7 +123,7 @@ public class GridItemActivity extends BasicActivity {
 		super.onCreate(savedInstanceState);
 
 		// On a restored instance nothing is built, so every adapterContext check below sees null.
-		if (savedInstanceState == null && appState.isReady()) {
+		if (savedInstanceState == null && application.isReady()) {
 			b = getIntent().getExtras();
 			
 			initAdapterContext();

@@ -226,7 +226,7 @@ public class ListItemActivity extends BasicActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (savedInstanceState == null && appState.isReady()) {
+		if (savedInstanceState == null && application.isReady()) {
 			arguments = getIntent().getExtras();
 
 			// The context is created before the layout so setupToolBar can hand it the views.

@@ -342,7 +342,7 @@ public class LoadingScreenActivity extends ComponentActivity
 	 */
 	void exitApp()
 	{
-		LoggerManager.getInstance().logEvent("App", null, "Exit");
+		LoggerManager.getInstance().logStatusAction("App", null, "Exit");
 		finish();
 	}
 
@@ -427,7 +427,7 @@ public class LoadingScreenActivity extends ComponentActivity
 		// Configuration is marked loaded before the logger, the off-road monitor and the incoming
 		// intent are handled.
 		PolnavAndroidApplication.getInstance().getCommonConfigures().setLoaded(true);
-		LoggerManager.initialize(PolnavAndroidApplication.getInstance());
+		LoggerManager.init(PolnavAndroidApplication.getInstance());
 		RouteInfo.startOffRoadMonitor();
 		Log.d(logTag, "LoadingScreenActivity::goNextProcess into check3rdAppRequest");
 		handleIncomingIntent(true, PolnavAndroidApplication.getInstance());
@@ -1532,7 +1532,7 @@ public class LoadingScreenActivity extends ComponentActivity
 			return;
 		}
 		final ThirdPartyRequest thirdPartyRequest = ThirdPartyRequest.getInstance();
-		if (!thirdPartyRequest.hasRequest())
+		if (!thirdPartyRequest.isEnabled())
 		{
 			Log.d("3rdRequest", " LoadingAct- return");
 			return;

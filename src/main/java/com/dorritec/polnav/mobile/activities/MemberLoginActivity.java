@@ -536,7 +536,7 @@ public class MemberLoginActivity extends BasicActivity {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("accountName", accountEditText.getText().toString());
                                     ActivityLauncher launcher = ActivityLauncher.getInstance();
-                                    launcher.startActivityByNameWithExtras(MemberLoginActivity.this, bundle, ActivityLauncher.MEMBER_AUTH_CLASS_NAME);
+                                    launcher.startActivityForTask(MemberLoginActivity.this, bundle, ActivityLauncher.MEMBER_AUTH_CLASS_NAME);
                                     break;
                                 case 3:
                                     ToastManager.getInstance().showTextToast(

@@ -22,7 +22,7 @@ public class OperateTipActivity extends BasicActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null && appState.isReady()) {
+        if (savedInstanceState == null && application.isReady()) {
             showTopActionBar = false;
             setContentView(R.layout.operate_tip_activity);
             TipPagerAdapter pagerAdapter = new TipPagerAdapter(this, pageImages);

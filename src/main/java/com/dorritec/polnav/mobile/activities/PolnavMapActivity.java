@@ -250,11 +250,11 @@ public class PolnavMapActivity extends BasicActivity
             ActivityLauncher launcher = ActivityLauncher.getInstance();
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.voice_language);
-            bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.VOICE_LANGUAGE);
+            bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.configurationContextName);
             bundle.putString("element_pair_name", "Configuration");
             bundle.putString("element_group_name", "voice_language");
             bundle.putBoolean("not_display_quick_actionbar", true);
-            launcher.launch(PolnavMapActivity.this, bundle, ActivityLauncher.LIST_STATE);
+            launcher.startActivityForTask(PolnavMapActivity.this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
         }
     };
 
@@ -365,7 +365,7 @@ public class PolnavMapActivity extends BasicActivity
         @Override
         public void onClick(View view) {
             Bundle bundle = new Bundle();
-            navigator.open(PolnavMapActivity.this, bundle, ActivityLauncher.TRUCK_CHECKLIST_STATE);
+            navigator.startActivityForTask(PolnavMapActivity.this, bundle, ActivityLauncher.TRUCK_DETAIL_DATA_CLASS_NAME);
             new Handler(getMainLooper()).postDelayed(() -> resetTruckAlert(), 1000L);
             truckRouteDialog.dismiss();
         }
@@ -413,17 +413,17 @@ public class PolnavMapActivity extends BasicActivity
             new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PoiMarker dest = locationShareState.createRecord(navEngine);
+                    PoiMarker dest = locationShareState.resolvePoint(navEngine);
                     navEngine.insertRecord(dest);
-                    locationShareState.setHandled(true);
-                    locationShareState.setShowing(false);
+                    locationShareState.setEnabled(true);
+                    locationShareState.setPaused(false);
                     dismissDialog(37);
                     DialogHelper.dismissDialog(PolnavMapActivity.this, naviRequestDialog);
 
                     Bundle extras = new Bundle();
                     extras.putLong("primary_key", dest.getId());
                     extras.putString("map_action_bar_title", PolnavMapActivity.this.getString(R.string.coordinate));
-                    navigator.launchWithFlags(PolnavMapActivity.this, extras, ActivityLauncher.MAP_STATE, 67108864);
+                    navigator.startActivityWithBundleAndFlags(PolnavMapActivity.this, extras, ActivityLauncher.POLNAV_MAP_CLASS_NAME, 67108864);
                 }
             };
 
@@ -431,20 +431,20 @@ public class PolnavMapActivity extends BasicActivity
             new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PoiMarker tempOffice = locationShareState.createOfficeRecord(navEngine);
-                    tempOffice.setName(locationShareState.getName());
+                    PoiMarker tempOffice = locationShareState.searchPoint(navEngine);
+                    tempOffice.setName(locationShareState.getQuery());
                     // 14 is the same value as ROUTE_RECORD_TYPE.
                     tempOffice.setType(14);
                     navEngine.insertRecord(tempOffice);
-                    locationShareState.setHandled(true);
-                    locationShareState.setShowing(false);
+                    locationShareState.setEnabled(true);
+                    locationShareState.setPaused(false);
                     dismissDialog(37);
                     DialogHelper.dismissDialog(PolnavMapActivity.this, naviRequestDialog);
 
                     Bundle extras = new Bundle();
                     extras.putLong("primary_key", tempOffice.getId());
                     extras.putString("map_action_bar_title", PolnavMapActivity.this.getString(R.string.coordinate));
-                    navigator.launchWithFlags(PolnavMapActivity.this, extras, ActivityLauncher.MAP_STATE, 67108864);
+                    navigator.startActivityWithBundleAndFlags(PolnavMapActivity.this, extras, ActivityLauncher.POLNAV_MAP_CLASS_NAME, 67108864);
                 }
             };
 
@@ -452,8 +452,8 @@ public class PolnavMapActivity extends BasicActivity
             new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    locationShareState.setHandled(true);
-                    locationShareState.setShowing(false);
+                    locationShareState.setEnabled(true);
+                    locationShareState.setPaused(false);
                     dismissDialog(37);
                     DialogHelper.dismissDialog(PolnavMapActivity.this, naviRequestDialog);
                 }
@@ -675,16 +675,16 @@ public class PolnavMapActivity extends BasicActivity
             Log.d("3rdRequest", " PolnavMapActivity checkAppNaviRequest return @ Auto connecting");
             return;
         }
-        if (locationShareState.isHandled()) {
+        if (locationShareState.isEnabled()) {
             return;
         }
-        if (locationShareState.isShowing()) {
+        if (locationShareState.isPaused()) {
             return;
         }
         // Dialog 37 is built on the UI thread, so showing is set here first to block a second
         // request arriving before it appears.
         showDialogById(37);
-        locationShareState.setShowing(true);
+        locationShareState.setPaused(true);
     }
 
     /**
@@ -912,20 +912,20 @@ public class PolnavMapActivity extends BasicActivity
         naviRequestDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                locationShareState.setHandled(true);
-                locationShareState.setShowing(false);
+                locationShareState.setEnabled(true);
+                locationShareState.setPaused(false);
             }
         });
         naviRequestDialog.setContentView(R.layout.call_by_app_dialog);
         TextView msg = (TextView) naviRequestDialog.findViewById(R.id.call_by_app_dialog_msg);
-        msg.setText(locationShareState.getMessage(navEngine));
+        msg.setText(locationShareState.getAddress(navEngine));
         msg.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f);
         Button ok = (Button) naviRequestDialog.findViewById(R.id.call_by_app_dialog_confirm);
         ((Button) naviRequestDialog.findViewById(R.id.call_by_app_dialog_cancel)).setOnClickListener(naviCancelListener);
         // Request type 2 shows the name as the message and saves the point via
         // naviOkOfficeListener. Other types use naviOkListener.
-        if (2 == locationShareState.getRequestType()) {
-            msg.setText(locationShareState.getName());
+        if (2 == locationShareState.getState()) {
+            msg.setText(locationShareState.getQuery());
             naviRequestDialog.setTitle(R.string.navi_request_dialog_title);
             ok.setOnClickListener(naviOkOfficeListener);
         } else {
@@ -994,9 +994,9 @@ public class PolnavMapActivity extends BasicActivity
             DialogHelper.dismissDialog(this, shareRequestDialog);
         }
         ThirdPartyRequest thirdPartyRequest = ThirdPartyRequest.getInstance();
-        thirdPartyRequest.setName(name);
-        thirdPartyRequest.setLongitude(ResourceHelper.getInstance().parseCoordinate(lon));
-        thirdPartyRequest.setLatitude(ResourceHelper.getInstance().parseCoordinate(lat));
+        thirdPartyRequest.setQuery(name);
+        thirdPartyRequest.setYCoord(ResourceHelper.getInstance().parseCoordinate(lon));
+        thirdPartyRequest.setXCoord(ResourceHelper.getInstance().parseCoordinate(lat));
         checkAppNaviRequest();
     }
 
@@ -1274,10 +1274,10 @@ public class PolnavMapActivity extends BasicActivity
         ActivityLauncher launcher = ActivityLauncher.getInstance();
         Bundle bundle = new Bundle();
         bundle.putInt("TopActionBarId", R.string.purchase_menu);
-        bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.PURCHASE);
+        bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.purchaseContextName);
         bundle.putString("element_group_name", "Root");
         bundle.putString("element_pair_name", "Purchase");
-        launcher.launch(this, bundle, ActivityLauncher.LIST_STATE);
+        launcher.startActivityForTask(this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
     }
 
     /**
@@ -1447,7 +1447,7 @@ public class PolnavMapActivity extends BasicActivity
     private void onTruckAlertClick(DialogInterface dialog, int which) {
         if (which == Dialog.BUTTON_NEUTRAL) {
             Bundle bundle = new Bundle();
-            navigator.open(this, bundle, ActivityLauncher.TRUCK_CHECKLIST_STATE);
+            navigator.startActivityForTask(this, bundle, ActivityLauncher.TRUCK_DETAIL_DATA_CLASS_NAME);
         } else if (which == Dialog.BUTTON_NEGATIVE) {
             itineraryManager.clear();
         } else if (which == Dialog.BUTTON_POSITIVE) {
@@ -1500,7 +1500,7 @@ public class PolnavMapActivity extends BasicActivity
     private void dismissDialog(int messageId) {
         if (messageId == 37) {
             DialogHelper.dismissDialog(this, naviRequestDialog);
-            locationShareState.setShowing(false);
+            locationShareState.setPaused(false);
         }
     }
 
@@ -1551,7 +1551,7 @@ public class PolnavMapActivity extends BasicActivity
             navEngine.getNaviState().setTruckAlertShowing(false);
             dayNightChecked = false;
             if (PurchaseInfoManager.getInstance().hasAndroidAutoLicense()) {
-                navigator.launchState(this, ActivityLauncher.AUTO_STATE, 67108864);
+                navigator.startActivityWithFlags(this, ActivityLauncher.ANDROID_AUTO_MAIN_LOCK_CLASS_NAME, 67108864);
             } else {
                 openPurchaseMenu();
             }
@@ -1570,28 +1570,28 @@ public class PolnavMapActivity extends BasicActivity
         // Closes a pending location-share loading dialog in four cases: the request is done, a
         // simulation is running, there is no connection, or the shared address was invalid. All
         // but the first mark the request handled.
-        if (ThirdPartyRequest.getInstance().isHandled()) {
+        if (ThirdPartyRequest.getInstance().isEnabled()) {
             if (shareRequestDialog != null && shareRequestDialog.isShowing()) {
                 shareRequestDialog.dismiss();
             }
         } else if (PolnavAndroidApplication.getInstance().getNaviEngine().IsSimulate()) {
             if (shareRequestDialog != null && shareRequestDialog.isShowing()) {
                 shareRequestDialog.dismiss();
-                ThirdPartyRequest.getInstance().setHandled(true);
+                ThirdPartyRequest.getInstance().setEnabled(true);
             }
             Toast.makeText(this, R.string.navi_location_share_stop_simulate, Toast.LENGTH_LONG).show();
         } else if (!ConnectionUtils.isNetworkConnected(this)) {
             if (shareRequestDialog != null && shareRequestDialog.isShowing()) {
                 shareRequestDialog.dismiss();
                 Log.d("3rdRequest", "receivedError guidableUpdate");
-                ThirdPartyRequest.getInstance().setHandled(true);
+                ThirdPartyRequest.getInstance().setEnabled(true);
             }
         } else if (shareAddressInvalid) {
             if (shareRequestDialog != null && shareRequestDialog.isShowing()) {
                 Log.d("3rdRequest", "Sting - 2");
                 shareRequestDialog.dismiss();
                 Toast.makeText(this, R.string.navi_location_share_wrong_addr, Toast.LENGTH_LONG).show();
-                locationShareState.setHandled(true);
+                locationShareState.setEnabled(true);
                 shareAddressInvalid = false;
             }
         }
@@ -2095,10 +2095,10 @@ public class PolnavMapActivity extends BasicActivity
                 ActivityLauncher launcher = ActivityLauncher.getInstance();
                 Bundle bundle = new Bundle();
                 bundle.putInt("TopActionBarId", R.string.purchase_menu);
-                bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.PURCHASE);
+                bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.purchaseContextName);
                 bundle.putString("element_group_name", schedule.getLink());
                 bundle.putString("element_pair_name", "Purchase");
-                launcher.launch(this, bundle, ActivityLauncher.LIST_STATE);
+                launcher.startActivityForTask(this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
                 mapView.updateNaviView();
                 ad.onClicked();
             } else {
@@ -2119,7 +2119,7 @@ public class PolnavMapActivity extends BasicActivity
     public void enterNaviView(PolnavMapActivity activity) {
         activity.mapView.startNaviMode();
         if (!(activity instanceof HomeActivity)) {
-            navigator.returnToMap(activity);
+            navigator.startHomeActivity(activity);
             activity.finish();
         } else {
             activity.mapView.setMapMode("NaviView");
@@ -2332,9 +2332,9 @@ public class PolnavMapActivity extends BasicActivity
             DialogHelper.dismissDialog(this, shareRequestDialog);
         }
         ThirdPartyRequest thirdPartyRequest = ThirdPartyRequest.getInstance();
-        thirdPartyRequest.setName(name);
-        thirdPartyRequest.setLongitude(ResourceHelper.getInstance().parseCoordinate(lon));
-        thirdPartyRequest.setLatitude(ResourceHelper.getInstance().parseCoordinate(lat));
+        thirdPartyRequest.setQuery(name);
+        thirdPartyRequest.setYCoord(ResourceHelper.getInstance().parseCoordinate(lon));
+        thirdPartyRequest.setXCoord(ResourceHelper.getInstance().parseCoordinate(lat));
         checkAppNaviRequest();
     }
 
@@ -2742,12 +2742,12 @@ public class PolnavMapActivity extends BasicActivity
         CloudSyncManager.getInstance().startSync();
         // A handled share request ends here, so the share listener is added only while a request
         // is open.
-        if (locationShareState.isHandled()) {
+        if (locationShareState.isEnabled()) {
             return;
         }
         if (!ShareLocationManager.getInstance().isShareValid()) {
             Toast.makeText(this, R.string.invalid_location_share_hint_toast, Toast.LENGTH_LONG).show();
-            locationShareState.setHandled(true);
+            locationShareState.setEnabled(true);
             return;
         }
         if (ShareLocationManager.getInstance().handleIncomingShare(this, findViewById(android.R.id.content).getRootView())) {
@@ -2848,8 +2848,8 @@ public class PolnavMapActivity extends BasicActivity
             saveSelectedRecord();
             Bundle extras = new Bundle();
             extras.putInt("TopActionBarId", R.string.itinerary_edit);
-            extras.putString("list_item_adapter_context_name", ListItemAdapterContext.ITINERARY_EDIT);
-            navigator.openWithFlags(this, extras, ActivityLauncher.ITINERARY_EDIT_STATE, 67108864);
+            extras.putString("list_item_adapter_context_name", ListItemAdapterContext.modifyItineraryDestinationEditContextName);
+            navigator.startActivityWithBundleAndFlags(this, extras, ActivityLauncher.ITINERARY_INSERT_DESTINATION_EDIT_CLASS_NAME, 67108864);
         } else {
             navEngine.getRoutePlanner().Reset();
             showDialogById(18);
@@ -3167,7 +3167,7 @@ public class PolnavMapActivity extends BasicActivity
         public void onFinish() {
             boolean isMapView = "MapView".equals(mapView.getCurrentMode());
             if (!NavigationState.getInstance().isBusy() && !isEventPoiSelected() && isMapView) {
-                navigator.returnToMap(PolnavMapActivity.this);
+                navigator.startHomeActivity(PolnavMapActivity.this);
             }
         }
 

@@ -62,21 +62,21 @@ public class RouteFunctionActivity extends BasicActivity {
         if (navEngine.getRoutePlanner().HasRoute()) {
             getItineraryManager().resetNavigationWithAndroidAuto();
             getItineraryManager().removeOrphanedDestinations();
-            navigator.returnToMap(RouteFunctionActivity.this);
+            navigator.startHomeActivity(RouteFunctionActivity.this);
         }
     };
 
     private final View.OnClickListener pathOverviewClickListener = (View v) -> {
         Bundle bundle = new Bundle();
         bundle.putBoolean("map_best_fit_action", true);
-        navigator.launchWithFlags(RouteFunctionActivity.this, bundle, ActivityLauncher.POLNAV_MAP_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        navigator.startActivityWithBundleAndFlags(RouteFunctionActivity.this, bundle, ActivityLauncher.POLNAV_MAP_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
     };
 
     private final View.OnClickListener intersectionClickListener = (View v) -> {
         Bundle bundle = new Bundle();
         bundle.putInt("TopActionBarId", R.string.trip_list);
         bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.directionWithEventContextName);
-        navigator.launch(RouteFunctionActivity.this, bundle, ActivityLauncher.TURN_LIST_CLASS_NAME);
+        navigator.startActivityForTask(RouteFunctionActivity.this, bundle, ActivityLauncher.TURN_LIST_CLASS_NAME);
     };
 
     private final View.OnClickListener simulateClickListener = (View v) -> {
@@ -90,7 +90,7 @@ public class RouteFunctionActivity extends BasicActivity {
             navEngine.getRouteState().setRouteConfirmed(false);
             navEngine.getRouteState().setNaviMode(1);
         }
-        navigator.returnToMap(RouteFunctionActivity.this);
+        navigator.startHomeActivity(RouteFunctionActivity.this);
     };
 
     private final View.OnClickListener routeOptionClickListener = (View v) -> {
@@ -103,7 +103,7 @@ public class RouteFunctionActivity extends BasicActivity {
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.route_options);
             bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.routeOptionContextName);
-            navigator.launch(RouteFunctionActivity.this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
+            navigator.startActivityForTask(RouteFunctionActivity.this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
         }
     };
 
@@ -125,7 +125,7 @@ public class RouteFunctionActivity extends BasicActivity {
         } else {
             getItineraryManager().setRouteActive(false);
             getItineraryManager().syncRoutePlanner(getItineraryManager().getCurrentItinerary().getDestinations());
-            navigator.returnToMap(RouteFunctionActivity.this);
+            navigator.startHomeActivity(RouteFunctionActivity.this);
         }
     };
 
@@ -134,7 +134,7 @@ public class RouteFunctionActivity extends BasicActivity {
         bundle.putInt("TopActionBarId", R.string.itinerary_current);
         bundle.putBoolean("is_editing", false);
         bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.itineraryDestinationContextName);
-        navigator.launch(RouteFunctionActivity.this, bundle, ActivityLauncher.ITINERARY_DETAIL_CLASS_NAME);
+        navigator.startActivityForTask(RouteFunctionActivity.this, bundle, ActivityLauncher.ITINERARY_DETAIL_CLASS_NAME);
     };
 
     private final View.OnClickListener mineItineraryClickListener = (View v) -> {
@@ -142,13 +142,13 @@ public class RouteFunctionActivity extends BasicActivity {
         bundle.putInt("TopActionBarId", R.string.itinerary_mine);
         bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.itineraryContextName);
         bundle.putBoolean("itinerary_from_route_function", true);
-        navigator.launch(RouteFunctionActivity.this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
+        navigator.startActivityForTask(RouteFunctionActivity.this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
     };
 
     private final View.OnClickListener freewayPaymentClickListener = (View v) -> {
         Bundle bundle = new Bundle();
         bundle.putInt("TopActionBarId", R.string.freeway_payment);
-        navigator.launch(RouteFunctionActivity.this, bundle, ActivityLauncher.FREEWAY_PAYMENT_CLASS_NAME);
+        navigator.startActivityForTask(RouteFunctionActivity.this, bundle, ActivityLauncher.FREEWAY_PAYMENT_CLASS_NAME);
     };
 
     private final View.OnClickListener bypassWaypointClickListener = (View v) ->
@@ -207,7 +207,7 @@ public class RouteFunctionActivity extends BasicActivity {
         Bundle bundle = new Bundle();
         bundle.putInt("TopActionBarId", R.string.route_scenicpoint);
         bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.routeScenicPointsContextName);
-        navigator.launch(RouteFunctionActivity.this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
+        navigator.startActivityForTask(RouteFunctionActivity.this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
     };
 
     private final View.OnClickListener eventClickListener = (View v) -> {
@@ -222,7 +222,7 @@ public class RouteFunctionActivity extends BasicActivity {
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.tre_event);
             bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.treContextName);
-            navigator.launch(RouteFunctionActivity.this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
+            navigator.startActivityForTask(RouteFunctionActivity.this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
         }
     };
 
@@ -313,12 +313,12 @@ public class RouteFunctionActivity extends BasicActivity {
         // In stop-simulate mode, simulation is restarted before returning, but only if a route
         // exists and none is running.
         if (navigationMode == MODE_NAVIGATE) {
-            launcher.returnToMap(RouteFunctionActivity.this);
+            launcher.startHomeActivity(RouteFunctionActivity.this);
         } else if (MODE_STOP_SIMULATE == navigationMode) {
             if (navEngine.getRoutePlanner().HasRoute() && !navEngine.getNaviEngine().IsSimulate()) {
                 navEngine.startSimulation(0);
             }
-            launcher.returnToMap(RouteFunctionActivity.this);
+            launcher.startHomeActivity(RouteFunctionActivity.this);
         }
     }
 

@@ -234,7 +234,7 @@ class NavigationSession extends Session
         if (locationScheme != null && locationScheme.length() > 0) {
           if (locationScheme.equals("geo")) {
             // Starts as unsuccessful, so a URI with no usable coordinate stays that way.
-            ThirdPartyRequest.getInstance().setSuccessful(false);
+            ThirdPartyRequest.getInstance().setValid(false);
 
             Log.d("20260910", "parseGeoIntent location => " + location);
             String[] splitResult = splitGeoUri("" + location);
@@ -249,28 +249,28 @@ class NavigationSession extends Session
                       // Float.valueOf throws NumberFormatException on non-numeric text. A zero
                       // value is skipped and sets nothing.
                       if(Float.valueOf(splitResult[nCnt]) != 0.0) {
-                        ThirdPartyRequest.getInstance().setLatitude(ResourceHelper.getInstance().parseCoordinate(splitResult[nCnt]));
-                        ThirdPartyRequest.getInstance().setRequestType(0);
+                        ThirdPartyRequest.getInstance().setXCoord(ResourceHelper.getInstance().parseCoordinate(splitResult[nCnt]));
+                        ThirdPartyRequest.getInstance().setState(0);
                         // The longitude case writes the same flag, so the last nonzero coordinate
                         // parsed decides success.
-                        ThirdPartyRequest.getInstance().setSuccessful(ResourceHelper.getInstance().parseCoordinate(splitResult[nCnt]) != 0);
+                        ThirdPartyRequest.getInstance().setValid(ResourceHelper.getInstance().parseCoordinate(splitResult[nCnt]) != 0);
                       }
                     }
                     break;
                   case 1:
                     if(splitResult[nCnt] != null && !splitResult[nCnt].isEmpty()) {
                       if(Float.valueOf(splitResult[nCnt]) != 0.0) {
-                        ThirdPartyRequest.getInstance().setLongitude(ResourceHelper.getInstance().parseCoordinate(splitResult[nCnt]));
-                        ThirdPartyRequest.getInstance().setRequestType(0);
-                        ThirdPartyRequest.getInstance().setSuccessful(ResourceHelper.getInstance().parseCoordinate(splitResult[nCnt]) != 0);
+                        ThirdPartyRequest.getInstance().setYCoord(ResourceHelper.getInstance().parseCoordinate(splitResult[nCnt]));
+                        ThirdPartyRequest.getInstance().setState(0);
+                        ThirdPartyRequest.getInstance().setValid(ResourceHelper.getInstance().parseCoordinate(splitResult[nCnt]) != 0);
                       }
                     }
                     break;
                   case 2:
                     if(splitResult[nCnt] != null && !splitResult[nCnt].isEmpty())
-                      ThirdPartyRequest.getInstance().setDestinationName(splitResult[nCnt]);
+                      ThirdPartyRequest.getInstance().setQuery(splitResult[nCnt]);
                     else
-                      ThirdPartyRequest.getInstance().setDestinationName(null);
+                      ThirdPartyRequest.getInstance().setQuery(null);
                     break;
                 }
               }
@@ -278,31 +278,31 @@ class NavigationSession extends Session
               // A coordinate-only URI such as "geo:25.03,121.56" is validated here. A URI carrying
               // a name goes to search instead.
               if(splitResult[2].isEmpty()){
-                if(ThirdPartyRequest.getInstance().hasCoordinates()){
-                  ThirdPartyRequest.getInstance().setRequestType(0);
+                if(ThirdPartyRequest.getInstance().isValid()){
+                  ThirdPartyRequest.getInstance().setState(0);
                 }
                 else{
-                  ThirdPartyRequest.getInstance().reset();
+                  ThirdPartyRequest.getInstance().parseQuery();
                 }
 
                 // An invalid request, or one that reports an error, shows the toast and is marked
                 // consumed.
-                if(ThirdPartyRequest.getInstance().isValid(MobileApplication.getInstance().getMapData())){
-                  if(ThirdPartyRequest.getInstance().hasError()){
+                if(ThirdPartyRequest.getInstance().hasMapInfo(MobileApplication.getInstance().getPolnavApp())){
+                  if(ThirdPartyRequest.getInstance().isError()){
                     Log.d("20260910", "invalid_navi_request_hint_toast 2");
                     CarToast.makeText(getCarContext(), getCarContext().getResources().getString(R.string.invalid_navi_request_hint_toast), CarToast.LENGTH_LONG).show();
-                    ThirdPartyRequest.getInstance().setActive(false);
-                    ThirdPartyRequest.getInstance().setConsumed(true);
+                    ThirdPartyRequest.getInstance().setError(false);
+                    ThirdPartyRequest.getInstance().setEnabled(true);
                   }
                   else{
-                    ThirdPartyRequest.getInstance().setConsumed(false);
+                    ThirdPartyRequest.getInstance().setEnabled(false);
                     destination = splitResult[2];
                   }
                 }
                 else{
                   Log.d("20260910", "invalid_navi_request_hint_toast 1");
                   CarToast.makeText(getCarContext(), getCarContext().getResources().getString(R.string.invalid_navi_request_hint_toast), CarToast.LENGTH_LONG).show();
-                  ThirdPartyRequest.getInstance().setConsumed(true);
+                  ThirdPartyRequest.getInstance().setEnabled(true);
                 }
               }
               else{
@@ -317,8 +317,8 @@ class NavigationSession extends Session
                         new SearchScreen(
                                 getCarContext(), this.settingsAction, this.surfaceRenderer, arrAddress[arrAddress.length - 1]),
                         NavigationSession::ignore);
-                ThirdPartyRequest.getInstance().setActive(false);
-                ThirdPartyRequest.getInstance().setConsumed(true);
+                ThirdPartyRequest.getInstance().setError(false);
+                ThirdPartyRequest.getInstance().setEnabled(true);
               }
             }
           }

@@ -78,7 +78,7 @@ public class FastSdkInitializer
         Log.i("0922", "FastSdkInitProcess goNextProcess 2");
 
         // Init Logger
-        LoggerManager.initLogger(settings);
+        LoggerManager.init(settings);
         RouteInfo.startOffRoadMonitor();
 
         Log.i("0922", "FastSdkInitProcess goNextProcess 3");

@@ -45,7 +45,6 @@ import com.dorritec.polnav.mobile.activities.itinerary.PeripheryResultActivity;
 import com.dorritec.polnav.mobile.activities.itinerary.TurnListActivity;
 import com.dorritec.polnav.mobile.activities.report.POIReportActivity;
 import com.dorritec.polnav.mobile.activities.report.RoadReportActivity;
-import com.dorritec.polnav.mobile.activities.truck.TruckForbiddenAlongRouteActivity;
 import com.dorritec.polnav.mobile.member.MemberAuthActivity;
 import com.dorritec.polnav.mobile.member.MemberForgetActivity;
 import com.dorritec.polnav.mobile.member.MemberForgetCheckActivity;
@@ -104,7 +103,6 @@ public class ActivityLauncher {
     public static final String PERMISSION_CLASS_NAME = PermissionActivity.class.getName();
     public static final String ANDROID_AUTO_MAIN_LOCK_CLASS_NAME = AndroidAutoMainLockActivity.class.getName();
     public static final String TRUCK_DETAIL_DATA_CLASS_NAME = TruckDetailDataActivity.class.getName();
-    public static final String TRUCK_FORBIDDEN_ROUTE_CLASS_NAME = TruckForbiddenAlongRouteActivity.class.getName();
 
     /**
      * Negative, so passing it to startActivityForResult makes the launch behave like
@@ -140,6 +138,13 @@ public class ActivityLauncher {
 
     private ActivityLauncher() {
 
+    }
+
+    /**
+     * Makes sure the launcher exists before its class names are compared.
+     */
+    public static void init() {
+        getInstance();
     }
 
     public static ActivityLauncher getInstance() {

@@ -178,7 +178,7 @@ public class RouteInfo implements JsonConvertible {
 					try {
 						// Runs on the Timer thread, not the UI thread. The position is logged as
 						// JSON text under the "OffRoad" tag.
-						LoggerManager.getInstance().log("OffRoad",
+						LoggerManager.getInstance().logStatus("OffRoad",
 								RouteInfo.getCurrentCarPos().toJson().toString());
 					} catch (JSONException e) {
 						e.printStackTrace();

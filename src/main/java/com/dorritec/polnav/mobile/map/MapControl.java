@@ -407,7 +407,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 		// Logging and ImageLoader.preconnect run only on the first feature view after navi mode,
 		// because showNaviView resets this flag.
 		if (featureViewShown == false) {
-			LoggerManager.getInstance().logView("FeatureViewLayer");
+			LoggerManager.getInstance().logLayer("FeatureViewLayer");
 			featureViewShown = true;
 			ImageLoader.preconnect();
 		}
@@ -457,7 +457,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 			controller.redraw();
 
 			featureViewShown = false;
-			LoggerManager.getInstance().logView("NaviViewLayer");
+			LoggerManager.getInstance().logLayer("NaviViewLayer");
 		}
 
 		hideAllLayers();

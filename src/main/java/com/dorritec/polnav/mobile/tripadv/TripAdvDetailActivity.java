@@ -204,7 +204,7 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
 
 		// Setup and the review request run only on a fresh start with the app state ready.
 		// Otherwise no layout is set here.
-		if ((savedInstanceState == null) && appState.isReady()) {
+		if ((savedInstanceState == null) && application.isReady()) {
 			setContentView(R.layout.activity_trip_adv_detail);
 
 			init();
@@ -797,7 +797,7 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
             // The map screen finds the marker by its id under "primary_key".
             bMap.putLong("primary_key",poi.getId());
 			bMap.putString("map_action_bar_title", title);
-			navigator.launch(TripAdvDetailActivity.this, bMap, ActivityLauncher.POLNAV_MAP_CLASS_NAME);
+			navigator.startActivityForTask(TripAdvDetailActivity.this, bMap, ActivityLauncher.POLNAV_MAP_CLASS_NAME);
 		}
 	};
 	public final View.OnClickListener callClickListener = new View.OnClickListener() {

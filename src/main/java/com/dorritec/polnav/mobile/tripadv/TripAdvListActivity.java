@@ -90,7 +90,7 @@ public class TripAdvListActivity extends BasicActivity {
             return;
         }
 
-        if (!appState.isReady()) {
+        if (!application.isReady()) {
             return;
         }
         setContentView(R.layout.activity_trip_adv_list);

@@ -104,9 +104,7 @@ public class AlternateRoadActivity extends BasicActivity {
 
                 // FLAG_ACTIVITY_CLEAR_TOP closes the activities above map home in the task, this
                 // one included.
-                navigator.getCurrentBundle().clear();
-                navigator.getBundle(ElementConstants.MAP_HOME).putBoolean("map_home_action", true);
-                navigator.startActivityWithFlags(AlternateRoadActivity.this, ElementConstants.MAP_HOME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                navigator.startHomeActivity(AlternateRoadActivity.this);
             }else{
                 Logger.debug(tag, "Can not Route");
                 // The planner is reset on failure before the user is told.
@@ -240,11 +238,7 @@ public class AlternateRoadActivity extends BasicActivity {
                     resultCode.put(0);
 
                     if (polnav.getRoutePlanner().DoRoute(resultCode)) {
-                        ElementConstants navigatorInstance = ElementConstants.getInstance();
-                        navigatorInstance.getBundle(ElementConstants.MAP_HOME)
-                                .putBoolean("map_home_action", true);
-                        navigatorInstance.startActivityWithFlags(AlternateRoadActivity.this,
-                                ElementConstants.MAP_HOME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        ActivityLauncher.getInstance().startHomeActivity(AlternateRoadActivity.this);
                     } else {
 
                         navigationManager.onRouteFailed();
@@ -303,7 +297,7 @@ public class AlternateRoadActivity extends BasicActivity {
         Logger.debug(tag, "onCreate");
         super.onCreate(savedInstanceState);
 
-        if(savedInstanceState == null && appState.isReady()){
+        if(savedInstanceState == null && application.isReady()){
 
             setContentView(R.layout.alternative_road_activity);
             Bundle extras = this.getIntent().getExtras();

@@ -228,7 +228,7 @@ public class PhoneNumberActivity extends BasicActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState == null && appState.isReady()) {
+        if (savedInstanceState == null && application.isReady()) {
             args = this.getIntent().getExtras();
             // Must run before initListView, which binds adapter to the list.
             initAdapterContext();

@@ -26,7 +26,7 @@ public class TurnListActivity extends ListItemActivity implements FinishListener
 		// with Android Auto connected, leave the turn list once no turns remain
 		if (AndroidAutoManager.getInstance().isConnected2()
 				&& PolnavAndroidApplication.getInstance().getNaviEngine().GetRoutePlanner().GetTurnInfoCount() <= 0) {
-			activityNavigator.launch(this, ActivityLauncher.TRIP_INFO_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			activityNavigator.startActivityWithFlags(this, ActivityLauncher.ANDROID_AUTO_MAIN_LOCK_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
 	}
 
@@ -44,7 +44,7 @@ public class TurnListActivity extends ListItemActivity implements FinishListener
 	@Override
 	public void onResume() {
 		super.onResume();
-        LoggerManager.getInstance().logScreenView("TurnList");
+        LoggerManager.getInstance().logPage("TurnList");
 		ListenerManager.getInstance().putGuidaleListener(this);
 
         // With Android Auto connected, every resume registers this as the current activity and

@@ -36,27 +36,27 @@ public class WhereToGoActivity extends BasicActivity {
 
     private final View.OnClickListener nearbyClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            LoggerManager.getInstance().logEvent("Nearby");
+            LoggerManager.getInstance().pushTagAndLog("Nearby");
 
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.periphery);
-            bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.PERIPHERY);
+            bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.peripheryCategoryContextName);
             navEngine.prepareSearchBundle(bundle, 0);
 
             // Request code 1005 must match the case in onActivityResult, which lets navEngine
             // react when navigation returns.
-            navigator.launchForResult(WhereToGoActivity.this, bundle, 1005, ActivityLauncher.NAVIGATION_CLASS_NAME, Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+            navigator.startActivityWithRequestCodeAndFlags(WhereToGoActivity.this, bundle, 1005, ActivityLauncher.PERIPHERY_CLASS_NAME, Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         }
     };
 
     private final View.OnClickListener emergencyClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            LoggerManager.getInstance().logPageView("Emergency");
+            LoggerManager.getInstance().pushTagAndLog("Emergency");
 
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.emergency);
-            bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.EMERGENCY);
-            navigator.launch(WhereToGoActivity.this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
+            bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.emergencyListItemContextName);
+            navigator.startActivityForTask(WhereToGoActivity.this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
         }
     };
 
@@ -71,15 +71,15 @@ public class WhereToGoActivity extends BasicActivity {
 
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.gps_picture);
-            bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.GPS_PICTURE);
-            navigator.launch(WhereToGoActivity.this, bundle, ActivityLauncher.GRID_ITEM_CLASS_NAME);
+            bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.pictureContextName);
+            navigator.startActivityForTask(WhereToGoActivity.this, bundle, ActivityLauncher.GRID_ITEM_CLASS_NAME);
         }
     };
 
     private final View.OnClickListener coordinateClickListener  = new View.OnClickListener() {
         public void onClick(View v) {
-            LoggerManager.getInstance().logPageView("Coordinate");
-            navigator.launchWithoutBundle(WhereToGoActivity.this, ActivityLauncher.COORDINATE_CLASS_NAME);
+            LoggerManager.getInstance().pushTagAndLog("Coordinate");
+            navigator.startActivityByName(WhereToGoActivity.this, ActivityLauncher.COORDINATE_CLASS_NAME);
         }
     };
 
@@ -103,28 +103,28 @@ public class WhereToGoActivity extends BasicActivity {
                 Bundle bundle = new Bundle();
                 bundle.putDouble("tripAdv_lati", tripAdv_lati);
                 bundle.putDouble("tripAdv_longi", tripAdv_longi);
-                activityLauncher.launch(WhereToGoActivity.this, bundle, ActivityLauncher.TRIP_ADV_LIST_CLASS_NAME);
+                activityLauncher.startActivityForTask(WhereToGoActivity.this, bundle, ActivityLauncher.TRIP_ADV_LIST_CLASS_NAME);
             }
         }
     };
 
     private final View.OnClickListener phoneNumberClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            LoggerManager.getInstance().logPageView("PhoneNumber");
+            LoggerManager.getInstance().pushTagAndLog("PhoneNumber");
 
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.phonenum);
-            bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.PHONE_NUMBER);
+            bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.phoneNumberContextName);
             bundle.putString("polnav_search_type", PolnavInput.phoneClassName);
             bundle.putString("input_method_type", InputMethod.POLNAV_INPUT_METHOD_CLASS);
             bundle.putInt("search_bar_hint", R.string.hint_input_phone_number);
-            navigator.launch(WhereToGoActivity.this, bundle, ActivityLauncher.SEARCH_CLASS_NAME);
+            navigator.startActivityForTask(WhereToGoActivity.this, bundle, ActivityLauncher.SEARCH_CLASS_NAME);
         }
     };
 
     private final View.OnClickListener keywordSearchClickListener  = new View.OnClickListener() {
         public void onClick(View v) {
-            LoggerManager.getInstance().logEvent("KeywordSearch");
+            LoggerManager.getInstance().pushTagAndLog("KeywordSearch");
             startKeywordSearch(null);
         }
     };
@@ -141,16 +141,16 @@ public class WhereToGoActivity extends BasicActivity {
             bundle.putString("search_bar_input", text);
 
         navEngine.prepareSearchBundle(bundle, 0);
-        navigator.launch(WhereToGoActivity.this, bundle, ActivityLauncher.INTEREST_POI_FTS_CLASS_NAME);
+        navigator.startActivityForTask(WhereToGoActivity.this, bundle, ActivityLauncher.INTEREST_POI_FTS_CLASS_NAME);
     }
 
     private final View.OnClickListener favoriteClickListener  = new View.OnClickListener() {
         public void onClick(View v) {
-            LoggerManager.getInstance().logEvent("Favorite");
+            LoggerManager.getInstance().pushTagAndLog("Favorite");
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.my_favorite);
-            bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.FAVORITE);
-            navigator.launch(WhereToGoActivity.this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
+            bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.favoriteContextName);
+            navigator.startActivityForTask(WhereToGoActivity.this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
         }
     };
 
@@ -158,7 +158,7 @@ public class WhereToGoActivity extends BasicActivity {
         public void onClick(View v) {
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.city_road);
-            navigator.launchWithFlags(WhereToGoActivity.this, bundle, ActivityLauncher.CITY_ROAD_CLASS_NAME, Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
+            navigator.startActivityWithBundleAndFlags(WhereToGoActivity.this, bundle, ActivityLauncher.CITY_ROAD_CLASS_NAME, Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
         }
     };
 
@@ -166,8 +166,8 @@ public class WhereToGoActivity extends BasicActivity {
         public void onClick(View v) {
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.history);
-            bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.HISTORY);
-            navigator.launch(WhereToGoActivity.this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
+            bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.recordContextName);
+            navigator.startActivityForTask(WhereToGoActivity.this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
         }
     };
 
@@ -258,7 +258,7 @@ public class WhereToGoActivity extends BasicActivity {
         // When restored from saved state, or when featureFlags disallows it, no layout or
         // listeners are set.
         if (savedInstanceState == null) {
-            if (featureFlags.isAllowed()) {
+            if (application.isReady()) {
                 setContentView(R.layout.where_to_go_activity);
                 setTitleResource(R.string.home_where_you_go_n);
                 initViews();
@@ -270,7 +270,7 @@ public class WhereToGoActivity extends BasicActivity {
     protected void onResume() {
         super.onResume();
 
-        LoggerManager.getInstance().logPageView("WhereToGo");
+        LoggerManager.getInstance().pushTagAndLog("WhereToGo");
         ImageLoader.preconnect();
     }
 

@@ -85,7 +85,7 @@ public class AddressListItemAdapterContext extends BaseListItemAdapterContext {
     public boolean hasMore() {
 		// Back here only pops the logged page and returns false; unlike the base class it does not
 		// finish the activity.
-		LoggerManager.getInstance().popPage();
+		LogTagStack.popTag();
 		return false;
     }
 
@@ -128,7 +128,7 @@ public class AddressListItemAdapterContext extends BaseListItemAdapterContext {
 	}
 	
 	private void setupHouseAddressSearch(Bundle argument) {
-		LoggerManager.getInstance().pushPage("HouseAddress");
+		LoggerManager.getInstance().pushTagAndLog("HouseAddress");
 		String address = searchAddress;
 		// Full text search passes the typed address and city on; otherwise the address name comes
 		// from the finder's current selection.
@@ -172,7 +172,7 @@ public class AddressListItemAdapterContext extends BaseListItemAdapterContext {
 	}
 
 	private void setupIntersectionSearch(Bundle argument) {
-		LoggerManager.getInstance().pushPage("IntersectionRoad");
+		LoggerManager.getInstance().pushTagAndLog("IntersectionRoad");
 		Polnav6.sdkAddrId addrId = appContext.getDbFinder().GetSelectedAddress();
 		String address = "";
 		if (appContext.getDbFinder().GetAddressName(addrId) != null) {
@@ -191,7 +191,7 @@ public class AddressListItemAdapterContext extends BaseListItemAdapterContext {
 	private void setupStreetCenterSearch(Bundle argument) {
 		// This row goes straight to the map, so it logs an event and pops the tag instead of
 		// pushing a new page.
-		LoggerManager.getInstance().logEvent("RoadCenter");
+		LoggerManager.getInstance().pushTagAndLog("RoadCenter");
 		LogTagStack.popTag();
 		Polnav6.sdkAddrId addrId = appContext.getDbFinder().GetSelectedAddress();
 		String cityName = "", sName = "";

@@ -194,7 +194,7 @@ public class CityRoadListItemAdapterContext extends BaseListItemAdapterContext
 		// Appends without clearing, so the list holds four rows only if this runs once per
 		// instance.
 		addFindTypes();
-		LoggerManager.getInstance().enterPage("CityRoad");
+		LoggerManager.getInstance().pushTagAndLog("CityRoad");
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public class EmergencyListItemAdapterContext extends BaseListItemAdapterContext
     public boolean hasMore()
     {
         // Leaving this screen ends the logger page and pops its log tag. It always returns false.
-        LoggerManager.getInstance().leavePage();
+        LogTagStack.popTag();
         LogTagStack.popTag();
         return false;
     }

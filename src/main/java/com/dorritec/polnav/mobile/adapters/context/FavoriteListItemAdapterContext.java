@@ -862,7 +862,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
 
     @Override
     public boolean hasMore() {
-        LoggerManager.getInstance().flush();
+        LoggerManager.getInstance().logCancel();
         LogTagStack.popTag();
 
         if (editingWatchFavoriteShortcut) {
@@ -1082,7 +1082,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             selectedItem = visibleFavorites.get(itemIndex);
         }
 
-        LoggerManager.getInstance().logItem(selectedItem.getName());
+        LoggerManager.getInstance().logSelect(selectedItem.getName(), null);
 
         if (editing) {
             // A row click carries no checkbox, so the state is read from the row's head checkbox.

@@ -763,8 +763,8 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
         }
 
         // Each logged click pops one tag from LogTagStack; the intersection path pops none.
-        LoggerManager.getInstance().recordSearch(LogTagStack.popTag(), aptInfo.a);
-        LoggerManager.getInstance().logSearch(aptInfo.a);
+        LoggerManager.getInstance().logSelect(aptInfo.a, LogTagStack.popTag());
+        LoggerManager.getInstance().logPage(aptInfo.a);
 
         // Record identifier
         actionStartBundle.putLong("primary_key", record.getId());
@@ -795,8 +795,8 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
     		this.appContext.saveHistory(record);
     	}
     
-    	LoggerManager.getInstance().recordSearch(LogTagStack.popTag(), record.getName());
-    	LoggerManager.getInstance().logSearch(record.getName());
+    	LoggerManager.getInstance().logSelect(record.getName(), LogTagStack.popTag());
+    	LoggerManager.getInstance().logPage(record.getName());
     
     	// Record identifier
     	actionStartBundle.putLong("primary_key", record.getId());
@@ -892,7 +892,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
     @Override
     public boolean hasMore() {
         // Reset the search record
-        LoggerManager.getInstance().resetSearch(LogTagStack.popTag());
+        LoggerManager.getInstance().logCancelInput(LogTagStack.popTag());
 
         // Pop the last tag
         LogTagStack.popTag();
@@ -985,8 +985,8 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
             return;
         }
 
-        LoggerManager.getInstance().recordSearch(LogTagStack.popTag(), addrInfo.a);
-        LoggerManager.getInstance().logSearch(addrInfo.a);
+        LoggerManager.getInstance().logSelect(addrInfo.a, LogTagStack.popTag());
+        LoggerManager.getInstance().logPage(addrInfo.a);
 
         // Address
 

@@ -210,7 +210,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
                 Bundle bundle = new Bundle();
                 bundle.putInt("TopActionBarId", R.string.home_where_you_go_n);
                 bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.whereToGoContextName);
-                pageNavigator.startActivity(
+                pageNavigator.startActivityForTask(
                         adapter.getActivity(),
                         bundle,
                         ActivityLauncher.LIST_ITEM_CLASS_NAME
@@ -1095,7 +1095,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
             if (args.getBoolean("isFromItineraryShared")) {
                 bundle.putBoolean("isFromItineraryShared", true);
             }
-            pageNavigator.startActivity(
+            pageNavigator.startActivityForTask(
                     adapter.getActivity(),
                     bundle,
                     ActivityLauncher.ITINERARY_SAVE_CLASS_NAME
@@ -1123,7 +1123,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
             bundle.putBoolean("itinerary_current_page", true);
             bundle.putBoolean("is_editing", true);
 
-            ActivityLauncher.getInstance().startActivity(
+            ActivityLauncher.getInstance().startActivityForTask(
                     activity,
                     bundle,
                     ActivityLauncher.ITINERARY_DESTINATION_EDIT_CLASS_NAME

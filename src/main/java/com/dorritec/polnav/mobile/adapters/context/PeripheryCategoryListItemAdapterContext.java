@@ -93,7 +93,7 @@ public class PeripheryCategoryListItemAdapterContext extends BaseListItemAdapter
 		if(appContext.getDbFinder().GetPoiCatAt(position)==null)
 			return 0;
 		String category = appContext.getDbFinder().GetPoiCatAt(position).getString().toLowerCase().replaceAll("[ /-]", "_");
-		LoggerManager.getInstance().log(category);
+		LoggerManager.getInstance().pushTagAndLog(category);
 		int lon = getArguments().getInt("PeripheryLongitude");
 		int lat = getArguments().getInt("PeripheryLatitude");
 		arguments.putInt("PeripheryCategory", position);

@@ -222,7 +222,7 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
     {
         // Each call pops one logger screen and one log tag. Returning false stops paging, so the
         // whole list comes from resultCount.
-        LoggerManager.getInstance().popScreen();
+        LogTagStack.popTag();
         LogTagStack.popTag();
         return false;
     }
@@ -320,7 +320,7 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
 
         String title = appContext.getPoiName(id);
 
-        LoggerManager.getInstance().logPoiSelected(title);
+        LoggerManager.getInstance().logSelect(title, null);
 
         appContext
                 .getDbFinder()

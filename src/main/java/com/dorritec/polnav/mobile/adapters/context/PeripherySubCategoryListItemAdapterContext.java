@@ -163,7 +163,7 @@ public class PeripherySubCategoryListItemAdapterContext extends BaseListItemAdap
                 appContext.getDbFinder().GetPoiSubCatAt(position)
                         .getString().toLowerCase(Locale.US).replaceAll("[ /-]", "_");
 
-        LoggerManager.getInstance().logSubCategory(resourceName);
+        LoggerManager.getInstance().pushTagAndLog(resourceName);
 
         // Coordinates from this screen's arguments are forwarded unchanged, so the result list
         // searches around the same point.

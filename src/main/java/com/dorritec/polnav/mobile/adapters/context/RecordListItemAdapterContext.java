@@ -348,7 +348,7 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 				records.get(i).setType(0);
 			}
 		}
-		LoggerManager.getInstance().leavePage();
+		LogTagStack.popTag();
 		LogTagStack.popTag();
 		return false;
 	}
@@ -359,7 +359,7 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 
 	@Override
 	public void refresh() {
-		LoggerManager.getInstance().enterPage("Record");
+		LoggerManager.getInstance().pushTagAndLog("Record");
 		// now update
 		appContext.getNaviEngine().GetCurrentCarPos(carPosX, carPosY);
 		adapter.notifyDataSetChanged();
@@ -483,7 +483,7 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 	@Override
 	public int handleItemClick(View itemView, View viewClicked, int index, Bundle result) {
 		PoiMarker clickedItem = records.get(index);
-		LoggerManager.getInstance().logSelectedItem(clickedItem.getAddress());
+		LoggerManager.getInstance().logSelect(clickedItem.getAddress(), null);
 		if (!editing) {
 			// Outside editing, a click stamps the record's update time and stores it. It also
 			// hands the record id to the caller through "primary_key" and returns 1.

@@ -93,7 +93,7 @@ public class WhereToGoListItemAdapterContext
     }
 
     private final View.OnClickListener keywordSearchListener = v -> {
-        LoggerManager.getInstance().logEvent("KeywordSearch");
+        LoggerManager.getInstance().pushTagAndLog("KeywordSearch");
 
         // A null keyword opens the search screen with an empty search bar.
         searchWithKeyword(this, null);
@@ -191,7 +191,7 @@ public class WhereToGoListItemAdapterContext
         }
         appContext.applyBundleDefaults(argBundle, 0);
 
-        ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), argBundle, ActivityLauncher.TASK_KEYWORD_SEARCH);
+        ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), argBundle, ActivityLauncher.INTEREST_POI_FTS_CLASS_NAME);
     }
 
 
@@ -494,9 +494,9 @@ public class WhereToGoListItemAdapterContext
 
         // open periphery search
         if (isResultContextAlive) {
-            ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), argBundle, ActivityLauncher.TASK_PERIPHERY_RESULT);
+            ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), argBundle, ActivityLauncher.PERIPHERY_RESULT_CLASS_NAME);
         } else {
-            ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), argBundle, ActivityLauncher.TASK_PERIPHERY);
+            ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), argBundle, ActivityLauncher.PERIPHERY_CLASS_NAME);
         }
     }
 
@@ -517,10 +517,10 @@ public class WhereToGoListItemAdapterContext
         // TASK_PERIPHERY.
         if ( selectedPosition == homeIndex || selectedPosition == officeIndex || selectedPosition == coordinateIndex ||
                 selectedPosition == favoriteIndex || selectedPosition == historyIndex) {
-            return ActivityLauncher.TASK_PERIPHERY;
+            return ActivityLauncher.PERIPHERY_CLASS_NAME;
         }
 
-        return ActivityLauncher.TASK_MAP_SUMMARY;
+        return ActivityLauncher.POLNAV_MAP_CLASS_NAME;
     }
 
     @Override
@@ -586,7 +586,7 @@ public class WhereToGoListItemAdapterContext
                 ResourceHelper resourceHelper = ResourceHelper.getInstance();
                 data.putString("map_action_bar_title", resourceHelper.getString(R.string.my_home));
 
-                ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), data, ActivityLauncher.TASK_MAP_SUMMARY);
+                ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), data, ActivityLauncher.POLNAV_MAP_CLASS_NAME);
             } else {
                 finishSelection();
                 appContext.pendingHome = true;
@@ -608,7 +608,7 @@ public class WhereToGoListItemAdapterContext
 
                 ResourceHelper resourceHelper = ResourceHelper.getInstance();
                 data.putString("map_action_bar_title", resourceHelper.getString(R.string.my_office));
-                ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), data, ActivityLauncher.TASK_MAP_SUMMARY);
+                ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), data, ActivityLauncher.POLNAV_MAP_CLASS_NAME);
             } else {
                 // Same flow as home, with pendingOffice set when the mode is neither 1 nor 2.
                 finishSelection();
@@ -627,7 +627,7 @@ public class WhereToGoListItemAdapterContext
             return 1;
 
         } else if (coordinateIndex == position) {
-            ActivityLauncher.getInstance().startActivityByName(adapter.getActivity(), ActivityLauncher.TASK_COORDINATE);
+            ActivityLauncher.getInstance().startActivityByName(adapter.getActivity(), ActivityLauncher.COORDINATE_CLASS_NAME);
         } else {
             // default
             selectedRecord = records.get(position - recordOffset);

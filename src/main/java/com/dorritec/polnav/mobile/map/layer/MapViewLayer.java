@@ -1257,7 +1257,7 @@ public class MapViewLayer extends BasicLayer {
             String strClickObj = activity.getMapView().getSelectedRecord().getName();
             selectionInfo.setSelectedString(strClickObj);
             try {
-                LoggerManager.getInstance().logEvent("FeatureViewLayer", selectionInfo.toJson().toString(), "Click");
+                LoggerManager.getInstance().logLayerAction("FeatureViewLayer", selectionInfo.toJson().toString(), "Click");
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -248,8 +248,8 @@ public class NaviViewLayer extends BasicLayer {
                 ActivityLauncher launcher = ActivityLauncher.getInstance();
                 Bundle bundle = new Bundle();
                 bundle.putInt("TopActionBarId", R.string.home_where_you_go_n);
-                bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.WHERE_YOU_GO);
-                launcher.startPage(activity, bundle, ActivityLauncher.PAGE_LIST);
+                bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.whereToGoContextName);
+                launcher.startActivityForTask(activity, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
             }
             return true;
         }
@@ -263,10 +263,10 @@ public class NaviViewLayer extends BasicLayer {
                 ActivityLauncher launcher = ActivityLauncher.getInstance();
                 Bundle bundle = new Bundle();
                 bundle.putInt("TopActionBarId", R.string.purchase_menu);
-                bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.PURCHASE);
+                bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.purchaseContextName);
                 bundle.putString("element_group_name", "Root");
                 bundle.putString("element_pair_name", "Purchase");
-                launcher.startPage(activity, bundle, ActivityLauncher.PAGE_PURCHASE);
+                launcher.startActivityForTask(activity, bundle, ActivityLauncher.SHOPPING_CART_CLASS_NAME);
             }
             return true;
         }
@@ -277,7 +277,7 @@ public class NaviViewLayer extends BasicLayer {
         public boolean onTouch(View view, MotionEvent event) {
             if (!MobileApplication.getInstance().isPageOpening()) {
                 MobileApplication.getInstance().setPageOpening(true);
-                activityLauncher.startPageWithFlags(activity, ActivityLauncher.PAGE_ROUTE, 16777216);
+                activityLauncher.startActivityWithFlags(activity, ActivityLauncher.ROUTE_FUNCTION_CLASS_NAME, 16777216);
             }
             return true;
         }
@@ -370,12 +370,12 @@ public class NaviViewLayer extends BasicLayer {
         } else {
             bundle.putInt("TopActionBarId", R.string.configuration_advanced);
         }
-        bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.CONFIGURATION);
+        bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.configurationContextName);
         bundle.putString("element_group_name", "Root");
         bundle.putString("element_pair_name", "Configuration");
         bundle.putBoolean("not_display_quick_actionbar", false);
 
-        launcher.startPage(activity, bundle, ActivityLauncher.PAGE_LIST);
+        launcher.startActivityForTask(activity, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
     }
 
     // ---------------------------------------------------
@@ -528,7 +528,7 @@ public class NaviViewLayer extends BasicLayer {
             b.putBoolean("map_nearby_parking_mode", true);
             b.putInt("point_longtitude", longitude);
             b.putInt("point_latitude", latitude);
-            activityLauncher.openMapPage(activity, b);
+            activityLauncher.startPolnavMapActivity(activity, b);
         } else {
             toastManager.showToast(activity, R.string.nearby_parking_no_parking_toast, Toast.LENGTH_SHORT);
         }
@@ -548,7 +548,7 @@ public class NaviViewLayer extends BasicLayer {
         updateViaductState();
 
         try {
-            LoggerManager.getInstance().logEvent("ToggleViaduct", RoadLinkInfo.getInstance().toJson().toString());
+            LoggerManager.getInstance().logStatus("ToggleViaduct", RoadLinkInfo.getInstance().toJson().toString());
         } catch (JSONException exception) {
             exception.printStackTrace();
         }
@@ -658,9 +658,9 @@ public class NaviViewLayer extends BasicLayer {
         Bundle data = new Bundle();
         data.putInt("TopActionBarId", R.string.trip_list);
 
-        data.putString("list_item_adapter_context_name", ListItemAdapterContext.TRIP_LIST);
+        data.putString("list_item_adapter_context_name", ListItemAdapterContext.directionWithEventContextName);
 
-        launcher.launchPage(activity, data, ActivityLauncher.PAGE_TRIP_LIST);
+        launcher.startActivityForTask(activity, data, ActivityLauncher.TURN_LIST_CLASS_NAME);
     }
 
     private void onAlternativeRouteClick(android.view.View view) {
@@ -2948,12 +2948,12 @@ public class NaviViewLayer extends BasicLayer {
 
         public void gotoConfigurationPage(String configName) {
             android.os.Bundle data = new android.os.Bundle();
-            data.putString("list_item_adapter_context_name", ListItemAdapterContext.CONFIGURATION);
+            data.putString("list_item_adapter_context_name", ListItemAdapterContext.configurationContextName);
             data.putString("element_group_name", configName);
             data.putString("element_pair_name", "Configuration");
             data.putString("setting_top_action_bar_name", configName);
             data.putBoolean("not_display_quick_actionbar", true);
-            activityLauncher.startPage(activity, data, ActivityLauncher.PAGE_LIST);
+            activityLauncher.startActivityForTask(activity, data, ActivityLauncher.LIST_ITEM_CLASS_NAME);
         }
 
 
@@ -2973,9 +2973,9 @@ public class NaviViewLayer extends BasicLayer {
             mainController.fillLocationExtras(data, 0);
 
             if (bInitialDistanceSortingPromotion) {
-                activityLauncher.startPage(activity, data, ActivityLauncher.PAGE_SORTED_LIST);
+                activityLauncher.startActivityForTask(activity, data, ActivityLauncher.LIST_ITEM_CLASS_NAME);
             } else {
-                activityLauncher.startPage(activity, data, ActivityLauncher.PAGE_LIST);
+                activityLauncher.startActivityForTask(activity, data, ActivityLauncher.LIST_ITEM_CLASS_NAME);
             }
         }
 
@@ -2984,7 +2984,7 @@ public class NaviViewLayer extends BasicLayer {
                     R.string.hotel_lodge,
                     9,
                     mainController.getLastHexDigit(0),
-                    ListItemAdapterContext.LODGING,
+                    ListItemAdapterContext.peripheryResultContextName,
                     false
             );
         }
@@ -2994,7 +2994,7 @@ public class NaviViewLayer extends BasicLayer {
                     R.string.all_tourism,
                     5,
                     mainController.getLastHexDigit(80),
-                    ListItemAdapterContext.PERIPHERY_CATEGORY,
+                    ListItemAdapterContext.peripheryResultContextName,
                     true
             );
         }
@@ -3016,7 +3016,7 @@ public class NaviViewLayer extends BasicLayer {
                     R.string.car_charging_station,
                     1,
                     mainController.getLastHexDigit(28),
-                    ListItemAdapterContext.PERIPHERY_CATEGORY,
+                    ListItemAdapterContext.peripheryResultContextName,
                     true
             );
         }
@@ -3025,8 +3025,8 @@ public class NaviViewLayer extends BasicLayer {
             ActivityLauncher commManager = ActivityLauncher.getInstance();
             android.os.Bundle data = new android.os.Bundle();
             data.putInt("TopActionBarId", R.string.my_favorite);
-            data.putString("list_item_adapter_context_name", ListItemAdapterContext.FAVORITE);
-            commManager.startPage(activity, data, ActivityLauncher.PAGE_LIST);
+            data.putString("list_item_adapter_context_name", ListItemAdapterContext.favoriteContextName);
+            commManager.startActivityForTask(activity, data, ActivityLauncher.LIST_ITEM_CLASS_NAME);
         }
 
         public void showGasStation() {
@@ -3034,7 +3034,7 @@ public class NaviViewLayer extends BasicLayer {
                     R.string.gas_station,
                     1,
                     mainController.getLastHexDigit(25),
-                    ListItemAdapterContext.PERIPHERY_CATEGORY,
+                    ListItemAdapterContext.peripheryResultContextName,
                     true
             );
         }
@@ -3068,15 +3068,15 @@ public class NaviViewLayer extends BasicLayer {
         }
 
         public void showGpsInfo() {
-            activityLauncher.openPage(activity, ActivityLauncher.PAGE_GPS_INFO);
+            activityLauncher.startActivityByName(activity, ActivityLauncher.GPS_INFO_CLASS_NAME);
         }
 
         public void showInquiry() {
             ActivityLauncher commManager = ActivityLauncher.getInstance();
             android.os.Bundle data = new android.os.Bundle();
             data.putInt("TopActionBarId", R.string.home_where_you_go_n);
-            data.putString("list_item_adapter_context_name", ListItemAdapterContext.WHERE_YOU_GO);
-            commManager.startPage(activity, data, ActivityLauncher.PAGE_LIST);
+            data.putString("list_item_adapter_context_name", ListItemAdapterContext.whereToGoContextName);
+            commManager.startActivityForTask(activity, data, ActivityLauncher.LIST_ITEM_CLASS_NAME);
         }
 
         public void showMapLayer() {
@@ -3088,7 +3088,7 @@ public class NaviViewLayer extends BasicLayer {
                     R.string.motorcycle_charging_station,
                     1,
                     mainController.getLastHexDigit(29),
-                    ListItemAdapterContext.PERIPHERY_CATEGORY,
+                    ListItemAdapterContext.peripheryResultContextName,
                     true
             );
         }
@@ -3097,9 +3097,9 @@ public class NaviViewLayer extends BasicLayer {
             ActivityLauncher commManager = ActivityLauncher.getInstance();
             android.os.Bundle data = new android.os.Bundle();
             data.putInt("TopActionBarId", R.string.periphery);
-            data.putString("list_item_adapter_context_name", ListItemAdapterContext.PERIPHERY);
+            data.putString("list_item_adapter_context_name", ListItemAdapterContext.peripheryCategoryContextName);
             mainController.fillLocationExtras(data, 0);
-            commManager.startPageForResult(activity, data, 1005, ActivityLauncher.PAGE_NEARBY, android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            commManager.startActivityWithRequestCodeAndFlags(activity, data, 1005, ActivityLauncher.PERIPHERY_CLASS_NAME, android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
         public void showParking() {
@@ -3107,7 +3107,7 @@ public class NaviViewLayer extends BasicLayer {
                     R.string.parking_rest_area,
                     1,
                     mainController.getLastHexDigit(21),
-                    ListItemAdapterContext.PERIPHERY_CATEGORY,
+                    ListItemAdapterContext.peripheryResultContextName,
                     true
             );
         }
@@ -3121,8 +3121,8 @@ public class NaviViewLayer extends BasicLayer {
             ActivityLauncher commManager = ActivityLauncher.getInstance();
             android.os.Bundle data = new android.os.Bundle();
             data.putInt("TopActionBarId", R.string.history);
-            data.putString("list_item_adapter_context_name", ListItemAdapterContext.HISTORY);
-            commManager.startPage(activity, data, ActivityLauncher.PAGE_LIST);
+            data.putString("list_item_adapter_context_name", ListItemAdapterContext.recordContextName);
+            commManager.startActivityForTask(activity, data, ActivityLauncher.LIST_ITEM_CLASS_NAME);
         }
 
         public void showRestaurant() {
@@ -3130,7 +3130,7 @@ public class NaviViewLayer extends BasicLayer {
                     R.string.all_food_drink,
                     6,
                     mainController.getLastHexDigit(96),
-                    ListItemAdapterContext.PERIPHERY_CATEGORY,
+                    ListItemAdapterContext.peripheryResultContextName,
                     true
             );
         }
@@ -3162,7 +3162,7 @@ public class NaviViewLayer extends BasicLayer {
         }
 
         public void showVehiclesSetting() {
-            activityLauncher.openPage(activity, ActivityLauncher.PAGE_VEHICLE_SETTING);
+            activityLauncher.startActivityByName(activity, ActivityLauncher.VEHICLE_TYPE_CLASS_NAME);
         }
 
         public void showVolumeControl() {
