@@ -215,7 +215,7 @@ public class PolnavMapActivity extends BasicActivity
             v -> {
                 // An itinerary holds at most 21 destinations. At 21 the insert is refused with
                 // dialog 21 and the option dialog stays open.
-                if (itineraryManager.getItinerary().getDestinations().size() < 21) {
+                if (itineraryManager.getWorkingItinerary().getItems().size() < 21) {
                     setRouteByInsert();
                     DialogHelper.dismissDialog(PolnavMapActivity.this, navigationOptionDialog);
                 } else {
@@ -381,7 +381,7 @@ public class PolnavMapActivity extends BasicActivity
 
         @Override
         public void onClick(View view) {
-            itineraryManager.clear();
+            itineraryManager.resetNavigation();
             new Handler(getMainLooper()).postDelayed(() -> resetTruckAlert(), 1000L);
             truckRouteDialog.dismiss();
         }
@@ -511,8 +511,8 @@ public class PolnavMapActivity extends BasicActivity
                 if (navEngine.getNaviEngine().IsSimulate()) {
                     navEngine.stopSimulation();
                 }
-                itineraryManager.addDestination(homeRecord);
-                itineraryManager.setDestinations(itineraryManager.getItinerary().getDestinations());
+                itineraryManager.appendRecordToItinerary(homeRecord);
+                itineraryManager.syncRoutePlanner(itineraryManager.getWorkingItinerary().getItems());
             }
 
             @Override
@@ -528,12 +528,12 @@ public class PolnavMapActivity extends BasicActivity
                 if (success) {
                     navEngine.getNaviState().setRouteIndex(0);
                     itineraryManager.onDestinationRouted(homeRecord);
-                    itineraryManager.setLastDestination(homeRecord);
+                    itineraryManager.setCurrentRecord(homeRecord);
                 } else {
                     // On failure the itinerary is cleared and the routing dialog closed. The
                     // failure dialog is skipped when the calculation was interrupted rather than
                     // failed.
-                    itineraryManager.clear();
+                    itineraryManager.resetNavigation();
                     DialogHelper.dismissDialog(PolnavMapActivity.this, DialogManager.getInstance().getAlertDialog(1));
                     if (!navEngine.getRoutePlanner().IsInterruptRouteCalculate()) {
                         showRouteFailure(routeResult);
@@ -560,7 +560,7 @@ public class PolnavMapActivity extends BasicActivity
                         }
                     });
                 } else {
-                    itineraryManager.clear();
+                    itineraryManager.resetNavigation();
                 }
                 if (PolnavMapActivity.this instanceof HomeActivity) {
                     mainHandler3.post(refreshRunnable);
@@ -613,8 +613,8 @@ public class PolnavMapActivity extends BasicActivity
                 if (navEngine.getNaviEngine().IsSimulate()) {
                     navEngine.stopSimulation();
                 }
-                itineraryManager.addDestination(officeRecord);
-                itineraryManager.setDestinations(itineraryManager.getItinerary().getDestinations());
+                itineraryManager.appendRecordToItinerary(officeRecord);
+                itineraryManager.syncRoutePlanner(itineraryManager.getWorkingItinerary().getItems());
             }
 
             @Override
@@ -630,9 +630,9 @@ public class PolnavMapActivity extends BasicActivity
                 if (success) {
                     navEngine.getNaviState().setRouteIndex(0);
                     itineraryManager.onDestinationRouted(officeRecord);
-                    itineraryManager.setLastDestination(officeRecord);
+                    itineraryManager.setCurrentRecord(officeRecord);
                 } else {
-                    itineraryManager.clear();
+                    itineraryManager.resetNavigation();
                     DialogHelper.dismissDialog(PolnavMapActivity.this, DialogManager.getInstance().getAlertDialog(1));
                     if (!navEngine.getRoutePlanner().IsInterruptRouteCalculate()) {
                         showRouteFailure(routeResult);
@@ -657,7 +657,7 @@ public class PolnavMapActivity extends BasicActivity
                         }
                     });
                 } else {
-                    itineraryManager.clear();
+                    itineraryManager.resetNavigation();
                 }
                 if (PolnavMapActivity.this instanceof HomeActivity) {
                     mainHandler3.post(refreshRunnable);
@@ -721,7 +721,7 @@ public class PolnavMapActivity extends BasicActivity
                         if (which == Dialog.BUTTON_POSITIVE) {
                             List<RouteItem> itemList = new ArrayList<>();
                             int passedCount = 0;
-                            for (RouteItem item : itineraryManager.getItinerary().getDestinations()) {
+                            for (RouteItem item : itineraryManager.getWorkingItinerary().getItems()) {
                                 if (item.isPassed()) {
                                     passedCount++;
                                 }
@@ -730,14 +730,14 @@ public class PolnavMapActivity extends BasicActivity
                             if (passedCount < itemList.size()) {
                                 // the first not yet passed destination is the one to bypass
                                 itemList.get(passedCount).setPassed(Boolean.TRUE);
-                                itineraryManager.updateDestinations(itemList);
-                                itineraryManager.setDestinations(itemList);
-                                itineraryManager.prepareRecalculate();
+                                itineraryManager.replaceItineraryDestinations(itemList);
+                                itineraryManager.syncRoutePlanner(itemList);
+                                itineraryManager.restartRoute();
                                 setDestinationByThreadHandler();
                                 // Indices 0..passedCount inclusive are marked, i.e. the already
                                 // passed ones plus the bypassed one.
                                 for (int i = 0; i <= passedCount; i++) {
-                                    itineraryManager.markPassed(i);
+                                    itineraryManager.markDestinationVisited(i);
                                 }
                             } else {
                                 finish();
@@ -801,7 +801,7 @@ public class PolnavMapActivity extends BasicActivity
                     return;
                 }
                 if (value.equals("2")) {
-                    ItineraryManager.getInstance().clear();
+                    ItineraryManager.getInstance().resetNavigation();
                     editor.putInt("CALCULATE_COUNTER", 0);
                     editor.commit();
                     return;
@@ -810,19 +810,19 @@ public class PolnavMapActivity extends BasicActivity
             }
         }
         ItineraryManager itinerManager = ItineraryManager.getInstance();
-        Itinerary itin = itinerManager.getItinerary();
+        Itinerary itin = itinerManager.getWorkingItinerary();
         if (itin != null) {
             // Without the __incomplete__.itn marker file, no route is restored and the itinerary
             // is cleared.
             if (!new File(MobileApplication.dataDirectory + "Itinerary/__incomplete__.itn").exists()) {
-                ItineraryManager.getInstance().clear();
+                ItineraryManager.getInstance().resetNavigation();
                 editor.putInt("CALCULATE_COUNTER", 0);
                 editor.commit();
                 return;
             }
             final int counter = preferences.getInt("CALCULATE_COUNTER", 0);
             if (counter > 2) {
-                ItineraryManager.getInstance().clear();
+                ItineraryManager.getInstance().resetNavigation();
                 editor.putInt("CALCULATE_COUNTER", 0);
                 editor.commit();
                 return;
@@ -899,7 +899,7 @@ public class PolnavMapActivity extends BasicActivity
         }
         // Reached only when there is no itinerary at all: a default one is created and the counter
         // reset.
-        itinerManager.createDefaultItinerary();
+        itinerManager.createEmptyItinerary();
         editor.putInt("CALCULATE_COUNTER", 0);
         editor.commit();
     }
@@ -1449,7 +1449,7 @@ public class PolnavMapActivity extends BasicActivity
             Bundle bundle = new Bundle();
             navigator.startActivityForTask(this, bundle, ActivityLauncher.TRUCK_DETAIL_DATA_CLASS_NAME);
         } else if (which == Dialog.BUTTON_NEGATIVE) {
-            itineraryManager.clear();
+            itineraryManager.resetNavigation();
         } else if (which == Dialog.BUTTON_POSITIVE) {
             navEngine.getNaviState().setTruckAlertIgnored(true);
         }
@@ -1488,7 +1488,7 @@ public class PolnavMapActivity extends BasicActivity
      * calculated. During routing and navigation, updates and the smoothing timer are stopped.
      */
     private void updateOrientationState() {
-        Itinerary itin = ItineraryManager.getInstance().getItinerary();
+        Itinerary itin = ItineraryManager.getInstance().getWorkingItinerary();
         boolean calculated = itin != null ? itin.isCalculated().booleanValue() : false;
         if (!navEngine.getRoutePlanner().HasRoute() && !calculated) {
             startOrientationUpdates();
@@ -1517,7 +1517,7 @@ public class PolnavMapActivity extends BasicActivity
         officeRecord = createRecordOfFavoriteMyOffice((PoiItem) DatabaseManager.getInstance().getFavoriteDao()
                 .queryBuilder().where(FavoriteDao.Properties.type.b(13)).p(1).B());
         if (itineraryManager != null) {
-            itineraryManager.clear();
+            itineraryManager.resetNavigation();
         }
         if (canRouteTo(officeRecord)) {
             setOfficeDestination(officeRecord.getNaviLongitude(), officeRecord.getNaviLatitude());
@@ -2053,12 +2053,12 @@ public class PolnavMapActivity extends BasicActivity
         navEngine.getNaviState().setRouteIndex(0);
         ItineraryManager itinerManager = ItineraryManager.getInstance();
         if (navEngine.getNaviState().isAutoRecalculate()) {
-            itinerManager.setDestinations(itinerManager.getItinerary().getDestinations());
-            itinerManager.prepareRecalculate();
+            itinerManager.syncRoutePlanner(itinerManager.getWorkingItinerary().getItems());
+            itinerManager.restartRoute();
             setDestinationByThreadHandler();
         } else {
             itinerManager.setCalculated(false);
-            itinerManager.setDestinations(itinerManager.getItinerary().getDestinations());
+            itinerManager.syncRoutePlanner(itinerManager.getWorkingItinerary().getItems());
             if (this instanceof HomeActivity) {
                 mainHandler3.post(refreshRunnable);
             }
@@ -2502,7 +2502,7 @@ public class PolnavMapActivity extends BasicActivity
             NavigationState naviState = NavigationState.getInstance();
             naviState.init(navEngine, this);
             MobileApplication.getInstance().addNetworkListener(naviState.connectivityReceiver);
-            ItineraryManager.getInstance().init(navEngine);
+            ItineraryManager.getInstance().setActivityHost(navEngine);
             // Itineraries are loaded only once per process.
             if (ItineraryManager.getInstance().getItineraryCount() == 0) {
                 ItineraryManager.getInstance().loadItineraries();
@@ -2938,7 +2938,7 @@ public class PolnavMapActivity extends BasicActivity
             DatabaseManager.getInstance().getRecordDao().G(record);
         }
         AwsBackupManager.getInstance().markChanged("History");
-        itineraryManager.setLastDestination(record);
+        itineraryManager.setCurrentRecord(record);
     }
 
     /**
@@ -2976,7 +2976,7 @@ public class PolnavMapActivity extends BasicActivity
                     navEngine.getNaviState().setRouteIndex(0);
                     itineraryManager.onDestinationRouted(getMapView().getSelectedRecord());
                 } else {
-                    itineraryManager.clear();
+                    itineraryManager.resetNavigation();
                     DialogHelper.dismissDialog(PolnavMapActivity.this, DialogManager.getInstance().getAlertDialog(1));
                     if (!navEngine.getRoutePlanner().IsInterruptRouteCalculate()) {
                         showRouteFailure(routeResult);
@@ -3032,7 +3032,7 @@ public class PolnavMapActivity extends BasicActivity
         homeRecord = createRecordOfFavoriteMyHome((PoiItem) DatabaseManager.getInstance().getFavoriteDao()
                 .queryBuilder().where(FavoriteDao.Properties.type.b(9)).p(1).B());
         if (itineraryManager != null) {
-            itineraryManager.clear();
+            itineraryManager.resetNavigation();
         }
         if (canRouteTo(homeRecord)) {
             setHomeDestination(homeRecord.getNaviLongitude(), homeRecord.getNaviLatitude());

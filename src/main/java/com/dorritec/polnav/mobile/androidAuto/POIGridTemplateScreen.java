@@ -92,7 +92,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
 
     homeRecord = findOrCreateHistoryRecord(findHomeFavorite());
 
-    ItineraryManager.getInstance().clear();
+    ItineraryManager.getInstance().resetNavigation();
     AndroidAutoManager.getInstance().setDestinationPosition(homeRecord.getLevel(), homeRecord.getScore());
     if (AndroidAutoManager.getInstance().isRoutingAvailable()) {
       Polnav6.CSdkFeature mDestFeature =
@@ -354,7 +354,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
 
     officeRecord = findOrCreateRecord(findOfficeFavorite());
 
-    ItineraryManager.getInstance().clear();
+    ItineraryManager.getInstance().resetNavigation();
     AndroidAutoManager.getInstance().setDestinationPosition(officeRecord.getLevel(), officeRecord.getScore());
 
     if (AndroidAutoManager.getInstance().isRoutingAvailable()) {

@@ -151,7 +151,7 @@ public class SimpleMessageScreen extends Screen implements DefaultLifecycleObser
             // NavigationScreen and NO ends the session.
             AndroidAutoManager.getInstance().setNaviScreenReady(false);
 
-            return new MessageTemplate.Builder("繼續導航至 " + ItineraryManager.getInstance().getDestinationName() + " ？")
+            return new MessageTemplate.Builder("繼續導航至 " + ItineraryManager.getInstance().getLastDestinationLabel() + " ？")
                     .setTitle("有未完成導航")
                     .addAction(new Action.Builder()
                             .setOnClickListener(this::openNavigationScreen)
@@ -168,7 +168,7 @@ public class SimpleMessageScreen extends Screen implements DefaultLifecycleObser
             // returns to the place list without pushing NavigationScreen.
             AndroidAutoManager.getInstance().setNaviScreenReady(false);
 
-            return new MessageTemplate.Builder("繼續導航至 " + ItineraryManager.getInstance().getDestinationName() + " ？")
+            return new MessageTemplate.Builder("繼續導航至 " + ItineraryManager.getInstance().getLastDestinationLabel() + " ？")
                     .setTitle("有未完成導航")
                     .addAction(new Action.Builder()
                             .setOnClickListener(this::stopAutoAndShowPlaces)

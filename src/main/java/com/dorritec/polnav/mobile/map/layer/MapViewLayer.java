@@ -919,7 +919,7 @@ public class MapViewLayer extends BasicLayer {
     public void openMyItinerary() {
         itineraryManager.prepareNewItinerary(activity.getMapView().getSelectedRecord());
         itineraryManager.save();
-        itineraryManager.addToMyItinerary(activity.getMapView().getSelectedRecord());
+        itineraryManager.addRecordToCurrentItinerary(activity.getMapView().getSelectedRecord());
 
         Bundle bundle = new Bundle();
         bundle.putInt("TopActionBarId", R.string.itinerary_mine);
@@ -932,8 +932,8 @@ public class MapViewLayer extends BasicLayer {
      * reads the updated data.
      */
     private void openCurrentItinerary() {
-        itineraryManager.addDestination(activity.getMapView().getSelectedRecord());
-        itineraryManager.setDestinations(itineraryManager.getCurrentItinerary().getDestinations());
+        itineraryManager.appendRecordToItinerary(activity.getMapView().getSelectedRecord());
+        itineraryManager.syncRoutePlanner(itineraryManager.getWorkingItinerary().getItems());
         itineraryManager.save();
         Bundle bundle = new Bundle();
         bundle.putInt("TopActionBarId", R.string.itinerary_current);
@@ -1289,7 +1289,7 @@ public class MapViewLayer extends BasicLayer {
                             .CanRoute(feature, reason)
             ;
             if (canRoute) {
-                if (itineraryManager.getCurrentItinerary().getDestinations().size() >= 1) {
+                if (itineraryManager.getWorkingItinerary().getItems().size() >= 1) {
                     // 有相同的目的地
                     if (itineraryManager.containsDestination(activity.getMapView()
                             .getSelectedRecord())) {
@@ -2310,7 +2310,7 @@ public class MapViewLayer extends BasicLayer {
         selectedPoint.set(scratchX.get(), scratchY.get());
         getPointInfo();
 
-        itineraryManager.setSelectedRecord(activity.getMapView()
+        itineraryManager.setCurrentRecord(activity.getMapView()
                 .getSelectedRecord());
 
         mainController.getMapViewPanel()
@@ -2344,9 +2344,9 @@ public class MapViewLayer extends BasicLayer {
             // 重建路徑，並設定為行程中的第一個
             mainController.getRoutePlanner().Reset();
 
-            itineraryManager.addDestination(activity.getMapView()
+            itineraryManager.appendRecordToItinerary(activity.getMapView()
                     .getSelectedRecord());
-            itineraryManager.setDestinations(itineraryManager.getCurrentItinerary()
+            itineraryManager.syncRoutePlanner(itineraryManager.getCurrentItinerary()
                     .getDestinations());
             itineraryManager.setCurrentIndex(0);
 
@@ -2471,7 +2471,7 @@ public class MapViewLayer extends BasicLayer {
     public void setMapViewPoint(long localObjectId) {
         Log.i("viewPoint", "MapViewLayer :: setMapViewPoint(" + localObjectId + ")");
         PoiMarker rec = activity.getMapView().getSelectedRecord();
-        itineraryManager.setSelectedRecord(rec);
+        itineraryManager.setCurrentRecord(rec);
         rec.copyFrom(mainController.getRecordDao().loadRecord(localObjectId));
 
         PoiItem favorite = findHomeFavorite(rec);

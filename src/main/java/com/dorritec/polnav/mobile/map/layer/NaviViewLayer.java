@@ -473,15 +473,15 @@ public class NaviViewLayer extends BasicLayer {
         // If every item is already visited, nothing changes.
         if(visitedWaypoints < newItineraries.size()) {
             newItineraries.get(visitedWaypoints).setVisited(Boolean.TRUE);
-            ItineraryManager.getInstance().setItinerary(newItineraries);
-            ItineraryManager.getInstance().saveItinerary(newItineraries);
-            ItineraryManager.getInstance().replan();
+            ItineraryManager.getInstance().replaceItineraryDestinations(newItineraries);
+            ItineraryManager.getInstance().syncRoutePlanner(newItineraries);
+            ItineraryManager.getInstance().restartRoute();
             activity.onItineraryUpdated();
 
             // The loop bound is inclusive. For example, with 3 items and 1 visited, item 1 is
             // marked, then passWaypoint(0) and passWaypoint(1) run.
             for (int i = 0; i <= visitedWaypoints; i++) {
-                ItineraryManager.getInstance().passWaypoint(i);
+                ItineraryManager.getInstance().markDestinationVisited(i);
             }
         }
     }
