@@ -504,9 +504,9 @@ public class PolnavMapActivity extends BasicActivity
      * before adding the destination.
      */
     private void setHomeDestination(int lng, int lat) {
-        MultiRouteManager.getInstance().calculateRoute(new MultiRouteManager.RouteFlowCallback() {
+        MultiRouteManager.getInstance().startRoute(new MultiRouteManager.RouteFlowCallback() {
             @Override
-            public void onPrepare() {
+            public void onStart() {
                 AppLogger.log(logTag, "setHomeDestination");
                 if (navEngine.getNaviEngine().IsSimulate()) {
                     navEngine.stopSimulation();
@@ -524,7 +524,7 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onRouteResult(boolean success, int routeResult) {
+            public void onResult(boolean success, int routeResult) {
                 if (success) {
                     navEngine.getNaviState().setRouteIndex(0);
                     itineraryManager.onDestinationRouted(homeRecord);
@@ -542,19 +542,19 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onStart() {
+            public void onFinish2() {
             }
 
             // setRouteFinished is set on both outcomes. On success, the UI thread enters navi view
             // unless MultiRouteManager handles the result itself.
             @Override
-            public void onFinish(boolean success) {
+            public void onComplete(boolean success) {
                 navEngine.getNaviState().setRouteFinished(true);
                 if (success) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!MultiRouteManager.getInstance().handleRouteFinished(PolnavMapActivity.this)) {
+                            if (!MultiRouteManager.getInstance().showMultiRouteIfNeeded(PolnavMapActivity.this)) {
                                 enterNaviView(PolnavMapActivity.this);
                             }
                         }
@@ -606,9 +606,9 @@ public class PolnavMapActivity extends BasicActivity
      * Mirror of setHomeDestination using officeRecord; lng and lat are not read.
      */
     private void setOfficeDestination(int lng, int lat) {
-        MultiRouteManager.getInstance().calculateRoute(new MultiRouteManager.RouteFlowCallback() {
+        MultiRouteManager.getInstance().startRoute(new MultiRouteManager.RouteFlowCallback() {
             @Override
-            public void onPrepare() {
+            public void onStart() {
                 AppLogger.log(logTag, "setOfficeDestination");
                 if (navEngine.getNaviEngine().IsSimulate()) {
                     navEngine.stopSimulation();
@@ -626,7 +626,7 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onRouteResult(boolean success, int routeResult) {
+            public void onResult(boolean success, int routeResult) {
                 if (success) {
                     navEngine.getNaviState().setRouteIndex(0);
                     itineraryManager.onDestinationRouted(officeRecord);
@@ -641,17 +641,17 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onStart() {
+            public void onFinish2() {
             }
 
             @Override
-            public void onFinish(boolean success) {
+            public void onComplete(boolean success) {
                 navEngine.getNaviState().setRouteFinished(true);
                 if (success) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!MultiRouteManager.getInstance().handleRouteFinished(PolnavMapActivity.this)) {
+                            if (!MultiRouteManager.getInstance().showMultiRouteIfNeeded(PolnavMapActivity.this)) {
                                 enterNaviView(PolnavMapActivity.this);
                             }
                         }
@@ -835,9 +835,9 @@ public class PolnavMapActivity extends BasicActivity
                 final List<RouteItem> dest = itin.getDestinations();
                 if (dest != null && dest.size() != 0) {
                     final PolnavMapActivity activity = this;
-                    MultiRouteManager.getInstance().calculateRoute(new MultiRouteManager.RouteFlowCallback() {
+                    MultiRouteManager.getInstance().startRoute(new MultiRouteManager.RouteFlowCallback() {
                         @Override
-                        public void onPrepare() {
+                        public void onStart() {
                             editor.putInt("CALCULATE_COUNTER", counter + 1);
                             editor.commit();
                             int destSize = dest.size();
@@ -860,11 +860,11 @@ public class PolnavMapActivity extends BasicActivity
                         }
 
                         @Override
-                        public void onRouteResult(boolean success, int routeResult) {
+                        public void onResult(boolean success, int routeResult) {
                         }
 
                         @Override
-                        public void onStart() {
+                        public void onFinish2() {
                             // The screen orientation is locked while the routing dialog is shown
                             // and unlocked in onFinish, so a rotation cannot recreate the activity
                             // mid-calculation.
@@ -873,7 +873,7 @@ public class PolnavMapActivity extends BasicActivity
                         }
 
                         @Override
-                        public void onFinish(boolean success) {
+                        public void onComplete(boolean success) {
                             dialogHandler.resetOrientation(activity);
                             DialogHelper.dismissDialog(activity, DialogManager.getInstance().getAlertDialog(1));
                             if (success) {
@@ -1975,9 +1975,9 @@ public class PolnavMapActivity extends BasicActivity
      */
     public void setDestinationByThreadHandler() {
         AppLogger.log(logTag, "setDestinationByThreadHandler");
-        MultiRouteManager.getInstance().calculateRoute(new MultiRouteManager.RouteFlowCallback() {
+        MultiRouteManager.getInstance().startRoute(new MultiRouteManager.RouteFlowCallback() {
             @Override
-            public void onPrepare() {
+            public void onStart() {
             }
 
             @Override
@@ -1995,7 +1995,7 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onRouteResult(boolean success, int routeResult) {
+            public void onResult(boolean success, int routeResult) {
                 if (success) {
                     if (navEngine.getNaviState().isRerouting()) {
                         navEngine.getNaviState().finishRerouting();
@@ -2016,17 +2016,17 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onStart() {
+            public void onFinish2() {
             }
 
             @Override
-            public void onFinish(boolean success) {
+            public void onComplete(boolean success) {
                 navEngine.getNaviState().setRouteFinished(true);
                 if (success) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!MultiRouteManager.getInstance().handleRouteFinished(PolnavMapActivity.this)) {
+                            if (!MultiRouteManager.getInstance().showMultiRouteIfNeeded(PolnavMapActivity.this)) {
                                 enterNaviView(PolnavMapActivity.this);
                             }
                         }
@@ -2946,9 +2946,9 @@ public class PolnavMapActivity extends BasicActivity
      * so the new destination becomes the only via.
      */
     public void setRouteDestination(int lng, int lat) {
-        MultiRouteManager.getInstance().calculateRoute(new MultiRouteManager.RouteFlowCallback() {
+        MultiRouteManager.getInstance().startRoute(new MultiRouteManager.RouteFlowCallback() {
             @Override
-            public void onPrepare() {
+            public void onStart() {
                 Polnav6.CSdkFeature destFea = navEngine.getDbFinder().CreateCoordinateFeature(lng, lat);
                 if (navEngine.getNaviEngine().IsSimulate()) {
                     navEngine.stopSimulation();
@@ -2971,7 +2971,7 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onRouteResult(boolean success, int routeResult) {
+            public void onResult(boolean success, int routeResult) {
                 if (success) {
                     navEngine.getNaviState().setRouteIndex(0);
                     itineraryManager.onDestinationRouted(getMapView().getSelectedRecord());
@@ -2985,17 +2985,17 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onStart() {
+            public void onFinish2() {
             }
 
             @Override
-            public void onFinish(boolean success) {
+            public void onComplete(boolean success) {
                 navEngine.getNaviState().setRouteFinished(true);
                 if (success) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!MultiRouteManager.getInstance().handleRouteFinished(PolnavMapActivity.this)) {
+                            if (!MultiRouteManager.getInstance().showMultiRouteIfNeeded(PolnavMapActivity.this)) {
                                 enterNaviView(PolnavMapActivity.this);
                             }
                         }

@@ -681,7 +681,7 @@ public class VehicleTypeActivity extends BasicActivity
                 }
 
                 @Override
-                public void onFinish()
+                public void onFinish2()
                 {
                 }
 

@@ -107,7 +107,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
           .setRouteType(0);
       ItineraryManager.getInstance().setDestination(homeRecord);
       ItineraryManager.getInstance().saveDestination(homeRecord);
-      if (MultiRouteManager.getInstance().calculateRoutes(routeCount)) {
+      if (MultiRouteManager.getInstance().doRoute(routeCount)) {
         AndroidAutoManager.getInstance().startNavigation();
       } else {
         // On either failure the flag is set and showNotSupported cancels the route.
@@ -331,7 +331,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
           getCarContext(), getCarContext().getResources().getString(R.string.home_no_data),
           androidx.car.app.CarToast.LENGTH_SHORT).show();
     } else {
-      if (MultiRouteManager.getInstance().isMultiRouteEnabled()) {
+      if (MultiRouteManager.getInstance().isMultiRouteMode()) {
         getCarContext().getCarService(
             ScreenManager.class).push(new RoutePreviewScreen(getCarContext(), this.settingsAction,
             this.surfaceRenderer, 1, -1));
@@ -368,7 +368,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
           getRouteOptions().setRouteType(0);
       ItineraryManager.getInstance().setDestination(officeRecord);
       ItineraryManager.getInstance().saveDestination(officeRecord);
-      if (MultiRouteManager.getInstance().calculateRoutes(routeCount)) {
+      if (MultiRouteManager.getInstance().doRoute(routeCount)) {
         AndroidAutoManager.getInstance().startNavigation();
       } else {
         navigationFailed = true;
@@ -386,7 +386,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
           getCarContext(), getCarContext().getResources().getString(R.string.office_no_data),
           androidx.car.app.CarToast.LENGTH_SHORT).show();
     } else {
-      if (MultiRouteManager.getInstance().isMultiRouteEnabled()) {
+      if (MultiRouteManager.getInstance().isMultiRouteMode()) {
         getCarContext().getCarService(
             ScreenManager.class).push(new RoutePreviewScreen(getCarContext(), this.settingsAction,
             this.surfaceRenderer, 2, -1));

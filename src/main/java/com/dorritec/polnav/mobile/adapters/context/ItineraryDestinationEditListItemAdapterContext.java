@@ -535,7 +535,7 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 		
 	protected void planRoute() {
 		if ( !appContext.getRoutePlanner().HasRoute() ) {
-			MultiRouteManager.getInstance().startRoute(new MultiRouteManager.MultiRouteFlowCallback() {
+			MultiRouteManager.getInstance().startRoute(new MultiRouteManager.RouteFlowCallback() {
 				@Override
 				public void onStart() {
 				}

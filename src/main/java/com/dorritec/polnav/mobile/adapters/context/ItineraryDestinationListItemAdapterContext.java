@@ -545,11 +545,11 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
             public void onCancel() { }
 
             @Override
-            public void onProgress(int planningMode) {
+            public void onError(int planningMode) {
             }
 
             @Override
-            public void onRouteResult(boolean synchronous, int returnValue) {
+            public void onResult(boolean synchronous, int returnValue) {
                 // routeChecked follows this flag. While it is false and no route exists,
                 // bindDestinationItem colours the row matching currentDestination red.
                 routeChecked = synchronous;
@@ -584,10 +584,10 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
             }
 
             @Override
-            public void onFinish() { }
+            public void onFinish2() { }
 
             @Override
-            public void onRouteReady(boolean startNavigation) {
+            public void onComplete(boolean startNavigation) {
                 appContext.getNaviState().setRouteCalculated(true);
                 if (startNavigation) {
                     final Activity activity = ItineraryDestinationListItemAdapterContext.this.adapter.getActivity();
