@@ -453,8 +453,8 @@ public class SearchActivity
       listContext = (SearchListItemAdapterContext) Class
           .forName(intentExtras.getString("list_item_adapter_context_name"))
           .newInstance();
-      listContext.setExtras(intentExtras);
-      listContext.setNavEngine(navEngine);
+      listContext.setArguments(intentExtras);
+      listContext.setAppContext(navEngine);
       listAdapter = new ContextListAdapter(this, this, listContext);
 
       // actionBarContext is set only when the context also implements ActionBarAndMenuCallbacks;

@@ -77,7 +77,7 @@ public class CityRoadActivity extends BasicActivity {
      */
     private void setupList() {
         ListItemAdapterContext itemContext = new CityRoadListItemAdapterContext();
-        itemContext.setExtras(intentExtras);
+        itemContext.setArguments(intentExtras);
         itemContext.setAppContext(navEngine);
         itemContext.onCreateView();
         adapter = new ContextListAdapter(this, this, itemContext);

@@ -116,7 +116,7 @@ public class DestNavTripInfoListItemAdapterContext extends MapNaviTripInfoListIt
 	
 	@Override
 	public void loadData() {
-		itineraries = manager.getItinerary(true).getPoints();
+		itineraries = manager.searchItinerary(true).getItems();
 	}
 
 	@Override

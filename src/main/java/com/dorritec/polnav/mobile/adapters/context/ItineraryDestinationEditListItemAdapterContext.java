@@ -340,7 +340,7 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 	 * can swap places without being detected.
 	 */
 	protected final boolean isItineraryChanged() {
-		List<RouteItem> originalDestinations = itineraryManager.getOriginalDestinations();
+		List<RouteItem> originalDestinations = itineraryManager.getDestinations();
 		if (originalDestinations.size() == itineraries.size()) {
 			int count = originalDestinations.size();
 			for (int i = 0; i < count; i++) {

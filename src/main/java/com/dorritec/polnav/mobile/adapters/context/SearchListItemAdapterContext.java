@@ -93,7 +93,7 @@ public class SearchListItemAdapterContext extends BaseListItemAdapterContext {
             // Index 0 is used only by the house-address route-point lookup.
             prepareAddressBundle(args, 0);
             ActivityLauncher launcher = ActivityLauncher.getInstance();
-            launcher.startActivityForTask(adapter.getOwnerContext(), args, ActivityLauncher.POLNAV_MAP_CLASS_NAME);
+            launcher.startActivityForTask(adapter.getActivity(), args, ActivityLauncher.POLNAV_MAP_CLASS_NAME);
         }
     }
 

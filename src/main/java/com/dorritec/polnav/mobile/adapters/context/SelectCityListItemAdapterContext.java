@@ -77,8 +77,8 @@ public class SelectCityListItemAdapterContext extends SearchListItemAdapterConte
 
         ActionItem[] menuItems = new ActionItem[2];
 
-        menuItems[0] = new ActionItem(ROW_CURRENT_CITY, adapter.getOwnerContext().getResources().getString(R.string.city), null, ContextCompat.getDrawable(adapter.getOwnerContext(), 2131231862));
-        menuItems[1] = new ActionItem(ROW_POSTCODE, adapter.getOwnerContext().getResources().getString(R.string.postcode), null, ContextCompat.getDrawable(adapter.getOwnerContext(), 2131231862));
+        menuItems[0] = new ActionItem(ROW_CURRENT_CITY, adapter.getActivity().getResources().getString(R.string.city), null, ContextCompat.getDrawable(adapter.getActivity(), 2131231862));
+        menuItems[1] = new ActionItem(ROW_POSTCODE, adapter.getActivity().getResources().getString(R.string.postcode), null, ContextCompat.getDrawable(adapter.getActivity(), 2131231862));
 
         menuItems[1].setSelected(true);
 
@@ -102,7 +102,7 @@ public class SelectCityListItemAdapterContext extends SearchListItemAdapterConte
                 args.putString("list_item_adapter_context_name", ListItemAdapterContext.selectHighCityContextName);
 
                 ActivityLauncher launcher = ActivityLauncher.getInstance();
-                launcher.startActivityWithFlags(adapter.getOwnerContext(), args, ActivityLauncher.LIST_ITEM_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                launcher.startActivityWithFlags(adapter.getActivity(), args, ActivityLauncher.LIST_ITEM_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
         });
 

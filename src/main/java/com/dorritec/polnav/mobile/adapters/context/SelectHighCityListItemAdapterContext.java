@@ -64,8 +64,8 @@ public class SelectHighCityListItemAdapterContext extends BaseListItemAdapterCon
 
         ActionItem[] menuItems = new ActionItem[2];
 
-        menuItems[0] = new ActionItem(ROW_CURRENT_CITY, adapter.getOwnerContext().getResources().getString(R.string.city), null, ContextCompat.getDrawable(adapter.getOwnerContext(), 2131231862));
-        menuItems[1] = new ActionItem(ROW_POSTCODE, adapter.getOwnerContext().getResources().getString(R.string.postcode), null, ContextCompat.getDrawable(adapter.getOwnerContext(), 2131231862));
+        menuItems[0] = new ActionItem(ROW_CURRENT_CITY, adapter.getActivity().getResources().getString(R.string.city), null, ContextCompat.getDrawable(adapter.getActivity(), 2131231862));
+        menuItems[1] = new ActionItem(ROW_POSTCODE, adapter.getActivity().getResources().getString(R.string.postcode), null, ContextCompat.getDrawable(adapter.getActivity(), 2131231862));
 
         menuItems[0].setSelected(true);
 
@@ -95,7 +95,7 @@ public class SelectHighCityListItemAdapterContext extends BaseListItemAdapterCon
                 args.putInt("search_bar_hint", R.string.hint_input_postcode);
 
                 ActivityLauncher launcher = ActivityLauncher.getInstance();
-                launcher.startActivityWithFlags(adapter.getOwnerContext(), args, ActivityLauncher.SEARCH_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                launcher.startActivityWithFlags(adapter.getActivity(), args, ActivityLauncher.SEARCH_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
         });
     }
