@@ -197,7 +197,7 @@ public abstract class BasicActivity extends AppCompatActivity implements
 		navEngine.getConfigManager().SetDeviceRotation(currentRotation);
 	}
 
-	private void checkRouteAndRoute() {
+	public void checkRouteAndRoute() {
 		// A route flow is started only when the planner has no route yet. The route work runs on
 		// workHandler's background thread.
 		if (!navEngine.getRoutePlanner().HasRoute()) {

@@ -98,8 +98,8 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 
 		@Override
 		public void onClick(View v) {
-			mapEngine.getMapViewPanel().SetCenterXY(markPoint.x, markPoint.y);
-			mapEngine.redraw();
+			navEngine.getMapViewPanel().SetCenterXY(markPoint.x, markPoint.y);
+			navEngine.redraw();
 			updateMarkPoint(true);
 		}
 	};
@@ -108,7 +108,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 		@Override
 		public void onClick(View v) {
 			// While a simulation runs, a dialog is shown instead of changing the detour.
-			if (mapEngine.getNaviEngine().IsSimulate()) {
+			if (navEngine.getNaviEngine().IsSimulate()) {
 				showSimulateDialog(20);
 			} else {
 				if (selectedEvent.isEventExists()) {
@@ -126,28 +126,28 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 			// Anchors the zoom at the mark while its popup is shown, otherwise at the current map
 			// centre.
 			if (pointPopupLayout.isShown()) {
-				mapEngine.getMapViewPanel().World2Dev(markPoint.x, markPoint.y, devXPtr, devYPtr);
-				mapEngine.getMapViewPanel().SetCursorXY(markPoint.x, markPoint.y, devXPtr.get(), devYPtr.get());
+				navEngine.getMapViewPanel().World2Dev(markPoint.x, markPoint.y, devXPtr, devYPtr);
+				navEngine.getMapViewPanel().SetCursorXY(markPoint.x, markPoint.y, devXPtr.get(), devYPtr.get());
 			} else {
-				mapEngine.getMapViewPanel().GetCenterXY(centerXPtr, centerYPtr);
-				mapEngine.getMapViewPanel().World2Dev(centerXPtr.get(), centerYPtr.get(), devXPtr, devYPtr);
-				mapEngine.getMapViewPanel().SetCursorXY(centerXPtr.get(), centerYPtr.get(), devXPtr.get(), devYPtr.get());
+				navEngine.getMapViewPanel().GetCenterXY(centerXPtr, centerYPtr);
+				navEngine.getMapViewPanel().World2Dev(centerXPtr.get(), centerYPtr.get(), devXPtr, devYPtr);
+				navEngine.getMapViewPanel().SetCursorXY(centerXPtr.get(), centerYPtr.get(), devXPtr.get(), devYPtr.get());
 			}
-			mapEngine.zoomIn(EventMapActivity.this);
+			navEngine.zoomIn(EventMapActivity.this);
 		}
 	};
 	private final View.OnClickListener zoomOutListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			if (pointPopupLayout.isShown()) {
-				mapEngine.getMapViewPanel().World2Dev(markPoint.x, markPoint.y, devXPtr, devYPtr);
-				mapEngine.getMapViewPanel().SetCursorXY(markPoint.x, markPoint.y, devXPtr.get(), devYPtr.get());
+				navEngine.getMapViewPanel().World2Dev(markPoint.x, markPoint.y, devXPtr, devYPtr);
+				navEngine.getMapViewPanel().SetCursorXY(markPoint.x, markPoint.y, devXPtr.get(), devYPtr.get());
 			} else {
-				mapEngine.getMapViewPanel().GetCenterXY(centerXPtr, centerYPtr);
-				mapEngine.getMapViewPanel().World2Dev(centerXPtr.get(), centerYPtr.get(), devXPtr, devYPtr);
-				mapEngine.getMapViewPanel().SetCursorXY(centerXPtr.get(), centerYPtr.get(), devXPtr.get(), devYPtr.get());
+				navEngine.getMapViewPanel().GetCenterXY(centerXPtr, centerYPtr);
+				navEngine.getMapViewPanel().World2Dev(centerXPtr.get(), centerYPtr.get(), devXPtr, devYPtr);
+				navEngine.getMapViewPanel().SetCursorXY(centerXPtr.get(), centerYPtr.get(), devXPtr.get(), devYPtr.get());
 			}
-			mapEngine.zoomOut(EventMapActivity.this);
+			navEngine.zoomOut(EventMapActivity.this);
 		}
 	};
 	private int screenWidth;
@@ -186,7 +186,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 	private void refreshDetourPanel() {
 		gestureTimer.stop();
 		gestureFlag.moveActive = false;
-		mapEngine.redraw();
+		navEngine.redraw();
 
 		if (!selectedEvent.hasLocationId()) {
 			hideDetourViews();
@@ -196,7 +196,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 
 			// The detour button is shown only while a route exists and the event is urgent or
 			// already avoided. INVISIBLE keeps its layout space.
-			boolean isVisible = (mapEngine.getRoutePlanner().HasRoute() && (isUrgent || routed));
+			boolean isVisible = (navEngine.getRoutePlanner().HasRoute() && (isUrgent || routed));
 			detourButtonLayout.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
 
 			detourButton.setText(routed ? R.string.event_cancel_detour : R.string.event_detour);
@@ -212,7 +212,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 			boolean routed = selectedEvent.isAvoided();
 			boolean isUrgent = selectedEvent.isUrgent();
 
-			boolean isVisible = (mapEngine.getRoutePlanner().HasRoute() && (isUrgent || routed));
+			boolean isVisible = (navEngine.getRoutePlanner().HasRoute() && (isUrgent || routed));
 			detourButtonLayout.setVisibility(isVisible ? View.VISIBLE : View.INVISIBLE);
 
 			detourButton.setText(routed ? R.string.event_cancel_detour : R.string.event_detour);
@@ -326,7 +326,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 
 		dialogManager.setHandler(dialogHandler);
 		dialogManager.setAlertDialog(1, routingDialog);
-		mapEngine.set_dialog_manager(null, dialogManager);
+		navEngine.set_dialog_manager(null, dialogManager);
 	}
 
 	private boolean isTimerRunning() {
@@ -526,11 +526,11 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 			}
 
 			// zoom around the gesture focus
-			mapEngine.getMapViewPanel().Dev2World((int) detector.getFocusX(),
+			navEngine.getMapViewPanel().Dev2World((int) detector.getFocusX(),
 					(int) (MobileApplication.screenHeight - detector.getFocusY()), centerXPtr, centerYPtr);
-			mapEngine.getMapViewPanel().SetCursorXY(centerXPtr.get(), centerYPtr.get(), (int) detector.getFocusX(),
+			navEngine.getMapViewPanel().SetCursorXY(centerXPtr.get(), centerYPtr.get(), (int) detector.getFocusX(),
 					(int) (MobileApplication.screenHeight - detector.getFocusY()));
-			float currentScale = mapEngine.getMapViewPanel().GetZoomScale();
+			float currentScale = navEngine.getMapViewPanel().GetZoomScale();
 			// The zoom scale is divided by the square of the factor. For example, a factor of 1.1
 			// divides the current scale by 1.21, and a factor of 0.5 multiplies it by 4.
 			float newScale = currentScale / (scaleIntegral * scaleIntegral);
@@ -539,9 +539,9 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 				refreshDetourPanel();
 			}
 
-			mapEngine.setZoomScale(newScale);
-			mapEngine.setMapMoved(true);
-			mapEngine.redraw();
+			navEngine.setZoomScale(newScale);
+			navEngine.setMapMoved(true);
+			navEngine.redraw();
 			return true;
 		}
 
@@ -585,9 +585,9 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 			}
 
 			// rotate around the gesture focus
-			mapEngine.getMapViewPanel().Dev2World((int) detector.getPivot().x,
+			navEngine.getMapViewPanel().Dev2World((int) detector.getPivot().x,
 					(int) (MobileApplication.screenHeight - detector.getPivot().y), centerXPtr, centerYPtr);
-			mapEngine.getMapViewPanel().SetCursorXY(centerXPtr.get(), centerYPtr.get(), (int) detector.getPivot().x,
+			navEngine.getMapViewPanel().SetCursorXY(centerXPtr.get(), centerYPtr.get(), (int) detector.getPivot().x,
 					(int) (MobileApplication.screenHeight - detector.getPivot().y));
 
 			float rotationDiff = detector.getRotationDegrees();
@@ -606,10 +606,10 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 			// Changes of 2 degrees or less are ignored. SetRotate takes an int, so any fraction of
 			// the new angle is dropped.
 			if (Math.abs(rotationDiff) > 2f) {
-				float newRotation = (float) (mapEngine.getMapViewPanel().GetRotate() + rotationDiff);
-				mapEngine.getMapViewPanel().SetRotate((int) newRotation);
-				mapEngine.setMapMoved(true);
-				mapEngine.redraw();
+				float newRotation = (float) (navEngine.getMapViewPanel().GetRotate() + rotationDiff);
+				navEngine.getMapViewPanel().SetRotate((int) newRotation);
+				navEngine.setMapMoved(true);
+				navEngine.redraw();
 				if (isTimerRunning()) {
 					refreshDetourPanel();
 				}
@@ -669,7 +669,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 
 			if (gestureFlag.dominantMode() != GestureFlag.MODE_MOVE) {
 				// it is not translating any more
-				mapEngine.redraw();
+				navEngine.redraw();
 				return;
 			}
 
@@ -737,7 +737,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 
 			// threshold
 			if (nextMoveDistancePx < 2) {
-				mapEngine.redraw();
+				navEngine.redraw();
 				return;
 			}
 
@@ -752,9 +752,9 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 			translationFactor.stepIndex++;
 			// x is negated and y is not because the map's device y is flipped relative to the
 			// screen.
-			mapEngine.getMapViewPanel().PanMap((int) -translationFactor.offset.x, (int) (translationFactor.offset.y));
-			mapEngine.setMapMoved(true);
-			mapEngine.redraw();
+			navEngine.getMapViewPanel().PanMap((int) -translationFactor.offset.x, (int) (translationFactor.offset.y));
+			navEngine.setMapMoved(true);
+			navEngine.redraw();
 			// Starts the 10 ms fling timer; TimerListener carries the pan on from here.
 			gestureTimer.start();
 			lastMoveTime = System.currentTimeMillis();
@@ -780,9 +780,9 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 			} else {
 				translationFactor.offset.x = -detector.getFocusDelta().x;
 				translationFactor.offset.y = detector.getFocusDelta().y;
-				mapEngine.getMapViewPanel().PanMap((int) translationFactor.offset.x, (int) translationFactor.offset.y);
-				mapEngine.setMapMoved(true);
-				mapEngine.redraw();
+				navEngine.getMapViewPanel().PanMap((int) translationFactor.offset.x, (int) translationFactor.offset.y);
+				navEngine.setMapMoved(true);
+				navEngine.redraw();
 			}
 
 			return true;
@@ -843,10 +843,10 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 			translationFactor.offset.x = nextMoveDelta * translationFactor.unitX;
 			translationFactor.offset.y = nextMoveDelta * translationFactor.unitY;
 
-			mapEngine.getMapViewPanel().PanMap((int) -translationFactor.offset.x, (int) (translationFactor.offset.y));
-			mapEngine.setMapMoved(true);
+			navEngine.getMapViewPanel().PanMap((int) -translationFactor.offset.x, (int) (translationFactor.offset.y));
+			navEngine.setMapMoved(true);
 
-			mapEngine.redraw();
+			navEngine.redraw();
 			updateMarkPoint(true);
 		}
 	}
@@ -861,7 +861,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 		screenHeight = MobileApplication.screenHeight;
 		screenWidth = MobileApplication.screenWidth;
 
-		final Polnav6.CMapViewPanel mapViewPanel = mapEngine.getMapViewPanel();
+		final Polnav6.CMapViewPanel mapViewPanel = navEngine.getMapViewPanel();
 		mapViewPanel.World2Dev(markPoint.x, markPoint.y, devXPtr, devYPtr);
 		int x = devXPtr.get();
 		int y = screenHeight - devYPtr.get();
@@ -899,8 +899,8 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 	private String scaleLabelText = "";
 
 	private void updateScaleLabel() {
-		double zoomScale = mapEngine.getMapViewPanel().GetZoomScale();
-		String buffer = mapEngine.formatScale((float) (zoomScale * 38.0f));
+		double zoomScale = navEngine.getMapViewPanel().GetZoomScale();
+		String buffer = navEngine.formatScale((float) (zoomScale * 38.0f));
 
 		// Identical text is skipped to avoid a relayout on every 200 ms tick.
 		if (scaleLabelText.contentEquals(buffer)) {
@@ -921,17 +921,17 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 			public void run() {
 				// While busy, the 200 ms timer callback skips its UI refresh, so the route
 				// recalculation runs undisturbed.
-				mapEngine.getSettings().setBusy(true);
+				navEngine.getSettings().setBusy(true);
 				((MobileApplication) getApplication()).stopIdleTimer();
 				if (selectedEvent.isAvoided()) {
 					selectedEvent.undoAvoid();
 				} else {
 					selectedEvent.avoid();
 				}
-				mapEngine.recalculateRoute();
+				navEngine.recalculateRoute();
 				commClient = ActivityLauncher.getInstance();
 				commClient.startHomeActivity(EventMapActivity.this);
-				mapEngine.getSettings().setBusy(false);
+				navEngine.getSettings().setBusy(false);
 				((MobileApplication) getApplication()).startIdleTimer();
 			}
 
@@ -943,16 +943,16 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 	private Matrix mapMatrix = new Matrix();
 
 	private void updateCarIcon(RotatableImageView iconView) {
-		int state = mapEngine.getMapViewPanel().GetHeadingState();
+		int state = navEngine.getMapViewPanel().GetHeadingState();
 
 		boolean compactVisible = (state == 2 || state == 1);
-		boolean visible = compactVisible && mapEngine.getMapViewPanel().IsLock();
+		boolean visible = compactVisible && navEngine.getMapViewPanel().IsLock();
 
 		String carName = null;
-		if (mapEngine.getCarIconMode() == 0) {
+		if (navEngine.getCarIconMode() == 0) {
 			carName = "navigation_icon_default";
-		} else if (1 == mapEngine.getCarIconMode()) {
-			carName = mapEngine.getSetting("car_logo").getValue();
+		} else if (1 == navEngine.getCarIconMode()) {
+			carName = navEngine.getSetting("car_logo").getValue();
 		}
 
 		carIconChanged = !lastCarIconName.equals(carName);
@@ -980,13 +980,13 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 	private boolean lastGpsLost = false;
 
 	private void applyCarIcon(boolean visible, Drawable carImage, RotatableImageView imageView, int state) {
-		int gpsSignalState = mapEngine.getNaviEngine().GetGPSSignalState();
+		int gpsSignalState = navEngine.getNaviEngine().GetGPSSignalState();
 		boolean gpsLost = (gpsSignalState == 0);
 		int azimuthDelta = 0;
 		// While locked in a heading mode the icon is drawn unrotated. Otherwise it is turned by
 		// the car azimuth minus the map rotation.
 		if (!visible) {
-			azimuthDelta = mapEngine.getNaviEngine().GetCarAzimuth() - mapEngine.getMapViewPanel().GetRotate();
+			azimuthDelta = navEngine.getNaviEngine().GetCarAzimuth() - navEngine.getMapViewPanel().GetRotate();
 		}
 		// update the car image only when angle, state, signal or icon has changed
 		if (lastCarAngle != azimuthDelta || state != lastCarState || gpsLost != lastGpsLost || carIconChanged) {
@@ -1021,19 +1021,19 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 		int x;
 		int y;
 
-		visible = mapEngine.getMapViewPanel().IsLock();
+		visible = navEngine.getMapViewPanel().IsLock();
 
 		screenHeight = MobileApplication.screenHeight;
 		screenWidth = MobileApplication.screenWidth;
 
 		if (visible) {
 
-			int headingState = mapEngine.getMapViewPanel().GetHeadingState();
+			int headingState = navEngine.getMapViewPanel().GetHeadingState();
 
-			float hscalef = mapEngine.getSettings().getCarPositionRatio();
+			float hscalef = navEngine.getSettings().getCarPositionRatio();
 
-			float dwidth = mapEngine.getHeightScale();
-			float dheight = mapEngine.getWidthScale();
+			float dwidth = navEngine.getHeightScale();
+			float dheight = navEngine.getWidthScale();
 			float ddheight = (float) (1.0 - hscalef * dwidth);
 
 			float offsetScaleX = (dheight * screenWidth - view.getMeasuredWidth()) / 2;
@@ -1047,7 +1047,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 
 		} else {
 
-			mapEngine.getMapViewPanel().GetCurrentCarXY(devXPtr, devYPtr);
+			navEngine.getMapViewPanel().GetCurrentCarXY(devXPtr, devYPtr);
 			x = devXPtr.get() - view.getMeasuredWidth() / 2;
 			// Places the icon centred on the car's x. Its top edge is set so the icon ends a fifth
 			// of its height above the car point: screenHeight - (devY + 1.2 * height).
@@ -1071,10 +1071,10 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 	}
 
 	private void showEventOnMap() {
-		mapEngine.getMapViewPanel().SetCenterXY(centerX, centerY);
-		mapEngine.getMapViewPanel().SetRotate(0);
-		mapEngine.setZoomScale(0.5f);
-		mapEngine.redraw();
+		navEngine.getMapViewPanel().SetCenterXY(centerX, centerY);
+		navEngine.getMapViewPanel().SetRotate(0);
+		navEngine.setZoomScale(0.5f);
+		navEngine.redraw();
 
 		final int type = selectedEvent.getType();
 		eventIcon.setBackground(ResourceHelper.getInstance().getDrawableByName(tmcIconPrefix + type));
@@ -1119,7 +1119,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 			hideDetourViews();
 		} else {
 			boolean isUrgent = selectedEvent.isUrgent();
-			if (!mapEngine.getRoutePlanner().HasRoute() || !isUrgent) {
+			if (!navEngine.getRoutePlanner().HasRoute() || !isUrgent) {
 				detourButtonLayout.setVisibility(View.INVISIBLE);
 			} else {
 				detourButtonLayout.setVisibility(View.VISIBLE);
@@ -1141,24 +1141,24 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 			refreshDetourPanel();
 		}
 
-		mapEngine.getMapViewPanel().SetCenterXY(centerX, centerY);
-		mapEngine.setZoomScale(0.5f);
-		mapEngine.getMapViewPanel().SetHeadingState(0);
-		if (mapEngine.getMapViewPanel().IsLock()) {
-			mapEngine.getMapViewPanel().SetLock(false);
+		navEngine.getMapViewPanel().SetCenterXY(centerX, centerY);
+		navEngine.setZoomScale(0.5f);
+		navEngine.getMapViewPanel().SetHeadingState(0);
+		if (navEngine.getMapViewPanel().IsLock()) {
+			navEngine.getMapViewPanel().SetLock(false);
 		}
 
-		mapEngine.redraw();
+		navEngine.redraw();
 	}
 
 	private void refreshTrafficFlow() {
 		// Traffic flow is hidden when zoomed in enough; otherwise it follows the user setting.
-		if (TrafficManager.attached().isZoomedInEnough()) {
-			mapEngine.getNaviEngine().SetShowTrafficFlow(false);
-		} else if (mapEngine.getSettings().isTrafficFlowShown()) {
-			mapEngine.getNaviEngine().SetShowTrafficFlow(true);
+		if (TrafficManager.getInstance().isZoomedInEnough()) {
+			navEngine.getNaviEngine().SetShowTrafficFlow(false);
+		} else if (navEngine.getSettings().isTrafficFlowShown()) {
+			navEngine.getNaviEngine().SetShowTrafficFlow(true);
 		} else {
-			mapEngine.getNaviEngine().SetShowTrafficFlow(false);
+			navEngine.getNaviEngine().SetShowTrafficFlow(false);
 		}
 
 	}
@@ -1231,7 +1231,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 
 		@Override
 		public void onTimeout(CountdownTimer timer) {
-			if (mapEngine.getSettings().isBusy()) {
+			if (navEngine.getSettings().isBusy()) {
 				return;
 			}
 			updateScaleLabel();
@@ -1243,7 +1243,6 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 		@Override
 		public void run() {
 			// Starts the repeating 200 ms refresh of scale label, car icon and traffic flow.
-			detourTimer.setRepeating(true);
 			detourTimer.start();
 		}
 	};
@@ -1280,7 +1279,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 
 		actionBar.setTitle(R.string.tre_event_info);
 
-		final TrafficManager trafficManager = TrafficManager.attached();
+		final TrafficManager trafficManager = TrafficManager.getInstance();
 
 		bindViews();
 		updateScaleText();
@@ -1333,8 +1332,8 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 		// The surface is attached here only if it already exists; otherwise surfaceChanged
 		// attaches it.
 		if (surfaceReady) {
-			mapEngine.set_surface(null, surfaceHolder.getSurface());
-			mapEngine.start_graphics();
+			navEngine.set_surface(null, surfaceHolder.getSurface());
+			navEngine.start_graphics();
 		}
 
 		showDetourPanel();
@@ -1354,19 +1353,19 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		AppLogger.trace2(logTag, "PolnavMapActivity::surfaceChanged format=" + format + ", width=" + width + ", height="
 				+ height);
-		mapEngine.set_surface(null, holder.getSurface());
-		mapEngine.start_graphics();
+		navEngine.set_surface(null, holder.getSurface());
+		navEngine.start_graphics();
 
 		// Screen size is stored globally in MobileApplication, and every y flip and bounds check
 		// here reads it.
 		if ((MobileApplication.screenWidth != width) || (MobileApplication.screenHeight != height)) {
 			MobileApplication.screenWidth = width;
 			MobileApplication.screenHeight = height;
-			mapEngine.updateScaleFactors();
-			mapEngine.change_size(width, height);
+			navEngine.updateScaleFactors();
+			navEngine.change_size(width, height);
 
 		}
-		mapEngine.redraw();
+		navEngine.redraw();
 		refreshMap();
 	}
 
@@ -1401,8 +1400,8 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 	}
 
 	public void updateScaleText() {
-		double zoomScale = mapEngine.getMapViewPanel().GetZoomScale();
-		String buffer = mapEngine.formatScale((float) (zoomScale * 38.0f));
+		double zoomScale = navEngine.getMapViewPanel().GetZoomScale();
+		String buffer = navEngine.formatScale((float) (zoomScale * 38.0f));
 
 		if (scaleLabelText.contentEquals(buffer)) {
 			return;

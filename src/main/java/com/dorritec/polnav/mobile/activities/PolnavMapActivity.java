@@ -52,7 +52,7 @@ import com.dorritec.polnav.mobile.comm.DialogHelper;
 import com.dorritec.polnav.mobile.comm.SherpaOnnxTtsController;
 import com.dorritec.polnav.mobile.comm.StorageUtils;
 import com.dorritec.polnav.mobile.comm.TextToSpeechController;
-import com.dorritec.polnav.mobile.dao.AdSchedule;
+import com.dorritec.polnav.mobile.dao.HistoryEntry;
 import com.dorritec.polnav.mobile.dao.ConfigEntry;
 import com.dorritec.polnav.mobile.dao.DbConfigDao;
 import com.dorritec.polnav.mobile.dao.FavoriteDao;
@@ -417,7 +417,7 @@ public class PolnavMapActivity extends BasicActivity
                     navEngine.insertRecord(dest);
                     locationShareState.setHandled(true);
                     locationShareState.setShowing(false);
-                    dismissDialog(37);
+                    dismissMessageDialog(37);
                     DialogHelper.dismissDialog(PolnavMapActivity.this, naviRequestDialog);
 
                     Bundle extras = new Bundle();
@@ -438,7 +438,7 @@ public class PolnavMapActivity extends BasicActivity
                     navEngine.insertRecord(tempOffice);
                     locationShareState.setHandled(true);
                     locationShareState.setShowing(false);
-                    dismissDialog(37);
+                    dismissMessageDialog(37);
                     DialogHelper.dismissDialog(PolnavMapActivity.this, naviRequestDialog);
 
                     Bundle extras = new Bundle();
@@ -454,7 +454,7 @@ public class PolnavMapActivity extends BasicActivity
                 public void onClick(View v) {
                     locationShareState.setHandled(true);
                     locationShareState.setShowing(false);
-                    dismissDialog(37);
+                    dismissMessageDialog(37);
                     DialogHelper.dismissDialog(PolnavMapActivity.this, naviRequestDialog);
                 }
             };
@@ -500,13 +500,13 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     /**
-     * lng and lat are not read; the route is built from homeRecord. onPrepare stops any simulation
+     * lng and lat are not read; the route is built from homeRecord. onFinish2 stops any simulation
      * before adding the destination.
      */
     private void setHomeDestination(int lng, int lat) {
-        MultiRouteManager.getInstance().calculateRoute(new MultiRouteManager.RouteFlowCallback() {
+        MultiRouteManager.getInstance().startRoute(new MultiRouteManager.RouteFlowCallback() {
             @Override
-            public void onPrepare() {
+            public void onFinish2() {
                 AppLogger.log(logTag, "setHomeDestination");
                 if (navEngine.getNaviEngine().IsSimulate()) {
                     navEngine.stopSimulation();
@@ -524,7 +524,7 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onRouteResult(boolean success, int routeResult) {
+            public void onResult(boolean success, int routeResult) {
                 if (success) {
                     navEngine.getNaviState().setRouteIndex(0);
                     itineraryManager.onDestinationRouted(homeRecord);
@@ -548,13 +548,13 @@ public class PolnavMapActivity extends BasicActivity
             // setRouteFinished is set on both outcomes. On success, the UI thread enters navi view
             // unless MultiRouteManager handles the result itself.
             @Override
-            public void onFinish(boolean success) {
+            public void onComplete(boolean success) {
                 navEngine.getNaviState().setRouteFinished(true);
                 if (success) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!MultiRouteManager.getInstance().handleRouteFinished(PolnavMapActivity.this)) {
+                            if (!MultiRouteManager.getInstance().showMultiRouteIfNeeded(PolnavMapActivity.this)) {
                                 enterNaviView(PolnavMapActivity.this);
                             }
                         }
@@ -606,9 +606,9 @@ public class PolnavMapActivity extends BasicActivity
      * Mirror of setHomeDestination using officeRecord; lng and lat are not read.
      */
     private void setOfficeDestination(int lng, int lat) {
-        MultiRouteManager.getInstance().calculateRoute(new MultiRouteManager.RouteFlowCallback() {
+        MultiRouteManager.getInstance().startRoute(new MultiRouteManager.RouteFlowCallback() {
             @Override
-            public void onPrepare() {
+            public void onFinish2() {
                 AppLogger.log(logTag, "setOfficeDestination");
                 if (navEngine.getNaviEngine().IsSimulate()) {
                     navEngine.stopSimulation();
@@ -626,7 +626,7 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onRouteResult(boolean success, int routeResult) {
+            public void onResult(boolean success, int routeResult) {
                 if (success) {
                     navEngine.getNaviState().setRouteIndex(0);
                     itineraryManager.onDestinationRouted(officeRecord);
@@ -645,13 +645,13 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onFinish(boolean success) {
+            public void onComplete(boolean success) {
                 navEngine.getNaviState().setRouteFinished(true);
                 if (success) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!MultiRouteManager.getInstance().handleRouteFinished(PolnavMapActivity.this)) {
+                            if (!MultiRouteManager.getInstance().showMultiRouteIfNeeded(PolnavMapActivity.this)) {
                                 enterNaviView(PolnavMapActivity.this);
                             }
                         }
@@ -781,7 +781,7 @@ public class PolnavMapActivity extends BasicActivity
 
     /**
      * Restores a route interrupted in an earlier run. CALCULATE_COUNTER counts attempts across
-     * runs: it is raised in onPrepare and reset only on success or when the itinerary is dropped.
+     * runs: it is raised in onFinish2 and reset only on success or when the itinerary is dropped.
      * After three unfinished attempts (counter > 2), the itinerary is cleared instead of retried.
      */
     private void calculateIncompleteRoute() {
@@ -835,9 +835,9 @@ public class PolnavMapActivity extends BasicActivity
                 final List<RouteItem> dest = itin.getDestinations();
                 if (dest != null && dest.size() != 0) {
                     final PolnavMapActivity activity = this;
-                    MultiRouteManager.getInstance().calculateRoute(new MultiRouteManager.RouteFlowCallback() {
+                    MultiRouteManager.getInstance().startRoute(new MultiRouteManager.RouteFlowCallback() {
                         @Override
-                        public void onPrepare() {
+                        public void onFinish2() {
                             editor.putInt("CALCULATE_COUNTER", counter + 1);
                             editor.commit();
                             int destSize = dest.size();
@@ -860,7 +860,7 @@ public class PolnavMapActivity extends BasicActivity
                         }
 
                         @Override
-                        public void onRouteResult(boolean success, int routeResult) {
+                        public void onResult(boolean success, int routeResult) {
                         }
 
                         @Override
@@ -873,7 +873,7 @@ public class PolnavMapActivity extends BasicActivity
                         }
 
                         @Override
-                        public void onFinish(boolean success) {
+                        public void onComplete(boolean success) {
                             dialogHandler.resetOrientation(activity);
                             DialogHelper.dismissDialog(activity, DialogManager.getInstance().getAlertDialog(1));
                             if (success) {
@@ -1497,7 +1497,7 @@ public class PolnavMapActivity extends BasicActivity
         }
     }
 
-    private void dismissDialog(int messageId) {
+    private void dismissMessageDialog(int messageId) {
         if (messageId == 37) {
             DialogHelper.dismissDialog(this, naviRequestDialog);
             locationShareState.setShowing(false);
@@ -1595,7 +1595,7 @@ public class PolnavMapActivity extends BasicActivity
                 shareAddressInvalid = false;
             }
         }
-        mapStateManager.update(this);
+        mapStateManager.onLocationUpdate(this);
         if (MultiRouteManager.getInstance().isRouteReady()) {
             getMapView().showRouteOverview();
         }
@@ -1783,7 +1783,7 @@ public class PolnavMapActivity extends BasicActivity
                 String messagePart2 = messagePart1 + getString(R.string.purchase_storage_need_size)
                         + StorageUtils.formatSize(UpdateManager.getInstance().getRequiredSize()) + "\n";
                 String messagePart3 = messagePart2 + getString(R.string.purchase_storage_avaliable_size)
-                        + StorageUtils.formatSize(StorageUtils.getAvailableSize(MobileApplication.dataDirectory)) + "\n";
+                        + StorageUtils.formatSize(StorageUtils.getFreeSpace(MobileApplication.dataDirectory)) + "\n";
                 DialogHelper.showOneButtonTextDialog(this, getString(R.string.message_title), messagePart3);
                 break;
             }
@@ -1975,9 +1975,9 @@ public class PolnavMapActivity extends BasicActivity
      */
     public void setDestinationByThreadHandler() {
         AppLogger.log(logTag, "setDestinationByThreadHandler");
-        MultiRouteManager.getInstance().calculateRoute(new MultiRouteManager.RouteFlowCallback() {
+        MultiRouteManager.getInstance().startRoute(new MultiRouteManager.RouteFlowCallback() {
             @Override
-            public void onPrepare() {
+            public void onFinish2() {
             }
 
             @Override
@@ -1995,7 +1995,7 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onRouteResult(boolean success, int routeResult) {
+            public void onResult(boolean success, int routeResult) {
                 if (success) {
                     if (navEngine.getNaviState().isRerouting()) {
                         navEngine.getNaviState().finishRerouting();
@@ -2020,13 +2020,13 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onFinish(boolean success) {
+            public void onComplete(boolean success) {
                 navEngine.getNaviState().setRouteFinished(true);
                 if (success) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!MultiRouteManager.getInstance().handleRouteFinished(PolnavMapActivity.this)) {
+                            if (!MultiRouteManager.getInstance().showMultiRouteIfNeeded(PolnavMapActivity.this)) {
                                 enterNaviView(PolnavMapActivity.this);
                             }
                         }
@@ -2080,13 +2080,13 @@ public class PolnavMapActivity extends BasicActivity
      */
     public void handleAdvertisementClick() {
         AdvertisingManager ad = AdvertisingManager.getInstance();
-        AdSchedule schedule = ad.getCurrentSchedule();
+        HistoryEntry schedule = ad.getCurrentEntry();
         if (schedule != null) {
-            int linkType = schedule.getLinkType();
+            int linkType = schedule.getLevel();
             if (linkType != 1) {
                 if (linkType == 2) {
                     Intent intent = new Intent("android.intent.action.VIEW");
-                    intent.setData(Uri.parse(schedule.getLink()));
+                    intent.setData(Uri.parse(schedule.getNote()));
                     startActivity(intent);
                     mapView.updateNaviView();
                     ad.onClicked();
@@ -2096,7 +2096,7 @@ public class PolnavMapActivity extends BasicActivity
                 Bundle bundle = new Bundle();
                 bundle.putInt("TopActionBarId", R.string.purchase_menu);
                 bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.PURCHASE);
-                bundle.putString("element_group_name", schedule.getLink());
+                bundle.putString("element_group_name", schedule.getNote());
                 bundle.putString("element_pair_name", "Purchase");
                 launcher.launch(this, bundle, ActivityLauncher.LIST_STATE);
                 mapView.updateNaviView();
@@ -2136,6 +2136,10 @@ public class PolnavMapActivity extends BasicActivity
     @Override
     public boolean isCancelled() {
         return false;
+    }
+
+    @Override
+    public void onDone() {
     }
 
     /**
@@ -2942,13 +2946,13 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     /**
-     * onPrepare runs before the calculation: it stops any simulation and drops an existing route,
+     * onFinish2 runs before the calculation: it stops any simulation and drops an existing route,
      * so the new destination becomes the only via.
      */
     public void setRouteDestination(int lng, int lat) {
-        MultiRouteManager.getInstance().calculateRoute(new MultiRouteManager.RouteFlowCallback() {
+        MultiRouteManager.getInstance().startRoute(new MultiRouteManager.RouteFlowCallback() {
             @Override
-            public void onPrepare() {
+            public void onFinish2() {
                 Polnav6.CSdkFeature destFea = navEngine.getDbFinder().CreateCoordinateFeature(lng, lat);
                 if (navEngine.getNaviEngine().IsSimulate()) {
                     navEngine.stopSimulation();
@@ -2971,7 +2975,7 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onRouteResult(boolean success, int routeResult) {
+            public void onResult(boolean success, int routeResult) {
                 if (success) {
                     navEngine.getNaviState().setRouteIndex(0);
                     itineraryManager.onDestinationRouted(getMapView().getSelectedRecord());
@@ -2989,13 +2993,13 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onFinish(boolean success) {
+            public void onComplete(boolean success) {
                 navEngine.getNaviState().setRouteFinished(true);
                 if (success) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!MultiRouteManager.getInstance().handleRouteFinished(PolnavMapActivity.this)) {
+                            if (!MultiRouteManager.getInstance().showMultiRouteIfNeeded(PolnavMapActivity.this)) {
                                 enterNaviView(PolnavMapActivity.this);
                             }
                         }
@@ -3166,7 +3170,7 @@ public class PolnavMapActivity extends BasicActivity
         @Override
         public void onFinish() {
             boolean isMapView = "MapView".equals(mapView.getCurrentMode());
-            if (!NavigationState.getInstance().isBusy() && !isEventPoiSelected() && isMapView) {
+            if (!navEngine.getCommonConfigures().isRouting() && !isEventPoiSelected() && isMapView) {
                 navigator.returnToMap(PolnavMapActivity.this);
             }
         }

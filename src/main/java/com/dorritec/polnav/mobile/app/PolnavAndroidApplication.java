@@ -1863,7 +1863,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
 
         } else if (configKey.equals("config_realtime_tracker")) {
             Log.d("PolnavApplication", "KEY_CONFIG_REALTIME_TRACKER=" + getConfigBool(config));
-            RealtimeTrackerManager.INSTANCE.setRunning(getConfigBool(config));
+            RealtimeTrackerManager.INSTANCE.setEnabled(getConfigBool(config));
 
         } else if (configKey.equals("on_prohibited_roads_alert")) {
             final boolean isOn = getConfigBool(config);

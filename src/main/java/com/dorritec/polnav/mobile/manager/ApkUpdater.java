@@ -175,7 +175,7 @@ public class ApkUpdater {
                                 resultHandler.dispatchMessage(message);
                             } else {
                                 // 檢查這個路徑所在的分割區還有多少空間
-                                if (StorageUtils.getAvailableSpace(MobileApplication.dataPath) <= Long.parseLong(apkSize)) {
+                                if (StorageUtils.getFreeSpace(MobileApplication.dataPath) <= Long.parseLong(apkSize)) {
                                     message.what = MSG_ERROR;
                                     message.arg1 = codeLowSpace;
                                     resultHandler.dispatchMessage(message);

@@ -228,19 +228,19 @@ public class MultiRouteManager {
     }
 
     private void showRouteTypeScreen(PolnavMapActivity activity) {
-        boolean canRoute = activity.checkCanRouteInsert();
+        boolean canRoute = activity.canRouteToSelected();
         if (canRoute) {
-            activity.saveSelectedRoute();
+            activity.saveSelectedRecord();
 
             // Map centre is passed longitude first, then latitude.
             activity.setRouteByAdd(activity.getMapView().getCenter().getLongitude(), activity.getMapView().getCenter().getLatitude());
         } else {
             if (activity.getRouteCheckResult() == 2) {
-                activity.showDialogForCode(43);
+                activity.showDialogById(43);
             } else if (activity.getRouteCheckResult() == 3) {
-                activity.showDialogForCode(19);
+                activity.showDialogById(19);
             } else {
-                activity.showDialogForCode(18);
+                activity.showDialogById(18);
             }
         }
     }
@@ -544,25 +544,25 @@ public class MultiRouteManager {
 
         // Simulation is checked first and blocks every mode; modes other than 0 and 1 do nothing.
         if (isSimulate) {
-            activity.showDialogForCode(20);
+            activity.showDialogById(20);
         } else if (mode == 0) {
             if (isPlanarGuide(activity)) {
                 showRouteScreen(activity);
             } else {
-                activity.showDialogForCode(46);
+                activity.showDialogById(46);
             }
         } else if (1 == mode) {
             if (itineraryManager.isRouteModified()) {
                 if (isPlanarGuide(activity)) {
                     showNaviStartScreen(activity);
                 } else {
-                    activity.showDialogForCode(45);
+                    activity.showDialogById(45);
                 }
             } else {
                 if (isPlanarGuide(activity)) {
                     showRouteScreen(activity);
                 } else {
-                    activity.showDialogForCode(46);
+                    activity.showDialogById(46);
                 }
             }
         }
@@ -604,16 +604,16 @@ public class MultiRouteManager {
     }
 
     public void showNaviStartScreen(PolnavMapActivity activity) {
-        boolean canRoute = activity.checkCanRouteInsert();
+        boolean canRoute = activity.canRouteToSelected();
         if (canRoute) {
-            activity.showDialogForCode(13);
+            activity.showDialogById(13);
         } else {
             if (activity.getRouteCheckResult() == 2) {
-                activity.showDialogForCode(43);
+                activity.showDialogById(43);
             } else if (activity.getRouteCheckResult() == 3) {
-                activity.showDialogForCode(19);
+                activity.showDialogById(19);
             } else {
-                activity.showDialogForCode(18);
+                activity.showDialogById(18);
             }
         }
     }

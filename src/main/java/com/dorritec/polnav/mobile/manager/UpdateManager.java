@@ -1885,7 +1885,7 @@ public class UpdateManager implements BillingListener {
 
             // check if there is enough free space for unzip:
             // the known package size, or else about 2.5 * zip_size, plus 5 MB
-            long freespace = StorageUtils.getAvailableSpace(MobileApplication.storagePath);
+            long freespace = StorageUtils.getFreeSpace(MobileApplication.storagePath);
             long requiredSpace;
 
             if (schedule.getPackageSize() != 0) {
@@ -2062,7 +2062,7 @@ public class UpdateManager implements BillingListener {
         for (Voice voice : reservedVoiceList) {
             // check if there is enough free space for unzip
             // the required free space for unzip is about 2.5 * zip_size
-            long freespace = StorageUtils.getAvailableSpace(MobileApplication.storagePath);
+            long freespace = StorageUtils.getFreeSpace(MobileApplication.storagePath);
             String fileName = voice.getNote();
             long fileSize = StorageUtils.getDirSize(new File(updateDir + fileName));
             long requiredSpace = fileSize * 5 / 2 + 5 * 1024 * 1024;

@@ -199,7 +199,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 			l.refreshControls(false);
 			
 			// The event info panel is kept only when a POI is selected and event info exists.
-			if (!activity.isPoiSelected() || !NavigationState.getInstance().hasEventInfo()) {
+			if (!activity.isEventPoiSelected() || !NavigationState.getInstance().hasEventInfo()) {
 				l.setViewVisible(l.findViewById(R.id.event_info_container_layer), false);
 			}
 
@@ -227,7 +227,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 
 			// Event info or a selected POI switches the feature view to the event panel. Otherwise
 			// the point popup and its action buttons are shown.
-			if (NavigationState.getInstance().hasEventInfo() || activity.isPoiSelected()) {
+			if (NavigationState.getInstance().hasEventInfo() || activity.isEventPoiSelected()) {
 				l.setViewVisible(l.findViewById(R.id.map_view_zoom_layout), true);
 				l.setViewVisible(l.findViewById(R.id.map_view_point_popup_layout), false);
 				l.setViewVisible(l.findViewById(R.id.map_view_point_image), false);

@@ -144,7 +144,7 @@ public class MapGestureController {
 
 			// The flag is cleared 100 ms late so that a tap or long press right after lifting the
 			// fingers still sees isActive() and is ignored.
-			activity.getSurfaceHandler().postDelayed(new Runnable() {
+			activity.getMainHandler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -197,7 +197,7 @@ public class MapGestureController {
 					currentState.onLongPress(x, y);
 				}
 			}else{
-				activity.getSurfaceHandler().postDelayed(new Runnable() {
+				activity.getMainHandler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						if (!touchState.isActive()) {
@@ -501,7 +501,7 @@ public class MapGestureController {
 		public void onRotateEnd(RotateDetector detector) {
 
 			// Cleared 100 ms late for the same reason as scaleStarted.
-			activity.getSurfaceHandler().postDelayed(new Runnable() {
+			activity.getMainHandler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {

@@ -968,7 +968,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 				message += ResourceHelper.getInstance().getString(R.string.purchase_storage_need_size) + StorageUtils.formatSize(UpdateManager.getInstance().getReservedBytes())
 						+ "\n";
 				message += ResourceHelper.getInstance().getString(R.string.purchase_storage_avaliable_size)
-						+ StorageUtils.formatSize(StorageUtils.getAvailableBytes(MobileApplication.storageDir)) + "\n";
+						+ StorageUtils.formatSize(StorageUtils.getFreeSpace(MobileApplication.storageDir)) + "\n";
 				DialogHelper.showOneButtonTextDialog(a, ResourceHelper.getInstance().getString(R.string.message_title), message);
 			}
 		});

@@ -577,7 +577,7 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
         // show the same text even if free space has changed since.
         String storageCheckResult = ResourceHelper.getInstance().getString(R.string.upgrade_low_space_message) + "\n";
         storageCheckResult += ResourceHelper.getInstance().getString(R.string.purchase_storage_need_size) + StorageUtils.formatSize(UpdateManager.getInstance().getReservedBytes()) + "\n";
-        storageCheckResult += ResourceHelper.getInstance().getString(R.string.purchase_storage_avaliable_size) + StorageUtils.formatSize(StorageUtils.getAvailableBytes(MobileApplication.storagePath)) + "\n";
+        storageCheckResult += ResourceHelper.getInstance().getString(R.string.purchase_storage_avaliable_size) + StorageUtils.formatSize(StorageUtils.getFreeSpace(MobileApplication.storagePath)) + "\n";
         final Dialog popup = DialogHelper.createOneButtonTextDialog(adapter.getActivity(),
                 ResourceHelper.getInstance().getString(R.string.message_title),
                 storageCheckResult);

@@ -442,7 +442,7 @@ public class MapViewLayer extends BasicLayer {
 
             // The pan runs on the surface handler. Afterwards the marker is re-placed with
             // auto-fit off; passing true here would pan again on every pass.
-            activity.getSurfaceHandler().post(new Runnable() {
+            activity.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     mainController.getMapViewPanel().PanMap(PAN_X, PAN_Y);
@@ -513,7 +513,7 @@ public class MapViewLayer extends BasicLayer {
      * hidden, a route exists, best fit is not already on, and the turn list is not in front.
      */
     private void updateBestFitButton() {
-        if (NavigationState.getInstance().isNavigating() || activity.isPoiSelected()) {
+        if (NavigationState.getInstance().isNavigating() || activity.isEventPoiSelected()) {
             // 在此狀況不需要
             setViewVisibility(bestFitButton, false, true);
         } else {
@@ -1166,7 +1166,7 @@ public class MapViewLayer extends BasicLayer {
         @Override
         public void performAction(View view) {
             String layer = activity.getMapView().getCurrentLayerName();
-            if (NavigationState.getInstance().isNavigating() || activity.isPoiSelected()) {
+            if (NavigationState.getInstance().isNavigating() || activity.isEventPoiSelected()) {
                 return;
             }
             if ("FeatureView".equals(layer)) {
@@ -1196,8 +1196,8 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener compassClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (activity.isSpeedMapView()) {
-                activity.startTimeoutCounter();
+            if (activity.isMovingInMapView()) {
+                activity.restartIdleTimer();
             }
             mainController.getMapViewPanel().SetRotate(0);
             switchingPopupText.setText(R.string.north_up_2d);
@@ -1364,8 +1364,8 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener zoomInClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (activity.isSpeedMapView()) {
-                activity.startTimeoutCounter();
+            if (activity.isMovingInMapView()) {
+                activity.restartIdleTimer();
             }
             if (pointImageView.isShown()) {
                 mainController.getMapViewPanel()
@@ -1391,8 +1391,8 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener zoomOutClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (activity.isSpeedMapView()) {
-                activity.startTimeoutCounter();
+            if (activity.isMovingInMapView()) {
+                activity.restartIdleTimer();
             }
             if (pointImageView.isShown()) {
                 mainController.getMapViewPanel()
@@ -1496,8 +1496,8 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener bestFitClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (activity.isSpeedMapView()) {
-                activity.startTimeoutCounter();
+            if (activity.isMovingInMapView()) {
+                activity.restartIdleTimer();
             }
             showBestFit();
         }
@@ -1523,7 +1523,7 @@ public class MapViewLayer extends BasicLayer {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (ConnectionUtils.isNetworkConnected(activity)) {
-                    activity.openUri(tripAdvisorLog.getUrl());
+                    activity.openUrl(tripAdvisorLog.getUrl());
                     dismissAdvertisement();
                 } else {
                     ToastManager.getInstance().showResToastWithDuration(activity, R.string.no_internet, Toast.LENGTH_SHORT);
@@ -1770,7 +1770,7 @@ public class MapViewLayer extends BasicLayer {
 
         // While navigating or with an event POI selected, both the marker and the edge button stay
         // hidden, and the marker is not moved.
-        if (NavigationState.getInstance().isNavigating() || activity.isPoiSelected()) {
+        if (NavigationState.getInstance().isNavigating() || activity.isEventPoiSelected()) {
             // 在導航狀態下不作用
             bEnterFeatureView = true;
         } else {
@@ -1893,7 +1893,7 @@ public class MapViewLayer extends BasicLayer {
      * latitude.
      */
     public void updatePointInfo() {
-        if (activity.isPoiSelected()) {
+        if (activity.isEventPoiSelected()) {
             pointInfoMoreButton.setVisibility(View.GONE);
             setActionBarTitle(R.string.event_point_of_information_title);
             int eventPoiLongitude = activity.getIntent().getIntExtra("lngOfSelectedItem", 0);
@@ -2165,7 +2165,7 @@ public class MapViewLayer extends BasicLayer {
             advertisingWebView.loadUrl("file://" + MobileApplication.dataPath + "TripAdvisor/tripadvisor_ad_tw/index.html");
             advertisingPopup.setAnimationStyle(R.style.PopupAnimation);
             advertisingPopup.setOutsideTouchable(false);
-            activity.getSurfaceHandler().postDelayed(new Runnable() {
+            activity.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Animation animation = AnimationUtils.loadAnimation(activity, R.anim.alpha_in);
@@ -2357,7 +2357,7 @@ public class MapViewLayer extends BasicLayer {
     }
 
     public void updateTrfButton() {
-        if (NavigationState.getInstance().isNavigating() || activity.isPoiSelected()) {
+        if (NavigationState.getInstance().isNavigating() || activity.isEventPoiSelected()) {
             // 在此狀況不需要
             trfButton.setVisibility(View.GONE);
         } else {

@@ -476,7 +476,7 @@ public class NaviViewLayer extends BasicLayer {
             ItineraryManager.getInstance().setItinerary(newItineraries);
             ItineraryManager.getInstance().saveItinerary(newItineraries);
             ItineraryManager.getInstance().replan();
-            activity.onItineraryUpdated();
+            activity.onRefresh();
 
             // The loop bound is inclusive. For example, with 3 items and 1 visited, item 1 is
             // marked, then passWaypoint(0) and passWaypoint(1) run.
@@ -565,7 +565,7 @@ public class NaviViewLayer extends BasicLayer {
     private boolean onAdvertisingTouch(android.view.View view, android.view.MotionEvent motionEvent) {
         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             if (ConnectionUtils.isNetworkConnected(activity)) {
-                activity.openAdvertisement();
+                activity.handleAdvertisementClick();
             } else {
                 ToastManager.getInstance().showResToastWithDuration(activity, R.string.no_internet, Toast.LENGTH_SHORT);
             }
@@ -633,7 +633,7 @@ public class NaviViewLayer extends BasicLayer {
 
         updateScaleText();
 
-        activity.getMapViewState().lastActionTime = System.currentTimeMillis();
+        activity.getMapView().lastActivityTime = System.currentTimeMillis();
         mainController.getViewState().setLastZoomTime(System.currentTimeMillis());
 
         mainController.getNaviEngine().SetDuringManualZoom(true);
@@ -647,7 +647,7 @@ public class NaviViewLayer extends BasicLayer {
         mainController.redraw();
         updateScaleText();
 
-        activity.getMapViewState().lastActionTime = System.currentTimeMillis();
+        activity.getMapView().lastActivityTime = System.currentTimeMillis();
         mainController.getViewState().setLastZoomTime(System.currentTimeMillis());
 
         mainController.getNaviEngine().SetDuringManualZoom(true);
@@ -1632,8 +1632,8 @@ public class NaviViewLayer extends BasicLayer {
                     // Both this branch and the vehicles_setting branch dereference button, so the
                     // id "map_navi_shortcuts_button_<i>" must exist in the searched container for
                     // every slot that has an entry.
-                    button.setEnabled(activity.canPassWaypoint());
-                    if (!activity.canPassWaypoint()) menuItems[i] += "_disable";
+                    button.setEnabled(activity.hasUpcomingWaypoint());
+                    if (!activity.hasUpcomingWaypoint()) menuItems[i] += "_disable";
                 } else if (menuItems[i].equals("vehicles_setting")) {
                     boolean vehicle = PurchaseInfoManager.getInstance().hasVehiclePurchase();
                     boolean motor = PurchaseInfoManager.getInstance().hasMotorPurchase();
@@ -1684,7 +1684,7 @@ public class NaviViewLayer extends BasicLayer {
 
     public void refreshShortcuts() {
         updateQuickMenu();
-        activity.getMapViewState().getUiFlags().shortcutsShown = shortcutRail.isShown();
+        activity.getMapView().getUiFlags().shortcutsShown = shortcutRail.isShown();
     }
 
     public void updateHeadingOnRoute(AlertDetail alertDetail) {
@@ -2197,7 +2197,7 @@ public class NaviViewLayer extends BasicLayer {
         advertisingPopup.setAnimationStyle(R.style.PopupAnimation);
         advertisingPopup.setOutsideTouchable(false);
         // The popup opens 200 ms later through the activity's handler, centred on the car image.
-        activity.getHandler().postDelayed(this::showAdvertisingPopup, 200);
+        activity.getMainHandler().postDelayed(this::showAdvertisingPopup, 200);
     }
 
     /**
@@ -2262,7 +2262,7 @@ public class NaviViewLayer extends BasicLayer {
         if (!shownLogged) {
             // The flag makes the activity receive onNaviViewDrawn once per layer instance, not
             // once per frame.
-            activity.onNaviViewDrawn();
+            activity.checkIncompleteRoute();
             shownLogged = true;
         }
     }
@@ -2277,7 +2277,7 @@ public class NaviViewLayer extends BasicLayer {
     public void setShortcutsExpanded(boolean expanded, boolean resetActionTime) {
         // The UI flag is written before the rail animates, so readers see the requested state at
         // once.
-        activity.getMapViewState().getUiFlags().shortcutsShown = expanded;
+        activity.getMapView().getUiFlags().shortcutsShown = expanded;
 
         if (expanded) {
             shortcutRail.expand();
@@ -2288,7 +2288,7 @@ public class NaviViewLayer extends BasicLayer {
         }
 
         if (resetActionTime) {
-            activity.getMapViewState().lastActionTime = System.currentTimeMillis();
+            activity.getMapView().lastActivityTime = System.currentTimeMillis();
         }
     }
 
@@ -2456,7 +2456,7 @@ public class NaviViewLayer extends BasicLayer {
     public void setZoomVisible(boolean visible) {
         // The controls are shown only when zoomEnabled is set and the argument is false. Any other
         // combination hides all three.
-        if (activity.getMapViewState().getUiFlags().zoomEnabled == true && visible == false) {
+        if (activity.getMapView().getUiFlags().zoomEnabled == true && visible == false) {
             zoomLayout.setVisibility(View.VISIBLE);
             zoomInButton.setVisibility(View.VISIBLE);
             zoomOutButton.setVisibility(View.VISIBLE);
@@ -3043,13 +3043,13 @@ public class NaviViewLayer extends BasicLayer {
             PoiItem home = (PoiItem) mainController.getFavoriteDao().V().D(FavoriteDao.Properties.type.b(9)).p(1).B();
             if (home != null) {
                 if (mainController.getRoutePlanner().HasRoute()) {
-                    activity.runItineraryAction(15);
+                    activity.showDialogById(15);
                 } else {
-                    activity.goHome();
+                    activity.goToHome();
                     setShortcutsExpanded(false, false);
                 }
             } else {
-                activity.runItineraryAction(14);
+                activity.showDialogById(14);
             }
         }
 
@@ -3057,13 +3057,13 @@ public class NaviViewLayer extends BasicLayer {
             PoiItem office = (PoiItem) mainController.getFavoriteDao().V().D(FavoriteDao.Properties.type.b(13)).p(1).B();
             if (office != null) {
                 if (mainController.getRoutePlanner().HasRoute()) {
-                    activity.runItineraryAction(42);
+                    activity.showDialogById(42);
                 } else {
-                    activity.goOffice();
+                    activity.goToOffice();
                     setShortcutsExpanded(false, false);
                 }
             } else {
-                activity.runItineraryAction(41);
+                activity.showDialogById(41);
             }
         }
 
@@ -3113,7 +3113,7 @@ public class NaviViewLayer extends BasicLayer {
         }
 
         public void showPassWaypoint() {
-            activity.runItineraryAction(40);
+            activity.showDialogById(40);
             updateQuickMenu();
         }
 
@@ -3154,7 +3154,7 @@ public class NaviViewLayer extends BasicLayer {
             if (mainController.getRoutePlanner().HasRoute()) {
                 if (mainController.getNaviEngine().IsSimulate()) {
                     mainController.stopSimulation();
-                    activity.onSimulationStopped();
+                    activity.recalculateItinerary();
                 }
 
                 setShortcutsExpanded(false, false);

@@ -52,12 +52,12 @@ public class NaviViewState extends MapViewState {
         if (activity instanceof HomeActivity) {
             // An update in progress takes precedence over stopping navigation or asking to quit.
             if (UpdateManager.getInstance().isUpdating()) {
-                activity.showDialogForCode(23);
+                activity.showDialogById(23);
             } else {
                 if (NavigationState.getInstance().isNavigating()) {
                     sharedState.getMapController().stopNavigation();
                 } else {
-                    activity.showDialogForCode(0);
+                    activity.showDialogById(0);
                 }
             }
         } else {

@@ -30,11 +30,11 @@ import org.json.JSONObject;
  *   <li>上传间隔：60 秒</li>
  * </ul>
  */
-public class RecordEntity {
+public class FcdManager {
     /**
      * Created on the first getInstance call; the constructor is private.
      */
-    private static RecordEntity instance = null;
+    private static FcdManager instance = null;
 
     private static final String DIRECTION_POSITIVE = "FT";
     private static final String DIRECTION_NEGATIVE = "TF";
@@ -89,7 +89,7 @@ public class RecordEntity {
      */
     private final Runnable uploadTask = () -> runUpload();
 
-    private RecordEntity() {
+    private FcdManager() {
     }
 
     /**
@@ -134,9 +134,9 @@ public class RecordEntity {
         return this.naviSession.getNaviEngine().GetCarAzimuth();
     }
 
-    public static RecordEntity getInstance() {
+    public static FcdManager getInstance() {
         if (instance == null) {
-            instance = new RecordEntity();
+            instance = new FcdManager();
         }
         return instance;
     }
