@@ -545,26 +545,26 @@ public class RouteFunctionActivity extends BasicActivity {
      * A route calculation is started only when the planner has no route. Otherwise this call does
      * nothing.
      */
-    private void checkRouteAndRoute() {
+    public void checkRouteAndRoute() {
         if (!navEngine.getRoutePlanner().HasRoute()) {
             MultiRouteManager.getInstance().startRoute(new MultiRouteManager.RouteFlowCallback() {
                 @Override
-                public void onRouteStarted() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void onRouteCancelled() {
+                public void onCancel() {
 
                 }
 
                 @Override
-                public void onRouteProgress(int s) {
+                public void onError(int s) {
 
                 }
 
                 @Override
-                public void onRouteCalculated(boolean b, int s) {
+                public void onResult(boolean b, int s) {
                     if (b) {
                         // In plan mode 2, a successful calculation confirms the route and moves it
                         // to step 1.
@@ -588,12 +588,12 @@ public class RouteFunctionActivity extends BasicActivity {
                 }
 
                 @Override
-                public void onRouteStopped() {
+                public void onFinish2() {
 
                 }
 
                 @Override
-                public void onRouteFinished(boolean b) {
+                public void onComplete(boolean b) {
                     // The route is marked finished whether or not it succeeded. Buttons are
                     // refreshed in both cases.
                     navEngine.getRouteState().setRouteFinished(true);
@@ -603,7 +603,7 @@ public class RouteFunctionActivity extends BasicActivity {
                             public void run() {
                                 // Navigation continues to the map only when the multi-route
                                 // manager does not handle the completion itself.
-                                if (!MultiRouteManager.getInstance().handleRouteCompleted(RouteFunctionActivity.this)) {
+                                if (!MultiRouteManager.getInstance().showMultiRouteIfNeeded(RouteFunctionActivity.this)) {
                                     continueNavigation();
                                 }
                             }
