@@ -52,7 +52,7 @@ import com.dorritec.polnav.mobile.comm.DialogHelper;
 import com.dorritec.polnav.mobile.comm.SherpaOnnxTtsController;
 import com.dorritec.polnav.mobile.comm.StorageUtils;
 import com.dorritec.polnav.mobile.comm.TextToSpeechController;
-import com.dorritec.polnav.mobile.dao.AdSchedule;
+import com.dorritec.polnav.mobile.dao.HistoryEntry;
 import com.dorritec.polnav.mobile.dao.ConfigEntry;
 import com.dorritec.polnav.mobile.dao.DbConfigDao;
 import com.dorritec.polnav.mobile.dao.FavoriteDao;
@@ -417,7 +417,7 @@ public class PolnavMapActivity extends BasicActivity
                     navEngine.saveHistory(dest);
                     locationShareState.setEnabled(true);
                     locationShareState.setPaused(false);
-                    dismissDialog(37);
+                    dismissMessageDialog(37);
                     DialogHelper.dismissDialog(PolnavMapActivity.this, naviRequestDialog);
 
                     Bundle extras = new Bundle();
@@ -438,7 +438,7 @@ public class PolnavMapActivity extends BasicActivity
                     navEngine.saveHistory(tempOffice);
                     locationShareState.setEnabled(true);
                     locationShareState.setPaused(false);
-                    dismissDialog(37);
+                    dismissMessageDialog(37);
                     DialogHelper.dismissDialog(PolnavMapActivity.this, naviRequestDialog);
 
                     Bundle extras = new Bundle();
@@ -454,7 +454,7 @@ public class PolnavMapActivity extends BasicActivity
                 public void onClick(View v) {
                     locationShareState.setEnabled(true);
                     locationShareState.setPaused(false);
-                    dismissDialog(37);
+                    dismissMessageDialog(37);
                     DialogHelper.dismissDialog(PolnavMapActivity.this, naviRequestDialog);
                 }
             };
@@ -500,7 +500,7 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     /**
-     * lng and lat are not read; the route is built from homeRecord. onPrepare stops any simulation
+     * lng and lat are not read; the route is built from homeRecord. onFinish2 stops any simulation
      * before adding the destination.
      */
     private void setHomeDestination(int lng, int lat) {
@@ -781,7 +781,7 @@ public class PolnavMapActivity extends BasicActivity
 
     /**
      * Restores a route interrupted in an earlier run. CALCULATE_COUNTER counts attempts across
-     * runs: it is raised in onPrepare and reset only on success or when the itinerary is dropped.
+     * runs: it is raised in onFinish2 and reset only on success or when the itinerary is dropped.
      * After three unfinished attempts (counter > 2), the itinerary is cleared instead of retried.
      */
     private void calculateIncompleteRoute() {
@@ -1497,7 +1497,7 @@ public class PolnavMapActivity extends BasicActivity
         }
     }
 
-    private void dismissDialog(int messageId) {
+    private void dismissMessageDialog(int messageId) {
         if (messageId == 37) {
             DialogHelper.dismissDialog(this, naviRequestDialog);
             locationShareState.setPaused(false);
@@ -1595,7 +1595,7 @@ public class PolnavMapActivity extends BasicActivity
                 shareAddressInvalid = false;
             }
         }
-        mapStateManager.update(this);
+        mapStateManager.onLocationUpdate(this);
         if (MultiRouteManager.getInstance().isRouteReady()) {
             getMapView().showRouteOverview();
         }
@@ -2080,13 +2080,13 @@ public class PolnavMapActivity extends BasicActivity
      */
     public void handleAdvertisementClick() {
         AdvertisingManager ad = AdvertisingManager.getInstance();
-        AdSchedule schedule = ad.getCurrentSchedule();
+        HistoryEntry schedule = ad.getCurrentEntry();
         if (schedule != null) {
-            int linkType = schedule.getLinkType();
+            int linkType = schedule.getLevel();
             if (linkType != 1) {
                 if (linkType == 2) {
                     Intent intent = new Intent("android.intent.action.VIEW");
-                    intent.setData(Uri.parse(schedule.getLink()));
+                    intent.setData(Uri.parse(schedule.getNote()));
                     startActivity(intent);
                     mapView.updateNaviView();
                     ad.onClicked();
@@ -2136,6 +2136,10 @@ public class PolnavMapActivity extends BasicActivity
     @Override
     public boolean isCancelled() {
         return false;
+    }
+
+    @Override
+    public void onDone() {
     }
 
     /**
@@ -2942,7 +2946,7 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     /**
-     * onPrepare runs before the calculation: it stops any simulation and drops an existing route,
+     * onFinish2 runs before the calculation: it stops any simulation and drops an existing route,
      * so the new destination becomes the only via.
      */
     public void setRouteDestination(int lng, int lat) {
@@ -3166,7 +3170,7 @@ public class PolnavMapActivity extends BasicActivity
         @Override
         public void onFinish() {
             boolean isMapView = "MapView".equals(mapView.getCurrentMode());
-            if (!NavigationState.getInstance().isBusy() && !isEventPoiSelected() && isMapView) {
+            if (!navEngine.getCommonConfigures().isRouting() && !isEventPoiSelected() && isMapView) {
                 navigator.startHomeActivity(PolnavMapActivity.this);
             }
         }

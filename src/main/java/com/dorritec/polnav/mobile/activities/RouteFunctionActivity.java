@@ -545,7 +545,7 @@ public class RouteFunctionActivity extends BasicActivity {
      * A route calculation is started only when the planner has no route. Otherwise this call does
      * nothing.
      */
-    private void checkRouteAndRoute() {
+    public void checkRouteAndRoute() {
         if (!navEngine.getRoutePlanner().HasRoute()) {
             MultiRouteManager.getInstance().startRoute(new MultiRouteManager.RouteFlowCallback() {
                 @Override
