@@ -883,7 +883,7 @@ public class PolnavMapActivity extends BasicActivity
                                         MultiRouteManager.getInstance().onRouteRestored(activity, false);
                                         MapControl mapControl = activity.getMapView();
                                         if (mapControl != null) {
-                                            mapControl.refreshRouteInfo();
+                                            mapControl.resetNaviView();
                                         }
                                     }
                                 });
@@ -1597,7 +1597,7 @@ public class PolnavMapActivity extends BasicActivity
         }
         mapStateManager.update(this);
         if (MultiRouteManager.getInstance().isRouteReady()) {
-            getMapView().showRouteOverview();
+            getMapView().pauseNavi();
         }
         if (!navEngine.getNaviState().isMapLocked()) {
             boolean hasMotorLicense = PurchaseInfoManager.getInstance().hasMotorcycleLicense();
@@ -1608,12 +1608,12 @@ public class PolnavMapActivity extends BasicActivity
                     ? navEngine.getNaviEngine().IsOnMotorClosedStreet() : onClosedStreet;
             getMapView().setNaviAudio(motorClosed);
         }
-        getMapView().updateTrafficIcon();
+        getMapView().refreshCurrentLayer();
         applyIconSize();
-        getMapView().updateGuidance();
+        getMapView().updateNaviStreets();
         checkTruckForbiddenStreets();
-        getMapView().updateLaneInfo();
-        getMapView().updateCameraInfo();
+        getMapView().refreshActiveLayer();
+        getMapView().refreshActiveLayer();
     }
 
     protected final void showRouteFailure(int routeResult) {
@@ -1682,7 +1682,7 @@ public class PolnavMapActivity extends BasicActivity
             navEngine.getMapViewPanel().SetRotate(0);
             navEngine.setZoomScale(0.5f);
             navEngine.redraw();
-            mapView.showSelectedEventPoi();
+            mapView.showCurrentView();
         } else if (isSelectFeatureView) {
             switchMapMode("FeatureView");
             navEngine.getMapViewPanel().SetCenterXY(currentRecord.getLongitude(), currentRecord.getLatitude());
@@ -2718,7 +2718,7 @@ public class PolnavMapActivity extends BasicActivity
         }, 100L);
 
         mapView.updateCompass();
-        mapView.updateSpeedLimit();
+        mapView.refreshActiveLayer();
         mapView.resetLayers();
         applyIconSize();
         if (isMovingInMapView()) {

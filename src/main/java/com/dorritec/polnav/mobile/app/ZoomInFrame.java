@@ -27,6 +27,6 @@ package com.dorritec.polnav.mobile.app;
    this.animation.app.setZoomScale(step);
    this.animation.app.setFastDraw(true);
    this.animation.app.redraw();
-   this.animation.activity.getMapView().onZoomAnimationStep();
+   this.animation.activity.getMapView().updateLayerState();
   }
  }

@@ -14,7 +14,7 @@ class ZoomOutFinish implements Runnable
   {
    // Posted right after the final frame, so it runs after that frame's redraw.
    this.animation.app.redraw();
-   this.animation.activity.getMapView().onZoomAnimationEnd();
+   this.animation.activity.getMapView().updateLayerState();
    this.animation.application.onZoomAnimationFinished();
   }
  }

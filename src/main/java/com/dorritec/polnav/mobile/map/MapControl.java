@@ -119,6 +119,10 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 	private View pointActionLayout = null;
 	private View startNaviLayout = null;
 	private boolean enabled = true;
+	/**
+	 * Ticks onTimeout while navigating; showBestFit stops it.
+	 */
+	private final CountdownTimer autoReturnTimer = new CountdownTimer(1000, this);
 	
 	public MapControl(Activity activity) {
 		// The activity must be a PolnavMapActivity and its application context a
@@ -148,7 +152,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 	private void clearNearbyParking() {
 		NearbyParkingViewLayer l = (NearbyParkingViewLayer) layers.get(NEARBY_PARKING_VIEW);
 		if (l != null) {
-			l.clearMarkers();
+			l.onDeactivate();
 		}
 	}
 	private void clearAlternativeRoute()	{
@@ -196,10 +200,10 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 				l.setViewVisibility(l.findViewById(R.id.map_view_more_option_layout), true, true);
 			}
 			
-			l.refreshControls(false);
+			l.updatePointPosition(false);
 			
 			// The event info panel is kept only when a POI is selected and event info exists.
-			if (!activity.isPoiSelected() || !NavigationState.getInstance().hasEventInfo()) {
+			if (!activity.isEventPoiSelected() || !NavigationState.getInstance().hasEventInfo()) {
 				l.setViewVisible(l.findViewById(R.id.event_info_container_layer), false);
 			}
 
@@ -208,9 +212,9 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 			if (pendingCenter == true) {
 				pendingCenter = false;
 				Log.d("test1121", "MapControl::setMapView() -> MapViewLayer.goCenter()");
-				l.moveToCenter();
+				l.updatePointPosition(true);
 			} else {
-				l.refreshControls(false);
+				l.updatePointPosition(false);
 			}
 		}
 	}
@@ -227,7 +231,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 
 			// Event info or a selected POI switches the feature view to the event panel. Otherwise
 			// the point popup and its action buttons are shown.
-			if (NavigationState.getInstance().hasEventInfo() || activity.isPoiSelected()) {
+			if (NavigationState.getInstance().hasEventInfo() || activity.isEventPoiSelected()) {
 				l.setViewVisible(l.findViewById(R.id.map_view_zoom_layout), true);
 				l.setViewVisible(l.findViewById(R.id.map_view_point_popup_layout), false);
 				l.setViewVisible(l.findViewById(R.id.map_view_point_image), false);
@@ -239,7 +243,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 				l.setViewVisible(l.findViewById(R.id.map_view_compass_layout), false);
 				l.setViewVisible(l.findViewById(R.id.event_info_container_layer), true);
 				l.setActionBarTitle(R.string.event_point_of_information_title);
-				l.updateFeatureView();
+				l.updatePointInfo();
 			} else {
 				l.setActionBarVisibility(View.GONE);
 				updatePointActions(l);
@@ -247,13 +251,13 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 				l.setViewVisible(l.findViewById(R.id.map_view_point_image), true);
 				l.findViewById(R.id.map_view_more_option_layout);
 
-				l.updateFeatureView();
+				l.updatePointInfo();
 				if (pendingCenter == true) {
 					pendingCenter = false;
 					Log.d("test1121", "MapControl::setFeatureView() -> MapViewLayer.goCenter()");
-					l.moveToCenter();
+					l.updatePointPosition(true);
 				} else {
-					l.refreshControls(false);
+					l.updatePointPosition(false);
 				}
 				l.setViewVisible(l.findViewById(R.id.event_info_container_layer), false);
 			}
@@ -301,7 +305,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 					// Entering navi mode marks the centre as pending. finishModeChange clears the
 					// map point record while this stays set, and only centerMapView clears it.
 					viewState.centerPending = true;
-					map.clearPointRecord();
+					map.hidePointButtons();
 					navi.updateSimulateButton();
 					// Following starts only while the navi zoom controls are hidden.
 					// lastActivityTime restarts so the 10-second timeout counts from here.
@@ -326,7 +330,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 					// The initial view appears once per MapControl, on the first entry into
 					// MAP_VIEW. attachActivity does not reset it.
 					if(MAP_VIEW.equals(currentMode) && needsInitialView)	{
-						map.showInitialView();
+						map.showAdvertisement();
 						needsInitialView	=	false;
 					}
 				}
@@ -407,7 +411,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 		// Logging and ImageLoader.preconnect run only on the first feature view after navi mode,
 		// because showNaviView resets this flag.
 		if (featureViewShown == false) {
-			LoggerManager.getInstance().logView("FeatureViewLayer");
+			LoggerManager.getInstance().logLayer("FeatureViewLayer");
 			featureViewShown = true;
 			ImageLoader.preconnect();
 		}
@@ -457,7 +461,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 			controller.redraw();
 
 			featureViewShown = false;
-			LoggerManager.getInstance().logView("NaviViewLayer");
+			LoggerManager.getInstance().logLayer("NaviViewLayer");
 		}
 
 		hideAllLayers();
@@ -498,6 +502,17 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 		// The map layer is shown as well, after the turn list layer. setMapView picks the turn
 		// list title because currentMode is TURN_LIST_VIEW.
 		setMapView(View.VISIBLE);
+	}
+
+	public CountdownTimer getAutoReturnTimer() {
+		return autoReturnTimer;
+	}
+
+	/**
+	 * The move arrows are shown only in the plain map view.
+	 */
+	public boolean isMoveMode() {
+		return MAP_VIEW.equals(currentMode);
 	}
 
 	public MapGestureController getListener() {
@@ -557,14 +572,14 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 	public void resetMapViewLayout()	{
 		MapViewLayer l = (MapViewLayer) layers.get(MAP_VIEW);
 		if (l != null) {
-			l.resetLayout();
+			l.computeLayoutOrientation();
 		}
 	}
 	
 	public void hideMapOverlays()	{
 		MapViewLayer l = (MapViewLayer) layers.get(MAP_VIEW);
 		if(l != null)	{
-			l.hideOverlays();
+			l.setAllVisibility(View.GONE);
 		}
 		
 	}
@@ -590,14 +605,14 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 	public void refreshMapOverlays() {
 		MapViewLayer l = (MapViewLayer) layers.get(MAP_VIEW);
 		if(l != null)	{
-			l.refreshOverlays();
+			l.invalidate();
 		}
 	}
 
 	public void refreshMapLayer() {
 		MapViewLayer l = (MapViewLayer) layers.get(MAP_VIEW);
 		if (l != null) {
-			l.redrawMapLayer();
+			l.invalidate();
 		}
 	}
 	
@@ -621,12 +636,12 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 		if (MAP_VIEW.equals(currentMode)) {
 			BasicLayer l = (MapViewLayer) layers.get(MAP_VIEW);
 			if (l != null) {
-				l.refresh();
+				l.invalidate();
 			}
 		} else if (NAVI_VIEW.equals(currentMode)) {
 			BasicLayer l = (NaviViewLayer) layers.get(NAVI_VIEW);
 			if (l != null) {
-				l.refresh();
+				l.invalidate();
 			}
 		}
 	}
@@ -635,7 +650,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 		if (MAP_VIEW.equals(currentMode) || FEATURE_VIEW.equals(currentMode) || TURN_LIST_VIEW.equals(currentMode)) {
 			MapViewLayer l = (MapViewLayer) layers.get(MAP_VIEW);
 			if (l != null) {
-				l.refreshMapView();
+				l.updateTrfButton();
 			}
 		} else if (NAVI_VIEW.equals(currentMode)) {
 			NaviViewLayer l = (NaviViewLayer) layers.get(NAVI_VIEW);
@@ -668,8 +683,8 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 		if (MAP_VIEW.equals(currentMode) || FEATURE_VIEW.equals(currentMode) || FEATURE_VIEW_OPTION.equals(currentMode)) {
 			MapViewLayer l = (MapViewLayer) layers.get(MAP_VIEW);
 			if (l != null) {
-				l.refreshControls(false);
-				l.updateMapState();
+				l.updatePointPosition(false);
+				l.updateCarImage();
 			}
 		} else if (MULTI_ROUTE_VIEW.equals(currentMode)) {
 			MultiRouteViewLayer l = (MultiRouteViewLayer) layers.get(MULTI_ROUTE_VIEW);
@@ -684,8 +699,8 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 		} else if (NEARBY_PARKING_VIEW.equals(currentMode)) {
 			NearbyParkingViewLayer l = (NearbyParkingViewLayer) layers.get(NEARBY_PARKING_VIEW);
 			if (l != null) {
-				l.refreshParkingList();
-				l.refreshParkingView();
+				l.updatePoiPositions();
+				l.refreshCarIcon();
 			}
 		}
 	}
@@ -812,7 +827,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 	public void resumeMapView() {
 		MapViewLayer mapViewLayer = (MapViewLayer) layers.get(MAP_VIEW);
 		if (mapViewLayer != null) {
-			mapViewLayer.restoreView();
+			mapViewLayer.syncOrientation();
 		}
 	}
 
@@ -851,10 +866,10 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 
 			l.setZoomVisible(following);
 
-			// Simulation is switched off while the shortcuts are visible and the panel is not
+			// The shortcut rail is collapsed while the shortcuts are visible and the panel is not
 			// collapsed.
 			if (l.findViewById(R.id.shortcuts_layout).isShown() && !viewState.panelCollapsed) {
-				l.setSimulating(false, true);
+				l.setShortcutsExpanded(false, true);
 			}
 		}
 	}
@@ -881,9 +896,9 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 		NaviViewLayer l = (NaviViewLayer) layers.get(NAVI_VIEW);
 		if (l != null) {
 			l.updateQuickMenu();
-			l.setupViaductButton();
+			l.setupRouteButton();
 			l.setupShoppingButton();
-			l.setSimulating(false, true);
+			l.setShortcutsExpanded(false, true);
 		}
 	}
 	/**
@@ -897,6 +912,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 		// from now.
 		pendingCenter = true;
 		lastActivityTime = System.currentTimeMillis();
+		autoReturnTimer.start();
 
 		// A collapsed panel keeps following on. An expanded panel with the zoom shown turns
 		// following off. This must run before the simulation step below, because it can change
@@ -910,8 +926,8 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 		}
 		NaviViewLayer l = (NaviViewLayer) layers.get(NAVI_VIEW);
 		if (l != null) {
-			// Simulation starts only when the route is ready and the panel is collapsed.
-			l.setSimulating(viewState.routeReady && viewState.panelCollapsed, true);
+			// The shortcut rail expands only when the route is ready and the panel is collapsed.
+			l.setShortcutsExpanded(viewState.routeReady && viewState.panelCollapsed, true);
 		}
 
 		if (MULTI_ROUTE_VIEW.equals(currentMode)) {
@@ -939,7 +955,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 	public void restoreNearbyParking(Bundle state) {
 		NearbyParkingViewLayer l = (NearbyParkingViewLayer) layers.get(NEARBY_PARKING_VIEW);
 		if (l != null) {
-			l.restoreState(state, true);
+			l.updatePoiList(state, true);
 		}
 	}
 
@@ -964,7 +980,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 	public void resetNaviRoute() {
 		NaviViewLayer l = (NaviViewLayer) layers.get(NAVI_VIEW);
 		if (l != null) {
-			l.setupViaductButton();
+			l.setupRouteButton();
 		}
 	}
 
@@ -972,7 +988,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 		if (NAVI_VIEW.equals(currentMode)) {
 			NaviViewLayer l = (NaviViewLayer) layers.get(NAVI_VIEW);
 			if (l != null) {
-				l.updateParkingButton();
+				l.updateNearbyParkingButton();
 			}
 		}
 	}
@@ -1107,7 +1123,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 
 		if (l != null) {
 			Log.d("test1121", "2. MapControl:: MapViewLayer.goCenter()");
-			l.moveToCenter();
+			l.updatePointPosition(true);
 		}
 	}
 
@@ -1148,7 +1164,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 	public void showMapActionBar() {
 		MapViewLayer l = (MapViewLayer) layers.get(MAP_VIEW);
 		if (l!=null) {
-			l.showActionBar();
+			l.setActionBarVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1221,7 +1237,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 	public void restoreBottomBar() {
 		MapViewLayer mapLayer = (MapViewLayer) layers.get(MAP_VIEW);
 		if (mapLayer != null) {
-			mapLayer.restoreBottomBar();
+			mapLayer.setViewVisible(mapLayer.findViewById(R.id.map_view_start_navi_layout), true);
 		}
 	}
 
@@ -1238,7 +1254,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 		if (truckRoute) {
 			naviLayer.updateHeadingOnRoute(d);
 		} else {
-			naviLayer.updateHeadingView(n, l, d);
+			naviLayer.headingToTruckForbidden(n, l, d);
 		}
 
 		return null;

@@ -30,6 +30,10 @@ public class MapGestureController {
 	private final String TAG = MapGestureController.class.getSimpleName();
 
 	private long lastAnimationTime;
+	/**
+	 * Time of the last touch; NaviViewState stops its shared timer 10 s after it.
+	 */
+	public long lastTouchTime;
 	private MapControl host;
 	private final TouchState touchState;
 	private final IntPointer cursorX = new IntPointer();
@@ -144,7 +148,7 @@ public class MapGestureController {
 
 			// The flag is cleared 100 ms late so that a tap or long press right after lifting the
 			// fingers still sees isActive() and is ignored.
-			activity.getSurfaceHandler().postDelayed(new Runnable() {
+			activity.getMainHandler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -197,7 +201,7 @@ public class MapGestureController {
 					currentState.onLongPress(x, y);
 				}
 			}else{
-				activity.getSurfaceHandler().postDelayed(new Runnable() {
+				activity.getMainHandler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						if (!touchState.isActive()) {
@@ -501,7 +505,7 @@ public class MapGestureController {
 		public void onRotateEnd(RotateDetector detector) {
 
 			// Cleared 100 ms late for the same reason as scaleStarted.
-			activity.getSurfaceHandler().postDelayed(new Runnable() {
+			activity.getMainHandler().postDelayed(new Runnable() {
 
 				@Override
 				public void run() {
@@ -696,9 +700,8 @@ public class MapGestureController {
 		// Touch position and time are recorded on every event, even when no state or gesture
 		// handles it.
 		stateManager.getContext().touchPoint.set((int)event.getX(),(int)event.getY());
-		stateManager.getContext().getIdleTimer().lastTouchTime = System.currentTimeMillis();
+		lastTouchTime = System.currentTimeMillis();
 		stateManager.getContext().touchTime = System.currentTimeMillis();
-		stateManager.getContext().getIdleTimer().restart();
 		
 		currentState = stateManager.currentState();
 

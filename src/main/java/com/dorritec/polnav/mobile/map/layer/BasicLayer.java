@@ -65,7 +65,8 @@ public class BasicLayer extends RelativeLayout {
 	protected int screenWidth;
 	protected View view = null;
 	protected View simulateButton = null;
-	protected View extraView = null;
+	protected View simulateLayout = null;
+	protected View simulateStopButton = null;
 	protected View speedButton = null;
 
 	private static final int SPEED_NORMAL = 1;
@@ -165,7 +166,7 @@ public class BasicLayer extends RelativeLayout {
 			if (mainController.getNaviEngine().IsSimulate()) {
 				setSimulateSpeed(true);
 				mainController.stopDemo();
-				activity.refreshItinerary();
+				activity.recalculateItinerary();
 				simulateButton.setBackgroundResource(R.drawable.map_navi_simulate_play_button_selector);
 				simulateButton.setOnClickListener(startSimulateClickListener);
 			}
@@ -319,8 +320,8 @@ public class BasicLayer extends RelativeLayout {
 	}
 
 	protected void handleNaviStart() {
-		if (activity.isSpeedMapView())
-			activity.startTimeoutCounter();
+		if (activity.isMovingInMapView())
+			activity.restartIdleTimer();
 		// Only warning states 0 and 3 trigger anything. State 3 toggles traffic flow only when a
 		// network is connected.
 		if (TrafficManager.getInstance().getWarningState() == 0) {

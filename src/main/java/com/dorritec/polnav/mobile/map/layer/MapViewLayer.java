@@ -442,7 +442,7 @@ public class MapViewLayer extends BasicLayer {
 
             // The pan runs on the surface handler. Afterwards the marker is re-placed with
             // auto-fit off; passing true here would pan again on every pass.
-            activity.getSurfaceHandler().post(new Runnable() {
+            activity.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     mainController.getMapViewPanel().PanMap(PAN_X, PAN_Y);
@@ -500,7 +500,7 @@ public class MapViewLayer extends BasicLayer {
      * FeatureView first closes the option layer.
      */
     private void addToFavoriteRecord(final PoiMarker record, String favoriteName) {
-        activity.getMapView().switchLayer("FeatureView");
+        activity.getMapView().setMapMode("FeatureView");
         if (9 != record.getType().intValue()) {
             record.setName(favoriteName);
             mainController.addFavorite(record);
@@ -513,7 +513,7 @@ public class MapViewLayer extends BasicLayer {
      * hidden, a route exists, best fit is not already on, and the turn list is not in front.
      */
     private void updateBestFitButton() {
-        if (NavigationState.getInstance().isNavigating() || activity.isPoiSelected()) {
+        if (NavigationState.getInstance().isNavigating() || activity.isEventPoiSelected()) {
             // 在此狀況不需要
             setViewVisibility(bestFitButton, false, true);
         } else {
@@ -521,7 +521,7 @@ public class MapViewLayer extends BasicLayer {
                 setViewVisibility(bestFitButton, false, true);
             } else if (mainController.getRoutePlanner().HasRoute() && !isBestFitMode()) {
                 // 有路徑
-                if ("TurnListView".equals(activity.getMapView().getCurrentLayerName())) {
+                if ("TurnListView".equals(activity.getMapView().getCurrentMode())) {
                     // 在路徑清單不需要
                     setViewVisibility(bestFitButton, false, true);
                 } else {
@@ -694,14 +694,14 @@ public class MapViewLayer extends BasicLayer {
     }
 
     private void saveAsHome() {
-        activity.getMapView().switchLayer("FeatureView");
+        activity.getMapView().setMapMode("FeatureView");
         mainController.saveAsHome(activity.getMapView().getSelectedRecord());
         ToastManager.getInstance().showResToastWithDuration(activity, R.string.had_save_as_home, Toast.LENGTH_SHORT);
 
     }
 
     private void saveAsOffice() {
-        activity.getMapView().switchLayer("FeatureView");
+        activity.getMapView().setMapMode("FeatureView");
         mainController.saveAsOffice(activity.getMapView().getSelectedRecord());
         ToastManager.getInstance().showResToastWithDuration(activity, R.string.had_save_as_office, Toast.LENGTH_SHORT);
     }
@@ -709,7 +709,7 @@ public class MapViewLayer extends BasicLayer {
     private void openPeripheryList() {
         PoiMarker temp = activity.getMapView().getSelectedRecord();
         mainController.setPeripheryCenter(temp);
-        activity.getMapView().switchLayer("FeatureView");
+        activity.getMapView().setMapMode("FeatureView");
         ActivityLauncher activityLauncher = ActivityLauncher.getInstance();
         Bundle bundle = new Bundle();
         bundle.putInt("TopActionBarId", R.string.periphery);
@@ -723,7 +723,7 @@ public class MapViewLayer extends BasicLayer {
      * others are ignored.
      */
     private void reportSelectedRecord() {
-        activity.getMapView().switchLayer("FeatureView");
+        activity.getMapView().setMapMode("FeatureView");
         if (!ConnectionUtils.isNetworkConnected(activity)) {
             ToastManager.getInstance().showResToastWithDuration(activity, R.string.no_internet, Toast.LENGTH_SHORT);
         } else {
@@ -1165,14 +1165,14 @@ public class MapViewLayer extends BasicLayer {
     private final ActionBar.Action menuActionListener = new ActionBar.Action() {
         @Override
         public void performAction(View view) {
-            String layer = activity.getMapView().getCurrentLayerName();
-            if (NavigationState.getInstance().isNavigating() || activity.isPoiSelected()) {
+            String layer = activity.getMapView().getCurrentMode();
+            if (NavigationState.getInstance().isNavigating() || activity.isEventPoiSelected()) {
                 return;
             }
             if ("FeatureView".equals(layer)) {
-                activity.getMapView().switchLayer("FeatureViewOption");
+                activity.getMapView().setMapMode("FeatureViewOption");
             } else if ("FeatureViewOption".equals(layer)) {
-                activity.getMapView().switchLayer("FeatureView");
+                activity.getMapView().setMapMode("FeatureView");
             }
         }
 
@@ -1196,8 +1196,8 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener compassClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (activity.isSpeedMapView()) {
-                activity.startTimeoutCounter();
+            if (activity.isMovingInMapView()) {
+                activity.restartIdleTimer();
             }
             mainController.getMapViewPanel().SetRotate(0);
             switchingPopupText.setText(R.string.north_up_2d);
@@ -1216,7 +1216,7 @@ public class MapViewLayer extends BasicLayer {
             Log.d("viewPoint", "bAutoMoveToFitView 666");
             updatePointPosition(true);
             activity.getMapView()
-                    .switchLayer("FeatureView");
+                    .setMapMode("FeatureView");
         }
     };
     private final View.OnClickListener currentPositionClickListener = new View.OnClickListener() {
@@ -1230,7 +1230,7 @@ public class MapViewLayer extends BasicLayer {
             ;
             mainController.redraw();
             activity.getMapView()
-                    .moveToCarPosition();
+                    .disableBestFitMode();
         }
     };
     private final View.OnClickListener pointClickListener = new View.OnClickListener() {
@@ -1243,7 +1243,7 @@ public class MapViewLayer extends BasicLayer {
             updatePointInfo();
             updatePointPosition(true);
             activity.getMapView()
-                    .switchLayer("FeatureView");
+                    .setMapMode("FeatureView");
         }
     };
     /**
@@ -1266,7 +1266,7 @@ public class MapViewLayer extends BasicLayer {
             }
             MultiRouteManager.getInstance().prepareRoute(activity);
             activity.getMapView()
-                    .startFeatureAction()
+                    .startNaviMode()
             ;
         }
     };
@@ -1364,8 +1364,8 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener zoomInClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (activity.isSpeedMapView()) {
-                activity.startTimeoutCounter();
+            if (activity.isMovingInMapView()) {
+                activity.restartIdleTimer();
             }
             if (pointImageView.isShown()) {
                 mainController.getMapViewPanel()
@@ -1391,8 +1391,8 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener zoomOutClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (activity.isSpeedMapView()) {
-                activity.startTimeoutCounter();
+            if (activity.isMovingInMapView()) {
+                activity.restartIdleTimer();
             }
             if (pointImageView.isShown()) {
                 mainController.getMapViewPanel()
@@ -1420,7 +1420,7 @@ public class MapViewLayer extends BasicLayer {
         public void onClick(View v) {
             PoiMarker rec = activity.getMapView().getSelectedRecord();
             mainController.setPeripheryCenter(rec);
-            activity.getMapView().switchLayer("FeatureView");
+            activity.getMapView().setMapMode("FeatureView");
             ActivityLauncher activityLauncher = ActivityLauncher.getInstance();
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.periphery);
@@ -1433,7 +1433,7 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener saveHomeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            activity.getMapView().switchLayer("FeatureView");
+            activity.getMapView().setMapMode("FeatureView");
             mainController.saveAsHome(activity.getMapView().getSelectedRecord());
             ToastManager.getInstance().showResToastWithDuration(view.getContext(), R.string.had_save_as_home, Toast.LENGTH_SHORT);
         }
@@ -1441,7 +1441,7 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener saveOfficeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            activity.getMapView().switchLayer("FeatureView");
+            activity.getMapView().setMapMode("FeatureView");
             mainController.saveAsOffice(activity.getMapView().getSelectedRecord());
             ToastManager.getInstance().showResToastWithDuration(view.getContext(), R.string.had_save_as_office, Toast.LENGTH_SHORT);
         }
@@ -1474,7 +1474,7 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener reportClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            activity.getMapView().switchLayer("FeatureView");
+            activity.getMapView().setMapMode("FeatureView");
             if (!ConnectionUtils.isNetworkConnected(activity)) {
                 ToastManager.getInstance().showResToastWithDuration(activity, R.string.no_internet, Toast.LENGTH_SHORT);
             } else {
@@ -1496,8 +1496,8 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener bestFitClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (activity.isSpeedMapView()) {
-                activity.startTimeoutCounter();
+            if (activity.isMovingInMapView()) {
+                activity.restartIdleTimer();
             }
             showBestFit();
         }
@@ -1505,7 +1505,7 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener optionClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            activity.getMapView().switchLayer("FeatureViewOption");
+            activity.getMapView().setMapMode("FeatureViewOption");
         }
     };
     private final View.OnClickListener closeAdvertisingClickListener = new View.OnClickListener() {
@@ -1523,7 +1523,7 @@ public class MapViewLayer extends BasicLayer {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (ConnectionUtils.isNetworkConnected(activity)) {
-                    activity.openUri(tripAdvisorLog.getUrl());
+                    activity.openUrl(tripAdvisorLog.getUrl());
                     dismissAdvertisement();
                 } else {
                     ToastManager.getInstance().showResToastWithDuration(activity, R.string.no_internet, Toast.LENGTH_SHORT);
@@ -1770,7 +1770,7 @@ public class MapViewLayer extends BasicLayer {
 
         // While navigating or with an event POI selected, both the marker and the edge button stay
         // hidden, and the marker is not moved.
-        if (NavigationState.getInstance().isNavigating() || activity.isPoiSelected()) {
+        if (NavigationState.getInstance().isNavigating() || activity.isEventPoiSelected()) {
             // 在導航狀態下不作用
             bEnterFeatureView = true;
         } else {
@@ -1782,7 +1782,7 @@ public class MapViewLayer extends BasicLayer {
         setViewVisibility(pointImageView, (!bOutsideBound && !bEnterFeatureView), true);
 
         String nowLayerName = activity.getMapView()
-                .getCurrentLayerName();
+                .getCurrentMode();
 
         if (!bEnterFeatureView) {
             // 更新指示點位置
@@ -1893,7 +1893,7 @@ public class MapViewLayer extends BasicLayer {
      * latitude.
      */
     public void updatePointInfo() {
-        if (activity.isPoiSelected()) {
+        if (activity.isEventPoiSelected()) {
             pointInfoMoreButton.setVisibility(View.GONE);
             setActionBarTitle(R.string.event_point_of_information_title);
             int eventPoiLongitude = activity.getIntent().getIntExtra("lngOfSelectedItem", 0);
@@ -2165,16 +2165,27 @@ public class MapViewLayer extends BasicLayer {
             advertisingWebView.loadUrl("file://" + MobileApplication.dataPath + "TripAdvisor/tripadvisor_ad_tw/index.html");
             advertisingPopup.setAnimationStyle(R.style.PopupAnimation);
             advertisingPopup.setOutsideTouchable(false);
-            activity.getSurfaceHandler().postDelayed(new Runnable() {
+            activity.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Animation animation = AnimationUtils.loadAnimation(activity, R.anim.alpha_in);
-                    changeViewVisibility(maskImageView, true);
+                    setViewVisible(maskImageView, true);
                     maskImageView.startAnimation(animation);
                     advertisingPopup.showAtLocation(carImageView, Gravity.CENTER, 0, 0);
                 }
             }, 200);
         }
+    }
+
+    /**
+     * A title handed in by the intent stays as it is.
+     */
+    public boolean isTitleFixed() {
+        return activity.getIntentExtras().getString("map_action_bar_title") != null;
+    }
+
+    public void setActionBarVisibility(int visibility) {
+        actionBarLayout.setVisibility(visibility);
     }
 
     public void setActionBarTitle(int titleId) {
@@ -2320,7 +2331,7 @@ public class MapViewLayer extends BasicLayer {
         updatePointInfo();
         updatePointPosition(true);
         activity.getMapView()
-                .switchLayer("FeatureView");
+                .setMapMode("FeatureView");
         // In landscape the map is shifted left by a quarter of the screen width, e.g. PanMap(-480,
         // 0) at width 1920.
         if (activity.getResources()
@@ -2357,7 +2368,7 @@ public class MapViewLayer extends BasicLayer {
     }
 
     public void updateTrfButton() {
-        if (NavigationState.getInstance().isNavigating() || activity.isPoiSelected()) {
+        if (NavigationState.getInstance().isNavigating() || activity.isEventPoiSelected()) {
             // 在此狀況不需要
             trfButton.setVisibility(View.GONE);
         } else {
@@ -2394,7 +2405,7 @@ public class MapViewLayer extends BasicLayer {
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        String frontLayerName = activity.getMapView().getCurrentLayerName();
+        String frontLayerName = activity.getMapView().getCurrentMode();
         boolean isFeatureViewOption = "FeatureViewOption".equals(frontLayerName);
         zoomInButton.setClickable(!isFeatureViewOption);
         zoomOutButton.setClickable(!isFeatureViewOption);

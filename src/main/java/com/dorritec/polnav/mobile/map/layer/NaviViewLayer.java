@@ -277,7 +277,7 @@ public class NaviViewLayer extends BasicLayer {
         public boolean onTouch(View view, MotionEvent event) {
             if (!MobileApplication.getInstance().isPageOpening()) {
                 MobileApplication.getInstance().setPageOpening(true);
-                activityLauncher.startPageWithFlags(activity, ActivityLauncher.PAGE_ROUTE, 16777216);
+                commManager.startPageWithFlags(activity, ActivityLauncher.PAGE_ROUTE, 16777216);
             }
             return true;
         }
@@ -530,7 +530,7 @@ public class NaviViewLayer extends BasicLayer {
             b.putInt("point_latitude", latitude);
             activityLauncher.openMapPage(activity, b);
         } else {
-            toastManager.showToast(activity, R.string.nearby_parking_no_parking_toast, Toast.LENGTH_SHORT);
+            settings.showToast(activity, R.string.nearby_parking_no_parking_toast, Toast.LENGTH_SHORT);
         }
     }
 
@@ -565,7 +565,7 @@ public class NaviViewLayer extends BasicLayer {
     private boolean onAdvertisingTouch(android.view.View view, android.view.MotionEvent motionEvent) {
         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             if (ConnectionUtils.isNetworkConnected(activity)) {
-                activity.openAdvertisement();
+                activity.handleAdvertisementClick();
             } else {
                 ToastManager.getInstance().showResToastWithDuration(activity, R.string.no_internet, Toast.LENGTH_SHORT);
             }
@@ -1632,8 +1632,8 @@ public class NaviViewLayer extends BasicLayer {
                     // Both this branch and the vehicles_setting branch dereference button, so the
                     // id "map_navi_shortcuts_button_<i>" must exist in the searched container for
                     // every slot that has an entry.
-                    button.setEnabled(activity.canPassWaypoint());
-                    if (!activity.canPassWaypoint()) menuItems[i] += "_disable";
+                    button.setEnabled(activity.hasUpcomingWaypoint());
+                    if (!activity.hasUpcomingWaypoint()) menuItems[i] += "_disable";
                 } else if (menuItems[i].equals("vehicles_setting")) {
                     boolean vehicle = PurchaseInfoManager.getInstance().hasVehiclePurchase();
                     boolean motor = PurchaseInfoManager.getInstance().hasMotorPurchase();
@@ -1678,7 +1678,7 @@ public class NaviViewLayer extends BasicLayer {
     }
 
     public void refreshTrafficButton() {
-        refreshViewState(trafficButton);
+        updateTrafficFlowView(trafficButton);
         updateTrafficBarVisibility(false);
     }
 
@@ -1982,7 +1982,7 @@ public class NaviViewLayer extends BasicLayer {
         simulateStopButton.setOnClickListener(stopSimulateClickListener);
         speedButton.setOnClickListener(speedUpClickListener);
         turnInfoLayout.setOnClickListener(tripListListener);
-        trafficButton.setOnClickListener(trafficButtonListener);
+        trafficButton.setOnClickListener(exitClickListener);
         zoomInButton.setOnClickListener(zoomInListener);
         zoomOutButton.setOnClickListener(zoomOutListener);
         settingButton.setOnTouchListener(settingTouchListener);
@@ -2197,7 +2197,7 @@ public class NaviViewLayer extends BasicLayer {
         advertisingPopup.setAnimationStyle(R.style.PopupAnimation);
         advertisingPopup.setOutsideTouchable(false);
         // The popup opens 200 ms later through the activity's handler, centred on the car image.
-        activity.getHandler().postDelayed(this::showAdvertisingPopup, 200);
+        activity.getMainHandler().postDelayed(this::showAdvertisingPopup, 200);
     }
 
     /**
@@ -2953,7 +2953,7 @@ public class NaviViewLayer extends BasicLayer {
             data.putString("element_pair_name", "Configuration");
             data.putString("setting_top_action_bar_name", configName);
             data.putBoolean("not_display_quick_actionbar", true);
-            activityLauncher.startPage(activity, data, ActivityLauncher.PAGE_LIST);
+            commManager.startPage(activity, data, ActivityLauncher.PAGE_LIST);
         }
 
 
@@ -2973,9 +2973,9 @@ public class NaviViewLayer extends BasicLayer {
             mainController.fillLocationExtras(data, 0);
 
             if (bInitialDistanceSortingPromotion) {
-                activityLauncher.startPage(activity, data, ActivityLauncher.PAGE_SORTED_LIST);
+                commManager.startPage(activity, data, ActivityLauncher.PAGE_SORTED_LIST);
             } else {
-                activityLauncher.startPage(activity, data, ActivityLauncher.PAGE_LIST);
+                commManager.startPage(activity, data, ActivityLauncher.PAGE_LIST);
             }
         }
 
@@ -3059,7 +3059,7 @@ public class NaviViewLayer extends BasicLayer {
                 if (mainController.getRoutePlanner().HasRoute()) {
                     activity.runItineraryAction(42);
                 } else {
-                    activity.goOffice();
+                    activity.goToOffice();
                     setShortcutsExpanded(false, false);
                 }
             } else {
@@ -3068,7 +3068,7 @@ public class NaviViewLayer extends BasicLayer {
         }
 
         public void showGpsInfo() {
-            activityLauncher.openPage(activity, ActivityLauncher.PAGE_GPS_INFO);
+            commManager.openPage(activity, ActivityLauncher.PAGE_GPS_INFO);
         }
 
         public void showInquiry() {
@@ -3162,7 +3162,7 @@ public class NaviViewLayer extends BasicLayer {
         }
 
         public void showVehiclesSetting() {
-            activityLauncher.openPage(activity, ActivityLauncher.PAGE_VEHICLE_SETTING);
+            commManager.openPage(activity, ActivityLauncher.PAGE_VEHICLE_SETTING);
         }
 
         public void showVolumeControl() {

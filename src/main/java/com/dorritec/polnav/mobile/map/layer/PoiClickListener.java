@@ -19,7 +19,7 @@ class PoiClickListener implements View.OnClickListener {
 			int index = ((Integer)tag).intValue();
 			// The tag is the lot's position in layer.parkingPois, set when the icon was inflated.
 			ParkingPoiInfo poi = layer.parkingPois.get(index);
-			PoiMarker marker = layer.activity.getMapView().getPoiMarker();
+			PoiMarker marker = layer.activity.getMapView().getSelectedRecord();
 			// The shared marker's id is cleared before it is pointed at the tapped lot.
 			marker.setId(0L);
 			layer.mainController.setMarkerPoi(marker, poi.getPoiId());

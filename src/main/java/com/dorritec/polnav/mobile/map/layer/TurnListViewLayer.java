@@ -193,9 +193,9 @@ public class TurnListViewLayer extends BasicLayer {
             return;
         }
         final int turnListSize=mainController.getRoutePlanner().GetTurnInfoCount();
-        final int targetIndex= Math.max(0,Math.min(activity.getMapView().getViewState().turnListIndex,turnListSize-1));
+        final int targetIndex= Math.max(0,Math.min(activity.getMapView().getViewState().turnIndex,turnListSize-1));
 
-        activity.getMapView().getViewState().turnListIndex=targetIndex;
+        activity.getMapView().getViewState().turnIndex=targetIndex;
         // Runs on every dispatchDraw, so this guard keeps the native lookups and the map
         // recentring to one pass per page change.
         if (this.lastTurnIndex == targetIndex && this.lastTurnCount == turnListSize) {
@@ -267,14 +267,14 @@ public class TurnListViewLayer extends BasicLayer {
     private final View.OnClickListener prevPageListener=new View.OnClickListener(){
         @Override
         public void onClick(View view) {
-            activity.getMapView().getViewState().turnListIndex--;
+            activity.getMapView().getViewState().turnIndex--;
             updateTurnView();
         }
     };
     private final View.OnClickListener nextPageListener=new View.OnClickListener(){
         @Override
         public void onClick(View view) {
-            activity.getMapView().getViewState().turnListIndex++;
+            activity.getMapView().getViewState().turnIndex++;
             updateTurnView();
         }
     };

@@ -3,6 +3,8 @@ package com.dorritec.polnav.mobile.map.state;
 import android.app.Activity;
 import android.view.MotionEvent;
 
+import com.dorritec.polnav.mobile.manager.ItineraryManager;
+
 /**
  * Final state before the activity closes. Taps and scrolls are ignored.
  */
@@ -24,7 +26,7 @@ public class ExitViewState extends MapViewState {
     @Override
     public void onBack() {
         // Navigation is stopped first, then the activity finishes.
-        sharedState.getMapController().stopNavigation();
+        ItineraryManager.getInstance().resetNavigationWithAndroidAuto();
         activity.finish();
     }
 

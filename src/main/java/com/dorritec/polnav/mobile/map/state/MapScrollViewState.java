@@ -17,8 +17,8 @@ public class MapScrollViewState extends MapViewState {
     public void onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         // This returns to "MapView" only when the controller reports the scroll, taken from its
         // start point, as handled.
-        if (sharedState.getMapController().handleScroll((int) e1.getX(), (int) e1.getY())) {
-            sharedState.getMapController().switchState("MapView");
+        if (sharedState.getMapView().isOutsideActionBar((int) e1.getX(), (int) e1.getY())) {
+            sharedState.getMapView().setMapMode("MapView");
         }
     }
 }

@@ -90,7 +90,7 @@ public class MapViewState implements MapGestureListener, CountdownTimer.TimeoutL
         sharedState.isPanning = true;
         sharedState.getMapView().getViewState().directionalVisible = true;
         // The first pan step runs after 1000 ms. panRunnable then repeats every 100 ms.
-        this.activity.getSurfaceHandler().postDelayed(this.panRunnable, 1000);
+        this.activity.getMainHandler().postDelayed(this.panRunnable, 1000);
         sharedState.getMapView().updateMapViewTitle();
 
     }
@@ -146,7 +146,7 @@ public class MapViewState implements MapGestureListener, CountdownTimer.TimeoutL
 
     @Override
     public void onScale(ScaleGestureDetector detector) {
-        sharedState.getMapView().releaseCurrentLayer();
+        sharedState.getMapView().disableBestFitMode();
         sharedState.getMapView().updateMapViewTitle();
     }
 
@@ -228,7 +228,7 @@ public class MapViewState implements MapGestureListener, CountdownTimer.TimeoutL
                 app.redraw();
                 sharedState.getMapView().updateLayerState();
                 sharedState.getMapView().showCurrentView();
-                activity.getSurfaceHandler().postDelayed(panRunnable, 100);
+                activity.getMainHandler().postDelayed(panRunnable, 100);
             } else {
                 sharedState.isPanning = false;
                 sharedState.getMapView().getViewState().directionalVisible = false;

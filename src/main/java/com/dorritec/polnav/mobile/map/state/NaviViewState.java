@@ -6,6 +6,7 @@ import android.view.ScaleGestureDetector;
 
 import com.dorritec.polnav.mobile.activities.HomeActivity;
 import com.dorritec.polnav.mobile.comm.CountdownTimer;
+import com.dorritec.polnav.mobile.manager.ItineraryManager;
 import com.dorritec.polnav.mobile.manager.NavigationState;
 import com.dorritec.polnav.mobile.manager.UpdateManager;
 
@@ -27,14 +28,14 @@ public class NaviViewState extends MapViewState {
         if (!app.isInputLocked()) {
             // Only an unhandled tap drops follow mode and auto zoom, so the map stops tracking and
             // stays where the user is looking. The refresh makes the change visible.
-            if (!sharedState.getMapController().handleTap(x, y)) {
-                sharedState.getMapController().setFollowMode(false);
-                sharedState.getMapController().setAutoZoom(false);
-                sharedState.getMapController().refreshView();
+            if (!sharedState.getMapView().isBelowTripInfo(x, y)) {
+                sharedState.getMapView().setNaviFollowing(false);
+                app.getNaviEngine().SetDuringManualZoom(true);
+                app.redraw();
                 Timber.tag(LOG_TAG).d("jdoe:NaviViewState:onSingleTapUp:");
             }
         } else {
-            sharedState.getMapController().onInputLocked();
+            sharedState.getMapView().resetNaviLayer();
         }
         // This is set even when input is locked, so onTimeout always measures idle time from the
         // latest tap.
@@ -52,12 +53,12 @@ public class NaviViewState extends MapViewState {
         if (activity instanceof HomeActivity) {
             // An update in progress takes precedence over stopping navigation or asking to quit.
             if (UpdateManager.getInstance().isUpdating()) {
-                activity.showDialogForCode(23);
+                activity.showDialogById(23);
             } else {
                 if (NavigationState.getInstance().isNavigating()) {
-                    sharedState.getMapController().stopNavigation();
+                    ItineraryManager.getInstance().resetNavigationWithAndroidAuto();
                 } else {
-                    activity.showDialogForCode(0);
+                    activity.showDialogById(0);
                 }
             }
         } else {
@@ -70,11 +71,11 @@ public class NaviViewState extends MapViewState {
         if (!app.isInputLocked()) {
             // Only the scroll's start point is tested. A scroll that begins on something the
             // controller handles keeps this state.
-            if (!sharedState.getMapController().handleTap((int) e1.getX(), (int) e1.getY())) {
-                sharedState.getMapController().switchState("MapView");
+            if (!sharedState.getMapView().isBelowTripInfo((int) e1.getX(), (int) e1.getY())) {
+                sharedState.getMapView().setMapMode("MapView");
             }
         } else {
-            sharedState.getMapController().onInputLocked();
+            sharedState.getMapView().resetNaviLayer();
         }
     }
 
@@ -92,7 +93,7 @@ public class NaviViewState extends MapViewState {
             // Each pinch start flips the timer, so two pinches in a row start and then stop it.
             toggleRecording();
         } else {
-            sharedState.getMapController().onInputLocked();
+            sharedState.getMapView().resetNaviLayer();
         }
     }
 
@@ -112,7 +113,7 @@ public class NaviViewState extends MapViewState {
     @Override
     public void onScale(ScaleGestureDetector detector) {
         if (!app.isInputLocked()) {
-            sharedState.getMapController().applyScale();
+            sharedState.getMapView().updateLayerState();
         }
         // This is updated even when input is locked, so the timer's idle count restarts on every
         // scale step.
@@ -122,9 +123,9 @@ public class NaviViewState extends MapViewState {
     @Override
     public void onTouchIdle(int sinceTouch, int scrollCount, int scaleCount) {
         if (!app.isInputLocked()) {
-            sharedState.getMapController().switchState("MapView");
+            sharedState.getMapView().setMapMode("MapView");
         } else {
-            sharedState.getMapController().onInputLocked();
+            sharedState.getMapView().resetNaviLayer();
         }
     }
 }

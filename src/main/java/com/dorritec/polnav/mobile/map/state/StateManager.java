@@ -27,14 +27,15 @@ public class StateManager {
         private MapControl mapView = null;
         private MapGestureController mapController = null;
         public final Point touchPoint = new Point();
-        public CountdownTimer turnListLayer = null;
-        public long lastEventTime = 0;
+        public CountdownTimer timer = null;
+        public long touchTime = 0;
+        public boolean tiltMode = false;
         public boolean isPanning = false;
 
         public StateContext(MapControl mapView, MapGestureController mapController) {
             this.mapView = mapView;
             this.mapController = mapController;
-            this.turnListLayer = new CountdownTimer(1000);
+            this.timer = new CountdownTimer(1000);
         }
 
         public MapControl getMapView() {
