@@ -1153,7 +1153,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 
 	private void refreshTrafficFlow() {
 		// Traffic flow is hidden when zoomed in enough; otherwise it follows the user setting.
-		if (TrafficManager.attached().isZoomedInEnough()) {
+		if (TrafficManager.getInstance().isZoomedInEnough()) {
 			mapEngine.getNaviEngine().SetShowTrafficFlow(false);
 		} else if (mapEngine.getSettings().isTrafficFlowShown()) {
 			mapEngine.getNaviEngine().SetShowTrafficFlow(true);
@@ -1280,7 +1280,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 
 		actionBar.setTitle(R.string.tre_event_info);
 
-		final TrafficManager trafficManager = TrafficManager.attached();
+		final TrafficManager trafficManager = TrafficManager.getInstance();
 
 		bindViews();
 		updateScaleText();

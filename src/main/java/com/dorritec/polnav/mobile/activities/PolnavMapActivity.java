@@ -1528,7 +1528,7 @@ public class PolnavMapActivity extends BasicActivity
 
     @Override
     public void onTrafficAreasInvalidated() {
-        TrafficManager.getInstance().setAreaRequestPending(true);
+        TrafficManager.getInstance().setAreaMismatch(true);
     }
 
     /**
@@ -1925,7 +1925,7 @@ public class PolnavMapActivity extends BasicActivity
         if (System.currentTimeMillis() - navEngine.getNaviState().getLastZoomTime() > 15000L) {
             navEngine.getNaviEngine().SetDuringManualZoom(false);
         }
-        if (navigationTracker.isRefreshDue()) {
+        if (navigationTracker.isTimerExpired()) {
             refreshMap();
         }
         // A pending go-home or go-office request is consumed once. With an active route the user
@@ -2495,7 +2495,7 @@ public class PolnavMapActivity extends BasicActivity
             gestureHandler = new MapGestureController(this, this, mapView);
             periodicTimer = new CountdownTimer(1000, this);
             navigationTracker = TrafficManager.getInstance();
-            navigationTracker.register(this, this);
+            navigationTracker.start(this, this);
             BillingClientManager.getInstance().addAcknowledgeListener(this);
             application.onActivityCreated();
             MobileApplication.getInstance().addNetworkListener(networkReceiver);
@@ -2546,7 +2546,7 @@ public class PolnavMapActivity extends BasicActivity
         MobileApplication.getInstance().removeNetworkListener(networkReceiver);
         ServerApiManager.getInstance().removeListener(this);
         if (navigationTracker != null) {
-            navigationTracker.unregister(this);
+            navigationTracker.removeListener(this);
         }
         if (surfaceHolder != null) {
             surfaceHolder.removeCallback(this);
@@ -2824,7 +2824,7 @@ public class PolnavMapActivity extends BasicActivity
                                         area.getInt("latLL"), area.getInt("lngUR"), area.getInt("latUR"));
                             }
                             ServerApiManager.getInstance().setTrafficAreasLoaded(true);
-                            TrafficManager.getInstance().setAreaRequestPending(false);
+                            TrafficManager.getInstance().setAreaMismatch(false);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -213,7 +213,7 @@ public class RouteFunctionActivity extends BasicActivity {
     private final View.OnClickListener eventClickListener = (View v) -> {
         // The traffic switch is checked before street position, so with the switch off the user
         // sees only that message.
-        if (!TrafficManager.getInstance().isSwitchOn()) {
+        if (!TrafficManager.getInstance().isTmcEnabled()) {
             ToastManager.getInstance().showResToastWithDuration(RouteFunctionActivity.this,
                     R.string.switch_off_state, 0);
         } else if (navEngine.isNotOnStreet()) {

@@ -318,7 +318,7 @@ public class AndroidAutoManager implements CarAppController {
      * The config is read only when traffic is available.
      */
     public boolean isTmcTrafficEnabled() {
-        if (!TrafficManager.getInstance().isTrafficAvailable()) {
+        if (!TrafficManager.getInstance().isTrafficPurchased()) {
             return false;
         }
         PolnavAndroidApplication app = PolnavAndroidApplication.getInstance();
@@ -350,7 +350,7 @@ public class AndroidAutoManager implements CarAppController {
         if (AndroidAutoManager.getInstance().isSimulatedMode()) {
             return false;
         }
-        if (!TrafficManager.getInstance().isTrafficAvailable()) {
+        if (!TrafficManager.getInstance().isTrafficPurchased()) {
             return false;
         }
         PolnavAndroidApplication app = PolnavAndroidApplication.getInstance();
@@ -995,7 +995,7 @@ public class AndroidAutoManager implements CarAppController {
             app.getNaviEngine().SetShowTrafficFlow(true);
         } else {
             app.getNaviEngine().SetShowTrafficFlow(false);
-            TrafficManager.getInstance().resetTrafficState();
+            TrafficManager.getInstance().cancelCountDown();
         }
     }
 

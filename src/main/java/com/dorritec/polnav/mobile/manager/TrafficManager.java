@@ -125,7 +125,6 @@ public class TrafficManager implements listeners.RouteBarNotifier, CountdownTime
         public void run() {
             // scheduleRefresh and startTrafficOnce both run this on the main thread. refreshNow
             // runs it on the caller's thread instead.
-            getRefreshTimer(TrafficManager.this).setRepeat(true);
             getRefreshTimer(TrafficManager.this).start();
         }
     };
@@ -1003,6 +1002,14 @@ public class TrafficManager implements listeners.RouteBarNotifier, CountdownTime
         // means off.
         boolean tmcTurnedOff = !(((tmcTrffic != null) && (tmcTrffic.getValue() != null) && (tmcTrffic.getValue().equalsIgnoreCase("ON"))));
         return !tmcTurnedOff;
+    }
+
+    public boolean isTrafficFlowOn() {
+        return PolnavAndroidApplication.getInstance().getCommonConfigures().isTrafficFlowShown();
+    }
+
+    public boolean isEventAvailable() {
+        return !events.isEmpty();
     }
 
     public boolean isTimerExpired() {

@@ -867,8 +867,8 @@ public class PurchaseItem {
 			break;
 		}
 		case INT_PURCHASE_ITEM_TYPE_TRAFFIC_EVENT:
-			if (TrafficManager.getInstance().isEnabled()) {
-				TrafficManager.getInstance().updateTraffic(activity);
+			if (TrafficManager.getInstance().isTmcEnabled()) {
+				TrafficManager.getInstance().startTraffic(activity);
 			}
 			break;
 

@@ -29,7 +29,7 @@ public class ElementTextSwitch extends Element implements View.OnClickListener {
 				TrafficManager.getInstance().disableTrafficFlow();
 				polnavApp.getNaviEngine().ResetTraverse();
 				polnavApp.getMapController().setTrafficEnabled(false);
-				TrafficManager.getInstance().attached();
+				TrafficManager.getInstance().release();
 
 			} 
 			NavigationState.getInstance().refresh();

@@ -249,7 +249,7 @@ public class AdBannerView extends FrameLayout {
   }
 
   private void onCloseClicked(View v) {
-    hideAd();
+    hideAds();
   }
 
   /**
@@ -371,8 +371,8 @@ public class AdBannerView extends FrameLayout {
       RoundedBitmapDrawable drawable =
               RoundedBitmapDrawableFactory.create(
                       getResources(), bitmap);
-      drawable.m(dp(10));
-      drawable.k(true);
+      drawable.setCornerRadius(dp(10));
+      drawable.setAntiAlias(true);
       imageView.setImageDrawable(drawable);
     }
 
@@ -402,10 +402,10 @@ public class AdBannerView extends FrameLayout {
   }
 
   private void setupPageListener() {
-    viewPager.n(new ViewPager2.OnPageChangeCallback() {
+    viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
       @Override
-      public void a(int state) {
-        super.a(state);
+      public void onPageScrollStateChanged(int state) {
+        super.onPageScrollStateChanged(state);
 
         // A drag stops auto-sliding. When the pager is idle after a user drag, sliding resumes
         // after 30 s.
@@ -421,8 +421,8 @@ public class AdBannerView extends FrameLayout {
       }
 
       @Override
-      public void c(int position) {
-        super.c(position);
+      public void onPageSelected(int position) {
+        super.onPageSelected(position);
         // The banner resizes only for a position with a known ratio, and only when it differs by
         // more than 0.01.
         if (pageRatios.containsKey(position)) {
@@ -555,7 +555,7 @@ public class AdBannerView extends FrameLayout {
   /**
    * Hide ad view
    */
-  public void hideAd() {
+  public void hideAds() {
 
     /* store the ad is hidden */
     MobileApplication.getAppComponent().getSettings().setAdHidden(true);

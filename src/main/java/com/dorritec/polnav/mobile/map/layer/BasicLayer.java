@@ -522,7 +522,7 @@ public class BasicLayer extends RelativeLayout {
 		}
 
 		setViewVisibility(trafficButton, true, false);
-		if (TrafficManager.getInstance().isRouteBarEnabled()) {
+		if (TrafficManager.getInstance().isRouteBarOn()) {
 			trafficButton.getBackground().setLevel(0);
 		} else {
 			if (!mainController.getMapViewPanel().CheckOverlapCoverageZones()) {
@@ -539,7 +539,7 @@ public class BasicLayer extends RelativeLayout {
 					trafficButton.getBackground().setLevel(0);
 					mainController.getNaviEngine().SetShowTrafficFlow(false);
 				} else {
-					if (TrafficManager.getInstance().isRouteBarShown()) {
+					if (TrafficManager.getInstance().isRouteBarOn()) {
 						trafficButton.getBackground().setLevel(0);
 						mainController.getNaviEngine().SetShowTrafficFlow(false);
 					} else {

@@ -1583,9 +1583,9 @@ public class MapViewLayer extends BasicLayer {
                     (ConstraintLayout.LayoutParams) moreOptionPopupLayout.getLayoutParams();
             if (getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_PORTRAIT) {
-                poiMoreOptionLayout.P = 0.15f;
+                poiMoreOptionLayout.verticalBias = 0.15f;
             } else {
-                poiMoreOptionLayout.P = 0.4f;
+                poiMoreOptionLayout.verticalBias = 0.4f;
             }
         }
 

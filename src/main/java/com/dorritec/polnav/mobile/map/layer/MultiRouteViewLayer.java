@@ -307,7 +307,7 @@ public class MultiRouteViewLayer extends BasicLayer {
 	@Override
 	protected void updateTrafficButton(View trafficButton) {
 		this.mainController.getNaviEngine().SetTrafficFlowDisableAboveScale(1052.6316F);
-		TrafficManager.attached().setScaleMismatch(false);
+		TrafficManager.getInstance().setScaleMismatch(false);
         // Background level 2 marks traffic shown and level 1 hidden. Hiding it also cancels the
         // TrafficManager countdown.
         if(this.mainController.getMapStatus().isTrafficFlowShown()) {
@@ -316,7 +316,7 @@ public class MultiRouteViewLayer extends BasicLayer {
         } else {
             trafficButton.getBackground().setLevel(1);
             this.mainController.getNaviEngine().SetShowTrafficFlow(false);
-            TrafficManager.attached().cancelCountDown();
+            TrafficManager.getInstance().cancelCountDown();
         }
 	}
 

@@ -48,13 +48,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.d_2;
+import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.core.widget.TextViewCompat;
-import androidx.transition.m0_2;
-import androidx.transition.n_2;
+import androidx.transition.TransitionManager;
+import androidx.transition.AutoTransition;
 
 import com.googlecode.javacpp.BoolPointer;
 import com.googlecode.javacpp.IntPointer;
@@ -219,7 +219,7 @@ public class NaviViewLayer extends BasicLayer {
 
     private final int nearbyMaxResults = 10;
     private final boolean disabledFlag = false;
-    private final d_2 constraintSet = new d_2();
+    private final ConstraintSet constraintSet = new ConstraintSet();
 
     private int lastBottomOffset = -1; // 初始為不可能值
 
@@ -708,27 +708,27 @@ public class NaviViewLayer extends BasicLayer {
             // Construct a ConstraintSet that contains the current constraints.
             final ConstraintLayout constraintLayout = (ConstraintLayout) limitSpeedText.getParent();
 
-            m0_2.b(constraintLayout, new androidx.transition.g_2()
-                    .v(currentSpeedText.getId(), true));
+            TransitionManager.beginDelayedTransition(constraintLayout, new androidx.transition.ChangeBounds()
+                    .excludeTarget(currentSpeedText.getId(), true));
 
             // Apply the changes to the current constraint set.
             // 錨點：3 上、4 下、6 起始、7 結尾
-            d_2 set = new d_2();
-            set.A(constraintLayout);
+            ConstraintSet set = new ConstraintSet();
+            set.clone(constraintLayout);
             if (limitSpeedVisible) {
                 if (useLargeLayout) {
-                    set.D(limitSpeedText.getId(), 4, currentSpeedText.getId(), 3);
+                    set.connect(limitSpeedText.getId(), 4, currentSpeedText.getId(), 3);
                 } else {
-                    set.D(limitSpeedText.getId(), 6, currentSpeedText.getId(), 7);
+                    set.connect(limitSpeedText.getId(), 6, currentSpeedText.getId(), 7);
                 }
             } else {
                 if (useLargeLayout) {
-                    set.E(limitSpeedText.getId(), 4, currentSpeedText.getId(), 4, 0);
+                    set.connect(limitSpeedText.getId(), 4, currentSpeedText.getId(), 4, 0);
                 } else {
-                    set.E(limitSpeedText.getId(), 6, currentSpeedText.getId(), 6, 0);
+                    set.connect(limitSpeedText.getId(), 6, currentSpeedText.getId(), 6, 0);
                 }
             }
-            set.l(constraintLayout);
+            set.applyTo(constraintLayout);
 
             // This stays true at start, so a first frame with no limit still performs the hide
             // step once.
@@ -834,7 +834,7 @@ public class NaviViewLayer extends BasicLayer {
                 speedCameraLayout.getBackground().setLevel(isDayMode ? 0 : 1);
             }
 
-            ConstraintLayout.b_2 layoutParams = (ConstraintLayout.b_2) speedCameraLayout.getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) speedCameraLayout.getLayoutParams();
             // Both camera boxes use a 3:4 ratio, while the shoulder image uses 3:5. Each branch
             // sets its own ratio because one box serves all three alerts.
             layoutParams.B = "H,3:4";
@@ -871,7 +871,7 @@ public class NaviViewLayer extends BasicLayer {
 
             boolean isDayMode = mainController.getConfigManager().IsDayMode();
             speedCameraLayout.getBackground().setLevel(isDayMode ? 0 : 1);
-            ConstraintLayout.b_2 layoutParams = (ConstraintLayout.b_2) speedCameraLayout.getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) speedCameraLayout.getLayoutParams();
             layoutParams.B = "H,3:4";
             speedCameraLayout.setLayoutParams(layoutParams);
         } else if (bHighwayShoulder) {
@@ -890,7 +890,7 @@ public class NaviViewLayer extends BasicLayer {
 
             speedCameraLayout.setVisibility(View.VISIBLE);
             speedCameraLayout.setBackground(ResourceHelper.getInstance().getDrawable(markImageId));
-            ConstraintLayout.b_2 layoutParams = (ConstraintLayout.b_2) speedCameraLayout.getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) speedCameraLayout.getLayoutParams();
             layoutParams.B = "H,3:5";
             speedCameraLayout.setLayoutParams(layoutParams);
 
@@ -1716,8 +1716,8 @@ public class NaviViewLayer extends BasicLayer {
 
     public void updateTrafficBarVisibility(boolean permission) {
         boolean naviState = mainController.getNaviEngine().IsNavi() && mainController.getRoutePlanner().HasRoute();
-        boolean trafficPurchased = TrafficManager.getInstance().isPurchased();
-        boolean isTrafficOptionOn = TrafficManager.getInstance().isEnabled();
+        boolean trafficPurchased = TrafficManager.getInstance().isTrafficPurchased();
+        boolean isTrafficOptionOn = TrafficManager.getInstance().isTmcEnabled();
         // The bar shows only with a traffic purchase, an active route and the traffic option on.
         boolean canShow = trafficPurchased && naviState && isTrafficOptionOn;
         trafficRouteBar.setVisibility(canShow ? View.VISIBLE : View.GONE);
@@ -1917,7 +1917,7 @@ public class NaviViewLayer extends BasicLayer {
         highwayInfoView.setVisibility(bHighwayInfoVisible ? View.VISIBLE : View.GONE);
 
         if (bHighwayInfoVisible) {
-            ConstraintLayout.b_2 layoutParams = (ConstraintLayout.b_2) highwayInfoView.getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) highwayInfoView.getLayoutParams();
             if (mainController.getRoutePlanner().HasRoute()) {
                 // The offset is 0 dp with a route and 300 dp without one.
                 layoutParams.M = dpToPx(getContext(), 0);
@@ -2035,7 +2035,7 @@ public class NaviViewLayer extends BasicLayer {
     }
 
     private void resetConstraints() {
-        constraintSet.A(viewLayerLayout);
+        constraintSet.clone(viewLayerLayout);
     }
 
     /**
@@ -2137,9 +2137,9 @@ public class NaviViewLayer extends BasicLayer {
 
         if (feedbackView == null) {
             feedbackView = new AdBannerView(getContext());
-            ConstraintLayout.b_2 layoutParams = new ConstraintLayout.b_2(
-                    ConstraintLayout.b_2.MATCH_PARENT,  // 寬度填滿
-                    ConstraintLayout.b_2.MATCH_PARENT   // 高度填滿
+            ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
+                    ConstraintLayout.LayoutParams.MATCH_PARENT,  // 寬度填滿
+                    ConstraintLayout.LayoutParams.MATCH_PARENT   // 高度填滿
             );
 
             // 四邊都約束到父容器
@@ -2326,7 +2326,7 @@ public class NaviViewLayer extends BasicLayer {
         //auto size
         //count Chinese character
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ConstraintLayout.b_2 layoutParams = (ConstraintLayout.b_2) currentRoadText.getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) currentRoadText.getLayoutParams();
             // On API 26 and above, the road text width comes from character counts, not from
             // measuring the text.
             int chineseCharacterLength = roadName.replaceAll("[^\u4e00-\u9fa5]", "").length();
@@ -2690,8 +2690,8 @@ public class NaviViewLayer extends BasicLayer {
             }
         }
 
-        constraintSet.A(viewLayerLayout);
-        m0_2.b(viewLayerLayout, new n_2());
+        constraintSet.clone(viewLayerLayout);
+        TransitionManager.beginDelayedTransition(viewLayerLayout, new AutoTransition());
         if (useLargeLayout) {
             // Worked example at density 2 with no banner: bottomOffset is 120, so spaceTopMargin
             // is 140 px. The offsets for the speed box, road name and traffic button all start
@@ -2699,19 +2699,19 @@ public class NaviViewLayer extends BasicLayer {
             var spaceTopMargin = bottomOffset + scaleDp(10);
             // speed info
             {
-                constraintSet.y(speedInfoContainer.getId(), 4);
-                constraintSet.E(speedInfoContainer.getId(), 4, 0, 4, spaceTopMargin);
+                constraintSet.clear(speedInfoContainer.getId(), 4);
+                constraintSet.connect(speedInfoContainer.getId(), 4, 0, 4, spaceTopMargin);
             }
             // speed camera
             {
-                constraintSet.y(speedCameraLayout.getId(), 4);
-                constraintSet.E(speedCameraLayout.getId(), 4, speedInfoContainer.getId(), 3, scaleDp(10));
-                constraintSet.K0(speedCameraLayout.getId(), 4, scaleDp(60) + spaceTopMargin + scaleDp(10));
+                constraintSet.clear(speedCameraLayout.getId(), 4);
+                constraintSet.connect(speedCameraLayout.getId(), 4, speedInfoContainer.getId(), 3, scaleDp(10));
+                constraintSet.setMargin(speedCameraLayout.getId(), 4, scaleDp(60) + spaceTopMargin + scaleDp(10));
             }
             // current road
             {
-                constraintSet.y(currentRoadText.getId(), 4);
-                constraintSet.E(currentRoadText.getId(), 4, 0, 4, spaceTopMargin);
+                constraintSet.clear(currentRoadText.getId(), 4);
+                constraintSet.connect(currentRoadText.getId(), 4, 0, 4, spaceTopMargin);
             }
             // traffic, viaduct and traffic route bar
             {
@@ -2720,72 +2720,72 @@ public class NaviViewLayer extends BasicLayer {
                 int rayHeight = trafficButton.getHeight() > 0 ? trafficButton.getHeight() : scaleDp(56);
                 int viaductHeight = viaductButton.getHeight() > 0 ? viaductButton.getHeight() : scaleDp(56);
 
-                constraintSet.y(trafficButton.getId(), 4);
-                constraintSet.E(trafficButton.getId(), 4, 0, 4, spaceTopMargin);
-                constraintSet.y(viaductButton.getId(), 4);
+                constraintSet.clear(trafficButton.getId(), 4);
+                constraintSet.connect(trafficButton.getId(), 4, 0, 4, spaceTopMargin);
+                constraintSet.clear(viaductButton.getId(), 4);
                 // The values stack upward. At density 2 with unmeasured buttons, trafficTop is 140
                 // + 112 = 252, the viaduct gets 272, and the route bar gets 252 + 112 + 40 = 404.
                 int trafficTop = spaceTopMargin + rayHeight;
-                constraintSet.E(viaductButton.getId(), 4, 0, 4, trafficTop + scaleDp(10));
-                constraintSet.y(trafficRouteBar.getId(), 4);
-                constraintSet.E(trafficRouteBar.getId(), 4, 0, 4, trafficTop + viaductHeight + scaleDp(20));
+                constraintSet.connect(viaductButton.getId(), 4, 0, 4, trafficTop + scaleDp(10));
+                constraintSet.clear(trafficRouteBar.getId(), 4);
+                constraintSet.connect(trafficRouteBar.getId(), 4, 0, 4, trafficTop + viaductHeight + scaleDp(20));
             }
             // car
             {
                 // Heading state 0 uses bias 0.5 against the bottom of the parent. Any other state
                 // uses bias 1 against the lane-marking layout.
                 if (currentHeadingState == 0) {
-                    constraintSet.i1(carImage.getId(), 0.5f);
-                    constraintSet.y(carImage.getId(), 4);
-                    constraintSet.D(carImage.getId(), 4, 0, 4);
+                    constraintSet.setVerticalBias(carImage.getId(), 0.5f);
+                    constraintSet.clear(carImage.getId(), 4);
+                    constraintSet.connect(carImage.getId(), 4, 0, 4);
                 } else {
-                    constraintSet.i1(carImage.getId(), 1f);
-                    constraintSet.y(carImage.getId(), 4);
-                    constraintSet.D(carImage.getId(), 4, laneMarkingLayout.getId(), 3);
+                    constraintSet.setVerticalBias(carImage.getId(), 1f);
+                    constraintSet.clear(carImage.getId(), 4);
+                    constraintSet.connect(carImage.getId(), 4, laneMarkingLayout.getId(), 3);
                 }
             }
         } else {
             int textMarginBottom = bottomOffset + scaleDp(10);
-            constraintSet.y(currentRoadText.getId(), 4);
-            constraintSet.E(currentRoadText.getId(), 4, 0, 4, textMarginBottom);
+            constraintSet.clear(currentRoadText.getId(), 4);
+            constraintSet.connect(currentRoadText.getId(), 4, 0, 4, textMarginBottom);
 
             if (!isNaviNotSet) { // On Navi
                 // getLargerRatio() is true for screens with an aspect ratio above 1.7. For
                 // example, 2340×1080 has a ratio of 2.17, so it gets "H,1:.85". A ratio of 1.6
                 // falls back to "H,1:.75".
                 String parameter = getLargerRatio() ? "H,1:.85" : "H,1:.75";
-                constraintSet.E0(leftSpace.getId(), parameter);
-                constraintSet.D(leftSpace.getId(), 7, rightPanelSpace.getId(), 6);
-                constraintSet.E(speedInfoContainer.getId(), 6, turnInfoLayout.getId(), 7, scaleDp(5));
+                constraintSet.setDimensionRatio(leftSpace.getId(), parameter);
+                constraintSet.connect(leftSpace.getId(), 7, rightPanelSpace.getId(), 6);
+                constraintSet.connect(speedInfoContainer.getId(), 6, turnInfoLayout.getId(), 7, scaleDp(5));
                 // integration information (eta, A, C)
-                constraintSet.l1(bottomLayout.getId(), View.VISIBLE);
+                constraintSet.setVisibility(bottomLayout.getId(), View.VISIBLE);
                 // road (traffic, viaduct)
-                constraintSet.E(trafficButton.getId(), 7, trafficRouteBar.getId(), 6, scaleDp(5));
-                constraintSet.E(viaductButton.getId(), 7, trafficRouteBar.getId(), 6, scaleDp(5));
-                constraintSet.O(rightPanelSpace.getId(), 0.54f);
+                constraintSet.connect(trafficButton.getId(), 7, trafficRouteBar.getId(), 6, scaleDp(5));
+                constraintSet.connect(viaductButton.getId(), 7, trafficRouteBar.getId(), 6, scaleDp(5));
+                constraintSet.constrainPercentWidth(rightPanelSpace.getId(), 0.54f);
             } else {
-                constraintSet.E0(leftSpace.getId(), "H,1:.75");
-                constraintSet.y(leftSpace.getId(), 7);
-                constraintSet.D(speedInfoContainer.getId(), 6, leftSpace.getId(), 6);
+                constraintSet.setDimensionRatio(leftSpace.getId(), "H,1:.75");
+                constraintSet.clear(leftSpace.getId(), 7);
+                constraintSet.connect(speedInfoContainer.getId(), 6, leftSpace.getId(), 6);
                 // integration information (eta, A, C)
-                constraintSet.l1(bottomLayout.getId(), View.INVISIBLE);
+                constraintSet.setVisibility(bottomLayout.getId(), View.INVISIBLE);
                 // road (traffic, viaduct)
-                constraintSet.E(trafficButton.getId(), 7, 0, 7, scaleDp(15));
-                constraintSet.E(viaductButton.getId(), 7, 0, 7, scaleDp(15));
-                constraintSet.O(rightPanelSpace.getId(), 0.92f);
+                constraintSet.connect(trafficButton.getId(), 7, 0, 7, scaleDp(15));
+                constraintSet.connect(viaductButton.getId(), 7, 0, 7, scaleDp(15));
+                constraintSet.constrainPercentWidth(rightPanelSpace.getId(), 0.92f);
             }
             // car
             if (currentHeadingState == 0) {
-                constraintSet.i1(carImage.getId(), 0.5f);
+                constraintSet.setVerticalBias(carImage.getId(), 0.5f);
             } else {
-                constraintSet.i1(carImage.getId(), 0.72f);
+                constraintSet.setVerticalBias(carImage.getId(), 0.72f);
             }
-            constraintSet.y(carImage.getId(), 4);
+            constraintSet.clear(carImage.getId(), 4);
             // In the small layout the car always sits bottomOffset above the bottom. Only its bias
             // changes with heading: 0.5 for state 0, 0.72 otherwise.
-            constraintSet.E(carImage.getId(), 4, 0, 4, bottomOffset);
+            constraintSet.connect(carImage.getId(), 4, 0, 4, bottomOffset);
         }
-        constraintSet.l(viewLayerLayout);
+        constraintSet.applyTo(viewLayerLayout);
     }
 
 
