@@ -233,7 +233,7 @@ public class MultiRouteManager {
             activity.saveSelectedRoute();
 
             // Map centre is passed longitude first, then latitude.
-            activity.setRouteByAdd(activity.getMapView().getCenter().getLongitude(), activity.getMapView().getCenter().getLatitude());
+            activity.setRouteByAdd(activity.getMapView().getSelectedRecord().getLongitude(), activity.getMapView().getSelectedRecord().getLatitude());
         } else {
             if (activity.getRouteCheckResult() == 2) {
                 activity.showDialogForCode(43);
@@ -453,7 +453,7 @@ public class MultiRouteManager {
     }
 
     public boolean isPlanarGuide(PolnavMapActivity activity) {
-        Polnav6.CSdkFeature feature = app.getDbFinder().CreateCoordinateFeature(activity.getMapView().getCenter().getLongitude(), activity.getMapView().getCenter().getLatitude());
+        Polnav6.CSdkFeature feature = app.getDbFinder().CreateCoordinateFeature(activity.getMapView().getSelectedRecord().getLongitude(), activity.getMapView().getSelectedRecord().getLatitude());
         return app.getRoutePlanner().IsGuideToPlanar(feature);
     }
 

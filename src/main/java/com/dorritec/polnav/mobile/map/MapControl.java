@@ -1088,7 +1088,7 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 			MapViewLayer l = (MapViewLayer) layers.get(MAP_VIEW);
 			if (l != null) {
 				Log.d("viewPoint", "MapViewLayer:: clearPointRecord()");
-				l.clearPointRecord();
+				l.hidePointButtons();
 			}
 		}
 	}
