@@ -883,7 +883,7 @@ public class PolnavMapActivity extends BasicActivity
                                         MultiRouteManager.getInstance().onRouteRestored(activity, false);
                                         MapControl mapControl = activity.getMapView();
                                         if (mapControl != null) {
-                                            mapControl.refreshRouteInfo();
+                                            mapControl.resetNaviView();
                                         }
                                     }
                                 });
@@ -1528,7 +1528,7 @@ public class PolnavMapActivity extends BasicActivity
 
     @Override
     public void onTrafficAreasInvalidated() {
-        TrafficManager.getInstance().setAreaRequestPending(true);
+        TrafficManager.getInstance().setAreaMismatch(true);
     }
 
     /**
@@ -1597,7 +1597,7 @@ public class PolnavMapActivity extends BasicActivity
         }
         mapStateManager.onLocationUpdate(this);
         if (MultiRouteManager.getInstance().isRouteReady()) {
-            getMapView().showRouteOverview();
+            getMapView().pauseNavi();
         }
         if (!navEngine.getCommonConfigures().isMapLocked()) {
             boolean hasMotorLicense = PurchaseInfoManager.getInstance().hasMotorcycleLicense();
@@ -1608,12 +1608,12 @@ public class PolnavMapActivity extends BasicActivity
                     ? navEngine.getNaviEngine().IsOnMotorClosedStreet() : onClosedStreet;
             getMapView().setNaviAudio(motorClosed);
         }
-        getMapView().updateTrafficIcon();
+        getMapView().refreshCurrentLayer();
         applyIconSize();
-        getMapView().updateGuidance();
+        getMapView().updateNaviStreets();
         checkTruckForbiddenStreets();
-        getMapView().updateLaneInfo();
-        getMapView().updateCameraInfo();
+        getMapView().refreshActiveLayer();
+        getMapView().refreshActiveLayer();
     }
 
     protected final void showRouteFailure(int routeResult) {
@@ -1682,7 +1682,7 @@ public class PolnavMapActivity extends BasicActivity
             navEngine.getMapViewPanel().SetRotate(0);
             navEngine.setZoomScale(0.5f);
             navEngine.redraw();
-            mapView.showSelectedEventPoi();
+            mapView.showCurrentView();
         } else if (isSelectFeatureView) {
             switchMapMode("FeatureView");
             navEngine.getMapViewPanel().SetCenterXY(currentRecord.getLongitude(), currentRecord.getLatitude());
@@ -1925,7 +1925,7 @@ public class PolnavMapActivity extends BasicActivity
         if (System.currentTimeMillis() - navEngine.getCommonConfigures().getLastZoomTime() > 15000L) {
             navEngine.getNaviEngine().SetDuringManualZoom(false);
         }
-        if (navigationTracker.isRefreshDue()) {
+        if (navigationTracker.isTimerExpired()) {
             refreshMap();
         }
         // A pending go-home or go-office request is consumed once. With an active route the user
@@ -2499,7 +2499,7 @@ public class PolnavMapActivity extends BasicActivity
             gestureHandler = new MapGestureController(this, this, mapView);
             periodicTimer = new CountdownTimer(1000, this);
             navigationTracker = TrafficManager.getInstance();
-            navigationTracker.register(this, this);
+            navigationTracker.start(this, this);
             BillingClientManager.getInstance().addAcknowledgeListener(this);
             application.onActivityCreated();
             MobileApplication.getInstance().addNetworkListener(networkReceiver);
@@ -2550,7 +2550,7 @@ public class PolnavMapActivity extends BasicActivity
         MobileApplication.getInstance().removeNetworkListener(networkReceiver);
         ServerApiManager.getInstance().removeListener(this);
         if (navigationTracker != null) {
-            navigationTracker.unregister(this);
+            navigationTracker.removeListener(this);
         }
         if (surfaceHolder != null) {
             surfaceHolder.removeCallback(this);
@@ -2722,7 +2722,7 @@ public class PolnavMapActivity extends BasicActivity
         }, 100L);
 
         mapView.updateCompass();
-        mapView.updateSpeedLimit();
+        mapView.refreshActiveLayer();
         mapView.resetLayers();
         applyIconSize();
         if (isMovingInMapView()) {
@@ -2828,7 +2828,7 @@ public class PolnavMapActivity extends BasicActivity
                                         area.getInt("latLL"), area.getInt("lngUR"), area.getInt("latUR"));
                             }
                             ServerApiManager.getInstance().setTrafficAreasLoaded(true);
-                            TrafficManager.getInstance().setAreaRequestPending(false);
+                            TrafficManager.getInstance().setAreaMismatch(false);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

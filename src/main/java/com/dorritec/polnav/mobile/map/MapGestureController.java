@@ -30,6 +30,10 @@ public class MapGestureController {
 	private final String TAG = MapGestureController.class.getSimpleName();
 
 	private long lastAnimationTime;
+	/**
+	 * Time of the last touch; NaviViewState stops its shared timer 10 s after it.
+	 */
+	public long lastTouchTime;
 	private MapControl host;
 	private final TouchState touchState;
 	private final IntPointer cursorX = new IntPointer();
@@ -696,9 +700,8 @@ public class MapGestureController {
 		// Touch position and time are recorded on every event, even when no state or gesture
 		// handles it.
 		stateManager.getContext().touchPoint.set((int)event.getX(),(int)event.getY());
-		stateManager.getContext().getIdleTimer().lastTouchTime = System.currentTimeMillis();
+		lastTouchTime = System.currentTimeMillis();
 		stateManager.getContext().touchTime = System.currentTimeMillis();
-		stateManager.getContext().getIdleTimer().restart();
 		
 		currentState = stateManager.currentState();
 

@@ -65,7 +65,8 @@ public class BasicLayer extends RelativeLayout {
 	protected int screenWidth;
 	protected View view = null;
 	protected View simulateButton = null;
-	protected View extraView = null;
+	protected View simulateLayout = null;
+	protected View simulateStopButton = null;
 	protected View speedButton = null;
 
 	private static final int SPEED_NORMAL = 1;
@@ -521,7 +522,7 @@ public class BasicLayer extends RelativeLayout {
 		}
 
 		setViewVisibility(trafficButton, true, false);
-		if (TrafficManager.getInstance().isRouteBarEnabled()) {
+		if (TrafficManager.getInstance().isRouteBarOn()) {
 			trafficButton.getBackground().setLevel(0);
 		} else {
 			if (!mainController.getMapViewPanel().CheckOverlapCoverageZones()) {
@@ -538,7 +539,7 @@ public class BasicLayer extends RelativeLayout {
 					trafficButton.getBackground().setLevel(0);
 					mainController.getNaviEngine().SetShowTrafficFlow(false);
 				} else {
-					if (TrafficManager.getInstance().isRouteBarShown()) {
+					if (TrafficManager.getInstance().isRouteBarOn()) {
 						trafficButton.getBackground().setLevel(0);
 						mainController.getNaviEngine().SetShowTrafficFlow(false);
 					} else {

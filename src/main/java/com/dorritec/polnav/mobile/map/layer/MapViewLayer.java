@@ -500,7 +500,7 @@ public class MapViewLayer extends BasicLayer {
      * FeatureView first closes the option layer.
      */
     private void addToFavoriteRecord(final PoiMarker record, String favoriteName) {
-        activity.getMapView().switchLayer("FeatureView");
+        activity.getMapView().setMapMode("FeatureView");
         if (9 != record.getType().intValue()) {
             record.setName(favoriteName);
             mainController.findOrCreateFavorite(record);
@@ -521,7 +521,7 @@ public class MapViewLayer extends BasicLayer {
                 setViewVisibility(bestFitButton, false, true);
             } else if (mainController.getRoutePlanner().HasRoute() && !isBestFitMode()) {
                 // 有路徑
-                if ("TurnListView".equals(activity.getMapView().getCurrentLayerName())) {
+                if ("TurnListView".equals(activity.getMapView().getCurrentMode())) {
                     // 在路徑清單不需要
                     setViewVisibility(bestFitButton, false, true);
                 } else {
@@ -694,14 +694,14 @@ public class MapViewLayer extends BasicLayer {
     }
 
     private void saveAsHome() {
-        activity.getMapView().switchLayer("FeatureView");
+        activity.getMapView().setMapMode("FeatureView");
         mainController.saveHomeFavorite(activity.getMapView().getSelectedRecord());
         ToastManager.getInstance().showResToastWithDuration(activity, R.string.had_save_as_home, Toast.LENGTH_SHORT);
 
     }
 
     private void saveAsOffice() {
-        activity.getMapView().switchLayer("FeatureView");
+        activity.getMapView().setMapMode("FeatureView");
         mainController.saveOfficeFavorite(activity.getMapView().getSelectedRecord());
         ToastManager.getInstance().showResToastWithDuration(activity, R.string.had_save_as_office, Toast.LENGTH_SHORT);
     }
@@ -709,7 +709,7 @@ public class MapViewLayer extends BasicLayer {
     private void openPeripheryList() {
         PoiMarker temp = activity.getMapView().getSelectedRecord();
         mainController.setPeripheryCenter(temp);
-        activity.getMapView().switchLayer("FeatureView");
+        activity.getMapView().setMapMode("FeatureView");
         ActivityLauncher activityLauncher = ActivityLauncher.getInstance();
         Bundle bundle = new Bundle();
         bundle.putInt("TopActionBarId", R.string.periphery);
@@ -723,7 +723,7 @@ public class MapViewLayer extends BasicLayer {
      * others are ignored.
      */
     private void reportSelectedRecord() {
-        activity.getMapView().switchLayer("FeatureView");
+        activity.getMapView().setMapMode("FeatureView");
         if (!ConnectionUtils.isNetworkConnected(activity)) {
             ToastManager.getInstance().showResToastWithDuration(activity, R.string.no_internet, Toast.LENGTH_SHORT);
         } else {
@@ -1165,14 +1165,14 @@ public class MapViewLayer extends BasicLayer {
     private final ActionBar.Action menuActionListener = new ActionBar.Action() {
         @Override
         public void performAction(View view) {
-            String layer = activity.getMapView().getCurrentLayerName();
+            String layer = activity.getMapView().getCurrentMode();
             if (NavigationState.getInstance().isNavigating() || activity.isEventPoiSelected()) {
                 return;
             }
             if ("FeatureView".equals(layer)) {
-                activity.getMapView().switchLayer("FeatureViewOption");
+                activity.getMapView().setMapMode("FeatureViewOption");
             } else if ("FeatureViewOption".equals(layer)) {
-                activity.getMapView().switchLayer("FeatureView");
+                activity.getMapView().setMapMode("FeatureView");
             }
         }
 
@@ -1216,7 +1216,7 @@ public class MapViewLayer extends BasicLayer {
             Log.d("viewPoint", "bAutoMoveToFitView 666");
             updatePointPosition(true);
             activity.getMapView()
-                    .switchLayer("FeatureView");
+                    .setMapMode("FeatureView");
         }
     };
     private final View.OnClickListener currentPositionClickListener = new View.OnClickListener() {
@@ -1230,7 +1230,7 @@ public class MapViewLayer extends BasicLayer {
             ;
             mainController.redraw();
             activity.getMapView()
-                    .moveToCarPosition();
+                    .disableBestFitMode();
         }
     };
     private final View.OnClickListener pointClickListener = new View.OnClickListener() {
@@ -1243,7 +1243,7 @@ public class MapViewLayer extends BasicLayer {
             updatePointInfo();
             updatePointPosition(true);
             activity.getMapView()
-                    .switchLayer("FeatureView");
+                    .setMapMode("FeatureView");
         }
     };
     /**
@@ -1266,7 +1266,7 @@ public class MapViewLayer extends BasicLayer {
             }
             MultiRouteManager.getInstance().prepareRoute(activity);
             activity.getMapView()
-                    .startFeatureAction()
+                    .startNaviMode()
             ;
         }
     };
@@ -1420,7 +1420,7 @@ public class MapViewLayer extends BasicLayer {
         public void onClick(View v) {
             PoiMarker rec = activity.getMapView().getSelectedRecord();
             mainController.setPeripheryCenter(rec);
-            activity.getMapView().switchLayer("FeatureView");
+            activity.getMapView().setMapMode("FeatureView");
             ActivityLauncher activityLauncher = ActivityLauncher.getInstance();
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.periphery);
@@ -1433,7 +1433,7 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener saveHomeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            activity.getMapView().switchLayer("FeatureView");
+            activity.getMapView().setMapMode("FeatureView");
             mainController.saveHomeFavorite(activity.getMapView().getSelectedRecord());
             ToastManager.getInstance().showResToastWithDuration(view.getContext(), R.string.had_save_as_home, Toast.LENGTH_SHORT);
         }
@@ -1441,7 +1441,7 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener saveOfficeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            activity.getMapView().switchLayer("FeatureView");
+            activity.getMapView().setMapMode("FeatureView");
             mainController.saveOfficeFavorite(activity.getMapView().getSelectedRecord());
             ToastManager.getInstance().showResToastWithDuration(view.getContext(), R.string.had_save_as_office, Toast.LENGTH_SHORT);
         }
@@ -1474,7 +1474,7 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener reportClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            activity.getMapView().switchLayer("FeatureView");
+            activity.getMapView().setMapMode("FeatureView");
             if (!ConnectionUtils.isNetworkConnected(activity)) {
                 ToastManager.getInstance().showResToastWithDuration(activity, R.string.no_internet, Toast.LENGTH_SHORT);
             } else {
@@ -1505,7 +1505,7 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener optionClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            activity.getMapView().switchLayer("FeatureViewOption");
+            activity.getMapView().setMapMode("FeatureViewOption");
         }
     };
     private final View.OnClickListener closeAdvertisingClickListener = new View.OnClickListener() {
@@ -1583,9 +1583,9 @@ public class MapViewLayer extends BasicLayer {
                     (ConstraintLayout.LayoutParams) moreOptionPopupLayout.getLayoutParams();
             if (getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_PORTRAIT) {
-                poiMoreOptionLayout.P = 0.15f;
+                poiMoreOptionLayout.verticalBias = 0.15f;
             } else {
-                poiMoreOptionLayout.P = 0.4f;
+                poiMoreOptionLayout.verticalBias = 0.4f;
             }
         }
 
@@ -1782,7 +1782,7 @@ public class MapViewLayer extends BasicLayer {
         setViewVisibility(pointImageView, (!bOutsideBound && !bEnterFeatureView), true);
 
         String nowLayerName = activity.getMapView()
-                .getCurrentLayerName();
+                .getCurrentMode();
 
         if (!bEnterFeatureView) {
             // 更新指示點位置
@@ -2169,12 +2169,23 @@ public class MapViewLayer extends BasicLayer {
                 @Override
                 public void run() {
                     Animation animation = AnimationUtils.loadAnimation(activity, R.anim.alpha_in);
-                    changeViewVisibility(maskImageView, true);
+                    setViewVisible(maskImageView, true);
                     maskImageView.startAnimation(animation);
                     advertisingPopup.showAtLocation(carImageView, Gravity.CENTER, 0, 0);
                 }
             }, 200);
         }
+    }
+
+    /**
+     * A title handed in by the intent stays as it is.
+     */
+    public boolean isTitleFixed() {
+        return activity.getIntentExtras().getString("map_action_bar_title") != null;
+    }
+
+    public void setActionBarVisibility(int visibility) {
+        actionBarLayout.setVisibility(visibility);
     }
 
     public void setActionBarTitle(int titleId) {
@@ -2320,7 +2331,7 @@ public class MapViewLayer extends BasicLayer {
         updatePointInfo();
         updatePointPosition(true);
         activity.getMapView()
-                .switchLayer("FeatureView");
+                .setMapMode("FeatureView");
         // In landscape the map is shifted left by a quarter of the screen width, e.g. PanMap(-480,
         // 0) at width 1920.
         if (activity.getResources()
@@ -2394,7 +2405,7 @@ public class MapViewLayer extends BasicLayer {
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        String frontLayerName = activity.getMapView().getCurrentLayerName();
+        String frontLayerName = activity.getMapView().getCurrentMode();
         boolean isFeatureViewOption = "FeatureViewOption".equals(frontLayerName);
         zoomInButton.setClickable(!isFeatureViewOption);
         zoomOutButton.setClickable(!isFeatureViewOption);

@@ -146,7 +146,7 @@ public class MapViewState implements MapGestureListener, CountdownTimer.TimeoutL
 
     @Override
     public void onScale(ScaleGestureDetector detector) {
-        sharedState.getMapView().releaseCurrentLayer();
+        sharedState.getMapView().disableBestFitMode();
         sharedState.getMapView().updateMapViewTitle();
     }
 
