@@ -15,8 +15,8 @@ import listeners.CarModeListener;
 import listeners.CarModeListenerRegistry;
 
 /**
- * Singleton holding car-mode listeners. As a receiver, it only records entering and leaving car
- * mode in AndroidAutoManager's alert-shown flag.
+ * Singleton holding car-mode listeners. As a receiver, it records entering and leaving car mode in
+ * AndroidAutoManager's alert-shown flag and then notifies the listeners.
  */
 public class AndroidAutoCarModeReceiver extends BroadcastReceiver implements MobileApplication.CarModeCallback, CarModeListenerRegistry {
     private static AndroidAutoCarModeReceiver instance;
@@ -77,6 +77,9 @@ public class AndroidAutoCarModeReceiver extends BroadcastReceiver implements Mob
             AndroidAutoManager.getInstance().setAlertShown(true);
         } else if (UiModeManager.ACTION_EXIT_CAR_MODE.equals(action)) {
             AndroidAutoManager.getInstance().setAlertShown(false);
+        } else {
+            return;
         }
+        notifyCarModeListeners();
     }
 }

@@ -957,11 +957,11 @@ public class PolnavMapActivity extends BasicActivity
      * by isDrabeFenDialogShown.
      */
     private void checkDrabeFenState() {
-        boolean limitedDrabeFen = DrabeFenManager.getInstance().isLimited();
+        boolean limitedDrabeFen = DrabeFenManager.getInstance().isProjectionActive();
         if (!limitedDrabeFen) {
             return;
         }
-        boolean hasCarConnected = DrabeFenManager.getInstance().isCarConnected();
+        boolean hasCarConnected = DrabeFenManager.getInstance().isSessionActive();
         if (!hasCarConnected) {
             if (navEngine.getNaviState().isDrabeFenDialogShown()) {
                 navEngine.getNaviState().setDrabeFenDialogShown(false);

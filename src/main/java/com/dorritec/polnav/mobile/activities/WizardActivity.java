@@ -404,7 +404,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                 // The progress notification is shown only below 100%.
                 if (progress < 100) {
                     PendingIntent returnIntent = createRelaunchIntent();
-                    NotificationHelper.getInstance().showProgress(this, 100, progress, false, returnIntent);
+                    NotificationHelper.getInstance().showDownloadProgress(this, 100, progress, false, returnIntent);
                 }
 
                 if (progressDialog != null) {
@@ -413,7 +413,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
             } else if (download.getDownloadState() == 1 || download.getDownloadState() == 2) {
                 // Polling stops for good here. Only a new handlePurchaseStep restarts it.
                 downloadMonitor.stop();
-                NotificationHelper.getInstance().cancelProgress();
+                NotificationHelper.getInstance().cancelRunning();
             }
         }
     }

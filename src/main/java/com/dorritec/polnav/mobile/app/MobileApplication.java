@@ -1015,7 +1015,7 @@ public class MobileApplication extends Application
 	/** Told when the car mode changes. */
 	public interface CarModeCallback
 	{
-		void onCarModeChanged();
+		void notifyCarModeListeners();
 	}
 
 	private final Object		carLock						= new Object();

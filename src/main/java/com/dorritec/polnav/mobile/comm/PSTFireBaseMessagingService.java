@@ -32,7 +32,7 @@ public class PSTFireBaseMessagingService
 			bundle.putInt("currentBonus", iBonus);
 			if (message.getNotification() != null)
 			{
-				bundle.putString("notification", message.getNotification().a());
+				bundle.putString("notification", message.getNotification().getBody());
 			}
 			i.putExtras(bundle);
 			// Only receivers holding the SEND_SMS permission get this broadcast.
@@ -40,7 +40,7 @@ public class PSTFireBaseMessagingService
 			
 			if (message.getNotification() != null)
 			{
-				NotificationHelper.getInstance().showEventNotification(this, message.getNotification().a(), null);
+				NotificationHelper.getInstance().showEventNotification(this, message.getNotification().getBody(), null);
 			}
 		}
 	}

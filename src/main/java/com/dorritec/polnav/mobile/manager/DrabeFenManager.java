@@ -12,14 +12,14 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.drabefen.android.commonapi.d_2;
-import com.drabefen.android.commonapi.e_2;
-import com.drabefen.android.commonapi.f_2;
+import com.drabefen.android.commonapi.ICommonAPIService;
+import com.drabefen.android.commonapi.IConnectionListener;
+import com.drabefen.android.commonapi.IConnectionManager;
 import com.drabefen.android.commonapi.g_2;
 import com.drabefen.android.commonapi.h_2;
 import com.drabefen.android.commonapi.m_2;
 import com.drabefen.android.commonapi.n_2;
-import com.dorritec.polnav.mobile.app.DragImageView;
+import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.util.AppLogger;
 
@@ -47,9 +47,9 @@ public class DrabeFenManager implements ServiceConnection, ManagerCallback {
      * called after a successful bind.
      */
     private boolean bound = false;
-    private d_2 mlService = null;
+    private ICommonAPIService mlService = null;
     private h_2 audioStream = null;
-    private f_2 displayService = null;
+    private IConnectionManager displayService = null;
     private n_2 capabilityInfo = null;
 
     private boolean sessionActive = false;
@@ -59,7 +59,7 @@ public class DrabeFenManager implements ServiceConnection, ManagerCallback {
     private boolean voiceControlOn = false;
     private boolean audioBlocked = false;
 
-    private DragImageView naviSession = null;
+    private PolnavAndroidApplication naviSession = null;
 
     /** 制造商名单，按 Build.MANUFACTURER 的大写形式包含匹配 */
     private final String[] blockedManufacturers = new String[]{
@@ -87,7 +87,7 @@ public class DrabeFenManager implements ServiceConnection, ManagerCallback {
             }
         }
     };
-    private final e_2 sessionListener = new e_2.b_2() {
+    private final IConnectionListener sessionListener = new IConnectionListener.b_2() {
         @Override
         public void Z(int i) {
         }
@@ -227,7 +227,7 @@ public class DrabeFenManager implements ServiceConnection, ManagerCallback {
      * 音频播放结束回调，会话活动时更新音频上下文。
      */
     @Override
-    public void audioPlayEnd2() {
+    public void release() {
         AppLogger.trace2(TAG, "audioPlayEnd()");
         // Does nothing when no session is active or the stream handle was never obtained.
         if (sessionActive && audioStream != null) {
@@ -239,7 +239,7 @@ public class DrabeFenManager implements ServiceConnection, ManagerCallback {
      * 音频开始播放回调，会话活动时更新音频上下文。
      */
     @Override
-    public void audioPlayStart2() {
+    public void acquire() {
         AppLogger.trace2(TAG, "audioPlayStart()");
         if (sessionActive && audioStream != null) {
             startAudioStream();
@@ -266,7 +266,7 @@ public class DrabeFenManager implements ServiceConnection, ManagerCallback {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder binder) {
         AppLogger.debug2(TAG, "onServiceConnected()");
-        this.mlService = d_2.b_2.r(binder);
+        this.mlService = ICommonAPIService.b_2.r(binder);
         // On a null handle every sub-handle stays null, so the audio play callbacks become no-ops.
         if (this.mlService == null) {
             return;
@@ -330,7 +330,7 @@ public class DrabeFenManager implements ServiceConnection, ManagerCallback {
         return false;
     }
 
-    public void setNaviSession(DragImageView session) {
+    public void setNaviSession(PolnavAndroidApplication session) {
         this.naviSession = session;
     }
 

@@ -8,8 +8,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Build;
 
-import com.google.android.gms.common.l_2;
-import com.google.firebase.messaging.g_2;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.util.ResourceHelper;
@@ -148,12 +146,9 @@ public class NotificationHelper {
 
         // create Notification channels for O
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            g_2.a();
-            channels.put(CHANNEL_ID_RUNNING, l_2.a(CHANNEL_ID_RUNNING, ResourceHelper.getInstance().getString(R.string.notification_channel_running), NotificationManager.IMPORTANCE_LOW));
-            g_2.a();
-            channels.put(CHANNEL_ID_DOWNLOAD, l_2.a(CHANNEL_ID_DOWNLOAD, ResourceHelper.getInstance().getString(R.string.notification_channel_download), NotificationManager.IMPORTANCE_LOW));
-            g_2.a();
-            channels.put(CHANNEL_ID_EVENT, l_2.a(CHANNEL_ID_EVENT, ResourceHelper.getInstance().getString(R.string.notification_channel_event), NotificationManager.IMPORTANCE_LOW));
+            channels.put(CHANNEL_ID_RUNNING, new NotificationChannel(CHANNEL_ID_RUNNING, ResourceHelper.getInstance().getString(R.string.notification_channel_running), NotificationManager.IMPORTANCE_LOW));
+            channels.put(CHANNEL_ID_DOWNLOAD, new NotificationChannel(CHANNEL_ID_DOWNLOAD, ResourceHelper.getInstance().getString(R.string.notification_channel_download), NotificationManager.IMPORTANCE_LOW));
+            channels.put(CHANNEL_ID_EVENT, new NotificationChannel(CHANNEL_ID_EVENT, ResourceHelper.getInstance().getString(R.string.notification_channel_event), NotificationManager.IMPORTANCE_LOW));
 
             // Every value in channels must be a NotificationChannel, or the cast fails. Running
             // init again re-registers the same IDs.
