@@ -671,7 +671,7 @@ public class PolnavMapActivity extends BasicActivity
      * Auto is connected, after the request was handled, or while it is already showing.
      */
     private void checkAppNaviRequest() {
-        if (AndroidAutoManager.getInstance().isConnected()) {
+        if (AndroidAutoManager.getInstance().isConnected2()) {
             Log.d("3rdRequest", " PolnavMapActivity checkAppNaviRequest return @ Auto connecting");
             return;
         }
@@ -1545,7 +1545,7 @@ public class PolnavMapActivity extends BasicActivity
         // While Android Auto is connected, the phone UI hands over to the auto state if licensed.
         // After disconnect, car mode is turned off and day/night mode reset once; dayNightChecked
         // makes that reset happen only once per disconnect.
-        boolean autoConnected = AndroidAutoManager.getInstance().isConnected();
+        boolean autoConnected = AndroidAutoManager.getInstance().isConnected2();
         boolean onClosedStreet = false;
         if (autoConnected) {
             navEngine.getNaviState().setTruckAlertShowing(false);
@@ -2556,7 +2556,7 @@ public class PolnavMapActivity extends BasicActivity
         if (PolnavAndroidApplication.getInstance() != null
                 && PolnavAndroidApplication.getInstance().getRoutePlanner() != null
                 && PolnavAndroidApplication.getInstance().getRoutePlanner().IsTruckMode()
-                && AndroidAutoManager.getInstance().isConnected()) {
+                && AndroidAutoManager.getInstance().isConnected2()) {
             if (truckRouteDialog != null && truckRouteDialog.isShowing()) {
                 new Handler(getMainLooper()).postDelayed(() -> resetTruckAlertOnDestroy(), 1000L);
                 truckRouteDialog.dismiss();

@@ -1085,6 +1085,28 @@ public class CarNavigationState {
         return this.cameraSpeed;
     }
 
+    public String getCameraUnit() {
+        return this.cameraUnit;
+    }
+
+    public int getCameraType() {
+        return this.cameraTypePtr.get();
+    }
+
+    /** The road name box shows for display mode 1 (road name) and 2 (city). */
+    public boolean isRoadNameVisible() {
+        int mode = this.app.getCommonConfigures().getRoadNameDisplayMode();
+        return mode == 1 || mode == 2;
+    }
+
+    /** Clears what refreshNavigation last sent, so the next refresh sends the step again. */
+    public void resetState() {
+        this.lastRoadName = "";
+        this.lastTurnText = "";
+        this.lastDistText = "";
+        this.lastTripText = "";
+    }
+
     public String getSpeedUnit() {
         return this.speedUnit;
     }

@@ -12,6 +12,6 @@ class LoadingResetTask implements Runnable {
 
     @Override
     public void run() {
-        searchScreen.setLoadingState(4);
+        searchScreen.setProgressVisibility(4);
     }
 }

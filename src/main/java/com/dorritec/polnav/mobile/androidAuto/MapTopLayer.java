@@ -314,7 +314,7 @@ public class MapTopLayer {
         MobileApplication.getInstance().update();
     }
     private void drawRoadNameBox(Canvas p, boolean useBigUI) {
-        String street = CarNavigationState.getInstance().getStreetName();
+        String street = CarNavigationState.getInstance().getRoadName();
         if (street == null || street.isEmpty()) return;
         // enlarged is only ever set to true in this class and never cleared, so large text stays
         // on after the screen gets smaller.
@@ -454,8 +454,8 @@ public class MapTopLayer {
         // gives 84.
         int imagePixelHeight = Math.round((mapCameraImage.getHeight()*((float)width/mapCameraImage.getWidth())));
 
-        String speed 	= CarNavigationState.getInstance().getCameraSpeedLimit();
-        String limit 	= CarNavigationState.getInstance().getCameraLimitLabel();
+        String speed 	= CarNavigationState.getInstance().getCameraFromPoint();
+        String limit 	= CarNavigationState.getInstance().getCameraUnit();
 
         Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint2.setStyle(Paint.Style.FILL);
@@ -643,7 +643,7 @@ public class MapTopLayer {
 
             // Types 3 and 4 get a blue fill. Types 1, 2 and 6 get green and set routeFlagOn. Any
             // other type keeps the red fill and the Paint default black stroke.
-            switch (CarNavigationState.getInstance().getRoadType()) {
+            switch (CarNavigationState.getInstance().getLaneCount()) {
                 case 3: // 고속도로 - 파랑
                 case 4: {// 고속도로 - 파랑
                     routeFlagOn =false;
@@ -677,11 +677,11 @@ public class MapTopLayer {
     }
 
     private void drawSpeedCircle(Canvas p, boolean useBigUI) {
-        String speed = CarNavigationState.getInstance().getSpeed();
+        String speed = CarNavigationState.getInstance().getSpeedValue();
         String unit = CarNavigationState.getInstance().getSpeedUnit();
-        String speed_limit = CarNavigationState.getInstance().getSpeedLimit();
-        boolean speederror = CarNavigationState.getInstance().isSpeedError();
-        boolean over_speed = CarNavigationState.getInstance().isOverSpeed();
+        String speed_limit = CarNavigationState.getInstance().getSpeedLimitText();
+        boolean speederror = CarNavigationState.getInstance().isSpeedAlert();
+        boolean over_speed = CarNavigationState.getInstance().isSpeedLimitExceeded();
         // A missing speed shows as "0".
         if (speed == null || speed.isEmpty()) speed = "0";
 // a new paint object for the fill
@@ -782,8 +782,8 @@ public class MapTopLayer {
 
         int imagePixelHeight = Math.round((mapCameraImage.getHeight()*((float)width/mapCameraImage.getWidth())));
 
-        String speed 	= CarNavigationState.getInstance().getCameraSpeedLimit();
-        String limit 	= CarNavigationState.getInstance().getCameraLimitLabel();
+        String speed 	= CarNavigationState.getInstance().getCameraFromPoint();
+        String limit 	= CarNavigationState.getInstance().getCameraUnit();
 
         Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint2.setStyle(Paint.Style.FILL);
@@ -995,7 +995,7 @@ public class MapTopLayer {
             paint4.setStyle(Paint.Style.STROKE);
             paint4.setStrokeWidth(2);
 
-            switch (CarNavigationState.getInstance().getRoadType()) {
+            switch (CarNavigationState.getInstance().getLaneCount()) {
                 case 3: // 고속도로 - 파랑
                 case 4: {// 고속도로 - 파랑
                     routeFlagOn =false;
@@ -1111,10 +1111,10 @@ public class MapTopLayer {
         drawSpeedCircle(transCanvas, false);
         // Only one of speed camera, fixed camera or highway shoulder is drawn, in that priority
         // order.
-        if (CarNavigationState.getInstance().isSpeedCameraAlert()) {
+        if (CarNavigationState.getInstance().isSpeedCameraAhead()) {
             drawSpeedCameraWarning(transCanvas, false);
         } else {
-            if (CarNavigationState.getInstance().isCameraAlert())
+            if (CarNavigationState.getInstance().isTunnelCameraAhead())
                 drawCameraWarning(transCanvas, false);
             else drawHighwayShoulder(transCanvas);
         }
@@ -1139,10 +1139,10 @@ public class MapTopLayer {
             drawRoadNameBox(transCanvas, false);
 
             drawSpeedCircle(transCanvas, false);
-            if (CarNavigationState.getInstance().isSpeedCameraAlert()) {
+            if (CarNavigationState.getInstance().isSpeedCameraAhead()) {
                 drawSpeedCameraWarning(transCanvas, false);
             } else {
-                if (CarNavigationState.getInstance().isCameraAlert())
+                if (CarNavigationState.getInstance().isTunnelCameraAhead())
                     drawCameraWarning(transCanvas, false);
                 else drawHighwayShoulder(transCanvas);
             }
@@ -1180,10 +1180,10 @@ public class MapTopLayer {
         drawBaseLayer(transCanvas, true);
         drawSpeedCircle(transCanvas, true);
 
-        if (CarNavigationState.getInstance().isSpeedCameraAlert()) {
+        if (CarNavigationState.getInstance().isSpeedCameraAhead()) {
             drawSpeedCameraWarning(transCanvas, true);
         } else {
-            if (CarNavigationState.getInstance().isCameraAlert())
+            if (CarNavigationState.getInstance().isTunnelCameraAhead())
                 drawCameraWarning(transCanvas, true);
             else drawHighwayShoulder(transCanvas);
         }
@@ -1206,7 +1206,7 @@ public class MapTopLayer {
     private void drawBottomBitmap(Canvas p, boolean useBigUI) {
         bottomImageDrawn = false;
         showTopLayer = true;
-        Bitmap bottomImage = CarNavigationState.getInstance().getBottomImage();
+        Bitmap bottomImage = CarNavigationState.getInstance().getLaneBitmap();
         if (bottomImage != null) {
             // Scales to a fixed 64 px height and keeps the aspect ratio. For example, 128x32
             // becomes 256x64.

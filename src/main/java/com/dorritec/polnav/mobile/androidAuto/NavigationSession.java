@@ -142,7 +142,7 @@ class NavigationSession extends Session
       // the cleanup above.
       try {
         com.dorritec.polnav.mobile.util.AppLogger.write("InitialLog", "AUTO_CRASH: NavigationSession - In onDestroy( terminateCarApp(true) )");
-        AndroidAutoManager.getInstance().terminateCarApp(true);
+        AndroidAutoManager.getInstance().terminateCarApp2(true);
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -206,7 +206,7 @@ class NavigationSession extends Session
    */
   private static void stopCarNavigation() {
     try {
-      AndroidAutoManager.getInstance().terminateCarApp(false);
+      AndroidAutoManager.getInstance().terminateCarApp2(false);
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -411,7 +411,7 @@ class NavigationSession extends Session
 
   @Override
   public void onCarConfigurationChanged(@NonNull Configuration newConfiguration) {
-    this.surfaceRenderer.onCarConfigurationChanged();
+    this.surfaceRenderer.applyDayNightMode();
   }
 
   @Override

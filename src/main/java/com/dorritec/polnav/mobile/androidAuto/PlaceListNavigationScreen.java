@@ -29,7 +29,7 @@ import com.dorritec.polnav.mobile.dao.FavoriteDao;
 import com.dorritec.polnav.mobile.dao.Itinerary;
 import com.dorritec.polnav.mobile.dao.PoiItem;
 import com.dorritec.polnav.mobile.dao.RecordDao;
-import com.dorritec.polnav.mobile.dao.RecordEntity;
+import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.dao.RouteItem;
 import com.dorritec.polnav.mobile.jni.Polnav6;
 import com.dorritec.polnav.mobile.manager.AwsBackupManager;
@@ -76,8 +76,8 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
     private PoiItem homeFavorite = null;
     private PoiItem officeFavorite = null;
 
-    private RecordEntity homeRecord;
-    private RecordEntity officeRecord;
+    private PoiMarker homeRecord;
+    private PoiMarker officeRecord;
 
     private final IntPointer carX = new IntPointer();
     private final IntPointer carY = new IntPointer();
@@ -287,10 +287,10 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
      * Looks for a history record matching the favorite's name, type, rank, longitude and latitude.
      * A match is refreshed rather than duplicated.
      */
-    private RecordEntity saveRecordFromFavorite(PoiItem favorite) {
-        RecordEntity record;
+    private PoiMarker saveRecordFromFavorite(PoiItem favorite) {
+        PoiMarker record;
         de.greenrobot.dao.AbstractDao primaryDao = PolnavAndroidApplication.getInstance().getRecordDao();
-        record = (RecordEntity) primaryDao.queryBuilder().where(RecordDao.Properties.Name.eq(favorite.getName()),
+        record = (PoiMarker) primaryDao.queryBuilder().where(RecordDao.Properties.Name.eq(favorite.getName()),
                 RecordDao.Properties.Type.eq(favorite.getType()),
                 RecordDao.Properties.Rank.eq(favorite.getRank()),
                 RecordDao.Properties.Longitude.eq(favorite.getLongitude()),
@@ -300,12 +300,12 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
             // existing record is overwritten and given status 3.
             long recordCount = primaryDao.count();
             if (recordCount < 1000) {
-                record = new RecordEntity();
+                record = new PoiMarker();
                 int tempValue = 2;
                 record.setStatus((tempValue));
             } else {
                 // Reuse the oldest record once the history is full
-                record = (RecordEntity) primaryDao.queryBuilder().orderAsc(RecordDao.Properties.ModifiedDate).limit(1).unique();
+                record = (PoiMarker) primaryDao.queryBuilder().orderAsc(RecordDao.Properties.ModifiedDate).limit(1).unique();
                 record.setStatus(3);
             }
 
@@ -348,11 +348,11 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
      * Uses the same lookup and reuse rules as saveRecordFromFavorite, plus
      * markBackupComplete("History") on every call, whichever branch was taken.
      */
-    private RecordEntity saveHistoryRecord(PoiItem favorite) {
-        RecordEntity record;
+    private PoiMarker saveHistoryRecord(PoiItem favorite) {
+        PoiMarker record;
         de.greenrobot.dao.AbstractDao primaryDao = PolnavAndroidApplication.getInstance().getRecordDao();
 
-        record = (RecordEntity) primaryDao.queryBuilder().where(RecordDao.Properties.Name.eq(favorite.getName()),
+        record = (PoiMarker) primaryDao.queryBuilder().where(RecordDao.Properties.Name.eq(favorite.getName()),
                 RecordDao.Properties.Type.eq(favorite.getType()),
                 RecordDao.Properties.Rank.eq(favorite.getRank()),
                 RecordDao.Properties.Longitude.eq(favorite.getLongitude()),
@@ -360,12 +360,12 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
         if (record == null) {
             long recordCount = primaryDao.count();
             if (recordCount < 1000) {
-                record = new RecordEntity();
+                record = new PoiMarker();
                 int tempValue = 2;
                 record.setStatus((tempValue));
             } else {
                 // Reuse the oldest record once the history is full
-                record = (RecordEntity) primaryDao.queryBuilder().orderAsc(RecordDao.Properties.ModifiedDate).limit(1).unique();
+                record = (PoiMarker) primaryDao.queryBuilder().orderAsc(RecordDao.Properties.ModifiedDate).limit(1).unique();
                 record.setStatus(3);
             }
 
