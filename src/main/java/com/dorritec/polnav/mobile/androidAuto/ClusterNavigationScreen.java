@@ -112,7 +112,7 @@ import com.dorritec.polnav.mobile.manager.RefreshListener;
         }
 
         @Override
-        public void onError() {
+        public void onFinished2() {
         }
 
         /**

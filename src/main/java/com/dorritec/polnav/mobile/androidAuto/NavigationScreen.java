@@ -692,7 +692,7 @@ public final class NavigationScreen extends Screen
     }
 
     @Override
-    public void onTimerTick(CountdownTimer timer) {
+    public void onTimeout(CountdownTimer timer) {
 
         if (zoomActive) {
             // Runs on every tick while zoomActive is true. Only after more than 15000 ms since the

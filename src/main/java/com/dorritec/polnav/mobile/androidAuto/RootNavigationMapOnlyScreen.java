@@ -235,7 +235,7 @@ public class RootNavigationMapOnlyScreen extends Screen implements DefaultLifecy
     }
 
     @Override
-    public void onTimerTick(CountdownTimer timer) {
+    public void onTimeout(CountdownTimer timer) {
         // The timer ticks every DELAY_MS. Manual zoom ends once 15 000 ms have passed since the
         // last zoom, and the pending-route flag is cleared at the same time.
         if(zooming) {

@@ -671,7 +671,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
     }
 
     @Override
-    public void start() {
+    public void onDone() {
     }
 
     /**
