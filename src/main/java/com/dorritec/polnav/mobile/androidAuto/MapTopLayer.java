@@ -575,7 +575,7 @@ public class MapTopLayer {
                     alertDetail.getValue() + ResourceHelper.getInstance().translate(alertDetail.getUnit())
                         + " " + alertDetail.getDescription();
 
-            Bitmap largeicon = PolnavAndroidApplication.getInstance().loadBitmap(PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alertDetail.getReason().getCode()));
+            Bitmap largeicon = PolnavAndroidApplication.getInstance().toBitmap(PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alertDetail.getReason().getCode()));
 
             Bitmap resized = Bitmap.createScaledBitmap(largeicon,
                     (int) Math.round((double) 0.6 * largeicon.getWidth()),
@@ -1041,7 +1041,7 @@ public class MapTopLayer {
                     alertDetail.getValue() + ResourceHelper.getInstance().translate(alertDetail.getUnit())
                         + " " + alertDetail.getDescription();
 
-            Bitmap largeicon = PolnavAndroidApplication.getInstance().loadBitmap(PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alertDetail.getReason().getCode()));
+            Bitmap largeicon = PolnavAndroidApplication.getInstance().toBitmap(PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alertDetail.getReason().getCode()));
 
             Bitmap resized = Bitmap.createScaledBitmap(largeicon,
                     (int) Math.round((double) 0.6 * largeicon.getWidth()),

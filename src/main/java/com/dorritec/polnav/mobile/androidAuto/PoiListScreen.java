@@ -106,7 +106,7 @@ public class PoiListScreen extends Screen {
             poiEntry.setCity(PolnavAndroidApplication.getInstance().getPoiCityName(poiId));
             poiEntry.setPhone(PolnavAndroidApplication.getInstance().getPoiPhoneNumber(poiId));
 
-            poiEntry.setCategoryName(PolnavAndroidApplication.getInstance().getPoiCategoryName(poiId));
+            poiEntry.setCategoryName(PolnavAndroidApplication.getInstance().getPoiCategoryNameById(poiId));
             poiEntry.setSubCategoryName(PolnavAndroidApplication.getInstance().getPoiSubCategoryName(poiId));
             poiEntry.setIconCode(PolnavAndroidApplication.getInstance().GetPoiIconCode(poiId));
             poiEntry.setSubCategory(PolnavAndroidApplication.getInstance().GetPoiSubCategory(poiId));

@@ -483,7 +483,7 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
                 }
             }
         } else {
-            PolnavAndroidApplication.getInstance().resetMapView();
+            PolnavAndroidApplication.getInstance().restoreMapCenter();
             if( AndroidAutoManager.getInstance().isTabletLayout()) {
                 s = String.format("#926-%d, %d",
                     mSurfaceContainer.getWidth(), mSurfaceContainer.getHeight());

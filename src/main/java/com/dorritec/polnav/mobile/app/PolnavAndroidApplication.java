@@ -784,6 +784,13 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
 
     private boolean gpsReady = false;
 
+    /**
+     * A go-home or go-office request made from the destination list, consumed once by the map
+     * screen's timer.
+     */
+    public boolean goHomePending = false;
+    public boolean goOfficePending = false;
+
     private RecordEntity currentRecord;
 
     private boolean animationEnabled = true;
@@ -3187,10 +3194,10 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
      * Result code -1 is Activity.RESULT_OK. With confirm, a dialog asks first and the reset also
      * clears data; without it, only the settings are reset.
      */
-    public void onElementResult(Activity activity, Element element, int resultCode, ArrayList<Integer> selections, boolean confirm) {
+    public void onElementResult(Context activity, Element element, int resultCode, ArrayList<Integer> selections, boolean confirm) {
         if (element.getKey().equals("reset_to_factory_setting") && resultCode == -1) {
             if (confirm) {
-                DialogHelper.showConfirmDialog(activity, R.string.reset_to_factory_setting, R.string.reset_to_factory_confirm,
+                DialogHelper.showConfirmDialog((Activity) activity, R.string.reset_to_factory_setting, R.string.reset_to_factory_confirm,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

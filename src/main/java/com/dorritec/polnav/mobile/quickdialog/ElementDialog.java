@@ -57,10 +57,10 @@ public class ElementDialog extends Element {
 		// false.
 		public void onClick(DialogInterface dialog, int which) {
 			if (checkBox == null)
-				polnavApp.handleDialogResult(context, ElementDialog.this, which,
+				polnavApp.onElementResult(context, ElementDialog.this, which,
 						itemSelected, false);
 			else {
-				polnavApp.handleDialogResult(context, ElementDialog.this, which,
+				polnavApp.onElementResult(context, ElementDialog.this, which,
 						itemSelected, checkBox.isChecked());
 			}
 		}

@@ -59,7 +59,7 @@ public class CityRoadActivity extends BasicActivity {
         if (navEngine.getDbFinder().IsCountryChinaAt(countryId)) {
             extras.putString("list_item_adapter_context_name", ListItemAdapterContext.selectProvinceContextName);
             extras.putStringArrayList("province_list", chinaCountryNames);
-        } else if (navEngine.hasHighCity()) {
+        } else if (navEngine.isHighCityAvailable()) {
             extras.putString("list_item_adapter_context_name", ListItemAdapterContext.selectHighCityContextName);
         } else {
             extras.putString("list_item_adapter_context_name", ListItemAdapterContext.selectCityContextName);

@@ -41,7 +41,7 @@ public class WhereToGoActivity extends BasicActivity {
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.periphery);
             bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.PERIPHERY);
-            navEngine.prepareSearchBundle(bundle, 0);
+            navEngine.fillCursorBundle(bundle, 0);
 
             // Request code 1005 must match the case in onActivityResult, which lets navEngine
             // react when navigation returns.
@@ -140,7 +140,7 @@ public class WhereToGoActivity extends BasicActivity {
         if (text != null && !text.isEmpty())
             bundle.putString("search_bar_input", text);
 
-        navEngine.prepareSearchBundle(bundle, 0);
+        navEngine.fillCursorBundle(bundle, 0);
         navigator.launch(WhereToGoActivity.this, bundle, ActivityLauncher.INTEREST_POI_FTS_CLASS_NAME);
     }
 
@@ -174,7 +174,7 @@ public class WhereToGoActivity extends BasicActivity {
     private final View.OnClickListener voiceClickListener  = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent intent = navEngine.createSpeechRecognizerIntent();
+            Intent intent = navEngine.createSpeechIntent();
             try {
                 // Request code 1012 is matched in onActivityResult. The exception below is thrown
                 // when no speech recognizer is installed.

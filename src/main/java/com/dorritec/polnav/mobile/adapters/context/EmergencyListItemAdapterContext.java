@@ -158,7 +158,7 @@ public class EmergencyListItemAdapterContext extends BaseListItemAdapterContext
         args.putInt("TopActionBarId", ResourceHelper.getInstance().getStringId(subCategoryStringId));
         args.putString("list_item_adapter_context_name", ListItemAdapterContext.peripheryResultContextName);
         args.putString("map_action_bar_title", ResourceHelper.getInstance().getString(R.string.emergency));
-        this.appContext.openPeripheryResult(args, 0);
+        this.appContext.fillCursorBundle(args, 0);
         return 1;
     }
 }

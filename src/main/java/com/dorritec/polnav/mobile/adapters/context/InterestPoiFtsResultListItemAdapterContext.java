@@ -839,7 +839,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
             record.setLevel(posx.get());
             record.setScore(posy.get());
     		record.setFullAddress(appContext.getFullAddress(poiId));
-    		record.setGroupId(appContext.getLocalId(poiId));
+    		record.setGroupId((long) appContext.getLocalId(poiId));
     		this.appContext.saveHistory(record);
     	}
 

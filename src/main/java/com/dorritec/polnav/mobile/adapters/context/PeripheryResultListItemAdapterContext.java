@@ -354,7 +354,7 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
             marker.setLevel(routeX.get());
             marker.setScore(routeY.get());
             marker.setOpeningHours(appContext.getFullAddress(id));
-            marker.setGroupId(appContext.getPoiGroupId(id));
+            marker.setGroupId((long) appContext.getLocalId(id));
             appContext.saveHistory(marker);
         }
 

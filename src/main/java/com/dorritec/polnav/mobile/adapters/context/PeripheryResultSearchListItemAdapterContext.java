@@ -289,7 +289,7 @@ public class PeripheryResultSearchListItemAdapterContext extends SearchListItemA
             marker.setLevel(routeX.get());
             marker.setScore(routeY.get());
             marker.setOpeningHours(appContext.getFullAddress(id));
-            marker.setGroupId(appContext.getPoiGroupId(id));
+            marker.setGroupId((long) appContext.getLocalId(id));
             appContext.saveHistory(marker);
         }
 

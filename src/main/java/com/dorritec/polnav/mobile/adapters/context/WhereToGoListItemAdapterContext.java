@@ -100,7 +100,7 @@ public class WhereToGoListItemAdapterContext
     };
 
     private final View.OnClickListener voiceSearchListener = v -> {
-        Intent intent = appContext.getVoiceRecognitionIntent();
+        Intent intent = appContext.createSpeechIntent();
 
         try {
             // Request code 1012 must match the case in onActivityResult that reads the recognised
@@ -189,7 +189,7 @@ public class WhereToGoListItemAdapterContext
         if (searchKeyword != null && !searchKeyword.isEmpty()) {
             argBundle.putString("search_bar_input", searchKeyword);
         }
-        appContext.applyBundleDefaults(argBundle, 0);
+        appContext.fillCursorBundle(argBundle, 0);
 
         ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), argBundle, ActivityLauncher.TASK_KEYWORD_SEARCH);
     }
@@ -490,7 +490,7 @@ public class WhereToGoListItemAdapterContext
         argBundle.putInt("PeripheryCategory", peripheryTypeValue);
         argBundle.putInt("PeripherySubCategory", subCategoryValue);
         argBundle.putString("list_item_adapter_context_name", contextName);
-        appContext.applyBundleDefaults(argBundle, 0);
+        appContext.fillCursorBundle(argBundle, 0);
 
         // open periphery search
         if (isResultContextAlive) {
@@ -589,7 +589,7 @@ public class WhereToGoListItemAdapterContext
                 ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), data, ActivityLauncher.TASK_MAP_SUMMARY);
             } else {
                 finishSelection();
-                appContext.pendingHome = true;
+                appContext.goHomePending = true;
             }
         } else if (officeIndex == position) {
             // office
@@ -612,7 +612,7 @@ public class WhereToGoListItemAdapterContext
             } else {
                 // Same flow as home, with pendingOffice set when the mode is neither 1 nor 2.
                 finishSelection();
-                appContext.pendingOffice = true;
+                appContext.goOfficePending = true;
             }
         } else if (favoriteIndex == position) {
             data.putInt("TopActionBarId", R.string.my_favorite);
@@ -740,7 +740,7 @@ public class WhereToGoListItemAdapterContext
                         selectedItem.getPriority());
                 if (selectedItem.getAddress().contentEquals(label)) {
                     // the title is exactly the raw coordinate
-                    address = appContext.getCoordinateLabel(selectedItem.getSortOrder(),
+                    address = appContext.formatCoordinatePair(selectedItem.getSortOrder(),
                             selectedItem.getPriority());
                 }
             }

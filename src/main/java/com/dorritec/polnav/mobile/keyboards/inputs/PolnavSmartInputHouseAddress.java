@@ -33,7 +33,7 @@ public class PolnavSmartInputHouseAddress extends PolnavSmartInputStreet {
 	public boolean updateAddressMode () {
 		// Address search applies only when the map country is "taiwan" and the selected city is
 		// not a postcode. In every other case the street calls are used.
-		useAddressSearch = core.getMapCountry().equals("taiwan") && !core.getDbFinder().City_SelectedCityIsPostcode();
+		useAddressSearch = core.getCurrentCountryName().equals("taiwan") && !core.getDbFinder().City_SelectedCityIsPostcode();
 		return useAddressSearch;
 	}
 	

@@ -708,13 +708,13 @@ public class MapViewLayer extends BasicLayer {
 
     private void openPeripheryList() {
         PoiMarker temp = activity.getMapView().getSelectedRecord();
-        mainController.setPeripheryCenter(temp);
+        mainController.setCurrentRecord(temp);
         activity.getMapView().switchLayer("FeatureView");
         ActivityLauncher activityLauncher = ActivityLauncher.getInstance();
         Bundle bundle = new Bundle();
         bundle.putInt("TopActionBarId", R.string.periphery);
         bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.peripheryCategoryContextName);
-        mainController.setPeripheryArguments(bundle, 1);
+        mainController.fillCursorBundle(bundle, 1);
         activityLauncher.startActivityWithRequestCodeAndFlags(activity, bundle, 1005, ActivityLauncher.PERIPHERY_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
@@ -1384,7 +1384,7 @@ public class MapViewLayer extends BasicLayer {
                 mainController.getMapViewPanel()
                         .SetCursorXY(scratchX.get(), scratchY.get(), carX.get(), carY.get());
             }
-            mainController.zoomIn(activity);
+            mainController.animateZoomInFromMap(activity);
             setBestFitMode(false);
         }
     };
@@ -1411,7 +1411,7 @@ public class MapViewLayer extends BasicLayer {
                 mainController.getMapViewPanel()
                         .SetCursorXY(scratchX.get(), scratchY.get(), carX.get(), carY.get());
             }
-            mainController.zoomOut(activity);
+            mainController.animateZoomOutFromMap(activity);
             setBestFitMode(false);
         }
     };
@@ -1419,13 +1419,13 @@ public class MapViewLayer extends BasicLayer {
         @Override
         public void onClick(View v) {
             PoiMarker rec = activity.getMapView().getSelectedRecord();
-            mainController.setPeripheryCenter(rec);
+            mainController.setCurrentRecord(rec);
             activity.getMapView().switchLayer("FeatureView");
             ActivityLauncher activityLauncher = ActivityLauncher.getInstance();
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.periphery);
             bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.peripheryCategoryContextName);
-            mainController.setPeripheryArguments(bundle, 1);
+            mainController.fillCursorBundle(bundle, 1);
             activityLauncher.startActivityWithRequestCodeAndFlags(activity, bundle,
                     1005, ActivityLauncher.PERIPHERY_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
@@ -2116,7 +2116,7 @@ public class MapViewLayer extends BasicLayer {
                     featureActionGroup.setVisibility(GONE);
 
                     int reason = activity.getIntentExtras().getInt("truck_reason_type");
-                    Bitmap bitmap = mainController.decodeImage(mainController.getRoutePlanner().GetTruckForbiddenReasonImage(reason));
+                    Bitmap bitmap = mainController.toBitmap(mainController.getRoutePlanner().GetTruckForbiddenReasonImage(reason));
                     truckReasonImage.setVisibility(VISIBLE);
                     truckReasonImage.setImageBitmap(bitmap);
                 } else {

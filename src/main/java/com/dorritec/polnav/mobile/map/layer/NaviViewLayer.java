@@ -2305,7 +2305,7 @@ public class NaviViewLayer extends BasicLayer {
         String roadName = "";
 
         if (GPSMode == 1) {
-            if (mainController.getCountryName().equalsIgnoreCase("taiwan") && mainController.getNaviEngine().GetHighwayInfo(highwayInfo)) {
+            if (mainController.getCarCountryName().equalsIgnoreCase("taiwan") && mainController.getNaviEngine().GetHighwayInfo(highwayInfo)) {
                 // The position value is divided by 10 and suffixed with "K". For example, a name
                 // "N1" with value 1234 gives "N1-123.4K", and a value of 1230 gives "N1-123.0K".
                 roadName = highwayInfo.currentPos().getNames()[0] + "-" + (highwayInfo.currentPos().value() / 10.0f) + "K";
@@ -2970,7 +2970,7 @@ public class NaviViewLayer extends BasicLayer {
             data.putInt("PeripheryCategory", category);
             data.putInt("PeripherySubCategory", subCategory);
             data.putString("list_item_adapter_context_name", dataSource);
-            mainController.fillLocationExtras(data, 0);
+            mainController.fillCursorBundle(data, 0);
 
             if (bInitialDistanceSortingPromotion) {
                 activityLauncher.startPage(activity, data, ActivityLauncher.PAGE_SORTED_LIST);
@@ -3098,7 +3098,7 @@ public class NaviViewLayer extends BasicLayer {
             android.os.Bundle data = new android.os.Bundle();
             data.putInt("TopActionBarId", R.string.periphery);
             data.putString("list_item_adapter_context_name", ListItemAdapterContext.PERIPHERY);
-            mainController.fillLocationExtras(data, 0);
+            mainController.fillCursorBundle(data, 0);
             commManager.startPageForResult(activity, data, 1005, ActivityLauncher.PAGE_NEARBY, android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 

@@ -533,7 +533,7 @@ public class NearbyParkingViewLayer extends BasicLayer implements LayerListener 
 	}
 	
 	private void clearPoiState() {
-		mainController.resetMapView();
+		mainController.restoreMapCenter();
 		
 		if( poiViews != null ) {
 			for( View view : poiViews ) {
