@@ -14,7 +14,7 @@ import androidx.core.graphics.drawable.IconCompat;
 import com.googlecode.javacpp.IntPointer;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
-import com.dorritec.polnav.mobile.dao.RecordEntity;
+import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.jni.Polnav6;
 
 import java.util.ArrayList;

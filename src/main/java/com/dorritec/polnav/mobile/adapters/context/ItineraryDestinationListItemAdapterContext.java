@@ -210,7 +210,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
                 Bundle bundle = new Bundle();
                 bundle.putInt("TopActionBarId", R.string.home_where_you_go_n);
                 bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.whereToGoContextName);
-                pageNavigator.startActivity(
+                pageNavigator.startActivityForTask(
                         adapter.getActivity(),
                         bundle,
                         ActivityLauncher.LIST_ITEM_CLASS_NAME
@@ -545,11 +545,11 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
             public void onCancel() { }
 
             @Override
-            public void onProgress(int planningMode) {
+            public void onError(int planningMode) {
             }
 
             @Override
-            public void onRouteResult(boolean synchronous, int returnValue) {
+            public void onResult(boolean synchronous, int returnValue) {
                 // routeChecked follows this flag. While it is false and no route exists,
                 // bindDestinationItem colours the row matching currentDestination red.
                 routeChecked = synchronous;
@@ -584,10 +584,10 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
             }
 
             @Override
-            public void onFinish() { }
+            public void onFinish2() { }
 
             @Override
-            public void onRouteReady(boolean startNavigation) {
+            public void onComplete(boolean startNavigation) {
                 appContext.getCommonConfigures().setRouteUpdated(true);
                 if (startNavigation) {
                     final Activity activity = ItineraryDestinationListItemAdapterContext.this.adapter.getActivity();
@@ -1095,7 +1095,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
             if (args.getBoolean("isFromItineraryShared")) {
                 bundle.putBoolean("isFromItineraryShared", true);
             }
-            pageNavigator.startActivity(
+            pageNavigator.startActivityForTask(
                     adapter.getActivity(),
                     bundle,
                     ActivityLauncher.ITINERARY_SAVE_CLASS_NAME
@@ -1123,7 +1123,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
             bundle.putBoolean("itinerary_current_page", true);
             bundle.putBoolean("is_editing", true);
 
-            ActivityLauncher.getInstance().startActivity(
+            ActivityLauncher.getInstance().startActivityForTask(
                     activity,
                     bundle,
                     ActivityLauncher.ITINERARY_DESTINATION_EDIT_CLASS_NAME

@@ -85,7 +85,7 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
     }
 
     @Override
-    public void onTimerTick(CountdownTimer timer) {
+    public void onTimeout(CountdownTimer timer) {
         refreshList();
     }
 
@@ -113,12 +113,12 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
     @Override
     public void onCreateView() {
         super.onCreateView();
-        if (elementGroup != null) {
-            attachDownloadListeners(elementGroup);
-            attachInstalledListeners(elementGroup);
-            attachUninstalledListeners(elementGroup);
-            attachAddOnListeners(elementGroup);
-            this.updateItemStates(elementGroup);
+        if (group != null) {
+            attachDownloadListeners(group);
+            attachInstalledListeners(group);
+            attachUninstalledListeners(group);
+            attachAddOnListeners(group);
+            this.updateItemStates(group);
         }
         // This context is the timer's TimeoutListener, so every tick redraws the list. reload()
         // stops this timer, so it expects onCreateView to have run first.
@@ -207,10 +207,10 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
     }
 
     /**
-     * Uninstalled rows use the same button codes and handling as download rows.
+     * Add-on rows use the same button codes and handling as download rows.
      */
     @Override
-    public void onUninstalledAction(PurchaseInfoItemContainer item, int buttonCode) {
+    public void onActionSelected(PurchaseInfoItemContainer item, int buttonCode) {
         onDownloadAction(item, buttonCode);
     }
 
@@ -263,7 +263,7 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
                                     // checkStorageForContainer.
                                     updateSize = (long)item1.getDownloadSize();
                                     if (PurchaseInfoManager.checkStorageForContainer(adapter.getActivity(), item, updateSize)) {
-                                        purchaseManager.startUpdate(item);
+                                        purchaseManager.startDownload(item);
                                         scheduleRefresh();
                                     }
                                 }
@@ -305,13 +305,13 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
     /**
      * A full rebuild happens only when pendingRefresh is set: the list is cleared, visibility is
      * recomputed, rows are rebuilt, and then the flag is reset. The adapter is always notified, so
-     * the once-per-tick calls from onTimerTick only redraw the existing rows.
+     * the once-per-tick calls from onTimeout only redraw the existing rows.
      */
     private void refreshList() {
         if (pendingRefresh) {
-            elementList.clear();
-            this.updateItemStates(elementGroup);
-            this.buildElementList(elementList, elementGroup);
+            elements.clear();
+            this.updateItemStates(group);
+            this.addVisibleElements(elements, group);
             pendingRefresh = false;
         }
         adapter.notifyDataSetChanged();
@@ -384,14 +384,14 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
 
             if (w instanceof ElementDownload) {
                 info = ((ElementDownload) w).getPurchaseInfo();
-                if (info.isMapItem()) {
-                    shouldShow = info instanceof MapInfoItem && ((MapInfoItem) info).showInDownloadList();
+                if ((info instanceof MapInfoItem)) {
+                    shouldShow = info instanceof MapInfoItem && ((MapInfoItem) info).isVisible();
                 } else {
                     ScheduleEntry e = ((ElementDownload) w).getPurchaseInfo().getRecord();
                     // Score 6 is excluded here but required by the ElementUninstalled check below.
                     // A non-map item with score 6 and a nonzero release status therefore shows in
                     // the uninstalled list instead of the download list.
-                    shouldShow = (e.getRank() != 0 && e.getScore() != 6 && e.getScore() != 4 && ((ElementDownload) w).getPurchaseInfo().getProduct().getRelease().getStatus() != 0);
+                    shouldShow = (e.getRank() != 0 && e.getScore() != 6 && e.getScore() != 4 && ((ElementDownload) w).getPurchaseInfo().getPrimaryItem().getPurchase().getAvailability() != 0);
                 }
                 ((ElementDownload) w).setVisible(shouldShow ? 1 : 0);
                 shouldShowGrp = shouldShowGrp || shouldShow;
@@ -399,8 +399,8 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
 
             if (w instanceof ElementInstalled) {
                 info = ((ElementInstalled) w).getPurchaseInfo();
-                if (info.isMapItem())
-                    shouldShow = ((MapInfoItem)info).showInInstalledList();
+                if ((info instanceof MapInfoItem))
+                    shouldShow = ((MapInfoItem)info).isPurchasable();
                 else {
                     int score = ((ElementInstalled) w).getPurchaseInfo().getRecord().getScore();
                     // Non-map installed rows are hidden for scores 0, 5 and 6.
@@ -416,16 +416,16 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
 
             if (w instanceof ElementUninstalled) {
                 info = ((ElementUninstalled) w).getPurchaseInfo();
-                if (info.isMapItem())
-                    shouldShow = ((MapInfoItem)info).showInUninstalledList();
+                if ((info instanceof MapInfoItem))
+                    shouldShow = ((MapInfoItem)info).isSubscription();
                 else
-                    shouldShow = (((ElementUninstalled) w).getPurchaseInfo().getRecord().getScore() == 6 && ((ElementUninstalled) w).getPurchaseInfo().getProduct().getRelease().getStatus() != 0);
+                    shouldShow = (((ElementUninstalled) w).getPurchaseInfo().getRecord().getScore() == 6 && ((ElementUninstalled) w).getPurchaseInfo().getPrimaryItem().getPurchase().getAvailability() != 0);
                 ((ElementUninstalled) w).setVisible(shouldShow ? 1 : 0);
                 shouldShowGrp = shouldShowGrp || shouldShow;
             }
 
             if (w instanceof ElementAddOnPurchaseItem) {
-                shouldShow = ((ElementAddOnPurchaseItem) w).getAddOnItem().showInPurchasedList();
+                shouldShow = ((ElementAddOnPurchaseItem) w).getAddOnItem().canUpgrade();
                 ((ElementAddOnPurchaseItem) w).setVisible(shouldShow ? 1 : 0);
                 shouldShowGrp = shouldShowGrp || shouldShow;
             }
@@ -498,7 +498,7 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
     private final View.OnClickListener pauseUpdateListener = new View.OnClickListener() {
         public void onClick(View v) {
             if (selectedItem != null)
-                purchaseManager.pauseUpdate(selectedItem);
+                purchaseManager.pauseDownload(selectedItem);
             selectedItem = null;
             scheduleRefresh();
             DialogHelper.dismissDialog(adapter.getActivity(), pauseUpdateDialog);
@@ -508,7 +508,7 @@ public class PurchasedListItemAdapterContext extends ElementGroupListItemAdapter
     private final View.OnClickListener removeUpdateListener = new View.OnClickListener() {
         public void onClick(View v) {
             if (selectedItem != null)
-                purchaseManager.removeUpdate(selectedItem);
+                purchaseManager.cancelDownload(selectedItem);
             selectedItem = null;
             scheduleRefresh();
             DialogHelper.dismissDialog(adapter.getActivity(), pauseUpdateDialog);
