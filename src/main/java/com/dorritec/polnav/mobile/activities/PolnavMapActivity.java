@@ -1031,18 +1031,18 @@ public class PolnavMapActivity extends BasicActivity
         AppLogger.log(logTag, "createRecordOfFavoriteMyHome");
         AbstractDao dao = navEngine.getRecordDao();
         PoiMarker recordResult = (PoiMarker) dao.queryBuilder()
-                .where(RecordDao.Properties.name.b(item.getName()),
-                        RecordDao.Properties.type.b(item.getType()),
+                .where(RecordDao.Properties.name.eq(item.getName()),
+                        RecordDao.Properties.type.eq(item.getType()),
                         RecordDao.Properties.subCategoryEnum.b(item.getSubCategoryEnum()),
-                        RecordDao.Properties.longitude.b(item.getLongitude()),
-                        RecordDao.Properties.latitude.b(item.getLatitude()))
+                        RecordDao.Properties.longitude.eq(item.getLongitude()),
+                        RecordDao.Properties.latitude.eq(item.getLatitude()))
                 .p(1).B();
         if (recordResult == null) {
             if (dao.count() < 1000L) {
                 recordResult = new PoiMarker();
                 recordResult.setRecordState(2);
             } else {
-                recordResult = (PoiMarker) dao.queryBuilder().w(RecordDao.Properties.recordTime).p(1).B();
+                recordResult = (PoiMarker) dao.queryBuilder().orderAsc(RecordDao.Properties.recordTime).limit(1).unique();
                 recordResult.setRecordState(3);
             }
             recordResult.setName(item.getName());
@@ -1069,7 +1069,7 @@ public class PolnavMapActivity extends BasicActivity
         } else {
             recordResult.setRecordState(0);
             recordResult.setRecordTime(new Date());
-            dao.d0(recordResult);
+            dao.update(recordResult);
         }
         AwsBackupManager.getInstance().markChanged("History");
         return recordResult;
@@ -1101,18 +1101,18 @@ public class PolnavMapActivity extends BasicActivity
         AppLogger.log(logTag, "createRecordOfFavoriteMyOffice");
         AbstractDao dao = navEngine.getRecordDao();
         PoiMarker recordResult = (PoiMarker) dao.queryBuilder()
-                .where(RecordDao.Properties.name.b(item.getName()),
-                        RecordDao.Properties.type.b(item.getType()),
+                .where(RecordDao.Properties.name.eq(item.getName()),
+                        RecordDao.Properties.type.eq(item.getType()),
                         RecordDao.Properties.subCategoryEnum.b(item.getSubCategoryEnum()),
-                        RecordDao.Properties.longitude.b(item.getLongitude()),
-                        RecordDao.Properties.latitude.b(item.getLatitude()))
+                        RecordDao.Properties.longitude.eq(item.getLongitude()),
+                        RecordDao.Properties.latitude.eq(item.getLatitude()))
                 .p(1).B();
         if (recordResult == null) {
             if (dao.count() < 1000L) {
                 recordResult = new PoiMarker();
                 recordResult.setRecordState(2);
             } else {
-                recordResult = (PoiMarker) dao.queryBuilder().w(RecordDao.Properties.recordTime).p(1).B();
+                recordResult = (PoiMarker) dao.queryBuilder().orderAsc(RecordDao.Properties.recordTime).limit(1).unique();
                 recordResult.setRecordState(3);
             }
             recordResult.setName(item.getName());
@@ -1139,7 +1139,7 @@ public class PolnavMapActivity extends BasicActivity
         } else {
             recordResult.setRecordState(0);
             recordResult.setRecordTime(new Date());
-            dao.d0(recordResult);
+            dao.update(recordResult);
         }
         AwsBackupManager.getInstance().markChanged("History");
         return recordResult;
@@ -1368,7 +1368,7 @@ public class PolnavMapActivity extends BasicActivity
         }
         AbstractDao configDao = DatabaseManager.getInstance().getConfigDao();
         ConfigEntry configEntry = (ConfigEntry) configDao.queryBuilder()
-                .where(DbConfigDao.Properties.key.b("notify_update_deadline")).p(1).B();
+                .where(DbConfigDao.Properties.key.eq("notify_update_deadline")).limit(1).unique();
         if (configEntry == null) {
             configEntry = new ConfigEntry();
             configEntry.setKey("notify_update_deadline");
@@ -1391,11 +1391,11 @@ public class PolnavMapActivity extends BasicActivity
             cTemp.setTime(today);
             cTemp.add(Calendar.DATE, dateOffset);
             configEntry.setValue(String.valueOf(cTemp.getTime().getTime()));
-            configDao.G(configEntry);
+            configDao.insertOrReplace(configEntry);
             UPDATE_DIALOG_STATE = 0;
         } else if (today.after(updateDate)) {
             configEntry.setValue(String.valueOf(0));
-            configDao.G(configEntry);
+            configDao.insertOrReplace(configEntry);
             UPDATE_DIALOG_STATE = 1;
         } else {
             UPDATE_DIALOG_STATE = 0;
@@ -1515,7 +1515,7 @@ public class PolnavMapActivity extends BasicActivity
      */
     public void goToOffice() {
         officeRecord = createRecordOfFavoriteMyOffice((PoiItem) DatabaseManager.getInstance().getFavoriteDao()
-                .queryBuilder().where(FavoriteDao.Properties.type.b(13)).p(1).B());
+                .queryBuilder().where(FavoriteDao.Properties.type.eq(13)).limit(1).unique());
         if (itineraryManager != null) {
             itineraryManager.clear();
         }
@@ -1651,7 +1651,7 @@ public class PolnavMapActivity extends BasicActivity
         long recordPrimaryKey = extras.getLong("primary_key");
         PoiMarker currentRecord;
         if (recordPrimaryKey != 0L) {
-            currentRecord = (PoiMarker) navEngine.getRecordDao().M(recordPrimaryKey);
+            currentRecord = (PoiMarker) navEngine.getRecordDao().load(recordPrimaryKey);
         } else {
             currentRecord = null;
         }
@@ -2935,7 +2935,7 @@ public class PolnavMapActivity extends BasicActivity
         if (record.getRecordState() == 2 || record.getRecordState() == 3) {
             record.copyFrom(selected);
             record.setRecordTime(new Date());
-            DatabaseManager.getInstance().getRecordDao().G(record);
+            DatabaseManager.getInstance().getRecordDao().insertOrReplace(record);
         }
         AwsBackupManager.getInstance().markChanged("History");
         itineraryManager.setLastDestination(record);
@@ -3030,7 +3030,7 @@ public class PolnavMapActivity extends BasicActivity
      */
     public void goToHome() {
         homeRecord = createRecordOfFavoriteMyHome((PoiItem) DatabaseManager.getInstance().getFavoriteDao()
-                .queryBuilder().where(FavoriteDao.Properties.type.b(9)).p(1).B());
+                .queryBuilder().where(FavoriteDao.Properties.type.eq(9)).limit(1).unique());
         if (itineraryManager != null) {
             itineraryManager.clear();
         }

@@ -136,13 +136,13 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
     record =
         (PoiMarker) mRecordDao.queryBuilder()
             .where(
-                RecordDao.Properties.Address.eq(item.getName()),
-                RecordDao.Properties.Index.eq(
+                RecordDao.Properties.name.eq(item.getName()),
+                RecordDao.Properties.type.eq(
                     item.getType()),
-                RecordDao.Properties.Weight.eq(item.getRank()),
-                RecordDao.Properties.SortOrder.eq(item
+                RecordDao.Properties.subCategoryEnum.eq(item.getRank()),
+                RecordDao.Properties.longitude.eq(item
                     .getLongitude()),
-                RecordDao.Properties.Priority.eq(
+                RecordDao.Properties.latitude.eq(
                     item.getLatitude()))
             .limit(1)
             .unique();
@@ -152,7 +152,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
         record.setStatus(2);
       } else {
         record = (PoiMarker) mRecordDao.queryBuilder()
-            .orderAsc(RecordDao.Properties.UpdatedAt)
+            .orderAsc(RecordDao.Properties.recordTime)
             .limit(1).unique();
         record.setStatus(3);
       }
@@ -199,13 +199,13 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
     record =
         (PoiMarker) mRecordDao.queryBuilder()
             .where(
-                RecordDao.Properties.Address.eq(item.getName()),
-                RecordDao.Properties.Index.eq(
+                RecordDao.Properties.name.eq(item.getName()),
+                RecordDao.Properties.type.eq(
                     item.getType()),
-                RecordDao.Properties.Weight.eq(item.getRank()),
-                RecordDao.Properties.SortOrder.eq(item
+                RecordDao.Properties.subCategoryEnum.eq(item.getRank()),
+                RecordDao.Properties.longitude.eq(item
                     .getLongitude()),
-                RecordDao.Properties.Priority.eq(
+                RecordDao.Properties.latitude.eq(
                     item.getLatitude()))
             .limit(1)
             .unique();
@@ -215,7 +215,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
         record.setStatus(2);
       } else {
         record = (PoiMarker) mRecordDao.queryBuilder()
-            .orderAsc(RecordDao.Properties.UpdatedAt)
+            .orderAsc(RecordDao.Properties.recordTime)
             .limit(1).unique();
         record.setStatus(3);
       }
@@ -268,7 +268,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
     return (PoiItem) PolnavAndroidApplication.getInstance()
         .getFavoriteDao()
         .queryBuilder()
-        .where(FavoriteDao.Properties.Type.eq(
+        .where(FavoriteDao.Properties.type.eq(
             9))
         .limit(1)
         .unique();
@@ -278,7 +278,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
     return (PoiItem) PolnavAndroidApplication.getInstance()
         .getFavoriteDao()
         .queryBuilder()
-        .where(FavoriteDao.Properties.Type.eq(
+        .where(FavoriteDao.Properties.type.eq(
             13))
         .limit(1)
         .unique();

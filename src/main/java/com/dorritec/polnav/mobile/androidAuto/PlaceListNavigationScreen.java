@@ -29,7 +29,7 @@ import com.dorritec.polnav.mobile.dao.FavoriteDao;
 import com.dorritec.polnav.mobile.dao.Itinerary;
 import com.dorritec.polnav.mobile.dao.PoiItem;
 import com.dorritec.polnav.mobile.dao.RecordDao;
-import com.dorritec.polnav.mobile.dao.RecordEntity;
+import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.dao.RouteItem;
 import com.dorritec.polnav.mobile.jni.Polnav6;
 import com.dorritec.polnav.mobile.manager.AwsBackupManager;
@@ -76,8 +76,8 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
     private PoiItem homeFavorite = null;
     private PoiItem officeFavorite = null;
 
-    private RecordEntity homeRecord;
-    private RecordEntity officeRecord;
+    private PoiMarker homeRecord;
+    private PoiMarker officeRecord;
 
     private final IntPointer carX = new IntPointer();
     private final IntPointer carY = new IntPointer();
@@ -253,7 +253,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
     private void startHomeNavigation() {
         // Start routing to the home favorite
         homeRecord = saveHistoryRecord((PoiItem) PolnavAndroidApplication.getInstance().getFavoriteDao()
-                .queryBuilder().where(FavoriteDao.Properties.Type.eq(9)).limit(1).unique());
+                .queryBuilder().where(FavoriteDao.Properties.type.eq(9)).limit(1).unique());
         // The position is set from the record's level and score before canRouteToCoordinate is
         // checked. Destination, destination type, itinerary and current record are all in place
         // before doRoute runs.
@@ -287,25 +287,25 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
      * Looks for a history record matching the favorite's name, type, rank, longitude and latitude.
      * A match is refreshed rather than duplicated.
      */
-    private RecordEntity saveRecordFromFavorite(PoiItem favorite) {
-        RecordEntity record;
+    private PoiMarker saveRecordFromFavorite(PoiItem favorite) {
+        PoiMarker record;
         de.greenrobot.dao.AbstractDao primaryDao = PolnavAndroidApplication.getInstance().getRecordDao();
-        record = (RecordEntity) primaryDao.queryBuilder().where(RecordDao.Properties.Name.eq(favorite.getName()),
-                RecordDao.Properties.Type.eq(favorite.getType()),
-                RecordDao.Properties.Rank.eq(favorite.getRank()),
-                RecordDao.Properties.Longitude.eq(favorite.getLongitude()),
-                RecordDao.Properties.Latitude.eq(favorite.getLatitude())).limit(1).unique();
+        record = (PoiMarker) primaryDao.queryBuilder().where(RecordDao.Properties.name.eq(favorite.getName()),
+                RecordDao.Properties.type.eq(favorite.getType()),
+                RecordDao.Properties.subCategoryEnum.eq(favorite.getRank()),
+                RecordDao.Properties.longitude.eq(favorite.getLongitude()),
+                RecordDao.Properties.latitude.eq(favorite.getLatitude())).limit(1).unique();
         if (record == null) {
             // Below 1000 stored records, a new entity is made with status 2. From 1000 on, an
             // existing record is overwritten and given status 3.
             long recordCount = primaryDao.count();
             if (recordCount < 1000) {
-                record = new RecordEntity();
+                record = new PoiMarker();
                 int tempValue = 2;
                 record.setStatus((tempValue));
             } else {
                 // Reuse the oldest record once the history is full
-                record = (RecordEntity) primaryDao.queryBuilder().orderAsc(RecordDao.Properties.ModifiedDate).limit(1).unique();
+                record = (PoiMarker) primaryDao.queryBuilder().orderAsc(RecordDao.Properties.recordTime).limit(1).unique();
                 record.setStatus(3);
             }
 
@@ -348,24 +348,24 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
      * Uses the same lookup and reuse rules as saveRecordFromFavorite, plus
      * markBackupComplete("History") on every call, whichever branch was taken.
      */
-    private RecordEntity saveHistoryRecord(PoiItem favorite) {
-        RecordEntity record;
+    private PoiMarker saveHistoryRecord(PoiItem favorite) {
+        PoiMarker record;
         de.greenrobot.dao.AbstractDao primaryDao = PolnavAndroidApplication.getInstance().getRecordDao();
 
-        record = (RecordEntity) primaryDao.queryBuilder().where(RecordDao.Properties.Name.eq(favorite.getName()),
-                RecordDao.Properties.Type.eq(favorite.getType()),
-                RecordDao.Properties.Rank.eq(favorite.getRank()),
-                RecordDao.Properties.Longitude.eq(favorite.getLongitude()),
-                RecordDao.Properties.Latitude.eq(favorite.getLatitude())).limit(1).unique();
+        record = (PoiMarker) primaryDao.queryBuilder().where(RecordDao.Properties.name.eq(favorite.getName()),
+                RecordDao.Properties.type.eq(favorite.getType()),
+                RecordDao.Properties.subCategoryEnum.eq(favorite.getRank()),
+                RecordDao.Properties.longitude.eq(favorite.getLongitude()),
+                RecordDao.Properties.latitude.eq(favorite.getLatitude())).limit(1).unique();
         if (record == null) {
             long recordCount = primaryDao.count();
             if (recordCount < 1000) {
-                record = new RecordEntity();
+                record = new PoiMarker();
                 int tempValue = 2;
                 record.setStatus((tempValue));
             } else {
                 // Reuse the oldest record once the history is full
-                record = (RecordEntity) primaryDao.queryBuilder().orderAsc(RecordDao.Properties.ModifiedDate).limit(1).unique();
+                record = (PoiMarker) primaryDao.queryBuilder().orderAsc(RecordDao.Properties.recordTime).limit(1).unique();
                 record.setStatus(3);
             }
 
@@ -427,19 +427,19 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
 
     private void loadFavorites() {
         favorites = PolnavAndroidApplication.getInstance().getFavoriteDao()
-                .queryBuilder().orderAsc(FavoriteDao.Properties.DisplayOrder)
-                .orderAsc(FavoriteDao.Properties.Name)
+                .queryBuilder().orderAsc(FavoriteDao.Properties.group)
+                .orderAsc(FavoriteDao.Properties.name)
                 .list();
     }
 
     private void loadHomeFavorite() {
         homeFavorite = (PoiItem) PolnavAndroidApplication.getInstance().getFavoriteDao()
-                .queryBuilder().where(FavoriteDao.Properties.Type.eq(9)).limit(1).unique();
+                .queryBuilder().where(FavoriteDao.Properties.type.eq(9)).limit(1).unique();
     }
 
     private void loadOfficeFavorite() {
         officeFavorite = (PoiItem) PolnavAndroidApplication.getInstance().getFavoriteDao()
-                .queryBuilder().where(FavoriteDao.Properties.Type.eq(13)).limit(1).unique();
+                .queryBuilder().where(FavoriteDao.Properties.type.eq(13)).limit(1).unique();
     }
 
     private void showNoRouteScreen() {
@@ -715,7 +715,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
      */
     public void startOfficeNavigation() {
         officeRecord = saveRecordFromFavorite((PoiItem) PolnavAndroidApplication.getInstance().getFavoriteDao()
-                .queryBuilder().where(FavoriteDao.Properties.Type.eq(13)).limit(1).unique());
+                .queryBuilder().where(FavoriteDao.Properties.type.eq(13)).limit(1).unique());
         ItineraryManager.getInstance().resetNavigationWithAndroidAuto();
         AndroidAutoManager.getInstance().setPosition(officeRecord.getLevel(), officeRecord.getScore());
         if (AndroidAutoManager.getInstance().canRouteToCoordinate()) {

@@ -29,7 +29,7 @@ import com.googlecode.javacpp.WCharPointer;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
-import com.dorritec.polnav.mobile.dao.RecordEntity;
+import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.manager.FinishListener;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
 import com.dorritec.polnav.mobile.manager.ListenerManager;
@@ -78,7 +78,7 @@ public class PoiDetailsScreen extends Screen implements FinishListener, RefreshL
         address = "";
         Point p = new Point(MAX_VALUE_HINT, MAX_VALUE_HINT);
         p.set(cursorX.get(), cursorY.get());
-        RecordEntity destination = core.createRecord(placeName, objectType, cursorX.get(), cursorY.get());
+        PoiMarker destination = core.createRecord(placeName, objectType, cursorX.get(), cursorY.get());
         destination.setId(0);
         // Object types outside 0 to 4 leave the record as createRecord built it.
         switch (objectType) {
@@ -162,7 +162,7 @@ public class PoiDetailsScreen extends Screen implements FinishListener, RefreshL
         Action saveButton = new Action.Builder().setIcon(new CarIcon.Builder(IconCompat.createWithResource(getCarContext(), R.drawable.ic_settings)).build()).setOnClickListener(()->doNothing()).build();
         // This uses whatever record is current when the button is pressed, not necessarily the one
         // the constructor stored.
-        RecordEntity destination = core.findOrCreateRecordFromRecord(ItineraryManager.getInstance().getCurrentRecord());
+        PoiMarker destination = core.findOrCreateRecordFromRecord(ItineraryManager.getInstance().getCurrentRecord());
 
         getScreenManager().pop();
         getScreenManager().push(new RoutePreviewScreen(getCarContext(),saveButton, renderer, 0, destination));

@@ -14,7 +14,7 @@ import androidx.core.graphics.drawable.IconCompat;
 import com.googlecode.javacpp.IntPointer;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
-import com.dorritec.polnav.mobile.dao.RecordEntity;
+import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.jni.Polnav6;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class PoiListScreen extends Screen {
         PolnavAndroidApplication.getInstance().getDbFinder().GetPoiPt(poiId, poiPoint, carPoint);
         PolnavAndroidApplication.getInstance().getDbFinder().GetPoiRoutePt(poiId, poiRoutePoint, poiRouteDest);
 
-        RecordEntity poiEntry = PolnavAndroidApplication.getInstance().findOrCreateRecord(poiName, 0, poiPoint.get(), carPoint.get());
+        PoiMarker poiEntry = PolnavAndroidApplication.getInstance().findOrCreateRecord(poiName, 0, poiPoint.get(), carPoint.get());
 
         // Only records of type 2 or 3 get their details filled in and saved. Records of other
         // types go to the preview as returned.

@@ -14,7 +14,7 @@ import androidx.core.graphics.drawable.IconCompat;
 import com.googlecode.javacpp.IntPointer;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
-import com.dorritec.polnav.mobile.dao.RecordEntity;
+import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.jni.Polnav6;
 
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ class PoiListScreen2 extends Screen {
         String poiName = PolnavAndroidApplication.getInstance().getPoiName(poiId);
         PolnavAndroidApplication.getInstance().getDbFinder().GetPoiPt(poiId, poiX, poiY);
         PolnavAndroidApplication.getInstance().getDbFinder().GetPoiRoutePt(poiId, routeX, routeY);
-        RecordEntity recordEntity = PolnavAndroidApplication.getInstance().findOrCreateRecord(poiName, 0, poiX.get(), poiY.get());
+        PoiMarker recordEntity = PolnavAndroidApplication.getInstance().findOrCreateRecord(poiName, 0, poiX.get(), poiY.get());
         // Only records of type 2 or 3 are refilled from the POI database and saved to history. Any
         // other record is previewed as it stands.
         if (recordEntity.getType() == 2 || recordEntity.getType() == 3) {

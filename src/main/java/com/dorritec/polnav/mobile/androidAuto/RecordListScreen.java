@@ -18,7 +18,7 @@ import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.dao.FavoriteDao;
 import com.dorritec.polnav.mobile.dao.PoiItem;
 import com.dorritec.polnav.mobile.dao.RecordDao;
-import com.dorritec.polnav.mobile.dao.RecordEntity;
+import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.util.ResourceHelper;
 
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class RecordListScreen extends Screen {
     @NonNull
     private final SurfaceRenderer renderer;
     List<PoiItem> favorites = new ArrayList<>();
-    List<RecordEntity> history = new ArrayList<>();
+    List<PoiMarker> history = new ArrayList<>();
     private final IntPointer carX = new IntPointer();
     private final IntPointer carY = new IntPointer();
     private final WCharPointer titleBuffer = new WCharPointer(256);
@@ -59,7 +59,7 @@ public class RecordListScreen extends Screen {
         else return item.getIconResId();
     }
     /**
-     * The record must be a PoiItem when mode is 1 and a RecordEntity when mode is 0, or the cast
+     * The record must be a PoiItem when mode is 1 and a PoiMarker when mode is 0, or the cast
      * throws ClassCastException. Any other mode returns an empty string.
      */
     private String rowTitle(Object record) {
@@ -71,7 +71,7 @@ public class RecordListScreen extends Screen {
             else if (poiItem.getCategory() == 13) return ResourceHelper.getInstance().getString(R.string.my_office);
             itemTitle = poiItem.getName();
         } else if (0 == mode) {
-            RecordEntity recordItem = (RecordEntity) record;
+            PoiMarker recordItem = (PoiMarker) record;
             if (recordItem.getCategory() == 13) itemTitle = ResourceHelper.getInstance().getString(R.string.my_office);
             else if (recordItem.getCategory() == 5) {
                 // Locale.US keeps the digits ASCII, so the comparison with the stored name works
@@ -89,10 +89,10 @@ public class RecordListScreen extends Screen {
         }
         return itemTitle;
     }
-    private void onHistoryClicked(RecordEntity record) {
+    private void onHistoryClicked(PoiMarker record) {
         openHistoryPreview(record);
     }
-    private void onHistoryClickedAlt(RecordEntity record) {
+    private void onHistoryClickedAlt(PoiMarker record) {
         openHistoryPreview(record);
     }
     private void onFavoriteClicked(PoiItem item) {
@@ -113,7 +113,7 @@ public class RecordListScreen extends Screen {
                                      item));
         getScreenManager().remove(this);
     }
-    private void openHistoryPreview(RecordEntity record) {
+    private void openHistoryPreview(PoiMarker record) {
         // The record is stamped with the current time and passed to the record DAO before the
         // preview opens.
         record.setRecordTime(new Date());
@@ -142,7 +142,7 @@ public class RecordListScreen extends Screen {
                     .orderDesc(RecordDao.Properties.recordTime)
                     .limit(100)
                     .list();
-            for (RecordEntity value : history) {
+            for (PoiMarker value : history) {
                 float distanceMeters = PolnavAndroidApplication.getInstance().getNaviEngine().CalcDistance(carX.get(), carY.get(), value.getX(), value.getY());
                 // Category 0 history entries get a bitmap icon built from rating and weight. All
                 // other entries use the drawable resource id stored on the record.

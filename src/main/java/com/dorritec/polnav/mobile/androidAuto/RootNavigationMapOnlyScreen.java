@@ -24,7 +24,7 @@ import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.comm.CountdownTimer;
 import com.dorritec.polnav.mobile.dao.Itinerary;
-import com.dorritec.polnav.mobile.dao.RecordEntity;
+import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.dao.RouteItem;
 import com.dorritec.polnav.mobile.manager.FinishListener;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
@@ -481,7 +481,7 @@ public class RootNavigationMapOnlyScreen extends Screen implements DefaultLifecy
                 .movePointRight(5)
                 .intValue();
 
-        RecordEntity mappedResult = PolnavAndroidApplication
+        PoiMarker mappedResult = PolnavAndroidApplication
                 .getInstance()
                 .createRecord(address, 0, lat, lng);
 

@@ -32,7 +32,7 @@ import com.dorritec.polnav.mobile.dao.RecordDao;
 import com.dorritec.polnav.mobile.dao.RouteItem;
 import com.dorritec.polnav.mobile.dao.PoiItem;
 import com.dorritec.polnav.mobile.dao.Itinerary;
-import com.dorritec.polnav.mobile.dao.RecordEntity;
+import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.jni.Polnav6;
 import com.dorritec.polnav.mobile.manager.AwsBackupManager;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
@@ -68,7 +68,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
     private final Handler delayHandler = new Handler(Looper.getMainLooper());
     @NonNull
     private final List<Row> rows;
-    private RecordEntity homeRecord, officeRecord;
+    private PoiMarker homeRecord, officeRecord;
     private String destinationLabel = "";
     private ArrayList<MultiRouteManager.RouteInfo> routeInfoList = new ArrayList<>();
     private static final String TAG = "NavigationDemo";
@@ -107,7 +107,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
      * Once set, onFinished2 ignores all later callbacks for this screen.
      */
     private boolean routeFailed = false;
-    private RecordEntity previewTrip = null;
+    private PoiMarker previewTrip = null;
     /**
      * Set just before handing over to NavigationScreen so that l skips ending the navigation
      * session.
@@ -136,9 +136,9 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
      * an existing row (status 3). All item fields are copied in and the row goes through
      * saveHistory. item must not be null, and at the cap the query must return a row.
      */
-    private RecordEntity saveRecord(PoiItem item) {
-        AbstractDao<RecordEntity, Long> recordDao = PolnavAndroidApplication.getInstance().getRecordDao();
-        RecordEntity recordEntity = (RecordEntity) recordDao.queryBuilder().where(
+    private PoiMarker saveRecord(PoiItem item) {
+        AbstractDao<PoiMarker, Long> recordDao = PolnavAndroidApplication.getInstance().getRecordDao();
+        PoiMarker recordEntity = (PoiMarker) recordDao.queryBuilder().where(
                 RecordDao.Properties.name.eq(item.getAddress()),
                 RecordDao.Properties.type.eq(item.getIndex()),
                 RecordDao.Properties.subCategoryEnum.eq(item.getWeight()),
@@ -148,10 +148,10 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
 
         if (recordEntity == null) {
             if (recordDao.count() < (long) MAX_RECORDS) {
-                recordEntity = new RecordEntity();
+                recordEntity = new PoiMarker();
                 recordEntity.setStatus(2);
             } else {
-                recordEntity = (RecordEntity) recordDao.queryBuilder()
+                recordEntity = (PoiMarker) recordDao.queryBuilder()
                         .orderAsc(RecordDao.Properties.recordTime)
                         .limit(1)
                         .unique();
@@ -190,9 +190,9 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
      * Same lookup and save as saveRecord. In either branch it then marks the "History" backup as
      * complete.
      */
-    private RecordEntity saveRecordWithBackup(PoiItem item) {
-        AbstractDao<RecordEntity, Long> recordDao = PolnavAndroidApplication.getInstance().getRecordDao();
-        RecordEntity recordEntity = (RecordEntity) recordDao.queryBuilder().where(
+    private PoiMarker saveRecordWithBackup(PoiItem item) {
+        AbstractDao<PoiMarker, Long> recordDao = PolnavAndroidApplication.getInstance().getRecordDao();
+        PoiMarker recordEntity = (PoiMarker) recordDao.queryBuilder().where(
                 RecordDao.Properties.name.eq(item.getAddress()),
                 RecordDao.Properties.type.eq(item.getIndex()),
                 RecordDao.Properties.subCategoryEnum.eq(item.getWeight()),
@@ -202,10 +202,10 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
 
         if (recordEntity == null) {
             if (recordDao.count() < (long) MAX_RECORDS) {
-                recordEntity = new RecordEntity();
+                recordEntity = new PoiMarker();
                 recordEntity.setStatus(2);
             } else {
-                recordEntity = (RecordEntity) recordDao.queryBuilder()
+                recordEntity = (PoiMarker) recordDao.queryBuilder()
                         .orderAsc(RecordDao.Properties.recordTime)
                         .limit(1)
                         .unique();
@@ -337,7 +337,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
     }
 
     /**
-     * payload must match startMode: a RecordEntity for 0, a PoiItem for 3 and a RouteItem for 4.
+     * payload must match startMode: a PoiMarker for 0, a PoiItem for 3 and a RouteItem for 4.
      * updateMapCenter and startRouteForSelection cast it without checks.
      */
     public RoutePreviewScreen(@NonNull CarContext carContext, @NonNull Action action, @NonNull SurfaceRenderer surfaceRenderer, @NonNull int startMode, Object payload) {
@@ -530,7 +530,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
         PolnavAndroidApplication.getInstance().getMapViewPanel().SetLock(false);
 
         if (startMode == 0) {
-            RecordEntity historyItem = (RecordEntity) payload;
+            PoiMarker historyItem = (PoiMarker) payload;
             surfaceRenderer.centerMapOn(historyItem.getSortOrder(), historyItem.getPriority());
         }
         else if (startMode == 3) {
@@ -769,7 +769,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
 
     /**
      * selectorType 3 takes a PoiItem, saves it to history and starts the itinerary from the saved
-     * row. selectorType 0 takes a RecordEntity and routes it without saving it again. Other values
+     * row. selectorType 0 takes a PoiMarker and routes it without saving it again. Other values
      * do nothing.
      */
     public void startRouteForSelection(int selectorType, Object item) {
@@ -797,7 +797,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
                 PolnavAndroidApplication.getInstance().getRoutePlanner().SetDestination(dest);
                 PolnavAndroidApplication.getInstance().getCommonConfigures().setRouteMode(0);
 
-                RecordEntity item2 = saveRecord(poiItem);
+                PoiMarker item2 = saveRecord(poiItem);
                 // The timestamp is set again after saveRecord, so found and newly created rows
                 // both carry the current time.
                 item2.setUpdatedAt(new Date());
@@ -817,7 +817,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
                 }
         } else if (selectorType == 0) {
             Log.i("0629", "goSelectedRecordFavorite() == TYPE_RECORD");
-            RecordEntity recordEntity = (RecordEntity) item;
+            PoiMarker recordEntity = (PoiMarker) item;
 
             if (recordEntity.getAddress().equals("MyHome"))
                 destinationLabel = getCarContext().getResources().getString(R.string.my_home);

@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
-import com.dorritec.polnav.mobile.dao.RecordEntity;
+import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
 
 /**
@@ -38,7 +38,7 @@ public class SimpleMessageScreen extends Screen implements DefaultLifecycleObser
     private int pendingIndex = -1;
     private Object payload = "";
     private boolean dirty = false;
-    private RecordEntity poiEntry = null;
+    private PoiMarker poiEntry = null;
     private String separator = " ";
     private CarContext carContext;
 

@@ -31,7 +31,7 @@ import com.dorritec.polnav.mobile.dao.DbConfigDao;
 import com.dorritec.polnav.mobile.dao.FavoriteDao;
 import com.dorritec.polnav.mobile.dao.PoiItem;
 import com.dorritec.polnav.mobile.dao.RecordDao;
-import com.dorritec.polnav.mobile.dao.RecordEntity;
+import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.dao.RouteItem;
 import com.dorritec.polnav.mobile.jni.Polnav6;
 import com.dorritec.polnav.mobile.manager.AwsBackupManager;
@@ -487,7 +487,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
 
     private boolean gpsReady = false;
 
-    private RecordEntity currentRecord;
+    private PoiMarker currentRecord;
 
     private boolean animationEnabled = true;
 
@@ -2116,7 +2116,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
      * Index 4 marks an APT record. City text "A, B" gives icon name "A" and label "B". Without ",
      * " the label is empty and the icon name is the whole text.
      */
-    public void fillRecordFromApt(RecordEntity record, InterestPoiFtsResultListItemAdapterContext.AptInformation info, Point point) {
+    public void fillRecordFromApt(PoiMarker record, InterestPoiFtsResultListItemAdapterContext.AptInformation info, Point point) {
         record.setIndex(4);
         record.setSortOrder(point.x);
         record.setPriority(point.y);
@@ -2134,7 +2134,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
     /**
      * Same split and record layout as fillRecordFromApt.
      */
-    public void fillRecordFromAddressItem(RecordEntity record, SearchScreen.AddressPointItem info, Point point) {
+    public void fillRecordFromAddressItem(PoiMarker record, SearchScreen.AddressPointItem info, Point point) {
         record.setIndex(4);
         record.setSortOrder(point.x);
         record.setPriority(point.y);
@@ -2152,7 +2152,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
     /**
      * A missing low city falls back to the high city name, and the summary reads "low, high".
      */
-    public void fillRecordFromAddressPoint(RecordEntity record, Polnav6.sdkAddressPointId id, Point point) {
+    public void fillRecordFromAddressPoint(PoiMarker record, Polnav6.sdkAddressPointId id, Point point) {
         record.setIndex(4);
         record.setSortOrder(point.x);
         record.setPriority(point.y);
@@ -2172,7 +2172,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
     /**
      * Type 4 leaves level and score untouched; other types copy the position into them.
      */
-    public void fillRecordFromPoint(RecordEntity record, Point point, int type) {
+    public void fillRecordFromPoint(PoiMarker record, Point point, int type) {
 
         record.setIndex(type);
 
@@ -2240,7 +2240,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
      * tag the phone number. Position comes from the search item, while the street name uses the
      * POI point from the finder.
      */
-    public void fillSearchRecord(RecordEntity record, SearchScreen.PoiItem info, Polnav6.sdkPOIId id) {
+    public void fillSearchRecord(PoiMarker record, SearchScreen.PoiItem info, Polnav6.sdkPOIId id) {
         record.setAddress(info.name);
         record.setIndex(0);
         Point point = getPoiPoint(id);
@@ -2271,7 +2271,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
      * Same layout as fillSearchRecord, with category name, category code and sub category name in
      * phone, alias and tag.
      */
-    public void fillPoiRecord(RecordEntity record, InterestPoiFtsResultListItemAdapterContext.PoiInformation info, Polnav6.sdkPOIId id) {
+    public void fillPoiRecord(PoiMarker record, InterestPoiFtsResultListItemAdapterContext.PoiInformation info, Polnav6.sdkPOIId id) {
         record.setAddress(info.a);
         record.setIndex(0);
 
@@ -2303,7 +2303,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
      * Same layout, filled entirely from the finder. Phone number, category name and sub category
      * name go to phone, alias and tag.
      */
-    public void fillFullRecord(RecordEntity record, Polnav6.sdkPOIId id) {
+    public void fillFullRecord(PoiMarker record, Polnav6.sdkPOIId id) {
         record.setAddress(getPoiDisplayName(id));
         record.setIndex(0);
         Point point = getPoiPoint(id);
@@ -2426,21 +2426,21 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         return -1;
     }
 
-    public void saveHistory(RecordEntity record) {
+    public void saveHistory(PoiMarker record) {
         record.setStatus(0);
         record.setUpdatedAt(new Date());
         dataManager.getRecordDao().insertOrReplace(record);
         AwsBackupManager.getInstance().markBackupComplete("History");
     }
 
-    public RecordEntity getCurrentRecord() {
+    public PoiMarker getCurrentRecord() {
         return currentRecord;
     }
 
-    public void setCurrentRecord(RecordEntity currentRecord) {
+    public void setCurrentRecord(PoiMarker currentRecord) {
 
         if (this.currentRecord == null) {
-            this.currentRecord = new RecordEntity();
+            this.currentRecord = new PoiMarker();
         }
 
         this.currentRecord.copyFrom(currentRecord);
@@ -2460,7 +2460,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
      * Records keep longitude in sortOrder and latitude in priority. The lookup key is name, type,
      * sub category and that position.
      */
-    public PoiItem findOrCreateFavorite(RecordEntity record) {
+    public PoiItem findOrCreateFavorite(PoiMarker record) {
         //檢查資料庫內是否已經有這個最愛
         final FavoriteDao favoriteDao = dataManager.getFavoriteDao();
 
@@ -2537,22 +2537,22 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
      * pIntA is the longitude and pIntB the latitude of a type 5 coordinate record. A new or
      * recycled record is returned unsaved; only an existing match is updated and saved here.
      */
-    public RecordEntity findOrCreateHistoryRecord(int pIntA, int pIntB) {
+    public PoiMarker findOrCreateHistoryRecord(int pIntA, int pIntB) {
         final RecordDao recordDao = dataManager.getRecordDao();
         final WhereCondition filterA = RecordDao.Properties.type.eq(5);
         final WhereCondition filterB = RecordDao.Properties.latitude.eq(pIntB);
         final WhereCondition filterC = RecordDao.Properties.longitude.eq(pIntA);
 
-        RecordEntity history = (RecordEntity) recordDao.queryBuilder()
+        PoiMarker history = (PoiMarker) recordDao.queryBuilder()
                 .where(filterA, filterB, filterC)
                 .limit(1).unique();
 
         if (history == null) {
             if (recordDao.count() < RECORD_LIMIT) {
-                history = new RecordEntity();
+                history = new PoiMarker();
                 history.setStatus(2);
             } else {
-                history = (RecordEntity) recordDao.queryBuilder()
+                history = (PoiMarker) recordDao.queryBuilder()
                         .orderAsc(RecordDao.Properties.recordTime)
                         .limit(1).unique();
                 history.setStatus(3);
@@ -2583,7 +2583,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
      * Never saves; the caller persists the result, for example through saveHistory. An existing
      * match only gets status 0 and a new timestamp.
      */
-    public RecordEntity findOrCreateRecordFromRecord(RecordEntity pRecord) {
+    public PoiMarker findOrCreateRecordFromRecord(PoiMarker pRecord) {
         //檢查資料庫內是否已經有這個紀錄
         final RecordDao recordDao = dataManager.getRecordDao();
 
@@ -2594,18 +2594,18 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         filters[2] = RecordDao.Properties.latitude.eq(pRecord.getPriority());
         filters[3] = RecordDao.Properties.longitude.eq(pRecord.getSortOrder());
 
-        RecordEntity history = (RecordEntity) recordDao.queryBuilder()
+        PoiMarker history = (PoiMarker) recordDao.queryBuilder()
                 .where(filterA, filters)
                 .limit(1).unique();
 
         if (history == null) {
             // no history record, create new
             if (recordDao.count() < RECORD_LIMIT) {
-                history = new RecordEntity();
+                history = new PoiMarker();
                 history.setStatus(2);
             } else {
                 // 歷史紀錄已達上限，重複使用既有紀錄
-                history = (RecordEntity) recordDao.queryBuilder()
+                history = (PoiMarker) recordDao.queryBuilder()
                         .orderAsc(RecordDao.Properties.recordTime)
                         .limit(1).unique();
                 history.setStatus(3);
@@ -2666,7 +2666,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
      * with the address "MyHome". At the row limit, a new home takes over the row chosen by the
      * query below.
      */
-    public PoiItem saveHomeFavorite(RecordEntity pRecord) {
+    public PoiItem saveHomeFavorite(PoiMarker pRecord) {
 
         int todo_value = 9;
 
@@ -2726,7 +2726,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
     /**
      * Same as saveHomeFavorite, for the single type 13 office entry with the address "MyOffice".
      */
-    public PoiItem saveOfficeFavorite(RecordEntity pRecord) {
+    public PoiItem saveOfficeFavorite(PoiMarker pRecord) {
 
         int todo_value = 13;
 
@@ -2787,7 +2787,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
      * pIntA is the type, pIntB the longitude and pIntC the latitude. New records are returned
      * unsaved. Existing ones are saved here with status 0, or status 3 for types 0 and 4.
      */
-    public RecordEntity findOrCreateNamedRecord(String name, int pIntA, int pIntB, int pIntC) {
+    public PoiMarker findOrCreateNamedRecord(String name, int pIntA, int pIntB, int pIntC) {
         //檢查資料庫內是否已經有這個紀錄
         final RecordDao recordDao = dataManager.getRecordDao();
         final WhereCondition filterA = RecordDao.Properties.name.eq(name);
@@ -2796,15 +2796,15 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
 
         final WhereCondition filterD = RecordDao.Properties.type.eq(pIntA);
 
-        RecordEntity history = (RecordEntity) recordDao.queryBuilder()
+        PoiMarker history = (PoiMarker) recordDao.queryBuilder()
                 .where(filterA, filterD, filterB, filterC)
                 .limit(1).unique();
         if (history == null) {
             if (recordDao.count() < RECORD_LIMIT) {
-                history = new RecordEntity();
+                history = new PoiMarker();
                 history.setStatus(2);
             } else {
-                history = (RecordEntity) recordDao.queryBuilder()
+                history = (PoiMarker) recordDao.queryBuilder()
                         .orderAsc(RecordDao.Properties.recordTime)
                         .limit(1).unique();
                 history.setStatus(3);
@@ -2855,7 +2855,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         return dataManager.getFavoriteDao();
     }
 
-    public boolean hasOpeningHours(RecordEntity record) {
+    public boolean hasOpeningHours(PoiMarker record) {
         String value = record.getOpeningHours();
         return value != null && !value.isEmpty();
     }

@@ -218,7 +218,7 @@ public class AwsBackupManager {
             db.setCompressed(Boolean.valueOf(true));
             db.setBackupDate(null);
             db.setFileName(null);
-            daoSession.G(db);
+            daoSession.insertOrReplace(db);
         }
     }
 

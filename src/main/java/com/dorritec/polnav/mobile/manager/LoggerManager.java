@@ -92,7 +92,7 @@ public class LoggerManager {
 	 * Loads every row just to count them, and also updates the static canLog.
 	 */
 	private boolean hasRoom(LogItemDao dao) {
-		List<ContactRecord> logs = dao.V().q();
+		List<ContactRecord> logs = dao.queryBuilder().list();
 		canLog = logs.size() < MAX_LOG_COUNT;
 		return canLog;
 	}
@@ -206,7 +206,7 @@ public class LoggerManager {
 			logItem.setAddress(value);
 			logItem.setRemark(action);
 			logItem.setPhone(currentTime);
-			dao.G(logItem);
+			dao.insertOrReplace(logItem);
 			return true;
 
 		} catch (Exception e) {
@@ -228,9 +228,9 @@ public class LoggerManager {
 	public static boolean trimLogs() {
 		AbstractDao dao = getLogDao();
 		if (dao != null) {
-			List<ContactRecord> contactRecords = dao.V()
-					.p(BATCH_SIZE).w().q();
-			dao.l(contactRecords);
+			List<ContactRecord> contactRecords = dao.queryBuilder()
+					.limit(BATCH_SIZE).orderAsc().list();
+			dao.deleteInTx(contactRecords);
 		}
 		return true;
 	}
@@ -299,8 +299,8 @@ public class LoggerManager {
 			return null;
 		}
 
-		List<ContactRecord> logs = dao.V()
-				.p(BATCH_SIZE).w().q();
+		List<ContactRecord> logs = dao.queryBuilder()
+				.limit(BATCH_SIZE).orderAsc().list();
 		return logs;
 	}
 

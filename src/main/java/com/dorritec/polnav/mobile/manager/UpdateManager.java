@@ -20,7 +20,7 @@ import com.dorritec.polnav.mobile.comm.ZipExtractor;
 import com.dorritec.polnav.mobile.dao.AddOnPurchaseData;
 import com.dorritec.polnav.mobile.dao.ConfigEntry;
 import com.dorritec.polnav.mobile.dao.DbConfigDao;
-import com.dorritec.polnav.mobile.dao.DownloadRecord;
+import com.dorritec.polnav.mobile.dao.EntryGroup;
 import com.dorritec.polnav.mobile.dao.PurchaseDataDao;
 import com.dorritec.polnav.mobile.dao.ScheduleEntry;
 import com.dorritec.polnav.mobile.dao.Voice;
@@ -1421,7 +1421,7 @@ public class UpdateManager implements BillingListener {
     }
 
     public void pauseDownload(PurchaseInfoItemContainer container) {
-        DownloadRecord scheduleEntry = container.getPurchaseRecord();
+        EntryGroup scheduleEntry = container.getPurchaseRecord();
 
         scheduleEntry.setRank(3);
         container.saveRecord(scheduleEntry);
@@ -1442,7 +1442,7 @@ public class UpdateManager implements BillingListener {
 
         download.start();
 
-        DownloadRecord scheduleEntry = container.getPurchaseRecord();
+        EntryGroup scheduleEntry = container.getPurchaseRecord();
 
         scheduleEntry.setRank(2);
         container.saveRecord(scheduleEntry);
@@ -1465,7 +1465,7 @@ public class UpdateManager implements BillingListener {
         Polnav6.IDownload download = container.getDownload();
 
         if (download == null) {
-            DownloadRecord scheduleEntry = container.getPurchaseRecord();
+            EntryGroup scheduleEntry = container.getPurchaseRecord();
 
             scheduleEntry.setRank(3);
             if (scheduleEntry.getScore() == 6) {
@@ -1481,7 +1481,7 @@ public class UpdateManager implements BillingListener {
         } else {
             download.start();
 
-            DownloadRecord scheduleEntry = container.getPurchaseRecord();
+            EntryGroup scheduleEntry = container.getPurchaseRecord();
 
             scheduleEntry.setRank(2);
             if (scheduleEntry.getScore() == 6) {
@@ -1505,7 +1505,7 @@ public class UpdateManager implements BillingListener {
     }
 
     public void cancelDownload(final PurchaseInfoItemContainer container) {
-        final DownloadRecord scheduleEntry = container.getPurchaseRecord();
+        final EntryGroup scheduleEntry = container.getPurchaseRecord();
 
         scheduleEntry.setRank(1);
         if (scheduleEntry.getDate().equals(new Date(0))) {
@@ -1759,7 +1759,7 @@ public class UpdateManager implements BillingListener {
     private void handleDownloadFailed(Polnav6.IDownload download, PurchaseInfoItemContainer container) {
         container.resetDownload();
 
-        DownloadRecord scheduleEntry = container.getPurchaseRecord();
+        EntryGroup scheduleEntry = container.getPurchaseRecord();
 
         scheduleEntry.setRank(5);
         container.saveRecord(scheduleEntry);

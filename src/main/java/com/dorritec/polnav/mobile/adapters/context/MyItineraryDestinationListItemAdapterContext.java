@@ -237,7 +237,7 @@ public class MyItineraryDestinationListItemAdapterContext extends BaseListItemAd
 				PoiMarker poiMarker =
 						itineraryManager.findOrCreateRecord(destinations.get(position - 2));
 				poiMarker.setUpdatedAt(new Date());
-				DatabaseManager.getInstance().getRecordDao().save(poiMarker);
+				DatabaseManager.getInstance().getRecordDao().insertOrReplace(poiMarker);
 				AwsBackupManager.getInstance().markBackupComplete("History");
 				// The selected mode is set to 4 here, before the map opens. refresh() resets it to
 				// 0.

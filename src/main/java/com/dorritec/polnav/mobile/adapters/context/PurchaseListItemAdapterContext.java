@@ -432,7 +432,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 					tpi.startPurchase(adapter.getActivity());
 					ItemEntity rec = pi.getPurchase();
 					rec.setCreated(created);
-					DatabaseManager.getInstance().getPurchaseDao().save(rec);
+					DatabaseManager.getInstance().getPurchaseDao().insertOrReplace(rec);
 				}
 				
 				if (waitDialog != null) {
@@ -732,7 +732,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 			public void onClick(DialogInterface arg0, int which) {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
 					pi.getRecord().setAccepted(Boolean.TRUE);
-					DatabaseManager.getInstance().getPurchaseDataDao().save(pi.getRecord());
+					DatabaseManager.getInstance().getPurchaseDataDao().insertOrReplace(pi.getRecord());
 					adapter.getActivity().setResult(1001);
 					adapter.getActivity().finish();
 				}

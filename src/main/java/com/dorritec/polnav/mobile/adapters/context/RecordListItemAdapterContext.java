@@ -168,7 +168,7 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 	}
 
 	private void loadRecords() {
-		records = recordDao.queryBuilder().where(RecordDao.Properties.type.notEq(15)).z(
+		records = recordDao.queryBuilder().where(RecordDao.Properties.type.notEq(15)).orderDesc(
 				RecordDao.Properties.recordTime).list();
 		if (records.size() == 0 && !emptyToastShown) {
 			// The empty toast is shown at most once per context, because the flag is never reset.

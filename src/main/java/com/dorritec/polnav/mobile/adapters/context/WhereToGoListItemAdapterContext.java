@@ -122,12 +122,12 @@ public class WhereToGoListItemAdapterContext
         RecordDao recordDao = appContext.getRecordDao();
         PoiMarker poiMarker = recordDao.queryBuilder()
                 .where(
-                        RecordDao.Properties.Address.b(poiItem.getName()),
-                        RecordDao.Properties.Index.b(poiItem.getType()),
-                        RecordDao.Properties.Weight.b(poiItem.getRank()),
-                        RecordDao.Properties.SortOrder.b(poiItem.getLongitude()),
-                        RecordDao.Properties.Priority.b(poiItem.getLatitude())
-                ).p(1).B();
+                        RecordDao.Properties.name.eq(poiItem.getName()),
+                        RecordDao.Properties.type.eq(poiItem.getType()),
+                        RecordDao.Properties.subCategoryEnum.eq(poiItem.getRank()),
+                        RecordDao.Properties.longitude.eq(poiItem.getLongitude()),
+                        RecordDao.Properties.latitude.eq(poiItem.getLatitude())
+                ).limit(1).unique();
 
         if (poiMarker == null) {
             // History is capped at 1000 rows. Past the cap, an existing record picked by OrderKey
@@ -139,9 +139,9 @@ public class WhereToGoListItemAdapterContext
                 poiMarker.setSource(2);
             } else {
                 poiMarker = recordDao.queryBuilder()
-                        .w(RecordDao.Properties.OrderKey)
-                        .p(1)
-                        .B();
+                        .orderAsc(RecordDao.Properties.recordTime)
+                        .limit(1)
+                        .unique();
                 poiMarker.setSource(3);
             }
             poiMarker.setAddress(poiItem.getName());
@@ -172,7 +172,7 @@ public class WhereToGoListItemAdapterContext
             // change before it is written back.
             poiMarker.setSource(0);
             poiMarker.setUpdatedAt(new Date());
-            recordDao.d0(poiMarker);
+            recordDao.update(poiMarker);
         }
 
         return poiMarker;
@@ -201,12 +201,12 @@ public class WhereToGoListItemAdapterContext
      */
     private void loadHomeAndOffice() {
         homeItem = favoriteDao.queryBuilder()
-                .where(FavoriteDao.Properties.Type.b(9))
-                .p(1).B();
+                .where(FavoriteDao.Properties.type.eq(9))
+                .limit(1).unique();
 
         officeItem = favoriteDao.queryBuilder()
-                .where(FavoriteDao.Properties.Type.b(13))
-                .p(1).B();
+                .where(FavoriteDao.Properties.type.eq(13))
+                .limit(1).unique();
     }
 
     /**
@@ -318,11 +318,11 @@ public class WhereToGoListItemAdapterContext
      */
     private void loadRecentRecords() {
         records = recordDao.queryBuilder()
-                .where(RecordDao.Properties.Index.l(15))
+                .where(RecordDao.Properties.type.notEq(15))
                 // at most 8 records
-                .p(8)
-                .z(RecordDao.Properties.OrderKey)
-                .q();
+                .limit(8)
+                .orderDesc(RecordDao.Properties.recordTime)
+                .list();
     }
 
     /**
@@ -576,7 +576,7 @@ public class WhereToGoListItemAdapterContext
                 // record
                 PoiMarker poiMarker = findOrCreateRecord(homeItem);
 
-                recordDao.d0(selectedRecord);
+                recordDao.update(selectedRecord);
 
                 AwsBackupManager.getInstance().markBackupComplete("History");
                 AwsBackupManager.getInstance().markBackupComplete("Favorite");
@@ -599,7 +599,7 @@ public class WhereToGoListItemAdapterContext
                 // record
                 PoiMarker poiMarker = findOrCreateRecord(officeItem);
 
-                recordDao.d0(selectedRecord);
+                recordDao.update(selectedRecord);
 
                 AwsBackupManager.getInstance().markBackupComplete("History");
                 AwsBackupManager.getInstance().markBackupComplete("Favorite");
@@ -634,7 +634,7 @@ public class WhereToGoListItemAdapterContext
 
             // update record
             selectedRecord.setUpdatedAt(new Date());
-            recordDao.d0(selectedRecord);
+            recordDao.update(selectedRecord);
 
             // The caller receives the record's id under primary_key.
             data.putLong("primary_key", selectedRecord.getId());

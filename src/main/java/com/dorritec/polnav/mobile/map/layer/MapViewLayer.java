@@ -784,7 +784,7 @@ public class MapViewLayer extends BasicLayer {
     private PoiItem findHomeFavorite(PoiMarker record) {
         PoiItem favorite = (PoiItem) mainController.getFavoriteDao()
                 .queryBuilder()
-                .where(FavoriteDao.Properties.longitude.b(record.getLongitude()), FavoriteDao.Properties.latitude.b(record.getLatitude()))
+                .where(FavoriteDao.Properties.longitude.eq(record.getLongitude()), FavoriteDao.Properties.latitude.eq(record.getLatitude()))
                 .limit(1)
                 .unique();
         // 在此判別是否為我的住家
@@ -2147,7 +2147,7 @@ public class MapViewLayer extends BasicLayer {
 
         List<TripAdvisorLog> availables =
                 sessionDao.queryBuilder()
-                        .where(TripAdvisorLogDao.Properties.timestamp.k(validTimeStart))
+                        .where(TripAdvisorLogDao.Properties.createTime.lt(validTimeStart))
                         .list();
 
         for (int i = 0; i < availables.size(); i++) {
@@ -2155,8 +2155,8 @@ public class MapViewLayer extends BasicLayer {
         }
         tripAdvisorLog =
                 (TripAdvisorLog) sessionDao.queryBuilder()
-                        .where(TripAdvisorLogDao.Properties.timestamp.between(validTimeStart, validTimeEnd))
-                        .z(TripAdvisorLogDao.Properties.timestamp)
+                        .where(TripAdvisorLogDao.Properties.createTime.between(validTimeStart, validTimeEnd))
+                        .orderDesc(TripAdvisorLogDao.Properties.createTime)
                         .limit(1)
                         .unique();
         // With no log in the window, nothing is shown. Otherwise the popup opens 200 ms later,
@@ -2472,7 +2472,7 @@ public class MapViewLayer extends BasicLayer {
         Log.i("viewPoint", "MapViewLayer :: setMapViewPoint(" + localObjectId + ")");
         PoiMarker rec = activity.getMapView().getSelectedRecord();
         itineraryManager.setSelectedRecord(rec);
-        rec.copyFrom(mainController.getRecordDao().loadRecord(localObjectId));
+        rec.copyFrom(mainController.getRecordDao().load(localObjectId));
 
         PoiItem favorite = findHomeFavorite(rec);
         if (favorite != null) {

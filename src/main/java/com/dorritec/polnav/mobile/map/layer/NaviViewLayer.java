@@ -3040,7 +3040,7 @@ public class NaviViewLayer extends BasicLayer {
         }
 
         public void showGoHome() {
-            PoiItem home = (PoiItem) mainController.getFavoriteDao().V().D(FavoriteDao.Properties.type.b(9)).p(1).B();
+            PoiItem home = (PoiItem) mainController.getFavoriteDao().queryBuilder().where(FavoriteDao.Properties.type.eq(9)).limit(1).unique();
             if (home != null) {
                 if (mainController.getRoutePlanner().HasRoute()) {
                     activity.runItineraryAction(15);
@@ -3054,7 +3054,7 @@ public class NaviViewLayer extends BasicLayer {
         }
 
         public void showGoOffice() {
-            PoiItem office = (PoiItem) mainController.getFavoriteDao().V().D(FavoriteDao.Properties.type.b(13)).p(1).B();
+            PoiItem office = (PoiItem) mainController.getFavoriteDao().queryBuilder().where(FavoriteDao.Properties.type.eq(13)).limit(1).unique();
             if (office != null) {
                 if (mainController.getRoutePlanner().HasRoute()) {
                     activity.runItineraryAction(42);

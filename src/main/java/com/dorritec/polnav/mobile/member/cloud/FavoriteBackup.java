@@ -101,14 +101,14 @@ public class FavoriteBackup extends CloudBackup {
 		if (result.length() > 0) {
 
 			List<PoiItem> cloudData = parseFavorites(result);
-			int allSaveCount = (int) (cloudData.size() + favoriteDao.e());
+			int allSaveCount = (int) (cloudData.size() + favoriteDao.count());
 			// The check uses the combined size. For example, 300 incoming plus 800 gives 1100,
 			// which reaches 1000.
 			if (allSaveCount >= 1000) {
 				// too many favorites: delete stored ones by record time
-				List<PoiItem> deleteDatas = favoriteDao.V().w(FavoriteDao.Properties.recordTime).p(allSaveCount).q();
+				List<PoiItem> deleteDatas = favoriteDao.queryBuilder().orderAsc(FavoriteDao.Properties.recordTime).limit(allSaveCount).list();
 				for (PoiItem deleteData : deleteDatas) {
-					favoriteDao.f(deleteData);
+					favoriteDao.delete(deleteData);
 				}
 
 			}
@@ -119,14 +119,14 @@ public class FavoriteBackup extends CloudBackup {
 				// item has no identical stored record, the stored one is passed to f and the
 				// incoming one gets sync state 3.
 				if (fav.getType().equals(9)) {
-					PoiItem myHome = favoriteDao.V().D(FavoriteDao.Properties.type.b(9)).B();
+					PoiItem myHome = favoriteDao.queryBuilder().where(FavoriteDao.Properties.type.eq(9)).unique();
 					if (myHome != null) {
 						AppLogger.trace2("InitialLog", "FavoriteBackup:: myHome != null");
-						if (favoriteDao.V().D(FavoriteDao.Properties.name.b(fav.getName()), FavoriteDao.Properties.type.b(fav.getType()),
-								FavoriteDao.Properties.subCategoryEnum.b(fav.getRank()), FavoriteDao.Properties.latitude.b(fav.getLatitude()),
-								FavoriteDao.Properties.longitude.b(fav.getLongitude())).p(1).B() == null) {
+						if (favoriteDao.queryBuilder().where(FavoriteDao.Properties.name.eq(fav.getName()), FavoriteDao.Properties.type.eq(fav.getType()),
+								FavoriteDao.Properties.subCategoryEnum.eq(fav.getRank()), FavoriteDao.Properties.latitude.eq(fav.getLatitude()),
+								FavoriteDao.Properties.longitude.eq(fav.getLongitude())).limit(1).unique() == null) {
 							// delete data
-							favoriteDao.f(myHome);
+							favoriteDao.delete(myHome);
 							// replace
 							fav.setSyncState(3);
 							AppLogger.trace2("InitialLog", "FavoriteBackup::Replace myHome ");
@@ -134,13 +134,13 @@ public class FavoriteBackup extends CloudBackup {
 					}
 
 				} else if (fav.getType().equals(13)) {// Work office
-					PoiItem myOffice = favoriteDao.V().D(FavoriteDao.Properties.type.b(13)).B();
+					PoiItem myOffice = favoriteDao.queryBuilder().where(FavoriteDao.Properties.type.eq(13)).unique();
 					if (myOffice != null) {
 						AppLogger.trace2("InitialLog", "FavoriteBackup::cloudData[null != myOffice]");
-						if (favoriteDao.V().D(FavoriteDao.Properties.name.b(fav.getName()), FavoriteDao.Properties.type.b(fav.getType()),
-								FavoriteDao.Properties.subCategoryEnum.b(fav.getRank()), FavoriteDao.Properties.latitude.b(fav.getLatitude()),
-								FavoriteDao.Properties.longitude.b(fav.getLongitude())).p(1).B() == null) {
-							favoriteDao.f(myOffice);
+						if (favoriteDao.queryBuilder().where(FavoriteDao.Properties.name.eq(fav.getName()), FavoriteDao.Properties.type.eq(fav.getType()),
+								FavoriteDao.Properties.subCategoryEnum.eq(fav.getRank()), FavoriteDao.Properties.latitude.eq(fav.getLatitude()),
+								FavoriteDao.Properties.longitude.eq(fav.getLongitude())).limit(1).unique() == null) {
+							favoriteDao.delete(myOffice);
 							// replace
 							fav.setSyncState(3);
 							AppLogger.trace2("InitialLog", "FavoriteBackup::Replace myOffice ");
@@ -149,9 +149,9 @@ public class FavoriteBackup extends CloudBackup {
 				}
 				// The identity key is name, type, subCategoryEnum (compared with getRank()),
 				// latitude and longitude. Items already present are not stored again.
-				if (favoriteDao.V().D(FavoriteDao.Properties.name.b(fav.getName()), FavoriteDao.Properties.type.b(fav.getType()),
-						FavoriteDao.Properties.subCategoryEnum.b(fav.getRank()), FavoriteDao.Properties.latitude.b(fav.getLatitude()),
-						FavoriteDao.Properties.longitude.b(fav.getLongitude())).p(1).B() != null) {
+				if (favoriteDao.queryBuilder().where(FavoriteDao.Properties.name.eq(fav.getName()), FavoriteDao.Properties.type.eq(fav.getType()),
+						FavoriteDao.Properties.subCategoryEnum.eq(fav.getRank()), FavoriteDao.Properties.latitude.eq(fav.getLatitude()),
+						FavoriteDao.Properties.longitude.eq(fav.getLongitude())).limit(1).unique() != null) {
 					AppLogger.trace2("InitialLog", "FavoriteBackup:: unionToDB: match! ");
 					continue;
 				}
@@ -161,7 +161,7 @@ public class FavoriteBackup extends CloudBackup {
 					AppLogger.trace2("InitialLog", "FavoriteBackup:: *** ");
 					fav.setSyncState(2);
 				}
-				favoriteDao.G(fav);
+				favoriteDao.insertOrReplace(fav);
 				AppLogger.trace2("InitialLog", "FavoriteBackup:: unionToDB: union new data: " + fav.getName());
 			}
 		}
@@ -178,7 +178,7 @@ public class FavoriteBackup extends CloudBackup {
 	@Override
 	public boolean hasExcessRecords() {
 		// Refreshes the cached list on every call, even when no member is set.
-		favorites = favoriteDao.V().w(FavoriteDao.Properties.group).w(FavoriteDao.Properties.name).q();
+		favorites = favoriteDao.queryBuilder().orderAsc(FavoriteDao.Properties.group).orderAsc(FavoriteDao.Properties.name).list();
 		if (member == null)
 			return false;
 		return favorites.size() > member.getAllowedQuota().getRecordLimit();
@@ -188,7 +188,7 @@ public class FavoriteBackup extends CloudBackup {
 	public InputStream openStream() {
 		// Requires a member. Returns null when nothing is selected, so callers must handle a null
 		// stream.
-		favorites = favoriteDao.V().w(FavoriteDao.Properties.group).w(FavoriteDao.Properties.name)
+		favorites = favoriteDao.queryBuilder().orderAsc(FavoriteDao.Properties.group).orderAsc(FavoriteDao.Properties.name)
 				.p(member.getAllowedQuota().getRecordLimit()).q();
 		if (favorites.size() == 0) {
 			return null;
@@ -252,7 +252,7 @@ public class FavoriteBackup extends CloudBackup {
 	public int getCount() {
 		// Over the quota, this reports the record limit instead of the stored count.
 		if (!hasExcessRecords())
-			return (int) favoriteDao.e();
+			return (int) favoriteDao.count();
 		else
 			return member.getAllowedQuota().getRecordLimit();
 
