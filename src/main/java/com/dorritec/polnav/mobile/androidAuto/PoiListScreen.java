@@ -96,7 +96,7 @@ public class PoiListScreen extends Screen {
         PolnavAndroidApplication.getInstance().getDbFinder().GetPoiPt(poiId, poiPoint, carPoint);
         PolnavAndroidApplication.getInstance().getDbFinder().GetPoiRoutePt(poiId, poiRoutePoint, poiRouteDest);
 
-        RecordEntity poiEntry = PolnavAndroidApplication.getInstance().findOrCreateNamedRecord(poiName, 0, poiPoint.get(), carPoint.get());
+        PoiMarker poiEntry = PolnavAndroidApplication.getInstance().findOrCreateNamedRecord(poiName, 0, poiPoint.get(), carPoint.get());
 
         // Only records of type 2 or 3 get their details filled in and saved. Records of other
         // types go to the preview as returned.

@@ -115,7 +115,7 @@ class PoiListScreen2 extends Screen {
         String poiName = PolnavAndroidApplication.getInstance().getPoiDisplayName(poiId);
         PolnavAndroidApplication.getInstance().getDbFinder().GetPoiPt(poiId, poiX, poiY);
         PolnavAndroidApplication.getInstance().getDbFinder().GetPoiRoutePt(poiId, routeX, routeY);
-        RecordEntity recordEntity = PolnavAndroidApplication.getInstance().findOrCreateNamedRecord(poiName, 0, poiX.get(), poiY.get());
+        PoiMarker recordEntity = PolnavAndroidApplication.getInstance().findOrCreateNamedRecord(poiName, 0, poiX.get(), poiY.get());
         // Only records of type 2 or 3 are refilled from the POI database and saved to history. Any
         // other record is previewed as it stands.
         if (recordEntity.getType() == 2 || recordEntity.getType() == 3) {
