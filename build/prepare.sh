@@ -10,6 +10,8 @@ base=$(cd "$(dirname "$0")/.." && pwd)
 target="$base/target"
 framework=/usr/share/android-framework-res/framework-res.apk
 test_aars=" monitor app-testing "
+# pre-AndroidX support libraries (for the Facebook SDK 4.x classes): classes only, their res are the ones androidx.core holds
+classes_only_aars=" support-compat support-core-utils support-fragment "
 
 rm -rf "$target/java" && mkdir -p "$target/java"
 (cd "$base/src/main/java" && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' \
@@ -30,7 +32,7 @@ for aar in "$target"/aar/*.aar; do
     done
     touch "$dir/.unpacked"
   fi
-  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && [[ "$classes_only_aars" != *" $name "* ]]; then
     rm -rf "$target/aar-res/$name" && cp -r "$dir/res" "$target/aar-res/$name"
     # Debian's aapt is older than these libraries: android:lStar is newer than its framework-res (API 29),
     # and it takes no <macro>, no <id> tag, no format on an android: attribute, no @id/ before its @+id/,

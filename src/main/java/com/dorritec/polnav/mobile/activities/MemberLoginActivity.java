@@ -89,7 +89,7 @@ public class MemberLoginActivity extends BasicActivity {
                     // With SINGLE_TOP and CLEAR_TOP together, an existing home activity is brought
                     // forward and the activities above it are cleared, rather than a new home
                     // being created.
-                    loginButton.setTag(new ActionBar.IntentAction(this, ActivityNavigator.createIntent(this, ActivityLauncher.HOME_CLASS_NAME,
+                    loginButton.setTag(new ActionBar.IntentAction(this, navigator.createActivityIntentWithFlags(this, ActivityLauncher.HOME_CLASS_NAME,
                             Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP), R.drawable.ic_done_white_24dp));
 
                     registerFacebookCallback();
@@ -111,9 +111,9 @@ public class MemberLoginActivity extends BasicActivity {
 
                     // Logout and deregister carry the same home-navigation tag as the login
                     // button, so each success path ends in the same place.
-                    logoutButton.setTag(new ActionBar.IntentAction(this, ActivityNavigator.createIntent(this, ActivityLauncher.HOME_CLASS_NAME,
+                    logoutButton.setTag(new ActionBar.IntentAction(this, navigator.createActivityIntentWithFlags(this, ActivityLauncher.HOME_CLASS_NAME,
                             Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP), R.drawable.ic_done_white_24dp));
-                    deregisterButton.setTag(new ActionBar.IntentAction(this, ActivityNavigator.createIntent(this, ActivityLauncher.HOME_CLASS_NAME,
+                    deregisterButton.setTag(new ActionBar.IntentAction(this, navigator.createActivityIntentWithFlags(this, ActivityLauncher.HOME_CLASS_NAME,
                             Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP), R.drawable.ic_done_white_24dp));
                 }
                 // This must run after the views for the chosen layout have been found, because it
@@ -536,7 +536,7 @@ public class MemberLoginActivity extends BasicActivity {
                                     Bundle bundle = new Bundle();
                                     bundle.putString("accountName", accountEditText.getText().toString());
                                     ActivityLauncher launcher = ActivityLauncher.getInstance();
-                                    launcher.startActivityByNameWithExtras(MemberLoginActivity.this, bundle, ActivityLauncher.MEMBER_AUTH_CLASS_NAME);
+                                    launcher.startActivityForTask(MemberLoginActivity.this, bundle, ActivityLauncher.MEMBER_AUTH_CLASS_NAME);
                                     break;
                                 case 3:
                                     ToastManager.getInstance().showTextToast(

@@ -1071,7 +1071,7 @@ public class PolnavMapActivity extends BasicActivity
             recordResult.setRecordTime(new Date());
             dao.d0(recordResult);
         }
-        AwsBackupManager.getInstance().markChanged("History");
+        AwsBackupManager.getInstance().markBackupComplete("History");
         return recordResult;
     }
 
@@ -1141,7 +1141,7 @@ public class PolnavMapActivity extends BasicActivity
             recordResult.setRecordTime(new Date());
             dao.d0(recordResult);
         }
-        AwsBackupManager.getInstance().markChanged("History");
+        AwsBackupManager.getInstance().markBackupComplete("History");
         return recordResult;
     }
 
@@ -2937,7 +2937,7 @@ public class PolnavMapActivity extends BasicActivity
             record.setRecordTime(new Date());
             DatabaseManager.getInstance().getRecordDao().G(record);
         }
-        AwsBackupManager.getInstance().markChanged("History");
+        AwsBackupManager.getInstance().markBackupComplete("History");
         itineraryManager.setLastDestination(record);
     }
 

@@ -247,7 +247,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
       record.setUpdatedAt(new Date());
       mRecordDao.update(record);
     }
-    AwsBackupManager.getInstance().sync(
+    AwsBackupManager.getInstance().markBackupComplete(
     "History");
 
     return record;

@@ -218,7 +218,7 @@ public class AwsBackupManager {
             db.setCompressed(Boolean.valueOf(true));
             db.setBackupDate(null);
             db.setFileName(null);
-            daoSession.G(db);
+            daoSession.insertOrReplace(db);
         }
     }
 
@@ -257,7 +257,7 @@ public class AwsBackupManager {
                     String key = category + '_' + data + '_' + readAccount().getCategory();
                     PutObjectRequest request = new PutObjectRequest(bucketName, key,
                             readAccount().openStream(), new ObjectMetadata());
-                    request.s(callback);
+                    request.setGeneralProgressListener(callback);
                     // Client errors other than AmazonS3Exception are not caught and escape the
                     // task.
                     readS3Client().putObject(request);

@@ -274,7 +274,7 @@ public class CloudMemberManager {
 			data.put("platform", "android");
 			data.put("deviceID", Secure.getString(context.getContentResolver(),
 					Secure.ANDROID_ID));
-			data.put("PNSID", FirebaseInstanceId.e().g());
+			data.put("PNSID", FirebaseInstanceId.getInstance().getToken());
 			data.put("time", currentTimeString);
 
 		} catch (JSONException e) {
@@ -309,7 +309,7 @@ public class CloudMemberManager {
 
 			data.put("platform", "android");
 			data.put("deviceID", Secure.getString(context.getContentResolver(), Secure.ANDROID_ID));
-			data.put("PNSID", FirebaseInstanceId.e().g());
+			data.put("PNSID", FirebaseInstanceId.getInstance().getToken());
 			data.put("time", currentTimeString);
 
 		} catch (JSONException e) {
@@ -574,7 +574,7 @@ public class CloudMemberManager {
 					/** {@inheritDoc} */
 					@Override
 					public void progressChanged(ProgressEvent event) {
-						if (event.b() == 4) {
+						if (event.getEventCode() == ProgressEvent.COMPLETED_EVENT_CODE) {
 							if(!uploadInProgress) {
 								setUploadCallback(listener);
 								sendAwsCommand("AWSUploadOK", new MessageListener() {
@@ -656,7 +656,7 @@ public class CloudMemberManager {
 			data.put("platform", "android");
 			data.put("deviceID", Secure.getString(context.getContentResolver(),
 					Secure.ANDROID_ID));
-			data.put("PNSID", FirebaseInstanceId.e().g());
+			data.put("PNSID", FirebaseInstanceId.getInstance().getToken());
 			data.put("time", currentTimeString);
 			data.put("name", this.memberName);
 			data.put("user", this.memberId);
@@ -762,9 +762,9 @@ public class CloudMemberManager {
 							setBackupReady(true);
 							if (messageHandler != null) {
 								messageHandler.sendMessage(createBackupMessage(
-										awsCloudManager.getAccount().applyInfo(new CloudBackupInfo(result))));
+										awsCloudManager.getAccount().setMember(new CloudBackupInfo(result))));
 							} else {
-								awsCloudManager.getAccount().applyInfo(new CloudBackupInfo(result));
+								awsCloudManager.getAccount().setMember(new CloudBackupInfo(result));
 							}
 						}else{
 							if(messageHandler != null) {
@@ -772,7 +772,7 @@ public class CloudMemberManager {
 							}
 							lbsDisabled = true;
 							awsCloudManager.applyAwsToken(null);
-							awsCloudManager.getAccount().applyInfo(null);
+							awsCloudManager.getAccount().setMember(null);
 						}
 
 					} else {

@@ -2,7 +2,8 @@ package com.dorritec.polnav.mobile.manager;
 
 import android.content.Context;
 
-import com.loopj.android.http.c_2;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.dorritec.polnav.mobile.util.AppLogger;
 
 import java.io.ByteArrayOutputStream;
@@ -23,25 +24,25 @@ public class HttpMessageManager{
 	private static final String TAG = "MSG_MGR";
 	private static HttpMessageManager instance = null;
 	private ResponseListener listener = null;
-	private final com.loopj.android.http.a_2 client = new com.loopj.android.http.a_2(true, 80, 443);
+	private final AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
 	private ByteArrayOutputStream outputStream = null;
 	private Context context = null;
 	private String tag = null;
-	private final c_2 handler = new c_2() {
+	private final AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
 
 		@Override
-		public void t(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-			onFailure(statusCode, headers, responseBody, error);
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+			HttpMessageManager.this.onFailure(statusCode, headers, responseBody, error);
 		}
 
 		@Override
-		public void x() {
-			onStart();
+		public void onStart() {
+			HttpMessageManager.this.onStart();
 		}
 
 		@Override
-		public void y(int statusCode, Header[] headers, byte[] responseBody) {
-			onSuccess(statusCode, headers, responseBody);
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+			HttpMessageManager.this.onSuccess(statusCode, headers, responseBody);
 		}
 	};
 	private final DateFormat df;
@@ -99,19 +100,19 @@ public class HttpMessageManager{
 	private void installCookieStore(){
 		if(context == null) return;
 		com.loopj.android.http.PersistentCookieStore cs = new com.loopj.android.http.PersistentCookieStore(context);
-		client.S(cs);
+		client.setCookieStore(cs);
 	}
 	/**
 	 * The listener is stored after the request is handed to the client, and it replaces the
 	 * listener of any request still pending.
 	 */
 	public void postJson(String url, Header[] headers, JSONObject json, ResponseListener listener){
-		client.L(null, url, headers, toEntity(json), "application/json", handler);
+		client.post(null, url, headers, toEntity(json), "application/json", handler);
 		this.listener = listener;
 
 	}
 	public void putJson(String url, Header[] headers, JSONObject json, ResponseListener listener){
-		client.G(null, url, headers, toEntity(json), "application/json", handler);
+		client.put(null, url, headers, toEntity(json), "application/json", handler);
 		this.listener = listener;
 
 	}
@@ -120,12 +121,12 @@ public class HttpMessageManager{
 	 */
 	public void get(String url, ResponseListener listener){
 		if(context == null) return;
-		client.p(url, handler);
+		client.get(url, handler);
 		this.listener = listener;
 	}
 	public void getWithHeaders(String url, Header[] headers, ResponseListener listener){
 		if(context == null) return;
-		client.n(null, url, headers, null, handler);
+		client.get(null, url, headers, null, handler);
 		this.listener = listener;
 	}
 	public void setContext(Context context){

@@ -68,7 +68,7 @@ public class MemberRegActivity extends BasicActivity {
 		super.onCreate(savedInstanceState);
 		// The form is built only on a fresh launch with the member feature enabled. On a restore,
 		// or with the feature off, no layout, fields or listeners are set.
-		if (!(savedInstanceState == null && FeatureFlags.isMemberEnabled()))
+		if (!(savedInstanceState == null && FeatureFlags.isMemberFunctionEnabled()))
 			return;
 		memberManager = CloudMemberManager.getInstance();
 		this.setContentView(R.layout.activity_member_reg);

@@ -46,8 +46,8 @@ public class CloudBackup implements CloudDataSource {
 
 	public BackupMetaData loadMetaData() {
 
-		metaData = DatabaseManager.getInstance().getBackupMetaDataDao().V().D(BackupMetaDataDao.Properties.name.b(this.getCategory()))
-				.B();
+		metaData = DatabaseManager.getInstance().getBackupMetaDataDao().queryBuilder().where(BackupMetaDataDao.Properties.name.eq(this.getCategory()))
+				.unique();
 		return metaData;
 	}
 
@@ -69,7 +69,7 @@ public class CloudBackup implements CloudDataSource {
 	}
 
 	public boolean isWithinLimit() {
-		return isLessOrEqual(member.getAllowedQuota().getSize(), member.getUsedQuota().getSize());
+		return isLessOrEqual(member.getAllowedQuota().getLimit(), member.getUsedQuota().getLimit());
 	}
 
 	/**
@@ -78,8 +78,8 @@ public class CloudBackup implements CloudDataSource {
 	 */
 	public boolean isSynced() {
 		if (metaData == null)
-			metaData = DatabaseManager.getInstance().getBackupMetaDataDao().V().D(BackupMetaDataDao.Properties.name.b(this.getCategory()))
-					.B();
+			metaData = DatabaseManager.getInstance().getBackupMetaDataDao().queryBuilder().where(BackupMetaDataDao.Properties.name.eq(this.getCategory()))
+					.unique();
 		if (metaData.getBackupDate() == null)
 			return false;
 		return metaData.getBackupDate().equals(metaData.getFileName());
@@ -113,13 +113,13 @@ public class CloudBackup implements CloudDataSource {
 		this.member = member;
 		if (member == null)
 			return 0;
-		metaData = DatabaseManager.getInstance().getBackupMetaDataDao().V().D(BackupMetaDataDao.Properties.name.b(this.getCategory()))
-				.B();
+		metaData = DatabaseManager.getInstance().getBackupMetaDataDao().queryBuilder().where(BackupMetaDataDao.Properties.name.eq(this.getCategory()))
+				.unique();
 		// The version code is stored as the file name, which isSynced later compares with the
 		// backup date.
 		metaData.setFileName(member.getVersionCode());
 
-		DatabaseManager.getInstance().getBackupMetaDataDao().d0(metaData);
+		DatabaseManager.getInstance().getBackupMetaDataDao().update(metaData);
 		return member.getMinutesSinceRequest();
 	}
 

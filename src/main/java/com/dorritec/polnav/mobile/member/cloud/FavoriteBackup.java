@@ -40,33 +40,33 @@ public class FavoriteBackup extends CloudBackup {
 
 				PoiItem record = new PoiItem();
 				record.setSynced(true);
-				record.setSyncType(2);
-				record.setCommentType(1);
+				record.setVersion(2);
+				record.setCategory(1);
 
 				record.setName(data.optString("name"));
-				record.setType(data.optInt("type"));
+				record.setIndex(data.optInt("type"));
 
-				record.setLongitude(data.optInt("longitude"));
-				record.setLatitude(data.optInt("latitude"));
-				record.setRouteLongitude(data.optInt("routeLongitude"));
-				record.setRouteLatitude(data.optInt("routeLatitude"));
+				record.setFlag(data.optInt("longitude"));
+				record.setLevel(data.optInt("latitude"));
+				record.setMode(data.optInt("routeLongitude"));
+				record.setStatus(data.optInt("routeLatitude"));
 
-				record.setRegion(data.optString("region"));
-				record.setProvince(data.optString("province"));
-				record.setHighCity(data.optString("highCity"));
-				record.setLowCity(data.optString("lowCity"));
-				record.setStreet(data.optString("street"));
-				record.setCrossRoad(data.optString("crossRoad"));
-				record.setAddress(data.optString("address"));
-				record.setHouseNumber(data.optInt("houseNumber"));
-				record.setPoi(data.optString("poi"));
-				record.setPoiIconCode(data.optInt("poiIconCode"));
-				record.setCity(data.optString("city"));
-				record.setPhoneNum(data.optString("phoneNum"));
-				record.setCategoryName(data.optString("category"));
-				record.setSubCategory(data.optString("subCategory"));
-				record.setSubCategoryEnum(data.optInt("subCategoryEnum"));
-				record.setPicturePath(data.optString("picturePath"));
+				record.setTitle(data.optString("region"));
+				record.setSubtitle(data.optString("province"));
+				record.setPhone(data.optString("highCity"));
+				record.setCategory(data.optString("lowCity"));
+				record.setIcon(data.optString("street"));
+				record.setRoad(data.optString("crossRoad"));
+				record.setStartAddress(data.optString("address"));
+				record.setSortOrder(data.optInt("houseNumber"));
+				record.setFileName(data.optString("poi"));
+				record.setDistance(data.optInt("poiIconCode"));
+				record.setUrl(data.optString("city"));
+				record.setMemo(data.optString("phoneNum"));
+				record.setDescription(data.optString("category"));
+				record.setIconUrl(data.optString("subCategory"));
+				record.setDuration(data.optInt("subCategoryEnum"));
+				record.setExtra(data.optString("picturePath"));
 
 				// date
 				Date recordTime = null;
@@ -75,12 +75,12 @@ public class FavoriteBackup extends CloudBackup {
 				// parse.
 				recordTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(data.optString("recordTime"));
 				SimpleDateFormat date = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
-				record.setRecordTime(date.parse(date.format(recordTime)));
+				record.setDate(date.parse(date.format(recordTime)));
 
-				record.setUsedCount(data.optInt("usedCount"));
-				record.setGroup(data.optInt("group"));
-				record.setPoiFullAddress(data.optString("poiFullAddress"));
-				record.setLocalObjId(data.optLong("localObjId"));
+				record.setRank(data.optInt("usedCount"));
+				record.setElapsed(data.optInt("group"));
+				record.setNote(data.optString("poiFullAddress"));
+				record.setTimestamp(data.optLong("localObjId"));
 				tmpList.add(record);
 			}
 		} catch (JSONException e) {
@@ -101,14 +101,14 @@ public class FavoriteBackup extends CloudBackup {
 		if (result.length() > 0) {
 
 			List<PoiItem> cloudData = parseFavorites(result);
-			int allSaveCount = (int) (cloudData.size() + favoriteDao.e());
+			int allSaveCount = (int) (cloudData.size() + favoriteDao.count());
 			// The check uses the combined size. For example, 300 incoming plus 800 gives 1100,
 			// which reaches 1000.
 			if (allSaveCount >= 1000) {
 				// too many favorites: delete stored ones by record time
-				List<PoiItem> deleteDatas = favoriteDao.V().w(FavoriteDao.Properties.recordTime).p(allSaveCount).q();
+				List<PoiItem> deleteDatas = favoriteDao.queryBuilder().orderAsc(FavoriteDao.Properties.recordTime).limit(allSaveCount).list();
 				for (PoiItem deleteData : deleteDatas) {
-					favoriteDao.f(deleteData);
+					favoriteDao.delete(deleteData);
 				}
 
 			}
@@ -118,50 +118,50 @@ public class FavoriteBackup extends CloudBackup {
 				// Home (type 9) and office (type 13) are handled one per type. If the incoming
 				// item has no identical stored record, the stored one is passed to f and the
 				// incoming one gets sync state 3.
-				if (fav.getType().equals(9)) {
-					PoiItem myHome = favoriteDao.V().D(FavoriteDao.Properties.type.b(9)).B();
+				if (fav.getIndex().equals(9)) {
+					PoiItem myHome = favoriteDao.queryBuilder().where(FavoriteDao.Properties.type.eq(9)).unique();
 					if (myHome != null) {
 						AppLogger.trace2("InitialLog", "FavoriteBackup:: myHome != null");
-						if (favoriteDao.V().D(FavoriteDao.Properties.name.b(fav.getName()), FavoriteDao.Properties.type.b(fav.getType()),
-								FavoriteDao.Properties.subCategoryEnum.b(fav.getRank()), FavoriteDao.Properties.latitude.b(fav.getLatitude()),
-								FavoriteDao.Properties.longitude.b(fav.getLongitude())).p(1).B() == null) {
+						if (favoriteDao.queryBuilder().where(FavoriteDao.Properties.name.eq(fav.getName()), FavoriteDao.Properties.type.eq(fav.getIndex()),
+								FavoriteDao.Properties.subCategoryEnum.eq(fav.getDuration()), FavoriteDao.Properties.latitude.eq(fav.getLevel()),
+								FavoriteDao.Properties.longitude.eq(fav.getFlag())).limit(1).unique() == null) {
 							// delete data
-							favoriteDao.f(myHome);
+							favoriteDao.delete(myHome);
 							// replace
 							fav.setSyncState(3);
 							AppLogger.trace2("InitialLog", "FavoriteBackup::Replace myHome ");
 						}
 					}
 
-				} else if (fav.getType().equals(13)) {// Work office
-					PoiItem myOffice = favoriteDao.V().D(FavoriteDao.Properties.type.b(13)).B();
+				} else if (fav.getIndex().equals(13)) {// Work office
+					PoiItem myOffice = favoriteDao.queryBuilder().where(FavoriteDao.Properties.type.eq(13)).unique();
 					if (myOffice != null) {
 						AppLogger.trace2("InitialLog", "FavoriteBackup::cloudData[null != myOffice]");
-						if (favoriteDao.V().D(FavoriteDao.Properties.name.b(fav.getName()), FavoriteDao.Properties.type.b(fav.getType()),
-								FavoriteDao.Properties.subCategoryEnum.b(fav.getRank()), FavoriteDao.Properties.latitude.b(fav.getLatitude()),
-								FavoriteDao.Properties.longitude.b(fav.getLongitude())).p(1).B() == null) {
-							favoriteDao.f(myOffice);
+						if (favoriteDao.queryBuilder().where(FavoriteDao.Properties.name.eq(fav.getName()), FavoriteDao.Properties.type.eq(fav.getIndex()),
+								FavoriteDao.Properties.subCategoryEnum.eq(fav.getDuration()), FavoriteDao.Properties.latitude.eq(fav.getLevel()),
+								FavoriteDao.Properties.longitude.eq(fav.getFlag())).limit(1).unique() == null) {
+							favoriteDao.delete(myOffice);
 							// replace
 							fav.setSyncState(3);
 							AppLogger.trace2("InitialLog", "FavoriteBackup::Replace myOffice ");
 						}
 					}
 				}
-				// The identity key is name, type, subCategoryEnum (compared with getRank()),
+				// The identity key is name, type, subCategoryEnum (compared with getDuration()),
 				// latitude and longitude. Items already present are not stored again.
-				if (favoriteDao.V().D(FavoriteDao.Properties.name.b(fav.getName()), FavoriteDao.Properties.type.b(fav.getType()),
-						FavoriteDao.Properties.subCategoryEnum.b(fav.getRank()), FavoriteDao.Properties.latitude.b(fav.getLatitude()),
-						FavoriteDao.Properties.longitude.b(fav.getLongitude())).p(1).B() != null) {
+				if (favoriteDao.queryBuilder().where(FavoriteDao.Properties.name.eq(fav.getName()), FavoriteDao.Properties.type.eq(fav.getIndex()),
+						FavoriteDao.Properties.subCategoryEnum.eq(fav.getDuration()), FavoriteDao.Properties.latitude.eq(fav.getLevel()),
+						FavoriteDao.Properties.longitude.eq(fav.getFlag())).limit(1).unique() != null) {
 					AppLogger.trace2("InitialLog", "FavoriteBackup:: unionToDB: match! ");
 					continue;
 				}
 				// Home and office items keep state 3 if they replaced one, and are otherwise left
 				// as parsed.
-				if (!(fav.getType().equals(9) || fav.getType().equals(13))) {// not home or office type
+				if (!(fav.getIndex().equals(9) || fav.getIndex().equals(13))) {// not home or office type
 					AppLogger.trace2("InitialLog", "FavoriteBackup:: *** ");
 					fav.setSyncState(2);
 				}
-				favoriteDao.G(fav);
+				favoriteDao.insertOrReplace(fav);
 				AppLogger.trace2("InitialLog", "FavoriteBackup:: unionToDB: union new data: " + fav.getName());
 			}
 		}
@@ -178,7 +178,7 @@ public class FavoriteBackup extends CloudBackup {
 	@Override
 	public boolean hasExcessRecords() {
 		// Refreshes the cached list on every call, even when no member is set.
-		favorites = favoriteDao.V().w(FavoriteDao.Properties.group).w(FavoriteDao.Properties.name).q();
+		favorites = favoriteDao.queryBuilder().orderAsc(FavoriteDao.Properties.group).orderAsc(FavoriteDao.Properties.name).list();
 		if (member == null)
 			return false;
 		return favorites.size() > member.getAllowedQuota().getRecordLimit();
@@ -188,8 +188,8 @@ public class FavoriteBackup extends CloudBackup {
 	public InputStream openStream() {
 		// Requires a member. Returns null when nothing is selected, so callers must handle a null
 		// stream.
-		favorites = favoriteDao.V().w(FavoriteDao.Properties.group).w(FavoriteDao.Properties.name)
-				.p(member.getAllowedQuota().getRecordLimit()).q();
+		favorites = favoriteDao.queryBuilder().orderAsc(FavoriteDao.Properties.group).orderAsc(FavoriteDao.Properties.name)
+				.limit(member.getAllowedQuota().getRecordLimit()).list();
 		if (favorites.size() == 0) {
 			return null;
 		}
@@ -200,12 +200,12 @@ public class FavoriteBackup extends CloudBackup {
 				JSONObject row = new JSONObject();
 				row.put("name", fav.getName());
 
-				row.put("type", fav.getType());
-				row.put("longitude", fav.getLongitude());
-				row.put("latitude", fav.getLatitude());
+				row.put("type", fav.getIndex());
+				row.put("longitude", fav.getFlag());
+				row.put("latitude", fav.getLevel());
 
-				row.put("routeLongitude", fav.getRouteLongitude());
-				row.put("routeLatitude", fav.getRouteLatitude());
+				row.put("routeLongitude", fav.getMode());
+				row.put("routeLatitude", fav.getStatus());
 
 				// The getters differ from the keys. Each key must stay aligned with what
 				// parseFavorites reads back.
@@ -219,15 +219,15 @@ public class FavoriteBackup extends CloudBackup {
 				row.put("houseNumber", fav.getSortOrder());
 				row.put("poi", fav.getFileName());
 				row.put("poiIconCode", fav.getDistance());
-				row.put("city", fav.getCity());
-				row.put("phoneNum", fav.getSummary());
-				row.put("category", fav.getCategoryName());
-				row.put("subCategory", fav.getExtra());
-				row.put("subCategoryEnum", fav.getRank());
-				row.put("picturePath", fav.getLabel());
+				row.put("city", fav.getUrl());
+				row.put("phoneNum", fav.getMemo());
+				row.put("category", fav.getDescription());
+				row.put("subCategory", fav.getIconUrl());
+				row.put("subCategoryEnum", fav.getDuration());
+				row.put("picturePath", fav.getExtra());
 				row.put("recordTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(fav.getDate()));
 
-				row.put("usedCount", fav.getDuration());
+				row.put("usedCount", fav.getRank());
 				row.put("group", fav.getElapsed());
 
 				row.put("poiFullAddress", fav.getNote());
@@ -252,7 +252,7 @@ public class FavoriteBackup extends CloudBackup {
 	public int getCount() {
 		// Over the quota, this reports the record limit instead of the stored count.
 		if (!hasExcessRecords())
-			return (int) favoriteDao.e();
+			return (int) favoriteDao.count();
 		else
 			return member.getAllowedQuota().getRecordLimit();
 

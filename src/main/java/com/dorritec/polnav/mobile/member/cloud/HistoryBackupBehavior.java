@@ -5,7 +5,7 @@ import android.content.Context;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.dao.RecordDao;
-import com.dorritec.polnav.mobile.dao.RecordEntity;
+import com.dorritec.polnav.mobile.dao.PoiMarker;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class HistoryBackupBehavior extends CloudBackup {
     private final String behaviorName = "HistoryBackupBehavior";
     private final RecordDao recordDao;
-    private List<RecordEntity> records;
+    private List<PoiMarker> records;
 
     public HistoryBackupBehavior(){
         recordDao = PolnavAndroidApplication.getInstance().getRecordDao();
@@ -39,14 +39,14 @@ public class HistoryBackupBehavior extends CloudBackup {
     /*
      * for restore
      */
-    private List<RecordEntity> parseRecords(JSONArray jsonArray){
+    private List<PoiMarker> parseRecords(JSONArray jsonArray){
         // Any JSONException or ParseException ends the loop; entities parsed before it are still
         // returned, and the failing one is dropped.
-        List<RecordEntity> rs = new ArrayList<>();
+        List<PoiMarker> rs = new ArrayList<>();
         try{
             for (int i = 0 ;i < jsonArray.length() ; i++){
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                RecordEntity entity = new RecordEntity();
+                PoiMarker entity = new PoiMarker();
                 // Every restored entity is forced to active, version 3 and category 1, whatever
                 // the payload holds.
                 entity.setActive(true);
@@ -66,7 +66,7 @@ public class HistoryBackupBehavior extends CloudBackup {
                 entity.setName(jsonObject.optString("province"));
                 entity.setProvider(jsonObject.optString("highCity"));
                 entity.setIconName(jsonObject.optString("lowCity"));
-                entity.setStreet(jsonObject.optString("street"));
+                entity.setImageUrl(jsonObject.optString("street"));
                 entity.setSubtitle(jsonObject.optString("crossRoad"));
                 entity.setTitle(jsonObject.optString("address"));
                 entity.setPopularity(jsonObject.optInt("houseNumber"));
@@ -105,9 +105,9 @@ public class HistoryBackupBehavior extends CloudBackup {
     public
     InputStream openStream() {
         records = recordDao.queryBuilder()
-                .z(RecordDao.Properties.recordTime)
-                .p(member.getQuota().getHistoryLimit())
-                .q();
+                .orderDesc(RecordDao.Properties.recordTime)
+                .limit(member.getAllowedQuota().getRecordLimit())
+                .list();
 
         // Null means nothing to upload, so callers must handle a null stream.
         if(records.size() == 0){
@@ -115,7 +115,7 @@ public class HistoryBackupBehavior extends CloudBackup {
         }
 
         JSONArray jsonArray = new JSONArray();
-        for (RecordEntity entity : records) {
+        for (PoiMarker entity : records) {
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("name",entity.getAddress());
@@ -167,31 +167,31 @@ public class HistoryBackupBehavior extends CloudBackup {
             return;
         }
 
-        List<RecordEntity> recordList = parseRecords(jsonArray);
+        List<PoiMarker> recordList = parseRecords(jsonArray);
         long records = recordDao.count();
 
         // Once stored plus incoming records reach 1000, the records returned by the recordTime
         // query are deleted one by one before anything is inserted.
         if(records + recordList.size() >= 1000) {
 
-            List<RecordEntity> painfulRecords = recordDao.queryBuilder()
-                    .w(RecordDao.Properties.recordTime).p((int) (records + recordList.size())).q();
+            List<PoiMarker> painfulRecords = recordDao.queryBuilder()
+                    .orderAsc(RecordDao.Properties.recordTime).limit((int) (records + recordList.size())).list();
 
-            for (RecordEntity painfulRecord : painfulRecords) {
-                recordDao.f(painfulRecord);
+            for (PoiMarker painfulRecord : painfulRecords) {
+                recordDao.delete(painfulRecord);
             }
         }
 
         // An incoming record is inserted only if no stored record has the same name, type,
         // subCategoryEnum, latitude and longitude, so restoring the same backup twice adds
         // nothing.
-        for (RecordEntity record : recordList) {
-            RecordEntity entity = recordDao.queryBuilder().where(
-                    RecordDao.Properties.name.b(record.getAddress()),
-                    RecordDao.Properties.type.b(record.getIndex()),
-                    RecordDao.Properties.subCategoryEnum.b(record.getWeight()),
-                    RecordDao.Properties.latitude.b(record.getPriority()),
-                    RecordDao.Properties.longitude.b((record.getSortOrder()))).p(1).B();
+        for (PoiMarker record : recordList) {
+            PoiMarker entity = recordDao.queryBuilder().where(
+                    RecordDao.Properties.name.eq(record.getAddress()),
+                    RecordDao.Properties.type.eq(record.getIndex()),
+                    RecordDao.Properties.subCategoryEnum.eq(record.getWeight()),
+                    RecordDao.Properties.latitude.eq(record.getPriority()),
+                    RecordDao.Properties.longitude.eq((record.getSortOrder()))).limit(1).unique();
             if(entity == null){
                 // The two values filled in here are the origin passed to both CalcDistance and
                 // GetAzimuth, with sortOrder and priority as the target point.
@@ -203,7 +203,7 @@ public class HistoryBackupBehavior extends CloudBackup {
                 record.setDistance(fDis);
                 record.setAzimuth(fAz);
                 record.setType(2);
-                recordDao.G(record);
+                recordDao.insertOrReplace(record);
             }
         }
     }
@@ -211,7 +211,7 @@ public class HistoryBackupBehavior extends CloudBackup {
     @Override
     public
     boolean hasExcessRecords() {
-        records = recordDao.queryBuilder().z(RecordDao.Properties.recordTime).q();
+        records = recordDao.queryBuilder().orderDesc(RecordDao.Properties.recordTime).list();
 
         // This query runs and replaces records even when there is no member; without a member the
         // answer is always false.
@@ -219,7 +219,7 @@ public class HistoryBackupBehavior extends CloudBackup {
             return false;
         }
 
-        if(records.size() <=  member.getQuota().getHistoryLimit()) {
+        if(records.size() <=  member.getAllowedQuota().getRecordLimit()) {
             return false;
         }
 
@@ -242,6 +242,6 @@ public class HistoryBackupBehavior extends CloudBackup {
     public
     String getSummary(Context context) {
         // Needs a non-null member to read the history limit.
-        return context.getString(R.string.cloud_over_history_total_count,member.getQuota().getHistoryLimit());
+        return context.getString(R.string.cloud_over_history_total_count,member.getAllowedQuota().getRecordLimit());
     }
 }
