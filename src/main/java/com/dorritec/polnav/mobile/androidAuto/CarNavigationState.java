@@ -394,7 +394,7 @@ public class CarNavigationState {
     private void updateRoadName() {
         // Mode 1 shows the road name and mode 2 the street's city. Any other mode leaves roadName
         // as it was.
-        int roadNameType = this.app.getCommonConfigures().getRoadNameDisplayMode();
+        int roadNameType = this.app.getCommonConfigures().getRoadNameMode();
         if (roadNameType == 1) {
             if ("taiwan".equalsIgnoreCase(this.app.getCarCountryName()) && this.app.getNaviEngine().GetHighwayInfo(this.highwayInfo)) {
                 // On Taiwan highways this is the highway name plus the position divided by ten
@@ -1083,6 +1083,28 @@ public class CarNavigationState {
 
     public String getCameraFromPoint() {
         return this.cameraSpeed;
+    }
+
+    public String getCameraUnit() {
+        return this.cameraUnit;
+    }
+
+    public int getCameraType() {
+        return this.cameraTypePtr.get();
+    }
+
+    /** The road name box shows for display mode 1 (road name) and 2 (city). */
+    public boolean isRoadNameVisible() {
+        int mode = this.app.getCommonConfigures().getRoadNameDisplayMode();
+        return mode == 1 || mode == 2;
+    }
+
+    /** Clears what refreshNavigation last sent, so the next refresh sends the step again. */
+    public void resetState() {
+        this.lastRoadName = "";
+        this.lastTurnText = "";
+        this.lastDistText = "";
+        this.lastTripText = "";
     }
 
     public String getSpeedUnit() {

@@ -92,7 +92,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
 
     homeRecord = findOrCreateHistoryRecord(findHomeFavorite());
 
-    ItineraryManager.getInstance().clear();
+    ItineraryManager.getInstance().resetNavigation();
     AndroidAutoManager.getInstance().setDestinationPosition(homeRecord.getLevel(), homeRecord.getScore());
     if (AndroidAutoManager.getInstance().isRoutingAvailable()) {
       Polnav6.CSdkFeature mDestFeature =
@@ -103,11 +103,11 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
       // A one-element native int, set to 0, passed to calculateRoutes.
       IntPointer routeCount = new IntPointer(1).put(0);
       PolnavAndroidApplication.getInstance().getRoutePlanner().SetDestination(mDestFeature);
-      PolnavAndroidApplication.getInstance().getRouteOptions()
-          .setRouteType(0);
+      PolnavAndroidApplication.getInstance().getCommonConfigures()
+          .setRouteMode(0);
       ItineraryManager.getInstance().setDestination(homeRecord);
       ItineraryManager.getInstance().saveDestination(homeRecord);
-      if (MultiRouteManager.getInstance().calculateRoutes(routeCount)) {
+      if (MultiRouteManager.getInstance().doRoute(routeCount)) {
         AndroidAutoManager.getInstance().startNavigation();
       } else {
         // On either failure the flag is set and showNotSupported cancels the route.
@@ -177,7 +177,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
       record.setWeight(item.getRank());
       record.setOpeningHours(item.getNote());
       record.setGroupId(item.getTimestamp());
-      PolnavAndroidApplication.getInstance().insertRecord(record);
+      PolnavAndroidApplication.getInstance().saveHistory(record);
     } else {
       record.setStatus(
           0);
@@ -240,7 +240,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
       record.setWeight(item.getRank());
       record.setOpeningHours(item.getNote());
       record.setGroupId(item.getTimestamp());
-      PolnavAndroidApplication.getInstance().insertRecord(record);
+      PolnavAndroidApplication.getInstance().saveHistory(record);
     } else {
       record.setStatus(
           0);
@@ -331,7 +331,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
           getCarContext(), getCarContext().getResources().getString(R.string.home_no_data),
           androidx.car.app.CarToast.LENGTH_SHORT).show();
     } else {
-      if (MultiRouteManager.getInstance().isMultiRouteEnabled()) {
+      if (MultiRouteManager.getInstance().isMultiRouteMode()) {
         getCarContext().getCarService(
             ScreenManager.class).push(new RoutePreviewScreen(getCarContext(), this.settingsAction,
             this.surfaceRenderer, 1, -1));
@@ -354,7 +354,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
 
     officeRecord = findOrCreateRecord(findOfficeFavorite());
 
-    ItineraryManager.getInstance().clear();
+    ItineraryManager.getInstance().resetNavigation();
     AndroidAutoManager.getInstance().setDestinationPosition(officeRecord.getLevel(), officeRecord.getScore());
 
     if (AndroidAutoManager.getInstance().isRoutingAvailable()) {
@@ -365,10 +365,10 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
       IntPointer routeCount = new IntPointer(1).put(0);
       PolnavAndroidApplication.getInstance().getRoutePlanner().SetDestination(mDestFeature);
       PolnavAndroidApplication.getInstance().
-          getRouteOptions().setRouteType(0);
+          getCommonConfigures().setRouteMode(0);
       ItineraryManager.getInstance().setDestination(officeRecord);
       ItineraryManager.getInstance().saveDestination(officeRecord);
-      if (MultiRouteManager.getInstance().calculateRoutes(routeCount)) {
+      if (MultiRouteManager.getInstance().doRoute(routeCount)) {
         AndroidAutoManager.getInstance().startNavigation();
       } else {
         navigationFailed = true;
@@ -386,7 +386,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
           getCarContext(), getCarContext().getResources().getString(R.string.office_no_data),
           androidx.car.app.CarToast.LENGTH_SHORT).show();
     } else {
-      if (MultiRouteManager.getInstance().isMultiRouteEnabled()) {
+      if (MultiRouteManager.getInstance().isMultiRouteMode()) {
         getCarContext().getCarService(
             ScreenManager.class).push(new RoutePreviewScreen(getCarContext(), this.settingsAction,
             this.surfaceRenderer, 2, -1));

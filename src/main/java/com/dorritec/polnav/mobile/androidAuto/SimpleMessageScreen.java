@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
-import com.dorritec.polnav.mobile.dao.RecordEntity;
+import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
 
 /**
@@ -38,7 +38,7 @@ public class SimpleMessageScreen extends Screen implements DefaultLifecycleObser
     private int pendingIndex = -1;
     private Object payload = "";
     private boolean dirty = false;
-    private RecordEntity poiEntry = null;
+    private PoiMarker poiEntry = null;
     private String separator = " ";
     private CarContext carContext;
 
@@ -151,7 +151,7 @@ public class SimpleMessageScreen extends Screen implements DefaultLifecycleObser
             // NavigationScreen and NO ends the session.
             AndroidAutoManager.getInstance().setNaviScreenReady(false);
 
-            return new MessageTemplate.Builder("繼續導航至 " + ItineraryManager.getInstance().getDestinationName() + " ？")
+            return new MessageTemplate.Builder("繼續導航至 " + ItineraryManager.getInstance().getLastDestinationLabel() + " ？")
                     .setTitle("有未完成導航")
                     .addAction(new Action.Builder()
                             .setOnClickListener(this::openNavigationScreen)
@@ -168,7 +168,7 @@ public class SimpleMessageScreen extends Screen implements DefaultLifecycleObser
             // returns to the place list without pushing NavigationScreen.
             AndroidAutoManager.getInstance().setNaviScreenReady(false);
 
-            return new MessageTemplate.Builder("繼續導航至 " + ItineraryManager.getInstance().getDestinationName() + " ？")
+            return new MessageTemplate.Builder("繼續導航至 " + ItineraryManager.getInstance().getLastDestinationLabel() + " ？")
                     .setTitle("有未完成導航")
                     .addAction(new Action.Builder()
                             .setOnClickListener(this::stopAutoAndShowPlaces)

@@ -106,7 +106,7 @@ public class PeripherySubCategoryListItemAdapterContext extends BaseListItemAdap
         int icon =
                 appContext.getDbFinder()
                         .GetPoiSubCatEnumAt(position);
-        itemView.setTextLabelImage(appContext.getPoiIconBitmap(
+        itemView.setTextLabelImage(appContext.getPoiIcon(
                 0, icon));
         // The name is lower-cased with Locale.US, and spaces, slashes and hyphens become
         // underscores, e.g. "Car Wash/Repair" gives "car_wash_repair". handleItemClick builds the
@@ -163,7 +163,7 @@ public class PeripherySubCategoryListItemAdapterContext extends BaseListItemAdap
                 appContext.getDbFinder().GetPoiSubCatAt(position)
                         .getString().toLowerCase(Locale.US).replaceAll("[ /-]", "_");
 
-        LoggerManager.getInstance().logSubCategory(resourceName);
+        LoggerManager.getInstance().pushTagAndLog(resourceName);
 
         // Coordinates from this screen's arguments are forwarded unchanged, so the result list
         // searches around the same point.

@@ -65,7 +65,8 @@ public class BasicLayer extends RelativeLayout {
 	protected int screenWidth;
 	protected View view = null;
 	protected View simulateButton = null;
-	protected View extraView = null;
+	protected View simulateLayout = null;
+	protected View simulateStopButton = null;
 	protected View speedButton = null;
 
 	private static final int SPEED_NORMAL = 1;
@@ -165,7 +166,7 @@ public class BasicLayer extends RelativeLayout {
 			if (mainController.getNaviEngine().IsSimulate()) {
 				setSimulateSpeed(true);
 				mainController.stopDemo();
-				activity.refreshItinerary();
+				activity.recalculateItinerary();
 				simulateButton.setBackgroundResource(R.drawable.map_navi_simulate_play_button_selector);
 				simulateButton.setOnClickListener(startSimulateClickListener);
 			}
@@ -274,7 +275,7 @@ public class BasicLayer extends RelativeLayout {
 			mainController.getNaviEngine().SetTrafficFlowDisableAboveScale(5.263158F);
 		} else {
 			TrafficManager.getInstance().setScaleMismatch(false);
-			if (mainController.getCommonConfigures().isTrafficFlowEnabled()) {
+			if (mainController.getCommonConfigures().isTrafficFlowShown()) {
 				trafficButton.getBackground().setLevel(2);
 				mainController.getNaviEngine().SetShowTrafficFlow(true);
 			} else {
@@ -319,8 +320,8 @@ public class BasicLayer extends RelativeLayout {
 	}
 
 	protected void handleNaviStart() {
-		if (activity.isSpeedMapView())
-			activity.startTimeoutCounter();
+		if (activity.isMovingInMapView())
+			activity.restartIdleTimer();
 		// Only warning states 0 and 3 trigger anything. State 3 toggles traffic flow only when a
 		// network is connected.
 		if (TrafficManager.getInstance().getWarningState() == 0) {
@@ -402,9 +403,9 @@ public class BasicLayer extends RelativeLayout {
 			if (!mainController.getNaviEngine().IsSimulatePause()) {
 				// A running demo is reset to normal speed and the demo flag is cleared before the
 				// button shows pause.
-				if (mainController.isDemoPlaying()) {
+				if (mainController.getCommonConfigures().isDemoMode()) {
 					setSimulateSpeed(true);
-					mainController.setDemoMode(false);
+					mainController.getCommonConfigures().setDemoMode(false);
 				}
 				simulateButton.setBackgroundResource(R.drawable.map_navi_simulate_pause_button_selector);
 				simulateButton.setOnClickListener(pauseSimulateClickListener);
@@ -521,7 +522,7 @@ public class BasicLayer extends RelativeLayout {
 		}
 
 		setViewVisibility(trafficButton, true, false);
-		if (TrafficManager.getInstance().isRouteBarEnabled()) {
+		if (TrafficManager.getInstance().isRouteBarOn()) {
 			trafficButton.getBackground().setLevel(0);
 		} else {
 			if (!mainController.getMapViewPanel().CheckOverlapCoverageZones()) {
@@ -533,12 +534,12 @@ public class BasicLayer extends RelativeLayout {
 				boolean hasTmcSubscription = TrafficManager.getInstance()
 						.isTmcEnabled();
 				boolean isSubOn = mainController.getCommonConfigures()
-						.isZoomAllowed();
+						.isTrafficEnabled();
 				if (!hasTmcSubscription || !isSubOn) {
 					trafficButton.getBackground().setLevel(0);
 					mainController.getNaviEngine().SetShowTrafficFlow(false);
 				} else {
-					if (TrafficManager.getInstance().isRouteBarShown()) {
+					if (TrafficManager.getInstance().isRouteBarOn()) {
 						trafficButton.getBackground().setLevel(0);
 						mainController.getNaviEngine().SetShowTrafficFlow(false);
 					} else {

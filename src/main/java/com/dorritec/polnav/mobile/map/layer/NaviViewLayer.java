@@ -48,13 +48,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.constraintlayout.widget.d_2;
+import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.core.widget.TextViewCompat;
-import androidx.transition.m0_2;
-import androidx.transition.n_2;
+import androidx.transition.TransitionManager;
+import androidx.transition.AutoTransition;
 
 import com.googlecode.javacpp.BoolPointer;
 import com.googlecode.javacpp.IntPointer;
@@ -219,7 +219,7 @@ public class NaviViewLayer extends BasicLayer {
 
     private final int nearbyMaxResults = 10;
     private final boolean disabledFlag = false;
-    private final d_2 constraintSet = new d_2();
+    private final ConstraintSet constraintSet = new ConstraintSet();
 
     private int lastBottomOffset = -1; // 初始為不可能值
 
@@ -240,7 +240,7 @@ public class NaviViewLayer extends BasicLayer {
     public final View.OnTouchListener findTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            if (mainController.isInputBlocked()) {
+            if (mainController.getCommonConfigures().isMapLocked()) {
                 return false;
             }
             if (!MobileApplication.getInstance().isPageOpening()) {
@@ -248,8 +248,8 @@ public class NaviViewLayer extends BasicLayer {
                 ActivityLauncher launcher = ActivityLauncher.getInstance();
                 Bundle bundle = new Bundle();
                 bundle.putInt("TopActionBarId", R.string.home_where_you_go_n);
-                bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.WHERE_YOU_GO);
-                launcher.startPage(activity, bundle, ActivityLauncher.PAGE_LIST);
+                bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.whereToGoContextName);
+                launcher.startActivityForTask(activity, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
             }
             return true;
         }
@@ -263,10 +263,10 @@ public class NaviViewLayer extends BasicLayer {
                 ActivityLauncher launcher = ActivityLauncher.getInstance();
                 Bundle bundle = new Bundle();
                 bundle.putInt("TopActionBarId", R.string.purchase_menu);
-                bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.PURCHASE);
+                bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.purchaseContextName);
                 bundle.putString("element_group_name", "Root");
                 bundle.putString("element_pair_name", "Purchase");
-                launcher.startPage(activity, bundle, ActivityLauncher.PAGE_PURCHASE);
+                launcher.startActivityForTask(activity, bundle, ActivityLauncher.SHOPPING_CART_CLASS_NAME);
             }
             return true;
         }
@@ -277,7 +277,7 @@ public class NaviViewLayer extends BasicLayer {
         public boolean onTouch(View view, MotionEvent event) {
             if (!MobileApplication.getInstance().isPageOpening()) {
                 MobileApplication.getInstance().setPageOpening(true);
-                activityLauncher.startPageWithFlags(activity, ActivityLauncher.PAGE_ROUTE, 16777216);
+                activityLauncher.startActivityWithFlags(activity, ActivityLauncher.ROUTE_FUNCTION_CLASS_NAME, 16777216);
             }
             return true;
         }
@@ -370,12 +370,12 @@ public class NaviViewLayer extends BasicLayer {
         } else {
             bundle.putInt("TopActionBarId", R.string.configuration_advanced);
         }
-        bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.CONFIGURATION);
+        bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.configurationContextName);
         bundle.putString("element_group_name", "Root");
         bundle.putString("element_pair_name", "Configuration");
         bundle.putBoolean("not_display_quick_actionbar", false);
 
-        launcher.startPage(activity, bundle, ActivityLauncher.PAGE_LIST);
+        launcher.startActivityForTask(activity, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
     }
 
     // ---------------------------------------------------
@@ -388,7 +388,7 @@ public class NaviViewLayer extends BasicLayer {
      * planner returns a different image object.
      */
     private void updateJunctionView() {
-        if (mainController.getViewState().isLayerSuspended()) {
+        if (mainController.getCommonConfigures().isLayerSuspended()) {
             return;
         }
         // 沒有轉彎
@@ -473,15 +473,15 @@ public class NaviViewLayer extends BasicLayer {
         // If every item is already visited, nothing changes.
         if(visitedWaypoints < newItineraries.size()) {
             newItineraries.get(visitedWaypoints).setVisited(Boolean.TRUE);
-            ItineraryManager.getInstance().setItinerary(newItineraries);
-            ItineraryManager.getInstance().saveItinerary(newItineraries);
-            ItineraryManager.getInstance().replan();
+            ItineraryManager.getInstance().replaceItineraryDestinations(newItineraries);
+            ItineraryManager.getInstance().syncRoutePlanner(newItineraries);
+            ItineraryManager.getInstance().restartRoute();
             activity.onItineraryUpdated();
 
             // The loop bound is inclusive. For example, with 3 items and 1 visited, item 1 is
             // marked, then passWaypoint(0) and passWaypoint(1) run.
             for (int i = 0; i <= visitedWaypoints; i++) {
-                ItineraryManager.getInstance().passWaypoint(i);
+                ItineraryManager.getInstance().markDestinationVisited(i);
             }
         }
     }
@@ -528,9 +528,9 @@ public class NaviViewLayer extends BasicLayer {
             b.putBoolean("map_nearby_parking_mode", true);
             b.putInt("point_longtitude", longitude);
             b.putInt("point_latitude", latitude);
-            activityLauncher.openMapPage(activity, b);
+            activityLauncher.startPolnavMapActivity(activity, b);
         } else {
-            toastManager.showToast(activity, R.string.nearby_parking_no_parking_toast, Toast.LENGTH_SHORT);
+            settings.showToast(activity, R.string.nearby_parking_no_parking_toast, Toast.LENGTH_SHORT);
         }
     }
 
@@ -548,7 +548,7 @@ public class NaviViewLayer extends BasicLayer {
         updateViaductState();
 
         try {
-            LoggerManager.getInstance().logEvent("ToggleViaduct", RoadLinkInfo.getInstance().toJson().toString());
+            LoggerManager.getInstance().logStatus("ToggleViaduct", RoadLinkInfo.getInstance().toJson().toString());
         } catch (JSONException exception) {
             exception.printStackTrace();
         }
@@ -565,7 +565,7 @@ public class NaviViewLayer extends BasicLayer {
     private boolean onAdvertisingTouch(android.view.View view, android.view.MotionEvent motionEvent) {
         if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
             if (ConnectionUtils.isNetworkConnected(activity)) {
-                activity.openAdvertisement();
+                activity.handleAdvertisementClick();
             } else {
                 ToastManager.getInstance().showResToastWithDuration(activity, R.string.no_internet, Toast.LENGTH_SHORT);
             }
@@ -581,10 +581,10 @@ public class NaviViewLayer extends BasicLayer {
         }
 
         // 在路名 (1) 與城市名 (2) 之間切換
-        if (mainController.getViewState().getRoadNameMode() == 1) {
-            mainController.getViewState().setRoadNameMode(2);
+        if (mainController.getCommonConfigures().getRoadNameMode() == 1) {
+            mainController.getCommonConfigures().setRoadNameMode(2);
         } else {
-            mainController.getViewState().setRoadNameMode(1);
+            mainController.getCommonConfigures().setRoadNameMode(1);
         }
     }
 
@@ -634,7 +634,7 @@ public class NaviViewLayer extends BasicLayer {
         updateScaleText();
 
         activity.getMapViewState().lastActionTime = System.currentTimeMillis();
-        mainController.getViewState().setLastZoomTime(System.currentTimeMillis());
+        mainController.getCommonConfigures().setLastZoomTime(System.currentTimeMillis());
 
         mainController.getNaviEngine().SetDuringManualZoom(true);
     }
@@ -648,7 +648,7 @@ public class NaviViewLayer extends BasicLayer {
         updateScaleText();
 
         activity.getMapViewState().lastActionTime = System.currentTimeMillis();
-        mainController.getViewState().setLastZoomTime(System.currentTimeMillis());
+        mainController.getCommonConfigures().setLastZoomTime(System.currentTimeMillis());
 
         mainController.getNaviEngine().SetDuringManualZoom(true);
     }
@@ -658,9 +658,9 @@ public class NaviViewLayer extends BasicLayer {
         Bundle data = new Bundle();
         data.putInt("TopActionBarId", R.string.trip_list);
 
-        data.putString("list_item_adapter_context_name", ListItemAdapterContext.TRIP_LIST);
+        data.putString("list_item_adapter_context_name", ListItemAdapterContext.directionWithEventContextName);
 
-        launcher.launchPage(activity, data, ActivityLauncher.PAGE_TRIP_LIST);
+        launcher.startActivityForTask(activity, data, ActivityLauncher.TURN_LIST_CLASS_NAME);
     }
 
     private void onAlternativeRouteClick(android.view.View view) {
@@ -708,27 +708,27 @@ public class NaviViewLayer extends BasicLayer {
             // Construct a ConstraintSet that contains the current constraints.
             final ConstraintLayout constraintLayout = (ConstraintLayout) limitSpeedText.getParent();
 
-            m0_2.b(constraintLayout, new androidx.transition.g_2()
-                    .v(currentSpeedText.getId(), true));
+            TransitionManager.beginDelayedTransition(constraintLayout, new androidx.transition.ChangeBounds()
+                    .excludeTarget(currentSpeedText.getId(), true));
 
             // Apply the changes to the current constraint set.
             // 錨點：3 上、4 下、6 起始、7 結尾
-            d_2 set = new d_2();
-            set.A(constraintLayout);
+            ConstraintSet set = new ConstraintSet();
+            set.clone(constraintLayout);
             if (limitSpeedVisible) {
                 if (useLargeLayout) {
-                    set.D(limitSpeedText.getId(), 4, currentSpeedText.getId(), 3);
+                    set.connect(limitSpeedText.getId(), 4, currentSpeedText.getId(), 3);
                 } else {
-                    set.D(limitSpeedText.getId(), 6, currentSpeedText.getId(), 7);
+                    set.connect(limitSpeedText.getId(), 6, currentSpeedText.getId(), 7);
                 }
             } else {
                 if (useLargeLayout) {
-                    set.E(limitSpeedText.getId(), 4, currentSpeedText.getId(), 4, 0);
+                    set.connect(limitSpeedText.getId(), 4, currentSpeedText.getId(), 4, 0);
                 } else {
-                    set.E(limitSpeedText.getId(), 6, currentSpeedText.getId(), 6, 0);
+                    set.connect(limitSpeedText.getId(), 6, currentSpeedText.getId(), 6, 0);
                 }
             }
-            set.l(constraintLayout);
+            set.applyTo(constraintLayout);
 
             // This stays true at start, so a first frame with no limit still performs the hide
             // step once.
@@ -834,7 +834,7 @@ public class NaviViewLayer extends BasicLayer {
                 speedCameraLayout.getBackground().setLevel(isDayMode ? 0 : 1);
             }
 
-            ConstraintLayout.b_2 layoutParams = (ConstraintLayout.b_2) speedCameraLayout.getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) speedCameraLayout.getLayoutParams();
             // Both camera boxes use a 3:4 ratio, while the shoulder image uses 3:5. Each branch
             // sets its own ratio because one box serves all three alerts.
             layoutParams.B = "H,3:4";
@@ -871,7 +871,7 @@ public class NaviViewLayer extends BasicLayer {
 
             boolean isDayMode = mainController.getConfigManager().IsDayMode();
             speedCameraLayout.getBackground().setLevel(isDayMode ? 0 : 1);
-            ConstraintLayout.b_2 layoutParams = (ConstraintLayout.b_2) speedCameraLayout.getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) speedCameraLayout.getLayoutParams();
             layoutParams.B = "H,3:4";
             speedCameraLayout.setLayoutParams(layoutParams);
         } else if (bHighwayShoulder) {
@@ -890,7 +890,7 @@ public class NaviViewLayer extends BasicLayer {
 
             speedCameraLayout.setVisibility(View.VISIBLE);
             speedCameraLayout.setBackground(ResourceHelper.getInstance().getDrawable(markImageId));
-            ConstraintLayout.b_2 layoutParams = (ConstraintLayout.b_2) speedCameraLayout.getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) speedCameraLayout.getLayoutParams();
             layoutParams.B = "H,3:5";
             speedCameraLayout.setLayoutParams(layoutParams);
 
@@ -1172,7 +1172,7 @@ public class NaviViewLayer extends BasicLayer {
     private void refreshLayoutAfterTripInfo() {
         updateDayNightStyle();
         updateFeedbackView();
-        boolean bSuspended = mainController.getViewState().isLayerSuspended();
+        boolean bSuspended = mainController.getCommonConfigures().isLayerSuspended();
 
         if (bSuspended == true) {
             return;
@@ -1200,7 +1200,7 @@ public class NaviViewLayer extends BasicLayer {
      */
     private void updateCarPosition() {
         //調整車的位置
-        mainController.getViewState().setCarOffset((float) carImage.getHeight() / 2 + carImageSpace.getHeight());
+        mainController.getCommonConfigures().setCarOffset((float) carImage.getHeight() / 2 + carImageSpace.getHeight());
 
         onCarUpdate(carImage);
     }
@@ -1587,9 +1587,9 @@ public class NaviViewLayer extends BasicLayer {
         String[] menuItems;
         // Config mode 0 always uses the default list and ignores the user's saved value.
         if (mainController.getConfigMode() == 0) {
-            menuItems = mainController.getConfigItem("quick_menu").getDefaultValue().split(",");
+            menuItems = mainController.findConfig("quick_menu").getDefaultValue().split(",");
         } else {
-            menuItems = mainController.getConfigItem("quick_menu").getValue().split(",");
+            menuItems = mainController.findConfig("quick_menu").getValue().split(",");
         }
 
         boolean navigationState = mainController.getRoutePlanner().HasRoute();
@@ -1632,8 +1632,8 @@ public class NaviViewLayer extends BasicLayer {
                     // Both this branch and the vehicles_setting branch dereference button, so the
                     // id "map_navi_shortcuts_button_<i>" must exist in the searched container for
                     // every slot that has an entry.
-                    button.setEnabled(activity.canPassWaypoint());
-                    if (!activity.canPassWaypoint()) menuItems[i] += "_disable";
+                    button.setEnabled(activity.hasUpcomingWaypoint());
+                    if (!activity.hasUpcomingWaypoint()) menuItems[i] += "_disable";
                 } else if (menuItems[i].equals("vehicles_setting")) {
                     boolean vehicle = PurchaseInfoManager.getInstance().hasVehiclePurchase();
                     boolean motor = PurchaseInfoManager.getInstance().hasMotorPurchase();
@@ -1678,13 +1678,13 @@ public class NaviViewLayer extends BasicLayer {
     }
 
     public void refreshTrafficButton() {
-        refreshViewState(trafficButton);
+        updateTrafficFlowView(trafficButton);
         updateTrafficBarVisibility(false);
     }
 
     public void refreshShortcuts() {
         updateQuickMenu();
-        activity.getMapViewState().getUiFlags().shortcutsShown = shortcutRail.isShown();
+        activity.getMapView().getUiFlags().shortcutsShown = shortcutRail.isShown();
     }
 
     public void updateHeadingOnRoute(AlertDetail alertDetail) {
@@ -1716,8 +1716,8 @@ public class NaviViewLayer extends BasicLayer {
 
     public void updateTrafficBarVisibility(boolean permission) {
         boolean naviState = mainController.getNaviEngine().IsNavi() && mainController.getRoutePlanner().HasRoute();
-        boolean trafficPurchased = TrafficManager.getInstance().isPurchased();
-        boolean isTrafficOptionOn = TrafficManager.getInstance().isEnabled();
+        boolean trafficPurchased = TrafficManager.getInstance().isTrafficPurchased();
+        boolean isTrafficOptionOn = TrafficManager.getInstance().isTmcEnabled();
         // The bar shows only with a traffic purchase, an active route and the traffic option on.
         boolean canShow = trafficPurchased && naviState && isTrafficOptionOn;
         trafficRouteBar.setVisibility(canShow ? View.VISIBLE : View.GONE);
@@ -1773,7 +1773,7 @@ public class NaviViewLayer extends BasicLayer {
      * the current car image size.
      */
     private void updateMapCarPosition(float carWidthRate) {
-        mainController.setCarPositionRate(1, carWidthRate);
+        mainController.setCarWidthAndScale(1, carWidthRate);
         float carWidthPositionRate = computeCarWidthRate();
         mainController.getMapViewPanel().SetCarWidthPositionRate(carWidthPositionRate);
     }
@@ -1901,7 +1901,7 @@ public class NaviViewLayer extends BasicLayer {
      * method returns before querying the engine.
      */
     private void updateHighwayInfo() {
-        boolean bSuspended = mainController.getViewState().isLayerSuspended();
+        boolean bSuspended = mainController.getCommonConfigures().isLayerSuspended();
         if (bSuspended == true) {
             return;
         }
@@ -1917,7 +1917,7 @@ public class NaviViewLayer extends BasicLayer {
         highwayInfoView.setVisibility(bHighwayInfoVisible ? View.VISIBLE : View.GONE);
 
         if (bHighwayInfoVisible) {
-            ConstraintLayout.b_2 layoutParams = (ConstraintLayout.b_2) highwayInfoView.getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) highwayInfoView.getLayoutParams();
             if (mainController.getRoutePlanner().HasRoute()) {
                 // The offset is 0 dp with a route and 300 dp without one.
                 layoutParams.M = dpToPx(getContext(), 0);
@@ -1982,7 +1982,7 @@ public class NaviViewLayer extends BasicLayer {
         simulateStopButton.setOnClickListener(stopSimulateClickListener);
         speedButton.setOnClickListener(speedUpClickListener);
         turnInfoLayout.setOnClickListener(tripListListener);
-        trafficButton.setOnClickListener(trafficButtonListener);
+        trafficButton.setOnClickListener(exitClickListener);
         zoomInButton.setOnClickListener(zoomInListener);
         zoomOutButton.setOnClickListener(zoomOutListener);
         settingButton.setOnTouchListener(settingTouchListener);
@@ -2035,7 +2035,7 @@ public class NaviViewLayer extends BasicLayer {
     }
 
     private void resetConstraints() {
-        constraintSet.A(viewLayerLayout);
+        constraintSet.clone(viewLayerLayout);
     }
 
     /**
@@ -2137,9 +2137,9 @@ public class NaviViewLayer extends BasicLayer {
 
         if (feedbackView == null) {
             feedbackView = new AdBannerView(getContext());
-            ConstraintLayout.b_2 layoutParams = new ConstraintLayout.b_2(
-                    ConstraintLayout.b_2.MATCH_PARENT,  // 寬度填滿
-                    ConstraintLayout.b_2.MATCH_PARENT   // 高度填滿
+            ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(
+                    ConstraintLayout.LayoutParams.MATCH_PARENT,  // 寬度填滿
+                    ConstraintLayout.LayoutParams.MATCH_PARENT   // 高度填滿
             );
 
             // 四邊都約束到父容器
@@ -2197,7 +2197,7 @@ public class NaviViewLayer extends BasicLayer {
         advertisingPopup.setAnimationStyle(R.style.PopupAnimation);
         advertisingPopup.setOutsideTouchable(false);
         // The popup opens 200 ms later through the activity's handler, centred on the car image.
-        activity.getHandler().postDelayed(this::showAdvertisingPopup, 200);
+        activity.getMainHandler().postDelayed(this::showAdvertisingPopup, 200);
     }
 
     /**
@@ -2209,7 +2209,7 @@ public class NaviViewLayer extends BasicLayer {
     protected void dispatchDraw(Canvas canvas) {
         // While the layer is suspended, only the children are drawn and none of the engine queries
         // run.
-        boolean bSuspended = mainController.getViewState().isLayerSuspended();
+        boolean bSuspended = mainController.getCommonConfigures().isLayerSuspended();
         if (bSuspended == true) {
             super.dispatchDraw(canvas);
             return;
@@ -2262,7 +2262,7 @@ public class NaviViewLayer extends BasicLayer {
         if (!shownLogged) {
             // The flag makes the activity receive onNaviViewDrawn once per layer instance, not
             // once per frame.
-            activity.onNaviViewDrawn();
+            activity.checkIncompleteRoute();
             shownLogged = true;
         }
     }
@@ -2277,7 +2277,7 @@ public class NaviViewLayer extends BasicLayer {
     public void setShortcutsExpanded(boolean expanded, boolean resetActionTime) {
         // The UI flag is written before the rail animates, so readers see the requested state at
         // once.
-        activity.getMapViewState().getUiFlags().shortcutsShown = expanded;
+        activity.getMapView().getUiFlags().shortcutsShown = expanded;
 
         if (expanded) {
             shortcutRail.expand();
@@ -2288,7 +2288,7 @@ public class NaviViewLayer extends BasicLayer {
         }
 
         if (resetActionTime) {
-            activity.getMapViewState().lastActionTime = System.currentTimeMillis();
+            activity.getMapView().lastActivityTime = System.currentTimeMillis();
         }
     }
 
@@ -2301,7 +2301,7 @@ public class NaviViewLayer extends BasicLayer {
             currentRoadText.setVisibility(View.VISIBLE);
         }
 
-        int GPSMode = mainController.getViewState().getRoadNameMode();
+        int GPSMode = mainController.getCommonConfigures().getRoadNameMode();
         String roadName = "";
 
         if (GPSMode == 1) {
@@ -2326,7 +2326,7 @@ public class NaviViewLayer extends BasicLayer {
         //auto size
         //count Chinese character
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ConstraintLayout.b_2 layoutParams = (ConstraintLayout.b_2) currentRoadText.getLayoutParams();
+            ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) currentRoadText.getLayoutParams();
             // On API 26 and above, the road text width comes from character counts, not from
             // measuring the text.
             int chineseCharacterLength = roadName.replaceAll("[^\u4e00-\u9fa5]", "").length();
@@ -2456,7 +2456,7 @@ public class NaviViewLayer extends BasicLayer {
     public void setZoomVisible(boolean visible) {
         // The controls are shown only when zoomEnabled is set and the argument is false. Any other
         // combination hides all three.
-        if (activity.getMapViewState().getUiFlags().zoomEnabled == true && visible == false) {
+        if (activity.getMapView().getUiFlags().zoomEnabled == true && visible == false) {
             zoomLayout.setVisibility(View.VISIBLE);
             zoomInButton.setVisibility(View.VISIBLE);
             zoomOutButton.setVisibility(View.VISIBLE);
@@ -2690,8 +2690,8 @@ public class NaviViewLayer extends BasicLayer {
             }
         }
 
-        constraintSet.A(viewLayerLayout);
-        m0_2.b(viewLayerLayout, new n_2());
+        constraintSet.clone(viewLayerLayout);
+        TransitionManager.beginDelayedTransition(viewLayerLayout, new AutoTransition());
         if (useLargeLayout) {
             // Worked example at density 2 with no banner: bottomOffset is 120, so spaceTopMargin
             // is 140 px. The offsets for the speed box, road name and traffic button all start
@@ -2699,19 +2699,19 @@ public class NaviViewLayer extends BasicLayer {
             var spaceTopMargin = bottomOffset + scaleDp(10);
             // speed info
             {
-                constraintSet.y(speedInfoContainer.getId(), 4);
-                constraintSet.E(speedInfoContainer.getId(), 4, 0, 4, spaceTopMargin);
+                constraintSet.clear(speedInfoContainer.getId(), 4);
+                constraintSet.connect(speedInfoContainer.getId(), 4, 0, 4, spaceTopMargin);
             }
             // speed camera
             {
-                constraintSet.y(speedCameraLayout.getId(), 4);
-                constraintSet.E(speedCameraLayout.getId(), 4, speedInfoContainer.getId(), 3, scaleDp(10));
-                constraintSet.K0(speedCameraLayout.getId(), 4, scaleDp(60) + spaceTopMargin + scaleDp(10));
+                constraintSet.clear(speedCameraLayout.getId(), 4);
+                constraintSet.connect(speedCameraLayout.getId(), 4, speedInfoContainer.getId(), 3, scaleDp(10));
+                constraintSet.setMargin(speedCameraLayout.getId(), 4, scaleDp(60) + spaceTopMargin + scaleDp(10));
             }
             // current road
             {
-                constraintSet.y(currentRoadText.getId(), 4);
-                constraintSet.E(currentRoadText.getId(), 4, 0, 4, spaceTopMargin);
+                constraintSet.clear(currentRoadText.getId(), 4);
+                constraintSet.connect(currentRoadText.getId(), 4, 0, 4, spaceTopMargin);
             }
             // traffic, viaduct and traffic route bar
             {
@@ -2720,72 +2720,72 @@ public class NaviViewLayer extends BasicLayer {
                 int rayHeight = trafficButton.getHeight() > 0 ? trafficButton.getHeight() : scaleDp(56);
                 int viaductHeight = viaductButton.getHeight() > 0 ? viaductButton.getHeight() : scaleDp(56);
 
-                constraintSet.y(trafficButton.getId(), 4);
-                constraintSet.E(trafficButton.getId(), 4, 0, 4, spaceTopMargin);
-                constraintSet.y(viaductButton.getId(), 4);
+                constraintSet.clear(trafficButton.getId(), 4);
+                constraintSet.connect(trafficButton.getId(), 4, 0, 4, spaceTopMargin);
+                constraintSet.clear(viaductButton.getId(), 4);
                 // The values stack upward. At density 2 with unmeasured buttons, trafficTop is 140
                 // + 112 = 252, the viaduct gets 272, and the route bar gets 252 + 112 + 40 = 404.
                 int trafficTop = spaceTopMargin + rayHeight;
-                constraintSet.E(viaductButton.getId(), 4, 0, 4, trafficTop + scaleDp(10));
-                constraintSet.y(trafficRouteBar.getId(), 4);
-                constraintSet.E(trafficRouteBar.getId(), 4, 0, 4, trafficTop + viaductHeight + scaleDp(20));
+                constraintSet.connect(viaductButton.getId(), 4, 0, 4, trafficTop + scaleDp(10));
+                constraintSet.clear(trafficRouteBar.getId(), 4);
+                constraintSet.connect(trafficRouteBar.getId(), 4, 0, 4, trafficTop + viaductHeight + scaleDp(20));
             }
             // car
             {
                 // Heading state 0 uses bias 0.5 against the bottom of the parent. Any other state
                 // uses bias 1 against the lane-marking layout.
                 if (currentHeadingState == 0) {
-                    constraintSet.i1(carImage.getId(), 0.5f);
-                    constraintSet.y(carImage.getId(), 4);
-                    constraintSet.D(carImage.getId(), 4, 0, 4);
+                    constraintSet.setVerticalBias(carImage.getId(), 0.5f);
+                    constraintSet.clear(carImage.getId(), 4);
+                    constraintSet.connect(carImage.getId(), 4, 0, 4);
                 } else {
-                    constraintSet.i1(carImage.getId(), 1f);
-                    constraintSet.y(carImage.getId(), 4);
-                    constraintSet.D(carImage.getId(), 4, laneMarkingLayout.getId(), 3);
+                    constraintSet.setVerticalBias(carImage.getId(), 1f);
+                    constraintSet.clear(carImage.getId(), 4);
+                    constraintSet.connect(carImage.getId(), 4, laneMarkingLayout.getId(), 3);
                 }
             }
         } else {
             int textMarginBottom = bottomOffset + scaleDp(10);
-            constraintSet.y(currentRoadText.getId(), 4);
-            constraintSet.E(currentRoadText.getId(), 4, 0, 4, textMarginBottom);
+            constraintSet.clear(currentRoadText.getId(), 4);
+            constraintSet.connect(currentRoadText.getId(), 4, 0, 4, textMarginBottom);
 
             if (!isNaviNotSet) { // On Navi
                 // getLargerRatio() is true for screens with an aspect ratio above 1.7. For
                 // example, 2340×1080 has a ratio of 2.17, so it gets "H,1:.85". A ratio of 1.6
                 // falls back to "H,1:.75".
                 String parameter = getLargerRatio() ? "H,1:.85" : "H,1:.75";
-                constraintSet.E0(leftSpace.getId(), parameter);
-                constraintSet.D(leftSpace.getId(), 7, rightPanelSpace.getId(), 6);
-                constraintSet.E(speedInfoContainer.getId(), 6, turnInfoLayout.getId(), 7, scaleDp(5));
+                constraintSet.setDimensionRatio(leftSpace.getId(), parameter);
+                constraintSet.connect(leftSpace.getId(), 7, rightPanelSpace.getId(), 6);
+                constraintSet.connect(speedInfoContainer.getId(), 6, turnInfoLayout.getId(), 7, scaleDp(5));
                 // integration information (eta, A, C)
-                constraintSet.l1(bottomLayout.getId(), View.VISIBLE);
+                constraintSet.setVisibility(bottomLayout.getId(), View.VISIBLE);
                 // road (traffic, viaduct)
-                constraintSet.E(trafficButton.getId(), 7, trafficRouteBar.getId(), 6, scaleDp(5));
-                constraintSet.E(viaductButton.getId(), 7, trafficRouteBar.getId(), 6, scaleDp(5));
-                constraintSet.O(rightPanelSpace.getId(), 0.54f);
+                constraintSet.connect(trafficButton.getId(), 7, trafficRouteBar.getId(), 6, scaleDp(5));
+                constraintSet.connect(viaductButton.getId(), 7, trafficRouteBar.getId(), 6, scaleDp(5));
+                constraintSet.constrainPercentWidth(rightPanelSpace.getId(), 0.54f);
             } else {
-                constraintSet.E0(leftSpace.getId(), "H,1:.75");
-                constraintSet.y(leftSpace.getId(), 7);
-                constraintSet.D(speedInfoContainer.getId(), 6, leftSpace.getId(), 6);
+                constraintSet.setDimensionRatio(leftSpace.getId(), "H,1:.75");
+                constraintSet.clear(leftSpace.getId(), 7);
+                constraintSet.connect(speedInfoContainer.getId(), 6, leftSpace.getId(), 6);
                 // integration information (eta, A, C)
-                constraintSet.l1(bottomLayout.getId(), View.INVISIBLE);
+                constraintSet.setVisibility(bottomLayout.getId(), View.INVISIBLE);
                 // road (traffic, viaduct)
-                constraintSet.E(trafficButton.getId(), 7, 0, 7, scaleDp(15));
-                constraintSet.E(viaductButton.getId(), 7, 0, 7, scaleDp(15));
-                constraintSet.O(rightPanelSpace.getId(), 0.92f);
+                constraintSet.connect(trafficButton.getId(), 7, 0, 7, scaleDp(15));
+                constraintSet.connect(viaductButton.getId(), 7, 0, 7, scaleDp(15));
+                constraintSet.constrainPercentWidth(rightPanelSpace.getId(), 0.92f);
             }
             // car
             if (currentHeadingState == 0) {
-                constraintSet.i1(carImage.getId(), 0.5f);
+                constraintSet.setVerticalBias(carImage.getId(), 0.5f);
             } else {
-                constraintSet.i1(carImage.getId(), 0.72f);
+                constraintSet.setVerticalBias(carImage.getId(), 0.72f);
             }
-            constraintSet.y(carImage.getId(), 4);
+            constraintSet.clear(carImage.getId(), 4);
             // In the small layout the car always sits bottomOffset above the bottom. Only its bias
             // changes with heading: 0.5 for state 0, 0.72 otherwise.
-            constraintSet.E(carImage.getId(), 4, 0, 4, bottomOffset);
+            constraintSet.connect(carImage.getId(), 4, 0, 4, bottomOffset);
         }
-        constraintSet.l(viewLayerLayout);
+        constraintSet.applyTo(viewLayerLayout);
     }
 
 
@@ -2948,12 +2948,12 @@ public class NaviViewLayer extends BasicLayer {
 
         public void gotoConfigurationPage(String configName) {
             android.os.Bundle data = new android.os.Bundle();
-            data.putString("list_item_adapter_context_name", ListItemAdapterContext.CONFIGURATION);
+            data.putString("list_item_adapter_context_name", ListItemAdapterContext.configurationContextName);
             data.putString("element_group_name", configName);
             data.putString("element_pair_name", "Configuration");
             data.putString("setting_top_action_bar_name", configName);
             data.putBoolean("not_display_quick_actionbar", true);
-            activityLauncher.startPage(activity, data, ActivityLauncher.PAGE_LIST);
+            activityLauncher.startActivityForTask(activity, data, ActivityLauncher.LIST_ITEM_CLASS_NAME);
         }
 
 
@@ -2973,9 +2973,9 @@ public class NaviViewLayer extends BasicLayer {
             mainController.fillLocationExtras(data, 0);
 
             if (bInitialDistanceSortingPromotion) {
-                activityLauncher.startPage(activity, data, ActivityLauncher.PAGE_SORTED_LIST);
+                activityLauncher.startActivityForTask(activity, data, ActivityLauncher.LIST_ITEM_CLASS_NAME);
             } else {
-                activityLauncher.startPage(activity, data, ActivityLauncher.PAGE_LIST);
+                activityLauncher.startActivityForTask(activity, data, ActivityLauncher.LIST_ITEM_CLASS_NAME);
             }
         }
 
@@ -2984,7 +2984,7 @@ public class NaviViewLayer extends BasicLayer {
                     R.string.hotel_lodge,
                     9,
                     mainController.getLastHexDigit(0),
-                    ListItemAdapterContext.LODGING,
+                    ListItemAdapterContext.peripheryResultContextName,
                     false
             );
         }
@@ -2994,7 +2994,7 @@ public class NaviViewLayer extends BasicLayer {
                     R.string.all_tourism,
                     5,
                     mainController.getLastHexDigit(80),
-                    ListItemAdapterContext.PERIPHERY_CATEGORY,
+                    ListItemAdapterContext.peripheryResultContextName,
                     true
             );
         }
@@ -3016,7 +3016,7 @@ public class NaviViewLayer extends BasicLayer {
                     R.string.car_charging_station,
                     1,
                     mainController.getLastHexDigit(28),
-                    ListItemAdapterContext.PERIPHERY_CATEGORY,
+                    ListItemAdapterContext.peripheryResultContextName,
                     true
             );
         }
@@ -3025,8 +3025,8 @@ public class NaviViewLayer extends BasicLayer {
             ActivityLauncher commManager = ActivityLauncher.getInstance();
             android.os.Bundle data = new android.os.Bundle();
             data.putInt("TopActionBarId", R.string.my_favorite);
-            data.putString("list_item_adapter_context_name", ListItemAdapterContext.FAVORITE);
-            commManager.startPage(activity, data, ActivityLauncher.PAGE_LIST);
+            data.putString("list_item_adapter_context_name", ListItemAdapterContext.favoriteContextName);
+            commManager.startActivityForTask(activity, data, ActivityLauncher.LIST_ITEM_CLASS_NAME);
         }
 
         public void showGasStation() {
@@ -3034,7 +3034,7 @@ public class NaviViewLayer extends BasicLayer {
                     R.string.gas_station,
                     1,
                     mainController.getLastHexDigit(25),
-                    ListItemAdapterContext.PERIPHERY_CATEGORY,
+                    ListItemAdapterContext.peripheryResultContextName,
                     true
             );
         }
@@ -3043,13 +3043,13 @@ public class NaviViewLayer extends BasicLayer {
             PoiItem home = (PoiItem) mainController.getFavoriteDao().V().D(FavoriteDao.Properties.type.b(9)).p(1).B();
             if (home != null) {
                 if (mainController.getRoutePlanner().HasRoute()) {
-                    activity.runItineraryAction(15);
+                    activity.showDialogById(15);
                 } else {
-                    activity.goHome();
+                    activity.goToHome();
                     setShortcutsExpanded(false, false);
                 }
             } else {
-                activity.runItineraryAction(14);
+                activity.showDialogById(14);
             }
         }
 
@@ -3057,26 +3057,26 @@ public class NaviViewLayer extends BasicLayer {
             PoiItem office = (PoiItem) mainController.getFavoriteDao().V().D(FavoriteDao.Properties.type.b(13)).p(1).B();
             if (office != null) {
                 if (mainController.getRoutePlanner().HasRoute()) {
-                    activity.runItineraryAction(42);
+                    activity.showDialogById(42);
                 } else {
-                    activity.goOffice();
+                    activity.goToOffice();
                     setShortcutsExpanded(false, false);
                 }
             } else {
-                activity.runItineraryAction(41);
+                activity.showDialogById(41);
             }
         }
 
         public void showGpsInfo() {
-            activityLauncher.openPage(activity, ActivityLauncher.PAGE_GPS_INFO);
+            activityLauncher.startActivityByName(activity, ActivityLauncher.GPS_INFO_CLASS_NAME);
         }
 
         public void showInquiry() {
             ActivityLauncher commManager = ActivityLauncher.getInstance();
             android.os.Bundle data = new android.os.Bundle();
             data.putInt("TopActionBarId", R.string.home_where_you_go_n);
-            data.putString("list_item_adapter_context_name", ListItemAdapterContext.WHERE_YOU_GO);
-            commManager.startPage(activity, data, ActivityLauncher.PAGE_LIST);
+            data.putString("list_item_adapter_context_name", ListItemAdapterContext.whereToGoContextName);
+            commManager.startActivityForTask(activity, data, ActivityLauncher.LIST_ITEM_CLASS_NAME);
         }
 
         public void showMapLayer() {
@@ -3088,7 +3088,7 @@ public class NaviViewLayer extends BasicLayer {
                     R.string.motorcycle_charging_station,
                     1,
                     mainController.getLastHexDigit(29),
-                    ListItemAdapterContext.PERIPHERY_CATEGORY,
+                    ListItemAdapterContext.peripheryResultContextName,
                     true
             );
         }
@@ -3097,9 +3097,9 @@ public class NaviViewLayer extends BasicLayer {
             ActivityLauncher commManager = ActivityLauncher.getInstance();
             android.os.Bundle data = new android.os.Bundle();
             data.putInt("TopActionBarId", R.string.periphery);
-            data.putString("list_item_adapter_context_name", ListItemAdapterContext.PERIPHERY);
+            data.putString("list_item_adapter_context_name", ListItemAdapterContext.peripheryCategoryContextName);
             mainController.fillLocationExtras(data, 0);
-            commManager.startPageForResult(activity, data, 1005, ActivityLauncher.PAGE_NEARBY, android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            commManager.startActivityWithRequestCodeAndFlags(activity, data, 1005, ActivityLauncher.PERIPHERY_CLASS_NAME, android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
 
         public void showParking() {
@@ -3107,13 +3107,13 @@ public class NaviViewLayer extends BasicLayer {
                     R.string.parking_rest_area,
                     1,
                     mainController.getLastHexDigit(21),
-                    ListItemAdapterContext.PERIPHERY_CATEGORY,
+                    ListItemAdapterContext.peripheryResultContextName,
                     true
             );
         }
 
         public void showPassWaypoint() {
-            activity.runItineraryAction(40);
+            activity.showDialogById(40);
             updateQuickMenu();
         }
 
@@ -3121,8 +3121,8 @@ public class NaviViewLayer extends BasicLayer {
             ActivityLauncher commManager = ActivityLauncher.getInstance();
             android.os.Bundle data = new android.os.Bundle();
             data.putInt("TopActionBarId", R.string.history);
-            data.putString("list_item_adapter_context_name", ListItemAdapterContext.HISTORY);
-            commManager.startPage(activity, data, ActivityLauncher.PAGE_LIST);
+            data.putString("list_item_adapter_context_name", ListItemAdapterContext.recordContextName);
+            commManager.startActivityForTask(activity, data, ActivityLauncher.LIST_ITEM_CLASS_NAME);
         }
 
         public void showRestaurant() {
@@ -3130,7 +3130,7 @@ public class NaviViewLayer extends BasicLayer {
                     R.string.all_food_drink,
                     6,
                     mainController.getLastHexDigit(96),
-                    ListItemAdapterContext.PERIPHERY_CATEGORY,
+                    ListItemAdapterContext.peripheryResultContextName,
                     true
             );
         }
@@ -3143,8 +3143,8 @@ public class NaviViewLayer extends BasicLayer {
             // This does nothing while already simulating. The menu refresh flips this slot to
             // stop.
             if (mainController.getRoutePlanner().HasRoute() && mainController.getNaviEngine().IsSimulate() == false) {
-                mainController.getViewState().setSimulating(true);
-                mainController.startSimulation(0);
+                mainController.getCommonConfigures().setSimulating(true);
+                mainController.startDemo(0);
                 setSimulateSpeed(true);
                 updateQuickMenu();
             }
@@ -3153,7 +3153,7 @@ public class NaviViewLayer extends BasicLayer {
         public void showStopSimulateNavigation() {
             if (mainController.getRoutePlanner().HasRoute()) {
                 if (mainController.getNaviEngine().IsSimulate()) {
-                    mainController.stopSimulation();
+                    mainController.stopDemo();
                     activity.onSimulationStopped();
                 }
 
@@ -3162,7 +3162,7 @@ public class NaviViewLayer extends BasicLayer {
         }
 
         public void showVehiclesSetting() {
-            activityLauncher.openPage(activity, ActivityLauncher.PAGE_VEHICLE_SETTING);
+            activityLauncher.startActivityByName(activity, ActivityLauncher.VEHICLE_TYPE_CLASS_NAME);
         }
 
         public void showVolumeControl() {
