@@ -296,13 +296,13 @@ public class NaviViewLayer extends BasicLayer {
             if (!MobileApplication.getInstance().isPageOpening()) {
                 MobileApplication.getInstance().setPageOpening(true);
                 CloudMemberManager memberManager = CloudMemberManager.getInstance();
-                if (ConnectionUtils.isNetworkConnected(activity) && !memberManager.getAccessToken().equals("")) {
+                if (ConnectionUtils.isNetworkConnected(activity) && !memberManager.getAuthToken().equals("")) {
                     Dialog dialog = DialogHelper.createProgressDialog(activity, R.string.member_please_wait);
                     DialogHelper.showDialog(activity, dialog);
-                    memberManager.checkMembership((jsonObject) -> {
+                    memberManager.fetchServerTokenWith((jsonObject) -> {
                         int status = jsonObject.optInt("status");
                         if (status == 3) {
-                            memberManager.onMembershipExpired();
+                            memberManager.logout();
                         }
                         DialogHelper.dismissDialog(activity, dialog);
                         showConfigurationPage();
@@ -595,7 +595,7 @@ public class NaviViewLayer extends BasicLayer {
     private void onConfigLoginResult(CloudMemberManager cloudMemberManager, Dialog showDialog, JSONObject jsonObject) {
         int status = jsonObject.optInt("status");
         if (status == 3) {
-            cloudMemberManager.onMembershipExpired();
+            cloudMemberManager.logout();
         }
 
         DialogHelper.dismissDialog(activity, showDialog);
@@ -605,12 +605,12 @@ public class NaviViewLayer extends BasicLayer {
 
     private void onConfigClick(android.view.View view) {
         CloudMemberManager memberManager = CloudMemberManager.getInstance();
-        if (ConnectionUtils.isNetworkConnected(activity) && !memberManager.getAccessToken().equals("")) {
+        if (ConnectionUtils.isNetworkConnected(activity) && !memberManager.getAuthToken().equals("")) {
             Dialog dialog = DialogHelper.createProgressDialog(activity, R.string.member_please_wait);
 
             DialogHelper.showDialog(activity, dialog);
 
-            memberManager.checkMembership((jsonObject) -> onConfigLoginResult(memberManager, dialog, jsonObject));
+            memberManager.fetchServerTokenWith((jsonObject) -> onConfigLoginResult(memberManager, dialog, jsonObject));
         } else {
             showConfigurationPage();
         }
@@ -2158,7 +2158,7 @@ public class NaviViewLayer extends BasicLayer {
                     "A-Z]{2,7}$";
             Pattern emailPat = Pattern.compile(emailRegex);
 
-            String emailStr = CloudMemberManager.getInstance().getEmail();
+            String emailStr = CloudMemberManager.getInstance().getMemberId();
             // An address that does not match the pattern is sent as an empty string.
             if (emailStr == null || emailStr.isEmpty() || !emailPat.matcher(emailStr).matches()) {
                 emailStr = "";
