@@ -1071,7 +1071,7 @@ public class PolnavMapActivity extends BasicActivity
             recordResult.setRecordTime(new Date());
             dao.update(recordResult);
         }
-        AwsBackupManager.getInstance().markChanged("History");
+        AwsBackupManager.getInstance().markBackupComplete("History");
         return recordResult;
     }
 
@@ -1141,7 +1141,7 @@ public class PolnavMapActivity extends BasicActivity
             recordResult.setRecordTime(new Date());
             dao.update(recordResult);
         }
-        AwsBackupManager.getInstance().markChanged("History");
+        AwsBackupManager.getInstance().markBackupComplete("History");
         return recordResult;
     }
 
@@ -2941,7 +2941,7 @@ public class PolnavMapActivity extends BasicActivity
             record.setRecordTime(new Date());
             DatabaseManager.getInstance().getRecordDao().insertOrReplace(record);
         }
-        AwsBackupManager.getInstance().markChanged("History");
+        AwsBackupManager.getInstance().markBackupComplete("History");
         itineraryManager.setCurrentRecord(record);
     }
 

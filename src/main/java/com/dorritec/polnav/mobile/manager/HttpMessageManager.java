@@ -32,17 +32,17 @@ public class HttpMessageManager{
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-			onFailure(statusCode, headers, responseBody, error);
+			HttpMessageManager.this.onFailure(statusCode, headers, responseBody, error);
 		}
 
 		@Override
 		public void onStart() {
-			onStart();
+			HttpMessageManager.this.onStart();
 		}
 
 		@Override
 		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-			onSuccess(statusCode, headers, responseBody);
+			HttpMessageManager.this.onSuccess(statusCode, headers, responseBody);
 		}
 	};
 	private final DateFormat df;

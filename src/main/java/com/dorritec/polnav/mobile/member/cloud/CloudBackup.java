@@ -69,7 +69,7 @@ public class CloudBackup implements CloudDataSource {
 	}
 
 	public boolean isWithinLimit() {
-		return isLessOrEqual(member.getAllowedQuota().getSize(), member.getUsedQuota().getSize());
+		return isLessOrEqual(member.getAllowedQuota().getLimit(), member.getUsedQuota().getLimit());
 	}
 
 	/**

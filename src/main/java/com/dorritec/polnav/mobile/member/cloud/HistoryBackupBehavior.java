@@ -66,7 +66,7 @@ public class HistoryBackupBehavior extends CloudBackup {
                 entity.setName(jsonObject.optString("province"));
                 entity.setProvider(jsonObject.optString("highCity"));
                 entity.setIconName(jsonObject.optString("lowCity"));
-                entity.setStreet(jsonObject.optString("street"));
+                entity.setImageUrl(jsonObject.optString("street"));
                 entity.setSubtitle(jsonObject.optString("crossRoad"));
                 entity.setTitle(jsonObject.optString("address"));
                 entity.setPopularity(jsonObject.optInt("houseNumber"));
@@ -106,8 +106,8 @@ public class HistoryBackupBehavior extends CloudBackup {
     InputStream openStream() {
         records = recordDao.queryBuilder()
                 .orderDesc(RecordDao.Properties.recordTime)
-                .p(member.getQuota().getHistoryLimit())
-                .q();
+                .limit(member.getAllowedQuota().getRecordLimit())
+                .list();
 
         // Null means nothing to upload, so callers must handle a null stream.
         if(records.size() == 0){
@@ -219,7 +219,7 @@ public class HistoryBackupBehavior extends CloudBackup {
             return false;
         }
 
-        if(records.size() <=  member.getQuota().getHistoryLimit()) {
+        if(records.size() <=  member.getAllowedQuota().getRecordLimit()) {
             return false;
         }
 
@@ -242,6 +242,6 @@ public class HistoryBackupBehavior extends CloudBackup {
     public
     String getSummary(Context context) {
         // Needs a non-null member to read the history limit.
-        return context.getString(R.string.cloud_over_history_total_count,member.getQuota().getHistoryLimit());
+        return context.getString(R.string.cloud_over_history_total_count,member.getAllowedQuota().getRecordLimit());
     }
 }
