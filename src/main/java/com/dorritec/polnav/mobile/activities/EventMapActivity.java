@@ -133,7 +133,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 				navEngine.getMapViewPanel().World2Dev(centerXPtr.get(), centerYPtr.get(), devXPtr, devYPtr);
 				navEngine.getMapViewPanel().SetCursorXY(centerXPtr.get(), centerYPtr.get(), devXPtr.get(), devYPtr.get());
 			}
-			navEngine.zoomIn(EventMapActivity.this);
+			navEngine.animateZoomInOnUi(EventMapActivity.this);
 		}
 	};
 	private final View.OnClickListener zoomOutListener = new View.OnClickListener() {
@@ -147,7 +147,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 				navEngine.getMapViewPanel().World2Dev(centerXPtr.get(), centerYPtr.get(), devXPtr, devYPtr);
 				navEngine.getMapViewPanel().SetCursorXY(centerXPtr.get(), centerYPtr.get(), devXPtr.get(), devYPtr.get());
 			}
-			navEngine.zoomOut(EventMapActivity.this);
+			navEngine.animateZoomOutOnUi(EventMapActivity.this);
 		}
 	};
 	private int screenWidth;
@@ -952,7 +952,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 		if (navEngine.getCarIconMode() == 0) {
 			carName = "navigation_icon_default";
 		} else if (1 == navEngine.getCarIconMode()) {
-			carName = navEngine.getSetting("car_logo").getValue();
+			carName = navEngine.findConfig("car_logo").getValue();
 		}
 
 		carIconChanged = !lastCarIconName.equals(carName);

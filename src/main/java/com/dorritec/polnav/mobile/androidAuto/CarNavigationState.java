@@ -1095,7 +1095,7 @@ public class CarNavigationState {
 
     /** The road name box shows for display mode 1 (road name) and 2 (city). */
     public boolean isRoadNameVisible() {
-        int mode = this.app.getCommonConfigures().getRoadNameDisplayMode();
+        int mode = this.app.getCommonConfigures().getRoadNameMode();
         return mode == 1 || mode == 2;
     }
 

@@ -149,7 +149,7 @@ public class RecordListScreen extends Screen {
                 if (value.getCategory() == 0) {
                     listBuilder.addItem(new Row.Builder()
                             .setTitle(rowTitle(value)) // show title
-                            .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(value.getRating(), value.getWeight()))).build())
+                            .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIcon(value.getRating(), value.getWeight()))).build())
                             .addText(value.getAddress() + " - " + PolnavAndroidApplication.getInstance().formatDistance(distanceMeters))
                             .setOnClickListener(() -> onHistoryClicked(value))
                             .build());

@@ -515,6 +515,10 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
             this.routing = routing;
         }
 
+        public boolean isRouting() {
+            return routing;
+        }
+
         public void setRouteRequestAllowed(boolean routeRequestAllowed) {
             this.routeRequestAllowed = routeRequestAllowed;
         }
