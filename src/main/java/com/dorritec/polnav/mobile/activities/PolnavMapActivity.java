@@ -694,14 +694,14 @@ public class PolnavMapActivity extends BasicActivity
     private void setRouteByReplace() {
         AppLogger.log(logTag, "setRouteByReplace");
         Polnav6.CSdkFeature destFea = navEngine.getDbFinder().CreateCoordinateFeature(
-                getMapView().getSelectedRecord().getNaviLongitude(),
-                getMapView().getSelectedRecord().getNaviLatitude());
+                getMapView().getSelectedRecord().getLevel(),
+                getMapView().getSelectedRecord().getScore());
         IntPointer diff = new IntPointer(1).put(0);
         if (navEngine.getRoutePlanner().CanRoute(destFea, diff)) {
             navEngine.getRoutePlanner().Reset();
             navEngine.getNaviState().setRouteIndex(0);
             saveSelectedRecord();
-            setRouteDestination(mapView.getSelectedRecord().getNaviLongitude(), mapView.getSelectedRecord().getNaviLatitude());
+            setRouteDestination(mapView.getSelectedRecord().getLevel(), mapView.getSelectedRecord().getScore());
         } else if (2 == diff.get()) {
             showDialogById(43);
         } else {
@@ -1032,43 +1032,47 @@ public class PolnavMapActivity extends BasicActivity
         AbstractDao dao = navEngine.getRecordDao();
         PoiMarker recordResult = (PoiMarker) dao.queryBuilder()
                 .where(RecordDao.Properties.name.eq(item.getName()),
-                        RecordDao.Properties.type.eq(item.getType()),
-                        RecordDao.Properties.subCategoryEnum.b(item.getSubCategoryEnum()),
-                        RecordDao.Properties.longitude.eq(item.getLongitude()),
-                        RecordDao.Properties.latitude.eq(item.getLatitude()))
-                .p(1).B();
+                        RecordDao.Properties.type.eq(item.getCount()),
+                        RecordDao.Properties.subCategoryEnum.eq(item.getDuration()),
+                        RecordDao.Properties.longitude.eq(item.getFlag()),
+                        RecordDao.Properties.latitude.eq(item.getLevel()))
+                .limit(1).unique();
         if (recordResult == null) {
             if (dao.count() < 1000L) {
                 recordResult = new PoiMarker();
-                recordResult.setRecordState(2);
+                recordResult.setStatus(2);
             } else {
                 recordResult = (PoiMarker) dao.queryBuilder().orderAsc(RecordDao.Properties.recordTime).limit(1).unique();
-                recordResult.setRecordState(3);
+                recordResult.setStatus(3);
             }
-            recordResult.setName(item.getName());
-            recordResult.setType(item.getType());
-            recordResult.setLongitude(item.getLongitude());
-            recordResult.setLatitude(item.getLatitude());
-            recordResult.setNaviLongitude(item.getNaviLongitude());
-            recordResult.setNaviLatitude(item.getNaviLatitude());
-            recordResult.setAddress(item.getAddress());
-            recordResult.setPhone(item.getPhone());
-            recordResult.setCity(item.getCity());
-            recordResult.setDistrict(item.getDistrict());
-            recordResult.setCategory(item.getCategory());
-            recordResult.setStreet(item.getStreet());
-            recordResult.setDescription(item.getDescription());
-            recordResult.setBrand(item.getBrand());
-            recordResult.setPostalCode(item.getPostalCode());
-            recordResult.setWebsite(item.getWebsite());
-            recordResult.setPoiId(item.getPoiId());
-            recordResult.setSubCategoryEnum(item.getSubCategoryEnum());
-            recordResult.setIconId(item.getIconId());
-            recordResult.setMemo(item.getMemo());
+            recordResult.setAddress(item.getName());
+            recordResult.setIndex(item.getCount());
+            recordResult.setSortOrder(item.getFlag());
+            recordResult.setPriority(item.getLevel());
+            recordResult.setLevel(item.getMode());
+            recordResult.setScore(item.getStatus());
+            recordResult.setSummary(item.getTitle());
+            recordResult.setName(item.getSubtitle());
+            recordResult.setProvider(item.getPhone());
+            recordResult.setIconName(item.getCategory());
+            recordResult.setImageUrl(item.getIcon());
+            recordResult.setSubtitle(item.getRoad());
+            recordResult.setTitle(item.getStartAddress());
+            recordResult.setPopularity(item.getSortOrder());
+            recordResult.setDescription(item.getFileName());
+            recordResult.setRating(item.getDistance());
+            recordResult.setLabel(item.getUrl());
+            recordResult.setPhone(item.getMemo());
+            recordResult.setAlias(item.getDescription());
+            recordResult.setTag(item.getIconUrl());
+            recordResult.setWeight(item.getDuration());
+            recordResult.setWebsite(item.getExtra());
+            recordResult.setOpeningHours(item.getNote());
+            recordResult.setGroupId(item.getTimestamp());
             navEngine.insertRecord(recordResult);
         } else {
-            recordResult.setRecordState(0);
-            recordResult.setRecordTime(new Date());
+            recordResult.setStatus(0);
+            recordResult.setUpdatedAt(new Date());
             dao.update(recordResult);
         }
         AwsBackupManager.getInstance().markChanged("History");
@@ -1102,43 +1106,47 @@ public class PolnavMapActivity extends BasicActivity
         AbstractDao dao = navEngine.getRecordDao();
         PoiMarker recordResult = (PoiMarker) dao.queryBuilder()
                 .where(RecordDao.Properties.name.eq(item.getName()),
-                        RecordDao.Properties.type.eq(item.getType()),
-                        RecordDao.Properties.subCategoryEnum.b(item.getSubCategoryEnum()),
-                        RecordDao.Properties.longitude.eq(item.getLongitude()),
-                        RecordDao.Properties.latitude.eq(item.getLatitude()))
-                .p(1).B();
+                        RecordDao.Properties.type.eq(item.getCount()),
+                        RecordDao.Properties.subCategoryEnum.eq(item.getDuration()),
+                        RecordDao.Properties.longitude.eq(item.getFlag()),
+                        RecordDao.Properties.latitude.eq(item.getLevel()))
+                .limit(1).unique();
         if (recordResult == null) {
             if (dao.count() < 1000L) {
                 recordResult = new PoiMarker();
-                recordResult.setRecordState(2);
+                recordResult.setStatus(2);
             } else {
                 recordResult = (PoiMarker) dao.queryBuilder().orderAsc(RecordDao.Properties.recordTime).limit(1).unique();
-                recordResult.setRecordState(3);
+                recordResult.setStatus(3);
             }
-            recordResult.setName(item.getName());
-            recordResult.setType(item.getType());
-            recordResult.setLongitude(item.getLongitude());
-            recordResult.setLatitude(item.getLatitude());
-            recordResult.setNaviLongitude(item.getNaviLongitude());
-            recordResult.setNaviLatitude(item.getNaviLatitude());
-            recordResult.setAddress(item.getAddress());
-            recordResult.setPhone(item.getPhone());
-            recordResult.setCity(item.getCity());
-            recordResult.setDistrict(item.getDistrict());
-            recordResult.setCategory(item.getCategory());
-            recordResult.setStreet(item.getStreet());
-            recordResult.setDescription(item.getDescription());
-            recordResult.setBrand(item.getBrand());
-            recordResult.setPostalCode(item.getPostalCode());
-            recordResult.setWebsite(item.getWebsite());
-            recordResult.setPoiId(item.getPoiId());
-            recordResult.setSubCategoryEnum(item.getSubCategoryEnum());
-            recordResult.setIconId(item.getIconId());
-            recordResult.setMemo(item.getMemo());
+            recordResult.setAddress(item.getName());
+            recordResult.setIndex(item.getCount());
+            recordResult.setSortOrder(item.getFlag());
+            recordResult.setPriority(item.getLevel());
+            recordResult.setLevel(item.getMode());
+            recordResult.setScore(item.getStatus());
+            recordResult.setSummary(item.getTitle());
+            recordResult.setName(item.getSubtitle());
+            recordResult.setProvider(item.getPhone());
+            recordResult.setIconName(item.getCategory());
+            recordResult.setImageUrl(item.getIcon());
+            recordResult.setSubtitle(item.getRoad());
+            recordResult.setTitle(item.getStartAddress());
+            recordResult.setPopularity(item.getSortOrder());
+            recordResult.setDescription(item.getFileName());
+            recordResult.setRating(item.getDistance());
+            recordResult.setLabel(item.getUrl());
+            recordResult.setPhone(item.getMemo());
+            recordResult.setAlias(item.getDescription());
+            recordResult.setTag(item.getIconUrl());
+            recordResult.setWeight(item.getDuration());
+            recordResult.setWebsite(item.getExtra());
+            recordResult.setOpeningHours(item.getNote());
+            recordResult.setGroupId(item.getTimestamp());
             navEngine.insertRecord(recordResult);
         } else {
-            recordResult.setRecordState(0);
-            recordResult.setRecordTime(new Date());
+            recordResult.setStatus(0);
+            recordResult.setUpdatedAt(new Date());
             dao.update(recordResult);
         }
         AwsBackupManager.getInstance().markChanged("History");
@@ -1351,7 +1359,7 @@ public class PolnavMapActivity extends BasicActivity
      */
     private boolean canRouteTo(PoiMarker record) {
         Polnav6.CSdkFeature destFea = navEngine.getDbFinder()
-                .CreateCoordinateFeature(record.getNaviLongitude(), record.getNaviLatitude());
+                .CreateCoordinateFeature(record.getLevel(), record.getScore());
         IntPointer diff = new IntPointer(1).put(0);
         return navEngine.getRoutePlanner().CanRoute(destFea, diff);
     }
@@ -1520,7 +1528,7 @@ public class PolnavMapActivity extends BasicActivity
             itineraryManager.clear();
         }
         if (canRouteTo(officeRecord)) {
-            setOfficeDestination(officeRecord.getNaviLongitude(), officeRecord.getNaviLatitude());
+            setOfficeDestination(officeRecord.getLevel(), officeRecord.getScore());
         } else {
             showDialogById(18);
         }
@@ -2309,8 +2317,8 @@ public class PolnavMapActivity extends BasicActivity
     public boolean canRouteToSelected() {
         routeCheckResult = 0;
         Polnav6.CSdkFeature destFea = navEngine.getDbFinder().CreateCoordinateFeature(
-                getMapView().getSelectedRecord().getNaviLongitude(),
-                getMapView().getSelectedRecord().getNaviLatitude());
+                getMapView().getSelectedRecord().getLevel(),
+                getMapView().getSelectedRecord().getScore());
         IntPointer diff = new IntPointer(1).put(0);
         navEngine.getRoutePlanner().CanRoute(destFea, diff);
         routeCheckResult = diff.get();
@@ -2930,11 +2938,11 @@ public class PolnavMapActivity extends BasicActivity
         PoiMarker record = navEngine.findRecord(selected.getName(), selected.getType(),
                 selected.getLongitude(), selected.getLatitude());
         selected.setId(record.getId());
-        selected.setSource(record.getSource());
-        selected.setRound(record.getRound());
-        if (record.getRecordState() == 2 || record.getRecordState() == 3) {
+        selected.setVersion(record.getVersion());
+        selected.setCategory(record.getCategory());
+        if (record.getStatus() == 2 || record.getStatus() == 3) {
             record.copyFrom(selected);
-            record.setRecordTime(new Date());
+            record.setUpdatedAt(new Date());
             DatabaseManager.getInstance().getRecordDao().insertOrReplace(record);
         }
         AwsBackupManager.getInstance().markChanged("History");
@@ -3035,7 +3043,7 @@ public class PolnavMapActivity extends BasicActivity
             itineraryManager.clear();
         }
         if (canRouteTo(homeRecord)) {
-            setHomeDestination(homeRecord.getNaviLongitude(), homeRecord.getNaviLatitude());
+            setHomeDestination(homeRecord.getLevel(), homeRecord.getScore());
         } else {
             showDialogById(18);
         }

@@ -321,22 +321,22 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
             record.setPhone(favorite.getPhone());
             record.setDescription(favorite.getDescription());
             record.setCategory(favorite.getCategory());
-            record.setIcon(favorite.getIcon());
-            record.setSummary(favorite.getSummary());
+            record.setImageUrl(favorite.getIcon());
+            record.setSummary(favorite.getTitle());
             record.setAlias(favorite.getAlias());
-            record.setExtra(favorite.getExtra());
-            record.setFileName(favorite.getFileName());
-            record.setDistance(favorite.getDistance());
-            record.setRank(favorite.getRank());
-            record.setNote(favorite.getNote());
-            record.setTimestamp(favorite.getTimestamp());
+            record.setWebsite(favorite.getExtra());
+            record.setDescription(favorite.getFileName());
+            record.setRating(favorite.getDistance());
+            record.setWeight(favorite.getRank());
+            record.setOpeningHours(favorite.getNote());
+            record.setGroupId(favorite.getTimestamp());
 
             PolnavAndroidApplication.getInstance().saveHistory(record);
 
         } else {
             // An existing match gets status 0 and a fresh ModifiedDate before d0.
             record.setStatus(0);
-            record.setModifiedDate(new Date());
+            record.setUpdatedAt(new Date());
 
             primaryDao.update(record);
         }
@@ -380,21 +380,21 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
             record.setPhone(favorite.getPhone());
             record.setDescription(favorite.getDescription());
             record.setCategory(favorite.getCategory());
-            record.setIcon(favorite.getIcon());
-            record.setSummary(favorite.getSummary());
+            record.setImageUrl(favorite.getIcon());
+            record.setSummary(favorite.getTitle());
             record.setAlias(favorite.getAlias());
-            record.setExtra(favorite.getExtra());
-            record.setFileName(favorite.getFileName());
-            record.setDistance(favorite.getDistance());
-            record.setRank(favorite.getRank());
-            record.setNote(favorite.getNote());
-            record.setTimestamp(favorite.getTimestamp());
+            record.setWebsite(favorite.getExtra());
+            record.setDescription(favorite.getFileName());
+            record.setRating(favorite.getDistance());
+            record.setWeight(favorite.getRank());
+            record.setOpeningHours(favorite.getNote());
+            record.setGroupId(favorite.getTimestamp());
 
             PolnavAndroidApplication.getInstance().saveHistory(record);
 
         } else {
             record.setStatus(0);
-            record.setModifiedDate(new Date());
+            record.setUpdatedAt(new Date());
 
             primaryDao.update(record);
         }

@@ -103,18 +103,18 @@ public class PoiListScreen extends Screen {
         if(2 == poiEntry.getType() || 3 == poiEntry.getType())
         {
             poiEntry.setName(poiName);
-            poiEntry.setCity(PolnavAndroidApplication.getInstance().getPoiCityName(poiId));
+            poiEntry.setLabel(PolnavAndroidApplication.getInstance().getPoiCityName(poiId));
             poiEntry.setPhone(PolnavAndroidApplication.getInstance().getPoiPhoneNumber(poiId));
 
             poiEntry.setCategoryName(PolnavAndroidApplication.getInstance().getPoiCategoryName(poiId));
-            poiEntry.setSubCategoryName(PolnavAndroidApplication.getInstance().getPoiSubCategoryName(poiId));
-            poiEntry.setIconCode(PolnavAndroidApplication.getInstance().GetPoiIconCode(poiId));
-            poiEntry.setSubCategory(PolnavAndroidApplication.getInstance().GetPoiSubCategory(poiId));
-            poiEntry.setRouteX(poiRoutePoint.get());
+            poiEntry.setTag(PolnavAndroidApplication.getInstance().getPoiSubCategoryName(poiId));
+            poiEntry.setRating(PolnavAndroidApplication.getInstance().GetPoiIconCode(poiId));
+            poiEntry.setWeight(PolnavAndroidApplication.getInstance().GetPoiSubCategory(poiId));
+            poiEntry.setLevel(poiRoutePoint.get());
             // RouteY is taken from poiRouteDest, the second output of GetPoiRoutePt.
-            poiEntry.setRouteY(poiRouteDest.get());
+            poiEntry.setScore(poiRouteDest.get());
             poiEntry.setAddress(PolnavAndroidApplication.getInstance().getFullAddress(poiId));
-            poiEntry.setLocalId((long)PolnavAndroidApplication.getInstance().getLocalId(poiId));
+            poiEntry.setGroupId((long)PolnavAndroidApplication.getInstance().getLocalId(poiId));
 
             PolnavAndroidApplication.getInstance().saveRecord(poiEntry);
         }

@@ -121,15 +121,15 @@ class PoiListScreen2 extends Screen {
         if (recordEntity.getType() == 2 || recordEntity.getType() == 3) {
             recordEntity.setName(poiName);
             recordEntity.setLabel(PolnavAndroidApplication.getInstance().getPoiLabel(poiId));
-            recordEntity.setPhoneNumber(PolnavAndroidApplication.getInstance().getPoiPhoneNumber(poiId));
+            recordEntity.setPhone(PolnavAndroidApplication.getInstance().getPoiPhoneNumber(poiId));
             recordEntity.setAlias(PolnavAndroidApplication.getInstance().getPoiAlias(poiId));
-            recordEntity.setSubCategoryName(PolnavAndroidApplication.getInstance().getPoiSubCategoryName(poiId));
-            recordEntity.setIconCode(PolnavAndroidApplication.getInstance().GetPoiIconCode(poiId));
-            recordEntity.setSubCategory(PolnavAndroidApplication.getInstance().GetPoiSubCategory(poiId));
-            recordEntity.setRouteX(routeX.get());
-            recordEntity.setRouteY(routeY.get());
-            recordEntity.setFullAddress(PolnavAndroidApplication.getInstance().getFullAddress(poiId));
-            recordEntity.setLocalId((long) PolnavAndroidApplication.getInstance().getLocalId(poiId));
+            recordEntity.setTag(PolnavAndroidApplication.getInstance().getPoiSubCategoryName(poiId));
+            recordEntity.setRating(PolnavAndroidApplication.getInstance().GetPoiIconCode(poiId));
+            recordEntity.setWeight(PolnavAndroidApplication.getInstance().GetPoiSubCategory(poiId));
+            recordEntity.setLevel(routeX.get());
+            recordEntity.setScore(routeY.get());
+            recordEntity.setOpeningHours(PolnavAndroidApplication.getInstance().getFullAddress(poiId));
+            recordEntity.setGroupId((long) PolnavAndroidApplication.getInstance().getLocalId(poiId));
             PolnavAndroidApplication.getInstance().saveHistory(recordEntity);
         }
         getScreenManager().pop();

@@ -78,9 +78,9 @@ public class RecordListScreen extends Screen {
                 // on any device locale. For example, x 1210000 and y 250000 give "1210000 ,
                 // 250000". If the stored name equals that text, the formatted coordinate pair is
                 // shown; otherwise the raw text is shown.
-                String coordinateTitle = String.format(Locale.US, "%d , %d", recordItem.getX(), recordItem.getY());
+                String coordinateTitle = String.format(Locale.US, "%d , %d", recordItem.getSortOrder(), recordItem.getPriority());
                 if (recordItem.getName().contentEquals(coordinateTitle))
-                    itemTitle = PolnavAndroidApplication.getInstance().formatCoordinatePair(recordItem.getX(), recordItem.getY());
+                    itemTitle = PolnavAndroidApplication.getInstance().formatCoordinatePair(recordItem.getSortOrder(), recordItem.getPriority());
                 else itemTitle = coordinateTitle;
             } else {
                 if (recordItem.getCategory() == 9) itemTitle = ResourceHelper.getInstance().getString(R.string.my_home);
@@ -116,7 +116,7 @@ public class RecordListScreen extends Screen {
     private void openHistoryPreview(PoiMarker record) {
         // The record is stamped with the current time and passed to the record DAO before the
         // preview opens.
-        record.setRecordTime(new Date());
+        record.setUpdatedAt(new Date());
         PolnavAndroidApplication.getInstance().getRecordDao().update(record);
         getScreenManager().push(new RoutePreviewScreen(getCarContext(),
                                      backAction,
@@ -143,7 +143,7 @@ public class RecordListScreen extends Screen {
                     .limit(100)
                     .list();
             for (PoiMarker value : history) {
-                float distanceMeters = PolnavAndroidApplication.getInstance().getNaviEngine().CalcDistance(carX.get(), carY.get(), value.getX(), value.getY());
+                float distanceMeters = PolnavAndroidApplication.getInstance().getNaviEngine().CalcDistance(carX.get(), carY.get(), value.getSortOrder(), value.getPriority());
                 // Category 0 history entries get a bitmap icon built from rating and weight. All
                 // other entries use the drawable resource id stored on the record.
                 if (value.getCategory() == 0) {
@@ -173,15 +173,15 @@ public class RecordListScreen extends Screen {
                     .list();
 
             for (PoiItem value : favorites) {
-                float distanceMeters = PolnavAndroidApplication.getInstance().getNaviEngine().CalcDistance(carX.get(), carY.get(), value.getX(), value.getY());
+                float distanceMeters = PolnavAndroidApplication.getInstance().getNaviEngine().CalcDistance(carX.get(), carY.get(), value.getFlag(), value.getLevel());
                 String infoText = value.getAddress() + " - " + PolnavAndroidApplication.getInstance().formatDistance(distanceMeters);
                 // Category 0 favorites get a bitmap from their icon code and subcategory. Others
                 // use their drawable resource id.
                 if (value.getCategory() == 0) {
                     listBuilder.addItem(new Row.Builder()
                                           .setTitle(rowTitle(value)) // show title
-                                          .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(value.getIconCode(),
-                                                                                                                                  value.getIconSubCategory()))).build())
+                                          .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(value.getDistance(),
+                                                                                                                                  value.getDuration()))).build())
                                           .addText(infoText)
                                           .setOnClickListener(() -> onFavoriteClicked(value))
                                           .build());

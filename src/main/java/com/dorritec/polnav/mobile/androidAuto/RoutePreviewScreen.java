@@ -141,7 +141,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
         PoiMarker recordEntity = (PoiMarker) recordDao.queryBuilder().where(
                 RecordDao.Properties.name.eq(item.getAddress()),
                 RecordDao.Properties.type.eq(item.getIndex()),
-                RecordDao.Properties.subCategoryEnum.eq(item.getWeight()),
+                RecordDao.Properties.subCategoryEnum.eq(item.getDuration()),
                 RecordDao.Properties.longitude.eq(item.getSortOrder()),
                 RecordDao.Properties.latitude.eq(item.getPriority())
         ).limit(1).unique();
@@ -163,20 +163,20 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
             recordEntity.setPriority(item.getPriority());
             recordEntity.setLevel(item.getLevel());
             recordEntity.setScore(item.getScore());
-            recordEntity.setSummary(item.getSummary());
+            recordEntity.setSummary(item.getTitle());
             recordEntity.setName(item.getName());
-            recordEntity.setProvider(item.getProvider());
+            recordEntity.setProvider(item.getPhone());
             recordEntity.setLabel(item.getLabel());
-            recordEntity.setIconName(item.getIconName());
+            recordEntity.setIconName(item.getCategory());
             recordEntity.setCategory(item.getCategory());
             recordEntity.setPhone(item.getPhone());
             recordEntity.setAlias(item.getAlias());
-            recordEntity.setTag(item.getTag());
+            recordEntity.setTag(item.getIconUrl());
             recordEntity.setDescription(item.getDescription());
-            recordEntity.setRating(item.getRating());
-            recordEntity.setWeight(item.getWeight());
-            recordEntity.setOpeningHours(item.getOpeningHours());
-            recordEntity.setGroupId(item.getGroupId());
+            recordEntity.setRating(item.getDistance());
+            recordEntity.setWeight(item.getDuration());
+            recordEntity.setOpeningHours(item.getNote());
+            recordEntity.setGroupId(item.getTimestamp());
             PolnavAndroidApplication.getInstance().saveHistory(recordEntity);
         } else {
             recordEntity.setStatus(0);
@@ -195,7 +195,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
         PoiMarker recordEntity = (PoiMarker) recordDao.queryBuilder().where(
                 RecordDao.Properties.name.eq(item.getAddress()),
                 RecordDao.Properties.type.eq(item.getIndex()),
-                RecordDao.Properties.subCategoryEnum.eq(item.getWeight()),
+                RecordDao.Properties.subCategoryEnum.eq(item.getDuration()),
                 RecordDao.Properties.longitude.eq(item.getSortOrder()),
                 RecordDao.Properties.latitude.eq(item.getPriority())
         ).limit(1).unique();
@@ -217,20 +217,20 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
             recordEntity.setPriority(item.getPriority());
             recordEntity.setLevel(item.getLevel());
             recordEntity.setScore(item.getScore());
-            recordEntity.setSummary(item.getSummary());
+            recordEntity.setSummary(item.getTitle());
             recordEntity.setName(item.getName());
-            recordEntity.setProvider(item.getProvider());
+            recordEntity.setProvider(item.getPhone());
             recordEntity.setLabel(item.getLabel());
-            recordEntity.setIconName(item.getIconName());
+            recordEntity.setIconName(item.getCategory());
             recordEntity.setCategory(item.getCategory());
             recordEntity.setPhone(item.getPhone());
             recordEntity.setAlias(item.getAlias());
-            recordEntity.setTag(item.getTag());
+            recordEntity.setTag(item.getIconUrl());
             recordEntity.setDescription(item.getDescription());
-            recordEntity.setRating(item.getRating());
-            recordEntity.setWeight(item.getWeight());
-            recordEntity.setOpeningHours(item.getOpeningHours());
-            recordEntity.setGroupId(item.getGroupId());
+            recordEntity.setRating(item.getDistance());
+            recordEntity.setWeight(item.getDuration());
+            recordEntity.setOpeningHours(item.getNote());
+            recordEntity.setGroupId(item.getTimestamp());
             PolnavAndroidApplication.getInstance().saveHistory(recordEntity);
         } else {
             recordEntity.setStatus(0);

@@ -523,7 +523,7 @@ public class SearchScreen extends Screen implements SearchViewCallback, DefaultL
         PoiMarker searchRecord = PolnavAndroidApplication.getInstance().findOrCreateRecord(addressName, 2, queryPosX.get(), queryPosY.get());
         if (searchRecord.getStatus() == 2 || searchRecord.getStatus() == 3) {
             searchRecord.setLabel(cityName);
-            searchRecord.setDisplayName(addressName);
+            searchRecord.setTitle(addressName);
 
             PolnavAndroidApplication.getInstance().saveHistory(searchRecord);
         }

@@ -2228,7 +2228,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         record.setPhone(null);
         record.setAlias(null);
         record.setTag(null);
-        record.setDisplayName(null);
+        record.setTitle(null);
 
         record.setRating(0);
         record.setWeight(0);
@@ -2260,7 +2260,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         record.setAlias(info.address);
         record.setTag(info.phone);
 
-        record.setDisplayName(getPoiDisplayName(id));
+        record.setTitle(getPoiDisplayName(id));
         record.setRating(info.iconCode);
         record.setWeight(GetPoiSubCategory(id));
         record.setOpeningHours(getFullAddress(id));
@@ -2292,7 +2292,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         record.setAlias(info.i);
         record.setTag(info.j);
 
-        record.setDisplayName(getPoiDisplayName(id));
+        record.setTitle(getPoiDisplayName(id));
         record.setRating(info.n);
         record.setWeight(GetPoiSubCategory(id));
         record.setOpeningHours(getFullAddress(id));
@@ -2324,7 +2324,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         record.setAlias(getPoiCategoryNameById(id));
         record.setTag(getPoiSubCategoryName(id));
 
-        record.setDisplayName(getPoiDisplayName(id));
+        record.setTitle(getPoiDisplayName(id));
         record.setRating(GetPoiIconCode(id));
         record.setWeight(GetPoiSubCategory(id));
         record.setOpeningHours(getFullAddress(id));
@@ -2505,7 +2505,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
             favorite.setSubtitle(record.getSubtitle());
             favorite.setPopularity(record.getPopularity());
             favorite.setWebsite(record.getWebsite());
-            favorite.setDisplayName(record.getDisplayName());
+            favorite.setStartAddress(record.getTitle());
             favorite.setRating(record.getRating());
             favorite.setTag(record.getTag());
             favorite.setWeight(record.getWeight());
@@ -2627,7 +2627,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
             if (pRecord.getIndex().intValue() == 0) {
                 history.setLevel(pRecord.getLevel());
                 history.setScore(pRecord.getScore());
-                history.setDisplayName(pRecord.getDisplayName());
+                history.setTitle(pRecord.getTitle());
                 history.setOpeningHours(pRecord.getOpeningHours());
                 history.setOpeningHours(pRecord.getOpeningHours());
                 history.setGroupId(pRecord.getGroupId());
@@ -2706,7 +2706,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         favorite.setSubtitle(pRecord.getSubtitle());
         favorite.setPopularity(pRecord.getPopularity());
         favorite.setWebsite(pRecord.getWebsite());
-        favorite.setDisplayName(pRecord.getDisplayName());
+        favorite.setStartAddress(pRecord.getTitle());
         favorite.setRating(pRecord.getRating());
         favorite.setTag(pRecord.getTag());
         favorite.setWeight(pRecord.getWeight());
@@ -2766,7 +2766,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         favorite.setSubtitle(pRecord.getSubtitle());
         favorite.setPopularity(pRecord.getPopularity());
         favorite.setWebsite(pRecord.getWebsite());
-        favorite.setDisplayName(pRecord.getDisplayName());
+        favorite.setStartAddress(pRecord.getTitle());
         favorite.setRating(pRecord.getRating());
         favorite.setTag(pRecord.getTag());
         favorite.setWeight(pRecord.getWeight());

@@ -46,6 +46,16 @@ public class PoiItem extends MapMarker {
      * consistent.
      */
     private Long timestamp;
+    /** Not stored: list state (-1 none, 0 unselected, ...; 2 new and 3 replacing after a cloud restore). */
+    private int state;
+    /** Not stored: restored from the cloud backup, with its sync and comment types. */
+    private boolean synced;
+    private int syncType;
+    private int commentType;
+    /** Not stored: distance and azimuth from the car, for sorting the list. */
+    private float carDistance;
+    private float carAzimuth;
+    private boolean marked;
 
     public PoiItem() {
     }
@@ -407,4 +417,15 @@ public class PoiItem extends MapMarker {
     public void setImageUrl(String value) { icon = value; }
     @Override
     public void setPopularity(Integer value) { sortOrder = value; }
+
+    public int getState() { return state; }
+    public void setState(int state) { this.state = state; }
+    public boolean isSynced() { return synced; }
+    public void setSynced(boolean synced) { this.synced = synced; }
+    public void setSyncType(int syncType) { this.syncType = syncType; }
+    public void setCommentType(int commentType) { this.commentType = commentType; }
+    public float getCarDistance() { return carDistance; }
+    public void setCarDistance(float carDistance) { this.carDistance = carDistance; }
+    public void setCarAzimuth(float carAzimuth) { this.carAzimuth = carAzimuth; }
+    public void setMarked(boolean marked) { this.marked = marked; }
 }

@@ -34,6 +34,10 @@ public class PoiMarker extends MapMarker {
     private Integer weight;
     /** Not stored: 0 found in the history, 2 new, 3 the oldest row reused (findOrCreate...). */
     private int status;
+    /** Not stored: set on restored history rows (active) and from the car position (distance, azimuth). */
+    private boolean active;
+    private float distance;
+    private float azimuth;
 
     public PoiMarker() {
     }
@@ -361,5 +365,17 @@ public class PoiMarker extends MapMarker {
 
     public void setStatus(int status) {
         this.status = status;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public void setDistance(float distance) {
+        this.distance = distance;
+    }
+
+    public void setAzimuth(float azimuth) {
+        this.azimuth = azimuth;
     }
 }

@@ -785,9 +785,9 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
 			PoiMarker poi = navEngine.getPoiMarker(tripInfo.name, catId, longitude, latitude);
 			// Only markers of source type 2 or 3 get the trip's name, city, phone and address
 			// copied in and saved.
-			if (poi.getSourceType() == 2 || poi.getSourceType() == 3) {
+			if (poi.getStatus() == 2 || poi.getStatus() == 3) {
 				poi.setName(tripInfo.name);
-				poi.setCity(city);
+				poi.setLabel(city);
 				poi.setPhone(tripInfo.phone);
 				poi.setAddress(tripInfo.address);
 				navEngine.savePoiMarker(poi);

@@ -237,7 +237,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
         boolean hasCloud = false, hasDownloaded = false, hasNormal = false;
 
         for (PoiItem fav : favorites) {
-            if (fav.isCloudItem()) {
+            if (fav.isSynced()) {
                 insertedCount++;
                 if (fav.getState() == 3) {
                     hasCloud = true;
@@ -256,12 +256,12 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             // type 9 is the home entry, type 13 the office entry
             if (fav.getType() == 9) {
                 homeItem = fav;
-                if (fav.isCloudItem() && fav.getState() == 3) {
+                if (fav.isSynced() && fav.getState() == 3) {
                     insertedCount--;
                 }
             } else if (fav.getType() == 13) {
                 officeItem = fav;
-                if (fav.isCloudItem() && fav.getState() == 3) {
+                if (fav.isSynced() && fav.getState() == 3) {
                     insertedCount--;
                 }
             }
@@ -600,9 +600,9 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
         } else if (item.getType() != 10
                 && item.getType() != 11
                 && item.getType() != 12) {
-            listItem.setTextLogoImage(item.getLogoImage());
+            listItem.setTextLogoImage(item.getIconResId());
         } else {
-            listItem.setTripAdvTextLogoImage(item.getLogoImage());
+            listItem.setTripAdvTextLogoImage(item.getIconResId());
         }
     }
 
@@ -1164,7 +1164,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
         }
 
         listItem.setBackground(R.drawable.list_item_background_selector);
-        if (item.isCloudItem()) {
+        if (item.isSynced()) {
             listItem.setBackground(R.drawable.list_item_cloud_background_selector);
         }
 
@@ -1200,10 +1200,10 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
 
         if (item.getType() == 9) {
             listItem.setTextLabelString(ResourceHelper.getInstance().getString(R.string.my_home));
-            listItem.setTextLogoImage(item.getLogoImage());
+            listItem.setTextLogoImage(item.getIconResId());
         } else if (item.getType() == 13) {
             listItem.setTextLabelString(ResourceHelper.getInstance().getString(R.string.my_office));
-            listItem.setTextLogoImage(item.getLogoImage());
+            listItem.setTextLogoImage(item.getIconResId());
         } else {
             applyLabel(item, listItem);
             applyLogoImage(item, listItem);
@@ -1252,14 +1252,14 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             // 0 a matched one.
             if (recordDao.count() < 1000) {
                 record = new PoiMarker();
-                record.setState(2);
+                record.setStatus(2);
             } else {
                 record = (PoiMarker) recordDao
                         .queryBuilder()
                         .orderAsc(RecordDao.Properties.recordTime)
                         .limit(1)
                         .unique();
-                record.setState(3);
+                record.setStatus(3);
             }
 
             record.setAddress(poiItem.getName());
@@ -1273,7 +1273,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             record.setProvider(poiItem.getPhone());
             record.setLabel(poiItem.getLabel());
             record.setIconName(poiItem.getCategory());
-            record.setIcon(poiItem.getIcon());
+            record.setImageUrl(poiItem.getIcon());
             record.setPhone(poiItem.getTitle());
             record.setAlias(poiItem.getElapsed());
             record.setTag(poiItem.getExtra());
@@ -1283,7 +1283,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             record.setOpeningHours(poiItem.getNote());
             record.setGroupId(poiItem.getTimestamp());
         } else {
-            record.setState(0);
+            record.setStatus(0);
         }
 
         return record;

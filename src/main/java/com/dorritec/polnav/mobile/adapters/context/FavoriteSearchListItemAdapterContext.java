@@ -84,27 +84,27 @@ public class FavoriteSearchListItemAdapterContext extends SearchListItemAdapterC
 			record.setLongitude(favorite.getLongitude());
 			record.setLatitude(favorite.getLatitude());
 			
-			record.Q(favorite.l());
-			record.P(favorite.k());
-			record.O(favorite.m0());
-			record.M(favorite.k0());
+			record.setLevel(favorite.getMode());
+			record.setScore(favorite.getStatus());
+			record.setSummary(favorite.getTitle());
+			record.setName(favorite.getSubtitle());
 			
-			record.y(favorite.Z());
+			record.setProvider(favorite.getPhone());
 			
-			record.r(favorite.c());
-			record.D(favorite.c0());
-			record.R(favorite.n0());
-			record.G(favorite.e0());
-			record.q(favorite.b());
+			record.setIconName(favorite.getCategory());
+			record.setImageUrl(favorite.getIcon());
+			record.setSubtitle(favorite.getRoad());
+			record.setTitle(favorite.getStartAddress());
+			record.setPopularity(favorite.getSortOrder());
 			
-			record.S(favorite.o0());
+			record.setDescription(favorite.getFileName());
 			
-			record.I(favorite.g0());
-			record.setCategory(favorite.getCategory());
-			record.setSubCategoryEnum(favorite.getDuration());
-			record.J(favorite.h0());
+			record.setRating(favorite.getDistance());
+			record.setAlias(favorite.getDescription());
+			record.setWeight(favorite.getDuration());
+			record.setWebsite(favorite.getExtra());
 			
-			record.B(favorite.b0());
+			record.setGroupId(favorite.getTimestamp());
 			
 			appContext.saveHistory(record);
 		} else {
@@ -125,9 +125,9 @@ public class FavoriteSearchListItemAdapterContext extends SearchListItemAdapterC
 		} else if (result.getType() == 10 ||
 				result.getType() == 11 ||
 				result.getType() == 12) {
-			con.setTripAdvTextLogoImage(result.getLogo());
+			con.setTripAdvTextLogoImage(result.getIconResId());
 		} else {
-			con.setTextLogoImage(result.getLogo());
+			con.setTextLogoImage(result.getIconResId());
 		}
 
 	}
@@ -228,7 +228,7 @@ public class FavoriteSearchListItemAdapterContext extends SearchListItemAdapterC
 	public int handleItemClick(View searchBar, View view, int position, Bundle bundle) {
 		// Position indexes the current searchResults, so it must come from the list built on it.
 		PoiItem favorite = searchResults.get(position);
-		favorite.setUseCount(favorite.getRank() + 1);
+		favorite.setRank(favorite.getRank() + 1);
 		favorite.setDate(new Date());
 		
 		favoriteDao.update(favorite); // update favorite
@@ -260,7 +260,7 @@ public class FavoriteSearchListItemAdapterContext extends SearchListItemAdapterC
 		bindLogo(result, con);
 		
 		// detail
-		con.setDetailTextLabelString(result.getDetail());
+		con.setDetailTextLabelString(result.getStartAddress());
 		
 		// dist
 		final float dist = appContext.getNaviEngine().CalcDistance(carPosX.get(), carPosY.get(), result.getLongitude(),

@@ -838,7 +838,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
     		record.setOpeningHours(appContext.GetPoiSubCategory(poiId));
             record.setLevel(posx.get());
             record.setScore(posy.get());
-    		record.setFullAddress(appContext.getFullAddress(poiId));
+    		record.setOpeningHours(appContext.getFullAddress(poiId));
     		record.setGroupId(appContext.getLocalId(poiId));
     		this.appContext.saveHistory(record);
     	}

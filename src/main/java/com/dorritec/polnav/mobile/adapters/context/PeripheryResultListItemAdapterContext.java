@@ -349,7 +349,7 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
             marker.setTag(appContext.getPoiTag(id));
             // Rating carries the POI icon code.
             marker.setRating(appContext.GetPoiIconCode(id));
-            marker.setSubCategory(appContext.GetPoiSubCategory(id));
+            marker.setWeight(appContext.GetPoiSubCategory(id));
             // Level and score carry the route point's x and y.
             marker.setLevel(routeX.get());
             marker.setScore(routeY.get());
@@ -361,7 +361,7 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
         // Runs on every click, whether or not the marker was saved.
         AwsBackupManager.getInstance().markBackupComplete("History");
 
-        bundle.putLong("primary_key", marker.getPrimaryKey());
+        bundle.putLong("primary_key", marker.getId());
         // pass the action bar title to the new fragment.
         if (actionBarTitle == null)
         {

@@ -284,7 +284,7 @@ public class PeripheryResultSearchListItemAdapterContext extends SearchListItemA
             marker.setAlias(appContext.getPoiAlias(id));
             marker.setTag(appContext.getPoiTag(id));
             marker.setRating(appContext.GetPoiIconCode(id));
-            marker.setSubCategory(appContext.GetPoiSubCategory(id));
+            marker.setWeight(appContext.GetPoiSubCategory(id));
             // Level and score carry the route point's x and y.
             marker.setLevel(routeX.get());
             marker.setScore(routeY.get());
@@ -293,7 +293,7 @@ public class PeripheryResultSearchListItemAdapterContext extends SearchListItemA
             appContext.saveMarker(marker);
         }
 
-        bundle.putLong("primary_key", marker.getPrimaryKey());
+        bundle.putLong("primary_key", marker.getId());
         // pass the action bar title to the new fragment.
         if (actionBarTitle == null)
         {

@@ -93,8 +93,8 @@ public class RouteScenicPointsSubCatListItemAdapterContext extends PeripheryResu
 		final PoiMarker poiMarker = this.appContext.getHistoryMarker(poiName, 0, this.poiX.get(), this.poiY.get());
 		
 		// only marker types 2 and 3 get the POI details and are saved
-		if (poiMarker.getHistoryType() == 2 || 
-				poiMarker.getHistoryType() == 3) {
+		if (poiMarker.getStatus() == 2 || 
+				poiMarker.getStatus() == 3) {
 			poiMarker.setDescription(poiName);
 			poiMarker.setLabel(this.appContext.appContext(poiId));
 			poiMarker.setPhone(this.appContext.getPoiPhoneNumber(poiId));

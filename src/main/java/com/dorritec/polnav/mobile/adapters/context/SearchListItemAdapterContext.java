@@ -213,20 +213,20 @@ public class SearchListItemAdapterContext extends BaseListItemAdapterContext {
         // Only markers with status 2 or 3 get the address fields and are saved. Any other status
         // still supplies its primary key below.
         if (poiMarker.getStatus() == 2 || poiMarker.getStatus() == 3) {
-            poiMarker.setRegionName(regionName);
-            poiMarker.setCityName(cityName);
-            poiMarker.setProvinceName(selectProvinceName);
-            poiMarker.setHighCityName(highCityName);
-            poiMarker.setLowCityName(lowCityName);
-            poiMarker.setStreetName(streetName);
-            poiMarker.setAddressName(addressName);
-            poiMarker.setIntersectionName(selectIntersection);
+            poiMarker.setSummary(regionName);
+            poiMarker.setLabel(cityName);
+            poiMarker.setName(selectProvinceName);
+            poiMarker.setProvider(highCityName);
+            poiMarker.setIconName(lowCityName);
+            poiMarker.setImageUrl(streetName);
+            poiMarker.setTitle(addressName);
+            poiMarker.setSubtitle(selectIntersection);
 
             // For a house number, the route point is the marker point itself.
             if (isHouseNumber) {
-                poiMarker.setHouseNumber(((PolnavSmartInputHouseNumber) keyboardInput).getHouseNumber());
-                poiMarker.setRoutePointX(point.x);
-                poiMarker.setRoutePointY(point.y);
+                poiMarker.setPopularity(((PolnavSmartInputHouseNumber) keyboardInput).getHouseNumber());
+                poiMarker.setLevel(point.x);
+                poiMarker.setScore(point.y);
             } else { // 顯示精準導航點
                 // Only house addresses in the taiwan region look up a separate route point for the
                 // address point at selectIndex.
@@ -235,8 +235,8 @@ public class SearchListItemAdapterContext extends BaseListItemAdapterContext {
                     IntPointer routePt_y = new IntPointer();
                     Polnav6.sdkAddressPointId addressPointId = appContext.getDbFinder().Addr_GetAddressPointIdAt(selectIndex);
                     appContext.getDbFinder().GetAddressPointRoutePt(addressPointId, routePt_x, routePt_y);
-                    poiMarker.setRoutePointX(routePt_x.get());
-                    poiMarker.setRoutePointY(routePt_y.get());
+                    poiMarker.setLevel(routePt_x.get());
+                    poiMarker.setScore(routePt_y.get());
 
                 }
             }
@@ -245,7 +245,7 @@ public class SearchListItemAdapterContext extends BaseListItemAdapterContext {
         }
 
         // The map screen gets the marker by primary key, not by its fields.
-        args.putLong("primary_key", poiMarker.getPrimaryKey());
+        args.putLong("primary_key", poiMarker.getId());
 
     }
 

@@ -136,13 +136,13 @@ public class WhereToGoListItemAdapterContext
             if (recordDao.count() < 1000) {
                 // create new instance
                 poiMarker = new PoiMarker();
-                poiMarker.setSource(2);
+                poiMarker.setStatus(2);
             } else {
                 poiMarker = recordDao.queryBuilder()
                         .orderAsc(RecordDao.Properties.recordTime)
                         .limit(1)
                         .unique();
-                poiMarker.setSource(3);
+                poiMarker.setStatus(3);
             }
             poiMarker.setAddress(poiItem.getName());
             poiMarker.setIndex(poiItem.getType());
@@ -155,8 +155,8 @@ public class WhereToGoListItemAdapterContext
             poiMarker.setProvider(poiItem.getPhone());
             poiMarker.setLabel(poiItem.getLabel());
             poiMarker.setCategory(poiItem.getCategory());
-            poiMarker.setIcon(poiItem.getIcon());
-            poiMarker.setPhone(poiItem.getSummary());
+            poiMarker.setImageUrl(poiItem.getIcon());
+            poiMarker.setPhone(poiItem.getMemo());
             poiMarker.setAlias(poiItem.getAlias());
             poiMarker.setTag(poiItem.getExtra());
             poiMarker.setDescription(poiItem.getFileName());
@@ -170,7 +170,7 @@ public class WhereToGoListItemAdapterContext
         } else {
             // An existing match keeps its stored fields. Only the source and the UpdatedAt stamp
             // change before it is written back.
-            poiMarker.setSource(0);
+            poiMarker.setStatus(0);
             poiMarker.setUpdatedAt(new Date());
             recordDao.update(poiMarker);
         }
@@ -693,7 +693,7 @@ public class WhereToGoListItemAdapterContext
                 listItemView.setDetailTextLabelString(ResourceHelper.getInstance().getString(R.string.save_home_msg));
                 enabled = false;
             } else {
-                listItemView.setDetailTextLabelString(homeItem.getAddressText());
+                listItemView.setDetailTextLabelString(homeItem.getStartAddress());
             }
         } else if (officeIndex == position) {
             drawable = context.getResources().getDrawable(2131231911);
@@ -704,7 +704,7 @@ public class WhereToGoListItemAdapterContext
                 listItemView.setDetailTextLabelString(ResourceHelper.getInstance().getString(R.string.save_office_msg));
                 enabled = false;
             } else {
-                listItemView.setDetailTextLabelString(officeItem.getAddressText());
+                listItemView.setDetailTextLabelString(officeItem.getStartAddress());
             }
         } else if (favoriteIndex == position) {
             drawable = context.getResources().getDrawable(2131231916);

@@ -464,7 +464,7 @@ public class MapViewLayer extends BasicLayer {
         PoiMarker record = activity.getMapView().getSelectedRecord();
         Bundle extras = activity.getIntentExtras();
         String actionBarTitle = extras.getString("map_action_bar_title");
-        if (record.getLinkId() != null && 0L == record.getLinkId().longValue()) {
+        if (record.getGroupId() != null && 0L == record.getGroupId().longValue()) {
             actionBar.setTitle(R.string.map_view);
         } else if (actionBarTitle != null) {
             actionBar.setTitle(actionBarTitle);
@@ -580,7 +580,7 @@ public class MapViewLayer extends BasicLayer {
     private void getPointInfo() {
         int type = mainController.getMapViewPanel().GetSelectedObjectType();
         final PoiMarker record = activity.getMapView().getSelectedRecord();
-        record.setLinkId(0L);
+        record.setGroupId(0L);
         fromSelectPoi = false;
         // Object types 2 and 3 take the first selected POI. Type 5 is a traffic event, and any
         // other type is filled from the point itself, with the mode number shown per case.
@@ -948,17 +948,17 @@ public class MapViewLayer extends BasicLayer {
     private void reportPoi(PoiMarker rec) {
         Bundle b = new Bundle();
         b.putInt("TopActionBarId", R.string.report_type_poi);
-        if (rec.getLocalObjectId() == null) {
+        if (rec.getGroupId() == null) {
             b.putLong("RecordLocalObjectId", 0);
         } else {
-            b.putLong("RecordLocalObjectId", rec.getLocalObjectId());
+            b.putLong("RecordLocalObjectId", rec.getGroupId());
         }
         b.putInt("RecordType", rec.getType());
         b.putString("RecordName", rec.getName());
-        b.putString("RecordAddr", rec.getStreetAddress());
+        b.putString("RecordAddr", rec.getTitle());
         b.putString("RecordPhone", rec.getPhone());
-        b.putString("RecordHighCity", rec.getHighCity());
-        b.putString("RecordLowCity", rec.getLowCity());
+        b.putString("RecordHighCity", rec.getProvider());
+        b.putString("RecordLowCity", rec.getIconName());
         b.putInt("RecordLongitude", rec.getLongitude());
         b.putInt("RecordLatitude", rec.getLatitude());
         commManager.startActivityForTask(activity, b, ActivityLauncher.POI_REPORT_CLASS_NAME);
@@ -967,13 +967,13 @@ public class MapViewLayer extends BasicLayer {
     private void reportRoad(PoiMarker rec) {
         Bundle b = new Bundle();
         b.putInt("TopActionBarId", R.string.report_type_road);
-        if (rec.getLocalObjectId() == null) {
+        if (rec.getGroupId() == null) {
             b.putLong("RecordLocalObjectId", 0);
         } else {
-            b.putLong("RecordLocalObjectId", rec.getLocalObjectId());
+            b.putLong("RecordLocalObjectId", rec.getGroupId());
         }
         b.putString("RecordName", rec.getName());
-        b.putString("RecordCity", rec.getCityAddress());
+        b.putString("RecordCity", rec.getLabel());
         b.putInt("RecordLongitude", rec.getLongitude());
         b.putInt("RecordLatitude", rec.getLatitude());
         commManager.startActivityForTask(activity, b, ActivityLauncher.ROAD_REPORT_CLASS_NAME);
@@ -1279,8 +1279,8 @@ public class MapViewLayer extends BasicLayer {
         @Override
         public void onClick(View view) {
             Polnav6.CSdkFeature feature = mainController.getDbFinder()
-                    .CreateCoordinateFeature(activity.getMapView().getSelectedRecord().getProjectedX(),
-                            activity.getMapView().getSelectedRecord().getProjectedY())
+                    .CreateCoordinateFeature(activity.getMapView().getSelectedRecord().getLevel(),
+                            activity.getMapView().getSelectedRecord().getScore())
             ;
 
             IntPointer reason = new IntPointer(1).put(0);
@@ -1544,9 +1544,9 @@ public class MapViewLayer extends BasicLayer {
             int poiCount = mainController.getMapViewPanel().GetSelectedPOICount();
             PoiMarker record = activity.getMapView().getSelectedRecord();
             boolean bMultiplePOI = false;
-            if (record.getLinkId() == null) {
+            if (record.getGroupId() == null) {
                 bMultiplePOI = false;
-            } else if (0L == record.getLinkId()
+            } else if (0L == record.getGroupId()
                     .longValue() && !fromSelectPoi) {
                 bMultiplePOI = true;
             }
@@ -1944,7 +1944,7 @@ public class MapViewLayer extends BasicLayer {
                 if (rec.getPhone() != null && !rec.getPhone().isEmpty() && !rec.getPhone().equalsIgnoreCase("null")) {
                     subtitle = rec.getPhone();
                 } else {
-                    subtitle = rec.getCityAddress();
+                    subtitle = rec.getLabel();
                 }
 
                 int recType = rec.getType();
@@ -1979,9 +1979,9 @@ public class MapViewLayer extends BasicLayer {
                 int poiCount = mainController.getMapViewPanel()
                         .GetSelectedPOICount();
                 boolean bMultiplePOI = false;
-                if (rec.getLinkId() == null) {
+                if (rec.getGroupId() == null) {
                     bMultiplePOI = false;
-                } else if (0L == rec.getLinkId()
+                } else if (0L == rec.getGroupId()
                         .longValue() && !fromSelectPoi) {
                     bMultiplePOI = true;
                 }
@@ -2028,7 +2028,7 @@ public class MapViewLayer extends BasicLayer {
                             .equals("taiwan")) {
                         // 台灣資料
                         Polnav6.sdkPOIId poiId = mainController.getDbFinder()
-                                .GetPoiById(rec.getLocalObjectId().intValue())
+                                .GetPoiById(rec.getGroupId().intValue())
                         ;
 
                         // 把資料設定為優先顯示資料
@@ -2052,9 +2052,9 @@ public class MapViewLayer extends BasicLayer {
                 StringBuilder address = new StringBuilder();
                 if (rec.getType().intValue() == 0 && mainController.hasRegionData(rec)) {
                     // 是POI，且有所屬地區資料
-                    address.append(rec.getStreetAddress());
+                    address.append(rec.getTitle());
                 } else {
-                    address.append(rec.getCityAddress());
+                    address.append(rec.getLabel());
                 }
 
                 if (IS_TRUCK_MODE) {
@@ -2446,7 +2446,7 @@ public class MapViewLayer extends BasicLayer {
         Polnav6.sdkPOIId poiId = mainController.getMapViewPanel().GetSelectedPOI(recordIndex);
         mainController.fillRecordFromPoi(rec, poiId);
 
-        rec.setLinkId(0L);
+        rec.setGroupId(0L);
 
         PoiItem favorite = findHomeFavorite(rec);
         if (favorite != null) {

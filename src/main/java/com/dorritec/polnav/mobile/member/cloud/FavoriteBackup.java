@@ -48,25 +48,25 @@ public class FavoriteBackup extends CloudBackup {
 
 				record.setLongitude(data.optInt("longitude"));
 				record.setLatitude(data.optInt("latitude"));
-				record.setRouteLongitude(data.optInt("routeLongitude"));
-				record.setRouteLatitude(data.optInt("routeLatitude"));
+				record.setMode(data.optInt("routeLongitude"));
+				record.setStatus(data.optInt("routeLatitude"));
 
-				record.setRegion(data.optString("region"));
-				record.setProvince(data.optString("province"));
-				record.setHighCity(data.optString("highCity"));
-				record.setLowCity(data.optString("lowCity"));
-				record.setStreet(data.optString("street"));
-				record.setCrossRoad(data.optString("crossRoad"));
+				record.setTitle(data.optString("region"));
+				record.setSubtitle(data.optString("province"));
+				record.setPhone(data.optString("highCity"));
+				record.setCategory(data.optString("lowCity"));
+				record.setIcon(data.optString("street"));
+				record.setRoad(data.optString("crossRoad"));
 				record.setAddress(data.optString("address"));
-				record.setHouseNumber(data.optInt("houseNumber"));
-				record.setPoi(data.optString("poi"));
-				record.setPoiIconCode(data.optInt("poiIconCode"));
-				record.setCity(data.optString("city"));
-				record.setPhoneNum(data.optString("phoneNum"));
-				record.setCategoryName(data.optString("category"));
-				record.setSubCategory(data.optString("subCategory"));
-				record.setSubCategoryEnum(data.optInt("subCategoryEnum"));
-				record.setPicturePath(data.optString("picturePath"));
+				record.setSortOrder(data.optInt("houseNumber"));
+				record.setFileName(data.optString("poi"));
+				record.setDistance(data.optInt("poiIconCode"));
+				record.setUrl(data.optString("city"));
+				record.setMemo(data.optString("phoneNum"));
+				record.setDescription(data.optString("category"));
+				record.setIconUrl(data.optString("subCategory"));
+				record.setDuration(data.optInt("subCategoryEnum"));
+				record.setExtra(data.optString("picturePath"));
 
 				// date
 				Date recordTime = null;
@@ -75,12 +75,12 @@ public class FavoriteBackup extends CloudBackup {
 				// parse.
 				recordTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(data.optString("recordTime"));
 				SimpleDateFormat date = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
-				record.setRecordTime(date.parse(date.format(recordTime)));
+				record.setDate(date.parse(date.format(recordTime)));
 
-				record.setUsedCount(data.optInt("usedCount"));
-				record.setGroup(data.optInt("group"));
-				record.setPoiFullAddress(data.optString("poiFullAddress"));
-				record.setLocalObjId(data.optLong("localObjId"));
+				record.setRank(data.optInt("usedCount"));
+				record.setElapsed(data.optInt("group"));
+				record.setNote(data.optString("poiFullAddress"));
+				record.setTimestamp(data.optLong("localObjId"));
 				tmpList.add(record);
 			}
 		} catch (JSONException e) {
@@ -128,7 +128,7 @@ public class FavoriteBackup extends CloudBackup {
 							// delete data
 							favoriteDao.delete(myHome);
 							// replace
-							fav.setSyncState(3);
+							fav.setState(3);
 							AppLogger.trace2("InitialLog", "FavoriteBackup::Replace myHome ");
 						}
 					}
@@ -142,7 +142,7 @@ public class FavoriteBackup extends CloudBackup {
 								FavoriteDao.Properties.longitude.eq(fav.getLongitude())).limit(1).unique() == null) {
 							favoriteDao.delete(myOffice);
 							// replace
-							fav.setSyncState(3);
+							fav.setState(3);
 							AppLogger.trace2("InitialLog", "FavoriteBackup::Replace myOffice ");
 						}
 					}
@@ -159,7 +159,7 @@ public class FavoriteBackup extends CloudBackup {
 				// as parsed.
 				if (!(fav.getType().equals(9) || fav.getType().equals(13))) {// not home or office type
 					AppLogger.trace2("InitialLog", "FavoriteBackup:: *** ");
-					fav.setSyncState(2);
+					fav.setState(2);
 				}
 				favoriteDao.insertOrReplace(fav);
 				AppLogger.trace2("InitialLog", "FavoriteBackup:: unionToDB: union new data: " + fav.getName());
@@ -204,8 +204,8 @@ public class FavoriteBackup extends CloudBackup {
 				row.put("longitude", fav.getLongitude());
 				row.put("latitude", fav.getLatitude());
 
-				row.put("routeLongitude", fav.getRouteLongitude());
-				row.put("routeLatitude", fav.getRouteLatitude());
+				row.put("routeLongitude", fav.getMode());
+				row.put("routeLatitude", fav.getStatus());
 
 				// The getters differ from the keys. Each key must stay aligned with what
 				// parseFavorites reads back.
@@ -219,9 +219,9 @@ public class FavoriteBackup extends CloudBackup {
 				row.put("houseNumber", fav.getSortOrder());
 				row.put("poi", fav.getFileName());
 				row.put("poiIconCode", fav.getDistance());
-				row.put("city", fav.getCity());
-				row.put("phoneNum", fav.getSummary());
-				row.put("category", fav.getCategoryName());
+				row.put("city", fav.getUrl());
+				row.put("phoneNum", fav.getMemo());
+				row.put("category", fav.getDescription());
 				row.put("subCategory", fav.getExtra());
 				row.put("subCategoryEnum", fav.getRank());
 				row.put("picturePath", fav.getLabel());

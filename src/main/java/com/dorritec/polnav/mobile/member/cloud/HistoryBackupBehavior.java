@@ -66,7 +66,7 @@ public class HistoryBackupBehavior extends CloudBackup {
                 entity.setName(jsonObject.optString("province"));
                 entity.setProvider(jsonObject.optString("highCity"));
                 entity.setIconName(jsonObject.optString("lowCity"));
-                entity.setStreet(jsonObject.optString("street"));
+                entity.setImageUrl(jsonObject.optString("street"));
                 entity.setSubtitle(jsonObject.optString("crossRoad"));
                 entity.setTitle(jsonObject.optString("address"));
                 entity.setPopularity(jsonObject.optInt("houseNumber"));
