@@ -244,8 +244,8 @@ public abstract class BasicActivity extends AppCompatActivity implements
 									ActivityLauncher navigator = ActivityLauncher.getInstance();
 									// A bypass is applied once for each route item that asks for
 									// one, before the home screen is shown.
-									for (RouteItem routeItem : ItineraryManager.getInstance().getWorkingItinerary().getRouteItems()) {
-										if (routeItem.needsBypass()) {
+									for (RouteItem routeItem : ItineraryManager.getInstance().getWorkingItinerary().getItems()) {
+										if (routeItem.getVisible()) {
 											navEngine.getRoutePlanner().BypassNext();
 										}
 									}
@@ -987,7 +987,7 @@ public abstract class BasicActivity extends AppCompatActivity implements
 		ItineraryManager itineraryManager = ItineraryManager.getInstance();
 		itineraryManager.replaceItineraryDestinations(routeItems);
 		itineraryManager.setItineraryFlag(false);
-		itineraryManager.syncRoutePlanner(itineraryManager.getWorkingItinerary().getRouteItems());
+		itineraryManager.syncRoutePlanner(itineraryManager.getWorkingItinerary().getItems());
 	}
 
 }

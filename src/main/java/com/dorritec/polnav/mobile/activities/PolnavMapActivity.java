@@ -722,14 +722,14 @@ public class PolnavMapActivity extends BasicActivity
                             List<RouteItem> itemList = new ArrayList<>();
                             int passedCount = 0;
                             for (RouteItem item : itineraryManager.getItinerary().getDestinations()) {
-                                if (item.isPassed()) {
+                                if (item.getVisible()) {
                                     passedCount++;
                                 }
                                 itemList.add(item);
                             }
                             if (passedCount < itemList.size()) {
                                 // the first not yet passed destination is the one to bypass
-                                itemList.get(passedCount).setPassed(Boolean.TRUE);
+                                itemList.get(passedCount).setVisible(Boolean.TRUE);
                                 itineraryManager.updateDestinations(itemList);
                                 itineraryManager.setDestinations(itemList);
                                 itineraryManager.prepareRecalculate();
@@ -827,12 +827,12 @@ public class PolnavMapActivity extends BasicActivity
                 editor.commit();
                 return;
             }
-            boolean calculated = itin.isCalculated();
+            boolean calculated = itin.getPinned();
             // A recalculation happens only when the itinerary was calculated but the engine has no
             // route and there is at least one destination. Otherwise the method returns, leaving
             // the counter unchanged.
             if (!navEngine.getRoutePlanner().HasRoute() && calculated) {
-                final List<RouteItem> dest = itin.getDestinations();
+                final List<RouteItem> dest = itin.getItems();
                 if (dest != null && dest.size() != 0) {
                     final PolnavMapActivity activity = this;
                     MultiRouteManager.getInstance().calculateRoute(new MultiRouteManager.RouteFlowCallback() {
@@ -847,7 +847,7 @@ public class PolnavMapActivity extends BasicActivity
                                         .CreateCoordinateFeature(item.getLongitude(), item.getLatitude());
                                 // Passed destinations are still added as vias, with their passed
                                 // flag, so the engine can skip them.
-                                navEngine.getRoutePlanner().AddVia(feature, item.isPassed().booleanValue());
+                                navEngine.getRoutePlanner().AddVia(feature, item.getVisible().booleanValue());
                             }
                         }
 
@@ -1497,7 +1497,7 @@ public class PolnavMapActivity extends BasicActivity
      */
     private void updateOrientationState() {
         Itinerary itin = ItineraryManager.getInstance().getItinerary();
-        boolean calculated = itin != null ? itin.isCalculated().booleanValue() : false;
+        boolean calculated = itin != null ? itin.getPinned().booleanValue() : false;
         if (!navEngine.getRoutePlanner().HasRoute() && !calculated) {
             startOrientationUpdates();
         } else {

@@ -1226,7 +1226,7 @@ public class CarNavigationState {
      * returns fallback.
      */
     private String resolveDestinationName(String fallback, Polnav6.sdkTurnInfoId turnId) {
-        List<RouteItem> stops = ItineraryManager.getInstance().getWorkingItinerary().getStops();
+        List<RouteItem> stops = ItineraryManager.getInstance().getWorkingItinerary().getItems();
         Polnav6.CRoutePlanner planner = this.app.getRoutePlanner();
         WCharPointer path = planner.GetTurnSymbolFilename(turnId, true, false);
         String cleanPath = this.buildSymbolName(path.getString(), "turnsymbol_");

@@ -269,7 +269,7 @@ public class SettingsScreen extends Screen implements DefaultLifecycleObserver {
         ItineraryManager.getInstance().markDestinationsPending();
         PolnavAndroidApplication.getInstance().getCommonConfigures().setNaviMode(0);
         ItineraryManager.getInstance().setItineraryFlag(false);
-        ItineraryManager.getInstance().syncRoutePlanner(ItineraryManager.getInstance().getWorkingItinerary().getDestinations());
+        ItineraryManager.getInstance().syncRoutePlanner(ItineraryManager.getInstance().getWorkingItinerary().getItems());
         getScreenManager().remove(this);
     }
 

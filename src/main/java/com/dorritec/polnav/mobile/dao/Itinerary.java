@@ -225,4 +225,15 @@ public class Itinerary extends PositionedItem {
         this.createdDate = createdDate;
     }
 
+
+    /** Number of destinations already reached (isArrived, kept in RouteItem.visible). */
+    public int getArrivedIndex() {
+        int arrived = 0;
+        for (RouteItem item : getItems()) {
+            if (Boolean.TRUE.equals(item.getVisible())) {
+                arrived++;
+            }
+        }
+        return arrived;
+    }
 }

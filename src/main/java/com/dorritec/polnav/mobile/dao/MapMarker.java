@@ -36,6 +36,8 @@ public abstract class MapMarker {
     private float longitude;
     private float latitude;
     private boolean selected = false;
+    /** Not stored: edit-list selection, -1 selected, 0 not. */
+    private int selectState = 0;
 
     public abstract Integer getScore();
     public abstract Integer getPriority();
@@ -201,5 +203,13 @@ public abstract class MapMarker {
 
     public void setSelected(boolean value) {
         selected = value;
+    }
+
+    public int getSelectState() {
+        return selectState;
+    }
+
+    public void setSelectState(int value) {
+        selectState = value;
     }
 }

@@ -148,7 +148,7 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 		itineraries.clear();
 		if (currentPageMode) {
 			// In current-page mode only destinations whose getVisible() is false are listed.
-			for (RouteItem item: itineraryManager.getWorkingItinerary().getDestinations()) {
+			for (RouteItem item: itineraryManager.getWorkingItinerary().getItems()) {
 				if (item.getVisible() == false) {
 					itineraries.add(item);
 				}
@@ -750,8 +750,8 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 			final IntPointer lon = new IntPointer();
 			appContext.getNaviEngine().GetCurrentCarPos(lat, lon);
 			RouteItem item = new RouteItem();
-			item.setXCoordinate(lat.get());
-			item.setYCoordinate(lon.get());
+			item.setFlag(lat.get());
+			item.setLevel(lon.get());
 			destinations.add(0, item);
 		}
 		
@@ -787,8 +787,8 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 			int i = 0;
 			for (RouteItem item: destinations) {
 				if (i < count) {
-					xCoordValues[i] = item.getXCoordinate();
-					yCoordValues[i] = item.getYCoordinate();
+					xCoordValues[i] = item.getFlag();
+					yCoordValues[i] = item.getLevel();
 					i++;
 				}
 			}
@@ -813,8 +813,8 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 			destinations.toArray(destinationArray);
 			for (int i = 0; i < count; i++) {
 				final RouteItem item = destinationArray[i];
-				if (item.getXCoordinate().intValue() != xCoordValues[i] || 
-						item.getYCoordinate().intValue() != yCoordValues[i]) {
+				if (item.getFlag().intValue() != xCoordValues[i] || 
+						item.getLevel().intValue() != yCoordValues[i]) {
 					return false;
 				}
 			}
@@ -836,8 +836,8 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 			final List<RouteItem> orderedItems = new ArrayList<RouteItem>();
 			for (int i = 1; i < count; i++) {
 				for (RouteItem item: itineraries) {
-					if (xCoordValues[i] == item.getXCoordinate().intValue() && 
-							yCoordValues[i] == item.getYCoordinate().intValue()) {
+					if (xCoordValues[i] == item.getFlag().intValue() && 
+							yCoordValues[i] == item.getLevel().intValue()) {
 						orderedItems.add(item);
 						break;
 					}

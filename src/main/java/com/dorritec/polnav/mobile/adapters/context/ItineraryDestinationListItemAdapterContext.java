@@ -664,8 +664,8 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
         if (!this.appContext.getRoutePlanner().HasRoute()) {
             // currentDestination is assigned only after a failed route result. It is only
             // dereferenced when routeChecked is false, which only that failure path sets.
-            if (!routeChecked && selectedDestination.getId() != null && currentDestination.getId() != null) {
-                if(selectedDestination.getId().longValue() == currentDestination.getId().longValue()) {
+            if (!routeChecked && selectedDestination.getItemId() != null && currentDestination.getItemId() != null) {
+                if(selectedDestination.getItemId().longValue() == currentDestination.getItemId().longValue()) {
                     // RED for any leg that can NOT be calculated
                     lv.setTextLabelColor(ContextCompat.getColor(adapter.getActivity(), R.color.red));
                     lv.setDetailTextLabelColor(ContextCompat.getColor(adapter.getActivity(), R.color.red));
@@ -976,10 +976,10 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
                 }
                 RouteItem currentItem = destinations.get(index+1);
 
-                int x2 = previousItem.getX();
-                int y2 = previousItem.getY();
-                int x1 = currentItem.getX();
-                int y1 = currentItem.getY();
+                int x2 = previousItem.getFlag();
+                int y2 = previousItem.getLevel();
+                int x1 = currentItem.getFlag();
+                int y1 = currentItem.getLevel();
                 if (x2 == x1 && y2 == y1) {
                     destinations.remove(index + 1);
                     wasUpdated = true;

@@ -102,7 +102,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 
 	private void clearSelections() {
 		for (RouteItem destination : destinations) {
-			destination.setCheckState(0);
+			destination.setSelectState(0);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 	}
 
 	private void loadDestinations() {
-		List<RouteItem> allDestinations = itineraryManager.getWorkingItinerary().getDestinations();
+		List<RouteItem> allDestinations = itineraryManager.getWorkingItinerary().getItems();
 
 		if (allDestinations.size() > 0) {
 
@@ -338,7 +338,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 	}
 
 	private void setItemSelection(RouteItem destination, int checkState) {
-		destination.setCheckState(checkState);
+		destination.setSelectState(checkState);
 
 		if (allSelected()) {
 			setSelectAllText(R.string.cancel_select_all);
@@ -524,7 +524,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 	protected int countCheckedItems() {
 		int countSelectedItems = 0;
 		for (RouteItem destination : destinations) {
-			if (destination.getCheckState() == -1) {
+			if (destination.getSelectState() == -1) {
 				countSelectedItems++;
 			}
 		}
@@ -559,7 +559,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 	protected void deleteSelected() {
 		for (int i = 0; i < destinations.size(); i++) {
 			RouteItem destination = destinations.get(i);
-			if (destination.getCheckState() == -1) {
+			if (destination.getSelectState() == -1) {
 				destinations.remove(destination);
 				// Removing the failed stop clears routeFailed, which turns off the red highlight
 				// in bindItemView.
@@ -583,7 +583,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 	public void bindItemView(View subView, int position) {
 		ListItemView rowView = (ListItemView)subView;
 		RouteItem routeItem = destinations.get(position);
-		if (routeItem.getCheckState() == -1) {
+		if (routeItem.getSelectState() == -1) {
 			rowView.setHeadCheckedBoxState(true);
 		} else {
 			rowView.setHeadCheckedBoxState(false);
@@ -591,9 +591,9 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 		rowView.setTextLabelImageName(null);
 
 		/** 依記錄類型把 "我的家" 或 "我的公司" 字串顯示在第一行 */
-		if (routeItem.getRecordType().intValue() == 9){
+		if (routeItem.getCount().intValue() == 9){
 			rowView.setTextLabelString(ResourceHelper.getInstance().getString(R.string.my_home));
-		} else if(routeItem.getRecordType().intValue() == 13){
+		} else if(routeItem.getCount().intValue() == 13){
 			rowView.setTextLabelString(ResourceHelper.getInstance().getString(R.string.my_office));
 		} else {
 			rowView.setTextLabelString(routeItem.getName());
@@ -605,15 +605,15 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 		rowView.setDetailTextLabelColor(ContextCompat.getColor(adapter.getActivity(), R.color.black));
 
 		/** 目前沒辦法判斷是否第一個點的方式除了紅色外另外的顏色表示*/
-		if (routeItem.getId() != null && firstDestination.getId() != null &&
-				routeItem.getId().longValue() == firstDestination.getId().longValue()) {
+		if (routeItem.getItemId() != null && firstDestination.getItemId() != null &&
+				routeItem.getItemId().longValue() == firstDestination.getItemId().longValue()) {
 			rowView.setTextLabelColor(ContextCompat.getColor(adapter.getActivity(), R.color.insert_the_first_point));
 			rowView.setDetailTextLabelColor(ContextCompat.getColor(adapter.getActivity(), R.color.insert_the_first_point));
 		}
 
 		/** 若路徑重建失敗，失敗的路線點會以紅色顯示*/
-		if (routeFailed && routeItem.getId() != null && failedDestination.getId() != null &&
-				routeItem.getId().longValue() == failedDestination.getId().longValue()) {
+		if (routeFailed && routeItem.getItemId() != null && failedDestination.getItemId() != null &&
+				routeItem.getItemId().longValue() == failedDestination.getItemId().longValue()) {
 			rowView.setTextLabelColor(ContextCompat.getColor(adapter.getActivity(), R.color.red));
 			rowView.setDetailTextLabelColor(ContextCompat.getColor(adapter.getActivity(), R.color.red));
 		}
@@ -624,7 +624,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 
 		private void setAllChecked(int state) {
 			for (RouteItem destination : destinations) {
-				destination.setCheckState(state);
+				destination.setSelectState(state);
 			}
 			adapter.notifyDataSetInvalidated();
 		}
@@ -740,11 +740,11 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 				// removals shrink it.
 				if (l != destinations.size() - 1) {
 					RouteItem tmp2 = destinations.get(l + 1);
-					int x1 = destination.getPointX();
-					int y1 = destination.getPointY();
+					int x1 = destination.getFlag();
+					int y1 = destination.getLevel();
 
-					int x2 = tmp2.getPointX();
-					int y2 = tmp2.getPointY();
+					int x2 = tmp2.getFlag();
+					int y2 = tmp2.getLevel();
 					if (x1 == x2 && y1 == y2) {
 						/** 找到重複路線點並移除 */
 						destinations.remove(l + 1);
@@ -800,8 +800,8 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 			final IntPointer carY = new IntPointer();
 			appContext.getNaviEngine().GetCurrentCarPos(carX, carY);
 			RouteItem currentPosition = new RouteItem();
-			currentPosition.setRouteX(carX.get());
-			currentPosition.setRouteY(carY.get());
+			currentPosition.setMode(carX.get());
+			currentPosition.setStatus(carY.get());
 			// Index 0 of routeOrder is always the car position, and the destinations follow in
 			// list order.
 			routeOrder.add(0,currentPosition);
@@ -824,7 +824,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 					// Matching is by exact route coordinates and takes the first destination that
 					// fits. A destination whose coordinates never come back is not carried into
 					// the new list.
-					if(xC[i] == destination.getRouteX() && yC[i] == destination.getRouteY()) {
+					if(xC[i] == destination.getMode() && yC[i] == destination.getStatus()) {
 						newDestinations.add(destination);
 						break;
 					}
@@ -853,8 +853,8 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 			for (RouteItem routeItem : routeOrder) {
 				// routeOrder has exactly orderSize items, so every item is written.
 				if(index < orderSize){
-					yCoord[index] = routeItem.getRouteX();
-					xCoord[index] = routeItem.getRouteY();
+					yCoord[index] = routeItem.getMode();
+					xCoord[index] = routeItem.getStatus();
 					index++;
 				}
 			}
@@ -884,7 +884,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 			// index 0 included. The first mismatch means the planner proposes a different order.
 			for (int i = 0; i < size; i++) {
 				RouteItem destination = destinationsArray[i];
-				if(destination.getRouteX() != xC[i] || destination.getRouteY() != yC[i]){
+				if(destination.getMode() != xC[i] || destination.getStatus() != yC[i]){
 					orderUnchanged = false;
 					break;
 				}

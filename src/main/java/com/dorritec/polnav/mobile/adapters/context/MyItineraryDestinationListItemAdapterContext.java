@@ -130,7 +130,7 @@ public class MyItineraryDestinationListItemAdapterContext extends BaseListItemAd
 			listItemView.setTextLogoImage(createNumberedIcon(ResourceHelper.getInstance().getDrawableByName("iti_waypoint"),Integer.toString(position-1)));
 		int index = position - 2;
 		RouteItem routeItem = destinations.get(index);
-		String name = routeItem.getPrimaryText();
+		String name = routeItem.getName();
 		//Define user Office, user Home
 		if( routeItem.getType() == 9)
 		{
@@ -141,7 +141,7 @@ public class MyItineraryDestinationListItemAdapterContext extends BaseListItemAd
 			name = adapter.getActivity().getResources().getString(R.string.my_office);
 		}
 		listItemView.setTextLabelString(name);
-		listItemView.setDetailTextLabelString(routeItem.getSecondaryText());
+		listItemView.setDetailTextLabelString(routeItem.getStartAddress());
 		int size = destinations.size();
 		for (int j = 0; j < size; j++) {
 			RouteItem item = destinations.get(index);

@@ -933,7 +933,7 @@ public class MapViewLayer extends BasicLayer {
      */
     private void openCurrentItinerary() {
         itineraryManager.addDestination(activity.getMapView().getSelectedRecord());
-        itineraryManager.setDestinations(itineraryManager.getCurrentItinerary().getDestinations());
+        itineraryManager.setDestinations(itineraryManager.getCurrentItinerary().getItems());
         itineraryManager.save();
         Bundle bundle = new Bundle();
         bundle.putInt("TopActionBarId", R.string.itinerary_current);
@@ -1289,7 +1289,7 @@ public class MapViewLayer extends BasicLayer {
                             .CanRoute(feature, reason)
             ;
             if (canRoute) {
-                if (itineraryManager.getCurrentItinerary().getDestinations().size() >= 1) {
+                if (itineraryManager.getCurrentItinerary().getItems().size() >= 1) {
                     // 有相同的目的地
                     if (itineraryManager.containsDestination(activity.getMapView()
                             .getSelectedRecord())) {
@@ -2347,7 +2347,7 @@ public class MapViewLayer extends BasicLayer {
             itineraryManager.addDestination(activity.getMapView()
                     .getSelectedRecord());
             itineraryManager.setDestinations(itineraryManager.getCurrentItinerary()
-                    .getDestinations());
+                    .getItems());
             itineraryManager.setCurrentIndex(0);
 
             activity.checkRouteAndRoute();

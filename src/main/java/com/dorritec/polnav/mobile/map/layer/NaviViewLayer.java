@@ -464,7 +464,7 @@ public class NaviViewLayer extends BasicLayer {
         var newItineraries = new ArrayList<RouteItem>();
         var visitedWaypoints = 0;
         for(var childItinerary : ItineraryManager.getInstance().getWorkingItinerary().getItems()) {
-            if (childItinerary.isVisited()) {
+            if (childItinerary.getVisible()) {
                 visitedWaypoints++;
             }
             newItineraries.add(childItinerary);
@@ -472,7 +472,7 @@ public class NaviViewLayer extends BasicLayer {
 
         // If every item is already visited, nothing changes.
         if(visitedWaypoints < newItineraries.size()) {
-            newItineraries.get(visitedWaypoints).setVisited(Boolean.TRUE);
+            newItineraries.get(visitedWaypoints).setVisible(Boolean.TRUE);
             ItineraryManager.getInstance().setItinerary(newItineraries);
             ItineraryManager.getInstance().saveItinerary(newItineraries);
             ItineraryManager.getInstance().replan();
