@@ -342,7 +342,7 @@ public class LoadingScreenActivity extends ComponentActivity
 	 */
 	void exitApp()
 	{
-		LoggerManager.getInstance().logEvent("App", null, "Exit");
+		LoggerManager.getInstance().logStatusAction("App", null, "Exit");
 		finish();
 	}
 
@@ -427,7 +427,7 @@ public class LoadingScreenActivity extends ComponentActivity
 		// Configuration is marked loaded before the logger, the off-road monitor and the incoming
 		// intent are handled.
 		PolnavAndroidApplication.getInstance().getCommonConfigures().setLoaded(true);
-		LoggerManager.initialize(PolnavAndroidApplication.getInstance());
+		LoggerManager.init(PolnavAndroidApplication.getInstance());
 		RouteInfo.startOffRoadMonitor();
 		Log.d(logTag, "LoadingScreenActivity::goNextProcess into check3rdAppRequest");
 		handleIncomingIntent(true, PolnavAndroidApplication.getInstance());
@@ -452,9 +452,9 @@ public class LoadingScreenActivity extends ComponentActivity
 			}
 		}
 		Config warrantyDisclaimer = PolnavAndroidApplication.getInstance().findConfig("warranty_disclaimer");
-		boolean hasWarrantyDisclaimer = PolnavAndroidApplication.getInstance().isConfigTrue(warrantyDisclaimer);
+		boolean hasWarrantyDisclaimer = PolnavAndroidApplication.getInstance().getConfigBool(warrantyDisclaimer);
 		Config privacyDisclaimer = PolnavAndroidApplication.getInstance().findConfig("privacy_disclaimer");
-		boolean hasPrivacyDisclaimer = PolnavAndroidApplication.getInstance().isConfigTrue(privacyDisclaimer);
+		boolean hasPrivacyDisclaimer = PolnavAndroidApplication.getInstance().getConfigBool(privacyDisclaimer);
 		// The warranty disclaimer takes priority over privacy, and either one replaces the
 		// hand-off below. onStartupCompleted is called only when neither is set.
 		if (hasWarrantyDisclaimer)
@@ -1532,7 +1532,7 @@ public class LoadingScreenActivity extends ComponentActivity
 			return;
 		}
 		final ThirdPartyRequest thirdPartyRequest = ThirdPartyRequest.getInstance();
-		if (!thirdPartyRequest.hasRequest())
+		if (!thirdPartyRequest.isEnabled())
 		{
 			Log.d("3rdRequest", " LoadingAct- return");
 			return;

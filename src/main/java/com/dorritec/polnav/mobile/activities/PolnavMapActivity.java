@@ -52,7 +52,7 @@ import com.dorritec.polnav.mobile.comm.DialogHelper;
 import com.dorritec.polnav.mobile.comm.SherpaOnnxTtsController;
 import com.dorritec.polnav.mobile.comm.StorageUtils;
 import com.dorritec.polnav.mobile.comm.TextToSpeechController;
-import com.dorritec.polnav.mobile.dao.AdSchedule;
+import com.dorritec.polnav.mobile.dao.HistoryEntry;
 import com.dorritec.polnav.mobile.dao.ConfigEntry;
 import com.dorritec.polnav.mobile.dao.DbConfigDao;
 import com.dorritec.polnav.mobile.dao.FavoriteDao;
@@ -215,7 +215,7 @@ public class PolnavMapActivity extends BasicActivity
             v -> {
                 // An itinerary holds at most 21 destinations. At 21 the insert is refused with
                 // dialog 21 and the option dialog stays open.
-                if (itineraryManager.getItinerary().getDestinations().size() < 21) {
+                if (itineraryManager.getWorkingItinerary().getItems().size() < 21) {
                     setRouteByInsert();
                     DialogHelper.dismissDialog(PolnavMapActivity.this, navigationOptionDialog);
                 } else {
@@ -250,11 +250,11 @@ public class PolnavMapActivity extends BasicActivity
             ActivityLauncher launcher = ActivityLauncher.getInstance();
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.voice_language);
-            bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.VOICE_LANGUAGE);
+            bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.configurationContextName);
             bundle.putString("element_pair_name", "Configuration");
             bundle.putString("element_group_name", "voice_language");
             bundle.putBoolean("not_display_quick_actionbar", true);
-            launcher.launch(PolnavMapActivity.this, bundle, ActivityLauncher.LIST_STATE);
+            launcher.startActivityForTask(PolnavMapActivity.this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
         }
     };
 
@@ -334,7 +334,7 @@ public class PolnavMapActivity extends BasicActivity
      */
     private OnClickListener truckOfficeListener = new OnClickListener() {
         private void resetTruckAlert() {
-            navEngine.getNaviState().setTruckAlertShowing(false);
+            navEngine.getCommonConfigures().setForbiddenAlongRoutePending(false);
         }
 
         @Override
@@ -342,7 +342,7 @@ public class PolnavMapActivity extends BasicActivity
             if (PolnavMapActivity.this instanceof HomeActivity) {
                 mainHandler3.post(refreshRunnable);
             }
-            navEngine.getNaviState().setTruckAlertIgnored(true);
+            navEngine.getCommonConfigures().setForbiddenAlongRouteAccepted(true);
             // truckAlertShowing is cleared only after 1 s. Until then checkTruckForbiddenStreets,
             // which runs on each guidance update, does not reopen the alert right after dismissal.
             new Handler(getMainLooper()).postDelayed(() -> resetTruckAlert(), 1000L);
@@ -359,13 +359,13 @@ public class PolnavMapActivity extends BasicActivity
      */
     private OnClickListener truckBundleListener = new OnClickListener() {
         private void resetTruckAlert() {
-            navEngine.getNaviState().setTruckAlertShowing(false);
+            navEngine.getCommonConfigures().setForbiddenAlongRoutePending(false);
         }
 
         @Override
         public void onClick(View view) {
             Bundle bundle = new Bundle();
-            navigator.open(PolnavMapActivity.this, bundle, ActivityLauncher.TRUCK_CHECKLIST_STATE);
+            navigator.startActivityForTask(PolnavMapActivity.this, bundle, ActivityLauncher.TRUCK_DETAIL_DATA_CLASS_NAME);
             new Handler(getMainLooper()).postDelayed(() -> resetTruckAlert(), 1000L);
             truckRouteDialog.dismiss();
         }
@@ -376,12 +376,12 @@ public class PolnavMapActivity extends BasicActivity
      */
     private OnClickListener truckNaviListener = new OnClickListener() {
         private void resetTruckAlert() {
-            navEngine.getNaviState().setTruckAlertShowing(false);
+            navEngine.getCommonConfigures().setForbiddenAlongRoutePending(false);
         }
 
         @Override
         public void onClick(View view) {
-            itineraryManager.clear();
+            itineraryManager.resetNavigation();
             new Handler(getMainLooper()).postDelayed(() -> resetTruckAlert(), 1000L);
             truckRouteDialog.dismiss();
         }
@@ -413,17 +413,17 @@ public class PolnavMapActivity extends BasicActivity
             new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PoiMarker dest = locationShareState.createRecord(navEngine);
-                    navEngine.insertRecord(dest);
-                    locationShareState.setHandled(true);
-                    locationShareState.setShowing(false);
-                    dismissDialog(37);
+                    PoiMarker dest = locationShareState.resolvePoint(navEngine);
+                    navEngine.saveHistory(dest);
+                    locationShareState.setEnabled(true);
+                    locationShareState.setPaused(false);
+                    dismissMessageDialog(37);
                     DialogHelper.dismissDialog(PolnavMapActivity.this, naviRequestDialog);
 
                     Bundle extras = new Bundle();
                     extras.putLong("primary_key", dest.getId());
                     extras.putString("map_action_bar_title", PolnavMapActivity.this.getString(R.string.coordinate));
-                    navigator.launchWithFlags(PolnavMapActivity.this, extras, ActivityLauncher.MAP_STATE, 67108864);
+                    navigator.startActivityWithBundleAndFlags(PolnavMapActivity.this, extras, ActivityLauncher.POLNAV_MAP_CLASS_NAME, 67108864);
                 }
             };
 
@@ -431,20 +431,20 @@ public class PolnavMapActivity extends BasicActivity
             new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PoiMarker tempOffice = locationShareState.createOfficeRecord(navEngine);
-                    tempOffice.setName(locationShareState.getName());
+                    PoiMarker tempOffice = locationShareState.searchPoint(navEngine);
+                    tempOffice.setName(locationShareState.getQuery());
                     // 14 is the same value as ROUTE_RECORD_TYPE.
                     tempOffice.setType(14);
-                    navEngine.insertRecord(tempOffice);
-                    locationShareState.setHandled(true);
-                    locationShareState.setShowing(false);
-                    dismissDialog(37);
+                    navEngine.saveHistory(tempOffice);
+                    locationShareState.setEnabled(true);
+                    locationShareState.setPaused(false);
+                    dismissMessageDialog(37);
                     DialogHelper.dismissDialog(PolnavMapActivity.this, naviRequestDialog);
 
                     Bundle extras = new Bundle();
                     extras.putLong("primary_key", tempOffice.getId());
                     extras.putString("map_action_bar_title", PolnavMapActivity.this.getString(R.string.coordinate));
-                    navigator.launchWithFlags(PolnavMapActivity.this, extras, ActivityLauncher.MAP_STATE, 67108864);
+                    navigator.startActivityWithBundleAndFlags(PolnavMapActivity.this, extras, ActivityLauncher.POLNAV_MAP_CLASS_NAME, 67108864);
                 }
             };
 
@@ -452,9 +452,9 @@ public class PolnavMapActivity extends BasicActivity
             new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    locationShareState.setHandled(true);
-                    locationShareState.setShowing(false);
-                    dismissDialog(37);
+                    locationShareState.setEnabled(true);
+                    locationShareState.setPaused(false);
+                    dismissMessageDialog(37);
                     DialogHelper.dismissDialog(PolnavMapActivity.this, naviRequestDialog);
                 }
             };
@@ -500,19 +500,19 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     /**
-     * lng and lat are not read; the route is built from homeRecord. onPrepare stops any simulation
+     * lng and lat are not read; the route is built from homeRecord. onFinish2 stops any simulation
      * before adding the destination.
      */
     private void setHomeDestination(int lng, int lat) {
-        MultiRouteManager.getInstance().calculateRoute(new MultiRouteManager.RouteFlowCallback() {
+        MultiRouteManager.getInstance().startRoute(new MultiRouteManager.RouteFlowCallback() {
             @Override
-            public void onPrepare() {
+            public void onStart() {
                 AppLogger.log(logTag, "setHomeDestination");
                 if (navEngine.getNaviEngine().IsSimulate()) {
-                    navEngine.stopSimulation();
+                    navEngine.stopDemo();
                 }
-                itineraryManager.addDestination(homeRecord);
-                itineraryManager.setDestinations(itineraryManager.getItinerary().getDestinations());
+                itineraryManager.appendRecordToItinerary(homeRecord);
+                itineraryManager.syncRoutePlanner(itineraryManager.getWorkingItinerary().getItems());
             }
 
             @Override
@@ -524,16 +524,16 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onRouteResult(boolean success, int routeResult) {
+            public void onResult(boolean success, int routeResult) {
                 if (success) {
-                    navEngine.getNaviState().setRouteIndex(0);
+                    navEngine.getCommonConfigures().setRouteIndex(0);
                     itineraryManager.onDestinationRouted(homeRecord);
-                    itineraryManager.setLastDestination(homeRecord);
+                    itineraryManager.setCurrentRecord(homeRecord);
                 } else {
                     // On failure the itinerary is cleared and the routing dialog closed. The
                     // failure dialog is skipped when the calculation was interrupted rather than
                     // failed.
-                    itineraryManager.clear();
+                    itineraryManager.resetNavigation();
                     DialogHelper.dismissDialog(PolnavMapActivity.this, DialogManager.getInstance().getAlertDialog(1));
                     if (!navEngine.getRoutePlanner().IsInterruptRouteCalculate()) {
                         showRouteFailure(routeResult);
@@ -542,25 +542,25 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onStart() {
+            public void onFinish2() {
             }
 
             // setRouteFinished is set on both outcomes. On success, the UI thread enters navi view
             // unless MultiRouteManager handles the result itself.
             @Override
-            public void onFinish(boolean success) {
-                navEngine.getNaviState().setRouteFinished(true);
+            public void onComplete(boolean success) {
+                navEngine.getCommonConfigures().setRouteFinished(true);
                 if (success) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!MultiRouteManager.getInstance().handleRouteFinished(PolnavMapActivity.this)) {
+                            if (!MultiRouteManager.getInstance().showMultiRouteIfNeeded(PolnavMapActivity.this)) {
                                 enterNaviView(PolnavMapActivity.this);
                             }
                         }
                     });
                 } else {
-                    itineraryManager.clear();
+                    itineraryManager.resetNavigation();
                 }
                 if (PolnavMapActivity.this instanceof HomeActivity) {
                     mainHandler3.post(refreshRunnable);
@@ -606,15 +606,15 @@ public class PolnavMapActivity extends BasicActivity
      * Mirror of setHomeDestination using officeRecord; lng and lat are not read.
      */
     private void setOfficeDestination(int lng, int lat) {
-        MultiRouteManager.getInstance().calculateRoute(new MultiRouteManager.RouteFlowCallback() {
+        MultiRouteManager.getInstance().startRoute(new MultiRouteManager.RouteFlowCallback() {
             @Override
-            public void onPrepare() {
+            public void onStart() {
                 AppLogger.log(logTag, "setOfficeDestination");
                 if (navEngine.getNaviEngine().IsSimulate()) {
-                    navEngine.stopSimulation();
+                    navEngine.stopDemo();
                 }
-                itineraryManager.addDestination(officeRecord);
-                itineraryManager.setDestinations(itineraryManager.getItinerary().getDestinations());
+                itineraryManager.appendRecordToItinerary(officeRecord);
+                itineraryManager.syncRoutePlanner(itineraryManager.getWorkingItinerary().getItems());
             }
 
             @Override
@@ -626,13 +626,13 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onRouteResult(boolean success, int routeResult) {
+            public void onResult(boolean success, int routeResult) {
                 if (success) {
-                    navEngine.getNaviState().setRouteIndex(0);
+                    navEngine.getCommonConfigures().setRouteIndex(0);
                     itineraryManager.onDestinationRouted(officeRecord);
-                    itineraryManager.setLastDestination(officeRecord);
+                    itineraryManager.setCurrentRecord(officeRecord);
                 } else {
-                    itineraryManager.clear();
+                    itineraryManager.resetNavigation();
                     DialogHelper.dismissDialog(PolnavMapActivity.this, DialogManager.getInstance().getAlertDialog(1));
                     if (!navEngine.getRoutePlanner().IsInterruptRouteCalculate()) {
                         showRouteFailure(routeResult);
@@ -641,23 +641,23 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onStart() {
+            public void onFinish2() {
             }
 
             @Override
-            public void onFinish(boolean success) {
-                navEngine.getNaviState().setRouteFinished(true);
+            public void onComplete(boolean success) {
+                navEngine.getCommonConfigures().setRouteFinished(true);
                 if (success) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!MultiRouteManager.getInstance().handleRouteFinished(PolnavMapActivity.this)) {
+                            if (!MultiRouteManager.getInstance().showMultiRouteIfNeeded(PolnavMapActivity.this)) {
                                 enterNaviView(PolnavMapActivity.this);
                             }
                         }
                     });
                 } else {
-                    itineraryManager.clear();
+                    itineraryManager.resetNavigation();
                 }
                 if (PolnavMapActivity.this instanceof HomeActivity) {
                     mainHandler3.post(refreshRunnable);
@@ -671,20 +671,20 @@ public class PolnavMapActivity extends BasicActivity
      * Auto is connected, after the request was handled, or while it is already showing.
      */
     private void checkAppNaviRequest() {
-        if (AndroidAutoManager.getInstance().isConnected()) {
+        if (AndroidAutoManager.getInstance().isConnected2()) {
             Log.d("3rdRequest", " PolnavMapActivity checkAppNaviRequest return @ Auto connecting");
             return;
         }
-        if (locationShareState.isHandled()) {
+        if (locationShareState.isEnabled()) {
             return;
         }
-        if (locationShareState.isShowing()) {
+        if (locationShareState.isPaused()) {
             return;
         }
         // Dialog 37 is built on the UI thread, so showing is set here first to block a second
         // request arriving before it appears.
         showDialogById(37);
-        locationShareState.setShowing(true);
+        locationShareState.setPaused(true);
     }
 
     /**
@@ -699,7 +699,7 @@ public class PolnavMapActivity extends BasicActivity
         IntPointer diff = new IntPointer(1).put(0);
         if (navEngine.getRoutePlanner().CanRoute(destFea, diff)) {
             navEngine.getRoutePlanner().Reset();
-            navEngine.getNaviState().setRouteIndex(0);
+            navEngine.getCommonConfigures().setRouteIndex(0);
             saveSelectedRecord();
             setRouteDestination(mapView.getSelectedRecord().getLevel(), mapView.getSelectedRecord().getScore());
         } else if (2 == diff.get()) {
@@ -721,7 +721,7 @@ public class PolnavMapActivity extends BasicActivity
                         if (which == Dialog.BUTTON_POSITIVE) {
                             List<RouteItem> itemList = new ArrayList<>();
                             int passedCount = 0;
-                            for (RouteItem item : itineraryManager.getItinerary().getDestinations()) {
+                            for (RouteItem item : itineraryManager.getWorkingItinerary().getItems()) {
                                 if (item.getVisible()) {
                                     passedCount++;
                                 }
@@ -730,14 +730,14 @@ public class PolnavMapActivity extends BasicActivity
                             if (passedCount < itemList.size()) {
                                 // the first not yet passed destination is the one to bypass
                                 itemList.get(passedCount).setVisible(Boolean.TRUE);
-                                itineraryManager.updateDestinations(itemList);
-                                itineraryManager.setDestinations(itemList);
-                                itineraryManager.prepareRecalculate();
+                                itineraryManager.replaceItineraryDestinations(itemList);
+                                itineraryManager.syncRoutePlanner(itemList);
+                                itineraryManager.restartRoute();
                                 setDestinationByThreadHandler();
                                 // Indices 0..passedCount inclusive are marked, i.e. the already
                                 // passed ones plus the bypassed one.
                                 for (int i = 0; i <= passedCount; i++) {
-                                    itineraryManager.markPassed(i);
+                                    itineraryManager.markDestinationVisited(i);
                                 }
                             } else {
                                 finish();
@@ -749,8 +749,8 @@ public class PolnavMapActivity extends BasicActivity
 
     private void dismissExpiredHint() {
         if (isHintActive()) {
-            navEngine.getNaviState().setHintShown(false);
-            navEngine.getNaviState().setHintPending(false);
+            navEngine.getCommonConfigures().setHintShown(false);
+            navEngine.getCommonConfigures().setHintPending(false);
             ToastManager.getInstance().showCustomToast(this, 0);
         }
     }
@@ -765,7 +765,7 @@ public class PolnavMapActivity extends BasicActivity
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    navEngine.getNaviState().setDrabeFenDialogShown(false);
+                    navEngine.getCommonConfigures().setDrabeFenDialogShown(false);
                     AppLogger.debug("DrabeFen", "Dismiss ML Dialog !");
                 }
             });
@@ -781,7 +781,7 @@ public class PolnavMapActivity extends BasicActivity
 
     /**
      * Restores a route interrupted in an earlier run. CALCULATE_COUNTER counts attempts across
-     * runs: it is raised in onPrepare and reset only on success or when the itinerary is dropped.
+     * runs: it is raised in onFinish2 and reset only on success or when the itinerary is dropped.
      * After three unfinished attempts (counter > 2), the itinerary is cleared instead of retried.
      */
     private void calculateIncompleteRoute() {
@@ -801,7 +801,7 @@ public class PolnavMapActivity extends BasicActivity
                     return;
                 }
                 if (value.equals("2")) {
-                    ItineraryManager.getInstance().clear();
+                    ItineraryManager.getInstance().resetNavigation();
                     editor.putInt("CALCULATE_COUNTER", 0);
                     editor.commit();
                     return;
@@ -810,19 +810,19 @@ public class PolnavMapActivity extends BasicActivity
             }
         }
         ItineraryManager itinerManager = ItineraryManager.getInstance();
-        Itinerary itin = itinerManager.getItinerary();
+        Itinerary itin = itinerManager.getWorkingItinerary();
         if (itin != null) {
             // Without the __incomplete__.itn marker file, no route is restored and the itinerary
             // is cleared.
             if (!new File(MobileApplication.dataDirectory + "Itinerary/__incomplete__.itn").exists()) {
-                ItineraryManager.getInstance().clear();
+                ItineraryManager.getInstance().resetNavigation();
                 editor.putInt("CALCULATE_COUNTER", 0);
                 editor.commit();
                 return;
             }
             final int counter = preferences.getInt("CALCULATE_COUNTER", 0);
             if (counter > 2) {
-                ItineraryManager.getInstance().clear();
+                ItineraryManager.getInstance().resetNavigation();
                 editor.putInt("CALCULATE_COUNTER", 0);
                 editor.commit();
                 return;
@@ -835,9 +835,9 @@ public class PolnavMapActivity extends BasicActivity
                 final List<RouteItem> dest = itin.getItems();
                 if (dest != null && dest.size() != 0) {
                     final PolnavMapActivity activity = this;
-                    MultiRouteManager.getInstance().calculateRoute(new MultiRouteManager.RouteFlowCallback() {
+                    MultiRouteManager.getInstance().startRoute(new MultiRouteManager.RouteFlowCallback() {
                         @Override
-                        public void onPrepare() {
+                        public void onStart() {
                             editor.putInt("CALCULATE_COUNTER", counter + 1);
                             editor.commit();
                             int destSize = dest.size();
@@ -860,11 +860,11 @@ public class PolnavMapActivity extends BasicActivity
                         }
 
                         @Override
-                        public void onRouteResult(boolean success, int routeResult) {
+                        public void onResult(boolean success, int routeResult) {
                         }
 
                         @Override
-                        public void onStart() {
+                        public void onFinish2() {
                             // The screen orientation is locked while the routing dialog is shown
                             // and unlocked in onFinish, so a rotation cannot recreate the activity
                             // mid-calculation.
@@ -873,7 +873,7 @@ public class PolnavMapActivity extends BasicActivity
                         }
 
                         @Override
-                        public void onFinish(boolean success) {
+                        public void onComplete(boolean success) {
                             dialogHandler.resetOrientation(activity);
                             DialogHelper.dismissDialog(activity, DialogManager.getInstance().getAlertDialog(1));
                             if (success) {
@@ -883,7 +883,7 @@ public class PolnavMapActivity extends BasicActivity
                                         MultiRouteManager.getInstance().onRouteRestored(activity, false);
                                         MapControl mapControl = activity.getMapView();
                                         if (mapControl != null) {
-                                            mapControl.refreshRouteInfo();
+                                            mapControl.resetNaviView();
                                         }
                                     }
                                 });
@@ -899,7 +899,7 @@ public class PolnavMapActivity extends BasicActivity
         }
         // Reached only when there is no itinerary at all: a default one is created and the counter
         // reset.
-        itinerManager.createDefaultItinerary();
+        itinerManager.createEmptyItinerary();
         editor.putInt("CALCULATE_COUNTER", 0);
         editor.commit();
     }
@@ -912,20 +912,20 @@ public class PolnavMapActivity extends BasicActivity
         naviRequestDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                locationShareState.setHandled(true);
-                locationShareState.setShowing(false);
+                locationShareState.setEnabled(true);
+                locationShareState.setPaused(false);
             }
         });
         naviRequestDialog.setContentView(R.layout.call_by_app_dialog);
         TextView msg = (TextView) naviRequestDialog.findViewById(R.id.call_by_app_dialog_msg);
-        msg.setText(locationShareState.getMessage(navEngine));
+        msg.setText(locationShareState.getAddress(navEngine));
         msg.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18.0f);
         Button ok = (Button) naviRequestDialog.findViewById(R.id.call_by_app_dialog_confirm);
         ((Button) naviRequestDialog.findViewById(R.id.call_by_app_dialog_cancel)).setOnClickListener(naviCancelListener);
         // Request type 2 shows the name as the message and saves the point via
         // naviOkOfficeListener. Other types use naviOkListener.
-        if (2 == locationShareState.getRequestType()) {
-            msg.setText(locationShareState.getName());
+        if (2 == locationShareState.getState()) {
+            msg.setText(locationShareState.getQuery());
             naviRequestDialog.setTitle(R.string.navi_request_dialog_title);
             ok.setOnClickListener(naviOkOfficeListener);
         } else {
@@ -957,33 +957,33 @@ public class PolnavMapActivity extends BasicActivity
      * by isDrabeFenDialogShown.
      */
     private void checkDrabeFenState() {
-        boolean limitedDrabeFen = DrabeFenManager.getInstance().isLimited();
+        boolean limitedDrabeFen = DrabeFenManager.getInstance().isProjectionActive();
         if (!limitedDrabeFen) {
             return;
         }
-        boolean hasCarConnected = DrabeFenManager.getInstance().isCarConnected();
+        boolean hasCarConnected = DrabeFenManager.getInstance().isSessionActive();
         if (!hasCarConnected) {
-            if (navEngine.getNaviState().isDrabeFenDialogShown()) {
-                navEngine.getNaviState().setDrabeFenDialogShown(false);
+            if (navEngine.getCommonConfigures().isDrabeFenDialogShown()) {
+                navEngine.getCommonConfigures().setDrabeFenDialogShown(false);
                 DialogHelper.dismissDialog(this, mlDialog);
             }
             return;
         }
         PurchaseItem item = PurchaseInfoManager.getInstance().getStore().findItem("taiwan_rm_drabefen_forever");
         if (item != null && item.getRecord().getActivated().intValue() != 0) {
-            if (navEngine.getNaviState().isDrabeFenDialogShown()) {
-                navEngine.getNaviState().setDrabeFenDialogShown(false);
+            if (navEngine.getCommonConfigures().isDrabeFenDialogShown()) {
+                navEngine.getCommonConfigures().setDrabeFenDialogShown(false);
                 DialogHelper.dismissDialog(this, mlDialog);
             }
             return;
         }
         if (hasCarConnected) {
-            if (!navEngine.getNaviState().isDrabeFenDialogShown() && limitedDrabeFen) {
-                navEngine.getNaviState().setDrabeFenDialogShown(true);
+            if (!navEngine.getCommonConfigures().isDrabeFenDialogShown() && limitedDrabeFen) {
+                navEngine.getCommonConfigures().setDrabeFenDialogShown(true);
                 showDialogById(36);
             }
-        } else if (navEngine.getNaviState().isDrabeFenDialogShown()) {
-            navEngine.getNaviState().setDrabeFenDialogShown(false);
+        } else if (navEngine.getCommonConfigures().isDrabeFenDialogShown()) {
+            navEngine.getCommonConfigures().setDrabeFenDialogShown(false);
             DialogHelper.dismissDialog(this, mlDialog);
         }
     }
@@ -994,9 +994,9 @@ public class PolnavMapActivity extends BasicActivity
             DialogHelper.dismissDialog(this, shareRequestDialog);
         }
         ThirdPartyRequest thirdPartyRequest = ThirdPartyRequest.getInstance();
-        thirdPartyRequest.setName(name);
-        thirdPartyRequest.setLongitude(ResourceHelper.getInstance().parseCoordinate(lon));
-        thirdPartyRequest.setLatitude(ResourceHelper.getInstance().parseCoordinate(lat));
+        thirdPartyRequest.setQuery(name);
+        thirdPartyRequest.setYCoord(ResourceHelper.getInstance().parseCoordinate(lon));
+        thirdPartyRequest.setXCoord(ResourceHelper.getInstance().parseCoordinate(lat));
         checkAppNaviRequest();
     }
 
@@ -1069,13 +1069,13 @@ public class PolnavMapActivity extends BasicActivity
             recordResult.setWebsite(item.getExtra());
             recordResult.setOpeningHours(item.getNote());
             recordResult.setGroupId(item.getTimestamp());
-            navEngine.insertRecord(recordResult);
+            navEngine.saveHistory(recordResult);
         } else {
             recordResult.setStatus(0);
             recordResult.setUpdatedAt(new Date());
             dao.update(recordResult);
         }
-        AwsBackupManager.getInstance().markChanged("History");
+        AwsBackupManager.getInstance().markBackupComplete("History");
         return recordResult;
     }
 
@@ -1143,13 +1143,13 @@ public class PolnavMapActivity extends BasicActivity
             recordResult.setWebsite(item.getExtra());
             recordResult.setOpeningHours(item.getNote());
             recordResult.setGroupId(item.getTimestamp());
-            navEngine.insertRecord(recordResult);
+            navEngine.saveHistory(recordResult);
         } else {
             recordResult.setStatus(0);
             recordResult.setUpdatedAt(new Date());
             dao.update(recordResult);
         }
-        AwsBackupManager.getInstance().markChanged("History");
+        AwsBackupManager.getInstance().markBackupComplete("History");
         return recordResult;
     }
 
@@ -1234,7 +1234,7 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     private void applyIconSize() {
-        int iconSize = Integer.parseInt(navEngine.getConfig("icon_size").getValue());
+        int iconSize = Integer.parseInt(navEngine.findConfig("icon_size").getValue());
         navEngine.setIconSize(iconSize);
     }
 
@@ -1274,18 +1274,18 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     private void resetTruckAlert() {
-        navEngine.getNaviState().setTruckAlertShowing(false);
-        navEngine.getNaviState().setTruckAlertHandled(true);
+        navEngine.getCommonConfigures().setForbiddenAlongRoutePending(false);
+        navEngine.getCommonConfigures().setTruckAlertHandled(true);
     }
 
     private void openPurchaseMenu() {
         ActivityLauncher launcher = ActivityLauncher.getInstance();
         Bundle bundle = new Bundle();
         bundle.putInt("TopActionBarId", R.string.purchase_menu);
-        bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.PURCHASE);
+        bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.purchaseContextName);
         bundle.putString("element_group_name", "Root");
         bundle.putString("element_pair_name", "Purchase");
-        launcher.launch(this, bundle, ActivityLauncher.LIST_STATE);
+        launcher.startActivityForTask(this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
     }
 
     /**
@@ -1297,10 +1297,10 @@ public class PolnavMapActivity extends BasicActivity
         if (!getIntentExtras().getBoolean("is_truck_mode", false) && navEngine.getNaviEngine().IsNavi()
                 && navEngine.getRoutePlanner().HasRoute()
                 && navEngine.getRoutePlanner().GetTruckForbiddenStreetListSizeAlongRoute() > 0) {
-            if (navEngine.getNaviState().isTruckAlertIgnored()) {
+            if (navEngine.getCommonConfigures().isForbiddenAlongRouteAccepted()) {
                 return;
             }
-            if (!navEngine.getNaviState().isTruckAlertShowing()) {
+            if (!navEngine.getCommonConfigures().isForbiddenAlongRoutePending()) {
                 if (navEngine.getNaviEngine().IsSimulate()) {
                     navEngine.getNaviEngine().PauseDemo();
                 }
@@ -1416,10 +1416,10 @@ public class PolnavMapActivity extends BasicActivity
      * parse, the hint is reported inactive.
      */
     private boolean isHintActive() {
-        boolean flag = navEngine.getNaviState().isHintShown();
+        boolean flag = navEngine.getCommonConfigures().isHintShown();
         if (navEngine.isHintTimeoutEnabled() && flag) {
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            String oldTime = navEngine.getNaviState().getHintTime();
+            String oldTime = navEngine.getCommonConfigures().getHintTime();
             String newTime = dateFormat.format(Calendar.getInstance().getTime());
             if (oldTime != null && newTime != null) {
                 Date start = null;
@@ -1435,10 +1435,10 @@ public class PolnavMapActivity extends BasicActivity
                     return flag;
                 }
                 long seconds = (end.getTime() - start.getTime()) / 1000L % 60L;
-                if ((navEngine.getNaviState().isLongHint() ? 10 : 8) > seconds) {
+                if ((navEngine.getCommonConfigures().isLongHint() ? 10 : 8) > seconds) {
                     return flag;
                 }
-                navEngine.getNaviState().setHintShown(false);
+                navEngine.getCommonConfigures().setHintShown(false);
             }
             flag = false;
         }
@@ -1446,7 +1446,7 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     private void resetTruckAlertShown() {
-        navEngine.getNaviState().setTruckAlertShowing(false);
+        navEngine.getCommonConfigures().setForbiddenAlongRoutePending(false);
     }
 
     /**
@@ -1455,11 +1455,11 @@ public class PolnavMapActivity extends BasicActivity
     private void onTruckAlertClick(DialogInterface dialog, int which) {
         if (which == Dialog.BUTTON_NEUTRAL) {
             Bundle bundle = new Bundle();
-            navigator.open(this, bundle, ActivityLauncher.TRUCK_CHECKLIST_STATE);
+            navigator.startActivityForTask(this, bundle, ActivityLauncher.TRUCK_DETAIL_DATA_CLASS_NAME);
         } else if (which == Dialog.BUTTON_NEGATIVE) {
-            itineraryManager.clear();
+            itineraryManager.resetNavigation();
         } else if (which == Dialog.BUTTON_POSITIVE) {
-            navEngine.getNaviState().setTruckAlertIgnored(true);
+            navEngine.getCommonConfigures().setForbiddenAlongRouteAccepted(true);
         }
         new Handler(getMainLooper()).postDelayed(() -> resetTruckAlertShown(), 1000L);
     }
@@ -1467,13 +1467,13 @@ public class PolnavMapActivity extends BasicActivity
     private void onRealtimeTrackerAlertClick(DialogInterface dialog, int which) {
         if (which == Dialog.BUTTON_NEGATIVE) {
             RealtimeTrackerManager.INSTANCE.setEnabled(false);
-            navEngine.setConfig("config_realtime_tracker", "false");
+            navEngine.setConfigValue("config_realtime_tracker", "false");
         }
         RealtimeTrackerManager.INSTANCE.start(this);
     }
 
     private void resetTruckAlertOnDestroy() {
-        navEngine.getNaviState().setTruckAlertShowing(false);
+        navEngine.getCommonConfigures().setForbiddenAlongRoutePending(false);
     }
 
     private void onOrientationUpdatesStarted(Void result) {
@@ -1496,7 +1496,7 @@ public class PolnavMapActivity extends BasicActivity
      * calculated. During routing and navigation, updates and the smoothing timer are stopped.
      */
     private void updateOrientationState() {
-        Itinerary itin = ItineraryManager.getInstance().getItinerary();
+        Itinerary itin = ItineraryManager.getInstance().getWorkingItinerary();
         boolean calculated = itin != null ? itin.getPinned().booleanValue() : false;
         if (!navEngine.getRoutePlanner().HasRoute() && !calculated) {
             startOrientationUpdates();
@@ -1505,10 +1505,10 @@ public class PolnavMapActivity extends BasicActivity
         }
     }
 
-    private void dismissDialog(int messageId) {
+    private void dismissMessageDialog(int messageId) {
         if (messageId == 37) {
             DialogHelper.dismissDialog(this, naviRequestDialog);
-            locationShareState.setShowing(false);
+            locationShareState.setPaused(false);
         }
     }
 
@@ -1525,7 +1525,7 @@ public class PolnavMapActivity extends BasicActivity
         officeRecord = createRecordOfFavoriteMyOffice((PoiItem) DatabaseManager.getInstance().getFavoriteDao()
                 .queryBuilder().where(FavoriteDao.Properties.type.eq(13)).limit(1).unique());
         if (itineraryManager != null) {
-            itineraryManager.clear();
+            itineraryManager.resetNavigation();
         }
         if (canRouteTo(officeRecord)) {
             setOfficeDestination(officeRecord.getLevel(), officeRecord.getScore());
@@ -1536,7 +1536,7 @@ public class PolnavMapActivity extends BasicActivity
 
     @Override
     public void onTrafficAreasInvalidated() {
-        TrafficManager.getInstance().setAreaRequestPending(true);
+        TrafficManager.getInstance().setAreaMismatch(true);
     }
 
     /**
@@ -1553,13 +1553,13 @@ public class PolnavMapActivity extends BasicActivity
         // While Android Auto is connected, the phone UI hands over to the auto state if licensed.
         // After disconnect, car mode is turned off and day/night mode reset once; dayNightChecked
         // makes that reset happen only once per disconnect.
-        boolean autoConnected = AndroidAutoManager.getInstance().isConnected();
+        boolean autoConnected = AndroidAutoManager.getInstance().isConnected2();
         boolean onClosedStreet = false;
         if (autoConnected) {
-            navEngine.getNaviState().setTruckAlertShowing(false);
+            navEngine.getCommonConfigures().setForbiddenAlongRoutePending(false);
             dayNightChecked = false;
             if (PurchaseInfoManager.getInstance().hasAndroidAutoLicense()) {
-                navigator.launchState(this, ActivityLauncher.AUTO_STATE, 67108864);
+                navigator.startActivityWithFlags(this, ActivityLauncher.ANDROID_AUTO_MAIN_LOCK_CLASS_NAME, 67108864);
             } else {
                 openPurchaseMenu();
             }
@@ -1569,45 +1569,45 @@ public class PolnavMapActivity extends BasicActivity
             }
             if (!dayNightChecked) {
                 dayNightChecked = true;
-                PolnavAndroidApplication.getInstance().setConfigBoolean("day_night_mode", false);
+                PolnavAndroidApplication.getInstance().setConfigValue("day_night_mode", "OFF");
             }
         }
-        if (!navEngine.getNaviState().isMapLocked()) {
+        if (!navEngine.getCommonConfigures().isMapLocked()) {
             mapView.resetLayers();
         }
         // Closes a pending location-share loading dialog in four cases: the request is done, a
         // simulation is running, there is no connection, or the shared address was invalid. All
         // but the first mark the request handled.
-        if (ThirdPartyRequest.getInstance().isHandled()) {
+        if (ThirdPartyRequest.getInstance().isEnabled()) {
             if (shareRequestDialog != null && shareRequestDialog.isShowing()) {
                 shareRequestDialog.dismiss();
             }
         } else if (PolnavAndroidApplication.getInstance().getNaviEngine().IsSimulate()) {
             if (shareRequestDialog != null && shareRequestDialog.isShowing()) {
                 shareRequestDialog.dismiss();
-                ThirdPartyRequest.getInstance().setHandled(true);
+                ThirdPartyRequest.getInstance().setEnabled(true);
             }
             Toast.makeText(this, R.string.navi_location_share_stop_simulate, Toast.LENGTH_LONG).show();
         } else if (!ConnectionUtils.isNetworkConnected(this)) {
             if (shareRequestDialog != null && shareRequestDialog.isShowing()) {
                 shareRequestDialog.dismiss();
                 Log.d("3rdRequest", "receivedError guidableUpdate");
-                ThirdPartyRequest.getInstance().setHandled(true);
+                ThirdPartyRequest.getInstance().setEnabled(true);
             }
         } else if (shareAddressInvalid) {
             if (shareRequestDialog != null && shareRequestDialog.isShowing()) {
                 Log.d("3rdRequest", "Sting - 2");
                 shareRequestDialog.dismiss();
                 Toast.makeText(this, R.string.navi_location_share_wrong_addr, Toast.LENGTH_LONG).show();
-                locationShareState.setHandled(true);
+                locationShareState.setEnabled(true);
                 shareAddressInvalid = false;
             }
         }
-        mapStateManager.update(this);
+        mapStateManager.onLocationUpdate(this);
         if (MultiRouteManager.getInstance().isRouteReady()) {
-            getMapView().showRouteOverview();
+            getMapView().pauseNavi();
         }
-        if (!navEngine.getNaviState().isMapLocked()) {
+        if (!navEngine.getCommonConfigures().isMapLocked()) {
             boolean hasMotorLicense = PurchaseInfoManager.getInstance().hasMotorcycleLicense();
             boolean motorMode = navEngine.isMotorMode();
             // The motorcycle closed-street flag is read from the engine only with a motorcycle
@@ -1616,12 +1616,12 @@ public class PolnavMapActivity extends BasicActivity
                     ? navEngine.getNaviEngine().IsOnMotorClosedStreet() : onClosedStreet;
             getMapView().setNaviAudio(motorClosed);
         }
-        getMapView().updateTrafficIcon();
+        getMapView().refreshCurrentLayer();
         applyIconSize();
-        getMapView().updateGuidance();
+        getMapView().updateNaviStreets();
         checkTruckForbiddenStreets();
-        getMapView().updateLaneInfo();
-        getMapView().updateCameraInfo();
+        getMapView().refreshActiveLayer();
+        getMapView().refreshActiveLayer();
     }
 
     protected final void showRouteFailure(int routeResult) {
@@ -1690,7 +1690,7 @@ public class PolnavMapActivity extends BasicActivity
             navEngine.getMapViewPanel().SetRotate(0);
             navEngine.setZoomScale(0.5f);
             navEngine.redraw();
-            mapView.showSelectedEventPoi();
+            mapView.showCurrentView();
         } else if (isSelectFeatureView) {
             switchMapMode("FeatureView");
             navEngine.getMapViewPanel().SetCenterXY(currentRecord.getLongitude(), currentRecord.getLatitude());
@@ -1791,7 +1791,7 @@ public class PolnavMapActivity extends BasicActivity
                 String messagePart2 = messagePart1 + getString(R.string.purchase_storage_need_size)
                         + StorageUtils.formatSize(UpdateManager.getInstance().getRequiredSize()) + "\n";
                 String messagePart3 = messagePart2 + getString(R.string.purchase_storage_avaliable_size)
-                        + StorageUtils.formatSize(StorageUtils.getAvailableSize(MobileApplication.dataDirectory)) + "\n";
+                        + StorageUtils.formatSize(StorageUtils.getAvailableBytes(MobileApplication.dataDirectory)) + "\n";
                 DialogHelper.showOneButtonTextDialog(this, getString(R.string.message_title), messagePart3);
                 break;
             }
@@ -1841,7 +1841,7 @@ public class PolnavMapActivity extends BasicActivity
             // truckAlertShowing is set before the dialog is built, so repeated guidance updates
             // cannot queue a second alert.
             case 51: {
-                navEngine.getNaviState().setTruckAlertShowing(true);
+                navEngine.getCommonConfigures().setForbiddenAlongRoutePending(true);
                 Dialog dialog = DialogHelper.createThreeOptionDialog(this, R.string.message_title,
                         R.string.truck_forbidden_street_along_route_alert_message,
                         R.string.dialog_option1_text_truck,
@@ -1865,7 +1865,7 @@ public class PolnavMapActivity extends BasicActivity
     }
 
     public void showNavigationOptionDialog() {
-        navEngine.getNaviState().setTruckAlertShowing(false);
+        navEngine.getCommonConfigures().setForbiddenAlongRoutePending(false);
         navigationOptionDialog = DialogHelper.createThreeOptionDialog(this, R.string.start_navi,
                 R.string.itinerary_add_modify_dialog, R.string.itinerary_replace, R.string.itinerary_modify,
                 R.string.cancel, replaceRouteListener, insertRouteListener, dismissOptionListener);
@@ -1930,10 +1930,10 @@ public class PolnavMapActivity extends BasicActivity
             }
         }
         // Manual zoom mode ends 15 s after the last zoom.
-        if (System.currentTimeMillis() - navEngine.getNaviState().getLastZoomTime() > 15000L) {
+        if (System.currentTimeMillis() - navEngine.getCommonConfigures().getLastZoomTime() > 15000L) {
             navEngine.getNaviEngine().SetDuringManualZoom(false);
         }
-        if (navigationTracker.isRefreshDue()) {
+        if (navigationTracker.isTimerExpired()) {
             refreshMap();
         }
         // A pending go-home or go-office request is consumed once. With an active route the user
@@ -1983,9 +1983,9 @@ public class PolnavMapActivity extends BasicActivity
      */
     public void setDestinationByThreadHandler() {
         AppLogger.log(logTag, "setDestinationByThreadHandler");
-        MultiRouteManager.getInstance().calculateRoute(new MultiRouteManager.RouteFlowCallback() {
+        MultiRouteManager.getInstance().startRoute(new MultiRouteManager.RouteFlowCallback() {
             @Override
-            public void onPrepare() {
+            public void onStart() {
             }
 
             @Override
@@ -2003,17 +2003,17 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onRouteResult(boolean success, int routeResult) {
+            public void onResult(boolean success, int routeResult) {
                 if (success) {
-                    if (navEngine.getNaviState().isRerouting()) {
-                        navEngine.getNaviState().finishRerouting();
+                    if (navEngine.getCommonConfigures().isRerouting()) {
+                        navEngine.getCommonConfigures().finishRerouting();
                     } else {
                         itineraryManager.startNavigation();
                     }
                 } else {
                     navEngine.getRoutePlanner().Reset();
-                    navEngine.getNaviState().setRouteValid(false);
-                    navEngine.getNaviState().setRouteIndex(0);
+                    navEngine.getCommonConfigures().setRouteValid(false);
+                    navEngine.getCommonConfigures().setRouteIndex(0);
                     itineraryManager.setCalculated(false);
                     itineraryManager.restoreItinerary();
                     DialogHelper.dismissDialog(PolnavMapActivity.this, DialogManager.getInstance().getAlertDialog(1));
@@ -2024,17 +2024,17 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onStart() {
+            public void onFinish2() {
             }
 
             @Override
-            public void onFinish(boolean success) {
-                navEngine.getNaviState().setRouteFinished(true);
+            public void onComplete(boolean success) {
+                navEngine.getCommonConfigures().setRouteFinished(true);
                 if (success) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!MultiRouteManager.getInstance().handleRouteFinished(PolnavMapActivity.this)) {
+                            if (!MultiRouteManager.getInstance().showMultiRouteIfNeeded(PolnavMapActivity.this)) {
                                 enterNaviView(PolnavMapActivity.this);
                             }
                         }
@@ -2058,15 +2058,15 @@ public class PolnavMapActivity extends BasicActivity
      */
     public void recalculateItinerary() {
         itineraryManager.resetProgress();
-        navEngine.getNaviState().setRouteIndex(0);
+        navEngine.getCommonConfigures().setRouteIndex(0);
         ItineraryManager itinerManager = ItineraryManager.getInstance();
-        if (navEngine.getNaviState().isAutoRecalculate()) {
-            itinerManager.setDestinations(itinerManager.getItinerary().getDestinations());
-            itinerManager.prepareRecalculate();
+        if (navEngine.getCommonConfigures().isAutoRecalculate()) {
+            itinerManager.syncRoutePlanner(itinerManager.getWorkingItinerary().getItems());
+            itinerManager.restartRoute();
             setDestinationByThreadHandler();
         } else {
             itinerManager.setCalculated(false);
-            itinerManager.setDestinations(itinerManager.getItinerary().getDestinations());
+            itinerManager.syncRoutePlanner(itinerManager.getWorkingItinerary().getItems());
             if (this instanceof HomeActivity) {
                 mainHandler3.post(refreshRunnable);
             }
@@ -2088,13 +2088,13 @@ public class PolnavMapActivity extends BasicActivity
      */
     public void handleAdvertisementClick() {
         AdvertisingManager ad = AdvertisingManager.getInstance();
-        AdSchedule schedule = ad.getCurrentSchedule();
+        HistoryEntry schedule = ad.getCurrentEntry();
         if (schedule != null) {
-            int linkType = schedule.getLinkType();
+            int linkType = schedule.getLevel();
             if (linkType != 1) {
                 if (linkType == 2) {
                     Intent intent = new Intent("android.intent.action.VIEW");
-                    intent.setData(Uri.parse(schedule.getLink()));
+                    intent.setData(Uri.parse(schedule.getNote()));
                     startActivity(intent);
                     mapView.updateNaviView();
                     ad.onClicked();
@@ -2103,10 +2103,10 @@ public class PolnavMapActivity extends BasicActivity
                 ActivityLauncher launcher = ActivityLauncher.getInstance();
                 Bundle bundle = new Bundle();
                 bundle.putInt("TopActionBarId", R.string.purchase_menu);
-                bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.PURCHASE);
+                bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.purchaseContextName);
                 bundle.putString("element_group_name", schedule.getLink());
                 bundle.putString("element_pair_name", "Purchase");
-                launcher.launch(this, bundle, ActivityLauncher.LIST_STATE);
+                launcher.startActivityForTask(this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
                 mapView.updateNaviView();
                 ad.onClicked();
             } else {
@@ -2127,7 +2127,7 @@ public class PolnavMapActivity extends BasicActivity
     public void enterNaviView(PolnavMapActivity activity) {
         activity.mapView.startNaviMode();
         if (!(activity instanceof HomeActivity)) {
-            navigator.returnToMap(activity);
+            navigator.startHomeActivity(activity);
             activity.finish();
         } else {
             activity.mapView.setMapMode("NaviView");
@@ -2144,6 +2144,10 @@ public class PolnavMapActivity extends BasicActivity
     @Override
     public boolean isCancelled() {
         return false;
+    }
+
+    @Override
+    public void onDone() {
     }
 
     /**
@@ -2340,9 +2344,9 @@ public class PolnavMapActivity extends BasicActivity
             DialogHelper.dismissDialog(this, shareRequestDialog);
         }
         ThirdPartyRequest thirdPartyRequest = ThirdPartyRequest.getInstance();
-        thirdPartyRequest.setName(name);
-        thirdPartyRequest.setLongitude(ResourceHelper.getInstance().parseCoordinate(lon));
-        thirdPartyRequest.setLatitude(ResourceHelper.getInstance().parseCoordinate(lat));
+        thirdPartyRequest.setQuery(name);
+        thirdPartyRequest.setYCoord(ResourceHelper.getInstance().parseCoordinate(lon));
+        thirdPartyRequest.setXCoord(ResourceHelper.getInstance().parseCoordinate(lat));
         checkAppNaviRequest();
     }
 
@@ -2389,11 +2393,11 @@ public class PolnavMapActivity extends BasicActivity
             // The engine's selected record is copied into the map selection, then cleared in the
             // engine. The map recentres only when both coordinates are present.
             case 1005: {
-                PoiMarker loc = navEngine.getSelectedRecord();
+                PoiMarker loc = navEngine.getCurrentRecord();
                 if (loc != null) {
                     mapView.getSelectedRecord().copyFrom(loc);
                 }
-                navEngine.clearSelectedRecord();
+                navEngine.clearCurrentRecord();
                 PoiMarker currentRecord = mapView.getSelectedRecord();
                 if (currentRecord != null
                         && currentRecord.getLongitude() != null
@@ -2503,14 +2507,14 @@ public class PolnavMapActivity extends BasicActivity
             gestureHandler = new MapGestureController(this, this, mapView);
             periodicTimer = new CountdownTimer(1000, this);
             navigationTracker = TrafficManager.getInstance();
-            navigationTracker.register(this, this);
+            navigationTracker.start(this, this);
             BillingClientManager.getInstance().addAcknowledgeListener(this);
             application.onActivityCreated();
             MobileApplication.getInstance().addNetworkListener(networkReceiver);
             NavigationState naviState = NavigationState.getInstance();
             naviState.init(navEngine, this);
             MobileApplication.getInstance().addNetworkListener(naviState.connectivityReceiver);
-            ItineraryManager.getInstance().init(navEngine);
+            ItineraryManager.getInstance().setActivityHost(navEngine);
             // Itineraries are loaded only once per process.
             if (ItineraryManager.getInstance().getItineraryCount() == 0) {
                 ItineraryManager.getInstance().loadItineraries();
@@ -2554,7 +2558,7 @@ public class PolnavMapActivity extends BasicActivity
         MobileApplication.getInstance().removeNetworkListener(networkReceiver);
         ServerApiManager.getInstance().removeListener(this);
         if (navigationTracker != null) {
-            navigationTracker.unregister(this);
+            navigationTracker.removeListener(this);
         }
         if (surfaceHolder != null) {
             surfaceHolder.removeCallback(this);
@@ -2564,7 +2568,7 @@ public class PolnavMapActivity extends BasicActivity
         if (PolnavAndroidApplication.getInstance() != null
                 && PolnavAndroidApplication.getInstance().getRoutePlanner() != null
                 && PolnavAndroidApplication.getInstance().getRoutePlanner().IsTruckMode()
-                && AndroidAutoManager.getInstance().isConnected()) {
+                && AndroidAutoManager.getInstance().isConnected2()) {
             if (truckRouteDialog != null && truckRouteDialog.isShowing()) {
                 new Handler(getMainLooper()).postDelayed(() -> resetTruckAlertOnDestroy(), 1000L);
                 truckRouteDialog.dismiss();
@@ -2726,7 +2730,7 @@ public class PolnavMapActivity extends BasicActivity
         }, 100L);
 
         mapView.updateCompass();
-        mapView.updateSpeedLimit();
+        mapView.refreshActiveLayer();
         mapView.resetLayers();
         applyIconSize();
         if (isMovingInMapView()) {
@@ -2750,12 +2754,12 @@ public class PolnavMapActivity extends BasicActivity
         CloudSyncManager.getInstance().startSync();
         // A handled share request ends here, so the share listener is added only while a request
         // is open.
-        if (locationShareState.isHandled()) {
+        if (locationShareState.isEnabled()) {
             return;
         }
         if (!ShareLocationManager.getInstance().isShareValid()) {
             Toast.makeText(this, R.string.invalid_location_share_hint_toast, Toast.LENGTH_LONG).show();
-            locationShareState.setHandled(true);
+            locationShareState.setEnabled(true);
             return;
         }
         if (ShareLocationManager.getInstance().handleIncomingShare(this, findViewById(android.R.id.content).getRootView())) {
@@ -2785,7 +2789,7 @@ public class PolnavMapActivity extends BasicActivity
      */
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (navEngine.getNaviState().isMapLocked()) {
+        if (navEngine.getCommonConfigures().isMapLocked()) {
             return true;
         }
         if (itineraryManager.getViewState() == 3) {
@@ -2832,7 +2836,7 @@ public class PolnavMapActivity extends BasicActivity
                                         area.getInt("latLL"), area.getInt("lngUR"), area.getInt("latUR"));
                             }
                             ServerApiManager.getInstance().setTrafficAreasLoaded(true);
-                            TrafficManager.getInstance().setAreaRequestPending(false);
+                            TrafficManager.getInstance().setAreaMismatch(false);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -2856,8 +2860,8 @@ public class PolnavMapActivity extends BasicActivity
             saveSelectedRecord();
             Bundle extras = new Bundle();
             extras.putInt("TopActionBarId", R.string.itinerary_edit);
-            extras.putString("list_item_adapter_context_name", ListItemAdapterContext.ITINERARY_EDIT);
-            navigator.openWithFlags(this, extras, ActivityLauncher.ITINERARY_EDIT_STATE, 67108864);
+            extras.putString("list_item_adapter_context_name", ListItemAdapterContext.modifyItineraryDestinationEditContextName);
+            navigator.startActivityWithBundleAndFlags(this, extras, ActivityLauncher.ITINERARY_INSERT_DESTINATION_EDIT_CLASS_NAME, 67108864);
         } else {
             navEngine.getRoutePlanner().Reset();
             showDialogById(18);
@@ -2922,9 +2926,9 @@ public class PolnavMapActivity extends BasicActivity
      * The pending flag is cleared after the attempt, so a restore is tried only once per flag.
      */
     public void checkIncompleteRoute() {
-        if (navEngine.getNaviState().isIncompleteRoutePending()) {
+        if (navEngine.getCommonConfigures().isIncompleteRoutePending()) {
             calculateIncompleteRoute();
-            navEngine.getNaviState().setIncompleteRoutePending(false);
+            navEngine.getCommonConfigures().setIncompleteRoutePending(false);
         }
     }
 
@@ -2945,21 +2949,21 @@ public class PolnavMapActivity extends BasicActivity
             record.setUpdatedAt(new Date());
             DatabaseManager.getInstance().getRecordDao().insertOrReplace(record);
         }
-        AwsBackupManager.getInstance().markChanged("History");
-        itineraryManager.setLastDestination(record);
+        AwsBackupManager.getInstance().markBackupComplete("History");
+        itineraryManager.setCurrentRecord(record);
     }
 
     /**
-     * onPrepare runs before the calculation: it stops any simulation and drops an existing route,
+     * onFinish2 runs before the calculation: it stops any simulation and drops an existing route,
      * so the new destination becomes the only via.
      */
     public void setRouteDestination(int lng, int lat) {
-        MultiRouteManager.getInstance().calculateRoute(new MultiRouteManager.RouteFlowCallback() {
+        MultiRouteManager.getInstance().startRoute(new MultiRouteManager.RouteFlowCallback() {
             @Override
-            public void onPrepare() {
+            public void onStart() {
                 Polnav6.CSdkFeature destFea = navEngine.getDbFinder().CreateCoordinateFeature(lng, lat);
                 if (navEngine.getNaviEngine().IsSimulate()) {
-                    navEngine.stopSimulation();
+                    navEngine.stopDemo();
                 }
                 if (navEngine.getRoutePlanner().HasRoute()) {
                     navEngine.getRoutePlanner().Reset();
@@ -2979,12 +2983,12 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onRouteResult(boolean success, int routeResult) {
+            public void onResult(boolean success, int routeResult) {
                 if (success) {
-                    navEngine.getNaviState().setRouteIndex(0);
+                    navEngine.getCommonConfigures().setRouteIndex(0);
                     itineraryManager.onDestinationRouted(getMapView().getSelectedRecord());
                 } else {
-                    itineraryManager.clear();
+                    itineraryManager.resetNavigation();
                     DialogHelper.dismissDialog(PolnavMapActivity.this, DialogManager.getInstance().getAlertDialog(1));
                     if (!navEngine.getRoutePlanner().IsInterruptRouteCalculate()) {
                         showRouteFailure(routeResult);
@@ -2993,17 +2997,17 @@ public class PolnavMapActivity extends BasicActivity
             }
 
             @Override
-            public void onStart() {
+            public void onFinish2() {
             }
 
             @Override
-            public void onFinish(boolean success) {
-                navEngine.getNaviState().setRouteFinished(true);
+            public void onComplete(boolean success) {
+                navEngine.getCommonConfigures().setRouteFinished(true);
                 if (success) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!MultiRouteManager.getInstance().handleRouteFinished(PolnavMapActivity.this)) {
+                            if (!MultiRouteManager.getInstance().showMultiRouteIfNeeded(PolnavMapActivity.this)) {
                                 enterNaviView(PolnavMapActivity.this);
                             }
                         }
@@ -3040,7 +3044,7 @@ public class PolnavMapActivity extends BasicActivity
         homeRecord = createRecordOfFavoriteMyHome((PoiItem) DatabaseManager.getInstance().getFavoriteDao()
                 .queryBuilder().where(FavoriteDao.Properties.type.eq(9)).limit(1).unique());
         if (itineraryManager != null) {
-            itineraryManager.clear();
+            itineraryManager.resetNavigation();
         }
         if (canRouteTo(homeRecord)) {
             setHomeDestination(homeRecord.getLevel(), homeRecord.getScore());
@@ -3174,8 +3178,8 @@ public class PolnavMapActivity extends BasicActivity
         @Override
         public void onFinish() {
             boolean isMapView = "MapView".equals(mapView.getCurrentMode());
-            if (!NavigationState.getInstance().isBusy() && !isEventPoiSelected() && isMapView) {
-                navigator.returnToMap(PolnavMapActivity.this);
+            if (!navEngine.getCommonConfigures().isRouting() && !isEventPoiSelected() && isMapView) {
+                navigator.startHomeActivity(PolnavMapActivity.this);
             }
         }
 

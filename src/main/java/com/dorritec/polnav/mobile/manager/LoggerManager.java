@@ -206,7 +206,7 @@ public class LoggerManager {
 			logItem.setAddress(value);
 			logItem.setRemark(action);
 			logItem.setPhone(currentTime);
-			dao.insertOrReplace(logItem);
+			dao.insert(logItem);
 			return true;
 
 		} catch (Exception e) {
@@ -229,7 +229,7 @@ public class LoggerManager {
 		AbstractDao dao = getLogDao();
 		if (dao != null) {
 			List<ContactRecord> contactRecords = dao.queryBuilder()
-					.limit(BATCH_SIZE).orderAsc().list();
+					.limit(BATCH_SIZE).build().list();
 			dao.deleteInTx(contactRecords);
 		}
 		return true;
@@ -300,7 +300,7 @@ public class LoggerManager {
 		}
 
 		List<ContactRecord> logs = dao.queryBuilder()
-				.limit(BATCH_SIZE).orderAsc().list();
+				.limit(BATCH_SIZE).build().list();
 		return logs;
 	}
 

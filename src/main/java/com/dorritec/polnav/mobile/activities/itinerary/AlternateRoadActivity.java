@@ -96,7 +96,7 @@ public class AlternateRoadActivity extends BasicActivity {
 
             // The routing flag and the paused task queue bracket the planner call. Both are undone
             // after either outcome.
-            polnav.getNaviStatus().setRouting(true);
+            polnav.getCommonConfigures().setRouting(true);
             ((MobileApplication) getApplication()).getTaskQueue().pause();
 
             if(polnav.getRoutePlanner().DetourByCar(distance)){
@@ -104,9 +104,7 @@ public class AlternateRoadActivity extends BasicActivity {
 
                 // FLAG_ACTIVITY_CLEAR_TOP closes the activities above map home in the task, this
                 // one included.
-                navigator.getCurrentBundle().clear();
-                navigator.getBundle(ElementConstants.MAP_HOME).putBoolean("map_home_action", true);
-                navigator.startActivityWithFlags(AlternateRoadActivity.this, ElementConstants.MAP_HOME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                navigator.startHomeActivity(AlternateRoadActivity.this);
             }else{
                 Logger.debug(tag, "Can not Route");
                 // The planner is reset on failure before the user is told.
@@ -116,8 +114,8 @@ public class AlternateRoadActivity extends BasicActivity {
             }
 
             ((MobileApplication) getApplication()).getTaskQueue().resume();
-            polnav.getNaviStatus().setRouteUpdated(true);
-            polnav.getNaviStatus().setRouting(false);
+            polnav.getCommonConfigures().setRouteUpdated(true);
+            polnav.getCommonConfigures().setRouting(false);
             ((MobileApplication) getApplication()).getTaskQueue().resume();
         }
     };
@@ -232,7 +230,7 @@ public class AlternateRoadActivity extends BasicActivity {
                 boolean hasRoute = polnav.getRoutePlanner().HasRoute();
 
                 if (!hasRoute) {
-                    polnav.getNaviStatus().setRouting(true);
+                    polnav.getCommonConfigures().setRouting(true);
                     ((MobileApplication) getApplication()).getTaskQueue()
                             .pause();
                     // resultCode is cleared so that after a failure it holds only the code from
@@ -240,19 +238,15 @@ public class AlternateRoadActivity extends BasicActivity {
                     resultCode.put(0);
 
                     if (polnav.getRoutePlanner().DoRoute(resultCode)) {
-                        ElementConstants navigatorInstance = ElementConstants.getInstance();
-                        navigatorInstance.getBundle(ElementConstants.MAP_HOME)
-                                .putBoolean("map_home_action", true);
-                        navigatorInstance.startActivityWithFlags(AlternateRoadActivity.this,
-                                ElementConstants.MAP_HOME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        ActivityLauncher.getInstance().startHomeActivity(AlternateRoadActivity.this);
                     } else {
 
                         navigationManager.onRouteFailed();
                         DialogManager.getInstance().getAlertDialog(1).dismiss();
                         showCanNotRouteDialog(resultCode.get(0));
                         }
-                    polnav.getNaviStatus().setRouteUpdated(true);
-                    polnav.getNaviStatus().setRouting(false);
+                    polnav.getCommonConfigures().setRouteUpdated(true);
+                    polnav.getCommonConfigures().setRouting(false);
                     ((MobileApplication) getApplication()).getTaskQueue()
                             .resume();
 
@@ -303,7 +297,7 @@ public class AlternateRoadActivity extends BasicActivity {
         Logger.debug(tag, "onCreate");
         super.onCreate(savedInstanceState);
 
-        if(savedInstanceState == null && appState.isReady()){
+        if(savedInstanceState == null && application.isReady()){
 
             setContentView(R.layout.alternative_road_activity);
             Bundle extras = this.getIntent().getExtras();

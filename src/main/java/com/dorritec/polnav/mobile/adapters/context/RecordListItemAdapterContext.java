@@ -348,7 +348,7 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 				records.get(i).setType(0);
 			}
 		}
-		LoggerManager.getInstance().leavePage();
+		LogTagStack.popTag();
 		LogTagStack.popTag();
 		return false;
 	}
@@ -359,7 +359,7 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 
 	@Override
 	public void refresh() {
-		LoggerManager.getInstance().enterPage("Record");
+		LoggerManager.getInstance().pushTagAndLog("Record");
 		// now update
 		appContext.getNaviEngine().GetCurrentCarPos(carPosX, carPosY);
 		adapter.notifyDataSetChanged();
@@ -483,7 +483,7 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 	@Override
 	public int handleItemClick(View itemView, View viewClicked, int index, Bundle result) {
 		PoiMarker clickedItem = records.get(index);
-		LoggerManager.getInstance().logSelectedItem(clickedItem.getAddress());
+		LoggerManager.getInstance().logSelect(clickedItem.getAddress(), null);
 		if (!editing) {
 			// Outside editing, a click stamps the record's update time and stores it. It also
 			// hands the record id to the caller through "primary_key" and returns 1.
@@ -537,7 +537,7 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 		}
 		// text logo
 		if (record.getIndex().intValue() == 0) { // poi
-			itemView.setTextLogoImage(appContext.getPoiIconBitmap(record.getRating().intValue(), record.getWeight()
+			itemView.setTextLogoImage(appContext.getPoiIcon(record.getRating().intValue(), record.getWeight()
 					.intValue()));
 		} else if (record.getIndex().intValue() == 10 || record.getIndex().intValue() == 11
 				|| record.getIndex().intValue() == 12) {
@@ -569,7 +569,7 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 		PolnavAndroidApplication application = appContext;
 		// The image name is "list_vehicle_" plus the direction plus "_selector".
 		itemView.setAccessoryDetailTextLabelImageName("list_vehicle_"
-				+ application.getVehicleDirection(
+				+ application.getAzimuthWithOffset(
 						application.getConfigManager().GetCarOrientation(),
 						carPosX.get(),
 						carPosY.get(),

@@ -93,14 +93,14 @@ public class WhereToGoListItemAdapterContext
     }
 
     private final View.OnClickListener keywordSearchListener = v -> {
-        LoggerManager.getInstance().logEvent("KeywordSearch");
+        LoggerManager.getInstance().pushTagAndLog("KeywordSearch");
 
         // A null keyword opens the search screen with an empty search bar.
         searchWithKeyword(this, null);
     };
 
     private final View.OnClickListener voiceSearchListener = v -> {
-        Intent intent = appContext.getVoiceRecognitionIntent();
+        Intent intent = appContext.createSpeechIntent();
 
         try {
             // Request code 1012 must match the case in onActivityResult that reads the recognised
@@ -166,7 +166,7 @@ public class WhereToGoListItemAdapterContext
             poiMarker.setGroupId(poiItem.getTimestamp());
 
             // insert
-            appContext.insertRecord(poiMarker);
+            appContext.saveHistory(poiMarker);
         } else {
             // An existing match keeps its stored fields. Only the source and the UpdatedAt stamp
             // change before it is written back.
@@ -189,9 +189,9 @@ public class WhereToGoListItemAdapterContext
         if (searchKeyword != null && !searchKeyword.isEmpty()) {
             argBundle.putString("search_bar_input", searchKeyword);
         }
-        appContext.applyBundleDefaults(argBundle, 0);
+        appContext.fillCursorBundle(argBundle, 0);
 
-        ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), argBundle, ActivityLauncher.TASK_KEYWORD_SEARCH);
+        ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), argBundle, ActivityLauncher.INTEREST_POI_FTS_CLASS_NAME);
     }
 
 
@@ -490,13 +490,13 @@ public class WhereToGoListItemAdapterContext
         argBundle.putInt("PeripheryCategory", peripheryTypeValue);
         argBundle.putInt("PeripherySubCategory", subCategoryValue);
         argBundle.putString("list_item_adapter_context_name", contextName);
-        appContext.applyBundleDefaults(argBundle, 0);
+        appContext.fillCursorBundle(argBundle, 0);
 
         // open periphery search
         if (isResultContextAlive) {
-            ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), argBundle, ActivityLauncher.TASK_PERIPHERY_RESULT);
+            ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), argBundle, ActivityLauncher.PERIPHERY_RESULT_CLASS_NAME);
         } else {
-            ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), argBundle, ActivityLauncher.TASK_PERIPHERY);
+            ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), argBundle, ActivityLauncher.PERIPHERY_CLASS_NAME);
         }
     }
 
@@ -517,10 +517,10 @@ public class WhereToGoListItemAdapterContext
         // TASK_PERIPHERY.
         if ( selectedPosition == homeIndex || selectedPosition == officeIndex || selectedPosition == coordinateIndex ||
                 selectedPosition == favoriteIndex || selectedPosition == historyIndex) {
-            return ActivityLauncher.TASK_PERIPHERY;
+            return ActivityLauncher.PERIPHERY_CLASS_NAME;
         }
 
-        return ActivityLauncher.TASK_MAP_SUMMARY;
+        return ActivityLauncher.POLNAV_MAP_CLASS_NAME;
     }
 
     @Override
@@ -586,10 +586,10 @@ public class WhereToGoListItemAdapterContext
                 ResourceHelper resourceHelper = ResourceHelper.getInstance();
                 data.putString("map_action_bar_title", resourceHelper.getString(R.string.my_home));
 
-                ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), data, ActivityLauncher.TASK_MAP_SUMMARY);
+                ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), data, ActivityLauncher.POLNAV_MAP_CLASS_NAME);
             } else {
                 finishSelection();
-                appContext.pendingHome = true;
+                appContext.goHomePending = true;
             }
         } else if (officeIndex == position) {
             // office
@@ -608,11 +608,11 @@ public class WhereToGoListItemAdapterContext
 
                 ResourceHelper resourceHelper = ResourceHelper.getInstance();
                 data.putString("map_action_bar_title", resourceHelper.getString(R.string.my_office));
-                ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), data, ActivityLauncher.TASK_MAP_SUMMARY);
+                ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), data, ActivityLauncher.POLNAV_MAP_CLASS_NAME);
             } else {
                 // Same flow as home, with pendingOffice set when the mode is neither 1 nor 2.
                 finishSelection();
-                appContext.pendingOffice = true;
+                appContext.goOfficePending = true;
             }
         } else if (favoriteIndex == position) {
             data.putInt("TopActionBarId", R.string.my_favorite);
@@ -627,7 +627,7 @@ public class WhereToGoListItemAdapterContext
             return 1;
 
         } else if (coordinateIndex == position) {
-            ActivityLauncher.getInstance().startActivityByName(adapter.getActivity(), ActivityLauncher.TASK_COORDINATE);
+            ActivityLauncher.getInstance().startActivityByName(adapter.getActivity(), ActivityLauncher.COORDINATE_CLASS_NAME);
         } else {
             // default
             selectedRecord = records.get(position - recordOffset);
@@ -740,7 +740,7 @@ public class WhereToGoListItemAdapterContext
                         selectedItem.getPriority());
                 if (selectedItem.getAddress().contentEquals(label)) {
                     // the title is exactly the raw coordinate
-                    address = appContext.getCoordinateLabel(selectedItem.getSortOrder(),
+                    address = appContext.formatCoordinatePair(selectedItem.getSortOrder(),
                             selectedItem.getPriority());
                 }
             }

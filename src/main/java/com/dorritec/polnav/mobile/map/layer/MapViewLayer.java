@@ -442,7 +442,7 @@ public class MapViewLayer extends BasicLayer {
 
             // The pan runs on the surface handler. Afterwards the marker is re-placed with
             // auto-fit off; passing true here would pan again on every pass.
-            activity.getSurfaceHandler().post(new Runnable() {
+            activity.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     mainController.getMapViewPanel().PanMap(PAN_X, PAN_Y);
@@ -500,10 +500,10 @@ public class MapViewLayer extends BasicLayer {
      * FeatureView first closes the option layer.
      */
     private void addToFavoriteRecord(final PoiMarker record, String favoriteName) {
-        activity.getMapView().switchLayer("FeatureView");
+        activity.getMapView().setMapMode("FeatureView");
         if (9 != record.getType().intValue()) {
             record.setName(favoriteName);
-            mainController.addFavorite(record);
+            mainController.findOrCreateFavorite(record);
         }
         ToastManager.getInstance().showResToastWithDuration(activity, R.string.had_add_to_favorite, Toast.LENGTH_SHORT);
     }
@@ -513,7 +513,7 @@ public class MapViewLayer extends BasicLayer {
      * hidden, a route exists, best fit is not already on, and the turn list is not in front.
      */
     private void updateBestFitButton() {
-        if (NavigationState.getInstance().isNavigating() || activity.isPoiSelected()) {
+        if (NavigationState.getInstance().isNavigating() || activity.isEventPoiSelected()) {
             // 在此狀況不需要
             setViewVisibility(bestFitButton, false, true);
         } else {
@@ -521,7 +521,7 @@ public class MapViewLayer extends BasicLayer {
                 setViewVisibility(bestFitButton, false, true);
             } else if (mainController.getRoutePlanner().HasRoute() && !isBestFitMode()) {
                 // 有路徑
-                if ("TurnListView".equals(activity.getMapView().getCurrentLayerName())) {
+                if ("TurnListView".equals(activity.getMapView().getCurrentMode())) {
                     // 在路徑清單不需要
                     setViewVisibility(bestFitButton, false, true);
                 } else {
@@ -586,15 +586,15 @@ public class MapViewLayer extends BasicLayer {
         // other type is filled from the point itself, with the mode number shown per case.
         switch (type) {
             case 1:
-                mainController.fillRecordAtPoint(record, selectedPoint, 2);
+                mainController.fillRecordFromPoint(record, selectedPoint, 2);
                 break;
             case 2:
             case 3:
                 Polnav6.sdkPOIId poiId = mainController.getMapViewPanel().GetSelectedPOI(0);
-                mainController.fillRecordFromPoi(record, poiId);
+                mainController.fillFullRecord(record, poiId);
                 break;
             case 4:
-                mainController.fillRecordAtPoint(record, selectedPoint, 8);
+                mainController.fillRecordFromPoint(record, selectedPoint, 8);
                 break;
             // A traffic event fills selectionBundle and returns early, so the record is not
             // refilled and the home check below is skipped.
@@ -647,7 +647,7 @@ public class MapViewLayer extends BasicLayer {
                 selectionBundle.putBoolean("is_event_source_usr", false);
                 return;
             default:
-                mainController.fillRecordAtPoint(record, selectedPoint, 5);
+                mainController.fillRecordFromPoint(record, selectedPoint, 5);
                 break;
         }
 
@@ -694,27 +694,27 @@ public class MapViewLayer extends BasicLayer {
     }
 
     private void saveAsHome() {
-        activity.getMapView().switchLayer("FeatureView");
-        mainController.saveAsHome(activity.getMapView().getSelectedRecord());
+        activity.getMapView().setMapMode("FeatureView");
+        mainController.saveHomeFavorite(activity.getMapView().getSelectedRecord());
         ToastManager.getInstance().showResToastWithDuration(activity, R.string.had_save_as_home, Toast.LENGTH_SHORT);
 
     }
 
     private void saveAsOffice() {
-        activity.getMapView().switchLayer("FeatureView");
-        mainController.saveAsOffice(activity.getMapView().getSelectedRecord());
+        activity.getMapView().setMapMode("FeatureView");
+        mainController.saveOfficeFavorite(activity.getMapView().getSelectedRecord());
         ToastManager.getInstance().showResToastWithDuration(activity, R.string.had_save_as_office, Toast.LENGTH_SHORT);
     }
 
     private void openPeripheryList() {
         PoiMarker temp = activity.getMapView().getSelectedRecord();
-        mainController.setPeripheryCenter(temp);
-        activity.getMapView().switchLayer("FeatureView");
+        mainController.setCurrentRecord(temp);
+        activity.getMapView().setMapMode("FeatureView");
         ActivityLauncher activityLauncher = ActivityLauncher.getInstance();
         Bundle bundle = new Bundle();
         bundle.putInt("TopActionBarId", R.string.periphery);
         bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.peripheryCategoryContextName);
-        mainController.setPeripheryArguments(bundle, 1);
+        mainController.fillCursorBundle(bundle, 1);
         activityLauncher.startActivityWithRequestCodeAndFlags(activity, bundle, 1005, ActivityLauncher.PERIPHERY_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
@@ -723,7 +723,7 @@ public class MapViewLayer extends BasicLayer {
      * others are ignored.
      */
     private void reportSelectedRecord() {
-        activity.getMapView().switchLayer("FeatureView");
+        activity.getMapView().setMapMode("FeatureView");
         if (!ConnectionUtils.isNetworkConnected(activity)) {
             ToastManager.getInstance().showResToastWithDuration(activity, R.string.no_internet, Toast.LENGTH_SHORT);
         } else {
@@ -919,7 +919,7 @@ public class MapViewLayer extends BasicLayer {
     public void openMyItinerary() {
         itineraryManager.prepareNewItinerary(activity.getMapView().getSelectedRecord());
         itineraryManager.save();
-        itineraryManager.addToMyItinerary(activity.getMapView().getSelectedRecord());
+        itineraryManager.addRecordToCurrentItinerary(activity.getMapView().getSelectedRecord());
 
         Bundle bundle = new Bundle();
         bundle.putInt("TopActionBarId", R.string.itinerary_mine);
@@ -932,8 +932,8 @@ public class MapViewLayer extends BasicLayer {
      * reads the updated data.
      */
     private void openCurrentItinerary() {
-        itineraryManager.addDestination(activity.getMapView().getSelectedRecord());
-        itineraryManager.setDestinations(itineraryManager.getCurrentItinerary().getItems());
+        itineraryManager.appendRecordToItinerary(activity.getMapView().getSelectedRecord());
+        itineraryManager.syncRoutePlanner(itineraryManager.getWorkingItinerary().getItems());
         itineraryManager.save();
         Bundle bundle = new Bundle();
         bundle.putInt("TopActionBarId", R.string.itinerary_current);
@@ -1165,14 +1165,14 @@ public class MapViewLayer extends BasicLayer {
     private final ActionBar.Action menuActionListener = new ActionBar.Action() {
         @Override
         public void performAction(View view) {
-            String layer = activity.getMapView().getCurrentLayerName();
-            if (NavigationState.getInstance().isNavigating() || activity.isPoiSelected()) {
+            String layer = activity.getMapView().getCurrentMode();
+            if (NavigationState.getInstance().isNavigating() || activity.isEventPoiSelected()) {
                 return;
             }
             if ("FeatureView".equals(layer)) {
-                activity.getMapView().switchLayer("FeatureViewOption");
+                activity.getMapView().setMapMode("FeatureViewOption");
             } else if ("FeatureViewOption".equals(layer)) {
-                activity.getMapView().switchLayer("FeatureView");
+                activity.getMapView().setMapMode("FeatureView");
             }
         }
 
@@ -1196,8 +1196,8 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener compassClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (activity.isSpeedMapView()) {
-                activity.startTimeoutCounter();
+            if (activity.isMovingInMapView()) {
+                activity.restartIdleTimer();
             }
             mainController.getMapViewPanel().SetRotate(0);
             switchingPopupText.setText(R.string.north_up_2d);
@@ -1216,7 +1216,7 @@ public class MapViewLayer extends BasicLayer {
             Log.d("viewPoint", "bAutoMoveToFitView 666");
             updatePointPosition(true);
             activity.getMapView()
-                    .switchLayer("FeatureView");
+                    .setMapMode("FeatureView");
         }
     };
     private final View.OnClickListener currentPositionClickListener = new View.OnClickListener() {
@@ -1230,7 +1230,7 @@ public class MapViewLayer extends BasicLayer {
             ;
             mainController.redraw();
             activity.getMapView()
-                    .moveToCarPosition();
+                    .disableBestFitMode();
         }
     };
     private final View.OnClickListener pointClickListener = new View.OnClickListener() {
@@ -1243,7 +1243,7 @@ public class MapViewLayer extends BasicLayer {
             updatePointInfo();
             updatePointPosition(true);
             activity.getMapView()
-                    .switchLayer("FeatureView");
+                    .setMapMode("FeatureView");
         }
     };
     /**
@@ -1257,16 +1257,16 @@ public class MapViewLayer extends BasicLayer {
             String strClickObj = activity.getMapView().getSelectedRecord().getName();
             selectionInfo.setSelectedString(strClickObj);
             try {
-                LoggerManager.getInstance().logEvent("FeatureViewLayer", selectionInfo.toJson().toString(), "Click");
+                LoggerManager.getInstance().logLayerAction("FeatureViewLayer", selectionInfo.toJson().toString(), "Click");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (mainController.getFeatureViewState().isDisabled()) {
+            if (mainController.getCommonConfigures().isFeatureViewDisabled()) {
                 return;
             }
             MultiRouteManager.getInstance().prepareRoute(activity);
             activity.getMapView()
-                    .startFeatureAction()
+                    .startNaviMode()
             ;
         }
     };
@@ -1289,7 +1289,7 @@ public class MapViewLayer extends BasicLayer {
                             .CanRoute(feature, reason)
             ;
             if (canRoute) {
-                if (itineraryManager.getCurrentItinerary().getItems().size() >= 1) {
+                if (itineraryManager.getWorkingItinerary().getItems().size() >= 1) {
                     // 有相同的目的地
                     if (itineraryManager.containsDestination(activity.getMapView()
                             .getSelectedRecord())) {
@@ -1364,8 +1364,8 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener zoomInClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (activity.isSpeedMapView()) {
-                activity.startTimeoutCounter();
+            if (activity.isMovingInMapView()) {
+                activity.restartIdleTimer();
             }
             if (pointImageView.isShown()) {
                 mainController.getMapViewPanel()
@@ -1384,15 +1384,15 @@ public class MapViewLayer extends BasicLayer {
                 mainController.getMapViewPanel()
                         .SetCursorXY(scratchX.get(), scratchY.get(), carX.get(), carY.get());
             }
-            mainController.zoomIn(activity);
+            mainController.animateZoomInFromMap(activity);
             setBestFitMode(false);
         }
     };
     private final View.OnClickListener zoomOutClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (activity.isSpeedMapView()) {
-                activity.startTimeoutCounter();
+            if (activity.isMovingInMapView()) {
+                activity.restartIdleTimer();
             }
             if (pointImageView.isShown()) {
                 mainController.getMapViewPanel()
@@ -1411,7 +1411,7 @@ public class MapViewLayer extends BasicLayer {
                 mainController.getMapViewPanel()
                         .SetCursorXY(scratchX.get(), scratchY.get(), carX.get(), carY.get());
             }
-            mainController.zoomOut(activity);
+            mainController.animateZoomOutFromMap(activity);
             setBestFitMode(false);
         }
     };
@@ -1419,13 +1419,13 @@ public class MapViewLayer extends BasicLayer {
         @Override
         public void onClick(View v) {
             PoiMarker rec = activity.getMapView().getSelectedRecord();
-            mainController.setPeripheryCenter(rec);
-            activity.getMapView().switchLayer("FeatureView");
+            mainController.setCurrentRecord(rec);
+            activity.getMapView().setMapMode("FeatureView");
             ActivityLauncher activityLauncher = ActivityLauncher.getInstance();
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.periphery);
             bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.peripheryCategoryContextName);
-            mainController.setPeripheryArguments(bundle, 1);
+            mainController.fillCursorBundle(bundle, 1);
             activityLauncher.startActivityWithRequestCodeAndFlags(activity, bundle,
                     1005, ActivityLauncher.PERIPHERY_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
@@ -1433,16 +1433,16 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener saveHomeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            activity.getMapView().switchLayer("FeatureView");
-            mainController.saveAsHome(activity.getMapView().getSelectedRecord());
+            activity.getMapView().setMapMode("FeatureView");
+            mainController.saveHomeFavorite(activity.getMapView().getSelectedRecord());
             ToastManager.getInstance().showResToastWithDuration(view.getContext(), R.string.had_save_as_home, Toast.LENGTH_SHORT);
         }
     };
     private final View.OnClickListener saveOfficeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            activity.getMapView().switchLayer("FeatureView");
-            mainController.saveAsOffice(activity.getMapView().getSelectedRecord());
+            activity.getMapView().setMapMode("FeatureView");
+            mainController.saveOfficeFavorite(activity.getMapView().getSelectedRecord());
             ToastManager.getInstance().showResToastWithDuration(view.getContext(), R.string.had_save_as_office, Toast.LENGTH_SHORT);
         }
     };
@@ -1474,7 +1474,7 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener reportClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            activity.getMapView().switchLayer("FeatureView");
+            activity.getMapView().setMapMode("FeatureView");
             if (!ConnectionUtils.isNetworkConnected(activity)) {
                 ToastManager.getInstance().showResToastWithDuration(activity, R.string.no_internet, Toast.LENGTH_SHORT);
             } else {
@@ -1496,8 +1496,8 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener bestFitClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (activity.isSpeedMapView()) {
-                activity.startTimeoutCounter();
+            if (activity.isMovingInMapView()) {
+                activity.restartIdleTimer();
             }
             showBestFit();
         }
@@ -1505,7 +1505,7 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener optionClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            activity.getMapView().switchLayer("FeatureViewOption");
+            activity.getMapView().setMapMode("FeatureViewOption");
         }
     };
     private final View.OnClickListener closeAdvertisingClickListener = new View.OnClickListener() {
@@ -1523,7 +1523,7 @@ public class MapViewLayer extends BasicLayer {
         public boolean onTouch(View v, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (ConnectionUtils.isNetworkConnected(activity)) {
-                    activity.openUri(tripAdvisorLog.getUrl());
+                    activity.openUrl(tripAdvisorLog.getUrl());
                     dismissAdvertisement();
                 } else {
                     ToastManager.getInstance().showResToastWithDuration(activity, R.string.no_internet, Toast.LENGTH_SHORT);
@@ -1583,9 +1583,9 @@ public class MapViewLayer extends BasicLayer {
                     (ConstraintLayout.LayoutParams) moreOptionPopupLayout.getLayoutParams();
             if (getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_PORTRAIT) {
-                poiMoreOptionLayout.P = 0.15f;
+                poiMoreOptionLayout.verticalBias = 0.15f;
             } else {
-                poiMoreOptionLayout.P = 0.4f;
+                poiMoreOptionLayout.verticalBias = 0.4f;
             }
         }
 
@@ -1770,7 +1770,7 @@ public class MapViewLayer extends BasicLayer {
 
         // While navigating or with an event POI selected, both the marker and the edge button stay
         // hidden, and the marker is not moved.
-        if (NavigationState.getInstance().isNavigating() || activity.isPoiSelected()) {
+        if (NavigationState.getInstance().isNavigating() || activity.isEventPoiSelected()) {
             // 在導航狀態下不作用
             bEnterFeatureView = true;
         } else {
@@ -1782,7 +1782,7 @@ public class MapViewLayer extends BasicLayer {
         setViewVisibility(pointImageView, (!bOutsideBound && !bEnterFeatureView), true);
 
         String nowLayerName = activity.getMapView()
-                .getCurrentLayerName();
+                .getCurrentMode();
 
         if (!bEnterFeatureView) {
             // 更新指示點位置
@@ -1893,7 +1893,7 @@ public class MapViewLayer extends BasicLayer {
      * latitude.
      */
     public void updatePointInfo() {
-        if (activity.isPoiSelected()) {
+        if (activity.isEventPoiSelected()) {
             pointInfoMoreButton.setVisibility(View.GONE);
             setActionBarTitle(R.string.event_point_of_information_title);
             int eventPoiLongitude = activity.getIntent().getIntExtra("lngOfSelectedItem", 0);
@@ -2024,7 +2024,7 @@ public class MapViewLayer extends BasicLayer {
                 // its local object id must be non-null. Any other type resets the priority, while
                 // type 0 in another region leaves it unchanged.
                 if (rec.getType().intValue() == 0) {
-                    if (mainController.getMapRegion()
+                    if (mainController.getCurrentCountryName()
                             .equals("taiwan")) {
                         // 台灣資料
                         Polnav6.sdkPOIId poiId = mainController.getDbFinder()
@@ -2050,7 +2050,7 @@ public class MapViewLayer extends BasicLayer {
                 // A POI with region data shows its street address, and everything else shows the
                 // city address. Truck mode appends "," and the street name from the intent.
                 StringBuilder address = new StringBuilder();
-                if (rec.getType().intValue() == 0 && mainController.hasRegionData(rec)) {
+                if (rec.getType().intValue() == 0 && mainController.hasOpeningHours(rec)) {
                     // 是POI，且有所屬地區資料
                     address.append(rec.getTitle());
                 } else {
@@ -2116,7 +2116,7 @@ public class MapViewLayer extends BasicLayer {
                     featureActionGroup.setVisibility(GONE);
 
                     int reason = activity.getIntentExtras().getInt("truck_reason_type");
-                    Bitmap bitmap = mainController.decodeImage(mainController.getRoutePlanner().GetTruckForbiddenReasonImage(reason));
+                    Bitmap bitmap = mainController.toBitmap(mainController.getRoutePlanner().GetTruckForbiddenReasonImage(reason));
                     truckReasonImage.setVisibility(VISIBLE);
                     truckReasonImage.setImageBitmap(bitmap);
                 } else {
@@ -2165,16 +2165,27 @@ public class MapViewLayer extends BasicLayer {
             advertisingWebView.loadUrl("file://" + MobileApplication.dataPath + "TripAdvisor/tripadvisor_ad_tw/index.html");
             advertisingPopup.setAnimationStyle(R.style.PopupAnimation);
             advertisingPopup.setOutsideTouchable(false);
-            activity.getSurfaceHandler().postDelayed(new Runnable() {
+            activity.getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Animation animation = AnimationUtils.loadAnimation(activity, R.anim.alpha_in);
-                    changeViewVisibility(maskImageView, true);
+                    setViewVisible(maskImageView, true);
                     maskImageView.startAnimation(animation);
                     advertisingPopup.showAtLocation(carImageView, Gravity.CENTER, 0, 0);
                 }
             }, 200);
         }
+    }
+
+    /**
+     * A title handed in by the intent stays as it is.
+     */
+    public boolean isTitleFixed() {
+        return activity.getIntentExtras().getString("map_action_bar_title") != null;
+    }
+
+    public void setActionBarVisibility(int visibility) {
+        actionBarLayout.setVisibility(visibility);
     }
 
     public void setActionBarTitle(int titleId) {
@@ -2282,7 +2293,7 @@ public class MapViewLayer extends BasicLayer {
                 } else {
                     TypedArray arts = getResources()
                             .obtainTypedArray(R.array.vehicle_type_icons);
-                    String rawTypeString = mainController.getSetting("vehicle_type")
+                    String rawTypeString = mainController.findConfig("vehicle_type")
                             .getValue();
                     Drawable d = arts.getDrawable(Integer.parseInt(rawTypeString));
                     pointActionIcon.setImageDrawable(d);
@@ -2310,7 +2321,7 @@ public class MapViewLayer extends BasicLayer {
         selectedPoint.set(scratchX.get(), scratchY.get());
         getPointInfo();
 
-        itineraryManager.setSelectedRecord(activity.getMapView()
+        itineraryManager.setCurrentRecord(activity.getMapView()
                 .getSelectedRecord());
 
         mainController.getMapViewPanel()
@@ -2320,7 +2331,7 @@ public class MapViewLayer extends BasicLayer {
         updatePointInfo();
         updatePointPosition(true);
         activity.getMapView()
-                .switchLayer("FeatureView");
+                .setMapMode("FeatureView");
         // In landscape the map is shifted left by a quarter of the screen width, e.g. PanMap(-480,
         // 0) at width 1920.
         if (activity.getResources()
@@ -2344,9 +2355,9 @@ public class MapViewLayer extends BasicLayer {
             // 重建路徑，並設定為行程中的第一個
             mainController.getRoutePlanner().Reset();
 
-            itineraryManager.addDestination(activity.getMapView()
+            itineraryManager.appendRecordToItinerary(activity.getMapView()
                     .getSelectedRecord());
-            itineraryManager.setDestinations(itineraryManager.getCurrentItinerary()
+            itineraryManager.syncRoutePlanner(itineraryManager.getCurrentItinerary()
                     .getItems());
             itineraryManager.setCurrentIndex(0);
 
@@ -2357,7 +2368,7 @@ public class MapViewLayer extends BasicLayer {
     }
 
     public void updateTrfButton() {
-        if (NavigationState.getInstance().isNavigating() || activity.isPoiSelected()) {
+        if (NavigationState.getInstance().isNavigating() || activity.isEventPoiSelected()) {
             // 在此狀況不需要
             trfButton.setVisibility(View.GONE);
         } else {
@@ -2372,7 +2383,7 @@ public class MapViewLayer extends BasicLayer {
      */
     @Override
     public void dispatchDraw(Canvas canvas) {
-        if (mainController.getFeatureViewState().isDisabled()) {
+        if (mainController.getCommonConfigures().isFeatureViewDisabled()) {
             super.dispatchDraw(canvas);
             return;
         }
@@ -2394,7 +2405,7 @@ public class MapViewLayer extends BasicLayer {
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        String frontLayerName = activity.getMapView().getCurrentLayerName();
+        String frontLayerName = activity.getMapView().getCurrentMode();
         boolean isFeatureViewOption = "FeatureViewOption".equals(frontLayerName);
         zoomInButton.setClickable(!isFeatureViewOption);
         zoomOutButton.setClickable(!isFeatureViewOption);
@@ -2444,7 +2455,7 @@ public class MapViewLayer extends BasicLayer {
         mainController.getMapViewPanel().World2Dev(rec.getLongitude(), rec.getLatitude(), ptx, pty);
 
         Polnav6.sdkPOIId poiId = mainController.getMapViewPanel().GetSelectedPOI(recordIndex);
-        mainController.fillRecordFromPoi(rec, poiId);
+        mainController.fillFullRecord(rec, poiId);
 
         rec.setGroupId(0L);
 
@@ -2471,7 +2482,7 @@ public class MapViewLayer extends BasicLayer {
     public void setMapViewPoint(long localObjectId) {
         Log.i("viewPoint", "MapViewLayer :: setMapViewPoint(" + localObjectId + ")");
         PoiMarker rec = activity.getMapView().getSelectedRecord();
-        itineraryManager.setSelectedRecord(rec);
+        itineraryManager.setCurrentRecord(rec);
         rec.copyFrom(mainController.getRecordDao().load(localObjectId));
 
         PoiItem favorite = findHomeFavorite(rec);
@@ -2495,7 +2506,7 @@ public class MapViewLayer extends BasicLayer {
      * routing to the coordinate, 2 for itinerary. Any other value keeps the current listener.
      */
     public void setPointActionClickListener(int action) {
-        mainController.getFeatureViewState().setDisabled(false);
+        mainController.getCommonConfigures().setFeatureViewDisabled(false);
         switch (action) {
             case 0:
                 pointActionLayout.setOnClickListener(pointFeatureClickListener);

@@ -40,14 +40,14 @@ public class FavoriteBackup extends CloudBackup {
 
 				PoiItem record = new PoiItem();
 				record.setSynced(true);
-				record.setSyncType(2);
-				record.setCommentType(1);
+				record.setVersion(2);
+				record.setCategory(1);
 
 				record.setName(data.optString("name"));
-				record.setType(data.optInt("type"));
+				record.setIndex(data.optInt("type"));
 
-				record.setLongitude(data.optInt("longitude"));
-				record.setLatitude(data.optInt("latitude"));
+				record.setFlag(data.optInt("longitude"));
+				record.setLevel(data.optInt("latitude"));
 				record.setMode(data.optInt("routeLongitude"));
 				record.setStatus(data.optInt("routeLatitude"));
 
@@ -57,7 +57,7 @@ public class FavoriteBackup extends CloudBackup {
 				record.setCategory(data.optString("lowCity"));
 				record.setIcon(data.optString("street"));
 				record.setRoad(data.optString("crossRoad"));
-				record.setAddress(data.optString("address"));
+				record.setStartAddress(data.optString("address"));
 				record.setSortOrder(data.optInt("houseNumber"));
 				record.setFileName(data.optString("poi"));
 				record.setDistance(data.optInt("poiIconCode"));
@@ -118,13 +118,13 @@ public class FavoriteBackup extends CloudBackup {
 				// Home (type 9) and office (type 13) are handled one per type. If the incoming
 				// item has no identical stored record, the stored one is passed to f and the
 				// incoming one gets sync state 3.
-				if (fav.getType().equals(9)) {
+				if (fav.getIndex().equals(9)) {
 					PoiItem myHome = favoriteDao.queryBuilder().where(FavoriteDao.Properties.type.eq(9)).unique();
 					if (myHome != null) {
 						AppLogger.trace2("InitialLog", "FavoriteBackup:: myHome != null");
-						if (favoriteDao.queryBuilder().where(FavoriteDao.Properties.name.eq(fav.getName()), FavoriteDao.Properties.type.eq(fav.getType()),
-								FavoriteDao.Properties.subCategoryEnum.eq(fav.getRank()), FavoriteDao.Properties.latitude.eq(fav.getLatitude()),
-								FavoriteDao.Properties.longitude.eq(fav.getLongitude())).limit(1).unique() == null) {
+						if (favoriteDao.queryBuilder().where(FavoriteDao.Properties.name.eq(fav.getName()), FavoriteDao.Properties.type.eq(fav.getIndex()),
+								FavoriteDao.Properties.subCategoryEnum.eq(fav.getDuration()), FavoriteDao.Properties.latitude.eq(fav.getLevel()),
+								FavoriteDao.Properties.longitude.eq(fav.getFlag())).limit(1).unique() == null) {
 							// delete data
 							favoriteDao.delete(myHome);
 							// replace
@@ -133,13 +133,13 @@ public class FavoriteBackup extends CloudBackup {
 						}
 					}
 
-				} else if (fav.getType().equals(13)) {// Work office
+				} else if (fav.getIndex().equals(13)) {// Work office
 					PoiItem myOffice = favoriteDao.queryBuilder().where(FavoriteDao.Properties.type.eq(13)).unique();
 					if (myOffice != null) {
 						AppLogger.trace2("InitialLog", "FavoriteBackup::cloudData[null != myOffice]");
-						if (favoriteDao.queryBuilder().where(FavoriteDao.Properties.name.eq(fav.getName()), FavoriteDao.Properties.type.eq(fav.getType()),
-								FavoriteDao.Properties.subCategoryEnum.eq(fav.getRank()), FavoriteDao.Properties.latitude.eq(fav.getLatitude()),
-								FavoriteDao.Properties.longitude.eq(fav.getLongitude())).limit(1).unique() == null) {
+						if (favoriteDao.queryBuilder().where(FavoriteDao.Properties.name.eq(fav.getName()), FavoriteDao.Properties.type.eq(fav.getIndex()),
+								FavoriteDao.Properties.subCategoryEnum.eq(fav.getDuration()), FavoriteDao.Properties.latitude.eq(fav.getLevel()),
+								FavoriteDao.Properties.longitude.eq(fav.getFlag())).limit(1).unique() == null) {
 							favoriteDao.delete(myOffice);
 							// replace
 							fav.setState(3);
@@ -147,17 +147,17 @@ public class FavoriteBackup extends CloudBackup {
 						}
 					}
 				}
-				// The identity key is name, type, subCategoryEnum (compared with getRank()),
+				// The identity key is name, type, subCategoryEnum (compared with getDuration()),
 				// latitude and longitude. Items already present are not stored again.
-				if (favoriteDao.queryBuilder().where(FavoriteDao.Properties.name.eq(fav.getName()), FavoriteDao.Properties.type.eq(fav.getType()),
-						FavoriteDao.Properties.subCategoryEnum.eq(fav.getRank()), FavoriteDao.Properties.latitude.eq(fav.getLatitude()),
-						FavoriteDao.Properties.longitude.eq(fav.getLongitude())).limit(1).unique() != null) {
+				if (favoriteDao.queryBuilder().where(FavoriteDao.Properties.name.eq(fav.getName()), FavoriteDao.Properties.type.eq(fav.getIndex()),
+						FavoriteDao.Properties.subCategoryEnum.eq(fav.getDuration()), FavoriteDao.Properties.latitude.eq(fav.getLevel()),
+						FavoriteDao.Properties.longitude.eq(fav.getFlag())).limit(1).unique() != null) {
 					AppLogger.trace2("InitialLog", "FavoriteBackup:: unionToDB: match! ");
 					continue;
 				}
 				// Home and office items keep state 3 if they replaced one, and are otherwise left
 				// as parsed.
-				if (!(fav.getType().equals(9) || fav.getType().equals(13))) {// not home or office type
+				if (!(fav.getIndex().equals(9) || fav.getIndex().equals(13))) {// not home or office type
 					AppLogger.trace2("InitialLog", "FavoriteBackup:: *** ");
 					fav.setState(2);
 				}
@@ -189,7 +189,7 @@ public class FavoriteBackup extends CloudBackup {
 		// Requires a member. Returns null when nothing is selected, so callers must handle a null
 		// stream.
 		favorites = favoriteDao.queryBuilder().orderAsc(FavoriteDao.Properties.group).orderAsc(FavoriteDao.Properties.name)
-				.p(member.getAllowedQuota().getRecordLimit()).q();
+				.limit(member.getAllowedQuota().getRecordLimit()).list();
 		if (favorites.size() == 0) {
 			return null;
 		}
@@ -200,9 +200,9 @@ public class FavoriteBackup extends CloudBackup {
 				JSONObject row = new JSONObject();
 				row.put("name", fav.getName());
 
-				row.put("type", fav.getType());
-				row.put("longitude", fav.getLongitude());
-				row.put("latitude", fav.getLatitude());
+				row.put("type", fav.getIndex());
+				row.put("longitude", fav.getFlag());
+				row.put("latitude", fav.getLevel());
 
 				row.put("routeLongitude", fav.getMode());
 				row.put("routeLatitude", fav.getStatus());
@@ -222,12 +222,12 @@ public class FavoriteBackup extends CloudBackup {
 				row.put("city", fav.getUrl());
 				row.put("phoneNum", fav.getMemo());
 				row.put("category", fav.getDescription());
-				row.put("subCategory", fav.getExtra());
-				row.put("subCategoryEnum", fav.getRank());
-				row.put("picturePath", fav.getLabel());
+				row.put("subCategory", fav.getIconUrl());
+				row.put("subCategoryEnum", fav.getDuration());
+				row.put("picturePath", fav.getExtra());
 				row.put("recordTime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(fav.getDate()));
 
-				row.put("usedCount", fav.getDuration());
+				row.put("usedCount", fav.getRank());
 				row.put("group", fav.getElapsed());
 
 				row.put("poiFullAddress", fav.getNote());

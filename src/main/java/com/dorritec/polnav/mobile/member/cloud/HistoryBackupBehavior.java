@@ -106,8 +106,8 @@ public class HistoryBackupBehavior extends CloudBackup {
     InputStream openStream() {
         records = recordDao.queryBuilder()
                 .orderDesc(RecordDao.Properties.recordTime)
-                .p(member.getQuota().getHistoryLimit())
-                .q();
+                .limit(member.getAllowedQuota().getRecordLimit())
+                .list();
 
         // Null means nothing to upload, so callers must handle a null stream.
         if(records.size() == 0){
@@ -219,7 +219,7 @@ public class HistoryBackupBehavior extends CloudBackup {
             return false;
         }
 
-        if(records.size() <=  member.getQuota().getHistoryLimit()) {
+        if(records.size() <=  member.getAllowedQuota().getRecordLimit()) {
             return false;
         }
 
@@ -242,6 +242,6 @@ public class HistoryBackupBehavior extends CloudBackup {
     public
     String getSummary(Context context) {
         // Needs a non-null member to read the history limit.
-        return context.getString(R.string.cloud_over_history_total_count,member.getQuota().getHistoryLimit());
+        return context.getString(R.string.cloud_over_history_total_count,member.getAllowedQuota().getRecordLimit());
     }
 }
