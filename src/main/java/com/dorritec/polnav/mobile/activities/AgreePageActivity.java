@@ -102,7 +102,7 @@ public class AgreePageActivity extends BasicActivity {
                 purchaseInfo = purchaseInfo.findByUniqueMapArea(productId);
 
                 String productName = purchaseInfo.getUniqueName();
-                Date lastPurchaseDate = purchaseInfo.getRecord().getPurchaseDate();
+                Date lastPurchaseDate = purchaseInfo.getRecord().getDate();
 
                 // 摩托車地圖版本不符時，先顯示警告對話框
                 if (!MapVersionConfig.getInstance()

@@ -1374,7 +1374,7 @@ public class PolnavMapActivity extends BasicActivity
         if (UPDATE_DIALOG_STATE != -1) {
             return UPDATE_DIALOG_STATE == 1;
         }
-        AbstractDao configDao = DatabaseManager.getInstance().getConfigDao();
+        AbstractDao configDao = DatabaseManager.getInstance().getDbConfigDao();
         ConfigEntry configEntry = (ConfigEntry) configDao.queryBuilder()
                 .where(DbConfigDao.Properties.key.eq("notify_update_deadline")).limit(1).unique();
         if (configEntry == null) {
@@ -2706,11 +2706,11 @@ public class PolnavMapActivity extends BasicActivity
             PurchaseInfo ttsInfo = PurchaseInfoManager.getInstance().getStore().findInfo("tts_chinese_NUANCE");
             ScheduleEntry schedule = ttsInfo.getRecord();
             if (schedule != null) {
-                schedule.setUpdateState(0);
+                schedule.setRank(0);
                 if (ttsInfo.getPrimaryItem().getRecord().getActivated().intValue() != 0) {
-                    schedule.setInstalled(1);
+                    schedule.setScore(1);
                 }
-                DatabaseManager.getInstance().getPurchaseRecordDao().G(schedule);
+                DatabaseManager.getInstance().getPurchaseDataDao().insertOrReplace(schedule);
             }
         }
 

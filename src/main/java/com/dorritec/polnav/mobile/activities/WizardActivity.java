@@ -737,7 +737,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                 if (entry != null) {
                     // Example: a 100 MB package plus 300 MB unpacked minus 50 MB already present
                     // needs 350 MB free.
-                    long needFreeSize = entry.getPackageSize() + entry.getUnpackedSize() - entry.getExistingSize();
+                    long needFreeSize = entry.getGroupId() + entry.getUnpackedSize() - entry.getExistingSize();
                     long freeSize = StorageUtils.getAvailableBytes(MobileApplication.dataPath);
                     if(freeSize < needFreeSize) {
                         String msg = ResourceHelper.getInstance().getString(R.string.upgrade_low_space_message) + "\n";
@@ -1012,7 +1012,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
         if (scheduleEntry == null)
             return;
 
-        String strVoiceName = scheduleEntry.getFileName();
+        String strVoiceName = scheduleEntry.getNote();
         final String m_strDownloadUrl = UpdateManager.getInstance().getServerUrl() + strVoiceName;
         final String m_strTemppath = MobileApplication.dataPath + "Update/";
         final String m_strTTSpath = MobileApplication.dataPath + "TTS/";

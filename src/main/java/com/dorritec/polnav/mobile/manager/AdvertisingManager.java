@@ -106,14 +106,14 @@ public class AdvertisingManager extends MsgManager{
 		PurchaseItem item = PurchaseInfoManager.getInstance().getPurchaseInfo().getItem(productId);
 		
 		boolean purchased = false;
-		if(item != null && item.getPurchase().getStatus().intValue() != 0) {
+		if(item != null && item.getPurchase().getAvailability().intValue() != 0) {
 			purchased = true;
 		}
 		
 		// The trial product also counts as purchased once the forever product is bought
 		if ("taiwan_rm_motor_trial".equals(productId)) {
 			PurchaseItem foreverItem = PurchaseInfoManager.getInstance().getPurchaseInfo().getItem("taiwan_rm_motor_forever");
-			if (foreverItem != null && foreverItem.getPurchase().getStatus().intValue() != 0) {
+			if (foreverItem != null && foreverItem.getPurchase().getAvailability().intValue() != 0) {
 				purchased = true;
 			}
 		} 

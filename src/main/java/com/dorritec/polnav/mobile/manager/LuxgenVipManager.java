@@ -86,7 +86,7 @@ public class LuxgenVipManager {
      */
     public void verifyLuxgenVip() {
 
-        AbstractDao daoSession = DatabaseManager.getInstance().getConfigDao();
+        AbstractDao daoSession = DatabaseManager.getInstance().getDbConfigDao();
         if (daoSession == null) {
             return;
         }
@@ -169,9 +169,9 @@ public class LuxgenVipManager {
                             saveEnabled(false);
 
                             sc.setValue("");
-                            sc.setState(3);
+                            sc.setDirtyState(3);
                             vip.setValue("OFF");
-                            vip.setState(3);
+                            vip.setDirtyState(3);
 
                             ConfigManager.getInstance().getTable("Configuration").update();
                         }
@@ -223,7 +223,7 @@ public class LuxgenVipManager {
     public void uploadLuxgenVip(final String scratchCard, final Activity activity) {
 
 
-        AbstractDao daoSession = DatabaseManager.getInstance().getConfigDao();
+        AbstractDao daoSession = DatabaseManager.getInstance().getDbConfigDao();
 
         if (daoSession == null) {
             return;
@@ -319,9 +319,9 @@ public class LuxgenVipManager {
                         saveEnabled(true);
 
                         sc.setValue(scratchCard);
-                        sc.setState(3);
+                        sc.setDirtyState(3);
                         vip.setValue("ON");
-                        vip.setState(3);
+                        vip.setDirtyState(3);
 
                         ConfigManager.getInstance().getTable("Configuration").update();
 
@@ -346,9 +346,9 @@ public class LuxgenVipManager {
                         saveEnabled(false);
 
                         sc.setValue("");
-                        sc.setState(3);
+                        sc.setDirtyState(3);
                         vip.setValue("OFF");
-                        vip.setState(3);
+                        vip.setDirtyState(3);
 
                         ConfigManager.getInstance().getTable("Configuration").update();
 

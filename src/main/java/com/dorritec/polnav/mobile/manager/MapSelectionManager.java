@@ -165,7 +165,7 @@ public class MapSelectionManager{
 
 		// 判斷是否為永久地圖
 		final PurchaseItem pi_forever_rm_jv = info.findItem("taiwan_rm_jv_forever");
-		if(pi_forever_rm_jv != null && pi_forever_rm_jv.getPurchase() != null &&  pi_forever_rm_jv.getPurchase().getStatus().intValue() == 1){
+		if(pi_forever_rm_jv != null && pi_forever_rm_jv.getPurchase() != null &&  pi_forever_rm_jv.getPurchase().getAvailability().intValue() == 1){
 			o.bJunctionViewFunction(info.hasItemType(3));
 			o.bM3dFunction(info.hasItemType(3));
 			o.b3dCityModelFunction(info.hasItemType(3));
@@ -213,7 +213,7 @@ public class MapSelectionManager{
 		}
 		primaryPurchaseItem = mapItemPurchaseInfo.getPrimaryItem();
 		//	Check purchased license
-		if( primaryPurchaseItem.getPurchase().getStatus().intValue() == 0){
+		if( primaryPurchaseItem.getPurchase().getAvailability().intValue() == 0){
 			// 沒有取得授權
 			return;
 		}

@@ -489,9 +489,9 @@ public class UpdateManager implements BillingListener {
                                 scheduleEntry.setDateText(strArray[2]);
                                 scheduleEntry.setFileSize(Long.parseLong(strArray[3]));
                                 scheduleEntry.setDownloadSize(Long.parseLong(strArray[4]));
-                                scheduleEntry.setFileName(strArray[5]);
+                                scheduleEntry.setNote(strArray[5]);
                                 if (scheduleEntry.getScore() == 1) {
-                                    String pn = scheduleEntry.getPendingNote();
+                                    String pn = scheduleEntry.getNote();
 
                                     if (pn != null && !pn.isEmpty()) {
                                         if (scheduleEntry.getUpdatedDate().after(scheduleEntry.getDate())) {
@@ -502,7 +502,7 @@ public class UpdateManager implements BillingListener {
                                         }
                                     }
                                 }
-                                if (scheduleEntry.getScore() == 4 && purchaseInfo.getPrimaryItem().getPurchase().getPurchaseState() == 0) {
+                                if (scheduleEntry.getScore() == 4 && purchaseInfo.getPrimaryItem().getPurchase().getAvailability() == 0) {
                                     scheduleEntry.setScore(1);
                                 }
                                 getPurchaseDao().insertOrReplace(scheduleEntry);
@@ -1171,7 +1171,7 @@ public class UpdateManager implements BillingListener {
 
         final String seperator = "[|]";
         ScheduleEntry scheduleEntry = purchaseInfo.getRecord();
-        String pendingNote = scheduleEntry.getPendingNote();
+        String pendingNote = scheduleEntry.getNote();
 
         if (pendingNote.isEmpty()) {
             // nothing to download
@@ -1190,7 +1190,7 @@ public class UpdateManager implements BillingListener {
                     }
                 }
 
-                scheduleEntry.setNote(scheduleEntry.getPendingNote());
+                scheduleEntry.setNote(scheduleEntry.getNote());
                 getPurchaseDao().insertOrReplace(scheduleEntry);
             }
         }
@@ -1198,14 +1198,14 @@ public class UpdateManager implements BillingListener {
         ensureUpdateDir();
         Polnav6.CMultiDownload multiDownload = new Polnav6.CMultiDownload();
 
-        for (int i = 0; i < purchaseInfo.getRecord().getItemCount(); i++) {
-            String fileName = purchaseInfo.getRecord().getItemName(i);
+        for (int i = 0; i < purchaseInfo.getRecord().getEntryCount(); i++) {
+            String fileName = purchaseInfo.getRecord().getEntryValue(i);
 
             if (!isInUpdateDir(fileName)) {
                 return null;
             }
 
-            multiDownload.addDownload(new BytePointer(serverUrl + fileName), new BytePointer(updateDir + fileName), new BytePointer(purchaseInfo.getRecord().getItemChecksum(i)));
+            multiDownload.addDownload(new BytePointer(serverUrl + fileName), new BytePointer(updateDir + fileName), new BytePointer(purchaseInfo.getRecord().getEntryLabel(i)));
         }
 
         return multiDownload;
@@ -1831,13 +1831,13 @@ public class UpdateManager implements BillingListener {
                 FileManager.getInstance().deleteFile(mapDir + code.getDirname());
             }
 
-            if (purchaseInfo.getPrimaryItem().getPurchase().getPurchaseState() != 0) {
+            if (purchaseInfo.getPrimaryItem().getPurchase().getAvailability() != 0) {
                 schedule.setRank(1);
             }
             schedule.setScore(6);
             schedule.setLabel("");
             schedule.setDate(new Date(0));
-            schedule.setPackageSize(0L);
+            schedule.setGroupId(0L);
             schedule.setActive(Boolean.FALSE);
             schedule.setOwnerId(0L);
             getPurchaseDao().insertOrReplace(schedule);
@@ -1882,8 +1882,8 @@ public class UpdateManager implements BillingListener {
             long freespace = StorageUtils.getAvailableBytes(MobileApplication.storagePath);
             long requiredSpace;
 
-            if (schedule.getPackageSize() != 0) {
-                requiredSpace = schedule.getPackageSize() + 5 * 1024 * 1024;
+            if (schedule.getGroupId() != 0) {
+                requiredSpace = schedule.getGroupId() + 5 * 1024 * 1024;
             } else {
                 long fileSize = 0;
 
@@ -1994,14 +1994,14 @@ public class UpdateManager implements BillingListener {
                 String[] packageInfoArray = packageInfo.split(",");
                 schedule.setLabel(packageInfoArray[0]);                     // Label
                 schedule.setChecksum(packageInfoArray[1]);                  // CheckSum
-                schedule.setPackageSize(Long.parseLong(packageInfoArray[2]));   // PackageSize
+                schedule.setGroupId(Long.parseLong(packageInfoArray[2]));   // PackageSize
             } else {
                 ToggleState.getInstance().setEnabled(true);
                 AppLogger.debug2("unzip", "******* packageInfo == null, no updating DB pkg value. *********");
             }
 
             schedule.setRank(0);
-            if (target.getPrimaryItem().getPurchase().getPurchaseState() != 0) {
+            if (target.getPrimaryItem().getPurchase().getAvailability() != 0) {
                 schedule.setScore(1);
             }
             getPurchaseDao().insertOrReplace(schedule);
@@ -2035,7 +2035,7 @@ public class UpdateManager implements BillingListener {
         for (Voice voice : voiceList) {
             int rank = voice.getRank();
             String label = voice.getLabel();
-            String version = voice.getZipVersion();
+            String version = voice.getDownloadZipVersion();
 
             if (rank != 4) {
                 continue;
@@ -2094,7 +2094,7 @@ public class UpdateManager implements BillingListener {
             }
 
             voice.setRank(0);
-            voice.setLabel(voice.getZipVersion());
+            voice.setLabel(voice.getDownloadZipVersion());
 
             DatabaseManager.getInstance().getVoiceDao().insertOrReplace(voice);
 

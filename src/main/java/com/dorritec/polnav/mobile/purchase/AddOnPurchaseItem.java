@@ -141,7 +141,7 @@ public abstract class AddOnPurchaseItem extends PurchaseItem {
 	public boolean canUpgrade() {
 		// Requires a non-zero quantity, a non-empty receipt, and a main purchase that is a
 		// purchasable MapInfoItem.
-		return (getPurchase().getQuantity().intValue() != 0)
+		return (getPurchase().getAvailability().intValue() != 0)
 				&& (!addOnPurchaseData.getReceipt().isEmpty()
 				&& isMainMapFlagged());
 	}

@@ -64,7 +64,7 @@ public class MapInfoItem extends PurchaseInfoItem {
 	public void addElements(ElementGroup group) {
 		if (getRecord() == null)
 			return;
-		int state = getRecord().getStep();
+		int state = getRecord().getScore();
 		boolean visible = state == 1 || state == 4 || state == 5;
 		// the availability is read before the state is taken into account
 		visible = getPrimaryItem().getPurchase().getAvailability().intValue() != 0 && visible;
@@ -144,7 +144,7 @@ public class MapInfoItem extends PurchaseInfoItem {
 		if (getRecord() == null)
 			return;
 		
-		int state = getRecord().getStep();
+		int state = getRecord().getScore();
 		if (state == 0 || state == 6)
 			return;
 		
@@ -280,17 +280,17 @@ public class MapInfoItem extends PurchaseInfoItem {
 	 */
 	public boolean isVisible() {
 		ScheduleEntry record = getRecord();
-		int state = record.getPurchaseState();
+		int state = record.getScore();
 		boolean visible = state != 0;
-		visible = visible && record.getStep() != 6;
-		visible = visible && record.getStep() != 4;
+		visible = visible && record.getScore() != 6;
+		visible = visible && record.getScore() != 4;
 		visible = visible && getPrimaryItem().getPurchase().getAvailability().intValue() != 0;
 		return visible;
 	}
 
 	public boolean isPurchasable() {
 		// Purchasable on any step except 0, 5 and 6. isDownloadable below also allows step 5.
-		int state = getRecord().getStep();
+		int state = getRecord().getScore();
 		if (state == 0 || state == 6 || state == 5)
 			return false;
 		return true;
@@ -334,7 +334,7 @@ public class MapInfoItem extends PurchaseInfoItem {
 	
 	public boolean isSubscription() {
 		// A subscription is step 6 with a non-zero availability.
-		return getRecord().getStep().intValue() == 6 && getPrimaryItem().getPurchase().getAvailability().intValue() != 0;
+		return getRecord().getScore().intValue() == 6 && getPrimaryItem().getPurchase().getAvailability().intValue() != 0;
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class MapInfoItem extends PurchaseInfoItem {
 	}
 
 	public boolean isDownloadable() {
-		int state = getRecord().getStep();
+		int state = getRecord().getScore();
 		if (state == 0 || state == 6)
 			return false;
 		return true;

@@ -773,7 +773,7 @@ public class PurchaseItem {
 					DatabaseManager.getInstance().getPurchaseDataDao();
 			final ScheduleEntry schedule = purchInfo.getRecord();
 			
-			int state = schedule.getState();
+			int state = schedule.getScore();
 			
 			
 			// Status 0, or state 1 or 5, starts a fresh download, and state 3 resumes. Any other
@@ -797,8 +797,8 @@ public class PurchaseItem {
 							// Cancelling a start writes state 1 and cancelling a resume writes
 							// state 5. Both match the start branch, so the next call starts anew
 							// rather than resuming.
-							schedule.setState( 1 );
-							schedule.setScheduleState( 5 );
+							schedule.setScore( 1 );
+							schedule.setRank( 5 );
 							purchDataDao.insertOrReplace(schedule);
 						}
 					});
@@ -816,8 +816,8 @@ public class PurchaseItem {
 	
 						@Override
 						public void onCancel() {
-							schedule.setState( 5 );
-							schedule.setScheduleState( 5 );
+							schedule.setScore( 5 );
+							schedule.setRank( 5 );
 							purchDataDao.insertOrReplace(schedule);
 						}
 					});
@@ -833,7 +833,7 @@ public class PurchaseItem {
 		{
 			final ScheduleEntry schedule = purchInfo.getRecord();
 			
-			int state = schedule.getState();
+			int state = schedule.getScore();
 			
 			
 			// Same state rules as the map types, but with no network confirmation even when an
@@ -959,8 +959,8 @@ public class PurchaseItem {
 					DatabaseManager.getInstance().getPurchaseDataDao();
 			
 			ScheduleEntry purchase = purchInfo.getRecord();
-			purchase.setState(0);
-			purchase.setScheduleState(1);
+			purchase.setScore(0);
+			purchase.setRank(1);
 			
 			pdao.insertOrReplace(purchase);
 			break;
@@ -972,7 +972,7 @@ public class PurchaseItem {
     	// The active date must be non-null. The alert is raised only on the change from state 0 to
     	// 1, so a record already expired does not alert again. The record is written on every
     	// call, expired or not.
-    	if (isMotorTrialExpired(purchase.getActiveDate().getTime(), duration)) {
+    	if (isMotorTrialExpired(purchase.getCreated().getTime(), duration)) {
     		if (purchase.getState() == 0)
     			alertMotorTrialExpired = true;
     		
@@ -1236,15 +1236,15 @@ public class PurchaseItem {
 			// given parent id.
 			purchase = new ItemEntity();
 			
-			purchase.setAvailability( 6 );
-			purchase.setEnabled( 1 );
-			purchase.setName( id );
-			purchase.setType( type );
-			purchase.setCounter( 0 );
+			purchase.setKind( 6 );
+			purchase.setCount( 1 );
+			purchase.setTitle( id );
+			purchase.setPriority( type );
+			purchase.setFallback( 0 );
 			purchase.setState( 0 );
 
-			purchase.setDate( new Date(0L));
-			purchase.setParentId( mapUniqueName );
+			purchase.setCreated( new Date(0L));
+			purchase.setTimestamp( mapUniqueName );
 			dao.insertOrReplace(purchase);
 		}
 		else { // record exists

@@ -185,7 +185,7 @@ public class ElementOptionItemVoice extends ElementOptionItem implements Countdo
 	public void markDownloaded()
 	{
 		dbVoice.setDownloadZipVersion(dbVoice.getVersion());
-		dbVoice.setDownloadFilename(dbVoice.getDownloadFilename());
+		dbVoice.setDownloadFilename(dbVoice.getNote());
 		dbVoice.setRank(4);
 		DatabaseManager.getInstance().getVoiceDao().insertOrReplace(dbVoice);
 	}
@@ -207,7 +207,7 @@ public class ElementOptionItemVoice extends ElementOptionItem implements Countdo
 	public void startDownload()
 	{
 		String filePrefixServer = UpdateManager.getInstance().getBaseUrl();
-		String filenameServer = dbVoice.getDownloadFilename();
+		String filenameServer = dbVoice.getNote();
 		// Falls back to "<optionValue>.zip", so "en" gives Update/en.zip.
 		if(filenameServer == null || filenameServer.isEmpty())
 		{
@@ -231,7 +231,7 @@ public class ElementOptionItemVoice extends ElementOptionItem implements Countdo
 	public void downloadSynchronously()
 	{
 		String filePrefixServer = UpdateManager.getInstance().getBaseUrl();
-		String filenameServer = dbVoice.getDownloadFilename();
+		String filenameServer = dbVoice.getNote();
 		if(filenameServer == null || filenameServer.isEmpty())
 		{
 			filenameServer = optionValue + ".zip";

@@ -707,7 +707,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 					Date updateTime = tpi.getRecord().getModified();
 					if (!MapVersionConfig.getInstance().isMotorMapCurrent(mapCode, updateTime)) {
 						// show warning message
-						showMotoMapWarning(StorageUtils.formatSize(tpi.getRecord().getState()), tpi);
+						showMotoMapWarning(StorageUtils.formatSize(tpi.getRecord().getScore()), tpi);
 					} else {
 						handlePurchase(tpi, true, false);
 					}
@@ -738,7 +738,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 			@Override
 			public void onClick(DialogInterface arg0, int which) {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
-					pi.getRecord().setAccepted(Boolean.TRUE);
+					pi.getRecord().setActive(Boolean.TRUE);
 					DatabaseManager.getInstance().getPurchaseDataDao().insertOrReplace(pi.getRecord());
 					adapter.getActivity().setResult(1001);
 					adapter.getActivity().finish();

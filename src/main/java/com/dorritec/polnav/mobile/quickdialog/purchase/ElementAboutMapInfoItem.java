@@ -53,10 +53,10 @@ public class ElementAboutMapInfoItem extends Element {
 		MapInfoDetailView mapInfo = (MapInfoDetailView)view;
 		
 		mapInfo.setTextName(purchaseInfo.getUniqueName());
-		mapInfo.setVersionString(purchaseData.getVersionName());
+		mapInfo.setVersionString(purchaseData.getLabel());
 		// A null release date leaves the published date unset.
-		if (purchaseData.getReleaseDate() != null)
-			mapInfo.setPublishedDateString(dateFormatter.format(purchaseData.getReleaseDate()));
+		if (purchaseData.getDate() != null)
+			mapInfo.setPublishedDateString(dateFormatter.format(purchaseData.getDate()));
 		
 		// The vendor, GS and ISBN rows show only for this exact, case-sensitive unique name.
 		boolean isDisplayed = purchaseInfo.getUniqueName().equals("map_china_emg");

@@ -147,7 +147,7 @@ public class ElementInstalled extends Element {
 			
 			// Requires a primary item with a non-null due date. Shows the formatted date directly
 			// followed by the localized purchase_due_date text, with no separator.
-			String dueDate = dateFormatter.format(purchaseInfo.getPrimaryItem().getPurchase().getDueDate());
+			String dueDate = dateFormatter.format(purchaseInfo.getPrimaryItem().getPurchase().getCreated());
 			dueDate += ResourceHelper.getInstance().getLocalizedString("purchase_due_date");
 			
 			item.setAccessoryTextString(dueDate);

@@ -53,10 +53,10 @@ public class ElementMapInfoItem extends Element {
 		MapInfoDetailView mapInfo = (MapInfoDetailView)view;
 		
 		mapInfo.setTextName(purchaseInfo.getUniqueName());
-		mapInfo.setVersionString(purchaseData.getDataVersion());
+		mapInfo.setVersionString(purchaseData.getLabel());
 		// A null data date leaves the published date unset.
-		if (purchaseData.getDataDate() != null)
-			mapInfo.setPublishedDateString(dateFormatter.format(purchaseData.getDataDate()));
+		if (purchaseData.getDate() != null)
+			mapInfo.setPublishedDateString(dateFormatter.format(purchaseData.getDate()));
 		
 		// The vendor, GS and ISBN rows appear only for this exact unique name.
 		boolean isDisplayed = purchaseInfo.getUniqueName().equals("map_china_emg");
