@@ -128,7 +128,7 @@ public class FavoriteBackup extends CloudBackup {
 							// delete data
 							favoriteDao.delete(myHome);
 							// replace
-							fav.setSyncState(3);
+							fav.setState(3);
 							AppLogger.trace2("InitialLog", "FavoriteBackup::Replace myHome ");
 						}
 					}
@@ -142,7 +142,7 @@ public class FavoriteBackup extends CloudBackup {
 								FavoriteDao.Properties.longitude.eq(fav.getFlag())).limit(1).unique() == null) {
 							favoriteDao.delete(myOffice);
 							// replace
-							fav.setSyncState(3);
+							fav.setState(3);
 							AppLogger.trace2("InitialLog", "FavoriteBackup::Replace myOffice ");
 						}
 					}
@@ -159,7 +159,7 @@ public class FavoriteBackup extends CloudBackup {
 				// as parsed.
 				if (!(fav.getIndex().equals(9) || fav.getIndex().equals(13))) {// not home or office type
 					AppLogger.trace2("InitialLog", "FavoriteBackup:: *** ");
-					fav.setSyncState(2);
+					fav.setState(2);
 				}
 				favoriteDao.insertOrReplace(fav);
 				AppLogger.trace2("InitialLog", "FavoriteBackup:: unionToDB: union new data: " + fav.getName());
