@@ -2618,6 +2618,7 @@ public class PolnavMapActivity extends BasicActivity
         }
         itineraryManager = ItineraryManager.getInstance();
         mapStateManager = FcdManager.getInstance();
+        mapStateManager.setNaviSession(navEngine);
         if (!ServerApiManager.getInstance().isResponseReceived()) {
             requestTrafficAreas();
         }

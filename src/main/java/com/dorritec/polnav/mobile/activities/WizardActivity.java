@@ -20,10 +20,10 @@ import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.android.billingclient.api.v0_2;
+import com.android.billingclient.api.Purchase;
 import com.markupartist.android.widget.ToolBar;
 import com.dorritec.android.wizardpager.wizard.model.Page;
 import com.dorritec.android.wizardpager.wizard.model.WizardItem;
@@ -94,11 +94,11 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
 
     private final BillingClientManager.PurchaseCallback billingListener = new BillingClientManager.PurchaseCallback() {
         @Override
-        public void onPurchaseResult(boolean bSuccess, v0_2 purchase) {
+        public void onPurchaseResult(boolean bSuccess, Purchase purchase) {
             if (bSuccess) {
                 // Only the first product of the purchase is used, and its info entry must exist in
                 // the container.
-                String sku = purchase.g().get(0);
+                String sku = purchase.getProducts().get(0);
                 PurchaseInfoManager.getInstance().getContainer().findInfoByProduct(sku).setActivity(WizardActivity.this);
                 PurchaseInfoManager.getInstance().getContainer().save();
                 PurchaseInfoManager.getInstance().refresh();
@@ -346,7 +346,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
     }
 
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        Insets nav = insets.f(WindowInsetsCompat.Type.i());
+        Insets nav = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         v.setPadding(nav.left, nav.top, nav.right, nav.bottom);
         return insets;
     }
@@ -490,8 +490,8 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
         Drawable btnBgSelector = getResources().getDrawable(R.drawable.wizard_btn_bg_selector);
         btnBgSelector.setBounds(0,0, btnBgSelector.getMinimumWidth(), btnBgSelector.getMinimumHeight());
         toolBar.setBtnBgColor(btnBgSelector);
-        toolBar.setBtnTextColor(ContextCompat.g(WizardActivity.this, R.color.light_grey));
-        toolBar.setBtnSplitColor(ContextCompat.g(WizardActivity.this, R.color.light_grey));
+        toolBar.setBtnTextColor(ContextCompat.getColor(WizardActivity.this, R.color.light_grey));
+        toolBar.setBtnSplitColor(ContextCompat.getColor(WizardActivity.this, R.color.light_grey));
 
         nextAction = new NextAcion();
         prevAction = new PrevAcion();
@@ -516,9 +516,9 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
             }
         });
 
-        viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void e(int position) {
+            public void onPageSelected(int position) {
                 stepStrip.setCurrentPage(position);
 
                 // editPage sets navigating just before its own setCurrentItem. The flag is used
@@ -567,7 +567,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
             downloadMonitor.stop();
         }
         if (viewPager != null) {
-            viewPager.h();
+            viewPager.clearOnPageChangeListeners();
         }
         NotificationHelper.getInstance().cancelAll();
     }
@@ -792,14 +792,14 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
         // Any previous download listener on this option is replaced.
         item.setDownloadListener(new ElementOptionItemVoice.IDownloadVoiceListener() {
             @Override
-            public void onDownloadProgress(int progress) {
+            public void onProgress(int progress) {
                 if (progressDialog != null) {
                     progressDialog.setProgress(progress);
                 }
             }
 
             @Override
-            public void onDownloadFinished(final boolean success) {
+            public void onFinished(final boolean success) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -844,7 +844,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
         item.startDownload();
     }
 
-    public class MyPagerAdapter extends j0_2 {
+    public class MyPagerAdapter extends FragmentStatePagerAdapter {
         private int fragmentCount;
         private Fragment primaryFragment;
 
@@ -886,8 +886,8 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
         }
 
         @Override
-        public void q(ViewGroup container, int position, Object object) {
-            super.q(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
             // This records the primary fragment that getItemPosition compares against.
             primaryFragment = (Fragment) object;
         }

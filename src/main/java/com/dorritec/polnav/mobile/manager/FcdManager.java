@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.googlecode.javacpp.IntPointer;
 import com.googlecode.javacpp.WCharPointer;
-import com.dorritec.polnav.mobile.app.DragImageView;
+import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.jni.Polnav6;
 import com.dorritec.polnav.mobile.util.AppLogger;
@@ -39,7 +39,7 @@ public class FcdManager {
     private static final String DIRECTION_POSITIVE = "FT";
     private static final String DIRECTION_NEGATIVE = "TF";
 
-    private DragImageView naviSession = null;
+    private PolnavAndroidApplication naviSession = null;
 
     /**
      * Reused by every getMapInfo call and zeroed before each read.
@@ -348,7 +348,7 @@ public class FcdManager {
         return null;
     }
 
-    public void setNaviSession(DragImageView session) {
+    public void setNaviSession(PolnavAndroidApplication session) {
         this.naviSession = session;
     }
 
