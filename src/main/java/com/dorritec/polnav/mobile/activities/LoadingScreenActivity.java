@@ -611,11 +611,11 @@ public class LoadingScreenActivity extends ComponentActivity
 	 */
 	private final BillingClientManager.PurchaseCallback billingListener = new BillingClientManager.PurchaseCallback()
 	{
-		public void onPurchaseResult(boolean success, final com.android.billingclient.api.v0_2 purchase)
+		public void onPurchaseResult(boolean success, final com.android.billingclient.api.Purchase purchase)
 		{
 			if (success)
 			{
-				PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueMapArea((String) purchase.g().get(0)).startPurchase(LoadingScreenActivity.this);
+				PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueMapArea((String) purchase.getProducts().get(0)).startPurchase(LoadingScreenActivity.this);
 				PurchaseInfoManager.getInstance().getPurchaseInfo().refresh();
 				PurchaseInfoManager.getInstance().updatePurchaseElements();
 				checkSubscriptionAndDownload();

@@ -844,7 +844,7 @@ public class PolnavMapActivity extends BasicActivity
                             for (int i = 0; i < destSize; i++) {
                                 RouteItem item = dest.get(i);
                                 Polnav6.CSdkFeature feature = navEngine.getDbFinder()
-                                        .CreateCoordinateFeature(item.getLongitude(), item.getLatitude());
+                                        .CreateCoordinateFeature(item.getLevel(), item.getScore());
                                 // Passed destinations are still added as vias, with their passed
                                 // flag, so the engine can skip them.
                                 navEngine.getRoutePlanner().AddVia(feature, item.getVisible().booleanValue());
@@ -1693,7 +1693,7 @@ public class PolnavMapActivity extends BasicActivity
             mapView.showCurrentView();
         } else if (isSelectFeatureView) {
             switchMapMode("FeatureView");
-            navEngine.getMapViewPanel().SetCenterXY(currentRecord.getLongitude(), currentRecord.getLatitude());
+            navEngine.getMapViewPanel().SetCenterXY(currentRecord.getLevel(), currentRecord.getScore());
             navEngine.getMapViewPanel().SetRotate(0);
             navEngine.setZoomScale(0.5f);
             navEngine.redraw();
@@ -2400,9 +2400,9 @@ public class PolnavMapActivity extends BasicActivity
                 navEngine.clearCurrentRecord();
                 PoiMarker currentRecord = mapView.getSelectedRecord();
                 if (currentRecord != null
-                        && currentRecord.getLongitude() != null
-                        && currentRecord.getLatitude() != null) {
-                    navEngine.getMapViewPanel().SetCenterXY(currentRecord.getLongitude(), currentRecord.getLatitude());
+                        && currentRecord.getLevel() != null
+                        && currentRecord.getScore() != null) {
+                    navEngine.getMapViewPanel().SetCenterXY(currentRecord.getLevel(), currentRecord.getScore());
                 }
                 break;
             }
