@@ -265,7 +265,7 @@ public class PolnavMapActivity extends BasicActivity
                     new ConnectionUtils.NetworkChoiceCallback() {
                         @Override
                         public void onProceed() {
-                            UpdateManager.getInstance().startUpdate(PolnavMapActivity.this);
+                            UpdateManager.getInstance().resumeAllDownloads(PolnavMapActivity.this);
                         }
 
                         @Override
@@ -282,7 +282,7 @@ public class PolnavMapActivity extends BasicActivity
                     new ConnectionUtils.NetworkChoiceCallback() {
                         @Override
                         public void onProceed() {
-                            UpdateManager.getInstance().startResourceUpdate(PolnavMapActivity.this, "tts_chinese_NUANCE");
+                            UpdateManager.getInstance().downloadVoiceDatabase(PolnavMapActivity.this, "tts_chinese_NUANCE");
                         }
 
                         @Override
@@ -472,29 +472,29 @@ public class PolnavMapActivity extends BasicActivity
      */
     private void checkServiceExpiration() {
         List<PurchaseInfo> list = new ArrayList<>();
-        PurchaseInfoManager.getInstance().getStore().collectPurchaseInfos(list);
+        PurchaseInfoManager.getInstance().getPurchaseInfo().collectInfos(list);
         for (PurchaseInfo info : list) {
-            PurchaseItem serviceItem = info.getItem(14);
-            PurchaseItem monthlyItem = info.getItem(13);
+            PurchaseItem serviceItem = info.getItemAt(14);
+            PurchaseItem monthlyItem = info.getItemAt(13);
             if (serviceItem != null && monthlyItem != null) {
-                if (monthlyItem.isNearExpiry()) {
+                if (monthlyItem.isPurchased()) {
                     return;
                 }
-                if (!serviceItem.isReminderEnabled()) {
+                if (!serviceItem.isAlertMotorTrialState()) {
                     return;
                 }
                 String productName = ResourceHelper.getInstance().getLocalizedText(info.getNameKey());
                 String serviceName = ResourceHelper.getInstance().getLocalizedText(serviceItem.getNameKey());
-                if (serviceItem.isNearExpiry()) {
-                    int remainingDays = serviceItem.getRemainingDays();
+                if (serviceItem.isPurchased()) {
+                    int remainingDays = serviceItem.getMotorTrialRemainDuration();
                     DialogHelper.showOneButtonTextDialog(this, ResourceHelper.getInstance().getString(R.string.message_title),
                             String.format("%s %s %s", productName, serviceName,
                                     String.format(getResources().getString(R.string.moto_prompted_message), Integer.valueOf(remainingDays))));
-                } else if (serviceItem.isExpired()) {
+                } else if (serviceItem.isAlertMotorTrialExpired()) {
                     DialogHelper.showOneButtonTextDialog(this, ResourceHelper.getInstance().getString(R.string.message_title),
                             String.format("%s %s %s", productName, serviceName, getResources().getString(R.string.purchase_expired)));
                 }
-                serviceItem.markReminded();
+                serviceItem.clearAlertMotorTrialState();
             }
         }
     }
@@ -581,7 +581,7 @@ public class PolnavMapActivity extends BasicActivity
                                     new ConnectionUtils.NetworkChoiceCallback() {
                                         @Override
                                         public void onProceed() {
-                                            UpdateManager.getInstance().startResourceUpdate(PolnavMapActivity.this, "tts_chinese_NUANCE");
+                                            UpdateManager.getInstance().downloadVoiceDatabase(PolnavMapActivity.this, "tts_chinese_NUANCE");
                                         }
 
                                         @Override
@@ -969,8 +969,8 @@ public class PolnavMapActivity extends BasicActivity
             }
             return;
         }
-        PurchaseItem item = PurchaseInfoManager.getInstance().getStore().findItem("taiwan_rm_drabefen_forever");
-        if (item != null && item.getRecord().getActivated().intValue() != 0) {
+        PurchaseItem item = PurchaseInfoManager.getInstance().getPurchaseInfo().findItem("taiwan_rm_drabefen_forever");
+        if (item != null && item.getPurchase().getAvailability().intValue() != 0) {
             if (navEngine.getCommonConfigures().isDrabeFenDialogShown()) {
                 navEngine.getCommonConfigures().setDrabeFenDialogShown(false);
                 DialogHelper.dismissDialog(this, mlDialog);
@@ -1003,11 +1003,11 @@ public class PolnavMapActivity extends BasicActivity
     private void confirmPurchaseState() {
         AppLogger.log("InitialLog", "PolnavMapActivity: confirmPurchaseState()");
         do {
-            if (BillingClientManager.getInstance().isReady()) {
+            if (BillingClientManager.getInstance().isBillingClientReady2()) {
                 Object lock = new Object();
                 synchronized (lock) {
-                    BillingClientManager.getInstance().setQueryPending(true);
-                    BillingClientManager.getInstance().queryPurchases();
+                    BillingClientManager.getInstance().setStartRetry(true);
+                    BillingClientManager.getInstance().restoreTransaction2();
                     billingQueryCount++;
                     lock.notify();
                 }
@@ -1160,7 +1160,7 @@ public class PolnavMapActivity extends BasicActivity
     private void exitApplication() {
         if (this instanceof HomeActivity) {
             Log.i("NavigationService", "----- exitApplication 1-----");
-            BillingClientManager.getInstance().endConnection();
+            BillingClientManager.getInstance().onDestroyBilling();
             if (navEngine.getRoutePlanner().HasRoute()) {
                 if (navEngine.getNaviEngine().IsSimulate()) {
                     itineraryManager.stopDemo();
@@ -1558,7 +1558,7 @@ public class PolnavMapActivity extends BasicActivity
         if (autoConnected) {
             navEngine.getCommonConfigures().setForbiddenAlongRoutePending(false);
             dayNightChecked = false;
-            if (PurchaseInfoManager.getInstance().hasAndroidAutoLicense()) {
+            if (PurchaseInfoManager.getInstance().isFeature20Purchased()) {
                 navigator.startActivityWithFlags(this, ActivityLauncher.ANDROID_AUTO_MAIN_LOCK_CLASS_NAME, 67108864);
             } else {
                 openPurchaseMenu();
@@ -1608,7 +1608,7 @@ public class PolnavMapActivity extends BasicActivity
             getMapView().pauseNavi();
         }
         if (!navEngine.getCommonConfigures().isMapLocked()) {
-            boolean hasMotorLicense = PurchaseInfoManager.getInstance().hasMotorcycleLicense();
+            boolean hasMotorLicense = PurchaseInfoManager.getInstance().isAnyPurchased();
             boolean motorMode = navEngine.isMotorMode();
             // The motorcycle closed-street flag is read from the engine only with a motorcycle
             // licence in motor mode; otherwise it is false.
@@ -1789,7 +1789,7 @@ public class PolnavMapActivity extends BasicActivity
             case 30: {
                 String messagePart1 = getString(R.string.upgrade_low_space_message) + "\n";
                 String messagePart2 = messagePart1 + getString(R.string.purchase_storage_need_size)
-                        + StorageUtils.formatSize(UpdateManager.getInstance().getRequiredSize()) + "\n";
+                        + StorageUtils.formatSize(UpdateManager.getInstance().getReservedBytes()) + "\n";
                 String messagePart3 = messagePart2 + getString(R.string.purchase_storage_avaliable_size)
                         + StorageUtils.formatSize(StorageUtils.getAvailableBytes(MobileApplication.dataDirectory)) + "\n";
                 DialogHelper.showOneButtonTextDialog(this, getString(R.string.message_title), messagePart3);
@@ -2649,22 +2649,22 @@ public class PolnavMapActivity extends BasicActivity
         // Update checks run only from HomeActivity, once per process while no purchase dialog has
         // been shown.
         if (isHome && !purchaseDialogShown) {
-            pendingRequestType = UpdateManager.getInstance().checkUpdates(purchasableList);
+            pendingRequestType = UpdateManager.getInstance().collectDownloadIds(purchasableList);
         }
 
         // ttsUpdateChecked stays false while a TTS entitlement exists but its resource is not
         // ready. The update branch below then offers the resource download instead of dialog 24.
         if (!ttsUpdateChecked) {
-            PurchaseInfo ttsInfo = PurchaseInfoManager.getInstance().getStore().findInfo("tts_chinese_NUANCE");
+            PurchaseInfo ttsInfo = PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("tts_chinese_NUANCE");
             boolean isTTS = ttsInfo.getRecord() != null
-                    && ttsInfo.getPrimaryItem().getRecord().getActivated().intValue() != 0;
+                    && ttsInfo.getPrimaryItem().getPurchase().getAvailability().intValue() != 0;
             if (!isTTS) {
-                PurchaseInfo isttsInfo = PurchaseInfoManager.getInstance().getStore().findInfo("tts_chinese_ISTTS");
+                PurchaseInfo isttsInfo = PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("tts_chinese_ISTTS");
                 isTTS = isttsInfo.getRecord() != null
-                        && isttsInfo.getPrimaryItem().getRecord().getActivated().intValue() != 0;
-                if (!isTTS && (PurchaseInfoManager.getInstance().hasVoiceBundle()
-                        || PurchaseInfoManager.getInstance().hasPremiumPlan()
-                        || PurchaseInfoManager.getInstance().hasLifetimePlan())) {
+                        && isttsInfo.getPrimaryItem().getPurchase().getAvailability().intValue() != 0;
+                if (!isTTS && (PurchaseInfoManager.getInstance().hasNuancePurchase()
+                        || PurchaseInfoManager.getInstance().isFeature22Purchased()
+                        || PurchaseInfoManager.getInstance().hasPremiumForever())) {
                     isTTS = true;
                 }
             }
@@ -2677,7 +2677,7 @@ public class PolnavMapActivity extends BasicActivity
         }
 
         // At most one of these dialogs appears per resume, with the welcome dialog first.
-        if (isHome && !welcomeShown && !UpdateManager.getInstance().isVoiceLanguageSelected()) {
+        if (isHome && !welcomeShown && !UpdateManager.getInstance().isSoundFileExists()) {
             welcomeShown = true;
             showDialogById(9);
         } else if (pendingRequestType == 1 && shouldNotifyUpdate()) {
@@ -2693,8 +2693,8 @@ public class PolnavMapActivity extends BasicActivity
         } else if (pendingRequestType == 3) {
             purchaseDialogShown = true;
             showDialogById(25);
-        } else if (UpdateManager.getInstance().isLowStorage()) {
-            UpdateManager.getInstance().clearLowStorage();
+        } else if (UpdateManager.getInstance().hasReservedSpace()) {
+            UpdateManager.getInstance().markStorageChecked();
             showDialogById(30);
         }
 
@@ -2703,11 +2703,11 @@ public class PolnavMapActivity extends BasicActivity
         // Once the TTS resource is present, its purchase record is cleared of a pending update and
         // marked installed if activated.
         if (ttsUpdateChecked && SherpaOnnxTtsController.getInstance().isResourceReady()) {
-            PurchaseInfo ttsInfo = PurchaseInfoManager.getInstance().getStore().findInfo("tts_chinese_NUANCE");
+            PurchaseInfo ttsInfo = PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("tts_chinese_NUANCE");
             ScheduleEntry schedule = ttsInfo.getRecord();
             if (schedule != null) {
                 schedule.setRank(0);
-                if (ttsInfo.getPrimaryItem().getRecord().getActivated().intValue() != 0) {
+                if (ttsInfo.getPrimaryItem().getPurchase().getAvailability().intValue() != 0) {
                     schedule.setScore(1);
                 }
                 DatabaseManager.getInstance().getPurchaseDataDao().insertOrReplace(schedule);
@@ -2746,7 +2746,7 @@ public class PolnavMapActivity extends BasicActivity
                 public void run() {
                     Log.d("BillingClientManager", "PolnavMapActivity: onResume(): Start Sync PlayStore ...");
                     AppLogger.log("InitialLog", "BillingClient: PolnavMapActivity: onResume(): Start Sync PlayStore ...");
-                    BillingClientManager.getInstance().syncPurchases(PolnavMapActivity.this);
+                    BillingClientManager.getInstance().testSyncDb();
                 }
             });
         }

@@ -1018,7 +1018,7 @@ public class VehicleTypeActivity extends BasicActivity
 
             // Truck buttons, their texts and the separator lines are hidden unless the truck
             // feature is purchased. Each id must exist in the layout.
-            if( !PurchaseInfoManager.getInstance().isTruckFeaturePurchased() )
+            if( !PurchaseInfoManager.getInstance().isFeature22Purchased() )
             {
                 hideTruckOptions();
             }

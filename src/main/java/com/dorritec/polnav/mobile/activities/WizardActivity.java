@@ -115,7 +115,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
             if (!resumed) {
                 return;
             }
-            downloadManager.startUpdate();
+            downloadManager.resumeAllDownloads(WizardActivity.this);
         }
 
         @Override
@@ -541,7 +541,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
         // handledStepKeys holds exactly stepKeys.
         Collections.addAll(handledStepKeys, stepKeys);
 
-        downloadManager.setUpdateCallback(downloadListener);
+        downloadManager.setCallback(downloadListener);
 
         // This sets the initial page list, adapter limit and strip count before anything is shown.
         onPagesChanged();
@@ -1013,7 +1013,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
             return;
 
         String strVoiceName = scheduleEntry.getNote();
-        final String m_strDownloadUrl = UpdateManager.getInstance().getServerUrl() + strVoiceName;
+        final String m_strDownloadUrl = UpdateManager.getInstance().getBaseUrl() + strVoiceName;
         final String m_strTemppath = MobileApplication.dataPath + "Update/";
         final String m_strTTSpath = MobileApplication.dataPath + "TTS/";
         final String m_strSavePath = m_strTemppath + strVoiceName;

@@ -2281,8 +2281,8 @@ public class MapViewLayer extends BasicLayer {
      */
     public void updateVehicleIcon() {
         if (pointActionIcon != null) {
-            if (!PurchaseInfoManager.getInstance().hasPurchase()
-                    && !PurchaseInfoManager.getInstance().hasSubscription()) {
+            if (!PurchaseInfoManager.getInstance().hasTwTruckMapPurchase()
+                    && !PurchaseInfoManager.getInstance().isFeature22Purchased()) {
                 pointActionIcon.setVisibility(GONE);
             } else {
                 pointActionIcon.setVisibility(VISIBLE);

@@ -1476,21 +1476,21 @@ public class NaviViewLayer extends BasicLayer {
             }
         }
 
-        PurchaseInfo vlaVehicle = PurchaseInfoManager.getInstance().getPurchaseInfo().getByName("advanced_mode");
+        PurchaseInfo vlaVehicle = PurchaseInfoManager.getInstance().getPurchaseInfo().findByName("advanced_mode");
 
-        if (siChecked == true || vlaVehicle.hasFeature(7) == true) {
+        if (siChecked == true || vlaVehicle.hasItemType(7) == true) {
             this.feedbackView.hideAds();
             return;
         }
 
-        if (PurchaseInfoManager.getInstance().hasPremiumPurchase() == false
-                && PurchaseInfoManager.getInstance().hasVehiclePurchase() == false
-                && PurchaseInfoManager.getInstance().hasCameraPurchase() == false
-                && PurchaseInfoManager.getInstance().hasMotorPurchase() == false
-                && PurchaseInfoManager.getInstance().hasTrafficPurchase() == false
-                && PurchaseInfoManager.getInstance().hasJunctionPurchase() == false
-                && PurchaseInfoManager.getInstance().hasVoicePurchase() == false
-                && PurchaseInfoManager.getInstance().hasMapPurchase() == false) {
+        if (PurchaseInfoManager.getInstance().hasPremiumForever() == false
+                && PurchaseInfoManager.getInstance().isFeature22Purchased() == false
+                && PurchaseInfoManager.getInstance().isFeature5Purchased() == false
+                && PurchaseInfoManager.getInstance().isAnyPurchased() == false
+                && TrafficManager.getInstance().isTrafficPurchased() == false
+                && PurchaseInfoManager.getInstance().getPurchaseInfo().hasItemType(3) == false
+                && PurchaseInfoManager.getInstance().hasTtsPurchase() == false
+                && PurchaseInfoManager.getInstance().hasTaiwanMapPurchase() == false) {
             this.feedbackView.setVisibility(View.VISIBLE);
             return;
         }
@@ -1635,8 +1635,8 @@ public class NaviViewLayer extends BasicLayer {
                     button.setEnabled(activity.hasUpcomingWaypoint());
                     if (!activity.hasUpcomingWaypoint()) menuItems[i] += "_disable";
                 } else if (menuItems[i].equals("vehicles_setting")) {
-                    boolean vehicle = PurchaseInfoManager.getInstance().hasVehiclePurchase();
-                    boolean motor = PurchaseInfoManager.getInstance().hasMotorPurchase();
+                    boolean vehicle = PurchaseInfoManager.getInstance().isFeature22Purchased();
+                    boolean motor = PurchaseInfoManager.getInstance().isAnyPurchased();
 
                     button.setEnabled(vehicle || motor);
                     if (!vehicle && !motor) {
