@@ -117,28 +117,28 @@ public class MapInfoActivity extends BasicActivity {
         nameView.setText(purchaseContainer.getDisplayName());
         EntryGroup purchaseRecord = purchaseContainer.getPurchaseRecord();
         ItemEntity dbItem = purchaseContainer.getPurchaseItemData();
-        // Kinds 4 and 6 take their version and date from getVersion and getStartDate. Every other
-        // kind uses getTitle and getCreated.
-        if (purchaseRecord.getKind().intValue() != 4 && purchaseRecord.getKind().intValue() != 6) {
-            String version = purchaseRecord.getTitle();
+        // Item types 4 and 6 take their version and date from the listed tag and start date. Every
+        // other type uses the record's label and date.
+        if (purchaseContainer.getItemId() != 4 && purchaseContainer.getItemId() != 6) {
+            String version = purchaseRecord.getLabel();
             if (version.isEmpty()) {
                 tvMapInfoVersionLabel.setVisibility(View.GONE);
                 versionView.setVisibility(View.GONE);
             } else {
-                versionView.setText(purchaseRecord.getTitle());
+                versionView.setText(purchaseRecord.getLabel());
             }
             // A date equal to new Date(0) means no date is recorded, so the view keeps its layout
             // text.
-            if (!purchaseRecord.getCreated().equals(new Date(0))) {
-                versionDateView.setText(formatter.format(purchaseRecord.getCreated()));
+            if (!purchaseRecord.getDate().equals(new Date(0))) {
+                versionDateView.setText(formatter.format(purchaseRecord.getDate()));
             }
         } else {
-            String version = purchaseRecord.getVersion();
+            String version = purchaseRecord.getTag();
             if (version.isEmpty()) {
                 tvMapInfoVersionLabel.setVisibility(View.GONE);
                 versionView.setVisibility(View.GONE);
             } else {
-                versionView.setText(purchaseRecord.getVersion());
+                versionView.setText(purchaseRecord.getTag());
             }
             if (!purchaseRecord.getStartDate().equals(new Date(0))) {
                 versionDateView.setText(formatter.format(purchaseRecord.getStartDate()));

@@ -46,7 +46,7 @@ public class MapUpdateSubscribeAnnouncementActivity extends BasicActivity {
         basicLayoutEnabled = false;
         setContentView(R.layout.map_update_subscribe_announcement_activity);
 
-        cancelConfig = settingsStore.getConfig("map_update_sub_cancel_announcement");
+        cancelConfig = navEngine.findConfig("map_update_sub_cancel_announcement");
 
         Bundle args = getIntent().getExtras();
         if (args != null) {
@@ -106,7 +106,7 @@ public class MapUpdateSubscribeAnnouncementActivity extends BasicActivity {
      * The box shows checked when the config is not enabled, the same inverse as currentCheckState.
      */
     private void restoreCheckedState() {
-        boolean checked = settingsStore.isConfigEnabled(cancelConfig);
+        boolean checked = navEngine.isConfigSetToOne(cancelConfig);
         notShowAgainBox.setChecked(!checked);
     }
 
@@ -122,7 +122,7 @@ public class MapUpdateSubscribeAnnouncementActivity extends BasicActivity {
         @Override
         public void onClick(View v) {
             // The choice is saved before either exit path.
-            settingsStore.setConfigValue(cancelConfig.getKey(),
+            navEngine.setConfigValue(cancelConfig.getKey(),
                     String.valueOf(currentCheckState()));
             if (fromSettings) {
                 // Since fromSettings is true here, onBackPressed just returns to the previous

@@ -20,7 +20,13 @@ public class ScheduleEntry extends EntryGroup {
     private String note;
     private Boolean active;
     private Long ownerId;
+    /** The package checksum the installed package reports; not stored. */
+    private String checksum;
 
+
+    public void setChecksum(String checksum) {
+        this.checksum = checksum;
+    }
 
     public ScheduleEntry() {
     }

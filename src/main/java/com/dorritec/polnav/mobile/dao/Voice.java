@@ -14,8 +14,27 @@ public class Voice extends EntryGroup {
     private Integer installedState;
     private Integer downloadState;
     private String downloadFilename;
+    /** The version and date the update server's voice list gives; not stored. */
+    private String listedVersion;
+    private String downloadDate;
 
     public Voice() {
+    }
+
+    public String getVersion() {
+        return listedVersion;
+    }
+
+    public void setVersion(String version) {
+        listedVersion = version;
+    }
+
+    public String getDownloadDate() {
+        return downloadDate;
+    }
+
+    public void setDownloadDate(String date) {
+        downloadDate = date;
     }
 
     public String getDownloadZipVersion() {

@@ -485,16 +485,16 @@ public class UpdateManager implements BillingListener {
                                     }
                                 }
 
-                                scheduleEntry.setVersion(strArray[1]);
-                                scheduleEntry.setDateText(strArray[2]);
-                                scheduleEntry.setFileSize(Long.parseLong(strArray[3]));
-                                scheduleEntry.setDownloadSize(Long.parseLong(strArray[4]));
+                                scheduleEntry.setTag(strArray[1]);
+                                scheduleEntry.setStartDateText(strArray[2]);
+                                scheduleEntry.setTotal(Long.parseLong(strArray[3]));
+                                scheduleEntry.setOffset(Long.parseLong(strArray[4]));
                                 scheduleEntry.setNote(strArray[5]);
                                 if (scheduleEntry.getScore() == 1) {
                                     String pn = scheduleEntry.getNote();
 
                                     if (pn != null && !pn.isEmpty()) {
-                                        if (scheduleEntry.getUpdatedDate().after(scheduleEntry.getDate())) {
+                                        if (scheduleEntry.getStartDate().after(scheduleEntry.getDate())) {
                                             // NUANCE is never marked here
                                             if (!scheduleEntry.getCode().equals("tts_chinese_NUANCE")) {
                                                 scheduleEntry.setScore(4);
@@ -845,14 +845,14 @@ public class UpdateManager implements BillingListener {
                     for (AddOnPurchaseItem item : addOnList) {
                         if (item.getItemId().equals(strArray[0])) {
                             AddOnPurchaseData data = item.getAddOnPurchaseData();
-                            data.setVersion(strArray[1]);
-                            data.setDateText(strArray[2]);
+                            data.setTag(strArray[1]);
+                            data.setStartDateText(strArray[2]);
                             if (data.getScore() == 1) {
-                                if (data.getUpdatedDate().after(data.getDate())) {
+                                if (data.getStartDate().after(data.getDate())) {
                                     data.setScore(4);
                                 }
                             }
-                            data.setFileName(strArray[3]);
+                            data.setDescription(strArray[3]);
 
                             DatabaseManager.getInstance().getAddOnPurchaseDao().insertOrReplace(data);
                             break;
@@ -1396,7 +1396,7 @@ public class UpdateManager implements BillingListener {
 
                     data.setLabel("");
                     data.setDate(new Date(0));
-                    data.setFileName("");
+                    data.setDescription("");
                     data.setRank(0);
                     data.setScore(0);
 

@@ -142,7 +142,7 @@ public abstract class AddOnPurchaseItem extends PurchaseItem {
 		// Requires a non-zero quantity, a non-empty receipt, and a main purchase that is a
 		// purchasable MapInfoItem.
 		return (getPurchase().getAvailability().intValue() != 0)
-				&& (!addOnPurchaseData.getReceipt().isEmpty()
+				&& (!addOnPurchaseData.getLabel().isEmpty()
 				&& isMainMapFlagged());
 	}
 
@@ -204,8 +204,8 @@ public abstract class AddOnPurchaseItem extends PurchaseItem {
 		// Rank 4 is the value syncPurchase later resets to 0.
 		purchaseData.setRank(4);
 		purchaseData.setScore(1);
-		purchaseData.setDate(purchaseData.getPurchaseDate());
-		purchaseData.setLabel(purchaseData.getReceipt());
+		purchaseData.setDate(purchaseData.getStartDate());
+		purchaseData.setLabel(purchaseData.getTag());
 		DatabaseManager.getInstance().getAddOnPurchaseDao().insertOrReplace(purchaseData);
 		return 1;
 	}

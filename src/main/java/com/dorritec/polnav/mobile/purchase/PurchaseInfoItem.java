@@ -64,7 +64,7 @@ public class PurchaseInfoItem extends PurchaseInfo {
                 .limit(1)
                 .unique();
         // The first-time record gets kind 7, status 1, the unique name as code, and rank and score
-        // 0. The epoch date is a placeholder that updateState later replaces with getLastUpdated.
+        // 0. The epoch date is a placeholder that updateState later replaces with the listed start date.
         if (mPurchaseData == null) {
             mPurchaseData = new ScheduleEntry();
             mPurchaseData.setKind(7);
@@ -369,7 +369,7 @@ public class PurchaseInfoItem extends PurchaseInfo {
         // last-updated.
         mPurchaseData.setRank(0);
         mPurchaseData.setScore(1);
-        mPurchaseData.setDate(mPurchaseData.getLastUpdated());
+        mPurchaseData.setDate(mPurchaseData.getStartDate());
         purchaseDataDao.insertOrReplace(mPurchaseData);
         return 0;
     }

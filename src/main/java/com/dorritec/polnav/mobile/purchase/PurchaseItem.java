@@ -910,7 +910,7 @@ public class PurchaseItem {
 			// available date. Otherwise only the dialog below is shown.
 			if (!verInfo && !existFolder) {
 				EntryGroup updateEntity = purchaseContainer.getPurchaseRecord();
-				updateEntity.setForceUpdate(Boolean.TRUE);
+				updateEntity.setActive(Boolean.TRUE);
 				purchaseContainer.saveRecord(updateEntity);
 
 				UpdateManager purInfoMgr = UpdateManager.getInstance();

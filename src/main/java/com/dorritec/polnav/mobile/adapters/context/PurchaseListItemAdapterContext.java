@@ -704,7 +704,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 					handlePurchase(tpi, true, true);
 				} else if (pi.getType() == 22) {
 					String mapCode = tpi.getUniqueName();
-					Date updateTime = tpi.getRecord().getModified();
+					Date updateTime = tpi.getRecord().getDate();
 					if (!MapVersionConfig.getInstance().isMotorMapCurrent(mapCode, updateTime)) {
 						// show warning message
 						showMotoMapWarning(StorageUtils.formatSize(tpi.getRecord().getScore()), tpi);
@@ -712,7 +712,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 						handlePurchase(tpi, true, false);
 					}
 				} else if (pi.getType() == 17 || pi.getType() == 18) {
-					if (MapVersionConfig.getInstance().isSpeedCameraMapUpToDate(tpi.getUniqueName(), tpi.getRecord().getModified())) {
+					if (MapVersionConfig.getInstance().isSpeedCameraMapUpToDate(tpi.getUniqueName(), tpi.getRecord().getDate())) {
 						handlePurchase(tpi, true, false);
 					} else {
 						DialogHelper.showOneButtonDialog(adapter.getActivity(), R.string.message_title, R.string.enhance_spdcam_message);
