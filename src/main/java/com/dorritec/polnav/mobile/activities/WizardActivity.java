@@ -812,8 +812,8 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                         if (success) {
                             item.setValue(item.getPendingValue());
                             ConfigManager.getInstance()
-                                    .getSection("Configuration")
-                                    .save();
+                                    .getConfigs("Configuration")
+                                    .refresh();
 
                             if (!pendingSteps.isEmpty()) {
                                 pendingSteps.remove(0);
@@ -992,8 +992,8 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
 
                 // The configuration is saved once, after every non-download item has been applied.
                 ConfigManager.getInstance()
-                        .getSection("Configuration")
-                        .save();
+                        .getConfigs("Configuration")
+                        .refresh();
 
                 if(ConnectionUtils.isNetworkConnected(WizardActivity.this))
                     startDownloadFlow();

@@ -644,7 +644,7 @@ public class AndroidAutoManager implements CarAppController {
         Config config = app.findConfig(name);
         config.setValue(String.valueOf(value));
         config.setDirtyState(3);
-        ConfigManager.getInstance().getConfigs("Configuration").save();
+        ConfigManager.getInstance().getConfigs("Configuration").refresh();
     }
 
     /**
@@ -669,7 +669,7 @@ public class AndroidAutoManager implements CarAppController {
         Config config = app.findConfig(name);
         config.setValue(value);
         config.setDirtyState(3);
-        ConfigManager.getInstance().getConfigs("Configuration").save();
+        ConfigManager.getInstance().getConfigs("Configuration").refresh();
     }
 
     public void resetRouteSettings() {

@@ -173,7 +173,7 @@ public class LuxgenVipManager {
                             vip.setValue("OFF");
                             vip.setDirtyState(3);
 
-                            ConfigManager.getInstance().getTable("Configuration").update();
+                            ConfigManager.getInstance().getConfigs("Configuration").refresh();
                         }
                     }
                 } catch (Exception e) {
@@ -323,7 +323,7 @@ public class LuxgenVipManager {
                         vip.setValue("ON");
                         vip.setDirtyState(3);
 
-                        ConfigManager.getInstance().getTable("Configuration").update();
+                        ConfigManager.getInstance().getConfigs("Configuration").refresh();
 
                         // show restart dialog
                         DialogHelper.showOneButtonDialogWithListener(activity, R.string.restart_application, R.string.purchase_download_finish_message, new View.OnClickListener() {
@@ -350,7 +350,7 @@ public class LuxgenVipManager {
                         vip.setValue("OFF");
                         vip.setDirtyState(3);
 
-                        ConfigManager.getInstance().getTable("Configuration").update();
+                        ConfigManager.getInstance().getConfigs("Configuration").refresh();
 
                         // Nonzero codes not listed still clear the state, but show no toast.
                         switch (resultCode) {

@@ -1180,7 +1180,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
 
             if (editingWatchFavoriteShortcut) {
                 String shortcutFavs = ConfigManager.getInstance().getConfigs("Configuration")
-                        .getConfig("watch_optional_favorite_shortcut").getValue();
+                        .findByKey("watch_optional_favorite_shortcut").getValue();
                 String[] parts = shortcutFavs.split(",");
 
                 // Reads the list written by saveWatchShortcut. Empty pieces are skipped, so a

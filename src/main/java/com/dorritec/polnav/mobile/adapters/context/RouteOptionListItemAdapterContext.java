@@ -434,7 +434,7 @@ public class RouteOptionListItemAdapterContext extends BaseListItemAdapterContex
 				optionItem.saveValue();
 			}
 			
-			ConfigManager.getInstance().getConfigs("Configuration").save();
+			ConfigManager.getInstance().getConfigs("Configuration").refresh();
 		}
 		
 		private void calculateRoute(){

@@ -535,7 +535,7 @@ public class NaviViewLayer extends BasicLayer {
     }
 
     private void onViaductClick(android.view.View view) {
-        if (FeatureGate.getInstance().isReplayMode()) {
+        if (FeatureGate.getInstance().isActive()) {
             ToastManager.getInstance().showTextToast(activity, ResourceHelper.getInstance().getLocalizedString("not_support_in_simulation"), Toast.LENGTH_SHORT);
             return;
         }
@@ -576,7 +576,7 @@ public class NaviViewLayer extends BasicLayer {
 
     private void onMapModeClick(android.view.View view) {
         // In replay mode every tap also loads the debug route.
-        if (FeatureGate.getInstance().isReplayMode()) {
+        if (FeatureGate.getInstance().isActive()) {
             MultiRouteManager.getInstance().loadDebugRoute("20260723");
         }
 
@@ -1587,7 +1587,7 @@ public class NaviViewLayer extends BasicLayer {
         String[] menuItems;
         // Config mode 0 always uses the default list and ignores the user's saved value.
         if (mainController.getConfigMode() == 0) {
-            menuItems = mainController.findConfig("quick_menu").getDefaultValue().split(",");
+            menuItems = mainController.findConfig("quick_menu").getSummary().split(",");
         } else {
             menuItems = mainController.findConfig("quick_menu").getValue().split(",");
         }
@@ -2012,7 +2012,7 @@ public class NaviViewLayer extends BasicLayer {
         // The button is shown only outside simulation, except in replay mode, where it is always
         // allowed.
         boolean bViaductActivity = !mainController.getNaviEngine().IsSimulate();
-        if (FeatureGate.getInstance().isReplayMode()) {
+        if (FeatureGate.getInstance().isActive()) {
             bViaductActivity = true;
         }
 
