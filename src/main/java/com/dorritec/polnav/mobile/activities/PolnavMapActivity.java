@@ -483,7 +483,7 @@ public class PolnavMapActivity extends BasicActivity
                 if (!serviceItem.isAlertMotorTrialState()) {
                     return;
                 }
-                String productName = ResourceHelper.getInstance().getLocalizedText(info.getNameKey());
+                String productName = ResourceHelper.getInstance().getLocalizedText(info.getUniqueName());
                 String serviceName = ResourceHelper.getInstance().getLocalizedText(serviceItem.getNameKey());
                 if (serviceItem.isPurchased()) {
                     int remainingDays = serviceItem.getMotorTrialRemainDuration();

@@ -103,7 +103,7 @@ public class AdvertisingManager extends MsgManager{
 			return false;
 		}
 		
-		PurchaseItem item = PurchaseInfoManager.getInstance().getPurchaseInfo().getItem(productId);
+		PurchaseItem item = PurchaseInfoManager.getInstance().getPurchaseInfo().findItem(productId);
 		
 		boolean purchased = false;
 		if(item != null && item.getPurchase().getAvailability().intValue() != 0) {
@@ -112,7 +112,7 @@ public class AdvertisingManager extends MsgManager{
 		
 		// The trial product also counts as purchased once the forever product is bought
 		if ("taiwan_rm_motor_trial".equals(productId)) {
-			PurchaseItem foreverItem = PurchaseInfoManager.getInstance().getPurchaseInfo().getItem("taiwan_rm_motor_forever");
+			PurchaseItem foreverItem = PurchaseInfoManager.getInstance().getPurchaseInfo().findItem("taiwan_rm_motor_forever");
 			if (foreverItem != null && foreverItem.getPurchase().getAvailability().intValue() != 0) {
 				purchased = true;
 			}
