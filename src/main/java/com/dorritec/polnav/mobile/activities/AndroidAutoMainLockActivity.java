@@ -225,7 +225,7 @@ public class AndroidAutoMainLockActivity extends BasicActivity implements Finish
         // recreated from saved state gets no layout, buttons or callback.
         if (savedInstanceState == null && application.isInitialized())
         {
-            AndroidAutoManager.getInstance().attachActivity(this);
+            AndroidAutoManager.getInstance().addListener(this);
 
             setContentView(R.layout.android_auto_main_lock_activity);
             setTitleText("Android Auto");

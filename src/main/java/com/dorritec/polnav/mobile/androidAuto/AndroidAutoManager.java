@@ -1,6 +1,8 @@
 package com.dorritec.polnav.mobile.androidAuto;
 
 import android.Manifest;
+import android.app.UiModeManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -164,6 +166,7 @@ public class AndroidAutoManager implements CarAppController {
     private boolean inTaiwan;
     private String logText;
     private boolean searchActive;
+    private boolean carDisplayActive;
 
     private AndroidAutoManager() {
         setupDone = false;
@@ -644,7 +647,7 @@ public class AndroidAutoManager implements CarAppController {
         Config config = app.findConfig(name);
         config.setValue(String.valueOf(value));
         config.setDirtyState(3);
-        ConfigManager.getInstance().getConfigs("Configuration").save();
+        ConfigManager.getInstance().getConfigs("Configuration").commit();
     }
 
     /**
@@ -669,7 +672,7 @@ public class AndroidAutoManager implements CarAppController {
         Config config = app.findConfig(name);
         config.setValue(value);
         config.setDirtyState(3);
-        ConfigManager.getInstance().getConfigs("Configuration").save();
+        ConfigManager.getInstance().getConfigs("Configuration").commit();
     }
 
     public void resetRouteSettings() {
@@ -1477,5 +1480,33 @@ public class AndroidAutoManager implements CarAppController {
 
     public void setReRouting(boolean reRouting) {
         this.reRouting = reRouting;
+    }
+
+    /**
+     * True while the phone's UI mode is the car mode (UiModeManager).
+     */
+    public boolean isCarModeEnabled() {
+        UiModeManager uiModeManager = (UiModeManager) MobileApplication.getInstance().getSystemService(Context.UI_MODE_SERVICE);
+        return uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
+    }
+
+    public void disableCarMode() {
+        UiModeManager uiModeManager = (UiModeManager) MobileApplication.getInstance().getSystemService(Context.UI_MODE_SERVICE);
+        if (uiModeManager != null) {
+            uiModeManager.disableCarMode(0);
+        }
+    }
+
+    /**
+     * The map leaves the car for the phone: the side-panel layout flags the renderer reported
+     * (panel on the right half, narrow map) are cleared.
+     */
+    public void dismissTurnBar() {
+        this.dialogShown = false;
+        this.mapTouched = false;
+    }
+
+    public void setCarDisplayActive(boolean active) {
+        this.carDisplayActive = active;
     }
 }

@@ -147,7 +147,7 @@ public class MapOrientationSettingScreen extends Screen implements DefaultLifecy
         Config configMockItem = PolnavAndroidApplication.getInstance().findConfig("map_orientation");
         configMockItem.setValue(String.valueOf(selectedOption));
         configMockItem.setDirtyState(3);
-        ConfigManager.getInstance().getConfigs("Configuration").save();
+        ConfigManager.getInstance().getConfigs("Configuration").commit();
         String LogConfigMockMode = PolnavAndroidApplication.getInstance().getConfigValueByMode(PolnavAndroidApplication.getInstance().findConfig("map_orientation"));
         Log.i("MapOrientation", "After saveToDB() => mCurrentOption[" + selectedOption +
             "],DB_Val[" + LogConfigMockMode + "]");

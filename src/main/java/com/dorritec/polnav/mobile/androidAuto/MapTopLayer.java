@@ -29,6 +29,7 @@ import com.dorritec.polnav.mobile.manager.TrafficManager;
 import com.dorritec.polnav.mobile.util.ResourceHelper;
 import com.dorritec.polnav.mobile.views.TrafficRouteBarView;
 
+import com.dorritec.polnav.mobile.jni.Polnav6;
 import app.guidance.AlertDetail;
 import listeners.CarCallback;
 
@@ -379,9 +380,9 @@ public class MapTopLayer {
 // Transparent base red box
             Log.e("auto_free_run", "Truck On Forbidden road");
 
-            int grNumber 	= PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenReasonImage((Integer)forbiddenRoadInfo.getReason().getCode());
+            Polnav6.fiImagePointer grNumber 	= PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenReasonImage((Integer)forbiddenRoadInfo.getReason().getFirst());
 
-            Bitmap mapRestrictedImage = PolnavAndroidApplication.getInstance().loadBitmap(grNumber); // 제한된 도로
+            Bitmap mapRestrictedImage = PolnavAndroidApplication.getInstance().toBitmap(grNumber); // 제한된 도로
 
             // The icon is scaled to 60 %. For example, 50x50 becomes 30x30.
             int newWidth =  (int) Math.round(0.6 * mapRestrictedImage.getWidth());
@@ -571,11 +572,11 @@ public class MapTopLayer {
                 placeName = context.getString(R.string.anonymous_road);
             placeName += "   "+AndroidAutoManager.getInstance().getRouteName();
 
-            String infoText = placeName+"\n"+ ResourceHelper.getInstance().translate((String) alertDetail.getReason().getName()) + " " +
-                    alertDetail.getValue() + ResourceHelper.getInstance().translate(alertDetail.getUnit())
-                        + " " + alertDetail.getDescription();
+            String infoText = placeName+"\n"+ ResourceHelper.getInstance().getLocalizedString((String) alertDetail.getReason().getSecond()) + " " +
+                    alertDetail.getValue() + ResourceHelper.getInstance().getLocalizedString(alertDetail.getUnit())
+                        + " " + alertDetail.getDetail();
 
-            Bitmap largeicon = PolnavAndroidApplication.getInstance().toBitmap(PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alertDetail.getReason().getCode()));
+            Bitmap largeicon = PolnavAndroidApplication.getInstance().toBitmap(PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alertDetail.getReason().getFirst()));
 
             Bitmap resized = Bitmap.createScaledBitmap(largeicon,
                     (int) Math.round((double) 0.6 * largeicon.getWidth()),
@@ -1037,11 +1038,11 @@ public class MapTopLayer {
                 placeName = context.getString(R.string.anonymous_road);
             placeName += "   "+AndroidAutoManager.getInstance().getRouteName();
 
-            String infoText = placeName+"\n"+ ResourceHelper.getInstance().translate((String) alertDetail.getReason().getName()) + " " +
-                    alertDetail.getValue() + ResourceHelper.getInstance().translate(alertDetail.getUnit())
-                        + " " + alertDetail.getDescription();
+            String infoText = placeName+"\n"+ ResourceHelper.getInstance().getLocalizedString((String) alertDetail.getReason().getSecond()) + " " +
+                    alertDetail.getValue() + ResourceHelper.getInstance().getLocalizedString(alertDetail.getUnit())
+                        + " " + alertDetail.getDetail();
 
-            Bitmap largeicon = PolnavAndroidApplication.getInstance().toBitmap(PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alertDetail.getReason().getCode()));
+            Bitmap largeicon = PolnavAndroidApplication.getInstance().toBitmap(PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alertDetail.getReason().getFirst()));
 
             Bitmap resized = Bitmap.createScaledBitmap(largeicon,
                     (int) Math.round((double) 0.6 * largeicon.getWidth()),

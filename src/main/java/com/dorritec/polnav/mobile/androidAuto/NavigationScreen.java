@@ -373,7 +373,7 @@ public final class NavigationScreen extends Screen
             for (int i = 0; i < itemCount; i++) {
                 item = routeFeatureList.get(i);
                 if (!item.getVisible()) {
-                    Polnav6.CSdkFeature feature = PolnavAndroidApplication.getInstance().getDbFinder().CreateCoordinateFeature(item.getLongitude(), item.getLatitude());
+                    Polnav6.CSdkFeature feature = PolnavAndroidApplication.getInstance().getDbFinder().CreateCoordinateFeature(item.getFlag(), item.getLevel());
                     PolnavAndroidApplication.getInstance().getRoutePlanner().AddVia(feature);
                 }
             }
@@ -512,7 +512,7 @@ public final class NavigationScreen extends Screen
         // Start navigation first if it is not running yet
         if (!PolnavAndroidApplication.getInstance().getNaviEngine().IsNavi()) {
             Log.i("NavigationScreen", "20260722 NavigationScreen: onGetTemplate(), StartNavi()");
-            PolnavAndroidApplication.getInstance().startNavi();
+            PolnavAndroidApplication.getInstance().startNavigation();
             PolnavAndroidApplication.getInstance().redraw();
         }
 

@@ -133,8 +133,8 @@ class NavigationSession extends Session
       // The listener is removed first, so no further fix reaches the renderer during teardown.
       locationManager.removeUpdates(locationListener);
 
-      AndroidAutoManager.getInstance().setSessionActive(false);
-      AndroidAutoManager.getInstance().release();
+      AndroidAutoManager.getInstance().setConnected(false);
+      AndroidAutoManager.getInstance().stopNavigationService();
       if (navigationService != null) {
         navigationService.shutdown();
       }
@@ -153,7 +153,7 @@ class NavigationSession extends Session
       // The manager gets the car context before the session is marked active and before the
       // application hears of the car session.
       AndroidAutoManager.getInstance().setCarContext(getCarContext());
-      AndroidAutoManager.getInstance().setSessionActive(true);
+      AndroidAutoManager.getInstance().setConnected(true);
       MobileApplication.getInstance().onCarSessionCreated();
     }
 
@@ -440,7 +440,7 @@ class NavigationSession extends Session
       getCarContext().getCarService(ScreenManager.class).push(new SimpleMessageScreen(getCarContext(), 1, "", msg, null));
       return this.loadingScreen;
     }
-    else if (AndroidAutoManager.getInstance().isAndroidAutoEnvironment(getCarContext())) {
+    else if (AndroidAutoManager.getInstance().hasRequiredPermissions(getCarContext())) {
       // Pushes here come before the returned screen, which the host pushes last: map, then loading
       // screen if data or engine is not ready, then the permission screen. The permission screen's
       // callback starts GPS updates.

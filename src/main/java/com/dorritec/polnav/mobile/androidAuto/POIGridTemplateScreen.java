@@ -93,8 +93,8 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
     homeRecord = findOrCreateHistoryRecord(findHomeFavorite());
 
     ItineraryManager.getInstance().resetNavigation();
-    AndroidAutoManager.getInstance().setDestinationPosition(homeRecord.getLevel(), homeRecord.getScore());
-    if (AndroidAutoManager.getInstance().isRoutingAvailable()) {
+    AndroidAutoManager.getInstance().setPosition(homeRecord.getLevel(), homeRecord.getScore());
+    if (AndroidAutoManager.getInstance().canRouteToCoordinate()) {
       Polnav6.CSdkFeature mDestFeature =
           PolnavAndroidApplication.getInstance().getDbFinder()
               .CreateCoordinateFeature(
@@ -105,10 +105,10 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
       PolnavAndroidApplication.getInstance().getRoutePlanner().SetDestination(mDestFeature);
       PolnavAndroidApplication.getInstance().getCommonConfigures()
           .setRouteMode(0);
-      ItineraryManager.getInstance().setDestination(homeRecord);
-      ItineraryManager.getInstance().saveDestination(homeRecord);
+      ItineraryManager.getInstance().startItineraryFromRecord(homeRecord);
+      ItineraryManager.getInstance().setCurrentRecord(homeRecord);
       if (MultiRouteManager.getInstance().doRoute(routeCount)) {
-        AndroidAutoManager.getInstance().startNavigation();
+        AndroidAutoManager.getInstance().stopNavigationManager();
       } else {
         // On either failure the flag is set and showNotSupported cancels the route.
         navigationFailed = true;
@@ -138,12 +138,12 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
             .where(
                 RecordDao.Properties.name.eq(item.getName()),
                 RecordDao.Properties.type.eq(
-                    item.getType()),
-                RecordDao.Properties.subCategoryEnum.eq(item.getRank()),
+                    item.getCount()),
+                RecordDao.Properties.subCategoryEnum.eq(item.getDuration()),
                 RecordDao.Properties.longitude.eq(item
-                    .getLongitude()),
+                    .getFlag()),
                 RecordDao.Properties.latitude.eq(
-                    item.getLatitude()))
+                    item.getLevel()))
             .limit(1)
             .unique();
     if (record == null) {
@@ -158,23 +158,23 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
       }
 
       record.setAddress(item.getName());
-      record.setIndex(item.getType());
-      record.setSortOrder(item.getLongitude());
-      record.setPriority(item.getLatitude());
-      record.setLevel(item.getLevel());
-      record.setScore(item.getTitle());
+      record.setIndex(item.getCount());
+      record.setSortOrder(item.getFlag());
+      record.setPriority(item.getLevel());
+      record.setLevel(item.getMode());
+      record.setScore(item.getStatus());
       record.setSummary(item.getTitle());
       record.setName(item.getSubtitle());
       record.setProvider(item.getPhone());
-      record.setLabel(item.getMode());
+      record.setLabel(item.getUrl());
       record.setIconName(item.getCategory());
       record.setImageUrl(item.getIcon());
       record.setPhone(item.getMemo());
       record.setAlias(item.getAlias());
-      record.setTag(item.getExtra());
+      record.setTag(item.getIconUrl());
       record.setDescription(item.getFileName());
       record.setRating(item.getDistance());
-      record.setWeight(item.getRank());
+      record.setWeight(item.getDuration());
       record.setOpeningHours(item.getNote());
       record.setGroupId(item.getTimestamp());
       PolnavAndroidApplication.getInstance().saveHistory(record);
@@ -201,12 +201,12 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
             .where(
                 RecordDao.Properties.name.eq(item.getName()),
                 RecordDao.Properties.type.eq(
-                    item.getType()),
-                RecordDao.Properties.subCategoryEnum.eq(item.getRank()),
+                    item.getCount()),
+                RecordDao.Properties.subCategoryEnum.eq(item.getDuration()),
                 RecordDao.Properties.longitude.eq(item
-                    .getLongitude()),
+                    .getFlag()),
                 RecordDao.Properties.latitude.eq(
-                    item.getLatitude()))
+                    item.getLevel()))
             .limit(1)
             .unique();
     if (record == null) {
@@ -221,23 +221,23 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
       }
 
       record.setAddress(item.getName());
-      record.setIndex(item.getType());
-      record.setSortOrder(item.getLongitude());
-      record.setPriority(item.getLatitude());
-      record.setLevel(item.getLevel());
-      record.setScore(item.getTitle());
+      record.setIndex(item.getCount());
+      record.setSortOrder(item.getFlag());
+      record.setPriority(item.getLevel());
+      record.setLevel(item.getMode());
+      record.setScore(item.getStatus());
       record.setSummary(item.getTitle());
       record.setName(item.getSubtitle());
       record.setProvider(item.getPhone());
-      record.setLabel(item.getMode());
+      record.setLabel(item.getUrl());
       record.setIconName(item.getCategory());
       record.setImageUrl(item.getIcon());
       record.setPhone(item.getMemo());
       record.setAlias(item.getAlias());
-      record.setTag(item.getExtra());
+      record.setTag(item.getIconUrl());
       record.setDescription(item.getFileName());
       record.setRating(item.getDistance());
-      record.setWeight(item.getRank());
+      record.setWeight(item.getDuration());
       record.setOpeningHours(item.getNote());
       record.setGroupId(item.getTimestamp());
       PolnavAndroidApplication.getInstance().saveHistory(record);
@@ -303,7 +303,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
    * The route is cancelled before the failure screen is pushed.
    */
   private void showNotSupported() {
-    AndroidAutoManager.getInstance().cancelRoute();
+    AndroidAutoManager.getInstance().endNavigationSession();
     getScreenManager().push(
         new FailRouteMessageScreen(carContext));
   }
@@ -355,9 +355,9 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
     officeRecord = findOrCreateRecord(findOfficeFavorite());
 
     ItineraryManager.getInstance().resetNavigation();
-    AndroidAutoManager.getInstance().setDestinationPosition(officeRecord.getLevel(), officeRecord.getScore());
+    AndroidAutoManager.getInstance().setPosition(officeRecord.getLevel(), officeRecord.getScore());
 
-    if (AndroidAutoManager.getInstance().isRoutingAvailable()) {
+    if (AndroidAutoManager.getInstance().canRouteToCoordinate()) {
       Polnav6.CSdkFeature mDestFeature =
           PolnavAndroidApplication.getInstance().getDbFinder()
               .CreateCoordinateFeature(
@@ -366,10 +366,10 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
       PolnavAndroidApplication.getInstance().getRoutePlanner().SetDestination(mDestFeature);
       PolnavAndroidApplication.getInstance().
           getCommonConfigures().setRouteMode(0);
-      ItineraryManager.getInstance().setDestination(officeRecord);
-      ItineraryManager.getInstance().saveDestination(officeRecord);
+      ItineraryManager.getInstance().startItineraryFromRecord(officeRecord);
+      ItineraryManager.getInstance().setCurrentRecord(officeRecord);
       if (MultiRouteManager.getInstance().doRoute(routeCount)) {
-        AndroidAutoManager.getInstance().startNavigation();
+        AndroidAutoManager.getInstance().stopNavigationManager();
       } else {
         navigationFailed = true;
         showNotSupported();

@@ -204,7 +204,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
         PolnavAndroidApplication.getInstance().getNaviEngine().GetCurrentCarPos(carX, carY);
         if ((null != homeFavorite)&&(null != officeFavorite)) {
             PolnavAndroidApplication.getInstance().getNaviEngine().CalcDistance(carX.get(),
-                    carY.get(), homeFavorite.getLongitude(), homeFavorite.getLatitude());
+                    carY.get(), homeFavorite.getFlag(), homeFavorite.getLevel());
 
             // Inserting at index 0 and then index 1 puts home first and office second, above the
             // fixed rows.
@@ -215,7 +215,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
                     .build());
 
             PolnavAndroidApplication.getInstance().getNaviEngine().CalcDistance(carX.get(),
-                    carY.get(), officeFavorite.getLongitude(), officeFavorite.getLatitude());
+                    carY.get(), officeFavorite.getFlag(), officeFavorite.getLevel());
 
             rows.add(1, new Row.Builder()
                     .setOnClickListener(() -> goOfficeFromList())
@@ -224,7 +224,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
                     .build());
         }else if((null != homeFavorite)&&(null == officeFavorite)) {
             PolnavAndroidApplication.getInstance().getNaviEngine().CalcDistance(carX.get(),
-                    carY.get(), homeFavorite.getLongitude(), homeFavorite.getLatitude());
+                    carY.get(), homeFavorite.getFlag(), homeFavorite.getLevel());
             // With only one of the two favorites present, that row alone takes index 0.
             rows.add(0, new Row.Builder()
                     .setOnClickListener(() -> goHome())
@@ -233,7 +233,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
                     .build());
         }else if((null == homeFavorite)&&(null != officeFavorite)) {
             PolnavAndroidApplication.getInstance().getNaviEngine().CalcDistance(carX.get(),
-                    carY.get(), officeFavorite.getLongitude(), officeFavorite.getLatitude());
+                    carY.get(), officeFavorite.getFlag(), officeFavorite.getLevel());
             rows.add(0, new Row.Builder()
                     .setOnClickListener(() -> goOffice())
                     .setBrowsable(true)
@@ -291,10 +291,10 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
         PoiMarker record;
         de.greenrobot.dao.AbstractDao primaryDao = PolnavAndroidApplication.getInstance().getRecordDao();
         record = (PoiMarker) primaryDao.queryBuilder().where(RecordDao.Properties.name.eq(favorite.getName()),
-                RecordDao.Properties.type.eq(favorite.getType()),
-                RecordDao.Properties.subCategoryEnum.eq(favorite.getRank()),
-                RecordDao.Properties.longitude.eq(favorite.getLongitude()),
-                RecordDao.Properties.latitude.eq(favorite.getLatitude())).limit(1).unique();
+                RecordDao.Properties.type.eq(favorite.getCount()),
+                RecordDao.Properties.subCategoryEnum.eq(favorite.getDuration()),
+                RecordDao.Properties.longitude.eq(favorite.getFlag()),
+                RecordDao.Properties.latitude.eq(favorite.getLevel())).limit(1).unique();
         if (record == null) {
             // Below 1000 stored records, a new entity is made with status 2. From 1000 on, an
             // existing record is overwritten and given status 3.
@@ -310,24 +310,28 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
             }
 
             // Every copied field overwrites whatever a reused record held before.
-            record.setName(favorite.getName());
-            record.setType(favorite.getType());
-            record.setLongitude(favorite.getLongitude());
-            record.setLatitude(favorite.getLatitude());
-            record.setLevel(favorite.getLevel());
-            record.setScore(favorite.getScore());
-            record.setTitle(favorite.getTitle());
-            record.setSubtitle(favorite.getSubtitle());
-            record.setPhone(favorite.getPhone());
-            record.setDescription(favorite.getDescription());
-            record.setCategory(favorite.getCategory());
-            record.setImageUrl(favorite.getIcon());
+            record.setAddress(favorite.getName());
+            record.setIndex(favorite.getCount());
+            record.setSortOrder(favorite.getFlag());
+            record.setPriority(favorite.getLevel());
+            record.setLevel(favorite.getMode());
+            record.setScore(favorite.getStatus());
             record.setSummary(favorite.getTitle());
-            record.setAlias(favorite.getAlias());
-            record.setWebsite(favorite.getExtra());
+            record.setName(favorite.getSubtitle());
+            record.setProvider(favorite.getPhone());
+            record.setIconName(favorite.getCategory());
+            record.setImageUrl(favorite.getIcon());
+            record.setSubtitle(favorite.getRoad());
+            record.setTitle(favorite.getStartAddress());
+            record.setPopularity(favorite.getSortOrder());
             record.setDescription(favorite.getFileName());
             record.setRating(favorite.getDistance());
-            record.setWeight(favorite.getRank());
+            record.setLabel(favorite.getUrl());
+            record.setPhone(favorite.getMemo());
+            record.setAlias(favorite.getDescription());
+            record.setTag(favorite.getIconUrl());
+            record.setWeight(favorite.getDuration());
+            record.setWebsite(favorite.getExtra());
             record.setOpeningHours(favorite.getNote());
             record.setGroupId(favorite.getTimestamp());
 
@@ -353,10 +357,10 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
         de.greenrobot.dao.AbstractDao primaryDao = PolnavAndroidApplication.getInstance().getRecordDao();
 
         record = (PoiMarker) primaryDao.queryBuilder().where(RecordDao.Properties.name.eq(favorite.getName()),
-                RecordDao.Properties.type.eq(favorite.getType()),
-                RecordDao.Properties.subCategoryEnum.eq(favorite.getRank()),
-                RecordDao.Properties.longitude.eq(favorite.getLongitude()),
-                RecordDao.Properties.latitude.eq(favorite.getLatitude())).limit(1).unique();
+                RecordDao.Properties.type.eq(favorite.getCount()),
+                RecordDao.Properties.subCategoryEnum.eq(favorite.getDuration()),
+                RecordDao.Properties.longitude.eq(favorite.getFlag()),
+                RecordDao.Properties.latitude.eq(favorite.getLevel())).limit(1).unique();
         if (record == null) {
             long recordCount = primaryDao.count();
             if (recordCount < 1000) {
@@ -369,24 +373,28 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
                 record.setStatus(3);
             }
 
-            record.setName(favorite.getName());
-            record.setType(favorite.getType());
-            record.setLongitude(favorite.getLongitude());
-            record.setLatitude(favorite.getLatitude());
-            record.setLevel(favorite.getLevel());
-            record.setScore(favorite.getScore());
-            record.setTitle(favorite.getTitle());
-            record.setSubtitle(favorite.getSubtitle());
-            record.setPhone(favorite.getPhone());
-            record.setDescription(favorite.getDescription());
-            record.setCategory(favorite.getCategory());
-            record.setImageUrl(favorite.getIcon());
+            record.setAddress(favorite.getName());
+            record.setIndex(favorite.getCount());
+            record.setSortOrder(favorite.getFlag());
+            record.setPriority(favorite.getLevel());
+            record.setLevel(favorite.getMode());
+            record.setScore(favorite.getStatus());
             record.setSummary(favorite.getTitle());
-            record.setAlias(favorite.getAlias());
-            record.setWebsite(favorite.getExtra());
+            record.setName(favorite.getSubtitle());
+            record.setProvider(favorite.getPhone());
+            record.setIconName(favorite.getCategory());
+            record.setImageUrl(favorite.getIcon());
+            record.setSubtitle(favorite.getRoad());
+            record.setTitle(favorite.getStartAddress());
+            record.setPopularity(favorite.getSortOrder());
             record.setDescription(favorite.getFileName());
             record.setRating(favorite.getDistance());
-            record.setWeight(favorite.getRank());
+            record.setLabel(favorite.getUrl());
+            record.setPhone(favorite.getMemo());
+            record.setAlias(favorite.getDescription());
+            record.setTag(favorite.getIconUrl());
+            record.setWeight(favorite.getDuration());
+            record.setWebsite(favorite.getExtra());
             record.setOpeningHours(favorite.getNote());
             record.setGroupId(favorite.getTimestamp());
 

@@ -79,7 +79,7 @@ public class PoiDetailsScreen extends Screen implements FinishListener, RefreshL
         Point p = new Point(MAX_VALUE_HINT, MAX_VALUE_HINT);
         p.set(cursorX.get(), cursorY.get());
         PoiMarker destination = core.findOrCreateNamedRecord(placeName, objectType, cursorX.get(), cursorY.get());
-        destination.setId(0);
+        destination.setId(0L);
         // Object types outside 0 to 4 leave the record as createRecord built it.
         switch (objectType) {
             case 0:
@@ -193,7 +193,7 @@ public class PoiDetailsScreen extends Screen implements FinishListener, RefreshL
         Bitmap bitmapLayer = MapTopLayer.getInstance().renderLayer(7, bitmapWidth, bitmapHeight, renderer.getFitRect());
         Canvas canvas = new Canvas(bitmapLayer);
         Bitmap bitmapVehicle = BitmapFactory.decodeResource(MobileApplication.getInstance().getResources(), R.drawable.ic_cursor_android);
-        int vehicleSize = core.getSizeConfig().iconSize;
+        int vehicleSize = core.getSizeConfig().sizeIcon;
         // Enlarge icon by 50%
         vehicleSize = (int) (vehicleSize * 1.5F);
         bitmapVehicle = Bitmap.createScaledBitmap(bitmapVehicle, vehicleSize, vehicleSize, true);

@@ -55,7 +55,7 @@ public class RecordListScreen extends Screen {
         this.renderer = renderer;
     }
     private int sortOrder (PoiItem item) {
-        if (item.getCategory() == 0) return 0;
+        if (item.getIndex() == 0) return 0;
         else return item.getIconResId();
     }
     /**
@@ -67,8 +67,8 @@ public class RecordListScreen extends Screen {
         if (1 == mode) {
             PoiItem poiItem = (PoiItem) record;
             // Home and office favorites show the localized label instead of the stored name.
-            if (poiItem.getCategory() == 9) return ResourceHelper.getInstance().getString(R.string.my_home);
-            else if (poiItem.getCategory() == 13) return ResourceHelper.getInstance().getString(R.string.my_office);
+            if (poiItem.getIndex() == 9) return ResourceHelper.getInstance().getString(R.string.my_home);
+            else if (poiItem.getIndex() == 13) return ResourceHelper.getInstance().getString(R.string.my_office);
             itemTitle = poiItem.getName();
         } else if (0 == mode) {
             PoiMarker recordItem = (PoiMarker) record;
@@ -146,7 +146,7 @@ public class RecordListScreen extends Screen {
                 float distanceMeters = PolnavAndroidApplication.getInstance().getNaviEngine().CalcDistance(carX.get(), carY.get(), value.getSortOrder(), value.getPriority());
                 // Category 0 history entries get a bitmap icon built from rating and weight. All
                 // other entries use the drawable resource id stored on the record.
-                if (value.getCategory() == 0) {
+                if (value.getIndex() == 0) {
                     listBuilder.addItem(new Row.Builder()
                             .setTitle(rowTitle(value)) // show title
                             .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIcon(value.getRating(), value.getWeight()))).build())
@@ -177,10 +177,10 @@ public class RecordListScreen extends Screen {
                 String infoText = value.getAddress() + " - " + PolnavAndroidApplication.getInstance().formatDistance(distanceMeters);
                 // Category 0 favorites get a bitmap from their icon code and subcategory. Others
                 // use their drawable resource id.
-                if (value.getCategory() == 0) {
+                if (value.getIndex() == 0) {
                     listBuilder.addItem(new Row.Builder()
                                           .setTitle(rowTitle(value)) // show title
-                                          .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(value.getDistance(),
+                                          .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIcon(value.getDistance(),
                                                                                                                                   value.getDuration()))).build())
                                           .addText(infoText)
                                           .setOnClickListener(() -> onFavoriteClicked(value))

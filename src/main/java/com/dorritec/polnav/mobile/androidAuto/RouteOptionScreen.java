@@ -235,7 +235,7 @@ public class RouteOptionScreen extends Screen implements DefaultLifecycleObserve
         Config config = PolnavAndroidApplication.getInstance().findConfig("route_plan_style");
         config.setValue(String.valueOf(AndroidAutoManager.getInstance().getSpeedLimit()));
         config.setDirtyState(3);
-        (ConfigManager.getInstance().getConfigs("Configuration")).save();
+        (ConfigManager.getInstance().getConfigs("Configuration")).commit();
     }
 
     private void storeOption(int key, String value) {

@@ -142,7 +142,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
                 RecordDao.Properties.name.eq(item.getAddress()),
                 RecordDao.Properties.type.eq(item.getIndex()),
                 RecordDao.Properties.subCategoryEnum.eq(item.getDuration()),
-                RecordDao.Properties.longitude.eq(item.getSortOrder()),
+                RecordDao.Properties.longitude.eq(item.getFlag()),
                 RecordDao.Properties.latitude.eq(item.getPriority())
         ).limit(1).unique();
 
@@ -159,20 +159,20 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
             }
             recordEntity.setAddress(item.getAddress());
             recordEntity.setIndex(item.getIndex());
-            recordEntity.setSortOrder(item.getSortOrder());
+            recordEntity.setSortOrder(item.getFlag());
             recordEntity.setPriority(item.getPriority());
-            recordEntity.setLevel(item.getLevel());
+            recordEntity.setLevel(item.getMode());
             recordEntity.setScore(item.getScore());
             recordEntity.setSummary(item.getTitle());
-            recordEntity.setName(item.getName());
+            recordEntity.setName(item.getSubtitle());
             recordEntity.setProvider(item.getPhone());
             recordEntity.setLabel(item.getLabel());
             recordEntity.setIconName(item.getCategory());
-            recordEntity.setCategory(item.getCategory());
-            recordEntity.setPhone(item.getPhone());
+            recordEntity.setImageUrl(item.getIcon());
+            recordEntity.setPhone(item.getMemo());
             recordEntity.setAlias(item.getAlias());
             recordEntity.setTag(item.getIconUrl());
-            recordEntity.setDescription(item.getDescription());
+            recordEntity.setDescription(item.getFileName());
             recordEntity.setRating(item.getDistance());
             recordEntity.setWeight(item.getDuration());
             recordEntity.setOpeningHours(item.getNote());
@@ -196,7 +196,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
                 RecordDao.Properties.name.eq(item.getAddress()),
                 RecordDao.Properties.type.eq(item.getIndex()),
                 RecordDao.Properties.subCategoryEnum.eq(item.getDuration()),
-                RecordDao.Properties.longitude.eq(item.getSortOrder()),
+                RecordDao.Properties.longitude.eq(item.getFlag()),
                 RecordDao.Properties.latitude.eq(item.getPriority())
         ).limit(1).unique();
 
@@ -213,20 +213,20 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
             }
             recordEntity.setAddress(item.getAddress());
             recordEntity.setIndex(item.getIndex());
-            recordEntity.setSortOrder(item.getSortOrder());
+            recordEntity.setSortOrder(item.getFlag());
             recordEntity.setPriority(item.getPriority());
-            recordEntity.setLevel(item.getLevel());
+            recordEntity.setLevel(item.getMode());
             recordEntity.setScore(item.getScore());
             recordEntity.setSummary(item.getTitle());
-            recordEntity.setName(item.getName());
+            recordEntity.setName(item.getSubtitle());
             recordEntity.setProvider(item.getPhone());
             recordEntity.setLabel(item.getLabel());
             recordEntity.setIconName(item.getCategory());
-            recordEntity.setCategory(item.getCategory());
-            recordEntity.setPhone(item.getPhone());
+            recordEntity.setImageUrl(item.getIcon());
+            recordEntity.setPhone(item.getMemo());
             recordEntity.setAlias(item.getAlias());
             recordEntity.setTag(item.getIconUrl());
-            recordEntity.setDescription(item.getDescription());
+            recordEntity.setDescription(item.getFileName());
             recordEntity.setRating(item.getDistance());
             recordEntity.setWeight(item.getDuration());
             recordEntity.setOpeningHours(item.getNote());

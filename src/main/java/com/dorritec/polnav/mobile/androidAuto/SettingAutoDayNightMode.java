@@ -106,7 +106,7 @@ public class SettingAutoDayNightMode extends Screen implements DefaultLifecycleO
 
         // The save runs after the value and dirty state are set, so the saved "Configuration" set
         // includes this mode.
-        ConfigManager.getInstance().getConfigs("Configuration").save();
+        ConfigManager.getInstance().getConfigs("Configuration").commit();
     }
 
     @Override

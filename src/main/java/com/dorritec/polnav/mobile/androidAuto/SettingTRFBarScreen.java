@@ -85,7 +85,7 @@ public class SettingTRFBarScreen extends Screen implements DefaultLifecycleObser
         cfg.setValue(getStateText());
         cfg.setDirtyState(3);
 
-        ConfigManager.getInstance().getConfigs("Configuration").save();
+        ConfigManager.getInstance().getConfigs("Configuration").commit();
     }
 
     @Override

@@ -229,7 +229,7 @@ public class SettingsScreen extends Screen implements DefaultLifecycleObserver {
             cfg.setDirtyState(3);
         }
 
-        ConfigManager.getInstance().getConfigs("Configuration").save();
+        ConfigManager.getInstance().getConfigs("Configuration").commit();
     }
 
     // Applies the stored map orientation to the engine if it differs from the current heading state

@@ -64,6 +64,7 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
     private PanTimerTask panTask = null;
     private boolean panActive = false;
     private int panState = 0;
+    private String locationString = "unknown";
 
     /**
      * Leaves mCarContext null. startRendering returns early on such an instance, and methods that
@@ -540,6 +541,14 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
     public void setTitleText(@NonNull String title) {
     }
 
+    /**
+     * Keeps the session's latest location text ("unknown" without a fix) and redraws the map.
+     */
+    public void updateLocationString(@NonNull String location) {
+        this.locationString = location;
+        redrawMap();
+    }
+
 
     public void onLayoutChanged(boolean navigating, int treeHeight, int routeBarHeight) {
     }
@@ -926,7 +935,7 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
          * so dy is negated. Fast drawing stays on only while a fling is running.
          */
         private void applyMapTransform(float dx, float dy, float sf, float fx, float fy) {
-            Polnav6.PolnavApplication app = PolnavAndroidApplication.getInstance();
+            PolnavAndroidApplication app = PolnavAndroidApplication.getInstance();
             app.getMapViewPanel().SetFastDraw(mFlinging);
 
             if (dx != 0.0f || dy != 0.0f) {

@@ -95,7 +95,7 @@ public class TerminateDisconnectScreen extends Screen implements DefaultLifecycl
         Config terminate = PolnavAndroidApplication.getInstance().findConfig("terminate_after_auto_disconnect");
         terminate.setValue(getStatusText());
         terminate.setDirtyState(3);
-        ConfigManager.getInstance().getConfigs("Configuration").save();
+        ConfigManager.getInstance().getConfigs("Configuration").commit();
     }
 
     @Override

@@ -89,7 +89,7 @@ public class SettingMuteScreen extends Screen implements DefaultLifecycleObserve
         Config c = PolnavAndroidApplication.getInstance().findConfig("mute");
         c.setValue(getMuteLabel());
         c.setDirtyState(3);
-        ConfigManager.getInstance().getConfigs("Configuration").save();
+        ConfigManager.getInstance().getConfigs("Configuration").commit();
     }
 
     @NonNull
