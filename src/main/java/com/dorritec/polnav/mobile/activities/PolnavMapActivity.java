@@ -939,7 +939,7 @@ public class PolnavMapActivity extends BasicActivity
         ServerApiManager api = ServerApiManager.getInstance();
         api.addListener(this);
         api.setContext(this);
-        api.requestTrafficAreas();
+        api.refreshApiVersion();
     }
 
     /**
@@ -2618,7 +2618,7 @@ public class PolnavMapActivity extends BasicActivity
         }
         itineraryManager = ItineraryManager.getInstance();
         mapStateManager = FcdManager.getInstance();
-        if (!ServerApiManager.getInstance().isResponseReceived()) {
+        if (!ServerApiManager.getInstance().isApiVersionUpToDate()) {
             requestTrafficAreas();
         }
         ListenerManager listenerManager = ListenerManager.getInstance();
@@ -2823,9 +2823,9 @@ public class PolnavMapActivity extends BasicActivity
      */
     @Override
     public void onTrafficAreasReady() {
-        if (ServerApiManager.getInstance().isResponseReceived()) {
+        if (ServerApiManager.getInstance().isApiVersionUpToDate()) {
             if (!ServerApiManager.getInstance().areTrafficAreasLoaded()) {
-                String areaString = ServerApiManager.getInstance().getTrafficAreasJson();
+                String areaString = ServerApiManager.getInstance().getTrafficResponse();
                 if (areaString != null) {
                     try {
                         JSONArray areasArray = new JSONObject(areaString).getJSONArray("trafficAreas");

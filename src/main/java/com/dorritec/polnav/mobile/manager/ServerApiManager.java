@@ -174,6 +174,11 @@ public class ServerApiManager implements ApiListenerRegistry {
 
     private boolean trialFlag = false;
 
+    /** Set when the server's API date code is newer than the app's (the app needs an update). */
+    private boolean requestFailed = false;
+
+    private boolean trafficAreasLoaded = false;
+
     /**
      * Shared instance. SimpleDateFormat keeps mutable parse state, so calls through it must not
      * run concurrently.
@@ -246,6 +251,7 @@ public class ServerApiManager implements ApiListenerRegistry {
                 return;
             }
             apiVersionUpToDate = isLatestVersion(API_DATE_CODE, jRoot.getString("dateCode"));
+            requestFailed = !apiVersionUpToDate;
             // Cleared first so that a response without traffic areas does not keep the previous
             // one. When areas exist, the whole raw response is stored.
             trafficResponse = null;
@@ -326,12 +332,12 @@ public class ServerApiManager implements ApiListenerRegistry {
 
                     final Date trialDate = format.parse(json.getString(("time")));
                     final PurchaseItem item = PurchaseInfoManager.getInstance().getPurchaseInfo()
-                            .findByProductId(productId);
+                            .findItem(productId);
                     final ItemEntity entity = item.getPurchase();
                     entity.setFallback(1);
                     entity.setCreated(trialDate);
                     DatabaseManager.getInstance().getPurchaseDao().update(entity);
-                    item.updateTrialState(entity);
+                    item.checkMotorTrial(entity);
                     // Purchase listeners and elements are refreshed once per entry, not once per
                     // batch.
                     MobileApplication.onPurchaseUpdated();
@@ -413,6 +419,22 @@ public class ServerApiManager implements ApiListenerRegistry {
 
     public boolean isApiVersionUpToDate() {
         return apiVersionUpToDate;
+    }
+
+    public boolean hasRequestFailed() {
+        return requestFailed;
+    }
+
+    public void setRequestFailed(boolean requestFailed) {
+        this.requestFailed = requestFailed;
+    }
+
+    public boolean areTrafficAreasLoaded() {
+        return trafficAreasLoaded;
+    }
+
+    public void setTrafficAreasLoaded(boolean loaded) {
+        this.trafficAreasLoaded = loaded;
     }
 
 

@@ -476,7 +476,7 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
 					TextView tv_distance = (TextView)v.findViewById(R.id.tripadv_detail_description_distance_text);
 					tv_distance.setText(tripInfo.distance);
 					TextView tv_like = (TextView)v.findViewById(R.id.tripadv_detail_description_like_text);
-					tv_like.setText(tripInfo.likes);
+					tv_like.setText(tripInfo.ranking);
 					RelativeLayout rl2 = (RelativeLayout)v.findViewById(R.id.tripadv_detail_description_rating_review_num_block);
 					ImageView imageView_rating = (ImageView)v.findViewById(R.id.tripadv_detail_description_rating_imageview);
 					if (tripInfo.rating != null && tripInfo.rating.length() > 0) {
@@ -516,7 +516,7 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
 					}
 					// the last visible row of each block gets no bottom margin
 					View topLast = tv_name;
-					if (tripInfo.likes.length() == 0)
+					if (tripInfo.ranking.length() == 0)
 						tv_like.setVisibility(View.GONE);
 					else
 						topLast = tv_like;
@@ -643,7 +643,7 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
         			}
         		}
             	holder.photoPager.setAdapter(new PhotoPagerAdapter());
-            	holder.photoPager.c(this);
+            	holder.photoPager.addOnPageChangeListener(this);
 				holder.photoLayout.setVisibility(View.VISIBLE);
 			}
 			return v;
@@ -749,7 +749,7 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
 	public final View.OnClickListener naviClickListener = new View.OnClickListener() {	
 		public void onClick(View v) {
 			DatabaseManager dm = DatabaseManager.getInstance();
-			de.greenrobot.dao.a_2 cDao = dm.getTripAdvisorLogDao();
+			de.greenrobot.dao.AbstractDao cDao = dm.getTripAdvisorLogDao();
 			// Each navigation tap stores a log entry with the time, location id, name and message
 			// before the map opens.
 			TripAdvisorLog lData = new TripAdvisorLog();
@@ -757,7 +757,7 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
 			lData.setUrl(tripInfo.locationId);
 			lData.setTitle(tripInfo.name);
 			lData.setMessage(tripInfo.message);
-			cDao.G(lData);
+			cDao.insertOrReplace(lData);
 			
 			String title = tripInfo.name;
 			// Coordinates go to the engine as degrees times 100000, truncated, so 25.03396 becomes

@@ -472,7 +472,7 @@ public class TripAdvListActivity extends BasicActivity {
                 distanceTv = (TextView) view.findViewById(R.id.tripadv_list_listview_item4_distance_text);
 
                 typeImg.setImageResource( R.drawable.trip_restaurant_pic );
-                typeTv.setText(tripInfo.cuisine);
+                typeTv.setText(tripInfo.type);
             }
             else {
                 typeImg = (ImageView) view.findViewById(R.id.tripadv_list_listview_item3_type_icon);
@@ -491,9 +491,9 @@ public class TripAdvListActivity extends BasicActivity {
             likeTv.setVisibility(android.view.View.VISIBLE);
             if (tripInfo.ranking == null || tripInfo.ranking.length() == 0) likeTv.setVisibility(View.GONE);
 
-            timesReviewedTv.setText(String.format("" + getResources().getString(R.string.tripadv_list_review_text_format), tripInfo.reviewNum));
+            timesReviewedTv.setText(String.format("" + getResources().getString(R.string.tripadv_list_review_text_format), tripInfo.reviewCount));
             timesReviewedTv.setVisibility(android.view.View.VISIBLE);
-            if (tripInfo.reviewNum == null || tripInfo.reviewNum.length() == 0 || tripInfo.reviewNum.equals("0")) timesReviewedTv.setVisibility(View.GONE);
+            if (tripInfo.reviewCount == null || tripInfo.reviewCount.length() == 0 || tripInfo.reviewCount.equals("0")) timesReviewedTv.setVisibility(View.GONE);
 
             rankingImg.setVisibility(android.view.View.GONE);
             if (tripInfo.rating != null && tripInfo.rating.length() > 0) {

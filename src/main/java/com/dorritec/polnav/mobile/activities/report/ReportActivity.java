@@ -105,7 +105,7 @@ public abstract class ReportActivity extends BasicActivity {
 	private JSONObject buildReportJson(int errorType) {
 		JSONObject json = new JSONObject();
 		try {
-			json.put("userId", settings.getUserId());
+			json.put("userId", CloudMemberManager.getInstance().getMemberId());
 			String androidId = Settings.Secure.getString(this.getContentResolver(),
 					Settings.Secure.ANDROID_ID);
 			json.put("deviceId", androidId);
@@ -165,7 +165,7 @@ public abstract class ReportActivity extends BasicActivity {
 		// Setup runs only on a fresh start with ready settings. Order matters: the layout comes
 		// before the view lookups, and extras and bindViews both come before fillFromExtras, which
 		// writes into the bound views.
-		if (savedInstanceState == null && settings.isReady()) {
+		if (savedInstanceState == null && application.isReady()) {
 			setContentView(getLayoutResId());
 			setTitleResource(getTitleResId());
 			CloudMemberManager.getInstance().setActivity(this);

@@ -154,13 +154,13 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
             @Override
             public void run()
             {
-                if (manager != null && manager.needsAppUpdate())
+                if (manager != null && manager.isBusy())
                 {
                     ToastManager.getInstance().showResToastWithDuration(adapter.getActivity(),
                             R.string.toast_update_apk, Toast.LENGTH_SHORT);
                     // The flag is cleared so the toast shows once. This update then skips the
                     // redraw.
-                    manager.setNeedsAppUpdate(false);
+                    manager.setBusy(false);
                     return;
                 }
                 adapter.notifyDataSetChanged();
