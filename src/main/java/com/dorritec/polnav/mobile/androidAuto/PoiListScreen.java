@@ -98,9 +98,9 @@ public class PoiListScreen extends Screen {
 
         PoiMarker poiEntry = PolnavAndroidApplication.getInstance().findOrCreateNamedRecord(poiName, 0, poiPoint.get(), carPoint.get());
 
-        // Only records of type 2 or 3 get their details filled in and saved. Records of other
+        // Only records of status 2 or 3 (new or reused) get their details filled in and saved. Records of other
         // types go to the preview as returned.
-        if(2 == poiEntry.getType() || 3 == poiEntry.getType())
+        if(2 == poiEntry.getStatus() || 3 == poiEntry.getStatus())
         {
             poiEntry.setName(poiName);
             poiEntry.setLabel(PolnavAndroidApplication.getInstance().getPoiCityName(poiId));

@@ -116,9 +116,9 @@ class PoiListScreen2 extends Screen {
         PolnavAndroidApplication.getInstance().getDbFinder().GetPoiPt(poiId, poiX, poiY);
         PolnavAndroidApplication.getInstance().getDbFinder().GetPoiRoutePt(poiId, routeX, routeY);
         PoiMarker recordEntity = PolnavAndroidApplication.getInstance().findOrCreateNamedRecord(poiName, 0, poiX.get(), poiY.get());
-        // Only records of type 2 or 3 are refilled from the POI database and saved to history. Any
+        // Only records of status 2 or 3 (new or reused) are refilled from the POI database and saved to history. Any
         // other record is previewed as it stands.
-        if (recordEntity.getType() == 2 || recordEntity.getType() == 3) {
+        if (recordEntity.getStatus() == 2 || recordEntity.getStatus() == 3) {
             recordEntity.setName(poiName);
             recordEntity.setLabel(PolnavAndroidApplication.getInstance().getPoiHiCityName(poiId));
             recordEntity.setPhone(PolnavAndroidApplication.getInstance().getPoiPhoneNumber(poiId));

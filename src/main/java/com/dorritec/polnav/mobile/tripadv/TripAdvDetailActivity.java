@@ -782,7 +782,7 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
 				break;
 			}
 			
-			PoiMarker poi = navEngine.getPoiMarker(tripInfo.name, catId, longitude, latitude);
+			PoiMarker poi = navEngine.findOrCreateNamedRecord(tripInfo.name, catId, longitude, latitude);
 			// Only markers of source type 2 or 3 get the trip's name, city, phone and address
 			// copied in and saved.
 			if (poi.getStatus() == 2 || poi.getStatus() == 3) {

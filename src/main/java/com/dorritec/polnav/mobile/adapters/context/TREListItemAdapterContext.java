@@ -208,7 +208,7 @@ public class TREListItemAdapterContext extends BaseListItemAdapterContext
             // Builds an icon name such as "list_vehicle_n_selector" from a direction name "N";
             // Locale.US keeps the lower-casing independent of the device language.
             eventItemView.setDirectionIcon("list_vehicle_" +
-                    appContext.getDirectionName(appContext.getConfigManager().GetCarOrientation(), carPosX.get(), carPosY.get(),
+                    appContext.getAzimuthWithOffset(appContext.getConfigManager().GetCarOrientation(), carPosX.get(), carPosY.get(),
                             this.eventList.get(position).getCoordinate().getColumn(), this.eventList.get(position).getCoordinate().getRow()).toLowerCase(Locale.US) + "_selector");
 
             eventItemView.setDescription(this.eventList.get(position).getDescription());
