@@ -428,7 +428,7 @@ public class GpsSetup implements GoogleApiClient.ConnectionCallbacks, GoogleApiC
         {
             configGpsTime.setValue(String.valueOf(gpsTime));
             configGpsTime.setDirtyState(3);
-            ConfigManager.getInstance().getConfigs("Configuration").commit();
+            ConfigManager.getInstance().getConfigs("Configuration").refresh();
 
             gpsTimeSet = true;
             return;
