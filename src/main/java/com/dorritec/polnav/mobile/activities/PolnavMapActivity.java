@@ -306,13 +306,13 @@ public class PolnavMapActivity extends BasicActivity
 
     private final DialogInterface.OnClickListener nonPlanarExitListener = (dialog, which) -> {
         if (which == Dialog.BUTTON_POSITIVE) {
-            MultiRouteManager.getInstance().confirmNonPlanarRoute(PolnavMapActivity.this);
+            MultiRouteManager.getInstance().showNaviStartScreen(PolnavMapActivity.this);
         }
     };
 
     private final DialogInterface.OnClickListener nonPlanarHomeListener = (dialog, which) -> {
         if (which == Dialog.BUTTON_POSITIVE) {
-            MultiRouteManager.getInstance().confirmNonPlanarAlternative(PolnavMapActivity.this);
+            MultiRouteManager.getInstance().showRouteScreen(PolnavMapActivity.this);
         }
     };
 
@@ -527,7 +527,7 @@ public class PolnavMapActivity extends BasicActivity
             public void onResult(boolean success, int routeResult) {
                 if (success) {
                     navEngine.getCommonConfigures().setRouteIndex(0);
-                    itineraryManager.onDestinationRouted(homeRecord);
+                    itineraryManager.startItineraryFromRecord(homeRecord);
                     itineraryManager.setCurrentRecord(homeRecord);
                 } else {
                     // On failure the itinerary is cleared and the routing dialog closed. The
@@ -629,7 +629,7 @@ public class PolnavMapActivity extends BasicActivity
             public void onResult(boolean success, int routeResult) {
                 if (success) {
                     navEngine.getCommonConfigures().setRouteIndex(0);
-                    itineraryManager.onDestinationRouted(officeRecord);
+                    itineraryManager.startItineraryFromRecord(officeRecord);
                     itineraryManager.setCurrentRecord(officeRecord);
                 } else {
                     itineraryManager.resetNavigation();
@@ -880,7 +880,7 @@ public class PolnavMapActivity extends BasicActivity
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MultiRouteManager.getInstance().onRouteRestored(activity, false);
+                                        MultiRouteManager.getInstance().showMultiRouteScreen(activity, false);
                                         MapControl mapControl = activity.getMapView();
                                         if (mapControl != null) {
                                             mapControl.resetNaviView();
@@ -1163,9 +1163,9 @@ public class PolnavMapActivity extends BasicActivity
             BillingClientManager.getInstance().endConnection();
             if (navEngine.getRoutePlanner().HasRoute()) {
                 if (navEngine.getNaviEngine().IsSimulate()) {
-                    itineraryManager.stopDemo();
+                    navEngine.stopDemo();
                 } else {
-                    itineraryManager.stopNavigation();
+                    navEngine.getCommonConfigures().setRouteActive(false);
                 }
             }
             Log.i("NavigationService", "----- exitApplication 2-----");
@@ -2008,14 +2008,14 @@ public class PolnavMapActivity extends BasicActivity
                     if (navEngine.getCommonConfigures().isRerouting()) {
                         navEngine.getCommonConfigures().finishRerouting();
                     } else {
-                        itineraryManager.startNavigation();
+                        itineraryManager.clearFlaggedItinerary();
                     }
                 } else {
                     navEngine.getRoutePlanner().Reset();
                     navEngine.getCommonConfigures().setRouteValid(false);
                     navEngine.getCommonConfigures().setRouteIndex(0);
-                    itineraryManager.setCalculated(false);
-                    itineraryManager.restoreItinerary();
+                    itineraryManager.setItineraryFlag(false);
+                    itineraryManager.syncRoutePlanner(itineraryManager.getWorkingItinerary().getItems());
                     DialogHelper.dismissDialog(PolnavMapActivity.this, DialogManager.getInstance().getAlertDialog(1));
                     if (!navEngine.getRoutePlanner().IsInterruptRouteCalculate()) {
                         showRouteFailure(routeResult);
@@ -2057,7 +2057,7 @@ public class PolnavMapActivity extends BasicActivity
      * marked not calculated, and the home screen refreshes its route info.
      */
     public void recalculateItinerary() {
-        itineraryManager.resetProgress();
+        itineraryManager.markDestinationsPending();
         navEngine.getCommonConfigures().setRouteIndex(0);
         ItineraryManager itinerManager = ItineraryManager.getInstance();
         if (navEngine.getCommonConfigures().isAutoRecalculate()) {
@@ -2065,7 +2065,7 @@ public class PolnavMapActivity extends BasicActivity
             itinerManager.restartRoute();
             setDestinationByThreadHandler();
         } else {
-            itinerManager.setCalculated(false);
+            itinerManager.setItineraryFlag(false);
             itinerManager.syncRoutePlanner(itinerManager.getWorkingItinerary().getItems());
             if (this instanceof HomeActivity) {
                 mainHandler3.post(refreshRunnable);
@@ -2516,8 +2516,8 @@ public class PolnavMapActivity extends BasicActivity
             MobileApplication.getInstance().addNetworkListener(naviState.connectivityReceiver);
             ItineraryManager.getInstance().setActivityHost(navEngine);
             // Itineraries are loaded only once per process.
-            if (ItineraryManager.getInstance().getItineraryCount() == 0) {
-                ItineraryManager.getInstance().loadItineraries();
+            if (ItineraryManager.getInstance().getWorkingItinerary() == null) {
+                ItineraryManager.getInstance().createNewItinerary();
             }
             if (SherpaOnnxTtsController.getInstance().isResourceReady() && SherpaOnnxTtsController.getInstance().isSelected()) {
                 SherpaOnnxTtsController.getInstance().init(this);
@@ -2792,11 +2792,11 @@ public class PolnavMapActivity extends BasicActivity
         if (navEngine.getCommonConfigures().isMapLocked()) {
             return true;
         }
-        if (itineraryManager.getViewState() == 3) {
-            itineraryManager.setViewState(0);
+        if (itineraryManager.getSelectedMode() == 3) {
+            itineraryManager.setSelectedMode(0);
         }
-        if (itineraryManager.getViewState() == 4) {
-            itineraryManager.setViewState(2);
+        if (itineraryManager.getSelectedMode() == 4) {
+            itineraryManager.setSelectedMode(2);
         }
         restartIdleTimerOnTouch(event);
         gestureHandler.onTouch(v, event);
@@ -2986,7 +2986,7 @@ public class PolnavMapActivity extends BasicActivity
             public void onResult(boolean success, int routeResult) {
                 if (success) {
                     navEngine.getCommonConfigures().setRouteIndex(0);
-                    itineraryManager.onDestinationRouted(getMapView().getSelectedRecord());
+                    itineraryManager.startItineraryFromRecord(getMapView().getSelectedRecord());
                 } else {
                     itineraryManager.resetNavigation();
                     DialogHelper.dismissDialog(PolnavMapActivity.this, DialogManager.getInstance().getAlertDialog(1));

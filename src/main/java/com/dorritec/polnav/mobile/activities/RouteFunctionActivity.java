@@ -113,17 +113,17 @@ public class RouteFunctionActivity extends BasicActivity {
      */
     private final View.OnClickListener stopSimulateClickListener = (View v) -> {
         navEngine.stopDemo();
-        getItineraryManager().clearSimulationState();
+        getItineraryManager().markDestinationsPending();
         navEngine.getCommonConfigures().setNaviMode(0);
         // If the route changed during simulation, the planner is resynced and the route
         // recalculated. Otherwise the route is deactivated and the planner resynced before
         // returning to the map.
         if (navEngine.getCommonConfigures().isRouteUpdated()) {
             getItineraryManager().syncRoutePlanner(getItineraryManager().getCurrentItinerary().getItems());
-            getItineraryManager().prepareRouting();
+            getItineraryManager().restartRoute();
             restartRouteCalculation();
         } else {
-            getItineraryManager().setRouteActive(false);
+            navEngine.getCommonConfigures().setRouteActive(false);
             getItineraryManager().syncRoutePlanner(getItineraryManager().getCurrentItinerary().getItems());
             navigator.startHomeActivity(RouteFunctionActivity.this);
         }
@@ -181,7 +181,7 @@ public class RouteFunctionActivity extends BasicActivity {
                                         backupItineraries.get(i).setVisible(Boolean.TRUE);
                                         getItineraryManager().replaceItineraryDestinations(backupItineraries);
                                         getItineraryManager().syncRoutePlanner(backupItineraries);
-                                        getItineraryManager().prepareRouting();
+                                        getItineraryManager().restartRoute();
                                         // This only starts a new calculation if the route planner
                                         // reports no route at that moment. See checkRouteAndRoute.
                                         restartRouteCalculation();
@@ -572,7 +572,7 @@ public class RouteFunctionActivity extends BasicActivity {
                             navEngine.getCommonConfigures().setRouteConfirmed(true);
                             navEngine.getCommonConfigures().setStartMode(1);
                         }
-                        getItineraryManager().onRouteSucceeded();
+                        getItineraryManager().clearFlaggedItinerary();
                     } else {
                         DialogHelper.dismissDialog(RouteFunctionActivity.this, DialogManager.getInstance().getAlertDialog(1));
 
@@ -583,7 +583,7 @@ public class RouteFunctionActivity extends BasicActivity {
                         }
                         navEngine.getCommonConfigures().setRouteConfirmed(false);
                         navEngine.getCommonConfigures().setNaviMode(0);
-                        getItineraryManager().setRouteActive(false);
+                        navEngine.getCommonConfigures().setRouteActive(false);
                     }
                 }
 

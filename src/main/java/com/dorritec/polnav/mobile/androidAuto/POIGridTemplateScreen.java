@@ -105,8 +105,8 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
       PolnavAndroidApplication.getInstance().getRoutePlanner().SetDestination(mDestFeature);
       PolnavAndroidApplication.getInstance().getCommonConfigures()
           .setRouteMode(0);
-      ItineraryManager.getInstance().setDestination(homeRecord);
-      ItineraryManager.getInstance().saveDestination(homeRecord);
+      ItineraryManager.getInstance().startItineraryFromRecord(homeRecord);
+      ItineraryManager.getInstance().setCurrentRecord(homeRecord);
       if (MultiRouteManager.getInstance().doRoute(routeCount)) {
         AndroidAutoManager.getInstance().startNavigation();
       } else {
@@ -366,8 +366,8 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
       PolnavAndroidApplication.getInstance().getRoutePlanner().SetDestination(mDestFeature);
       PolnavAndroidApplication.getInstance().
           getCommonConfigures().setRouteMode(0);
-      ItineraryManager.getInstance().setDestination(officeRecord);
-      ItineraryManager.getInstance().saveDestination(officeRecord);
+      ItineraryManager.getInstance().startItineraryFromRecord(officeRecord);
+      ItineraryManager.getInstance().setCurrentRecord(officeRecord);
       if (MultiRouteManager.getInstance().doRoute(routeCount)) {
         AndroidAutoManager.getInstance().startNavigation();
       } else {

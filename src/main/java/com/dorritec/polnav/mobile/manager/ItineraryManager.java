@@ -259,6 +259,21 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	}
 
 	/**
+	 * Whether any stop of the working itinerary is at the record's position, compared on the same
+	 * pairing as isMatchingLastDestination.
+	 */
+	public boolean containsDestination(final PoiMarker poiMarker) {
+		final int priority = poiMarker.getPriority();
+		final int sortOrder = poiMarker.getSortOrder();
+		for (final RouteItem routeItem : this.getWorkingItinerary().getItems()) {
+			if (priority == routeItem.getLevel() && sortOrder == routeItem.getFlag()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * The working itinerary receives copies of the given items; the list passed in is not changed.
 	 */
 	public void replaceItineraryDestinations(final List<RouteItem> list) {
@@ -479,7 +494,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		}
 		final boolean simulate = this.naviController.getNaviEngine().IsSimulate();
 		this.markDestinationVisited(n);
-		final int drivingMode = this.naviController.getDrivingMode();
+		final int drivingMode = this.naviController.getConfigMode();
 		// In simulation, reaching the last stop sets every stop back to unvisited so the route can
 		// be driven again. In driving mode 0 the itinerary is finished at any stop; in mode 1 only
 		// at the last one.
@@ -757,7 +772,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		if (0 == this.getAdvancedModeDone()) {
 			this.setAdvancedModeDone();
 		}
-		if (!this.isAdvancedMode() && 1 == this.naviController.getDrivingMode()) {
+		if (!this.isAdvancedMode() && 1 == this.naviController.getConfigMode()) {
 			ConfigManager.getInstance().getConfigMode().setValue(String.valueOf(0));
 			ConfigManager.getInstance().getConfigs("Configuration").refresh();
 		}
@@ -945,7 +960,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	public void setAdvancedModeDone() {
 		if (this.isAdvancedMode())
 		{
-			if (this.naviController.getDrivingMode() == 0)
+			if (this.naviController.getConfigMode() == 0)
 			{
 				ConfigManager
 						.getInstance()

@@ -97,10 +97,10 @@ public class MultiRouteManager {
      */
     private boolean canRouteAllPoints() {
         for (RouteItem item : ItineraryManager.getInstance().getWorkingItinerary().getItems()) {
-            int x = item.getLatitude();
-            int y = item.getLongitude();
-            // Latitude goes into x and longitude into y, so the feature is built longitude first,
-            // the same order isPlanarGuide uses.
+            int x = item.getStatus();
+            int y = item.getMode();
+            // The feature is built from the route coordinates in the order syncRoutePlanner
+            // uses for the vias.
             Polnav6.CSdkFeature feature = app.getDbFinder().CreateCoordinateFeature(y, x);
             IntPointer error = new IntPointer(1).put(0);
             boolean canRoute = app.getRoutePlanner().CanRoute(feature, error);
@@ -233,7 +233,7 @@ public class MultiRouteManager {
             activity.saveSelectedRecord();
 
             // Map centre is passed longitude first, then latitude.
-            activity.setRouteByAdd(activity.getMapView().getSelectedRecord().getLongitude(), activity.getMapView().getSelectedRecord().getLatitude());
+            activity.setRouteDestination(activity.getMapView().getSelectedRecord().getLevel(), activity.getMapView().getSelectedRecord().getScore());
         } else {
             if (activity.getRouteCheckResult() == 2) {
                 activity.showDialogById(43);
@@ -448,12 +448,19 @@ public class MultiRouteManager {
         return samePart;
     }
 
+    /**
+     * True while multi-route planning has routes waiting to be picked (planner state 1).
+     */
+    public boolean isRouteReady() {
+        return isMultiRouteMode() && app.getRoutePlanner().MultiRoute_GetState() == 1;
+    }
+
     public boolean hasAlternativeRoute() {
         return app.getRoutePlanner().HasAlternativeRoute();
     }
 
     public boolean isPlanarGuide(PolnavMapActivity activity) {
-        Polnav6.CSdkFeature feature = app.getDbFinder().CreateCoordinateFeature(activity.getMapView().getSelectedRecord().getLongitude(), activity.getMapView().getSelectedRecord().getLatitude());
+        Polnav6.CSdkFeature feature = app.getDbFinder().CreateCoordinateFeature(activity.getMapView().getSelectedRecord().getLevel(), activity.getMapView().getSelectedRecord().getScore());
         return app.getRoutePlanner().IsGuideToPlanar(feature);
     }
 

@@ -215,7 +215,7 @@ public class AlternateRoadActivity extends BasicActivity {
     }
 
     public void refreshDisplay() {
-        navigationManager.refresh();
+        navigationManager.filterDestinations(true);
     }
 
     /**
@@ -241,7 +241,7 @@ public class AlternateRoadActivity extends BasicActivity {
                         ActivityLauncher.getInstance().startHomeActivity(AlternateRoadActivity.this);
                     } else {
 
-                        navigationManager.onRouteFailed();
+                        navigationManager.setItineraryFlag(false);
                         DialogManager.getInstance().getAlertDialog(1).dismiss();
                         showCanNotRouteDialog(resultCode.get(0));
                         }

@@ -557,7 +557,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
                     if (2 == ItineraryDestinationListItemAdapterContext.this.appContext.getCommonConfigures().getStartMode()) {
                         ItineraryDestinationListItemAdapterContext.this.appContext.getCommonConfigures().setRouteConfirmed(true);
                     }
-                    ItineraryDestinationListItemAdapterContext.this.itineraryManager.handleRouteSuccess();
+                    ItineraryDestinationListItemAdapterContext.this.itineraryManager.clearFlaggedItinerary();
                 } else {
                     DialogHelper.dismissDialog(ItineraryDestinationListItemAdapterContext.this.adapter.getActivity(), DialogManager.getInstance().getAlertDialog(1));
                     int planningMode = appContext.getCommonConfigures().getStartMode();

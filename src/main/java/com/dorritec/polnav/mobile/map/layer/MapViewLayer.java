@@ -660,7 +660,7 @@ public class MapViewLayer extends BasicLayer {
     }
 
     private void tryRouteToPoint() {
-        if (!MultiRouteManager.getInstance().isRouteAvailable(activity)) {
+        if (!MultiRouteManager.getInstance().isPlanarGuide(activity)) {
             activity.showDialogById(47);
             return;
         }
@@ -914,11 +914,10 @@ public class MapViewLayer extends BasicLayer {
     }
 
     /**
-     * Prepare, save, then add: the new itinerary exists before the record is appended.
+     * Create (stored), then add: the new itinerary exists before the record is appended.
      */
     public void openMyItinerary() {
-        itineraryManager.prepareNewItinerary(activity.getMapView().getSelectedRecord());
-        itineraryManager.save();
+        itineraryManager.createEmptyItinerary();
         itineraryManager.addRecordToCurrentItinerary(activity.getMapView().getSelectedRecord());
 
         Bundle bundle = new Bundle();
@@ -928,13 +927,12 @@ public class MapViewLayer extends BasicLayer {
     }
 
     /**
-     * The destination is added and the list copied and saved before the detail page opens, so it
-     * reads the updated data.
+     * The destination is stored in the working itinerary and the planner synced before the detail
+     * page opens, so it reads the updated data.
      */
     private void openCurrentItinerary() {
         itineraryManager.appendRecordToItinerary(activity.getMapView().getSelectedRecord());
         itineraryManager.syncRoutePlanner(itineraryManager.getWorkingItinerary().getItems());
-        itineraryManager.save();
         Bundle bundle = new Bundle();
         bundle.putInt("TopActionBarId", R.string.itinerary_current);
         bundle.putBoolean("itinerary_current_page", true);
@@ -1264,7 +1262,7 @@ public class MapViewLayer extends BasicLayer {
             if (mainController.getCommonConfigures().isFeatureViewDisabled()) {
                 return;
             }
-            MultiRouteManager.getInstance().prepareRoute(activity);
+            MultiRouteManager.getInstance().handleRouteRequest(activity);
             activity.getMapView()
                     .startNaviMode()
             ;
@@ -1324,7 +1322,7 @@ public class MapViewLayer extends BasicLayer {
     private final View.OnClickListener itineraryClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            if (itineraryManager.getItineraryList()
+            if (itineraryManager.getWorkingItinerary().getItems()
                     .size() > 0) {
                 // 如果以前有加過行程
                 if (itineraryManager.containsDestination(activity.getMapView()
@@ -1332,14 +1330,14 @@ public class MapViewLayer extends BasicLayer {
                     // 且有相同的目的地
                     activity.showDialogById(6);
                 } else {
-                    if (!MultiRouteManager.getInstance().isRouteAvailable(activity)) {
+                    if (!MultiRouteManager.getInstance().isPlanarGuide(activity)) {
                         activity.showDialogById(48);
                     } else {
                         openMyItinerary();
                     }
                 }
             } else {
-                if (!MultiRouteManager.getInstance().isRouteAvailable(activity)) {
+                if (!MultiRouteManager.getInstance().isPlanarGuide(activity)) {
                     activity.showDialogById(48);
                 } else {
                     openMyItinerary();
@@ -2359,7 +2357,7 @@ public class MapViewLayer extends BasicLayer {
                     .getSelectedRecord());
             itineraryManager.syncRoutePlanner(itineraryManager.getCurrentItinerary()
                     .getItems());
-            itineraryManager.setCurrentIndex(0);
+            mainController.getCommonConfigures().setRouteIndex(0);
 
             activity.checkRouteAndRoute();
         } else {

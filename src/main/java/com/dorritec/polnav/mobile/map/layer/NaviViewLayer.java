@@ -487,7 +487,7 @@ public class NaviViewLayer extends BasicLayer {
     }
 
     private static void onCloseWaypointClick(android.view.View view) {
-        ItineraryTransferManager.getInstance().closeApproachingWaypoint();
+        ItineraryTransferManager.getInstance().suppressTransfer();
     }
 
     private void onDebugClick(android.view.View view) {
@@ -577,7 +577,7 @@ public class NaviViewLayer extends BasicLayer {
     private void onMapModeClick(android.view.View view) {
         // In replay mode every tap also loads the debug route.
         if (FeatureGate.getInstance().isReplayMode()) {
-            MultiRouteManager.getInstance().loadDebugRoute("20260723");
+            MultiRouteManager.getInstance().playNmeaCommand("20260723");
         }
 
         // 在路名 (1) 與城市名 (2) 之間切換
@@ -665,7 +665,7 @@ public class NaviViewLayer extends BasicLayer {
 
     private void onAlternativeRouteClick(android.view.View view) {
         if (MultiRouteManager.getInstance().hasAlternativeRoute()) {
-            MultiRouteManager.getInstance().applyAlternativeRoute(activity);
+            MultiRouteManager.getInstance().handleAlternativeRoute(activity, true);
         }
 
         alternativeRouteLayout.setVisibility(View.GONE);
@@ -2443,7 +2443,7 @@ public class NaviViewLayer extends BasicLayer {
 
     public void updateApproachingWaypoint() {
         ensureApproachingWaypointView();
-        setShowApproachingWaypointView(ItineraryTransferManager.getInstance().isApproachingWaypoint()
+        setShowApproachingWaypointView(ItineraryTransferManager.getInstance().isTransferPrompted()
                 && !AndroidAutoManager.getInstance().isConnected2());
     }
 
