@@ -43,6 +43,14 @@ public class ListItemActivity extends BasicActivity {
 	private DragNDropListView dragListView;
 
 	/**
+	 * Builds the context named in the extras; a host whose context takes constructor arguments
+	 * overrides this.
+	 */
+	protected ListItemAdapterContext createAdapterContext(String name) throws Exception {
+		return (ListItemAdapterContext) Class.forName(name).newInstance();
+	}
+
+	/**
 	 * Any failure is only printed. The field may then stay null, or be set but not initialized,
 	 * and adapter may be null.
 	 */
@@ -52,10 +60,7 @@ public class ListItemActivity extends BasicActivity {
 				return;
 			ListItemAdapterContext adapterContext;
 			// the adapter context class is named by the caller in the intent extras
-			adapterContext = (ListItemAdapterContext) Class
-					.forName(arguments
-							.getString("list_item_adapter_context_name"))
-					.newInstance();
+			adapterContext = createAdapterContext(arguments.getString("list_item_adapter_context_name"));
 			this.adapterContext = adapterContext;
 
 			adapterContext.setArguments(arguments);

@@ -717,7 +717,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
             // with route points.
             record.setLevel(intersectionInfo.c.x);
             record.setScore(intersectionInfo.c.y);
-            this.polnav
+            this.appContext
                     .fillRecordFromPoint(record, new Point(
                             intersectionInfo.c.x, intersectionInfo.c.y),
                             3);
@@ -752,11 +752,11 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
             // Databases of version 3 and above carry the data in the FTS record. Older ones
             // resolve through c, which getAptInfo sets only for those versions.
             if (ftsSearch.getQueryDBVersion() >= 3)
-                this.polnav
+                this.appContext
                         .fillRecordFromApt(record, aptInfo, new Point(
                             aptInfo.d.x, aptInfo.d.y));
             else
-                this.polnav
+                this.appContext
                         .fillRecordFromAddressPoint(record, aptInfo.c, new Point(
                             aptInfo.d.x, aptInfo.d.y));
             this.appContext.saveHistory(record);
@@ -835,7 +835,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
     		record.setAlias(appContext.getPoiCategoryNameById(poiId));
     		record.setTag(appContext.getPoiSubCategoryName(poiId));
     		record.setRating(appContext.GetPoiIconCode(poiId));
-    		record.setOpeningHours(appContext.GetPoiSubCategory(poiId));
+    		record.setWeight(appContext.GetPoiSubCategory(poiId));
             record.setLevel(posx.get());
             record.setScore(posy.get());
     		record.setOpeningHours(appContext.getFullAddress(poiId));

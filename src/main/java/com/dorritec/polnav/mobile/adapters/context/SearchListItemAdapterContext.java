@@ -135,12 +135,12 @@ public class SearchListItemAdapterContext extends BaseListItemAdapterContext {
      * for the house-address route point.
      */
     protected void prepareAddressBundle(Bundle args, int selectIndex) {
-        boolean isCityName = keyboardInput.getClassName().contentEquals(PolnavInput.CITY_NAME_CLASS);
-        boolean isHouseAddress = keyboardInput.getClassName().contentEquals(PolnavInput.HOUSE_ADDRESS_CLASS);
-        boolean isHouseNumber = keyboardInput.getClassName().contentEquals(PolnavInput.HOUSE_NUMBER_CLASS);
+        boolean isCityName = keyboardInput.getClassName().contentEquals(PolnavInput.cityClassName);
+        boolean isHouseAddress = keyboardInput.getClassName().contentEquals(PolnavInput.houseAddressClassName);
+        boolean isHouseNumber = keyboardInput.getClassName().contentEquals(PolnavInput.houseNumberClassName);
         // An intersection-street input with no intersections falls through to the plain street
         // branch.
-        boolean isIntersectionStreet = (keyboardInput.getClassName().contentEquals(PolnavInput.INTERSECTION_STREET_CLASS) && ((PolnavSmartInputIntersectionStreet) keyboardInput).getIntersectionCount() > 0);
+        boolean isIntersectionStreet = (keyboardInput.getClassName().contentEquals(PolnavInput.intersectionClassName) && ((PolnavSmartInputIntersectionStreet) keyboardInput).getIntersectionCount() > 0);
 
         String regionName = "";
         String cityName = "";
@@ -283,20 +283,20 @@ public class SearchListItemAdapterContext extends BaseListItemAdapterContext {
 
         // A house address with a house-number range leads to a house-number search. The title uses
         // the clicked row's text.
-        if ((keyboardInput.getClassName().contentEquals(PolnavInput.HOUSE_ADDRESS_CLASS)) && !((PolnavSmartInputHouseAddress)keyboardInput).updateAddressMode() && ((PolnavSmartInputHouseAddress)keyboardInput).hasHouseNoRange()) {
+        if ((keyboardInput.getClassName().contentEquals(PolnavInput.houseAddressClassName)) && !((PolnavSmartInputHouseAddress)keyboardInput).updateAddressMode() && ((PolnavSmartInputHouseAddress)keyboardInput).hasHouseNoRange()) {
             String cityName = keyboardInput.getObjectAt(pos);
             args.putString("top_action_bar_name", ResourceHelper.getInstance().getString(R.string.city_road_house_address) + '(' + cityName + ')');
             args.putInt("TopActionBarId", R.string.city_road_house_address);
-            args.putString("polnav_search_type", PolnavInput.HOUSE_NUMBER_CLASS);
+            args.putString("polnav_search_type", PolnavInput.houseNumberClassName);
             args.putString("list_item_adapter_context_name", ListItemAdapterContext.searchContextName);
             args.putString("input_method_type", InputMethod.POLNAV_INPUT_METHOD_CLASS);
             args.putInt("search_bar_hint", R.string.hint_input_house_number);
             targetScreen = ActivityLauncher.SEARCH_CLASS_NAME;
             return 1;
-        } else if ((keyboardInput.getClassName().contentEquals(PolnavInput.INTERSECTION_STREET_CLASS)) && ((PolnavSmartInputIntersectionStreet) keyboardInput).getIntersectionCount() > 0) {
+        } else if ((keyboardInput.getClassName().contentEquals(PolnavInput.intersectionClassName)) && ((PolnavSmartInputIntersectionStreet) keyboardInput).getIntersectionCount() > 0) {
             String name = keyboardInput.getObjectAt(pos);
             args.putString("top_action_bar_name", ResourceHelper.getInstance().getString(R.string.city_road_intersection_road) + '(' + name + ')');
-            args.putString("polnav_search_type", PolnavInput.INTERSECTION_STREET_CLASS);
+            args.putString("polnav_search_type", PolnavInput.intersectionClassName);
             args.putString("free_search_type", FreeInput.INTERSECTION_STREET_TYPE);
             args.putBoolean("free_keyboard", true);
             args.putString("list_item_adapter_context_name", ListItemAdapterContext.selectIntersectionStreetContextName);
@@ -331,9 +331,9 @@ public class SearchListItemAdapterContext extends BaseListItemAdapterContext {
 
         // The arrow marks rows whose click leads to another search screen. This matches the
         // branches in handleItemClick.
-        int accessoryVisibility = (keyboardInput.getClassName().contentEquals(PolnavInput.INTERSECTION_STREET_CLASS)) ? View.VISIBLE : View.INVISIBLE;
+        int accessoryVisibility = (keyboardInput.getClassName().contentEquals(PolnavInput.intersectionClassName)) ? View.VISIBLE : View.INVISIBLE;
 
-        if (keyboardInput.getClassName().contentEquals(PolnavInput.HOUSE_ADDRESS_CLASS)) {
+        if (keyboardInput.getClassName().contentEquals(PolnavInput.houseAddressClassName)) {
             // Selecting while binding is needed because updateAddressMode and hasHouseNoRange read
             // the selected object. Afterwards the input's selection is whichever row was bound
             // last, so handleItemClick selects again.
