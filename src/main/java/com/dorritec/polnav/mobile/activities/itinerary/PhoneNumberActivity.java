@@ -211,8 +211,9 @@ public class PhoneNumberActivity extends BasicActivity {
     }
     public void searchPhoneNumber() {
         // The bundle is written before the checks, so it is set even when a toast ends the search.
-        navigator.newBundle().putString("list_item_adapter_context_name", "PhoneNumber");
-        navigator.getCurrentBundle().putInt("TopActionBarId", R.string.phonenum);
+        Bundle bundle = new Bundle();
+        bundle.putString("list_item_adapter_context_name", "PhoneNumber");
+        bundle.putInt("TopActionBarId", R.string.phonenum);
         if(editText.getEditTextInputValue().length() > 0){
             if(dbFinder.Poi_GetPhoneInputObjCount() <= 0){
                 Toast.makeText(this, R.string.no_data, Toast.LENGTH_SHORT).show();
