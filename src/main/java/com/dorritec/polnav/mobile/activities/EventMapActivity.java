@@ -928,7 +928,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 				} else {
 					selectedEvent.avoid();
 				}
-				navEngine.recalculateRoute();
+				navEngine.getRoutePlanner().RecalculateRoute();
 				commClient = ActivityLauncher.getInstance();
 				commClient.startHomeActivity(EventMapActivity.this);
 				navEngine.getSettings().setBusy(false);

@@ -399,7 +399,7 @@ public class LoadingScreenActivity extends ComponentActivity
 			});
 			return;
 		}
-		if (PurchaseInfoManager.getInstance().isAnyPurchased() && PolnavAndroidApplication.getInstance().isVehicleMotor())
+		if (PurchaseInfoManager.getInstance().isAnyPurchased() && PolnavAndroidApplication.getInstance().isShowVehicleTypeSetting())
 		{
 			synchronized (waitLock)
 			{

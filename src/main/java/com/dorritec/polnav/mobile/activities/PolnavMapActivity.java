@@ -1325,7 +1325,7 @@ public class PolnavMapActivity extends BasicActivity
         if (gpsSetup.getLastLocation() == null) {
             return;
         }
-        if (MobileApplication.gpsSetup.nativeDevice == null) {
+        if (MobileApplication.gpsSetup.gpsInterface == null) {
             return;
         }
         if (application.isInBackground()) {
@@ -1337,7 +1337,7 @@ public class PolnavMapActivity extends BasicActivity
         if (intHeading == 0) {
             intHeading = 1;
         }
-        MobileApplication.gpsSetup.nativeDevice.NativeDeviceHeading(intHeading);
+        MobileApplication.gpsSetup.gpsInterface.NativeDeviceHeading(intHeading);
         navEngine.redraw();
     }
 
@@ -1960,7 +1960,7 @@ public class PolnavMapActivity extends BasicActivity
         // without GPS running.
         if (!naviSettled) {
             GpsSetup gpsSetup = MobileApplication.gpsSetup;
-            boolean gpsNotRunning = gpsSetup == null || !gpsSetup.isRunning();
+            boolean gpsNotRunning = gpsSetup == null || !gpsSetup.isGpsSignalAvailable();
             if (isNaviView && gpsNotRunning) {
                 naviSettled = true;
                 applyIconSize();

@@ -528,7 +528,7 @@ public class VehicleTypeActivity extends BasicActivity
 
             navEngine.setConfigValue( vehicleTypePref.getKey(), String.valueOf( typeIndex ) );
             vehicleTypeGroup.check( radioId );
-            navEngine.setVehicleType( typeIndex );
+            navEngine.applyMotorMode( typeIndex );
         }
     }
 
@@ -544,7 +544,7 @@ public class VehicleTypeActivity extends BasicActivity
 
         navEngine.setConfigValue( vehicleTypePref.getKey(), String.valueOf( typeIndex ) );
         vehicleTypeGroup.check( radioId );
-        navEngine.setVehicleType( typeIndex );
+        navEngine.applyMotorMode( typeIndex );
     }
 
     private VehicleTypeConfig currentConfig;
@@ -689,7 +689,7 @@ public class VehicleTypeActivity extends BasicActivity
                 public void onComplete( boolean success )
                 {
                 	// Marked even on failure, so the navigation side always rereads the route.
-                	navEngine.getNavigationManager().setRouteUpdated( true );
+                	navEngine.getCommonConfigures().setRouteUpdated( true );
                     if( success )
                     {
                     	final Activity activity = VehicleTypeActivity.this;

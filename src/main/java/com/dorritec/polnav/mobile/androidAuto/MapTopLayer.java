@@ -571,8 +571,8 @@ public class MapTopLayer {
                 placeName = context.getString(R.string.anonymous_road);
             placeName += "   "+AndroidAutoManager.getInstance().getRouteName();
 
-            String infoText = placeName+"\n"+ ResourceHelper.getInstance().translate((String) alertDetail.getReason().getName()) + " " +
-                    alertDetail.getValue() + ResourceHelper.getInstance().translate(alertDetail.getUnit())
+            String infoText = placeName+"\n"+ ResourceHelper.getInstance().getLocalizedString((String) alertDetail.getReason().getName()) + " " +
+                    alertDetail.getValue() + ResourceHelper.getInstance().getLocalizedString(alertDetail.getUnit())
                         + " " + alertDetail.getDescription();
 
             Bitmap largeicon = PolnavAndroidApplication.getInstance().toBitmap(PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alertDetail.getReason().getCode()));
@@ -1037,8 +1037,8 @@ public class MapTopLayer {
                 placeName = context.getString(R.string.anonymous_road);
             placeName += "   "+AndroidAutoManager.getInstance().getRouteName();
 
-            String infoText = placeName+"\n"+ ResourceHelper.getInstance().translate((String) alertDetail.getReason().getName()) + " " +
-                    alertDetail.getValue() + ResourceHelper.getInstance().translate(alertDetail.getUnit())
+            String infoText = placeName+"\n"+ ResourceHelper.getInstance().getLocalizedString((String) alertDetail.getReason().getName()) + " " +
+                    alertDetail.getValue() + ResourceHelper.getInstance().getLocalizedString(alertDetail.getUnit())
                         + " " + alertDetail.getDescription();
 
             Bitmap largeicon = PolnavAndroidApplication.getInstance().toBitmap(PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alertDetail.getReason().getCode()));

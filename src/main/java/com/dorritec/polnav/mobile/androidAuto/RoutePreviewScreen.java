@@ -306,7 +306,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
      * 1 home, 0 history record. Any other value plans nothing and leaves the template loading.
      */
     private void dispatchMode() {
-        PolnavAndroidApplication.getInstance().clearRoute();
+        PolnavAndroidApplication.getInstance().getRoutePlanner().Reset();
         switch (startMode) {
             case 4:
                 startItineraryRoute();
@@ -910,7 +910,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
             @Override
             public void handleOnBackPressed() {
                 AndroidAutoManager.getInstance().endNavigationSession();
-                PolnavAndroidApplication.getInstance().clearRoute();
+                PolnavAndroidApplication.getInstance().getRoutePlanner().Reset();
                 getScreenManager().remove(RoutePreviewScreen.this);
                 getScreenManager().pop();
             }

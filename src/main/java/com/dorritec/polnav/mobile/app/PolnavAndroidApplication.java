@@ -3298,7 +3298,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         return Integer.valueOf(str);
     }
 
-    public boolean isVehicleMotor() {
+    public boolean isShowVehicleTypeSetting() {
         boolean result = false;
 
         final Config vehicleType = findConfig("setting_vehicle_type");

@@ -479,7 +479,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		}
 		final boolean simulate = this.naviController.getNaviEngine().IsSimulate();
 		this.markDestinationVisited(n);
-		final int drivingMode = this.naviController.getDrivingMode();
+		final int drivingMode = this.naviController.getConfigMode();
 		// In simulation, reaching the last stop sets every stop back to unvisited so the route can
 		// be driven again. In driving mode 0 the itinerary is finished at any stop; in mode 1 only
 		// at the last one.
@@ -757,7 +757,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		if (0 == this.getAdvancedModeDone()) {
 			this.setAdvancedModeDone();
 		}
-		if (!this.isAdvancedMode() && 1 == this.naviController.getDrivingMode()) {
+		if (!this.isAdvancedMode() && 1 == this.naviController.getConfigMode()) {
 			ConfigManager.getInstance().getConfigMode().setValue(String.valueOf(0));
 			ConfigManager.getInstance().getConfigs("Configuration").refresh();
 		}
@@ -945,7 +945,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 	public void setAdvancedModeDone() {
 		if (this.isAdvancedMode())
 		{
-			if (this.naviController.getDrivingMode() == 0)
+			if (this.naviController.getConfigMode() == 0)
 			{
 				ConfigManager
 						.getInstance()

@@ -499,12 +499,12 @@ public class MultiRouteManager {
     }
 
     /**
-     * Commits the previewed route before the route state is refreshed; timers stop even when no
+     * Commits the previewed route before the map is redrawn; timers stop even when no
      * activity is given.
      */
     public void confirmRoute(Activity activity) {
         app.getRoutePlanner().MultiRoute_DetermineRoute();
-        app.refreshRouteState();
+        app.redraw();
         if (activity != null) {
             if (MobileApplication.getInstance().shouldReturnHome()) {
                 ActivityLauncher.getInstance().startHomeActivity(activity);
@@ -525,7 +525,7 @@ public class MultiRouteManager {
         } else {
             app.getRoutePlanner().IgnoreAlternativeRoute();
         }
-        app.refreshRouteState();
+        app.redraw();
         if (activity != null) {
             activity.finish();
         }

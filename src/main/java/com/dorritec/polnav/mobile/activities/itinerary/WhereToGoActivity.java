@@ -191,7 +191,7 @@ public class WhereToGoActivity extends BasicActivity {
         // superclass.
         switch (req) {
             case 1005:
-                navEngine.onNavigationActivityResult();
+                navEngine.clearCurrentRecord();
                 break;
             case 1012:
                 if (res == RESULT_OK) {

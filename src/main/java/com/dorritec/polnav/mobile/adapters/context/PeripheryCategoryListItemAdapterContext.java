@@ -102,7 +102,7 @@ public class PeripheryCategoryListItemAdapterContext extends BaseListItemAdapter
 		if(position == 0){
 			//Proceed to Sub Category
 			inSubCategory = true;
-			arguments.putInt("PeripherySubCategory", appContext.getPoiSubCategory(0));
+			arguments.putInt("PeripherySubCategory", appContext.getLastHexDigit(0));
 			arguments.putInt("TopActionBarId", ResourceHelper.getInstance().getStringId(category));
 			arguments.putString("list_item_adapter_context_name", ListItemAdapterContext.peripheryResultContextName);
 		} else {

@@ -267,43 +267,43 @@ public class WhereToGoListItemAdapterContext
                 switch (categoryIndex) {
                     case 0:
                         openPeripherySearch(R.string.parking_rest_area, 1,
-                                appContext.getSubCategoryId(21), ListItemAdapterContext.peripheryResultContextName, true);
+                                appContext.getLastHexDigit(21), ListItemAdapterContext.peripheryResultContextName, true);
                         break;
                     case 1:
                         openPeripherySearch(R.string.gas_station, 1,
-                                appContext.getSubCategoryId(25), ListItemAdapterContext.peripheryResultContextName, true);
+                                appContext.getLastHexDigit(25), ListItemAdapterContext.peripheryResultContextName, true);
                         break;
                     case 2:
                         openPeripherySearch(R.string.car_charging_station, 1,
-                                appContext.getSubCategoryId(28), ListItemAdapterContext.peripheryResultContextName, true);
+                                appContext.getLastHexDigit(28), ListItemAdapterContext.peripheryResultContextName, true);
                         break;
                     case 3:
                         openPeripherySearch(R.string.motorcycle_charging_station, 1,
-                                appContext.getSubCategoryId(29), ListItemAdapterContext.peripheryResultContextName, true);
+                                appContext.getLastHexDigit(29), ListItemAdapterContext.peripheryResultContextName, true);
                         break;
                     case 4:
                         openPeripherySearch(R.string.all_food_drink, 6,
-                                appContext.getSubCategoryId(96), ListItemAdapterContext.peripheryResultContextName, true);
+                                appContext.getLastHexDigit(96), ListItemAdapterContext.peripheryResultContextName, true);
                         break;
                     case 5:
                         openPeripherySearch(R.string.all_shopping, 2,
-                                appContext.getSubCategoryId(32), ListItemAdapterContext.peripheryResultContextName, true);
+                                appContext.getLastHexDigit(32), ListItemAdapterContext.peripheryResultContextName, true);
                         break;
                     case 6:
                         openPeripherySearch(R.string.all_emergency, 8,
-                                appContext.getSubCategoryId(128), ListItemAdapterContext.peripheryResultContextName, true);
+                                appContext.getLastHexDigit(128), ListItemAdapterContext.peripheryResultContextName, true);
                         break;
                     case 7:
                         openPeripherySearch(R.string.all_tourism, 5,
-                                appContext.getSubCategoryId(80), ListItemAdapterContext.peripheryResultContextName, true);
+                                appContext.getLastHexDigit(80), ListItemAdapterContext.peripheryResultContextName, true);
                         break;
                     case 8:
                         openPeripherySearch(R.string.automobil_dealer, 1,
-                                appContext.getSubCategoryId(24), ListItemAdapterContext.peripheryResultContextName, true);
+                                appContext.getLastHexDigit(24), ListItemAdapterContext.peripheryResultContextName, true);
                         break;
                     case 9:
                         openPeripherySearch(R.string.all_lodging, 9,
-                                appContext.getSubCategoryId(144), ListItemAdapterContext.peripheryResultContextName, true);
+                                appContext.getLastHexDigit(144), ListItemAdapterContext.peripheryResultContextName, true);
                         break;
                 }
             }
@@ -541,7 +541,7 @@ public class WhereToGoListItemAdapterContext
                 launchKeywordSearch(text.get(0));
                 break;
             case 1005:
-                appContext.handleMapUpdate();
+                appContext.clearCurrentRecord();
                 break;
             default:
                 super.onActivityResult(requestCode, resultCode, data);

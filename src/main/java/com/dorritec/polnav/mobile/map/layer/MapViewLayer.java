@@ -1866,18 +1866,18 @@ public class MapViewLayer extends BasicLayer {
             String newDirectionalText = MOVE_DIRECTIONAL_PREFIX + currentKey + MOVE_DIRECTIONAL_SUFFIX;
             String oldDirectionalText = MOVE_DIRECTIONAL_PREFIX + currentDirectionalKey + MOVE_DIRECTIONAL_SUFFIX;
             if (!currentDirectionalKey.isEmpty()) {
-                View oldMoveDirectional = findViewById(ResourceHelper.getInstance().getIdentifier(oldDirectionalText, "id"));
+                View oldMoveDirectional = findViewById(ResourceHelper.getInstance().getResourceId(oldDirectionalText, "id"));
                 setViewVisibility(oldMoveDirectional, false, true);
             }
 
-            View newMoveDirectional = findViewById(ResourceHelper.getInstance().getIdentifier(newDirectionalText, "id"));
+            View newMoveDirectional = findViewById(ResourceHelper.getInstance().getResourceId(newDirectionalText, "id"));
             setViewVisibility(newMoveDirectional, true, true);
             currentDirectionalKey = currentKey;
         }
 
         if (!isShow && !currentDirectionalKey.isEmpty()) {
             String oldDirectionalText = MOVE_DIRECTIONAL_PREFIX + currentDirectionalKey + MOVE_DIRECTIONAL_SUFFIX;
-            View oldMoveDirectional = findViewById(ResourceHelper.getInstance().getIdentifier(oldDirectionalText, "id"));
+            View oldMoveDirectional = findViewById(ResourceHelper.getInstance().getResourceId(oldDirectionalText, "id"));
             setViewVisibility(oldMoveDirectional, false, true);
             currentDirectionalKey = "";
         }

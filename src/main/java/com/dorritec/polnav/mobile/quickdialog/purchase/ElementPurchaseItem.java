@@ -597,7 +597,7 @@ public class ElementPurchaseItem extends ElementPurchase{
                 // The label reads "<map area> - <item name>/<vendor>", with an empty part for each
                 // null. The two constant item names show alone.
                 String name = vendor + " - " + itemName + "/" + provider;
-                if(itemName.equals(AppConstants.googlePremiumTestName) || itemName.equals(AppConstants.customizedTruckItemName)) {
+                if(itemName.equals(AppConstants.googlePremiumTestName) || itemName.equals(AppConstants.customizedTruckItemNameValue)) {
                     name = itemName;
                 }
                 int purchaseType = this.purchaseItem.getType();
