@@ -900,7 +900,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 
 	private void updateScaleLabel() {
 		double zoomScale = navEngine.getMapViewPanel().GetZoomScale();
-		String buffer = navEngine.formatScale((float) (zoomScale * 38.0f));
+		String buffer = navEngine.formatDistance((float) (zoomScale * 38.0f));
 
 		// Identical text is skipped to avoid a relayout on every 200 ms tick.
 		if (scaleLabelText.contentEquals(buffer)) {
@@ -921,7 +921,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 			public void run() {
 				// While busy, the 200 ms timer callback skips its UI refresh, so the route
 				// recalculation runs undisturbed.
-				navEngine.getSettings().setBusy(true);
+				navEngine.getCommonConfigures().setBusy(true);
 				((MobileApplication) getApplication()).stopIdleTimer();
 				if (selectedEvent.isAvoided()) {
 					selectedEvent.undoAvoid();
@@ -931,7 +931,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 				navEngine.getRoutePlanner().RecalculateRoute();
 				commClient = ActivityLauncher.getInstance();
 				commClient.startHomeActivity(EventMapActivity.this);
-				navEngine.getSettings().setBusy(false);
+				navEngine.getCommonConfigures().setBusy(false);
 				((MobileApplication) getApplication()).startIdleTimer();
 			}
 
@@ -949,9 +949,9 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 		boolean visible = compactVisible && navEngine.getMapViewPanel().IsLock();
 
 		String carName = null;
-		if (navEngine.getCarIconMode() == 0) {
+		if (navEngine.getConfigMode() == 0) {
 			carName = "navigation_icon_default";
-		} else if (1 == navEngine.getCarIconMode()) {
+		} else if (1 == navEngine.getConfigMode()) {
 			carName = navEngine.findConfig("car_logo").getValue();
 		}
 
@@ -1030,7 +1030,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 
 			int headingState = navEngine.getMapViewPanel().GetHeadingState();
 
-			float hscalef = navEngine.getSettings().getCarPositionRatio();
+			float hscalef = navEngine.getCommonConfigures().getTiltFactor();
 
 			float dwidth = navEngine.getHeightScale();
 			float dheight = navEngine.getWidthScale();
@@ -1155,7 +1155,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 		// Traffic flow is hidden when zoomed in enough; otherwise it follows the user setting.
 		if (TrafficManager.getInstance().isZoomedInEnough()) {
 			navEngine.getNaviEngine().SetShowTrafficFlow(false);
-		} else if (navEngine.getSettings().isTrafficFlowShown()) {
+		} else if (navEngine.getCommonConfigures().isTrafficFlowShown()) {
 			navEngine.getNaviEngine().SetShowTrafficFlow(true);
 		} else {
 			navEngine.getNaviEngine().SetShowTrafficFlow(false);
@@ -1231,7 +1231,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 
 		@Override
 		public void onTimeout(CountdownTimer timer) {
-			if (navEngine.getSettings().isBusy()) {
+			if (navEngine.getCommonConfigures().isBusy()) {
 				return;
 			}
 			updateScaleLabel();
@@ -1361,7 +1361,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 		if ((MobileApplication.screenWidth != width) || (MobileApplication.screenHeight != height)) {
 			MobileApplication.screenWidth = width;
 			MobileApplication.screenHeight = height;
-			navEngine.updateScaleFactors();
+			navEngine.updateCarMarkerScale();
 			navEngine.change_size(width, height);
 
 		}
@@ -1401,7 +1401,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 
 	public void updateScaleText() {
 		double zoomScale = navEngine.getMapViewPanel().GetZoomScale();
-		String buffer = navEngine.formatScale((float) (zoomScale * 38.0f));
+		String buffer = navEngine.formatDistance((float) (zoomScale * 38.0f));
 
 		if (scaleLabelText.contentEquals(buffer)) {
 			return;

@@ -2832,7 +2832,7 @@ public class PolnavMapActivity extends BasicActivity
                         if (areasArray.length() > 0) {
                             for (int i = 0; i < areasArray.length(); i++) {
                                 JSONObject area = areasArray.getJSONObject(i);
-                                navEngine.addTrafficArea(area.getString("areaName"), area.getInt("lngLL"),
+                                navEngine.createCoverageZone(area.getString("areaName"), area.getInt("lngLL"),
                                         area.getInt("latLL"), area.getInt("lngUR"), area.getInt("latUR"));
                             }
                             ServerApiManager.getInstance().setTrafficAreasLoaded(true);
@@ -2939,8 +2939,8 @@ public class PolnavMapActivity extends BasicActivity
      */
     public void saveSelectedRecord() {
         PoiMarker selected = mapView.getSelectedRecord();
-        PoiMarker record = navEngine.findRecord(selected.getName(), selected.getType(),
-                selected.getLongitude(), selected.getLatitude());
+        PoiMarker record = navEngine.findOrCreateNamedRecord(selected.getName(), selected.getType(),
+                (int) selected.getLongitude(), (int) selected.getLatitude());
         selected.setId(record.getId());
         selected.setVersion(record.getVersion());
         selected.setCategory(record.getCategory());

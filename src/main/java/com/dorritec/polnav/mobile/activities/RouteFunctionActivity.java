@@ -216,7 +216,7 @@ public class RouteFunctionActivity extends BasicActivity {
         if (!TrafficManager.getInstance().isTmcEnabled()) {
             ToastManager.getInstance().showResToastWithDuration(RouteFunctionActivity.this,
                     R.string.switch_off_state, 0);
-        } else if (navEngine.isNotOnStreet()) {
+        } else if (navEngine.getNaviEngine().IsOffRoad()) {
             ToastManager.getInstance().showResToast(RouteFunctionActivity.this, R.string.toast_no_street_nearby);
         } else {
             Bundle bundle = new Bundle();

@@ -76,7 +76,7 @@ class GasStationListScreen extends Screen {
         int cX = cursorX.get();
         int cY = cursorY.get();
         ArrayList<Integer> poiResult = new ArrayList<>();
-        String poiSearchKey = PolnavAndroidApplication.getInstance().getPointKey(new Point(cX, cY));
+        String poiSearchKey = PolnavAndroidApplication.getInstance().getLocCountry(new Point(cX, cY));
         MapVersionConfig.getInstance().getBrandIcons(poiSearchKey, 1, 25, poiResult);
         return poiResult;
     }

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.googlecode.javacpp.IntPointer;
+import com.dorritec.polnav.mobile.jni.Polnav6;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
@@ -379,9 +380,9 @@ public class MapTopLayer {
 // Transparent base red box
             Log.e("auto_free_run", "Truck On Forbidden road");
 
-            int grNumber 	= PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenReasonImage((Integer)forbiddenRoadInfo.getReason().getCode());
+            Polnav6.fiImagePointer grNumber 	= PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenReasonImage((Integer)forbiddenRoadInfo.getReason().getCode());
 
-            Bitmap mapRestrictedImage = PolnavAndroidApplication.getInstance().loadBitmap(grNumber); // 제한된 도로
+            Bitmap mapRestrictedImage = PolnavAndroidApplication.getInstance().toBitmap(grNumber); // 제한된 도로
 
             // The icon is scaled to 60 %. For example, 50x50 becomes 30x30.
             int newWidth =  (int) Math.round(0.6 * mapRestrictedImage.getWidth());

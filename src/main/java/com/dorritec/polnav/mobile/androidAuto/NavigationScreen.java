@@ -512,7 +512,7 @@ public final class NavigationScreen extends Screen
         // Start navigation first if it is not running yet
         if (!PolnavAndroidApplication.getInstance().getNaviEngine().IsNavi()) {
             Log.i("NavigationScreen", "20260722 NavigationScreen: onGetTemplate(), StartNavi()");
-            PolnavAndroidApplication.getInstance().startNavi();
+            PolnavAndroidApplication.getInstance().startNavigation();
             PolnavAndroidApplication.getInstance().redraw();
         }
 

@@ -116,7 +116,7 @@ public class PoiListScreen extends Screen {
             poiEntry.setAddress(PolnavAndroidApplication.getInstance().getFullAddress(poiId));
             poiEntry.setGroupId((long)PolnavAndroidApplication.getInstance().getLocalId(poiId));
 
-            PolnavAndroidApplication.getInstance().saveRecord(poiEntry);
+            PolnavAndroidApplication.getInstance().saveHistory(poiEntry);
         }
 
         getScreenManager().pop();
@@ -132,8 +132,8 @@ public class PoiListScreen extends Screen {
     {
         // The nearby search is centred on the current car position.
         PolnavAndroidApplication.getInstance().getNaviEngine().GetCurrentCarPos(poiPoint, carPoint);
-        int c = PolnavAndroidApplication.getInstance().getPoiCategoryIndex(categoryCode);
-        rowCount = PolnavAndroidApplication.getInstance().searchPoiNearby(category,
+        int c = PolnavAndroidApplication.getInstance().getLastHexDigit(categoryCode);
+        rowCount = PolnavAndroidApplication.getInstance().countNearbyPoisByIcon(category,
                 c,
                 0, poiPoint.get(), carPoint.get()
         );

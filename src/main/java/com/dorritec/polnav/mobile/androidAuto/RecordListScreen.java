@@ -180,7 +180,7 @@ public class RecordListScreen extends Screen {
                 if (value.getCategory() == 0) {
                     listBuilder.addItem(new Row.Builder()
                                           .setTitle(rowTitle(value)) // show title
-                                          .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIconBitmap(value.getDistance(),
+                                          .setImage(new CarIcon.Builder(IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getPoiIcon(value.getDistance(),
                                                                                                                                   value.getDuration()))).build())
                                           .addText(infoText)
                                           .setOnClickListener(() -> onFavoriteClicked(value))

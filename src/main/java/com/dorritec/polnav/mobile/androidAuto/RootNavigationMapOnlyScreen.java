@@ -307,8 +307,8 @@ public class RootNavigationMapOnlyScreen extends Screen implements DefaultLifecy
         // cleared afterwards, so later runs go straight to resuming.
         while (!routeReady.get()) {
             if (PolnavAndroidApplication.getInstance() != null
-                    && PolnavAndroidApplication.getInstance().getRouteMgr() != null
-                    && PolnavAndroidApplication.getInstance().getNaviMgr() != null) {
+                    && PolnavAndroidApplication.getInstance().getRoutePlanner() != null
+                    && PolnavAndroidApplication.getInstance().getNaviEngine() != null) {
                 routeReady.set(true);
                 break;
             }

@@ -702,6 +702,16 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         public void finishRerouting() {
             rerouting = false;
         }
+
+        private boolean busy;
+
+        public void setBusy(boolean busy) {
+            this.busy = busy;
+        }
+
+        public boolean isBusy() {
+            return busy;
+        }
     }
 
 
@@ -721,6 +731,12 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
     private final WCharPointer unitStr = new WCharPointer(256);
 
     private boolean safeMode = false;
+
+    private boolean hintTimeoutEnabled = false;
+
+    private boolean adHidden = false;
+
+    private boolean cityInputStarted = false;
 
     /**
      * 儲存安全模式下的 SpeedLimit 的設定值
@@ -2117,7 +2133,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
             this.getConfigManager().SetDisplayFontSize(2);
             this.setIconSize(this.getConfigInt(config, 2));
         } else if (configKey.equals("Hint")) {
-            this.getConfigBool(config);
+            hintTimeoutEnabled = this.getConfigBool(config);
         } else if (configKey.equals("safe_mode")) {
             safeMode = getConfigBool(config);
         } else if (configKey.equals("safe_mode_speed_limits")) {
@@ -4068,6 +4084,83 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
 
     public void createCoverageZone(String name, int pA, int pB, int pC, int pD) {
         getNaviEngine().CreateCoverageZone(new WCharPointer(name), pA, pB, pC, pD);
+    }
+
+    public boolean isHintTimeoutEnabled() {
+        return hintTimeoutEnabled;
+    }
+
+    /**
+     * Purchase is required until any item has been bought.
+     */
+    public boolean isPurchaseRequired() {
+        return !PurchaseInfoManager.getInstance().isAnyPurchased();
+    }
+
+    /**
+     * In safe mode, controls are prohibited while the car drives faster than the safe mode speed
+     * limit setting (0, 10, 20 or 30).
+     */
+    public boolean isSafetyProhibit() {
+        return isSafeMode() && getNaviEngine().GetCurrentSpeed() > getSpeedLimitOffset();
+    }
+
+    /**
+     * A map moved by the user no longer follows the car.
+     */
+    public void setMapMoved(boolean moved) {
+        if (moved && getMapViewPanel().IsLock()) {
+            getMapViewPanel().SetLock(false);
+        }
+    }
+
+    /**
+     * The map's view is not up until the loading screen has marked the configuration loaded.
+     */
+    public boolean isNavViewGone() {
+        return !commonConfigures.loaded;
+    }
+
+    public void setAdHidden(boolean hidden) {
+        adHidden = hidden;
+    }
+
+    /**
+     * String resource name of the city button label: all cities, or the city selection.
+     */
+    public String getChinaCityKey() {
+        return getDbFinder().City_SelectedCityIsAllCity() ? "all_city" : "city_road_select_city";
+    }
+
+    public String getUsaCityKey() {
+        return getDbFinder().City_SelectedCityIsAllCity() ? "all_city" : "city_road_select_city";
+    }
+
+    /**
+     * -1 when the engine knows no current city, else the selected low city.
+     */
+    public int getCurrentCityId() {
+        return getDbFinder().City_GetCurrentCityName() == null ? -1 : getDbFinder().GetLowCity();
+    }
+
+    public boolean isEngineStarted() {
+        return cityInputStarted;
+    }
+
+    /**
+     * Starts the city input of the finder, which selecting the current city needs.
+     */
+    public void startEngine() {
+        getDbFinder().City_StartSmartInput(smartInputId);
+        cityInputStarted = true;
+    }
+
+    /**
+     * POIs matching keyWord around the centre of the area; the finder keeps the results for
+     * GetPoiIdAt.
+     */
+    public int searchPoisInArea(int left, int top, int right, int bottom, String keyWord) {
+        return countPoisByName(0, 0, (left + right) / 2, (top + bottom) / 2, keyWord);
     }
 
 }

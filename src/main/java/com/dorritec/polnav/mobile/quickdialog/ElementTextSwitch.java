@@ -28,7 +28,7 @@ public class ElementTextSwitch extends Element implements View.OnClickListener {
 			if (!config.getValue().equalsIgnoreCase("ON")) {
 				TrafficManager.getInstance().disableTrafficFlow();
 				polnavApp.getNaviEngine().ResetTraverse();
-				polnavApp.getMapController().setTrafficEnabled(false);
+				polnavApp.getCommonConfigures().setTrafficEnabled(false);
 				TrafficManager.getInstance().release();
 
 			} 
@@ -77,7 +77,7 @@ public class ElementTextSwitch extends Element implements View.OnClickListener {
 
 		// Of all switch keys, only display_3d is applied right here.
 		if ("display_3d".equals(config.getKey())) {
-			polnavApp.applyDisplay3D(); // 如果修改的是3D地图的开/关，则直接生效
+			polnavApp.applyLandmarkDisplay(); // 如果修改的是3D地图的开/关，则直接生效
 		}
 	}
 

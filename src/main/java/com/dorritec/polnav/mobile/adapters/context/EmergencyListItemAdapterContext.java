@@ -38,7 +38,7 @@ public class EmergencyListItemAdapterContext extends BaseListItemAdapterContext
             ((TextItemView) baseItemView).setTextLabel(R.string.current_position);
         } else if (peripherySubCategoryIndex == 1)
         {
-            ((TextMultiItemView) baseItemView).setTextLabelString(this.appContext.getLocationDescription());
+            ((TextMultiItemView) baseItemView).setTextLabelString(this.appContext.getCarLocationText());
         } else
         {
             TextTextItemView textTextItemView = (TextTextItemView) baseItemView;

@@ -1213,11 +1213,11 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
 
         float distance = appContext.getNaviEngine().CalcDistance(carX.get(), carY.get(), item.getLongitude(), item.getLatitude());
         listItem.setAccessoryDetailTextLabelString(appContext.formatDistance(distance));
-        // The image name is built from the direction index. For example, index 3 gives
-        // "list_vehicle_3_selector".
+        // The image name is built from the compass direction. For example, "north" gives
+        // "list_vehicle_north_selector".
         listItem.setAccessoryDetailTextLabelImageName(
-                "list_vehicle_" + appContext.getDirectionIndex(appContext.getConfigManager().GetCarOrientation(),
-                        carX.get(), carY.get(), item.getLongitude(), item.getLatitude()) + "_selector");
+                "list_vehicle_" + appContext.getAzimuthWithOffset(appContext.getConfigManager().GetCarOrientation(),
+                        carX.get(), carY.get(), (int) item.getLongitude(), (int) item.getLatitude()) + "_selector");
         // Truncating at the start keeps the end of long text visible.
         listItem.setEllipsize(TextUtils.TruncateAt.START);
     }

@@ -121,7 +121,7 @@ public class FavoriteSearchListItemAdapterContext extends SearchListItemAdapterC
 	private void bindLogo(PoiItem result, ListItemView con) {
 		// image
 		if (result.getType() == 0) {
-			con.setTextLogoImage(appContext.getPoiIconBitmap(result.getCategory(), result.getDuration()));
+			con.setTextLogoImage(appContext.getPoiIcon(result.getDistance(), result.getDuration()));
 		} else if (result.getType() == 10 ||
 				result.getType() == 11 ||
 				result.getType() == 12) {
@@ -269,13 +269,13 @@ public class FavoriteSearchListItemAdapterContext extends SearchListItemAdapterC
 		con.setAccessoryDetailTextLabelString(appContext.formatDistance(dist));
 
 		// direction
-		int orientation = appContext.getDirectionIndex(
+		String orientation = appContext.getAzimuthWithOffset(
 				appContext.getConfigManager().GetCarOrientation(),
 				carPosX.get(),
 				carPosY.get(),
-				result.getLongitude(),
-				result.getLatitude());
-		// For example, direction index 3 gives "list_vehicle_3_selector".
+				(int) result.getLongitude(),
+				(int) result.getLatitude());
+		// For example, direction "north" gives "list_vehicle_north_selector".
 		con.setAccessoryDetailTextLabelImageName("list_vehicle_" + orientation + "_selector");
 
 	}

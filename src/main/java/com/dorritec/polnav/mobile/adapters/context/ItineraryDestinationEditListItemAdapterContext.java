@@ -108,7 +108,7 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 							itineraryManager.replaceItineraryDestinations(itineraries);
 							if (appContext.getRoutePlanner().HasRoute()) {
 								itineraryManager.syncRoutePlanner(itineraries);
-								appContext.getRouteHelper().setSelectedRoute(0);
+								appContext.getCommonConfigures().setRouteIndex(0);
 								itineraryManager.applyRoutePlanSettings();
 								// planRoute only starts routing when HasRoute() is false after the
 								// sync and settings calls above.
@@ -484,7 +484,7 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 						// An itinerary emptied by deletion is not replanned; the screen simply
 						// closes.
 						if (itineraries.size() > 0) {
-							appContext.getRouteHelper().setSelectedRoute(0);
+							appContext.getCommonConfigures().setRouteIndex(0);
 							itineraryManager.applyRoutePlanSettings();
 							planRoute();
 						} else {
@@ -558,7 +558,7 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 				}
 				@Override
 				public void onComplete(boolean success) {
-					appContext.getRouteHelper().setRouteComplete(true);
+					appContext.getCommonConfigures().setRouteFinished(true);
 					if (success) {
 						final Activity activity = adapter.getActivity();
 						// onComplete is delivered through workHandler, so UI work is posted back

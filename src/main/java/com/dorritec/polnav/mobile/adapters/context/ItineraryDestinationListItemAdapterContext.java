@@ -325,7 +325,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
                     routeLabel + ResourceHelper.getInstance().getString(R.string.dilog_can_not_route_btw_destinations));
             // In mode 2, a failure also flags a route error, marks the destinations pending again
             // and resets the navigation mode to 0.
-            appContext.setRouteError(true);
+            appContext.getCommonConfigures().setRouteValid(false);
             itineraryManager.markDestinationsPending();
             appContext.getCommonConfigures().setNaviMode(0);
         }
@@ -389,7 +389,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
             navigator.startHomeActivity(adapter.getActivity());
         } else if (1 == this.pendingAction) {
             if (this.appContext.getRoutePlanner().HasRoute() && !this.appContext.getNaviEngine().IsSimulate()) {
-                this.appContext.startNavigator(0);
+                this.appContext.startNavigation();
             }
             navigator.startHomeActivity(adapter.getActivity());
         }

@@ -401,7 +401,7 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
     {
         ArrayList<Integer> tmpArrayList = new ArrayList<Integer>();
 
-        String mapName = appContext.getMapNameAt(new Point(
+        String mapName = appContext.getLocCountry(new Point(
                 longitude, latitude));
 
         MapVersionConfig.getInstance().getBrandIcons(

@@ -1965,8 +1965,8 @@ public class MapViewLayer extends BasicLayer {
                                         , rec.getLatitude());
                         if (rec.getName()
                                 .contentEquals(formattedCoordinate)) {
-                            title = mainController.formatCoordinate(rec.getLongitude(),
-                                    rec.getLatitude());
+                            title = mainController.formatCoordinatePair((int) rec.getLongitude(),
+                                    (int) rec.getLatitude());
                         }
                         break;
                     case 1:
@@ -2068,7 +2068,7 @@ public class MapViewLayer extends BasicLayer {
                 if (mainController.getDbFinder().IsCoordinateShownIllegal(rec.getLongitude(), rec.getLatitude())) {
                     moreOptionCoordinateText.setText("");
                 } else {
-                    moreOptionCoordinateText.setText(mainController.formatCoordinate(rec.getLongitude().intValue(), rec.getLatitude().intValue()));
+                    moreOptionCoordinateText.setText(mainController.formatCoordinatePair((int) rec.getLongitude(), (int) rec.getLatitude()));
                 }
 
                 mainController.getNaviEngine()
@@ -2077,18 +2077,18 @@ public class MapViewLayer extends BasicLayer {
                 if (IS_TRUCK_MODE) {
                     moreOptionDistanceText.setText(activity.getIntentExtras().getString("truck_distance_string"));
                 } else {
-                    moreOptionDistanceText.setText(mainController.formatDistance(
+                    moreOptionDistanceText.setText(mainController.getDistanceText(
                             carXPointer.get(),
                             carYPointer.get(),
-                            rec.getLongitude().intValue(),
-                            rec.getLatitude().intValue()
+                            (int) rec.getLongitude(),
+                            (int) rec.getLatitude()
                     ));
                 }
-                mainController.updateViewDirection(mainController.getConfigManager().GetCarOrientation(),
+                mainController.getAzimuthWithOffset(mainController.getConfigManager().GetCarOrientation(),
                         carXPointer.get(),
                         carYPointer.get(),
-                        rec.getLongitude(),
-                        rec.getLatitude()
+                        (int) rec.getLongitude(),
+                        (int) rec.getLatitude()
                 );
                 // 座標 Int
                 selectedPoint.set(rec.getLongitude().intValue(), rec.getLatitude().intValue());

@@ -998,7 +998,7 @@ public class NaviViewLayer extends BasicLayer {
         Polnav6.sdkTurnInfoId turnId = mainController.getNaviEngine().GetRoutePlanner().GetNextTurn(0);
         mainController.getNaviEngine().GetRoutePlanner().GetTurnName(turnId, pstrStreetName, pstrContinuedStreetName, continuedStreetTowards);
         // When the flag is set, the "towards" label is prefixed to the street name.
-        String targetName = continuedStreetTowards.get() ? String.format("%s %s", getContext().getString(R.string.towards), mainController.toDisplayString(pstrStreetName)) : mainController.toDisplayString(pstrStreetName);
+        String targetName = continuedStreetTowards.get() ? String.format("%s %s", getContext().getString(R.string.towards), mainController.adjustRoadName(pstrStreetName)) : mainController.adjustRoadName(pstrStreetName);
 
         String street = resolveTurnName(targetName, turnId);
         nextStreetText.setText(street);
@@ -1443,7 +1443,7 @@ public class NaviViewLayer extends BasicLayer {
         // a route and without Android Auto, any early return leaves it hidden.
         feedbackView.setVisibility(View.GONE);
 
-        boolean bInPip = mainController.isInPip();
+        boolean bInPip = activity.isInPictureInPictureMode();
         if (bInPip == true) {
             return;
         }
@@ -2312,7 +2312,7 @@ public class NaviViewLayer extends BasicLayer {
             } else {
                 WCharPointer strStreetName = new WCharPointer(128);
                 mainController.getNaviEngine().GetCurrentRoadName(strStreetName);
-                roadName = mainController.toDisplayString(strStreetName);
+                roadName = mainController.adjustRoadName(strStreetName);
             }
         } else if (GPSMode == 2) {
             Polnav6.sdkStreetId streetId = mainController.getNaviEngine().GetCurrentStreetId();

@@ -393,7 +393,7 @@ public class NearbyParkingViewLayer extends BasicLayer implements LayerListener 
 		// The fitted area leaves out the action bar, e.g. 1280 - 96 = 1184 px high.
 		final int height = screenHeight - actionbarHeight;
 		
-		mainController.setMapArea(sx, sy, width, height);
+		mainController.setMapPosition(sx, sy, width, height);
 		
 		final int poiSize = parkingPois.size();
 		// Two extra slots follow the lots: the car at poiSize and the query point at poiSize + 1.

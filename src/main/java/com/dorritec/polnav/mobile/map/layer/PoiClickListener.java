@@ -22,7 +22,7 @@ class PoiClickListener implements View.OnClickListener {
 			PoiMarker marker = layer.activity.getMapView().getSelectedRecord();
 			// The shared marker's id is cleared before it is pointed at the tapped lot.
 			marker.setId(0L);
-			layer.mainController.setMarkerPoi(marker, poi.getPoiId());
+			layer.mainController.fillFullRecord(marker, poi.getPoiId());
 			// The popup is created once and reused. A tap while it is showing only replaces its
 			// lot and listener.
 			if( layer.parkingPopup == null ) {
