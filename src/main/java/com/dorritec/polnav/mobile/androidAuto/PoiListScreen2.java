@@ -148,7 +148,7 @@ class PoiListScreen2 extends Screen {
         PolnavAndroidApplication.getInstance().getNaviEngine().GetCurrentCarPos(poiX, poiY);
         // Only the last hex digit of the region is used. For example, 25 is 0x19, which gives 9.
         int poiCategory = PolnavAndroidApplication.getInstance().getLastHexDigit(regionId);
-        int count = PolnavAndroidApplication.getInstance().countNearbyPois(searchCategory,
+        int count = PolnavAndroidApplication.getInstance().countNearbyPoisByIcon(searchCategory,
                                                                   poiCategory,
                                                                   subCategory,
                                                                   poiX.get(),

@@ -257,7 +257,7 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
 
         int carDir = appContext.getConfigManager().GetCarOrientation();
 
-        String carOrientation = appContext.getLocCountry(carDir, longitude, latitude,
+        String carOrientation = appContext.getAzimuthWithOffset(carDir, longitude, latitude,
                 poiX.get(), poiY.get());
 
         itemView.setTextLogoImage(appContext.getPoiIconById(id));

@@ -178,7 +178,7 @@ public class PeripheryResultSearchListItemAdapterContext extends SearchListItemA
 
         int carDir = appContext.getConfigManager().GetCarOrientation();
 
-        String carOrientation = appContext.getLocCountry(carDir, longitude, latitude,
+        String carOrientation = appContext.getAzimuthWithOffset(carDir, longitude, latitude,
                 poiPoint.get(), routePoint.get());
 
         itemView.setTextLogoImage(appContext.getPoiIconById(id));
