@@ -483,8 +483,8 @@ public class PolnavMapActivity extends BasicActivity
                 if (!serviceItem.isAlertMotorTrialState()) {
                     return;
                 }
-                String productName = ResourceHelper.getInstance().getLocalizedText(info.getUniqueName());
-                String serviceName = ResourceHelper.getInstance().getLocalizedText(serviceItem.getNameKey());
+                String productName = ResourceHelper.getInstance().getLocalizedString(info.getUniqueName());
+                String serviceName = ResourceHelper.getInstance().getLocalizedString(serviceItem.getNameKey());
                 if (serviceItem.isPurchased()) {
                     int remainingDays = serviceItem.getMotorTrialRemainDuration();
                     DialogHelper.showOneButtonTextDialog(this, ResourceHelper.getInstance().getString(R.string.message_title),
