@@ -483,8 +483,8 @@ public class PolnavMapActivity extends BasicActivity
                 if (!serviceItem.isAlertMotorTrialState()) {
                     return;
                 }
-                String productName = ResourceHelper.getInstance().getLocalizedText(info.getUniqueName());
-                String serviceName = ResourceHelper.getInstance().getLocalizedText(serviceItem.getNameKey());
+                String productName = ResourceHelper.getInstance().getLocalizedString(info.getUniqueName());
+                String serviceName = ResourceHelper.getInstance().getLocalizedString(serviceItem.getNameKey());
                 if (serviceItem.isPurchased()) {
                     int remainingDays = serviceItem.getMotorTrialRemainDuration();
                     DialogHelper.showOneButtonTextDialog(this, ResourceHelper.getInstance().getString(R.string.message_title),
@@ -1325,7 +1325,7 @@ public class PolnavMapActivity extends BasicActivity
         if (gpsSetup.getLastLocation() == null) {
             return;
         }
-        if (MobileApplication.gpsSetup.nativeDevice == null) {
+        if (MobileApplication.gpsSetup.gpsInterface == null) {
             return;
         }
         if (application.isInBackground()) {
@@ -1337,7 +1337,7 @@ public class PolnavMapActivity extends BasicActivity
         if (intHeading == 0) {
             intHeading = 1;
         }
-        MobileApplication.gpsSetup.nativeDevice.NativeDeviceHeading(intHeading);
+        MobileApplication.gpsSetup.gpsInterface.NativeDeviceHeading(intHeading);
         navEngine.redraw();
     }
 
@@ -1960,7 +1960,7 @@ public class PolnavMapActivity extends BasicActivity
         // without GPS running.
         if (!naviSettled) {
             GpsSetup gpsSetup = MobileApplication.gpsSetup;
-            boolean gpsNotRunning = gpsSetup == null || !gpsSetup.isRunning();
+            boolean gpsNotRunning = gpsSetup == null || !gpsSetup.isGpsSignalAvailable();
             if (isNaviView && gpsNotRunning) {
                 naviSettled = true;
                 applyIconSize();
@@ -2833,7 +2833,7 @@ public class PolnavMapActivity extends BasicActivity
                         if (areasArray.length() > 0) {
                             for (int i = 0; i < areasArray.length(); i++) {
                                 JSONObject area = areasArray.getJSONObject(i);
-                                navEngine.addTrafficArea(area.getString("areaName"), area.getInt("lngLL"),
+                                navEngine.createCoverageZone(area.getString("areaName"), area.getInt("lngLL"),
                                         area.getInt("latLL"), area.getInt("lngUR"), area.getInt("latUR"));
                             }
                             ServerApiManager.getInstance().setTrafficAreasLoaded(true);
@@ -2940,8 +2940,8 @@ public class PolnavMapActivity extends BasicActivity
      */
     public void saveSelectedRecord() {
         PoiMarker selected = mapView.getSelectedRecord();
-        PoiMarker record = navEngine.findRecord(selected.getName(), selected.getType(),
-                selected.getLongitude(), selected.getLatitude());
+        PoiMarker record = navEngine.findOrCreateNamedRecord(selected.getName(), selected.getType(),
+                (int) selected.getLongitude(), (int) selected.getLatitude());
         selected.setId(record.getId());
         selected.setVersion(record.getVersion());
         selected.setCategory(record.getCategory());

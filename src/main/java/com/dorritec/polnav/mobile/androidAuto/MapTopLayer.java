@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.googlecode.javacpp.IntPointer;
+import com.dorritec.polnav.mobile.jni.Polnav6;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;

@@ -1864,18 +1864,18 @@ public class MapViewLayer extends BasicLayer {
             String newDirectionalText = MOVE_DIRECTIONAL_PREFIX + currentKey + MOVE_DIRECTIONAL_SUFFIX;
             String oldDirectionalText = MOVE_DIRECTIONAL_PREFIX + currentDirectionalKey + MOVE_DIRECTIONAL_SUFFIX;
             if (!currentDirectionalKey.isEmpty()) {
-                View oldMoveDirectional = findViewById(ResourceHelper.getInstance().getIdentifier(oldDirectionalText, "id"));
+                View oldMoveDirectional = findViewById(ResourceHelper.getInstance().getResourceId(oldDirectionalText, "id"));
                 setViewVisibility(oldMoveDirectional, false, true);
             }
 
-            View newMoveDirectional = findViewById(ResourceHelper.getInstance().getIdentifier(newDirectionalText, "id"));
+            View newMoveDirectional = findViewById(ResourceHelper.getInstance().getResourceId(newDirectionalText, "id"));
             setViewVisibility(newMoveDirectional, true, true);
             currentDirectionalKey = currentKey;
         }
 
         if (!isShow && !currentDirectionalKey.isEmpty()) {
             String oldDirectionalText = MOVE_DIRECTIONAL_PREFIX + currentDirectionalKey + MOVE_DIRECTIONAL_SUFFIX;
-            View oldMoveDirectional = findViewById(ResourceHelper.getInstance().getIdentifier(oldDirectionalText, "id"));
+            View oldMoveDirectional = findViewById(ResourceHelper.getInstance().getResourceId(oldDirectionalText, "id"));
             setViewVisibility(oldMoveDirectional, false, true);
             currentDirectionalKey = "";
         }
@@ -1963,8 +1963,8 @@ public class MapViewLayer extends BasicLayer {
                                         , rec.getLatitude());
                         if (rec.getName()
                                 .contentEquals(formattedCoordinate)) {
-                            title = mainController.formatCoordinate(rec.getLongitude(),
-                                    rec.getLatitude());
+                            title = mainController.formatCoordinatePair((int) rec.getLongitude(),
+                                    (int) rec.getLatitude());
                         }
                         break;
                     case 1:
@@ -2066,7 +2066,7 @@ public class MapViewLayer extends BasicLayer {
                 if (mainController.getDbFinder().IsCoordinateShownIllegal(rec.getLongitude(), rec.getLatitude())) {
                     moreOptionCoordinateText.setText("");
                 } else {
-                    moreOptionCoordinateText.setText(mainController.formatCoordinate(rec.getLongitude().intValue(), rec.getLatitude().intValue()));
+                    moreOptionCoordinateText.setText(mainController.formatCoordinatePair((int) rec.getLongitude(), (int) rec.getLatitude()));
                 }
 
                 mainController.getNaviEngine()
@@ -2075,18 +2075,18 @@ public class MapViewLayer extends BasicLayer {
                 if (IS_TRUCK_MODE) {
                     moreOptionDistanceText.setText(activity.getIntentExtras().getString("truck_distance_string"));
                 } else {
-                    moreOptionDistanceText.setText(mainController.formatDistance(
+                    moreOptionDistanceText.setText(mainController.getDistanceText(
                             carXPointer.get(),
                             carYPointer.get(),
-                            rec.getLongitude().intValue(),
-                            rec.getLatitude().intValue()
+                            (int) rec.getLongitude(),
+                            (int) rec.getLatitude()
                     ));
                 }
-                mainController.updateViewDirection(mainController.getConfigManager().GetCarOrientation(),
+                mainController.getAzimuthWithOffset(mainController.getConfigManager().GetCarOrientation(),
                         carXPointer.get(),
                         carYPointer.get(),
-                        rec.getLongitude(),
-                        rec.getLatitude()
+                        (int) rec.getLongitude(),
+                        (int) rec.getLatitude()
                 );
                 // 座標 Int
                 selectedPoint.set(rec.getLongitude().intValue(), rec.getLatitude().intValue());
