@@ -65,11 +65,11 @@ public class MemberLoginActivity extends BasicActivity {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // All setup below runs only on a fresh start with member functions enabled. When the
-        // activity is restored from saved state, or the flag is off, every view field, the
+        // All setup below runs only on a fresh start on an initialised application. When the
+        // activity is restored from saved state, or the application is not initialised, every view field, the
         // progress dialog and callbackManager stay null.
         if (savedInstanceState == null) {
-            if (FeatureFlags.isMemberFunctionEnabled()) {
+            if (application.isInitialized()) {
                 accountManager = CloudMemberManager.getInstance();
                 // A login type of 0 shows the login form. Any other value shows the member info
                 // screen. bindListeners repeats this same test, so the two must stay in step or it

@@ -1,8 +1,13 @@
 package com.dorritec.polnav.mobile.manager;
 
+import android.content.Context;
+
+import com.dorritec.polnav.mobile.app.MobileApplication;
+
 /**
- * Cloud synchronisation the map screen starts on resume. The cloud service is not part of this
- * build: this stand-in starts nothing.
+ * Cloud synchronisation the map screen starts on resume: hands the application context on to the
+ * member manager and its HTTP client, and restores the stored member session (refreshing an
+ * expired token).
  */
 public class CloudSyncManager {
 	private static final CloudSyncManager instance = new CloudSyncManager();
@@ -12,5 +17,9 @@ public class CloudSyncManager {
 	}
 
 	public void startSync() {
+		Context context = MobileApplication.getInstance();
+		HttpMessageManager.getInstance().setContext(context);
+		CloudMemberManager.getInstance().setContext(context);
+		CloudMemberManager.getInstance().restoreSession();
 	}
 }

@@ -45,10 +45,10 @@ public class MemberAuthActivity extends BasicActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Views, timer and dialog are set up only on first creation with the feature flag on.
+        // Views, timer and dialog are set up only on first creation on an initialised application.
         // Otherwise they stay null, and onBackPressed checks the timer for that.
         if (null == savedInstanceState) {
-            if (featureFlags.isEnabled()) {
+            if (application.isInitialized()) {
                 lbsService = CloudMemberManager.getInstance();
 
                 Bundle extras = getIntent().getExtras();

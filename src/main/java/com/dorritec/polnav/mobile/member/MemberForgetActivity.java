@@ -55,9 +55,9 @@ public class MemberForgetActivity extends BasicActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Setup runs only on first creation with the feature flag on. Otherwise fields stay null.
+        // Setup runs only on first creation on an initialised application. Otherwise fields stay null.
         if (null == savedInstanceState) {
-            if (featureFlags.isEnabled()) {
+            if (application.isInitialized()) {
                 lbsService = CloudMemberManager.getInstance();
                 // init view
                 setContentView(R.layout.activity_member_forget);

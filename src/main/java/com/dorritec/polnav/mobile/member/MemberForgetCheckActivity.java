@@ -22,7 +22,7 @@ public class MemberForgetCheckActivity extends BasicActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (null == savedInstanceState) {
-            if (featureFlags.isEnabled()) {
+            if (application.isInitialized()) {
                 // init view
                 setContentView(R.layout.activity_member_forget_check);
                 setTitleResource(R.string.member_forget_page_title);

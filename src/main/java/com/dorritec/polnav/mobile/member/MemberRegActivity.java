@@ -66,9 +66,9 @@ public class MemberRegActivity extends BasicActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The form is built only on a fresh launch with the member feature enabled. On a restore,
-		// or with the feature off, no layout, fields or listeners are set.
-		if (!(savedInstanceState == null && FeatureFlags.isMemberFunctionEnabled()))
+		// The form is built only on a fresh launch on an initialised application. On a restore,
+		// or before the application is initialised, no layout, fields or listeners are set.
+		if (!(savedInstanceState == null && application.isInitialized()))
 			return;
 		memberManager = CloudMemberManager.getInstance();
 		this.setContentView(R.layout.activity_member_reg);
