@@ -1004,9 +1004,9 @@ public class CarNavigationState {
         if (this.app.getRoutePlanner().IsTruckMode()) {
             AlertDetail alert = AndroidAutoManager.getInstance().getRouteCallback();
             if (alert != null) {
-                Log.i("1220", "Reason[ " + (String) alert.getReasonPair().getSecond() + " ]," + "Value[" + alert.getValueText() + "]," + "Unit[" + alert.getUnitText() + "],DTM[" + alert.getDetail() + "]");
-                String alertText = spannableName + "\n  " + SdkUtil.buildAlongRouteDescription(carContext, (String) alert.getReasonPair().getSecond(), alert.getValueText(), alert.getUnitText(), alert.getDetail());
-                Bitmap band = this.app.toBitmap(this.app.getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alert.getReasonPair().getFirst()));
+                Log.i("1220", "Reason[ " + (String) alert.getReason().getSecond() + " ]," + "Value[" + alert.getValue() + "]," + "Unit[" + alert.getUnit() + "],DTM[" + alert.getDetail() + "]");
+                String alertText = spannableName + "\n  " + SdkUtil.buildAlongRouteDescription(carContext, (String) alert.getReason().getSecond(), alert.getValue(), alert.getUnit(), alert.getDetail());
+                Bitmap band = this.app.toBitmap(this.app.getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alert.getReason().getFirst()));
                 spannableString = new SpannableString(alertText);
                 CarIcon badge = new CarIcon.Builder(IconCompat.createWithBitmap(band)).build();
 

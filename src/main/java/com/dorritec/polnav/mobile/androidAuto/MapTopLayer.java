@@ -379,7 +379,7 @@ public class MapTopLayer {
 // Transparent base red box
             Log.e("auto_free_run", "Truck On Forbidden road");
 
-            int grNumber 	= PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenReasonImage((Integer)forbiddenRoadInfo.getReason().getCode());
+            int grNumber 	= PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenReasonImage((Integer)forbiddenRoadInfo.getReason().getFirst());
 
             Bitmap mapRestrictedImage = PolnavAndroidApplication.getInstance().loadBitmap(grNumber); // 제한된 도로
 
@@ -571,11 +571,11 @@ public class MapTopLayer {
                 placeName = context.getString(R.string.anonymous_road);
             placeName += "   "+AndroidAutoManager.getInstance().getRouteName();
 
-            String infoText = placeName+"\n"+ ResourceHelper.getInstance().translate((String) alertDetail.getReason().getName()) + " " +
+            String infoText = placeName+"\n"+ ResourceHelper.getInstance().translate((String) alertDetail.getReason().getSecond()) + " " +
                     alertDetail.getValue() + ResourceHelper.getInstance().translate(alertDetail.getUnit())
-                        + " " + alertDetail.getDescription();
+                        + " " + alertDetail.getDetail();
 
-            Bitmap largeicon = PolnavAndroidApplication.getInstance().toBitmap(PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alertDetail.getReason().getCode()));
+            Bitmap largeicon = PolnavAndroidApplication.getInstance().toBitmap(PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alertDetail.getReason().getFirst()));
 
             Bitmap resized = Bitmap.createScaledBitmap(largeicon,
                     (int) Math.round((double) 0.6 * largeicon.getWidth()),
@@ -1037,11 +1037,11 @@ public class MapTopLayer {
                 placeName = context.getString(R.string.anonymous_road);
             placeName += "   "+AndroidAutoManager.getInstance().getRouteName();
 
-            String infoText = placeName+"\n"+ ResourceHelper.getInstance().translate((String) alertDetail.getReason().getName()) + " " +
+            String infoText = placeName+"\n"+ ResourceHelper.getInstance().translate((String) alertDetail.getReason().getSecond()) + " " +
                     alertDetail.getValue() + ResourceHelper.getInstance().translate(alertDetail.getUnit())
-                        + " " + alertDetail.getDescription();
+                        + " " + alertDetail.getDetail();
 
-            Bitmap largeicon = PolnavAndroidApplication.getInstance().toBitmap(PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alertDetail.getReason().getCode()));
+            Bitmap largeicon = PolnavAndroidApplication.getInstance().toBitmap(PolnavAndroidApplication.getInstance().getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alertDetail.getReason().getFirst()));
 
             Bitmap resized = Bitmap.createScaledBitmap(largeicon,
                     (int) Math.round((double) 0.6 * largeicon.getWidth()),

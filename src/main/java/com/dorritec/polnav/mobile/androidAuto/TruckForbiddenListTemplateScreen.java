@@ -105,16 +105,16 @@ public class TruckForbiddenListTemplateScreen extends Screen implements DefaultL
             {
                 Log.i("1219","streetName[ "
                         + SdkUtil.translateRoadName(
-                                PolnavAndroidApplication.getInstance().getDbFinder().GetStreetName(alert.getStreetIdValue()).getString()
+                                PolnavAndroidApplication.getInstance().getDbFinder().GetStreetName(alert.getStreetId()).getString()
                         )
                         + " ],reason[ "
                         + SdkUtil.buildAlongRouteDescription(carContext.getApplicationContext(),
-                        alert.getReasonPair().getFirst(),
-                        alert.getValueText(),
-                        alert.getUnitText(),
-                        alert.getExtra())
+                        alert.getReason().getSecond(),
+                        alert.getValue(),
+                        alert.getUnit(),
+                        alert.getDetail())
                         + " ],distance[ "
-                        + SdkUtil.formatDistance(PolnavAndroidApplication.getInstance().getConfigManager(), alert.getRank())
+                        + SdkUtil.formatDistance(PolnavAndroidApplication.getInstance().getConfigManager(), alert.getPriority())
                         + " ]"
                 );
             }
@@ -124,23 +124,23 @@ public class TruckForbiddenListTemplateScreen extends Screen implements DefaultL
         for(RoadAlert alert : forbiddenItems)
         {
             text = SdkUtil.buildAlongRouteDescription(carContext.getApplicationContext(),
-                    alert.getReasonPair().getFirst(),
-                    alert.getValueText(),
-                    alert.getUnitText(),
-                    alert.getExtra()
+                    alert.getReason().getSecond(),
+                    alert.getValue(),
+                    alert.getUnit(),
+                    alert.getDetail()
             );
             // The footer is the translated street name and the formatted rank distance joined by "
             // -   ". For example, a street name and "1.2 km" give "<street>   -   1.2 km".
             String footer = SdkUtil.translateRoadName(
-                    PolnavAndroidApplication.getInstance().getDbFinder().GetStreetName(alert.getStreetIdValue()).getString()
+                    PolnavAndroidApplication.getInstance().getDbFinder().GetStreetName(alert.getStreetId()).getString()
             ) + "   -   "
-                    + SdkUtil.formatDistance(PolnavAndroidApplication.getInstance().getConfigManager(), alert.getRank());
+                    + SdkUtil.formatDistance(PolnavAndroidApplication.getInstance().getConfigManager(), alert.getPriority());
 
             builder.addItem(new Row.Builder()
                     .setTitle(text)
                     .addText(footer)
                     .setImage(new CarIcon.Builder(
-                            IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getAlertIcon(alert.getIconImage()))
+                            IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getAlertIcon(alert.getIcon()))
                     ).build())
                     .build()
             );

@@ -103,7 +103,7 @@ object EventManager : FinishListener {
 
                 override fun onProgress(index: Int) {
                     val itinerary = ItineraryManager.getInstance().workingItinerary
-                    val total = itinerary.destinations.size - 1
+                    val total = itinerary.items.size - 1
                     // The last destination index is size - 1; reaching it clears the seen tags.
                     if (total == index) {
                         seenTags.clear()
@@ -488,7 +488,7 @@ object EventManager : FinishListener {
 
         val turnSymbolName = planner.GetTurnSymbolFilename(turnInfo.id, true, false).string
         val turnImageResName = try {
-            resourceHelper.getResourceName(turnSymbolName)
+            resourceHelper.getTurnIconName(turnSymbolName)
         } catch (_: Exception) {
             "shop_pop_up_message_cancel"
         }
@@ -781,6 +781,18 @@ object EventManager : FinishListener {
         loaded = value
     }
 
+    /**
+     * Told by the loading screen once start-up is done: marks the events as loaded and starts
+     * the traffic downloads.
+     */
+    object MainScreenLauncher {
+        @JvmStatic
+        fun notifyLoaded(activity: android.app.Activity) {
+            setLoaded(true)
+            setupDownload(activity.applicationContext)
+        }
+    }
+
     fun setupDownload(context: Context) {
         if (!TrafficManager.getInstance().isTrafficPurchased()) {
             return
@@ -980,7 +992,7 @@ object EventManager : FinishListener {
     }
 
     fun isAndroidAutoReady(): Boolean =
-        AndroidAutoManager.getInstance().let { it.isConnected() && it.isSessionStarted() }
+        AndroidAutoManager.getInstance().let { it.isConnected2() && it.isSessionStarted() }
 
     fun checkNextHighwayEvents(action: (String) -> Unit = {}): Boolean {
         if (!isTrafficEnabled()) {
@@ -1215,8 +1227,8 @@ object EventManager : FinishListener {
             nearbyCctvId.string else null
     }
 
-    fun runOnMainThread(action: () -> Unit) {
-        Handler(Looper.getMainLooper()).post { action() }
+    fun runOnMainThread(action: Runnable) {
+        Handler(Looper.getMainLooper()).post(action)
     }
 
     fun getSeenTags() = seenTags

@@ -12,4 +12,7 @@ data class HighwayInfo(
     val realLocKmValue: Int,
     val directionValue: String,
     val aheadType: Int
-)
+) {
+    /** The kilometre as shown, e.g. 1234 tenths gives "123.4". */
+    val displayKmValue: String get() = (realLocKmValue.toFloat() / 10).toString()
+}

@@ -13,6 +13,6 @@ internal class HighwayLabelBuilder(
         // realLocKm is in tenths of a km, so 125 gives "name-12.5k ". Float division keeps one
         // decimal, so 120 gives "12.0k".
         holder.element = prefix + roadName + "-" + realLocKm.toFloat() / 10 + "k " +
-            EventManager.getNaviSession().wideCharToString(pointer)
+            EventManager.getNaviSession().adjustRoadName(pointer)
     }
 }

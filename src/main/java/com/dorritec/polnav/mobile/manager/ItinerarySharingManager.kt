@@ -93,9 +93,9 @@ object ItinerarySharingManager {
                 val data = Gson().fromJson(
                     mqttMessage.toString(), ReceiveData::class.java
                 )
-                publishAck(data.receiveIdValue)
-                itineraries = data.itinerariesList
-                syncLabel = data.itineraryNameValue
+                publishAck(data.getReceiveIdValue())
+                itineraries = data.itineraries
+                syncLabel = data.getItineraryNameValue()
                 val dateTime = LocalDateTime.now()
                 syncTime = dateTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
 
@@ -127,13 +127,13 @@ object ItinerarySharingManager {
                 val data = Gson().fromJson(
                     pendingJson, ReceiveData::class.java)
                 pendingJson = ""
-                itineraries = data.itinerariesList
-                syncLabel = data.itineraryNameValue
+                itineraries = data.itineraries
+                syncLabel = data.getItineraryNameValue()
                 val dateTime = LocalDateTime.now()
                 syncTime = dateTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
                 dispatchUpdate()
                 return
-            } else if (NetworkStatus.isMobileOrWifiConnected(context) && isEnabled) {
+            } else if (ConnectionUtils.isNetworkConnected(context) && isEnabled) {
                 AppLogger.trace2("InitialLog", "ItiShareMgr execute - 2")
                 start()
 
@@ -158,13 +158,13 @@ object ItinerarySharingManager {
 
         for (it in itineraries){
 
-            val marker = polnavApp.createMarker( it.titleValue, 5,
-                it.navLongitudeE5, it.navLatitudeE5)
-            marker.setLabel(it.subTitleValue)
+            val marker = polnavApp.findOrCreateNamedRecord( it.getTitleValue(), 5,
+                it.getNavLongitudeE5(), it.getNavLatitudeE5())
+            marker.setLabel(it.getSubTitleValue())
             val itineraryRecord = ItineraryManager.getInstance().recordToDestination( marker )
 
-            itineraryRecord.imageName = it.startVoice
-            itineraryRecord.thumbnail = it.arrivalVoice
+            itineraryRecord.imageName = it.getStartVoice()
+            itineraryRecord.thumbnail = it.getArrivalVoice()
 
             itineraryRecords.add( itineraryRecord )
         }
@@ -212,7 +212,7 @@ object ItinerarySharingManager {
         if (mqttClient.isConnected) {
 
             try {
-                mqttClient.s()
+                mqttClient.disconnect()
 
             } catch (p:MqttException) {
                 p.printStackTrace()

@@ -45,13 +45,13 @@ fun CNaviEngine.getHighwayInfos(turnIndex: Int): ArrayList<TurnEventContext> {
             val realLocKm=way.realLocKm()
             // A null names[1] throws here through icon!!.
             val turnEventContext = TurnEventContext(
-                turnIndex = turnIndex,
-                realDistance = realDistQQ,
-                logoName = icon!!,
-                label = desc,
-                tag = id,
-                isEvent = true,
-                realLocKm = realLocKm
+                routeIndex = turnIndex,
+                eventNumber = realDistQQ,
+                distanceText = icon!!,
+                roadName = desc,
+                eventGroupKey = id,
+                startKmDisplay = true,
+                startKm = realLocKm
             )
             list.add(turnEventContext)
         }

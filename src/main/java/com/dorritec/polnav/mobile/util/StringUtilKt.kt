@@ -28,7 +28,7 @@ inline fun String.ignoreHeadName(headName: String) {
  */
 fun getDrawableById(imgId: Int): Drawable? {
     if (imgId == 0) return null
-    val context = MobileApplication.getInstance().getAppContext()
+    val context = MobileApplication.getAppContext()
     var d: Drawable? = null
     try {
         val drawable = ContextCompat.getDrawable(context, imgId)
@@ -55,7 +55,7 @@ fun String.getResourceId(exName: String?): Int {
 
     var d: Int = 0
     try {
-        val context = MobileApplication.getInstance().getAppContext()
+        val context = MobileApplication.getAppContext()
         d = context.resources.getIdentifier(this, exName, context.packageName)
     }
     catch (ignored: Exception) { }
@@ -68,7 +68,7 @@ fun String.getResourceId(exName: String?): Int {
 fun getStringById(id: Int): String {
     var d: String = ""
     try {
-        d = MobileApplication.getInstance().getAppContext().getString(id)
+        d = MobileApplication.getAppContext().getString(id)
     }
     catch (ignored: Exception) {
     }

@@ -51,14 +51,14 @@ class HighwayCCTVView @JvmOverloads constructor (context: Context, attrs: Attrib
 
             override fun onError(e: Exception) {
                 Timber.tag(TAG).d("HighwayCCTVView:catchException: $e")
-                EventManager.runOnUiThread {
+                EventManager.runOnMainThread {
                     flagView.visibility = VISIBLE
                     flagView.setImageResource(R.drawable.no_data)
                 }
             }
 
             override fun onProgress(text: String) {
-                EventManager.runOnUiThread {
+                EventManager.runOnMainThread {
                     flagView.visibility = VISIBLE
                     flagView.setImageResource(R.drawable.ic_baseline_downloading_24)
                 }
@@ -71,7 +71,7 @@ class HighwayCCTVView @JvmOverloads constructor (context: Context, attrs: Attrib
                 val bitmapImageView: ImageView = findViewById(R.id.cctv_bitmap)
                 val scaledBitmapI = Bitmap.createScaledBitmap(mBitmapI, bitmapImageView.width,
                         bitmapImageView.height, false)
-                EventManager.runOnUiThread {
+                EventManager.runOnMainThread {
                     val roundedDrawable = RoundedBitmapDrawableFactory.create(resources, scaledBitmapI)
                     // 15 dp converted to pixels, e.g. 30 px at a density of 2.0.
                     roundedDrawable.cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15f,
@@ -99,33 +99,33 @@ class HighwayCCTVView @JvmOverloads constructor (context: Context, attrs: Attrib
         cctvView.stop()
     }
 
-    fun bind(data: HighwayInfoView.CctvContent) {
+    fun bind(data: HighwayInfoView.CCTVContent) {
         cctvView.measure(cctvView.measuredWidth, cctvView.measuredHeight)
         // content type 9 marks an entry that carries an event
-        val withEvent = data.contentType == 9
+        val withEvent = data.type == 9
         // The content type is used directly as the background drawable level.
-        rootView.findViewById<View>(R.id.highway_cctv_view_root).background.level = data.contentType
+        rootView.findViewById<View>(R.id.highway_cctv_view_root).background.level = data.type
         rootView.findViewById<ViewGroup>(R.id.highway_cctv_description_container).visibility =
                 if (withEvent) VISIBLE else GONE
         rootView.findViewById<ImageView>(R.id.cctv_content_event_icon).let {
-            it.setImageResource(EventManager.getEventIconResId(data.titleText))
+            it.setImageResource(EventManager.getEventIconRes(data.title))
             it.visibility = if (withEvent) VISIBLE else GONE
         }
         rootView.findViewById<TextView>(R.id.cctv_content_km_text_view).let {
             it.setTextColor(Color.BLACK)
             // The index is in tenths, e.g. 123 shows "12.3".
-            it.text = (data.index.toFloat()/10).toString()
+            it.text = (data.highwayIndex.toFloat()/10).toString()
             it.background.level = 9
             it.visibility = GONE
         }
         rootView.findViewById<TextView>(R.id.cctv_content_title_text_view).let {
             it.setTextColor(Color.BLACK)
-            it.text = data.titleText
+            it.text = data.title
             it.visibility = if (withEvent) VISIBLE else GONE
         }
         rootView.findViewById<TextView>(R.id.cctv_content_distance_text_view).let {
             it.setTextColor(Color.BLACK)
-            it.text = data.distanceLabel
+            it.text = data.distanceName
             it.visibility = if (withEvent) VISIBLE else GONE
         }
     }

@@ -58,7 +58,7 @@ class HighwayEventItemView(context: Context?) : BaseItemView(context) {
         bodyText.visibility = View.VISIBLE
         cctvText.visibility = View.VISIBLE
         cctvText.text = title
-        typeIcon.setImageResource(EventManager.getEventIconResId(logoName))
+        typeIcon.setImageResource(EventManager.getEventIconRes(logoName))
         headText.text = detail
 
         // With null trafficInfo both bars keep whatever color they already had. first colors the

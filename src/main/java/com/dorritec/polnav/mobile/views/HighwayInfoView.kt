@@ -65,13 +65,13 @@ class HighwayInfoView @JvmOverloads constructor(
         currentList: List<HighwayItem>
     ) {
       // A change in row count sets needsRefresh, which ContentUpdateCallback consumes by calling
-      // m() and clearing it.
+      // notifyDataSetChanged and clearing it.
       needsRefresh = previousList.size != currentList.size
       super.onCurrentListChanged(previousList, currentList)
     }
 
     override fun onBindViewHolder(holder: HighwayViewHolder, position: Int) {
-      holder.bind(K(position))
+      holder.bind(getItem(position))
       holder.itemView.setOnClickListener {
         Timber.tag("Traffic2.0")
             .d("CustomAdapter:onBindViewHolder: click $position")
@@ -144,14 +144,14 @@ class HighwayInfoView @JvmOverloads constructor(
   }
 
   class HighwayItemDiffCallback : DiffUtil.ItemCallback<HighwayItem>() {
-    override fun a(
+    override fun areContentsTheSame(
         oldItem: HighwayItem,
         newItem: HighwayItem
     ): Boolean {
       return oldItem.distance == newItem.distance
     }
 
-    override fun b(
+    override fun areItemsTheSame(
         oldItem: HighwayItem,
         newItem: HighwayItem
     ): Boolean {
@@ -162,7 +162,7 @@ class HighwayInfoView @JvmOverloads constructor(
 
   private val rootView: View = inflate(context, R.layout.highway_info, this)
   private val sdk: PolnavAndroidApplication =
-      MobileApplication.getInstance().sdk!!
+      MobileApplication.getInstance().getPolnavApplication()
   private val cctvShowList = ArrayList<CCTVContent?>()
   private val highwayCCTVView: HighwayCCTVView
   private val recyclerView: RecyclerView
@@ -173,7 +173,7 @@ class HighwayInfoView @JvmOverloads constructor(
   private val itemDecoration = TopSpacingItemDecoration()
 
   /**
-   * Dragging cancels the idle timer and each return to idle restarts it, so O1(0) runs only after
+   * Dragging cancels the idle timer and each return to idle restarts it, so the scroll back to 0 runs only after
    * 5 s without a drag.
    */
   private val onScrollListener = object : RecyclerView.OnScrollListener() {
@@ -197,8 +197,8 @@ class HighwayInfoView @JvmOverloads constructor(
   }
   private val onScrollIdleTimer = object : CountDownTimer(5000, 1000) {
     override fun onFinish() {
-      EventManager.runOnUiThread {
-        recyclerView.O1(0)
+      EventManager.runOnMainThread {
+        recyclerView.smoothScrollToPosition(0)
       }
       Timber.tag("Traffic2.0")
           .d("HighwayInfoView:onFinish: ")
@@ -219,9 +219,9 @@ class HighwayInfoView @JvmOverloads constructor(
     recyclerView.layoutManager = layoutManager
     recyclerView.adapter = highwayAdapter
     (recyclerView.itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
-    recyclerView.n(itemDecoration)
+    recyclerView.addItemDecoration(itemDecoration)
     recyclerView.setHasFixedSize(true)
-    recyclerView.r(onScrollListener)
+    recyclerView.addOnScrollListener(onScrollListener)
 
 
     Timber.tag("Traffic2.0")
@@ -253,8 +253,8 @@ class HighwayInfoView @JvmOverloads constructor(
     /**
      * Returns false once there are more than three items.
      */
-    override fun F0(): Boolean {
-      return !(g0() > maxDisplayItems) && super.F0()
+    override fun canScrollVertically(): Boolean {
+      return !(itemCount > maxDisplayItems) && super.canScrollVertically()
     }
 
     override fun onMeasure(
@@ -263,25 +263,25 @@ class HighwayInfoView @JvmOverloads constructor(
         widthSpec: Int,
         heightSpec: Int
     ) {
-      // With more than three items, the first child is measured and three times Z(child) is passed
-      // to X1; any exception falls back to the default measure.
-      if (g0() > maxDisplayItems && g0() != 0) {
+      // With more than three items, the first child is measured and three times its decorated height is passed
+      // to setMeasuredDimension; any exception falls back to the default measure.
+      if (itemCount > maxDisplayItems && itemCount != 0) {
         try {
-          val child: View = recycler.p(0)
-          e(child)
-          R0(child, 0, 0)
-          F1(child, recycler)
-          val width: Int = Z(child)
+          val child: View = recycler.getViewForPosition(0)
+          addView(child)
+          measureChildWithMargins(child, 0, 0)
+          removeAndRecycleView(child, recycler)
+          val width: Int = getDecoratedMeasuredHeight(child)
 
           var x0: Int
           x0 = if (View.MeasureSpec.getMode(widthSpec) == View.MeasureSpec.EXACTLY) {
             View.MeasureSpec.getSize(widthSpec)
           } else {
-            a0(child)
+            getDecoratedMeasuredWidth(child)
           }
 
           val x1: Int = width * maxDisplayItems
-          X1(x0, x1)
+          setMeasuredDimension(x0, x1)
         } catch (e: Exception) {
           super.onMeasure(recycler, state, widthSpec, heightSpec)
         }
@@ -332,7 +332,7 @@ class HighwayInfoView @JvmOverloads constructor(
             val title = CCTVContent(
                 roadName,
                 it.startKm,
-                it.summary,
+                it.descriptionText,
                 9,
                 it.type,
                 view.sdk.formatDistance(distanceKm.toFloat() * 100)
@@ -340,9 +340,9 @@ class HighwayInfoView @JvmOverloads constructor(
             // Integer division: a km difference of 59 gives 5 and passes, while 60 gives 6 and
             // fails; negative values also pass.
             if (view.isIndexValid(distanceKm / 10)) {
-              val cctvName = EventManager.getNearbyCctvName(
-                  view.sdk.naviEngine, roadName, it.startKm
-              )
+              val cctvName = with(EventManager) {
+                view.sdk.naviEngine.getNearbyCctvId(roadName, it.startKm)
+              }
               if (cctvName != null) {
                 view.showCctv(title, cctvName)
               }
@@ -351,25 +351,24 @@ class HighwayInfoView @JvmOverloads constructor(
         }
         if (twd9List.isNotEmpty()) {
           val firstTWD9 = twd9List[0]
-          val level = EventManager.getTrafficFlowLevels(
-              view.sdk.naviEngine, roadName,
-              firstTWD9.startKm, firstTWD9.endKmValue
-          ).e().toInt()
+          val level = with(EventManager) {
+            view.sdk.naviEngine.getTrafficFlowLevels(roadName, firstTWD9.startKm, firstTWD9.endKmValue)
+          }.first
 
           // Units of 100 are passed to formatDistance; a startKm difference of 12 becomes 1200.
           val distanceKmF = abs((firstTWD9.startKm - nextCctvIndex).toFloat()) * 100
           val distance = view.sdk.formatDistance(distanceKmF)
 
-          val nameValue = EventManager.getNearbyCctvName(
-              view.sdk.naviEngine, roadName, firstTWD9.startKm
-          )
+          val nameValue = with(EventManager) {
+            view.sdk.naviEngine.getNearbyCctvId(roadName, firstTWD9.startKm)
+          }
 
           // Adds exactly one entry alongside the single event row below, keeping both lists
           // aligned; null means no nearby camera.
           view.cctvShowList.add(
               if (nameValue != null) {
                 CCTVContent(
-                    roadName, firstTWD9.startKm, firstTWD9.summary, 9, firstTWD9.type
+                    roadName, firstTWD9.startKm, firstTWD9.descriptionText, 9, firstTWD9.type
                     , distanceName = distance!!
                 )
               } else {
@@ -380,7 +379,7 @@ class HighwayInfoView @JvmOverloads constructor(
           // startKm is in tenths, so 1234 is shown as "123.4".
           val type9Value = (firstTWD9.startKm.toFloat() / 10).toString()
           val hasCCTV = nameValue != null
-          val imageResourceId = EventManager.getEventIconResId(
+          val imageResourceId = EventManager.getEventIconRes(
               firstTWD9.type
           )
           list3.add(
@@ -398,22 +397,22 @@ class HighwayInfoView @JvmOverloads constructor(
         }
       }
       for (highwayInfo in list) {
-        val cctvResult = EventManager.getNearbyCctvName(
-            view.sdk.naviEngine, highwayInfo.kmValue, highwayInfo.realLocKmValue
-        )
+        val cctvResult = with(EventManager) {
+          view.sdk.naviEngine.getNearbyCctvId(highwayInfo.kmValue, highwayInfo.realLocKmValue)
+        }
         val navData = CCTVContent(
             highwayInfo.kmValue, highwayInfo.realLocKmValue, highwayInfo.nameValue,
-            highwayInfo.aheadTypeValue
+            highwayInfo.aheadType
         )
         view.cctvShowList.add(if (cctvResult != null) navData else null)
 
         list3.add(
             HighwayItem(
-                highwayInfo.aheadTypeValue,
+                highwayInfo.aheadType,
                 cctvResult != null,
                 highwayInfo.nameValue,
                 highwayInfo.displayKmValue,
-                view.sdk.formatDistance((highwayInfo.distanceValue * 100).toFloat()),
+                view.sdk.formatDistance((highwayInfo.id * 100).toFloat()),
                 EventManager.isTrafficEnabled(),
                 congestionLevel = view.sdk.naviEngine.GetTaiwanHighwayTrafficFlowLevelAtPosition(
                     WCharPointer(highwayInfo.kmValue),
@@ -426,7 +425,7 @@ class HighwayInfoView @JvmOverloads constructor(
         // and a distance that passes isIndexValid.
         if (EventManager.isTrafficEnabled() && cctvResult != null &&
             list3.last().congestionLevel >= 3 &&
-            view.isIndexValid(highwayInfo.distanceValue / 10)
+            view.isIndexValid(highwayInfo.id / 10)
         ) {
           view.showCctv(navData, cctvResult)
         }
@@ -434,12 +433,12 @@ class HighwayInfoView @JvmOverloads constructor(
       // The fading edge is enabled only when rows exceed the three that fit.
       view.recyclerView.setVerticalFadingEdgeEnabled(list3.size > 3)
       view.highwayAdapter.submitList(list3)
-      // m() also runs when either refreshList argument is zero, whatever the list size.
+      // notifyDataSetChanged also runs when either refreshList argument is zero, whatever the list size.
       if (second == 0 || first == 0) {
-        view.highwayAdapter.m()
+        view.highwayAdapter.notifyDataSetChanged()
       }
       if (view.needsRefresh) {
-        view.highwayAdapter.m()
+        view.highwayAdapter.notifyDataSetChanged()
         view.needsRefresh = false
       }
     }
@@ -449,7 +448,7 @@ class HighwayInfoView @JvmOverloads constructor(
     // The update is posted through runThrottled, so calls to refreshList may be coalesced or
     // delayed.
     EventManager.runThrottled {
-      EventManager.notifyHighwayEvents(sdk.naviEngine, ContentUpdateCallback(this, second, first))
+      with(EventManager) { sdk.naviEngine.readNextHighwayEvents(ContentUpdateCallback(this@HighwayInfoView, second, first)) }
     }
   }
 
@@ -506,12 +505,12 @@ class HighwayInfoView @JvmOverloads constructor(
     // so the tap does nothing.
     val cctvName = cctvShowList[listIndex]
     if (cctvName != null) {
-      // The tag is removed first so addSeenTag in showCctv accepts it again and a tap can replay a
+      // The tag is removed first so getEventSeverity in showCctv accepts it again and a tap can replay a
       // clip already shown automatically.
       EventManager.seenTags.remove(cctvName.cctvTag)
-      val cctvUrl = EventManager.getNearbyCctvName(
-          sdk.naviEngine, cctvName.roadName, cctvName.highwayIndex
-      )
+      val cctvUrl = with(EventManager) {
+        sdk.naviEngine.getNearbyCctvId(cctvName.roadName, cctvName.highwayIndex)
+      }
       if (cctvUrl != null) {
         showCctv(cctvName, cctvUrl)
       }
@@ -522,7 +521,7 @@ class HighwayInfoView @JvmOverloads constructor(
   /**
    * Show CCTV video [cctvUrl] associated with [content].
    *
-   * It will play if the setup is not done and [EventManager.addSeenTag] returns `true`.
+   * It will play if the setup is not done and [EventManager.getEventSeverity] returns `true`.
    */
   private fun showCctv(
       content: CCTVContent,
@@ -530,7 +529,7 @@ class HighwayInfoView @JvmOverloads constructor(
   ) {
     // The setup-done flag allows one playback at a time; it is cleared only by
     // cctvCountDownTimer.onFinish.
-    if (!EventManager.isSetupDone() && EventManager.addSeenTag(content.cctvTag)) {
+    if (!EventManager.isSetupDone() && EventManager.getEventSeverity(content.cctvTag)) {
       EventManager.setSetupDone(true)
       highwayCCTVView.visibility = View.VISIBLE
       recyclerView.visibility = View.GONE

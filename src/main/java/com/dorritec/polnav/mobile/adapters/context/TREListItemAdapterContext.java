@@ -93,7 +93,7 @@ public class TREListItemAdapterContext extends BaseListItemAdapterContext
         this.toolbarStateView.setEnabled(ConnectionUtils.isNetworkConnected(this.adapter.getActivity()));
 
         // Reload the event rows
-        this.eventList = EventManager.INSTANCE.buildEventRows();
+        this.eventList = EventManager.INSTANCE.getEventRows();
 
         // Update view
         this.adapter.notifyDataSetChanged();
@@ -186,13 +186,13 @@ public class TREListItemAdapterContext extends BaseListItemAdapterContext
         try {
             // Lookup event type by code
             EventManager eventManager = EventManager.INSTANCE;
-            String eventTypeLabel = eventManager.lookupEventTypeLabel(this.eventList.get(position).getTypeCode());
+            String eventTypeLabel = eventManager.getEventTypeLabel(this.eventList.get(position).getType());
             eventItemView.setTitleLabelText(eventTypeLabel);
 
             // Look up city and street at the event location
-            String city = appContext.getDbFinder().GetLocCity(this.eventList.get(position).getLocation().getLongitude(), this.eventList.get(position).getLocation().getLatitude()).getString();
+            String city = appContext.getDbFinder().GetLocCity(this.eventList.get(position).getCoordinate().getColumn(), this.eventList.get(position).getCoordinate().getRow()).getString();
             eventItemView.setCityLabelText(city);
-            String street = SdkUtil.translateRoadName(appContext.getDbFinder().GetLocStreetName(this.eventList.get(position).getLocation().getLongitude(), this.eventList.get(position).getLocation().getLatitude()).getString());
+            String street = SdkUtil.translateRoadName(appContext.getDbFinder().GetLocStreetName(this.eventList.get(position).getCoordinate().getColumn(), this.eventList.get(position).getCoordinate().getRow()).getString());
             eventItemView.setStreetLabelText(street);
 
             // Get current car position to calculate the distance and direction to the reported event
@@ -201,7 +201,7 @@ public class TREListItemAdapterContext extends BaseListItemAdapterContext
             // The engine fills the two IntPointers as out-parameters with the car's x and y.
             appContext.getNaviEngine().GetCurrentCarPos(carPosX, carPosY);
 
-            float distance = appContext.getNaviEngine().CalcDistance(carPosX.get(), carPosY.get(), this.eventList.get(position).getLocation().getLongitude(), this.eventList.get(position).getLocation().getLatitude());
+            float distance = appContext.getNaviEngine().CalcDistance(carPosX.get(), carPosY.get(), this.eventList.get(position).getCoordinate().getColumn(), this.eventList.get(position).getCoordinate().getRow());
             String formattedDistance = appContext.formatDistance(distance);
             eventItemView.setDistanceLabelText(formattedDistance);
 
@@ -210,10 +210,10 @@ public class TREListItemAdapterContext extends BaseListItemAdapterContext
             // Locale.US keeps the lower-casing independent of the device language.
             eventItemView.setDirectionIcon("list_vehicle_" +
                     appContext.getDirectionName(appContext.getConfigManager().GetCarOrientation(), carPosX.get(), carPosY.get(),
-                            this.eventList.get(position).getLocation().getLongitude(), this.eventList.get(position).getLocation().getLatitude()).toLowerCase(Locale.US) + "_selector");
+                            this.eventList.get(position).getCoordinate().getColumn(), this.eventList.get(position).getCoordinate().getRow()).toLowerCase(Locale.US) + "_selector");
 
-            eventItemView.setDescription(this.eventList.get(position).getText());
-            eventItemView.setTime(this.eventList.get(position).getTime());
+            eventItemView.setDescription(this.eventList.get(position).getDescription());
+            eventItemView.setTime(this.eventList.get(position).getUpdateTime());
         } catch (NullPointerException ex) {
             ex.printStackTrace();
         }
@@ -227,11 +227,11 @@ public class TREListItemAdapterContext extends BaseListItemAdapterContext
         bundle.clear();
         bundle.putString("map_action_bar_title", "Event POI");
         bundle.putBoolean("event_poi_selected", true);
-        bundle.putInt("lngOfSelectedItem", this.eventList.get(position).getLocation().getLongitude());
-        bundle.putInt("latOfSelectedItem", this.eventList.get(position).getLocation().getLatitude());
-        bundle.putInt("event_poi_type", this.eventList.get(position).getTypeCode());
-        bundle.putString("event_poi_desc", this.eventList.get(position).getText());
-        bundle.putString("event_poi_time", this.eventList.get(position).getTime());
+        bundle.putInt("lngOfSelectedItem", this.eventList.get(position).getCoordinate().getColumn());
+        bundle.putInt("latOfSelectedItem", this.eventList.get(position).getCoordinate().getRow());
+        bundle.putInt("event_poi_type", this.eventList.get(position).getType());
+        bundle.putString("event_poi_desc", this.eventList.get(position).getDescription());
+        bundle.putString("event_poi_time", this.eventList.get(position).getUpdateTime());
         bundle.putBoolean("is_event_source_usr", false);
         return 1;
     }

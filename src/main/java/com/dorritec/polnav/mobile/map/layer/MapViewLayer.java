@@ -1838,8 +1838,8 @@ public class MapViewLayer extends BasicLayer {
             return;
         }
         EventManager eventMngr = EventManager.INSTANCE;
-        String eventLabelKey = eventMngr.getEventTypeKey(eventType);
-        eventPoiIcon.setImageResource(eventMngr.getEventIconResource(eventLabelKey));
+        String eventLabelKey = eventMngr.getEventTypeLabel(eventType);
+        eventPoiIcon.setImageResource(eventMngr.getEventIconRes(eventLabelKey));
         // 填充坐標位置
         if (location.equalsIgnoreCase("anonymous_road")) {
             location = activity.getString(R.string.anonymous_road);

@@ -115,13 +115,13 @@ public class TurnListViewLayer extends BasicLayer {
             // Both stream callbacks hand their view updates to the UI thread through EventManager.
             @Override
             public void onFrame(@NotNull final Bitmap bitmap) {
-                EventManager.INSTANCE.runOnUiThread(() -> showCctvFrame(bitmap));
+                EventManager.INSTANCE.runOnMainThread(() -> showCctvFrame(bitmap));
             }
 
             @Override
             public void onError(@NotNull Exception e) {
                 Timber.tag("Traffic2").d("TurnListViewLayer:catchException:"+e);
-                EventManager.INSTANCE.runOnUiThread(() -> clearCctvFrame());
+                EventManager.INSTANCE.runOnMainThread(() -> clearCctvFrame());
 
             }
         });
