@@ -1700,7 +1700,7 @@ public class LoadingScreenActivity extends ComponentActivity
 						{
 							bConfirmation = Boolean.parseBoolean(sConfirmation);
 						}
-						ItinerarySharingManager.INSTANCE.setReadyValue(bConfirmation);
+						ItinerarySharingManager.INSTANCE.setReady(bConfirmation);
 						Log.d("3rdRequest", "from scheme: itinerary_confirmation = " + sConfirmation);
 
 						String sLongitude = intent_data.getQueryParameter("LONGITUDE");

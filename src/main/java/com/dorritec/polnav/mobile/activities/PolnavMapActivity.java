@@ -2524,8 +2524,8 @@ public class PolnavMapActivity extends BasicActivity
             } else {
                 TextToSpeechController.getInstance().init(this);
             }
-            SmartPOISearch.INSTANCE.init(this);
-            ItinerarySharingManager.INSTANCE.register(this);
+            SmartPOISearch.INSTANCE.loadTokens(this);
+            ItinerarySharingManager.INSTANCE.startTimer(this);
             return;
         }
         // The native engine was released while Android kept this activity state: restart.

@@ -557,6 +557,19 @@ class HighwayInfoView @JvmOverloads constructor(
 
   }
 
+  /**
+   * Sizes the list and the CCTV card inside this view to [width] x [height] pixels; the view
+   * itself keeps its size.
+   */
+  fun resize(width: Int, height: Int) {
+    for (content in listOf(recyclerView, highwayCCTVView)) {
+      content.layoutParams = content.layoutParams.apply {
+        this.width = width
+        this.height = height
+      }
+    }
+  }
+
   fun setDayMode(isDay: Boolean) {
     cctvActive = isDay
   }

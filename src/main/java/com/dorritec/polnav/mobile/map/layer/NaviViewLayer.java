@@ -2511,9 +2511,9 @@ public class NaviViewLayer extends BasicLayer {
             setEtaGroupVisible(false);
         } else {
             setEtaGroupVisible(true);
-            ((ETAView) findViewById(R.id.eta_e)).setValue(timeToWaypoint, timeToWaypointUnit);
-            ((ETAView) findViewById(R.id.eta_t)).setValue(timeAtWaypoint, timeAtWaypointUnit);
-            ((ETAView) findViewById(R.id.eta_a)).setValue(distToWaypoint, distToWaypointUnit);
+            ((ETAView) findViewById(R.id.eta_e)).updateValueAndUnit(timeToWaypoint, timeToWaypointUnit);
+            ((ETAView) findViewById(R.id.eta_t)).updateValueAndUnit(timeAtWaypoint, timeAtWaypointUnit);
+            ((ETAView) findViewById(R.id.eta_a)).updateValueAndUnit(distToWaypoint, distToWaypointUnit);
         }
     }
 
