@@ -98,9 +98,9 @@ public class PoiListScreen extends Screen {
 
         PoiMarker poiEntry = PolnavAndroidApplication.getInstance().findOrCreateNamedRecord(poiName, 0, poiPoint.get(), carPoint.get());
 
-        // Only records of type 2 or 3 get their details filled in and saved. Records of other
+        // Only records of status 2 or 3 (new or reused) get their details filled in and saved. Records of other
         // types go to the preview as returned.
-        if(2 == poiEntry.getType() || 3 == poiEntry.getType())
+        if(2 == poiEntry.getStatus() || 3 == poiEntry.getStatus())
         {
             poiEntry.setName(poiName);
             poiEntry.setLabel(PolnavAndroidApplication.getInstance().getPoiCityName(poiId));
@@ -116,7 +116,7 @@ public class PoiListScreen extends Screen {
             poiEntry.setAddress(PolnavAndroidApplication.getInstance().getFullAddress(poiId));
             poiEntry.setGroupId((long)PolnavAndroidApplication.getInstance().getLocalId(poiId));
 
-            PolnavAndroidApplication.getInstance().saveRecord(poiEntry);
+            PolnavAndroidApplication.getInstance().saveHistory(poiEntry);
         }
 
         getScreenManager().pop();
@@ -132,8 +132,8 @@ public class PoiListScreen extends Screen {
     {
         // The nearby search is centred on the current car position.
         PolnavAndroidApplication.getInstance().getNaviEngine().GetCurrentCarPos(poiPoint, carPoint);
-        int c = PolnavAndroidApplication.getInstance().getPoiCategoryIndex(categoryCode);
-        rowCount = PolnavAndroidApplication.getInstance().searchPoiNearby(category,
+        int c = PolnavAndroidApplication.getInstance().getLastHexDigit(categoryCode);
+        rowCount = PolnavAndroidApplication.getInstance().countNearbyPoisByIcon(category,
                 c,
                 0, poiPoint.get(), carPoint.get()
         );

@@ -140,7 +140,7 @@ public class TruckForbiddenListTemplateScreen extends Screen implements DefaultL
                     .setTitle(text)
                     .addText(footer)
                     .setImage(new CarIcon.Builder(
-                            IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().getAlertIcon(alert.getIcon()))
+                            IconCompat.createWithBitmap(PolnavAndroidApplication.getInstance().toBitmap(alert.getIcon()))
                     ).build())
                     .build()
             );

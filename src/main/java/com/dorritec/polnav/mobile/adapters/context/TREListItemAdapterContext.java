@@ -82,7 +82,7 @@ public class TREListItemAdapterContext extends BaseListItemAdapterContext
     }
 
     @Override
-    public void onEventsUpdated(CountdownTimer timer) {
+    public void onTimeout(CountdownTimer timer) {
         // Ticks are ignored until setToolBar has inflated the state view, so without it the list
         // stays empty.
         if (null == this.toolbarStateView) {
@@ -113,9 +113,8 @@ public class TREListItemAdapterContext extends BaseListItemAdapterContext
     public void refresh() {
         super.refresh();
 
-        // Restarts the timer in repeat mode only when it is not already running.
+        // Restarts the timer (it repeats) only when it is not already running.
         if(null != eventLoader && !eventLoader.isRunning()) {
-            eventLoader.setRepeat(true);
             eventLoader.start();
         }
     }
@@ -209,7 +208,7 @@ public class TREListItemAdapterContext extends BaseListItemAdapterContext
             // Builds an icon name such as "list_vehicle_n_selector" from a direction name "N";
             // Locale.US keeps the lower-casing independent of the device language.
             eventItemView.setDirectionIcon("list_vehicle_" +
-                    appContext.getDirectionName(appContext.getConfigManager().GetCarOrientation(), carPosX.get(), carPosY.get(),
+                    appContext.getAzimuthWithOffset(appContext.getConfigManager().GetCarOrientation(), carPosX.get(), carPosY.get(),
                             this.eventList.get(position).getCoordinate().getColumn(), this.eventList.get(position).getCoordinate().getRow()).toLowerCase(Locale.US) + "_selector");
 
             eventItemView.setDescription(this.eventList.get(position).getDescription());
