@@ -185,7 +185,7 @@ public class TREListItemAdapterContext extends BaseListItemAdapterContext
         try {
             // Lookup event type by code
             EventManager eventManager = EventManager.INSTANCE;
-            String eventTypeLabel = eventManager.lookupEventTypeLabel(this.eventList.get(position).getType());
+            String eventTypeLabel = eventManager.getEventTypeLabel(this.eventList.get(position).getType());
             eventItemView.setTitleLabelText(eventTypeLabel);
 
             // Look up city and street at the event location
