@@ -2270,7 +2270,7 @@ public class PolnavMapActivity extends BasicActivity
      */
     @Override
     public void onProgress(int cmd) {
-        getMapView().executeCommand(cmd + 1);
+        getMapView().doNothingInt(cmd + 1);
     }
 
     /**

@@ -102,6 +102,17 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 	}
 
 	protected ViewState viewState = null;
+
+	/**
+	 * Navi-view controls: shortcutsShown follows the shortcut rail, zoomEnabled lets
+	 * NaviViewLayer.setZoomVisible show the zoom buttons.
+	 */
+	public class UiFlags {
+		public boolean shortcutsShown = false;
+		public boolean zoomEnabled = true;
+	}
+
+	private final UiFlags uiFlags = new UiFlags();
 	
 	protected HashMap<String, BasicLayer> layers = null;
 
@@ -521,6 +532,58 @@ public class MapControl implements CountdownTimer.TimeoutListener {
 
 	public ViewState getViewState() {
 		return viewState;
+	}
+
+	public UiFlags getUiFlags() {
+		return uiFlags;
+	}
+
+	/** The navi hint is the shortcut rail of the navi layer; it needs that layer. */
+	public boolean isNaviHintEnabled() {
+		return layers.get(NAVI_VIEW) != null;
+	}
+
+	public boolean isNaviHintVisible() {
+		return uiFlags.shortcutsShown;
+	}
+
+	public void setNaviHintVisible(boolean visible) {
+		NaviViewLayer l = (NaviViewLayer) layers.get(NAVI_VIEW);
+		if (l != null) {
+			l.setShortcutsExpanded(visible, false);
+		}
+	}
+
+	/** Shows or hides the shortcut rail itself (the quick actions) in the navi layer. */
+	public void setQuickActionVisible(boolean visible) {
+		NaviViewLayer l = (NaviViewLayer) layers.get(NAVI_VIEW);
+		if (l != null) {
+			l.findViewById(R.id.shortcuts_layout).setVisibility(visible ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/** The user confirmed routing to a point off the planar network (dialog 47). */
+	public void confirmNonPlanarRoute() {
+		MapViewLayer l = (MapViewLayer) layers.get(MAP_VIEW);
+		if (l != null) {
+			l.routeToPoint();
+		}
+	}
+
+	/** The user confirmed adding a point off the planar network to the itinerary (dialog 48). */
+	public void confirmNonPlanarDestination() {
+		MapViewLayer l = (MapViewLayer) layers.get(MAP_VIEW);
+		if (l != null) {
+			l.openMyItinerary();
+		}
+	}
+
+	/** The car screen is gone: the phone's layers are sized and drawn again. */
+	public void onCarDisplayEnded(boolean redraw) {
+		resetLayers();
+		if (redraw) {
+			refreshActiveLayer();
+		}
 	}
 
 	public void showMapViewPoint(int i) {

@@ -300,7 +300,7 @@ public class MapViewLayer extends BasicLayer {
 
         if (record != null) {
             // 有記錄
-            int recordType = record.getType().intValue();
+            int recordType = record.getType();
             if (recordType != 0 && recordType != 2) {
                 isReportable = false;
             }
@@ -492,7 +492,7 @@ public class MapViewLayer extends BasicLayer {
     }
 
     private void checkRecordType(PoiMarker record) {
-        int rowDataType = record.getType().intValue();
+        int rowDataType = record.getType();
     }
 
     /**
@@ -501,7 +501,7 @@ public class MapViewLayer extends BasicLayer {
      */
     private void addToFavoriteRecord(final PoiMarker record, String favoriteName) {
         activity.getMapView().setMapMode("FeatureView");
-        if (9 != record.getType().intValue()) {
+        if (9 != record.getType()) {
             record.setName(favoriteName);
             mainController.findOrCreateFavorite(record);
         }
@@ -660,7 +660,7 @@ public class MapViewLayer extends BasicLayer {
     }
 
     private void tryRouteToPoint() {
-        if (!MultiRouteManager.getInstance().isRouteAvailable(activity)) {
+        if (!MultiRouteManager.getInstance().isPlanarGuide(activity)) {
             activity.showDialogById(47);
             return;
         }
@@ -790,7 +790,7 @@ public class MapViewLayer extends BasicLayer {
         // 在此判別是否為我的住家
         if (null == favorite) {
             return null;
-        } else if (favorite.getType().intValue() != 9) {
+        } else if (favorite.getType() != 9) {
             return null;
         } else {
             return favorite;
@@ -959,8 +959,8 @@ public class MapViewLayer extends BasicLayer {
         b.putString("RecordPhone", rec.getPhone());
         b.putString("RecordHighCity", rec.getProvider());
         b.putString("RecordLowCity", rec.getIconName());
-        b.putInt("RecordLongitude", rec.getLongitude());
-        b.putInt("RecordLatitude", rec.getLatitude());
+        b.putInt("RecordLongitude", (int) rec.getLongitude());
+        b.putInt("RecordLatitude", (int) rec.getLatitude());
         commManager.startActivityForTask(activity, b, ActivityLauncher.POI_REPORT_CLASS_NAME);
     }
 
@@ -974,8 +974,8 @@ public class MapViewLayer extends BasicLayer {
         }
         b.putString("RecordName", rec.getName());
         b.putString("RecordCity", rec.getLabel());
-        b.putInt("RecordLongitude", rec.getLongitude());
-        b.putInt("RecordLatitude", rec.getLatitude());
+        b.putInt("RecordLongitude", (int) rec.getLongitude());
+        b.putInt("RecordLatitude", (int) rec.getLatitude());
         commManager.startActivityForTask(activity, b, ActivityLauncher.ROAD_REPORT_CLASS_NAME);
     }
 
@@ -1332,14 +1332,14 @@ public class MapViewLayer extends BasicLayer {
                     // 且有相同的目的地
                     activity.showDialogById(6);
                 } else {
-                    if (!MultiRouteManager.getInstance().isRouteAvailable(activity)) {
+                    if (!MultiRouteManager.getInstance().isPlanarGuide(activity)) {
                         activity.showDialogById(48);
                     } else {
                         openMyItinerary();
                     }
                 }
             } else {
-                if (!MultiRouteManager.getInstance().isRouteAvailable(activity)) {
+                if (!MultiRouteManager.getInstance().isPlanarGuide(activity)) {
                     activity.showDialogById(48);
                 } else {
                     openMyItinerary();
@@ -1932,8 +1932,6 @@ public class MapViewLayer extends BasicLayer {
             // 有記錄與經緯度座標
             if (rec == null) {
                 bHasBasicInfo = false;
-            } else if (rec.getLongitude() == null || rec.getLatitude() == null) {
-                bHasBasicInfo = false;
             }
             if (bHasBasicInfo) {
                 String title = rec.getName();
@@ -2005,7 +2003,7 @@ public class MapViewLayer extends BasicLayer {
                 // The second type-5 check changes only the local title used for
                 // moreOptionTitleText below. pointInfoText has already received the formatted
                 // coordinate, so this must stay after the setText calls.
-                switch (rec.getType().intValue()) {
+                switch (rec.getType()) {
                     // 更新點資訊的標題
                     case 5:
                         String formatedCoordinate2 =
@@ -2023,7 +2021,7 @@ public class MapViewLayer extends BasicLayer {
                 // Only a type-0 record in the "taiwan" region is promoted to top-priority POI, and
                 // its local object id must be non-null. Any other type resets the priority, while
                 // type 0 in another region leaves it unchanged.
-                if (rec.getType().intValue() == 0) {
+                if (rec.getType() == 0) {
                     if (mainController.getCurrentCountryName()
                             .equals("taiwan")) {
                         // 台灣資料
@@ -2050,7 +2048,7 @@ public class MapViewLayer extends BasicLayer {
                 // A POI with region data shows its street address, and everything else shows the
                 // city address. Truck mode appends "," and the street name from the intent.
                 StringBuilder address = new StringBuilder();
-                if (rec.getType().intValue() == 0 && mainController.hasOpeningHours(rec)) {
+                if (rec.getType() == 0 && mainController.hasOpeningHours(rec)) {
                     // 是POI，且有所屬地區資料
                     address.append(rec.getTitle());
                 } else {
@@ -2065,10 +2063,10 @@ public class MapViewLayer extends BasicLayer {
                 moreOptionAddressText.setText(address.toString());
                 moreOptionPhoneText.setText(rec.getPhone());
 
-                if (mainController.getDbFinder().IsCoordinateShownIllegal(rec.getLongitude(), rec.getLatitude())) {
+                if (mainController.getDbFinder().IsCoordinateShownIllegal((int) rec.getLongitude(), (int) rec.getLatitude())) {
                     moreOptionCoordinateText.setText("");
                 } else {
-                    moreOptionCoordinateText.setText(mainController.formatCoordinate(rec.getLongitude().intValue(), rec.getLatitude().intValue()));
+                    moreOptionCoordinateText.setText(mainController.formatCoordinate((int) rec.getLongitude(), (int) rec.getLatitude()));
                 }
 
                 mainController.getNaviEngine()
@@ -2080,8 +2078,8 @@ public class MapViewLayer extends BasicLayer {
                     moreOptionDistanceText.setText(mainController.formatDistance(
                             carXPointer.get(),
                             carYPointer.get(),
-                            rec.getLongitude().intValue(),
-                            rec.getLatitude().intValue()
+                            (int) rec.getLongitude(),
+                            (int) rec.getLatitude()
                     ));
                 }
                 mainController.updateViewDirection(mainController.getConfigManager().GetCarOrientation(),
@@ -2091,7 +2089,7 @@ public class MapViewLayer extends BasicLayer {
                         rec.getLatitude()
                 );
                 // 座標 Int
-                selectedPoint.set(rec.getLongitude().intValue(), rec.getLatitude().intValue());
+                selectedPoint.set((int) rec.getLongitude(), (int) rec.getLatitude());
 
                 // Scrolls the action row back to its start before the buttons are re-bound and the
                 // bound arrows re-evaluated.
@@ -2452,7 +2450,7 @@ public class MapViewLayer extends BasicLayer {
 
         IntPointer ptx = new IntPointer();
         IntPointer pty = new IntPointer();
-        mainController.getMapViewPanel().World2Dev(rec.getLongitude(), rec.getLatitude(), ptx, pty);
+        mainController.getMapViewPanel().World2Dev((int) rec.getLongitude(), (int) rec.getLatitude(), ptx, pty);
 
         Polnav6.sdkPOIId poiId = mainController.getMapViewPanel().GetSelectedPOI(recordIndex);
         mainController.fillFullRecord(rec, poiId);
@@ -2467,7 +2465,7 @@ public class MapViewLayer extends BasicLayer {
         }
         // 更新基本資料
         updatePointInfo();
-        selectedPoint.set(rec.getLongitude(), rec.getLatitude());
+        selectedPoint.set((int) rec.getLongitude(), (int) rec.getLatitude());
 
         mainController.getMapViewPanel().World2Dev(selectedPoint.x, selectedPoint.y, carX, carY);
 
@@ -2493,7 +2491,7 @@ public class MapViewLayer extends BasicLayer {
         }
         // 更新基本資料
         updatePointInfo();
-        selectedPoint.set(rec.getLongitude(), rec.getLatitude());
+        selectedPoint.set((int) rec.getLongitude(), (int) rec.getLatitude());
 
         mainController.getMapViewPanel().World2Dev(selectedPoint.x, selectedPoint.y, carX, carY);
 

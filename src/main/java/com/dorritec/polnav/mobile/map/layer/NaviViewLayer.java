@@ -121,6 +121,7 @@ public class NaviViewLayer extends BasicLayer {
     int tripInfoHeight = 0; // trip_info_layout 的高度
     private int lastHlRoadState = 0; // 记录上一次的 highway 狀態值
 
+    private final ActivityLauncher activityLauncher = ActivityLauncher.getInstance();
     protected ShortcutClickListener shortcutClickListener = new ShortcutClickListener();
 
     private final DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
@@ -487,7 +488,7 @@ public class NaviViewLayer extends BasicLayer {
     }
 
     private static void onCloseWaypointClick(android.view.View view) {
-        ItineraryTransferManager.getInstance().closeApproachingWaypoint();
+        ItineraryTransferManager.getInstance().suppressTransfer();
     }
 
     private void onDebugClick(android.view.View view) {
@@ -530,12 +531,12 @@ public class NaviViewLayer extends BasicLayer {
             b.putInt("point_latitude", latitude);
             activityLauncher.startPolnavMapActivity(activity, b);
         } else {
-            settings.showToast(activity, R.string.nearby_parking_no_parking_toast, Toast.LENGTH_SHORT);
+            settings.showResToastWithDuration(activity, R.string.nearby_parking_no_parking_toast, Toast.LENGTH_SHORT);
         }
     }
 
     private void onViaductClick(android.view.View view) {
-        if (FeatureGate.getInstance().isReplayMode()) {
+        if (FeatureGate.getInstance().isActive()) {
             ToastManager.getInstance().showTextToast(activity, ResourceHelper.getInstance().getLocalizedString("not_support_in_simulation"), Toast.LENGTH_SHORT);
             return;
         }
@@ -548,7 +549,7 @@ public class NaviViewLayer extends BasicLayer {
         updateViaductState();
 
         try {
-            LoggerManager.getInstance().logStatus("ToggleViaduct", RoadLinkInfo.getInstance().toJson().toString());
+            LoggerManager.getInstance().logStatus("ToggleViaduct", RoadLinkInfo.create().toJson().toString());
         } catch (JSONException exception) {
             exception.printStackTrace();
         }
@@ -576,8 +577,8 @@ public class NaviViewLayer extends BasicLayer {
 
     private void onMapModeClick(android.view.View view) {
         // In replay mode every tap also loads the debug route.
-        if (FeatureGate.getInstance().isReplayMode()) {
-            MultiRouteManager.getInstance().loadDebugRoute("20260723");
+        if (FeatureGate.getInstance().isActive()) {
+            MultiRouteManager.getInstance().playNmeaCommand("20260723");
         }
 
         // 在路名 (1) 與城市名 (2) 之間切換
@@ -633,7 +634,7 @@ public class NaviViewLayer extends BasicLayer {
 
         updateScaleText();
 
-        activity.getMapViewState().lastActionTime = System.currentTimeMillis();
+        activity.getMapView().lastActivityTime = System.currentTimeMillis();
         mainController.getCommonConfigures().setLastZoomTime(System.currentTimeMillis());
 
         mainController.getNaviEngine().SetDuringManualZoom(true);
@@ -647,7 +648,7 @@ public class NaviViewLayer extends BasicLayer {
         mainController.redraw();
         updateScaleText();
 
-        activity.getMapViewState().lastActionTime = System.currentTimeMillis();
+        activity.getMapView().lastActivityTime = System.currentTimeMillis();
         mainController.getCommonConfigures().setLastZoomTime(System.currentTimeMillis());
 
         mainController.getNaviEngine().SetDuringManualZoom(true);
@@ -665,7 +666,7 @@ public class NaviViewLayer extends BasicLayer {
 
     private void onAlternativeRouteClick(android.view.View view) {
         if (MultiRouteManager.getInstance().hasAlternativeRoute()) {
-            MultiRouteManager.getInstance().applyAlternativeRoute(activity);
+            MultiRouteManager.getInstance().openAlternativeRouteScreen(activity);
         }
 
         alternativeRouteLayout.setVisibility(View.GONE);
@@ -837,7 +838,7 @@ public class NaviViewLayer extends BasicLayer {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) speedCameraLayout.getLayoutParams();
             // Both camera boxes use a 3:4 ratio, while the shoulder image uses 3:5. Each branch
             // sets its own ratio because one box serves all three alerts.
-            layoutParams.B = "H,3:4";
+            layoutParams.dimensionRatio = "H,3:4";
             speedCameraLayout.setLayoutParams(layoutParams);
         } else if (bTrafficSignalCamera) { // If there are no valid speed limit cameras, check if there are any traffic light cameras
             speedCameraLayout.setVisibility(View.VISIBLE);
@@ -872,7 +873,7 @@ public class NaviViewLayer extends BasicLayer {
             boolean isDayMode = mainController.getConfigManager().IsDayMode();
             speedCameraLayout.getBackground().setLevel(isDayMode ? 0 : 1);
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) speedCameraLayout.getLayoutParams();
-            layoutParams.B = "H,3:4";
+            layoutParams.dimensionRatio = "H,3:4";
             speedCameraLayout.setLayoutParams(layoutParams);
         } else if (bHighwayShoulder) {
 
@@ -891,7 +892,7 @@ public class NaviViewLayer extends BasicLayer {
             speedCameraLayout.setVisibility(View.VISIBLE);
             speedCameraLayout.setBackground(ResourceHelper.getInstance().getDrawable(markImageId));
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) speedCameraLayout.getLayoutParams();
-            layoutParams.B = "H,3:5";
+            layoutParams.dimensionRatio = "H,3:5";
             speedCameraLayout.setLayoutParams(layoutParams);
 
             TextView camera_text = findViewById(R.id.map_navi_limit_speed_camera_text);
@@ -1549,7 +1550,7 @@ public class NaviViewLayer extends BasicLayer {
 
         AppLogger.trace2("InitialLog", "NaviViewLayer:updateDriveOnTruckForbidden: " + alertDetail);
         if (alertDetail != null) {
-            Bitmap forbiddenReasonBitmap = mainController.toBitmap(mainController.getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alertDetail.getReason().getId()));
+            Bitmap forbiddenReasonBitmap = mainController.toBitmap(mainController.getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alertDetail.getReason().getFirst()));
             driveOnTruckView.setVisibility(View.VISIBLE);
             driveOnTruckView.setReasonImage(forbiddenReasonBitmap);
         } else {
@@ -1668,7 +1669,7 @@ public class NaviViewLayer extends BasicLayer {
             if (headingOnRouteView.isShown()) {
                 headingOnRouteView.setVisibility(View.GONE);
             }
-            Bitmap forbiddenReason = mainController.toBitmap(mainController.getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alertDetail.getReason().getId()));
+            Bitmap forbiddenReason = mainController.toBitmap(mainController.getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alertDetail.getReason().getFirst()));
 
             headingView.setVisibility(View.VISIBLE);
             headingView.bind(startName, endName, alertDetail, forbiddenReason);
@@ -1697,7 +1698,7 @@ public class NaviViewLayer extends BasicLayer {
             if (headingView.isShown()) {
                 headingView.setVisibility(View.GONE);
             }
-            Bitmap forbiddenReason = mainController.toBitmap(mainController.getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alertDetail.getReason().getId()));
+            Bitmap forbiddenReason = mainController.toBitmap(mainController.getRoutePlanner().GetTruckForbiddenReasonImage((Integer) alertDetail.getReason().getFirst()));
 
             headingOnRouteView.setVisibility(View.VISIBLE);
             headingOnRouteView.bind(alertDetail, forbiddenReason);
@@ -1919,10 +1920,10 @@ public class NaviViewLayer extends BasicLayer {
         if (bHighwayInfoVisible) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) highwayInfoView.getLayoutParams();
             if (mainController.getRoutePlanner().HasRoute()) {
-                // The offset is 0 dp with a route and 300 dp without one.
-                layoutParams.M = dpToPx(getContext(), 0);
+                // The maximum width is unlimited (0) with a route and 300 dp without one.
+                layoutParams.matchConstraintMaxWidth = dpToPx(getContext(), 0);
             } else {
-                layoutParams.M = dpToPx(getContext(), 300);
+                layoutParams.matchConstraintMaxWidth = dpToPx(getContext(), 300);
             }
             highwayInfoView.setLayoutParams(layoutParams);
 
@@ -2012,7 +2013,7 @@ public class NaviViewLayer extends BasicLayer {
         // The button is shown only outside simulation, except in replay mode, where it is always
         // allowed.
         boolean bViaductActivity = !mainController.getNaviEngine().IsSimulate();
-        if (FeatureGate.getInstance().isReplayMode()) {
+        if (FeatureGate.getInstance().isActive()) {
             bViaductActivity = true;
         }
 
@@ -2143,10 +2144,10 @@ public class NaviViewLayer extends BasicLayer {
             );
 
             // 四邊都約束到父容器
-            layoutParams.h = 0;
-            layoutParams.k = 0;
-            layoutParams.q = 0;
-            layoutParams.s = 0;
+            layoutParams.leftToLeft = 0;
+            layoutParams.topToTop = 0;
+            layoutParams.rightToRight = 0;
+            layoutParams.bottomToBottom = 0;
 
             feedbackView.setVisibility(View.GONE);
             // Index 0 makes the banner the first child drawn, so the other widgets paint over it.
@@ -2347,9 +2348,9 @@ public class NaviViewLayer extends BasicLayer {
                 // large layout gives 0.045 × 5 + 0.03 = 0.255, and the small layout gives 0.025 ×
                 // 5 + 0.02 = 0.145. For "Route 9", other = 7 − 1 − 1 + 1 = 6 and the second count
                 // is 1 + 1 = 2, so the large layout gives 0.27 + 0.04 + 0.03 = 0.34.
-                layoutParams.O = 0.045f * (float) (otherCharacterLength) + (0.02f * englishCharacterLength) + 0.03f;
+                layoutParams.matchConstraintPercentWidth = 0.045f * (float) (otherCharacterLength) + (0.02f * englishCharacterLength) + 0.03f;
             } else {
-                layoutParams.O = 0.025f * (float) (otherCharacterLength) + (0.01f * englishCharacterLength) + 0.02f;
+                layoutParams.matchConstraintPercentWidth = 0.025f * (float) (otherCharacterLength) + (0.01f * englishCharacterLength) + 0.02f;
             }
 
             currentRoadText.setLayoutParams(layoutParams);
@@ -2443,7 +2444,7 @@ public class NaviViewLayer extends BasicLayer {
 
     public void updateApproachingWaypoint() {
         ensureApproachingWaypointView();
-        setShowApproachingWaypointView(ItineraryTransferManager.getInstance().isApproachingWaypoint()
+        setShowApproachingWaypointView(ItineraryTransferManager.getInstance().isTransferPrompted()
                 && !AndroidAutoManager.getInstance().isConnected2());
     }
 
