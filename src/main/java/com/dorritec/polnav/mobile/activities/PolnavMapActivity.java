@@ -2097,7 +2097,7 @@ public class PolnavMapActivity extends BasicActivity
                     intent.setData(Uri.parse(schedule.getNote()));
                     startActivity(intent);
                     mapView.updateNaviView();
-                    ad.onClicked();
+                    ad.resetCurrent();
                 }
             } else if (ConnectionUtils.isNetworkConnected(this)) {
                 ActivityLauncher launcher = ActivityLauncher.getInstance();
@@ -2108,7 +2108,7 @@ public class PolnavMapActivity extends BasicActivity
                 bundle.putString("element_pair_name", "Purchase");
                 launcher.startActivityForTask(this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
                 mapView.updateNaviView();
-                ad.onClicked();
+                ad.resetCurrent();
             } else {
                 ToastManager.getInstance().showResToastWithDuration(this, R.string.no_internet, Toast.LENGTH_SHORT);
             }
@@ -2720,10 +2720,10 @@ public class PolnavMapActivity extends BasicActivity
             @Override
             public void run() {
                 AdvertisingManager advertisingManager = AdvertisingManager.getInstance();
-                if (advertisingManager.hasAdvertisement() && !advertisingManager.isDisplayed()) {
-                    String adUrl = advertisingManager.getImageUrl();
+                if (advertisingManager.hasSelection() && !advertisingManager.isShown()) {
+                    String adUrl = advertisingManager.getSelectedUrl();
                     if (mapView.setNaviTarget(adUrl)) {
-                        advertisingManager.markDisplayed();
+                        advertisingManager.recordImpression();
                     }
                 }
             }

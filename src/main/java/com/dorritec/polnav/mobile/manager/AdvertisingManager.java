@@ -310,7 +310,7 @@ public class AdvertisingManager extends MsgManager{
 		}
 
 		String url = buildRequestUrl(lastTime);
-		fetchAds(url);
+		get(url);
 	}
 
 	
@@ -346,7 +346,7 @@ public class AdvertisingManager extends MsgManager{
 			}
 			ZipExtractor unzip = new ZipExtractor(localPath, messageDir);
 			try {
-				unzip.extract();
+				unzip.extractAll();
 			} catch(Exception e) {
 				dao.delete(history);
 				throw e;

@@ -264,14 +264,14 @@ public class AddressListItemAdapterContext extends BaseListItemAdapterContext {
 		}
 		
 		// Text label part
-		view.resetLabelStyle();
+		view.setTextLabelDefaultColor();
         // The icon and disabled style follow isEnabled(), so the value given to setEnabled above
         // decides how the row looks.
         if (view.isEnabled()) {
 			view.setTextLabelImage(type.enabledIconRes);
 		} else if (!view.isEnabled()) {
 			view.setTextLabelImage(type.disabledIconRes);
-			view.applyDisabledStyle();
+			view.setTextLabelDisabledColor();
 		}
 	}
 	

@@ -200,7 +200,7 @@ public class BusinessRedeemContentListItemAdapterContext extends BaseListItemAda
 	}
 	
 	private void bindDetailRow(TextTextItemView view, String titleText, String detailText){
-		view.setLabelPadding(12, 0, 0, 0);
+		view.setTextPadding(12, 0, 0, 0);
 		view.setAccessoryTextLabelImage(null);
 		view.setTextLabelString(titleText);
 		view.setAccessoryTextLabelString(detailText);

@@ -1089,7 +1089,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             // A checkbox click reports its new state in args under "checkbox_checked".
             if (checkBox == null) {
                 ListItemView listItem = (ListItemView) view;
-                if (listItem.isHeadChecked()) {
+                if (listItem.toggleHeadChecked()) {
                     updateSelection(selectedItem, -1);
                 } else {
                     updateSelection(selectedItem, 0);

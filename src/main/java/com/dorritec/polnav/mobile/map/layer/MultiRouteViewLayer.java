@@ -300,7 +300,7 @@ public class MultiRouteViewLayer extends BasicLayer {
 		}
 
 		@Override
-		public void onTick() {
+		public void onTick2() {
 		}
 	}
 

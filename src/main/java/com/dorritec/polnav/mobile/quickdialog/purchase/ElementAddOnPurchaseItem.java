@@ -140,7 +140,7 @@ public class ElementAddOnPurchaseItem extends Element {
 				
 				item.reset();
 				item.setTextLabelString(name);
-				item.setExpandable(false);
+				item.setIndented(false);
 				item.setAccessoryText(R.string.purchase_has_update);
 				item.setAccessoryImage(R.drawable.list_item_indicator_selector);
 			}
@@ -155,7 +155,7 @@ public class ElementAddOnPurchaseItem extends Element {
 				
 				item.reset();
 				item.setTextLabelString(name);
-				item.setExpandable(false);
+				item.setIndented(false);
 				item.setAccessoryImage(R.drawable.list_item_indicator_selector);
 			}
 			break;
@@ -165,7 +165,7 @@ public class ElementAddOnPurchaseItem extends Element {
 				
 				item.reset();
 				item.setTextLabelString(name);
-				item.setExpandable(false);
+				item.setIndented(false);
 				item.setAccessoryImage(R.drawable.shop_download_selector);
 			}
 			
@@ -176,7 +176,7 @@ public class ElementAddOnPurchaseItem extends Element {
 				
 				item.reset();
 				item.setTextLabelString(name);
-				item.setExpandable(false);
+				item.setIndented(false);
 				item.setAccessoryImage(R.drawable.shop_install_selector);
 			}
 			
@@ -205,7 +205,7 @@ public class ElementAddOnPurchaseItem extends Element {
 				ProgressListItemView item = (ProgressListItemView)view;
 				
 				item.setTextLabelString(name);
-				item.setExpandable(false);
+				item.setIndented(false);
 				// Example: 30,000,000 of 120,000,000 gives 0.25, bar value 25 and labels "30" and
 				// "120". Division by 1,000,000 truncates, so sizes below that show "0".
 				item.setProgressValue((int)(progress * 100));
@@ -233,7 +233,7 @@ public class ElementAddOnPurchaseItem extends Element {
 				ProgressListItemView item = (ProgressListItemView)view;
 
 				item.setTextLabelString(name);
-				item.setExpandable(false);
+				item.setIndented(false);
 				item.setProgressValue((int)(progress * 100));
 				item.setDownloadProgress(String.valueOf((int)(dowloadSize/1000000)), String.valueOf((int)(fileSize/1000000)));
 				item.setAccessoryImage(R.drawable.shop_pause_selector);
@@ -259,7 +259,7 @@ public class ElementAddOnPurchaseItem extends Element {
 				ProgressListItemView item = (ProgressListItemView)view;
 
 				item.setTextLabelString(name);
-				item.setExpandable(false);
+				item.setIndented(false);
 				item.setProgressValue((int)(progress * 100));
 				item.setDownloadProgress(String.valueOf((int)(dowloadSize/1000000)), String.valueOf((int)(fileSize/1000000)));
 				item.setAccessoryImage(R.drawable.shop_download_selector);

@@ -103,7 +103,7 @@ public class ElementDownload extends Element {
 
 			item.reset();
 			item.setTextLabelString(name);
-			item.setExpandable(false);
+			item.setIndented(false);
 
 			return;
 		}
@@ -120,7 +120,7 @@ public class ElementDownload extends Element {
 				
 				item.reset();
 				item.setTextLabelString(name);
-				item.setExpandable(hasExpand);
+				item.setIndented(hasExpand);
 				item.setAccessoryImage(R.drawable.shop_install_selector);
 			}
 			break;
@@ -130,7 +130,7 @@ public class ElementDownload extends Element {
 				
 				item.reset();
 				item.setTextLabelString(name);
-				item.setExpandable(hasExpand);
+				item.setIndented(hasExpand);
 				item.setAccessoryImage(R.drawable.shop_download_selector);
 			}
 			
@@ -157,7 +157,7 @@ public class ElementDownload extends Element {
 				ProgressListItemView item = (ProgressListItemView)view;
 				
 				item.setTextLabelString(name);
-				item.setExpandable(hasExpand);
+				item.setIndented(hasExpand);
 				item.setProgressValue((int)(progress * 100));
 				item.setDownloadProgress(String.valueOf((int)(dowloadSize / 1000000)), String.valueOf((int)(fileSize / 1000000)));
 				item.setAccessoryImage(R.drawable.shop_download_selector);
@@ -183,7 +183,7 @@ public class ElementDownload extends Element {
 				ProgressListItemView item = (ProgressListItemView)view;
 
 				item.setTextLabelString(name);
-				item.setExpandable(hasExpand);
+				item.setIndented(hasExpand);
 				item.setProgressValue((int)(progress * 100));
 				item.setDownloadProgress(String.valueOf((int)(dowloadSize/1000000)), String.valueOf((int)(fileSize/1000000)));
 				item.setAccessoryImage(R.drawable.shop_pause_selector);
@@ -209,7 +209,7 @@ public class ElementDownload extends Element {
 				ProgressListItemView item = (ProgressListItemView)view;
 
 				item.setTextLabelString(name);
-				item.setExpandable(hasExpand);
+				item.setIndented(hasExpand);
 				item.setProgressValue((int)(progress * 100));
 				item.setDownloadProgress(String.valueOf((int)(dowloadSize/1000000)), String.valueOf((int)(fileSize/1000000)));
 				item.setAccessoryImage(R.drawable.shop_download_selector);

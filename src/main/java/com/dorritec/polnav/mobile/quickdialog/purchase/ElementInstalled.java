@@ -109,7 +109,7 @@ public class ElementInstalled extends Element {
 		if (purchaseInfo.hasSubInfos()) {
 			item.reset();
 			item.setTextLabelString(name);
-			item.setExpandable(false);
+			item.setIndented(false);
 			
 			return;
 		}
@@ -120,20 +120,20 @@ public class ElementInstalled extends Element {
 		switch (status) {
 		case 1:
 			item.setTextLabelString(name);
-			item.setExpandable(hasExpand);
+			item.setIndented(hasExpand);
 			
 			item.setAccessoryImage(R.drawable.list_item_indicator_selector);
 			break;
 		case 4:
 			item.setTextLabelString(name);
-			item.setExpandable(hasExpand);
+			item.setIndented(hasExpand);
 			
 			item.setAccessoryText(R.string.purchase_has_update);
 			item.setAccessoryImage(R.drawable.list_item_indicator_selector);
 			break;
 		case 3:
 			item.setTextLabelString(name);
-			item.setExpandable(hasExpand);
+			item.setIndented(hasExpand);
 			
 			// Expired rows use red accessory text.
 			item.setAccessoryText(R.string.purchase_expired);
@@ -143,7 +143,7 @@ public class ElementInstalled extends Element {
 		case 2:
 			// Display duedate instead of text.
 			item.setTextLabelString(name);
-			item.setExpandable(hasExpand);
+			item.setIndented(hasExpand);
 			
 			// Requires a primary item with a non-null due date. Shows the formatted date directly
 			// followed by the localized purchase_due_date text, with no separator.

@@ -74,7 +74,7 @@ public class ElementUninstalled extends Element {
             // name, not expandable.
             installedItemView.reset();
             installedItemView.setTextLabelString(productName);
-            installedItemView.setExpandable(false);
+            installedItemView.setIndented(false);
         } else {
             boolean expanded = this.purchaseInfo.isCollapsible();
 
@@ -82,7 +82,7 @@ public class ElementUninstalled extends Element {
             // scores show only the feature images.
             if(score == 6){
                 installedItemView.setTextLabelString(productName);
-                installedItemView.setExpandable(expanded);
+                installedItemView.setIndented(expanded);
                 installedItemView.setAccessoryImage(R.drawable.list_item_indicator_selector);
             }
         }
