@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.adapters.ListAdapter;
 import com.dorritec.polnav.mobile.constants.ElementConstants;
-import com.dorritec.polnav.mobile.views.AccessoryItemView;
+import com.dorritec.polnav.mobile.views.TextTextItemView;
 
 import java.util.ArrayList;
 
@@ -73,7 +73,7 @@ public class ElementDialog extends Element {
 
 	@Override
 	public void bindView(View view) {
-		AccessoryItemView itemView = (AccessoryItemView) view;
+		TextTextItemView itemView = (TextTextItemView) view;
 		itemView.setTextLabelImageName(iconName);
 		itemView.setTextLabel(name);
 		itemView.setAccessoryTextLabelString("");

@@ -6,7 +6,7 @@ import android.widget.CompoundButton;
 
 import com.dorritec.polnav.mobile.adapters.ListAdapter;
 import com.dorritec.polnav.mobile.constants.ElementConstants;
-import com.dorritec.polnav.mobile.views.CheckBoxItemView;
+import com.dorritec.polnav.mobile.views.ImageImageTextItemView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +26,7 @@ public class ElementOptionMultiSelect extends Element {
 
 	boolean bItemSelected;
 
-	private CheckBoxItemView checkImageView;
+	private ImageImageTextItemView checkImageView;
 	final String NOTHING_DRAWABLE = "check_box_noting";
 	final String TAG = "ElementMultiOption";
 	
@@ -110,7 +110,7 @@ public class ElementOptionMultiSelect extends Element {
 	public void bindView(View view) {
 		// checkImageView is set only here, so bindView must run before onItemClick or
 		// refreshCheckbox.
-		checkImageView = (CheckBoxItemView) view;
+		checkImageView = (ImageImageTextItemView) view;
 		checkImageView.setImageLogoImageName(iconName);
 		checkImageView.setTextLabel(name);
 		checkImageView.setCheckboxCheckListener(checkListener);

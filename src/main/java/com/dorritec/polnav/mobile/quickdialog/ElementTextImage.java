@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.dorritec.polnav.mobile.adapters.ListAdapter;
-import com.dorritec.polnav.mobile.views.TripListItemView;
+import com.dorritec.polnav.mobile.views.ListItemView;
 
 /**
  * Row with name as text and iconName as the accessory image; a click does nothing and returns 0.
@@ -18,9 +18,9 @@ public class ElementTextImage extends Element {
 
 	@Override
 	public void bindView(View view) {
-		TripListItemView itemView = (TripListItemView) view;
+		ListItemView itemView = (ListItemView) view;
 		itemView.setTextLabelString(name);
-		itemView.setAccessoryImageName(iconName);
+		itemView.setAccessoryImageNameWithVisibility(iconName, View.VISIBLE);
 
 	}
 

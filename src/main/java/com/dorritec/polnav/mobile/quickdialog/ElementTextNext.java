@@ -2,14 +2,14 @@ package com.dorritec.polnav.mobile.quickdialog;
 
 import android.view.View;
 
-import com.dorritec.polnav.mobile.views.AccessoryItemView;
+import com.dorritec.polnav.mobile.views.TextTextItemView;
 
 public class ElementTextNext extends ElementRoot {
 
 	@Override
 	public void bindView(View view) {
 
-		AccessoryItemView itemView = (AccessoryItemView) view;
+		TextTextItemView itemView = (TextTextItemView) view;
 		// Reset first so a reused view keeps nothing from its previous row.
 		itemView.reset();
 		itemView.setTextLabelImageName(iconName);

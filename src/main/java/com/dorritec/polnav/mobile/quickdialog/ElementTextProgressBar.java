@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.dorritec.polnav.mobile.adapters.ListAdapter;
-import com.dorritec.polnav.mobile.views.ProgressItemView;
+import com.dorritec.polnav.mobile.views.ProgressListItemView;
 
 import org.simpleframework.xml.Attribute;
 
@@ -33,11 +33,11 @@ public class ElementTextProgressBar extends Element {
 
 	@Override
 	public void bindView(View view) {
-		ProgressItemView itemView = (ProgressItemView) view;
+		ProgressListItemView itemView = (ProgressListItemView) view;
 		itemView.setTextLabelString(text);
 		// Progress and sizes are passed to the view unscaled.
 		itemView.setProgressValue(progress);
-		itemView.setSizeValues(downloadSize, totalSize);
+		itemView.setDownloadProgress(String.valueOf(downloadSize), String.valueOf(totalSize));
 		itemView.setAccessoryImageName(imageName);
 	}
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.dorritec.polnav.mobile.constants.PurchaseConstants;
 import com.dorritec.polnav.mobile.purchase.PurchaseInfo;
-import com.dorritec.polnav.mobile.views.AccessoryItemView;
+import com.dorritec.polnav.mobile.views.TextTextItemView;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -22,7 +22,7 @@ public class ElementTextVersion extends ElementTextText {
 	@Override
 	public void bindView(View view) {
 
-		AccessoryItemView itemView = (AccessoryItemView) view;
+		TextTextItemView itemView = (TextTextItemView) view;
 
 		itemView.setTextLabelImageName(iconName);
 		itemView.setTextLabel(name);

@@ -77,6 +77,9 @@ public class ImageImageTextItemView extends BaseItemView {
     public void setCheckboxState(boolean isChecked) {
         this.checkBox.setChecked(isChecked);
     }
+    public boolean isCheckboxChecked() {
+        return this.checkBox.isChecked();
+    }
     /**
      * The logo is set as the view's background, so it stretches to the view's size. Null or empty
      * removes it.

@@ -78,4 +78,8 @@ public class ProgressListItemView extends BaseItemView {
   public void setAccessoryImage(int drawableId) {
     setAccessoryImage(ResourceHelper.getInstance().getDrawable(drawableId));
   }
+
+  public void setAccessoryImageName(String name) {
+    setAccessoryImage(ResourceHelper.getInstance().getDrawableByName(name));
+  }
 }

@@ -89,6 +89,15 @@ public class TextTextItemView extends BaseItemView {
         setAccessoryTextLabelImage(ResourceHelper.getInstance().getDrawable(id));
     }
 
+    /** A null or empty name removes the image. */
+    public void setAccessoryTextLabelImageName(String name){
+        if (name == null || name.isEmpty()) {
+            setAccessoryTextLabelImage((Drawable) null);
+        } else {
+            setAccessoryTextLabelImage(ResourceHelper.getInstance().getDrawableByName(name));
+        }
+    }
+
     public void setAccessoryTextLabelString(String textLabel) {
         if (textLabel==null || textLabel.isEmpty()) {
             this.accessoryTextLabel.setText("");

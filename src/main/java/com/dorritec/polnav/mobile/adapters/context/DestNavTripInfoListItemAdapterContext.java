@@ -6,7 +6,7 @@ import android.view.View;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.dao.GeoPoint;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
-import com.dorritec.polnav.mobile.views.TripListItemView;
+import com.dorritec.polnav.mobile.views.ListItemView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public class DestNavTripInfoListItemAdapterContext extends MapNaviTripInfoListIt
 	 * Visited points show the arrived text and clear the first detail label; other points show the
 	 * remaining values that GetTripInfo2 filled in bindView.
 	 */
-	private void bindArrivalState(TripListItemView itemView, int index) {
+	private void bindArrivalState(ListItemView itemView, int index) {
 		if (app.getNaviEngine().GetRoutePlanner().IsItineraryVisited(index)) {
 			itemView.setAccessoryDetailTextLabel_1String(null);
 			itemView.setAccessoryDetailTextLabelString(adapter
@@ -66,7 +66,7 @@ public class DestNavTripInfoListItemAdapterContext extends MapNaviTripInfoListIt
 
 	@Override
 	public void bindView(View view) {
-		TripListItemView itemView = (TripListItemView) view;
+		ListItemView itemView = (ListItemView) view;
 		itemView.setClickable(itemClickable);
 
 		

@@ -6,9 +6,9 @@ import android.view.View;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.dao.MapFileInfo;
 import com.dorritec.polnav.mobile.purchase.PurchaseInfo;
-import com.dorritec.polnav.mobile.views.HeaderItemView;
-import com.dorritec.polnav.mobile.views.TextLabelView;
-import com.dorritec.polnav.mobile.views.TripListItemView;
+import com.dorritec.polnav.mobile.views.BaseItemView;
+import com.dorritec.polnav.mobile.views.TextItemView;
+import com.dorritec.polnav.mobile.views.ListItemView;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -34,14 +34,14 @@ public class MapInfoListItemAdapterContext extends BaseListItemAdapterContext {
 
 	@Override
 	public void bindView(View view) {
-		HeaderItemView headerView = (HeaderItemView) view;
-		// Position 0 is bound as a TextLabelView; getViewType gives it type 4, and the cast must
+		BaseItemView headerView = (BaseItemView) view;
+		// Position 0 is bound as a TextItemView; getViewType gives it type 4, and the cast must
 		// match that type.
 		if (headerView.getPosition() == 0) {
-			TextLabelView itemView = (TextLabelView) view;
+			TextItemView itemView = (TextItemView) view;
 			itemView.setTextLabel("map_info_area");
 		} else {
-			TripListItemView itemView = (TripListItemView) view;
+			ListItemView itemView = (ListItemView) view;
 			itemView.setBackground(R.drawable.list_item_background_selector);
 
 			itemView.setTextLabel(purchaseInfo.getAreaName());

@@ -1248,7 +1248,7 @@ public class MapViewLayer extends BasicLayer {
     };
     /**
      * The click is logged before the disabled check, so it is logged even when no action follows.
-     * prepareRoute runs before the feature action starts.
+     * handleRouteRequest runs before the feature action starts.
      */
     private final View.OnClickListener pointFeatureClickListener = new View.OnClickListener() {
         @Override
@@ -1264,7 +1264,7 @@ public class MapViewLayer extends BasicLayer {
             if (mainController.getCommonConfigures().isFeatureViewDisabled()) {
                 return;
             }
-            MultiRouteManager.getInstance().prepareRoute(activity);
+            MultiRouteManager.getInstance().handleRouteRequest(activity);
             activity.getMapView()
                     .startNaviMode()
             ;

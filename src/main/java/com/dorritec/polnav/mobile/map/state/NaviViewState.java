@@ -52,7 +52,7 @@ public class NaviViewState extends MapViewState {
         // Only HomeActivity gets the update and navigation checks. Any other host simply closes.
         if (activity instanceof HomeActivity) {
             // An update in progress takes precedence over stopping navigation or asking to quit.
-            if (UpdateManager.getInstance().isUpdating()) {
+            if (UpdateManager.getInstance().isDownloading()) {
                 activity.showDialogById(23);
             } else {
                 if (NavigationState.getInstance().isNavigating()) {
