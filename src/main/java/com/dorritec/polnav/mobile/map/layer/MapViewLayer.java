@@ -1866,18 +1866,18 @@ public class MapViewLayer extends BasicLayer {
             String newDirectionalText = MOVE_DIRECTIONAL_PREFIX + currentKey + MOVE_DIRECTIONAL_SUFFIX;
             String oldDirectionalText = MOVE_DIRECTIONAL_PREFIX + currentDirectionalKey + MOVE_DIRECTIONAL_SUFFIX;
             if (!currentDirectionalKey.isEmpty()) {
-                View oldMoveDirectional = findViewById(ResourceHelper.getInstance().getIdentifier(oldDirectionalText, "id"));
+                View oldMoveDirectional = findViewById(ResourceHelper.getInstance().getResourceId(oldDirectionalText, "id"));
                 setViewVisibility(oldMoveDirectional, false, true);
             }
 
-            View newMoveDirectional = findViewById(ResourceHelper.getInstance().getIdentifier(newDirectionalText, "id"));
+            View newMoveDirectional = findViewById(ResourceHelper.getInstance().getResourceId(newDirectionalText, "id"));
             setViewVisibility(newMoveDirectional, true, true);
             currentDirectionalKey = currentKey;
         }
 
         if (!isShow && !currentDirectionalKey.isEmpty()) {
             String oldDirectionalText = MOVE_DIRECTIONAL_PREFIX + currentDirectionalKey + MOVE_DIRECTIONAL_SUFFIX;
-            View oldMoveDirectional = findViewById(ResourceHelper.getInstance().getIdentifier(oldDirectionalText, "id"));
+            View oldMoveDirectional = findViewById(ResourceHelper.getInstance().getResourceId(oldDirectionalText, "id"));
             setViewVisibility(oldMoveDirectional, false, true);
             currentDirectionalKey = "";
         }
@@ -1959,12 +1959,12 @@ public class MapViewLayer extends BasicLayer {
                     case 5:
                         String formattedCoordinate =
                                 String.format(Locale.US, "%d , %d"
-                                        , rec.getLongitude()
-                                        , rec.getLatitude());
+                                        , (int) rec.getLongitude()
+                                        , (int) rec.getLatitude());
                         if (rec.getName()
                                 .contentEquals(formattedCoordinate)) {
-                            title = mainController.formatCoordinate(rec.getLongitude(),
-                                    rec.getLatitude());
+                            title = mainController.formatCoordinatePair((int) rec.getLongitude(),
+                                    (int) rec.getLatitude());
                         }
                         break;
                     case 1:
@@ -2008,8 +2008,8 @@ public class MapViewLayer extends BasicLayer {
                     case 5:
                         String formatedCoordinate2 =
                                 String.format(Locale.US, "%d , %d"
-                                        , rec.getLongitude()
-                                        , rec.getLatitude());
+                                        , (int) rec.getLongitude()
+                                        , (int) rec.getLatitude());
                         if (rec.getName()
                                 .contentEquals(formatedCoordinate2)) {
                             title = getResources().getString(R.string.coordinate);
@@ -2066,7 +2066,7 @@ public class MapViewLayer extends BasicLayer {
                 if (mainController.getDbFinder().IsCoordinateShownIllegal((int) rec.getLongitude(), (int) rec.getLatitude())) {
                     moreOptionCoordinateText.setText("");
                 } else {
-                    moreOptionCoordinateText.setText(mainController.formatCoordinate((int) rec.getLongitude(), (int) rec.getLatitude()));
+                    moreOptionCoordinateText.setText(mainController.formatCoordinatePair((int) rec.getLongitude(), (int) rec.getLatitude()));
                 }
 
                 mainController.getNaviEngine()

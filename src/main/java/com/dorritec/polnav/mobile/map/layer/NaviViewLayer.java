@@ -999,7 +999,7 @@ public class NaviViewLayer extends BasicLayer {
         Polnav6.sdkTurnInfoId turnId = mainController.getNaviEngine().GetRoutePlanner().GetNextTurn(0);
         mainController.getNaviEngine().GetRoutePlanner().GetTurnName(turnId, pstrStreetName, pstrContinuedStreetName, continuedStreetTowards);
         // When the flag is set, the "towards" label is prefixed to the street name.
-        String targetName = continuedStreetTowards.get() ? String.format("%s %s", getContext().getString(R.string.towards), mainController.toDisplayString(pstrStreetName)) : mainController.toDisplayString(pstrStreetName);
+        String targetName = continuedStreetTowards.get() ? String.format("%s %s", getContext().getString(R.string.towards), mainController.adjustRoadName(pstrStreetName)) : mainController.adjustRoadName(pstrStreetName);
 
         String street = resolveTurnName(targetName, turnId);
         nextStreetText.setText(street);
@@ -1599,7 +1599,7 @@ public class NaviViewLayer extends BasicLayer {
             // A slot is hidden when the list is shorter than the slot index or its entry is empty.
             // For example, "a,,b" hides slot 1 and every slot from 3 on.
             boolean canSetQuickMenus = i < menuItems.length && !menuItems[i].isEmpty();
-            int resourceId = ResourceHelper.getInstance().getIdentifier("map_navi_shortcuts_button_" + String.valueOf(i), "id");
+            int resourceId = ResourceHelper.getInstance().getResourceId("map_navi_shortcuts_button_" + String.valueOf(i), "id");
             ImageView button = null;
 
             if (useLargeLayout) {
@@ -1646,7 +1646,7 @@ public class NaviViewLayer extends BasicLayer {
                 }
 
                 String imageName = "naviview_shortcuts_" + menuItems[i];
-                button.setImageResource(ResourceHelper.getInstance().getIdentifier(imageName, "drawable"));
+                button.setImageResource(ResourceHelper.getInstance().getResourceId(imageName, "drawable"));
                 // The tag is the only input ShortcutClickListener uses to choose the action, so
                 // the tag and the icon name must stay in step.
                 button.setTag(menuItems[i]);
@@ -1744,7 +1744,7 @@ public class NaviViewLayer extends BasicLayer {
         // A taken lane uses "lanemarking_<type>", and any other lane uses
         // "lanemarking_disable_<type>". For example, type 3 taken gives "lanemarking_3".
         String resName = "" + (filed ? "lanemarking_" : "lanemarking_disable_") + markType;
-        return ResourceHelper.getInstance().getIdentifier(resName, "drawable");
+        return ResourceHelper.getInstance().getResourceId(resName, "drawable");
     }
 
     /**
@@ -1766,7 +1766,7 @@ public class NaviViewLayer extends BasicLayer {
             // returned, and callers treat 0 as keeping the current image.
             return 0;
         }
-        return ResourceHelper.getInstance().getIdentifier(prefix + rawName, "drawable");
+        return ResourceHelper.getInstance().getResourceId(prefix + rawName, "drawable");
     }
 
     /**
@@ -2313,7 +2313,7 @@ public class NaviViewLayer extends BasicLayer {
             } else {
                 WCharPointer strStreetName = new WCharPointer(128);
                 mainController.getNaviEngine().GetCurrentRoadName(strStreetName);
-                roadName = mainController.toDisplayString(strStreetName);
+                roadName = mainController.adjustRoadName(strStreetName);
             }
         } else if (GPSMode == 2) {
             Polnav6.sdkStreetId streetId = mainController.getNaviEngine().GetCurrentStreetId();
@@ -2479,7 +2479,7 @@ public class NaviViewLayer extends BasicLayer {
         if (timeToWaypoint.isEmpty()) {
             timeToWaypoint = "  ";
         }
-        String timeToWaypointUnit = strUnit.getString().isEmpty() ? "  " : resourceHelper.localizeUnit(strUnit.getString());
+        String timeToWaypointUnit = strUnit.getString().isEmpty() ? "  " : resourceHelper.getLocalizedString(strUnit.getString());
         // The same pointers are reused by the next query, so each emptiness flag must be read
         // before the next call.
         boolean noTimeToWaypoint = strValue.getString().isEmpty();
@@ -2502,7 +2502,7 @@ public class NaviViewLayer extends BasicLayer {
         }
         String distToWaypointUnit = "  ";
         if (!strUnit.getString().isEmpty()) {
-            distToWaypointUnit = resourceHelper.localizeUnit(strUnit.getString());
+            distToWaypointUnit = resourceHelper.getLocalizedString(strUnit.getString());
         }
         boolean noDistToWaypoint = strValue.getString().isEmpty();
 
@@ -2589,7 +2589,7 @@ public class NaviViewLayer extends BasicLayer {
         mainController.getNaviEngine().GetRoutePlanner().GetDistToTurn(mainTurn, strDist, strDistUnit);
 
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        String unit = ResourceHelper.getInstance().localizeUnit(strDistUnit.getString());
+        String unit = ResourceHelper.getInstance().getLocalizedString(strDistUnit.getString());
         builder.append(strDist.getString());
         // The unit span starts right after the number. For example, "1.2" + "km" is shown with
         // "km" at half size.
