@@ -2,7 +2,6 @@ package com.dorritec.polnav.mobile.activities.itinerary;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -18,12 +17,11 @@ import android.widget.Toast;
 import com.googlecode.javacpp.IntPointer;
 import com.googlecode.javacpp.WCharPointer;
 import com.dorritec.polnav.mobile.R;
-import com.dorritec.polnav.mobile.common.ElementConstants;
-import com.dorritec.polnav.mobile.common.RoutingDialogFactory;
+import com.dorritec.polnav.mobile.comm.ActivityLauncher;
+import com.dorritec.polnav.mobile.comm.DialogHelper;
 import com.dorritec.polnav.mobile.activities.BasicActivity;
 import com.dorritec.polnav.mobile.app.MobileApplication;
-import com.dorritec.polnav.mobile.dao.GeoPoint;
-import com.dorritec.polnav.mobile.util.Logger;
+import com.dorritec.polnav.mobile.util.AppLogger;
 import com.dorritec.polnav.mobile.jni.Polnav6;
 import com.dorritec.polnav.mobile.manager.DialogManager;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
@@ -69,7 +67,7 @@ public class AlternateRoadActivity extends BasicActivity {
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            Logger.debug(tag, "progress value => "+progress);
+            AppLogger.debug(tag, "progress value => "+progress);
             int dValue;
 
             // The value is a percentage of distance, truncated. For example, distance 5000 at
@@ -92,30 +90,30 @@ public class AlternateRoadActivity extends BasicActivity {
 
         @Override
         public void onClick(View v) {
-            Logger.debug(tag, "set distance => "+progressText.getText().toString());
+            AppLogger.debug(tag, "set distance => "+progressText.getText().toString());
 
             // The routing flag and the paused task queue bracket the planner call. Both are undone
             // after either outcome.
-            polnav.getCommonConfigures().setRouting(true);
+            navEngine.getCommonConfigures().setRouting(true);
             ((MobileApplication) getApplication()).getTaskQueue().pause();
 
-            if(polnav.getRoutePlanner().DetourByCar(distance)){
-                Logger.debug(tag, "Can Route");
+            if(navEngine.getRoutePlanner().DetourByCar(distance)){
+                AppLogger.debug(tag, "Can Route");
 
                 // FLAG_ACTIVITY_CLEAR_TOP closes the activities above map home in the task, this
                 // one included.
                 navigator.startHomeActivity(AlternateRoadActivity.this);
             }else{
-                Logger.debug(tag, "Can not Route");
+                AppLogger.debug(tag, "Can not Route");
                 // The planner is reset on failure before the user is told.
-                polnav.getRoutePlanner().Reset();
+                navEngine.getRoutePlanner().Reset();
                 Toast.makeText(AlternateRoadActivity.this,
                         getResources().getString(R.string.alternate_can_not_route), Toast.LENGTH_LONG).show();
             }
 
             ((MobileApplication) getApplication()).getTaskQueue().resume();
-            polnav.getCommonConfigures().setRouteUpdated(true);
-            polnav.getCommonConfigures().setRouting(false);
+            navEngine.getCommonConfigures().setRouteUpdated(true);
+            navEngine.getCommonConfigures().setRouting(false);
             ((MobileApplication) getApplication()).getTaskQueue().resume();
         }
     };
@@ -135,16 +133,16 @@ public class AlternateRoadActivity extends BasicActivity {
 
 			// route progress dialog
 			case 1:
-				ProgressDialog progressDialog = (ProgressDialog) msg.obj;
+				DialogHelper.ProgressDialog2 progressDialog = (DialogHelper.ProgressDialog2) msg.obj;
 				progressDialog.setProgress(msg.arg1);
 				// arg1 0 shows the dialog, and any value above max dismisses it. Values in between
 				// only move the bar.
 				if (msg.arg1 == 0) {
-					Logger.debug(tag, "route dialog show !");
+					AppLogger.debug(tag, "route dialog show !");
 					progressDialog.show();
 				} else {
-					if (msg.arg1 > progressDialog.getMax()) {
-						Logger.debug(tag, "DIALOG_ROUTE_PROGRESS: arrive max and dialog dismiss ");
+					if (msg.arg1 > progressDialog.getMaxProgress()) {
+						AppLogger.debug(tag, "DIALOG_ROUTE_PROGRESS: arrive max and dialog dismiss ");
 						progressDialog.dismiss();
 					}
 				}
@@ -158,10 +156,10 @@ public class AlternateRoadActivity extends BasicActivity {
 
 	private void showRoutingProgress() {
 		// Id 1 must match case 1 above and getAlertDialog(1) in startRouting.
-		AlertDialog progressDialog = new RoutingDialogFactory().create(AlternateRoadActivity.this, getString(R.string.routing), 1);
+		DialogHelper.ProgressDialog2 progressDialog = DialogHelper.createProgressDialog(AlternateRoadActivity.this, R.string.routing);
 		dialogManager.setHandler(messageHandler);
 		dialogManager.setAlertDialog(1, progressDialog);
-		polnav.set_dialog_manager(null, dialogManager);
+		navEngine.set_dialog_manager(null, dialogManager);
 	}
 
     /**
@@ -178,13 +176,13 @@ public class AlternateRoadActivity extends BasicActivity {
     private void updateAlternateDistance() {
         distance = 0;
 
-        int iItinTotal = polnav.getNaviEngine().GetRoutePlanner().GetItineraryCount();
+        int iItinTotal = navEngine.getNaviEngine().GetRoutePlanner().GetItineraryCount();
         for (int i = 0; i < iItinTotal; i++) {
-            if (polnav.getNaviEngine().GetRoutePlanner().IsItineraryVisited(i)) {
+            if (navEngine.getNaviEngine().GetRoutePlanner().IsItineraryVisited(i)) {
                 continue;
             }
 
-            polnav.getNaviEngine().GetRoutePlanner().GetTripInfo2(i,
+            navEngine.getNaviEngine().GetRoutePlanner().GetTripInfo2(i,
                     firstTripInfo,
                     secondTripInfo,
                     thirdTripInfo,
@@ -194,8 +192,8 @@ public class AlternateRoadActivity extends BasicActivity {
 
             // This call overwrites firstTripInfo after the parse, so distance keeps the
             // GetTripInfo2 value while the log shows the new one.
-            polnav.getNaviEngine().GetRoutePlanner().GetTripInfoDistToWaypoint(firstTripInfo, thirdTripInfo);
-            Logger.debug(tag, ">>>> setAlternateDistance dist[ "+firstTripInfo.getString()+ " ]");
+            navEngine.getNaviEngine().GetRoutePlanner().GetTripInfoDistToWaypoint(firstTripInfo, thirdTripInfo);
+            AppLogger.debug(tag, ">>>> setAlternateDistance dist[ "+firstTripInfo.getString()+ " ]");
             break;
         }
         String distanceStr;
@@ -208,10 +206,10 @@ public class AlternateRoadActivity extends BasicActivity {
         distanceText.setText(distanceStr);
     }
 
-    public void addViaPoint(GeoPoint viaPt) {
-        Polnav6.CSdkFeature viaFeatutre = polnav.getDbFinder().CreateCoordinateFeature(viaPt.getX(),
-                viaPt.getY());
-        polnav.getRoutePlanner().AddVia(viaFeatutre);
+    public void addViaPoint(int x, int y) {
+        Polnav6.CSdkFeature viaFeatutre = navEngine.getDbFinder().CreateCoordinateFeature(x,
+                y);
+        navEngine.getRoutePlanner().AddVia(viaFeatutre);
     }
 
     public void refreshDisplay() {
@@ -227,17 +225,17 @@ public class AlternateRoadActivity extends BasicActivity {
 
             @Override
             public void run() {
-                boolean hasRoute = polnav.getRoutePlanner().HasRoute();
+                boolean hasRoute = navEngine.getRoutePlanner().HasRoute();
 
                 if (!hasRoute) {
-                    polnav.getCommonConfigures().setRouting(true);
+                    navEngine.getCommonConfigures().setRouting(true);
                     ((MobileApplication) getApplication()).getTaskQueue()
                             .pause();
                     // resultCode is cleared so that after a failure it holds only the code from
                     // this DoRoute call.
                     resultCode.put(0);
 
-                    if (polnav.getRoutePlanner().DoRoute(resultCode)) {
+                    if (navEngine.getRoutePlanner().DoRoute(resultCode)) {
                         ActivityLauncher.getInstance().startHomeActivity(AlternateRoadActivity.this);
                     } else {
 
@@ -245,8 +243,8 @@ public class AlternateRoadActivity extends BasicActivity {
                         DialogManager.getInstance().getAlertDialog(1).dismiss();
                         showCanNotRouteDialog(resultCode.get(0));
                         }
-                    polnav.getCommonConfigures().setRouteUpdated(true);
-                    polnav.getCommonConfigures().setRouting(false);
+                    navEngine.getCommonConfigures().setRouteUpdated(true);
+                    navEngine.getCommonConfigures().setRouting(false);
                     ((MobileApplication) getApplication()).getTaskQueue()
                             .resume();
 
@@ -260,7 +258,7 @@ public class AlternateRoadActivity extends BasicActivity {
      * or 3 gives "(2)<->(3)".
      */
     final void showCanNotRouteDialog(int iReturn) {
-        Logger.debug(tag, "canNotRouteDialog, iReturn[ "+iReturn+ " ]");
+        AppLogger.debug(tag, "canNotRouteDialog, iReturn[ "+iReturn+ " ]");
 
         int reduced = Math.abs(iReturn);
         if (reduced == 1) {
@@ -268,7 +266,7 @@ public class AlternateRoadActivity extends BasicActivity {
         }else{
             canNotRouteDests = "("+(reduced-1)+")<->("+reduced+")";
         }
-        Logger.debug(tag, "canNotRouteDialog, sCanNotRouteDests[ "+canNotRouteDests+ " ]");
+        AppLogger.debug(tag, "canNotRouteDialog, sCanNotRouteDests[ "+canNotRouteDests+ " ]");
 
         showCanNotRouteAlert();
     }
@@ -294,7 +292,7 @@ public class AlternateRoadActivity extends BasicActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Logger.debug(tag, "onCreate");
+        AppLogger.debug(tag, "onCreate");
         super.onCreate(savedInstanceState);
 
         if(savedInstanceState == null && application.isReady()){
@@ -302,7 +300,7 @@ public class AlternateRoadActivity extends BasicActivity {
             setContentView(R.layout.alternative_road_activity);
             Bundle extras = this.getIntent().getExtras();
             if(extras.getInt("TopActionBarId") != 0){
-                setTopActionBarId(extras.getInt("TopActionBarId"));
+                setTitleResource(extras.getInt("TopActionBarId"));
             }
             verticalSeekbar = (VerticalSeekbar)findViewById(R.id.verticalSeekbar);
             verticalSeekbar.setContext(this);
@@ -336,7 +334,7 @@ public class AlternateRoadActivity extends BasicActivity {
     }
     @Override
 	public void onResume() {
-		Logger.debug(tag, "onResume");
+		AppLogger.debug(tag, "onResume");
 		super.onResume();
 		// A new routing dialog is built and registered on every resume, not just the first.
 		showRoutingProgress();

@@ -48,7 +48,7 @@ public class FavoriteModifyNameActivity extends ModifyNameActivity {
         // key 0.
         Long primaryKeyValue = arguments.getLong("primary_key");
         // open the favorites dao, and from it retrieve the requested favorite
-        favoriteDao = naviEngine.getFavoriteDao();
+        favoriteDao = navEngine.getFavoriteDao();
         favorite = (PoiItem) favoriteDao.queryBuilder().where(FavoriteDao.Properties.primaryKey.eq(primaryKeyValue)).limit(1).unique();
     }
 

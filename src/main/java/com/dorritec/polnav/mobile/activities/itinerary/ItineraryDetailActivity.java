@@ -61,8 +61,8 @@ public class ItineraryDetailActivity extends ListItemActivity implements FinishL
 			DialogHelper.dismissDialog(ItineraryDetailActivity.this, simulateDialog);
 			// Start type 2 goes with starting from the first destination; carPositionListener
 			// pairs 1 with false. Keep both settings in step.
-			naviEngine.getCommonConfigures().setSimulateStartType(2);
-			naviEngine.getCommonConfigures().setSimulateFromFirstDestination(true);
+			navEngine.getCommonConfigures().setSimulateStartType(2);
+			navEngine.getCommonConfigures().setSimulateFromFirstDestination(true);
 
 			// notify the itinerary has changed
 			((ItineraryDestinationListItemAdapterContext)adapterContext).resetItinerary();
@@ -73,8 +73,8 @@ public class ItineraryDetailActivity extends ListItemActivity implements FinishL
 		@Override
 		public void onClick(View v) {
 			DialogHelper.dismissDialog(ItineraryDetailActivity.this, simulateDialog);
-			naviEngine.getCommonConfigures().setSimulateStartType(1);
-			naviEngine.getCommonConfigures().setSimulateFromFirstDestination(false);
+			navEngine.getCommonConfigures().setSimulateStartType(1);
+			navEngine.getCommonConfigures().setSimulateFromFirstDestination(false);
 
 			// notify the itinerary has changed
 			((ItineraryDestinationListItemAdapterContext)adapterContext).resetItinerary();

@@ -112,7 +112,7 @@ public class ItineraryModifyNameActivity extends ModifyNameActivity {
         bundle.putInt("TopActionBarId", R.string.itinerary_mine);
         // CLEAR_TOP returns to a running list instance and closes everything above it, this screen
         // included, instead of stacking a new copy.
-        activityNavigator.launchWithExtras(this, bundle, ActivityLauncher.MY_ITINERARY_CLASS_NAME,
+        navigator.startActivityWithBundleAndFlags(this, bundle, ActivityLauncher.MY_ITINERARY_CLASS_NAME,
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 }

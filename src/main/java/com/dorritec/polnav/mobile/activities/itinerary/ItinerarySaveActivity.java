@@ -86,7 +86,7 @@ public class ItinerarySaveActivity extends ItineraryModifyNameActivity {
         bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.itineraryDestinationContextName);
         bundle.putInt("TopActionBarId", R.string.itinerary_current);
         // CLEAR_TOP lands on the current-itinerary detail screen and closes everything above it.
-        activityNavigator.launchWithExtras(this, bundle, ActivityLauncher.ITINERARY_DETAIL_CLASS_NAME,
+        navigator.startActivityWithBundleAndFlags(this, bundle, ActivityLauncher.ITINERARY_DETAIL_CLASS_NAME,
                 Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 }

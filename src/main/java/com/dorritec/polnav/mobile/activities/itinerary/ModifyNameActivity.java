@@ -61,7 +61,7 @@ public abstract class ModifyNameActivity extends BasicActivity {
 	 */
 	private final CleanEditText.OnKeyDoneListener keyDoneListener = new CleanEditText.OnKeyDoneListener() {
 		@Override
-		public boolean onDone() {
+		public boolean onKeyDone() {
 			onSubmit();
 			return true;
 		}
@@ -85,7 +85,7 @@ public abstract class ModifyNameActivity extends BasicActivity {
         // Setup runs only on a fresh start with feature flags ready. Otherwise arguments stays
         // unset, no layout is set, and inputView stays null.
         if (savedInstanceState == null) {
-        	if(featureFlags.isReady()) {
+        	if(application.isReady()) {
 		        arguments = getIntent().getExtras();
 		        // loadArguments runs before setupInputView so that getInputValue can read what it
 		        // loaded.

@@ -16,10 +16,10 @@ import com.googlecode.javacpp.IntPointer;
 import com.markupartist.android.widget.ActionBar;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.activities.BasicActivity;
-import com.dorritec.polnav.mobile.adapters.ActionBarAwareAdapterContext;
-import com.dorritec.polnav.mobile.adapters.ListAdapter;
+import com.dorritec.polnav.mobile.adapters.ActionBarAndMenuCallbacks;
+import com.dorritec.polnav.mobile.adapters.ContextListAdapter;
 import com.dorritec.polnav.mobile.adapters.ListItemAdapterContext;
-import com.dorritec.polnav.mobile.util.Logger;
+import com.dorritec.polnav.mobile.util.AppLogger;
 import com.dorritec.polnav.mobile.jni.Polnav6;
 import com.dorritec.polnav.mobile.keyboards.FreeInputMethod;
 import com.dorritec.polnav.mobile.keyboards.InputMethod;
@@ -36,12 +36,12 @@ public class PhoneNumberActivity extends BasicActivity {
     Polnav6.CDbFinder dbFinder;
     ListView listView;
     InputMethod inputMethod;
-    ListAdapter adapter;
+    ContextListAdapter adapter;
     Bundle args;
     public PhoneNumberActivity(){
     }
     protected IntPointer phoneInputPointer = new IntPointer();
-    ActionBarAwareAdapterContext listItemAdapter = null;
+    ActionBarAndMenuCallbacks listItemAdapter = null;
     private ListItemAdapterContext adapterContext;
     /**
      * Builds the class name from an extra: "PhoneNumber" loads
@@ -53,12 +53,12 @@ public class PhoneNumberActivity extends BasicActivity {
             adapterContext
                     = (ListItemAdapterContext) Class.forName("com.dorritec.polnav.mobile.adapters.context."+args.getString("list_item_adapter_context_name")+"ListItemAdapterContext").newInstance();
             adapterContext.setArguments(args);
-            adapterContext.setPolnav(polnav);
-            adapter = new ListAdapter(this, adapterContext);
-            // Only contexts that are ActionBarAwareAdapterContext configure the action bar;
-            // otherwise setupActionBar does nothing.
-            if (adapterContext instanceof ActionBarAwareAdapterContext) {
-                listItemAdapter = (ActionBarAwareAdapterContext) adapterContext;
+            adapterContext.setAppContext(navEngine);
+            adapter = new ContextListAdapter(this, this, adapterContext);
+            // Only contexts that are ActionBarAndMenuCallbacks configure the action bar;
+            // otherwise setActionBar does nothing.
+            if (adapterContext instanceof ActionBarAndMenuCallbacks) {
+                listItemAdapter = (ActionBarAndMenuCallbacks) adapterContext;
             }
         } catch (InstantiationException e) {
             e.printStackTrace();
@@ -69,9 +69,9 @@ public class PhoneNumberActivity extends BasicActivity {
         }
     }
     @Override
-    protected void setupActionBar(ActionBar actionBar) {
+    protected void setActionBar(ActionBar actionBar) {
         if (listItemAdapter != null) {
-            listItemAdapter.setupActionBar(actionBar);
+            listItemAdapter.setActionBar(actionBar);
         }
     }
 
@@ -112,7 +112,7 @@ public class PhoneNumberActivity extends BasicActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
                                 long id) {
-            adapter.handleItemClick(navigator, view, position);
+            adapter.onItemClickWithBar(actionBar, view, position);
         }
     };
     @Override
@@ -189,7 +189,7 @@ public class PhoneNumberActivity extends BasicActivity {
                 stringPtr = dbFinder.Poi_PhoneInput(ch, phoneInputPointer);
                 String test = dbFinder.Poi_GetPhoneInputKeyArray().getString();
 
-                Logger.debug("PhoneNumberActivity", "PhoneNumber number = "
+                AppLogger.debug("PhoneNumberActivity", "PhoneNumber number = "
                         + phoneInputPointer.get() + ", String = " + stringPtr.getString()
                         + "\nPoi_GetPhoneInputKeyArray = " + test);
             }
@@ -236,8 +236,8 @@ public class PhoneNumberActivity extends BasicActivity {
             setContentView(R.layout.phone_number_activity);
             // Unlike the other screens, the id is set even when the extra is missing and getInt
             // returns 0.
-            setTopActionBarId(args.getInt("TopActionBarId"));
-            dbFinder = polnav.getDbFinder();
+            setTitleResource(args.getInt("TopActionBarId"));
+            dbFinder = navEngine.getDbFinder();
             listView = (ListView)findViewById(R.id.phone_number_activity_listview);
             initListView();
             InputVariable variable = new InputVariable(null, FreeInput.numberClassName, true);

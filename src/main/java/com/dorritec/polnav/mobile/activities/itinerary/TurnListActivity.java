@@ -26,7 +26,7 @@ public class TurnListActivity extends ListItemActivity implements FinishListener
 		// with Android Auto connected, leave the turn list once no turns remain
 		if (AndroidAutoManager.getInstance().isConnected2()
 				&& PolnavAndroidApplication.getInstance().getNaviEngine().GetRoutePlanner().GetTurnInfoCount() <= 0) {
-			activityNavigator.startActivityWithFlags(this, ActivityLauncher.ANDROID_AUTO_MAIN_LOCK_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			navigator.startActivityWithFlags(this, ActivityLauncher.ANDROID_AUTO_MAIN_LOCK_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
 	}
 

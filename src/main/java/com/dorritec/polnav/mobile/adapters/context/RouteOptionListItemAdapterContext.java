@@ -310,6 +310,12 @@ public class RouteOptionListItemAdapterContext extends BaseListItemAdapterContex
 				1007, ActivityLauncher.LIST_ITEM_CLASS_NAME);
 	}
 
+	/** Confirming the screen does what Apply does. */
+	public boolean onConfirm() {
+		this.applyAction.performAction(null);
+		return true;
+	}
+
 	protected void openNavigation() {
 		ActivityLauncher.getInstance().startHomeActivity(this.adapter.getActivity());
 	}
