@@ -41,6 +41,11 @@ public class WCharPointer extends Pointer {
 		return this;
 	}
 
+	/** The character at the current position. */
+	public int get() {
+		return chars[position];
+	}
+
 	/** Writes one character at the current position. */
 	public WCharPointer put(int c) {
 		chars[position] = c;

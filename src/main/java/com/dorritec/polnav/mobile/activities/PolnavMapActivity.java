@@ -484,7 +484,7 @@ public class PolnavMapActivity extends BasicActivity
                     return;
                 }
                 String productName = ResourceHelper.getInstance().getLocalizedString(info.getUniqueName());
-                String serviceName = ResourceHelper.getInstance().getLocalizedString(serviceItem.getNameKey());
+                String serviceName = ResourceHelper.getInstance().getLocalizedString(serviceItem.getName());
                 if (serviceItem.isPurchased()) {
                     int remainingDays = serviceItem.getMotorTrialRemainDuration();
                     DialogHelper.showOneButtonTextDialog(this, ResourceHelper.getInstance().getString(R.string.message_title),
@@ -1725,7 +1725,7 @@ public class PolnavMapActivity extends BasicActivity
             mapView.showTurnAtIndex(index);
             switchMapMode("TurnListView");
         } else if (isTruck) {
-            truckModeManager.applyTruckMode();
+            navEngine.getRoutePlanner().SetTruckMode(true);
             if (mapView.getRequestedMode() != null) {
                 mapView.resetLayers();
             }
@@ -2104,7 +2104,7 @@ public class PolnavMapActivity extends BasicActivity
                 Bundle bundle = new Bundle();
                 bundle.putInt("TopActionBarId", R.string.purchase_menu);
                 bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.purchaseContextName);
-                bundle.putString("element_group_name", schedule.getLink());
+                bundle.putString("element_group_name", schedule.getNote());
                 bundle.putString("element_pair_name", "Purchase");
                 launcher.startActivityForTask(this, bundle, ActivityLauncher.LIST_ITEM_CLASS_NAME);
                 mapView.updateNaviView();
@@ -2509,7 +2509,7 @@ public class PolnavMapActivity extends BasicActivity
             navigationTracker = TrafficManager.getInstance();
             navigationTracker.start(this, this);
             BillingClientManager.getInstance().addAcknowledgeListener(this);
-            application.onActivityCreated();
+            application.setCurrentActivity(this);
             MobileApplication.getInstance().addNetworkListener(networkReceiver);
             NavigationState naviState = NavigationState.getInstance();
             naviState.init(navEngine, this);
@@ -2758,12 +2758,12 @@ public class PolnavMapActivity extends BasicActivity
         if (locationShareState.isEnabled()) {
             return;
         }
-        if (!ShareLocationManager.getInstance().isShareValid()) {
+        if (!ShareLocationManager.getInstance().isGoogleMapsLink()) {
             Toast.makeText(this, R.string.invalid_location_share_hint_toast, Toast.LENGTH_LONG).show();
             locationShareState.setEnabled(true);
             return;
         }
-        if (ShareLocationManager.getInstance().handleIncomingShare(this, findViewById(android.R.id.content).getRootView())) {
+        if (ShareLocationManager.getInstance().checkPendingRequest(this, findViewById(android.R.id.content).getRootView())) {
             shareRequestDialog = DialogHelper.createLoadingDialog(this, R.string.navi_location_share_loading_dialog_title);
             DialogHelper.showDialog(this, shareRequestDialog);
         } else {
@@ -2917,7 +2917,6 @@ public class PolnavMapActivity extends BasicActivity
         surfaceReady = false;
     }
 
-    @Override
     public void onDisconnectAndroidAuto() {
         Log.i("GUIDABLE", "PolnavMapActivity:disconnectAndroidAuto()");
         exitApplication();

@@ -134,7 +134,7 @@ public class ZipExtractor
                             fisList.add(fis);
                         }
                         catch (Exception e) {
-                            ts.setFailed(true);
+                            ts.setEnabled(true);
                             throw e;
                         }
                     }
@@ -200,7 +200,7 @@ public class ZipExtractor
                         }
                     }
                     catch (Exception e) {
-                        ts.setFailed(true);
+                        ts.setEnabled(true);
                         throw e;
                     }
                     finally {
@@ -217,7 +217,7 @@ public class ZipExtractor
                             }
                         }
                         catch (IOException e) {
-                            ts.setFailed(true);
+                            ts.setEnabled(true);
                             throw e;
                         }
                     }
@@ -229,7 +229,7 @@ public class ZipExtractor
             return true;
         }
         catch (Exception e) {
-            ts.setFailed(true);
+            ts.setEnabled(true);
             throw e;
         }
         finally {
@@ -238,7 +238,7 @@ public class ZipExtractor
                     zis.close();
                 }
                 catch (IOException e2) {
-                    ts.setFailed(true);
+                    ts.setEnabled(true);
                     throw e2;
                 }
             }

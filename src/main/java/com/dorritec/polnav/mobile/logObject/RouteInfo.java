@@ -64,8 +64,8 @@ public class RouteInfo implements JsonConvertible {
 	public static ArrayList<GeoPoint> loadDestinations() {
 		ArrayList<GeoPoint> dst = new ArrayList<GeoPoint>();
 		for (RouteItem i : ItineraryManager.getInstance().getDestinations()) {
-			// intValue keeps only the integer part, so a latitude of 25.9 becomes 25.
-			dst.add(new GeoPoint(i.getLatitude().intValue(), i.getLongitude().intValue()));
+			// The int cast keeps only the integer part, so a latitude of 25.9 becomes 25.
+			dst.add(new GeoPoint((int) i.getLatitude(), (int) i.getLongitude()));
 		}
 		return dst;
 	}

@@ -477,7 +477,7 @@ public class NaviViewLayer extends BasicLayer {
             ItineraryManager.getInstance().replaceItineraryDestinations(newItineraries);
             ItineraryManager.getInstance().syncRoutePlanner(newItineraries);
             ItineraryManager.getInstance().restartRoute();
-            activity.onItineraryUpdated();
+            activity.setDestinationByThreadHandler();
 
             // The loop bound is inclusive. For example, with 3 items and 1 visited, item 1 is
             // marked, then passWaypoint(0) and passWaypoint(1) run.
@@ -3155,7 +3155,7 @@ public class NaviViewLayer extends BasicLayer {
             if (mainController.getRoutePlanner().HasRoute()) {
                 if (mainController.getNaviEngine().IsSimulate()) {
                     mainController.stopDemo();
-                    activity.onSimulationStopped();
+                    activity.recalculateItinerary();
                 }
 
                 setShortcutsExpanded(false, false);
