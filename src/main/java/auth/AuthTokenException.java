@@ -4,20 +4,20 @@ import androidx.annotation.NonNull;
 
 import api.PublicApi;
 
-import com.google.android.gms.common.internal.a0_2;
-import com.google.firebase.g_2;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.FirebaseException;
 
 @PublicApi
-public class AuthTokenException extends g_2 {
+public class AuthTokenException extends FirebaseException {
 
 	private final String token;
 
 	@PublicApi
 	public AuthTokenException(@NonNull String errorCode, @NonNull String detailMessage) {
 		super(detailMessage);
-		// getToken returns the a0_2.p(errorCode) result; detailMessage goes only to the
+		// getToken returns the Preconditions.checkNotEmpty(errorCode) result; detailMessage goes only to the
 		// superclass.
-		token = a0_2.p(errorCode);
+		token = Preconditions.checkNotEmpty(errorCode);
 	}
 
 	@NonNull

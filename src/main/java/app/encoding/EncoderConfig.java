@@ -2,8 +2,8 @@ package app.encoding;
 
 import androidx.annotation.NonNull;
 
-import com.google.firebase.encoders.e_2;
-import com.google.firebase.encoders.g_2;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ValueEncoder;
 
 /** Config that allows to attach encoders for given classes. */
 public interface EncoderConfig<T extends EncoderConfig<T>> {
@@ -13,7 +13,7 @@ public interface EncoderConfig<T extends EncoderConfig<T>> {
    * @return this
    */
   @NonNull
-  <U> T registerObjectEncoder(@NonNull Class<U> clazz, @NonNull g_2<? super U> encoder);
+  <U> T registerObjectEncoder(@NonNull Class<U> clazz, @NonNull ObjectEncoder<? super U> encoder);
 
   /**
    * Registers a new encoder for the given class.
@@ -21,5 +21,5 @@ public interface EncoderConfig<T extends EncoderConfig<T>> {
    * @return this
    */
   @NonNull
-  <U> T registerValueEncoder(@NonNull Class<U> clazz, @NonNull e_2<? super U> encoder);
+  <U> T registerValueEncoder(@NonNull Class<U> clazz, @NonNull ValueEncoder<? super U> encoder);
 }

@@ -9,38 +9,38 @@ import com.google.zxing.Result;
 import com.google.zxing.ResultMetadataType;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.DecoderResult;
-import com.google.zxing.d_2;
-import com.google.zxing.h_2;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
 import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
 
-import detector.Pdf417Detection;
-import detector.Pdf417Detector;
-import multi.MultiBarcodeReader;
+import com.google.zxing.pdf417.detector.Detector;
+import com.google.zxing.pdf417.detector.PDF417DetectorResult;
+import com.google.zxing.multi.MultipleBarcodeReader;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public final class PDF417Reader implements Reader, MultiBarcodeReader {
+public final class PDF417Reader implements Reader, MultipleBarcodeReader {
 	/**
 	 * Builds one Result per detected point set, so an empty detection gives an empty array rather
 	 * than an exception.
 	 */
 	private static Result[] decodeRawResults(BinaryBitmap image, Map<DecodeHintType, ?> hints, boolean multiple)
-			throws NotFoundException, h_2, d_2 {
+			throws NotFoundException, FormatException, ChecksumException {
 		List res = new ArrayList();
-		Pdf417Detection binarizerReader = Pdf417Detector.detect(image, hints, multiple);
+		PDF417DetectorResult binarizerReader = Detector.detect(image, hints, multiple);
 
 		for (ResultPoint[] barcodes : binarizerReader.getPoints()) {
 			// Points 4 to 7 go to the decoder; both width bounds use all eight points.
 			DecoderResult decoderResult = PDF417ScanningDecoder.decode(binarizerReader.getBits(), barcodes[4], barcodes[5],
 					barcodes[6], barcodes[7], minCodewordWidth(barcodes), maxCodewordWidth(barcodes));
-			Result res1 = new Result(decoderResult.j(), decoderResult.g(),
+			Result res1 = new Result(decoderResult.getText(), decoderResult.getRawBytes(),
 					barcodes, BarcodeFormat.PDF_417);
 			// Error correction level is always set; extra metadata only when present.
-			res1.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.b());
-			// f() must be a PDF417ResultMetadata or null, otherwise this cast throws.
-			PDF417ResultMetadata decoderResult1 = (PDF417ResultMetadata) decoderResult.f();
+			res1.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
+			// getOther() is the library decoder's PDF417ResultMetadata or null.
+			com.google.zxing.pdf417.PDF417ResultMetadata decoderResult1 = (com.google.zxing.pdf417.PDF417ResultMetadata) decoderResult.getOther();
 			if (decoderResult1 != null) {
 				res1.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, decoderResult1);
 			}
@@ -62,7 +62,7 @@ public final class PDF417Reader implements Reader, MultiBarcodeReader {
 
 	private static int maxPixelDistance(ResultPoint a, ResultPoint b) {
 		// A null point gives 0, which loses to any measured distance in Math.max.
-		return a != null && b != null ? (int) Math.abs(a.c() - b.c()) : 0;
+		return a != null && b != null ? (int) Math.abs(a.getX() - b.getX()) : 0;
 	}
 
 	private static int minCodewordWidth(ResultPoint[] p) {
@@ -73,7 +73,7 @@ public final class PDF417Reader implements Reader, MultiBarcodeReader {
 
 	private static int minPixelDistance(ResultPoint a, ResultPoint b) {
 		// A null point gives Integer.MAX_VALUE here, whereas maxPixelDistance gives 0.
-		return a != null && b != null ? (int) Math.abs(a.c() - b.c())
+		return a != null && b != null ? (int) Math.abs(a.getX() - b.getX())
 				: 2147483647;
 	}
 
@@ -83,7 +83,7 @@ public final class PDF417Reader implements Reader, MultiBarcodeReader {
 
 	@Override
 	public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints)
-			throws NotFoundException, h_2, d_2 {
+			throws NotFoundException, FormatException, ChecksumException {
 		Result[] result = decodeRawResults(image, hints, false);
 		// Only the first result is returned; no results means NotFoundException.
 		if (result == null || result.length == 0 || result[0] == null) {
@@ -94,7 +94,7 @@ public final class PDF417Reader implements Reader, MultiBarcodeReader {
 	}
 
 	@Override
-	public Result decode(BinaryBitmap image) throws NotFoundException, h_2, d_2 {
+	public Result decode(BinaryBitmap image) throws NotFoundException, FormatException, ChecksumException {
 		return this.decode(image, (Map) null);
 	}
 
@@ -106,13 +106,13 @@ public final class PDF417Reader implements Reader, MultiBarcodeReader {
 	@Override
 	public Result[] decodeMultiple(BinaryBitmap image, Map<DecodeHintType, ?> hints)
 			throws NotFoundException {
-		// h_2 and d_2 become NotFoundException; NotFoundException from detection passes through
+		// FormatException and ChecksumException become NotFoundException; NotFoundException from detection passes through
 		// unchanged.
 		try {
 			return decodeRawResults(image, hints, true);
-		} catch (h_2 ignored) {
+		} catch (FormatException ignored) {
 			// reported as not found below
-		} catch (d_2 ignored) {
+		} catch (ChecksumException ignored) {
 			// reported as not found below
 		}
 

@@ -25,9 +25,9 @@ public final class PDF417Writer implements Writer {
 		int outputWidth = input[0].length + 2 * margin;
 		int outputHeight = input.length + 2 * margin;
 		BitMatrix output = new BitMatrix(outputWidth, outputHeight);
-		output.b();
+		output.clear();
 		// y drops by one per input row, so rows are laid down in reverse order.
-		int y = output.h() - margin - 1;
+		int y = output.getHeight() - margin - 1;
 
 		for (int row = 0; row < input.length; ++row) {
 			byte[] inputRow = input[row];
@@ -35,7 +35,7 @@ public final class PDF417Writer implements Writer {
 			for (int x = 0; x < input[0].length; ++x) {
 				// Only the value 1 sets a bit; any other value leaves the cell unchanged.
 				if (inputRow[x] == 1) {
-					output.q(x + margin, y);
+					output.set(x + margin, y);
 				}
 			}
 
@@ -51,7 +51,7 @@ public final class PDF417Writer implements Writer {
 
 		encoder.generateBarcodeLogic(contents, errorCorrectionLevel);
 		// Unscaled matrix, used both to decide rotation and to compute the scale.
-		byte[][] originalScale = encoder.f().c(1, 4);
+		byte[][] originalScale = encoder.getBarcodeMatrix().getScaledMatrix(1, 4);
 		boolean rotated = false;
 
 		// rotate when the requested orientation does not match the barcode's
@@ -75,7 +75,7 @@ public final class PDF417Writer implements Writer {
 		if (scale > 1) {
 			// The matrix is regenerated at scale and scale * 4 (3 gives 12), unrotated, so it must
 			// be rotated again to match.
-			byte[][] scaledMatrix = encoder.f().c(scale, scale << 2);
+			byte[][] scaledMatrix = encoder.getBarcodeMatrix().getScaledMatrix(scale, scale << 2);
 			if (rotated) {
 				scaledMatrix = rotate90(scaledMatrix);
 			}
@@ -142,9 +142,9 @@ public final class PDF417Writer implements Writer {
 				if (hints.containsKey(compact)) {
 					// This hint must be a Dimensions instance; any other type fails the cast.
 					Dimensions dimensions = (Dimensions) hints.get(compact);
-					encoder.setDimensions(dimensions.a(),
-							dimensions.c(), dimensions.b(),
-							dimensions.d());
+					encoder.setDimensions(dimensions.getMaxCols(),
+							dimensions.getMinCols(), dimensions.getMaxRows(),
+							dimensions.getMinRows());
 				}
 
 				compact = EncodeHintType.MARGIN;

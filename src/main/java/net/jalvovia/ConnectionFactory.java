@@ -1,7 +1,8 @@
 package net.jalvovia;
 
-import com.google.firebase.crashlytics.buildtools.reloc.org.apache.http.HttpMessage;
-import com.google.firebase.crashlytics.buildtools.reloc.org.apache.http.config.MessageConstraints;
+import org.apache.http.HttpMessage;
+import org.apache.http.config.MessageConstraints;
+import org.apache.http.io.SessionInputBuffer;
 
 public interface ConnectionFactory<T extends HttpMessage> {
 	/**

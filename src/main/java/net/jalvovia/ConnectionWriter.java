@@ -1,7 +1,7 @@
 package net.jalvovia;
 
-import com.google.firebase.crashlytics.buildtools.reloc.org.apache.http.HttpException;
-import com.google.firebase.crashlytics.buildtools.reloc.org.apache.http.HttpMessage;
+import org.apache.http.HttpException;
+import org.apache.http.HttpMessage;
 
 import java.io.IOException;
 

@@ -1,6 +1,6 @@
 package net.jalvovia;
 
-import com.google.firebase.crashlytics.buildtools.reloc.org.apache.http.util.CharArrayBuffer;
+import org.apache.http.util.CharArrayBuffer;
 
 import java.io.IOException;
 

@@ -1,6 +1,6 @@
 package net.jalvovia;
 
-import com.google.firebase.crashlytics.buildtools.reloc.org.apache.http.HttpMessage;
+import org.apache.http.HttpMessage;
 
 public interface WriterFactory<T extends HttpMessage> {
 	/**
