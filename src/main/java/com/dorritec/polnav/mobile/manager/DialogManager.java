@@ -2,6 +2,7 @@ package com.dorritec.polnav.mobile.manager;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.os.Bundle;
 import android.os.Handler;
 import android.util.SparseArray;
 
@@ -18,6 +19,9 @@ public class DialogManager {
 	private final static String TAG = DialogManager.class.getSimpleName();
 	private Handler msgHandler = null;
 	private static DialogManager uniqueInstance = null;
+	public static final int EDIT_DIALOG = 1;
+	/** Arguments for the next dialog shown, kept by the shared instance. */
+	private final Bundle arguments = new Bundle();
 	
 	
 	/**
@@ -117,6 +121,10 @@ public class DialogManager {
 		return uniqueInstance;
 	}
 	
+	public Bundle getArguments() {
+		return arguments;
+	}
+
 	public void setHandler(Handler handler) {
 		this.msgHandler = handler;
 	}

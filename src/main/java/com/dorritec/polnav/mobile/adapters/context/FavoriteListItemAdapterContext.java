@@ -250,8 +250,8 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
 
             // Distances use the car position cached in carX/carY, which is only read in
             // onCreateView and refresh. Between those calls it can lag behind the real position.
-            fav.setCarDistance(appContext.getNaviEngine().CalcDistance(carX.get(), carY.get(), fav.getLongitude(), fav.getLatitude()));
-            fav.setCarAzimuth(appContext.getNaviEngine().GetAzimuth(carX.get(), carY.get(), fav.getLongitude(), fav.getLatitude()));
+            fav.setCarDistance(appContext.getNaviEngine().CalcDistance(carX.get(), carY.get(), fav.getFlag(), fav.getLevel()));
+            fav.setCarAzimuth(appContext.getNaviEngine().GetAzimuth(carX.get(), carY.get(), fav.getFlag(), fav.getLevel()));
 
             // type 9 is the home entry, type 13 the office entry
             if (fav.getType() == 9) {
@@ -614,7 +614,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             // 250 give "1215 , 250"; only a name matching that exact text is replaced.
             String coordinateString = String.format(Locale.US, "%d , %d", item.getLongitude(), item.getLatitude());
             if (item.getName().contentEquals(coordinateString)) {
-                listItem.setTextLabelString(appContext.formatCoordinatePair(item.getLongitude(), item.getLatitude()));
+                listItem.setTextLabelString(appContext.formatCoordinatePair(item.getFlag(), item.getLevel()));
             }
         }
     }
@@ -1005,7 +1005,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             toolBar.addAction(deleteAction);
             toolBar.addAction(modifyNameAction);
 
-            selectAllButton = checkAllAction.getButton();
+            selectAllButton = (Button) checkAllAction.getAnchorView();
 
             if (isAllSelected()) {
                 checkAllAction.setAllChecked(false);
@@ -1211,7 +1211,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
 
         listItem.setDetailTextLabelString(item.getAddress());
 
-        float distance = appContext.getNaviEngine().CalcDistance(carX.get(), carY.get(), item.getLongitude(), item.getLatitude());
+        float distance = appContext.getNaviEngine().CalcDistance(carX.get(), carY.get(), item.getFlag(), item.getLevel());
         listItem.setAccessoryDetailTextLabelString(appContext.formatDistance(distance));
         // The image name is built from the compass direction. For example, "north" gives
         // "list_vehicle_north_selector".
@@ -1264,8 +1264,8 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
 
             record.setAddress(poiItem.getName());
             record.setIndex(poiItem.getType());
-            record.setSortOrder(poiItem.getLongitude());
-            record.setPriority(poiItem.getLatitude());
+            record.setSortOrder(poiItem.getFlag());
+            record.setPriority(poiItem.getLevel());
             record.setLevel(poiItem.getLevel());
             record.setScore(poiItem.getScore());
             record.setSummary(poiItem.getTitle());
@@ -1275,7 +1275,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             record.setIconName(poiItem.getCategory());
             record.setImageUrl(poiItem.getIcon());
             record.setPhone(poiItem.getTitle());
-            record.setAlias(poiItem.getElapsed());
+            record.setAlias(String.valueOf(poiItem.getElapsed()));
             record.setTag(poiItem.getExtra());
             record.setDescription(poiItem.getFileName());
             record.setRating(poiItem.getDistance());
@@ -1360,14 +1360,14 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
 
                 // Only groups made of one or more ASCII digits are passed on as a type; "12"
                 // qualifies, "12a" and "" do not.
-                if (isNumeric(item.getElapsed())) {
+                if (isNumeric(String.valueOf(item.getElapsed()))) {
                     appContext.setFavoriteCategory(item, Integer.valueOf(item.getElapsed()));
                 }
 
                 // Groups are compared by their normalised key, so "Gas Station" and "gas station"
                 // give one category, "gas_station".
-                if (!categoryNames.contains(item.getElapsed().toLowerCase().replace(" ", "_"))) {
-                    categoryNames.add(item.getElapsed().toLowerCase().replace(" ", "_"));
+                if (!categoryNames.contains(String.valueOf(item.getElapsed()).toLowerCase().replace(" ", "_"))) {
+                    categoryNames.add(String.valueOf(item.getElapsed()).toLowerCase().replace(" ", "_"));
                 }
             } else {
                 if ("null".equals(item.getElapsed())) {
@@ -1419,7 +1419,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
                     continue;
                 }
 
-                if (selectedCategory.equals(item.getElapsed().toLowerCase().replace(" ", "_"))) {
+                if (selectedCategory.equals(String.valueOf(item.getElapsed()).toLowerCase().replace(" ", "_"))) {
                     filtered.add(item);
                 }
             }

@@ -146,7 +146,7 @@ public class FavoriteSearchListItemAdapterContext extends SearchListItemAdapterC
 			// user-chosen names stay.
 			if (result.getName().contentEquals(textCoordinate)) {
 				con.setTextLabelString(
-						appContext.formatCoordinatePair(result.getLongitude(), result.getLatitude()));
+						appContext.formatCoordinatePair(result.getFlag(), result.getLevel()));
 			}
 		}//end if (result.getType() == 5)
 		
@@ -216,7 +216,7 @@ public class FavoriteSearchListItemAdapterContext extends SearchListItemAdapterC
 	
 	@Override
 	public void showInputMethod(InputMethod inputMethod) {
-		inputMethod.setInputMode(8);
+		inputMethod.setCandidateState(8);
 	}
 	
 	@Override
@@ -243,7 +243,7 @@ public class FavoriteSearchListItemAdapterContext extends SearchListItemAdapterC
 		bundle.putLong("primary_key", record.getId());
 		bundle.putString("map_action_bar_title", ResourceHelper.getInstance().getString(R.string.favorite));
 		
-		ActivityLauncher.getInstance().startActivityForTask(adapter.getContext(), bundle, ActivityLauncher.POLNAV_MAP_CLASS_NAME);
+		ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), bundle, ActivityLauncher.POLNAV_MAP_CLASS_NAME);
 		return 0;
 	}
 	
@@ -263,8 +263,8 @@ public class FavoriteSearchListItemAdapterContext extends SearchListItemAdapterC
 		con.setDetailTextLabelString(result.getStartAddress());
 		
 		// dist
-		final float dist = appContext.getNaviEngine().CalcDistance(carPosX.get(), carPosY.get(), result.getLongitude(),
-				result.getLatitude());
+		final float dist = appContext.getNaviEngine().CalcDistance(carPosX.get(), carPosY.get(), result.getFlag(),
+				result.getLevel());
 		// dist info
 		con.setAccessoryDetailTextLabelString(appContext.formatDistance(dist));
 

@@ -70,7 +70,7 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 			toolBar.addAction(this.checkAllAction);
 			toolBar.addAction(this.deleteAction);
 			toolBar.addAction(this.finishAction);
-			this.selectAllButton = this.checkAllAction.getView();
+			this.selectAllButton = (Button) this.checkAllAction.getAnchorView();
 			this.toolBar = toolBar;
 			if (this.countSelected() == 0) {
 				this.toolBar.setActionEnabled(this.deleteAction, false);
@@ -243,9 +243,9 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 		String title = item.getTitle();
 		// Items of type 9 and 13 show the localized home and office labels instead of their stored
 		// title.
-		if (item.getType().intValue() == 9) {
+		if (item.getIndex().intValue() == 9) {
 			title = ResourceHelper.getInstance().getString(R.string.my_home);
-		} else if (item.getType().intValue() == 13) {
+		} else if (item.getIndex().intValue() == 13) {
 			title = ResourceHelper.getInstance().getString(R.string.my_office);
 		}
 		itemView.setTextLabelString(title);
@@ -316,7 +316,7 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 	}
 
 	@Override
-	public void moveItem(int from, int to) {
+	public void onItemRangeChanged(int from, int to) {
 		int size = itineraries.size();
 		// A move from or to the slot just past the last item is ignored. Negative indices are not
 		// checked.
@@ -328,7 +328,7 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 	}
 
 	@Override
-	public void removeItem(int position) {
+	public void onItemRemoved(int position) {
 		if (position >= 0 && position < itineraries.size()) {
 			itineraries.remove(position);
 		}
@@ -456,10 +456,10 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 			for (int i=0 ; i <(stlen-1) ; i++) {
 				RouteItem s = itineraries.get(i);
 				RouteItem s1 = itineraries.get(i+1);
-				int s_x=s.getLatitude();
-				int s_y=s.getLongitude();
-				int s1_x=s1.getLatitude();
-				int s1_y=s1.getLongitude();
+				int s_x=s.getScore();
+				int s_y=s.getLevel();
+				int s1_x=s1.getScore();
+				int s1_y=s1.getLevel();
 				if(s_x==s1_x && s_y==s1_y) {
 					duplicatedStops.add(s1);
 				}

@@ -502,7 +502,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
     }
 
     @Override
-    public int getItemCount() {
+    public int getCount2() {
         return destinations.size();
     }
 
@@ -515,11 +515,11 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
         lv.setDetailTextLabelVisiable(View.GONE);
         lv.setAccessoryDetailTextLabelVisiable(View.GONE);
         lv.setDetailTextLabelVisiable_1Visiable(View.GONE);
-        lv.setAccessoryImage(null, View.GONE);
+        lv.setAccessoryImageNameWithVisibility(null, View.GONE);
     }
 
     @Override
-    public void onDataChanged(CountdownTimer tick) {
+    public void onTimeout(CountdownTimer tick) {
         // Ticks are ignored while the navigator is active. Items are reloaded only outside
         // simulation, and the list is redrawn only for an archived itinerary.
         if (this.appContext.getCommonConfigures().isRouteActive()) {
@@ -617,7 +617,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
                 .GetTripInfo2(remainingIndex, fromName, fromCode, toName, toCode);
 
         lv.setTextLabelImageName(null);
-        lv.setAccessoryImage(null, View.GONE);
+        lv.setAccessoryImageNameWithVisibility(null, View.GONE);
 
         if (!this.appContext.getRoutePlanner().HasRoute()) {
             lv.setAccessoryDetailTextLabel_1String(null);
@@ -627,7 +627,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
         lv.setTextLabelColor(ContextCompat.getColor(adapter.getActivity(), R.color.black));
         lv.setDetailTextLabelColor(ContextCompat.getColor(adapter.getActivity(), R.color.black));
 
-        int count = this.getItemCount();
+        int count = this.getCount2();
         selectedDestination = destinations.get(position);
         // The final destination always shows the checkered flag. Every earlier one shows a
         // waypoint icon numbered position + 1, so the first row reads "1".
@@ -683,7 +683,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
         this.appContext.getNaviEngine().GetRoutePlanner().GetTripInfo2(remainingIndex, fromName, fromCode, toName, toCode);
 
         lv.setTextLabelImageName(null);
-        lv.setAccessoryImage(null, View.GONE);
+        lv.setAccessoryImageNameWithVisibility(null, View.GONE);
 
         if (!this.appContext.getRoutePlanner().HasRoute()) {
             lv.setAccessoryDetailTextLabel_1String(null);
@@ -694,7 +694,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
         lv.setTextLabelColor(ContextCompat.getColor(adapter.getActivity(), R.color.black));
         lv.setDetailTextLabelColor(ContextCompat.getColor(adapter.getActivity(), R.color.black));
 
-        if (position == this.getItemCount()-1) {
+        if (position == this.getCount2()-1) {
             lv.setTextLogoImage(R.drawable.flag_checkered);
         } else {
             Drawable markerIcon = ResourceHelper.getInstance().getDrawableByName("iti_waypoint");
@@ -813,7 +813,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
         if (this.fromLoadPage) {
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.map_route_functions);
-            pageNavigator.startActivityWithFlags(adapter.getActivity(),
+            pageNavigator.startActivityWithBundleAndFlags(adapter.getActivity(),
                     bundle,
                     ActivityLauncher.ROUTE_FUNCTION_CLASS_NAME,
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1088,7 +1088,7 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
             Bundle bundle = new Bundle();
             bundle.putInt("TopActionBarId", R.string.itinerary_mine);
             bundle.putString("polnav_search_type", "");
-            bundle.putString("input_method_type", InputMethod.freeInputType);
+            bundle.putString("input_method_type", InputMethod.FREE_INPUT_METHOD_CLASS);
             bundle.putString("free_search_type", FreeInput.taiwanClassName);
             bundle.putBoolean("free_keyboard", true);
             Bundle args = getArguments();

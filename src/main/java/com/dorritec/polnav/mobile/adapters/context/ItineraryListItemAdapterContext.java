@@ -214,7 +214,7 @@ public class ItineraryListItemAdapterContext extends BaseListItemAdapterContext 
 			toolBar1.addAction(deleteAction);
 			// setTitleText() writes to this button, so in editing mode this must run before any
 			// row is checked or check-all is pressed.
-			actionButton = checkAllAction.getButton();
+			actionButton = (Button) checkAllAction.getAnchorView();
 			toolBar = toolBar1;
 			updateToolBarState();
 		}
@@ -577,7 +577,7 @@ public class ItineraryListItemAdapterContext extends BaseListItemAdapterContext 
 				
 				// 將 JSON 重新格式化後顯示
                 if (fileText.length() > 0) {
-                    Gson gson = new GsonBuilder().x().create();
+                    Gson gson = new GsonBuilder().setPrettyPrinting().create();
         			Object obj = gson.fromJson(fileText.toString(), Object.class);
                     String formattedJson = gson.toJson(obj);
 

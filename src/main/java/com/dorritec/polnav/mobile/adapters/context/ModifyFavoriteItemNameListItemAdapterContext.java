@@ -5,30 +5,29 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.dorritec.polnav.mobile.R;
-import com.dorritec.polnav.mobile.dialogs.DialogManager;
+import com.dorritec.polnav.mobile.manager.DialogManager;
 import com.dorritec.polnav.mobile.keyboards.inputs.PolnavInput;
 
-public class ModifyFavoriteItemNameListItemAdapterContext extends
+public abstract class ModifyFavoriteItemNameListItemAdapterContext extends
 		BaseListItemAdapterContext {
 	PolnavInput nameInput = null;
 	boolean editing = true;
 
 	@Override
-	public void onReset() {
+	public void clearState() {
 	}
 
-	@Override
 	public void onItemClick(View view) {
 	}
 
 	@Override
-	public int handleItemAction(View answer, View handler, int buttonFlag,
+	public int handleItemClick(View answer, View handler, int buttonFlag,
 			Bundle answerBundle) {
 		return 0;
 	}
 
 	@Override
-	public int getExtraCount() {
+	public int getCount2() {
 		return 0;
 	}
 	
@@ -56,14 +55,12 @@ public class ModifyFavoriteItemNameListItemAdapterContext extends
 		// into the bundle held by the shared DialogManager.
 		if (onScreenPosition != null) {
 			fillEditArguments(editArguments);
-			editDialog.show(adapter.getContext(), DialogManager.EDIT_DIALOG);
+			editDialog.showDialog(DialogManager.EDIT_DIALOG);
 		}
 	}
 	
 	int cursorPosition = 0;
-	@Override
-	public void updateCursorPosition() {		
-		super.updateCursorPosition();
+	public void updateCursorPosition() {
 		// The input's cursor is tracked only while not editing. Since editing starts true, the
 		// position stays 0 until setEditing(false) is called.
 		if (nameInput != null && !editing) {

@@ -103,7 +103,7 @@ public class MyItineraryDestinationListItemAdapterContext extends BaseListItemAd
 		listItemView.setDetailTextLabelVisiable(View.GONE);
 		listItemView.setAccessoryDetailTextLabelVisiable(View.GONE);
 		listItemView.setDetailTextLabelVisiable_1Visiable(View.GONE);
-		listItemView.setAccessoryImage(null, View.GONE);
+		listItemView.setAccessoryImageNameWithVisibility(null, View.GONE);
 	}
 	private void bindItineraryNameRow(TextTextItemView textTextItemView) {
 		textTextItemView.setTextPadding(12, 0, 0, 0);
@@ -114,7 +114,7 @@ public class MyItineraryDestinationListItemAdapterContext extends BaseListItemAd
 	}
 	private void bindDestinationRow(ListItemView listItemView, int position) {
 		listItemView.setTextLabelImageName(null);
-		listItemView.setAccessoryImage(null, View.GONE);
+		listItemView.setAccessoryImageNameWithVisibility(null, View.GONE);
 		// The second accessory detail label is cleared only when no route exists. Otherwise it is
 		// left as it was.
 		if (!this.appContext.getRoutePlanner().HasRoute())
@@ -147,7 +147,7 @@ public class MyItineraryDestinationListItemAdapterContext extends BaseListItemAd
 			RouteItem item = destinations.get(index);
 			// The row text turns dark grey when the route planner reports CanRoute false for this
 			// destination's coordinate.
-			Polnav6.CSdkFeature fix = this.appContext.getDbFinder().CreateCoordinateFeature(item.getLongitude(), item.getLatitude());
+			Polnav6.CSdkFeature fix = this.appContext.getDbFinder().CreateCoordinateFeature(item.getLevel(), item.getScore());
 			IntPointer distanceRemain = new IntPointer(1).put(0);
 
 			if (!this.appContext.getRoutePlanner().CanRoute( fix, distanceRemain))
@@ -194,7 +194,7 @@ public class MyItineraryDestinationListItemAdapterContext extends BaseListItemAd
 	public void setImageView(ImageView imageView) {
 	}
 	@Override
-	public void setPager(HorizontalScrollView pagerView) {
+	public void setScrollView(HorizontalScrollView pagerView) {
 	}
 	@Override
 	public void setQuickAction(net.londatiga.android.QuickAction quickAction) {

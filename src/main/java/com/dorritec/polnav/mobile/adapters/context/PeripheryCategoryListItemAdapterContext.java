@@ -80,7 +80,7 @@ public class PeripheryCategoryListItemAdapterContext extends BaseListItemAdapter
 	public void setImageView(ImageView imageView) {
 	}
 	@Override
-	public void setPager(HorizontalScrollView pagerView) {
+	public void setScrollView(HorizontalScrollView pagerView) {
 	}
 	@Override
 	public void setBottomBar(LinearLayout address_result_bottombar) {

@@ -58,7 +58,7 @@ public class PictureListItemAdapterContext extends BaseListItemAdapterContext {
 		b.putCharSequence("gps_photo_full_path", fullPath);
 		b.putCharSequence("gps_photo_name", name);
 		b.putInt("gps_photo_orientation", orientation);
-		lanch.startActivityForTask(adapter.getContext(), b, ActivityLauncher.PHOTO_REVIEW_DETAIL_CLASS_NAME);
+		lanch.startActivityForTask(adapter.getActivity(), b, ActivityLauncher.PHOTO_REVIEW_DETAIL_CLASS_NAME);
 	}
 	
 	@Override
@@ -177,7 +177,7 @@ public class PictureListItemAdapterContext extends BaseListItemAdapterContext {
 		String fileName = file.getName();
 		final ImageTextItemView imageTextItemView = (ImageTextItemView) itemView;
 		if (file.isDirectory()) {
-			Picasso.with(adapter.getContext()).load(ResourceHelper.getInstance().getResourceId("gps_picture_folder_icon", "drawable")).n(thumbnailWidth, thumbnailHeight).a().c(2131231088).l(2131231091).into(imageTextItemView.getImageView());
+			Picasso.with(adapter.getContext()).load(ResourceHelper.getInstance().getResourceId("gps_picture_folder_icon", "drawable")).resize(thumbnailWidth, thumbnailHeight).centerCrop().error(2131231088).placeholder(2131231091).into(imageTextItemView.getImageView());
 			imageTextItemView.setTextLabelString(fileName);
 		} else if (file.isFile()) {
 			long fileSize = file.length();
@@ -187,9 +187,9 @@ public class PictureListItemAdapterContext extends BaseListItemAdapterContext {
 					|| suffix.equalsIgnoreCase("tiff")) {
 				// A zero-length image loads a fixed resource instead of the file.
 				if (fileSize != 0) {
-					Picasso.with(adapter.getContext()).load(file).n(thumbnailWidth, thumbnailHeight).a().c(2131231088).l(2131231091).into(imageTextItemView.getImageView());
+					Picasso.with(adapter.getContext()).load(file).resize(thumbnailWidth, thumbnailHeight).centerCrop().error(2131231088).placeholder(2131231091).into(imageTextItemView.getImageView());
 				} else {
-					Picasso.with(adapter.getContext()).load(2131231088).n(thumbnailWidth, thumbnailHeight).a().c(2131231088).l(2131231091).into(imageTextItemView.getImageView());
+					Picasso.with(adapter.getContext()).load(2131231088).resize(thumbnailWidth, thumbnailHeight).centerCrop().error(2131231088).placeholder(2131231091).into(imageTextItemView.getImageView());
 				}
 				imageTextItemView.setTextLabelString("");
 			}

@@ -293,8 +293,8 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 	}
 
 	@Override
-	public void init() {
-		super.init();
+	public void onCreateView() {
+		super.onCreateView();
 		Log.d("WTG", "init()");
 		cloudView = new BackupToolBar(adapter.getActivity());
 		appContext.getNaviEngine().GetCurrentCarPos(carPosX, carPosY);
@@ -443,7 +443,7 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 			deleteAction = new DeleteAction();
 			this.toolBar.addAction(checkAllAction);
 			this.toolBar.addAction(deleteAction);
-			selectAllButton = checkAllAction.getButton();
+			selectAllButton = (Button) checkAllAction.getAnchorView();
 		} else if (records.size() != 0) {
 			// using cloud tool bar
 			this.toolBar.setVisibility(View.VISIBLE);

@@ -297,7 +297,7 @@ public class SearchListItemAdapterContext extends BaseListItemAdapterContext {
             String name = keyboardInput.getObjectAt(pos);
             args.putString("top_action_bar_name", ResourceHelper.getInstance().getString(R.string.city_road_intersection_road) + '(' + name + ')');
             args.putString("polnav_search_type", PolnavInput.intersectionClassName);
-            args.putString("free_search_type", FreeInput.INTERSECTION_STREET_TYPE);
+            args.putString("free_search_type", FreeInput.taiwanClassName);
             args.putBoolean("free_keyboard", true);
             args.putString("list_item_adapter_context_name", ListItemAdapterContext.selectIntersectionStreetContextName);
             args.putString("input_method_type", InputMethod.FREE_INPUT_METHOD_CLASS);

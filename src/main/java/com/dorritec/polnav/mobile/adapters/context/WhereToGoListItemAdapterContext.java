@@ -146,15 +146,15 @@ public class WhereToGoListItemAdapterContext
             }
             poiMarker.setAddress(poiItem.getName());
             poiMarker.setIndex(poiItem.getType());
-            poiMarker.setSortOrder(poiItem.getLongitude());
-            poiMarker.setPriority(poiItem.getLatitude());
+            poiMarker.setSortOrder(poiItem.getFlag());
+            poiMarker.setPriority(poiItem.getLevel());
             poiMarker.setLevel(poiItem.getLevel());
             poiMarker.setScore(poiItem.getScore());
             poiMarker.setSummary(poiItem.getTitle());
             poiMarker.setName(poiItem.getSubtitle());
             poiMarker.setProvider(poiItem.getPhone());
             poiMarker.setLabel(poiItem.getLabel());
-            poiMarker.setCategory(poiItem.getCategory());
+            poiMarker.setIconName(poiItem.getCategory());
             poiMarker.setImageUrl(poiItem.getIcon());
             poiMarker.setPhone(poiItem.getMemo());
             poiMarker.setAlias(poiItem.getAlias());
@@ -588,7 +588,7 @@ public class WhereToGoListItemAdapterContext
 
                 ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), data, ActivityLauncher.POLNAV_MAP_CLASS_NAME);
             } else {
-                finishSelection();
+                adapter.getActivity().finish();
                 appContext.goHomePending = true;
             }
         } else if (officeIndex == position) {
@@ -611,7 +611,7 @@ public class WhereToGoListItemAdapterContext
                 ActivityLauncher.getInstance().startActivityForTask(adapter.getActivity(), data, ActivityLauncher.POLNAV_MAP_CLASS_NAME);
             } else {
                 // Same flow as home, with pendingOffice set when the mode is neither 1 nor 2.
-                finishSelection();
+                adapter.getActivity().finish();
                 appContext.goOfficePending = true;
             }
         } else if (favoriteIndex == position) {

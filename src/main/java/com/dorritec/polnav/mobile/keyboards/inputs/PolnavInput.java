@@ -146,6 +146,21 @@ public abstract class PolnavInput {
 	 */
 	public abstract String selectToken(int index);
 	
+	/** Whether the input takes keys; an input that shows no editor is never active. */
+	public boolean isActive() {
+		return false;
+	}
+
+	/** Where an input that shows an editor has it on screen; null when it shows none. */
+	public Point getOnScreenPosition() {
+		return null;
+	}
+
+	/** The cursor stands after the spelling typed so far. */
+	public int getCursorPosition() {
+		return getSpelling().length();
+	}
+
 	public boolean supportsCompletion() {
 		return false;
 	}
