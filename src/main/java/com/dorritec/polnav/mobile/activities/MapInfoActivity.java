@@ -54,7 +54,7 @@ public class MapInfoActivity extends BasicActivity {
         if (savedInstanceState != null) {
             return;
         }
-        if (!featureFlags.isInitialized()) {
+        if (!application.isInitialized()) {
             return;
         }
 
@@ -196,7 +196,7 @@ public class MapInfoActivity extends BasicActivity {
         // unlimited-map item when feature 17 or 18 was purchased.
         boolean isNuanceOn = 15 == purchaseContainer.getItemId()
                 && PurchaseInfoManager.getInstance().hasNuancePurchase();
-        boolean isUnlimitedMapOn = featureFlags.isUnlimitedMapItem(purchaseContainer.getItemId())
+        boolean isUnlimitedMapOn = (17 == purchaseContainer.getItemId() || 18 == purchaseContainer.getItemId())
                 && PurchaseInfoManager.getInstance().isFeature17Or18Purchased();
         boolean isShowSubscriptionLayout = isNuanceOn || isUnlimitedMapOn;
 

@@ -38,7 +38,7 @@ public class MapUpdateSubscribeAnnouncementActivity extends BasicActivity {
         if (savedInstanceState != null) {
             return;
         }
-        if (!featureFlags.isInitialized()) {
+        if (!application.isInitialized()) {
             return;
         }
 

@@ -1239,7 +1239,7 @@ public class TruckDetailDataActivity extends BasicActivity
         super.onCreate(savedInstanceState);
         // All layout, views and listeners are set up only on a fresh start with the feature
         // enabled. On any other path, none of the fields are assigned.
-        if ((savedInstanceState == null) && (this.featureFlags.isEnabled())) {
+        if ((savedInstanceState == null) && (this.application.isInitialized())) {
             setContentView(R.layout.truck_setting_layout);
             setTitleResource(R.string.truck_configuration);
             this.extras = getIntent().getExtras();

@@ -937,7 +937,7 @@ public class VehicleTypeActivity extends BasicActivity
         super.onCreate( savedInstanceState );
         // Setup runs only on a fresh start with feature flags ready; otherwise fields such as
         // vehicleTypeGroup stay null.
-        if( savedInstanceState == null && featureFlags.isInitialized() )
+        if( savedInstanceState == null && application.isInitialized() )
         {
             actionConfirmed = false;
             setContentView( R.layout.vehicle_type_activity );

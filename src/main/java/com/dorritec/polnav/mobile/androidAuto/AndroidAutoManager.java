@@ -1026,6 +1026,10 @@ public class AndroidAutoManager implements CarAppController {
         return this.connected;
     }
 
+    public boolean isSessionStarted() {
+        return this.setupDone;
+    }
+
     public void setRouteDetail(String detail) {
         this.routeDetail = detail;
     }

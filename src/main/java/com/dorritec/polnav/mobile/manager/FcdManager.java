@@ -271,7 +271,7 @@ public class FcdManager {
 
             // While suspended with any purchase, nothing is sampled; the backlog is flushed and
             // both timers are reset.
-            if (PurchaseInfoManager.getInstance().isAnyPurchased() && this.naviSession.isFcdSuspended()) {
+            if (PurchaseInfoManager.getInstance().isAnyPurchased() && this.naviSession.isAlwaysDisabled()) {
                 if (ConnectionUtils.isNetworkConnected(context)) {
                     uploadPending(context);
                     this.lastUploadTime = 0L;

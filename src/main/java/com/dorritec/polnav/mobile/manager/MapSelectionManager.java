@@ -115,11 +115,11 @@ public class MapSelectionManager{
 
 				//	Add Element Item of select_map
 				final boolean bHasSubInfos = mii.hasSubInfos();
-				final boolean bParentShown = mii.isParentShown();
+				final boolean bParentShown = (mii instanceof SubMapInfoItem) && ((SubMapInfoItem)mii).isMainMapActive();
 				final String mainMapName = (mii instanceof SubMapInfoItem) ? ((SubMapInfoItem)mii).getMainMapName() : null;
 				// A map with sub infos counts as installed when it has installed sub maps, not by
 				// its own flag.
-				final boolean bInstalled = (bHasSubInfos) ? mii.hasInstalledSubMaps() : mii.isInstalled();
+				final boolean bInstalled = (bHasSubInfos) ? mii.hasActiveSubItem() : mii.isDownloadable();
 				if(bInstalled){
 					ElementSelectMapItem item = createMapItem(e, bHasSubInfos, bParentShown, mainMapName);
 					items.add(item);

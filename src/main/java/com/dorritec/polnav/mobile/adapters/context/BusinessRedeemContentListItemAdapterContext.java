@@ -208,7 +208,7 @@ public class BusinessRedeemContentListItemAdapterContext extends BaseListItemAda
 	
 	private void bindListItem(ListItemView itemView, int position){
 		itemView.setTextLabelImageName(null);
-		itemView.setAccessoryImage(null, View.GONE);
+		itemView.setAccessoryImageNameWithVisibility(null, View.GONE);
 		itemView.setTextLogoImageName(null);
 		itemView.setTextLabelImageName(null);
 		// Subtracts the five fixed rows, so position 5 reads index 0.
@@ -218,7 +218,7 @@ public class BusinessRedeemContentListItemAdapterContext extends BaseListItemAda
 		itemView.setDetailTextLabelVisiable(View.GONE);
 		itemView.setAccessoryDetailTextLabelVisiable(View.GONE);
 		itemView.setDetailTextLabelVisiable_1Visiable(View.GONE);
-		itemView.setAccessoryImage(null, View.GONE);
+		itemView.setAccessoryImageNameWithVisibility(null, View.GONE);
 	}
 	
 	@Override

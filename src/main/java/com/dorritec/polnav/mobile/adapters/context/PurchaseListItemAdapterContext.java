@@ -100,7 +100,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 	private final View.OnClickListener restartListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			MobileApplication.getAppInstance().countPoisInCategory();
+			MobileApplication.getAppInstance().restartApplication();
 		}
 	};
 
@@ -168,12 +168,12 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 			purchaseInfo.refresh();
 			PurchaseInfoManager.getInstance().updatePurchaseElements();
 			elements.clear();
-			populateElements(elements, group);
+			addVisibleElements(elements, group);
 			adapter.notifyDataSetChanged();
 			
 			if (res) {
 				if (((String) purchase.getProducts().get(0)).equals("tts_chinese_nuance_sub_1y")) {
-					if (MobileApplication.getAppInstance().applyNuancePurchase(purchase))
+					if (PurchaseInfoManager.getInstance().hasNuancePurchase())
 						showNuanceDone();
 				} else if (((String) purchase.getProducts().get(0)).equals("taiwan_android_auto_sub_1y_taiwan.ct")) {
 					showAutoSubscribeDone();
@@ -302,7 +302,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 	@Override
 	public void onTimeout(CountdownTimer timer) {
 		elements.clear();
-		populateElements(elements, group);
+		addVisibleElements(elements, group);
 		adapter.notifyDataSetChanged();
 	}
 
@@ -442,7 +442,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 				purchaseInfo.refresh();
 				PurchaseInfoManager.getInstance().updatePurchaseElements();
 				elements.clear();
-				populateElements(elements, group);
+				addVisibleElements(elements, group);
 				adapter.notifyDataSetChanged();	
 			}
 			
@@ -497,7 +497,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 									if (activity.isTaskRoot()) {
 										activity.finish();
 
-										MobileApplication.getAppInstance().countPoisInCategory();
+										MobileApplication.getAppInstance().restartApplication();
 									} else {
 										activity.setResult(1001);
 										activity.finish();
@@ -518,7 +518,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 								if (activity.isTaskRoot()) {
 									activity.finish();
 	
-									MobileApplication.getAppInstance().countPoisInCategory();
+									MobileApplication.getAppInstance().restartApplication();
 								} else {
 									activity.setResult(1001);
 									activity.finish();
@@ -687,7 +687,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
     	
 			Element element = elements.get(parent);
 			elements.clear();
-			populateElements(elements, group);
+			addVisibleElements(elements, group);
 			if (element instanceof ElementPurchaseItem) {
 				ElementPurchaseItem epi = (ElementPurchaseItem) element;
 				final PurchaseItem pi = epi.getPurchaseItem();
@@ -778,7 +778,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 								if (activity.isTaskRoot()) {
 									activity.finish();
 
-									MobileApplication.getAppInstance().countPoisInCategory();
+									MobileApplication.getAppInstance().restartApplication();
 								} else {
 									activity.setResult(1001);
 									activity.finish();
@@ -801,7 +801,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 								if (activity.isTaskRoot()) {
 									activity.finish();
 
-									MobileApplication.getAppInstance().countPoisInCategory();
+									MobileApplication.getAppInstance().restartApplication();
 								} else {
 									activity.setResult(1001);
 									activity.finish();
@@ -824,7 +824,7 @@ public class PurchaseListItemAdapterContext extends ElementGroupListItemAdapterC
 								if (activity.isTaskRoot()) {
 									activity.finish();
 
-									MobileApplication.getAppInstance().countPoisInCategory();
+									MobileApplication.getAppInstance().restartApplication();
 								} else {
 									activity.setResult(1001);
 									activity.finish();

@@ -141,7 +141,7 @@ public class PolnavSmartInputPhoneNumber extends PolnavInput {
 	@Override
 	public String selectToken(final int index) {
 		// Writes the mode into the shared bufferPtr that getResultCode reads.
-		WCharPointer returnKey = core.getDbFinder().Poi_SelectToken(index, bufferPtr);
+		IntPointer returnKey = core.getDbFinder().Poi_SelectToken(index, bufferPtr);
 		return returnKey.getString();
 	}
 	
