@@ -173,7 +173,7 @@ public class AboutPolnav extends BasicActivity {
         }
 
         try {
-            featureFlags.prepare();
+            application.checkNativeLibrary();
 
             String cpuArch = "32";
             // Example: versionName "3.1" on a 64-bit native build shows "<engine_version> 3.1

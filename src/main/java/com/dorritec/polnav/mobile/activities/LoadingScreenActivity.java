@@ -35,7 +35,6 @@ import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.app.SystemPropertyReader;
 import com.dorritec.polnav.mobile.comm.ActivityLauncher;
-import com.dorritec.polnav.mobile.comm.AppInitializer;
 import com.dorritec.polnav.mobile.comm.DialogHelper;
 import com.dorritec.polnav.mobile.comm.StorageChecker;
 import com.dorritec.polnav.mobile.jni.Polnav6;
@@ -241,7 +240,7 @@ public class LoadingScreenActivity extends ComponentActivity
 
 			// Reached only after setupDatabase succeeded.
 			mainApplication.onDatabaseReady();
-			AppInitializer.initialize();
+			mainApplication.startServices();
 
 			switch (polnavDirState)
 			{

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dorritec.polnav.mobile.R;
-import com.dorritec.polnav.mobile.common.ElementConstants;
 import com.dorritec.polnav.mobile.adapters.pager.TipPagerAdapter;
 import com.viewpagerindicator.CirclePageIndicator;
 
@@ -23,7 +22,7 @@ public class OperateTipActivity extends BasicActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null && application.isReady()) {
-            showTopActionBar = false;
+            basicLayoutEnabled = false;
             setContentView(R.layout.operate_tip_activity);
             TipPagerAdapter pagerAdapter = new TipPagerAdapter(this, pageImages);
             ViewPager awesomePager = (ViewPager) findViewById(R.id.myfivepanelpager);
@@ -39,11 +38,8 @@ public class OperateTipActivity extends BasicActivity {
     @Override
     public void onBackPressed() {
         // Back does not return to the previous screen. It opens map home with a fresh bundle
-        // flagged "map_home_action", then finishes this one. The bundle must be put before
-        // getBundle can set the flag.
-        navigator.putBundle(ElementConstants.MAP_HOME, new Bundle());
-        navigator.getBundle(ElementConstants.MAP_HOME).putBoolean("map_home_action", true);
-        navigator.startActivity(OperateTipActivity.this, ElementConstants.MAP_HOME);
+        // flagged "map_home_action", then finishes this one.
+        navigator.startHomeActivity(OperateTipActivity.this);
         finish();
     }
 }

@@ -50,8 +50,10 @@ import com.dorritec.polnav.mobile.manager.UpdateManager;
 import com.dorritec.polnav.mobile.purchase.PurchaseInfo;
 import com.dorritec.polnav.mobile.purchase.PurchaseInfoItemContainer;
 import com.dorritec.polnav.mobile.purchase.PurchaseItem;
+import com.dorritec.polnav.mobile.quickdialog.Element;
 import com.dorritec.polnav.mobile.quickdialog.ElementMultipleOption;
 import com.dorritec.polnav.mobile.quickdialog.ElementOption;
+import com.dorritec.polnav.mobile.quickdialog.ElementOptionItem;
 import com.dorritec.polnav.mobile.quickdialog.ElementOptionItemVoice;
 import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
 import com.dorritec.polnav.mobile.util.ResourceHelper;
@@ -99,9 +101,10 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                 // Only the first product of the purchase is used, and its info entry must exist in
                 // the container.
                 String sku = purchase.getProducts().get(0);
-                PurchaseInfoManager.getInstance().getContainer().findInfoByProduct(sku).setActivity(WizardActivity.this);
-                PurchaseInfoManager.getInstance().getContainer().save();
-                PurchaseInfoManager.getInstance().refresh();
+                PurchaseInfo root = PurchaseInfoManager.getInstance().getPurchaseInfo();
+                root.findItem(sku).onPurchased(WizardActivity.this, root.findByUniqueMapArea(sku));
+                root.refresh();
+                PurchaseInfoManager.getInstance().updatePurchaseElements();
                 startDownloadFlow();
             }
         }
@@ -109,7 +112,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
 
     private final UpdateManager.UpdateCallback downloadListener = new UpdateManager.UpdateCallback() {
         @Override
-        public void onUpdateReady() {
+        public void onStateRefresh() {
             // Update events are ignored between onStop and the next onResume. onPause does not
             // clear resumed.
             if (!resumed) {
@@ -119,7 +122,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
         }
 
         @Override
-        public void onDownloadFailed(PurchaseInfoItemContainer purchase) {
+        public void onItemUpdated(PurchaseInfoItemContainer purchase) {
             if (!resumed) {
                 return;
             }
@@ -139,7 +142,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
         }
 
         @Override
-        public void onDownloadFinished(final PurchaseInfoItemContainer purchase) {
+        public void onItemRemoved(final PurchaseInfoItemContainer purchase) {
             if (!resumed) {
                 return;
             }
@@ -167,7 +170,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
     private Dialog progressVerDialog = null;
     BusinessPartnerManager.Callback partnerListener = new BusinessPartnerManager.Callback() {
         @Override
-        public void onLogin(int scenarioId) {
+        public void onResult(int scenarioId) {
             Log.d("WizardActivity", "BusinessPartnerManager CALLBACK Login = " + scenarioId);
             WizardActivity.this.runOnUiThread(new Runnable() {
                 @Override
@@ -178,10 +181,10 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
 
                     // Scenario 1 saves the container and resumes the download flow. Scenario 8
                     // asks for a restart. Every other id shows a message. Only scenario 5 asks for
-                    // confirmation before confirmLogin().
+                    // confirmation before login().
                     if (scenarioId == 1) {
-                        PurchaseInfoManager.getInstance().getContainer().save();
-                        PurchaseInfoManager.getInstance().refresh();
+                        PurchaseInfoManager.getInstance().getPurchaseInfo().refresh();
+                        PurchaseInfoManager.getInstance().updatePurchaseElements();
                         startDownloadFlow();
                     } else if (scenarioId == 8) {
                         DialogHelper.showOneButtonDialogWithListener(
@@ -241,7 +244,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                                     WizardActivity.this.getString(R.string.cancel),
                                     (DialogInterface.OnClickListener)(dlg, which) -> {
                                         if (which == DialogInterface.BUTTON_POSITIVE) {
-                                            BusinessPartnerManager.getInstance().confirmLogin();
+                                            BusinessPartnerManager.getInstance().login();
                                         }
                                     }
                             );
@@ -258,7 +261,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
         }
 
         @Override
-        public void onLoginStart() {
+        public void onBusy() {
             WizardActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -272,8 +275,8 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
         }
 
         @Override
-        public void onLicenseInvalid(int nStatusCode) {
-            Log.d("WizardActivity", "BusinessPartnerManager CALLBACK onLicenseInvalid nStatusCode=" + nStatusCode);
+        public void onRetry(int nStatusCode) {
+            Log.d("WizardActivity", "BusinessPartnerManager CALLBACK onRetry nStatusCode=" + nStatusCode);
             WizardActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -329,8 +332,8 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
         }
 
         @Override
-        public void onLogout(int scenarioId) {
-            Log.d("WizardActivity", "BusinessPartnerManager CALLBACK onLogout");
+        public void onError(int errorCode) {
+            Log.d("WizardActivity", "BusinessPartnerManager CALLBACK onError");
         }
     };
 
@@ -663,14 +666,14 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                                             @Override
                                             public void onResult(DialogInterface dlg, int which, String input) {
                                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                                    BusinessPartnerManager.getInstance().login(input, 0);
+                                                    BusinessPartnerManager.getInstance().startRedeem(input, 0);
                                                 }
                                             }
                                         }, false);
                             } else if (which == DialogInterface.BUTTON_POSITIVE) {
                                 // If this product is missing from the container, nothing happens
                                 // once the dialog closes.
-                                PurchaseItem item = PurchaseInfoManager.getInstance().getContainer().findItem("taiwan_map_update_sub_1y");
+                                PurchaseItem item = PurchaseInfoManager.getInstance().getPurchaseInfo().findItem("taiwan_map_update_sub_1y");
                                 if (item != null)
                                     BillingClientManager.getInstance().launchPurchase(
                                             WizardActivity.this,
@@ -714,7 +717,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
     private void handlePurchaseStep(WizardItem pendingStep) {
         // The step value is a purchase info id. An unknown id skips the step and continues with
         // the next one.
-        purchaseInfo = PurchaseInfoManager.getInstance().getContainer().findInfo(pendingStep.getValue());
+        purchaseInfo = PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName(pendingStep.getValue());
         if (purchaseInfo == null) {
             if (!pendingSteps.isEmpty()) {
                 pendingSteps.remove(0);
@@ -732,12 +735,12 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
 
             @Override
             public void onProceed() {
-                ScheduleEntry entry = purchaseInfo.getScheduleEntry();
+                ScheduleEntry entry = purchaseInfo.getRecord();
 
                 if (entry != null) {
                     // Example: a 100 MB package plus 300 MB unpacked minus 50 MB already present
                     // needs 350 MB free.
-                    long needFreeSize = entry.getGroupId() + entry.getUnpackedSize() - entry.getExistingSize();
+                    long needFreeSize = entry.getGroupId() + entry.getTotal() - entry.getOffset();
                     long freeSize = StorageUtils.getAvailableBytes(MobileApplication.dataPath);
                     if(freeSize < needFreeSize) {
                         String msg = ResourceHelper.getInstance().getString(R.string.upgrade_low_space_message) + "\n";
@@ -762,25 +765,34 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                     progressDialog = DialogHelper.createProgressDialog(
                             WizardActivity.this, R.string.voice_language_download);
                     progressDialog.setTitle(
-                            ResourceHelper.getInstance().getLocalizedString(purchaseInfo.getTitleKey()));
+                            ResourceHelper.getInstance().getLocalizedString(purchaseInfo.getUniqueName()));
                     progressDialog.setProgress(0);
                     DialogHelper.showDialog(WizardActivity.this, progressDialog);
                 }
 
                 // From here on, onTimeout polls purchaseInfo's download.
                 downloadMonitor.start();
-                purchaseInfo.getDownloadTask().setState(2);
-                purchaseInfo.setActivity(null);
+                UpdateManager.getInstance().startDownload(new PurchaseInfoItemContainer(purchaseInfo));
             }
         });
+    }
+
+    /** The child option item whose option value is the given value, or null. */
+    private static ElementOptionItem findOption(ElementOption option, String value) {
+        for (Element e : option.getElements()) {
+            if (e instanceof ElementOptionItem && ((ElementOptionItem) e).getOptionValue().equals(value)) {
+                return (ElementOptionItem) e;
+            }
+        }
+        return null;
     }
 
     private void handleVoiceStep(WizardItem pendingStep) {
         // The voice step's element must be an ElementOption whose options are
         // ElementOptionItemVoice. The step value is the option key, and a missing option skips the
         // step.
-        ElementOptionItemVoice item = (ElementOptionItemVoice) ((ElementOption) pendingStep
-                .getElement()).findOption(pendingStep.getValue());
+        ElementOptionItemVoice item = (ElementOptionItemVoice) findOption((ElementOption) pendingStep
+                .getElement(), pendingStep.getValue());
         if (item == null) {
             if (!pendingSteps.isEmpty()) {
                 pendingSteps.remove(0);
@@ -810,7 +822,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                         // The pending value is committed and saved only after a successful
                         // download.
                         if (success) {
-                            item.setValue(item.getPendingValue());
+                            item.updateConfigValue(item.getOptionValue());
                             ConfigManager.getInstance()
                                     .getConfigs("Configuration")
                                     .refresh();
@@ -980,12 +992,11 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                         Object obj = pendingStep.getElement();
 
                         if (obj instanceof ElementOption) {
-                            ((ElementOption) obj).setSelectedValue(pendingStep.getValue());
+                            ((ElementOption) obj).updateConfigValue(pendingStep.getValue());
                         } else if (obj instanceof ElementMultipleOption) {
                             ElementMultipleOption e = (ElementMultipleOption) obj;
 
-                            e.setSelection(pendingStep.getValue());
-                            e.applySelection(pendingStep.getValue());
+                            e.setSelectedNames(pendingStep.getValue());
                         }
                     }
                 }
@@ -1007,8 +1018,8 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
         final WeakReference<Activity> activityRef = new WeakReference<>(this);
         // The voice database always comes from this fixed info id. Without a schedule entry the
         // method returns at once.
-        PurchaseInfo it = PurchaseInfoManager.getInstance().getContainer().findInfo("tts_chinese_NUANCE");
-        ScheduleEntry scheduleEntry = it.getScheduleEntry();
+        PurchaseInfo it = PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("tts_chinese_NUANCE");
+        ScheduleEntry scheduleEntry = it.getRecord();
         if (scheduleEntry == null)
             return;
 
