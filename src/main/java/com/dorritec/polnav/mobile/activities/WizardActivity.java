@@ -99,7 +99,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
         public void onPurchaseResult(boolean bSuccess, Purchase purchase) {
             if (bSuccess) {
                 // Only the first product of the purchase is used, and its info entry must exist in
-                // the container.
+                // the catalog.
                 String sku = purchase.getProducts().get(0);
                 PurchaseInfo root = PurchaseInfoManager.getInstance().getPurchaseInfo();
                 root.findItem(sku).onPurchased(WizardActivity.this, root.findByUniqueMapArea(sku));
@@ -179,7 +179,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                         DialogHelper.dismissDialog(WizardActivity.this, WizardActivity.this.progressVerDialog);
                     }
 
-                    // Scenario 1 saves the container and resumes the download flow. Scenario 8
+                    // Scenario 1 refreshes the catalog and resumes the download flow. Scenario 8
                     // asks for a restart. Every other id shows a message. Only scenario 5 asks for
                     // confirmation before login().
                     if (scenarioId == 1) {
