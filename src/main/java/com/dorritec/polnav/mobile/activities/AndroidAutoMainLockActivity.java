@@ -183,8 +183,8 @@ public class AndroidAutoMainLockActivity extends BasicActivity implements Finish
      * set here without null checks. Labels are set before the setup methods run.
      */
     private void setupButtons() {
-        naviSession.prepare();
-        naviSession.apply();
+        AndroidAutoManager.getInstance().refreshCarState();
+        AndroidAutoManager.getInstance().applyDisplaySettings();
 
         String s = ResourceHelper.getInstance().getString(R.string.auto_disconnect);
         Button button = (Button) this.findViewById(R.id.android_auto_main_lock_activity_disconnect_btn);

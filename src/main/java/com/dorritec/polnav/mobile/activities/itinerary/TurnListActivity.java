@@ -51,7 +51,7 @@ public class TurnListActivity extends ListItemActivity implements FinishListener
         // refreshes the session.
         if (AndroidAutoManager.getInstance().isConnected2()) {
             MobileApplication.getInstance().setCurrentActivity(this);
-            naviSessionHelper.refresh();
+            AndroidAutoManager.getInstance().refreshCarState();
         }
 	}
 }

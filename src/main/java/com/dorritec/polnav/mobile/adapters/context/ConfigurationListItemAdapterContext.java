@@ -98,7 +98,7 @@ public class ConfigurationListItemAdapterContext extends ElementGroupListItemAda
     {
         // The mode menu is filled only when one of these three purchase checks passes. Otherwise
         // it is left as is.
-        if (PurchaseInfoManager.getInstance().getPurchaseInfo().find("advanced_mode").hasFlag(7) || PurchaseInfoManager.getInstance().hasPremiumForever() || PurchaseInfoManager.getInstance().isFeature22Purchased())
+        if (PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("advanced_mode").hasItemType(7) || PurchaseInfoManager.getInstance().hasPremiumForever() || PurchaseInfoManager.getInstance().isFeature22Purchased())
         {
             Context context = this.adapter.getContext();
             // The array index equals the mode value, because the callback assigns the picked

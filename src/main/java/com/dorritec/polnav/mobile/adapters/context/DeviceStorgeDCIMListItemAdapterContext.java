@@ -79,7 +79,7 @@ public class DeviceStorgeDCIMListItemAdapterContext extends PictureListItemAdapt
         // The row position is passed on: 0 means internal storage, 1 means SD card, as in
         // bindItemView.
         arguments2.putInt("dcim_directory", dcim_directory);
-        instance.startActivityForTask(adapter.getContext(), arguments2, ActivityLauncher.GRID_ITEM_CLASS_NAME);
+        instance.startActivityForTask(adapter.getActivity(), arguments2, ActivityLauncher.GRID_ITEM_CLASS_NAME);
         return 0;
     }
 }

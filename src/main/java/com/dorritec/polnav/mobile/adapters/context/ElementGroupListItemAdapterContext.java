@@ -62,7 +62,7 @@ public abstract class ElementGroupListItemAdapterContext extends BaseListItemAda
             final String key = element.getKey();
             if ("display_3d".equals(key))
             {
-                if(PurchaseInfoManager.getInstance().getPurchaseInfo().hasFlag(4) || PurchaseInfoManager.getInstance().hasPremiumForever() || PurchaseInfoManager.getInstance().isFeature22Purchased())
+                if(PurchaseInfoManager.getInstance().getPurchaseInfo().hasItemType(4) || PurchaseInfoManager.getInstance().hasPremiumForever() || PurchaseInfoManager.getInstance().isFeature22Purchased())
                 {
                     elementVisible = true;
                 }

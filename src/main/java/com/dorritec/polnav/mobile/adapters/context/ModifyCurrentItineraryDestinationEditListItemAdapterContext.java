@@ -494,7 +494,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 		toolBar.addAction(deleteAction);
 		toolBar.addAction(navigateAction);
 
-		actionButton = checkAllAction.getButton();
+		actionButton = (Button) checkAllAction.getAnchorView();
 		this.toolBar = toolBar;
 
 		// Delete starts disabled when nothing is checked. Each item click re-evaluates it through

@@ -57,7 +57,7 @@ public class RouteOptionRoutePlanListItemAdapterContext extends BaseListItemAdap
 		// instanceof also yields false when findByUniqueName returns null, so in that case the two
 		// extra plans are simply left out.
 		final boolean supportsMultiPlan = (purchaseInfo instanceof MapInfoItem) && 
-				((MapInfoItem) purchaseInfo).isTrafficEventsDownloadable();
+				((MapInfoItem) purchaseInfo).isDownloadable();
 		
 		// Insertion order is the display order. The first three plans are always offered.
 		this.routePlans.add(new RoutePlan(7));

@@ -102,7 +102,7 @@ public class SelectCityListItemAdapterContext extends SearchListItemAdapterConte
                 args.putString("list_item_adapter_context_name", ListItemAdapterContext.selectHighCityContextName);
 
                 ActivityLauncher launcher = ActivityLauncher.getInstance();
-                launcher.startActivityWithFlags(adapter.getActivity(), args, ActivityLauncher.LIST_ITEM_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                launcher.startActivityWithBundleAndFlags(adapter.getActivity(), args, ActivityLauncher.LIST_ITEM_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
         });
 

@@ -95,7 +95,7 @@ public class SelectHighCityListItemAdapterContext extends BaseListItemAdapterCon
                 args.putInt("search_bar_hint", R.string.hint_input_postcode);
 
                 ActivityLauncher launcher = ActivityLauncher.getInstance();
-                launcher.startActivityWithFlags(adapter.getActivity(), args, ActivityLauncher.SEARCH_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                launcher.startActivityWithBundleAndFlags(adapter.getActivity(), args, ActivityLauncher.SEARCH_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
             }
         });
     }

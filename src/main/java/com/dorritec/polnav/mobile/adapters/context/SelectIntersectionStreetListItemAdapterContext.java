@@ -130,7 +130,7 @@ public class SelectIntersectionStreetListItemAdapterContext extends SearchListIt
         input.setSelectedIndex(intersectionStreet.index);
 
         if (point != null) {
-            prepareAddressBundle(args, input.getSelectedObjectIndex());
+            prepareAddressBundle(args, input.getSelectedIndex());
             targetScreen = ActivityLauncher.POLNAV_MAP_CLASS_NAME;
             return 1;
         }

@@ -80,7 +80,7 @@ public class SelectLowCityListItemAdapterContext extends BaseListItemAdapterCont
         // Select first, then open the city-road screen, clearing the screens above.
         appContext.getDbFinder().SelectLowCity(pos);
 
-        ActivityLauncher.getInstance().startActivityWithFlags(adapter.getActivity(), args, ActivityLauncher.CITY_ROAD_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        ActivityLauncher.getInstance().startActivityWithBundleAndFlags(adapter.getActivity(), args, ActivityLauncher.CITY_ROAD_CLASS_NAME, Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return 2;
     }
 
