@@ -72,7 +72,7 @@ public class CityRoadListItemAdapterContext extends BaseListItemAdapterContext
 			// The map screen gets the marker by this id. Its title reads label + "(" + city + ")".
 			arguments3.putLong("primary_key", cityCenter.getId());
 			arguments3.putString("map_action_bar_title", ResourceHelper.getInstance().getString(R.string.city_road_city_center) + "(" + selectedCityName + ")");
-			this.activityLauncher.startActivityForTask(this.adapter.getContext(), arguments3, ActivityLauncher.POLNAV_MAP_CLASS_NAME);
+			this.activityLauncher.startActivityForTask(this.adapter.getActivity(), arguments3, ActivityLauncher.POLNAV_MAP_CLASS_NAME);
 		}
 	}
 
