@@ -48,6 +48,11 @@ public class EngineShadows {
 		@Implementation protected CConfigManager getConfigManager() { return single(CConfigManager.class); }
 		@Implementation protected CDbFinder getDbFinder() { return single(CDbFinder.class); }
 		@Implementation protected CMapViewPanel getMapViewPanel() { return single(CMapViewPanel.class); }
+		/** The guidance voice's mute and volume, as the app last set them. */
+		public boolean mute;
+		public int volume = -1;
+		@Implementation protected void setMute(boolean mute) { this.mute = mute; }
+		@Implementation protected void setVolume(int volume) { this.volume = volume; }
 	}
 
 	@Implements(fiImagePointer.class)

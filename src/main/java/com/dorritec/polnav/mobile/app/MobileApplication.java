@@ -40,6 +40,7 @@ import com.dorritec.polnav.mobile.comm.StorageChecker;
 import com.dorritec.polnav.mobile.manager.ConfigManager;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
+import com.dorritec.polnav.mobile.manager.ListenerManager;
 import com.dorritec.polnav.mobile.manager.ToggleState;
 import com.dorritec.polnav.mobile.quickdialog.Config;
 import com.dorritec.polnav.mobile.quickdialog.Configs;
@@ -1193,6 +1194,7 @@ public class MobileApplication extends Application
 			gpsSetup.startGps();
 		}
 		audioFocusHandler = new AudioFocusHandler(this, mapEngine);
+		ListenerManager.getInstance().putAudioPlayListener(audioFocusHandler);
 		mIsMapReady = true;
 	}
 
