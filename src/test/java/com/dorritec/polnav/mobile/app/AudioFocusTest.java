@@ -3,6 +3,7 @@ package com.dorritec.polnav.mobile.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,11 +28,17 @@ public class AudioFocusTest {
     @Test
     public void focusFollowsTheEnginesSpeechAndOtherApps() {
         PolnavAndroidApplication engine = AppStart.ready().getPolnavApp();
-        engine.getCommonConfigures().setMuted(false);
-        engine.getCommonConfigures().setVolumeValue(60);
         ShadowPolnavApplication voice = Shadow.extract(engine);
         ShadowAudioManager audio = shadowOf((AudioManager)
                 RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE));
+
+        engine.getCommonConfigures().setMuted(true); // the user muted guidance: no focus is asked for
+        ListenerManager.getInstance().notifyAudioPlayStart();
+        assertNull(audio.getLastAudioFocusRequest());
+        ListenerManager.getInstance().notifyAudioPlayEnd();
+
+        engine.getCommonConfigures().setMuted(false);
+        engine.getCommonConfigures().setVolumeValue(60);
 
         ListenerManager.getInstance().notifyAudioPlayStart(); // the engine starts a sentence
         ShadowAudioManager.AudioFocusRequest request = audio.getLastAudioFocusRequest();
