@@ -46,6 +46,7 @@ import com.dorritec.polnav.mobile.quickdialog.Configs;
 import com.dorritec.polnav.mobile.quickdialog.Element;
 import com.dorritec.polnav.mobile.manager.MapSelectionManager;
 import com.dorritec.polnav.mobile.manager.NotificationHelper;
+import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
 import com.dorritec.polnav.mobile.activities.LoadingScreenActivity;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -923,6 +924,9 @@ public class MobileApplication extends Application
 					if (pair != null)
 						quickDlgMgr.addPair(pair);
 				}
+				// the purchase catalogue and its records, then the purchase page built from it
+				PurchaseInfoManager.getInstance().loadPurchaseInfo(this);
+				PurchaseInfoManager.getInstance().updatePurchaseElements();
 
 				mIsDatabaseReady = true;
 			}
