@@ -72,4 +72,26 @@ public class PurchaseRestoreTest {
         assertFalse(PurchaseInfoManager.getInstance().isFeature22Purchased());
         assertFalse(FeatureGate.getInstance().isActive());
     }
+
+    @Test
+    public void motorTrialEndsItsDurationAfterTheFirstGpsFix() throws Exception {
+        MobileApplication.gpsSetup = null; // this test's GPS session gives the first fix
+        AppStart.ready();
+        PurchaseItem trial = PurchaseInfoManager.getInstance().getPurchaseInfo().findItem("taiwan_rm_motor_trial");
+        ItemEntity record = trial.getPurchase();
+        long start = 1700000000000L;
+        record.setFallback(1);
+        record.setCreated(new Date(start));
+        DatabaseManager.getInstance().getPurchaseDao().insertOrReplace(record);
+        assertTrue(trial.isPurchased());
+
+        Location fix = new Location("gps");
+        fix.setTime(start + 8 * 24 * 3600 * 1000L); // 8 days on, the trial lasts 7
+        new FallbackLocationListener().onLocationChanged(fix);
+        trial.checkMotorTrial(record);
+
+        assertTrue(trial.isAlertMotorTrialExpired());
+        assertFalse(trial.isPurchased());
+        assertFalse(PurchaseInfoManager.getInstance().getPurchaseInfo().hasItemType(14));
+    }
 }
