@@ -40,6 +40,7 @@ import com.dorritec.polnav.mobile.comm.StorageChecker;
 import com.dorritec.polnav.mobile.manager.ConfigManager;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
+import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
 import com.dorritec.polnav.mobile.manager.ToggleState;
 import com.dorritec.polnav.mobile.quickdialog.Config;
 import com.dorritec.polnav.mobile.quickdialog.Configs;
@@ -923,6 +924,7 @@ public class MobileApplication extends Application
 					if (pair != null)
 						quickDlgMgr.addPair(pair);
 				}
+				PurchaseInfoManager.getInstance().loadPurchaseInfo(this);
 
 				mIsDatabaseReady = true;
 			}

@@ -186,6 +186,8 @@ public class ElementNext extends Element {
                     }
                 }
             });
+        } else if ("reset_to_factory_setting".equals(key)) {
+            polnavApp.onElementResult(activity, this, Activity.RESULT_OK, null, true);
         } else if ("watch_optional_favorite_shortcut".equals(key)) {
             // Opens the favorites list in watch-shortcut editing mode here, and returns 0 because
             // the activity is already started.

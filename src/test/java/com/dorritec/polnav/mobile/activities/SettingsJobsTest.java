@@ -1,0 +1,138 @@
+package com.dorritec.polnav.mobile.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.dorritec.polnav.mobile.AppStart;
+import com.dorritec.polnav.mobile.R;
+import com.dorritec.polnav.mobile.adapters.ListItemAdapterContext;
+import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
+import com.dorritec.polnav.mobile.dao.DbConfigDao;
+import com.dorritec.polnav.mobile.manager.DatabaseManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    /** The settings list as NaviViewLayer opens it. */
+    static ListItemActivity openSettings() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListItemActivity.class)
+                .putExtra("TopActionBarId", R.string.configuration_simple)
+                .putExtra("list_item_adapter_context_name", ListItemAdapterContext.configurationContextName)
+                .putExtra("element_group_name", "Root")
+                .putExtra("element_pair_name", "Configuration")
+                .putExtra("not_display_quick_actionbar", false);
+        return Robolectric.buildActivity(ListItemActivity.class, intent).setup().get();
+    }
+
+    /** The row showing the text of the string id, or -1. */
+    static int row(ListItemActivity list, int label) {
+        ListView view = list.findViewById(R.id.list_item_activity_dragndroplistview);
+        for (int i = 0; i < list.adapter.getCount(); i++) {
+            if (ListItemActivityTest.findText(list.adapter.getView(i, null, view), list.getString(label)) != null) return i;
+        }
+        return -1;
+    }
+
+    /** Taps the row and opens the screen it starts. */
+    static ListItemActivity open(ListItemActivity list, int label) {
+        tap(list, label);
+        Intent next = shadowOf(list).getNextStartedActivity();
+        return Robolectric.buildActivity(ListItemActivity.class, next).setup().get();
+    }
+
+    static View tap(ListItemActivity list, int label) {
+        ListView view = list.findViewById(R.id.list_item_activity_dragndroplistview);
+        int position = row(list, label);
+        View item = list.adapter.getView(position, null, view);
+        view.performItemClick(item, position, position);
+        return item;
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static String saved(String key) {
+        return DatabaseManager.getInstance().getDbConfigDao().queryBuilder()
+                .where(DbConfigDao.Properties.key.eq(key)).unique().getValue();
+    }
+
+    @Test
+    public void switchSeekBarAndResetAreSavedAndApplied() {
+        AppStart.ready();
+        PolnavAndroidApplication engine = PolnavAndroidApplication.getInstance();
+        ListItemActivity settings = openSettings();
+        ListItemActivity volume = open(settings, R.string.setting_volume_control);
+
+        // the mute switch: saved and handed to the engine's settings
+        ListView list = volume.findViewById(R.id.list_item_activity_dragndroplistview);
+        find(volume.adapter.getView(row(volume, R.string.mute), null, list), CompoundButton.class).performClick();
+        assertEquals("ON", saved("mute"));
+        assertTrue(engine.getCommonConfigures().isMuted());
+
+        // the volume seek bar
+        find(volume.adapter.getView(row(volume, R.string.volume), null, list), SeekBar.class).setProgress(35);
+        assertEquals("35", saved("volume"));
+        assertEquals(35, engine.getCommonConfigures().getVolumeValue());
+
+        // reset to factory settings, confirmed: the layout's values come back
+        ListItemActivity system = open(settings, R.string.system_setting);
+        tap(system, R.string.reset_to_factory_setting);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        assertEquals("OFF", saved("mute"));
+        assertEquals("80", saved("volume"));
+        assertFalse(engine.getCommonConfigures().isMuted());
+    }
+
+    @Test
+    public void optionAndMultiSelectAreSaved() {
+        AppStart.ready();
+        ListItemActivity settings = openSettings();
+        ListItemActivity mapView = open(settings, R.string.map_view);
+        ListItemActivity dayNight = open(mapView, R.string.day_night_mode);
+        tap(dayNight, R.string.night);
+        assertEquals("2", saved("day_night_mode"));
+
+        // the quick menu holds six of six: a seventh is refused, a picked one comes off
+        ListItemActivity quickMenu = open(settings, R.string.root_quick_menu);
+        tap(quickMenu, R.string.gps_info);
+        assertFalse(saved("quick_menu").contains("gps_info"));
+        tap(quickMenu, R.string.parking);
+        assertEquals("gas_station,restaurant,favorite,go_home,nearby", saved("quick_menu"));
+    }
+
+    @Test
+    public void simpleModeHidesAdvancedRowsAndUnpaidShowsNoModeSwitch() {
+        AppStart.ready();
+        ListItemActivity settings = openSettings();
+        assertEquals(0, settings.quickActionBar.getActionItemCount());
+        ListItemActivity mapView = open(settings, R.string.map_view);
+        assertTrue(row(mapView, R.string.auto_zoom) >= 0);
+        assertEquals(-1, row(mapView, R.string.icon_size));
+        assertEquals(-1, row(mapView, R.string.display_3d));
+        assertEquals("0", saved("config_mode"));
+    }
+}
