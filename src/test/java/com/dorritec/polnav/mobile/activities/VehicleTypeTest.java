@@ -1,0 +1,38 @@
+package com.dorritec.polnav.mobile.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.dorritec.polnav.mobile.AppStart;
+import com.dorritec.polnav.mobile.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class VehicleTypeTest {
+
+    @Test
+    public void motorcycleConfirmedIsSavedAndTheTruckStaysOfferedOnlyWhenPaid() {
+        AppStart.ready();
+        // opened as the navi view's vehicle shortcut does, with no extras
+        VehicleTypeActivity screen = Robolectric.buildActivity(VehicleTypeActivity.class).setup().get();
+        // unpaid: the truck types are hidden
+        assertEquals(View.GONE, screen.findViewById(R.id.n1_light_truck).getVisibility());
+
+        screen.findViewById(R.id.vehicle_type_motor_125).performClick();
+        View toolBar = screen.findViewById(R.id.btn_layout);
+        ListItemActivityTest.findText(toolBar, screen.getString(R.string.confirm)).performClick();
+
+        assertEquals("1", SettingsJobsTest.saved("vehicle_type"));
+        // no route to recalculate: the screen closes with OK
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+}
