@@ -41,13 +41,13 @@ import com.dorritec.polnav.mobile.manager.ConfigManager;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
 import com.dorritec.polnav.mobile.manager.ListenerManager;
-import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
 import com.dorritec.polnav.mobile.manager.ToggleState;
 import com.dorritec.polnav.mobile.quickdialog.Config;
 import com.dorritec.polnav.mobile.quickdialog.Configs;
 import com.dorritec.polnav.mobile.quickdialog.Element;
 import com.dorritec.polnav.mobile.manager.MapSelectionManager;
 import com.dorritec.polnav.mobile.manager.NotificationHelper;
+import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
 import com.dorritec.polnav.mobile.activities.LoadingScreenActivity;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -925,7 +925,9 @@ public class MobileApplication extends Application
 					if (pair != null)
 						quickDlgMgr.addPair(pair);
 				}
+				// the purchase catalogue and its records, then the purchase page built from it
 				PurchaseInfoManager.getInstance().loadPurchaseInfo(this);
+				PurchaseInfoManager.getInstance().updatePurchaseElements();
 
 				mIsDatabaseReady = true;
 			}
