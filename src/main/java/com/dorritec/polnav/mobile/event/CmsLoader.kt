@@ -120,7 +120,7 @@ object CmsLoader {
      * @return [Long] epoch time(msec)
      */
     private fun parseTimestamp(timeText: String): Long {
-        val inputFormat = "yyyy-MM-dd'T'HH:mm:sszzzz"
+        val inputFormat = "yyyy-MM-dd'T'HH:mm:ssXXX"
         val locale = Locale.TAIWAN
         // Yields 0 when parse returns null.
         return SimpleDateFormat(inputFormat, locale)

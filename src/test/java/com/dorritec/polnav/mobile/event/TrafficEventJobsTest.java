@@ -1,0 +1,99 @@
+package com.dorritec.polnav.mobile.event;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.dorritec.polnav.mobile.AppStart;
+import com.dorritec.polnav.mobile.manager.EventManager;
+import com.dorritec.polnav.mobile.manager.EventObject;
+import com.dorritec.polnav.mobile.manager.ServerApiManager;
+import com.dorritec.polnav.standin.LocalHttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import kotlin.Unit;
+
+/** Traffic events: the road-message XML downloaded from the open-data stand-in, parsed and kept sorted; the event JSON filtered. */
+@RunWith(RobolectricTestRunner.class)
+public class TrafficEventJobsTest {
+    private LocalHttpServer server;
+
+    @Before public void setUp() throws Exception {
+        server = new LocalHttpServer().start();
+        System.setProperty("polnav.server", server.url());
+        AppStart.ready();
+    }
+
+    @After public void tearDown() {
+        EventManager.INSTANCE.removeCmsEvents();
+        System.clearProperty("polnav.server");
+        server.stop();
+    }
+
+    private static String cms(String id, String text) {
+        return "<CMSLive><CMSID>" + id + "</CMSID><DataCollectTime>2026-12-16T08:45:00+08:00</DataCollectTime>"
+                + "<Text>" + text + "</Text></CMSLive>";
+    }
+
+    @Test
+    public void roadMessagesAreDownloadedParsedAndKeptSortedByRoadAndKm() throws Exception {
+        server.put("/history/motc20/CMSLive.xml", "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><CMSLiveList>"
+                + cms("CMS-1", "國1南向12.5K事故 請小心") + cms("CMS-2", "國1南向3K施工")
+                + cms("CMS-3", "國3雙向20-25K施工") + cms("CMS-4", "國1南向8K事故 10日") + "</CMSLiveList>");
+        URL url = new URL(ServerApiManager.resolveHost("https://tisvcloud.freeway.gov.tw/history/motc20/CMSLive.xml"));
+        String folder = RuntimeEnvironment.getApplication().getFilesDir().getPath() + "/";
+        List<String> files = new ArrayList<>();
+        EventManager.INSTANCE.downloadFile(url, folder, "CMSLive.xml", path -> { files.add(path.getString()); return Unit.INSTANCE; });
+
+        assertTrue(EventManager.INSTANCE.isXmlWellFormedFromFile(files.get(0)));
+        CmsLoader.INSTANCE.loadFile(files.get(0));
+
+        List<EventObject> south = EventManager.INSTANCE.getEventsByNameAndMile("國1南向", 0, 500);
+        assertEquals(2, south.size());
+        assertEquals(125, south.get(0).getStartKm());
+        assertEquals("事故", south.get(0).getType());
+        assertEquals(30, south.get(1).getStartKm());
+        // "雙向" gives one event per carriageway, the second with start and end swapped
+        EventObject north3 = EventManager.INSTANCE.getEventsByNameAndMile("國3北向", 0, 500).get(0);
+        assertEquals(250, north3.getStartKm());
+        assertEquals(200, north3.getEndKmValue());
+        assertTrue(EventManager.INSTANCE.hasEventOnSection("國3南向", 190, 210));
+    }
+
+    @Test
+    public void eventListKeepsOnlyRecentUnresolvedShortEventsOfOtherSources() throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.TAIWAN);
+        String oneHourAgo = format.format(System.currentTimeMillis() - 3_600_000L);
+        String threeHoursAgo = format.format(System.currentTimeMillis() - 3 * 3_600_000L);
+        JSONArray events = new JSONArray()
+                .put(event("1968", 100, oneHourAgo, "國道1號北上50K事故"))
+                .put(event("IOTTMC", 100, oneHourAgo, "國道1號北上51K事故"))
+                .put(event("1968", 101, threeHoursAgo, "國道1號南下52K事故"))
+                .put(event("1968", 5, threeHoursAgo, "國道3號西向10K施工"))
+                .put(event("1968", 5, oneHourAgo, "國道1號北上53K事故已排除"));
+        JSONArray kept = new JSONObject(EventManager.INSTANCE.filterEventJson(
+                new JSONObject().put("eventList", events).toString())).getJSONArray("eventList");
+
+        assertEquals(2, kept.length());
+        assertEquals("N", kept.getJSONObject(0).getJSONObject("currLinks").getString("dir"));
+        assertEquals("W", kept.getJSONObject(1).getJSONObject("currLinks").getString("dir"));
+    }
+
+    private static JSONObject event(String source, int type, String time, String desc) throws Exception {
+        return new JSONObject().put("source", source).put("eventType", type).put("eventTime", time)
+                .put("desc", desc).put("currLinks", new JSONObject());
+    }
+}
