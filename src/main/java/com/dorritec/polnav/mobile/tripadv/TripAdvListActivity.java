@@ -417,6 +417,7 @@ public class TripAdvListActivity extends BasicActivity {
                     }
                 }
             }
+            defaultAdapter.notifyDataSetChanged(); restaurantAdapter.notifyDataSetChanged();    // the list shows the added places
         }
         catch (Exception e) {
             e.printStackTrace();
