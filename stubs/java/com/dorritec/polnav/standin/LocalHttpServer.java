@@ -79,6 +79,11 @@ public class LocalHttpServer {
         stored.put(pathOrPathAndQuery, new String[]{contentType, body});
     }
 
+    /** Stores bytes (e.g. a zip) served for a path or a path with its query. */
+    public synchronized void put(String pathOrPathAndQuery, String contentType, byte[] body) {
+        stored.put(pathOrPathAndQuery, new String[]{contentType, new String(body, StandardCharsets.ISO_8859_1), "bytes"});
+    }
+
     public List<Received> received() {
         synchronized (received) {
             return new ArrayList<>(received);
@@ -106,7 +111,8 @@ public class LocalHttpServer {
         received.add(request);
         String[] answer = answer(request);
         int code = answer == null ? 404 : status(request);
-        byte[] body = (answer == null || code != 200 ? "" : answer[1]).getBytes(StandardCharsets.UTF_8);
+        byte[] body = (answer == null || code != 200 ? "" : answer[1])
+                .getBytes(answer != null && answer.length > 2 ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_8);
         if (answer != null) exchange.getResponseHeaders().set("Content-Type", answer[0]);
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
