@@ -102,8 +102,8 @@ object ItinerarySharingManager {
                 // save mqttMessage to json file
                 try{
                     val datetimeStr = dateTime.format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))
-                    File(MobileApplication.storagePath + "TransferredItinerary/", "${datetimeStr}.json")
-                        .writeText(mqttMessage.toString())
+                    File(MobileApplication.filesDirPath + "TransferredItinerary/", "${datetimeStr}.json")
+                        .apply { parentFile?.mkdirs() }.writeText(mqttMessage.toString())
                 } catch(e:IOException){
                     e.printStackTrace()
                     Log.d(TAG, "messageArrived but save failed")
