@@ -387,7 +387,7 @@ public class BasicLayer extends RelativeLayout {
 		// Turns the compass opposite to the map. Map rotation 90 gives 270; rotation 0 gives 360,
 		// which is cached as a different value from 0.
 		int rot = 360 - mainController.getMapViewPanel().GetRotate();
-		if (compassRotation == rot)
+		if (compassRotation == rot || compassView == null) // the navi layer has no compass
 			return;
 
 		compassRotation = rot;
