@@ -8,14 +8,14 @@ import java.io.IOException;
 /** Checks that the data directory can be created and written before the start-up uses it. */
 public class StorageChecker
 {
-	/** True when the directory exists (or can be made) and a file can be written in it. */
+	/** True when a file can be written in the directory, or in its nearest existing parent while it is not made yet. */
 	public boolean isWritable(Context context, String path)
 	{
 		if (path == null)
 			return false;
 		File dir = new File(path);
-		if (!dir.isDirectory() && !dir.mkdirs())
-			return false;
+		while (!dir.isDirectory() && dir.getParentFile() != null)
+			dir = dir.getParentFile();
 		File probe = new File(dir, ".write_test");
 		try {
 			probe.createNewFile();
