@@ -1156,7 +1156,6 @@ public class MobileApplication extends Application
 	public void onDatabaseReady()
 	{
 		mIsInitialized = true;
-		com.dorritec.polnav.mobile.manager.PurchaseInfoManager.getInstance().loadPurchaseInfo(this);
 	}
 
 	/** The managers that run for the whole session. */
