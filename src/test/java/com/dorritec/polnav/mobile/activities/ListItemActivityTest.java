@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.adapters.ListItemAdapterContext;
-import com.dorritec.polnav.mobile.app.MobileApplication;
+import com.dorritec.polnav.mobile.AppStart;
 import com.markupartist.android.widget.ActionBar;
 
 import org.junit.Test;
@@ -37,10 +37,7 @@ public class ListItemActivityTest {
     @Test
     public void actionBarShowsTheTitleAndRunsTheTappedAction() {
         // what the loading screen does before other screens open
-        MobileApplication application = MobileApplication.getInstance();
-        application.setupDatabase();
-        application.initNavigation();
-        application.onDatabaseReady();
+        AppStart.ready();
         // the extras BasicActivity builds to open the user's itineraries
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListItemActivity.class)
                 .putExtra("TopActionBarId", R.string.itinerary_mine)

@@ -14,6 +14,7 @@ import com.dorritec.polnav.mobile.quickdialog.Configs;
 import java.util.List;
 
 import org.junit.Before;
+import com.dorritec.polnav.mobile.AppStart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,7 @@ public class RoutesDataLayerTest {
     @Before
     public void startDatabase() {
         app = (MobileApplication) RuntimeEnvironment.getApplication();
+        AppStart.reset();
         assertTrue(app.setupDatabase());
     }
 
