@@ -54,7 +54,7 @@ public abstract class Element {
 	 * Matches on name, not key. Returns this element or null.
 	 */
 	public Element findElement(String strKey) {
-		if (this.name.equals(strKey))
+		if (strKey.equals(this.name))
 			return this;
 		else
 			return null;
