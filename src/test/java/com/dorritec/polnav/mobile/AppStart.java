@@ -5,7 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.dorritec.polnav.mobile.app.MobileApplication;
+import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
+import com.dorritec.polnav.mobile.manager.ToggleState;
+import com.dorritec.polnav.mobile.manager.DatabaseManager;
+import com.dorritec.polnav.mobile.manager.ConfigManager;
+import com.dorritec.polnav.mobile.manager.ItineraryManager;
+import com.dorritec.polnav.mobile.manager.MapSelectionManager;
+import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
+import com.dorritec.polnav.mobile.manager.UpdateManager;
+import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
+import com.device.jockels.open.StorageInfo;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.TimeUnit;
 
 /** Test helper: what the loading screen does at the start before other screens open. */
@@ -20,6 +32,26 @@ public final class AppStart {
         application.initNavigation();
         application.onDatabaseReady();
         return application;
+    }
+
+    /**
+     * What a new process starts with (Robolectric keeps static fields from test to test): the storage volumes
+     * of this test's device, no data paths, and none of the engine facade and managers the start sets up.
+     */
+    public static void newProcess() throws ReflectiveOperationException {
+        StorageInfo.refresh();
+        MobileApplication.polnavPath = MobileApplication.polnavDirectory = null;
+        MobileApplication.gpsSetup = MobileApplication.GPS_SETUP = null;
+        for (Class<?> type : new Class<?>[] {PolnavAndroidApplication.class, DatabaseManager.class, ConfigManager.class,
+                PurchaseInfoManager.class, BillingClientManager.class, ItineraryManager.class, UpdateManager.class,
+                MapSelectionManager.class, ToggleState.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type && Modifier.isStatic(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
     }
 
     /** Runs the main looper (and lets background threads post to it) for the given time. */

@@ -21,7 +21,8 @@ import java.util.Map;
  * that every native method without a shadow answers 0, false or null). The shadows below answer the natives that
  * return objects: strings "", arrays empty, the engine parts one instance each, handles and structs an empty one,
  * a struct setter the struct itself; images stay null (their callers check). It computes no route, finds nothing,
- * draws nothing, and answers every licence question with a refusal (IsLicenseValid false).
+ * draws nothing, and answers every licence question with a refusal (IsLicenseValid false). Its countries are the
+ * map folders installed in the data directory's Map folder (none in the bundled data package).
  * The file downloader is real: see DownloadShadows.
  */
 public class EngineShadows {
@@ -109,6 +110,11 @@ public class EngineShadows {
 		@Implementation protected WCharPointer GetHighCityAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLowCityAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetCountryAt(int a0) { return new WCharPointer(""); }
+		/** The engine loads the maps installed in the data directory's Map folder: one country a map folder. */
+		@Implementation protected int GetCountryCount() {
+			java.io.File[] maps = new java.io.File(com.dorritec.polnav.mobile.app.MobileApplication.polnavDirectory + "Map").listFiles(java.io.File::isDirectory);
+			return maps == null ? 0 : maps.length;
+		}
 		@Implementation protected WCharPointer GetIntersectionAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected sdkAddrId GetSelectedAddress() { return new sdkAddrId((Pointer) null); }
 		@Implementation protected WCharPointer GetSelectCountryDir() { return new WCharPointer(""); }

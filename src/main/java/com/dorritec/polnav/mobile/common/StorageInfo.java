@@ -13,7 +13,8 @@ import java.io.OutputStream;
 
 /**
  * One storage volume as the start-up sees it: its state, sizes and whether it holds the
- * PolnavMobile directory (old "ASD" layout: Android/data/<package>/PolnavMobile).
+ * PolnavMobile directory, in the app's folder ("ASD" layout: Android/data/<package>/PolnavMobile) or, from older
+ * versions, at the volume's root (moved into the app's folder at start).
  */
 public class StorageInfo
 {
@@ -52,10 +53,10 @@ public class StorageInfo
 		return volume == null ? "" : volume.getPath();
 	}
 
-	/** Where the PolnavMobile directory goes on this volume. */
+	/** Where the PolnavMobile directory goes on this volume: the app's own folder (ASD layout). */
 	public String getPath()
 	{
-		return getRootPath();
+		return volume == null ? "" : new File(volume, "Android/data/" + packageName).getPath();
 	}
 
 	public boolean isExistPolnavDir()
