@@ -43,10 +43,10 @@ public class PrivacyDisclaimerActivity extends BasicActivity
         @Override
         public void onClick(View view)
         {
-            // A checked "not show next time" box stores 0; an unchecked one stores 1. The value is
-            // saved as a string under the config key.
+            // A checked "not show next time" box stores OFF; an unchecked one stores ON (shown at the
+            // next start), the values getConfigBool reads.
             int result = computeResult();
-            navEngine.setConfigValue(config.getKey(), String.valueOf(result));
+            navEngine.setConfigValue(config.getKey(), result == 1 ? "ON" : "OFF");
             // From settings, agreeing only returns. On first run, it continues startup and closes
             // this screen.
             if (fromSettings)

@@ -42,7 +42,7 @@ public class WarrantyDisclaimerActivity extends BasicActivity
         @Override
         public void onClick(View v) {
             // The value is stored before leaving in either mode.
-            navEngine.setConfigValue(disclaimerConfig.getKey(), String.valueOf(getCheckState()));
+            navEngine.setConfigValue(disclaimerConfig.getKey(), getCheckState() == 1 ? "ON" : "OFF");
             if (isSettingsMode) {
                 onBackPressed();
             } else {
@@ -91,7 +91,7 @@ public class WarrantyDisclaimerActivity extends BasicActivity
     }
 
     /**
-     * Stores 1 when "do not show again" is unchecked and 0 when it is checked.
+     * 1 (stored as ON: shown at the next start) when "do not show again" is unchecked, 0 (OFF) when it is checked.
      */
     private int getCheckState() {
         return (!noShowAgainCheckBox.isChecked()) ? 1 : 0;

@@ -1,46 +1,138 @@
 package com.dorritec.polnav.mobile.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
 
+import com.dorritec.polnav.mobile.AppStart;
+import com.dorritec.polnav.mobile.R;
+import com.dorritec.polnav.mobile.app.MobileApplication;
+import com.dorritec.polnav.mobile.common.StorageInfo;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
-import java.util.concurrent.TimeUnit;
+import java.io.File;
+import java.util.function.Supplier;
 
-/** The start flow from the launcher activity: PermissionActivity comes first and, with the permissions granted, returns OK. */
+/**
+ * The start flow from the launcher, on a device with mounted, roomy storage where the permissions are granted:
+ * PermissionActivity, then the storage checks, the data package, the database and the engine, then where the code
+ * sends a first install, a refused licence, and a device behind the licence check.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
 
-    @Test
-    public void launcherAsksForPermissionsFirst() throws Exception {
+    @Before
+    public void device() throws Exception {
+        AppStart.newProcess();
         Application app = RuntimeEnvironment.getApplication();
-
-        LoadingScreenActivity loading = Robolectric.buildActivity(LoadingScreenActivity.class).setup().get();
-        run(3);
-        ShadowActivity.IntentForResult asked = shadowOf(loading).getNextStartedActivityForResult();
-        assertEquals(PermissionActivity.class.getName(), asked.intent.getComponent().getClassName());
-
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 900000, 900000);
         shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
-        Activity permission = Robolectric.buildActivity(PermissionActivity.class, asked.intent).setup().get();
-        run(1);
-        assertEquals(Activity.RESULT_OK, shadowOf(permission).getResultCode());
-
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
     }
 
-    private static void run(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
+    @After
+    public void removeMap() {
+        StorageInfo.deleteDirectory(new File(MobileApplication.polnavDirectory + "Map"));
+    }
+
+    /** Taps the launcher icon; the permission screen comes first and its OK starts the setup. */
+    private static LoadingScreenActivity start() throws Exception {
+        LoadingScreenActivity loading = Robolectric.buildActivity(LoadingScreenActivity.class).setup().get();
+        AppStart.run(500);
+        ShadowActivity.IntentForResult asked = shadowOf(loading).getNextStartedActivityForResult();
+        assertEquals(PermissionActivity.class.getName(), asked.intent.getComponent().getClassName());
+        Activity permission = Robolectric.buildActivity(PermissionActivity.class, asked.intent).setup().get();
+        AppStart.run(500);
+        assertEquals(Activity.RESULT_OK, shadowOf(permission).getResultCode());
+        shadowOf(loading).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(permission).getResultIntent());
+        return loading;
+    }
+
+    private static <T> T await(Supplier<T> what) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            T found = what.get();
+            if (found != null) return found;
+            AppStart.run(100);
         }
+        throw new AssertionError("timed out");
+    }
+
+    /** The screen the activity starts next (past the permission screen), by class name. */
+    private static Intent next(Activity activity, Class<? extends Activity> expected) throws InterruptedException {
+        Intent next = await(() -> {
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            return started == null || started.getComponent().getClassName().equals(PermissionActivity.class.getName())
+                    ? null : started;
+        });
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** The dialog showing this message. */
+    private static Dialog dialog(int message) throws InterruptedException {
+        String text = RuntimeEnvironment.getApplication().getString(message);
+        return await(() -> {
+            Dialog shown = ShadowDialog.getLatestDialog();
+            return shown != null && shown.isShowing()
+                    && ListItemActivityTest.findText(shown.getWindow().getDecorView(), text) != null ? shown : null;
+        });
+    }
+
+    /** Shows the disclaimer screen the intent names, as the system does, and taps its button. */
+    private static Activity confirm(Intent intent, Class<? extends Activity> screen, int button) throws InterruptedException {
+        Activity shown = Robolectric.buildActivity(screen, intent).setup().visible().get();
+        AppStart.run(300);
+        assertTrue(shown.findViewById(button).performClick());
+        return shown;
+    }
+
+    @Test
+    public void aFreshInstallGoesToTheWizardAndTheRefusedLicenceStopsTheNextStartAtTheSubscriptionOffer() throws Exception {
+        next(start(), WizardActivity.class);
+        assertTrue(new File(MobileApplication.polnavDirectory, "Sound/Taiwanese/gostrat.ogg").isFile());
+
+        start();  // again (the wizard was left): no map yet, so the map must be downloaded
+        Dialog download = dialog(R.string.force_download_tw_rm_map);
+        ListItemActivityTest.findText(download.getWindow().getDecorView(),
+                RuntimeEnvironment.getApplication().getString(R.string.confirm)).performClick();
+        dialog(R.string.msg_no_subscribe_map_update_service);  // buy the subscription or redeem a code
+    }
+
+    @Test
+    public void behindTheLicenceCheckTheStartReachesHome() throws Exception {
+        next(start(), WizardActivity.class);
+        // what the download leaves once the subscription check has passed: the map in the data directory
+        assertTrue(new File(MobileApplication.mapDirectory).mkdirs());
+
+        Intent warranty = next(start(), WarrantyDisclaimerActivity.class);
+        Intent privacy = next(confirm(warranty, WarrantyDisclaimerActivity.class, R.id.declar_activity_btn_confirm),
+                PrivacyDisclaimerActivity.class);
+        Intent home = next(confirm(privacy, PrivacyDisclaimerActivity.class, R.id.declar_activity_btn_agree),
+                HomeActivity.class);
+        HomeActivity map = Robolectric.buildActivity(HomeActivity.class, home).create().get();
+        assertNotNull(map.findViewById(R.id.surfaceViewMain));  // onCreate built the map screen
+        assertFalse(map.isFinishing());
     }
 }
