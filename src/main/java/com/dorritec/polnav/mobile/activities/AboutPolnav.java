@@ -222,6 +222,7 @@ public class AboutPolnav extends BasicActivity {
                 initWebButton();
                 initVersionView();
                 initLogoButton();
+                initPhoneButton();
             }
         }
     }

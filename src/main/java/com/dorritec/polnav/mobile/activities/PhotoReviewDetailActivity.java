@@ -56,7 +56,7 @@ public class PhotoReviewDetailActivity extends BasicActivity
 
             // Only markers of type 2 or 3 get the photo name and scaled coordinates written and
             // saved; other markers open as found.
-            if (marker.getType() == 2 || marker.getType() == 3)
+            if (marker.getStatus() == 2 || marker.getStatus() == 3)
             {
                 marker.setAlias(photoName);
                 marker.setTag(marker.getDisplayLabel());
