@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeRoutableEngine.class)
@@ -33,6 +34,7 @@ public class HomeActivityJobsTest {
 
     /** The map screen as ActivityLauncher.startHomeActivity opens it once the app has started. */
     static HomeActivity startHome() throws InterruptedException {
+        reset();
         AppStart.ready();
         BillingClientManager.getInstance().startConnection(RuntimeEnvironment.getApplication()); // as the loading screen does
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("map_home_action", true);
@@ -41,10 +43,16 @@ public class HomeActivityJobsTest {
         return activity;
     }
 
+    /** What these tests set: the engine's route, the killed process, the itinerary manager bound to this test's database. */
     @After
-    public void reset() {
+    public void tearDown() {
+        reset();
+    }
+
+    static void reset() {
         HomeRoutableEngine.hasRoute = false;
         ShadowProcess.clearKilledProcesses();
+        ReflectionHelpers.setStaticField(ItineraryManager.class, "instance", null);
     }
 
     @Test
@@ -78,8 +86,8 @@ public class HomeActivityJobsTest {
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
-    @Test
-    public void goHomePlansTheRouteToTheSavedHome() throws Exception {
+    /** Saves a home favourite and goes home from the map: the route to it is planned. */
+    static HomeActivity goHome() throws InterruptedException {
         HomeActivity activity = startHome();
         PoiItem home = new PoiItem();
         home.setName("Home");
@@ -90,9 +98,14 @@ public class HomeActivityJobsTest {
         home.setMode(121500000);
         home.setStatus(25000000);
         DatabaseManager.getInstance().getFavoriteDao().insert(home);
-
         activity.goToHome();
         AppStart.run(1000);
+        return activity;
+    }
+
+    @Test
+    public void goHomePlansTheRouteToTheSavedHome() throws Exception {
+        goHome();
         // the favourite became a record, the planned route leads to it
         PoiMarker destination = ItineraryManager.getInstance().getCurrentRecord();
         assertEquals(121500000, destination.getLevel().intValue());
