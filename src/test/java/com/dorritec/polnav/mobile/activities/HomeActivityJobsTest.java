@@ -3,6 +3,7 @@ package com.dorritec.polnav.mobile.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -11,6 +12,7 @@ import android.view.MotionEvent;
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
+import com.dorritec.polnav.mobile.comm.ActivityLauncher;
 import com.dorritec.polnav.mobile.dao.PoiItem;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
@@ -127,5 +129,20 @@ public class HomeActivityJobsTest {
         AppStart.run(1500);
         assertNotNull(ListItemActivityTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 activity.getString(R.string.go_home_check_msg)));
+    }
+
+    private static android.widget.TextView dialogText(HomeActivity activity, int text) {
+        return ListItemActivityTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(text));
+    }
+
+    @Test
+    public void truckForbiddenStreetDialogOpensTheChecklistOrIgnores() throws Exception {
+        HomeActivity activity = startHome();
+        activity.showDialogById(51);
+        dialogText(activity, R.string.truck_forbidden_street_along_route_checklist).performClick();
+        assertEquals(ActivityLauncher.TRUCK_DETAIL_DATA_CLASS_NAME, shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.showDialogById(51);
+        dialogText(activity, R.string.dialog_option1_text_truck).performClick();
+        assertTrue(PolnavAndroidApplication.getInstance().getCommonConfigures().isForbiddenAlongRouteAccepted());
     }
 }
