@@ -171,6 +171,13 @@ public class EngineShadows {
 
 	@Implements(CRoutePlanner.class)
 	public static class ShadowCRoutePlanner {
+		/** Off by default (no route, nothing reachable); a test turns them on as its input and off after. */
+		public static boolean routable, hasRoute;
+
+		@Implementation protected boolean CanRoute(CSdkFeature a0, IntPointer a1) { return routable; }
+		@Implementation protected boolean DoRoute(IntPointer a0) { return routable; }
+		@Implementation protected boolean MultiRoute_DoRoute(IntPointer a0) { return routable; }
+		@Implementation protected boolean HasRoute() { return hasRoute; }
 		@Implementation protected sdkTurnInfoId GetNextTurn(int a0) { return new sdkTurnInfoId((Pointer) null); }
 		@Implementation protected sdkTurnInfoId GetNextTurn(sdkTurnInfoId a0) { return new sdkTurnInfoId((Pointer) null); }
 		@Implementation protected sdkStreetId GetStreetIdByTurn(sdkTurnInfoId a0) { return new sdkStreetId((Pointer) null); }

@@ -19,24 +19,25 @@ import com.dorritec.polnav.mobile.manager.ItineraryManager;
 import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
 
+import com.dorritec.polnav.mobile.nativestub.EngineShadows;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeRoutableEngine.class)
 public class HomeActivityJobsTest {
 
     /** The map screen as ActivityLauncher.startHomeActivity opens it once the app has started. */
     static HomeActivity startHome() throws InterruptedException {
         reset();
+        EngineShadows.ShadowCRoutePlanner.routable = true; // the engine reaches every point and plans each route
         AppStart.ready();
         BillingClientManager.getInstance().startConnection(RuntimeEnvironment.getApplication()); // as the loading screen does
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("map_home_action", true);
@@ -52,7 +53,8 @@ public class HomeActivityJobsTest {
     }
 
     static void reset() {
-        HomeRoutableEngine.hasRoute = false;
+        EngineShadows.ShadowCRoutePlanner.hasRoute = false;
+        EngineShadows.ShadowCRoutePlanner.routable = false;
         ShadowProcess.clearKilledProcesses();
         ReflectionHelpers.setStaticField(ItineraryManager.class, "instance", null);
     }
@@ -118,7 +120,7 @@ public class HomeActivityJobsTest {
     @Test
     public void goHomeWithARouteAsksFirst() throws Exception {
         HomeActivity activity = startHome();
-        HomeRoutableEngine.hasRoute = true;
+        EngineShadows.ShadowCRoutePlanner.hasRoute = true;
         PoiItem home = new PoiItem();
         home.setName("Home");
         home.setCount(9);

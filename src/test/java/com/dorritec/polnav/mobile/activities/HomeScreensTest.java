@@ -50,6 +50,7 @@ public class HomeScreensTest {
 
     @Test
     public void gpsInfoShowsTheLastFix() throws Exception {
+        MobileApplication.gpsSetup = null; // a GPS state left by an earlier test
         AppStart.ready();
         GpsInfoActivity activity = Robolectric.buildActivity(GpsInfoActivity.class).setup().get();
         Location fix = new Location("fused");

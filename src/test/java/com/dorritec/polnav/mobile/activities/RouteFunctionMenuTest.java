@@ -13,16 +13,16 @@ import com.dorritec.polnav.mobile.adapters.ListItemAdapterContext;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.comm.ActivityLauncher;
 
+import com.dorritec.polnav.mobile.nativestub.EngineShadows;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeRoutableEngine.class)
 public class RouteFunctionMenuTest {
 
     private RouteFunctionActivity menu;
@@ -41,7 +41,7 @@ public class RouteFunctionMenuTest {
     @Test
     public void eachEntryOpensItsScreenOrActsOnTheRoute() throws Exception {
         HomeActivityJobsTest.goHome(); // the menu is opened from the map, with a route planned
-        HomeRoutableEngine.hasRoute = true;
+        EngineShadows.ShadowCRoutePlanner.hasRoute = true;
         menu = Robolectric.buildActivity(RouteFunctionActivity.class).setup().get();
 
         Intent overview = tap(R.id.route_function_path_overview);
