@@ -57,6 +57,50 @@ public class EngineShadows {
 
 	@Implements(CDbFinder.class)
 	public static class ShadowCDbFinder {
+		/*
+		 * Made-up search answers: the finder knows one place for each query typed so far, "Place <query> <n>",
+		 * at a point computed from the query (the phone search: its digits, the place's phone number).
+		 */
+		private String query = "";
+
+		/* The countries of the installed maps (none unless a test installs some) and the selected one. */
+		private static final java.util.List<String> maps = new java.util.ArrayList<>();
+		private static int country = 0;
+
+		/** Installs made-up maps of these countries (none: no maps), the first one selected. */
+		public static void installMaps(String... countries) {
+			maps.clear();
+			maps.addAll(java.util.Arrays.asList(countries));
+			country = 0;
+		}
+
+		@Implementation protected int GetCountryCount() { return maps.size(); }
+		@Implementation protected WCharPointer GetCountryAt(int a0) { return new WCharPointer(a0 < maps.size() ? maps.get(a0) : ""); }
+		@Implementation protected int GetCountryId() { return country; }
+		@Implementation protected void SelectCountry(int a0) { country = a0; }
+		/** The language of the selected map: 0xA Taiwan (zhuyin), 0xB China (pinyin), 0x10 Thailand, else 0. */
+		@Implementation protected int GetLangCode() {
+			String name = country < maps.size() ? maps.get(country) : "";
+			return name.equals("Taiwan") ? 0xA : name.equals("China") ? 0xB : name.equals("Thailand") ? 0x10 : 0;
+		}
+
+		private static sdkPOIId poi(int index) { return new sdkPOIId((Pointer) null).position(index); }
+		@Implementation protected WCharPointer GetPoiName(sdkPOIId a0) { return new WCharPointer("Place " + query + " " + (a0.position() + 1)); }
+		@Implementation protected WCharPointer GetPoiPhoneNum(sdkPOIId a0) { return new WCharPointer(query); }
+		@Implementation protected void GetPoiPt(sdkPOIId a0, IntPointer x, IntPointer y) {
+			x.put(12150000 + 1000 * a0.position());
+			y.put(2503000 + 100 * query.length());
+		}
+		@Implementation protected IntPointer Poi_StartPhoneInput(IntPointer a0) { query = ""; return new IntPointer("0123456789"); }
+		@Implementation protected IntPointer Poi_PhoneInput(int a0, IntPointer a1) {
+			if (a0 == 8 && !query.isEmpty()) query = query.substring(0, query.length() - 1);
+			else if (Character.isDigit(a0)) query += (char) a0;
+			return new IntPointer("0123456789");
+		}
+		@Implementation protected WCharPointer Poi_GetPhoneInputKeyArray() { return new WCharPointer(query); }
+		@Implementation protected int Poi_GetPhoneInputObjCount() { return query.isEmpty() ? 0 : 1; }
+		@Implementation protected WCharPointer Poi_GetPhoneTextAt(int a0) { return GetPoiName(poi(a0)); }
+		@Implementation protected sdkPOIId Poi_GetPhoneInputObjAt(int a0) { return poi(a0); }
 		@Implementation protected IntPointer Bpm_Start(IntPointer a0) { return new IntPointer(0); }
 		@Implementation protected IntPointer Bpm_Input(int a0, IntPointer a1) { return new IntPointer(0); }
 		@Implementation protected IntPointer Bpm_InputDel(IntPointer a0) { return new IntPointer(0); }
@@ -69,8 +113,6 @@ public class EngineShadows {
 		@Implementation protected WCharPointer GetPoiLowCityName(sdkPOIId a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetPoiCountryName(sdkPOIId a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetPoiProvinceName(sdkPOIId a0) { return new WCharPointer(""); }
-		@Implementation protected WCharPointer GetPoiName(sdkPOIId a0) { return new WCharPointer(""); }
-		@Implementation protected WCharPointer GetPoiPhoneNum(sdkPOIId a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLBSParkingLotName(sdkPOIId a0) { return new WCharPointer(""); }
 		@Implementation protected IntPointer Addr_Start(IntPointer a0) { return new IntPointer(0); }
 		@Implementation protected IntPointer Addr_InputKey(int a0, IntPointer a1) { return new IntPointer(0); }
@@ -108,7 +150,6 @@ public class EngineShadows {
 		@Implementation protected WCharPointer GetProvinceAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetHighCityAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLowCityAt(int a0) { return new WCharPointer(""); }
-		@Implementation protected WCharPointer GetCountryAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetIntersectionAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected sdkAddrId GetSelectedAddress() { return new sdkAddrId((Pointer) null); }
 		@Implementation protected WCharPointer GetSelectCountryDir() { return new WCharPointer(""); }
@@ -139,13 +180,8 @@ public class EngineShadows {
 		@Implementation protected CSdkFeature CreateCoordinateFeature(int a0, int a1) { return new CSdkFeature((Pointer) null); }
 		@Implementation protected sdkPOIId GetPoiIdAt(int a0) { return new sdkPOIId((Pointer) null); }
 		@Implementation protected sdkPOIId GetPoiById(int a0) { return new sdkPOIId((Pointer) null); }
-		@Implementation protected IntPointer Poi_PhoneInput(int a0, IntPointer a1) { return new IntPointer(0); }
 		@Implementation protected IntPointer Poi_SelectToken(int a0, IntPointer a1) { return new IntPointer(0); }
-		@Implementation protected WCharPointer Poi_GetPhoneTextAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer Poi_GetPhoneSubTextAt(int a0) { return new WCharPointer(""); }
-		@Implementation protected sdkPOIId Poi_GetPhoneInputObjAt(int a0) { return new sdkPOIId((Pointer) null); }
-		@Implementation protected WCharPointer Poi_GetPhoneInputKeyArray() { return new WCharPointer(""); }
-		@Implementation protected IntPointer Poi_StartPhoneInput(IntPointer a0) { return new IntPointer(0); }
 		@Implementation protected IntPointer Poi_StartShortSpell(IntPointer a0) { return new IntPointer(0); }
 		@Implementation protected IntPointer Poi_ShortSpell(int a0, IntPointer a1) { return new IntPointer(0); }
 		@Implementation protected WCharPointer Poi_GetShortSpellWordAt(int a0) { return new WCharPointer(""); }

@@ -90,6 +90,15 @@ public class PointerShadows {
 			for (int k = 0; k < length; k++) put(k, a[offset + k]);
 			return real;
 		}
+		/**
+		 * The characters up to the first 0, read without moving the position (JavaCPP 0.7 leaves it at the end; the
+		 * engine binding's fork does not: its callers read one result string twice, e.g. to log it, then to use it).
+		 */
+		@Implementation protected String getString() {
+			StringBuilder text = new StringBuilder();
+			for (int k = 0; get(k) != 0; k++) text.appendCodePoint(get(k));
+			return text.toString();
+		}
 	}
 
 	@Implements(ShortPointer.class)
