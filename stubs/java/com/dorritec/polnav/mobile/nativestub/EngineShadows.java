@@ -78,6 +78,8 @@ public class EngineShadows {
 		@Implementation protected WCharPointer GetCountryAt(int a0) { return new WCharPointer(a0 < maps.size() ? maps.get(a0) : ""); }
 		@Implementation protected int GetCountryId() { return country; }
 		@Implementation protected void SelectCountry(int a0) { country = a0; }
+		/** With maps installed the finder's city selection is all cities (its state after City_ResetCityList). */
+		@Implementation protected boolean City_SelectedCityIsAllCity() { return !maps.isEmpty(); }
 		/** The language of the selected map: 0xA Taiwan (zhuyin), 0xB China (pinyin), 0x10 Thailand, else 0. */
 		@Implementation protected int GetLangCode() {
 			String name = country < maps.size() ? maps.get(country) : "";
@@ -91,6 +93,37 @@ public class EngineShadows {
 			x.put(12150000 + 1000 * a0.position());
 			y.put(2503000 + 100 * query.length());
 		}
+		/*
+		 * The street search: the keys that continue a street name are Latin letters, digits, space, zhuyin and Thai
+		 * letters; for a query the finder offers two completions and two streets, "<query> Road" and "<query> Street".
+		 */
+		private static final String STREET_KEYS = keys("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 ", 0x3105, 0x3129, 0x0E01, 0x0E2E);
+		private String selected = "";
+
+		private static String keys(String plain, int... ranges) {
+			StringBuilder keys = new StringBuilder(plain);
+			for (int r = 0; r < ranges.length; r += 2) for (int c = ranges[r]; c <= ranges[r + 1]; c++) keys.append((char) c);
+			return keys.toString();
+		}
+		private String type(int key) {
+			if (key == 8 && !query.isEmpty()) query = query.substring(0, query.length() - 1);
+			else if (key > 8) query += (char) key;
+			return STREET_KEYS;
+		}
+		private String street(int index) { return query + (index == 0 ? " Road" : " Street"); }
+		@Implementation protected IntPointer St_StartSmartInput(IntPointer a0) { query = ""; return new IntPointer(STREET_KEYS); }
+		@Implementation protected IntPointer St_SmartInput(int a0, IntPointer a1) { return new IntPointer(type(a0)); }
+		@Implementation protected WCharPointer St_GetSmartInputString() { return new WCharPointer(query); }
+		@Implementation protected int St_GetSmartInputTokenCount(int a0) { return query.isEmpty() ? 0 : 2; }
+		@Implementation protected WCharPointer St_GetToken(int a0) { return new WCharPointer(street(a0)); }
+		@Implementation protected IntPointer St_SelectToken(int a0, IntPointer a1) { query = street(a0); return new IntPointer(STREET_KEYS); }
+		@Implementation protected int St_GetSmartInputObjCount() { return query.isEmpty() ? 0 : 2; }
+		@Implementation protected WCharPointer St_GetSmartInputObjAt(int a0) { return new WCharPointer(street(a0)); }
+		@Implementation protected WCharPointer St_GetSmartInputSubObjAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected void St_SelectSmartInputObjAt(int a0) { selected = street(a0); }
+		@Implementation protected WCharPointer GetAddressName(sdkAddrId a0) { return new WCharPointer(selected); }
+		@Implementation protected void GetStreetCenter(IntPointer x, IntPointer y) { x.put(12150000 + 10 * selected.length()); y.put(2503000); }
+
 		@Implementation protected IntPointer Poi_StartPhoneInput(IntPointer a0) { query = ""; return new IntPointer("0123456789"); }
 		@Implementation protected IntPointer Poi_PhoneInput(int a0, IntPointer a1) {
 			if (a0 == 8 && !query.isEmpty()) query = query.substring(0, query.length() - 1);
@@ -129,15 +162,8 @@ public class EngineShadows {
 		@Implementation protected IntPointer Pinyin_Input(int a0, IntPointer a1) { return new IntPointer(0); }
 		@Implementation protected IntPointer Pinyin_InputDel(IntPointer a0) { return new IntPointer(0); }
 		@Implementation protected WCharPointer Pinyin_GetTokenAt(int a0) { return new WCharPointer(""); }
-		@Implementation protected IntPointer St_StartSmartInput(IntPointer a0) { return new IntPointer(0); }
-		@Implementation protected IntPointer St_SelectToken(int a0, IntPointer a1) { return new IntPointer(0); }
-		@Implementation protected IntPointer St_SmartInput(int a0, IntPointer a1) { return new IntPointer(0); }
 		@Implementation protected IntPointer St_SmartInput(WCharPointer a0, IntPointer a1, IntPointer a2) { return new IntPointer(0); }
 		@Implementation protected IntPointer St_SmartInputWords(WCharPointer a0) { return new IntPointer(0); }
-		@Implementation protected WCharPointer St_GetToken(int a0) { return new WCharPointer(""); }
-		@Implementation protected WCharPointer St_GetSmartInputObjAt(int a0) { return new WCharPointer(""); }
-		@Implementation protected WCharPointer St_GetSmartInputSubObjAt(int a0) { return new WCharPointer(""); }
-		@Implementation protected WCharPointer St_GetSmartInputString() { return new WCharPointer(""); }
 		@Implementation protected IntPointer City_SmartInput(int a0, IntPointer a1) { return new IntPointer(0); }
 		@Implementation protected IntPointer City_SmartInput(WCharPointer a0, IntPointer a1, IntPointer a2) { return new IntPointer(0); }
 		@Implementation protected WCharPointer City_GetSmartInputString() { return new WCharPointer(""); }
@@ -161,7 +187,6 @@ public class EngineShadows {
 		@Implementation protected WCharPointer GetLocHighCity(int a0, int a1) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLocMapDirName(int a0, int a1) { return new WCharPointer(""); }
 		@Implementation protected sdkAddrId GetAddressById(int a0) { return new sdkAddrId((Pointer) null); }
-		@Implementation protected WCharPointer GetAddressName(sdkAddrId a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetAddressCity(sdkAddrId a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLocProvince(int a0, int a1) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLocCountry(int a0, int a1) { return new WCharPointer(""); }
