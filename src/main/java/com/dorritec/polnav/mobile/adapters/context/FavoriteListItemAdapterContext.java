@@ -331,7 +331,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
         // therefore head the list whatever sort mode is active, and later duplicates keep their
         // sorted places.
         for (PoiItem item : items) {
-            if (item.getType() == 9) {
+            if (item.getIndex() == 9) {
                 hasHome = true;
                 homeEntry = item;
                 // Removing an element inside the for-each is only safe because the loop breaks
@@ -343,7 +343,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
         }
 
         for (PoiItem item : items) {
-            if (item.getType() == 13) {
+            if (item.getIndex() == 13) {
                 hasOffice = true;
                 officeEntry = item;
                 items.remove(item);
@@ -595,11 +595,11 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
     private void applyLogoImage(PoiItem item, ListItemView listItem) {
         // Type 0 gets an icon generated from distance and rank. Types 10 to 12 use the
         // trip-adviser style logo, and every other type uses its own logo.
-        if (item.getType() == 0) {
+        if (item.getIndex() == 0) {
             listItem.setTextLogoImage(appContext.getPoiIcon(item.getDistance(), item.getRank()));
-        } else if (item.getType() != 10
-                && item.getType() != 11
-                && item.getType() != 12) {
+        } else if (item.getIndex() != 10
+                && item.getIndex() != 11
+                && item.getIndex() != 12) {
             listItem.setTextLogoImage(item.getIconResId());
         } else {
             listItem.setTripAdvTextLogoImage(item.getIconResId());
