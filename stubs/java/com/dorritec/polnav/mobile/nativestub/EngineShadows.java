@@ -21,7 +21,8 @@ import java.util.Map;
  * that every native method without a shadow answers 0, false or null). The shadows below answer the natives that
  * return objects: strings "", arrays empty, the engine parts one instance each, handles and structs an empty one,
  * a struct setter the struct itself; images stay null (their callers check). It computes no route, finds nothing,
- * draws nothing, and answers every licence question with a refusal (IsLicenseValid false).
+ * draws nothing, and answers every licence question with a refusal (IsLicenseValid false). Its countries are the
+ * map folders installed in the data directory's Map folder (none in the bundled data package).
  * The file downloader is real: see DownloadShadows.
  */
 public class EngineShadows {
@@ -114,6 +115,11 @@ public class EngineShadows {
 		@Implementation protected WCharPointer GetHighCityAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLowCityAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetCountryAt(int a0) { return new WCharPointer(""); }
+		/** The engine loads the maps installed in the data directory's Map folder: one country a map folder. */
+		@Implementation protected int GetCountryCount() {
+			java.io.File[] maps = new java.io.File(com.dorritec.polnav.mobile.app.MobileApplication.polnavDirectory + "Map").listFiles(java.io.File::isDirectory);
+			return maps == null ? 0 : maps.length;
+		}
 		@Implementation protected WCharPointer GetIntersectionAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected sdkAddrId GetSelectedAddress() { return new sdkAddrId((Pointer) null); }
 		@Implementation protected WCharPointer GetSelectCountryDir() { return new WCharPointer(""); }
@@ -171,6 +177,13 @@ public class EngineShadows {
 
 	@Implements(CRoutePlanner.class)
 	public static class ShadowCRoutePlanner {
+		/** Off by default (no route, nothing reachable); a test turns them on as its input and off after. */
+		public static boolean routable, hasRoute;
+
+		@Implementation protected boolean CanRoute(CSdkFeature a0, IntPointer a1) { return routable; }
+		@Implementation protected boolean DoRoute(IntPointer a0) { return routable; }
+		@Implementation protected boolean MultiRoute_DoRoute(IntPointer a0) { return routable; }
+		@Implementation protected boolean HasRoute() { return hasRoute; }
 		@Implementation protected sdkTurnInfoId GetNextTurn(int a0) { return new sdkTurnInfoId((Pointer) null); }
 		@Implementation protected sdkTurnInfoId GetNextTurn(sdkTurnInfoId a0) { return new sdkTurnInfoId((Pointer) null); }
 		@Implementation protected sdkStreetId GetStreetIdByTurn(sdkTurnInfoId a0) { return new sdkStreetId((Pointer) null); }
