@@ -6,6 +6,7 @@ import android.util.Log;
 import com.dorritec.polnav.mobile.activities.itinerary.CoordinateActivity;
 import com.dorritec.polnav.mobile.activities.itinerary.PeripheryActivity;
 import com.dorritec.polnav.mobile.adapters.ListItemAdapterContext;
+import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.dao.ContactRecord;
 import com.dorritec.polnav.mobile.dao.LogItemDao;
@@ -159,10 +160,16 @@ public class LoggerManager {
 	}
 
 	/**
-	 * Each run hands one batch of up to 100 rows to trimLogs.
+	 * Each run sends one batch of up to 100 rows to the UX log address; a 200 answer trims the
+	 * batch (LoggerResponseHandler).
 	 */
 	private static void flushLogs() {
-		trimLogs();
+		try {
+			HttpMessageManager.getInstance().postJson(ServerApiManager.getInstance().getRequestUrl(ServerApiManager.REQUEST_UX_LOG),
+					null, buildPayload(), new LoggerResponseHandler());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 	}
 
 	// Indented JSON text with all backslashes removed
@@ -223,7 +230,7 @@ public class LoggerManager {
 	}
 
 	/**
-	 * Called both by the flush timer and after a 200 response.
+	 * Called after a 200 answer to the flush timer's upload.
 	 */
 	public static boolean trimLogs() {
 		AbstractDao dao = getLogDao();
@@ -349,6 +356,7 @@ public class LoggerManager {
 		RoadLinkInfo.init(app);
 		RouteOption.setApp(app);
 		DeviceInfo.setApp(app);
+		DeviceInfo.setContext(MobileApplication.getInstance());
 	}
 
 	public static ArrayList<String> createList() {
