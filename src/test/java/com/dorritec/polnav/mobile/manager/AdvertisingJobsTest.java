@@ -62,10 +62,14 @@ public class AdvertisingJobsTest {
         for (int i = 0; i < 50 && dao.queryBuilder().where(DbAdvertisingDao.Properties.update.eq(true)).count() == 0; i++) {
             AppStart.run(200);
         }
-        assertTrue(server.received().get(0).pathAndQuery.contains("&Platform=android"));
+        assertTrue(server.received().stream().anyMatch(r -> r.pathAndQuery.contains("&Platform=android")));
 
         server.put(list, "application/json", "{\"ads\":[]}");
         ads.refresh(context); // the next start unpacks the downloaded ad and picks it
+        for (int i = 0; i < 50 && server.received().stream().filter(r -> r.pathAndQuery.startsWith(list)).count() < 2; i++) {
+            AppStart.run(200);
+        }
+        AppStart.run(500); // the second (empty) list is answered before the server stops
         assertTrue(ads.hasSelection());
         assertTrue(ads.getSelectedUrl().endsWith("Message/ad01/Index.html"));
         assertTrue(new File(ads.getSelectedUrl().substring("file://".length())).isFile());

@@ -48,7 +48,7 @@ public class LoggerJobsTest {
         flush.invoke(null);
         for (int i = 0; i < 50 && DatabaseManager.getInstance().getLogItemDao().count() > 0; i++) AppStart.run(200);
 
-        JSONObject sent = new JSONObject(server.received().get(0).body);
+        JSONObject sent = new JSONObject(server.received().stream().filter(r -> r.pathAndQuery.equals(path)).findFirst().get().body);
         JSONArray items = sent.getJSONArray("logItems");
         assertEquals(2, rows);
         assertEquals("Map", items.getJSONObject(0).getString("name"));

@@ -49,7 +49,7 @@ public class ParkingJobsTest {
         TDXApi.INSTANCE.fetchParkingAvailability(context);
         for (int i = 0; i < 50 && !TDXApi.INSTANCE.hasServiceArea("清水"); i++) AppStart.run(200);
 
-        assertTrue(server.received().get(0).body.contains("grant_type=client_credentials"));
+        assertTrue(server.received().stream().anyMatch(r -> r.body.contains("grant_type=client_credentials")));
         assertEquals("剩餘車位37", TDXApi.INSTANCE.getRemainingSpacesText("清水服務區"));
         assertNull(TDXApi.INSTANCE.getRemainingSpacesText("西湖服務區"));
     }

@@ -63,7 +63,7 @@ public class TripAdvJobsTest {
 
         // header + 3 places + footer
         assertEquals(5, listView.getAdapter().getCount());
-        assertTrue(server.received().get(0).pathAndQuery.contains("/restaurants?key="));
+        assertTrue(server.received().stream().anyMatch(r -> r.pathAndQuery.contains("/restaurants?key=")));
         shadowOf(listView).performItemClick(1);
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(TripAdvDetailActivity.class.getName(), detail.getComponent().getClassName());

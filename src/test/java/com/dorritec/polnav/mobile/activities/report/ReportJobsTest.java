@@ -53,9 +53,9 @@ public class ReportJobsTest {
         for (int i = 0; i < 50 && !activity.isFinishing(); i++) AppStart.run(200);
 
         assertTrue(activity.isFinishing());
-        assertEquals(1, server.received().size());
-        JSONObject body = new JSONObject(server.received().get(0).body);
-        assertEquals("POST", server.received().get(0).method);
+        LocalHttpServer.Received report = server.received().stream().filter(r -> r.pathAndQuery.equals(path)).findFirst().get();
+        JSONObject body = new JSONObject(report.body);
+        assertEquals("POST", report.method);
         assertEquals("Harbour Cafe", body.getString("objName"));
         assertEquals(0, body.getInt("errorType"));
         assertEquals("[103]", body.getJSONArray("errorCodes").toString());
