@@ -9,6 +9,7 @@ import androidx.car.app.Session;
 import androidx.car.app.SessionInfo;
 import androidx.car.app.model.CarText;
 import androidx.car.app.model.Template;
+import androidx.car.app.testing.ScreenController;
 import androidx.car.app.testing.SessionController;
 import androidx.car.app.testing.TestCarContext;
 import androidx.lifecycle.Lifecycle;
@@ -38,22 +39,43 @@ public class CarStart {
 
     @Test
     public void start() throws Exception {
-        NavigationCarAppService service = Robolectric.setupService(NavigationCarAppService.class);
-        Session session = service.onCreateSession(SessionInfo.DEFAULT_SESSION_INFO);
-        TestCarContext carContext = TestCarContext.createCarContext(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent().setComponent(new ComponentName(carContext, NavigationCarAppService.class));
-        // The system's part: a bindService for NavigationService reaches that service's binder.
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(carContext, NavigationService.class),
-                Robolectric.setupService(NavigationService.class).onBind(null));
-        new SessionController(session, carContext, intent).moveToState(Lifecycle.State.RESUMED);
-        AppStart.run(3000);
-        ScreenManager screens = carContext.getCarService(ScreenManager.class);
+        ScreenManager screens = startSession(new Intent()).getCarService(ScreenManager.class);
         System.out.println("Screens: " + screens.getScreenStack());
         Screen top = screens.getTop();
         Template template = top.onGetTemplate();
         System.out.println("Screen shown: " + top.getClass().getSimpleName());
         print(template, "  ");
+    }
+
+    /** The host's part: a session of the manifest's car app service, run to RESUMED with the given intent. */
+    static TestCarContext startSession(Intent intent) throws Exception {
+        NavigationCarAppService service = Robolectric.setupService(NavigationCarAppService.class);
+        Session session = service.onCreateSession(SessionInfo.DEFAULT_SESSION_INFO);
+        TestCarContext carContext = TestCarContext.createCarContext(RuntimeEnvironment.getApplication());
+        intent.setComponent(new ComponentName(carContext, NavigationCarAppService.class));
+        // The system's part: a bindService for NavigationService reaches that service's binder.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(carContext, NavigationService.class),
+                Robolectric.setupService(NavigationService.class).onBind(null));
+        new SessionController(session, carContext, intent).moveToState(Lifecycle.State.RESUMED);
+        host(carContext);
+        return carContext;
+    }
+
+    /** The host's part: asks the top screen for its template until the top screen stays the same. */
+    static Screen host(TestCarContext carContext) throws Exception {
+        ScreenManager screens = carContext.getCarService(ScreenManager.class);
+        for (int round = 0; round < 40; round++) {
+            Screen top = screens.getTop();
+            // The test screen manager does not move screens' lifecycles; the library's ScreenController does.
+            if (!top.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+                new ScreenController(top).moveToState(Lifecycle.State.RESUMED);
+            }
+            top.onGetTemplate();
+            AppStart.run(1000);
+            if (screens.getTop() == top && !(top instanceof LoadingScreen)) break;
+        }
+        return screens.getTop();
     }
 
     /** Prints a template: its type and, one a line, its texts, actions and list items. */
