@@ -40,6 +40,9 @@ public class LocationPermissionScreen extends Screen {
         {
             CarToast.makeText(getCarContext(), String.format(""), 1).show();
             invalidate();
+        } else {
+            permissionCallback.onResult();
+            finish();
         }
     }
 
@@ -54,9 +57,11 @@ public class LocationPermissionScreen extends Screen {
         List<String> permissionsList = new ArrayList<>();
         // Only fine location is requested.
         permissionsList.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        ParkedOnlyOnClickListener.create(() -> requestPermissions(permissionsList));
+        ParkedOnlyOnClickListener listener = ParkedOnlyOnClickListener.create(() -> requestPermissions(permissionsList));
         return new MessageTemplate.Builder(ResourceHelper.getInstance().getString(R.string.auto_check_permission_hint))
                 .setHeaderAction(Action.APP_ICON)
+                .addAction(new Action.Builder().setTitle(ResourceHelper.getInstance().getString(R.string.confirm))
+                        .setOnClickListener(listener).build())
                 .build();
     }
     /**

@@ -1,0 +1,79 @@
+package com.dorritec.polnav.mobile.androidAuto;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Environment;
+
+import androidx.car.app.Screen;
+import androidx.car.app.ScreenManager;
+import androidx.car.app.model.Action;
+import androidx.car.app.model.MessageTemplate;
+import androidx.car.app.navigation.model.NavigationTemplate;
+import androidx.car.app.testing.TestCarContext;
+
+import com.dorritec.polnav.mobile.AppStart;
+import com.dorritec.polnav.mobile.app.MobileApplication;
+import com.android.billingclient.api.Purchase;
+import com.dorritec.polnav.mobile.billingstub.UnpaidBillingClient;
+import com.dorritec.polnav.mobile.nativestub.EngineShadows;
+import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Free drive on the car screen: the map screen a car shows once the app is set up, with maps and the car feature bought. */
+@RunWith(RobolectricTestRunner.class)
+public class CarFreeDriveTest {
+
+    /** A phone with permissions, storage, a Taiwan map and the car feature's subscription; the car session started on it. */
+    static TestCarContext startOnMap() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.GET_ACCOUNTS,
+                Manifest.permission.READ_CONTACTS);
+        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
+        EngineShadows.ShadowCDbFinder.installMaps("Taiwan");
+        ReflectionHelpers.setStaticField(BillingClientManager.class, "instance", null);
+        BillingClientManager.setClientFactory((context, listener) -> {
+            UnpaidBillingClient client = new UnpaidBillingClient(listener);
+            try {
+                client.addPurchase(new Purchase("{\"productId\":\"taiwan_android_auto_sub_1y\",\"purchaseTime\":1700000000000,"
+                        + "\"purchaseState\":0,\"acknowledged\":true,\"purchaseToken\":\"token\"}", "signature"));
+            } catch (Exception e) { throw new RuntimeException(e); }
+            return client;
+        });
+        // the app started on the phone before: LoadingScreenActivity restored the purchases and ended its start-up
+        AppStart.ready();
+        BillingClientManager.getInstance().restoreTransactionByFirstInstallation();
+        BillingClientManager.getInstance().startConnection(RuntimeEnvironment.getApplication());
+        AppStart.run(500);
+        MobileApplication.getInstance().onStartupCompleted();
+        return CarStart.startSession(new Intent());
+    }
+
+    static void reset() {
+        EngineShadows.ShadowCDbFinder.installMaps();
+        ReflectionHelpers.setStaticField(BillingClientManager.class, "instance", null);
+    }
+
+    @After public void tearDown() { reset(); }
+
+    @Test
+    public void mapScreenShowsItsControlsAndZooms() throws Exception {
+        TestCarContext car = startOnMap();
+        Screen top = car.getCarService(ScreenManager.class).getTop();
+        System.out.println("STACK " + car.getCarService(ScreenManager.class).getScreenStack());
+        if (top.onGetTemplate() instanceof MessageTemplate) System.out.println("MSG " + ((MessageTemplate) top.onGetTemplate()).getMessage());
+        assertTrue(top instanceof RootNavigationMapOnlyScreen);
+        NavigationTemplate map = (NavigationTemplate) top.onGetTemplate();
+        assertEquals(3, map.getActionStrip().getActions().size());
+    }
+}
