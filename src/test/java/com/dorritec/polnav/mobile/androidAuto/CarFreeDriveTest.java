@@ -7,7 +7,8 @@ import android.os.Environment;
 import androidx.car.app.Screen;
 import androidx.car.app.ScreenManager;
 import androidx.car.app.model.Action;
-import androidx.car.app.model.MessageTemplate;
+import androidx.car.app.OnDoneCallback;
+import androidx.car.app.model.OnClickDelegate;
 import androidx.car.app.navigation.model.NavigationTemplate;
 import androidx.car.app.testing.TestCarContext;
 
@@ -17,6 +18,8 @@ import com.android.billingclient.api.Purchase;
 import com.dorritec.polnav.mobile.billingstub.UnpaidBillingClient;
 import com.dorritec.polnav.mobile.nativestub.EngineShadows;
 import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -59,6 +62,12 @@ public class CarFreeDriveTest {
         return CarStart.startSession(new Intent());
     }
 
+    /** The driver's tap on a clickable part of a template (an action or a row), as the host sends it. */
+    static void click(OnClickDelegate delegate) throws Exception {
+        delegate.sendClick(new OnDoneCallback() {});
+        AppStart.run(300);
+    }
+
     static void reset() {
         EngineShadows.ShadowCDbFinder.installMaps();
         ReflectionHelpers.setStaticField(BillingClientManager.class, "instance", null);
@@ -70,10 +79,14 @@ public class CarFreeDriveTest {
     public void mapScreenShowsItsControlsAndZooms() throws Exception {
         TestCarContext car = startOnMap();
         Screen top = car.getCarService(ScreenManager.class).getTop();
-        System.out.println("STACK " + car.getCarService(ScreenManager.class).getScreenStack());
-        if (top.onGetTemplate() instanceof MessageTemplate) System.out.println("MSG " + ((MessageTemplate) top.onGetTemplate()).getMessage());
         assertTrue(top instanceof RootNavigationMapOnlyScreen);
         NavigationTemplate map = (NavigationTemplate) top.onGetTemplate();
+        // places grid, search and settings; on the map zoom out, zoom in and pan (recenter only once moved)
         assertEquals(3, map.getActionStrip().getActions().size());
+        List<Action> controls = map.getMapActionStrip().getActions();
+        assertEquals(3, controls.size());
+        assertEquals(Action.TYPE_PAN, controls.get(2).getType());
+        click(controls.get(1).getOnClickDelegate());
+        assertEquals(3, ((NavigationTemplate) top.onGetTemplate()).getMapActionStrip().getActions().size());
     }
 }
