@@ -39,6 +39,7 @@ public class CarFreeDriveTest {
 
     /** A phone with permissions, storage, a Taiwan map and the car feature's subscription; the car session started on it. */
     static TestCarContext startOnMap() throws Exception {
+        AppStart.newProcess();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.READ_CONTACTS);

@@ -2,6 +2,15 @@ package com.dorritec.polnav.mobile.androidAuto;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Location;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
+
+import androidx.car.app.IAppHost;
+import androidx.car.app.ISurfaceCallback;
+import androidx.car.app.serialization.Bundleable;
+import androidx.car.app.testing.FakeHost;
 
 import androidx.car.app.Screen;
 import androidx.car.app.ScreenManager;
@@ -23,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 
@@ -52,6 +62,9 @@ public class CarStart {
         NavigationCarAppService service = Robolectric.setupService(NavigationCarAppService.class);
         Session session = service.onCreateSession(SessionInfo.DEFAULT_SESSION_INFO);
         TestCarContext carContext = TestCarContext.createCarContext(RuntimeEnvironment.getApplication());
+        Field appHost = FakeHost.class.getDeclaredField("mAppHost");
+        appHost.setAccessible(true);
+        appHost.set(carContext.getFakeHost(), new PostingAppHost((IAppHost) appHost.get(carContext.getFakeHost())));
         intent.setComponent(new ComponentName(carContext, NavigationCarAppService.class));
         // The system's part: a bindService for NavigationService reaches that service's binder.
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -76,6 +89,34 @@ public class CarStart {
             if (screens.getTop() == top && !(top instanceof LoadingScreen)) break;
         }
         return screens.getTop();
+    }
+
+    /**
+     * The test host's app host, but as a car's host does it: an invalidate asks the top screen for its template
+     * on the main thread a frame (100 ms) later, not inside the call (the test host's own answer recurses when a screen
+     * invalidates while building its template).
+     */
+    static class PostingAppHost extends IAppHost.Stub {
+        private final IAppHost host;
+        private final Handler main = new Handler(Looper.getMainLooper());
+        private boolean pending;
+
+        PostingAppHost(IAppHost host) { this.host = host; }
+
+        @Override public void invalidate() {
+            if (pending) return;
+            pending = true;
+            main.postDelayed(() -> {
+                pending = false;
+                try { host.invalidate(); } catch (RemoteException e) { throw new IllegalStateException(e); }
+            }, 100);
+        }
+        @Override public void showToast(CharSequence text, int duration) throws RemoteException { host.showToast(text, duration); }
+        @Override public void setSurfaceCallback(ISurfaceCallback callback) throws RemoteException { host.setSurfaceCallback(callback); }
+        @Override public void sendLocation(Location location) throws RemoteException { host.sendLocation(location); }
+        @Override public void showAlert(Bundleable alert) throws RemoteException { host.showAlert(alert); }
+        @Override public void dismissAlert(int id) throws RemoteException { host.dismissAlert(id); }
+        @Override public Bundleable openMicrophone(Bundleable request) throws RemoteException { return host.openMicrophone(request); }
     }
 
     /** Prints a template: its type and, one a line, its texts, actions and list items. */
