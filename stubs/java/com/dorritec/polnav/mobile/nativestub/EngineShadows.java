@@ -253,12 +253,12 @@ public class EngineShadows {
 		@Implementation protected sdkTurnInfoId GetNextTurn(sdkTurnInfoId a0) { return new sdkTurnInfoId((Pointer) null); }
 		@Implementation protected sdkStreetId GetStreetIdByTurn(sdkTurnInfoId a0) { return new sdkStreetId((Pointer) null); }
 		@Implementation protected WCharPointer GetCountriesAlongRoute(int a0) { return new WCharPointer(""); }
-		/** With a route the next turn is its destination (the route goes straight there). */
-		@Implementation protected WCharPointer GetTurnSymbolFilename(sdkTurnInfoId a0, boolean a1, boolean a2) { return new WCharPointer(hasRoute ? "destination.png" : ""); }
-		/** The route: 1.2 km, 120 s to its destination. */
-		@Implementation protected void GetDistToTurn(sdkTurnInfoId a0, WCharPointer value, WCharPointer unit) { if (hasRoute) { value.putString("1.2"); unit.putString("km"); } }
-		@Implementation protected void GetTripInfoDistToWaypoint(WCharPointer value, WCharPointer unit) { if (hasRoute) { value.putString("1.2"); unit.putString("km"); } }
-		@Implementation protected void GetTripInfoWithMinimumUnit(int a0, WCharPointer name, WCharPointer distance, WCharPointer seconds, WCharPointer total) { if (hasRoute) { distance.putString("1.2"); seconds.putString("120"); total.putString("120"); } }
+		/** With a planned route (routable and hasRoute) the next turn is its destination (the route goes straight there). */
+		@Implementation protected WCharPointer GetTurnSymbolFilename(sdkTurnInfoId a0, boolean a1, boolean a2) { return new WCharPointer(routable && hasRoute ? "destination.png" : ""); }
+		/** A planned route (routable and hasRoute): 1.2 km, 120 s to its destination. */
+		@Implementation protected void GetDistToTurn(sdkTurnInfoId a0, WCharPointer value, WCharPointer unit) { if (routable && hasRoute) { value.putString("1.2"); unit.putString("km"); } }
+		@Implementation protected void GetTripInfoDistToWaypoint(WCharPointer value, WCharPointer unit) { if (routable && hasRoute) { value.putString("1.2"); unit.putString("km"); } }
+		@Implementation protected void GetTripInfoWithMinimumUnit(int a0, WCharPointer name, WCharPointer distance, WCharPointer seconds, WCharPointer total) { if (routable && hasRoute) { distance.putString("1.2"); seconds.putString("120"); total.putString("120"); } }
 		@Implementation protected sdkTurnInfoId GetTurnInfoAt(int a0) { return new sdkTurnInfoId((Pointer) null); }
 		@Implementation protected sdkStreetId GetTruckForbiddenStreetAheadAlongRoute() { return new sdkStreetId((Pointer) null); }
 		@Implementation protected sdkStreetId GetTruckForbiddenStreetAlongRouteAt(int a0, IntPointer a1, WCharPointer a2, WCharPointer a3, WCharPointer a4, WCharPointer a5, IntPointer a6, IntPointer a7, IntPointer a8, WCharPointer a9) { return new sdkStreetId((Pointer) null); }
@@ -283,9 +283,9 @@ public class EngineShadows {
 	public static class ShadowCConfigManager {
 		/** The licence check refuses. */
 		@Implementation protected boolean IsLicenseValid() { return false; }
-		/** Distances and speeds as the engine formats them: a whole number and its unit (metres, km/h). */
-		@Implementation protected void GetDistanceFormat(double d, WCharPointer value, WCharPointer unit) { value.putString(String.valueOf(Math.round(d))); unit.putString("m"); }
-		@Implementation protected void GetSpeedFormat(double d, WCharPointer value, WCharPointer unit) { value.putString(String.valueOf(Math.round(d))); unit.putString("km/h"); }
+		/** With a map loaded, distances and speeds as the engine formats them: a whole number and its unit (m, km/h). */
+		@Implementation protected void GetDistanceFormat(double d, WCharPointer value, WCharPointer unit) { if (!ShadowCDbFinder.countries().isEmpty()) { value.putString(String.valueOf(Math.round(d))); unit.putString("m"); } }
+		@Implementation protected void GetSpeedFormat(double d, WCharPointer value, WCharPointer unit) { if (!ShadowCDbFinder.countries().isEmpty()) { value.putString(String.valueOf(Math.round(d))); unit.putString("km/h"); } }
 		@Implementation protected WCharPointer GetVoiceLanguageValueAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetPOITextAt(int a0) { return new WCharPointer(""); }
 	}
