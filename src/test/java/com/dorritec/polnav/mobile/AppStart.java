@@ -8,11 +8,14 @@ import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.manager.ToggleState;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
+import com.dorritec.polnav.mobile.comm.SherpaOnnxTtsController;
+import com.dorritec.polnav.mobile.comm.TextToSpeechController;
 import com.dorritec.polnav.mobile.manager.ConfigManager;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
 import com.dorritec.polnav.mobile.manager.MapSelectionManager;
 import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
 import com.dorritec.polnav.mobile.manager.UpdateManager;
+import com.dorritec.polnav.mobile.nativestub.EngineShadows;
 import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
 import com.device.jockels.open.StorageInfo;
 
@@ -25,9 +28,18 @@ public final class AppStart {
 
     private AppStart() {}
 
-    /** The database set up and the navigation started, as LoadingScreenActivity does once storage is ready. */
+    /**
+     * The database set up and the navigation started, as LoadingScreenActivity does once storage is ready, in a
+     * new process (nothing of an earlier test's start is kept).
+     */
     public static MobileApplication ready() {
+        try {
+            newProcess();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         MobileApplication application = MobileApplication.getInstance();
+        application.checkStorageState(application);
         application.setupDatabase();
         application.initNavigation();
         application.onDatabaseReady();
@@ -36,15 +48,18 @@ public final class AppStart {
 
     /**
      * What a new process starts with (Robolectric keeps static fields from test to test): the storage volumes
-     * of this test's device, no data paths, and none of the engine facade and managers the start sets up.
+     * of this test's device, no data paths, and none of the engine, engine facade and managers the start sets up.
      */
     public static void newProcess() throws ReflectiveOperationException {
         StorageInfo.refresh();
         MobileApplication.polnavPath = MobileApplication.polnavDirectory = null;
         MobileApplication.gpsSetup = MobileApplication.GPS_SETUP = null;
+        Field parts = EngineShadows.class.getDeclaredField("parts");  // the native engine's objects
+        parts.setAccessible(true);
+        ((java.util.Map<?, ?>) parts.get(null)).clear();
         for (Class<?> type : new Class<?>[] {PolnavAndroidApplication.class, DatabaseManager.class, ConfigManager.class,
                 PurchaseInfoManager.class, BillingClientManager.class, ItineraryManager.class, UpdateManager.class,
-                MapSelectionManager.class, ToggleState.class}) {
+                MapSelectionManager.class, ToggleState.class, SherpaOnnxTtsController.class, TextToSpeechController.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (field.getType() == type && Modifier.isStatic(field.getModifiers())) {
                     field.setAccessible(true);

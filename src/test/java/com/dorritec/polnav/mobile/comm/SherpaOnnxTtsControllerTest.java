@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.jni.Polnav6;
 import com.googlecode.javacpp.WCharPointer;
@@ -26,6 +27,7 @@ public class SherpaOnnxTtsControllerTest {
 
     @Before
     public void setUp() throws Exception {
+        AppStart.newProcess();  // no voice controller of an earlier test
         File root = Files.createTempDirectory("voice").toFile();
         MobileApplication.dataPath = root.getPath() + "/";
         File model = new File(root, "TTS/VitsTwDorritec/vits-tw-dorritec.onnx");

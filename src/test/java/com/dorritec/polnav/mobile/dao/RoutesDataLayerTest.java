@@ -3,6 +3,7 @@ package com.dorritec.polnav.mobile.dao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.manager.ConfigManager;
@@ -32,7 +33,7 @@ public class RoutesDataLayerTest {
     @Before
     public void startDatabase() {
         app = (MobileApplication) RuntimeEnvironment.getApplication();
-        assertTrue(app.setupDatabase());
+        assertTrue(AppStart.ready().isDatabaseReady());  // in a new process: no database of an earlier test
     }
 
     private DatabaseManager reopen() {
