@@ -3,6 +3,7 @@ package com.dorritec.polnav.mobile.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -11,11 +12,14 @@ import android.view.MotionEvent;
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
+import com.dorritec.polnav.mobile.comm.ActivityLauncher;
 import com.dorritec.polnav.mobile.dao.PoiItem;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
 import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
+
+import com.dorritec.polnav.mobile.nativestub.EngineShadows;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,16 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HomeRoutableEngine.class)
 public class HomeActivityJobsTest {
 
     /** The map screen as ActivityLauncher.startHomeActivity opens it once the app has started. */
     static HomeActivity startHome() throws InterruptedException {
+        reset();
+        EngineShadows.ShadowCRoutePlanner.routable = true; // the engine reaches every point and plans each route
         AppStart.ready();
         BillingClientManager.getInstance().startConnection(RuntimeEnvironment.getApplication()); // as the loading screen does
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("map_home_action", true);
@@ -41,10 +46,17 @@ public class HomeActivityJobsTest {
         return activity;
     }
 
+    /** What these tests set: the engine's route, the killed process, the itinerary manager bound to this test's database. */
     @After
-    public void reset() {
-        HomeRoutableEngine.hasRoute = false;
+    public void tearDown() {
+        reset();
+    }
+
+    static void reset() {
+        EngineShadows.ShadowCRoutePlanner.hasRoute = false;
+        EngineShadows.ShadowCRoutePlanner.routable = false;
         ShadowProcess.clearKilledProcesses();
+        ReflectionHelpers.setStaticField(ItineraryManager.class, "instance", null);
     }
 
     @Test
@@ -78,8 +90,8 @@ public class HomeActivityJobsTest {
         assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
-    @Test
-    public void goHomePlansTheRouteToTheSavedHome() throws Exception {
+    /** Saves a home favourite and goes home from the map: the route to it is planned. */
+    static HomeActivity goHome() throws InterruptedException {
         HomeActivity activity = startHome();
         PoiItem home = new PoiItem();
         home.setName("Home");
@@ -90,9 +102,14 @@ public class HomeActivityJobsTest {
         home.setMode(121500000);
         home.setStatus(25000000);
         DatabaseManager.getInstance().getFavoriteDao().insert(home);
-
         activity.goToHome();
         AppStart.run(1000);
+        return activity;
+    }
+
+    @Test
+    public void goHomePlansTheRouteToTheSavedHome() throws Exception {
+        goHome();
         // the favourite became a record, the planned route leads to it
         PoiMarker destination = ItineraryManager.getInstance().getCurrentRecord();
         assertEquals(121500000, destination.getLevel().intValue());
@@ -103,7 +120,7 @@ public class HomeActivityJobsTest {
     @Test
     public void goHomeWithARouteAsksFirst() throws Exception {
         HomeActivity activity = startHome();
-        HomeRoutableEngine.hasRoute = true;
+        EngineShadows.ShadowCRoutePlanner.hasRoute = true;
         PoiItem home = new PoiItem();
         home.setName("Home");
         home.setCount(9);
@@ -114,5 +131,20 @@ public class HomeActivityJobsTest {
         AppStart.run(1500);
         assertNotNull(ListItemActivityTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 activity.getString(R.string.go_home_check_msg)));
+    }
+
+    private static android.widget.TextView dialogText(HomeActivity activity, int text) {
+        return ListItemActivityTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(text));
+    }
+
+    @Test
+    public void truckForbiddenStreetDialogOpensTheChecklistOrIgnores() throws Exception {
+        HomeActivity activity = startHome();
+        activity.showDialogById(51);
+        dialogText(activity, R.string.truck_forbidden_street_along_route_checklist).performClick();
+        assertEquals(ActivityLauncher.TRUCK_DETAIL_DATA_CLASS_NAME, shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.showDialogById(51);
+        dialogText(activity, R.string.dialog_option1_text_truck).performClick();
+        assertTrue(PolnavAndroidApplication.getInstance().getCommonConfigures().isForbiddenAlongRouteAccepted());
     }
 }

@@ -3,7 +3,6 @@ package com.dorritec.polnav.mobile.dao;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.manager.ConfigManager;
@@ -15,6 +14,7 @@ import com.dorritec.polnav.mobile.quickdialog.Configs;
 import java.util.List;
 
 import org.junit.Before;
+import com.dorritec.polnav.mobile.AppStart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +33,8 @@ public class RoutesDataLayerTest {
     @Before
     public void startDatabase() {
         app = (MobileApplication) RuntimeEnvironment.getApplication();
-        assertTrue(AppStart.ready().isDatabaseReady());  // in a new process: no database of an earlier test
+        AppStart.reset();
+        assertTrue(app.setupDatabase());
     }
 
     private DatabaseManager reopen() {
