@@ -35,16 +35,12 @@ public final class StorageInfo {
     }
 
     public static boolean hasSdCard() {
-        if (primaryVolume == null) {
-            refresh();
-        }
+        refresh();
         return sdCardVolume != null;
     }
 
     static File getPrimaryVolume() {
-        if (primaryVolume == null) {
-            refresh();
-        }
+        refresh();
         return primaryVolume;
     }
 

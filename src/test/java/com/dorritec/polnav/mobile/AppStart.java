@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.dorritec.polnav.mobile.app.MobileApplication;
+import com.dorritec.polnav.mobile.androidAuto.AndroidAutoManager;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.manager.ToggleState;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
@@ -17,7 +18,6 @@ import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
 import com.dorritec.polnav.mobile.manager.UpdateManager;
 import com.dorritec.polnav.mobile.nativestub.EngineShadows;
 import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
-import com.device.jockels.open.StorageInfo;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -61,11 +61,10 @@ public final class AppStart {
     }
 
     /**
-     * What a new process starts with (Robolectric keeps static fields from test to test): the storage volumes
-     * of this test's device, no data paths, and none of the engine, engine facade and managers the start sets up.
+     * What a new process starts with (Robolectric keeps static fields from test to test): no data paths, and
+     * none of the engine, engine facade, managers and car state that an earlier test's start set up.
      */
     public static void newProcess() throws ReflectiveOperationException {
-        StorageInfo.refresh();
         MobileApplication.polnavPath = MobileApplication.polnavDirectory = null;
         MobileApplication.gpsSetup = MobileApplication.GPS_SETUP = null;
         Field parts = EngineShadows.class.getDeclaredField("parts");  // the native engine's objects
@@ -73,7 +72,8 @@ public final class AppStart {
         ((java.util.Map<?, ?>) parts.get(null)).clear();
         for (Class<?> type : new Class<?>[] {PolnavAndroidApplication.class, DatabaseManager.class, ConfigManager.class,
                 PurchaseInfoManager.class, BillingClientManager.class, ItineraryManager.class, UpdateManager.class,
-                MapSelectionManager.class, ToggleState.class, SherpaOnnxTtsController.class, TextToSpeechController.class}) {
+                MapSelectionManager.class, ToggleState.class, SherpaOnnxTtsController.class, TextToSpeechController.class,
+                AndroidAutoManager.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (field.getType() == type && Modifier.isStatic(field.getModifiers())) {
                     field.setAccessible(true);
