@@ -21,7 +21,8 @@ import java.util.Map;
  * that every native method without a shadow answers 0, false or null). The shadows below answer the natives that
  * return objects: strings "", arrays empty, the engine parts one instance each, handles and structs an empty one,
  * a struct setter the struct itself; images stay null (their callers check). It computes no route, finds nothing,
- * draws nothing, and answers every licence question with a refusal (IsLicenseValid false).
+ * draws nothing, and answers every licence question with a refusal (IsLicenseValid false). Its countries are the
+ * map folders installed in the data directory's Map folder (none in the bundled data package).
  * The file downloader is real: see DownloadShadows.
  */
 public class EngineShadows {
@@ -48,6 +49,11 @@ public class EngineShadows {
 		@Implementation protected CConfigManager getConfigManager() { return single(CConfigManager.class); }
 		@Implementation protected CDbFinder getDbFinder() { return single(CDbFinder.class); }
 		@Implementation protected CMapViewPanel getMapViewPanel() { return single(CMapViewPanel.class); }
+		/** The guidance voice's mute and volume, as the app last set them. */
+		public boolean mute;
+		public int volume = -1;
+		@Implementation protected void setMute(boolean mute) { this.mute = mute; }
+		@Implementation protected void setVolume(int volume) { this.volume = volume; }
 	}
 
 	@Implements(fiImagePointer.class)
@@ -74,15 +80,24 @@ public class EngineShadows {
 			country = 0;
 		}
 
-		@Implementation protected int GetCountryCount() { return maps.size(); }
-		@Implementation protected WCharPointer GetCountryAt(int a0) { return new WCharPointer(a0 < maps.size() ? maps.get(a0) : ""); }
+		/** The installed maps: those a test installed, else the data directory's Map folders (the engine loads those). */
+		private static java.util.List<String> countries() {
+			if (!maps.isEmpty()) return maps;
+			java.util.List<String> names = new java.util.ArrayList<>();
+			java.io.File[] dirs = new java.io.File(com.dorritec.polnav.mobile.app.MobileApplication.polnavDirectory + "Map").listFiles(java.io.File::isDirectory);
+			if (dirs != null) for (java.io.File dir : dirs) names.add(dir.getName());
+			java.util.Collections.sort(names);
+			return names;
+		}
+		@Implementation protected int GetCountryCount() { return countries().size(); }
+		@Implementation protected WCharPointer GetCountryAt(int a0) { return new WCharPointer(a0 < countries().size() ? countries().get(a0) : ""); }
 		@Implementation protected int GetCountryId() { return country; }
 		@Implementation protected void SelectCountry(int a0) { country = a0; }
 		/** With maps installed the finder's city selection is all cities (its state after City_ResetCityList). */
-		@Implementation protected boolean City_SelectedCityIsAllCity() { return !maps.isEmpty(); }
+		@Implementation protected boolean City_SelectedCityIsAllCity() { return !countries().isEmpty(); }
 		/** The language of the selected map: 0xA Taiwan (zhuyin), 0xB China (pinyin), 0x10 Thailand, else 0. */
 		@Implementation protected int GetLangCode() {
-			String name = country < maps.size() ? maps.get(country) : "";
+			String name = country < countries().size() ? countries().get(country) : "";
 			return name.equals("Taiwan") ? 0xA : name.equals("China") ? 0xB : name.equals("Thailand") ? 0x10 : 0;
 		}
 
@@ -227,6 +242,13 @@ public class EngineShadows {
 
 	@Implements(CRoutePlanner.class)
 	public static class ShadowCRoutePlanner {
+		/** Off by default (no route, nothing reachable); a test turns them on as its input and off after. */
+		public static boolean routable, hasRoute;
+
+		@Implementation protected boolean CanRoute(CSdkFeature a0, IntPointer a1) { return routable; }
+		@Implementation protected boolean DoRoute(IntPointer a0) { return routable; }
+		@Implementation protected boolean MultiRoute_DoRoute(IntPointer a0) { return routable; }
+		@Implementation protected boolean HasRoute() { return hasRoute; }
 		@Implementation protected sdkTurnInfoId GetNextTurn(int a0) { return new sdkTurnInfoId((Pointer) null); }
 		@Implementation protected sdkTurnInfoId GetNextTurn(sdkTurnInfoId a0) { return new sdkTurnInfoId((Pointer) null); }
 		@Implementation protected sdkStreetId GetStreetIdByTurn(sdkTurnInfoId a0) { return new sdkStreetId((Pointer) null); }
