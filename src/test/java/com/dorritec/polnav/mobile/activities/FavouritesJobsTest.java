@@ -14,6 +14,8 @@ import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,15 @@ public class FavouritesJobsTest {
         return list;
     }
 
+
+    /** The database file stays for the whole run: the favourites and history of other tests go. */
+    @Before
+    @After
+    public void clear() {
+        AppStart.ready();
+        DatabaseManager.getInstance().getFavoriteDao().deleteAll();
+        DatabaseManager.getInstance().getRecordDao().deleteAll();
+    }
 
     @Test
     public void homeFirstThenByName() {

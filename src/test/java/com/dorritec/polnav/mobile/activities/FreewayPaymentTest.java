@@ -69,6 +69,7 @@ public class FreewayPaymentTest {
         AppStart.ready();
         PolnavAndroidApplication.getInstance().getCommonConfigures().setRouteActive(true);
         ItineraryManager itineraries = ItineraryManager.getInstance();
+        itineraries.setActivityHost(PolnavAndroidApplication.getInstance()); // as the navigation start does
 
         EtcEngine.fee = 300.4f;
         itineraries.onResult(true);
