@@ -67,7 +67,7 @@ public class UpdateManager implements BillingListener {
         return System.getProperty("polnav.update.server", "http://127.0.0.1:8791/");
     }
 
-    private static final String SERVER_URL = getUpdateServer() + "WEBAPI/APP_MAP_SERVER?api=server";
+    private final String SERVER_URL = getUpdateServer() + "WEBAPI/APP_MAP_SERVER?api=server";
     private static final String EMPTY_STRING = "";
     private static final String LAST_UPDATED_FILE = "LastUpdated.txt";
     private static final String MAP_SEGMENT_SIZE_FILE = "mapSegmentSize1.txt";
@@ -820,6 +820,7 @@ public class UpdateManager implements BillingListener {
 
                     String optionValue = itemVoice.getOptionValue();
                     Voice voice = (Voice) voiceDao.queryBuilder().where(VoiceDao.Properties.name.eq(optionValue)).limit(1).unique();
+                    if (voice == null) continue; // no record of this voice: nothing installed to compare
                     String label = voice.getLabel();
                     String lastVersion = voice.getVersion();
                     String downloadDate = voice.getDownloadDate();

@@ -32,7 +32,7 @@ import app.gps.FallbackLocationListener;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseRestoreTest {
 
-    static void resetBilling() throws Exception {
+    public static void resetBilling() throws Exception {
         Field instance = BillingClientManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

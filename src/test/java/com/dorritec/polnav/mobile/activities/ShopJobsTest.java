@@ -1,0 +1,127 @@
+package com.dorritec.polnav.mobile.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorritec.polnav.mobile.AppStart;
+import com.dorritec.polnav.mobile.R;
+import com.dorritec.polnav.mobile.adapters.ListItemAdapterContext;
+import com.dorritec.polnav.mobile.billingstub.UnpaidBillingClient;
+import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
+import com.dorritec.polnav.mobile.manager.UpdateManager;
+import com.dorritec.polnav.mobile.serverstub.LocalUpdateServer;
+import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
+import com.dorritec.polnav.mobile.util.Billing.PurchaseRestoreTest;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+/** The shop (ShoppingCartActivity with the purchase list) and buying through the billing stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopJobsTest {
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    private LocalUpdateServer server;
+
+    static void texts(View view, StringBuilder out) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) out.append(((TextView) view).getText()).append('|');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    static ListView findList(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) view).getChildAt(i));
+                if (l != null) return l;
+            }
+        return null;
+    }
+
+    static void resetUpdates() throws Exception {
+        Field instance = UpdateManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After public void tearDown() throws Exception {
+        PurchaseRestoreTest.resetBilling();
+        resetUpdates();
+        if (server != null) server.stop();
+    }
+
+    /** The update server's lists (none listing anything) and billing connected to the stand-in, as at start. */
+    static LocalUpdateServer startServices(File root) throws Exception {
+        LocalUpdateServer server = new LocalUpdateServer(root);
+        String url = server.start();
+        new File(root, "WEBAPI").mkdirs();
+        new File(root, "mobile").mkdirs();
+        Files.write(new File(root, "WEBAPI/APP_MAP_SERVER").toPath(), ("server=" + url + "mobile").getBytes("UTF-8"));
+        for (String list : new String[] {"LastUpdated.txt", "maplist18.txt", "VoiceList2023.txt", "addOnPurchaseList.txt"})
+            Files.write(new File(root, "mobile/" + list).toPath(), "\n".getBytes("UTF-8"));
+        AppStart.ready();
+        PurchaseRestoreTest.resetBilling();
+        resetUpdates();
+        BillingClientManager.setClientFactory((context, listener) -> new UnpaidBillingClient(listener));
+        UpdateManager.getInstance();
+        BillingClientManager.getInstance().startConnection(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 50 && !UpdateManager.getInstance().isReady(); i++) AppStart.run(200);
+        return server;
+    }
+
+    @Test
+    public void shopListsTheCatalogueAndBuyingEndsUnpaid() throws Exception {
+        server = startServices(folder.getRoot());
+        for (String f : new String[]{"billingFinished","serverUrl","mapListReady","voiceListReady","addOnListReady"}) {
+            Field x = UpdateManager.class.getDeclaredField(f); x.setAccessible(true);
+            System.out.println("SHOP " + f + "=" + x.get(UpdateManager.getInstance()));
+        }
+        assertTrue(UpdateManager.getInstance().isReady());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(app)).addAccount(new Account("driver@example.com", "com.google"));
+
+        // the motorcycle section of the shop, as a tap on it in the shop's root list opens it
+        Intent intent = new Intent(app, ShoppingCartActivity.class)
+                .putExtra("TopActionBarId", R.string.purchase_menu)
+                .putExtra("list_item_adapter_context_name", ListItemAdapterContext.purchaseContextName)
+                .putExtra("element_group_name", "moto_navi")
+                .putExtra("element_pair_name", "Purchase");
+        ShoppingCartActivity activity = Robolectric.buildActivity(ShoppingCartActivity.class, intent).setup().get();
+        AppStart.run(300);
+        ListView list = findList(activity.getWindow().getDecorView());
+        StringBuilder row = new StringBuilder();
+        texts(list.getAdapter().getView(0, null, list), row);
+        System.out.println("SHOP row " + row);
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        AppStart.run(300);
+        System.out.println("SHOP toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+                + " dialog " + ShadowAlertDialog.getLatestDialog());
+        assertFalse(PurchaseInfoManager.getInstance().getPurchaseInfo().findItem("taiwan_rm_motor_forever").isPurchased());
+    }
+}
