@@ -9,7 +9,6 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -65,6 +64,7 @@ public class ShopJobsTest {
     static void resetUpdates() throws Exception {
         Field instance = UpdateManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        if (instance.get(null) != null) ((UpdateManager) instance.get(null)).stopThreads();
         instance.set(null, null);
     }
 
@@ -94,12 +94,8 @@ public class ShopJobsTest {
     }
 
     @Test
-    public void shopListsTheCatalogueAndBuyingEndsUnpaid() throws Exception {
+    public void shopListsTheCatalogueAndBuyingRunsItsChecks() throws Exception {
         server = startServices(folder.getRoot());
-        for (String f : new String[]{"billingFinished","serverUrl","mapListReady","voiceListReady","addOnListReady"}) {
-            Field x = UpdateManager.class.getDeclaredField(f); x.setAccessible(true);
-            System.out.println("SHOP " + f + "=" + x.get(UpdateManager.getInstance()));
-        }
         assertTrue(UpdateManager.getInstance().isReady());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
@@ -116,12 +112,15 @@ public class ShopJobsTest {
         ListView list = findList(activity.getWindow().getDecorView());
         StringBuilder row = new StringBuilder();
         texts(list.getAdapter().getView(0, null, list), row);
-        System.out.println("SHOP row " + row);
+        assertTrue(row.toString(), row.toString().startsWith("tw - Motorcycle navigation/rm|"));
 
+        // buying runs its checks first: here the store, the update lists and the account pass, and the
+        // item's own check refuses (motorcycle navigation needs the map bought first)
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         AppStart.run(300);
-        System.out.println("SHOP toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
-                + " dialog " + ShadowAlertDialog.getLatestDialog());
+        StringBuilder dialog = new StringBuilder();
+        texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), dialog);
+        assertEquals("Map not purchased|This map has not been purchased.|Confirm|", dialog.toString());
         assertFalse(PurchaseInfoManager.getInstance().getPurchaseInfo().findItem("taiwan_rm_motor_forever").isPurchased());
     }
 }
