@@ -1,0 +1,150 @@
+package com.dorritec.polnav.mobile.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.dorritec.polnav.mobile.AppStart;
+import com.dorritec.polnav.mobile.R;
+import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
+import com.dorritec.polnav.mobile.comm.ActivityLauncher;
+import com.dorritec.polnav.mobile.dao.PoiItem;
+import com.dorritec.polnav.mobile.manager.DatabaseManager;
+import com.dorritec.polnav.mobile.manager.ItineraryManager;
+import com.dorritec.polnav.mobile.dao.PoiMarker;
+import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
+
+import com.dorritec.polnav.mobile.nativestub.EngineShadows;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityJobsTest {
+
+    /** The map screen as ActivityLauncher.startHomeActivity opens it once the app has started. */
+    static HomeActivity startHome() throws InterruptedException {
+        reset();
+        EngineShadows.ShadowCRoutePlanner.routable = true; // the engine reaches every point and plans each route
+        AppStart.ready();
+        BillingClientManager.getInstance().startConnection(RuntimeEnvironment.getApplication()); // as the loading screen does
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("map_home_action", true);
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        AppStart.run(500);
+        return activity;
+    }
+
+    /** What these tests set: the engine's route, the killed process, the itinerary manager bound to this test's database. */
+    @After
+    public void tearDown() {
+        reset();
+    }
+
+    static void reset() {
+        EngineShadows.ShadowCRoutePlanner.hasRoute = false;
+        EngineShadows.ShadowCRoutePlanner.routable = false;
+        ShadowProcess.clearKilledProcesses();
+        ReflectionHelpers.setStaticField(ItineraryManager.class, "instance", null);
+    }
+
+    @Test
+    public void mapShowsTakesTouchAndZoomButtonsAndBackAsksToExit() throws Exception {
+        HomeActivity activity = startHome();
+        assertEquals("NaviView", activity.getMapView().getCurrentMode());
+
+        // a touch goes to the gesture handler, after the selection mode 3 is moved to 0
+        ItineraryManager.getInstance().setSelectedMode(3);
+        long now = SystemClock.uptimeMillis();
+        activity.onTouch(activity.findViewById(R.id.surfaceViewMain), MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        assertEquals(0, ItineraryManager.getInstance().getSelectedMode());
+
+        activity.findViewById(R.id.map_navi_zoom_in_button).performClick();
+        assertTrue(PolnavAndroidApplication.getInstance().getCommonConfigures().getLastZoomTime() > 0);
+
+        activity.onBackPressed();
+        AppStart.run(200);
+        assertNotNull(ListItemActivityTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                activity.getString(R.string.exit_message)));
+    }
+
+    @Test
+    public void exitEndsTheApp() throws Exception {
+        HomeActivity activity = startHome();
+        activity.onBackPressed();
+        AppStart.run(200);
+        ListItemActivityTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                activity.getString(R.string.confirm)).performClick();
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+    }
+
+    /** Saves a home favourite and goes home from the map: the route to it is planned. */
+    static HomeActivity goHome() throws InterruptedException {
+        HomeActivity activity = startHome();
+        PoiItem home = new PoiItem();
+        home.setName("Home");
+        home.setCount(9); // the favourite's type: home
+        home.setDuration(0); // its sub-category
+        home.setFlag(121500000); // longitude, latitude and the route's
+        home.setLevel(25000000);
+        home.setMode(121500000);
+        home.setStatus(25000000);
+        DatabaseManager.getInstance().getFavoriteDao().insert(home);
+        activity.goToHome();
+        AppStart.run(1000);
+        return activity;
+    }
+
+    @Test
+    public void goHomePlansTheRouteToTheSavedHome() throws Exception {
+        goHome();
+        // the favourite became a record, the planned route leads to it
+        PoiMarker destination = ItineraryManager.getInstance().getCurrentRecord();
+        assertEquals(121500000, destination.getLevel().intValue());
+        assertEquals(25000000, destination.getScore().intValue());
+        assertEquals("Home", destination.getAddress());
+    }
+
+    @Test
+    public void goHomeWithARouteAsksFirst() throws Exception {
+        HomeActivity activity = startHome();
+        EngineShadows.ShadowCRoutePlanner.hasRoute = true;
+        PoiItem home = new PoiItem();
+        home.setName("Home");
+        home.setCount(9);
+        home.setDuration(0);
+        DatabaseManager.getInstance().getFavoriteDao().insert(home);
+        // the go-home request from the shortcut rail (or voice / car) arrives while a route is active
+        PolnavAndroidApplication.getInstance().goHomePending = true;
+        AppStart.run(1500);
+        assertNotNull(ListItemActivityTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                activity.getString(R.string.go_home_check_msg)));
+    }
+
+    private static android.widget.TextView dialogText(HomeActivity activity, int text) {
+        return ListItemActivityTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(text));
+    }
+
+    @Test
+    public void truckForbiddenStreetDialogOpensTheChecklistOrIgnores() throws Exception {
+        HomeActivity activity = startHome();
+        activity.showDialogById(51);
+        dialogText(activity, R.string.truck_forbidden_street_along_route_checklist).performClick();
+        assertEquals(ActivityLauncher.TRUCK_DETAIL_DATA_CLASS_NAME, shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.showDialogById(51);
+        dialogText(activity, R.string.dialog_option1_text_truck).performClick();
+        assertTrue(PolnavAndroidApplication.getInstance().getCommonConfigures().isForbiddenAlongRouteAccepted());
+    }
+}
