@@ -16,6 +16,7 @@ import com.dorritec.polnav.mobile.comm.ActivityLauncher;
 import com.dorritec.polnav.mobile.dao.PoiItem;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
+import com.dorritec.polnav.mobile.manager.MultiRouteManager;
 import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
 
@@ -46,7 +47,7 @@ public class HomeActivityJobsTest {
         return activity;
     }
 
-    /** What these tests set: the engine's route, the killed process, the itinerary manager bound to this test's database. */
+    /** What these tests set: the engine's route, the killed process, the itinerary and route managers bound to this test's database and engine. */
     @After
     public void tearDown() {
         reset();
@@ -57,6 +58,7 @@ public class HomeActivityJobsTest {
         EngineShadows.ShadowCRoutePlanner.routable = false;
         ShadowProcess.clearKilledProcesses();
         ReflectionHelpers.setStaticField(ItineraryManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(MultiRouteManager.class, "instance", null);
     }
 
     @Test
