@@ -47,7 +47,7 @@ public class HomeActivityJobsTest {
         return activity;
     }
 
-    /** What these tests set: the engine's route, the killed process, the itinerary and route managers bound to this test's database and engine. */
+    /** What these tests set: the engine's route, the killed process, the itinerary, route and billing managers bound to one test's database and engine. */
     @After
     public void tearDown() {
         reset();
@@ -59,6 +59,7 @@ public class HomeActivityJobsTest {
         ShadowProcess.clearKilledProcesses();
         ReflectionHelpers.setStaticField(ItineraryManager.class, "instance", null);
         ReflectionHelpers.setStaticField(MultiRouteManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(BillingClientManager.class, "instance", null);
     }
 
     @Test
