@@ -106,7 +106,7 @@ public class HomeActivityJobsTest {
         home.setStatus(25000000);
         DatabaseManager.getInstance().getFavoriteDao().insert(home);
         activity.goToHome();
-        AppStart.run(1000);
+        AppStart.run(3000); // the route is planned on the map's worker thread
         return activity;
     }
 
