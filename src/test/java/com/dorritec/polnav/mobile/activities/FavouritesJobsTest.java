@@ -14,7 +14,6 @@ import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,9 +45,8 @@ public class FavouritesJobsTest {
     }
 
 
-    /** The database file stays for the whole run: the favourites and history of other tests go. */
+    /** The app started, without the favourites and history that other tests left in the database file. */
     @Before
-    @After
     public void clear() {
         AppStart.ready();
         DatabaseManager.getInstance().getFavoriteDao().deleteAll();
@@ -57,7 +55,6 @@ public class FavouritesJobsTest {
 
     @Test
     public void homeFirstThenByName() {
-        AppStart.ready();
         PolnavAndroidApplication engine = PolnavAndroidApplication.getInstance();
         engine.findOrCreateFavorite(place("Zoo", 2503000, 12150000));
         engine.findOrCreateFavorite(place("Bakery", 2504000, 12151000));
@@ -72,7 +69,6 @@ public class FavouritesJobsTest {
 
     @Test
     public void historyNewestFirstAndAPickGoesToTheMap() throws InterruptedException {
-        AppStart.ready();
         PolnavAndroidApplication engine = PolnavAndroidApplication.getInstance();
         engine.saveHistory(place("Museum", 2504000, 12151000));
         Thread.sleep(5);
