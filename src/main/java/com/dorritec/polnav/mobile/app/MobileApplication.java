@@ -39,6 +39,7 @@ import com.dorritec.polnav.mobile.comm.ZipExtractor;
 import com.dorritec.polnav.mobile.comm.StorageChecker;
 import com.dorritec.polnav.mobile.manager.ConfigManager;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
+import com.dorritec.polnav.mobile.manager.DrabeFenManager;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
 import com.dorritec.polnav.mobile.manager.ListenerManager;
 import com.dorritec.polnav.mobile.manager.ToggleState;
@@ -1161,7 +1162,7 @@ public class MobileApplication extends Application
 	/** The managers that run for the whole session. */
 	public void startServices()
 	{
-		NotificationHelper.getInstance();
+		NotificationHelper.getInstance().init(this);
 		Intent intent = new Intent(this, PolnavForegroundService.class);
 		intent.setAction(PolnavForegroundService.ACTION_START);
 		try {
@@ -1199,6 +1200,11 @@ public class MobileApplication extends Application
 		}
 		audioFocusHandler = new AudioFocusHandler(this, mapEngine);
 		ListenerManager.getInstance().putAudioPlayListener(audioFocusHandler);
+		if (!DrabeFenManager.getInstance().isBlockedManufacturer()) {
+			DrabeFenManager.getInstance().setNaviSession(mapEngine);
+			DrabeFenManager.getInstance().bindMlService(this);
+			ListenerManager.getInstance().putAudioPlayListener(DrabeFenManager.getInstance());
+		}
 		mIsMapReady = true;
 	}
 
