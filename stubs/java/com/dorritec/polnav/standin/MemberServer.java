@@ -25,9 +25,11 @@ import java.util.UUID;
  * "X-Polnav-Auth: base64(account:md5(password))" (3 = wrong account or password, 2 = not yet
  * activated, 0 = in, with an "X-Polnav-Token" header: 24 characters, then base64 of the expiry
  * yyyyMMddHHmmss), activation mail resend (3 = already active), password forget (3 = unknown,
- * 2 = not activated), token refresh, member info and deregistration by token. Facebook login and
- * the cloud backup calls are not served (404). activate(account) stands for the activation mail's
- * link. The app is pointed at it with the system property "polnav.server" (ServerApiManager.resolveHost).
+ * 2 = not activated), token refresh, member info (the coin balance a run sets with setBonus) and
+ * deregistration by token, and the cloud backup calls by token: GetAWSToken (a storage token for the
+ * S3Store stand-in, the stored backup's time, record count and version, and the usage quota) and
+ * AWSUploadOK / AWSDownloadOK (an upload's new version code). Facebook login is not served (404).
+ * activate(account) stands for the activation mail's link. The app is pointed at it with the system property "polnav.server" (ServerApiManager.resolveHost).
  */
 public class MemberServer {
 
@@ -43,6 +45,10 @@ public class MemberServer {
     private final ServerSocket socket;
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, String> tokens = new HashMap<>();
+    /** account/file -> {version code (the data time), record count} of the stored backup */
+    private final Map<String, String[]> backups = new HashMap<>();
+    private final Map<String, Integer> bonus = new HashMap<>();
+    private int allowedRecords = 200;
 
     public MemberServer() throws IOException {
         socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
@@ -81,6 +87,16 @@ public class MemberServer {
         if (a != null) a.active = true;
     }
 
+    /** The number of records a member's backup may hold (the quota GetAWSToken reports). */
+    public synchronized void setAllowedRecords(int count) {
+        allowedRecords = count;
+    }
+
+    /** The coin balance that member info reports for the account. */
+    public synchronized void setBonus(String account, int coins) {
+        bonus.put(account, coins);
+    }
+
     private void serve(Socket client) throws IOException {
         InputStream in = new BufferedInputStream(client.getInputStream());
         String[] requestLine = readLine(in).split(" ");
@@ -90,14 +106,13 @@ public class MemberServer {
             if (colon > 0) headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
         }
         int length = Integer.parseInt(headers.getOrDefault("content-length", "0"));
-        for (int i = 0; i < length && in.read() != -1; i++) {
-            // the request body is not needed
-        }
+        ByteArrayOutputStream requestBody = new ByteArrayOutputStream();
+        for (int i = 0, c; i < length && (c = in.read()) != -1; i++) requestBody.write(c);
         String target = requestLine.length > 1 ? requestLine[1] : "/";
         int q = target.indexOf('?');
         Map<String, String> reply = new HashMap<>();
         String body = answer(q < 0 ? target : target.substring(0, q), q < 0 ? null : target.substring(q + 1),
-                headers, reply);
+                headers, requestBody.toString(StandardCharsets.UTF_8.name()), reply);
         byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
         StringBuilder head = new StringBuilder(body == null ? "HTTP/1.1 404 Not Found\r\n" : "HTTP/1.1 200 OK\r\n");
         if (body != null) head.append("Content-Type: application/json\r\n");
@@ -110,14 +125,33 @@ public class MemberServer {
     }
 
     /** The JSON answer for a request, or null for 404; reply gets the extra response headers. */
-    private synchronized String answer(String path, String query, Map<String, String> headers,
+    private synchronized String answer(String path, String query, Map<String, String> headers, String body,
                                        Map<String, String> reply) throws IOException {
         String[] auth = decodeAuth(headers.get("x-polnav-auth"));
         String token = headers.get("x-polnav-token");
         String tokenOwner = token == null ? null : tokens.get(token);
         String status;
         String extra = "";
-        if (path.contains("/Usr/Account/Register/") && auth != null) {
+        if (path.contains("/Usr/Navi/CloudServices/Backup/")) {
+            if (tokenOwner == null) return "{\"msg\":{\"status\":\"3\",\"desc\":\"\"}}";
+            String file = tokenOwner + "/" + param(query, "file");
+            String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+            String cmd = param(query, "cmd");
+            if ("AWSUploadOK".equals(cmd)) {
+                java.util.regex.Matcher count = java.util.regex.Pattern.compile("\"recordCount\":(\\d+)").matcher(body);
+                backups.put(file, new String[]{now, count.find() ? count.group(1) : "0"});
+                return "{\"versionCode\":\"" + now + "\"}";
+            } else if ("GetAWSToken".equals(cmd)) {
+                String[] backup = backups.get(file);
+                String meta = backup == null ? "{\"dataSysTime\":null}" : "{\"dataSysTime\":\"" + backup[0]
+                        + "\",\"recordCount\":" + backup[1] + ",\"versionCode\":\"" + backup[0] + "\"}";
+                return "{\"AWStoken\":{\"accessKey\":\"AKLOCAL\",\"secretKey\":\"local\",\"sessionToken\":\"local\"},"
+                        + "\"appData\":{\"requestSysTime\":\"" + now + "\",\"metaData\":" + meta + ",\"usageQuota\":{"
+                        + "\"allowedRecordCount\":" + allowedRecords + ",\"allowedUploadTimes\":10,\"allowedDownloadTimes\":10,"
+                        + "\"usedRecordCount\":0,\"usedUploadTimes\":0,\"usedDownloadTimes\":0}}}";
+            }
+            status = "0";
+        } else if (path.contains("/Usr/Account/Register/") && auth != null) {
             status = accounts.containsKey(auth[0]) ? "2" : "0";
             if (status.equals("0")) accounts.put(auth[0], new Account(auth[1]));
         } else if (path.contains("/Usr/Account/Login/Member/") && auth != null) {
@@ -135,7 +169,7 @@ public class MemberServer {
             if (tokenOwner != null) reply.put("X-Polnav-Token", newToken(tokenOwner));
         } else if (path.contains("/Usr/Account/MemberInfo/")) {
             status = tokenOwner == null ? "3" : "0";
-            extra = ",\"bonus\":0";
+            extra = ",\"bonus\":" + bonus.getOrDefault(tokenOwner, 0);
         } else if (path.contains("/Usr/Account/DeRegister/Member/")) {
             status = tokenOwner == null ? "3" : "0";
             if (tokenOwner != null) accounts.remove(tokenOwner);

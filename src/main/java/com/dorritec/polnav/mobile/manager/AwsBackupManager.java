@@ -9,6 +9,7 @@ import com.amazonaws.event.ProgressListener;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.ObjectMetadata;
@@ -85,6 +86,11 @@ public class AwsBackupManager {
                 // shared one. The download and upload methods use that client, so the credentials
                 // and this check must come before them.
                 AwsBackupManager.this.writeS3Client(new AmazonS3Client(AwsBackupManager.this.getSessionCredentials(), Region.getRegion(Regions.AP_NORTHEAST_1)));
+                // the system property "polnav.s3.endpoint" points the client at a store on this machine (path-style)
+                if (System.getProperty("polnav.s3.endpoint") != null) {
+                    readS3Client().setEndpoint(System.getProperty("polnav.s3.endpoint"));
+                    readS3Client().setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+                }
 
                 try {
                     // The callback runs on the background thread, not the UI thread.
