@@ -21,7 +21,8 @@ import java.util.Map;
  * that every native method without a shadow answers 0, false or null). The shadows below answer the natives that
  * return objects: strings "", arrays empty, the engine parts one instance each, handles and structs an empty one,
  * a struct setter the struct itself; images stay null (their callers check). It computes no route, finds nothing,
- * draws nothing, and answers every licence question with a refusal (IsLicenseValid false).
+ * draws nothing, and answers every licence question with a refusal (IsLicenseValid false). Its countries are the
+ * map folders installed in the data directory's Map folder (none in the bundled data package).
  * The file downloader is real: see DownloadShadows.
  */
 public class EngineShadows {
@@ -62,6 +63,92 @@ public class EngineShadows {
 
 	@Implements(CDbFinder.class)
 	public static class ShadowCDbFinder {
+		/*
+		 * Made-up search answers: the finder knows one place for each query typed so far, "Place <query> <n>",
+		 * at a point computed from the query (the phone search: its digits, the place's phone number).
+		 */
+		private String query = "";
+
+		/* The countries of the installed maps (none unless a test installs some) and the selected one. */
+		private static final java.util.List<String> maps = new java.util.ArrayList<>();
+		private static int country = 0;
+
+		/** Installs made-up maps of these countries (none: no maps), the first one selected. */
+		public static void installMaps(String... countries) {
+			maps.clear();
+			maps.addAll(java.util.Arrays.asList(countries));
+			country = 0;
+		}
+
+		/** The installed maps: those a test installed, else the data directory's Map folders (the engine loads those). */
+		private static java.util.List<String> countries() {
+			if (!maps.isEmpty()) return maps;
+			java.util.List<String> names = new java.util.ArrayList<>();
+			java.io.File[] dirs = new java.io.File(com.dorritec.polnav.mobile.app.MobileApplication.polnavDirectory + "Map").listFiles(java.io.File::isDirectory);
+			if (dirs != null) for (java.io.File dir : dirs) names.add(dir.getName());
+			java.util.Collections.sort(names);
+			return names;
+		}
+		@Implementation protected int GetCountryCount() { return countries().size(); }
+		@Implementation protected WCharPointer GetCountryAt(int a0) { return new WCharPointer(a0 < countries().size() ? countries().get(a0) : ""); }
+		@Implementation protected int GetCountryId() { return country; }
+		@Implementation protected void SelectCountry(int a0) { country = a0; }
+		/** With maps installed the finder's city selection is all cities (its state after City_ResetCityList). */
+		@Implementation protected boolean City_SelectedCityIsAllCity() { return !countries().isEmpty(); }
+		/** The language of the selected map: 0xA Taiwan (zhuyin), 0xB China (pinyin), 0x10 Thailand, else 0. */
+		@Implementation protected int GetLangCode() {
+			String name = country < countries().size() ? countries().get(country) : "";
+			return name.equals("Taiwan") ? 0xA : name.equals("China") ? 0xB : name.equals("Thailand") ? 0x10 : 0;
+		}
+
+		private static sdkPOIId poi(int index) { return new sdkPOIId((Pointer) null).position(index); }
+		@Implementation protected WCharPointer GetPoiName(sdkPOIId a0) { return new WCharPointer("Place " + query + " " + (a0.position() + 1)); }
+		@Implementation protected WCharPointer GetPoiPhoneNum(sdkPOIId a0) { return new WCharPointer(query); }
+		@Implementation protected void GetPoiPt(sdkPOIId a0, IntPointer x, IntPointer y) {
+			x.put(12150000 + 1000 * a0.position());
+			y.put(2503000 + 100 * query.length());
+		}
+		/*
+		 * The street search: the keys that continue a street name are Latin letters, digits, space, zhuyin and Thai
+		 * letters; for a query the finder offers two completions and two streets, "<query> Road" and "<query> Street".
+		 */
+		private static final String STREET_KEYS = keys("ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789 ", 0x3105, 0x3129, 0x0E01, 0x0E2E);
+		private String selected = "";
+
+		private static String keys(String plain, int... ranges) {
+			StringBuilder keys = new StringBuilder(plain);
+			for (int r = 0; r < ranges.length; r += 2) for (int c = ranges[r]; c <= ranges[r + 1]; c++) keys.append((char) c);
+			return keys.toString();
+		}
+		private String type(int key) {
+			if (key == 8 && !query.isEmpty()) query = query.substring(0, query.length() - 1);
+			else if (key > 8) query += (char) key;
+			return STREET_KEYS;
+		}
+		private String street(int index) { return query + (index == 0 ? " Road" : " Street"); }
+		@Implementation protected IntPointer St_StartSmartInput(IntPointer a0) { query = ""; return new IntPointer(STREET_KEYS); }
+		@Implementation protected IntPointer St_SmartInput(int a0, IntPointer a1) { return new IntPointer(type(a0)); }
+		@Implementation protected WCharPointer St_GetSmartInputString() { return new WCharPointer(query); }
+		@Implementation protected int St_GetSmartInputTokenCount(int a0) { return query.isEmpty() ? 0 : 2; }
+		@Implementation protected WCharPointer St_GetToken(int a0) { return new WCharPointer(street(a0)); }
+		@Implementation protected IntPointer St_SelectToken(int a0, IntPointer a1) { query = street(a0); return new IntPointer(STREET_KEYS); }
+		@Implementation protected int St_GetSmartInputObjCount() { return query.isEmpty() ? 0 : 2; }
+		@Implementation protected WCharPointer St_GetSmartInputObjAt(int a0) { return new WCharPointer(street(a0)); }
+		@Implementation protected WCharPointer St_GetSmartInputSubObjAt(int a0) { return new WCharPointer(""); }
+		@Implementation protected void St_SelectSmartInputObjAt(int a0) { selected = street(a0); }
+		@Implementation protected WCharPointer GetAddressName(sdkAddrId a0) { return new WCharPointer(selected); }
+		@Implementation protected void GetStreetCenter(IntPointer x, IntPointer y) { x.put(12150000 + 10 * selected.length()); y.put(2503000); }
+
+		@Implementation protected IntPointer Poi_StartPhoneInput(IntPointer a0) { query = ""; return new IntPointer("0123456789"); }
+		@Implementation protected IntPointer Poi_PhoneInput(int a0, IntPointer a1) {
+			if (a0 == 8 && !query.isEmpty()) query = query.substring(0, query.length() - 1);
+			else if (Character.isDigit(a0)) query += (char) a0;
+			return new IntPointer("0123456789");
+		}
+		@Implementation protected WCharPointer Poi_GetPhoneInputKeyArray() { return new WCharPointer(query); }
+		@Implementation protected int Poi_GetPhoneInputObjCount() { return query.isEmpty() ? 0 : 1; }
+		@Implementation protected WCharPointer Poi_GetPhoneTextAt(int a0) { return GetPoiName(poi(a0)); }
+		@Implementation protected sdkPOIId Poi_GetPhoneInputObjAt(int a0) { return poi(a0); }
 		@Implementation protected IntPointer Bpm_Start(IntPointer a0) { return new IntPointer(0); }
 		@Implementation protected IntPointer Bpm_Input(int a0, IntPointer a1) { return new IntPointer(0); }
 		@Implementation protected IntPointer Bpm_InputDel(IntPointer a0) { return new IntPointer(0); }
@@ -74,8 +161,6 @@ public class EngineShadows {
 		@Implementation protected WCharPointer GetPoiLowCityName(sdkPOIId a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetPoiCountryName(sdkPOIId a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetPoiProvinceName(sdkPOIId a0) { return new WCharPointer(""); }
-		@Implementation protected WCharPointer GetPoiName(sdkPOIId a0) { return new WCharPointer(""); }
-		@Implementation protected WCharPointer GetPoiPhoneNum(sdkPOIId a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLBSParkingLotName(sdkPOIId a0) { return new WCharPointer(""); }
 		@Implementation protected IntPointer Addr_Start(IntPointer a0) { return new IntPointer(0); }
 		@Implementation protected IntPointer Addr_InputKey(int a0, IntPointer a1) { return new IntPointer(0); }
@@ -92,15 +177,8 @@ public class EngineShadows {
 		@Implementation protected IntPointer Pinyin_Input(int a0, IntPointer a1) { return new IntPointer(0); }
 		@Implementation protected IntPointer Pinyin_InputDel(IntPointer a0) { return new IntPointer(0); }
 		@Implementation protected WCharPointer Pinyin_GetTokenAt(int a0) { return new WCharPointer(""); }
-		@Implementation protected IntPointer St_StartSmartInput(IntPointer a0) { return new IntPointer(0); }
-		@Implementation protected IntPointer St_SelectToken(int a0, IntPointer a1) { return new IntPointer(0); }
-		@Implementation protected IntPointer St_SmartInput(int a0, IntPointer a1) { return new IntPointer(0); }
 		@Implementation protected IntPointer St_SmartInput(WCharPointer a0, IntPointer a1, IntPointer a2) { return new IntPointer(0); }
 		@Implementation protected IntPointer St_SmartInputWords(WCharPointer a0) { return new IntPointer(0); }
-		@Implementation protected WCharPointer St_GetToken(int a0) { return new WCharPointer(""); }
-		@Implementation protected WCharPointer St_GetSmartInputObjAt(int a0) { return new WCharPointer(""); }
-		@Implementation protected WCharPointer St_GetSmartInputSubObjAt(int a0) { return new WCharPointer(""); }
-		@Implementation protected WCharPointer St_GetSmartInputString() { return new WCharPointer(""); }
 		@Implementation protected IntPointer City_SmartInput(int a0, IntPointer a1) { return new IntPointer(0); }
 		@Implementation protected IntPointer City_SmartInput(WCharPointer a0, IntPointer a1, IntPointer a2) { return new IntPointer(0); }
 		@Implementation protected WCharPointer City_GetSmartInputString() { return new WCharPointer(""); }
@@ -113,7 +191,6 @@ public class EngineShadows {
 		@Implementation protected WCharPointer GetProvinceAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetHighCityAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLowCityAt(int a0) { return new WCharPointer(""); }
-		@Implementation protected WCharPointer GetCountryAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetIntersectionAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected sdkAddrId GetSelectedAddress() { return new sdkAddrId((Pointer) null); }
 		@Implementation protected WCharPointer GetSelectCountryDir() { return new WCharPointer(""); }
@@ -125,7 +202,6 @@ public class EngineShadows {
 		@Implementation protected WCharPointer GetLocHighCity(int a0, int a1) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLocMapDirName(int a0, int a1) { return new WCharPointer(""); }
 		@Implementation protected sdkAddrId GetAddressById(int a0) { return new sdkAddrId((Pointer) null); }
-		@Implementation protected WCharPointer GetAddressName(sdkAddrId a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetAddressCity(sdkAddrId a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLocProvince(int a0, int a1) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLocCountry(int a0, int a1) { return new WCharPointer(""); }
@@ -144,13 +220,8 @@ public class EngineShadows {
 		@Implementation protected CSdkFeature CreateCoordinateFeature(int a0, int a1) { return new CSdkFeature((Pointer) null); }
 		@Implementation protected sdkPOIId GetPoiIdAt(int a0) { return new sdkPOIId((Pointer) null); }
 		@Implementation protected sdkPOIId GetPoiById(int a0) { return new sdkPOIId((Pointer) null); }
-		@Implementation protected IntPointer Poi_PhoneInput(int a0, IntPointer a1) { return new IntPointer(0); }
 		@Implementation protected IntPointer Poi_SelectToken(int a0, IntPointer a1) { return new IntPointer(0); }
-		@Implementation protected WCharPointer Poi_GetPhoneTextAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer Poi_GetPhoneSubTextAt(int a0) { return new WCharPointer(""); }
-		@Implementation protected sdkPOIId Poi_GetPhoneInputObjAt(int a0) { return new sdkPOIId((Pointer) null); }
-		@Implementation protected WCharPointer Poi_GetPhoneInputKeyArray() { return new WCharPointer(""); }
-		@Implementation protected IntPointer Poi_StartPhoneInput(IntPointer a0) { return new IntPointer(0); }
 		@Implementation protected IntPointer Poi_StartShortSpell(IntPointer a0) { return new IntPointer(0); }
 		@Implementation protected IntPointer Poi_ShortSpell(int a0, IntPointer a1) { return new IntPointer(0); }
 		@Implementation protected WCharPointer Poi_GetShortSpellWordAt(int a0) { return new WCharPointer(""); }
@@ -171,6 +242,13 @@ public class EngineShadows {
 
 	@Implements(CRoutePlanner.class)
 	public static class ShadowCRoutePlanner {
+		/** Off by default (no route, nothing reachable); a test turns them on as its input and off after. */
+		public static boolean routable, hasRoute;
+
+		@Implementation protected boolean CanRoute(CSdkFeature a0, IntPointer a1) { return routable; }
+		@Implementation protected boolean DoRoute(IntPointer a0) { return routable; }
+		@Implementation protected boolean MultiRoute_DoRoute(IntPointer a0) { return routable; }
+		@Implementation protected boolean HasRoute() { return hasRoute; }
 		@Implementation protected sdkTurnInfoId GetNextTurn(int a0) { return new sdkTurnInfoId((Pointer) null); }
 		@Implementation protected sdkTurnInfoId GetNextTurn(sdkTurnInfoId a0) { return new sdkTurnInfoId((Pointer) null); }
 		@Implementation protected sdkStreetId GetStreetIdByTurn(sdkTurnInfoId a0) { return new sdkStreetId((Pointer) null); }
