@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.widget.EditText;
 
 import com.dorritec.polnav.mobile.AppStart;
@@ -12,6 +13,7 @@ import com.dorritec.polnav.mobile.manager.CloudMemberManager;
 import com.dorritec.polnav.mobile.manager.CloudSyncManager;
 import com.dorritec.polnav.standin.MemberServer;
 import com.facebook.FacebookSdk;
+import com.facebook.internal.CallbackManagerImpl;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,5 +91,16 @@ public class MemberLoginJobsTest {
 
         server.stop();
         assertEquals("The connection timed out.", logIn("ann@example.com", "Secret123"));
+    }
+
+    @Test
+    public void cancelledFacebookSignInLeavesTheMemberLoggedOut() throws Exception {
+        MemberLoginActivity screen = Robolectric.buildActivity(MemberLoginActivity.class).setup().get();
+        // the SDK's sign-in activity (no Facebook app or network here) closes cancelled: its result, under the
+        // SDK's log-in request code, reaches the screen's callback
+        screen.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_CANCELED, null);
+        AppStart.run(500);
+        assertEquals(0, CloudMemberManager.getInstance().getLoginType());
+        assertFalse(screen.isFinishing());
     }
 }
