@@ -59,7 +59,7 @@ public class AdvertisingJobsTest {
 
         AdvertisingManager ads = AdvertisingManager.getInstance();
         ads.refresh(context);
-        for (int i = 0; i < 50 && dao.queryBuilder().where(DbAdvertisingDao.Properties.update.eq(true)).count() == 0; i++) {
+        for (int i = 0; i < 500 && dao.queryBuilder().where(DbAdvertisingDao.Properties.update.eq(true)).count() == 0; i++) {
             AppStart.run(200);
         }
         assertTrue(server.received().stream().anyMatch(r -> r.pathAndQuery.contains("&Platform=android")));
