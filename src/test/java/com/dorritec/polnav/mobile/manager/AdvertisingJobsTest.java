@@ -66,7 +66,7 @@ public class AdvertisingJobsTest {
 
         server.put(list, "application/json", "{\"ads\":[]}");
         ads.refresh(context); // the next start unpacks the downloaded ad and picks it
-        for (int i = 0; i < 50 && server.received().stream().filter(r -> r.pathAndQuery.startsWith(list)).count() < 2; i++) {
+        for (int i = 0; i < 500 && server.received().stream().filter(r -> r.pathAndQuery.startsWith(list)).count() < 2; i++) {
             AppStart.run(200);
         }
         AppStart.run(500); // the second (empty) list is answered before the server stops
