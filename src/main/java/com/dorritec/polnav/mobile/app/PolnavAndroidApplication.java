@@ -2837,7 +2837,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
             favorite.setOpeningHours(record.getOpeningHours());
             favorite.setGroupId(record.getGroupId());
             favorite.setUpdatedAt(new Date());
-            favorite.setDuration(0);
+            favorite.setRank(0);
             // Elapsed is 1 here but 0 for the home and office slots.
             favorite.setElapsed(1);
             favoriteDao.insertOrReplace(favorite);
@@ -3038,7 +3038,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         favorite.setGroupId(pRecord.getGroupId());
         favorite.setSubtitle(pRecord.getName());
         favorite.setUpdatedAt(new Date());
-        favorite.setDuration(0);
+        favorite.setRank(0);
         favorite.setElapsed(0);
         favoriteDao.insertOrReplace(favorite);
 
@@ -3098,7 +3098,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         favorite.setGroupId(pRecord.getGroupId());
         favorite.setSubtitle(pRecord.getName());
         favorite.setUpdatedAt(new Date());
-        favorite.setDuration(0);
+        favorite.setRank(0);
         favorite.setElapsed(0);
         favoriteDao.insertOrReplace(favorite);
 

@@ -67,14 +67,14 @@ public class FavoriteModifyNameActivity extends ModifyNameActivity {
             // before we modify this favorite we need to check that it doesn't conflict with another one
             PoiItem conflictFavorite;
 
-            // The match uses the type, rank (stored as subCategoryEnum) and coordinates as they
+            // The match uses the type, sub category and coordinates as they
             // stand before the type is reset below.
             if((conflictFavorite = (PoiItem) favoriteDao.queryBuilder().where(
                         FavoriteDao.Properties.name.eq(newName),
-                        FavoriteDao.Properties.type.eq(favorite.getType()),
-                        FavoriteDao.Properties.subCategoryEnum.eq(favorite.getRank()),
-                        FavoriteDao.Properties.latitude.eq(favorite.getLatitude()),
-                        FavoriteDao.Properties.longitude.eq(favorite.getLongitude())).limit(1).unique()) != null) {
+                        FavoriteDao.Properties.type.eq(favorite.getIndex()),
+                        FavoriteDao.Properties.subCategoryEnum.eq(favorite.getDuration()),
+                        FavoriteDao.Properties.latitude.eq(favorite.getLevel()),
+                        FavoriteDao.Properties.longitude.eq(favorite.getFlag())).limit(1).unique()) != null) {
                 // delete the replaced favorite
                 favoriteDao.delete(conflictFavorite);
             }

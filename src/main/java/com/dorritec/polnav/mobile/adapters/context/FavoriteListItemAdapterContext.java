@@ -254,12 +254,12 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             fav.setCarAzimuth(appContext.getNaviEngine().GetAzimuth(carX.get(), carY.get(), fav.getFlag(), fav.getLevel()));
 
             // type 9 is the home entry, type 13 the office entry
-            if (fav.getType() == 9) {
+            if (fav.getIndex() == 9) {
                 homeItem = fav;
                 if (fav.isSynced() && fav.getState() == 3) {
                     insertedCount--;
                 }
-            } else if (fav.getType() == 13) {
+            } else if (fav.getIndex() == 13) {
                 officeItem = fav;
                 if (fav.isSynced() && fav.getState() == 3) {
                     insertedCount--;
@@ -609,10 +609,10 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
     private void applyLabel(PoiItem item, ListItemView listItem) {
         listItem.setTextLabelString(item.getName());
 
-        if (item.getType() == 5) {
+        if (item.getIndex() == 5) {
             // Locale.US keeps ASCII digits whatever the device locale is. For example, 1215 and
             // 250 give "1215 , 250"; only a name matching that exact text is replaced.
-            String coordinateString = String.format(Locale.US, "%d , %d", item.getLongitude(), item.getLatitude());
+            String coordinateString = String.format(Locale.US, "%d , %d", item.getFlag(), item.getLevel());
             if (item.getName().contentEquals(coordinateString)) {
                 listItem.setTextLabelString(appContext.formatCoordinatePair(item.getFlag(), item.getLevel()));
             }
@@ -1198,10 +1198,10 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             }
         }
 
-        if (item.getType() == 9) {
+        if (item.getIndex() == 9) {
             listItem.setTextLabelString(ResourceHelper.getInstance().getString(R.string.my_home));
             listItem.setTextLogoImage(item.getIconResId());
-        } else if (item.getType() == 13) {
+        } else if (item.getIndex() == 13) {
             listItem.setTextLabelString(ResourceHelper.getInstance().getString(R.string.my_office));
             listItem.setTextLogoImage(item.getIconResId());
         } else {
@@ -1217,7 +1217,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
         // "list_vehicle_north_selector".
         listItem.setAccessoryDetailTextLabelImageName(
                 "list_vehicle_" + appContext.getAzimuthWithOffset(appContext.getConfigManager().GetCarOrientation(),
-                        carX.get(), carY.get(), (int) item.getLongitude(), (int) item.getLatitude()) + "_selector");
+                        carX.get(), carY.get(), item.getFlag(), item.getLevel()) + "_selector");
         // Truncating at the start keeps the end of long text visible.
         listItem.setEllipsize(TextUtils.TruncateAt.START);
     }
@@ -1239,10 +1239,10 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
         record = (PoiMarker) recordDao
                 .queryBuilder()
                 .where(RecordDao.Properties.name.eq(poiItem.getName()),
-                        RecordDao.Properties.subCategoryEnum.eq(poiItem.getRank()),
-                        RecordDao.Properties.type.eq(poiItem.getType()),
-                        RecordDao.Properties.longitude.eq(poiItem.getLongitude()),
-                        RecordDao.Properties.latitude.eq(poiItem.getLatitude()))
+                        RecordDao.Properties.subCategoryEnum.eq(poiItem.getDuration()),
+                        RecordDao.Properties.type.eq(poiItem.getIndex()),
+                        RecordDao.Properties.longitude.eq(poiItem.getFlag()),
+                        RecordDao.Properties.latitude.eq(poiItem.getLevel()))
                 .limit(1)
                 .unique();
 
@@ -1263,10 +1263,10 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             }
 
             record.setAddress(poiItem.getName());
-            record.setIndex(poiItem.getType());
+            record.setIndex(poiItem.getIndex());
             record.setSortOrder(poiItem.getFlag());
             record.setPriority(poiItem.getLevel());
-            record.setLevel(poiItem.getLevel());
+            record.setLevel(poiItem.getMode());
             record.setScore(poiItem.getScore());
             record.setSummary(poiItem.getTitle());
             record.setName(poiItem.getSubtitle());
@@ -1274,12 +1274,12 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             record.setLabel(poiItem.getLabel());
             record.setIconName(poiItem.getCategory());
             record.setImageUrl(poiItem.getIcon());
-            record.setPhone(poiItem.getTitle());
-            record.setAlias(String.valueOf(poiItem.getElapsed()));
-            record.setTag(poiItem.getExtra());
+            record.setPhone(poiItem.getMemo());
+            record.setAlias(poiItem.getAlias());
+            record.setTag(poiItem.getIconUrl());
             record.setDescription(poiItem.getFileName());
             record.setRating(poiItem.getDistance());
-            record.setWeight(poiItem.getRank());
+            record.setWeight(poiItem.getDuration());
             record.setOpeningHours(poiItem.getNote());
             record.setGroupId(poiItem.getTimestamp());
         } else {
@@ -1295,10 +1295,10 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             public int compare(PoiItem lhs, PoiItem rhs) {
                 // Home and office compare as equal to everything here. Their final position is set
                 // afterwards by prioritizeEntries, not by this comparator.
-                if (lhs.getType() == 9
-                        || lhs.getType() == 13
-                        || rhs.getType() == 9
-                        || rhs.getType() == 13) {
+                if (lhs.getIndex() == 9
+                        || lhs.getIndex() == 13
+                        || rhs.getIndex() == 9
+                        || rhs.getIndex() == 13) {
                     return 0;
                 }
 
@@ -1315,10 +1315,10 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
         Collections.sort(items, new Comparator<PoiItem>() {
             @Override
             public int compare(PoiItem lhs, PoiItem rhs) {
-                if (lhs.getType() == 9
-                        || lhs.getType() == 13
-                        || rhs.getType() == 9
-                        || rhs.getType() == 13) {
+                if (lhs.getIndex() == 9
+                        || lhs.getIndex() == 13
+                        || rhs.getIndex() == 9
+                        || rhs.getIndex() == 13) {
                     return 0;
                 }
 
@@ -1349,7 +1349,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
 
         for (PoiItem item : items) {
             // Home and office never add a category and never cause "other" to appear.
-            if (item.getType() == 9 || item.getType() == 13) {
+            if (item.getIndex() == 9 || item.getIndex() == 13) {
                 continue;
             }
 
