@@ -2763,13 +2763,14 @@ public class PolnavMapActivity extends BasicActivity
             locationShareState.setEnabled(true);
             return;
         }
+        // Listening before the parse starts: a link whose text holds the coordinate is answered at once.
+        ShareLocationManager.getInstance().setListener(this);
         if (ShareLocationManager.getInstance().checkPendingRequest(this, findViewById(android.R.id.content).getRootView())) {
             shareRequestDialog = DialogHelper.createLoadingDialog(this, R.string.navi_location_share_loading_dialog_title);
             DialogHelper.showDialog(this, shareRequestDialog);
         } else {
             checkAppNaviRequest();
         }
-        ShareLocationManager.getInstance().setListener(this);
     }
 
     @Override
