@@ -138,6 +138,10 @@ public class EngineShadows {
 		@Implementation protected void St_SelectSmartInputObjAt(int a0) { selected = street(a0); }
 		@Implementation protected WCharPointer GetAddressName(sdkAddrId a0) { return new WCharPointer(selected); }
 		@Implementation protected void GetStreetCenter(IntPointer x, IntPointer y) { x.put(12150000 + 10 * selected.length()); y.put(2503000); }
+		/* The selected street's intersections: two cross streets, "CROSS 1" and "CROSS 2", east of its centre. */
+		@Implementation protected int GetIntersectionCount() { return selected.isEmpty() ? 0 : 2; }
+		@Implementation protected WCharPointer GetIntersectionAt(int a0) { return new WCharPointer("CROSS " + (a0 + 1)); }
+		@Implementation protected void GetIntersectionPt(int a0, IntPointer x, IntPointer y) { x.put(12150000 + 10 * selected.length() + 100 * (a0 + 1)); y.put(2503000); }
 
 		@Implementation protected IntPointer Poi_StartPhoneInput(IntPointer a0) { query = ""; return new IntPointer("0123456789"); }
 		@Implementation protected IntPointer Poi_PhoneInput(int a0, IntPointer a1) {
@@ -191,7 +195,6 @@ public class EngineShadows {
 		@Implementation protected WCharPointer GetProvinceAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetHighCityAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLowCityAt(int a0) { return new WCharPointer(""); }
-		@Implementation protected WCharPointer GetIntersectionAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected sdkAddrId GetSelectedAddress() { return new sdkAddrId((Pointer) null); }
 		@Implementation protected WCharPointer GetSelectCountryDir() { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetSelectProvince() { return new WCharPointer(""); }
