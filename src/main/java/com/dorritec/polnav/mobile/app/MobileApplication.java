@@ -42,6 +42,7 @@ import com.dorritec.polnav.mobile.manager.DatabaseManager;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
 import com.dorritec.polnav.mobile.manager.ListenerManager;
 import com.dorritec.polnav.mobile.manager.ToggleState;
+import com.dorritec.polnav.mobile.manager.UpdateManager;
 import com.dorritec.polnav.mobile.quickdialog.Config;
 import com.dorritec.polnav.mobile.quickdialog.Configs;
 import com.dorritec.polnav.mobile.quickdialog.Element;
@@ -278,6 +279,8 @@ public class MobileApplication extends Application
 	{
 		AppLogger.info2(LOG_TAG, "MobileApplication::removePolnavMobileData");
 		mainHandler.post(removeDataTask);
+		// the maps marked for removal in the last run (MapInfoActivity, then a restart)
+		UpdateManager.getInstance().removeAllUpdates();
 	}
 
 	private void upgradePolnavMobileData2(final Handler handler) throws IOException
@@ -288,10 +291,13 @@ public class MobileApplication extends Application
 		{
 			if (checkPolnav6Data2(handler) == STORAGE_LOW_SPACE)
 				throw new IOException("not enough space for the data package");
-		} catch (IOException e)
+			// the maps and voices downloaded in the last run are installed before the engine loads them
+			UpdateManager.getInstance().upgradeUpdates2((total, cycle, index, size) -> new ProgressCallback(handler).onProgress(index, size));
+			UpdateManager.getInstance().upgradeVoices();
+		} catch (Exception e)
 		{
 			AppLogger.debug2("unzip", "Catch Exception in upgradePolnavMobileData(final Handler handler)");
-			throw e;
+			throw e instanceof IOException ? (IOException) e : new IOException(e);
 		}
 	}
 
@@ -928,6 +934,7 @@ public class MobileApplication extends Application
 				// the purchase catalogue and its records, then the purchase page built from it
 				PurchaseInfoManager.getInstance().loadPurchaseInfo(this);
 				PurchaseInfoManager.getInstance().updatePurchaseElements();
+				PurchaseInfoManager.getInstance().updatePurchasedElements();
 
 				mIsDatabaseReady = true;
 			}

@@ -411,4 +411,18 @@ public class PurchaseInfoManager {
 			authorizeGroup.setVisible(View.GONE);
 		}
 	}
+
+	/**
+	 * Builds the Purchased page (the downloads list) from the catalog: a download, an installed and an
+	 * uninstalled row for each entry and the add-on rows; PurchasedListItemAdapterContext shows the ones its
+	 * state allows.
+	 */
+	public void updatePurchasedElements() {
+		ElementGroup root = ConfigManager.getInstance().getRoot(ConfigManager.PURCHASED_PAGE);
+		root.clearElements();
+		purchaseInfo.addAboutElements(root);
+		purchaseInfo.addPreview(root);
+		purchaseInfo.addSubscriptionElements(root);
+		purchaseInfo.addAddOnsPreview(root);
+	}
 }

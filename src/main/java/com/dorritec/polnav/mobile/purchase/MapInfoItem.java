@@ -280,7 +280,7 @@ public class MapInfoItem extends PurchaseInfoItem {
 	 */
 	public boolean isVisible() {
 		ScheduleEntry record = getRecord();
-		int state = record.getScore();
+		int state = record.getRank();
 		boolean visible = state != 0;
 		visible = visible && record.getScore() != 6;
 		visible = visible && record.getScore() != 4;
