@@ -1196,6 +1196,7 @@ public class UpdateManager implements BillingListener {
             }
         }
 
+        scheduleEntry.parseEntries(pendingNote);
         ensureUpdateDir();
         Polnav6.CMultiDownload multiDownload = new Polnav6.CMultiDownload();
 
@@ -1877,6 +1878,7 @@ public class UpdateManager implements BillingListener {
             final int cycle = next + 1;
 
             ScheduleEntry schedule = target.getRecord();
+            schedule.parseEntries(schedule.getNote()); // the note pairs each file with its MD5
 
             // check if there is enough free space for unzip:
             // the known package size, or else about 2.5 * zip_size, plus 5 MB
@@ -1888,7 +1890,7 @@ public class UpdateManager implements BillingListener {
             } else {
                 long fileSize = 0;
 
-                for (String fileName : schedule.getNote().split("[|]")) {
+                for (String fileName : schedule.joinEntryValues().split("[|]")) {
                     fileSize += StorageUtils.getDirSize(new File(updateDir + fileName));
                 }
 
@@ -1907,7 +1909,7 @@ public class UpdateManager implements BillingListener {
                 FileManager.getInstance().renameFile(mapDir + code.getDirname(), code.getDirname() + "_blank");
             }
 
-            String[] fileNames = schedule.getNote().split("[|]");
+            String[] fileNames = schedule.joinEntryValues().split("[|]");
 
             List<String> absFilePath = new ArrayList<>();
 

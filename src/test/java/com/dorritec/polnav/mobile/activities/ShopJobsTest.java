@@ -74,7 +74,7 @@ public class ShopJobsTest {
         if (server != null) server.stop();
     }
 
-    /** The update server's lists (none listing anything) and billing connected to the stand-in, as at start. */
+    /** The update server's lists (those the test has not written list nothing) and billing connected to the stand-in, as at start. */
     static LocalUpdateServer startServices(File root) throws Exception {
         LocalUpdateServer server = new LocalUpdateServer(root);
         String url = server.start();
@@ -82,7 +82,7 @@ public class ShopJobsTest {
         new File(root, "mobile").mkdirs();
         Files.write(new File(root, "WEBAPI/APP_MAP_SERVER").toPath(), ("server=" + url + "mobile").getBytes("UTF-8"));
         for (String list : new String[] {"LastUpdated.txt", "maplist18.txt", "VoiceList2023.txt", "addOnPurchaseList.txt"})
-            Files.write(new File(root, "mobile/" + list).toPath(), "\n".getBytes("UTF-8"));
+            if (!new File(root, "mobile/" + list).exists()) Files.write(new File(root, "mobile/" + list).toPath(), "\n".getBytes("UTF-8"));
         AppStart.ready();
         PurchaseRestoreTest.resetBilling();
         resetUpdates();
