@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.dorritec.polnav.mobile.AppStart;
+import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.dao.DbAdvertisingDao;
 import com.dorritec.polnav.standin.LocalHttpServer;
 
@@ -59,9 +60,11 @@ public class AdvertisingJobsTest {
 
         AdvertisingManager ads = AdvertisingManager.getInstance();
         ads.refresh(context);
-        for (int i = 0; i < 500 && dao.queryBuilder().where(DbAdvertisingDao.Properties.update.eq(true)).count() == 0; i++) {
+        File downloaded = new File(MobileApplication.DATA_DIR + "Message/ad01.zip");
+        for (int i = 0; i < 500 && downloaded.length() < zip.size(); i++) { // until the ad's zip is downloaded
             AppStart.run(200);
         }
+        AppStart.run(500);
         assertTrue(server.received().stream().anyMatch(r -> r.pathAndQuery.contains("&Platform=android")));
 
         server.put(list, "application/json", "{\"ads\":[]}");

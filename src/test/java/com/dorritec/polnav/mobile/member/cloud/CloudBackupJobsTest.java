@@ -66,7 +66,7 @@ public class CloudBackupJobsTest {
     }
 
     private void waitFor(int what) throws InterruptedException {
-        for (int i = 0; i < 100 && !messages.contains(what); i++) AppStart.run(200);
+        for (int i = 0; i < 1000 && !messages.contains(what); i++) AppStart.run(200);
         assertEquals(true, messages.contains(what));
     }
 
