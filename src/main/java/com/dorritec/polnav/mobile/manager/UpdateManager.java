@@ -67,7 +67,7 @@ public class UpdateManager implements BillingListener {
         return System.getProperty("polnav.update.server", "http://127.0.0.1:8791/");
     }
 
-    private static final String SERVER_URL = getUpdateServer() + "WEBAPI/APP_MAP_SERVER?api=server";
+    private final String SERVER_URL = getUpdateServer() + "WEBAPI/APP_MAP_SERVER?api=server";
     private static final String EMPTY_STRING = "";
     private static final String LAST_UPDATED_FILE = "LastUpdated.txt";
     private static final String MAP_SEGMENT_SIZE_FILE = "mapSegmentSize1.txt";
@@ -820,6 +820,7 @@ public class UpdateManager implements BillingListener {
 
                     String optionValue = itemVoice.getOptionValue();
                     Voice voice = (Voice) voiceDao.queryBuilder().where(VoiceDao.Properties.name.eq(optionValue)).limit(1).unique();
+                    if (voice == null) continue; // no record of this voice: nothing installed to compare
                     String label = voice.getLabel();
                     String lastVersion = voice.getVersion();
                     String downloadDate = voice.getDownloadDate();
@@ -1195,6 +1196,7 @@ public class UpdateManager implements BillingListener {
             }
         }
 
+        scheduleEntry.parseEntries(pendingNote);
         ensureUpdateDir();
         Polnav6.CMultiDownload multiDownload = new Polnav6.CMultiDownload();
 
@@ -1876,6 +1878,7 @@ public class UpdateManager implements BillingListener {
             final int cycle = next + 1;
 
             ScheduleEntry schedule = target.getRecord();
+            schedule.parseEntries(schedule.getNote()); // the note pairs each file with its MD5
 
             // check if there is enough free space for unzip:
             // the known package size, or else about 2.5 * zip_size, plus 5 MB
@@ -1887,7 +1890,7 @@ public class UpdateManager implements BillingListener {
             } else {
                 long fileSize = 0;
 
-                for (String fileName : schedule.getNote().split("[|]")) {
+                for (String fileName : schedule.joinEntryValues().split("[|]")) {
                     fileSize += StorageUtils.getDirSize(new File(updateDir + fileName));
                 }
 
@@ -1906,7 +1909,7 @@ public class UpdateManager implements BillingListener {
                 FileManager.getInstance().renameFile(mapDir + code.getDirname(), code.getDirname() + "_blank");
             }
 
-            String[] fileNames = schedule.getNote().split("[|]");
+            String[] fileNames = schedule.joinEntryValues().split("[|]");
 
             List<String> absFilePath = new ArrayList<>();
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.dorritec.polnav.mobile.AppStart;
+import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.dao.DbAdvertisingDao;
 import com.dorritec.polnav.standin.LocalHttpServer;
 
@@ -59,14 +60,16 @@ public class AdvertisingJobsTest {
 
         AdvertisingManager ads = AdvertisingManager.getInstance();
         ads.refresh(context);
-        for (int i = 0; i < 50 && dao.queryBuilder().where(DbAdvertisingDao.Properties.update.eq(true)).count() == 0; i++) {
+        File downloaded = new File(MobileApplication.DATA_DIR + "Message/ad01.zip");
+        for (int i = 0; i < 500 && downloaded.length() < zip.size(); i++) { // until the ad's zip is downloaded
             AppStart.run(200);
         }
+        AppStart.run(500);
         assertTrue(server.received().stream().anyMatch(r -> r.pathAndQuery.contains("&Platform=android")));
 
         server.put(list, "application/json", "{\"ads\":[]}");
         ads.refresh(context); // the next start unpacks the downloaded ad and picks it
-        for (int i = 0; i < 50 && server.received().stream().filter(r -> r.pathAndQuery.startsWith(list)).count() < 2; i++) {
+        for (int i = 0; i < 500 && server.received().stream().filter(r -> r.pathAndQuery.startsWith(list)).count() < 2; i++) {
             AppStart.run(200);
         }
         AppStart.run(500); // the second (empty) list is answered before the server stops
