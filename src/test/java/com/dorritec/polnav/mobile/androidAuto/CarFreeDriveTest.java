@@ -39,11 +39,9 @@ public class CarFreeDriveTest {
 
     /** A phone with permissions, storage, a Taiwan map and the car feature's subscription; the car session started on it. */
     static TestCarContext startOnMap() throws Exception {
-        AppStart.newProcess();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.READ_CONTACTS);
-        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
         EngineShadows.ShadowCDbFinder.installMaps("Taiwan");
         ReflectionHelpers.setStaticField(BillingClientManager.class, "instance", null);
         BillingClientManager.setClientFactory((context, listener) -> {
@@ -60,6 +58,7 @@ public class CarFreeDriveTest {
         BillingClientManager.getInstance().startConnection(RuntimeEnvironment.getApplication());
         AppStart.run(500);
         MobileApplication.getInstance().onStartupCompleted();
+        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
         return CarStart.startSession(new Intent());
     }
 
