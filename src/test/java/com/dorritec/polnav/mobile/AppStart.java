@@ -47,20 +47,6 @@ public final class AppStart {
     }
 
     /**
-     * Forgets what an earlier test's process kept: ItineraryManager holds the DAOs of the database it
-     * first saw, which Robolectric closed when that test ended (a device opens the database once).
-     */
-    public static void reset() {
-        try {
-            Field instance = ItineraryManager.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /**
      * What a new process starts with (Robolectric keeps static fields from test to test): no data paths, and
      * none of the engine, engine facade, managers and car state that an earlier test's start set up.
      */

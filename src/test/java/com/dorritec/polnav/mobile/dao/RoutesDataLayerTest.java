@@ -18,7 +18,6 @@ import com.dorritec.polnav.mobile.AppStart;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start opens PolnavDatabase.sqlite under its data path (the test's files folder); a
@@ -32,9 +31,8 @@ public class RoutesDataLayerTest {
 
     @Before
     public void startDatabase() {
-        app = (MobileApplication) RuntimeEnvironment.getApplication();
-        AppStart.reset();
-        assertTrue(app.setupDatabase());
+        app = AppStart.ready();
+        assertTrue(app.isDataReady());
     }
 
     private DatabaseManager reopen() {
