@@ -2940,8 +2940,8 @@ public class PolnavMapActivity extends BasicActivity
      */
     public void saveSelectedRecord() {
         PoiMarker selected = mapView.getSelectedRecord();
-        PoiMarker record = navEngine.findOrCreateNamedRecord(selected.getName(), selected.getType(),
-                (int) selected.getLongitude(), (int) selected.getLatitude());
+        PoiMarker record = navEngine.findOrCreateNamedRecord(selected.getAddress(), selected.getIndex(),
+                selected.getSortOrder(), selected.getPriority());
         selected.setId(record.getId());
         selected.setVersion(record.getVersion());
         selected.setCategory(record.getCategory());
