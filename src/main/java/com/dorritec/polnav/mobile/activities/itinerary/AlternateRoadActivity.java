@@ -48,6 +48,8 @@ public class AlternateRoadActivity extends BasicActivity {
     Button routeButton;
 
     int distance;
+    /** The detour distance chosen on the seek bar (shown in progressText). */
+    int detourDistance;
     protected DialogManager dialogManager = DialogManager.getInstance();
     final String destinationKey = "destination";
     final String waypointKey = "waypoint";
@@ -74,6 +76,7 @@ public class AlternateRoadActivity extends BasicActivity {
             // progress 30 gives 1500, shown as "1km". Exactly 1000 shows "1000m" because the test
             // is strictly greater.
             dValue = (distance * progress) / 100;
+            detourDistance = dValue;
             String distanceStr;
             if (dValue > 1000) {
                 distanceStr = String.format(Locale.US, "%dkm", dValue / 1000);
@@ -97,7 +100,7 @@ public class AlternateRoadActivity extends BasicActivity {
             navEngine.getCommonConfigures().setRouting(true);
             ((MobileApplication) getApplication()).getTaskQueue().pause();
 
-            if(navEngine.getRoutePlanner().DetourByCar(distance)){
+            if(navEngine.getRoutePlanner().DetourByCar(detourDistance)){
                 AppLogger.debug(tag, "Can Route");
 
                 // FLAG_ACTIVITY_CLEAR_TOP closes the activities above map home in the task, this
@@ -320,6 +323,7 @@ public class AlternateRoadActivity extends BasicActivity {
             // The label starts at half the distance, truncated. For example, 7000 m gives 3500,
             // shown as "3km". The seekbar position is not set to match.
             int dist = distance / 2;
+            detourDistance = dist;
 
 
             String distanceStr;
