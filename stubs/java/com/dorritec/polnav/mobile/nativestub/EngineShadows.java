@@ -250,7 +250,27 @@ public class EngineShadows {
 
 		@Implementation protected boolean CanRoute(CSdkFeature a0, IntPointer a1) { return routable; }
 		@Implementation protected boolean DoRoute(IntPointer a0) { return routable; }
-		@Implementation protected boolean MultiRoute_DoRoute(IntPointer a0) { return routable; }
+		/*
+		 * Multi-route planning: to a reachable destination the plan offers two routes (state 1 until one is determined),
+		 * route i taking (i + 1) * 10 min over (i + 1) * 5 km, route 0 the fastest and route 1 the shortest; the end of
+		 * the calculation is told to the route listeners. The previewed route is kept; determining it gives the route.
+		 */
+		private boolean planned;
+		private int preview;
+		@Implementation protected boolean MultiRoute_DoRoute(IntPointer a0) {
+			planned = routable;
+			preview = 0;
+			if (routable) com.dorritec.polnav.mobile.manager.ListenerManager.getInstance().notifyOnCalculateFinish();
+			return routable;
+		}
+		@Implementation protected int MultiRoute_GetState() { return planned ? 1 : 0; }
+		@Implementation protected int MultiRoute_GetRouteNum() { return planned ? 2 : 0; }
+		@Implementation protected int MultiRoute_GetRouteShortestIndex() { return 1; }
+		@Implementation protected void MultiRoute_GetRouteTimeAt(int a0, WCharPointer time, WCharPointer unit, boolean a3) { time.putString(String.valueOf(10 * (a0 + 1))); unit.putString("min"); }
+		@Implementation protected void MultiRoute_GetRouteDistanceAt(int a0, WCharPointer distance, WCharPointer unit) { distance.putString(String.valueOf(5 * (a0 + 1))); unit.putString("km"); }
+		@Implementation protected void MultiRoute_SetPreviewRouteIndex(int a0) { preview = a0; }
+		@Implementation protected int MultiRoute_GetPreviewRouteIndex() { return preview; }
+		@Implementation protected void MultiRoute_DetermineRoute() { hasRoute |= planned; planned = false; }
 		@Implementation protected boolean HasRoute() { return hasRoute; }
 		@Implementation protected sdkTurnInfoId GetNextTurn(int a0) { return new sdkTurnInfoId((Pointer) null); }
 		@Implementation protected sdkTurnInfoId GetNextTurn(sdkTurnInfoId a0) { return new sdkTurnInfoId((Pointer) null); }
