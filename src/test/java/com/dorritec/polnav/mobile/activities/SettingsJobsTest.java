@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,10 @@ import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.adapters.ListItemAdapterContext;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.dao.DbConfigDao;
+import com.dorritec.polnav.mobile.dao.ScheduleEntry;
+import com.dorritec.polnav.mobile.manager.ConfigManager;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
+import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -134,5 +139,31 @@ public class SettingsJobsTest {
         assertEquals(-1, row(mapView, R.string.icon_size));
         assertEquals(-1, row(mapView, R.string.display_3d));
         assertEquals("0", saved("config_mode"));
+    }
+
+    @Test
+    public void chosenMapsAreSavedAsSelectMapWithinTheSizeLimit() {
+        AppStart.ready();
+        // the map installed (status 1), its size within the limit
+        ScheduleEntry record = PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("map_taiwan_rm").getRecord();
+        record.setScore(1);
+        record.setOwnerId(300_000_000L);
+        SelectMapActivity screen = Robolectric.buildActivity(SelectMapActivity.class).setup().get();
+        // an empty selection starts with the allowed maps
+        assertEquals("map_taiwan_rm", saved("select_map"));
+
+        ListView list = screen.findViewById(R.id.list_item_activity_dragndroplistview);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("", ConfigManager.getInstance().findConfig("Configuration", "select_map").getValue());
+
+        // now over the size limit (4 264 814 182 bytes): checking it again is refused
+        record.setOwnerId(5_000_000_000L);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(screen.getString(R.string.select_map_activity_toast_over_max), ShadowToast.getTextOfLatestToast());
+        assertEquals("", ConfigManager.getInstance().findConfig("Configuration", "select_map").getValue());
+
+        ListItemActivityTest.findText(screen.findViewById(R.id.list_item_activity_toolbar), screen.getString(R.string.next)).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(shadowOf(screen).getResultIntent().getStringArrayListExtra("selected_map_list").isEmpty());
     }
 }
