@@ -142,6 +142,21 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void boughtAdvancedModeIsOfferedAndShowsItsRows() {
+        AppStart.ready();
+        // advanced mode bought, as the billing restore records it (the test's own call)
+        PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("advanced_mode").getPrimaryItem().getPurchase().setFallback(1);
+        ListItemActivity settings = openSettings();
+        assertEquals(2, settings.quickActionBar.getActionItemCount());
+        settings.quickActionBar.show(settings.findViewById(R.id.list_item_activity_dragndroplistview));
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ListItemActivityTest.findText(popup, settings.getString(R.string.advanced_mode)).performClick();
+        assertEquals("1", saved("config_mode"));
+        ListItemActivity mapView = open(settings, R.string.map_view);
+        assertTrue(row(mapView, R.string.icon_size) >= 0);
+    }
+
+    @Test
     public void chosenMapsAreSavedAsSelectMapWithinTheSizeLimit() {
         AppStart.ready();
         // the map installed (status 1), its size within the limit
