@@ -9,11 +9,22 @@ import android.view.View;
 
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.R;
+import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
+import com.dorritec.polnav.mobile.jni.Polnav6.CRoutePlanner;
+import com.dorritec.polnav.mobile.manager.ListenerManager;
+import com.dorritec.polnav.mobile.nativestub.EngineShadows.ShadowCRoutePlanner;
+import com.googlecode.javacpp.IntPointer;
 
+import android.content.Intent;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class VehicleTypeTest {
@@ -34,5 +45,36 @@ public class VehicleTypeTest {
         // no route to recalculate: the screen closes with OK
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    /** The planner telling the route listeners that its calculation finished, as the engine does. */
+    @Implements(CRoutePlanner.class)
+    public static class FinishingPlanner extends ShadowCRoutePlanner {
+        @Implementation protected boolean DoRoute(IntPointer a0) { ListenerManager.getInstance().notifyOnCalculateFinish(); return routable; }
+    }
+
+    @After public void noRoute() {
+        ShadowCRoutePlanner.routable = ShadowCRoutePlanner.hasRoute = false;
+    }
+
+    @Test
+    @Config(shadows = FinishingPlanner.class)
+    public void aChangedVehicleRecalculatesTheRoute() throws InterruptedException {
+        AppStart.ready();
+        ShadowCRoutePlanner.routable = ShadowCRoutePlanner.hasRoute = true; // a route planned for the car
+        VehicleTypeActivity screen = Robolectric.buildActivity(VehicleTypeActivity.class).setup().get();
+        screen.findViewById(R.id.vehicle_type_motor_250).performClick();
+        ListItemActivityTest.findText(screen.findViewById(R.id.btn_layout), screen.getString(R.string.confirm)).performClick();
+        assertEquals("2", SettingsJobsTest.saved("vehicle_type"));
+
+        // the route is planned again (on the screen's worker thread); once done the map opens
+        Intent next = null;
+        for (int i = 0; i < 100 && next == null; i++) {
+            AppStart.run(100);
+            next = shadowOf(screen).getNextStartedActivity();
+        }
+        assertTrue(next.getBooleanExtra("map_home_action", false));
+        assertEquals("2", SettingsJobsTest.saved("vehicle_type")); // kept: a failed route would restore the car
+        assertTrue(PolnavAndroidApplication.getInstance().getCommonConfigures().isRouteUpdated());
     }
 }
