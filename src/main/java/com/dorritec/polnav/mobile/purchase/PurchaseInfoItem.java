@@ -331,9 +331,10 @@ public class PurchaseInfoItem extends PurchaseInfo {
     @Override
     public int updateState() {
         if (ttsInfo != null) {
-            // The record's note names the archive under Update/. Its ".block" companion is deleted
-            // along with it.
-            String path = MobileApplication.DATA_PATH + "Update/" + mPurchaseData.getNote();
+            // The record's note pairs the archive under Update/ with its MD5. Its ".block" companion
+            // is deleted along with it.
+            mPurchaseData.parseEntries(mPurchaseData.getNote());
+            String path = MobileApplication.DATA_PATH + "Update/" + mPurchaseData.getEntryValue(0);
             String ttsPath = MobileApplication.DATA_PATH + "TTS/";
 
             // The current voice folder is renamed to "<dirName>_blank" before extraction, so new

@@ -42,6 +42,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -76,15 +77,19 @@ public class DownloadsListTest {
     }
 
     private void tapMap() {
+        tap("map_taiwan_rm");
+    }
+
+    private void tap(String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             StringBuilder row = new StringBuilder();
             ShopJobsTest.texts(list.getAdapter().getView(i, null, list), row);
-            if (row.toString().contains("|map_taiwan_rm|")) {
+            if (row.toString().contains("|" + name + "|")) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
                 return;
             }
         }
-        throw new AssertionError("no map row");
+        throw new AssertionError("no row " + name);
     }
 
     /** Waits for the update manager's progress check (it looks every 6 s) or a file thread. */
@@ -94,18 +99,23 @@ public class DownloadsListTest {
     }
 
     private ListItemActivity openList(byte[] served, String md5) throws Exception {
+        return openList("map_taiwan_rm", "Taiwan_RM.zip", served, md5);
+    }
+
+    /** The list with one bought entry (a map or voice) the update server lists and serves, never installed. */
+    private ListItemActivity openList(String name, String file, byte[] served, String md5) throws Exception {
         File root = folder.getRoot();
         new File(root, "mobile").mkdirs();
-        Files.write(new File(root, "mobile/Taiwan_RM.zip").toPath(), served);
+        Files.write(new File(root, "mobile/" + file).toPath(), served);
         Files.write(new File(root, "mobile/maplist18.txt").toPath(),
-                ("map_taiwan_rm,Taiwan.CT@2026H1,2026/01/15,4096,300000,Taiwan_RM.zip|" + md5 + "\n").getBytes("UTF-8"));
+                (name + ",Taiwan.CT@2026H1,2026/01/15,4096,300000," + file + "|" + md5 + "\n").getBytes("UTF-8"));
         server = ShopJobsTest.startServices(root);
-        // the map bought, as the billing restore records a bought map that was never installed (the test's own call)
-        PurchaseInfo map = PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("map_taiwan_rm");
+        // bought, as the billing restore records a bought map that was never installed (the test's own call)
+        PurchaseInfo map = PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName(name);
         map.getPrimaryItem().getPurchase().setFallback(1);
         DatabaseManager.getInstance().getPurchaseDao().insertOrReplace(map.getPrimaryItem().getPurchase());
-        record().setRank(1);
-        DatabaseManager.getInstance().getPurchaseDataDao().insertOrReplace(record());
+        map.getRecord().setRank(1);
+        DatabaseManager.getInstance().getPurchaseDataDao().insertOrReplace(map.getRecord());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -174,5 +184,57 @@ public class DownloadsListTest {
         assertEquals(1, (int) record().getRank());
         assertEquals(6, (int) record().getScore()); // never installed: back to the bought, not installed maps
         waitUntil(() -> !new File(MobileApplication.storagePath + "Update/Taiwan_RM.zip").exists());
+    }
+
+    @Test
+    public void boughtVoiceDownloadsIsCheckedAndInstallsAtOnce() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("ISTTSChinese/voice.dat"));
+            zip.write(new byte[200000]);
+        }
+        byte[] zip = bytes.toByteArray();
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(zip)));
+        ListItemActivity activity = openList("tts_chinese_ISTTS", "ISTTSChinese.zip", zip, md5);
+        Supplier<ScheduleEntry> voice = () -> PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("tts_chinese_ISTTS").getRecord();
+
+        tap("tts_chinese_ISTTS"); // download
+        assertEquals(2, (int) voice.get().getRank());
+        waitUntil(() -> voice.get().getRank() != 2);
+        // downloaded and checked, then installed at once into the voices' folder; the app asks for a restart
+        assertEquals(0, (int) voice.get().getRank());
+        assertEquals(1, (int) voice.get().getScore());
+        assertEquals(200000, new File(MobileApplication.DATA_PATH + "TTS/ISTTSChinese/voice.dat").length());
+        assertFalse(new File(MobileApplication.storagePath + "Update/ISTTSChinese.zip").exists());
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        StringBuilder dialog = new StringBuilder();
+        ShopJobsTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), dialog);
+        assertTrue(dialog.toString(), dialog.toString().startsWith(activity.getString(R.string.purchase_download_finish)));
+    }
+
+    @Test
+    public void removingAnInstalledMapFromTheListDeletesItAtTheNextStart() throws Exception {
+        ListItemActivity bought = openList(mapZip(), "0");
+        File installed = new File(MobileApplication.storagePath + "Map/Taiwan_RM/Taiwan.dat");
+        installed.getParentFile().mkdirs();
+        installed.createNewFile();
+        record().setRank(0);
+        record().setScore(1); // installed
+        DatabaseManager.getInstance().getPurchaseDataDao().insertOrReplace(record());
+        ListItemActivity activity = Robolectric.buildActivity(ListItemActivity.class, bought.getIntent()).setup().get();
+        AppStart.run(300);
+        list = ShopJobsTest.findList(activity.getWindow().getDecorView());
+
+        tapMap(); // the installed map's detail screen
+        MapInfoActivity detail = Robolectric.buildActivity(MapInfoActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ListItemActivityTest.findText(detail.findViewById(R.id.map_info_toolbar), detail.getString(R.string.purchase_remove_update)).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm_button).performClick();
+        assertTrue(installed.exists()); // removed at the next start
+
+        new File(MobileApplication.polnavDirectory, Md5Utils.md5OfStream(activity.getAssets().open("PolnavMobile.zip"))).createNewFile();
+        MobileApplication.getInstance().startupPolnav2(new Handler(Looper.getMainLooper()));
+        assertFalse(installed.getParentFile().exists());
+        assertEquals(6, (int) record().getScore());
+        assertEquals(1, (int) record().getRank()); // still bought: it may be downloaded again
     }
 }

@@ -12,16 +12,22 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.adapters.ListItemAdapterContext;
+import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.billingstub.UnpaidBillingClient;
+import com.markupartist.android.widget.ActionBar;
+import com.dorritec.polnav.mobile.manager.DatabaseManager;
 import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
+import com.dorritec.polnav.mobile.purchase.PurchaseInfo;
 import com.dorritec.polnav.mobile.manager.UpdateManager;
 import com.dorritec.polnav.mobile.serverstub.LocalUpdateServer;
+import com.dorritec.polnav.mobile.serverstub.RefusingLicenseServer;
 import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
 import com.dorritec.polnav.mobile.util.Billing.PurchaseRestoreTest;
 
@@ -38,12 +44,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 
 /** The shop (ShoppingCartActivity with the purchase list) and buying through the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShopJobsTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private LocalUpdateServer server;
+    /** The billing stand-in the last startServices connected to. */
+    static UnpaidBillingClient billing;
 
     static void texts(View view, StringBuilder out) {
         if (view instanceof TextView && view.getVisibility() == View.VISIBLE) out.append(((TextView) view).getText()).append('|');
@@ -57,6 +66,16 @@ public class ShopJobsTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 ListView l = findList(((ViewGroup) view).getChildAt(i));
                 if (l != null) return l;
+            }
+        return null;
+    }
+
+    static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) return found;
             }
         return null;
     }
@@ -86,22 +105,18 @@ public class ShopJobsTest {
         AppStart.ready();
         PurchaseRestoreTest.resetBilling();
         resetUpdates();
-        BillingClientManager.setClientFactory((context, listener) -> new UnpaidBillingClient(listener));
+        BillingClientManager.setClientFactory((context, listener) -> billing = new UnpaidBillingClient(listener));
         UpdateManager.getInstance();
         BillingClientManager.getInstance().startConnection(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 50 && !UpdateManager.getInstance().isReady(); i++) AppStart.run(200);
         return server;
     }
 
-    @Test
-    public void shopListsTheCatalogueAndBuyingRunsItsChecks() throws Exception {
-        server = startServices(folder.getRoot());
-        assertTrue(UpdateManager.getInstance().isReady());
+    /** The motorcycle section of the shop (as a tap on it in the shop's root list opens it), with a Google account. */
+    private ShoppingCartActivity openMotoSection() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         shadowOf(AccountManager.get(app)).addAccount(new Account("driver@example.com", "com.google"));
-
-        // the motorcycle section of the shop, as a tap on it in the shop's root list opens it
         Intent intent = new Intent(app, ShoppingCartActivity.class)
                 .putExtra("TopActionBarId", R.string.purchase_menu)
                 .putExtra("list_item_adapter_context_name", ListItemAdapterContext.purchaseContextName)
@@ -109,7 +124,14 @@ public class ShopJobsTest {
                 .putExtra("element_pair_name", "Purchase");
         ShoppingCartActivity activity = Robolectric.buildActivity(ShoppingCartActivity.class, intent).setup().get();
         AppStart.run(300);
-        ListView list = findList(activity.getWindow().getDecorView());
+        return activity;
+    }
+
+    @Test
+    public void shopListsTheCatalogueAndBuyingRunsItsChecks() throws Exception {
+        server = startServices(folder.getRoot());
+        assertTrue(UpdateManager.getInstance().isReady());
+        ListView list = findList(openMotoSection().getWindow().getDecorView());
         StringBuilder row = new StringBuilder();
         texts(list.getAdapter().getView(0, null, list), row);
         assertTrue(row.toString(), row.toString().startsWith("tw - Motorcycle navigation/rm|"));
@@ -122,5 +144,54 @@ public class ShopJobsTest {
         texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), dialog);
         assertEquals("Map not purchased|This map has not been purchased.|Confirm|", dialog.toString());
         assertFalse(PurchaseInfoManager.getInstance().getPurchaseInfo().findItem("taiwan_rm_motor_forever").isPurchased());
+    }
+
+    @Test
+    public void buyingRunsTheBillingFlowWhichEndsUnpaid() throws Exception {
+        server = startServices(folder.getRoot());
+        // the map bought (the test's own call), so the motorcycle navigation passes its own check
+        PurchaseInfo map = PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("map_taiwan_rm");
+        map.getPrimaryItem().getPurchase().setFallback(1);
+        DatabaseManager.getInstance().getPurchaseDao().insertOrReplace(map.getPrimaryItem().getPurchase());
+        ShoppingCartActivity activity = openMotoSection();
+        ListView list = findList(activity.getWindow().getDecorView());
+        StringBuilder row = new StringBuilder();
+        texts(list.getAdapter().getView(0, null, list), row);
+        assertTrue(row.toString(), row.toString().contains("NT$100")); // the store's price
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // picked
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0); // buy: the storage check, then the agreement
+        ListItemActivityTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                activity.getString(R.string.agree)).performClick();
+        AppStart.run(500);
+
+        assertEquals(1, billing.launchedFlows); // the store's purchase flow ran and ended unpaid
+        assertFalse(PurchaseInfoManager.getInstance().getPurchaseInfo().findItem("taiwan_rm_motor_forever").isPurchased());
+    }
+
+    @Test
+    public void redeemingACodeFromTheShopShowsTheServersRefusal() throws Exception {
+        RefusingLicenseServer licence = new RefusingLicenseServer();
+        licence.start();
+        try {
+            server = startServices(folder.getRoot());
+            new File(MobileApplication.dataDirPath).mkdirs(); // a map installed: the shop offers redeeming
+            ShoppingCartActivity activity = openMotoSection();
+            find(activity.getWindow().getDecorView(), v -> v.getTag() instanceof ActionBar.Action
+                    && ((ActionBar.Action) v.getTag()).getDrawable() == R.drawable.action_bar_redeem_input).performClick();
+            AppStart.run(300);
+            View input = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            ((EditText) find(input, v -> v instanceof EditText)).setText("ABCD-1234");
+            ListItemActivityTest.findText(input, activity.getString(R.string.redeem)).performClick();
+
+            String refusal = activity.getString(R.string.redeem_code_auth_fail);
+            for (int i = 0; i < 100 && ListItemActivityTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), refusal) == null; i++)
+                AppStart.run(100);
+            StringBuilder dialog = new StringBuilder();
+            texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), dialog);
+            assertTrue(dialog.toString(), dialog.toString().startsWith(activity.getString(R.string.redeem_code) + "|" + refusal + "|"));
+        } finally {
+            licence.stop();
+        }
     }
 }
