@@ -920,8 +920,10 @@ public class MobileApplication extends Application
 					pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 
 					Element version = pairConfig.getElementRoot().findElement("app_version");
-					if (version != null)
+					if (version != null) {
 						version.setValue(pinfo.versionName);
+						version.syncConfigValue(); // the row shows its config's value
+					}
 				} catch (PackageManager.NameNotFoundException e) {
 					e.printStackTrace();
 				}

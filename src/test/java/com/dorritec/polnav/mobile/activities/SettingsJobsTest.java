@@ -142,6 +142,24 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void eachGroupOpensAndTheAboutGroupShowsTheVersion() throws Exception {
+        AppStart.ready();
+        ListItemActivity settings = openSettings();
+        // (map selection lists nothing here and so does not open: nothing fills it with the catalogue's maps)
+        StringBuilder empty = new StringBuilder();
+        for (int group : new int[] {R.string.map_view, R.string.layer_display, R.string.route_plan, R.string.setting_volume_control,
+                R.string.speed_alert, R.string.root_quick_menu, R.string.system_setting, R.string.root_about_polnav}) {
+            if (open(settings, group).adapter.getCount() == 0) empty.append(settings.getString(group)).append('|');
+        }
+        assertEquals("", empty.toString());
+
+        ListItemActivity about = open(settings, R.string.root_about_polnav);
+        String version = settings.getPackageManager().getPackageInfo(settings.getPackageName(), 0).versionName;
+        ListView list = about.findViewById(R.id.list_item_activity_dragndroplistview);
+        assertTrue(ListItemActivityTest.findText(about.adapter.getView(row(about, R.string.app_version), null, list), version) != null);
+    }
+
+    @Test
     public void boughtAdvancedModeIsOfferedAndShowsItsRows() {
         AppStart.ready();
         // advanced mode bought, as the billing restore records it (the test's own call)
