@@ -163,10 +163,10 @@ public class TrafficManager implements listeners.RouteBarNotifier, CountdownTime
         PolnavAndroidApplication.getInstance().addPurchaseRegion("Nothing");
         // Determine if TMC is purchased
         PurchaseItem item = PurchaseInfoManager.getInstance().getPurchaseInfo().findItem("taiwan_rm_rtti_sub_1y_taiwan.ct");
-        // Traffic is enabled by a subscription item whose purchase state is not 0, by
+        // Traffic is enabled by a purchased subscription item, by
         // hasPremiumForever, or by isFeature22Purchased.
         boolean enableTraffic =
-                ((item != null && item.getPurchase().getState() != 0) || PurchaseInfoManager.getInstance().hasPremiumForever()) ||
+                ((item != null && item.isPurchased()) || PurchaseInfoManager.getInstance().hasPremiumForever()) ||
                         PurchaseInfoManager.getInstance().isFeature22Purchased();
         if (enableTraffic) {
             String productAttrib = getLastSegment("taiwan_rm_rtti_sub_1y_taiwan.ct");
@@ -986,7 +986,7 @@ public class TrafficManager implements listeners.RouteBarNotifier, CountdownTime
             boolean enableTraffic = PurchaseInfoManager.getInstance().hasPremiumForever() || PurchaseInfoManager.getInstance().isFeature22Purchased();
             if (!enableTraffic) {
                 PurchaseItem trafficUpdate = PurchaseInfoManager.getInstance().getPurchaseInfo().findItem("taiwan_rm_rtti_sub_1y_taiwan.ct");
-                if ((trafficUpdate != null && trafficUpdate.getPurchase().getState() != 0)) {
+                if ((trafficUpdate != null && trafficUpdate.isPurchased())) {
                     enableTraffic = true;
                 }
             }

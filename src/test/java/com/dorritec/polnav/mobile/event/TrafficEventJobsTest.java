@@ -1,9 +1,28 @@
 package com.dorritec.polnav.mobile.event;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.android.billingclient.api.Purchase;
 import com.dorritec.polnav.mobile.AppStart;
+import com.dorritec.polnav.mobile.R;
+import com.dorritec.polnav.mobile.activities.ListItemActivity;
+import com.dorritec.polnav.mobile.activities.RouteFunctionActivity;
+import com.dorritec.polnav.mobile.billingstub.UnpaidBillingClient;
+import com.dorritec.polnav.mobile.jni.Polnav6.CNaviEngine;
+import com.dorritec.polnav.mobile.manager.ConfigManager;
+import com.dorritec.polnav.mobile.manager.TrafficManager;
+import com.dorritec.polnav.mobile.nativestub.EngineShadows;
+import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
+import com.dorritec.polnav.mobile.views.EventListItemView;
+import com.googlecode.javacpp.IntPointer;
+import com.googlecode.javacpp.WCharPointer;
 import com.dorritec.polnav.mobile.manager.EventManager;
 import com.dorritec.polnav.mobile.manager.EventObject;
 import com.dorritec.polnav.mobile.manager.ServerApiManager;
@@ -15,8 +34,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -38,6 +62,7 @@ public class TrafficEventJobsTest {
     }
 
     @After public void tearDown() {
+        ReflectionHelpers.setStaticField(BillingClientManager.class, "instance", null);
         EventManager.INSTANCE.removeCmsEvents();
         System.clearProperty("polnav.server");
         server.stop();
@@ -90,6 +115,55 @@ public class TrafficEventJobsTest {
         assertEquals(2, kept.length());
         assertEquals("N", kept.getJSONObject(0).getJSONObject("currLinks").getString("dir"));
         assertEquals("W", kept.getJSONObject(1).getJSONObject("currLinks").getString("dir"));
+    }
+
+    /** The engine stand-in holding three traffic events (type, place, text, time), the car at 121.5 E, 25.0 N. */
+    @Implements(CNaviEngine.class)
+    public static class EventEngine extends EngineShadows.ShadowCNaviEngine {
+        static final int[][] EVENTS = {{10, 121600000, 25000000}, {11, 121510000, 25000000}, {12, 121500000, 25050000}};
+        @Implementation protected int TrafficEvent_GetSize() { return EVENTS.length; }
+        @Implementation protected int TrafficEvent_GetTypeAt(int i) { return EVENTS[i][0]; }
+        @Implementation protected void TrafficEvent_GetLocationAt(int i, IntPointer x, IntPointer y) { x.put(EVENTS[i][1]); y.put(EVENTS[i][2]); }
+        @Override @Implementation protected WCharPointer TrafficEvent_GetDescription(int i) { return new WCharPointer("event " + i); }
+        @Override @Implementation protected WCharPointer TrafficEvent_GetTime(int i) { return new WCharPointer("20261216084500"); }
+        @Implementation protected void GetCurrentCarPos(IntPointer x, IntPointer y) { x.put(121500000); y.put(25000000); }
+        @Implementation protected float CalcDistance(int x1, int y1, int x2, int y2) { return (float) Math.hypot(x2 - x1, y2 - y1) / 10; }
+    }
+
+    @Test
+    @Config(shadows = EventEngine.class)
+    public void eventListShowsTheEnginesEventsNearestToTheCarFirst() throws Exception {
+        assertFalse(TrafficManager.getInstance().isTrafficPurchased()); // unpaid
+        ReflectionHelpers.setStaticField(BillingClientManager.class, "instance", null); // traffic bought
+        BillingClientManager.setClientFactory((context, listener) -> {
+            UnpaidBillingClient client = new UnpaidBillingClient(listener);
+            try {
+                client.addPurchase(new Purchase("{\"productId\":\"taiwan_rm_rtti_sub_1y_taiwan.ct\",\"purchaseTime\":1700000000000,"
+                        + "\"purchaseState\":0,\"acknowledged\":true,\"purchaseToken\":\"token\"}", "signature"));
+            } catch (Exception e) { throw new RuntimeException(e); }
+            return client;
+        });
+        BillingClientManager.getInstance().restoreTransactionByFirstInstallation();
+        BillingClientManager.getInstance().startConnection(RuntimeEnvironment.getApplication());
+        AppStart.run(500);
+        assertTrue(TrafficManager.getInstance().isTrafficPurchased());
+        ConfigManager.getInstance().findConfig("Configuration", "tmc_trf").setValue("ON"); // its setting, shown once bought
+
+        RouteFunctionActivity menu = Robolectric.buildActivity(RouteFunctionActivity.class).setup().get();
+        menu.findViewById(R.id.route_function_event).performClick();
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        ListItemActivity screen = Robolectric.buildActivity(ListItemActivity.class, next).setup().get();
+        AppStart.run(1500); // the list reloads every second
+        ListView list = screen.findViewById(R.id.list_item_activity_dragndroplistview);
+        shadowOf(list).populateItems();
+
+        assertEquals(3, list.getAdapter().getCount());
+        String[] order = new String[3];
+        for (int i = 0; i < 3; i++) {
+            EventListItemView row = (EventListItemView) list.getAdapter().getView(i, null, list);
+            order[i] = ((android.widget.TextView) row.findViewById(R.id.event_list_item_description)).getText().toString();
+        }
+        assertEquals("[event 1, event 2, event 0]", java.util.Arrays.toString(order));
     }
 
     private static JSONObject event(String source, int type, String time, String desc) throws Exception {
