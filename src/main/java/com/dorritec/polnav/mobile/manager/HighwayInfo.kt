@@ -1,14 +1,14 @@
 package com.dorritec.polnav.mobile.manager
 
 /**
- * A highway point on the route (interchange, service area, toll station): its engine id, the road
- * name (kmValue), the point's name, its kilometre in tenths, the driving direction text and the
- * kind of point ahead.
+ * A highway point on the route (interchange, service area, toll station): its engine id, the point's
+ * name and its road (kmValue: the engine's name and real-location name, names[0] and names[1]), its
+ * kilometre in tenths, the driving direction text and the kind of point ahead.
  */
 data class HighwayInfo(
     val id: Int,
-    val kmValue: String,
     val nameValue: String,
+    val kmValue: String,
     val realLocKmValue: Int,
     val directionValue: String,
     val aheadType: Int

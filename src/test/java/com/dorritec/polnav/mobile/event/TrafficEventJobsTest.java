@@ -130,11 +130,10 @@ public class TrafficEventJobsTest {
         @Implementation protected float CalcDistance(int x1, int y1, int x2, int y2) { return (float) Math.hypot(x2 - x1, y2 - y1) / 10; }
     }
 
-    @Test
-    @Config(shadows = EventEngine.class)
-    public void eventListShowsTheEnginesEventsNearestToTheCarFirst() throws Exception {
-        assertFalse(TrafficManager.getInstance().isTrafficPurchased()); // unpaid
-        ReflectionHelpers.setStaticField(BillingClientManager.class, "instance", null); // traffic bought
+    /** The traffic subscription bought (the billing stand-in's test purchase), restored as the loading screen does. */
+    public static void buyTraffic() throws InterruptedException {
+        ReflectionHelpers.setStaticField(BillingClientManager.class, "instance", null);
+        BillingClientManager.ClientFactory real = ReflectionHelpers.getStaticField(BillingClientManager.class, "clientFactory");
         BillingClientManager.setClientFactory((context, listener) -> {
             UnpaidBillingClient client = new UnpaidBillingClient(listener);
             try {
@@ -146,6 +145,14 @@ public class TrafficEventJobsTest {
         BillingClientManager.getInstance().restoreTransactionByFirstInstallation();
         BillingClientManager.getInstance().startConnection(RuntimeEnvironment.getApplication());
         AppStart.run(500);
+        BillingClientManager.setClientFactory(real);
+    }
+
+    @Test
+    @Config(shadows = EventEngine.class)
+    public void eventListShowsTheEnginesEventsNearestToTheCarFirst() throws Exception {
+        assertFalse(TrafficManager.getInstance().isTrafficPurchased()); // unpaid
+        buyTraffic();
         assertTrue(TrafficManager.getInstance().isTrafficPurchased());
         ConfigManager.getInstance().findConfig("Configuration", "tmc_trf").setValue("ON"); // its setting, shown once bought
 
