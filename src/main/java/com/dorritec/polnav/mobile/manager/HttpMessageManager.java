@@ -1,6 +1,7 @@
 package com.dorritec.polnav.mobile.manager;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -17,34 +18,35 @@ import org.apache.http.entity.ByteArrayEntity;
 import org.json.JSONObject;
 
 /**
- * Single shared instance with one client, one handler and one listener slot, so every request's
- * response reaches whichever listener was stored last.
+ * Single shared instance with one client; each request's response reaches the listener given with
+ * that request.
  */
 public class HttpMessageManager{
 	private static final String TAG = "MSG_MGR";
 	private static HttpMessageManager instance = null;
-	private ResponseListener listener = null;
 	private final AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
 	private ByteArrayOutputStream outputStream = null;
 	private Context context = null;
 	private String tag = null;
-	private final AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
+	private AsyncHttpResponseHandler handler(final ResponseListener listener) {
+		return new AsyncHttpResponseHandler(Looper.getMainLooper()) {
 
-		@Override
-		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-			HttpMessageManager.this.onFailure(statusCode, headers, responseBody, error);
-		}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+				HttpMessageManager.this.onFailure(listener, statusCode, headers, responseBody, error);
+			}
 
-		@Override
-		public void onStart() {
-			HttpMessageManager.this.onStart();
-		}
+			@Override
+			public void onStart() {
+				HttpMessageManager.this.onStart();
+			}
 
-		@Override
-		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-			HttpMessageManager.this.onSuccess(statusCode, headers, responseBody);
-		}
-	};
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+				HttpMessageManager.this.onSuccess(listener, statusCode, headers, responseBody);
+			}
+		};
+	}
 	private final DateFormat df;
 
 	public interface ResponseListener{
@@ -79,7 +81,7 @@ public class HttpMessageManager{
 	 * Failures reach the same listener as successes, so the listener has to tell them apart by
 	 * status code or body.
 	 */
-	private void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error){
+	private void onFailure(ResponseListener listener, int statusCode, Header[] headers, byte[] responseBody, Throwable error){
 		AppLogger.debug2(TAG, "AsyncHttpResponseHandler:onFailure ");
 		if(listener != null){
 			listener.onResponse(statusCode, headers, responseBody);
@@ -88,7 +90,7 @@ public class HttpMessageManager{
 	private void onStart(){
 		AppLogger.debug2(TAG, "AsyncHttpResponseHandler:onStart ");
 	}
-	private void onSuccess(int statusCode, Header[] headers, byte[] response){
+	private void onSuccess(ResponseListener listener, int statusCode, Header[] headers, byte[] response){
 		AppLogger.debug2(TAG, "AsyncHttpResponseHandler:onSuccess ");
 		if(listener != null){
 			listener.onResponse(statusCode, headers, response);
@@ -102,18 +104,12 @@ public class HttpMessageManager{
 		com.loopj.android.http.PersistentCookieStore cs = new com.loopj.android.http.PersistentCookieStore(context);
 		client.setCookieStore(cs);
 	}
-	/**
-	 * The listener is stored after the request is handed to the client, and it replaces the
-	 * listener of any request still pending.
-	 */
 	public void postJson(String url, Header[] headers, JSONObject json, ResponseListener listener){
-		client.post(null, url, headers, toEntity(json), "application/json", handler);
-		this.listener = listener;
+		client.post(null, url, headers, toEntity(json), "application/json", handler(listener));
 
 	}
 	public void putJson(String url, Header[] headers, JSONObject json, ResponseListener listener){
-		client.put(null, url, headers, toEntity(json), "application/json", handler);
-		this.listener = listener;
+		client.put(null, url, headers, toEntity(json), "application/json", handler(listener));
 
 	}
 	/**
@@ -121,13 +117,11 @@ public class HttpMessageManager{
 	 */
 	public void get(String url, ResponseListener listener){
 		if(context == null) return;
-		client.get(url, handler);
-		this.listener = listener;
+		client.get(url, handler(listener));
 	}
 	public void getWithHeaders(String url, Header[] headers, ResponseListener listener){
 		if(context == null) return;
-		client.get(null, url, headers, null, handler);
-		this.listener = listener;
+		client.get(null, url, headers, null, handler(listener));
 	}
 	public void setContext(Context context){
 		this.context = context;
