@@ -94,11 +94,15 @@ public class MemberLoginJobsTest {
     }
 
     @Test
-    public void cancelledFacebookSignInLeavesTheMemberLoggedOut() throws Exception {
+    public void cancelledOrRefusedFacebookSignInLeavesTheMemberLoggedOut() throws Exception {
         MemberLoginActivity screen = Robolectric.buildActivity(MemberLoginActivity.class).setup().get();
         // the SDK's sign-in activity (no Facebook app or network here) closes cancelled: its result, under the
         // SDK's log-in request code, reaches the screen's callback
         screen.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_CANCELED, null);
+        AppStart.run(500);
+        assertEquals(0, CloudMemberManager.getInstance().getLoginType());
+        // refused: a result with no sign-in in it reaches the callback as an error
+        screen.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK, null);
         AppStart.run(500);
         assertEquals(0, CloudMemberManager.getInstance().getLoginType());
         assertFalse(screen.isFinishing());
