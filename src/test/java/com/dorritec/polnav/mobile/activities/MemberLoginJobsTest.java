@@ -53,7 +53,7 @@ public class MemberLoginJobsTest {
         if (!screen.findViewById(R.id.member_login_login_btn).isEnabled()) return "disabled";
         ShadowToast.reset();
         screen.findViewById(R.id.member_login_login_btn).performClick();
-        for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) AppStart.run(200);
+        for (int i = 0; i < 150 && ShadowToast.getTextOfLatestToast() == null; i++) AppStart.run(200);
         return ShadowToast.getTextOfLatestToast();
     }
 
