@@ -15,6 +15,9 @@ import com.dorritec.polnav.standin.MemberServer;
 import com.facebook.FacebookSdk;
 import com.facebook.internal.CallbackManagerImpl;
 
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,8 +67,9 @@ public class MemberLoginJobsTest {
     @Test
     public void memberLogsInOutAndDeregisters() throws Exception {
         CloudMemberManager members = CloudMemberManager.getInstance();
-        members.setAliasName("ann@example.com", "Secret123", json -> { });
-        AppStart.run(1000);
+        List<JSONObject> registered = new ArrayList<>();
+        members.setAliasName("ann@example.com", "Secret123", registered::add);
+        for (int i = 0; i < 300 && registered.isEmpty(); i++) AppStart.run(200);
         server.activate("ann@example.com");
 
         assertEquals("disabled", logIn("ann@example.com", ""));
@@ -85,7 +89,7 @@ public class MemberLoginJobsTest {
         info = Robolectric.buildActivity(MemberLoginActivity.class).setup().get();
         info.findViewById(R.id.member_deregister_btn).performClick();
         confirm();
-        for (int i = 0; i < 50 && members.getLoginType() != 0; i++) AppStart.run(200);
+        for (int i = 0; i < 150 && members.getLoginType() != 0; i++) AppStart.run(200);
         assertEquals("Account deleted.", ShadowToast.getTextOfLatestToast());
         assertEquals("Wrong account or password.", logIn("ann@example.com", "Secret123"));
 

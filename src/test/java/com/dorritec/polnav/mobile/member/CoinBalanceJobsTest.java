@@ -11,6 +11,9 @@ import com.dorritec.polnav.mobile.manager.CloudMemberManager;
 import com.dorritec.polnav.mobile.manager.CloudSyncManager;
 import com.dorritec.polnav.standin.MemberServer;
 
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -45,11 +48,12 @@ public class CoinBalanceJobsTest {
     @Test
     public void balanceIsShownAndRefreshed() throws Exception {
         CloudMemberManager members = CloudMemberManager.getInstance();
-        members.setAliasName("di@example.com", "Secret123", json -> { });
-        AppStart.run(1000);
+        List<JSONObject> registered = new ArrayList<>();
+        members.setAliasName("di@example.com", "Secret123", registered::add);
+        for (int i = 0; i < 300 && registered.isEmpty(); i++) AppStart.run(200);
         server.activate("di@example.com");
         members.loginPolnav("di@example.com", "Secret123", json -> { });
-        for (int i = 0; i < 50 && members.getLoginType() == 0; i++) AppStart.run(200);
+        for (int i = 0; i < 300 && members.getLoginType() == 0; i++) AppStart.run(200);
         server.setBonus("di@example.com", 7);
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();

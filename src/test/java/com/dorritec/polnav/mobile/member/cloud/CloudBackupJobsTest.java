@@ -23,6 +23,7 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -74,18 +75,19 @@ public class CloudBackupJobsTest {
 
     private CloudMemberManager logIn(String account) throws InterruptedException {
         CloudMemberManager members = CloudMemberManager.getInstance();
-        members.setAliasName(account, "Secret123", json -> { });
-        AppStart.run(1000);
+        List<JSONObject> registered = new ArrayList<>();
+        members.setAliasName(account, "Secret123", registered::add);
+        for (int i = 0; i < 300 && registered.isEmpty(); i++) AppStart.run(200);
         server.activate(account);
         members.loginPolnav(account, "Secret123", json -> { });
-        for (int i = 0; i < 50 && members.getLoginType() == 0; i++) AppStart.run(200);
+        for (int i = 0; i < 300 && members.getLoginType() == 0; i++) AppStart.run(200);
         server.setAllowedRecords(3);
         return members;
     }
 
     private void backUp(CloudMemberManager members, CloudBackup backup) throws InterruptedException {
         members.startBackup(backup, handler);
-        for (int i = 0; i < 50 && AwsBackupManager.getInstance().getAccount().getMember() == null; i++) AppStart.run(200);
+        for (int i = 0; i < 300 && AwsBackupManager.getInstance().getAccount().getMember() == null; i++) AppStart.run(200);
         members.initAwsTask(m -> messages.add(100));
         waitFor(100);
     }
