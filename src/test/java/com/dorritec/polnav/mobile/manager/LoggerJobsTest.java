@@ -2,7 +2,14 @@ package com.dorritec.polnav.mobile.manager;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+
 import com.dorritec.polnav.mobile.AppStart;
+import com.dorritec.polnav.mobile.app.MobileApplication;
+import com.dorritec.polnav.mobile.jni.Polnav6.CDbFinder;
+import com.dorritec.polnav.mobile.jni.Polnav6.CNaviEngine;
+import com.dorritec.polnav.mobile.nativestub.EngineShadows;
+import com.googlecode.javacpp.WCharPointer;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.standin.LocalHttpServer;
 
@@ -13,10 +20,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.lang.reflect.Method;
 
-/** Usage logs: pages and buttons logged as rows, sent by the flush timer to the API stand-in, and trimmed once it answers 200. */
+/**
+ * Usage logs: pages and buttons logged as rows, sent by the flush timer to the API stand-in, and trimmed once it answers 200.
+ * FCD: the car's samples kept while it has a GPS fix and sent to the API stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerJobsTest {
     private LocalHttpServer server;
@@ -56,5 +70,42 @@ public class LoggerJobsTest {
         assertEquals("button", items.getJSONObject(1).getString("type"));
         assertEquals("android", sent.getJSONObject("basicInfo").getString("platform"));
         assertEquals(0, DatabaseManager.getInstance().getLogItemDao().count());
+    }
+
+    /** The engine stand-in with a GPS fix a test can take away, and the map at the car's position. */
+    @Implements(CNaviEngine.class)
+    public static class FixEngine extends EngineShadows.ShadowCNaviEngine {
+        static int gps = 1;
+        @Implementation protected int GetGPSSignalState() { return gps; }
+    }
+
+    @Implements(CDbFinder.class)
+    public static class MapAtCar extends EngineShadows.ShadowCDbFinder {
+        @Implementation protected boolean GetMapInfoAtCarPos(WCharPointer code, WCharPointer area, WCharPointer name) {
+            code.putString("TW");
+            area.putString("Taiwan");
+            name.putString("Taiwan_RM");
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = {FixEngine.class, MapAtCar.class})
+    public void fcdSamplesTakenWithAFixAreSentWhenTheFixIsLost() throws Exception {
+        String path = ServerApiManager.getInstance().getRequestUrl(ServerApiManager.REQUEST_FCD).substring(server.url().length());
+        server.put(path, "application/json", "{\"msg\":{\"status\":\"0\"}}");
+        Context context = RuntimeEnvironment.getApplication();
+        MobileApplication.anonymousId = "9774d56d682e549c"; // the start reads it from ANDROID_ID, which a phone has and Robolectric leaves unset
+        FcdManager fcd = FcdManager.getInstance();
+        fcd.setNaviSession(PolnavAndroidApplication.getInstance()); // as the map screen does, which then reports each location
+        fcd.onLocationUpdate(context); // with a fix: a sample kept
+        FixEngine.gps = 0;
+        fcd.onLocationUpdate(context); // fix lost: the kept samples are sent
+        for (int i = 0; i < 50 && server.received().stream().noneMatch(r -> r.pathAndQuery.equals(path)); i++) AppStart.run(200);
+
+        JSONObject sent = new JSONObject(server.received().stream().filter(r -> r.pathAndQuery.equals(path)).findFirst().get().body);
+        assertEquals("Taiwan,Taiwan_RM,TW", sent.getString("mapCode"));
+        assertEquals(1, sent.getJSONArray("FCDItems").length());
+        assertEquals("android", sent.getString("platform"));
     }
 }
