@@ -143,6 +143,10 @@ public class EngineShadows {
 		@Implementation protected WCharPointer GetIntersectionAt(int a0) { return new WCharPointer("CROSS " + (a0 + 1)); }
 		@Implementation protected void GetIntersectionPt(int a0, IntPointer x, IntPointer y) { x.put(12150000 + 10 * selected.length() + 100 * (a0 + 1)); y.put(2503000); }
 
+		/* The selected street's house numbers: 1 to 200, number n lying 10 * n east of the street's centre. */
+		@Implementation protected boolean GetHouseNoRange(IntPointer min, IntPointer max) { min.put(1); max.put(200); return !selected.isEmpty(); }
+		@Implementation protected void GetHouseNoPt(int a0, IntPointer x, IntPointer y) { x.put(12150000 + 10 * selected.length() + 10 * a0); y.put(2503000); }
+
 		@Implementation protected IntPointer Poi_StartPhoneInput(IntPointer a0) { query = ""; return new IntPointer("0123456789"); }
 		@Implementation protected IntPointer Poi_PhoneInput(int a0, IntPointer a1) {
 			if (a0 == 8 && !query.isEmpty()) query = query.substring(0, query.length() - 1);
@@ -157,8 +161,22 @@ public class EngineShadows {
 		@Implementation protected IntPointer Bpm_Input(int a0, IntPointer a1) { return new IntPointer(0); }
 		@Implementation protected IntPointer Bpm_InputDel(IntPointer a0) { return new IntPointer(0); }
 		@Implementation protected WCharPointer Bpm_GetTokenAt(int a0) { return new WCharPointer(""); }
-		@Implementation protected WCharPointer GetPoiCatAt(int a0) { return new WCharPointer(""); }
-		@Implementation protected WCharPointer GetPoiSubCatAt(int a0) { return new WCharPointer(""); }
+		/*
+		 * The nearby search: two POI categories, "Food" and "Gas Station", ten sub-categories each ("<category> <n>");
+		 * around any point two places of the selected sub-category, one of a brand (icon code), one holding a filter.
+		 */
+		private static final String[] POI_CATEGORIES = {"Food", "Gas Station"};
+		private int poiCategory, poiSubCategory;
+		@Implementation protected int InitPoiCat() { return POI_CATEGORIES.length; }
+		@Implementation protected WCharPointer GetPoiCatAt(int a0) { return new WCharPointer(POI_CATEGORIES[a0]); }
+		@Implementation protected int SelectPoiCat(int a0) { poiCategory = a0; return 10; }
+		@Implementation protected int GetPoiCatSelectIndex() { return poiCategory; }
+		@Implementation protected WCharPointer GetPoiSubCatAt(int a0) { return new WCharPointer(POI_CATEGORIES[poiCategory] + " " + (a0 + 1)); }
+		@Implementation protected void SelectPoiSubCat(int a0) { poiSubCategory = a0; }
+		@Implementation protected int GetPoiSubCatSelectIndex() { return poiSubCategory; }
+		@Implementation protected void SetPoiFilterString(WCharPointer a0) { query = a0.getString(); }
+		@Implementation protected int GetNearByPoiCount(int x, int y, int max) { return query.isEmpty() ? 2 : 1; }
+		@Implementation protected int GetNearByPoiCountByIconCode(int x, int y, IntPointer codes, int count, int max) { return 1; }
 		@Implementation protected WCharPointer GetFullAddr(sdkPOIId a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetPoiCityName(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetPoiHiCityName(sdkPOIId a0) { return new WCharPointer(""); }
@@ -196,7 +214,8 @@ public class EngineShadows {
 		@Implementation protected WCharPointer GetHighCityAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLowCityAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected sdkAddrId GetSelectedAddress() { return new sdkAddrId((Pointer) null); }
-		@Implementation protected WCharPointer GetSelectCountryDir() { return new WCharPointer(""); }
+		/** The selected map's folder under Map: its country's name. */
+		@Implementation protected WCharPointer GetSelectCountryDir() { return new WCharPointer(country < countries().size() ? countries().get(country) : ""); }
 		@Implementation protected WCharPointer GetSelectProvince() { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetSelectHighCity() { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetSelectLowCity() { return new WCharPointer(""); }
@@ -207,7 +226,8 @@ public class EngineShadows {
 		@Implementation protected sdkAddrId GetAddressById(int a0) { return new sdkAddrId((Pointer) null); }
 		@Implementation protected WCharPointer GetAddressCity(sdkAddrId a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLocProvince(int a0, int a1) { return new WCharPointer(""); }
-		@Implementation protected WCharPointer GetLocCountry(int a0, int a1) { return new WCharPointer(""); }
+		/** Every point lies in the selected map's country. */
+		@Implementation protected WCharPointer GetLocCountry(int a0, int a1) { return new WCharPointer(country < countries().size() ? countries().get(country) : ""); }
 		@Implementation protected sdkAddressPointId GetAddressPointIdById(int a0) { return new sdkAddressPointId((Pointer) null); }
 		@Implementation protected WCharPointer GetAddressPointName(sdkAddressPointId a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetAddressPointHighCityName(sdkAddressPointId a0) { return new WCharPointer(""); }
@@ -221,7 +241,7 @@ public class EngineShadows {
 		@Implementation protected WCharPointer GetMapInfoAt(int a0, int a1) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetMapInfoAtCarPos() { return new WCharPointer(""); }
 		@Implementation protected CSdkFeature CreateCoordinateFeature(int a0, int a1) { return new CSdkFeature((Pointer) null); }
-		@Implementation protected sdkPOIId GetPoiIdAt(int a0) { return new sdkPOIId((Pointer) null); }
+		@Implementation protected sdkPOIId GetPoiIdAt(int a0) { return poi(a0); }
 		@Implementation protected sdkPOIId GetPoiById(int a0) { return new sdkPOIId((Pointer) null); }
 		@Implementation protected IntPointer Poi_SelectToken(int a0, IntPointer a1) { return new IntPointer(0); }
 		@Implementation protected WCharPointer Poi_GetPhoneSubTextAt(int a0) { return new WCharPointer(""); }
@@ -362,10 +382,19 @@ public class EngineShadows {
 		@Implementation protected BytePointer GetNmeaBuffer() { return new BytePointer(0); }
 	}
 
+	/* The full-text search: a keyword finds one place, the POI "<keyword> Hall" (id 1) in Taipei, 300 m away. */
 	@Implements(CFtsSearch.class)
 	public static class ShadowCFtsSearch {
-		@Implementation protected WCharPointer getQueryObjCity(int a0) { return new WCharPointer(""); }
-		@Implementation protected WCharPointer getQueryObjId(int a0) { return new WCharPointer(""); }
-		@Implementation protected WCharPointer getQueryObjName(int a0) { return new WCharPointer(""); }
+		private String keyword = "";
+		@Implementation protected void query(WCharPointer a0, int a1, int a2, int a3, int a4, int a5) { keyword = a0 == null ? "" : a0.getString().trim(); }
+		@Implementation protected int getQueryCount() { return keyword.isEmpty() ? 0 : 1; }
+		@Implementation protected int getDisplayCount() { return getQueryCount(); }
+		@Implementation protected int getHighQueryPos() { return getQueryCount(); }
+		@Implementation protected int getQueryDBVersion() { return 3; }
+		@Implementation protected WCharPointer getQueryObjCity(int a0) { return new WCharPointer("Taipei"); }
+		@Implementation protected WCharPointer getQueryObjId(int a0) { return new WCharPointer("1"); }
+		@Implementation protected WCharPointer getQueryObjName(int a0) { return new WCharPointer(keyword + " Hall"); }
+		@Implementation protected float getQueryObjDistance(int a0) { return 300; }
+		@Implementation protected void getQueryObjPosition(int a0, IntPointer x, IntPointer y) { x.put(12150300); y.put(2503000); }
 	}
 }

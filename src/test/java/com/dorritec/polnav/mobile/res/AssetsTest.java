@@ -31,9 +31,9 @@ public class AssetsTest {
     public void mapVersionFilesAnswerTheChecksThatReadThem() throws Exception {
         MapVersionConfig config = MapVersionConfig.getInstance();
         ArrayList<Integer> icons = new ArrayList<>();
-        config.getBrandIcons("Taiwan_RM", 1, 25, icons);
+        config.getBrandIcons("Taiwan_RM", 1, 9, icons);
         assertEquals(Arrays.asList(70201, 70202), icons);
-        config.getBrandIcons("Taiwan_RM", 2, 25, icons); // an unknown fuel adds nothing
+        config.getBrandIcons("Taiwan_RM", 2, 9, icons); // an unknown fuel adds nothing
         assertEquals(2, icons.size());
 
         assertEquals("zh_TW", config.getPolnavLanguage("Taiwan_RM"));

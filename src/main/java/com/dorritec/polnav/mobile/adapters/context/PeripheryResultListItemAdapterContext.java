@@ -336,10 +336,10 @@ public class PeripheryResultListItemAdapterContext extends BaseListItemAdapterCo
         PoiMarker marker = appContext.findOrCreateNamedRecord(title, markerDataId, poiX.get(),
                 poiY.get());
 
-        // Only markers of type 2 or 3 are filled in and saved. Other markers just pass on their
+        // Only markers of status 2 or 3 (new records) are filled in and saved. Other markers just pass on their
         // key.
-        if (marker.getType() == 2
-                || marker.getType() == 3)
+        if (marker.getStatus() == 2
+                || marker.getStatus() == 3)
         {
             // Save to history
             marker.setDescription(title);

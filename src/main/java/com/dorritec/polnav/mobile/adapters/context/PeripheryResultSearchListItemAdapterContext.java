@@ -272,10 +272,10 @@ public class PeripheryResultSearchListItemAdapterContext extends SearchListItemA
         PoiMarker marker = appContext.findOrCreateNamedRecord(title, markerDataId, x.get(),
                 y.get());
 
-        // Only markers of type 2 or 3 are filled in and saved. Other markers just pass on their
+        // Only markers of status 2 or 3 (new records) are filled in and saved. Other markers just pass on their
         // key.
-        if (marker.getType() == 2
-                || marker.getType() == 3)
+        if (marker.getStatus() == 2
+                || marker.getStatus() == 3)
         {
             // Save to history
             marker.setDescription(title);
