@@ -11,6 +11,8 @@ import android.widget.ListView;
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.activities.itinerary.CityRoadActivity;
+import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
+import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.nativestub.EngineShadows;
 
 import org.junit.After;
@@ -19,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Address search down to an intersection: city and road, the intersection row, a street, its cross street, the map. */
+/** Address search from city and road to the map: a street, then its house number or its cross street (intersection). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchAddressTest {
 
@@ -52,5 +54,26 @@ public class SearchAddressTest {
         Intent map = shadowOf(crossStreets).getNextStartedActivity();
         assertEquals(PolnavMapActivity.class.getName(), map.getComponent().getClassName());
         assertTrue(map.getLongExtra("primary_key", 0) > 0);
+    }
+
+    @Test
+    public void houseAddressThenHouseNumberOpensOnTheMap() {
+        EngineShadows.ShadowCDbFinder.installMaps("Singapore"); // no address-point search: streets, then house numbers
+        AppStart.ready();
+        CityRoadActivity cityRoad = Robolectric.buildActivity(CityRoadActivity.class).setup().get();
+        ListView findTypes = SearchKeys.results(cityRoad, R.id.city_road_activity_find_type_listview);
+        findTypes.performItemClick(findTypes.getAdapter().getView(3, null, findTypes), 3, 3); // house address, below the screen
+        SearchActivity streets = Robolectric.buildActivity(SearchActivity.class, shadowOf(cityRoad).getNextStartedActivity()).setup().get();
+        SearchKeys.type(streets, "MAIN");
+        SearchKeys.tapRow(SearchKeys.results(streets, R.id.search_activity_result_listview), 0);
+
+        // the street's house numbers on the number keyboard, done to the map
+        SearchActivity houseNumber = Robolectric.buildActivity(SearchActivity.class, shadowOf(streets).getNextStartedActivity()).setup().get();
+        SearchKeys.type(houseNumber, "12");
+        SearchKeys.tap(houseNumber, "Done");
+        Intent map = shadowOf(houseNumber).getNextStartedActivity();
+        assertEquals(PolnavMapActivity.class.getName(), map.getComponent().getClassName());
+        PoiMarker marker = PolnavAndroidApplication.getInstance().getRecordDao().load(map.getLongExtra("primary_key", 0));
+        assertEquals("MAIN Road, 12", marker.getAddress());
     }
 }

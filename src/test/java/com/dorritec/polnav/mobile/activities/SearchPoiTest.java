@@ -89,6 +89,27 @@ public class SearchPoiTest {
         assertTrue(map.getLongExtra("primary_key", 0) > 0);
     }
 
+    @Test
+    public void fullTextSearchFindsAPlaceThatOpensOnTheMap() throws InterruptedException {
+        EngineShadows.ShadowCDbFinder.installMaps("Taiwan");
+        AppStart.ready();
+        new File(MobileApplication.mapRootPath + "Map/Taiwan").mkdirs(); // the map's full-text index
+        WhereToGoActivity menu = Robolectric.buildActivity(WhereToGoActivity.class).setup().get();
+        menu.findViewById(R.id.search_bar_edit_text).performClick();
+        InterestPoiFtsActivity search = open(InterestPoiFtsActivity.class, menu);
+        assertEquals(0, list(search).getAdapter().getCount());
+
+        ((EditText) search.findViewById(R.id.search_bar_edit_text)).setText("Lin Family");
+        AppStart.run(10000);
+        ListView found = list(search);
+        assertEquals(1, found.getAdapter().getCount());
+        assertNotNull(ListItemActivityTest.findText(found, "Lin Family Hall"));
+        SearchKeys.tapRow(found, 0);
+        Intent map = shadowOf(search).getNextStartedActivity();
+        assertEquals(PolnavMapActivity.class.getName(), map.getComponent().getClassName());
+        assertTrue(map.getLongExtra("primary_key", 0) > 0);
+    }
+
     private static View lastButton(View view) {
         View last = view instanceof ImageButton ? view : null;
         if (view instanceof ViewGroup) {

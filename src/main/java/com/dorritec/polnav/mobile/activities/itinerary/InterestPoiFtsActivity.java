@@ -1,7 +1,10 @@
 package com.dorritec.polnav.mobile.activities.itinerary;
 
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
+import android.widget.EditText;
 
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.activities.ListItemActivity;
@@ -21,6 +24,17 @@ public class InterestPoiFtsActivity extends ListItemActivity implements SearchVi
     public void onCreate(Bundle savedInstanceState) {
         getIntent().putExtra("list_item_adapter_context_name", InterestPoiFtsResultListItemAdapterContext.class.getName());
         super.onCreate(savedInstanceState);
+        // the search bar's text, the keyword handed in and then what is typed, is the full-text query
+        EditText keyword = findViewById(R.id.search_bar_edit_text);
+        keyword.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable s) {
+                ((InterestPoiFtsResultListItemAdapterContext) adapterContext).changeFilterKeyWithSuffix(s.toString(), 0);
+            }
+        });
+        String input = getIntent().getStringExtra("search_bar_input");
+        if (input != null) keyword.setText(input);
     }
 
     @Override

@@ -709,10 +709,10 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
         PoiMarker record = this.appContext.findOrCreateNamedRecord(intersectionInfo.a,
                 3, intersectionInfo.c.x,
                 intersectionInfo.c.y);
-        // Only records of type 2 or 3 are filled and saved to history; any other existing record
+        // Only records of status 2 or 3 (new records) are filled and saved to history; any other existing record
         // is passed on by id as found.
-        if (record.getType() == 2
-                || record.getType() == 3) {
+        if (record.getStatus() == 2
+                || record.getStatus() == 3) {
             // The intersection point is stored as level and score, as the other fill methods do
             // with route points.
             record.setLevel(intersectionInfo.c.x);
@@ -745,8 +745,8 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
         // Save or update the record in local database
         PoiMarker record = this.appContext.findOrCreateNamedRecord(aptInfo.a,
                 4, aptInfo.d.x, aptInfo.d.y);
-        if (record.getType() == 2
-                || record.getType() == 3) {
+        if (record.getStatus() == 2
+                || record.getStatus() == 3) {
             record.setLevel(aptInfo.e.x);
             record.setScore(aptInfo.e.y);
             // Databases of version 3 and above carry the data in the FTS record. Older ones
@@ -786,8 +786,8 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
     	// Save or update the record in local database
     	PoiMarker record = this.appContext.findOrCreateNamedRecord(poiInfo.a,
     			0, poiInfo.k.x, poiInfo.k.y);
-    	if (record.getType() == 2
-    			|| record.getType() == 3) {
+    	if (record.getStatus() == 2
+    			|| record.getStatus() == 3) {
 
     		// fillPoiRecord reads the shared poiInfo, so no other getter may run between
     		// getPoiInfo and this call.
@@ -827,8 +827,8 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
     	appContext.getDbFinder().GetPoiPt(poiId, longitude, latitude);
 	    appContext.getDbFinder().GetPoiRoutePt(poiId, posx, posy);
     	PoiMarker record = this.appContext.findOrCreateNamedRecord(name, 0, longitude.get(), latitude.get());
-    	if (record.getType() == 2
-    			|| record.getType() == 3) {
+    	if (record.getStatus() == 2
+    			|| record.getStatus() == 3) {
     		record.setDescription(name);
     		record.setLabel(appContext.getPoiHiCityName(poiId));
     		record.setPhone(appContext.getPoiPhoneNumber(poiId));
