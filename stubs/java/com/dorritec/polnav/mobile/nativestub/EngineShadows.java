@@ -278,7 +278,9 @@ public class EngineShadows {
 	@Implements(CMapViewPanel.class)
 	public static class ShadowCMapViewPanel {
 		@Implementation protected sdkPOIId GetSelectedPOI(int a0) { return new sdkPOIId((Pointer) null); }
-		@Implementation protected WCharPointer GetSelectedObjectText() { return new WCharPointer(""); }
+		/** The name of the object a tap on the map selects ("" unless a test puts a place there). */
+		public static String selectedText = "";
+		@Implementation protected WCharPointer GetSelectedObjectText() { return new WCharPointer(selectedText); }
 		@Implementation protected WCharPointer GetSelectedTrafficEventID() { return new WCharPointer(""); }
 	}
 

@@ -6,6 +6,13 @@ import android.os.Environment;
 
 import androidx.car.app.Screen;
 import androidx.car.app.ScreenManager;
+import androidx.car.app.AppManager;
+import androidx.car.app.SurfaceCallback;
+import androidx.car.app.SurfaceContainer;
+import androidx.car.app.model.Pane;
+import androidx.car.app.model.Row;
+import androidx.car.app.navigation.model.MapTemplate;
+import androidx.car.app.testing.TestAppManager;
 import androidx.car.app.model.Action;
 import androidx.car.app.OnDoneCallback;
 import androidx.car.app.model.OnClickDelegate;
@@ -73,7 +80,11 @@ public class CarFreeDriveTest {
         ReflectionHelpers.setStaticField(BillingClientManager.class, "instance", null);
     }
 
-    @After public void tearDown() { reset(); }
+    @After public void tearDown() {
+        reset();
+        EngineShadows.ShadowCMapViewPanel.selectedText = "";
+        EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = false;
+    }
 
     @Test
     public void mapScreenShowsItsControlsAndZooms() throws Exception {
@@ -88,5 +99,24 @@ public class CarFreeDriveTest {
         assertEquals(Action.TYPE_PAN, controls.get(2).getType());
         click(controls.get(1).getOnClickDelegate());
         assertEquals(3, ((NavigationTemplate) top.onGetTemplate()).getMapActionStrip().getActions().size());
+    }
+
+    /** A tap on the panned map opens the tapped place's details; its route action opens the route preview. */
+    @Test
+    public void tapOnTheMapShowsThePlaceThenItsRoutePreview() throws Exception {
+        EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = true;
+        TestCarContext car = startOnMap();
+        ScreenManager screens = car.getCarService(ScreenManager.class);
+        SurfaceCallback surface = ((TestAppManager) car.getCarService(AppManager.class)).getSurfaceCallback();
+        surface.onSurfaceAvailable(new SurfaceContainer(null, 800, 480, 160));
+        EngineShadows.ShadowCMapViewPanel.selectedText = "Taipei 101"; // the place under the tap
+        surface.onScroll(10, 0); // the driver pans, then taps
+        surface.onClick(400, 240);
+        Screen details = CarStart.host(car);
+        assertTrue(details instanceof PoiDetailsScreen);
+        Pane pane = ((MapTemplate) details.onGetTemplate()).getPane();
+        assertEquals("Taipei 101", ((Row) pane.getRows().get(0)).getTitle().toString());
+        click(pane.getActions().get(0).getOnClickDelegate());
+        assertTrue(CarStart.host(car) instanceof RoutePreviewScreen);
     }
 }
