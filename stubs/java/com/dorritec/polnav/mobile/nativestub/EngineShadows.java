@@ -366,8 +366,23 @@ public class EngineShadows {
 
 	@Implements(CFtsSearch.class)
 	public static class ShadowCFtsSearch {
+		/* Made-up index: for a query, three streets named after it, 900, 300 and 600 m away, by relevance or by distance (sorting 1). */
+		private final java.util.List<String> names = new java.util.ArrayList<>();
+		private static float distance(String name) { return name.endsWith("Road") ? 900 : name.endsWith("Street") ? 300 : 600; }
+		@Implementation protected void query(WCharPointer keyword, int langCode, int x, int y, int maxResults, int sorting) {
+			String k = keyword.getString().trim();
+			names.clear();
+			if (!k.isEmpty()) names.addAll(java.util.Arrays.asList(k + " Road", k + " Street", k + " Lane"));
+			if (sorting == CFtsSearch.querySortingDistance) names.sort((a, b) -> Float.compare(distance(a), distance(b)));
+		}
+		@Implementation protected int getQueryCount() { return names.size(); }
+		@Implementation protected int getDisplayCount() { return names.size(); }
+		@Implementation protected int getHighQueryPos() { return names.size(); }
+		@Implementation protected int getQueryDBVersion() { return 3; }
+		@Implementation protected int getQueryType(int a0) { return CFtsSearch.queryTypeStreet; }
+		@Implementation protected float getQueryObjDistance(int a0) { return distance(names.get(a0)); }
 		@Implementation protected WCharPointer getQueryObjCity(int a0) { return new WCharPointer(""); }
-		@Implementation protected WCharPointer getQueryObjId(int a0) { return new WCharPointer(""); }
-		@Implementation protected WCharPointer getQueryObjName(int a0) { return new WCharPointer(""); }
+		@Implementation protected WCharPointer getQueryObjId(int a0) { return new WCharPointer(String.valueOf(a0 + 1)); }
+		@Implementation protected WCharPointer getQueryObjName(int a0) { return new WCharPointer(names.get(a0)); }
 	}
 }

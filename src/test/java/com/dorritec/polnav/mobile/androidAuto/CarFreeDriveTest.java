@@ -10,6 +10,7 @@ import androidx.car.app.AppManager;
 import androidx.car.app.SurfaceCallback;
 import androidx.car.app.SurfaceContainer;
 import androidx.car.app.model.Pane;
+import androidx.car.app.model.SearchTemplate;
 import androidx.car.app.model.Row;
 import androidx.car.app.navigation.model.MapTemplate;
 import androidx.car.app.testing.TestAppManager;
@@ -26,6 +27,7 @@ import com.dorritec.polnav.mobile.billingstub.UnpaidBillingClient;
 import com.dorritec.polnav.mobile.nativestub.EngineShadows;
 import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.After;
@@ -117,6 +119,28 @@ public class CarFreeDriveTest {
         Pane pane = ((MapTemplate) details.onGetTemplate()).getPane();
         assertEquals("Taipei 101", ((Row) pane.getRows().get(0)).getTitle().toString());
         click(pane.getActions().get(0).getOnClickDelegate());
+        assertTrue(CarStart.host(car) instanceof RoutePreviewScreen);
+    }
+
+    /** The map screen's search: a submitted text lists the matching streets, the sort toggle orders them by distance, a row opens its route preview. */
+    @Test
+    public void searchByTextListsResultsSortsThemAndOpensARoutePreview() throws Exception {
+        EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = true;
+        TestCarContext car = startOnMap();
+        new File(MobileApplication.dataPath + "Map").mkdirs(); // the maps' folder, where the search index lives
+        NavigationTemplate map = (NavigationTemplate) car.getCarService(ScreenManager.class).getTop().onGetTemplate();
+        click(map.getActionStrip().getActions().get(1).getOnClickDelegate());
+        Screen search = CarStart.host(car);
+        assertTrue(search instanceof SearchScreen);
+        ((SearchTemplate) search.onGetTemplate()).getSearchCallbackDelegate().sendSearchSubmitted("Zhongshan", new OnDoneCallback() {});
+        CarStart.host(car);
+        SearchTemplate results = (SearchTemplate) search.onGetTemplate();
+        assertEquals("Zhongshan Road", ((Row) results.getItemList().getItems().get(0)).getTitle().toString());
+        click(results.getActionStrip().getActions().get(0).getOnClickDelegate());
+        CarStart.host(car);
+        results = (SearchTemplate) search.onGetTemplate();
+        assertEquals("Zhongshan Street", ((Row) results.getItemList().getItems().get(0)).getTitle().toString());
+        click(((Row) results.getItemList().getItems().get(0)).getOnClickDelegate());
         assertTrue(CarStart.host(car) instanceof RoutePreviewScreen);
     }
 }
