@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.androidAuto.AndroidAutoManager;
+import com.dorritec.polnav.mobile.androidAuto.CarNavigationState;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.manager.ToggleState;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
@@ -59,7 +60,7 @@ public final class AppStart {
         for (Class<?> type : new Class<?>[] {PolnavAndroidApplication.class, DatabaseManager.class, ConfigManager.class,
                 PurchaseInfoManager.class, BillingClientManager.class, ItineraryManager.class, UpdateManager.class,
                 MapSelectionManager.class, ToggleState.class, SherpaOnnxTtsController.class, TextToSpeechController.class,
-                AndroidAutoManager.class}) {
+                AndroidAutoManager.class, CarNavigationState.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (field.getType() == type && Modifier.isStatic(field.getModifiers())) {
                     field.setAccessible(true);

@@ -104,14 +104,15 @@ public final class NavigationScreen extends Screen
     private boolean zoomActive = false;   // true = 目前正在 zoom 狀態
 
     /**
-     * Ends the session before removing hidden destinations, then leaves the screen.
+     * Ends the session before removing hidden destinations, then goes back to the map screen (over
+     * the screens that led here).
      */
     private OnClickListener cancelAction = new OnClickListener() {
         @Override
         public void onClick() {
             AndroidAutoManager.getInstance().endNavigationSession(); // 結束session
             ItineraryManager.getInstance().removeOrphanedDestinations(); // 刪除所有不顯示的目的地
-            getScreenManager().pop();
+            getScreenManager().popTo("RootNavigationMapOnlyScreen");
         }
     };
 

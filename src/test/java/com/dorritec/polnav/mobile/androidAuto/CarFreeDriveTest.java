@@ -2,6 +2,7 @@ package com.dorritec.polnav.mobile.androidAuto;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
 
 import androidx.car.app.Screen;
@@ -106,11 +107,17 @@ public class CarFreeDriveTest {
     /** A tap on the panned map opens the tapped place's details; its route action opens the route preview. */
     @Test
     public void tapOnTheMapShowsThePlaceThenItsRoutePreview() throws Exception {
+        previewTappedPlace();
+    }
+
+    /** The car on the map, a tap on a place, then the place's route action: the car at the route preview. */
+    static TestCarContext previewTappedPlace() throws Exception {
         EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = true;
         TestCarContext car = startOnMap();
-        ScreenManager screens = car.getCarService(ScreenManager.class);
         SurfaceCallback surface = ((TestAppManager) car.getCarService(AppManager.class)).getSurfaceCallback();
         surface.onSurfaceAvailable(new SurfaceContainer(null, 800, 480, 160));
+        surface.onVisibleAreaChanged(new Rect(0, 0, 800, 480));
+        surface.onStableAreaChanged(new Rect(0, 0, 800, 480));
         EngineShadows.ShadowCMapViewPanel.selectedText = "Taipei 101"; // the place under the tap
         surface.onScroll(10, 0); // the driver pans, then taps
         surface.onClick(400, 240);
@@ -120,6 +127,7 @@ public class CarFreeDriveTest {
         assertEquals("Taipei 101", ((Row) pane.getRows().get(0)).getTitle().toString());
         click(pane.getActions().get(0).getOnClickDelegate());
         assertTrue(CarStart.host(car) instanceof RoutePreviewScreen);
+        return car;
     }
 
     /** The map screen's search: a submitted text lists the matching streets, the sort toggle orders them by distance, a row opens its route preview. */
