@@ -15,6 +15,9 @@ import com.dorritec.polnav.standin.MemberServer;
 import com.facebook.FacebookSdk;
 import com.facebook.internal.CallbackManagerImpl;
 
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +56,7 @@ public class MemberLoginJobsTest {
         if (!screen.findViewById(R.id.member_login_login_btn).isEnabled()) return "disabled";
         ShadowToast.reset();
         screen.findViewById(R.id.member_login_login_btn).performClick();
-        for (int i = 0; i < 50 && ShadowToast.getTextOfLatestToast() == null; i++) AppStart.run(200);
+        for (int i = 0; i < 150 && ShadowToast.getTextOfLatestToast() == null; i++) AppStart.run(200);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -64,8 +67,9 @@ public class MemberLoginJobsTest {
     @Test
     public void memberLogsInOutAndDeregisters() throws Exception {
         CloudMemberManager members = CloudMemberManager.getInstance();
-        members.setAliasName("ann@example.com", "Secret123", json -> { });
-        AppStart.run(1000);
+        List<JSONObject> registered = new ArrayList<>();
+        members.setAliasName("ann@example.com", "Secret123", registered::add);
+        for (int i = 0; i < 300 && registered.isEmpty(); i++) AppStart.run(200);
         server.activate("ann@example.com");
 
         assertEquals("disabled", logIn("ann@example.com", ""));
@@ -85,7 +89,7 @@ public class MemberLoginJobsTest {
         info = Robolectric.buildActivity(MemberLoginActivity.class).setup().get();
         info.findViewById(R.id.member_deregister_btn).performClick();
         confirm();
-        for (int i = 0; i < 50 && members.getLoginType() != 0; i++) AppStart.run(200);
+        for (int i = 0; i < 150 && members.getLoginType() != 0; i++) AppStart.run(200);
         assertEquals("Account deleted.", ShadowToast.getTextOfLatestToast());
         assertEquals("Wrong account or password.", logIn("ann@example.com", "Secret123"));
 
@@ -94,11 +98,15 @@ public class MemberLoginJobsTest {
     }
 
     @Test
-    public void cancelledFacebookSignInLeavesTheMemberLoggedOut() throws Exception {
+    public void cancelledOrRefusedFacebookSignInLeavesTheMemberLoggedOut() throws Exception {
         MemberLoginActivity screen = Robolectric.buildActivity(MemberLoginActivity.class).setup().get();
         // the SDK's sign-in activity (no Facebook app or network here) closes cancelled: its result, under the
         // SDK's log-in request code, reaches the screen's callback
         screen.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_CANCELED, null);
+        AppStart.run(500);
+        assertEquals(0, CloudMemberManager.getInstance().getLoginType());
+        // refused: a result with no sign-in in it reaches the callback as an error
+        screen.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK, null);
         AppStart.run(500);
         assertEquals(0, CloudMemberManager.getInstance().getLoginType());
         assertFalse(screen.isFinishing());
