@@ -318,7 +318,9 @@ public class EngineShadows {
 	@Implements(CMapViewPanel.class)
 	public static class ShadowCMapViewPanel {
 		@Implementation protected sdkPOIId GetSelectedPOI(int a0) { return new sdkPOIId((Pointer) null); }
-		@Implementation protected WCharPointer GetSelectedObjectText() { return new WCharPointer(""); }
+		/** The name of the object a tap on the map selects ("" unless a test puts a place there). */
+		public static String selectedText = "";
+		@Implementation protected WCharPointer GetSelectedObjectText() { return new WCharPointer(selectedText); }
 		@Implementation protected WCharPointer GetSelectedTrafficEventID() { return new WCharPointer(""); }
 	}
 
@@ -402,19 +404,29 @@ public class EngineShadows {
 		@Implementation protected BytePointer GetNmeaBuffer() { return new BytePointer(0); }
 	}
 
-	/* The full-text search: a keyword finds one place, the POI "<keyword> Hall" (id 1) in Taipei, 300 m away. */
 	@Implements(CFtsSearch.class)
 	public static class ShadowCFtsSearch {
-		private String keyword = "";
-		@Implementation protected void query(WCharPointer a0, int a1, int a2, int a3, int a4, int a5) { keyword = a0 == null ? "" : a0.getString().trim(); }
-		@Implementation protected int getQueryCount() { return keyword.isEmpty() ? 0 : 1; }
-		@Implementation protected int getDisplayCount() { return getQueryCount(); }
-		@Implementation protected int getHighQueryPos() { return getQueryCount(); }
+		/*
+		 * Made-up index: for a query, two streets and a place named after it, 900, 300 and 600 m away in Taipei,
+		 * by relevance or by distance (sorting 1).
+		 */
+		private final java.util.List<String> names = new java.util.ArrayList<>();
+		private static float distance(String name) { return name.endsWith("Road") ? 900 : name.endsWith("Street") ? 300 : 600; }
+		@Implementation protected void query(WCharPointer keyword, int langCode, int x, int y, int maxResults, int sorting) {
+			String k = keyword == null ? "" : keyword.getString().trim();
+			names.clear();
+			if (!k.isEmpty()) names.addAll(java.util.Arrays.asList(k + " Road", k + " Street", k + " Hall"));
+			if (sorting == CFtsSearch.querySortingDistance) names.sort((a, b) -> Float.compare(distance(a), distance(b)));
+		}
+		@Implementation protected int getQueryCount() { return names.size(); }
+		@Implementation protected int getDisplayCount() { return names.size(); }
+		@Implementation protected int getHighQueryPos() { return names.size(); }
 		@Implementation protected int getQueryDBVersion() { return 3; }
+		@Implementation protected int getQueryType(int a0) { return names.get(a0).endsWith("Hall") ? CFtsSearch.queryTypePoi : CFtsSearch.queryTypeStreet; }
+		@Implementation protected float getQueryObjDistance(int a0) { return distance(names.get(a0)); }
 		@Implementation protected WCharPointer getQueryObjCity(int a0) { return new WCharPointer("Taipei"); }
-		@Implementation protected WCharPointer getQueryObjId(int a0) { return new WCharPointer("1"); }
-		@Implementation protected WCharPointer getQueryObjName(int a0) { return new WCharPointer(keyword + " Hall"); }
-		@Implementation protected float getQueryObjDistance(int a0) { return 300; }
-		@Implementation protected void getQueryObjPosition(int a0, IntPointer x, IntPointer y) { x.put(12150300); y.put(2503000); }
+		@Implementation protected WCharPointer getQueryObjId(int a0) { return new WCharPointer(String.valueOf(a0 + 1)); }
+		@Implementation protected WCharPointer getQueryObjName(int a0) { return new WCharPointer(names.get(a0)); }
+		@Implementation protected void getQueryObjPosition(int a0, IntPointer x, IntPointer y) { x.put(12150300 + a0); y.put(2503000); }
 	}
 }

@@ -102,9 +102,9 @@ public class SearchPoiTest {
         ((EditText) search.findViewById(R.id.search_bar_edit_text)).setText("Lin Family");
         AppStart.run(10000);
         ListView found = list(search);
-        assertEquals(1, found.getAdapter().getCount());
+        assertEquals(3, found.getAdapter().getCount());
         assertNotNull(ListItemActivityTest.findText(found, "Lin Family Hall"));
-        SearchKeys.tapRow(found, 0);
+        SearchKeys.tapRow(found, 2);
         Intent map = shadowOf(search).getNextStartedActivity();
         assertEquals(PolnavMapActivity.class.getName(), map.getComponent().getClassName());
         assertTrue(map.getLongExtra("primary_key", 0) > 0);
