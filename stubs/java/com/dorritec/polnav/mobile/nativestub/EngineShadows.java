@@ -241,6 +241,11 @@ public class EngineShadows {
 		@Implementation protected WCharPointer TrafficEvent_GetEventIdAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer TrafficEvent_GetTime(int a0) { return new WCharPointer(""); }
 		@Implementation protected sdkStreetId GetDangerStreetForTruck(IntPointer a0) { return new sdkStreetId((Pointer) null); }
+		/** The demo drive (simulation): it runs from StartDemo to StopDemo. */
+		private boolean demo;
+		@Implementation protected void StartDemo(int a0, boolean a1) { demo = true; }
+		@Implementation protected void StopDemo() { demo = false; }
+		@Implementation protected boolean IsSimulate() { return demo; }
 	}
 
 	@Implements(CRoutePlanner.class)
@@ -249,8 +254,13 @@ public class EngineShadows {
 		public static boolean routable, hasRoute;
 
 		@Implementation protected boolean CanRoute(CSdkFeature a0, IntPointer a1) { return routable; }
-		@Implementation protected boolean DoRoute(IntPointer a0) { return routable; }
-		@Implementation protected boolean MultiRoute_DoRoute(IntPointer a0) { return routable; }
+		/** A planned route: the engine tells the app's route listeners that the calculation finished. */
+		@Implementation protected boolean DoRoute(IntPointer a0) { return planned(); }
+		@Implementation protected boolean MultiRoute_DoRoute(IntPointer a0) { return planned(); }
+		private static boolean planned() {
+			if (routable) com.dorritec.polnav.mobile.manager.ListenerManager.getInstance().notifyOnCalculateFinish();
+			return routable;
+		}
 		@Implementation protected boolean HasRoute() { return hasRoute; }
 		@Implementation protected sdkTurnInfoId GetNextTurn(int a0) { return new sdkTurnInfoId((Pointer) null); }
 		@Implementation protected sdkTurnInfoId GetNextTurn(sdkTurnInfoId a0) { return new sdkTurnInfoId((Pointer) null); }
@@ -269,6 +279,18 @@ public class EngineShadows {
 
 	@Implements(CTmcReporter.class)
 	public static class ShadowCTmcReporter {
+		/** Made-up traffic events (none unless a test sets a count): event i is urgent, at location id i, i km east of 121.5 E 25 N. */
+		public static int eventCount;
+		private final java.util.Set<Integer> avoided = new java.util.HashSet<>();
+		@Implementation protected int GetTotalEventCount() { return eventCount; }
+		@Implementation protected int GetEventLocationIdAt(int a0) { return a0; }
+		@Implementation protected boolean IsEventExistsByLocationId(int a0) { return a0 >= 0 && a0 < eventCount; }
+		@Implementation protected boolean IsEventUrgentAt(int a0) { return true; }
+		@Implementation protected boolean GetEventPostionAt(int a0, IntPointer x, IntPointer y) { x.put(12150000 + 1000 * a0); y.put(2500000); return true; }
+		/** A detour avoids the event's location until it is undone. */
+		@Implementation protected boolean IsAvoidAt(int a0) { return avoided.contains(a0); }
+		@Implementation protected void SetAvoidEventByLocId(int a0) { avoided.add(a0); }
+		@Implementation protected void UndoAvoidEventByLocId(int a0) { avoided.remove(a0); }
 		@Implementation protected WCharPointer GetEventNameAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetEventStartLocTextAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetEventEndLocTextAt(int a0) { return new WCharPointer(""); }

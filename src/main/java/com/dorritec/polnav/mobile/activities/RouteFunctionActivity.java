@@ -119,12 +119,12 @@ public class RouteFunctionActivity extends BasicActivity {
         // recalculated. Otherwise the route is deactivated and the planner resynced before
         // returning to the map.
         if (navEngine.getCommonConfigures().isRouteUpdated()) {
-            getItineraryManager().syncRoutePlanner(getItineraryManager().getCurrentItinerary().getItems());
+            getItineraryManager().syncRoutePlanner(getItineraryManager().getWorkingItinerary().getItems());
             getItineraryManager().restartRoute();
             restartRouteCalculation();
         } else {
             navEngine.getCommonConfigures().setRouteActive(false);
-            getItineraryManager().syncRoutePlanner(getItineraryManager().getCurrentItinerary().getItems());
+            getItineraryManager().syncRoutePlanner(getItineraryManager().getWorkingItinerary().getItems());
             navigator.startHomeActivity(RouteFunctionActivity.this);
         }
     };
@@ -167,7 +167,7 @@ public class RouteFunctionActivity extends BasicActivity {
                                     // made visible and indexes 0 to 2 are marked visited.
                                     List<RouteItem> backupItineraries = new ArrayList<>();
                                     int i = 0;
-                                    for (RouteItem itinerary : getItineraryManager().getCurrentItinerary().getItems()) {
+                                    for (RouteItem itinerary : getItineraryManager().getWorkingItinerary().getItems()) {
                                         if (itinerary.getVisible()) {
                                             i++;
                                         }

@@ -200,6 +200,10 @@ public class TrafficManager implements listeners.RouteBarNotifier, CountdownTime
         tmcReporter.UpdateXmlTmcW(tmcPath);
         totalEventCount = tmcReporter.GetTotalEventCount();
         events.clear();
+        for (int index = 0; index < totalEventCount; index++) {
+            events.add(new TrafficEvent(index));
+        }
+        sortEventsByDistance();
     }
 
     /**
@@ -905,6 +909,7 @@ public class TrafficManager implements listeners.RouteBarNotifier, CountdownTime
         updateSubscriptionState();
         startTmcIfEnabled(activity);
         applyTrafficSettings();
+        initTmcReporter();
     }
 
     /**

@@ -1,10 +1,12 @@
 package com.dorritec.polnav.mobile.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,6 +19,7 @@ import com.dorritec.polnav.mobile.dao.PoiItem;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
 import com.dorritec.polnav.mobile.manager.MultiRouteManager;
+import com.dorritec.polnav.mobile.manager.ThirdPartyRequest;
 import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
 
@@ -60,6 +63,7 @@ public class HomeActivityJobsTest {
         ReflectionHelpers.setStaticField(ItineraryManager.class, "instance", null);
         ReflectionHelpers.setStaticField(MultiRouteManager.class, "instance", null);
         ReflectionHelpers.setStaticField(BillingClientManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ThirdPartyRequest.class, "instance", null);
     }
 
     @Test
@@ -149,5 +153,58 @@ public class HomeActivityJobsTest {
         activity.showDialogById(51);
         dialogText(activity, R.string.dialog_option1_text_truck).performClick();
         assertTrue(PolnavAndroidApplication.getInstance().getCommonConfigures().isForbiddenAlongRouteAccepted());
+    }
+
+    @Test
+    public void navigationOptionDialogReplacesTheRouteInsertsOrCancels() throws Exception {
+        HomeActivity activity = startHome();
+        PoiMarker point = activity.getMapView().getSelectedRecord(); // the point picked on the map
+        point.setName("Picked");
+        point.setIndex(5); // a coordinate
+        point.setLevel(121510000);
+        point.setScore(25040000);
+        MultiRouteManager.getInstance().showNaviStartScreen(activity); // the engine reaches it: dialog 13
+        dialogText(activity, R.string.cancel).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        MultiRouteManager.getInstance().showNaviStartScreen(activity);
+        dialogText(activity, R.string.itinerary_modify).performClick();
+        assertEquals(ActivityLauncher.ITINERARY_INSERT_DESTINATION_EDIT_CLASS_NAME, shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        MultiRouteManager.getInstance().showNaviStartScreen(activity);
+        dialogText(activity, R.string.itinerary_replace).performClick();
+        AppStart.run(3000); // planned on the map's worker thread
+        assertEquals("Picked", ItineraryManager.getInstance().getCurrentRecord().getName());
+        assertEquals(121510000, ItineraryManager.getInstance().getWorkingItinerary().getItems().get(0).getMode().intValue());
+    }
+
+    @Test
+    public void bypassWaypointDialogPassesTheNextDestinationThenCloses() throws Exception {
+        HomeActivity activity = goHome();
+        activity.showDialogById(40);
+        dialogText(activity, R.string.confirm).performClick();
+        assertTrue(ItineraryManager.getInstance().getWorkingItinerary().getItems().get(0).getVisible());
+        activity.showDialogById(40); // nothing left to bypass
+        dialogText(activity, R.string.confirm).performClick();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void thirdPartyRequestDialogOpensThePointOrIsDropped() throws Exception {
+        HomeActivity activity = startHome();
+        ThirdPartyRequest.getInstance().setEnabled(false); // a request the loading screen accepted
+        activity.onSharePlaceReceived("121.56447", "25.03396", "Taipei 101");
+        AppStart.run(200);
+        Dialog request = ShadowDialog.getLatestDialog();
+        request.findViewById(R.id.call_by_app_dialog_cancel).performClick();
+        assertTrue(ThirdPartyRequest.getInstance().isEnabled());
+
+        ThirdPartyRequest.getInstance().setEnabled(false);
+        activity.onSharePlaceReceived("121.56447", "25.03396", "Taipei 101");
+        AppStart.run(200);
+        ShadowDialog.getLatestDialog().findViewById(R.id.call_by_app_dialog_confirm).performClick();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityLauncher.POLNAV_MAP_CLASS_NAME, map.getComponent().getClassName());
+        PoiMarker point = PolnavAndroidApplication.getInstance().getRecordDao().load(map.getLongExtra("primary_key", -1));
+        assertEquals(12156447, point.getLevel().intValue());
+        assertEquals(2503396, point.getScore().intValue());
     }
 }

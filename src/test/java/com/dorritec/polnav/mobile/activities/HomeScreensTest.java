@@ -1,6 +1,7 @@
 package com.dorritec.polnav.mobile.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.media.ExifInterface;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.dorritec.polnav.mobile.AppStart;
@@ -18,6 +20,8 @@ import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.comm.ActivityLauncher;
 import com.dorritec.polnav.mobile.dao.PoiMarker;
+import com.dorritec.polnav.mobile.manager.TrafficManager;
+import com.dorritec.polnav.mobile.nativestub.EngineShadows;
 import com.google.android.gms.location.LocationResult;
 
 import org.junit.After;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -46,6 +51,11 @@ public class HomeScreensTest {
     @After
     public void reset() {
         ShadowProcess.clearKilledProcesses();
+        HomeActivityJobsTest.reset();
+        EngineShadows.ShadowCTmcReporter.eventCount = 0;
+        TrafficManager traffic = ReflectionHelpers.getStaticField(TrafficManager.class, "instance");
+        if (traffic != null) traffic.release();
+        ReflectionHelpers.setStaticField(TrafficManager.class, "instance", null);
     }
 
     @Test
@@ -115,6 +125,32 @@ public class HomeScreensTest {
         lock.findViewById(R.id.android_auto_main_lock_activity_disconnect_btn).performClick();
         AppStart.run(200);
         assertEquals(ActivityLauncher.HOME_CLASS_NAME, shadowOf(lock).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Opens the event map on the first traffic event and taps its detour button. */
+    private static EventMapActivity tapDetour(String expectedLabel) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventMapActivity.class).putExtra("selected_index", 0);
+        EventMapActivity map = Robolectric.buildActivity(EventMapActivity.class, intent).setup().get();
+        Button detour = map.findViewById(R.id.event_map_detour_btn);
+        assertEquals(expectedLabel, detour.getText().toString());
+        detour.performClick();
+        AppStart.run(500); // avoided and recalculated on the screen's worker thread
+        assertEquals(ActivityLauncher.HOME_CLASS_NAME, shadowOf(map).getNextStartedActivity().getComponent().getClassName());
+        return map;
+    }
+
+    @Test
+    public void eventMapDetoursAroundTheEventAndCancelsTheDetour() throws Exception {
+        HomeActivity home = HomeActivityJobsTest.startHome();
+        EngineShadows.ShadowCRoutePlanner.hasRoute = true;
+        EngineShadows.ShadowCTmcReporter.eventCount = 1; // the engine reports one traffic event
+        TrafficManager.getInstance().startTraffic(home); // as the traffic subscription's activation does
+        TrafficManager.TrafficEvent event = TrafficManager.getInstance().getEvents().get(0);
+
+        EventMapActivity map = tapDetour(home.getString(R.string.event_detour));
+        assertTrue(event.isAvoided());
+        tapDetour(map.getString(R.string.event_cancel_detour));
+        assertFalse(event.isAvoided());
     }
 
     @Test

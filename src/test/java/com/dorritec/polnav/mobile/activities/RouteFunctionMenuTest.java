@@ -1,11 +1,13 @@
 package com.dorritec.polnav.mobile.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.R;
@@ -71,5 +73,21 @@ public class RouteFunctionMenuTest {
 
         // cancel route: navigation reset, back to the map
         assertEquals(ActivityLauncher.HOME_CLASS_NAME, tap(R.id.route_function_cancel).getComponent().getClassName());
+    }
+
+    @Test
+    public void stopSimulationAfterGoingHomeEndsTheDemo() throws Exception {
+        HomeActivityJobsTest.goHome();
+        EngineShadows.ShadowCRoutePlanner.hasRoute = true;
+        menu = Robolectric.buildActivity(RouteFunctionActivity.class).setup().get();
+        tap(R.id.route_function_simulate);
+        menu = Robolectric.buildActivity(RouteFunctionActivity.class).setup().get(); // the menu opened again while simulating
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.route_function_stopsimulate).getVisibility());
+
+        assertEquals(ActivityLauncher.HOME_CLASS_NAME, tap(R.id.route_function_stopsimulate).getComponent().getClassName());
+        PolnavAndroidApplication app = PolnavAndroidApplication.getInstance();
+        assertFalse(app.getNaviEngine().IsSimulate());
+        assertEquals(0, app.getCommonConfigures().getNaviMode());
+        assertFalse(app.getCommonConfigures().isRouteActive());
     }
 }
