@@ -272,6 +272,9 @@ public class TrafficManager implements listeners.RouteBarNotifier, CountdownTime
     }
 
     public List<TrafficEvent> getEvents() {
+        if (tmcReporter == null) {
+            initTmcReporter();
+        }
         return events;
     }
 
@@ -909,7 +912,6 @@ public class TrafficManager implements listeners.RouteBarNotifier, CountdownTime
         updateSubscriptionState();
         startTmcIfEnabled(activity);
         applyTrafficSettings();
-        initTmcReporter();
     }
 
     /**

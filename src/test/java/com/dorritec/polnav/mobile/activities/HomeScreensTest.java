@@ -144,7 +144,6 @@ public class HomeScreensTest {
         HomeActivity home = HomeActivityJobsTest.startHome();
         EngineShadows.ShadowCRoutePlanner.hasRoute = true;
         EngineShadows.ShadowCTmcReporter.eventCount = 1; // the engine reports one traffic event
-        TrafficManager.getInstance().startTraffic(home); // as the traffic subscription's activation does
         TrafficManager.TrafficEvent event = TrafficManager.getInstance().getEvents().get(0);
 
         EventMapActivity map = tapDetour(home.getString(R.string.event_detour));
