@@ -160,9 +160,12 @@ public class HomeActivityJobsTest {
         HomeActivity activity = startHome();
         PoiMarker point = activity.getMapView().getSelectedRecord(); // the point picked on the map
         point.setName("Picked");
+        point.setAddress("Picked");
         point.setIndex(5); // a coordinate
         point.setLevel(121510000);
         point.setScore(25040000);
+        point.setSortOrder(121510000); // its route position
+        point.setPriority(25040000);
         MultiRouteManager.getInstance().showNaviStartScreen(activity); // the engine reaches it: dialog 13
         dialogText(activity, R.string.cancel).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
