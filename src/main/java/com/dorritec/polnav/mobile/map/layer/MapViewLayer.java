@@ -2353,7 +2353,7 @@ public class MapViewLayer extends BasicLayer {
 
             itineraryManager.appendRecordToItinerary(activity.getMapView()
                     .getSelectedRecord());
-            itineraryManager.syncRoutePlanner(itineraryManager.getCurrentItinerary()
+            itineraryManager.syncRoutePlanner(itineraryManager.getWorkingItinerary()
                     .getItems());
             mainController.getCommonConfigures().setRouteIndex(0);
 
