@@ -14,6 +14,8 @@ import com.dorritec.polnav.mobile.comm.SherpaOnnxTtsController;
 import com.dorritec.polnav.mobile.comm.TextToSpeechController;
 import com.dorritec.polnav.mobile.manager.ConfigManager;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
+import com.dorritec.polnav.mobile.manager.ListenerManager;
+import com.dorritec.polnav.mobile.manager.MultiRouteManager;
 import com.dorritec.polnav.mobile.manager.MapSelectionManager;
 import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
 import com.dorritec.polnav.mobile.manager.UpdateManager;
@@ -60,7 +62,7 @@ public final class AppStart {
         for (Class<?> type : new Class<?>[] {PolnavAndroidApplication.class, DatabaseManager.class, ConfigManager.class,
                 PurchaseInfoManager.class, BillingClientManager.class, ItineraryManager.class, UpdateManager.class,
                 MapSelectionManager.class, ToggleState.class, SherpaOnnxTtsController.class, TextToSpeechController.class,
-                AndroidAutoManager.class, CarNavigationState.class}) {
+                AndroidAutoManager.class, CarNavigationState.class, MultiRouteManager.class, ListenerManager.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (field.getType() == type && Modifier.isStatic(field.getModifiers())) {
                     field.setAccessible(true);

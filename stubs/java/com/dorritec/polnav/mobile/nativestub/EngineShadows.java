@@ -58,8 +58,14 @@ public class EngineShadows {
 
 	@Implements(fiImagePointer.class)
 	public static class ShadowfiImagePointer {
-		@Implementation protected IntPointer GetBuffer() { return new IntPointer(0); }
+		/** An image the engine gives (the icons below): one pixel, 1 x 1. */
+		@Implementation protected IntPointer GetBuffer() { return new IntPointer(1).put(0xFF808080); }
+		@Implementation protected int GetW() { return 1; }
+		@Implementation protected int GetH() { return 1; }
 	}
+
+	/** A POI or reason icon: a plain one-pixel image. */
+	static fiImagePointer icon() { return new fiImagePointer((Pointer) null); }
 
 	@Implements(CDbFinder.class)
 	public static class ShadowCDbFinder {
@@ -177,6 +183,8 @@ public class EngineShadows {
 		@Implementation protected void SetPoiFilterString(WCharPointer a0) { query = a0.getString(); }
 		@Implementation protected int GetNearByPoiCount(int x, int y, int max) { return query.isEmpty() ? 2 : 1; }
 		@Implementation protected int GetNearByPoiCountByIconCode(int x, int y, IntPointer codes, int count, int max) { return 1; }
+		@Implementation protected fiImagePointer GetPoiIcon(int a0, int a1, int a2) { return icon(); }
+		@Implementation protected fiImagePointer GetPoiSubCatIcon(int a0, int a1, int a2) { return icon(); }
 		@Implementation protected WCharPointer GetFullAddr(sdkPOIId a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetPoiCityName(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetPoiHiCityName(sdkPOIId a0) { return new WCharPointer(""); }
@@ -313,7 +321,19 @@ public class EngineShadows {
 		@Implementation protected void GetTripInfoWithMinimumUnit(int a0, WCharPointer name, WCharPointer distance, WCharPointer seconds, WCharPointer total) { if (routable && hasRoute) { distance.putString("1.2"); seconds.putString("120"); total.putString("120"); } }
 		@Implementation protected sdkTurnInfoId GetTurnInfoAt(int a0) { return new sdkTurnInfoId((Pointer) null); }
 		@Implementation protected sdkStreetId GetTruckForbiddenStreetAheadAlongRoute() { return new sdkStreetId((Pointer) null); }
-		@Implementation protected sdkStreetId GetTruckForbiddenStreetAlongRouteAt(int a0, IntPointer a1, WCharPointer a2, WCharPointer a3, WCharPointer a4, WCharPointer a5, IntPointer a6, IntPointer a7, IntPointer a8, WCharPointer a9) { return new sdkStreetId((Pointer) null); }
+		/*
+		 * A truck (off by default; a test sets it as its input): along a planned route one street is closed to it,
+		 * "Zhongshan Road" 500 m ahead, by a height limit of 3.5 m.
+		 */
+		public static boolean truck;
+		@Implementation protected boolean IsTruckMode() { return truck; }
+		@Implementation protected int GetTruckForbiddenStreetListSizeAlongRoute() { return truck && hasRoute ? 1 : 0; }
+		@Implementation protected sdkStreetId GetTruckForbiddenStreetAlongRouteAt(int a0, IntPointer code, WCharPointer reason, WCharPointer value, WCharPointer unit, WCharPointer detail, IntPointer distance, IntPointer y, IntPointer x, WCharPointer street) {
+			code.put(1); reason.putString("truck_configuration_height"); value.putString("3.5"); unit.putString("m"); detail.putString("max");
+			distance.put(500); y.put(2503000); x.put(12150000); street.putString("Zhongshan Road");
+			return new sdkStreetId((Pointer) null);
+		}
+		@Implementation protected fiImagePointer GetTruckForbiddenReasonImage(int a0) { return icon(); }
 	}
 
 	@Implements(CTmcReporter.class)

@@ -72,8 +72,8 @@ public class RecordListScreen extends Screen {
             itemTitle = poiItem.getName();
         } else if (0 == mode) {
             PoiMarker recordItem = (PoiMarker) record;
-            if (recordItem.getCategory() == 13) itemTitle = ResourceHelper.getInstance().getString(R.string.my_office);
-            else if (recordItem.getCategory() == 5) {
+            if (recordItem.getIndex() == 13) itemTitle = ResourceHelper.getInstance().getString(R.string.my_office);
+            else if (recordItem.getIndex() == 5) {
                 // Locale.US keeps the digits ASCII, so the comparison with the stored name works
                 // on any device locale. For example, x 1210000 and y 250000 give "1210000 ,
                 // 250000". If the stored name equals that text, the formatted coordinate pair is
@@ -83,7 +83,7 @@ public class RecordListScreen extends Screen {
                     itemTitle = PolnavAndroidApplication.getInstance().formatCoordinatePair(recordItem.getSortOrder(), recordItem.getPriority());
                 else itemTitle = coordinateTitle;
             } else {
-                if (recordItem.getCategory() == 9) itemTitle = ResourceHelper.getInstance().getString(R.string.my_home);
+                if (recordItem.getIndex() == 9) itemTitle = ResourceHelper.getInstance().getString(R.string.my_home);
                 else itemTitle = recordItem.getName();
             }
         }

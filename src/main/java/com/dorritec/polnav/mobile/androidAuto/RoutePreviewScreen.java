@@ -535,7 +535,7 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
         }
         else if (startMode == 3) {
             PoiItem poiItem = (PoiItem) payload;
-            surfaceRenderer.centerMapOn(poiItem.getSortOrder(), poiItem.getPriority());
+            surfaceRenderer.centerMapOn(poiItem.getFlag(), poiItem.getPriority());
         } else if (startMode == 4) {
             RouteItem item = (RouteItem) payload;
             surfaceRenderer.centerMapOn(item.getSortOrder(), item.getPriority());
@@ -787,11 +787,11 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
 
             AndroidAutoManager.getInstance().endNavigationSession();
 
-            AndroidAutoManager.getInstance().setPosition(poiItem.getLevel(), poiItem.getScore());
+            AndroidAutoManager.getInstance().setPosition(poiItem.getMode(), poiItem.getScore());
 
             if (AndroidAutoManager.getInstance().canRouteToCoordinate()) {
 
-                Polnav6.CSdkFeature dest = PolnavAndroidApplication.getInstance().getDbFinder().CreateCoordinateFeature(poiItem.getLevel(), poiItem.getScore());
+                Polnav6.CSdkFeature dest = PolnavAndroidApplication.getInstance().getDbFinder().CreateCoordinateFeature(poiItem.getMode(), poiItem.getScore());
 
                 IntPointer rt = new IntPointer(1).put(0);
                 PolnavAndroidApplication.getInstance().getRoutePlanner().SetDestination(dest);

@@ -110,14 +110,20 @@ public class CarFreeDriveTest {
         previewTappedPlace();
     }
 
-    /** The car on the map, a tap on a place, then the place's route action: the car at the route preview. */
-    static TestCarContext previewTappedPlace() throws Exception {
-        EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = true;
-        TestCarContext car = startOnMap();
+    /** The host's part: the car's 800 x 480 screen given to the app's map. */
+    static SurfaceCallback surface(TestCarContext car) {
         SurfaceCallback surface = ((TestAppManager) car.getCarService(AppManager.class)).getSurfaceCallback();
         surface.onSurfaceAvailable(new SurfaceContainer(null, 800, 480, 160));
         surface.onVisibleAreaChanged(new Rect(0, 0, 800, 480));
         surface.onStableAreaChanged(new Rect(0, 0, 800, 480));
+        return surface;
+    }
+
+    /** The car on the map, a tap on a place, then the place's route action: the car at the route preview. */
+    static TestCarContext previewTappedPlace() throws Exception {
+        EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = true;
+        TestCarContext car = startOnMap();
+        SurfaceCallback surface = surface(car);
         EngineShadows.ShadowCMapViewPanel.selectedText = "Taipei 101"; // the place under the tap
         surface.onScroll(10, 0); // the driver pans, then taps
         surface.onClick(400, 240);

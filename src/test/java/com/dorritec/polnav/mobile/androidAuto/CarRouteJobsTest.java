@@ -10,7 +10,13 @@ import androidx.car.app.navigation.model.NavigationTemplate;
 import androidx.car.app.navigation.model.RoutingInfo;
 import androidx.car.app.testing.TestCarContext;
 
+import androidx.car.app.OnDoneCallback;
+import androidx.car.app.model.ListTemplate;
+import androidx.car.app.model.Row;
+
 import com.dorritec.polnav.mobile.AppStart;
+import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
+import com.dorritec.polnav.mobile.manager.MultiRouteManager;
 import com.dorritec.polnav.mobile.nativestub.EngineShadows;
 
 import java.util.List;
@@ -30,6 +36,7 @@ public class CarRouteJobsTest {
     @After public void tearDown() {
         CarFreeDriveTest.reset();
         EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = false;
+        EngineShadows.ShadowCRoutePlanner.truck = false;
     }
 
     @Test
@@ -69,5 +76,39 @@ public class CarRouteJobsTest {
         CarFreeDriveTest.click(guidance.getActionStrip().getActions().get(0).getOnClickDelegate());
         Screen top = CarStart.host(car);
         assertTrue(top instanceof RootNavigationMapOnlyScreen);
+    }
+
+    /** Multi-route planning: home's preview offers two routes; the second chosen, guidance follows it. */
+    @Test
+    public void previewWithAlternativesGuidesAlongTheChosenSecondRoute() throws Exception {
+        TestCarContext car = CarPlacesJobsTest.onMap();
+        PolnavAndroidApplication.getInstance().setConfigValue("route_plan_style", "7");
+        CarPlacesJobsTest.goTo(car, 9, "Home", 0);
+        ScreenManager screens = car.getCarService(ScreenManager.class);
+        assertTrue(screens.getTop() instanceof RoutePreviewScreen);
+        AppStart.run(3000); // the preview plans its routes a moment after it shows
+        ((RoutePreviewScreen) screens.getTop()).isCancelled(); // the engine's progress call: the routes are ready
+        RoutePreviewNavigationTemplate preview = (RoutePreviewNavigationTemplate) screens.getTop().onGetTemplate();
+        assertEquals(2, preview.getItemList().getItems().size());
+        preview.getItemList().getOnSelectedDelegate().sendSelected(1, new OnDoneCallback() {});
+        AppStart.run(300);
+        CarFreeDriveTest.click(preview.getNavigateAction().getOnClickDelegate());
+        assertTrue(CarStart.host(car) instanceof NavigationScreen);
+        assertEquals(1, MultiRouteManager.getInstance().getPreviewRouteIndex());
+        assertTrue(PolnavAndroidApplication.getInstance().getRoutePlanner().HasRoute());
+    }
+
+    /** A truck's route with a street closed to it: guidance first lists that street; accept goes on guiding. */
+    @Test
+    public void truckForbiddenStreetsAreListedThenAccepted() throws Exception {
+        EngineShadows.ShadowCRoutePlanner.truck = true;
+        TestCarContext car = CarPlacesJobsTest.goHome();
+        Screen top = car.getCarService(ScreenManager.class).getTop();
+        assertTrue(top instanceof TruckForbiddenListTemplateScreen);
+        ListTemplate list = (ListTemplate) top.onGetTemplate();
+        assertEquals("Height 3.5m max", ((Row) list.getSingleList().getItems().get(0)).getTitle().toString());
+        CarFreeDriveTest.click(list.getActionStrip().getActions().get(0).getOnClickDelegate()); // accept
+        assertTrue(CarStart.host(car) instanceof NavigationScreen);
+        assertTrue(PolnavAndroidApplication.getInstance().getCommonConfigures().isForbiddenAlongRouteAccepted());
     }
 }
