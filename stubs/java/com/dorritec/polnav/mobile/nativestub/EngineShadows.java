@@ -20,7 +20,8 @@ import java.util.Map;
  * of Polnav6's classes (registered in robolectric.properties, with com.dorritec.polnav.mobile.jni instrumented, so
  * that every native method without a shadow answers 0, false or null). The shadows below answer the natives that
  * return objects: strings "", arrays empty, the engine parts one instance each, handles and structs an empty one,
- * a struct setter the struct itself; images stay null (their callers check). It computes no route, finds only the made-up places below,
+ * a struct setter the struct itself; images stay null (their callers check), but for POI and truck-reason icons (one
+ * pixel, the car lists show them). It computes no route, finds only the made-up places below,
  * draws nothing, and answers every licence question with a refusal (IsLicenseValid false). Its countries are the
  * map folders installed in the data directory's Map folder (none in the bundled data package).
  * The file downloader is real: see DownloadShadows.
