@@ -863,6 +863,7 @@ public final class NavigationScreen extends Screen
 
         } else {
             routeReady = true;
+            AndroidAutoManager.getInstance().stopNavigationManager(); // the car hears that guidance runs
         }
     }
 

@@ -48,7 +48,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class CarFreeDriveTest {
 
     /** A phone with permissions, storage, a Taiwan map and the car feature's subscription; the car session started on it. */
-    static TestCarContext startOnMap() throws Exception {
+    static TestCarContext startOnMap() throws Exception { return startOnMap(() -> {}); }
+
+    /** The same, with what the phone left behind (its state, set after the app's start) before the car connects. */
+    static TestCarContext startOnMap(Runnable phoneState) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.READ_CONTACTS);
@@ -69,6 +72,7 @@ public class CarFreeDriveTest {
         AppStart.run(500);
         MobileApplication.getInstance().onStartupCompleted();
         ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
+        phoneState.run();
         return CarStart.startSession(new Intent());
     }
 
@@ -76,6 +80,15 @@ public class CarFreeDriveTest {
     static void click(OnClickDelegate delegate) throws Exception {
         delegate.sendClick(new OnDoneCallback() {});
         AppStart.run(300);
+    }
+
+    /** The host's part: the car's screen surface (800 x 480) handed to the app's renderer. */
+    static SurfaceCallback showSurface(TestCarContext car) {
+        SurfaceCallback surface = ((TestAppManager) car.getCarService(AppManager.class)).getSurfaceCallback();
+        surface.onSurfaceAvailable(new SurfaceContainer(null, 800, 480, 160));
+        surface.onVisibleAreaChanged(new Rect(0, 0, 800, 480));
+        surface.onStableAreaChanged(new Rect(0, 0, 800, 480));
+        return surface;
     }
 
     static void reset() {
@@ -114,10 +127,7 @@ public class CarFreeDriveTest {
     static TestCarContext previewTappedPlace() throws Exception {
         EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = true;
         TestCarContext car = startOnMap();
-        SurfaceCallback surface = ((TestAppManager) car.getCarService(AppManager.class)).getSurfaceCallback();
-        surface.onSurfaceAvailable(new SurfaceContainer(null, 800, 480, 160));
-        surface.onVisibleAreaChanged(new Rect(0, 0, 800, 480));
-        surface.onStableAreaChanged(new Rect(0, 0, 800, 480));
+        SurfaceCallback surface = showSurface(car);
         EngineShadows.ShadowCMapViewPanel.selectedText = "Taipei 101"; // the place under the tap
         surface.onScroll(10, 0); // the driver pans, then taps
         surface.onClick(400, 240);

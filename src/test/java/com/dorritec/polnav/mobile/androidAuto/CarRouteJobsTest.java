@@ -10,7 +10,12 @@ import androidx.car.app.navigation.model.NavigationTemplate;
 import androidx.car.app.navigation.model.RoutingInfo;
 import androidx.car.app.testing.TestCarContext;
 
+import android.content.Intent;
 import com.dorritec.polnav.mobile.AppStart;
+import com.dorritec.polnav.mobile.app.MobileApplication;
+import com.dorritec.polnav.mobile.dao.PoiMarker;
+import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
+import com.dorritec.polnav.mobile.manager.ItineraryManager;
 import com.dorritec.polnav.mobile.nativestub.EngineShadows;
 
 import java.util.List;
@@ -69,5 +74,31 @@ public class CarRouteJobsTest {
         CarFreeDriveTest.click(guidance.getActionStrip().getActions().get(0).getOnClickDelegate());
         Screen top = CarStart.host(car);
         assertTrue(top instanceof RootNavigationMapOnlyScreen);
+    }
+
+    /**
+     * A route left unfinished (pinned in the database) on the phone; the app's data to load again and the car connecting
+     * anew: the car's loading screen runs the car-side set-up (the map screen resumes only after it), the driver leaves
+     * the "not ready" message, and the map screen resumes the route's guidance and tells the car that it navigates.
+     */
+    @Test
+    public void anUnfinishedRouteResumesAsGuidanceWhenTheCarStarts() throws Exception {
+        EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = true;
+        CarFreeDriveTest.startOnMap(() -> {
+            PoiMarker office = PolnavAndroidApplication.getInstance().findOrCreateNamedRecord("Office", 0, 121500000, 25000000);
+            ItineraryManager.getInstance().createNewItinerary(); // the working itinerary
+            ItineraryManager.getInstance().startItineraryFromRecord(office);
+        });
+        MobileApplication.getInstance().refreshState(); // its data to load again: the car's loading screen runs
+        TestCarContext car = CarStart.startSession(new Intent());
+        car.getOnBackPressedDispatcher().onBackPressed(); // the driver leaves the "not ready" message
+        CarStart.host(car);
+        AppStart.run(3000); // the map screen looks for the unfinished route a moment after it starts
+        Screen top = CarStart.host(car);
+        assertTrue(top instanceof NavigationScreen);
+        RoutingInfo step = (RoutingInfo) ((NavigationTemplate) top.onGetTemplate()).getNavigationInfo();
+        assertEquals(1.2, step.getCurrentDistance().getDisplayDistance(), 0.001);
+        TestNavigationManager navigation = (TestNavigationManager) car.getCarService(NavigationManager.class);
+        assertEquals(1, navigation.getNavigationStartedCount());
     }
 }

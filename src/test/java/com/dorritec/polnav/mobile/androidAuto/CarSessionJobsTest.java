@@ -6,9 +6,18 @@ import android.os.Environment;
 
 import androidx.car.app.Screen;
 import androidx.car.app.ScreenManager;
+import androidx.car.app.OnDoneCallback;
+import androidx.car.app.CarContext;
 import androidx.car.app.model.MessageTemplate;
+import androidx.car.app.model.Row;
+import androidx.car.app.model.SearchTemplate;
+import android.net.Uri;
+import java.io.File;
+import com.dorritec.polnav.mobile.nativestub.EngineShadows;
+import org.junit.After;
 import androidx.car.app.testing.TestCarContext;
 
+import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.MobileApplication;
 
@@ -43,5 +52,28 @@ public class CarSessionJobsTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.auto_download_map_hint),
                 ((MessageTemplate) top.onGetTemplate()).getMessage().toString());
         assertTrue(MobileApplication.getInstance().isEngineReady());
+    }
+
+    @After public void tearDown() {
+        CarFreeDriveTest.reset();
+        EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = false;
+    }
+
+    /** Another app sends the car a named destination (a geo navigation intent): the car searches the name and previews a found place's route. */
+    @Test
+    public void aDestinationFromAnotherAppIsSearchedThenPreviewed() throws Exception {
+        EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = true;
+        TestCarContext car = CarFreeDriveTest.startOnMap();
+        CarFreeDriveTest.showSurface(car);
+        new File(MobileApplication.dataPath + "Map/Taiwan").mkdirs(); // the map's folder, where its search index lives
+        CarStart.session.onNewIntent(new Intent(CarContext.ACTION_NAVIGATE, Uri.parse("geo:0,0?q=Taipei,%20Zhongshan")));
+        Screen search = CarStart.host(car);
+        assertTrue(search instanceof SearchScreen);
+        AppStart.run(1000); // the first template ran the sent name's search
+        SearchTemplate results = (SearchTemplate) search.onGetTemplate();
+        Row first = (Row) results.getItemList().getItems().get(0);
+        assertEquals("Zhongshan Road", first.getTitle().toString());
+        CarFreeDriveTest.click(first.getOnClickDelegate());
+        assertTrue(CarStart.host(car) instanceof RoutePreviewScreen);
     }
 }

@@ -57,10 +57,13 @@ public class CarStart {
         print(template, "  ");
     }
 
+    /** The last session started, to which the host hands later intents. */
+    static Session session;
+
     /** The host's part: a session of the manifest's car app service, run to RESUMED with the given intent. */
     static TestCarContext startSession(Intent intent) throws Exception {
         NavigationCarAppService service = Robolectric.setupService(NavigationCarAppService.class);
-        Session session = service.onCreateSession(SessionInfo.DEFAULT_SESSION_INFO);
+        session = service.onCreateSession(SessionInfo.DEFAULT_SESSION_INFO);
         TestCarContext carContext = TestCarContext.createCarContext(RuntimeEnvironment.getApplication());
         Field appHost = FakeHost.class.getDeclaredField("mAppHost");
         appHost.setAccessible(true);
