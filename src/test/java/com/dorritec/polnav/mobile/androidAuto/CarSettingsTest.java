@@ -42,4 +42,24 @@ public class CarSettingsTest {
         assertTrue(app.getConfigBool(app.findConfig("mute")));
         assertTrue(screens.getTop() instanceof RootNavigationMapOnlyScreen);
     }
+
+    /** Map orientation from the car settings: the chosen 2D heading-up view is stored and the car is back on the map. */
+    @Test
+    public void mapOrientationChosenInTheCarSettingsIsStored() throws Exception {
+        TestCarContext car = CarFreeDriveTest.startOnMap();
+        ScreenManager screens = car.getCarService(ScreenManager.class);
+        NavigationTemplate map = (NavigationTemplate) screens.getTop().onGetTemplate();
+        CarFreeDriveTest.click(map.getActionStrip().getActions().get(2).getOnClickDelegate());
+        ListTemplate settings = (ListTemplate) CarStart.host(car).onGetTemplate();
+        CarFreeDriveTest.click(((Row) settings.getSingleList().getItems().get(1)).getOnClickDelegate());
+        assertTrue(screens.getTop() instanceof MapOrientationSettingScreen);
+        ListTemplate orientations = (ListTemplate) CarStart.host(car).onGetTemplate();
+        assertEquals(car.getString(com.dorritec.polnav.mobile.R.string.two_d_head),
+                ((Row) orientations.getSingleList().getItems().get(1)).getTitle().toString());
+        orientations.getSingleList().getOnSelectedDelegate().sendSelected(1, new androidx.car.app.OnDoneCallback() {});
+        CarStart.host(car);
+        PolnavAndroidApplication app = PolnavAndroidApplication.getInstance();
+        assertEquals("1", app.getConfigValueByMode(app.findConfig("map_orientation")));
+        assertTrue(screens.getTop() instanceof RootNavigationMapOnlyScreen);
+    }
 }
