@@ -125,7 +125,14 @@ public class CarFreeDriveTest {
 
     /** The car on the map, a tap on a place, then the place's route action: the car at the route preview. */
     static TestCarContext previewTappedPlace() throws Exception {
-        EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = true;
+        TestCarContext car = routeTappedPlace(true);
+        assertTrue(CarStart.host(car) instanceof RoutePreviewScreen);
+        return car;
+    }
+
+    /** The car on the map, a tap on a place, then the place's route action, with the place reachable by the engine or not. */
+    static TestCarContext routeTappedPlace(boolean reachable) throws Exception {
+        EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = reachable;
         TestCarContext car = startOnMap();
         SurfaceCallback surface = showSurface(car);
         EngineShadows.ShadowCMapViewPanel.selectedText = "Taipei 101"; // the place under the tap
@@ -136,7 +143,6 @@ public class CarFreeDriveTest {
         Pane pane = ((MapTemplate) details.onGetTemplate()).getPane();
         assertEquals("Taipei 101", ((Row) pane.getRows().get(0)).getTitle().toString());
         click(pane.getActions().get(0).getOnClickDelegate());
-        assertTrue(CarStart.host(car) instanceof RoutePreviewScreen);
         return car;
     }
 

@@ -101,4 +101,16 @@ public class CarRouteJobsTest {
         TestNavigationManager navigation = (TestNavigationManager) car.getCarService(NavigationManager.class);
         assertEquals(1, navigation.getNavigationStartedCount());
     }
+
+    /** A place the engine cannot reach: the preview's planning fails, the failed-route message shows, and its OK leaves it. */
+    @Test
+    public void anUnreachablePlaceShowsTheFailedRouteMessage() throws Exception {
+        TestCarContext car = CarFreeDriveTest.routeTappedPlace(false);
+        Screen top = CarStart.host(car);
+        assertTrue(top instanceof FailRouteMessageScreen);
+        androidx.car.app.model.MessageTemplate message = (androidx.car.app.model.MessageTemplate) top.onGetTemplate();
+        assertEquals(car.getString(com.dorritec.polnav.mobile.R.string.itinerary_can_not_route), message.getMessage().toString());
+        CarFreeDriveTest.click(message.getActions().get(0).getOnClickDelegate());
+        assertTrue(CarStart.host(car) instanceof RootNavigationMapOnlyScreen);
+    }
 }
