@@ -12,6 +12,10 @@ import androidx.car.app.testing.TestCarContext;
 
 import android.content.Intent;
 import com.dorritec.polnav.mobile.AppStart;
+import com.dorritec.polnav.mobile.androidAuto.nav.NavigationNotificationService;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import static org.robolectric.Shadows.shadowOf;
 import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
@@ -112,5 +116,20 @@ public class CarRouteJobsTest {
         assertEquals(car.getString(com.dorritec.polnav.mobile.R.string.itinerary_can_not_route), message.getMessage().toString());
         CarFreeDriveTest.click(message.getActions().get(0).getOnClickDelegate());
         assertTrue(CarStart.host(car) instanceof RootNavigationMapOnlyScreen);
+    }
+
+    /** During guidance the navigation notification service, once started, posts the next manoeuvre and refreshes it every 5 s. */
+    @Test
+    public void notificationServiceShowsTheGuidance() throws Exception {
+        TestCarContext car = CarPlacesJobsTest.goHome();
+        AndroidAutoManager.getInstance().startNavigationService();
+        // the system's part: the started service created and given its start command
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(NavigationNotificationService.class, started).create().startCommand(0, 1);
+        AppStart.run(5500);
+        android.app.Notification shown = shadowOf((android.app.NotificationManager) car.getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE)).getNotification(10101);
+        assertEquals("Home", shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+        assertEquals("1.2km", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
     }
 }
