@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.dorritec.polnav.mobile.app.MobileApplication;
+import com.dorritec.polnav.mobile.manager.ServerApiManager;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -181,7 +182,7 @@ public class AdBannerView extends FrameLayout {
         urlString += "&version=" + courierId;
       }
 
-      HttpURLConnection conn = (HttpURLConnection) new URL(urlString).openConnection();
+      HttpURLConnection conn = (HttpURLConnection) new URL(ServerApiManager.resolveHost(urlString)).openConnection();
       conn.setRequestMethod("GET");
 
       if (conn.getResponseCode() == 200) {
