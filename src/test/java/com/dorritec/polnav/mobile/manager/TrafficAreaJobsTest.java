@@ -38,8 +38,8 @@ import listener.ApiListener;
 
 /**
  * Traffic areas: asked for as the map screen does (requestTrafficAreas: listener, context, refreshApiVersion) from the
- * API server stand-in; the listener is told the areas are ready and gets them. The map screen itself does not start
- * under Robolectric yet (MapControl has no mode), so the test stands in for it as the listener.
+ * API server stand-in; the listener is told the areas are ready and gets them (the test stands in for the map screen as
+ * the listener). The route bar: the engine's bar data drawn into the map's bar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrafficAreaJobsTest {
