@@ -261,6 +261,11 @@ public class EngineShadows {
 		@Implementation protected WCharPointer TrafficEvent_GetEventIdAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer TrafficEvent_GetTime(int a0) { return new WCharPointer(""); }
 		@Implementation protected sdkStreetId GetDangerStreetForTruck(IntPointer a0) { return new sdkStreetId((Pointer) null); }
+		/** The demo drive (simulation): it runs from StartDemo to StopDemo. */
+		private boolean demo;
+		@Implementation protected void StartDemo(int a0, boolean a1) { demo = true; }
+		@Implementation protected void StopDemo() { demo = false; }
+		@Implementation protected boolean IsSimulate() { return demo; }
 	}
 
 	@Implements(CRoutePlanner.class)
@@ -269,7 +274,11 @@ public class EngineShadows {
 		public static boolean routable, hasRoute;
 
 		@Implementation protected boolean CanRoute(CSdkFeature a0, IntPointer a1) { return routable; }
-		@Implementation protected boolean DoRoute(IntPointer a0) { return routable; }
+		/** A planned route: the engine tells the app's route listeners that the calculation finished. */
+		@Implementation protected boolean DoRoute(IntPointer a0) {
+			if (routable) com.dorritec.polnav.mobile.manager.ListenerManager.getInstance().notifyOnCalculateFinish();
+			return routable;
+		}
 		/*
 		 * Multi-route planning: to a reachable destination the plan offers two routes (state 1 until one is determined),
 		 * route i taking (i + 1) * 10 min over (i + 1) * 5 km, route 0 the fastest and route 1 the shortest; the end of
@@ -309,6 +318,18 @@ public class EngineShadows {
 
 	@Implements(CTmcReporter.class)
 	public static class ShadowCTmcReporter {
+		/** Made-up traffic events (none unless a test sets a count): event i is urgent, at location id i, i km east of 121.5 E 25 N. */
+		public static int eventCount;
+		private final java.util.Set<Integer> avoided = new java.util.HashSet<>();
+		@Implementation protected int GetTotalEventCount() { return eventCount; }
+		@Implementation protected int GetEventLocationIdAt(int a0) { return a0; }
+		@Implementation protected boolean IsEventExistsByLocationId(int a0) { return a0 >= 0 && a0 < eventCount; }
+		@Implementation protected boolean IsEventUrgentAt(int a0) { return true; }
+		@Implementation protected boolean GetEventPostionAt(int a0, IntPointer x, IntPointer y) { x.put(12150000 + 1000 * a0); y.put(2500000); return true; }
+		/** A detour avoids the event's location until it is undone. */
+		@Implementation protected boolean IsAvoidAt(int a0) { return avoided.contains(a0); }
+		@Implementation protected void SetAvoidEventByLocId(int a0) { avoided.add(a0); }
+		@Implementation protected void UndoAvoidEventByLocId(int a0) { avoided.remove(a0); }
 		@Implementation protected WCharPointer GetEventNameAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetEventStartLocTextAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetEventEndLocTextAt(int a0) { return new WCharPointer(""); }
@@ -318,7 +339,9 @@ public class EngineShadows {
 	@Implements(CMapViewPanel.class)
 	public static class ShadowCMapViewPanel {
 		@Implementation protected sdkPOIId GetSelectedPOI(int a0) { return new sdkPOIId((Pointer) null); }
-		@Implementation protected WCharPointer GetSelectedObjectText() { return new WCharPointer(""); }
+		/** The name of the object a tap on the map selects ("" unless a test puts a place there). */
+		public static String selectedText = "";
+		@Implementation protected WCharPointer GetSelectedObjectText() { return new WCharPointer(selectedText); }
 		@Implementation protected WCharPointer GetSelectedTrafficEventID() { return new WCharPointer(""); }
 	}
 
@@ -402,19 +425,29 @@ public class EngineShadows {
 		@Implementation protected BytePointer GetNmeaBuffer() { return new BytePointer(0); }
 	}
 
-	/* The full-text search: a keyword finds one place, the POI "<keyword> Hall" (id 1) in Taipei, 300 m away. */
 	@Implements(CFtsSearch.class)
 	public static class ShadowCFtsSearch {
-		private String keyword = "";
-		@Implementation protected void query(WCharPointer a0, int a1, int a2, int a3, int a4, int a5) { keyword = a0 == null ? "" : a0.getString().trim(); }
-		@Implementation protected int getQueryCount() { return keyword.isEmpty() ? 0 : 1; }
-		@Implementation protected int getDisplayCount() { return getQueryCount(); }
-		@Implementation protected int getHighQueryPos() { return getQueryCount(); }
+		/*
+		 * Made-up index: for a query, two streets and a place named after it, 900, 300 and 600 m away in Taipei,
+		 * by relevance or by distance (sorting 1).
+		 */
+		private final java.util.List<String> names = new java.util.ArrayList<>();
+		private static float distance(String name) { return name.endsWith("Road") ? 900 : name.endsWith("Street") ? 300 : 600; }
+		@Implementation protected void query(WCharPointer keyword, int langCode, int x, int y, int maxResults, int sorting) {
+			String k = keyword == null ? "" : keyword.getString().trim();
+			names.clear();
+			if (!k.isEmpty()) names.addAll(java.util.Arrays.asList(k + " Road", k + " Street", k + " Hall"));
+			if (sorting == CFtsSearch.querySortingDistance) names.sort((a, b) -> Float.compare(distance(a), distance(b)));
+		}
+		@Implementation protected int getQueryCount() { return names.size(); }
+		@Implementation protected int getDisplayCount() { return names.size(); }
+		@Implementation protected int getHighQueryPos() { return names.size(); }
 		@Implementation protected int getQueryDBVersion() { return 3; }
+		@Implementation protected int getQueryType(int a0) { return names.get(a0).endsWith("Hall") ? CFtsSearch.queryTypePoi : CFtsSearch.queryTypeStreet; }
+		@Implementation protected float getQueryObjDistance(int a0) { return distance(names.get(a0)); }
 		@Implementation protected WCharPointer getQueryObjCity(int a0) { return new WCharPointer("Taipei"); }
-		@Implementation protected WCharPointer getQueryObjId(int a0) { return new WCharPointer("1"); }
-		@Implementation protected WCharPointer getQueryObjName(int a0) { return new WCharPointer(keyword + " Hall"); }
-		@Implementation protected float getQueryObjDistance(int a0) { return 300; }
-		@Implementation protected void getQueryObjPosition(int a0, IntPointer x, IntPointer y) { x.put(12150300); y.put(2503000); }
+		@Implementation protected WCharPointer getQueryObjId(int a0) { return new WCharPointer(String.valueOf(a0 + 1)); }
+		@Implementation protected WCharPointer getQueryObjName(int a0) { return new WCharPointer(names.get(a0)); }
+		@Implementation protected void getQueryObjPosition(int a0, IntPointer x, IntPointer y) { x.put(12150300 + a0); y.put(2503000); }
 	}
 }

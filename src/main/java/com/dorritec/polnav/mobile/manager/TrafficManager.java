@@ -200,6 +200,10 @@ public class TrafficManager implements listeners.RouteBarNotifier, CountdownTime
         tmcReporter.UpdateXmlTmcW(tmcPath);
         totalEventCount = tmcReporter.GetTotalEventCount();
         events.clear();
+        for (int index = 0; index < totalEventCount; index++) {
+            events.add(new TrafficEvent(index));
+        }
+        sortEventsByDistance();
     }
 
     /**
@@ -268,6 +272,9 @@ public class TrafficManager implements listeners.RouteBarNotifier, CountdownTime
     }
 
     public List<TrafficEvent> getEvents() {
+        if (tmcReporter == null) {
+            initTmcReporter();
+        }
         return events;
     }
 

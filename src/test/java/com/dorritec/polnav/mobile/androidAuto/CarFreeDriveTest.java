@@ -2,10 +2,19 @@ package com.dorritec.polnav.mobile.androidAuto;
 
 import android.Manifest;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Environment;
 
 import androidx.car.app.Screen;
 import androidx.car.app.ScreenManager;
+import androidx.car.app.AppManager;
+import androidx.car.app.SurfaceCallback;
+import androidx.car.app.SurfaceContainer;
+import androidx.car.app.model.Pane;
+import androidx.car.app.model.SearchTemplate;
+import androidx.car.app.model.Row;
+import androidx.car.app.navigation.model.MapTemplate;
+import androidx.car.app.testing.TestAppManager;
 import androidx.car.app.model.Action;
 import androidx.car.app.OnDoneCallback;
 import androidx.car.app.model.OnClickDelegate;
@@ -19,6 +28,7 @@ import com.dorritec.polnav.mobile.billingstub.UnpaidBillingClient;
 import com.dorritec.polnav.mobile.nativestub.EngineShadows;
 import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.After;
@@ -73,7 +83,11 @@ public class CarFreeDriveTest {
         ReflectionHelpers.setStaticField(BillingClientManager.class, "instance", null);
     }
 
-    @After public void tearDown() { reset(); }
+    @After public void tearDown() {
+        reset();
+        EngineShadows.ShadowCMapViewPanel.selectedText = "";
+        EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = false;
+    }
 
     @Test
     public void mapScreenShowsItsControlsAndZooms() throws Exception {
@@ -88,5 +102,53 @@ public class CarFreeDriveTest {
         assertEquals(Action.TYPE_PAN, controls.get(2).getType());
         click(controls.get(1).getOnClickDelegate());
         assertEquals(3, ((NavigationTemplate) top.onGetTemplate()).getMapActionStrip().getActions().size());
+    }
+
+    /** A tap on the panned map opens the tapped place's details; its route action opens the route preview. */
+    @Test
+    public void tapOnTheMapShowsThePlaceThenItsRoutePreview() throws Exception {
+        previewTappedPlace();
+    }
+
+    /** The car on the map, a tap on a place, then the place's route action: the car at the route preview. */
+    static TestCarContext previewTappedPlace() throws Exception {
+        EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = true;
+        TestCarContext car = startOnMap();
+        SurfaceCallback surface = ((TestAppManager) car.getCarService(AppManager.class)).getSurfaceCallback();
+        surface.onSurfaceAvailable(new SurfaceContainer(null, 800, 480, 160));
+        surface.onVisibleAreaChanged(new Rect(0, 0, 800, 480));
+        surface.onStableAreaChanged(new Rect(0, 0, 800, 480));
+        EngineShadows.ShadowCMapViewPanel.selectedText = "Taipei 101"; // the place under the tap
+        surface.onScroll(10, 0); // the driver pans, then taps
+        surface.onClick(400, 240);
+        Screen details = CarStart.host(car);
+        assertTrue(details instanceof PoiDetailsScreen);
+        Pane pane = ((MapTemplate) details.onGetTemplate()).getPane();
+        assertEquals("Taipei 101", ((Row) pane.getRows().get(0)).getTitle().toString());
+        click(pane.getActions().get(0).getOnClickDelegate());
+        assertTrue(CarStart.host(car) instanceof RoutePreviewScreen);
+        return car;
+    }
+
+    /** The map screen's search: a submitted text lists the matching streets, the sort toggle orders them by distance, a row opens its route preview. */
+    @Test
+    public void searchByTextListsResultsSortsThemAndOpensARoutePreview() throws Exception {
+        EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = true;
+        TestCarContext car = startOnMap();
+        new File(MobileApplication.dataPath + "Map").mkdirs(); // the maps' folder, where the search index lives
+        NavigationTemplate map = (NavigationTemplate) car.getCarService(ScreenManager.class).getTop().onGetTemplate();
+        click(map.getActionStrip().getActions().get(1).getOnClickDelegate());
+        Screen search = CarStart.host(car);
+        assertTrue(search instanceof SearchScreen);
+        ((SearchTemplate) search.onGetTemplate()).getSearchCallbackDelegate().sendSearchSubmitted("Zhongshan", new OnDoneCallback() {});
+        CarStart.host(car);
+        SearchTemplate results = (SearchTemplate) search.onGetTemplate();
+        assertEquals("Zhongshan Road", ((Row) results.getItemList().getItems().get(0)).getTitle().toString());
+        click(results.getActionStrip().getActions().get(0).getOnClickDelegate());
+        CarStart.host(car);
+        results = (SearchTemplate) search.onGetTemplate();
+        assertEquals("Zhongshan Street", ((Row) results.getItemList().getItems().get(0)).getTitle().toString());
+        click(((Row) results.getItemList().getItems().get(0)).getOnClickDelegate());
+        assertTrue(CarStart.host(car) instanceof RoutePreviewScreen);
     }
 }
