@@ -17,6 +17,7 @@ import com.dorritec.polnav.mobile.manager.ItineraryManager;
 import com.dorritec.polnav.mobile.manager.MapSelectionManager;
 import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
 import com.dorritec.polnav.mobile.manager.UpdateManager;
+import com.dorritec.polnav.mobile.manager.ListenerManager;
 import com.dorritec.polnav.mobile.nativestub.EngineShadows;
 import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
 
@@ -49,7 +50,7 @@ public final class AppStart {
 
     /**
      * What a new process starts with (Robolectric keeps static fields from test to test): no data paths, and
-     * none of the engine, engine facade, managers and car state that an earlier test's start set up.
+     * none of the engine, engine facade, managers, listeners and car state that an earlier test's start set up.
      */
     public static void newProcess() throws ReflectiveOperationException {
         MobileApplication.polnavPath = MobileApplication.polnavDirectory = null;
@@ -60,7 +61,7 @@ public final class AppStart {
         for (Class<?> type : new Class<?>[] {PolnavAndroidApplication.class, DatabaseManager.class, ConfigManager.class,
                 PurchaseInfoManager.class, BillingClientManager.class, ItineraryManager.class, UpdateManager.class,
                 MapSelectionManager.class, ToggleState.class, SherpaOnnxTtsController.class, TextToSpeechController.class,
-                AndroidAutoManager.class, CarNavigationState.class}) {
+                AndroidAutoManager.class, CarNavigationState.class, ListenerManager.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (field.getType() == type && Modifier.isStatic(field.getModifiers())) {
                     field.setAccessible(true);

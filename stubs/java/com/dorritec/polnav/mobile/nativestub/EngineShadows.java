@@ -428,11 +428,11 @@ public class EngineShadows {
 	@Implements(CFtsSearch.class)
 	public static class ShadowCFtsSearch {
 		/*
-		 * Made-up index: for a query, two streets and a place named after it, 900, 300 and 600 m away in Taipei,
+		 * Made-up index: for a query, two streets and a place named after it, 900, 300 and 1200 m away in Taipei,
 		 * by relevance or by distance (sorting 1).
 		 */
 		private final java.util.List<String> names = new java.util.ArrayList<>();
-		private static float distance(String name) { return name.endsWith("Road") ? 900 : name.endsWith("Street") ? 300 : 600; }
+		private static float distance(String name) { return name.endsWith("Road") ? 900 : name.endsWith("Street") ? 300 : 1200; }
 		@Implementation protected void query(WCharPointer keyword, int langCode, int x, int y, int maxResults, int sorting) {
 			String k = keyword == null ? "" : keyword.getString().trim();
 			names.clear();

@@ -69,7 +69,13 @@ public class CarFreeDriveTest {
         AppStart.run(500);
         MobileApplication.getInstance().onStartupCompleted();
         ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
-        return CarStart.startSession(new Intent());
+        TestCarContext car = CarStart.startSession(new Intent());
+        // the host gives the map its surface, as a car does for a navigation app
+        SurfaceCallback surface = ((TestAppManager) car.getCarService(AppManager.class)).getSurfaceCallback();
+        surface.onSurfaceAvailable(new SurfaceContainer(null, 800, 480, 160));
+        surface.onVisibleAreaChanged(new Rect(0, 0, 800, 480));
+        surface.onStableAreaChanged(new Rect(0, 0, 800, 480));
+        return car;
     }
 
     /** The driver's tap on a clickable part of a template (an action or a row), as the host sends it. */
@@ -115,9 +121,6 @@ public class CarFreeDriveTest {
         EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = true;
         TestCarContext car = startOnMap();
         SurfaceCallback surface = ((TestAppManager) car.getCarService(AppManager.class)).getSurfaceCallback();
-        surface.onSurfaceAvailable(new SurfaceContainer(null, 800, 480, 160));
-        surface.onVisibleAreaChanged(new Rect(0, 0, 800, 480));
-        surface.onStableAreaChanged(new Rect(0, 0, 800, 480));
         EngineShadows.ShadowCMapViewPanel.selectedText = "Taipei 101"; // the place under the tap
         surface.onScroll(10, 0); // the driver pans, then taps
         surface.onClick(400, 240);
@@ -135,7 +138,7 @@ public class CarFreeDriveTest {
     public void searchByTextListsResultsSortsThemAndOpensARoutePreview() throws Exception {
         EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = true;
         TestCarContext car = startOnMap();
-        new File(MobileApplication.dataPath + "Map").mkdirs(); // the maps' folder, where the search index lives
+        new File(MobileApplication.dataPath + "Map/Taiwan").mkdirs(); // the selected map's folder, where its search index lives
         NavigationTemplate map = (NavigationTemplate) car.getCarService(ScreenManager.class).getTop().onGetTemplate();
         click(map.getActionStrip().getActions().get(1).getOnClickDelegate());
         Screen search = CarStart.host(car);
