@@ -77,7 +77,7 @@ public class DownloadsListTest {
     }
 
     private void tapMap() {
-        tap("map_taiwan_rm");
+        tap("Taiwan map"); // the row shows the map's name (string map_taiwan_rm)
     }
 
     private void tap(String name) {
