@@ -15,6 +15,7 @@ import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.activities.ListItemActivity;
 import com.dorritec.polnav.mobile.activities.RouteFunctionActivity;
 import com.dorritec.polnav.mobile.billingstub.UnpaidBillingClient;
+import com.dorritec.polnav.mobile.comm.ActivityLauncher;
 import com.dorritec.polnav.mobile.jni.Polnav6.CNaviEngine;
 import com.dorritec.polnav.mobile.manager.ConfigManager;
 import com.dorritec.polnav.mobile.manager.TrafficManager;
@@ -171,6 +172,13 @@ public class TrafficEventJobsTest {
             order[i] = ((android.widget.TextView) row.findViewById(R.id.event_list_item_description)).getText().toString();
         }
         assertEquals("[event 1, event 2, event 0]", java.util.Arrays.toString(order));
+
+        // a tap opens the main map on that event (its event-information view), not the event map screen
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Intent map = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ActivityLauncher.POLNAV_MAP_CLASS_NAME, map.getComponent().getClassName());
+        assertTrue(map.getBooleanExtra("event_poi_selected", false));
+        assertEquals(121510000, map.getIntExtra("lngOfSelectedItem", 0));
     }
 
     private static JSONObject event(String source, int type, String time, String desc) throws Exception {

@@ -189,9 +189,9 @@ public class TREListItemAdapterContext extends BaseListItemAdapterContext
             eventItemView.setTitleLabelText(eventTypeLabel);
 
             // Look up city and street at the event location
-            String city = appContext.getDbFinder().GetLocCity(this.eventList.get(position).getCoordinate().getColumn(), this.eventList.get(position).getCoordinate().getRow()).getString();
+            String city = appContext.getDbFinder().GetLocCity(this.eventList.get(position).getCoordinate().getRow(), this.eventList.get(position).getCoordinate().getColumn()).getString();
             eventItemView.setCityLabelText(city);
-            String street = SdkUtil.translateRoadName(appContext.getDbFinder().GetLocStreetName(this.eventList.get(position).getCoordinate().getColumn(), this.eventList.get(position).getCoordinate().getRow()).getString());
+            String street = SdkUtil.translateRoadName(appContext.getDbFinder().GetLocStreetName(this.eventList.get(position).getCoordinate().getRow(), this.eventList.get(position).getCoordinate().getColumn()).getString());
             eventItemView.setStreetLabelText(street);
 
             // Get current car position to calculate the distance and direction to the reported event
@@ -200,7 +200,7 @@ public class TREListItemAdapterContext extends BaseListItemAdapterContext
             // The engine fills the two IntPointers as out-parameters with the car's x and y.
             appContext.getNaviEngine().GetCurrentCarPos(carPosX, carPosY);
 
-            float distance = appContext.getNaviEngine().CalcDistance(carPosX.get(), carPosY.get(), this.eventList.get(position).getCoordinate().getColumn(), this.eventList.get(position).getCoordinate().getRow());
+            float distance = appContext.getNaviEngine().CalcDistance(carPosX.get(), carPosY.get(), this.eventList.get(position).getCoordinate().getRow(), this.eventList.get(position).getCoordinate().getColumn());
             String formattedDistance = appContext.formatDistance(distance);
             eventItemView.setDistanceLabelText(formattedDistance);
 
@@ -209,7 +209,7 @@ public class TREListItemAdapterContext extends BaseListItemAdapterContext
             // Locale.US keeps the lower-casing independent of the device language.
             eventItemView.setDirectionIcon("list_vehicle_" +
                     appContext.getAzimuthWithOffset(appContext.getConfigManager().GetCarOrientation(), carPosX.get(), carPosY.get(),
-                            this.eventList.get(position).getCoordinate().getColumn(), this.eventList.get(position).getCoordinate().getRow()).toLowerCase(Locale.US) + "_selector");
+                            this.eventList.get(position).getCoordinate().getRow(), this.eventList.get(position).getCoordinate().getColumn()).toLowerCase(Locale.US) + "_selector");
 
             eventItemView.setDescription(this.eventList.get(position).getDescription());
             eventItemView.setTime(this.eventList.get(position).getUpdateTime());
@@ -226,8 +226,8 @@ public class TREListItemAdapterContext extends BaseListItemAdapterContext
         bundle.clear();
         bundle.putString("map_action_bar_title", "Event POI");
         bundle.putBoolean("event_poi_selected", true);
-        bundle.putInt("lngOfSelectedItem", this.eventList.get(position).getCoordinate().getColumn());
-        bundle.putInt("latOfSelectedItem", this.eventList.get(position).getCoordinate().getRow());
+        bundle.putInt("lngOfSelectedItem", this.eventList.get(position).getCoordinate().getRow());
+        bundle.putInt("latOfSelectedItem", this.eventList.get(position).getCoordinate().getColumn());
         bundle.putInt("event_poi_type", this.eventList.get(position).getType());
         bundle.putString("event_poi_desc", this.eventList.get(position).getDescription());
         bundle.putString("event_poi_time", this.eventList.get(position).getUpdateTime());
