@@ -20,6 +20,7 @@ import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.comm.ActivityLauncher;
 import com.dorritec.polnav.mobile.dao.PoiMarker;
+import com.dorritec.polnav.mobile.manager.ConfigManager;
 import com.dorritec.polnav.mobile.manager.TrafficManager;
 import com.dorritec.polnav.mobile.nativestub.EngineShadows;
 import com.google.android.gms.location.LocationResult;
@@ -59,10 +60,16 @@ public class HomeScreensTest {
     }
 
     @Test
-    public void gpsInfoShowsTheLastFix() throws Exception {
+    public void gpsInfoOpensFromItsShortcutAndShowsTheLastFix() throws Exception {
         MobileApplication.gpsSetup = null; // a GPS state left by an earlier test
-        AppStart.ready();
-        GpsInfoActivity activity = Robolectric.buildActivity(GpsInfoActivity.class).setup().get();
+        HomeActivity home = HomeActivityJobsTest.startHome();
+        ConfigManager.getInstance().getConfigMode().setValue("1"); // the user's own shortcut list is used
+        PolnavAndroidApplication.getInstance().findConfig("quick_menu").setValue("gps_info,parking");
+        home.getMapView().resetNaviView(); // the shortcut rail as the settings leave it
+        home.getWindow().getDecorView().findViewWithTag("gps_info").performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        while (!ActivityLauncher.GPS_INFO_CLASS_NAME.equals(next.getComponent().getClassName())) next = shadowOf(home).getNextStartedActivity();
+        GpsInfoActivity activity = Robolectric.buildActivity(GpsInfoActivity.class, next).setup().get();
         Location fix = new Location("fused");
         fix.setLongitude(121.5);
         fix.setLatitude(25.05);
