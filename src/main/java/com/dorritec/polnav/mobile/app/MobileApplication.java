@@ -47,6 +47,7 @@ import com.dorritec.polnav.mobile.manager.UpdateManager;
 import com.dorritec.polnav.mobile.quickdialog.Config;
 import com.dorritec.polnav.mobile.quickdialog.Configs;
 import com.dorritec.polnav.mobile.quickdialog.Element;
+import com.dorritec.polnav.mobile.quickdialog.ElementGroup;
 import com.dorritec.polnav.mobile.manager.MapSelectionManager;
 import com.dorritec.polnav.mobile.manager.NotificationHelper;
 import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
@@ -304,6 +305,10 @@ public class MobileApplication extends Application
 
 	public static void setupMapSelection()
 	{
+		ElementGroup root = ConfigManager.getInstance().findElementGroup("Configuration", "map_selection");
+		root.clearElements();
+		PurchaseInfoManager.getInstance().getPurchaseInfo().addMapCodeOptions(root);
+		root.createConfig(ConfigManager.getInstance().getConfigs("Configuration"));
 		MapSelectionManager.getInstance().reloadMapSelection();
 	}
 
@@ -1160,6 +1165,9 @@ public class MobileApplication extends Application
 
 	public void loadPolnav(LoadingScreenActivity activity, ActivityResultLauncher<Intent> launcher, Handler handler) throws IOException
 	{
+		// too many or too large maps installed: the user picks the ones to load (blocks until the screen answers)
+		MapSelectionManager.getInstance().launchMapSelection(activity, launcher);
+		setupMapSelection();
 		startupPolnav2(handler);
 	}
 
@@ -1200,6 +1208,7 @@ public class MobileApplication extends Application
 		AppLogger.info2(LOG_TAG, "MobileApplication::initNavigation");
 		mapEngine = PolnavAndroidApplication.getOrCreateInstance(this, screenWidth, screenHeight);
 		setupLicense();
+		mapEngine.setMapFunctionSet(MapSelectionManager.getInstance().getFunctionalOption(), MapSelectionManager.getInstance().getOptionCount());
 		mapEngine.startSetup(handler);
 		if (gpsSetup == null)
 		{

@@ -163,7 +163,7 @@ public class MapInfoItem extends PurchaseInfoItem {
 			String key = getUniqueName() + "_" + code.getName();
 			select.setName(key);
 			select.setKey(getName());
-			select.setValue(key);
+			select.setOptionValue(key);
 			select.setMode(0);
 			// Every option carries all sub-maps, not only the downloadable ones.
 			if (subMapInfoItemList != null)

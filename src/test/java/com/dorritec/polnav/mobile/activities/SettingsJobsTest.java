@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.adapters.ListItemAdapterContext;
+import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.dao.DbConfigDao;
 import com.dorritec.polnav.mobile.dao.ScheduleEntry;
@@ -145,7 +146,7 @@ public class SettingsJobsTest {
     public void eachGroupOpensAndTheAboutGroupShowsTheVersion() throws Exception {
         AppStart.ready();
         ListItemActivity settings = openSettings();
-        // (map selection lists nothing here and so does not open: nothing fills it with the catalogue's maps)
+        // (map selection lists the installed maps: none here, so it does not open)
         StringBuilder empty = new StringBuilder();
         for (int group : new int[] {R.string.map_view, R.string.layer_display, R.string.route_plan, R.string.setting_volume_control,
                 R.string.speed_alert, R.string.root_quick_menu, R.string.system_setting, R.string.root_about_polnav}) {
@@ -172,6 +173,18 @@ public class SettingsJobsTest {
         assertEquals("1", saved("config_mode"));
         ListItemActivity mapView = open(settings, R.string.map_view);
         assertTrue(row(mapView, R.string.icon_size) >= 0);
+    }
+
+    @Test
+    public void theMapSelectionGroupListsTheInstalledMap() {
+        AppStart.ready();
+        // the map installed, and the map cache refreshed as UpdateManager does after an install
+        PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("map_taiwan_rm").getRecord().setScore(1);
+        MobileApplication.refreshMapCache();
+        ListItemActivity mapSelection = open(openSettings(), R.string.map_selection);
+        ListView list = mapSelection.findViewById(R.id.list_item_activity_dragndroplistview);
+        assertEquals(1, mapSelection.adapter.getCount());
+        assertTrue(ListItemActivityTest.findText(mapSelection.adapter.getView(0, null, list), "map_taiwan_rm_TW") != null);
     }
 
     @Test

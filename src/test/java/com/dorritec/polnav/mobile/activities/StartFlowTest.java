@@ -17,6 +17,8 @@ import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.common.StorageInfo;
+import com.dorritec.polnav.mobile.dao.ScheduleEntry;
+import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,5 +136,22 @@ public class StartFlowTest {
         HomeActivity map = Robolectric.buildActivity(HomeActivity.class, home).create().get();
         assertNotNull(map.findViewById(R.id.surfaceViewMain));  // onCreate built the map screen
         assertFalse(map.isFinishing());
+    }
+
+    @Test
+    public void moreMapsThanTheLimitAllowsOpenTheMapSelectionAtStart() throws Exception {
+        next(start(), WizardActivity.class);
+        // the map installed, larger than the limit (4 264 814 182 bytes)
+        ScheduleEntry record = PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("map_taiwan_rm").getRecord();
+        record.setScore(1);
+        record.setOwnerId(5_000_000_000L);
+        assertTrue(new File(MobileApplication.mapDirectory).mkdirs());
+
+        LoadingScreenActivity loading = start();
+        Intent select = next(loading, SelectMapActivity.class);
+        SelectMapActivity screen = Robolectric.buildActivity(SelectMapActivity.class, select).setup().get();
+        ListItemActivityTest.findText(screen.findViewById(R.id.list_item_activity_toolbar), screen.getString(R.string.next)).performClick();
+        shadowOf(loading).receiveResult(select, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        next(loading, WarrantyDisclaimerActivity.class);  // the start goes on with the maps chosen
     }
 }
