@@ -64,7 +64,6 @@ public class CarSessionJobsTest {
     public void aDestinationFromAnotherAppIsSearchedThenPreviewed() throws Exception {
         EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = true;
         TestCarContext car = CarFreeDriveTest.startOnMap();
-        CarFreeDriveTest.showSurface(car);
         new File(MobileApplication.dataPath + "Map/Taiwan").mkdirs(); // the map's folder, where its search index lives
         CarStart.session.onNewIntent(new Intent(CarContext.ACTION_NAVIGATE, Uri.parse("geo:0,0?q=Taipei,%20Zhongshan")));
         Screen search = CarStart.host(car);
