@@ -14,11 +14,11 @@ import com.dorritec.polnav.mobile.comm.SherpaOnnxTtsController;
 import com.dorritec.polnav.mobile.comm.TextToSpeechController;
 import com.dorritec.polnav.mobile.manager.ConfigManager;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
-import com.dorritec.polnav.mobile.manager.ListenerManager;
 import com.dorritec.polnav.mobile.manager.MultiRouteManager;
 import com.dorritec.polnav.mobile.manager.MapSelectionManager;
 import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
 import com.dorritec.polnav.mobile.manager.UpdateManager;
+import com.dorritec.polnav.mobile.manager.ListenerManager;
 import com.dorritec.polnav.mobile.nativestub.EngineShadows;
 import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
 
@@ -51,7 +51,7 @@ public final class AppStart {
 
     /**
      * What a new process starts with (Robolectric keeps static fields from test to test): no data paths, and
-     * none of the engine, engine facade, managers and car state that an earlier test's start set up.
+     * none of the engine, engine facade, managers, listeners and car state that an earlier test's start set up.
      */
     public static void newProcess() throws ReflectiveOperationException {
         MobileApplication.polnavPath = MobileApplication.polnavDirectory = null;

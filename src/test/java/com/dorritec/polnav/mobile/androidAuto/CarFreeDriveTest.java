@@ -48,7 +48,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class CarFreeDriveTest {
 
     /** A phone with permissions, storage, a Taiwan map and the car feature's subscription; the car session started on it. */
-    static TestCarContext startOnMap() throws Exception {
+    static TestCarContext startOnMap() throws Exception { return startOnMap(() -> {}); }
+
+    /** The same, with what the phone left behind (its state, set after the app's start) before the car connects. */
+    static TestCarContext startOnMap(Runnable phoneState) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.GET_ACCOUNTS,
                 Manifest.permission.READ_CONTACTS);
@@ -69,7 +72,14 @@ public class CarFreeDriveTest {
         AppStart.run(500);
         MobileApplication.getInstance().onStartupCompleted();
         ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
-        return CarStart.startSession(new Intent());
+        phoneState.run();
+        TestCarContext car = CarStart.startSession(new Intent());
+        // the host gives the map its surface, as a car does for a navigation app
+        SurfaceCallback surface = ((TestAppManager) car.getCarService(AppManager.class)).getSurfaceCallback();
+        surface.onSurfaceAvailable(new SurfaceContainer(null, 800, 480, 160));
+        surface.onVisibleAreaChanged(new Rect(0, 0, 800, 480));
+        surface.onStableAreaChanged(new Rect(0, 0, 800, 480));
+        return car;
     }
 
     /** The driver's tap on a clickable part of a template (an action or a row), as the host sends it. */
@@ -110,20 +120,18 @@ public class CarFreeDriveTest {
         previewTappedPlace();
     }
 
-    /** The host's part: the car's 800 x 480 screen given to the app's map. */
-    static SurfaceCallback surface(TestCarContext car) {
-        SurfaceCallback surface = ((TestAppManager) car.getCarService(AppManager.class)).getSurfaceCallback();
-        surface.onSurfaceAvailable(new SurfaceContainer(null, 800, 480, 160));
-        surface.onVisibleAreaChanged(new Rect(0, 0, 800, 480));
-        surface.onStableAreaChanged(new Rect(0, 0, 800, 480));
-        return surface;
-    }
-
     /** The car on the map, a tap on a place, then the place's route action: the car at the route preview. */
     static TestCarContext previewTappedPlace() throws Exception {
-        EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = true;
+        TestCarContext car = routeTappedPlace(true);
+        assertTrue(CarStart.host(car) instanceof RoutePreviewScreen);
+        return car;
+    }
+
+    /** The car on the map, a tap on a place, then the place's route action, with the place reachable by the engine or not. */
+    static TestCarContext routeTappedPlace(boolean reachable) throws Exception {
+        EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = reachable;
         TestCarContext car = startOnMap();
-        SurfaceCallback surface = surface(car);
+        SurfaceCallback surface = ((TestAppManager) car.getCarService(AppManager.class)).getSurfaceCallback();
         EngineShadows.ShadowCMapViewPanel.selectedText = "Taipei 101"; // the place under the tap
         surface.onScroll(10, 0); // the driver pans, then taps
         surface.onClick(400, 240);
@@ -132,7 +140,6 @@ public class CarFreeDriveTest {
         Pane pane = ((MapTemplate) details.onGetTemplate()).getPane();
         assertEquals("Taipei 101", ((Row) pane.getRows().get(0)).getTitle().toString());
         click(pane.getActions().get(0).getOnClickDelegate());
-        assertTrue(CarStart.host(car) instanceof RoutePreviewScreen);
         return car;
     }
 
@@ -141,7 +148,7 @@ public class CarFreeDriveTest {
     public void searchByTextListsResultsSortsThemAndOpensARoutePreview() throws Exception {
         EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = true;
         TestCarContext car = startOnMap();
-        new File(MobileApplication.dataPath + "Map").mkdirs(); // the maps' folder, where the search index lives
+        new File(MobileApplication.dataPath + "Map/Taiwan").mkdirs(); // the selected map's folder, where its search index lives
         NavigationTemplate map = (NavigationTemplate) car.getCarService(ScreenManager.class).getTop().onGetTemplate();
         click(map.getActionStrip().getActions().get(1).getOnClickDelegate());
         Screen search = CarStart.host(car);

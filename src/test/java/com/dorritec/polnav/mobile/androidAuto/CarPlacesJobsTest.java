@@ -42,9 +42,7 @@ public class CarPlacesJobsTest {
     /** The car started on the map, the engine reaching every point and planning each route. */
     static TestCarContext onMap() throws Exception {
         EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = true;
-        TestCarContext car = CarFreeDriveTest.startOnMap();
-        CarFreeDriveTest.surface(car);
-        return car;
+        return CarFreeDriveTest.startOnMap();
     }
 
     /** A favourite of the given type (9 home, 13 office) saved, then the places grid's tile for it tapped. */

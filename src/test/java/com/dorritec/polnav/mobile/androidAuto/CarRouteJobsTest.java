@@ -14,9 +14,17 @@ import androidx.car.app.OnDoneCallback;
 import androidx.car.app.model.ListTemplate;
 import androidx.car.app.model.Row;
 
-import com.dorritec.polnav.mobile.AppStart;
-import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.manager.MultiRouteManager;
+import android.content.Intent;
+import com.dorritec.polnav.mobile.AppStart;
+import com.dorritec.polnav.mobile.androidAuto.nav.NavigationNotificationService;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import static org.robolectric.Shadows.shadowOf;
+import com.dorritec.polnav.mobile.app.MobileApplication;
+import com.dorritec.polnav.mobile.dao.PoiMarker;
+import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
+import com.dorritec.polnav.mobile.manager.ItineraryManager;
 import com.dorritec.polnav.mobile.nativestub.EngineShadows;
 
 import java.util.List;
@@ -110,5 +118,58 @@ public class CarRouteJobsTest {
         CarFreeDriveTest.click(list.getActionStrip().getActions().get(0).getOnClickDelegate()); // accept
         assertTrue(CarStart.host(car) instanceof NavigationScreen);
         assertTrue(PolnavAndroidApplication.getInstance().getCommonConfigures().isForbiddenAlongRouteAccepted());
+    }
+
+    /**
+     * A route left unfinished (pinned in the database) on the phone; the app's data to load again and the car connecting
+     * anew: the car's loading screen runs the car-side set-up (the map screen resumes only after it), the driver leaves
+     * the "not ready" message, and the map screen resumes the route's guidance and tells the car that it navigates.
+     */
+    @Test
+    public void anUnfinishedRouteResumesAsGuidanceWhenTheCarStarts() throws Exception {
+        EngineShadows.ShadowCRoutePlanner.routable = EngineShadows.ShadowCRoutePlanner.hasRoute = true;
+        CarFreeDriveTest.startOnMap(() -> {
+            PoiMarker office = PolnavAndroidApplication.getInstance().findOrCreateNamedRecord("Office", 0, 121500000, 25000000);
+            ItineraryManager.getInstance().createNewItinerary(); // the working itinerary
+            ItineraryManager.getInstance().startItineraryFromRecord(office);
+        });
+        MobileApplication.getInstance().refreshState(); // its data to load again: the car's loading screen runs
+        TestCarContext car = CarStart.startSession(new Intent());
+        car.getOnBackPressedDispatcher().onBackPressed(); // the driver leaves the "not ready" message
+        CarStart.host(car);
+        AppStart.run(3000); // the map screen looks for the unfinished route a moment after it starts
+        Screen top = CarStart.host(car);
+        assertTrue(top instanceof NavigationScreen);
+        RoutingInfo step = (RoutingInfo) ((NavigationTemplate) top.onGetTemplate()).getNavigationInfo();
+        assertEquals(1.2, step.getCurrentDistance().getDisplayDistance(), 0.001);
+        TestNavigationManager navigation = (TestNavigationManager) car.getCarService(NavigationManager.class);
+        assertEquals(1, navigation.getNavigationStartedCount());
+    }
+
+    /** A place the engine cannot reach: the preview's planning fails, the failed-route message shows, and its OK leaves it. */
+    @Test
+    public void anUnreachablePlaceShowsTheFailedRouteMessage() throws Exception {
+        TestCarContext car = CarFreeDriveTest.routeTappedPlace(false);
+        Screen top = CarStart.host(car);
+        assertTrue(top instanceof FailRouteMessageScreen);
+        androidx.car.app.model.MessageTemplate message = (androidx.car.app.model.MessageTemplate) top.onGetTemplate();
+        assertEquals(car.getString(com.dorritec.polnav.mobile.R.string.itinerary_can_not_route), message.getMessage().toString());
+        CarFreeDriveTest.click(message.getActions().get(0).getOnClickDelegate());
+        assertTrue(CarStart.host(car) instanceof RootNavigationMapOnlyScreen);
+    }
+
+    /** During guidance the navigation notification service, once started, posts the next manoeuvre and refreshes it every 5 s. */
+    @Test
+    public void notificationServiceShowsTheGuidance() throws Exception {
+        TestCarContext car = CarPlacesJobsTest.goHome();
+        AndroidAutoManager.getInstance().startNavigationService();
+        // the system's part: the started service created and given its start command
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(NavigationNotificationService.class, started).create().startCommand(0, 1);
+        AppStart.run(5500);
+        android.app.Notification shown = shadowOf((android.app.NotificationManager) car.getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE)).getNotification(10101);
+        assertEquals("Home", shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
+        assertEquals("1.2km", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
     }
 }
