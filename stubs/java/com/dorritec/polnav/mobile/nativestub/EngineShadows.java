@@ -96,6 +96,11 @@ public class EngineShadows {
 			java.util.Collections.sort(names);
 			return names;
 		}
+		/** The selected map's country ("" with none installed). */
+		private String selectedCountry() {
+			java.util.List<String> names = countries();
+			return country < names.size() ? names.get(country) : "";
+		}
 		@Implementation protected int GetCountryCount() { return countries().size(); }
 		@Implementation protected WCharPointer GetCountryAt(int a0) { return new WCharPointer(a0 < countries().size() ? countries().get(a0) : ""); }
 		@Implementation protected int GetCountryId() { return country; }
@@ -104,7 +109,7 @@ public class EngineShadows {
 		@Implementation protected boolean City_SelectedCityIsAllCity() { return !countries().isEmpty(); }
 		/** The language of the selected map: 0xA Taiwan (zhuyin), 0xB China (pinyin), 0x10 Thailand, else 0. */
 		@Implementation protected int GetLangCode() {
-			String name = country < countries().size() ? countries().get(country) : "";
+			String name = selectedCountry();
 			return name.equals("Taiwan") ? 0xA : name.equals("China") ? 0xB : name.equals("Thailand") ? 0x10 : 0;
 		}
 
@@ -224,7 +229,7 @@ public class EngineShadows {
 		@Implementation protected WCharPointer GetLowCityAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected sdkAddrId GetSelectedAddress() { return new sdkAddrId((Pointer) null); }
 		/** The selected map's folder under Map: its country's name. */
-		@Implementation protected WCharPointer GetSelectCountryDir() { return new WCharPointer(country < countries().size() ? countries().get(country) : ""); }
+		@Implementation protected WCharPointer GetSelectCountryDir() { return new WCharPointer(selectedCountry()); }
 		@Implementation protected WCharPointer GetSelectProvince() { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetSelectHighCity() { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetSelectLowCity() { return new WCharPointer(""); }
@@ -236,7 +241,7 @@ public class EngineShadows {
 		@Implementation protected WCharPointer GetAddressCity(sdkAddrId a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLocProvince(int a0, int a1) { return new WCharPointer(""); }
 		/** Every point lies in the selected map's country. */
-		@Implementation protected WCharPointer GetLocCountry(int a0, int a1) { return new WCharPointer(country < countries().size() ? countries().get(country) : ""); }
+		@Implementation protected WCharPointer GetLocCountry(int a0, int a1) { return new WCharPointer(selectedCountry()); }
 		@Implementation protected sdkAddressPointId GetAddressPointIdById(int a0) { return new sdkAddressPointId((Pointer) null); }
 		@Implementation protected WCharPointer GetAddressPointName(sdkAddressPointId a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetAddressPointHighCityName(sdkAddressPointId a0) { return new WCharPointer(""); }
@@ -298,8 +303,7 @@ public class EngineShadows {
 		@Implementation protected boolean MultiRoute_DoRoute(IntPointer a0) {
 			planned = routable;
 			preview = 0;
-			if (routable) com.dorritec.polnav.mobile.manager.ListenerManager.getInstance().notifyOnCalculateFinish();
-			return routable;
+			return DoRoute(a0);
 		}
 		@Implementation protected int MultiRoute_GetState() { return planned ? 1 : 0; }
 		@Implementation protected int MultiRoute_GetRouteNum() { return planned ? 2 : 0; }

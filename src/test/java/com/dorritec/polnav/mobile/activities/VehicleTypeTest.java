@@ -10,10 +10,7 @@ import android.view.View;
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
-import com.dorritec.polnav.mobile.jni.Polnav6.CRoutePlanner;
-import com.dorritec.polnav.mobile.manager.ListenerManager;
 import com.dorritec.polnav.mobile.nativestub.EngineShadows.ShadowCRoutePlanner;
-import com.googlecode.javacpp.IntPointer;
 
 import android.content.Intent;
 
@@ -22,9 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class VehicleTypeTest {
@@ -47,18 +41,11 @@ public class VehicleTypeTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }
 
-    /** The planner telling the route listeners that its calculation finished, as the engine does. */
-    @Implements(CRoutePlanner.class)
-    public static class FinishingPlanner extends ShadowCRoutePlanner {
-        @Implementation protected boolean DoRoute(IntPointer a0) { ListenerManager.getInstance().notifyOnCalculateFinish(); return routable; }
-    }
-
     @After public void noRoute() {
         ShadowCRoutePlanner.routable = ShadowCRoutePlanner.hasRoute = false;
     }
 
     @Test
-    @Config(shadows = FinishingPlanner.class)
     public void aChangedVehicleRecalculatesTheRoute() throws InterruptedException {
         AppStart.ready();
         ShadowCRoutePlanner.routable = ShadowCRoutePlanner.hasRoute = true; // a route planned for the car

@@ -64,7 +64,6 @@ public class CarRouteJobsTest {
         TestCarContext car = CarFreeDriveTest.previewTappedPlace();
         ScreenManager screens = car.getCarService(ScreenManager.class);
         AppStart.run(3000); // the preview plans its route a moment after it shows; the engine reports it planned
-        ((RoutePreviewScreen) screens.getTop()).isCancelled();
         RoutePreviewNavigationTemplate preview = (RoutePreviewNavigationTemplate) screens.getTop().onGetTemplate();
         CarFreeDriveTest.click(preview.getNavigateAction().getOnClickDelegate());
         assertTrue(CarStart.host(car) instanceof NavigationScreen);
@@ -95,7 +94,6 @@ public class CarRouteJobsTest {
         ScreenManager screens = car.getCarService(ScreenManager.class);
         assertTrue(screens.getTop() instanceof RoutePreviewScreen);
         AppStart.run(3000); // the preview plans its routes a moment after it shows
-        ((RoutePreviewScreen) screens.getTop()).isCancelled(); // the engine's progress call: the routes are ready
         RoutePreviewNavigationTemplate preview = (RoutePreviewNavigationTemplate) screens.getTop().onGetTemplate();
         assertEquals(2, preview.getItemList().getItems().size());
         preview.getItemList().getOnSelectedDelegate().sendSelected(1, new OnDoneCallback() {});
