@@ -24,6 +24,10 @@ import java.util.Map;
  * pixel, the car lists show them). It computes no route, finds only the made-up places below,
  * draws nothing, and answers every licence question with a refusal (IsLicenseValid false). Its countries are the
  * map folders installed in the data directory's Map folder (none in the bundled data package).
+ * It keeps the address the app selects (SetSelectedAddress, an id of the full-text search) with its house numbers and
+ * cross streets, gives a place's phone text as "tel0&tel1&number", gives a planned route its one manoeuvre (the
+ * arrival), and after each GPS position the app feeds (NativeGPSposition) calls the guidance tick (notifyGuidable) of
+ * the listener manager the app handed it (set_listener_manager), as the engine does.
  * The file downloader is real: see DownloadShadows.
  */
 public class EngineShadows {
@@ -55,6 +59,10 @@ public class EngineShadows {
 		public int volume = -1;
 		@Implementation protected void setMute(boolean mute) { this.mute = mute; }
 		@Implementation protected void setVolume(int volume) { this.volume = volume; }
+		/** The listener manager the app hands the engine, which the engine calls back: kept with the engine's parts. */
+		@Implementation protected void set_listener_manager(com.googlecode.javacpp.JNIEnv env, Object manager) {
+			synchronized (EngineShadows.class) { parts.put(com.dorritec.polnav.mobile.manager.ListenerManager.class, manager); }
+		}
 	}
 
 	@Implements(fiImagePointer.class)
@@ -115,7 +123,10 @@ public class EngineShadows {
 
 		private static sdkPOIId poi(int index) { return new sdkPOIId((Pointer) null).position(index); }
 		@Implementation protected WCharPointer GetPoiName(sdkPOIId a0) { return new WCharPointer("Place " + query + " " + (a0.position() + 1)); }
-		@Implementation protected WCharPointer GetPoiPhoneNum(sdkPOIId a0) { return new WCharPointer(query); }
+		/** A place's phone text, "tel0&tel1&number" (codes 0): the typed digits, else 02 and the place's number. */
+		@Implementation protected WCharPointer GetPoiPhoneNum(sdkPOIId a0) {
+			return new WCharPointer("0&0&" + (query.matches("\\d+") ? query : String.format("0227%04d", a0.position() + 1)));
+		}
 		@Implementation protected void GetPoiPt(sdkPOIId a0, IntPointer x, IntPointer y) {
 			x.put(12150000 + 1000 * a0.position());
 			y.put(2503000 + 100 * query.length());
@@ -149,6 +160,16 @@ public class EngineShadows {
 		@Implementation protected WCharPointer St_GetSmartInputSubObjAt(int a0) { return new WCharPointer(""); }
 		@Implementation protected void St_SelectSmartInputObjAt(int a0) { selected = street(a0); }
 		@Implementation protected WCharPointer GetAddressName(sdkAddrId a0) { return new WCharPointer(selected); }
+		/* The streets the full-text search has named: address id i is the i-th; selecting one keeps it. */
+		private static final java.util.List<String> addresses = new java.util.ArrayList<>();
+		static synchronized int addressId(String name) {
+			if (!addresses.contains(name)) addresses.add(name);
+			return addresses.indexOf(name) + 1;
+		}
+		@Implementation protected sdkAddrId GetAddressById(int a0) { return new sdkAddrId((Pointer) null).position(a0); }
+		@Implementation protected void SetSelectedAddress(sdkAddrId a0) {
+			synchronized (ShadowCDbFinder.class) { selected = a0.position() > 0 && a0.position() <= addresses.size() ? addresses.get((int) a0.position() - 1) : ""; }
+		}
 		@Implementation protected void GetStreetCenter(IntPointer x, IntPointer y) { x.put(12150000 + 10 * selected.length()); y.put(2503000); }
 		/* The selected street's intersections: two cross streets, "CROSS 1" and "CROSS 2", east of its centre. */
 		@Implementation protected int GetIntersectionCount() { return selected.isEmpty() ? 0 : 2; }
@@ -237,7 +258,6 @@ public class EngineShadows {
 		@Implementation protected WCharPointer GetLocLowCity(int a0, int a1) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLocHighCity(int a0, int a1) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLocMapDirName(int a0, int a1) { return new WCharPointer(""); }
-		@Implementation protected sdkAddrId GetAddressById(int a0) { return new sdkAddrId((Pointer) null); }
 		@Implementation protected WCharPointer GetAddressCity(sdkAddrId a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLocProvince(int a0, int a1) { return new WCharPointer(""); }
 		/** Every point lies in the selected map's country. */
@@ -323,6 +343,12 @@ public class EngineShadows {
 		/** A planned route (routable and hasRoute): 1.2 km, 120 s to its destination. */
 		@Implementation protected void GetDistToTurn(sdkTurnInfoId a0, WCharPointer value, WCharPointer unit) { if (routable && hasRoute) { value.putString("1.2"); unit.putString("km"); } }
 		@Implementation protected void GetTripInfoDistToWaypoint(WCharPointer value, WCharPointer unit) { if (routable && hasRoute) { value.putString("1.2"); unit.putString("km"); } }
+		/* Its one manoeuvre is the arrival, 2 min ahead; leg 0's trip info as the app reads it: distance, unit, time, unit. */
+		@Implementation protected int GetTurnInfoCount() { return routable && hasRoute ? 1 : 0; }
+		@Implementation protected void GetTimeToTurn(sdkTurnInfoId a0, WCharPointer value, WCharPointer unit) { if (routable && hasRoute) { value.putString("2"); unit.putString("min"); } }
+		@Implementation protected void GetTripInfo2(int leg, WCharPointer distance, WCharPointer unit, WCharPointer time, WCharPointer timeUnit) {
+			if (routable && hasRoute && leg == 0) { distance.putString("1.2"); unit.putString("km"); time.putString("2"); timeUnit.putString("min"); }
+		}
 		@Implementation protected void GetTripInfoWithMinimumUnit(int a0, WCharPointer name, WCharPointer distance, WCharPointer seconds, WCharPointer total) { if (routable && hasRoute) { distance.putString("1.2"); seconds.putString("120"); total.putString("120"); } }
 		@Implementation protected sdkTurnInfoId GetTurnInfoAt(int a0) { return new sdkTurnInfoId((Pointer) null); }
 		@Implementation protected sdkStreetId GetTruckForbiddenStreetAheadAlongRoute() { return new sdkStreetId((Pointer) null); }
@@ -448,6 +474,12 @@ public class EngineShadows {
 	@Implements(GPSInterface.class)
 	public static class ShadowGPSInterface {
 		@Implementation protected BytePointer GetNmeaBuffer() { return new BytePointer(0); }
+		/** Each position the app feeds is a guidance tick: the engine calls back the guidable listeners of the listener manager it was handed. */
+		@Implementation protected void NativeGPSposition(double a0, double a1, double a2, double a3, float a4, float a5, float a6) {
+			Object manager;
+			synchronized (EngineShadows.class) { manager = parts.get(com.dorritec.polnav.mobile.manager.ListenerManager.class); }
+			if (manager != null) ((com.dorritec.polnav.mobile.manager.ListenerManager) manager).notifyGuidable();
+		}
 	}
 
 	@Implements(CFtsSearch.class)
@@ -471,7 +503,7 @@ public class EngineShadows {
 		@Implementation protected int getQueryType(int a0) { return names.get(a0).endsWith("Hall") ? CFtsSearch.queryTypePoi : CFtsSearch.queryTypeStreet; }
 		@Implementation protected float getQueryObjDistance(int a0) { return distance(names.get(a0)); }
 		@Implementation protected WCharPointer getQueryObjCity(int a0) { return new WCharPointer("Taipei"); }
-		@Implementation protected WCharPointer getQueryObjId(int a0) { return new WCharPointer(String.valueOf(a0 + 1)); }
+		@Implementation protected WCharPointer getQueryObjId(int a0) { return new WCharPointer(String.valueOf(ShadowCDbFinder.addressId(names.get(a0)))); }
 		@Implementation protected WCharPointer getQueryObjName(int a0) { return new WCharPointer(names.get(a0)); }
 		@Implementation protected void getQueryObjPosition(int a0, IntPointer x, IntPointer y) { x.put(12150300 + a0); y.put(2503000); }
 	}
