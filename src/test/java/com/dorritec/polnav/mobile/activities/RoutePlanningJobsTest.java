@@ -177,4 +177,19 @@ public class RoutePlanningJobsTest {
         assertNotNull(ListItemActivityTest.findText(firstRow(turnList), "800m"));
         assertNotNull(ListItemActivityTest.findText(firstRow(tripInfo), "800m"));
     }
+
+    @Test
+    public void aPlannedRoutesTurnListShowsItsArrival() throws Exception {
+        HomeActivity map = HomeActivityJobsTest.goHome();
+        EngineShadows.ShadowCRoutePlanner.hasRoute = true; // the planned route, straight to home
+        map.findViewById(R.id.map_navi_turn_info_layout).performClick();
+        Intent turns = shadowOf(map).getNextStartedActivity();
+        assertEquals(TurnListActivity.class.getName(), turns.getComponent().getClassName());
+        TurnListActivity turnList = Robolectric.buildActivity(TurnListActivity.class, turns).setup().get();
+        ListView list = turnList.findViewById(R.id.list_item_activity_dragndroplistview);
+        shadowOf(list).populateItems();
+        assertEquals(1, list.getAdapter().getCount()); // the arrival
+        assertNotNull(ListItemActivityTest.findText(list.getChildAt(0), "1.2km"));
+        assertNotNull(ListItemActivityTest.findText(list.getChildAt(0), "2min"));
+    }
 }

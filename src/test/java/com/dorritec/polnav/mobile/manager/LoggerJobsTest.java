@@ -2,7 +2,19 @@ package com.dorritec.polnav.mobile.manager;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import com.android.billingclient.api.Purchase;
+import com.dorritec.polnav.mobile.activities.HomeActivity;
+import com.dorritec.polnav.mobile.billingstub.UnpaidBillingClient;
+import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
 
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.app.MobileApplication;
@@ -19,23 +31,27 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 
 /**
  * Usage logs: pages and buttons logged as rows, sent by the flush timer to the API stand-in, and trimmed once it answers 200.
- * FCD: the car's samples kept while it has a GPS fix and sent to the API stand-in.
+ * FCD: on the map's guidance tick after each location, the car's samples kept while it has a GPS fix and sent to the API stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoggerJobsTest {
     private LocalHttpServer server;
 
     @Before public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         server = new LocalHttpServer().start();
         System.setProperty("polnav.server", server.url());
         AppStart.ready();
@@ -91,21 +107,46 @@ public class LoggerJobsTest {
 
     @Test
     @Config(shadows = {FixEngine.class, MapAtCar.class})
-    public void fcdSamplesTakenWithAFixAreSentWhenTheFixIsLost() throws Exception {
+    public void locationsReachTheMapsGuidanceTickWhoseFcdSamplesAreSentWhenTheFixIsLost() throws Exception {
         String path = ServerApiManager.getInstance().getRequestUrl(ServerApiManager.REQUEST_FCD).substring(server.url().length());
         server.put(path, "application/json", "{\"msg\":{\"status\":\"0\"}}");
         Context context = RuntimeEnvironment.getApplication();
         MobileApplication.anonymousId = "9774d56d682e549c"; // the start reads it from ANDROID_ID, which a phone has and Robolectric leaves unset
-        FcdManager fcd = FcdManager.getInstance();
-        fcd.setNaviSession(PolnavAndroidApplication.getInstance()); // as the map screen does, which then reports each location
-        fcd.onLocationUpdate(context); // with a fix: a sample kept
+        // behind the map's purchase check: the motorcycle map bought (the billing stand-in's test purchase), restored as the loading screen does
+        BillingClientManager.ClientFactory real = ReflectionHelpers.getStaticField(BillingClientManager.class, "clientFactory");
+        BillingClientManager.setClientFactory((c, listener) -> {
+            UnpaidBillingClient client = new UnpaidBillingClient(listener);
+            try {
+                client.addPurchase(new Purchase("{\"productId\":\"taiwan_rm_motor_forever\",\"purchaseTime\":1700000000000,"
+                        + "\"purchaseState\":0,\"acknowledged\":true,\"purchaseToken\":\"token\"}", "signature"));
+            } catch (Exception e) { throw new RuntimeException(e); }
+            return client;
+        });
+        BillingClientManager.getInstance().restoreTransactionByFirstInstallation();
+        BillingClientManager.getInstance().startConnection(context);
+        AppStart.run(500);
+        BillingClientManager.setClientFactory(real);
+        Robolectric.buildActivity(HomeActivity.class, new Intent(context, HomeActivity.class).putExtra("map_home_action", true)).setup();
+
+        ShadowLocationManager device = shadowOf(context.getSystemService(LocationManager.class));
+        device.simulateLocation(location(25.0330, 121.5654)); // with a fix: a sample kept
+        AppStart.run(1000);
         FixEngine.gps = 0;
-        fcd.onLocationUpdate(context); // fix lost: the kept samples are sent
+        device.simulateLocation(location(25.0331, 121.5654)); // fix lost: the kept samples are sent
         for (int i = 0; i < 50 && server.received().stream().noneMatch(r -> r.pathAndQuery.equals(path)); i++) AppStart.run(200);
 
         JSONObject sent = new JSONObject(server.received().stream().filter(r -> r.pathAndQuery.equals(path)).findFirst().get().body);
         assertEquals("Taiwan,Taiwan_RM,TW", sent.getString("mapCode"));
         assertEquals(1, sent.getJSONArray("FCDItems").length());
         assertEquals("android", sent.getString("platform"));
+    }
+
+    private static Location location(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
     }
 }

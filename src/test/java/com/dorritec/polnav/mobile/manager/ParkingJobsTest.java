@@ -12,10 +12,14 @@ import com.dorritec.polnav.standin.TdxServer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.parking.ParkingPoiInfo;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.activities.HomeActivity;
+import com.dorritec.polnav.mobile.activities.PolnavMapActivity;
 import com.dorritec.polnav.mobile.jni.Polnav6;
 import com.dorritec.polnav.mobile.nativestub.EngineShadows;
 import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
@@ -109,6 +113,18 @@ public class ParkingJobsTest {
         ParkingPoiInfo lot = lots.findLot(new Polnav6.sdkPOIId((Pointer) null).position(1));
         assertEquals(12, lot.getAvailable());
         assertEquals("07:00-23:00", lot.getParkingInfo().get("openHours"));
-        assertTrue(shadowOf(home).getNextStartedActivity().getBooleanExtra("map_nearby_parking_mode", false));
+        Intent map = shadowOf(home).getNextStartedActivity();
+        assertTrue(map.getBooleanExtra("map_nearby_parking_mode", false));
+
+        // the map of the lots: each lot's icon with its free spaces, a tap shows its phone
+        PolnavMapActivity parking = Robolectric.buildActivity(PolnavMapActivity.class, map).setup().get();
+        AppStart.run(500);
+        ViewGroup icons = parking.findViewById(R.id.map_view_parking_icon_layout);
+        assertEquals(2, icons.getChildCount());
+        assertEquals("(12)", ((TextView) icons.getChildAt(1).findViewById(R.id.nearby_parking_poi_icon_avail)).getText().toString());
+        icons.getChildAt(1).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        String info = ((TextView) popup.findViewById(R.id.nearby_parking_poi_info_description)).getText().toString();
+        assertTrue(info, info.contains("02-1234"));
     }
 }
