@@ -2,6 +2,10 @@ package com.dorritec.polnav.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import com.dorritec.polnav.mobile.app.MobileApplication;
@@ -21,6 +25,9 @@ import com.dorritec.polnav.mobile.manager.UpdateManager;
 import com.dorritec.polnav.mobile.manager.ListenerManager;
 import com.dorritec.polnav.mobile.nativestub.EngineShadows;
 import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -69,6 +76,14 @@ public final class AppStart {
                     field.set(null, null);
                 }
             }
+        }
+    }
+
+    /** The manifest's content providers, which the system creates in a new process before the app (Robolectric does not). */
+    public static void installProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.dorritec.polnav.mobile.AppStart;
@@ -12,8 +13,9 @@ import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.manager.CloudMemberManager;
 import com.dorritec.polnav.mobile.manager.CloudSyncManager;
 import com.dorritec.polnav.standin.MemberServer;
-import com.facebook.FacebookSdk;
-import com.facebook.internal.CallbackManagerImpl;
+import com.dorritec.polnav.mobile.activities.itinerary.WhereToGoActivity;
+import com.facebook.FacebookActivity;
+import com.markupartist.android.widget.ActionBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,9 +39,7 @@ public class MemberLoginJobsTest {
         server = new MemberServer().start();
         System.setProperty("polnav.server", server.url());
         AppStart.ready();
-        // what the Facebook SDK's init provider does on a device (the app's Facebook app id is a placeholder here)
-        FacebookSdk.setApplicationId("0");
-        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        AppStart.installProviders();
         CloudSyncManager.getInstance().startSync();
     }
 
@@ -98,15 +98,26 @@ public class MemberLoginJobsTest {
     }
 
     @Test
-    public void cancelledOrRefusedFacebookSignInLeavesTheMemberLoggedOut() throws Exception {
-        MemberLoginActivity screen = Robolectric.buildActivity(MemberLoginActivity.class).setup().get();
-        // the SDK's sign-in activity (no Facebook app or network here) closes cancelled: its result, under the
-        // SDK's log-in request code, reaches the screen's callback
-        screen.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_CANCELED, null);
+    public void facebookSignInFromMyFavouritesCancelledOrRefusedLeavesTheMemberLoggedOut() throws Exception {
+        // Find -> My favorites -> the cloud action, logged out: the app opens its log-in screen
+        WhereToGoActivity find = Robolectric.buildActivity(WhereToGoActivity.class).setup().get();
+        find.findViewById(R.id.my_favorite).performClick();
+        ListItemActivity favourites = Robolectric.buildActivity(ListItemActivity.class, shadowOf(find).getNextStartedActivity()).setup().get();
+        ShopJobsTest.find(favourites.getWindow().getDecorView(), v -> v.getTag() instanceof ActionBar.Action
+                && ((ActionBar.Action) v.getTag()).getDrawable() == R.drawable.cloud_download_selector).performClick();
+        AppStart.run(1000);
+        Intent login = shadowOf(favourites).getNextStartedActivity();
+        MemberLoginActivity screen = Robolectric.buildActivity(MemberLoginActivity.class, login).setup().get();
+
+        // the Facebook button starts the SDK's sign-in activity; with no Facebook app or network here it closes
+        // cancelled, and a result with no sign-in in it reaches the screen's callback as an error
+        screen.findViewById(R.id.member_login_fb_btn).performClick();
+        ShadowActivity.IntentForResult sdk = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(FacebookActivity.class.getName(), sdk.intent.getComponent().getClassName());
+        shadowOf(screen).receiveResult(sdk.intent, Activity.RESULT_CANCELED, null);
         AppStart.run(500);
         assertEquals(0, CloudMemberManager.getInstance().getLoginType());
-        // refused: a result with no sign-in in it reaches the callback as an error
-        screen.onActivityResult(CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(sdk.intent, Activity.RESULT_OK, null);
         AppStart.run(500);
         assertEquals(0, CloudMemberManager.getInstance().getLoginType());
         assertFalse(screen.isFinishing());
