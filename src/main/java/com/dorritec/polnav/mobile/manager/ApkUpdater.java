@@ -42,7 +42,7 @@ public class ApkUpdater {
     }
 
     // Download information
-    final String baseUrl = UpdateManager.getUpdateServer() + "update/APK/Mobile_APK/";
+    final String baseUrl = UpdateManager.getUpdateServer("http://updates.example/update/APK/Mobile_APK/");
     final String apkListName = "PolnavMobile32bitApkList.txt";
     /**
      * The APK name is apkPrefix, then versionName with dots turned to underscores, then ".apk".

@@ -66,9 +66,12 @@ public class BusinessPartnerManager {
         return instance;
     }
 
-    /** The licence server: system property polnav.license.server (read here only). */
-    public static String getServerUrl() {
-        return System.getProperty("polnav.license.server", "http://127.0.0.1:8790");
+    /**
+     * The licence server (the first commit names no address for it: the VIP key service's host, LuxgenVipManager),
+     * or the system property polnav.license.server when set (read here only), in place of the url's scheme and host.
+     */
+    public static String getServerUrl(String url) {
+        return ServerApiManager.resolveHost(url, "polnav.license.server");
     }
 
     public void setPolnavAndroidApplication(Polnav6.PolnavApplication app) {
@@ -188,7 +191,7 @@ public class BusinessPartnerManager {
 
     /** POSTs the form and returns the reply's status; a granted reply fills the licence fields. */
     private int post(String path, String form) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(getServerUrl() + "/" + path).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(getServerUrl("https://www.navservice.example/" + path)).openConnection();
         conn.setConnectTimeout(10000);
         conn.setReadTimeout(10000);
         conn.setDoOutput(true);

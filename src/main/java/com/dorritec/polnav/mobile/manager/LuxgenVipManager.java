@@ -39,7 +39,7 @@ public class LuxgenVipManager {
      * The two %s are filled in order with the scratch card and the device id. String.format
      * inserts them as given, without URL encoding.
      */
-    private static final String SERVICE_URL = BusinessPartnerManager.getServerUrl() + "/vip?api=polnav_key&sc_id=%s&imei=%s";
+    private static final String SERVICE_URL = "https://www.navservice.example/HC_SC_Key_Service/HT_PHONE?api=polnav_key&sc_id=%s&imei=%s";
 
     private final String LOG_TAG = "LuxgenVipManager";
     private static LuxgenVipManager instance;
@@ -136,7 +136,7 @@ public class LuxgenVipManager {
             return;
         }
 
-        final String serviceUrl = String.format(SERVICE_URL, scratchCard, imei);
+        final String serviceUrl = String.format(BusinessPartnerManager.getServerUrl(SERVICE_URL), scratchCard, imei);
         final int status4Success = 0;
         final int status4Failure = 1;
         // false keeps the library's default SSL handling; 80 and 443 are the HTTP and HTTPS ports.
@@ -276,7 +276,7 @@ public class LuxgenVipManager {
 
 
 
-        final String serviceUrl = String.format(SERVICE_URL, scratchCard, imei);
+        final String serviceUrl = String.format(BusinessPartnerManager.getServerUrl(SERVICE_URL), scratchCard, imei);
 
 
         // Both placeholders are masked, so the card and the device id never reach the log.

@@ -280,7 +280,12 @@ public class ServerApiManager implements ApiListenerRegistry {
      * and port of a server URL the app names, so a run or test reaches a stand-in on this machine.
      */
     public static String resolveHost(String url) {
-        String server = System.getProperty("polnav.server");
+        return resolveHost(url, "polnav.server");
+    }
+
+    /** The same, for a server whose address the system property of this name sets. */
+    public static String resolveHost(String url, String property) {
+        String server = System.getProperty(property);
         if (server == null || server.isEmpty()) {
             return url;
         }

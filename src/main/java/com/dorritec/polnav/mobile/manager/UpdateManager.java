@@ -62,12 +62,12 @@ public class UpdateManager implements BillingListener {
     private static final String TAG = "w1";
     private static UpdateManager instance = null;
     private static final String MAP_LIST_FILE = "maplist18.txt";
-    /** The update server: system property polnav.update.server (read here only). */
-    static String getUpdateServer() {
-        return System.getProperty("polnav.update.server", "http://127.0.0.1:8791/");
+    /** The update server's url, or the system property polnav.update.server when set (read here only) in place of its scheme and host. */
+    static String getUpdateServer(String url) {
+        return ServerApiManager.resolveHost(url, "polnav.update.server");
     }
 
-    private final String SERVER_URL = getUpdateServer() + "WEBAPI/APP_MAP_SERVER?api=server";
+    private final String SERVER_URL = getUpdateServer("https://www.mapserver.example/WEBAPI/APP_MAP_SERVER?api=server");
     private static final String EMPTY_STRING = "";
     private static final String LAST_UPDATED_FILE = "LastUpdated.txt";
     private static final String MAP_SEGMENT_SIZE_FILE = "mapSegmentSize1.txt";

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.activities.PolnavMapActivity;
+import com.dorritec.polnav.mobile.activities.itinerary.WhereToGoActivity;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
 import com.dorritec.polnav.standin.LocalHttpServer;
 
@@ -42,6 +43,13 @@ public class TripAdvJobsTest {
         return "{\"location_id\":\"" + id + "\",\"name\":\"" + name + "\",\"rating\":\"4.5\",\"num_reviews\":\"12\","
                 + "\"latitude\":\"" + lat + "\",\"longitude\":\"" + lng + "\",\"phone\":\"02-1234\","
                 + "\"address_obj\":{\"address_string\":\"1 Pier Rd\"},\"cuisine\":[{\"localized_name\":\"Tea\"}]}";
+    }
+
+    @Test
+    public void theFindMenuPreconnectsToTheGuidesImageHostThroughTheServerSetting() throws Exception {
+        Robolectric.buildActivity(WhereToGoActivity.class).setup(); // Find: on resume it preconnects
+        for (int i = 0; i < 50 && server.received().isEmpty(); i++) AppStart.run(100);
+        assertTrue(server.received().stream().anyMatch(r -> r.pathAndQuery.startsWith("/img/cdsi/partner/")));
     }
 
     @Test

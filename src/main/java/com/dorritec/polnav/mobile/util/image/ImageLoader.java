@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
+import com.dorritec.polnav.mobile.manager.ServerApiManager;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -78,14 +80,14 @@ public class ImageLoader {
 	}
 
 	/**
-	 * Makes two requests to a fixed URL on a background thread, first without and then with
+	 * Makes two requests to a fixed URL (ServerApiManager.resolveHost) on a background thread, first without and then with
 	 * redirects, and reads one byte. Failures are only printed.
 	 */
 	public static void preconnect() {
 		new Thread() {
 			public void run() {
 				try {
-					String testurl = "http://www.tripadvisor.com/img/cdsi/partner/transparent_pixel-30458-3.gif";
+					String testurl = ServerApiManager.resolveHost("http://www.tripadvisor.com/img/cdsi/partner/transparent_pixel-30458-3.gif");
 					HttpURLConnection conn = (HttpURLConnection) new URL(
 							testurl).openConnection();
 					conn.setConnectTimeout(30000);
