@@ -51,6 +51,9 @@ import com.dorritec.polnav.mobile.quickdialog.ElementGroup;
 import com.dorritec.polnav.mobile.manager.MapSelectionManager;
 import com.dorritec.polnav.mobile.manager.NotificationHelper;
 import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
+import com.dorritec.polnav.mobile.comm.AppConstants;
+import com.dorritec.polnav.mobile.purchase.PurchaseInfo;
+import com.dorritec.polnav.mobile.purchase.PurchaseItem;
 import com.dorritec.polnav.mobile.activities.LoadingScreenActivity;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -1457,8 +1460,14 @@ public class MobileApplication extends Application
 	}
 
 	public void setPurchaseSyncFinished(boolean finished)	{ purchaseSyncFinished = finished; }
-	public boolean hasMapUpdateSubscription()				{ return mIsLicensed; }
-	public boolean isMapUpdateSubscribed()					{ return mIsLicensed; }
+	public boolean hasMapUpdateSubscription()				{ return isMapUpdateSubscribed(); }
+	/** The map-update subscription's purchase, as the purchase records keep it. */
+	public boolean isMapUpdateSubscribed()
+	{
+		PurchaseInfo info = PurchaseInfoManager.getInstance().getPurchaseInfo();
+		PurchaseItem item = info == null ? null : info.findItem(AppConstants.taiwanMapUpdateSubscription);
+		return item != null && item.isPurchased();
+	}
 	public boolean hasBundledMap()							{ return new File(mapDirectory).isDirectory(); }
 	public boolean isItemHidden(String code)				{ return code == null; }
 	public void checkNativeLibrary()						{ }

@@ -18,7 +18,10 @@ import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.common.StorageInfo;
 import com.dorritec.polnav.mobile.dao.ScheduleEntry;
+import com.dorritec.polnav.mobile.billingstub.UnpaidBillingClient;
 import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
+import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
+import com.android.billingclient.api.Purchase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.function.Supplier;
@@ -38,7 +42,7 @@ import java.util.function.Supplier;
 /**
  * The start flow from the launcher, on a device with mounted, roomy storage where the permissions are granted:
  * PermissionActivity, then the storage checks, the data package, the database and the engine, then where the code
- * sends a first install, a refused licence, and a device behind the licence check.
+ * sends a first install, a start without or with the map-update subscription, and a device behind the licence check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
@@ -111,7 +115,7 @@ public class StartFlowTest {
     }
 
     @Test
-    public void aFreshInstallGoesToTheWizardAndTheRefusedLicenceStopsTheNextStartAtTheSubscriptionOffer() throws Exception {
+    public void aFreshInstallGoesToTheWizardAndWithoutTheMapUpdateSubscriptionTheNextStartStopsAtItsOffer() throws Exception {
         next(start(), WizardActivity.class);
         assertTrue(new File(MobileApplication.polnavDirectory, "Sound/Taiwanese/gostrat.ogg").isFile());
 
@@ -120,6 +124,30 @@ public class StartFlowTest {
         ListItemActivityTest.findText(download.getWindow().getDecorView(),
                 RuntimeEnvironment.getApplication().getString(R.string.confirm)).performClick();
         dialog(R.string.msg_no_subscribe_map_update_service);  // buy the subscription or redeem a code
+    }
+
+    @Test
+    public void aBoughtMapUpdateSubscriptionLetsTheNextStartGoOnToTheMapDownload() throws Exception {
+        BillingClientManager.ClientFactory real = ReflectionHelpers.getStaticField(BillingClientManager.class, "clientFactory");
+        BillingClientManager.setClientFactory((context, listener) -> {
+            UnpaidBillingClient client = new UnpaidBillingClient(listener);
+            try {
+                client.addPurchase(new Purchase("{\"productId\":\"taiwan_map_update_sub_1y\",\"purchaseTime\":1700000000000,"
+                        + "\"purchaseState\":0,\"acknowledged\":true,\"purchaseToken\":\"token\"}", "signature"));
+            } catch (Exception e) { throw new RuntimeException(e); }
+            return client;
+        });
+        try {
+            next(start(), WizardActivity.class);  // the first start restores the store's purchases
+            LoadingScreenActivity loading = start();
+            Dialog download = dialog(R.string.force_download_tw_rm_map);
+            ListItemActivityTest.findText(download.getWindow().getDecorView(),
+                    RuntimeEnvironment.getApplication().getString(R.string.confirm)).performClick();
+            // no offer: the downloads list, where the map downloads (no update server here: the code's offline branch)
+            assertTrue(next(loading, ListItemActivity.class).getBooleanExtra("launch_from_loading", false));
+        } finally {
+            BillingClientManager.setClientFactory(real);
+        }
     }
 
     @Test
