@@ -237,7 +237,9 @@ public class EngineShadows {
 		@Implementation protected WCharPointer GetLocLowCity(int a0, int a1) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLocHighCity(int a0, int a1) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLocMapDirName(int a0, int a1) { return new WCharPointer(""); }
-		@Implementation protected sdkAddrId GetAddressById(int a0) { return new sdkAddrId((Pointer) null); }
+		/* A full-text answer's street by its id (its number in the last answer): selecting it selects that street. */
+		@Implementation protected sdkAddrId GetAddressById(int a0) { return new sdkAddrId((Pointer) null).position(a0); }
+		@Implementation protected void SetSelectedAddress(sdkAddrId a0) { if (a0.position() > 0) selected = ShadowCFtsSearch.answer.get((int) a0.position() - 1); }
 		@Implementation protected WCharPointer GetAddressCity(sdkAddrId a0) { return new WCharPointer(""); }
 		@Implementation protected WCharPointer GetLocProvince(int a0, int a1) { return new WCharPointer(""); }
 		/** Every point lies in the selected map's country. */
@@ -457,12 +459,15 @@ public class EngineShadows {
 		 * by relevance or by distance (sorting 1).
 		 */
 		private final java.util.List<String> names = new java.util.ArrayList<>();
+		/* The last answer, whose streets the finder looks up by id. */
+		static java.util.List<String> answer = new java.util.ArrayList<>();
 		private static float distance(String name) { return name.endsWith("Road") ? 900 : name.endsWith("Street") ? 300 : 1200; }
 		@Implementation protected void query(WCharPointer keyword, int langCode, int x, int y, int maxResults, int sorting) {
 			String k = keyword == null ? "" : keyword.getString().trim();
 			names.clear();
 			if (!k.isEmpty()) names.addAll(java.util.Arrays.asList(k + " Road", k + " Street", k + " Hall"));
 			if (sorting == CFtsSearch.querySortingDistance) names.sort((a, b) -> Float.compare(distance(a), distance(b)));
+			answer = names;
 		}
 		@Implementation protected int getQueryCount() { return names.size(); }
 		@Implementation protected int getDisplayCount() { return names.size(); }

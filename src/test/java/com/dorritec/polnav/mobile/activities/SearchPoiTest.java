@@ -12,10 +12,13 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.MobileApplication;
+import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
+import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.activities.itinerary.InterestPoiFtsActivity;
 import com.dorritec.polnav.mobile.activities.itinerary.PeripheryActivity;
 import com.dorritec.polnav.mobile.activities.itinerary.PeripheryResultActivity;
@@ -89,8 +92,8 @@ public class SearchPoiTest {
         assertTrue(map.getLongExtra("primary_key", 0) > 0);
     }
 
-    @Test
-    public void fullTextSearchFindsAPlaceThatOpensOnTheMap() throws InterruptedException {
+    /** The where-to-go menu's search bar: the full-text search screen, "Lin Family" typed and answered. */
+    private static InterestPoiFtsActivity searchLinFamily() throws InterruptedException {
         EngineShadows.ShadowCDbFinder.installMaps("Taiwan");
         AppStart.ready();
         new File(MobileApplication.mapRootPath + "Map/Taiwan").mkdirs(); // the map's full-text index
@@ -101,13 +104,35 @@ public class SearchPoiTest {
 
         ((EditText) search.findViewById(R.id.search_bar_edit_text)).setText("Lin Family");
         AppStart.run(10000);
+        return search;
+    }
+
+    @Test
+    public void fullTextSearchFindsAPlaceThatOpensOnTheMap() throws InterruptedException {
+        InterestPoiFtsActivity search = searchLinFamily();
         ListView found = list(search);
         assertEquals(3, found.getAdapter().getCount());
         assertNotNull(ListItemActivityTest.findText(found, "Lin Family Hall"));
         SearchKeys.tapRow(found, 2);
         Intent map = shadowOf(search).getNextStartedActivity();
         assertEquals(PolnavMapActivity.class.getName(), map.getComponent().getClassName());
-        assertTrue(map.getLongExtra("primary_key", 0) > 0);
+        // the map's place view: the place's own name and position
+        PolnavMapActivity place = Robolectric.buildActivity(PolnavMapActivity.class, map).setup().get();
+        assertEquals("Lin Family Hall", ((TextView) place.findViewById(R.id.map_view_point_info_text)).getText().toString());
+        assertEquals("E121.50302\u00b0 , N25.03000\u00b0",
+                ((TextView) place.findViewById(R.id.map_view_more_option_coordinate_text)).getText().toString());
+    }
+
+    @Test
+    public void fullTextRoadOpensItsStreetCentreOnTheMap() throws InterruptedException {
+        InterestPoiFtsActivity search = searchLinFamily();
+        SearchKeys.tapRow(list(search), 0); // "Lin Family Road": street centre, intersection, house address
+        ListItemActivity road = open(ListItemActivity.class, search);
+        SearchKeys.tapRow(list(road), 0);
+        Intent map = shadowOf(road).getNextStartedActivity();
+        assertEquals(PolnavMapActivity.class.getName(), map.getComponent().getClassName());
+        PoiMarker centre = PolnavAndroidApplication.getInstance().getRecordDao().load(map.getLongExtra("primary_key", 0));
+        assertEquals("Lin Family Road", centre.getAddress());
     }
 
     private static View lastButton(View view) {

@@ -205,11 +205,11 @@ public class AddressListItemAdapterContext extends BaseListItemAdapterContext {
 
 		// Fills centerPointX and centerPointY, which the marker below reads.
 		appContext.getDbFinder().GetStreetCenter(centerPointX, centerPointY);
-		// The marker is created with type 2; history is saved only if the returned marker has type
+		// The marker is created with type 2; history is saved only if the returned marker has status
 		// 2 or 3.
 		poi = appContext.findOrCreateNamedRecord(sName, 2, centerPointX.get(), centerPointY.get());
 		argument.putString("map_action_bar_title", ResourceHelper.getInstance().getString(R.string.city_road_street_center) + "(" + cityName + ")");
-		if(poi.getType() == 2 || poi.getType() == 3 ) {
+		if(poi.getStatus() == 2 || poi.getStatus() == 3 ) {
 			poi.setLabel(cityName);
 			poi.setName(sName);
 			appContext.saveHistory(poi);

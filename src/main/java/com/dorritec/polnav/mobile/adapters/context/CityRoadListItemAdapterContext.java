@@ -61,9 +61,9 @@ public class CityRoadListItemAdapterContext extends BaseListItemAdapterContext
 		{
 			final String selectedCityName = this.appContext.getSelectedCityName();
 			final PoiMarker cityCenter = this.appContext.findOrCreateNamedRecord(selectedCityName, 1, centerX.get(), centerY.get());
-			// Only markers of type 2 or 3 are relabeled with the city name and saved. Other types
-			// are passed on as created.
-			if (cityCenter.getType() == 2 || cityCenter.getType() == 3)
+			// Only markers of status 2 or 3 are relabeled with the city name and saved. Others are
+			// passed on as found.
+			if (cityCenter.getStatus() == 2 || cityCenter.getStatus() == 3)
 			{
 				cityCenter.setLabel(selectedCityName);
 				this.appContext.saveHistory(cityCenter);
