@@ -7,13 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.activities.itinerary.FavoriteModifyNameActivity;
+import com.dorritec.polnav.mobile.activities.report.POIReportActivity;
 import com.dorritec.polnav.mobile.adapters.ListItemAdapterContext;
 import com.dorritec.polnav.mobile.dao.PoiItem;
 import com.dorritec.polnav.mobile.jni.Polnav6.CNaviEngine;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -47,6 +51,8 @@ public class FavouritesJobsTest {
         place.setIndex(5); // a marked point (as the coordinate screen makes)
         place.setPriority(latitude);
         place.setSortOrder(longitude);
+        place.setLevel(longitude); // its route point
+        place.setScore(latitude);
         place.setWeight(0);
         return place;
     }
@@ -169,6 +175,42 @@ public class FavouritesJobsTest {
         List<PoiItem> left = DatabaseManager.getInstance().getFavoriteDao().loadAll();
         assertEquals(1, left.size());
         assertEquals("Zoo", left.get(0).getName());
+    }
+
+    /** The map that the list's row opens, showing the picked place. */
+    static PolnavMapActivity openOnTheMap(ListView list, int row) {
+        shadowOf(list).performItemClick(row);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return Robolectric.buildActivity(PolnavMapActivity.class, next).setup().get();
+    }
+
+    @Test
+    public void aPlaceOnTheMapIsAddedToTheFavouritesUnderTheNameTyped() throws InterruptedException {
+        PolnavAndroidApplication.getInstance().saveHistory(place("Museum", 2504000, 12151000));
+        PolnavMapActivity map = openOnTheMap(open(ListItemAdapterContext.recordContextName), 0);
+        map.findViewById(R.id.poi_action_button_1).performClick(); // add to favourites
+        AppStart.run(100);
+        Dialog name = ShadowDialog.getLatestDialog();
+        EditText input = name.findViewById(R.id.input);
+        assertEquals("Museum", input.getText().toString());
+        input.setText("City museum");
+        name.findViewById(R.id.save_button).performClick();
+        assertEquals("City museum", DatabaseManager.getInstance().getFavoriteDao().loadAll().get(0).getName());
+    }
+
+    @Test
+    public void aFavouritePlaceOnTheMapIsReportedWithItsNameAndPosition() {
+        PoiMarker bakery = place("Bakery", 2504000, 12151000);
+        bakery.setIndex(0); // a POI, with its icon
+        bakery.setRating(0);
+        PolnavAndroidApplication.getInstance().findOrCreateFavorite(bakery);
+        PolnavMapActivity map = openOnTheMap(open(ListItemAdapterContext.favoriteContextName), 0);
+        map.findViewById(R.id.poi_action_button_5).performClick(); // report
+        Intent report = shadowOf(map).getNextStartedActivity();
+        assertEquals(POIReportActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals("Bakery", report.getStringExtra("RecordName"));
+        assertEquals(12151000, report.getIntExtra("RecordLongitude", 0));
+        assertEquals(2504000, report.getIntExtra("RecordLatitude", 0));
     }
 
     /** The engine stand-in measuring distance along the longitude only. */

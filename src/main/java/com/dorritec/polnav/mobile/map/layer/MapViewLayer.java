@@ -502,7 +502,7 @@ public class MapViewLayer extends BasicLayer {
     private void addToFavoriteRecord(final PoiMarker record, String favoriteName) {
         activity.getMapView().setMapMode("FeatureView");
         if (9 != record.getType()) {
-            record.setName(favoriteName);
+            record.setAddress(favoriteName);
             mainController.findOrCreateFavorite(record);
         }
         ToastManager.getInstance().showResToastWithDuration(activity, R.string.had_add_to_favorite, Toast.LENGTH_SHORT);
@@ -676,7 +676,7 @@ public class MapViewLayer extends BasicLayer {
         if (canAddFavorite()) {
             DialogHelper.showEditTextDialog(activity,
                     ResourceHelper.getInstance().getString(R.string.add_to_favorite),
-                    record.getName(),
+                    record.getAddress(),
                     R.string.empty_name,
                     R.string.save,
                     new DialogHelper.TextInputCallback() {
@@ -689,7 +689,7 @@ public class MapViewLayer extends BasicLayer {
                     },
                     false);
         } else {
-            addToFavoriteRecord(record, record.getName());
+            addToFavoriteRecord(record, record.getAddress());
         }
     }
 
@@ -952,13 +952,13 @@ public class MapViewLayer extends BasicLayer {
             b.putLong("RecordLocalObjectId", rec.getGroupId());
         }
         b.putInt("RecordType", rec.getType());
-        b.putString("RecordName", rec.getName());
+        b.putString("RecordName", rec.getAddress());
         b.putString("RecordAddr", rec.getTitle());
         b.putString("RecordPhone", rec.getPhone());
         b.putString("RecordHighCity", rec.getProvider());
         b.putString("RecordLowCity", rec.getIconName());
-        b.putInt("RecordLongitude", (int) rec.getLongitude());
-        b.putInt("RecordLatitude", (int) rec.getLatitude());
+        b.putInt("RecordLongitude", rec.getSortOrder());
+        b.putInt("RecordLatitude", rec.getPriority());
         commManager.startActivityForTask(activity, b, ActivityLauncher.POI_REPORT_CLASS_NAME);
     }
 
@@ -1930,9 +1930,11 @@ public class MapViewLayer extends BasicLayer {
             // 有記錄與經緯度座標
             if (rec == null) {
                 bHasBasicInfo = false;
+            } else if (rec.getSortOrder() == null || rec.getPriority() == null) {
+                bHasBasicInfo = false;
             }
             if (bHasBasicInfo) {
-                String title = rec.getName();
+                String title = rec.getAddress();
 
                 String subtitle;
                 // A phone stored as the literal text "null" counts as missing, and the city
@@ -1943,7 +1945,7 @@ public class MapViewLayer extends BasicLayer {
                     subtitle = rec.getLabel();
                 }
 
-                int recType = rec.getType();
+                int recType = rec.getIndex();
                 // The title is overridden by record type: 9 gives the home label, 13 the office
                 // label, and 1 the city-centre label. Type 5 gets a formatted coordinate when the
                 // name is just the raw "lon , lat" integers, e.g. "1234567 , 7654321".
@@ -1957,12 +1959,12 @@ public class MapViewLayer extends BasicLayer {
                     case 5:
                         String formattedCoordinate =
                                 String.format(Locale.US, "%d , %d"
-                                        , (int) rec.getLongitude()
-                                        , (int) rec.getLatitude());
-                        if (rec.getName()
+                                        , rec.getSortOrder()
+                                        , rec.getPriority());
+                        if (rec.getAddress()
                                 .contentEquals(formattedCoordinate)) {
-                            title = mainController.formatCoordinatePair((int) rec.getLongitude(),
-                                    (int) rec.getLatitude());
+                            title = mainController.formatCoordinatePair(rec.getSortOrder(),
+                                    rec.getPriority());
                         }
                         break;
                     case 1:
@@ -2001,14 +2003,14 @@ public class MapViewLayer extends BasicLayer {
                 // The second type-5 check changes only the local title used for
                 // moreOptionTitleText below. pointInfoText has already received the formatted
                 // coordinate, so this must stay after the setText calls.
-                switch (rec.getType()) {
+                switch (rec.getIndex()) {
                     // 更新點資訊的標題
                     case 5:
                         String formatedCoordinate2 =
                                 String.format(Locale.US, "%d , %d"
-                                        , (int) rec.getLongitude()
-                                        , (int) rec.getLatitude());
-                        if (rec.getName()
+                                        , rec.getSortOrder()
+                                        , rec.getPriority());
+                        if (rec.getAddress()
                                 .contentEquals(formatedCoordinate2)) {
                             title = getResources().getString(R.string.coordinate);
                         }
@@ -2019,7 +2021,7 @@ public class MapViewLayer extends BasicLayer {
                 // Only a type-0 record in the "taiwan" region is promoted to top-priority POI, and
                 // its local object id must be non-null. Any other type resets the priority, while
                 // type 0 in another region leaves it unchanged.
-                if (rec.getType() == 0) {
+                if (rec.getIndex() == 0) {
                     if (mainController.getCurrentCountryName()
                             .equals("taiwan")) {
                         // 台灣資料
@@ -2046,7 +2048,7 @@ public class MapViewLayer extends BasicLayer {
                 // A POI with region data shows its street address, and everything else shows the
                 // city address. Truck mode appends "," and the street name from the intent.
                 StringBuilder address = new StringBuilder();
-                if (rec.getType() == 0 && mainController.hasOpeningHours(rec)) {
+                if (rec.getIndex() == 0 && mainController.hasOpeningHours(rec)) {
                     // 是POI，且有所屬地區資料
                     address.append(rec.getTitle());
                 } else {
@@ -2061,10 +2063,10 @@ public class MapViewLayer extends BasicLayer {
                 moreOptionAddressText.setText(address.toString());
                 moreOptionPhoneText.setText(rec.getPhone());
 
-                if (mainController.getDbFinder().IsCoordinateShownIllegal((int) rec.getLongitude(), (int) rec.getLatitude())) {
+                if (mainController.getDbFinder().IsCoordinateShownIllegal(rec.getSortOrder(), rec.getPriority())) {
                     moreOptionCoordinateText.setText("");
                 } else {
-                    moreOptionCoordinateText.setText(mainController.formatCoordinatePair((int) rec.getLongitude(), (int) rec.getLatitude()));
+                    moreOptionCoordinateText.setText(mainController.formatCoordinatePair(rec.getSortOrder(), rec.getPriority()));
                 }
 
                 mainController.getNaviEngine()
@@ -2076,18 +2078,18 @@ public class MapViewLayer extends BasicLayer {
                     moreOptionDistanceText.setText(mainController.getDistanceText(
                             carXPointer.get(),
                             carYPointer.get(),
-                            (int) rec.getLongitude(),
-                            (int) rec.getLatitude()
+                            rec.getSortOrder(),
+                            rec.getPriority()
                     ));
                 }
                 mainController.getAzimuthWithOffset(mainController.getConfigManager().GetCarOrientation(),
                         carXPointer.get(),
                         carYPointer.get(),
-                        (int) rec.getLongitude(),
-                        (int) rec.getLatitude()
+                        rec.getSortOrder(),
+                        rec.getPriority()
                 );
                 // 座標 Int
-                selectedPoint.set((int) rec.getLongitude(), (int) rec.getLatitude());
+                selectedPoint.set(rec.getSortOrder(), rec.getPriority());
 
                 // Scrolls the action row back to its start before the buttons are re-bound and the
                 // bound arrows re-evaluated.
@@ -2489,7 +2491,7 @@ public class MapViewLayer extends BasicLayer {
         }
         // 更新基本資料
         updatePointInfo();
-        selectedPoint.set((int) rec.getLongitude(), (int) rec.getLatitude());
+        selectedPoint.set(rec.getSortOrder(), rec.getPriority());
 
         mainController.getMapViewPanel().World2Dev(selectedPoint.x, selectedPoint.y, carX, carY);
 
