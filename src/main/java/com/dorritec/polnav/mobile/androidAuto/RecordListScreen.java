@@ -79,12 +79,12 @@ public class RecordListScreen extends Screen {
                 // 250000". If the stored name equals that text, the formatted coordinate pair is
                 // shown; otherwise the raw text is shown.
                 String coordinateTitle = String.format(Locale.US, "%d , %d", recordItem.getSortOrder(), recordItem.getPriority());
-                if (recordItem.getName().contentEquals(coordinateTitle))
+                if (recordItem.getAddress().contentEquals(coordinateTitle))
                     itemTitle = PolnavAndroidApplication.getInstance().formatCoordinatePair(recordItem.getSortOrder(), recordItem.getPriority());
                 else itemTitle = coordinateTitle;
             } else {
                 if (recordItem.getIndex() == 9) itemTitle = ResourceHelper.getInstance().getString(R.string.my_home);
-                else itemTitle = recordItem.getName();
+                else itemTitle = recordItem.getAddress();
             }
         }
         return itemTitle;

@@ -163,5 +163,10 @@ public class CarFreeDriveTest {
         assertEquals("Zhongshan Street", ((Row) results.getItemList().getItems().get(0)).getTitle().toString());
         click(((Row) results.getItemList().getItems().get(0)).getOnClickDelegate());
         assertTrue(CarStart.host(car) instanceof RoutePreviewScreen);
+        // the street searched heads the places grid's history
+        car.getOnBackPressedDispatcher().onBackPressed();
+        AppStart.run(300);
+        Row searched = (Row) CarPlacesJobsTest.openTile(car, 3).getSingleList().getItems().get(0);
+        assertEquals("Zhongshan Street", searched.getTitle().toString());
     }
 }
