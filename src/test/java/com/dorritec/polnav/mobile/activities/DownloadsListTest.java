@@ -198,7 +198,7 @@ public class DownloadsListTest {
         ListItemActivity activity = openList("tts_chinese_ISTTS", "ISTTSChinese.zip", zip, md5);
         Supplier<ScheduleEntry> voice = () -> PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("tts_chinese_ISTTS").getRecord();
 
-        tap("tts_chinese_ISTTS"); // download
+        tap(activity.getString(R.string.tts_chinese_ISTTS)); // download
         assertEquals(2, (int) voice.get().getRank());
         waitUntil(() -> voice.get().getRank() != 2);
         // downloaded and checked, then installed at once into the voices' folder; the app asks for a restart

@@ -112,15 +112,15 @@ public class ShopJobsTest {
         return server;
     }
 
-    /** The motorcycle section of the shop (as a tap on it in the shop's root list opens it), with a Google account. */
-    private ShoppingCartActivity openMotoSection() throws Exception {
+    /** The shop as the map's Shopping button opens it ("Root"), or a section of it as a tap on it there does, with a Google account. */
+    private ShoppingCartActivity openShop(String group) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         shadowOf(AccountManager.get(app)).addAccount(new Account("driver@example.com", "com.google"));
         Intent intent = new Intent(app, ShoppingCartActivity.class)
                 .putExtra("TopActionBarId", R.string.purchase_menu)
                 .putExtra("list_item_adapter_context_name", ListItemAdapterContext.purchaseContextName)
-                .putExtra("element_group_name", "moto_navi")
+                .putExtra("element_group_name", group)
                 .putExtra("element_pair_name", "Purchase");
         ShoppingCartActivity activity = Robolectric.buildActivity(ShoppingCartActivity.class, intent).setup().get();
         AppStart.run(300);
@@ -131,7 +131,7 @@ public class ShopJobsTest {
     public void shopListsTheCatalogueAndBuyingRunsItsChecks() throws Exception {
         server = startServices(folder.getRoot());
         assertTrue(UpdateManager.getInstance().isReady());
-        ListView list = findList(openMotoSection().getWindow().getDecorView());
+        ListView list = findList(openShop("moto_navi").getWindow().getDecorView());
         StringBuilder row = new StringBuilder();
         texts(list.getAdapter().getView(0, null, list), row);
         assertTrue(row.toString(), row.toString().startsWith("tw - Motorcycle navigation/rm|"));
@@ -147,13 +147,27 @@ public class ShopJobsTest {
     }
 
     @Test
+    public void eachShopGroupOpensWithItsTitle() throws Exception {
+        server = startServices(folder.getRoot());
+        // the map bought (the test's own call) and the shop refilled as after a purchase: the map's add-ons are offered
+        PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("map_taiwan_rm").getPrimaryItem().getPurchase().setFallback(1);
+        PurchaseInfoManager.getInstance().updatePurchaseElements();
+        ShoppingCartActivity shop = openShop("Root");
+        for (int group : new int[] {R.string.junctionview3dcitymodelinfogroup, R.string.speedcamerainfogroup,
+                R.string.trafficflowgroup, R.string.androidautogroup, R.string.twtruckgroup}) {
+            ListItemActivity section = SettingsJobsTest.open(shop, group);
+            assertTrue(ListItemActivityTest.findText(section.findViewById(R.id.basic_activity_actionbar), shop.getString(group)) != null);
+        }
+    }
+
+    @Test
     public void buyingRunsTheBillingFlowWhichEndsUnpaid() throws Exception {
         server = startServices(folder.getRoot());
         // the map bought (the test's own call), so the motorcycle navigation passes its own check
         PurchaseInfo map = PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("map_taiwan_rm");
         map.getPrimaryItem().getPurchase().setFallback(1);
         DatabaseManager.getInstance().getPurchaseDao().insertOrReplace(map.getPrimaryItem().getPurchase());
-        ShoppingCartActivity activity = openMotoSection();
+        ShoppingCartActivity activity = openShop("moto_navi");
         ListView list = findList(activity.getWindow().getDecorView());
         StringBuilder row = new StringBuilder();
         texts(list.getAdapter().getView(0, null, list), row);
@@ -176,7 +190,7 @@ public class ShopJobsTest {
         try {
             server = startServices(folder.getRoot());
             new File(MobileApplication.dataDirPath).mkdirs(); // a map installed: the shop offers redeeming
-            ShoppingCartActivity activity = openMotoSection();
+            ShoppingCartActivity activity = openShop("moto_navi");
             find(activity.getWindow().getDecorView(), v -> v.getTag() instanceof ActionBar.Action
                     && ((ActionBar.Action) v.getTag()).getDrawable() == R.drawable.action_bar_redeem_input).performClick();
             AppStart.run(300);
