@@ -466,9 +466,9 @@ public class VehicleTypeActivity extends BasicActivity
         } else if( id.contains( AppConstants.truckBusTypeDValue ) ) {
             vehicleTypeCode = 10;
         } else if( id.contains( AppConstants.dumpTruckTypeValue ) ) {
-            vehicleTypeCode = 11;
-        } else if( id.contains( AppConstants.truckUserDefinitionNameValue ) ) {
             vehicleTypeCode = 15;
+        } else if( id.contains( AppConstants.truckUserDefinitionNameValue ) ) {
+            vehicleTypeCode = 11;
         }
     }
 

@@ -10,6 +10,7 @@ import android.view.View;
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
+import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
 import com.dorritec.polnav.mobile.nativestub.EngineShadows.ShadowCRoutePlanner;
 
 import android.content.Intent;
@@ -39,6 +40,24 @@ public class VehicleTypeTest {
         // no route to recalculate: the screen closes with OK
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void theUserDefinedTruckOpensItsFormAndIsSavedAs11() {
+        AppStart.ready();
+        // the truck navigation bought (the test's own call): Setting -> Vehicle settings offers the trucks
+        PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("tw_truck").getPrimaryItem().getPurchase().setFallback(1);
+        ListItemActivity settings = SettingsJobsTest.openSettings();
+        SettingsJobsTest.tap(settings, R.string.vehicles_setting);
+        VehicleTypeActivity screen = Robolectric.buildActivity(VehicleTypeActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        screen.findViewById(R.id.truck_user_definition).performClick();
+        ListItemActivityTest.findText(screen.findViewById(R.id.btn_layout), screen.getString(R.string.next)).performClick();
+
+        TruckDetailDataActivity form = Robolectric.buildActivity(TruckDetailDataActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        assertTrue(ListItemActivityTest.findText(form.getWindow().getDecorView(), form.getString(R.string.truck_user_definition)) != null);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.truck_trailer_layout).getVisibility());
+        ListItemActivityTest.findText(form.findViewById(R.id.truck_btn_layout), form.getString(R.string.confirm)).performClick();
+        assertEquals("11", SettingsJobsTest.saved("truck_selected_type"));
     }
 
     @After public void noRoute() {
