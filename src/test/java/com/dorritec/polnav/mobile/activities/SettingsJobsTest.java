@@ -19,6 +19,7 @@ import com.dorritec.polnav.mobile.adapters.ListItemAdapterContext;
 import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.dao.DbConfigDao;
+import com.dorritec.polnav.mobile.dao.ItemEntity;
 import com.dorritec.polnav.mobile.dao.ScheduleEntry;
 import com.dorritec.polnav.mobile.manager.ConfigManager;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -185,6 +188,25 @@ public class SettingsJobsTest {
         ListView list = mapSelection.findViewById(R.id.list_item_activity_dragndroplistview);
         assertEquals(1, mapSelection.adapter.getCount());
         assertTrue(ListItemActivityTest.findText(mapSelection.adapter.getView(0, null, list), "map_taiwan_rm_TW") != null);
+    }
+
+    @Test
+    public void theSynthesizedVoiceChosenInSoundSpeaksTheMapsGuidance() throws Exception {
+        AppStart.ready();
+        // the voice and its model installed, the voice bought (the test's own call)
+        new File(MobileApplication.dataPath + "Sound/ChineseTTS").mkdirs();
+        new File(MobileApplication.dataPath + "TTS/VitsTwDorritec").mkdirs();
+        new File(MobileApplication.dataPath + "TTS/VitsTwDorritec/vits-tw-dorritec.onnx").createNewFile();
+        ItemEntity voice = PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("tts_chinese_NUANCE").getPrimaryItem().getPurchase();
+        voice.setFallback(1);
+        DatabaseManager.getInstance().getPurchaseDao().insertOrReplace(voice);
+
+        tap(open(open(openSettings(), R.string.setting_volume_control), R.string.voice_language), R.string.tts_chinese_NUANCE);
+        assertEquals("ChineseTTS", saved("voice_language"));
+        // the map started next hands the engine's guidance to the synthesized voice
+        Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra("map_home_action", true)).setup();
+        assertTrue(MobileApplication.getInstance().isTtsSetUp());
     }
 
     @Test
