@@ -51,6 +51,7 @@ import com.dorritec.polnav.mobile.quickdialog.ElementGroup;
 import com.dorritec.polnav.mobile.manager.MapSelectionManager;
 import com.dorritec.polnav.mobile.manager.NotificationHelper;
 import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
+import com.dorritec.polnav.mobile.purchase.PurchaseInfo;
 import com.dorritec.polnav.mobile.activities.LoadingScreenActivity;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -310,6 +311,10 @@ public class MobileApplication extends Application
 		PurchaseInfoManager.getInstance().getPurchaseInfo().addMapCodeOptions(root);
 		root.createConfig(ConfigManager.getInstance().getConfigs("Configuration"));
 		MapSelectionManager.getInstance().reloadMapSelection();
+		// About -> Map information: a row for each installed map, its details behind it
+		ElementGroup mapInfo = ConfigManager.getInstance().findElementGroup("Configuration", PurchaseInfo.STRING_ELEMENT_MAP_INFO_GROUP);
+		mapInfo.clearElements();
+		PurchaseInfoManager.getInstance().getPurchaseInfo().addElements(mapInfo);
 	}
 
 	public static void setupAboutGroup()

@@ -24,6 +24,7 @@ import com.dorritec.polnav.mobile.dao.ScheduleEntry;
 import com.dorritec.polnav.mobile.manager.ConfigManager;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
 import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
+import com.dorritec.polnav.mobile.purchase.PurchaseInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -187,7 +188,22 @@ public class SettingsJobsTest {
         ListItemActivity mapSelection = open(openSettings(), R.string.map_selection);
         ListView list = mapSelection.findViewById(R.id.list_item_activity_dragndroplistview);
         assertEquals(1, mapSelection.adapter.getCount());
-        assertTrue(ListItemActivityTest.findText(mapSelection.adapter.getView(0, null, list), "map_taiwan_rm_TW") != null);
+        assertTrue(ListItemActivityTest.findText(mapSelection.adapter.getView(0, null, list), mapSelection.getString(R.string.map_taiwan_rm_TW)) != null);
+    }
+
+    @Test
+    public void aboutMapInformationListsTheInstalledMapWithItsVersion() {
+        AppStart.ready();
+        // the map bought (the test's own call) and installed, the map cache refreshed as UpdateManager does after an install
+        PurchaseInfo map = PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("map_taiwan_rm");
+        map.getPrimaryItem().getPurchase().setFallback(1);
+        map.getRecord().setScore(1);
+        map.getRecord().setLabel("Taiwan.CT@2026H1");
+        MobileApplication.refreshMapCache();
+        ListItemActivity mapInfo = open(open(openSettings(), R.string.root_about_polnav), R.string.mapinfogroup);
+        ListItemActivity details = open(mapInfo, R.string.map_taiwan_rm);
+        ListView list = details.findViewById(R.id.list_item_activity_dragndroplistview);
+        assertTrue(ListItemActivityTest.findText(details.adapter.getView(0, null, list), "Taiwan.CT@2026H1") != null);
     }
 
     @Test
