@@ -313,6 +313,10 @@ public class MobileApplication extends Application
 		PurchaseInfoManager.getInstance().getPurchaseInfo().addMapCodeOptions(root);
 		root.createConfig(ConfigManager.getInstance().getConfigs("Configuration"));
 		MapSelectionManager.getInstance().reloadMapSelection();
+		// About -> Map information: a row for each installed map, its details behind it
+		ElementGroup mapInfo = ConfigManager.getInstance().findElementGroup("Configuration", PurchaseInfo.STRING_ELEMENT_MAP_INFO_GROUP);
+		mapInfo.clearElements();
+		PurchaseInfoManager.getInstance().getPurchaseInfo().addElements(mapInfo);
 	}
 
 	public static void setupAboutGroup()

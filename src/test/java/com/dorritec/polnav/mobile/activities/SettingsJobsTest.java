@@ -19,10 +19,12 @@ import com.dorritec.polnav.mobile.adapters.ListItemAdapterContext;
 import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.dao.DbConfigDao;
+import com.dorritec.polnav.mobile.dao.ItemEntity;
 import com.dorritec.polnav.mobile.dao.ScheduleEntry;
 import com.dorritec.polnav.mobile.manager.ConfigManager;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
 import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
+import com.dorritec.polnav.mobile.purchase.PurchaseInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
@@ -184,7 +188,41 @@ public class SettingsJobsTest {
         ListItemActivity mapSelection = open(openSettings(), R.string.map_selection);
         ListView list = mapSelection.findViewById(R.id.list_item_activity_dragndroplistview);
         assertEquals(1, mapSelection.adapter.getCount());
-        assertTrue(ListItemActivityTest.findText(mapSelection.adapter.getView(0, null, list), "map_taiwan_rm_TW") != null);
+        assertTrue(ListItemActivityTest.findText(mapSelection.adapter.getView(0, null, list), mapSelection.getString(R.string.map_taiwan_rm_TW)) != null);
+    }
+
+    @Test
+    public void aboutMapInformationListsTheInstalledMapWithItsVersion() {
+        AppStart.ready();
+        // the map bought (the test's own call) and installed, the map cache refreshed as UpdateManager does after an install
+        PurchaseInfo map = PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("map_taiwan_rm");
+        map.getPrimaryItem().getPurchase().setFallback(1);
+        map.getRecord().setScore(1);
+        map.getRecord().setLabel("Taiwan.CT@2026H1");
+        MobileApplication.refreshMapCache();
+        ListItemActivity mapInfo = open(open(openSettings(), R.string.root_about_polnav), R.string.mapinfogroup);
+        ListItemActivity details = open(mapInfo, R.string.map_taiwan_rm);
+        ListView list = details.findViewById(R.id.list_item_activity_dragndroplistview);
+        assertTrue(ListItemActivityTest.findText(details.adapter.getView(0, null, list), "Taiwan.CT@2026H1") != null);
+    }
+
+    @Test
+    public void theSynthesizedVoiceChosenInSoundSpeaksTheMapsGuidance() throws Exception {
+        AppStart.ready();
+        // the voice and its model installed, the voice bought (the test's own call)
+        new File(MobileApplication.dataPath + "Sound/ChineseTTS").mkdirs();
+        new File(MobileApplication.dataPath + "TTS/VitsTwDorritec").mkdirs();
+        new File(MobileApplication.dataPath + "TTS/VitsTwDorritec/vits-tw-dorritec.onnx").createNewFile();
+        ItemEntity voice = PurchaseInfoManager.getInstance().getPurchaseInfo().findByUniqueName("tts_chinese_NUANCE").getPrimaryItem().getPurchase();
+        voice.setFallback(1);
+        DatabaseManager.getInstance().getPurchaseDao().insertOrReplace(voice);
+
+        tap(open(open(openSettings(), R.string.setting_volume_control), R.string.voice_language), R.string.tts_chinese_NUANCE);
+        assertEquals("ChineseTTS", saved("voice_language"));
+        // the map started next hands the engine's guidance to the synthesized voice
+        Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra("map_home_action", true)).setup();
+        assertTrue(MobileApplication.getInstance().isTtsSetUp());
     }
 
     @Test
