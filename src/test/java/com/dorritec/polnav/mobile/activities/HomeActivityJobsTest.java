@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
 
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.R;
@@ -31,9 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityJobsTest {
@@ -84,6 +94,34 @@ public class HomeActivityJobsTest {
         AppStart.run(200);
         assertNotNull(ListItemActivityTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 activity.getString(R.string.exit_message)));
+    }
+
+    /** The map window as a device's first frame draws it (saved to target/map-screen.png): its buttons show apart, each with a word. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void mapWindowDrawsWithItsButtonsApartAndLabelled() throws Exception {
+        View root = startHome().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        for (int frame = 0; frame < 2; frame++) { // the first frame's draw places the layers' views for the next
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 1080, 1920);
+            root.draw(new Canvas(bitmap));
+        }
+        try (FileOutputStream out = new FileOutputStream("target/map-screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        List<Rect> shown = new ArrayList<>();
+        for (View button : root.getTouchables()) {
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            Rect bounds = new Rect(at[0], at[1], at[0] + button.getWidth(), at[1] + button.getHeight());
+            if (!(button instanceof Button) || !button.isShown() || !bounds.intersect(0, 0, 1080, 1920)) continue;
+            assertFalse(((Button) button).getText().toString().matches("\\d*"));
+            for (Rect other : shown) assertFalse(Rect.intersects(bounds, other));
+            shown.add(bounds);
+        }
+        assertTrue(shown.size() >= 4);
     }
 
     @Test
