@@ -842,6 +842,8 @@ public abstract class BasicActivity extends AppCompatActivity implements
 		AppLogger.debug2("Object", "" + this);
 
 		this.lastTouchTime = System.currentTimeMillis();
+		// The page a map button opened has shown (or the map is back in front): the buttons may open pages again.
+		MobileApplication.getInstance().setPageOpening(false);
 		// Both manager callbacks are set on each resume, so the resumed activity is the one they
 		// report to.
 		ItinerarySharingManager.INSTANCE.setCallback(itineraryListener);

@@ -18,6 +18,7 @@ import android.widget.Button;
 
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.R;
+import com.dorritec.polnav.mobile.adapters.ListItemAdapterContext;
 import com.dorritec.polnav.mobile.app.PolnavAndroidApplication;
 import com.dorritec.polnav.mobile.comm.ActivityLauncher;
 import com.dorritec.polnav.mobile.dao.PoiItem;
@@ -122,6 +123,26 @@ public class HomeActivityJobsTest {
             shown.add(bounds);
         }
         assertTrue(shown.size() >= 4);
+    }
+
+    /** Route, Back, then Setting: each of the map's page buttons opens its page every time. */
+    @Test
+    public void mapButtonsOpenTheirPagesEachTime() throws Exception {
+        HomeActivity activity = startHome();
+        press(activity.findViewById(R.id.map_navi_route_button));
+        Intent route = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityLauncher.ROUTE_FUNCTION_CLASS_NAME, route.getComponent().getClassName());
+        Robolectric.buildActivity(RouteFunctionActivity.class, route).setup().get().onBackPressed();
+        press(activity.findViewById(R.id.map_navi_setting_button));
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityLauncher.LIST_ITEM_CLASS_NAME, settings.getComponent().getClassName());
+        assertEquals(ListItemAdapterContext.configurationContextName, settings.getStringExtra("list_item_adapter_context_name"));
+    }
+
+    private static void press(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     @Test
