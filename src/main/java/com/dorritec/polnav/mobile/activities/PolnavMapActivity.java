@@ -1514,7 +1514,7 @@ public class PolnavMapActivity extends BasicActivity
 
     private void switchMapMode(String mapMode) {
         setupMapLayers(mapMode);
-        mapView.setMapMode(mapMode);
+        mapView.setRequestedMode(mapMode);
     }
 
     /**

@@ -146,6 +146,24 @@ public class HomeActivityJobsTest {
     }
 
     @Test
+    public void backAfterDraggingTheMapReturnsToTheCarViewThenAsksToExit() throws Exception {
+        HomeActivity activity = startHome();
+        View map = activity.findViewById(R.id.surfaceViewMain);
+        long now = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 900, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 500, 1000, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 500, 1000, 0));
+        assertEquals("MapView", activity.getMapView().getCurrentMode());
+
+        activity.onBackPressed();
+        assertEquals("NaviView", activity.getMapView().getCurrentMode());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        AppStart.run(200);
+        assertNotNull(dialogText(activity, R.string.exit_message));
+    }
+
+    @Test
     public void exitEndsTheApp() throws Exception {
         HomeActivity activity = startHome();
         activity.onBackPressed();
