@@ -49,6 +49,13 @@ public class StepPagerStrip extends View {
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // a thin strip (bars 6 dp high) unless the layout gives it a height
+        int height = (int) (getResources().getDisplayMetrics().density * 6) + getPaddingTop() + getPaddingBottom();
+        setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         if (pageCount == 0) {
             return;
