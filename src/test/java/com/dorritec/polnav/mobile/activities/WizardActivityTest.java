@@ -1,6 +1,7 @@
 package com.dorritec.polnav.mobile.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -36,15 +37,12 @@ public class WizardActivityTest {
         throw new AssertionError("no " + text + " button");
     }
 
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+    /** Taps the row showing this label on a page of the wizard. */
+    private static void pick(ViewPager pager, String label) {
+        TextView row = ListItemActivityTest.findText(pager, label);
+        ListView list = (ListView) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -56,12 +54,24 @@ public class WizardActivityTest {
         assertEquals(0, pager.getCurrentItem());
 
         // the first page is required: a voice is picked before Next moves on
-        ListView voices = findList(pager);
-        voices.performItemClick(voices.getChildAt(0), 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(pager, "English");
         tap(activity, R.string.next);
         assertEquals(1, pager.getCurrentItem());
         tap(activity, R.string.prev);
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void theSummaryListsTheChoiceOfEveryPage() {
+        MobileApplication.getInstance().setupDatabase();
+        WizardActivity activity = Robolectric.buildActivity(WizardActivity.class).setup().get();
+        ViewPager pager = activity.findViewById(R.id.wizard_activity_pager);
+        pick(pager, "Taiwanese");
+        tap(activity, R.string.next);
+        pick(pager, "Taiwan map");
+        tap(activity, R.string.next);
+        assertEquals(2, pager.getCurrentItem());  // the summary
+        assertNotNull(ListItemActivityTest.findText(pager, "voice_language: Taiwanese"));
+        assertNotNull(ListItemActivityTest.findText(pager, "purchase_free_map: map_taiwan_rm"));
     }
 }

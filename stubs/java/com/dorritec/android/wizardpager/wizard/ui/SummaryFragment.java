@@ -1,7 +1,8 @@
 /*
  * Stand-in for the wizard pager library's UI (outside code, not served by any registry), written
- * from this project's callers: the wizard's last step, listing the choices of every page; tapping
- * one asks the host to go back and edit that page. Its views are built in code.
+ * from this project's callers: the wizard's last step, listing the current choices of every page
+ * (listed again whenever a page changes); tapping one asks the host to go back and edit that page.
+ * Its views are built in code.
  */
 package com.dorritec.android.wizardpager.wizard.ui;
 
@@ -19,11 +20,12 @@ import androidx.fragment.app.Fragment;
 import com.dorritec.android.wizardpager.wizard.model.Page;
 import com.dorritec.android.wizardpager.wizard.model.WizardItem;
 import com.dorritec.android.wizardpager.wizard.model.WizardModel;
+import com.dorritec.android.wizardpager.wizard.model.WizardModelListener;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class SummaryFragment extends Fragment {
+public class SummaryFragment extends Fragment implements WizardModelListener {
 
     public interface Callbacks {
         WizardModel getWizardModel();
@@ -32,6 +34,7 @@ public class SummaryFragment extends Fragment {
     }
 
     private Callbacks callbacks;
+    private LinearLayout list;
 
     @Override
     public void onAttach(Context context) {
@@ -47,9 +50,30 @@ public class SummaryFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = inflater.getContext();
-        LinearLayout list = new LinearLayout(context);
+        list = new LinearLayout(inflater.getContext());
         list.setOrientation(LinearLayout.VERTICAL);
+        callbacks.getWizardModel().addListener(this);
+        onPagesChanged();
+        ScrollView scrollView = new ScrollView(inflater.getContext());
+        scrollView.addView(list);
+        return scrollView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        callbacks.getWizardModel().removeListener(this);
+    }
+
+    @Override
+    public void onPageChanged(Page page) {
+        onPagesChanged();
+    }
+
+    @Override
+    public void onPagesChanged() {
+        Context context = list.getContext();
+        list.removeAllViews();
         int padding = (int) (12 * context.getResources().getDisplayMetrics().density);
         for (final Page page : callbacks.getWizardModel().getPages()) {
             List<WizardItem> items = new ArrayList<>();
@@ -62,8 +86,5 @@ public class SummaryFragment extends Fragment {
                 list.addView(row);
             }
         }
-        ScrollView scrollView = new ScrollView(context);
-        scrollView.addView(list);
-        return scrollView;
     }
 }
