@@ -667,6 +667,9 @@ public class MobileApplication extends Application
 	
 			initNavigation(handler);
 			ItineraryManager.getInstance();
+			// the working itinerary, which a link handed on by the start fills (LoadingScreenActivity.handleIncomingIntent)
+			if (ItineraryManager.getInstance().getWorkingItinerary() == null)
+				ItineraryManager.getInstance().createNewItinerary();
 			setupConfiguration();
 	
 			mIsStartupDone = true;

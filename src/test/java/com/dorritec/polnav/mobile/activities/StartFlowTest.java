@@ -11,13 +11,17 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.common.StorageInfo;
+import com.dorritec.polnav.mobile.dao.Itinerary;
+import com.dorritec.polnav.mobile.dao.RouteItem;
 import com.dorritec.polnav.mobile.dao.ScheduleEntry;
+import com.dorritec.polnav.mobile.manager.DatabaseManager;
 import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
 
 import org.junit.After;
@@ -33,12 +37,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.util.List;
 import java.util.function.Supplier;
 
 /**
  * The start flow from the launcher, on a device with mounted, roomy storage where the permissions are granted:
  * PermissionActivity, then the storage checks, the data package, the database and the engine, then where the code
- * sends a first install, a refused licence, and a device behind the licence check.
+ * sends a first install, a refused licence, and a device behind the licence check (also with an itinerary link).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
@@ -61,7 +66,12 @@ public class StartFlowTest {
 
     /** Taps the launcher icon; the permission screen comes first and its OK starts the setup. */
     private static LoadingScreenActivity start() throws Exception {
-        LoadingScreenActivity loading = Robolectric.buildActivity(LoadingScreenActivity.class).setup().get();
+        return start(null);
+    }
+
+    /** Starts the app with this intent (null: the launcher's). */
+    private static LoadingScreenActivity start(Intent intent) throws Exception {
+        LoadingScreenActivity loading = Robolectric.buildActivity(LoadingScreenActivity.class, intent).setup().get();
         AppStart.run(500);
         ShadowActivity.IntentForResult asked = shadowOf(loading).getNextStartedActivityForResult();
         assertEquals(PermissionActivity.class.getName(), asked.intent.getComponent().getClassName());
@@ -122,18 +132,21 @@ public class StartFlowTest {
         dialog(R.string.msg_no_subscribe_map_update_service);  // buy the subscription or redeem a code
     }
 
-    @Test
-    public void behindTheLicenceCheckTheStartReachesHome() throws Exception {
+    /** After the first start's wizard, a start with this intent (null: the launcher's) behind the licence check: the map's intent. */
+    private static Intent startBehindTheLicenceCheck(Intent intent) throws Exception {
         next(start(), WizardActivity.class);
         // what the download leaves once the subscription check has passed: the map in the data directory
         assertTrue(new File(MobileApplication.mapDirectory).mkdirs());
 
-        Intent warranty = next(start(), WarrantyDisclaimerActivity.class);
+        Intent warranty = next(start(intent), WarrantyDisclaimerActivity.class);
         Intent privacy = next(confirm(warranty, WarrantyDisclaimerActivity.class, R.id.declar_activity_btn_confirm),
                 PrivacyDisclaimerActivity.class);
-        Intent home = next(confirm(privacy, PrivacyDisclaimerActivity.class, R.id.declar_activity_btn_agree),
-                HomeActivity.class);
-        HomeActivity map = Robolectric.buildActivity(HomeActivity.class, home).create().get();
+        return next(confirm(privacy, PrivacyDisclaimerActivity.class, R.id.declar_activity_btn_agree), HomeActivity.class);
+    }
+
+    @Test
+    public void behindTheLicenceCheckTheStartReachesHome() throws Exception {
+        HomeActivity map = Robolectric.buildActivity(HomeActivity.class, startBehindTheLicenceCheck(null)).create().get();
         assertNotNull(map.findViewById(R.id.surfaceViewMain));  // onCreate built the map screen
         assertFalse(map.isFinishing());
     }
@@ -153,5 +166,22 @@ public class StartFlowTest {
         ListItemActivityTest.findText(screen.findViewById(R.id.list_item_activity_toolbar), screen.getString(R.string.next)).performClick();
         shadowOf(loading).receiveResult(select, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         next(loading, WarrantyDisclaimerActivity.class);  // the start goes on with the maps chosen
+    }
+
+    @Test
+    public void anItineraryLinkOpenedAtAColdStartBecomesAnItineraryOnTheMap() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("polnav://app/itinerary_transfer?points=120.2026,22.9971|120.3014,22.6273"));
+        Robolectric.buildActivity(HomeActivity.class, startBehindTheLicenceCheck(link)).setup();
+        await(() -> { // the map tells of the itinerary received
+            Dialog shown = ShadowDialog.getLatestDialog();
+            return shown != null && shown.isShowing() ? ListItemActivityTest.findText(shown.getWindow().getDecorView(), "收到轉拋路線") : null;
+        });
+        String name = RuntimeEnvironment.getApplication().getString(R.string.unnamed_itinerary);
+        Itinerary received = DatabaseManager.getInstance().getItineraryDao().loadAll().stream()
+                .filter(itinerary -> itinerary.getName() != null && itinerary.getName().endsWith(name)).findFirst().get();
+        List<RouteItem> points = received.getItems();  // longitude, latitude in 1e-5 degrees
+        assertEquals(2, points.size());
+        assertEquals(List.of(12020260, 2299710), List.of(points.get(0).getFlag(), points.get(0).getLevel()));
+        assertEquals(List.of(12030140, 2262730), List.of(points.get(1).getFlag(), points.get(1).getLevel()));
     }
 }
