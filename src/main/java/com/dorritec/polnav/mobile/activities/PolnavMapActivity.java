@@ -1654,8 +1654,8 @@ public class PolnavMapActivity extends BasicActivity
         String fromView = mapView.getCurrentMode();
         boolean isTruck = extras.getBoolean("is_truck_mode", false);
         boolean homeAction = extras.getBoolean("map_home_action", false);
-        boolean hasName = mapView.getSelectedRecord().getName() != null
-                && !mapView.getSelectedRecord().getName().isEmpty();
+        boolean hasName = mapView.getSelectedRecord().getAddress() != null
+                && !mapView.getSelectedRecord().getAddress().isEmpty();
         long recordPrimaryKey = extras.getLong("primary_key");
         PoiMarker currentRecord;
         if (recordPrimaryKey != 0L) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.R;
@@ -196,6 +197,16 @@ public class FavouritesJobsTest {
         input.setText("City museum");
         name.findViewById(R.id.save_button).performClick();
         assertEquals("City museum", DatabaseManager.getInstance().getFavoriteDao().loadAll().get(0).getName());
+    }
+
+    @Test
+    public void aPlaceSavedAsHomeShowsAsHomeOnTheMap() {
+        PolnavAndroidApplication.getInstance().saveHistory(place("Museum", 2504000, 12151000));
+        PolnavMapActivity map = openOnTheMap(open(ListItemAdapterContext.recordContextName), 0);
+        map.findViewById(R.id.poi_action_button_2).performClick(); // save as home
+        map = openOnTheMap(open(ListItemAdapterContext.recordContextName), 0);
+        TextView title = map.findViewById(R.id.map_view_point_info_text);
+        assertEquals(map.getString(R.string.my_home), title.getText().toString());
     }
 
     @Test

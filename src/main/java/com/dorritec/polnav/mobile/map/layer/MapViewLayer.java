@@ -300,7 +300,7 @@ public class MapViewLayer extends BasicLayer {
 
         if (record != null) {
             // 有記錄
-            int recordType = record.getType();
+            int recordType = record.getIndex();
             if (recordType != 0 && recordType != 2) {
                 isReportable = false;
             }
@@ -501,7 +501,7 @@ public class MapViewLayer extends BasicLayer {
      */
     private void addToFavoriteRecord(final PoiMarker record, String favoriteName) {
         activity.getMapView().setMapMode("FeatureView");
-        if (9 != record.getType()) {
+        if (9 != record.getIndex()) {
             record.setAddress(favoriteName);
             mainController.findOrCreateFavorite(record);
         }
@@ -654,8 +654,8 @@ public class MapViewLayer extends BasicLayer {
         // 在此判別是否為我的住家
         PoiItem favorite = findHomeFavorite(record);
         if (favorite != null) {
-            record.setName("MyHome");
-            record.setType(9);
+            record.setAddress("MyHome");
+            record.setIndex(9);
         }
     }
 
@@ -728,7 +728,7 @@ public class MapViewLayer extends BasicLayer {
             ToastManager.getInstance().showResToastWithDuration(activity, R.string.no_internet, Toast.LENGTH_SHORT);
         } else {
             PoiMarker rec = activity.getMapView().getSelectedRecord();
-            int recType = rec.getType();
+            int recType = rec.getIndex();
             switch (recType) {
                 case 0:
                     reportPoi(rec);
@@ -784,13 +784,13 @@ public class MapViewLayer extends BasicLayer {
     private PoiItem findHomeFavorite(PoiMarker record) {
         PoiItem favorite = (PoiItem) mainController.getFavoriteDao()
                 .queryBuilder()
-                .where(FavoriteDao.Properties.longitude.eq(record.getLongitude()), FavoriteDao.Properties.latitude.eq(record.getLatitude()))
+                .where(FavoriteDao.Properties.longitude.eq(record.getSortOrder()), FavoriteDao.Properties.latitude.eq(record.getPriority()))
                 .limit(1)
                 .unique();
         // 在此判別是否為我的住家
         if (null == favorite) {
             return null;
-        } else if (favorite.getType() != 9) {
+        } else if (favorite.getIndex() != 9) {
             return null;
         } else {
             return favorite;
@@ -970,10 +970,10 @@ public class MapViewLayer extends BasicLayer {
         } else {
             b.putLong("RecordLocalObjectId", rec.getGroupId());
         }
-        b.putString("RecordName", rec.getName());
+        b.putString("RecordName", rec.getAddress());
         b.putString("RecordCity", rec.getLabel());
-        b.putInt("RecordLongitude", (int) rec.getLongitude());
-        b.putInt("RecordLatitude", (int) rec.getLatitude());
+        b.putInt("RecordLongitude", rec.getSortOrder());
+        b.putInt("RecordLatitude", rec.getPriority());
         commManager.startActivityForTask(activity, b, ActivityLauncher.ROAD_REPORT_CLASS_NAME);
     }
 
@@ -1252,7 +1252,7 @@ public class MapViewLayer extends BasicLayer {
         @Override
         public void onClick(View view) {
             SelectionInfo selectionInfo = new SelectionInfo();
-            String strClickObj = activity.getMapView().getSelectedRecord().getName();
+            String strClickObj = activity.getMapView().getSelectedRecord().getAddress();
             selectionInfo.setSelectedString(strClickObj);
             try {
                 LoggerManager.getInstance().logLayerAction("FeatureViewLayer", selectionInfo.toJson().toString(), "Click");
@@ -1552,7 +1552,7 @@ public class MapViewLayer extends BasicLayer {
                 // 顯示表列POI
                 ActivityLauncher activityLauncher = ActivityLauncher.getInstance();
                 Bundle bundle = new Bundle();
-                bundle.putString("top_action_bar_name", record.getName());
+                bundle.putString("top_action_bar_name", record.getAddress());
                 bundle.putString("list_item_adapter_context_name", ListItemAdapterContext.mapPointMoreInfoContextName);
                 activityLauncher.startActivityByClassName(activity, bundle, 1004, ActivityLauncher.LIST_ITEM_CLASS_NAME);
             }
@@ -2460,12 +2460,12 @@ public class MapViewLayer extends BasicLayer {
         PoiItem favorite = findHomeFavorite(rec);
         if (favorite != null) {
             // 此點為住家
-            rec.setName("MyHome");
-            rec.setType(9);
+            rec.setAddress("MyHome");
+            rec.setIndex(9);
         }
         // 更新基本資料
         updatePointInfo();
-        selectedPoint.set((int) rec.getLongitude(), (int) rec.getLatitude());
+        selectedPoint.set(rec.getSortOrder(), rec.getPriority());
 
         mainController.getMapViewPanel().World2Dev(selectedPoint.x, selectedPoint.y, carX, carY);
 
@@ -2486,8 +2486,8 @@ public class MapViewLayer extends BasicLayer {
         PoiItem favorite = findHomeFavorite(rec);
         if (favorite != null) {
             // 此點為住家
-            rec.setName("MyHome");
-            rec.setType(9);
+            rec.setAddress("MyHome");
+            rec.setIndex(9);
         }
         // 更新基本資料
         updatePointInfo();
