@@ -25,6 +25,8 @@ import com.dorritec.polnav.mobile.manager.UpdateManager;
 import com.dorritec.polnav.mobile.manager.ListenerManager;
 import com.dorritec.polnav.mobile.nativestub.EngineShadows;
 import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
+import com.dorritec.polnav.mobile.billingstub.UnpaidBillingClient;
+import com.android.billingclient.api.Purchase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +39,18 @@ import java.util.concurrent.TimeUnit;
 public final class AppStart {
 
     private AppStart() {}
+
+    /** The billing stand-in, owning the test's own purchase of this product (the store's other products unpaid). */
+    public static BillingClientManager.ClientFactory storeOwning(String productId) {
+        return (context, listener) -> {
+            UnpaidBillingClient client = new UnpaidBillingClient(listener);
+            try {
+                client.addPurchase(new Purchase("{\"productId\":\"" + productId + "\",\"purchaseTime\":1700000000000,"
+                        + "\"purchaseState\":0,\"acknowledged\":true,\"purchaseToken\":\"token\"}", "signature"));
+            } catch (Exception e) { throw new RuntimeException(e); }
+            return client;
+        };
+    }
 
     /**
      * The database set up and the navigation started, as LoadingScreenActivity does once storage is ready, in a

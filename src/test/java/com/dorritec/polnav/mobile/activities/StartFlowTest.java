@@ -21,11 +21,9 @@ import com.dorritec.polnav.mobile.common.StorageInfo;
 import com.dorritec.polnav.mobile.dao.Itinerary;
 import com.dorritec.polnav.mobile.dao.RouteItem;
 import com.dorritec.polnav.mobile.dao.ScheduleEntry;
-import com.dorritec.polnav.mobile.billingstub.UnpaidBillingClient;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
 import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
 import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
-import com.android.billingclient.api.Purchase;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,14 +138,7 @@ public class StartFlowTest {
     @Test
     public void aBoughtMapUpdateSubscriptionLetsTheNextStartGoOnToTheMapDownload() throws Exception {
         BillingClientManager.ClientFactory real = ReflectionHelpers.getStaticField(BillingClientManager.class, "clientFactory");
-        BillingClientManager.setClientFactory((context, listener) -> {
-            UnpaidBillingClient client = new UnpaidBillingClient(listener);
-            try {
-                client.addPurchase(new Purchase("{\"productId\":\"taiwan_map_update_sub_1y\",\"purchaseTime\":1700000000000,"
-                        + "\"purchaseState\":0,\"acknowledged\":true,\"purchaseToken\":\"token\"}", "signature"));
-            } catch (Exception e) { throw new RuntimeException(e); }
-            return client;
-        });
+        BillingClientManager.setClientFactory(AppStart.storeOwning("taiwan_map_update_sub_1y"));
         try {
             next(start(), WizardActivity.class);  // the first start restores the store's purchases
             LoadingScreenActivity loading = start();

@@ -23,8 +23,6 @@ import androidx.car.app.testing.TestCarContext;
 
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.app.MobileApplication;
-import com.android.billingclient.api.Purchase;
-import com.dorritec.polnav.mobile.billingstub.UnpaidBillingClient;
 import com.dorritec.polnav.mobile.nativestub.EngineShadows;
 import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
 
@@ -57,14 +55,7 @@ public class CarFreeDriveTest {
                 Manifest.permission.READ_CONTACTS);
         EngineShadows.ShadowCDbFinder.installMaps("Taiwan");
         ReflectionHelpers.setStaticField(BillingClientManager.class, "instance", null);
-        BillingClientManager.setClientFactory((context, listener) -> {
-            UnpaidBillingClient client = new UnpaidBillingClient(listener);
-            try {
-                client.addPurchase(new Purchase("{\"productId\":\"taiwan_android_auto_sub_1y\",\"purchaseTime\":1700000000000,"
-                        + "\"purchaseState\":0,\"acknowledged\":true,\"purchaseToken\":\"token\"}", "signature"));
-            } catch (Exception e) { throw new RuntimeException(e); }
-            return client;
-        });
+        BillingClientManager.setClientFactory(AppStart.storeOwning("taiwan_android_auto_sub_1y"));
         // the app started on the phone before: LoadingScreenActivity restored the purchases and ended its start-up
         AppStart.ready();
         BillingClientManager.getInstance().restoreTransactionByFirstInstallation();

@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
-import com.android.billingclient.api.Purchase;
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.activities.ListItemActivity;
 import com.dorritec.polnav.mobile.activities.RouteFunctionActivity;
-import com.dorritec.polnav.mobile.billingstub.UnpaidBillingClient;
 import com.dorritec.polnav.mobile.comm.ActivityLauncher;
 import com.dorritec.polnav.mobile.jni.Polnav6.CNaviEngine;
 import com.dorritec.polnav.mobile.manager.ConfigManager;
@@ -135,14 +133,7 @@ public class TrafficEventJobsTest {
     public static void buyTraffic() throws InterruptedException {
         ReflectionHelpers.setStaticField(BillingClientManager.class, "instance", null);
         BillingClientManager.ClientFactory real = ReflectionHelpers.getStaticField(BillingClientManager.class, "clientFactory");
-        BillingClientManager.setClientFactory((context, listener) -> {
-            UnpaidBillingClient client = new UnpaidBillingClient(listener);
-            try {
-                client.addPurchase(new Purchase("{\"productId\":\"taiwan_rm_rtti_sub_1y_taiwan.ct\",\"purchaseTime\":1700000000000,"
-                        + "\"purchaseState\":0,\"acknowledged\":true,\"purchaseToken\":\"token\"}", "signature"));
-            } catch (Exception e) { throw new RuntimeException(e); }
-            return client;
-        });
+        BillingClientManager.setClientFactory(AppStart.storeOwning("taiwan_rm_rtti_sub_1y_taiwan.ct"));
         BillingClientManager.getInstance().restoreTransactionByFirstInstallation();
         BillingClientManager.getInstance().startConnection(RuntimeEnvironment.getApplication());
         AppStart.run(500);

@@ -11,9 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-import com.android.billingclient.api.Purchase;
 import com.dorritec.polnav.mobile.activities.HomeActivity;
-import com.dorritec.polnav.mobile.billingstub.UnpaidBillingClient;
 import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
 
 import com.dorritec.polnav.mobile.AppStart;
@@ -114,14 +112,7 @@ public class LoggerJobsTest {
         MobileApplication.anonymousId = "9774d56d682e549c"; // the start reads it from ANDROID_ID, which a phone has and Robolectric leaves unset
         // behind the map's purchase check: the motorcycle map bought (the billing stand-in's test purchase), restored as the loading screen does
         BillingClientManager.ClientFactory real = ReflectionHelpers.getStaticField(BillingClientManager.class, "clientFactory");
-        BillingClientManager.setClientFactory((c, listener) -> {
-            UnpaidBillingClient client = new UnpaidBillingClient(listener);
-            try {
-                client.addPurchase(new Purchase("{\"productId\":\"taiwan_rm_motor_forever\",\"purchaseTime\":1700000000000,"
-                        + "\"purchaseState\":0,\"acknowledged\":true,\"purchaseToken\":\"token\"}", "signature"));
-            } catch (Exception e) { throw new RuntimeException(e); }
-            return client;
-        });
+        BillingClientManager.setClientFactory(AppStart.storeOwning("taiwan_rm_motor_forever"));
         BillingClientManager.getInstance().restoreTransactionByFirstInstallation();
         BillingClientManager.getInstance().startConnection(context);
         AppStart.run(500);

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
-import com.android.billingclient.api.Purchase;
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.app.MobileApplication;
-import com.dorritec.polnav.mobile.billingstub.UnpaidBillingClient;
 import com.dorritec.polnav.mobile.dao.ItemEntity;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
 import com.dorritec.polnav.mobile.manager.FeatureGate;
@@ -45,14 +43,7 @@ public class PurchaseRestoreTest {
         AppStart.ready();
         resetBilling();
         BillingClientManager.ClientFactory real = BillingClientManager.clientFactory;
-        BillingClientManager.setClientFactory((context, listener) -> {
-            UnpaidBillingClient client = new UnpaidBillingClient(listener);
-            try {
-                client.addPurchase(new Purchase("{\"productId\":\"taiwan_rm_motor_forever\",\"purchaseTime\":1700000000000,"
-                        + "\"purchaseState\":0,\"acknowledged\":true,\"purchaseToken\":\"token\"}", "signature"));
-            } catch (Exception e) { throw new RuntimeException(e); }
-            return client;
-        });
+        BillingClientManager.setClientFactory(AppStart.storeOwning("taiwan_rm_motor_forever"));
         try {
             // what LoadingScreenActivity runs on a first start
             BillingClientManager.getInstance().restoreTransactionByFirstInstallation();
