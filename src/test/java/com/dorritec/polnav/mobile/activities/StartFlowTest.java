@@ -192,10 +192,9 @@ public class StartFlowTest {
     public void anItineraryLinkOpenedAtAColdStartBecomesAnItineraryOnTheMap() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("polnav://app/itinerary_transfer?points=120.2026,22.9971|120.3014,22.6273"));
         Robolectric.buildActivity(HomeActivity.class, startBehindTheLicenceCheck(link)).setup();
-        await(() -> { // the map tells of the itinerary received
-            Dialog shown = ShadowDialog.getLatestDialog();
-            return shown != null && shown.isShowing() ? ListItemActivityTest.findText(shown.getWindow().getDecorView(), "收到轉拋路線") : null;
-        });
+        await(() -> ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)  // the map tells of the itinerary received
+                .map(shown -> ListItemActivityTest.findText(shown.getWindow().getDecorView(), "收到轉拋路線"))
+                .filter(java.util.Objects::nonNull).findFirst().orElse(null));
         String name = RuntimeEnvironment.getApplication().getString(R.string.unnamed_itinerary);
         Itinerary received = DatabaseManager.getInstance().getItineraryDao().loadAll().stream()
                 .filter(itinerary -> itinerary.getName() != null && itinerary.getName().endsWith(name)).findFirst().get();
