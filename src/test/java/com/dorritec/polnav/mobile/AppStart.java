@@ -18,6 +18,7 @@ import com.dorritec.polnav.mobile.comm.SherpaOnnxTtsController;
 import com.dorritec.polnav.mobile.comm.TextToSpeechController;
 import com.dorritec.polnav.mobile.manager.ConfigManager;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
+import com.dorritec.polnav.mobile.manager.ItinerarySharingManager;
 import com.dorritec.polnav.mobile.manager.MultiRouteManager;
 import com.dorritec.polnav.mobile.manager.MapSelectionManager;
 import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
@@ -72,7 +73,7 @@ public final class AppStart {
 
     /**
      * What a new process starts with (Robolectric keeps static fields from test to test): no data paths, and
-     * none of the engine, engine facade, managers, listeners and car state that an earlier test's start set up.
+     * none of the engine, engine facade, managers, listeners, car state and sharing timer that an earlier test's start set up.
      */
     public static void newProcess() throws ReflectiveOperationException {
         MobileApplication.polnavPath = MobileApplication.polnavDirectory = null;
@@ -91,6 +92,10 @@ public final class AppStart {
                 }
             }
         }
+        Field timer = ItinerarySharingManager.class.getDeclaredField("timer");  // the sharing timer the map starts
+        timer.setAccessible(true);
+        if (timer.get(null) != null) ((java.util.Timer) timer.get(null)).cancel();
+        timer.set(null, null);
     }
 
     /** The manifest's content providers, which the system creates in a new process before the app (Robolectric does not). */

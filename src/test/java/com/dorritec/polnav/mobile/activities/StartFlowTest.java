@@ -11,13 +11,17 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.dorritec.polnav.mobile.AppStart;
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.app.MobileApplication;
 import com.dorritec.polnav.mobile.common.StorageInfo;
+import com.dorritec.polnav.mobile.dao.Itinerary;
+import com.dorritec.polnav.mobile.dao.RouteItem;
 import com.dorritec.polnav.mobile.dao.ScheduleEntry;
+import com.dorritec.polnav.mobile.manager.DatabaseManager;
 import com.dorritec.polnav.mobile.manager.PurchaseInfoManager;
 import com.dorritec.polnav.mobile.util.Billing.BillingClientManager;
 
@@ -35,12 +39,14 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 import java.util.function.Supplier;
 
 /**
  * The start flow from the launcher, on a device with mounted, roomy storage where the permissions are granted:
  * PermissionActivity, then the storage checks, the data package, the database and the engine, then where the code
- * sends a first install, a start without or with the map-update subscription, and a device behind the licence check.
+ * sends a first install, a start without or with the map-update subscription, and a device behind the licence check
+ * (also with an itinerary link).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
@@ -182,4 +188,19 @@ public class StartFlowTest {
         next(loading, WarrantyDisclaimerActivity.class);  // the start goes on with the maps chosen
     }
 
+    @Test
+    public void anItineraryLinkOpenedAtAColdStartBecomesAnItineraryOnTheMap() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("polnav://app/itinerary_transfer?points=120.2026,22.9971|120.3014,22.6273"));
+        Robolectric.buildActivity(HomeActivity.class, startBehindTheLicenceCheck(link)).setup();
+        await(() -> ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing)  // the map tells of the itinerary received
+                .map(shown -> ListItemActivityTest.findText(shown.getWindow().getDecorView(), "收到轉拋路線"))
+                .filter(java.util.Objects::nonNull).findFirst().orElse(null));
+        String name = RuntimeEnvironment.getApplication().getString(R.string.unnamed_itinerary);
+        Itinerary received = DatabaseManager.getInstance().getItineraryDao().loadAll().stream()
+                .filter(itinerary -> itinerary.getName() != null && itinerary.getName().endsWith(name)).findFirst().get();
+        List<RouteItem> points = received.getItems();  // longitude, latitude in 1e-5 degrees
+        assertEquals(2, points.size());
+        assertEquals(List.of(12020260, 2299710), List.of(points.get(0).getFlag(), points.get(0).getLevel()));
+        assertEquals(List.of(12030140, 2262730), List.of(points.get(1).getFlag(), points.get(1).getLevel()));
+    }
 }
