@@ -35,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 public class MemberLoginJobsTest {
     private MemberServer server;
 
+    private final String unserved = System.getProperty("polnav.server");  // surefire's: a local port where nothing listens
+
     @Before public void setUp() throws Exception {
         server = new MemberServer().start();
         System.setProperty("polnav.server", server.url());
@@ -45,7 +47,7 @@ public class MemberLoginJobsTest {
 
     @After public void tearDown() {
         CloudMemberManager.getInstance().logout();
-        System.clearProperty("polnav.server");
+        System.setProperty("polnav.server", unserved);
         server.stop();
     }
 

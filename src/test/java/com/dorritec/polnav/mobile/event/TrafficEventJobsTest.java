@@ -54,6 +54,8 @@ import kotlin.Unit;
 public class TrafficEventJobsTest {
     private LocalHttpServer server;
 
+    private final String unserved = System.getProperty("polnav.server");  // surefire's: a local port where nothing listens
+
     @Before public void setUp() throws Exception {
         server = new LocalHttpServer().start();
         System.setProperty("polnav.server", server.url());
@@ -63,7 +65,7 @@ public class TrafficEventJobsTest {
     @After public void tearDown() {
         ReflectionHelpers.setStaticField(BillingClientManager.class, "instance", null);
         EventManager.INSTANCE.removeCmsEvents();
-        System.clearProperty("polnav.server");
+        System.setProperty("polnav.server", unserved);
         server.stop();
     }
 

@@ -51,6 +51,8 @@ import javax.imageio.ImageIO;
 public class AdvertisingJobsTest {
     private LocalHttpServer server;
 
+    private final String unserved = System.getProperty("polnav.server");  // surefire's: a local port where nothing listens
+
     @Before public void setUp() throws Exception {
         server = new LocalHttpServer().start();
         System.setProperty("polnav.server", server.url());
@@ -61,7 +63,7 @@ public class AdvertisingJobsTest {
         Field instance = AdvertisingManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        System.clearProperty("polnav.server");
+        System.setProperty("polnav.server", unserved);
         server.stop();
     }
 

@@ -48,6 +48,8 @@ import java.lang.reflect.Method;
 public class LoggerJobsTest {
     private LocalHttpServer server;
 
+    private final String unserved = System.getProperty("polnav.server");  // surefire's: a local port where nothing listens
+
     @Before public void setUp() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         server = new LocalHttpServer().start();
@@ -57,7 +59,7 @@ public class LoggerJobsTest {
     }
 
     @After public void tearDown() {
-        System.clearProperty("polnav.server");
+        System.setProperty("polnav.server", unserved);
         server.stop();
     }
 

@@ -43,6 +43,8 @@ import org.robolectric.annotation.Implements;
 public class ParkingJobsTest {
     private LocalHttpServer server;
 
+    private final String unserved = System.getProperty("polnav.server");  // surefire's: a local port where nothing listens
+
     @Before public void setUp() throws Exception {
         server = new TdxServer();
         server.start();
@@ -51,7 +53,7 @@ public class ParkingJobsTest {
     }
 
     @After public void tearDown() {
-        System.clearProperty("polnav.server");
+        System.setProperty("polnav.server", unserved);
         server.stop();
     }
 

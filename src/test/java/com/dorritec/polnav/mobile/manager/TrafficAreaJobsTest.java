@@ -50,6 +50,8 @@ public class TrafficAreaJobsTest {
         @Override public void onTrafficAreasInvalidated() { told.add("invalidated"); }
     };
 
+    private final String unserved = System.getProperty("polnav.server");  // surefire's: a local port where nothing listens
+
     @Before public void setUp() throws Exception {
         server = new LocalHttpServer().start();
         System.setProperty("polnav.server", server.url());
@@ -58,7 +60,7 @@ public class TrafficAreaJobsTest {
 
     @After public void tearDown() {
         ServerApiManager.getInstance().removeListener(host);
-        System.clearProperty("polnav.server");
+        System.setProperty("polnav.server", unserved);
         server.stop();
     }
 

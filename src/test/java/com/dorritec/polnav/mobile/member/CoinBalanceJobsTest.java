@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 public class CoinBalanceJobsTest {
     private MemberServer server;
 
+    private final String unserved = System.getProperty("polnav.server");  // surefire's: a local port where nothing listens
+
     @Before public void setUp() throws Exception {
         server = new MemberServer().start();
         System.setProperty("polnav.server", server.url());
@@ -35,7 +37,7 @@ public class CoinBalanceJobsTest {
 
     @After public void tearDown() {
         CloudMemberManager.getInstance().logout();
-        System.clearProperty("polnav.server");
+        System.setProperty("polnav.server", unserved);
         server.stop();
     }
 

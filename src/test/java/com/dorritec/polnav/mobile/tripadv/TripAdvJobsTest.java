@@ -28,6 +28,8 @@ public class TripAdvJobsTest {
     private static final String API = "/api/partner/2.0/";
     private LocalHttpServer server;
 
+    private final String unserved = System.getProperty("polnav.server");  // surefire's: a local port where nothing listens
+
     @Before public void setUp() throws Exception {
         server = new LocalHttpServer().start();
         System.setProperty("polnav.server", server.url());
@@ -35,7 +37,7 @@ public class TripAdvJobsTest {
     }
 
     @After public void tearDown() {
-        System.clearProperty("polnav.server");
+        System.setProperty("polnav.server", unserved);
         server.stop();
     }
 

@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 public class ReportJobsTest {
     private LocalHttpServer server;
 
+    private final String unserved = System.getProperty("polnav.server");  // surefire's: a local port where nothing listens
+
     @Before public void setUp() throws Exception {
         server = new LocalHttpServer().start();
         System.setProperty("polnav.server", server.url());
@@ -32,7 +34,7 @@ public class ReportJobsTest {
     }
 
     @After public void tearDown() {
-        System.clearProperty("polnav.server");
+        System.setProperty("polnav.server", unserved);
         server.stop();
     }
 

@@ -38,6 +38,8 @@ public class CloudBackupJobsTest {
     private final List<Integer> messages = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper(), m -> messages.add(m.what) || true);
 
+    private final String unserved = System.getProperty("polnav.server");  // surefire's: a local port where nothing listens
+
     @Before public void setUp() throws Exception {
         server = new MemberServer().start();
         store = new S3Store().createBucket("polnav").start();
@@ -50,7 +52,7 @@ public class CloudBackupJobsTest {
     @After public void tearDown() {
         CloudMemberManager.getInstance().logout();
         AwsBackupManager.getInstance().setAccount(null);
-        System.clearProperty("polnav.server");
+        System.setProperty("polnav.server", unserved);
         System.clearProperty("polnav.s3.endpoint");
         server.stop();
         store.stop();
