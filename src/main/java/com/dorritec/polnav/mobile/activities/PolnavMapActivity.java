@@ -432,9 +432,9 @@ public class PolnavMapActivity extends BasicActivity
                 @Override
                 public void onClick(View v) {
                     PoiMarker tempOffice = locationShareState.searchPoint(navEngine);
-                    tempOffice.setName(locationShareState.getQuery());
+                    tempOffice.setAddress(locationShareState.getQuery());
                     // 14 is the same value as ROUTE_RECORD_TYPE.
-                    tempOffice.setType(14);
+                    tempOffice.setIndex(14);
                     navEngine.saveHistory(tempOffice);
                     locationShareState.setEnabled(true);
                     locationShareState.setPaused(false);

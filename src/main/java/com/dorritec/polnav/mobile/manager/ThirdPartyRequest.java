@@ -96,9 +96,9 @@ public class ThirdPartyRequest {
 		// Arguments go in y, x order, and the same order is used for the Point below.
 		PoiMarker remoteRec = app.findOrCreateHistoryRecord(this.getYCoord(), this.getXCoord());
 		
-		// Only records with priority 2 or 3 are filled from the point; others are returned as
+		// Only records with status 2 or 3 are filled from the point; others are returned as
 		// found.
-		if (remoteRec.getPriority() == 2 || remoteRec.getPriority() == 3) {
+		if (remoteRec.getStatus() == 2 || remoteRec.getStatus() == 3) {
     		app.fillRecordFromPoint(remoteRec, new Point(this.getYCoord(), this.getXCoord()), 5);
 		}
 	  
@@ -108,7 +108,7 @@ public class ThirdPartyRequest {
     public PoiMarker searchPoint(PolnavAndroidApplication app) {
 		PoiMarker remoteRec = app.findOrCreateNamedRecord(this.getQuery(), 14, this.getYCoord(), this.getXCoord());
 		
-		if (remoteRec.getPriority() == 2 || remoteRec.getPriority() == 3) {
+		if (remoteRec.getStatus() == 2 || remoteRec.getStatus() == 3) {
     		app.fillRecordFromPoint(remoteRec, new Point(this.getYCoord(), this.getXCoord()), 5);
 		}
 	  

@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A place shared to the app (a map link whose text holds the coordinate, or a geo: URI) reaches the loading screen
- * while the app runs, and the map screen offers it in its request dialog; no network is used.
+ * while the app runs, the map screen offers it in its request dialog, and Confirm opens the map on it; no network is used.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedPlaceTest {
@@ -41,15 +41,25 @@ public class SharedPlaceTest {
      * The loading screen gets the intent while the app already runs (not the task root): it records the request,
      * and the map screen opens as it does once the app has started.
      */
-    private static void shareToRunningApp(Intent intent) throws InterruptedException {
+    private static HomeActivity shareToRunningApp(Intent intent) throws InterruptedException {
         AppStart.ready();
         ActivityController<LoadingScreenActivity> loading = Robolectric.buildActivity(LoadingScreenActivity.class, intent);
         shadowOf(loading.get()).setIsTaskRoot(false);
         loading.create();
         assertTrue(loading.get().isFinishing());
-        Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
-                .putExtra("map_home_action", true)).setup();
+        HomeActivity map = Robolectric.buildActivity(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .putExtra("map_home_action", true)).setup().get();
         AppStart.run(500);
+        return map;
+    }
+
+    /** Confirms the request dialog: the map opens on the saved point; returns its place title. */
+    private static String confirmedPlaceTitle(HomeActivity home) {
+        assertTrue(requestMessage().getRootView().findViewById(R.id.call_by_app_dialog_confirm).performClick());
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(PolnavMapActivity.class.getName(), next.getComponent().getClassName());
+        PolnavMapActivity place = Robolectric.buildActivity(PolnavMapActivity.class, next).setup().get();
+        return ((TextView) place.findViewById(R.id.map_view_point_info_text)).getText().toString();
     }
 
     private static TextView requestMessage() {
@@ -61,18 +71,20 @@ public class SharedPlaceTest {
 
     @Test
     public void sharedMapLinkIsOfferedOnTheMap() throws Exception {
-        shareToRunningApp(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "Taipei 101")
+        HomeActivity home = shareToRunningApp(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "Taipei 101")
                 .putExtra(Intent.EXTRA_TEXT, "https://maps.app.goo.gl/x?q=25.03396,121.56447"));
         assertEquals("Taipei 101", requestMessage().getText().toString());
         assertEquals(2503396, ThirdPartyRequest.getInstance().getXCoord());  // latitude
         assertEquals(12156447, ThirdPartyRequest.getInstance().getYCoord());
+        assertEquals("Taipei 101", confirmedPlaceTitle(home));
     }
 
     @Test
     public void geoUriIsOfferedOnTheMapAtItsCoordinate() throws Exception {
-        shareToRunningApp(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:25.03396,121.56447")));
+        HomeActivity home = shareToRunningApp(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:25.03396,121.56447")));
         assertEquals("E121.56447° , N25.03396°", requestMessage().getText().toString());
         assertEquals(2503396, ThirdPartyRequest.getInstance().getXCoord());
         assertEquals(12156447, ThirdPartyRequest.getInstance().getYCoord());
+        assertEquals("E 121.56447° , N 025.03396°", confirmedPlaceTitle(home));
     }
 }
