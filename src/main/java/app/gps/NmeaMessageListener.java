@@ -27,7 +27,7 @@ public class NmeaMessageListener implements OnNmeaMessageListener
 	
 	private static  String normalizeNmea(String message)
 	{
-		byte[] content = message.replace('\r', '\n').getBytes();
+		byte[] content = message.getBytes();
 		StringBuilder sb = new StringBuilder();
 		for (byte b : content) {
 			sb.append(String.format("%02X", b & 0xff));
