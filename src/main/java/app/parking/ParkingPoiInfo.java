@@ -290,6 +290,7 @@ public class ParkingPoiInfo {
                     c.setTimeInMillis(System.currentTimeMillis());
 
                     //Open hours
+                    timeFormat.setTimeZone(TimeZone.getTimeZone("GMT+8"));
                     Date openTime = timeFormat.parse(openTxt);
                     Date closeTime = timeFormat.parse(closeTxt);
 
@@ -306,8 +307,12 @@ public class ParkingPoiInfo {
                     int openState;
                     String openString;
                     // The place counts as open when now is between open and close, both ends
-                    // included.
-                    if (c.before(openCal) || c.after(closeCal)) {
+                    // included. A close time not after the open time means the hours run past
+                    // midnight.
+                    boolean closed = closeCal.after(openCal)
+                            ? (c.before(openCal) || c.after(closeCal))
+                            : (c.before(openCal) && c.after(closeCal));
+                    if (closed) {
                         openString = context.getString(R.string.nearby_parking_poi_info_not_open);
                         openState = ContextCompat.getColor(context, R.color.nearby_parking_poi_info_not_open); //Close
                     } else {
