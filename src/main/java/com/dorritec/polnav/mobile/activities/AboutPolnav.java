@@ -147,7 +147,7 @@ public class AboutPolnav extends BasicActivity {
             // Copies the plain "• android_…" text, not the HTML-colored version.
             androidVersionView.setOnClickListener(v -> copyToClipboard(item, v));
         }
-        androidVersionView.setVisibility(View.GONE);
+        if (androidVersionView != null) androidVersionView.setVisibility(View.GONE);
     }
 
     private void initLogoButton() {
@@ -206,6 +206,8 @@ public class AboutPolnav extends BasicActivity {
         initEngineVersion();
         initWebButton();
         initVersionView();
+        initLogoButton();
+        initPhoneButton();
     }
 
     @Override
@@ -225,5 +227,14 @@ public class AboutPolnav extends BasicActivity {
                 initPhoneButton();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
+        super.onDestroy();
     }
 }
