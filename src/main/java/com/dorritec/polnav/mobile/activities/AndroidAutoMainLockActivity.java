@@ -265,6 +265,8 @@ public class AndroidAutoMainLockActivity extends BasicActivity implements Finish
                     MobileApplication.getInstance().restartApplication();
 
                 }
+            } else {
+                MobileApplication.getInstance().setLockActivity(null);
             }
 
             if (PolnavAndroidApplication.getInstance() != null && PolnavAndroidApplication.getInstance().getRoutePlanner().IsTruckMode()) {
