@@ -124,8 +124,8 @@ public class GpsInfoActivity extends BasicActivity implements
 		// re-inflating the layout does.
 		Polnav6.CDbFinder dbFinder = navEngine.getDbFinder();
 		if(dbFinder.IsCoordinateShownIllegal(
-					(int)gpsState.longitude * 100000,
-					(int)gpsState.latitude * 100000)) {
+					(int)(gpsState.longitude * 100000),
+					(int)(gpsState.latitude * 100000))) {
 			longitudeTextView.setText(getResources().getString(R.string.china_gps_info_alert));
 			latitudeTextView.setVisibility(View.GONE);
 		} else {
