@@ -30,8 +30,14 @@ class IniReader
     public IniReader(final String file) throws IOException
     {
         BufferedReader br = new BufferedReader(new FileReader(file));
-        readAll(br);
-        br.close();
+        try
+        {
+            readAll(br);
+        }
+        finally
+        {
+            br.close();
+        }
     }
 
     /**
