@@ -431,7 +431,8 @@ public class MemberLoginActivity extends BasicActivity {
         // This forwards the result to the Facebook CallbackManager, which is what drives the
         // callback registered in registerFacebookCallback. Without it, onSuccess never fires.
         // callbackManager is only created on the login-form path.
-        callbackManager.onActivityResult(requestCode, resultCode, data);
+        if (callbackManager != null)
+            callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     private class forgetTextOnclickListener implements View.OnClickListener {
