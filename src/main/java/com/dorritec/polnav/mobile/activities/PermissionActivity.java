@@ -174,8 +174,7 @@ public class PermissionActivity extends Activity
                 // the first request of this activity goes straight to the system
                 if (requestAttempts == 0)
                 {
-                    String[] perms = new String[group.permissions.size()];
-                    group.permissions.toArray(perms);
+                    String[] perms = requestablePermissions(group);
                     ActivityCompat.requestPermissions(
                             PermissionActivity.this,
                             perms,
@@ -202,7 +201,6 @@ public class PermissionActivity extends Activity
                                             PermissionActivity.this,
                                             perms,
                                             group.groupId);
-                                    requestMissingPermissions();
                                 }
                             });
                     permissionDialog = builder.create();
@@ -214,8 +212,7 @@ public class PermissionActivity extends Activity
                 }
                 else
                 {
-                    String[] perms = new String[group.permissions.size()];
-                    group.permissions.toArray(perms);
+                    String[] perms = requestablePermissions(group);
                     ActivityCompat.requestPermissions(
                             PermissionActivity.this,
                             perms,
@@ -328,6 +325,28 @@ public class PermissionActivity extends Activity
 
     private boolean isAndroidQOrLater() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
+
+    /**
+     * From Android 11 (R), background location is asked for on its own, only after the other
+     * members of its group are granted.
+     */
+    private String[] requestablePermissions (CPermissionGroup group) {
+        String background = "android.permission.ACCESS_BACKGROUND_LOCATION";
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || !group.permissions.contains(background))
+            return group.permissions.toArray(new String[group.permissions.size()]);
+        boolean othersMissing = false;
+        ArrayList<String> others = new ArrayList<String>();
+        for (String permission : group.permissions) {
+            if (permission.equals(background))
+                continue;
+            others.add(permission);
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+                othersMissing = true;
+        }
+        if (othersMissing)
+            return others.toArray(new String[others.size()]);
+        return new String[] { background };
     }
 
     /**
