@@ -148,7 +148,7 @@ public class PhotoReviewDetailActivity extends BasicActivity
             opts.inSampleSize = filesize;
             opts.inJustDecodeBounds = false;
             Bitmap bm = BitmapFactory.decodeFile(photoPath, opts);
-            if (orientation != 0)
+            if (bm != null && orientation != 0)
             {
                 Matrix matrix = new Matrix();
                 // orientation is used as the rotation in degrees.
