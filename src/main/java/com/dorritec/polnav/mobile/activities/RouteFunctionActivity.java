@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -30,7 +31,9 @@ import com.dorritec.polnav.mobile.manager.TrafficManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class RouteFunctionActivity extends BasicActivity {
     private static final int MODE_NAVIGATE = 0;
@@ -56,6 +59,7 @@ public class RouteFunctionActivity extends BasicActivity {
 
     private HandlerThread calcThread;
     private Handler calcHandler;
+    private final Map<TextView, ColorStateList> defaultTextColors = new HashMap<>();
 
     private final View.OnClickListener cancelClickListener = (View v) -> {
         // Without a route, a click does nothing and the screen stays open.
@@ -358,6 +362,7 @@ public class RouteFunctionActivity extends BasicActivity {
         // Every listed view needs a left compound drawable in the layout, because index 0 is
         // dereferenced without a check.
         for (TextView tv : tvList) {
+            defaultTextColors.put(tv, tv.getTextColors());
             Drawable drawableLeft = tv.getCompoundDrawables()[0];
             // setCompoundDrawables draws using each drawable's own bounds, so the bounds are set
             // to its minimum size first.
@@ -442,6 +447,11 @@ public class RouteFunctionActivity extends BasicActivity {
         // With a route, exactly one of simulate and stop-simulate is visible, chosen by whether
         // the engine is simulating.
         if (enable) {
+            restoreTextColor(cancelView);
+            restoreTextColor(pathOverviewView);
+            restoreTextColor(intersectionChecklistView);
+            restoreTextColor(scenicPointView);
+            restoreTextColor(simulateView);
             if (navEngine.getNaviEngine().IsSimulate()) {
                 stopSimulateView.setVisibility(View.VISIBLE);
                 simulateView.setVisibility(View.GONE);
@@ -493,6 +503,15 @@ public class RouteFunctionActivity extends BasicActivity {
         // The grey colour is applied only when bypass is unavailable.
         if (!isEnableBypassWaypoint) {
             bypassWaypointView.setTextColor(ContextCompat.getColor(this, R.color.light_grey));
+        } else {
+            restoreTextColor(bypassWaypointView);
+        }
+    }
+
+    private void restoreTextColor(TextView tv) {
+        ColorStateList colors = defaultTextColors.get(tv);
+        if (colors != null) {
+            tv.setTextColor(colors);
         }
     }
 
