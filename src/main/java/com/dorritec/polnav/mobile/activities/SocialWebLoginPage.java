@@ -52,7 +52,7 @@ public class SocialWebLoginPage extends Activity{
     		
     		// EMAIL is written only when the list from cp.k().h() contains "email". Otherwise any
     		// earlier EMAIL value is kept and logged.
-    		if(cp.k().h().contains("email"))
+    		if(cp.k().h().contains("email") && graphUser.f("email") != null)
     			loginStore.setValue("EMAIL", graphUser.f("email").toString());
     		
     		Log.d("FB", "USER_ID[" + loginStore.getValue("USER_ID") + "] EMAIL[" + loginStore.getValue("EMAIL") + "]");
