@@ -31,8 +31,10 @@ import toolbar.ToolBarAction;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class TruckDetailDataActivity extends BasicActivity
 {
@@ -381,7 +383,7 @@ public class TruckDetailDataActivity extends BasicActivity
      * This formats with exactly two decimals and no grouping. For example, 7 becomes "7.00" and
      * 3.5 becomes "3.50".
      */
-    DecimalFormat decimalFormat = new DecimalFormat("##.00");
+    DecimalFormat decimalFormat = new DecimalFormat("##.00", new DecimalFormatSymbols(Locale.US));
 
     private void showLeaveConfirmDialog()
     {
@@ -570,7 +572,7 @@ public class TruckDetailDataActivity extends BasicActivity
         this.navEngine.set_dialog_manager(null, dialogManager);
     }
 
-    // Any hazard that is unchecked or not stored as set counts as a change.
+    // Any hazard whose check state differs from its stored flag counts as a change.
     private boolean hasConfigChanged()
     {
         boolean hazardStored;
@@ -590,72 +592,72 @@ public class TruckDetailDataActivity extends BasicActivity
         // Stored values are in centimetres and kilograms, so the metre and thousand-kilogram texts
         // are scaled before comparing. The first difference found returns true, and the later
         // checks are skipped.
-        if ((int) Float.parseFloat(this.lengthText) * 100 != existLength) {
+        if ((int) (Float.parseFloat(this.lengthText) * 100.0F) != existLength) {
             return true;
         }
         int existWidth;
         existWidth = Integer.parseInt(
                 this.navEngine.findConfig("truck_width_cm").getValue()
         );
-        if ((int) Float.parseFloat(this.widthText) * 100 != existWidth) {
+        if ((int) (Float.parseFloat(this.widthText) * 100.0F) != existWidth) {
             return true;
         }
         int existHeight;
         existHeight = Integer.parseInt(
                 this.navEngine.findConfig("truck_height_cm").getValue()
         );
-        if ((int) Float.parseFloat(this.heightText) * 100 != existHeight) {
+        if ((int) (Float.parseFloat(this.heightText) * 100.0F) != existHeight) {
             return true;
         }
         int existWeight;
       existWeight = Integer.parseInt( this.navEngine.findConfig("truck_weight_kg").getValue()
         );
-        if ((int) Float.parseFloat(this.weightText) * 1000 != existWeight) {
+        if ((int) (Float.parseFloat(this.weightText) * 1000.0F) != existWeight) {
             return true;
         }
       hazardStored=
          Integer.parseInt( this.navEngine.findConfig("truck_hazard_material_1").getValue()) == 1;
-        if (!(explosivesCheck.isChecked() && hazardStored)) {
+        if (explosivesCheck.isChecked() != hazardStored) {
             return true;
         }
       hazardStored=
          Integer.parseInt(this.navEngine.findConfig("truck_hazard_material_2").getValue()) == 1;
-        if (!(gasCheck.isChecked() && hazardStored)) {
+        if (gasCheck.isChecked() != hazardStored) {
             return true;
         }
       hazardStored=
          Integer.parseInt(this.navEngine.findConfig("truck_hazard_material_3").getValue()) == 1;
-        if (!(flammableCheck.isChecked() && hazardStored)) {
+        if (flammableCheck.isChecked() != hazardStored) {
             return true;
         }
       hazardStored=
          Integer.parseInt(this.navEngine.findConfig("truck_hazard_material_4").getValue()) == 1;
-        if (!(flammableSolidCheck.isChecked() && hazardStored)) {
+        if (flammableSolidCheck.isChecked() != hazardStored) {
             return true;
         }
       hazardStored=
          Integer.parseInt(this.navEngine.findConfig("truck_hazard_material_5").getValue()) == 1;
-        if (!(organicCheck.isChecked() && hazardStored)) {
+        if (organicCheck.isChecked() != hazardStored) {
             return true;
         }
       hazardStored=
          Integer.parseInt(this.navEngine.findConfig("truck_hazard_material_6").getValue()) == 1;
-        if (!(poisonCheck.isChecked() && hazardStored)) {
+        if (poisonCheck.isChecked() != hazardStored) {
             return true;
         }
       hazardStored=
         Integer.parseInt( this.navEngine.findConfig("truck_hazard_material_7").getValue())==1;
-        if (!(radioactiveCheck.isChecked() && hazardStored)) {
+        if (radioactiveCheck.isChecked() != hazardStored) {
             return true;
         }
       hazardStored=
          Integer.parseInt(this.navEngine.findConfig("truck_hazard_material_8").getValue())==1;
-        if (!(corrosiveCheck.isChecked() && hazardStored)) {
+        if (corrosiveCheck.isChecked() != hazardStored) {
             return true;
         }
       hazardStored=
          Integer.parseInt(this.navEngine.findConfig("truck_hazard_material_9").getValue())==1;
-        if (!(explosivesBox.isChecked() && hazardStored)) {
+        if (explosivesBox.isChecked() != hazardStored) {
             return true;
         }
       int selectTrailerNum=
@@ -668,7 +670,7 @@ public class TruckDetailDataActivity extends BasicActivity
         existAxleNum=
                 Integer.parseInt(this.navEngine.findConfig("truck_axle_num").getValue());
         Log.e("trailer","Config_taxleNum["+existAxleNum+"], iCurrentAxleNum["+this.axleCount+"]");
-        return this.axleCount != selectTrailerNum;
+        return this.axleCount != existAxleNum;
     }
 
     private boolean shouldShowDangerousGoods()
@@ -1126,10 +1128,12 @@ public class TruckDetailDataActivity extends BasicActivity
         if (this.truckType == selectTruckTypeExistNum) {
             loadConfig(this.truckType);
         }
-        // These four reads overwrite whatever the presets or loadConfig stored in the text fields.
-        // From here on, the fields hold exactly what the rows display, and they are what gets
+        // These reads overwrite whatever the presets or loadConfig stored in the text fields,
+        // except a length that loadConfig already set. From here on, the fields are what gets
         // saved, compared and sent to the route planner.
-        this.lengthText = ((String)this.lengthView.getText());
+        if (this.truckType != selectTruckTypeExistNum) {
+            this.lengthText = ((String)this.lengthView.getText());
+        }
         this.widthText = ((String)this.widthView.getText());
         this.weightText = ((String)this.weightView.getText());
         this.heightText = ((String)this.heightView.getText());
@@ -1211,6 +1215,15 @@ public class TruckDetailDataActivity extends BasicActivity
             }
             catch (Exception ignored) {}
         }
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (this.workThread != null) {
+            this.workThread.quit();
+        }
+        super.onDestroy();
     }
 
     @Override
