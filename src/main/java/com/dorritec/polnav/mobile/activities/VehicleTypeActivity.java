@@ -565,7 +565,7 @@ public class VehicleTypeActivity extends BasicActivity
             boolean changeConfig = saveVehicleSelection();
 
         	// Read after saveVehicleSelection, which may have changed engine state through
-        	// applyConfig.
+        	// applyConfigDirect.
         	boolean truckMode = navEngine.getRoutePlanner().IsTruckMode();
             // Unchanged and not in truck mode: there is nothing to recalculate, so only the
             // confirmation is recorded.
@@ -627,7 +627,7 @@ public class VehicleTypeActivity extends BasicActivity
             if( !currentConfig.matches( config ) )
             {
                 changeConfig = true;
-                applyConfig( config );
+                applyConfigDirect( config );
 
             }
             else
@@ -968,6 +968,11 @@ public class VehicleTypeActivity extends BasicActivity
                 {
                     showNextAction = false;
                     RadioButton button = (RadioButton)findViewById( checkedId );
+                    if( button == null )
+                    {
+                        setupActions();
+                        return;
+                    }
                     // The button's string form is matched by substring against the type keys in
                     // applyTruckSelection and parseVehicleType, so those keys must appear in it.
                     String type = button.toString();
@@ -1255,6 +1260,10 @@ public class VehicleTypeActivity extends BasicActivity
         Bundle bundle = getIntent().getExtras();
         boolean truck_dialog_two_option_dialog = bundle != null
                 && bundle.getBoolean( "truck_dialog_two_option_dialog", false );
+        if( truckInfoDialog != null && truckInfoDialog.isShowing() )
+        {
+            truckInfoDialog.dismiss();
+        }
         truckInfoDialog = new TruckInfoDialog( strTruckType, strTruckLength, strTruckWidth, strTruckHeight,
                 strTruckWeight, strTruckTrailer, strTruckAxle, hazardousMaterials.size(), strTruckDangerousGoods,
                 truck_dialog_two_option_dialog );
