@@ -1014,6 +1014,17 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
         }
     }
 
+    private void onVoiceDatabaseFailed(final DialogHelper.ProgressDialog2 dialog) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dialog.dismiss();
+                MobileApplication.getInstance().setVoiceDatabaseReady(false);
+                showDownloadFailedDialog();
+            }
+        });
+    }
+
     public void downloadVoiceDatabase() {
         final WeakReference<Activity> activityRef = new WeakReference<>(this);
         // The voice database always comes from this fixed info id. Without a schedule entry the
@@ -1060,6 +1071,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                     // state reports progress.
                     if (voiceDB.getDownloadState() == 1) {
                         stay_off = true;
+                        onVoiceDatabaseFailed(voiceProgressDialog);
                     } else if (voiceDB.getDownloadState() == 2) {
                         stay_off = true;
                         // The archive is extracted only when the full size arrived and the MD5
@@ -1100,6 +1112,7 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                                         }
                                     });
                                 } catch (Exception e) {
+                                    throw e;
                                 }
                                 // The archive and its .block file are deleted whether extraction
                                 // succeeded or not.
@@ -1127,10 +1140,14 @@ public class WizardActivity extends FragmentActivity implements PageHost, Summar
                                 });
                                 handle.start();
                             } catch (Exception e) {
+                                FileManager.getInstance().deleteFile(m_strSavePath);
+                                FileManager.getInstance().deleteFile(m_strSavePath + ".block");
+                                onVoiceDatabaseFailed(voiceProgressDialog);
                             }
                         } else if (m_strSavePath != null) {
                             FileManager.getInstance().deleteFile(m_strSavePath);
                             FileManager.getInstance().deleteFile(m_strSavePath + ".block");
+                            onVoiceDatabaseFailed(voiceProgressDialog);
                         }
                     } else {
                         // Progress is reported only below 100.
