@@ -344,4 +344,12 @@ public class AlternateRoadActivity extends BasicActivity {
 		showRoutingProgress();
 	}
 
+    @Override
+    public void onDestroy() {
+        if (workerThread != null) {
+            workerThread.quit();
+        }
+        super.onDestroy();
+    }
+
 }
