@@ -460,7 +460,7 @@ public class CoordinateActivity extends BasicActivity {
 			if (Character.isDigit(editable.charAt(start))) {
 				int off = start + 1;
 				editable.replace(start, off, String.valueOf(value - ASCII_ZERO));
-				if (Character.isDigit(editable.charAt(off))) {
+				if (off < editable.length() && Character.isDigit(editable.charAt(off))) {
 					ed.setSelection(off);
 				} else {
 					off = start + 2;
