@@ -34,9 +34,8 @@ public class FavoriteModifyNameActivity extends ModifyNameActivity {
      */
     @Override
     protected String getInputValue() {
-        // This relies on loadArguments having run first and found a row. Until then favorite is
-        // null.
-        return favorite.getName();
+        // favorite is null until loadArguments has run and found a row; no preset is given then.
+        return favorite != null ? favorite.getName() : "";
     }
 
     /**
@@ -63,6 +62,9 @@ public class FavoriteModifyNameActivity extends ModifyNameActivity {
         if (newName.equals("")) {
             ToastManager.getInstance().showResToastWithDuration(this.getApplicationContext(),
                     R.string.empty_name, Toast.LENGTH_SHORT);
+        } else if (favorite == null) {
+            // No row was found for the given key: there is nothing to rename.
+            finish();
         } else {
             // before we modify this favorite we need to check that it doesn't conflict with another one
             PoiItem conflictFavorite;
