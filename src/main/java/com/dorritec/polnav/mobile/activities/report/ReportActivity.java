@@ -130,6 +130,9 @@ public abstract class ReportActivity extends BasicActivity {
 	}
 
 	private void submitReport(int errorType) {
+		if (submitting) {
+			return;
+		}
 		this.pendingErrorType = errorType;
 		JSONObject json = buildReportJson(pendingErrorType);
 		// An empty object means even the first field could not be added.
@@ -137,6 +140,7 @@ public abstract class ReportActivity extends BasicActivity {
 			ToastManager.getInstance().showResToastWithDuration(this, R.string.map_report_fail, Toast.LENGTH_SHORT);
 			return;
 		}
+		submitting = true;
 		MsgManager.getInstance().post(ServerApiManager.getInstance().getRequestUrl(3), buildReportJson(pendingErrorType), reportCallback);
 	}
 
