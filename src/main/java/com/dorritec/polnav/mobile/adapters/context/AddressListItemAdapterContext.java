@@ -240,8 +240,8 @@ public class AddressListItemAdapterContext extends BaseListItemAdapterContext {
                 if (appContext.getCurrentCountryName().equals("taiwan") && !appContext.getDbFinder().City_SelectedCityIsPostcode()) {
                     isDisableItem = true;
                 }
-                view.setEnabled(isDisableItem);
-                view.setClickable(!isDisableItem);
+                view.setEnabled(!isDisableItem);
+                view.setClickable(isDisableItem);
             }else {
                 isDisableItem = appContext.getDbFinder().GetHouseNoRange(houseNoRangeLow, houseNoRangeHigh);
                 view.setEnabled(isDisableItem);
