@@ -151,7 +151,7 @@ public class CityRoadListItemAdapterContext extends BaseListItemAdapterContext
 				// City center is enabled only when a city is selected and the database reports a
 				// center for it.
 				enabled = (!selectedCityIsEmpty & selectedCityHasCityCenter);
-				clickable = (!selectedCityIsEmpty || !selectedCityHasCityCenter);
+				clickable = (selectedCityIsEmpty || !selectedCityHasCityCenter);
 				break;
 			}
 			case 3:
@@ -159,7 +159,7 @@ public class CityRoadListItemAdapterContext extends BaseListItemAdapterContext
 				// Any region named "china" or containing "ch." disables house address search.
 				final boolean china = this.appContext.getCurrentCountryName().equals("china") || this.appContext.getCurrentCountryName().contains("ch.");
 				enabled = (!selectedCityIsEmpty && !china);
-				clickable = (!selectedCityIsEmpty || china);
+				clickable = (selectedCityIsEmpty || china);
 				break;
 			}
 			default:
