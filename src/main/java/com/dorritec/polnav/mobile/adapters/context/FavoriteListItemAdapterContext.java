@@ -126,6 +126,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
     private List<String> categoryLabels = null;
     private boolean emptyToastShown = false;
     private int insertedCount = 0;
+    private final List<Long> shortcutAppliedIds = new ArrayList<>();
     private DialogHelper.LoadingDialog waitDialog = null;
 
     public FavoriteListItemAdapterContext() {
@@ -871,6 +872,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             saveWatchShortcut();
             resetSelection();
             editingWatchFavoriteShortcut = false;
+            shortcutAppliedIds.clear();
             return false;
         } else {
             if (editing) {
@@ -968,6 +970,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
             saveWatchShortcut();
             resetSelection();
             editingWatchFavoriteShortcut = false;
+            shortcutAppliedIds.clear();
         }
     }
 
@@ -1114,7 +1117,7 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
                     updateSelection(selectedItem, 0);
 
                     if (checkBox == null) {
-                        ((ListItemView) view).setSelected(false);
+                        ((ListItemView) view).setHeadCheckedBoxState(false);
                     } else if (checkBox instanceof CheckBox) {
                         ((CheckBox) checkBox).setChecked(false);
                     }
@@ -1178,7 +1181,8 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
                 listItem.setHeadCheckedBoxState(false);
             }
 
-            if (editingWatchFavoriteShortcut) {
+            if (editingWatchFavoriteShortcut && !shortcutAppliedIds.contains(item.getItemId())) {
+                shortcutAppliedIds.add(item.getItemId());
                 String shortcutFavs = ConfigManager.getInstance().getConfigs("Configuration")
                         .findByKey("watch_optional_favorite_shortcut").getValue();
                 String[] parts = shortcutFavs.split(",");
@@ -1187,8 +1191,8 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
                 // blank setting selects nothing.
                 if (parts.length > 0) {
                     for (String part : parts) {
-                        // Stored ids are pushed into the selection state on every bind, so entries
-                        // in the saved setting show as checked whenever their rows are drawn.
+                        // Stored ids are pushed into the selection state on the first bind of each
+                        // row, so entries in the saved setting start out checked.
                         if (part.length() != 0 && item.getItemId() == Long.parseLong(part)) {
                             updateSelection(item, -1);
                             listItem.setHeadCheckedBoxState(true);
@@ -1293,13 +1297,12 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
         Collections.sort(items, new Comparator<PoiItem>() {
             @Override
             public int compare(PoiItem lhs, PoiItem rhs) {
-                // Home and office compare as equal to everything here. Their final position is set
+                // Home and office sort ahead of every other entry here. Their final position is set
                 // afterwards by prioritizeEntries, not by this comparator.
-                if (lhs.getIndex() == 9
-                        || lhs.getIndex() == 13
-                        || rhs.getIndex() == 9
-                        || rhs.getIndex() == 13) {
-                    return 0;
+                boolean lhsFixed = lhs.getIndex() == 9 || lhs.getIndex() == 13;
+                boolean rhsFixed = rhs.getIndex() == 9 || rhs.getIndex() == 13;
+                if (lhsFixed || rhsFixed) {
+                    return (lhsFixed ? 0 : 1) - (rhsFixed ? 0 : 1);
                 }
 
                 // Both distances are cast to int before subtracting, so values in the same whole
@@ -1315,11 +1318,10 @@ public class FavoriteListItemAdapterContext extends BaseListItemAdapterContext i
         Collections.sort(items, new Comparator<PoiItem>() {
             @Override
             public int compare(PoiItem lhs, PoiItem rhs) {
-                if (lhs.getIndex() == 9
-                        || lhs.getIndex() == 13
-                        || rhs.getIndex() == 9
-                        || rhs.getIndex() == 13) {
-                    return 0;
+                boolean lhsFixed = lhs.getIndex() == 9 || lhs.getIndex() == 13;
+                boolean rhsFixed = rhs.getIndex() == 9 || rhs.getIndex() == 13;
+                if (lhsFixed || rhsFixed) {
+                    return (lhsFixed ? 0 : 1) - (rhsFixed ? 0 : 1);
                 }
 
                 return lhs.getName().compareTo(rhs.getName());
