@@ -52,10 +52,10 @@ public class FavoriteSearchListItemAdapterContext extends SearchListItemAdapterC
 		PoiMarker record = (PoiMarker) recordDao.queryBuilder()
 				.where(
 						RecordDao.Properties.name.eq(favorite.getName()), 
-						RecordDao.Properties.type.eq(favorite.getType()), 
+						RecordDao.Properties.type.eq(favorite.getCount()), 
 						RecordDao.Properties.subCategoryEnum.eq(favorite.getDuration()), 
-						RecordDao.Properties.longitude.eq(favorite.getLongitude()), 
-						RecordDao.Properties.latitude.eq(favorite.getLatitude()))
+						RecordDao.Properties.longitude.eq(favorite.getFlag()), 
+						RecordDao.Properties.latitude.eq(favorite.getLevel()))
 				.limit(1).unique();
 		
 		// Null means no history row matches all five fields: name, type, subcategory, longitude
@@ -79,10 +79,10 @@ public class FavoriteSearchListItemAdapterContext extends SearchListItemAdapterC
 			} // end if
 			
 			// Every field is copied, so a reused row keeps nothing from its earlier entry.
-			record.setName(favorite.getName());
-			record.setType(favorite.getType());
-			record.setLongitude(favorite.getLongitude());
-			record.setLatitude(favorite.getLatitude());
+			record.setAddress(favorite.getName());
+			record.setIndex(favorite.getCount());
+			record.setSortOrder(favorite.getFlag());
+			record.setPriority(favorite.getLevel());
 			
 			record.setLevel(favorite.getMode());
 			record.setScore(favorite.getStatus());
