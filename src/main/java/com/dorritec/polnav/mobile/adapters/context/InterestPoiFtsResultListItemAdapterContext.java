@@ -413,6 +413,7 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                 // Posted instead of run inline so the native fetch and notifyDataSetChanged happen
                 // after the current bind returns. lowQueryPos 0 means the slice already starts at
                 // the first match, so no earlier page is requested.
+                searchPending = true;
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -425,9 +426,13 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                         }
                         searchPending = false;
                         callback.setProgressVisibility(View.INVISIBLE);
+                        if (!activeKey.contentEquals(pendingKey)) {
+                            changeFilterKey2(pendingKey);
+                        }
                     }
                 });
             } else if (position >= highQueryPos && !searchPending) {
+                searchPending = true;
                 uiHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -438,6 +443,9 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                         }
                         searchPending = false;
                         callback.setProgressVisibility(View.INVISIBLE);
+                        if (!activeKey.contentEquals(pendingKey)) {
+                            changeFilterKey2(pendingKey);
+                        }
                     }
                 });
             }
@@ -1035,6 +1043,9 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                 adapter.notifyDataSetChanged();
 
                 callback.setProgressVisibility(View.INVISIBLE);
+                if (!activeKey.contentEquals(pendingKey)) {
+                    changeFilterKey2(pendingKey);
+                }
             }
 
             @Override
@@ -1055,14 +1066,19 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                 String filterString = (filter == null) ? "" : filter.getString();
                 AppLogger.trace2("InitialLog", "Fts: changeFilterKey():: filter(" + filterString + ")");
 
-                // Same normalized text and no flag change: nothing is queried, the busy flag is
-                // cleared and the progress indicator is hidden.
+                // Same normalized text and no flag change: nothing is queried. On the UI thread the
+                // busy flag is cleared and a newer key is searched, else the progress indicator is
+                // hidden.
                 if (!queryDirty && matchText.contentEquals(filterString)) {
-                    searchPending = false;
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.setProgressVisibility(View.INVISIBLE);
+                            searchPending = false;
+                            if (activeKey.contentEquals(pendingKey)) {
+                                callback.setProgressVisibility(View.INVISIBLE);
+                            } else {
+                                changeFilterKey2(pendingKey);
+                            }
                         }
                     });
                     return;
@@ -1072,10 +1088,6 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                 matchText = filterString;
 
                 queryDirty = false;
-                // Any real FTS query leaves filter mode, so the list counts revert to the native
-                // results.
-                filterCount = 0;
-                filterApplied = false;
                 // The search happens here
                 try {
                     // Exceptions are logged and swallowed; the list is still refreshed from
@@ -1095,10 +1107,15 @@ public class InterestPoiFtsResultListItemAdapterContext extends BaseListItemAdap
                         // Results are shown only if no newer key arrived meanwhile. Typing "ca"
                         // then "caf" during the "ca" query reruns with "caf" and keeps the
                         // progress indicator visible.
+                        // Any real FTS query leaves filter mode, so the list counts revert to the
+                        // native results.
+                        filterCount = 0;
+                        filterApplied = false;
                         if (activeKey.contentEquals(pendingKey)) {
                             updateListViewData2();
                             callback.setProgressVisibility(View.INVISIBLE);
                         } else {
+                            adapter.notifyDataSetChanged();
                             changeFilterKey2(pendingKey);
                         }
                     }
