@@ -456,9 +456,9 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 			for (int i=0 ; i <(stlen-1) ; i++) {
 				RouteItem s = itineraries.get(i);
 				RouteItem s1 = itineraries.get(i+1);
-				int s_x=s.getScore();
+				int s_x=s.getFlag();
 				int s_y=s.getLevel();
-				int s1_x=s1.getScore();
+				int s1_x=s1.getFlag();
 				int s1_y=s1.getLevel();
 				if(s_x==s1_x && s_y==s1_y) {
 					duplicatedStops.add(s1);
@@ -664,6 +664,7 @@ public class ItineraryDestinationEditListItemAdapterContext extends BaseListItem
 			// Selects all unless everything is already selected, in which case it clears all.
 			boolean all = !hasAllItemsSelected();
 			setSelectionForList(itineraries, all);
+			updateToolBarButtons();
 			adapter.notifyDataSetChanged();
 		}
 	}
