@@ -434,11 +434,9 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
                     return isStale;
                 }
                 long previousDiff = currentDate.getTime() - previousDate.getTime();
-                // The difference is reduced to whole seconds and then taken modulo 60, so only the
-                // seconds within a minute are compared. For example, a notice 65 s old gives 5 and
-                // stays pending, while one 70 s old gives 10.
+                // The difference is reduced to whole seconds, so the full age is compared. For
+                // example, a notice 65 s old gives 65 and is no longer pending.
                 previousDiff /= 1000; // diff in seconds
-                previousDiff %= 60;
                 // A long notice stays pending while fewer than 10 of those seconds have passed,
                 // and a short one while fewer than 8 have. At or past the threshold the notice
                 // flag is cleared and false is returned.
@@ -639,9 +637,9 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
         }
 
         String title = selectedDestination.getName();
-        if (selectedDestination.getType() == 9) {
+        if (selectedDestination.getIndex() == 9) {
             title = adapter.getActivity().getResources().getString(R.string.my_home);
-        } else if (selectedDestination.getType() == 13) {
+        } else if (selectedDestination.getIndex() == 13) {
             title = adapter.getActivity().getResources().getString(R.string.my_office);
         }
         lv.setTextLabelString(title);
@@ -704,8 +702,10 @@ public class ItineraryDestinationListItemAdapterContext extends BaseListItemAdap
         selectedDestination = destinations.get(position);
         String title = selectedDestination.getName();
         String detailName = selectedDestination.getAddress();
-        if (selectedDestination.getType() == 9) {
+        if (selectedDestination.getIndex() == 9) {
             title = adapter.getActivity().getResources().getString(R.string.my_home);
+        } else if (selectedDestination.getIndex() == 13) {
+            title = adapter.getActivity().getResources().getString(R.string.my_office);
         }
         lv.setTextLabelString(title);
         lv.setDetailTextLabelString(detailName);
