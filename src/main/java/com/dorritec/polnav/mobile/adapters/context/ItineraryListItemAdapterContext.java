@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.markupartist.android.widget.ActionBar;
 import com.markupartist.android.widget.ToolBar;
 import com.dorritec.polnav.mobile.R;
@@ -330,6 +331,7 @@ public class ItineraryListItemAdapterContext extends BaseListItemAdapterContext 
 				setTitleText(R.string.select_all);
 				setAllSelected(0);
 			}
+			updateToolBarState();
 		}
 
 		@Override
@@ -578,8 +580,14 @@ public class ItineraryListItemAdapterContext extends BaseListItemAdapterContext 
 				// 將 JSON 重新格式化後顯示
                 if (fileText.length() > 0) {
                     Gson gson = new GsonBuilder().setPrettyPrinting().create();
-        			Object obj = gson.fromJson(fileText.toString(), Object.class);
-                    String formattedJson = gson.toJson(obj);
+                    String formattedJson;
+                    try {
+                        Object obj = gson.fromJson(fileText.toString(), Object.class);
+                        formattedJson = gson.toJson(obj);
+                    } catch (JsonParseException e) {
+                        e.printStackTrace();
+                        formattedJson = fileText.toString();
+                    }
 
 		            InputDialog inputDialog = new InputDialog(adapter.getActivity(), R.style.FullScreenDialogTheme, formattedJson, null);
                     inputDialog.show();
