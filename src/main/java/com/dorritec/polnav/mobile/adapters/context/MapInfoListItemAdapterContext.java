@@ -52,8 +52,8 @@ public class MapInfoListItemAdapterContext extends BaseListItemAdapterContext {
 			if (mapFileInfo.getChargeType().intValue() == 1
 					|| mapFileInfo.getStatus().intValue() == 4) {
 				// Integer division truncates, e.g. 5,767,168 bytes shows as "5MB , ". With
-				// getVersionDate null the detail text stays empty.
-				if (mapFileInfo.getVersionDate() != null)
+				// getUpdateVersionDate null the detail text stays empty.
+				if (mapFileInfo.getUpdateVersionDate() != null)
 					strAreaSize = mapFileInfo.getUpdateFileSize() / ( 1024 * 1024 )
 							+ "MB , "
 							+  dateFormat.format(mapFileInfo.getUpdateVersionDate());
