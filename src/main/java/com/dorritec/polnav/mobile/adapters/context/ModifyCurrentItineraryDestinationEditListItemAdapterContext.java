@@ -563,7 +563,7 @@ public class ModifyCurrentItineraryDestinationEditListItemAdapterContext extends
 				destinations.remove(destination);
 				// Removing the failed stop clears routeFailed, which turns off the red highlight
 				// in bindItemView.
-				if (routeFailed && failedIndex == i) {
+				if (routeFailed && destination == failedDestination) {
 					routeFailed = false;
 				}
 				// Step back so the item that shifted into slot i is examined too. Without this,
