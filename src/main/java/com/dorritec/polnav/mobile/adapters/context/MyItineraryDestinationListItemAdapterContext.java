@@ -132,11 +132,11 @@ public class MyItineraryDestinationListItemAdapterContext extends BaseListItemAd
 		RouteItem routeItem = destinations.get(index);
 		String name = routeItem.getName();
 		//Define user Office, user Home
-		if( routeItem.getType() == 9)
+		if( routeItem.getIndex() == 9)
 		{
 			name = adapter.getActivity().getResources().getString(R.string.my_home);
 		}
-		else if( routeItem.getType() == 13)
+		else if( routeItem.getIndex() == 13)
 		{
 			name = adapter.getActivity().getResources().getString(R.string.my_office);
 		}
@@ -233,7 +233,7 @@ public class MyItineraryDestinationListItemAdapterContext extends BaseListItemAd
 					ActivityLauncher.ITINERARY_MODIFY_NAME_CLASS_NAME);
 		} else {
 			// With no destinations nothing is filled in and 0 is returned.
-			if (destinations.size()>0) {
+			if (position >= 2 && destinations.size()>0) {
 				PoiMarker poiMarker =
 						itineraryManager.findOrCreateRecord(destinations.get(position - 2));
 				poiMarker.setUpdatedAt(new Date());
