@@ -10,6 +10,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import com.dorritec.polnav.mobile.R;
 import com.dorritec.polnav.mobile.adapters.ListItemAdapterContext;
 import com.dorritec.polnav.mobile.comm.ActivityLauncher;
@@ -36,7 +38,7 @@ public class PeripheryCategoryListItemAdapterContext extends BaseListItemAdapter
 	@Override
 	public void bindItemView(View view2, int position) {
 		// A category with a null name leaves the row unbound.
-		if (appContext.getDbFinder().GetPoiCatAt(position).getString() == null) {
+		if (appContext.getDbFinder().GetPoiCatAt(position) == null || appContext.getDbFinder().GetPoiCatAt(position).getString() == null) {
 			return;
 		}
 		TextTextItemView textTextItemView = (TextTextItemView) view2;
@@ -45,7 +47,7 @@ public class PeripheryCategoryListItemAdapterContext extends BaseListItemAdapter
 		// The name is lowercased, and spaces, slashes and hyphens become underscores, so "Gas
 		// Station" becomes "gas_station". The result is also used as an image name after the
 		// "periphery_" prefix, and as a string resource name in handleItemClick.
-		String categoryName = appContext.getDbFinder().GetPoiCatAt(position).getString().toLowerCase().replaceAll("[ /-]", "_");
+		String categoryName = appContext.getDbFinder().GetPoiCatAt(position).getString().toLowerCase(Locale.ROOT).replaceAll("[ /-]", "_");
 		textTextItemView.setTextLabel(categoryName);
 		textTextItemView.setTextLabelImageName(PERIPHERY_PREFIX + categoryName);
 		textTextItemView.setAccessoryTextLabelImage(R.drawable.list_item_indicator_selector);
@@ -90,9 +92,9 @@ public class PeripheryCategoryListItemAdapterContext extends BaseListItemAdapter
 	}
 	@Override
 	public int handleItemClick(View v, View item, int position, Bundle arguments) {
-		if(appContext.getDbFinder().GetPoiCatAt(position)==null)
+		if(appContext.getDbFinder().GetPoiCatAt(position)==null || appContext.getDbFinder().GetPoiCatAt(position).getString()==null)
 			return 0;
-		String category = appContext.getDbFinder().GetPoiCatAt(position).getString().toLowerCase().replaceAll("[ /-]", "_");
+		String category = appContext.getDbFinder().GetPoiCatAt(position).getString().toLowerCase(Locale.ROOT).replaceAll("[ /-]", "_");
 		LoggerManager.getInstance().pushTagAndLog(category);
 		int lon = getArguments().getInt("PeripheryLongitude");
 		int lat = getArguments().getInt("PeripheryLatitude");
