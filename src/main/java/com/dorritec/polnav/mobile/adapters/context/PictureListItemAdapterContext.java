@@ -176,6 +176,7 @@ public class PictureListItemAdapterContext extends BaseListItemAdapterContext {
 		File file = new File(folder + "/" + subPath);
 		String fileName = file.getName();
 		final ImageTextItemView imageTextItemView = (ImageTextItemView) itemView;
+		imageTextItemView.setVisibility(View.VISIBLE);
 		if (file.isDirectory()) {
 			Picasso.with(adapter.getContext()).load(ResourceHelper.getInstance().getResourceId("gps_picture_folder_icon", "drawable")).resize(thumbnailWidth, thumbnailHeight).centerCrop().error(2131231088).placeholder(2131231091).into(imageTextItemView.getImageView());
 			imageTextItemView.setTextLabelString(fileName);
@@ -191,6 +192,10 @@ public class PictureListItemAdapterContext extends BaseListItemAdapterContext {
 				} else {
 					Picasso.with(adapter.getContext()).load(2131231088).resize(thumbnailWidth, thumbnailHeight).centerCrop().error(2131231088).placeholder(2131231091).into(imageTextItemView.getImageView());
 				}
+				imageTextItemView.setTextLabelString("");
+			} else {
+				Picasso.with(adapter.getContext()).cancelRequest(imageTextItemView.getImageView());
+				imageTextItemView.getImageView().setImageDrawable(null);
 				imageTextItemView.setTextLabelString("");
 			}
 		} else {
