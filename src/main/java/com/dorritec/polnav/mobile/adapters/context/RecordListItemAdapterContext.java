@@ -129,8 +129,8 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 				context.cloudView.showDisconnectedRetry(context.adapter.getActivity(), context.cloudHandler);
 				break;
 			case 2:
-				context.records = context.recordDao.queryBuilder().orderDesc(RecordDao.Properties.recordTime)
-						.list();
+				context.records = context.recordDao.queryBuilder().where(RecordDao.Properties.type.notEq(15))
+						.orderDesc(RecordDao.Properties.recordTime).list();
 				// Records marked selected count as inserted by the download. The same flag drives
 				// the cloud background in bindItemView.
 				int insertedDataCount = 0;
@@ -143,6 +143,7 @@ public class RecordListItemAdapterContext extends BaseListItemAdapterContext
 					context.updateActionBarItems();
 					context.toolBar.setVisibility(View.VISIBLE);
 					String oldText = context.cloudView.getText();
+					context.toolBar.removeView(context.cloudView);
 					// A fresh BackupToolBar replaces the old one and keeps its text before being
 					// added to the tool bar.
 					context.cloudView = new BackupToolBar(context.adapter.getActivity());
