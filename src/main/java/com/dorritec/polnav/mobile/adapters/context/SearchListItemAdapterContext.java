@@ -331,7 +331,12 @@ public class SearchListItemAdapterContext extends BaseListItemAdapterContext {
 
         // The arrow marks rows whose click leads to another search screen. This matches the
         // branches in handleItemClick.
-        int accessoryVisibility = (keyboardInput.getClassName().contentEquals(PolnavInput.intersectionClassName)) ? View.VISIBLE : View.INVISIBLE;
+        int accessoryVisibility = View.INVISIBLE;
+        if (keyboardInput.getClassName().contentEquals(PolnavInput.intersectionClassName)) {
+            // The intersection count is read for the selected street, as in handleItemClick.
+            keyboardInput.selectObject(pos);
+            accessoryVisibility = (((PolnavSmartInputIntersectionStreet) keyboardInput).getIntersectionCount() > 0) ? View.VISIBLE : View.INVISIBLE;
+        }
 
         if (keyboardInput.getClassName().contentEquals(PolnavInput.houseAddressClassName)) {
             // Selecting while binding is needed because updateAddressMode and hasHouseNoRange read
