@@ -168,8 +168,9 @@ public class SelectCityListItemAdapterContext extends SearchListItemAdapterConte
         // Same shift as in handleItemClick, so row 1 shows input object 0.
         if (hasCurrentCity) --pos;
 
-        String text = (hasCurrentCity && isCurrentCity && cityExists) ?
-                (ResourceHelper.getInstance().getString(R.string.current_city) + "( " + appContext.getDbFinder().City_GetCurrentCityName().getString() + " )")
+        String text = (hasCurrentCity && isCurrentCity) ?
+                (cityExists ? (ResourceHelper.getInstance().getString(R.string.current_city) + "( " + appContext.getDbFinder().City_GetCurrentCityName().getString() + " )")
+                        : ResourceHelper.getInstance().getString(R.string.current_city))
                 : keyboardInput.getObjectAt(pos);
         itemView.setTextLabelString(text);
     }
