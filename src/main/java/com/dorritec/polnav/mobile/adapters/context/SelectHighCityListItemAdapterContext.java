@@ -180,8 +180,8 @@ public class SelectHighCityListItemAdapterContext extends BaseListItemAdapterCon
         // The arrow is shown by default and hidden for the current-city and whole-region rows.
         itemView.setAccessoryImage(R.drawable.forward_arrow);
 
-        if (hasCurrentCity && isCurrentCity && cityExists) {
-            text = ResourceHelper.getInstance().getString(R.string.current_city) + "( " + appContext.getDbFinder().City_GetCurrentCityName().getString() + " )";
+        if (hasCurrentCity && isCurrentCity) {
+            text = ResourceHelper.getInstance().getString(R.string.current_city) + (cityExists ? "( " + appContext.getDbFinder().City_GetCurrentCityName().getString() + " )" : "");
             itemView.setAccessoryImageResourceWithVisibility(R.drawable.forward_arrow, View.INVISIBLE);
         } else {
             text = appContext.getDbFinder().GetHighCityAt(pos).getString();
