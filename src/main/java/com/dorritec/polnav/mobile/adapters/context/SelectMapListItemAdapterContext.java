@@ -158,6 +158,8 @@ public class SelectMapListItemAdapterContext extends BaseListItemAdapterContext 
      * "A,B" with C checked becomes "A,B,C", and with A unchecked becomes "B".
      */
     private void updateSelectedMaps(String mapFullName, boolean checked) {
+        if (mapConfig == null) return;
+
         String originMapList = mapConfig.getValue();
         StringBuilder builder = new StringBuilder();
         List<String> mapItems = new ArrayList<String>();
