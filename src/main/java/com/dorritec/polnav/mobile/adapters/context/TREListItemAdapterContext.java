@@ -216,8 +216,6 @@ public class TREListItemAdapterContext extends BaseListItemAdapterContext
         } catch (NullPointerException ex) {
             ex.printStackTrace();
         }
-
-        this.adapter.notifyDataSetChanged();
     }
 
     @Override
