@@ -114,8 +114,8 @@ public class WhereToGoListItemAdapterContext
 
     /**
      * Returns the history record for a place, creating one if none matches. The lookup keys are
-     * name, type, rank, longitude and latitude. They must stay in step with the setters below:
-     * name to Address, type to Index, rank to Weight, longitude to SortOrder, latitude to
+     * name, type, rank, longitude (flag) and latitude (level). They must stay in step with the
+     * setters below: name to Address, type to Index, rank to Weight, flag to SortOrder, level to
      * Priority. If they drift apart, a saved place is not found again and duplicates appear.
      */
     private PoiMarker findOrCreateRecord(PoiItem poiItem) {
@@ -125,8 +125,8 @@ public class WhereToGoListItemAdapterContext
                         RecordDao.Properties.name.eq(poiItem.getName()),
                         RecordDao.Properties.type.eq(poiItem.getType()),
                         RecordDao.Properties.subCategoryEnum.eq(poiItem.getRank()),
-                        RecordDao.Properties.longitude.eq(poiItem.getLongitude()),
-                        RecordDao.Properties.latitude.eq(poiItem.getLatitude())
+                        RecordDao.Properties.longitude.eq(poiItem.getFlag()),
+                        RecordDao.Properties.latitude.eq(poiItem.getLevel())
                 ).limit(1).unique();
 
         if (poiMarker == null) {
@@ -427,7 +427,7 @@ public class WhereToGoListItemAdapterContext
                         int scrollX = scrollView.getScrollX();
                         // The screen width stands in for the visible span. Example: density 3.0
                         // gives itemWidth 180. On a 1080px screen right is 6 at scrollX 0, and the
-                        // right indicator hides once scrollX reaches 360, where right becomes 8.
+                        // right indicator hides once scrollX reaches 720, where right becomes 10.
                         int left = scrollX / itemWidth;
                         int right = (scrollX + metrics.widthPixels) / itemWidth;
 
@@ -440,7 +440,7 @@ public class WhereToGoListItemAdapterContext
                             }
                         }
                         if (rightBound != null) {
-                            if(right < 8) {
+                            if(right < 10) {
                                 rightBound.setVisibility(View.VISIBLE);
                             } else {
                                 rightBound.setVisibility(View.INVISIBLE);
@@ -451,7 +451,7 @@ public class WhereToGoListItemAdapterContext
                 });
 
         // show the correct indicators
-        if (metrics.widthPixels / itemWidth < 8) {
+        if (metrics.widthPixels / itemWidth < 10) {
             rightBound.setVisibility(View.VISIBLE);
         } else {
             rightBound.setVisibility(View.INVISIBLE);
@@ -576,7 +576,7 @@ public class WhereToGoListItemAdapterContext
                 // record
                 PoiMarker poiMarker = findOrCreateRecord(homeItem);
 
-                recordDao.update(selectedRecord);
+                recordDao.update(poiMarker);
 
                 AwsBackupManager.getInstance().markBackupComplete("History");
                 AwsBackupManager.getInstance().markBackupComplete("Favorite");
@@ -599,7 +599,7 @@ public class WhereToGoListItemAdapterContext
                 // record
                 PoiMarker poiMarker = findOrCreateRecord(officeItem);
 
-                recordDao.update(selectedRecord);
+                recordDao.update(poiMarker);
 
                 AwsBackupManager.getInstance().markBackupComplete("History");
                 AwsBackupManager.getInstance().markBackupComplete("Favorite");
