@@ -58,8 +58,10 @@ import app.guidance.AlertDetail;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import kotlin.Unit;
 
@@ -791,7 +793,7 @@ public class AndroidAutoManager implements CarAppController {
      * back to 0.35.
      */
     public void updateMapScale(int widthPixels) {
-        DecimalFormat df = new DecimalFormat("0.00");
+        DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
         mapScaleNear = Float.valueOf(df.format((float) widthPixels / surfaceWidth));
         mapScaleFar = 0.35f;
     }
@@ -892,8 +894,9 @@ public class AndroidAutoManager implements CarAppController {
         Polnav6.CSdkFeature carFeature = PolnavAndroidApplication.getInstance().getDbFinder().CreateCoordinateFeature(posX, posY);
 
         IntPointer errorcode = new IntPointer(1).put(0);
+        boolean canRoute = PolnavAndroidApplication.getInstance().getRoutePlanner().CanRoute(carFeature, errorcode);
         routeStatusCode = errorcode.get();
-        return PolnavAndroidApplication.getInstance().getRoutePlanner().CanRoute(carFeature, errorcode);
+        return canRoute;
     }
 
     public boolean refreshCarState() {
@@ -1312,17 +1315,17 @@ public class AndroidAutoManager implements CarAppController {
 
     /**
      * Returns a blank 128x128 bitmap only when both ids are non-positive. If just one id is valid,
-     * both are still resolved.
+     * only that one is resolved and drawn.
      */
     public Bitmap createCombinedIcon(int firstResId, int secondResId) {
         if (firstResId <= 0 && secondResId <= 0) {
             return Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
         }
         final Resources resources = MobileApplication.getInstance().getResources();
-        final Drawable firstDrawable = ResourcesCompat.getDrawable(resources, firstResId, null);
-        final Drawable secondDrawable = ResourcesCompat.getDrawable(resources, secondResId, null);
+        final Drawable firstDrawable = firstResId > 0 ? ResourcesCompat.getDrawable(resources, firstResId, null) : null;
+        final Drawable secondDrawable = secondResId > 0 ? ResourcesCompat.getDrawable(resources, secondResId, null) : null;
 
-        return combineDrawables(firstDrawable, secondDrawable);
+        return firstDrawable != null ? combineDrawables(firstDrawable, secondDrawable) : combineDrawables(secondDrawable, null);
     }
 
     public boolean isTrafficIncidentShown() {
