@@ -50,6 +50,7 @@ import com.dorritec.polnav.mobile.util.SdkUtil;
 
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -283,7 +284,7 @@ public class CarNavigationState {
                 case 9 -> iconName = "bus_3";
                 case 10 -> iconName = "bus_4";
                 case 15 -> iconName = "dump_car";
-                default -> iconName = null;
+                default -> iconName = "navigation_icon_default";
             }
         } else if (this.app.isVehicleTypeSet() && PurchaseInfoManager.getInstance().isAnyPurchased()) {
             int motorType = Integer.parseInt(this.app.findConfig("vehicle_type").getValue());
@@ -340,14 +341,13 @@ public class CarNavigationState {
         boolean rotate = (this.lastRotation != carHeading) || (kind != this.lastIconKind) || (driving != this.lastDriving) || this.carIconChanged;
         canvas.drawBitmap(original, 0, 0, null);
         this.lastDriving = driving;
-        // The matrix starts from the previously stored angle. When rotate is true, the new heading
-        // is added on top and becomes the stored angle.
+        // The matrix rotates by the stored angle. When rotate is true, the new heading first
+        // becomes the stored angle.
         Matrix matrix = new Matrix();
-        matrix.postRotate(this.lastRotation);
         if (rotate) {
             this.lastRotation = carHeading;
-            matrix.postRotate(carHeading);
         }
+        matrix.postRotate(this.lastRotation);
         return Bitmap.createBitmap(rotated, 0, 0, rotated.getWidth(), rotated.getHeight(), matrix, true);
     }
 
@@ -558,7 +558,7 @@ public class CarNavigationState {
      * Null or empty gives 0.0; any other text must parse as a double.
      */
     public double getDistToWaypointValue() {
-        if (this.distToWaypoint != null && !this.distToWaypoint.isEmpty()) {
+        if (this.distToWaypoint != null && !this.distToWaypoint.trim().isEmpty()) {
             return Double.parseDouble(this.distToWaypoint);
         } else {
             return 0.0;
@@ -606,7 +606,7 @@ public class CarNavigationState {
     }
 
     public int getTurnAngleValue() {
-        return this.cameraFlagPtr.get();
+        return this.turnAngle;
     }
 
     public String getHighwayNameText() {
@@ -623,7 +623,7 @@ public class CarNavigationState {
         String trip = getTripTimeText();
 
         int seconds = 0;
-        if (trip != null && !trip.isEmpty()) {
+        if (trip != null && !trip.trim().isEmpty()) {
             seconds = Integer.parseInt(trip);
         }
 
@@ -650,7 +650,7 @@ public class CarNavigationState {
         String trip = getTripTimeText();
 
         int seconds = 0;
-        if (trip != null && !trip.isEmpty()) {
+        if (trip != null && !trip.trim().isEmpty()) {
             seconds = Integer.parseInt(trip);
         }
 
@@ -759,7 +759,7 @@ public class CarNavigationState {
 
 
         float density = PolnavAndroidApplication.getInstance().getContext().getResources().getDisplayMetrics().density;
-        NumberFormat formatter = new DecimalFormat("#0.00");
+        NumberFormat formatter = new DecimalFormat("#0.00", DecimalFormatSymbols.getInstance(Locale.US));
         // When the car isn't connected, this returns without touching junctionViewReady, so the
         // last value stays.
         if (!AndroidAutoManager.getInstance().isConnected2()) {
