@@ -1220,7 +1220,7 @@ public class MapTopLayer {
             // Uses nameBoxRect left by an earlier drawRoadNameBox call. In createFullLayerBitmap
             // this method runs before drawRoadNameBox, so the height comes from the previous
             // frame's road name box.
-            int y = p.getHeight()-(imagePixelHeight+nameBoxRect.height());
+            int y = p.getHeight()-(imagePixelHeight+(nameBoxRect != null ? nameBoxRect.height() : 0));
 
             // full_h is the top band of the surface left uncovered after zooming. For example,
             // surface height 480 with zoom scale 0.75 gives 480 - 360 = 120.
