@@ -132,6 +132,13 @@ public final class NavigationScreen extends Screen
     public void onResume(@NonNull LifecycleOwner owner) {
         Log.i("20260617", "NavigationScreen onResume : " + owner.toString());
 
+        // re-open the listeners that onPause closed
+        MobileApplication.getInstance().getNaviApplication().set_listener_manager(null, ListenerManager.getInstance());
+        ListenerManager.getInstance().putGuidaleListener(this);
+        if ( ! AndroidAutoManager.getInstance().isMapRotationOn() ) {
+            ListenerManager.getInstance().putUiTopLayerUpdateListener(this);
+        }
+
         if (AndroidAutoManager.getInstance().isTmcTrafficEnabled()) {
             AndroidAutoManager.getInstance().updateTrafficFlow();
         }
@@ -697,8 +704,8 @@ public final class NavigationScreen extends Screen
 
         if (zoomActive) {
             // Runs on every tick while zoomActive is true. Only after more than 15000 ms since the
-            // last manual zoom does it drop manual zoom, clear the pending route flag and stop the
-            // zoom timer.
+            // last manual zoom does it drop manual zoom, clear the pending route flag, stop the
+            // zoom timer and clear zoomActive.
             if ( System.currentTimeMillis() - PolnavAndroidApplication.getInstance().getCommonConfigures().getLastZoomTime() > 15000 ) {
                 Log.i("zoom", "zoom back to center");
 
@@ -706,6 +713,7 @@ public final class NavigationScreen extends Screen
 
                 AndroidAutoManager.getInstance().setRoutePending(false);
                 zoomTimer.stop();
+                zoomActive = false;
             }
             // While zoomActive is true, ticks never reach the route-preview path below.
             return;
@@ -850,7 +858,6 @@ public final class NavigationScreen extends Screen
 
                     MobileApplication.getInstance().getNaviApplication().set_listener_manager(null, ListenerManager.getInstance());
                     ListenerManager.getInstance().removeGuidaleListener(this);
-                    getScreenManager().pop();
                 }
             }
 
@@ -882,6 +889,8 @@ public final class NavigationScreen extends Screen
     @Override
     public void onStop(@NonNull LifecycleOwner owner) {
         Log.i("20260617", "NavigationScreen onStop : " + owner.toString());
+        // a pending retry is posted again by onStart if there is still no route
+        mainHandler.removeCallbacksAndMessages(null);
     }
 
 
@@ -905,6 +914,10 @@ public final class NavigationScreen extends Screen
         if (zoomTimer != null && zoomTimer.isRunning()) {
             zoomTimer.stop();
             zoomActive = false;
+        }
+
+        if (resumeTimer != null && resumeTimer.isRunning()) {
+            resumeTimer.stop();
         }
     }
 
