@@ -220,6 +220,17 @@ class NavigationSession extends Session
   }
 
   /**
+   * True when the text is a number other than zero; non-numeric text gives false.
+   */
+  private static boolean isNonZeroNumber(String text) {
+    try {
+      return Float.valueOf(text) != 0.0;
+    } catch (NumberFormatException exception) {
+      return false;
+    }
+  }
+
+  /**
    * Acts only on ACTION_NAVIGATE with a "geo" URI; any other intent returns null and leaves
    * ThirdPartyRequest untouched. A non-null result only comes from the coordinate-only path after
    * isValid passes without error.
@@ -248,7 +259,7 @@ class NavigationSession extends Session
                     if(splitResult[nCnt] != null && !splitResult[nCnt].isEmpty()) {
                       // Float.valueOf throws NumberFormatException on non-numeric text. A zero
                       // value is skipped and sets nothing.
-                      if(Float.valueOf(splitResult[nCnt]) != 0.0) {
+                      if(isNonZeroNumber(splitResult[nCnt])) {
                         ThirdPartyRequest.getInstance().setXCoord(ResourceHelper.getInstance().parseCoordinate(splitResult[nCnt]));
                         ThirdPartyRequest.getInstance().setState(0);
                         // The longitude case writes the same flag, so the last nonzero coordinate
@@ -259,7 +270,7 @@ class NavigationSession extends Session
                     break;
                   case 1:
                     if(splitResult[nCnt] != null && !splitResult[nCnt].isEmpty()) {
-                      if(Float.valueOf(splitResult[nCnt]) != 0.0) {
+                      if(isNonZeroNumber(splitResult[nCnt])) {
                         ThirdPartyRequest.getInstance().setYCoord(ResourceHelper.getInstance().parseCoordinate(splitResult[nCnt]));
                         ThirdPartyRequest.getInstance().setState(0);
                         ThirdPartyRequest.getInstance().setValid(ResourceHelper.getInstance().parseCoordinate(splitResult[nCnt]) != 0);
@@ -386,7 +397,7 @@ class NavigationSession extends Session
               splitResult[2] = URLDecoder.decode(query, "UTF-8");
               splitResult[2] = splitResult[2].replace("\n", " ");
               splitResult[2] = splitResult[2].replace("\r", " ");
-            } catch (UnsupportedEncodingException exception)
+            } catch (UnsupportedEncodingException | IllegalArgumentException exception)
             {
             }
           }
@@ -419,11 +430,6 @@ class NavigationSession extends Session
   public Screen onCreateScreen(@NonNull Intent intent) {
     Log.i("20260910", "Navi/gationSession -4 In onCreateScreen() ");
 
-    String destination = parseGeoIntent(intent);
-    if(destination != null) {
-      Log.i("20260910", "NavigationSession::onCreateScreen() destination=" + destination);
-    }
-
     this.settingsAction =
         new Action.Builder()
             .setIcon(new CarIcon.Builder(IconCompat.createWithResource(getCarContext(), R.drawable.ic_settings)).build())
@@ -431,6 +437,11 @@ class NavigationSession extends Session
             .build();
 
     this.surfaceRenderer = new SurfaceRenderer(getCarContext(), getLifecycle());
+
+    String destination = parseGeoIntent(intent);
+    if(destination != null) {
+      Log.i("20260910", "NavigationSession::onCreateScreen() destination=" + destination);
+    }
 
     this.loadingScreen = new LoadingScreen(getCarContext());
 
