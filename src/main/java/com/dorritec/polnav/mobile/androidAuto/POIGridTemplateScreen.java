@@ -323,7 +323,7 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
   /**
    * With no home favorite, only a short toast shows. With multi-route enabled, the preview screen
    * gets (1, -1) and no route starts here. Otherwise routing starts at once and NavigationScreen
-   * is pushed after navigateHome returns, also when it has already pushed the failure screen.
+   * is pushed after navigateHome returns, unless it has already pushed the failure screen.
    */
   private void openHome() {
     if (findHomeFavorite() == null) {
@@ -337,9 +337,12 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
             this.surfaceRenderer, 1, -1));
       } else {
 
+        navigationFailed = false;
         navigateHome();
-        getScreenManager().push(
-            new NavigationScreen(getCarContext(), settingsAction, surfaceRenderer));
+        if (!navigationFailed) {
+          getScreenManager().push(
+              new NavigationScreen(getCarContext(), settingsAction, surfaceRenderer));
+        }
 
       }
     }
@@ -393,9 +396,12 @@ public final class POIGridTemplateScreen extends Screen implements DefaultLifecy
       } else {
 
 
+        navigationFailed = false;
         navigateOffice();
-        getScreenManager().push(
-            new NavigationScreen(getCarContext(), settingsAction, surfaceRenderer));
+        if (!navigationFailed) {
+          getScreenManager().push(
+              new NavigationScreen(getCarContext(), settingsAction, surfaceRenderer));
+        }
       }
     }
 
