@@ -129,11 +129,14 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
         if (MultiRouteManager.getInstance().isMultiRouteMode()) {
             getCarContext().getCarService(ScreenManager.class).push(new RoutePreviewScreen(getCarContext(), backAction, surfaceRenderer, 1, -1));
         } else {
-            // Routing starts before NavigationScreen is pushed, and the push happens whether or
-            // not routing succeeded.
+            // Routing starts before NavigationScreen is pushed, and the push happens only when
+            // routing succeeded.
+            navigationFailed = false;
             startHomeNavigation();
 
-            getScreenManager().push(new NavigationScreen(getCarContext(), backAction, surfaceRenderer));
+            if (!navigationFailed) {
+                getScreenManager().push(new NavigationScreen(getCarContext(), backAction, surfaceRenderer));
+            }
         }
     }
 
@@ -145,8 +148,11 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
         if (MultiRouteManager.getInstance().isMultiRouteMode()) {
             getCarContext().getCarService(ScreenManager.class).push(new RoutePreviewScreen(getCarContext(), backAction, surfaceRenderer, 2, -1));
         } else {
+            navigationFailed = false;
             startOfficeNavigation();
-            getScreenManager().push(new NavigationScreen(getCarContext(), backAction, surfaceRenderer));
+            if (!navigationFailed) {
+                getScreenManager().push(new NavigationScreen(getCarContext(), backAction, surfaceRenderer));
+            }
         }
     }
 
@@ -750,7 +756,8 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
 
     @Override
     public void onStop(@NonNull LifecycleOwner owner) {
-        // NO implementation
+        // Drops the pending data load; onStart posts it again.
+        mainHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
