@@ -138,15 +138,14 @@ public class PoiListScreen extends Screen {
                 0, poiPoint.get(), carPoint.get()
         );
 
-        // A count of zero or less returns before rows.clear(), so rows from an earlier build
-        // remain and are shown again.
+        // Rows from an earlier build are cleared first, so a count of zero or less leaves an empty list.
+        rows.clear();
         if(rowCount <= 0)
             return;
 
-        // Rows cover indices 0 to rowCount-2, capped at 100. For example, rowCount 5 gives rows 0
-        // to 3, and rowCount 1 gives no rows.
-        int limitCount = rowCount - 1;
-        rows.clear();
+        // Rows cover indices 0 to rowCount-1, capped at 100. For example, rowCount 5 gives rows 0
+        // to 4, and rowCount 1 gives one row.
+        int limitCount = rowCount;
         for (int i = 0; i < 100 && i < limitCount; ++i) {
             Polnav6.sdkPOIId poiId = PolnavAndroidApplication.getInstance().getDbFinder().GetPoiIdAt(i);
             String title = PolnavAndroidApplication.getInstance().getPoiDisplayName(poiId);
