@@ -154,14 +154,14 @@ class PoiListScreen2 extends Screen {
                                                                   poiX.get(),
                                                                   poiY.get());
         resultCount = count;
+        rows.clear();
 
         if (count <= 0) return;
 
-        // After the decrement, rows use indices 0 to count-1, capped at 100. For example, a count
-        // of 5 becomes 4 and builds rows 0 to 3.
+        // After the decrement, rows use indices 0 to count, capped at 100. For example, a count
+        // of 5 becomes 4 and builds rows 0 to 4.
         count--;
-        rows.clear();
-        for (int i = 0; i < 100 && i < count; i++) {
+        for (int i = 0; i < 100 && i <= count; i++) {
             Polnav6.sdkPOIId poiId = PolnavAndroidApplication.getInstance().getDbFinder().GetPoiIdAt(i);
             String poiName = PolnavAndroidApplication.getInstance().getPoiDisplayName(poiId);
             String category = PolnavAndroidApplication.getInstance().getPoiHiCityName(poiId);
