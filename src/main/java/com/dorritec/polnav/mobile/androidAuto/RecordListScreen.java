@@ -77,11 +77,11 @@ public class RecordListScreen extends Screen {
                 // Locale.US keeps the digits ASCII, so the comparison with the stored name works
                 // on any device locale. For example, x 1210000 and y 250000 give "1210000 ,
                 // 250000". If the stored name equals that text, the formatted coordinate pair is
-                // shown; otherwise the raw text is shown.
+                // shown; otherwise the stored name is shown.
                 String coordinateTitle = String.format(Locale.US, "%d , %d", recordItem.getSortOrder(), recordItem.getPriority());
                 if (recordItem.getAddress().contentEquals(coordinateTitle))
                     itemTitle = PolnavAndroidApplication.getInstance().formatCoordinatePair(recordItem.getSortOrder(), recordItem.getPriority());
-                else itemTitle = coordinateTitle;
+                else itemTitle = recordItem.getAddress();
             } else {
                 if (recordItem.getIndex() == 9) itemTitle = ResourceHelper.getInstance().getString(R.string.my_home);
                 else itemTitle = recordItem.getAddress();
