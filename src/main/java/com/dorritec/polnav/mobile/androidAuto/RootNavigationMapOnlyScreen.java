@@ -303,14 +303,16 @@ public class RootNavigationMapOnlyScreen extends Screen implements DefaultLifecy
 
     // Waits until the engine's managers are available, then resumes navigation
     private final Runnable checkConditionTask = () -> {
-        // Loops until both the route and navigation managers are non-null. routeReady is never
-        // cleared afterwards, so later runs go straight to resuming.
-        while (!routeReady.get()) {
+        // Checks again every DELAY_MS until both the route and navigation managers are non-null.
+        // routeReady is never cleared afterwards, so later runs go straight to resuming.
+        if (!routeReady.get()) {
             if (PolnavAndroidApplication.getInstance() != null
                     && PolnavAndroidApplication.getInstance().getRoutePlanner() != null
                     && PolnavAndroidApplication.getInstance().getNaviEngine() != null) {
                 routeReady.set(true);
-                break;
+            } else {
+                mainHandler.postDelayed(this.checkConditionTask, DELAY_MS);
+                return;
             }
         }
         resumeNavigation();
