@@ -180,7 +180,7 @@ public class RouteOptionRoutePlanListScreen extends Screen implements DefaultLif
         }
         itemListBuilder.setOnSelectedListener((index) ->
             applyPlanStyle(index))
-                .setSelectedIndex(toListIndex(planStyle))
+                .setSelectedIndex(toListIndex(planStyle) < options.size() ? toListIndex(planStyle) : 0)
                 .build();
         return templateBuilder
                 .setTitle(ResourceHelper.getInstance().getString(R.string.route_plan_style))
