@@ -460,12 +460,13 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
 
     /**
      * Debounce: each new index cancels the pending zoom and reschedules it 100 ms out. Picking 1
-     * and then 2 within 100 ms applies only 2. Reselecting the current index cancels any pending
+     * and then 2 within 100 ms applies only 2. Reselecting the applied index cancels any pending
      * zoom.
      */
     private void onZoomSelected(int index) {
-        if (selectedIndex == index) {
+        if (AndroidAutoManager.getInstance().getZoomLevel() == index) {
             handler.removeCallbacks(applyZoomTask);
+            selectedIndex = index;
             zoomPending = false;
         } else {
             handler.removeCallbacks(applyZoomTask);
@@ -553,9 +554,9 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
         } else {
             PolnavAndroidApplication.getInstance().getRoutePlanner().GetTripInfoWithMinimumUnit(0, wCharMeterBuf, wCharSmallUnitBuf, wCharSecBuf, wCharEtaBuf);
 
-            // An empty seconds string becomes null, not "0".
+            // An empty seconds string becomes "0".
             if (wCharSecBuf.getString().isEmpty()) {
-                sec = null;
+                sec = "0";
             } else {
                 sec = wCharSecBuf.getString();
             }
@@ -604,6 +605,8 @@ public class RoutePreviewScreen extends Screen implements DefaultLifecycleObserv
      */
     @Override
     public void onDestroy(@NonNull LifecycleOwner owner) {
+        delayHandler.removeCallbacksAndMessages(null);
+        handler.removeCallbacks(applyZoomTask);
         AndroidAutoManager.getInstance().setInTaiwan(false);
         AndroidAutoManager.getInstance().setAppInForeground(false);
         AndroidAutoManager.getInstance().setZoomLevel(0);
