@@ -171,7 +171,9 @@ public class SearchScreen extends Screen implements SearchViewCallback, DefaultL
 
     @Override
     public void onDestroy(@NonNull LifecycleOwner lifecycleOwner) {
-
+        if (searchThread != null) {
+            searchThread.quitSafely();
+        }
     }
 
     @Override
@@ -305,7 +307,7 @@ public class SearchScreen extends Screen implements SearchViewCallback, DefaultL
         WCharPointer query = sanitizeQuery(currentQuery);
         String queryString = query == null ? "" : query.getString();
 
-        if (queryChanged) {
+        if (queryChanged || !lastQueryText.contentEquals(queryString)) {
             lastQueryText = queryString;
             queryChanged = false;
             ftsSearch.query(query, PolnavAndroidApplication.getInstance().getDbFinder().GetLangCode(),
