@@ -43,6 +43,7 @@ public class SettingsScreen extends Screen implements DefaultLifecycleObserver {
     @NonNull
     final SharedPreferences prefs;
     private CarContext carContext;
+    private OnBackPressedCallback backCallback;
 
     @NonNull
     private final SurfaceRenderer surfaceRenderer;
@@ -367,6 +368,7 @@ public class SettingsScreen extends Screen implements DefaultLifecycleObserver {
         // Items are rebuilt on each q, so their saved values are a snapshot of the config at that
         // moment.
         buildItems();
+        if (backCallback != null) return;
         // On back, store changed options and apply the map orientation
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
@@ -388,6 +390,7 @@ public class SettingsScreen extends Screen implements DefaultLifecycleObserver {
                 getScreenManager().remove(SettingsScreen.this);
             }
         };
+        backCallback = callback;
         carContext.getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
