@@ -408,6 +408,7 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
             PolnavAndroidApplication.getInstance().set_enable_map_update(null, mCarContext);
         } catch (Exception e) {
             e.printStackTrace();
+            MobileApplication.getInstance().unlockMapUpdate();
             return;
         }
 
@@ -524,17 +525,18 @@ public final class SurfaceRenderer implements DefaultLifecycleObserver, MapSurfa
      * Any exception is printed and dropped, so the car host never sees a stop failure.
      */
     public void stopRendering() {
+        MobileApplication.getInstance().lockMapUpdate();
         try {
-            MobileApplication.getInstance().lockMapUpdate();
             PolnavAndroidApplication.getInstance().stop_graphics();
 
             ListenerManager listener_manager = ListenerManager.getInstance();
 
             PolnavAndroidApplication.getInstance().set_listener_manager(null, listener_manager);
             listener_manager.removeGuidaleListener(this);
-            MobileApplication.getInstance().unlockMapUpdate();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            MobileApplication.getInstance().unlockMapUpdate();
         }
     }
 
