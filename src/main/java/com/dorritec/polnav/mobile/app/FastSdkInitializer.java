@@ -99,6 +99,10 @@ public class FastSdkInitializer
         Log.i("0922", "FastSdkInitProcess goNextProcess bringPolnavmobileAppForeground");
         MobileApplication.getInstance().bringToForeground();
 
+        synchronized (statusLock)
+        {
+            status = STATUS_DONE;
+        }
         notifyInitDone(STATUS_DONE);
     }
 
@@ -228,7 +232,8 @@ public class FastSdkInitializer
 
     /**
      * The callback handler is replaced even while a run is in progress, so the latest caller gets
-     * the result. Only STATUS_IN_PROGRESS blocks a restart. Any other status starts a new thread.
+     * the result. Only STATUS_IN_PROGRESS blocks a restart. Any other status starts a new run on the one
+     * setup thread, whose looper also carries the GPS callbacks that setup registers.
      */
     public void init(Handler handler)
     {
@@ -242,9 +247,12 @@ public class FastSdkInitializer
         status = STATUS_IN_PROGRESS;
 
         Log.i("0922", "FastSdkInitProcess init 2");
-        setupThread = new HandlerThread("fast_setup_polnav6");
-        setupThread.start();
-        workerHandler = new Handler(setupThread.getLooper());
+        if (setupThread == null)
+        {
+            setupThread = new HandlerThread("fast_setup_polnav6");
+            setupThread.start();
+            workerHandler = new Handler(setupThread.getLooper());
+        }
         startSetup();
     }
 }
