@@ -332,6 +332,11 @@ public class GpsSetup implements GoogleApiClient.ConnectionCallbacks, GoogleApiC
             locationManager.removeUpdates(gpsListener);
             gpsListener = null;
         }
+        if (networkListener != null)
+        {
+            LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(networkListener);
+            networkListener = null;
+        }
         if(apiClient.isConnected()){
             apiClient.disconnect();
         }
@@ -448,13 +453,11 @@ public class GpsSetup implements GoogleApiClient.ConnectionCallbacks, GoogleApiC
     {
         // @formatter:off
         AppLogger.debug2("InitialLog", "GPSSetup::onConnectionSuspended");
-        // Fused updates are removed only while still connected. The listener is dropped so
-        // onConnected creates a new one.
+        // Fused updates are removed through the fused provider client, which does not need this
+        // connection. The listener is dropped so onConnected creates a new one.
         if (networkListener != null)
         {
-            if(apiClient.isConnected()){
-                LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(networkListener);
-            }
+            LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(networkListener);
             networkListener = null;
         }
         // @formatter:on
