@@ -235,10 +235,14 @@ public class MobileApplication extends Application
 		{
 			try
 			{
-				bou.close();
-				bin.close();
-				out.close();
-				in.close();
+				if (bou != null)
+					bou.close();
+				if (bin != null)
+					bin.close();
+				if (out != null)
+					out.close();
+				if (in != null)
+					in.close();
 			}
 			catch (Exception e)
 			{
@@ -700,6 +704,7 @@ public class MobileApplication extends Application
 			try {
 				InputStream is = getAssets().open(ZIP_FILE_NAME);
 				String md5 = Md5Utils.md5OfStream(is);
+				is.close();
 
 				File md5File = new File(polnavDirectory, md5);
 				if( md5File.exists() ){
@@ -722,8 +727,10 @@ public class MobileApplication extends Application
 				boolean bIsEnoughSpaceSize = ((selectedStorage.getPolnavDirSize() + selectedStorage.getAvailableSize()) > zipFileSize) ? true : false;
 				AppLogger.debug2(LOG_TAG, "MobileApplication::checkPolnav6Data zipSize="+zipFileSize+", bIsEnoughSpaceSize="+bIsEnoughSpaceSize+", selectedStorage.getPolnavDirSize()="+selectedStorage.getPolnavDirSize()+", selectedStorage.getAvailableSize()="+selectedStorage.getAvailableSize());
 
-				if (!bIsEnoughSpaceSize)
+				if (!bIsEnoughSpaceSize) {
+					is.close();
 					return STORAGE_LOW_SPACE;
+				}
 
 		        // Indicate unzip progress
 				handler.obtainMessage(203, getString(R.string.unzip_file)).sendToTarget();
@@ -731,18 +738,23 @@ public class MobileApplication extends Application
 		        
 				String path = polnavPath+"/";
 				ZipExtractor unzipper = new ZipExtractor(is, path);
+				boolean bExtracted = false;
 				try {
 					unzipper.extract(new ProgressCallback(handler));
+					bExtracted = true;
 				} catch(Exception e) {
 					AppLogger.debug2("unzip", "Catch Ex ception in checkPolnav6Data(final Handler handler)");
 					AppLogger.error2(LOG_TAG, "MobileApplication::OnUnzip exception="+e.getMessage());
 				}
 				is.close();
 
-				is = getAssets().open(ZIP_FILE_NAME);
-				String md5 = Md5Utils.md5OfStream(is);
-				File newMd5File = new File(polnavDirectory, md5);
-				newMd5File.createNewFile();
+				if (bExtracted) {
+					is = getAssets().open(ZIP_FILE_NAME);
+					String md5 = Md5Utils.md5OfStream(is);
+					is.close();
+					File newMd5File = new File(polnavDirectory, md5);
+					newMd5File.createNewFile();
+				}
 
 			} catch (IOException e) {
 				AppLogger.error2(LOG_TAG, "MobileApplication::checkPolnav6Data unzip exception="+e.getMessage());
@@ -750,9 +762,8 @@ public class MobileApplication extends Application
 			handler.obtainMessage(200, 100, 100).sendToTarget();
 		}
 
-		try {
-			InputStream is = getAssets().open(ERASE_LIST_FILE);
-			BufferedReader r = new BufferedReader(new InputStreamReader(is));
+		try (InputStream is = getAssets().open(ERASE_LIST_FILE);
+			BufferedReader r = new BufferedReader(new InputStreamReader(is))) {
 			String tmp;
 			while ((tmp = r.readLine()) != null) {
 				if (!tmp.isEmpty()) {
