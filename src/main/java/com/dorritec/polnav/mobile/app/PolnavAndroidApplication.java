@@ -2530,8 +2530,8 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
                 longi = "W";
             }
 
-            lati += " " + String.format("%09.5f", latitude) + "\u00b0";
-            longi += " " + String.format("%09.5f", longitude) + "\u00b0";
+            lati += " " + String.format(Locale.US, "%09.5f", Math.abs(latitude)) + "\u00b0";
+            longi += " " + String.format(Locale.US, "%09.5f", Math.abs(longitude)) + "\u00b0";
 
             String coordinate = longi + " , " + lati;
             Log.d("20261015", "saveInfoToRecord name = " + coordinate);
@@ -2804,7 +2804,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
             } else {
                 //重複使用既有的最愛
                 favorite = (PoiItem) favoriteDao.queryBuilder()
-                        .where(FavoriteDao.Properties.type.notEq(9))
+                        .where(FavoriteDao.Properties.type.notEq(9), FavoriteDao.Properties.type.notEq(13))
                         .orderAsc(FavoriteDao.Properties.recordTime)
                         .limit(1).unique();
                 favorite.setStatus(3);
@@ -3005,6 +3005,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
                 favorite.setStatus(2);
             } else {
                 favorite = (PoiItem) favoriteDao.queryBuilder()
+                        .where(FavoriteDao.Properties.type.notEq(13))
                         .orderAsc(FavoriteDao.Properties.recordTime)
                         .limit(1).unique();
                 favorite.setStatus(3);
@@ -3065,6 +3066,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
                 favorite.setStatus(2);
             } else {
                 favorite = (PoiItem) favoriteDao.queryBuilder()
+                        .where(FavoriteDao.Properties.type.notEq(9))
                         .orderAsc(FavoriteDao.Properties.recordTime)
                         .limit(1).unique();
                 favorite.setStatus(3);
@@ -3703,14 +3705,14 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         final long startTime = System.currentTimeMillis();
         final MobileApplication application = (MobileApplication) activity.getApplication();
         application.onZoomStart();
-        activity.getMainHandler().post(new ZoomInAnimation(activity, startTime, application));
+        new Thread(new ZoomInAnimation(activity, startTime, application)).start();
     }
 
     public void animateZoomOutFromMap(final PolnavMapActivity activity) {
         final long startTime = System.currentTimeMillis();
         final MobileApplication application = (MobileApplication) activity.getApplication();
         application.onZoomStart();
-        activity.getMainHandler().post(new ZoomOutAnimation(activity, startTime, application));
+        new Thread(new ZoomOutAnimation(activity, startTime, application)).start();
     }
 
     /**
@@ -3721,7 +3723,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         final long startTime = System.currentTimeMillis();
         final MobileApplication application = MobileApplication.getInstance();
         application.onZoomStart();
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 final float startScale = getMapViewPanel().GetZoomScale();
@@ -3772,7 +3774,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
                     }
                 } while (finishV < 100.0f);
             }
-        }, 0L);
+        }).start();
     }
 
     /**
@@ -3782,7 +3784,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         final long startTime = System.currentTimeMillis();
         final MobileApplication application = MobileApplication.getInstance();
         application.onZoomStart();
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 final float startScale = getMapViewPanel().GetZoomScale();
@@ -3833,7 +3835,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
                     }
                 } while (finishV < 100.0f);
             }
-        }, 0L);
+        }).start();
     }
 
     /**
@@ -3844,7 +3846,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         final long startTime = System.currentTimeMillis();
         final MobileApplication application = (MobileApplication) activity.getApplication();
         application.onZoomStart();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 final float startScale = getMapViewPanel().GetZoomScale();
@@ -3897,7 +3899,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
                     }
                 } while (finishV < 100.0f);
             }
-        });
+        }).start();
     }
 
     /**
@@ -3907,7 +3909,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         final long startTime = System.currentTimeMillis();
         final MobileApplication application = (MobileApplication) activity.getApplication();
         application.onZoomStart();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 final float startScale = getMapViewPanel().GetZoomScale();
@@ -3960,7 +3962,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
                     }
                 } while (finishV < 100.0f);
             }
-        });
+        }).start();
     }
 
     @Override
@@ -3970,6 +3972,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
 
     @Override
     public void removeCallback(final TtsCallback pCallback) {
+        this.volumeListeners.remove(pCallback);
     }
 
     /**
