@@ -343,6 +343,7 @@ public class SherpaOnnxTtsController implements TtsCallback, FinishListener, She
     }
 
     private void playSoundFile2(String fileName) {
+        waitForCompletion = true;
         // The file comes from the voice folder of the current voice_language setting under
         // dataPath/Sound.
         String filePath = MobileApplication.dataPath + "Sound" + "/" + MobileApplication.getInstance().getNaviManager().getConfigValueByMode(MobileApplication.getInstance().getNaviManager().findConfig("voice_language")) + "/" + fileName;
@@ -376,6 +377,7 @@ public class SherpaOnnxTtsController implements TtsCallback, FinishListener, She
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             Log.d(this.logTag, "SherpaOnnxTTSController onSpeech playSoundFile(" + fileName + ") fail : " + e.getMessage());
+            completionListener.onCompletion(mediaPlayer);
         }
     }
 
@@ -581,6 +583,7 @@ public class SherpaOnnxTtsController implements TtsCallback, FinishListener, She
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            completionListener.onCompletion(mediaPlayer);
         }
     }
 
@@ -629,7 +632,7 @@ public class SherpaOnnxTtsController implements TtsCallback, FinishListener, She
 
     public void stopSpeech() {
         if (ttsEngine != null) {
-            ttsEngine.convertPrefabricatedAsync();
+            ttsEngine.stop();
         }
     }
 
