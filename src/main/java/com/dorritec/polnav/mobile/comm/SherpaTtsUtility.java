@@ -109,6 +109,7 @@ public class SherpaTtsUtility {
         // two tracks playing.
         if (audioTrack != null) {
             audioTrack.stop ();
+            audioTrack.release ();
         }
 
         minBytes = AudioTrack.getMinBufferSize (16000, AudioFormat.CHANNEL_OUT_MONO, encoding);
@@ -342,7 +343,7 @@ public class SherpaTtsUtility {
             float[] fs = binCache.get (ls);
             if (ls.equals (key)) {
                 File file = new File (absolutePath);
-                byte[] buffer = new byte[(int)file.length ()];
+                byte[] buffer = new byte[(int)Math.max (0, file.length () - 44)];
                 try {
                     FileInputStream is = new FileInputStream (file);
                     // Skip the WAV header
@@ -352,8 +353,10 @@ public class SherpaTtsUtility {
                     bis.close ();
                 } catch (FileNotFoundException e) {
                     e.printStackTrace ();
+                    return;
                 } catch (IOException e) {
                     e.printStackTrace ();
+                    return;
                 }
                 // Throws IllegalArgumentException when the buffer length is odd.
                 float[] samples = bytesToFloats (buffer);
@@ -530,8 +533,12 @@ public class SherpaTtsUtility {
             bis.close ();
         } catch (FileNotFoundException e) {
             e.printStackTrace ();
+            listener.onFinished ();
+            return;
         } catch (IOException e) {
             e.printStackTrace ();
+            listener.onFinished ();
+            return;
         }
 
         float[] samples = bytesToFloats (buffer);
