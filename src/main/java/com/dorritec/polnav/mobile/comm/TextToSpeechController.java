@@ -31,7 +31,8 @@ import listeners.TtsCallback;
 
 /**
  * Singleton that sends navigation speech either to TtsEngine or to MediaPlayer cues. Callers that
- * wait on the application's TTS lock are released only by onSpeechFinish or by completionListener.
+ * wait on the application's TTS lock are released by onSpeechFinish, by completionListener, or
+ * when playback cannot start.
  */
 public class TextToSpeechController implements TtsCallback, TtsEngine.TtsListener {
 
@@ -72,11 +73,16 @@ public class TextToSpeechController implements TtsCallback, TtsEngine.TtsListene
             // Commas become spaces only after normalizeText, so these spaces survive even in
             // Chinese mode. For example, "A,B" becomes "A B".
             String text = normalizeText(string).replace(",", " ");
+            synchronized (MobileApplication.getInstance().getTtsLock()) {
+                ttsDone = false;
+            }
             routeSpeech(text);
             // Block the navigation engine's thread until playback signals completion
             synchronized (MobileApplication.getInstance().getTtsLock()) {
                 try {
-                    MobileApplication.getInstance().getTtsLock().wait();
+                    while (!ttsDone) {
+                        MobileApplication.getInstance().getTtsLock().wait();
+                    }
                 } catch (InterruptedException ex) {
                     ex.printStackTrace();
                 }
@@ -95,15 +101,25 @@ public class TextToSpeechController implements TtsCallback, TtsEngine.TtsListene
     private boolean notifyOnCompletion = true;
 
     /**
+     * Set under the TTS lock when playback completes or cannot start.
+     */
+    private boolean ttsDone = false;
+
+    private void signalTtsDone() {
+        synchronized (MobileApplication.getInstance().getTtsLock()) {
+            ttsDone = true;
+            MobileApplication.getInstance().getTtsLock().notify();
+        }
+    }
+
+    /**
      * notify wakes only one thread waiting on the TTS lock.
      */
     MediaPlayer.OnCompletionListener completionListener = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mediaPlayer) {
             if (notifyOnCompletion) {
-                synchronized (MobileApplication.getInstance().getTtsLock()) {
-                    MobileApplication.getInstance().getTtsLock().notify();
-                }
+                signalTtsDone();
             }
         }
     };
@@ -121,9 +137,7 @@ public class TextToSpeechController implements TtsCallback, TtsEngine.TtsListene
 
     @Override
     public void onSpeechFinish() {
-        synchronized (MobileApplication.getInstance().getTtsLock()) {
-            MobileApplication.getInstance().getTtsLock().notify();
-        }
+        signalTtsDone();
     }
 
     @Override
@@ -152,6 +166,7 @@ public class TextToSpeechController implements TtsCallback, TtsEngine.TtsListene
     @Override
     public void onSpeechError(String error) {
         Log.e(TAG, "TTS  TTSUtil onSpeechError");
+        signalTtsDone();
     }
 
     @Override
@@ -215,6 +230,7 @@ public class TextToSpeechController implements TtsCallback, TtsEngine.TtsListene
             mediaPlayer.prepareAsync();
         } catch (IOException ex) {
             ex.printStackTrace();
+            completionListener.onCompletion(mediaPlayer);
         }
     }
 
@@ -223,14 +239,14 @@ public class TextToSpeechController implements TtsCallback, TtsEngine.TtsListene
     }
 
     /**
-     * this.activity is assigned after setupEngine runs, so setupEngine sees the previously
-     * attached activity, which is null on the first call.
+     * this.activity is assigned before setupEngine runs, so setupEngine sees the activity
+     * passed in.
      */
     public void init(Activity activity) {
+        this.activity = activity;
         if (engine == null) {
             setupEngine();
         }
-        this.activity = activity;
     }
 
     /**
@@ -251,14 +267,16 @@ public class TextToSpeechController implements TtsCallback, TtsEngine.TtsListene
                 MobileApplication.getInstance().setTtsRegistered(true);
                 MobileApplication.getInstance().getNaviManager().addCallback(this);
                 setVolume(MobileApplication.getInstance().getNaviManager().getConfigInt(MobileApplication.getInstance().getNaviManager().findConfig("volume"), 100));
-                engine.setVolume(volume);
             }
+            engine.setVolume(volume);
         }
     }
 
     private void startSpeakThread(String input) {
         if (engine != null) {
             new Thread(() -> speakWithEngine(input)).start();
+        } else {
+            signalTtsDone();
         }
     }
 
@@ -314,7 +332,7 @@ public class TextToSpeechController implements TtsCallback, TtsEngine.TtsListene
 
     /**
      * Plays Sound/<language folder>/<fileName> under DATA_ROOT_PATH. On an IOException the failure
-     * is only logged, and no completion notifies the lock.
+     * is logged and the lock is notified.
      */
     private void playSoundFile3(String fileName) {
         String rootPath = MobileApplication.dataPath + "Sound";
@@ -343,6 +361,7 @@ public class TextToSpeechController implements TtsCallback, TtsEngine.TtsListene
             mediaPlayer.prepareAsync();
         } catch (IOException ex) {
             Log.d(TAG, "SherpaOnnxTTSController onSpeech playSoundFile(" + fileName + ") fail : " + ex.getMessage());
+            signalTtsDone();
         }
     }
 
@@ -375,10 +394,15 @@ public class TextToSpeechController implements TtsCallback, TtsEngine.TtsListene
         if (s == null) {
             return;
         }
+        synchronized (MobileApplication.getInstance().getTtsLock()) {
+            ttsDone = false;
+        }
         routeSpeech(s);
         synchronized (MobileApplication.getInstance().getTtsLock()) {
             try {
-                MobileApplication.getInstance().getTtsLock().wait();
+                while (!ttsDone) {
+                    MobileApplication.getInstance().getTtsLock().wait();
+                }
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
