@@ -3,6 +3,7 @@ package com.dorritec.polnav.mobile.comm;
 import com.dorritec.polnav.mobile.manager.ToggleState;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -81,6 +82,18 @@ public class ZipExtractor
         return path.equals(base) || path.startsWith(prefix);
     }
     
+    private static void closeQuietly(Closeable c)
+    {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        }
+        catch (IOException ignored) {
+        }
+    }
+    
     public boolean extractAll() throws Exception {
 		return extract(null);
 	}
@@ -94,6 +107,7 @@ public class ZipExtractor
     	ToggleState ts = ToggleState.getInstance();
 
         ZipInputStream zis = null;
+        Iterator<FileInputStream> fisIter = null;
         long totalBytes;
         long bytesRead;
         try {
@@ -120,8 +134,9 @@ public class ZipExtractor
                     final Iterator<String> iter = this.zipPaths.iterator();
                     while (iter.hasNext()) {
                         final String zipPath = iter.next();
+                        ZipFile zipFile2 = null;
                         try {
-                            final ZipFile zipFile2 = new ZipFile(zipPath);
+                            zipFile2 = new ZipFile(zipPath);
                             final Enumeration<? extends ZipEntry> entries2 = zipFile2.entries();
                             while (entries2.hasMoreElements()) {
                                 final ZipEntry entry2 = entries2.nextElement();
@@ -130,16 +145,21 @@ public class ZipExtractor
                             }
                             zipFile2.close();
                             final FileInputStream fis = new FileInputStream(zipPath);
-                            totalBytes += fis.available();
                             fisList.add(fis);
+                            totalBytes += fis.available();
                         }
                         catch (Exception e) {
+                            closeQuietly(zipFile2);
+                            for (FileInputStream opened : fisList) {
+                                closeQuietly(opened);
+                            }
                             ts.setEnabled(true);
                             throw e;
                         }
                     }
-                    // The archives reach a single ZipInputStream back to back, in list order.
-                    zis = new ZipInputStream(new SequenceInputStream(Collections.enumeration(fisList)));
+                    // The archives are read one after another, in list order, each through its own ZipInputStream.
+                    fisIter = fisList.iterator();
+                    zis = new ZipInputStream(fisIter.hasNext() ? fisIter.next() : new SequenceInputStream(Collections.enumeration(fisList)));
                 }
                 else if (this.inputStream != null) {
                     totalBytes = this.inputStream.available();
@@ -153,7 +173,12 @@ public class ZipExtractor
             FileOutputStream fileOutputStream = null;
             BufferedOutputStream bos = null;
             ZipEntry ze;
-            while ((ze = zis.getNextEntry()) != null) {
+            while ((ze = zis.getNextEntry()) != null || (fisIter != null && fisIter.hasNext())) {
+                if (ze == null) {
+                    zis.close();
+                    zis = new ZipInputStream(fisIter.next());
+                    continue;
+                }
                 if (ze.isDirectory()) {
                     // skip entries that would land outside the destination directory
                     if (this.isInsideDestDir(new File(this.destDir + ze.getName()))) {
@@ -207,10 +232,14 @@ public class ZipExtractor
                         // Closes this entry's output and moves the stream past the entry before
                         // the next getNextEntry.
                         try {
-                            bos.flush();
-                            bos.close();
-                            fileOutputStream.flush();
-                            fileOutputStream.close();
+                            if (bos != null) {
+                                bos.flush();
+                                bos.close();
+                            }
+                            if (fileOutputStream != null) {
+                                fileOutputStream.flush();
+                                fileOutputStream.close();
+                            }
                             zis.closeEntry();
                             if (progressListener != null) {
                                 progressListener.onProgress(bytesRead, totalBytes);
@@ -233,6 +262,9 @@ public class ZipExtractor
             throw e;
         }
         finally {
+            while (fisIter != null && fisIter.hasNext()) {
+                closeQuietly(fisIter.next());
+            }
             if (zis != null) {
                 try {
                     zis.close();
