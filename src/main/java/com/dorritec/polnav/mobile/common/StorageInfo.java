@@ -143,8 +143,10 @@ public class StorageInfo
 	{
 		if (source.renameTo(dest))
 			return done + sizeOf(dest);
+		long start = done;
 		done = copyDirectory(source, dest, done, listener);
-		deleteDirectory(source);
+		if (done - start == sizeOf(source))
+			deleteDirectory(source);
 		return done;
 	}
 
