@@ -9,6 +9,7 @@ import com.dorritec.polnav.mobile.manager.EventManager
 import com.dorritec.polnav.mobile.manager.EventObject
 import org.xmlpull.v1.XmlPullParser
 import java.io.File
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Locale
 
@@ -122,9 +123,13 @@ object CmsLoader {
     private fun parseTimestamp(timeText: String): Long {
         val inputFormat = "yyyy-MM-dd'T'HH:mm:ssXXX"
         val locale = Locale.TAIWAN
-        // Yields 0 when parse returns null.
-        return SimpleDateFormat(inputFormat, locale)
-            .parse(timeText)?.time ?: 0
+        // Yields 0 when parse returns null or the text cannot be parsed.
+        return try {
+            SimpleDateFormat(inputFormat, locale)
+                .parse(timeText)?.time ?: 0
+        } catch (e: ParseException) {
+            0
+        }
     }
 
     /**
@@ -151,6 +156,7 @@ object CmsLoader {
             // Create the XML pull parser
             val pullParser = Xml.newPullParser()
             val reader = file.inputStream().bufferedReader()
+            try {
             pullParser.setInput(reader)
 
             // Parse the XML document
@@ -177,8 +183,10 @@ object CmsLoader {
                 pullParser.next()
             }
 
-            // Close the input stream
-            reader.close()
+            } finally {
+                // Close the input stream
+                reader.close()
+            }
         }
         // Every earlier CMS event is removed first, so the loaded file fully replaces them. A null
         // path leaves none.
