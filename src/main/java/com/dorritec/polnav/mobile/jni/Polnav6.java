@@ -2136,15 +2136,15 @@ public static class CRoutePlanner extends Pointer {
 
 		private native void allocate();
 
-		private native void Set(int r, int g, int b, int a);
+		public native void Set(int r, int g, int b, int a);
 
-		private native int r();
+		public native int r();
 
-		private native int g();
+		public native int g();
 
-		private native int b();
+		public native int b();
 
-		private native int a();
+		public native int a();
 	}
 
 	@Name("CConfigManager")
@@ -3110,18 +3110,18 @@ public static class CRoutePlanner extends Pointer {
 		}
 		
 		/**
-		 * Writes one wchar_t per Java char index and then a 0 at index length(), so the native
-		 * name needs room for length() + 1 entries. For example, "abc" fills 0, 1 and 2 and puts
+		 * Writes one wchar_t per code point and then a 0 at the index after the last one, so the
+		 * native name needs room for the code point count + 1 entries. For example, "abc" fills 0, 1 and 2 and puts
 		 * the terminator at 3. An empty name writes only the terminator. A null name throws
 		 * NullPointerException.
 		 */
 		public void setName(String name1){
-			for (int i = 0; i < name1.length(); i++) {
-				 name(i, name1.codePointAt(i));
+			for (int i = 0, j = 0; i < name1.length(); i += Character.charCount(name1.codePointAt(i))) {
+				 name(j++, name1.codePointAt(i));
 			}
 			// This terminator is what stops getStringCodePoints. Without it, reading a shorter new
 			// name would run on into chars left from an older, longer name.
-			name(name1.length(), 0);
+			name(name1.codePointCount(0, name1.length()), 0);
 		}
 		
 		/**
