@@ -584,14 +584,16 @@ public abstract class InputMethod implements CountdownTimer.TimeoutListener {
     }
 
     /**
-     * Subtracts 32 for a-z and U+00E0..U+00FF unless languageCode is 0xB, e.g. 'a' (97) becomes
-     * 'A' (65) and U+00E9 becomes U+00C9.
+     * Subtracts 32 for a-z and U+00E0..U+00FE except U+00F7, and maps U+00FF to U+0178, unless
+     * languageCode is 0xB, e.g. 'a' (97) becomes 'A' (65) and U+00E9 becomes U+00C9.
      */
     public int toUpperCaseKey(int primaryCode) {
         if (languageCode != 0xB) {
             if ((primaryCode >= 'a' & primaryCode <= 'z')
-                    | (primaryCode >= '\u00E0' & primaryCode <= '\u00FF')) {
+                    | (primaryCode >= '\u00E0' & primaryCode <= '\u00FE' & primaryCode != '\u00F7')) {
                 primaryCode = primaryCode - 32;
+            } else if (primaryCode == '\u00FF') {
+                primaryCode = '\u0178';
             }
         }
         return primaryCode;
