@@ -221,6 +221,8 @@ public class PolstarKeyboard extends Keyboard {
 
         private boolean ignoreRelease;
         private ViewParameter savedParams;
+        private Drawable unscaledIcon;
+        private Drawable scaledIcon;
 
         public LatinKey(Resources res, Keyboard.Row parent, int x, int y, XmlResourceParser parser) {
             super(res, parent, x, y, parser);
@@ -253,17 +255,23 @@ public class PolstarKeyboard extends Keyboard {
             y = ViewParameter.getY(savedParams);
             width = ViewParameter.getWidth(savedParams);
             x = ViewParameter.getX(savedParams);
+            if (scaledIcon != null && icon == scaledIcon)
+                icon = unscaledIcon;
         }
 
         public void scaleBy(float mScaleX, float mScaleY) {
             // Int fields truncate and compound, e.g. height 45 scaled by 1.5 becomes 67. The icon
-            // is not restored, so it rescales from its current size.
+            // is restored by restoreBounds along with the bounds.
             height *= mScaleY;
             y *= mScaleY;
             width *= mScaleX;
             x *= mScaleX;
-            if (icon != null)
-                icon = DrawableUtils.scaleBitmapDrawable(resources, icon, mScaleY);
+            if (icon != null) {
+                if (icon != scaledIcon)
+                    unscaledIcon = icon;
+                scaledIcon = DrawableUtils.scaleBitmapDrawable(resources, icon, mScaleY);
+                icon = scaledIcon;
+            }
         }
 
         @Override
