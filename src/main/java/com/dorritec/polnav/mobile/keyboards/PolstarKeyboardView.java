@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import com.dorritec.polnav.mobile.R;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -65,10 +66,11 @@ public class PolstarKeyboardView extends KeyboardView {
     }
 
     /**
-     * Later keys with the same code win. Slots are not cleared, so a code missing from the new
-     * layout keeps the old keyboard's key.
+     * Later keys with the same code win. Slots are cleared first, so a code missing from the new
+     * layout has no key.
      */
     private void buildKeyMap() {
+        Arrays.fill(keysByCode, null);
         List<Keyboard.Key> keys = getKeyboard().getKeys();
         for (int i = 0; i < keys.size(); i++) {
             int code = keys.get(i).codes[0];
@@ -266,13 +268,16 @@ public class PolstarKeyboardView extends KeyboardView {
                 c = getPendingText(parent).charAt(getCharIndex(parent));
                 k = getKeyMap(parent)[c];
                 setCharIndex(parent, getCharIndex(parent) + 1);
-                me = MotionEvent.obtain(android.os.SystemClock.uptimeMillis(), android.os.SystemClock.uptimeMillis(),
-                        MotionEvent.ACTION_UP,
-                        k.x + 10, k.y + 26,
-                        0);
+                // A layout switched since the press has no key for it: no release is sent.
+                if (k != null) {
+                    me = MotionEvent.obtain(android.os.SystemClock.uptimeMillis(), android.os.SystemClock.uptimeMillis(),
+                            MotionEvent.ACTION_UP,
+                            k.x + 10, k.y + 26,
+                            0);
 
-                parent.dispatchTouchEvent(me);
-                me.recycle();
+                    parent.dispatchTouchEvent(me);
+                    me.recycle();
+                }
 
                 sendEmptyMessageDelayed(MSG_NEXT, 500);
                 setPressing(parent, false);
