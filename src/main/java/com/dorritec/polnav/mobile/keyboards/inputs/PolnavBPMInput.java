@@ -116,6 +116,7 @@ public class PolnavBPMInput extends PolnavInput {
 		spelling = "";
 		// Seeds pendingText with the given text while the spelling starts empty.
 		pendingText = paramWCharPointer.getString();
+		bufferPtr.put(MAX_LENGTH);
 		resultPtr = core.getDbFinder().Bpm_Start(bufferPtr);
 		return resultPtr.getString();
 	}
