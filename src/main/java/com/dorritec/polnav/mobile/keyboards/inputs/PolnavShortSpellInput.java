@@ -94,6 +94,7 @@ public class PolnavShortSpellInput extends PolnavInput {
 	public String startWithText(WCharPointer text) {
 		spelling = EMPTY;
 		pendingText = text.getString();
+		bufferPtr.put(MAX_LENGTH);
 		resultPtr = core.getDbFinder().Poi_StartShortSpell(bufferPtr);
 		return resultPtr.getString();
 	}
