@@ -70,7 +70,8 @@ public class PolnavSmartInputPhoneNumber extends PolnavInput {
 		// last call left in bufferPtr.
 		IntPointer resultMode = bufferPtr;
 		final IntPointer resultKey = dbFinder.Poi_PhoneInput(key,resultMode);
-		AppLogger.debug2(logTag, "StartSmartInput number = " + resultMode.get() + ", String = " + resultKey.getString() + " code = " + (int)resultKey.getString().charAt(0));
+		final String keys = resultKey.getString();
+		AppLogger.debug2(logTag, "StartSmartInput number = " + resultMode.get() + ", String = " + keys + " code = " + (keys.length() > 0 ? String.valueOf((int)keys.charAt(0)) : ""));
 		return resultKey.getString();
 	}
 
