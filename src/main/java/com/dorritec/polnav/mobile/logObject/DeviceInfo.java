@@ -83,7 +83,7 @@ public class DeviceInfo implements JsonConvertible {
 
 	@Override
 	public JSONObject toJson() throws JSONException {
-		return new JSONObject().put("userId", toJsonValue(null))
+		return new JSONObject().put("userId", toJsonValue(userId))
 				.put("anonyId", toJsonValue(anonyId))
 				.put("appPkgName", toJsonValue(appPkgName))
 				.put("platform", toJsonValue(platform))
