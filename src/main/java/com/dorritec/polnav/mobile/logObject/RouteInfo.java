@@ -76,7 +76,7 @@ public class RouteInfo implements JsonConvertible {
 		WCharPointer unitPtr = new WCharPointer(24);
 
 		app.getRoutePlanner().GetDistToTurn(getTurnInfo(), valPtr, unitPtr);
-		return new Measurement(valPtr.get(), unitPtr.getString());
+		return new Measurement(parseValue(valPtr), unitPtr.getString());
 	}
 
 	public static Measurement getTimeToTurn() {
@@ -84,7 +84,16 @@ public class RouteInfo implements JsonConvertible {
 		WCharPointer unitPtr = new WCharPointer(24);
 
 		app.getRoutePlanner().GetTimeToTurn(getTurnInfo(), valPtr, unitPtr);
-		return new Measurement(valPtr.get(), unitPtr.getString());
+		return new Measurement(parseValue(valPtr), unitPtr.getString());
+	}
+
+	/** "1.2" gives 1, as Measurement holds an int; empty text, before a route exists, gives 0. */
+	private static int parseValue(WCharPointer valPtr) {
+		try {
+			return (int) Math.round(Double.parseDouble(valPtr.getString().trim()));
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	private static Polnav6.sdkTurnInfoId getTurnInfo() {
