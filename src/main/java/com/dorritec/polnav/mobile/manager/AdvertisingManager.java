@@ -19,10 +19,13 @@ import java.io.UnsupportedEncodingException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.Set;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
@@ -45,6 +48,7 @@ public class AdvertisingManager extends MsgManager{
 	private boolean shown = false;
 	private String selectedUrl = "";
 	private HistoryEntry currentEntry = null;
+	private final Set<String> activeDownloads = Collections.synchronizedSet(new HashSet<String>());
 	/**
 	 * Fourteen digits from year down to seconds, used for the server's start and end values and
 	 * for the request time parameters.
@@ -342,7 +346,7 @@ public class AdvertisingManager extends MsgManager{
 			String unzipDirPath = localPath.substring(0, localPath.lastIndexOf("."));
 			File unzipDir = new File(unzipDirPath);
 			if(unzipDir.exists() && unzipDir.isDirectory()) {
-				unzipDir.delete();
+				FileManager.getInstance().deleteFile(unzipDirPath);
 			}
 			ZipExtractor unzip = new ZipExtractor(localPath, messageDir);
 			try {
@@ -455,6 +459,9 @@ public class AdvertisingManager extends MsgManager{
 			final String url = entry.getTitle();
 			String name = url.substring(url.lastIndexOf("/") + 1);
 			final String localPath = messageDir + name;
+			if(!activeDownloads.add(localPath)) {
+				continue;
+			}
 			// Removes any partial file and its ".block" companion so each download starts fresh.
 			FileManager.getInstance().deleteFile(localPath);
 			FileManager.getInstance().deleteFile(localPath + ".block");
@@ -495,6 +502,7 @@ public class AdvertisingManager extends MsgManager{
 						}
 						
 						if(done) {
+							activeDownloads.remove(localPath);
 							break;
 						}
 						
