@@ -315,8 +315,6 @@ public class ApkUpdater {
                         // getUriForFile throws.
                         path = FileProvider.getUriForFile(activity, "com.dorritec.polnav.mobile.fileprovider", new File(filePath));
                         install.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    } else {
-                        install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     install.setDataAndType(path, "application/vnd.android.package-archive");
                     // The calling activity receives the installer result under request code 1018.
