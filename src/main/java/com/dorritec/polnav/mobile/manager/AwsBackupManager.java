@@ -98,14 +98,13 @@ public class AwsBackupManager {
                         exists = AwsBackupManager.this.readS3Client().doesBucketExist(bucketName);
                     } catch (AmazonS3Exception s3Exception) {
                         s3Exception.printStackTrace();
-                        callback.onResult(false);
                         failed = true;
                     }
                 } catch (Throwable throwable) {
                     callback.onResult(false);
                     throw throwable;
                 }
-                // a failed check reports false once more before returning
+                // a failed check reports false before returning
                 if (failed) {
                     callback.onResult(false);
                     return null;
@@ -130,6 +129,7 @@ public class AwsBackupManager {
             S3Object object = this.readS3Client().getObject(
                     new GetObjectRequest(this.bucketName, newKey));
             if (object != null) {
+                closeQuietly(object);
                 return;
             }
         } catch (AmazonS3Exception s3error) {
@@ -143,6 +143,7 @@ public class AwsBackupManager {
             if (object == null) {
                 return;
             }
+            closeQuietly(object);
         } catch (AmazonS3Exception s3error) {
             Log.e("AWSTools", "doInBackground: " + s3error.toString());
             return;
@@ -150,6 +151,14 @@ public class AwsBackupManager {
 
         // Server-side copy. Exceptions from it are not caught here and reach the calling task.
         this.readS3Client().copyObject(this.bucketName, oldKey, this.bucketName, newKey);
+    }
+
+    private static void closeQuietly(S3Object object) {
+        try {
+            object.getObjectContent().close();
+        } catch (IOException e) {
+            Log.e(TOOLS_LOG_TAG, "close: " + e.toString());
+        }
     }
 
     public void markBackupComplete(String name) {
@@ -189,14 +198,17 @@ public class AwsBackupManager {
                     JSONArray remoteObject = new JSONArray(response.toString());
                     readAccount().saveRecords(remoteObject);
                     // Reports true only when the array has entries. On a parse, network or read
-                    // error the callback is never called.
+                    // error it reports false.
                     callback.onResult(remoteObject.length() > 0 ? true : false);
                 } catch (JSONException parseE) {
                     parseE.printStackTrace();
+                    callback.onResult(false);
                 } catch (AmazonClientException s3Exception) {
                     s3Exception.printStackTrace();
+                    callback.onResult(false);
                 } catch (IOException ioException) {
                     ioException.printStackTrace();
+                    callback.onResult(false);
                 }
                 return null;
             }
