@@ -755,7 +755,7 @@ public class CloudMemberManager {
 			@Override
 			public void onResult(JSONObject result) {
 				try {
-					if (!result.has("msg") && result.optJSONObject("AWStoken") != JSONObject.NULL) {
+					if (!result.has("msg") && (result.has("status") || result.optJSONObject("AWStoken") != null)) {
 						if (!result.has("status")) {
 							lbsDisabled = false;
 							awsCloudManager.applyAwsToken(result);
@@ -850,7 +850,7 @@ public class CloudMemberManager {
 					public void onResult(JSONObject result) {
 						boolean tokenRefreshed = false;
 						try {
-							tokenRefreshed = result.getJSONObject("msg").getInt("status") == 0;
+							tokenRefreshed = result.getInt("status") == 0;
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -1056,8 +1056,8 @@ public class CloudMemberManager {
 									Date tokenDate = timestampFormat
 											.parse(tokenString);
 
-									setMemberInfo(memberId, memberName,
-											memberAccount,
+									setMemberInfo(memberId, this.memberName,
+											this.memberAccount,
 											header.getValue(), tokenDate,
 											1);
 
