@@ -66,7 +66,12 @@ public class ConfigManager {
         }
         try {
             InputStream is = context.getAssets().open("ConfigurationLayout.xml");
-            ElementRoot root = serializer.read(ElementRoot.class, is);
+            ElementRoot root;
+            try {
+                root = serializer.read(ElementRoot.class, is);
+            } finally {
+                try { is.close(); } catch (Exception ignored) { }
+            }
             DbConfigList dbConfigs = new DbConfigList(dao);
             return new ElementPair(CONFIGURATION_PAGE, root, dbConfigs);
         } catch (Exception e) {
@@ -82,7 +87,12 @@ public class ConfigManager {
     public ElementPair loadLayoutPair(Context context, String layoutName) {
         try {
             InputStream is = context.getAssets().open(layoutName + "Layout.xml");
-            ElementRoot root = serializer.read(ElementRoot.class, is);
+            ElementRoot root;
+            try {
+                root = serializer.read(ElementRoot.class, is);
+            } finally {
+                try { is.close(); } catch (Exception ignored) { }
+            }
             return new ElementPair(layoutName, root);
         } catch (Exception e) {
             e.printStackTrace();
