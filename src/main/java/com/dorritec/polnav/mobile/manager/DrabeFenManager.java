@@ -301,6 +301,16 @@ public class DrabeFenManager implements ServiceConnection, ManagerCallback {
             this.releaseServices();
         } catch (RemoteException e) {
             e.printStackTrace();
+            this.audioStream = null;
+            this.displayService = null;
+            this.capabilityInfo = null;
+            this.mlService = null;
+            this.sessionActive = false;
+            this.projectionActive = false;
+            this.ready = false;
+            this.voiceEnabled = false;
+            this.voiceControlOn = false;
+            this.audioBlocked = false;
         }
     }
 
