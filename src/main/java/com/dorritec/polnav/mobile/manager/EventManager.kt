@@ -85,6 +85,8 @@ object EventManager : FinishListener {
 
     private val cmsTimer = Timer()
 
+    private var cmsTask: TimerTask? = null
+
     internal val seenTags = ArrayList<String>()
 
     internal var flags = arrayListOf(false, false, false)
@@ -802,6 +804,7 @@ object EventManager : FinishListener {
         val sectionUrl = URL(ServerApiManager.resolveHost("https://tisvcloud.freeway.gov.tw/history/motc20/Section.xml"))
         val liveTrafficUrl = URL(ServerApiManager.resolveHost("https://tisvcloud.freeway.gov.tw/history/motc20/LiveTraffic.xml"))
         val cmsUrl = URL(ServerApiManager.resolveHost("https://tisvcloud.freeway.gov.tw/history/motc20/CMSLive.xml"))
+        downloadTimer?.cancel()
         val timer = Timer()
         downloadTimer = timer
         // schedule uses a fixed delay: the first run comes after 30 s, and each later run 5
@@ -832,6 +835,7 @@ object EventManager : FinishListener {
         }, 30000L, REFRESH_INTERVAL_MS)
         // CMS data is fetched at a fixed rate every 60 s, starting 200 ms after setup. Each
         // successful download drops every CMS-sourced event so the next load starts clean.
+        cmsTask?.cancel()
         cmsTimer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 if (!isNetworkAvailable(context)) return
@@ -840,7 +844,7 @@ object EventManager : FinishListener {
                     removeCmsEvents()
                 }
             }
-        }, 200L, 60000L)
+        }.also { cmsTask = it }, 200L, 60000L)
     }
 
     fun buildTurnList(includeEvents: Boolean): ArrayList<TurnEventContext> {
@@ -1026,7 +1030,7 @@ object EventManager : FinishListener {
     }
 
     fun isXmlWellFormedFromFile(path: String?): Boolean {
-        Timber.tag(TAG).d("EventManager:setupDownload: isXmlWellFormedFromFile $String")
+        Timber.tag(TAG).d("EventManager:setupDownload: isXmlWellFormedFromFile $path")
         // Null, blank or missing paths count as not well formed.
         if (path == null || path.isBlank()) {
             return false
@@ -1141,6 +1145,7 @@ object EventManager : FinishListener {
         try {
             val eventArray = root.getJSONArray("eventList")
             for (j in 0 until eventArray.length()) {
+                try {
                 val event = eventArray.getJSONObject(j)
                 val desc = event.getString(DESC_KEY)
                 val timestamp = event.getString(EVENT_TIME_KEY)
@@ -1151,7 +1156,7 @@ object EventManager : FinishListener {
                 val hasKeywordEvent = Regex("\u5df2[\u4fee\u81e8\u6514][\u5fa9\u622a\u88dc]|\u64a4\u9664|\u6392\u9664|\u7d50\u675f|\u672a[\u767c\u898b]\u73fe?|\u8655\u7406\u5b8c\u7562").containsMatchIn(desc).not()
                 // Types 100, 101 and 102 are kept for 2 hours, all others for 7 * 24 = 168 hours.
                 val remainHours = if (type in listOf(100, 101, 102)) 2 else 7 * 24
-                val eventDate = SimpleDateFormat("yyyyMMddHHmmSS", Locale.TAIWAN).parse(timestamp)
+                val eventDate = SimpleDateFormat("yyyyMMddHHmmss", Locale.TAIWAN).parse(timestamp)
                 val hasTimeEvent = if (eventDate != null) {
                     // Integer division floors the age, so an event 1 h 59 min old counts as 1
                     // hour.
@@ -1179,6 +1184,9 @@ object EventManager : FinishListener {
                     }
                     eventorArray.put(event)
                 }
+                } catch (e: JSONException) {
+                    e.printStackTrace()
+                }
             }
         } catch (e: JSONException) {
             e.printStackTrace()
@@ -1200,14 +1208,18 @@ object EventManager : FinishListener {
                 BufferedInputStream(stream).use { input ->
                     val outputFile = "$filePath$fileName"
                     val file = File(outputFile).apply { createNewFile() }
-                    // false means truncate, so each download replaces the previous copy of the
-                    // file.
-                    FileOutputStream(file, false).use { output ->
+                    // The data goes to a temporary file first, which replaces the previous copy
+                    // of the file only once the whole stream is copied.
+                    val tempFile = File("$outputFile.tmp")
+                    FileOutputStream(tempFile, false).use { output ->
                         val buffer = ByteArray(1024)
                         var read: Int
                         while (input.read(buffer, 0, 1024).also { read = it } != -1) {
                             output.write(buffer, 0, read)
                         }
+                    }
+                    if (!tempFile.renameTo(file)) {
+                        throw IOException("Could not move $tempFile to $file")
                     }
                     // The callback gets the file path, not its contents, and only after the whole
                     // stream is copied. On any exception it is not called and the error is only
