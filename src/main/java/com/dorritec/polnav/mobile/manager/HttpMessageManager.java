@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class HttpMessageManager{
 	private static final String TAG = "MSG_MGR";
 	private static HttpMessageManager instance = null;
-	private final AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+	private final AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 	private ByteArrayOutputStream outputStream = null;
 	private Context context = null;
 	private String tag = null;
