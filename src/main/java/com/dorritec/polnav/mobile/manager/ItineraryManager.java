@@ -343,7 +343,7 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		final Itinerary source = ItineraryManager.itineraryDao.queryBuilder().where(ItineraryDao.Properties.name.eq(s)).unique();
 		final Itinerary itineraryByNameAndWorkingFlag = ItineraryManager.itineraryDao.queryBuilder().where(ItineraryDao.Properties.name.eq(s2), ItineraryDao.Properties.isCurrentItinerary.eq(false)).unique();
 		final List<RouteItem> items = source.getItems();
-		if (itineraryByNameAndWorkingFlag != null) {
+		if (itineraryByNameAndWorkingFlag != null && !s.equals(s2)) {
 			for (final RouteItem routeItem : itineraryByNameAndWorkingFlag.getItems()) {
 				ItineraryManager.destinationDao.delete(routeItem);
 			}
@@ -868,8 +868,8 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 		if (workingItinerary != null) {
 			workingItinerary.setPinned(false);
 			ItineraryManager.itineraryDao.insertOrReplace(workingItinerary);
+			this.clearItinerary(workingItinerary);
 		}
-		this.clearItinerary(workingItinerary);
 	}
 
 	/**
@@ -1091,6 +1091,8 @@ public class ItineraryManager implements DownloadCallback, BooleanListener {
 				poiMarker2.setGroupId(routeItem.getTimestamp());
 				poiMarker2.setLevel(routeItem.getFlag());
 				poiMarker2.setScore(routeItem.getLevel());
+				poiMarker2.setDescription(null);
+				poiMarker2.setOpeningHours(null);
 			}
 			poiMarker2.setSummary(routeItem.getTitle());
 			poiMarker2.setName(routeItem.getSubtitle());
