@@ -123,10 +123,10 @@ object ItinerarySharingManager {
     class SyncTimerTask(private val context: Context) : TimerTask() {
         override fun run() {
             AppLogger.trace2("InitialLog", "ItiShareMgr execute - 1")
-            if(pendingJson.length != 0){
+            val json = synchronized(ItinerarySharingManager) { pendingJson.also { pendingJson = "" } }
+            if(json.length != 0){
                 val data = Gson().fromJson(
-                    pendingJson, ReceiveData::class.java)
-                pendingJson = ""
+                    json, ReceiveData::class.java)
                 itineraries = data.itineraries
                 syncLabel = data.getItineraryNameValue()
                 val dateTime = LocalDateTime.now()
@@ -276,7 +276,7 @@ object ItinerarySharingManager {
         Log.d(TAG, "IS_Manager: pushTransferItinerary: "+json)
         AppLogger.trace2("InitialLog", "++")
         if(!json.isNullOrEmpty()){
-            pendingJson = json
+            synchronized(this) { pendingJson = json }
         }
     }
 
