@@ -50,8 +50,8 @@ public class ItineraryTransferManager implements DownloadCallback, FinishListene
     @Override
     public void onFinished2() {
         // Requires attachNaviSession to have run first. Needs the feature config enabled, real
-        // (not simulated) navigation, a route, and more than one remaining trip. Otherwise only
-        // the prompt flag clears, and a running countdown keeps going.
+        // (not simulated) navigation, a route, and more than one remaining trip. Otherwise a
+        // running countdown is cancelled and the prompt flag clears.
         if (this.naviSession.getConfigBool(
                 this.naviSession.findConfig("config_itinerary_transfer"))
                 && !this.naviSession.getNaviEngine().IsSimulate()
@@ -96,6 +96,7 @@ public class ItineraryTransferManager implements DownloadCallback, FinishListene
                 this.transferPrompted = false;
             }
         } else {
+            this.cancelCountdown();
             this.transferPrompted = false;
         }
     }
