@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -269,8 +270,8 @@ public class LoggerManager {
 	}
 
 	/**
-	 * Each stored value must be JSON object text. A bad value ends the loop, returning the items
-	 * built so far. Returns null when there is no dao.
+	 * Each stored value must be JSON object text. A row with a bad value is skipped and the
+	 * loop goes on. Returns null when there is no dao.
 	 */
 	private static JSONArray buildLogItems() {
 		JSONArray array = new JSONArray();
@@ -278,8 +279,8 @@ public class LoggerManager {
 		if (logs == null) {
 			return null;
 		}
-		try {
-			for (ContactRecord record : logs) {
+		for (ContactRecord record : logs) {
+			try {
 				JSONObject log = new JSONObject();
 
 				String value = record.getAddress();
@@ -292,9 +293,9 @@ public class LoggerManager {
 						.put("action", action == null ? JSONObject.NULL : action)
 						.put("time", record.getPhone());
 				array.put(log);
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
-		} catch (JSONException e) {
-			e.printStackTrace();
 		}
 
 		return array;
@@ -338,8 +339,8 @@ public class LoggerManager {
 	}
 
 	private static String currentTime() {
-		// Uses the default locale, unlike AdvertisingManager's Locale.US.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+		// Uses Locale.US, like AdvertisingManager.
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 		String currentTime = sdf.format(new Date());
 		return currentTime;
 	}
