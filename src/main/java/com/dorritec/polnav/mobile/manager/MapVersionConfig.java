@@ -5,6 +5,7 @@ import com.dorritec.polnav.mobile.quickdialog.ElementXMLConfig;
 import com.dorritec.polnav.mobile.quickdialog.ElementXMLConfigGroup;
 import com.dorritec.polnav.mobile.util.AppLogger;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -55,13 +56,22 @@ public class MapVersionConfig {
      */
     private ElementXMLConfigGroup loadConfig(String mapVerConfigXml) {
     	ElementXMLConfigGroup mapVersionConfig = null;
+    	InputStream inFile = null;
     	try {
-    		InputStream inFile = MobileApplication.getInstance().getContext().getAssets().open(mapVerConfigXml);
+    		inFile = MobileApplication.getInstance().getContext().getAssets().open(mapVerConfigXml);
     		Persister serializer = new Persister();
     		
 			mapVersionConfig = serializer.read(ElementXMLConfigGroup.class, inFile);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (inFile != null) {
+				try {
+					inFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return mapVersionConfig;
     }
