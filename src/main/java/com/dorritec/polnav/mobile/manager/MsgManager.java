@@ -24,8 +24,7 @@ import org.json.JSONObject;
 public class MsgManager {
 
     /**
-     * Only one callback is kept; each post replaces it, so an earlier pending reply reaches the
-     * newer callback.
+     * The callback of the last post; replies to get() are reported to it.
      */
     private ResultCallback callback = null;
 
@@ -118,9 +117,13 @@ public class MsgManager {
 
     /**
      * Expects {"msg":{"status":"<int>"}}, with status read as a string and parsed. A JSON error is
-     * printed and no callback is made.
+     * printed and reported as STATUS_FAILURE_CODE.
      */
     protected void parseResponse(byte[] response) {
+        parseResponse(response, callback);
+    }
+
+    private void parseResponse(byte[] response, ResultCallback callback) {
 
         try {
             String json = new String(response, "UTF-8");
@@ -131,6 +134,9 @@ public class MsgManager {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (callback != null) {
+                    callback.onResult(STATUS_FAILURE_CODE);
+                }
             }
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -140,11 +146,29 @@ public class MsgManager {
 
 
     /**
-     * The callback is stored after the request is queued and is read only when the shared handler
-     * runs.
+     * Each post gets its own handler, so its reply is reported to the callback given here.
      */
-    public void post(String url, JSONObject json, ResultCallback callback) {
-        client.post(null, url, headers, buildEntity(json), "application/json", responseHandler);
+    public void post(String url, JSONObject json, final ResultCallback callback) {
+        client.post(null, url, headers, buildEntity(json), "application/json", new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                AppLogger.debug2("MSG_MGR", "AsyncHttpResponseHandler:onSuccess ");
+                parseResponse(response, callback);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
+                AppLogger.debug2("MSG_MGR", "AsyncHttpResponseHandler:onFailure ");
+                if (callback != null) {
+                    callback.onResult(STATUS_FAILURE_CODE);
+                }
+            }
+
+            @Override
+            public void onStart() {
+                onRequestStart();
+            }
+        });
         this.callback = callback;
     }
 
