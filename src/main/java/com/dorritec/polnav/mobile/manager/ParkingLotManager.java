@@ -342,7 +342,7 @@ public class ParkingLotManager implements ParkingNotifier {
 	 * @param level The level of POI requested
 	 * @param resetLots Whether the known lots are cleared first
 	 */
-	private void startRequest(final SparseArray<sdkPOIId> pois,
+	private synchronized void startRequest(final SparseArray<sdkPOIId> pois,
 							  final String mapCode,
 							  final int level,
 							  final boolean resetLots) {
@@ -390,7 +390,7 @@ public class ParkingLotManager implements ParkingNotifier {
 	/**
 	 * A missing field raises JSONException and ends the loop, but lots parsed before it stay
 	 * added. Listeners are notified in finally either way. The update goes to the requestLots
-	 * object, and lots.addLot keeps any entry already stored under the same local id.
+	 * object and to any entry already stored in lots under the same local id.
 	 */
 	private void parseDetailedLots(String parkingLotsJSON) {
 		int lotAvailability = -1;
@@ -448,6 +448,11 @@ public class ParkingLotManager implements ParkingNotifier {
 				if (null != lotObj) {
 					lotObj.setAvailable(lotAvailability);
 					lotObj.setParkingInfo(parkingInfo);
+					final ParkingPoiInfo storedLot = lots.findLot(lotObj.getPoiId());
+					if (null != storedLot) {
+						storedLot.setAvailable(lotAvailability);
+						storedLot.setParkingInfo(parkingInfo);
+					}
 					lots.addLot(lotObj);
 				}
 			}
@@ -493,6 +498,10 @@ public class ParkingLotManager implements ParkingNotifier {
 
 				if (null != lotObj) {
 					lotObj.setAvailable(lotAvailability);
+					final ParkingPoiInfo storedLot = lots.findLot(lotObj.getPoiId());
+					if (null != storedLot) {
+						storedLot.setAvailable(lotAvailability);
+					}
 					lots.addLot(lotObj);
 				}
 			}
@@ -504,17 +513,25 @@ public class ParkingLotManager implements ParkingNotifier {
 
 	@Override
 	public void addListener(LayerListener listener) {
-		listeners.add(listener);
+		synchronized (listeners) {
+			listeners.add(listener);
+		}
 	}
 
 	@Override
 	public void removeListener(LayerListener listener) {
-		listeners.remove(listener);
+		synchronized (listeners) {
+			listeners.remove(listener);
+		}
 	}
 
 	@Override
 	public void notifyListeners() {
-		for (LayerListener listener : listeners) {
+		final ArrayList<LayerListener> snapshot;
+		synchronized (listeners) {
+			snapshot = new ArrayList<LayerListener>(listeners);
+		}
+		for (LayerListener listener : snapshot) {
 			int reqType = 0;
 			reqType = requestType;
 			switch (reqType) {
@@ -767,22 +784,24 @@ public class ParkingLotManager implements ParkingNotifier {
 			} catch (Exception e) {
 				e.printStackTrace();
 			} finally {
-				// the service reports it is full
-				if (499 == statusCode) {
-					// This path runs even for a thread that is no longer the latest one.
-					setBusyState(true);
-					notifyListeners();
-					return;
-				}
+				synchronized (ParkingLotManager.this) {
+					// the service reports it is full
+					if (499 == statusCode) {
+						// This path runs even for a thread that is no longer the latest one.
+						setBusyState(true);
+						notifyListeners();
+						return;
+					}
 
-				// evade any dispatches from canceled network calls
-				if (workerThreadId != Thread.currentThread().getId()) {
-					return;
-				}
+					// evade any dispatches from canceled network calls
+					if (workerThreadId != Thread.currentThread().getId()) {
+						return;
+					}
 
-				// Any status other than 499 that came with a body is dispatched.
-				if (null != response) {
-					dispatchResponse(response);
+					// Any status other than 499 that came with a body is dispatched.
+					if (null != response) {
+						dispatchResponse(response);
+					}
 				}
 			}
 		}
