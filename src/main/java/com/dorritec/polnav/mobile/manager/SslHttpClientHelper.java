@@ -9,6 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.conn.ClientConnectionManager;
@@ -105,7 +106,9 @@ public class SslHttpClientHelper {
         public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
             // Wraps an already connected socket in TLS for host:port. autoClose decides whether
             // closing the TLS socket also closes the wrapped one.
-            return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+            getHostnameVerifier().verify(host, sslSocket);
+            return sslSocket;
         }
 
         @Override
