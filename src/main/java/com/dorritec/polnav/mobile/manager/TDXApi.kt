@@ -3,6 +3,7 @@ package com.dorritec.polnav.mobile.manager
 import android.content.Context
 import android.content.SharedPreferences
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -38,6 +39,12 @@ object TDXApi {
      */
     private var lastRefreshTime: Long = 0
 
+    private var requestQueue: RequestQueue? = null
+
+    private fun getRequestQueue(context: Context): RequestQueue {
+        return requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
+    }
+
     /**
      * Returns true at most once per CACHE_TIMEOUT_MS and records the time when it does. Because
      * lastRefreshTime starts at 0, the first call always returns true.
@@ -53,12 +60,12 @@ object TDXApi {
 
     /**
      * The token is replaced only in the success callback, after the call has returned. On error
-     * the old token stays and nothing is retried. Each call builds its own RequestQueue.
+     * the old token stays and nothing is retried. Requests go through the shared RequestQueue.
      */
     private fun requestToken(context: Context) {
         Timber.tag(LOG_TAG).d("TDXApi:refreshToken:")
-        // Instantiate the RequestQueue.
-        val queue = Volley.newRequestQueue(context)
+        // Get the shared RequestQueue.
+        val queue = getRequestQueue(context)
 
         // Request a string response from the provided URL.
         val tokenRequest = TokenRequest(Response.Listener<String> { response ->
@@ -123,14 +130,14 @@ object TDXApi {
         }
     }
 
-    // Returns the full-status code of the matching car park, or 0.
+    // Returns the available space count of the matching car park, or 0.
     fun getAvailableSpaces(serviceAreaName:String):Int {
         return cachedParking?.let { availability ->
             val area = availability.getAvailabilityList().find { it.getNameInfo().getChineseText() == serviceAreaName }
             area?.let {
                 val fullCode = it.getFullCode()
-                it.getFreeCount()
-                fullCode }
+                val freeCount = it.getFreeCount()
+                freeCount }
         }?:0
     }
 
@@ -164,15 +171,15 @@ object TDXApi {
      * Updates service area parking data.
      */
     fun fetchParkingAvailability(context: Context) {
-        // A request goes out when the 60-second window has passed or when the network check
-        // reports no connection. shouldRefreshToken() runs first and stamps the time, so every
-        // call that reaches it restarts the window.
-        if (!shouldRefreshToken() && ConnectionUtils.isNetworkConnected(context)) {
+        // A request goes out only when the network check reports a connection and the 60-second
+        // window has passed. shouldRefreshToken() runs only when connected and stamps the time
+        // when it returns true.
+        if (!ConnectionUtils.isNetworkConnected(context) || !shouldRefreshToken()) {
             return
         }
 
-        // Instantiate the RequestQueue.
-        val queue = Volley.newRequestQueue(context)
+        // Get the shared RequestQueue.
+        val queue = getRequestQueue(context)
 
         // Request a string response from the provided URL.
         val parkingRequest = ParkingRequest(Response.Listener<String> { response ->
