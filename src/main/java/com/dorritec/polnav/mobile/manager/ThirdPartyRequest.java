@@ -76,7 +76,7 @@ public class ThirdPartyRequest {
     	// Example: "121.5,25.03" splits into "121.5" and "25.03". The first becomes xCoord and the
     	// second yCoord. Anything after a second comma is ignored.
     	if (query.contains(",")) {
-			String[] coordStr = query.split(",");
+			String[] coordStr = query.split(",", -1);
 			if (isNumeric(coordStr[0]) && isNumeric(coordStr[1])) {
 				error = false;
 				// Success clears error and resets state, but valid is left as it was.
