@@ -52,6 +52,8 @@ public class ToastManager {
         public ToastBuilder(Activity activity, int mode) {
             this.activity = activity;
             this.mode = mode;
+            this.context = activity;
+            this.message = "";
         }
 
         public ToastBuilder(Context context, String message, int duration) {
