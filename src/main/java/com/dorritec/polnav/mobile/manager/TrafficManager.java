@@ -224,7 +224,7 @@ public class TrafficManager implements listeners.RouteBarNotifier, CountdownTime
                     state = STATE_SCALE_MISMATCH;
                 } else if (!PolnavAndroidApplication.getInstance().getMapViewPanel().CheckOverlapCoverageZones()) {
                     state = STATE_AREA_MISMATCH;
-                } else if (!treWaiting) {
+                } else if (treWaiting) {
                     state = STATE_TRE_WAIT;
                 } else {
                     state = STATE_NO_DATA;
@@ -722,17 +722,26 @@ public class TrafficManager implements listeners.RouteBarNotifier, CountdownTime
                 if (1 == status || 3 == status) {
                     setSuccessCount(TrafficManager.this, getSuccessCount(TrafficManager.this) + 1);
                 } else {
-                    BufferedOutputStream byteStream;
+                    BufferedOutputStream byteStream = null;
                     try {
                         // The body is written in the platform default charset. An IOException is
-                        // rethrown unchecked, so the fetchPending reset, the parse and the
+                        // logged and the result dropped, so the fetchPending reset, the parse and the
                         // notification below are skipped for this result.
                         byteStream = new BufferedOutputStream(new FileOutputStream(file));
                         byteStream.write(response.getBytes());
                         byteStream.flush();
                         byteStream.close();
                     } catch (IOException e) {
-                        throw new RuntimeException(e);
+                        e.printStackTrace();
+                        return null;
+                    } finally {
+                        if (byteStream != null) {
+                            try {
+                                byteStream.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                     setSuccessCount(TrafficManager.this, getSuccessCount(TrafficManager.this) + 1);
                 }
