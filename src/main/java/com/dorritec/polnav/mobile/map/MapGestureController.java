@@ -553,7 +553,7 @@ public class MapGestureController {
 			// Applies the steps due in this tick as one pan.
 			for (int i = 0; i < steps; i++) {
 		
-				panOffset += (float) (panRate * velocity - (0.5 * ((stepIndex * 2) - 1) * deceleration * Math.pow(velocity, 2)));
+				panOffset += (float) (panRate * velocity - (0.5 * (((stepIndex + i) * 2) - 1) * deceleration * Math.pow(velocity, 2)));
 
 			}
 			panState.stepIndex += steps;
