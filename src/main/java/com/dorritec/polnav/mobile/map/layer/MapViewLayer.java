@@ -212,6 +212,9 @@ public class MapViewLayer extends BasicLayer {
 
     private boolean mapMoving = false;
 
+    private ViewTreeObserver.OnScrollChangedListener pointInfoScrollListener = null;
+    private final Point shownInfoPoint = new Point(INVALID_COORDINATE, INVALID_COORDINATE);
+
     @Deprecated
     private void clearLegacyState() {
     }
@@ -343,7 +346,10 @@ public class MapViewLayer extends BasicLayer {
 
         // An arrow hides once its end button (first or last) is visible on screen.
         // getGlobalVisibleRect returns false when the button is fully clipped.
-        pointInfoScroll.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        if (pointInfoScrollListener != null) {
+            pointInfoScroll.getViewTreeObserver().removeOnScrollChangedListener(pointInfoScrollListener);
+        }
+        pointInfoScrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 Rect bounds0 = new Rect();
@@ -355,7 +361,8 @@ public class MapViewLayer extends BasicLayer {
                 rightBound.setVisibility(button5In ? View.GONE : View.VISIBLE);
 
             }
-        });
+        };
+        pointInfoScroll.getViewTreeObserver().addOnScrollChangedListener(pointInfoScrollListener);
         // Sets the right arrow before any scroll event arrives.
         Rect bounds = new Rect();
         boolean in = button5.getGlobalVisibleRect(bounds);
@@ -1990,16 +1997,19 @@ public class MapViewLayer extends BasicLayer {
                     pointInfoMoreButton.setVisibility(View.GONE);
                 }
 
-                // Returns early when title and subtitle read the same as what is shown. Everything
+                // Returns early when title and subtitle read the same as what is shown and the
+                // record lies at the point already shown. Everything
                 // below is then skipped, including selectedPoint, the top-priority POI, the
                 // more-option texts and the button bindings.
                 String previousTitle = "" + pointInfoText.getText() + pointInfoSubText.getText();
                 String nextTitle = title + subtitle;
-                if (previousTitle.contentEquals(nextTitle)) {
+                if (previousTitle.contentEquals(nextTitle)
+                        && shownInfoPoint.equals(rec.getSortOrder(), rec.getPriority())) {
                     return;
                 }
                 pointInfoText.setText(title);
                 pointInfoSubText.setText(subtitle);
+                shownInfoPoint.set(rec.getSortOrder(), rec.getPriority());
                 // The second type-5 check changes only the local title used for
                 // moreOptionTitleText below. pointInfoText has already received the formatted
                 // coordinate, so this must stay after the setText calls.
