@@ -72,6 +72,7 @@ public class TurnListViewLayer extends BasicLayer {
      */
     float cctvPanX=0;
     float cctvPanY=0;
+    private CountDownTimer cctvTimer;
     private void bindClickListeners() {
         prevPageButton.setOnClickListener(prevPageListener);
         nextPageButton.setOnClickListener(nextPageListener);
@@ -157,7 +158,10 @@ public class TurnListViewLayer extends BasicLayer {
             cctvView.play();
 
             // Stops the stream and hides the CCTV view after 5 seconds
-            new CountDownTimer(5000, 1000) {
+            if(cctvTimer!=null){
+                cctvTimer.cancel();
+            }
+            cctvTimer = new CountDownTimer(5000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
                 }
@@ -172,6 +176,13 @@ public class TurnListViewLayer extends BasicLayer {
             }.start();
         }
         else{
+            if(cctvTimer!=null){
+                cctvTimer.cancel();
+                cctvTimer=null;
+            }
+            if(cctvView.isPlaying()){
+                cctvView.stop();
+            }
             if(isPortrait){
                 panx=0;
                 pany=(int)cctvPanX*-1;
