@@ -19,7 +19,7 @@ public class CloudBackupInfo {
 	UsageQuota allowedQuota = null,usedQuota = null;
 
 	public CloudBackupInfo(JSONObject returnData) throws JSONException {
-		if (returnData.has("appData") ||
+		if (returnData.has("appData") &&
 				returnData.optJSONObject("appData") != null) {
 			JSONObject appData = returnData.getJSONObject("appData");
 			// Once appData exists, requestSysTime is required; if it is missing, getString throws
