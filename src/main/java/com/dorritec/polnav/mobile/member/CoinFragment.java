@@ -76,9 +76,11 @@ public class CoinFragment extends Fragment {
 
 		bonusLabel = (TextView) rootView.findViewById(R.id.member_coin_label);
 
-		refreshTimer = new Timer();
-		// Runs immediately, then every 30 seconds, each run showing a loading dialog.
-		refreshTimer.schedule(refreshTask, 0, 30000);
+		if (refreshTimer == null) {
+			refreshTimer = new Timer();
+			// Runs immediately, then every 30 seconds, each run showing a loading dialog.
+			refreshTimer.schedule(refreshTask, 0, 30000);
+		}
 		return rootView;
 	}
 
