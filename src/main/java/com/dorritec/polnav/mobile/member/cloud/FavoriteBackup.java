@@ -106,7 +106,7 @@ public class FavoriteBackup extends CloudBackup {
 			// which reaches 1000.
 			if (allSaveCount >= 1000) {
 				// too many favorites: delete stored ones by record time
-				List<PoiItem> deleteDatas = favoriteDao.queryBuilder().orderAsc(FavoriteDao.Properties.recordTime).limit(allSaveCount).list();
+				List<PoiItem> deleteDatas = favoriteDao.queryBuilder().orderAsc(FavoriteDao.Properties.recordTime).limit(allSaveCount - 1000).list();
 				for (PoiItem deleteData : deleteDatas) {
 					favoriteDao.delete(deleteData);
 				}
