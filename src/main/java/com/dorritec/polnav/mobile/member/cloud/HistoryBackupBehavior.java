@@ -175,7 +175,7 @@ public class HistoryBackupBehavior extends CloudBackup {
         if(records + recordList.size() >= 1000) {
 
             List<PoiMarker> painfulRecords = recordDao.queryBuilder()
-                    .orderAsc(RecordDao.Properties.recordTime).limit((int) (records + recordList.size())).list();
+                    .orderAsc(RecordDao.Properties.recordTime).limit((int) (records + recordList.size() - 1000)).list();
 
             for (PoiMarker painfulRecord : painfulRecords) {
                 recordDao.delete(painfulRecord);
