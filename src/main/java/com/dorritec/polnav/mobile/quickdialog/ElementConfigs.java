@@ -127,9 +127,10 @@ public class ElementConfigs implements Configs {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		
-		// Flags are cleared even when the write threw.
+		// Flags are cleared only after a successful write.
 		resetConfigChanged();
 	}
 
@@ -162,7 +163,12 @@ public class ElementConfigs implements Configs {
 			
 				else if (config.getConfigChanged() == 3 ) {
 					Config oldConfig = configs_t.findConfig( config.getKey() );
-					config.setValue( oldConfig.getValue() );
+					if ( oldConfig == null ) {
+						configs.remove(config);
+						index--;
+					}
+					else
+						config.setValue( oldConfig.getValue() );
 				}
 			}
 		}
