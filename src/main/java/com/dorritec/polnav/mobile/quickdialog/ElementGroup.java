@@ -21,7 +21,7 @@ public abstract class ElementGroup extends Element {
         @ElementList(entry = "ElementTextSeekBar", inline = true, type = ElementTextSeekBar.class),
         @ElementList(entry = "ElementTextSwitch", inline = true, type = ElementTextSwitch.class),
         @ElementList(entry = "ElementTextText", inline = true, type = ElementTextText.class),
-        @ElementList(entry = "ElementHidden", inline = true, type = ElementTextText.class),
+        @ElementList(entry = "ElementHidden", inline = true, type = ElementHidden.class),
         @ElementList(entry = "ElementMultipleOption", inline = true, type = ElementMultipleOption.class),
         @ElementList(entry = "ElementMultipleOptionItem", inline = true, type = ElementMultipleOptionItem.class),
         @ElementList(entry = "ElementNext", inline = true, type = ElementNext.class)})
