@@ -23,7 +23,7 @@ public class ElementMultipleOption extends ElementSection {
 			e = iterator.next();
 			if (e instanceof ElementMultipleOptionItem) {
 				moi = (ElementMultipleOptionItem) e;
-				if (selectedValue.contains(moi.getOptionValue()) )
+				if (("," + selectedValue + ",").contains("," + moi.getOptionValue() + ",") )
 					selectedName += "," + moi.getName();
 			}
 		}
@@ -43,7 +43,7 @@ public class ElementMultipleOption extends ElementSection {
 		for (Element e : elements) {
 			if (e instanceof ElementMultipleOptionItem) {
 				moi = (ElementMultipleOptionItem) e;
-				if (value.contains(moi.getOptionValue())) {
+				if (("," + value + ",").contains("," + moi.getOptionValue() + ",")) {
 					strBuilder.append(",").append(moi.getName());
 				}
 			}
