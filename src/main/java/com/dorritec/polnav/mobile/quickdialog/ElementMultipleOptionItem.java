@@ -80,9 +80,9 @@ public class ElementMultipleOptionItem extends Element {
 				if (isChecked) {// check on
 					// The contains checks avoid adding a value twice or removing one that is
 					// absent.
-					if (!config.getValue().contains(optionValue))
+					if (!splitValues().contains(optionValue))
 						updateConfigValue(appendToValue(optionValue));
-				} else if (config.getValue().contains(optionValue))
+				} else if (splitValues().contains(optionValue))
 					updateConfigValue(removeFromValue(optionValue));
 			}
 		}
@@ -131,7 +131,7 @@ public class ElementMultipleOptionItem extends Element {
 	 * shows 2 for y.
 	 */
 	private void refreshCheckState() {
-		if (config.getValue().contains(optionValue)) {
+		if (splitValues().contains(optionValue)) {
 			if (config.getKey().equals("quick_menu")) {
 				List<String> layoutSplit = Arrays.asList(config.getValue().split(","));
 				imgImgTxtView.setNumberBox((layoutSplit.indexOf(optionValue) + 1) + "");
@@ -148,7 +148,7 @@ public class ElementMultipleOptionItem extends Element {
 
 	private void updateSelection() {
 		// A click on an unselected item once the limit is reached only shows the toast.
-		if (splitValues().size() >= maxSelectItem && (!config.getValue().contains(optionValue))) {
+		if (splitValues().size() >= maxSelectItem && (!splitValues().contains(optionValue))) {
 			imgImgTxtView.setCheckboxState(false);
 			imgImgTxtView.showLimitToast(maxSelectItem);
 			return;
@@ -157,8 +157,8 @@ public class ElementMultipleOptionItem extends Element {
 		if (config.getKey().equals("quick_menu")) {
 			// A new quick_menu entry shows the position it will take when appended. For example,
 			// "x,y" shows 3.
-			if (imgImgTxtView.toggleCheckBoxWithText((config.getValue().split(",").length + 1) + "")) {
-				if (!config.getValue().contains(optionValue))
+			if (imgImgTxtView.toggleCheckBoxWithText((splitValues().size() + 1) + "")) {
+				if (!splitValues().contains(optionValue))
 					updateConfigValue(appendToValue(optionValue));
 				return;
 			}
@@ -166,13 +166,13 @@ public class ElementMultipleOptionItem extends Element {
 		} else {
 			// True from the toggle adds the value. False falls through to removal below.
 			if (imgImgTxtView.toggleCheckBox()) {
-				if (!config.getValue().contains(optionValue))
+				if (!splitValues().contains(optionValue))
 					updateConfigValue(appendToValue(optionValue));
 				return;
 			}
 		}
 
-		if (config.getValue().contains(optionValue))
+		if (splitValues().contains(optionValue))
 			updateConfigValue(removeFromValue(optionValue));
 	}
 
