@@ -38,7 +38,7 @@ public class ElementOptionMultiSelect extends Element {
 	{
 		boolean selected;
 		// At 6 or more selections an option not yet in the value is forced off.
-		if( getSelectedValues().size()>= 6 && config.getValue().contains(optionValue)==false)
+		if( getSelectedValues().size()>= 6 && getSelectedValues().contains(optionValue)==false)
 		{
 			checkImageView.setCheckboxState(false);
 			selected = false;
@@ -50,7 +50,7 @@ public class ElementOptionMultiSelect extends Element {
 
 		if ( selected )
 		{
-			if ( !config.getValue().contains(optionValue) )
+			if ( !getSelectedValues().contains(optionValue) )
 			{
 				String options = addOption(optionValue);
 				setConfigValue(options);
@@ -58,7 +58,7 @@ public class ElementOptionMultiSelect extends Element {
 		}
 		else
 		{
-			if ( config.getValue().contains(optionValue) )
+			if ( getSelectedValues().contains(optionValue) )
 			{
 				String options = removeOption(optionValue);
 				setConfigValue(options);
@@ -74,7 +74,7 @@ public class ElementOptionMultiSelect extends Element {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			boolean selected = isChecked;
-			if( getSelectedValues().size()>= 6 && config.getValue().contains(optionValue)==false)
+			if( getSelectedValues().size()>= 6 && getSelectedValues().contains(optionValue)==false)
 			{
 				// This re-fires the listener with false; the option is absent, so nothing changes.
 				buttonView.setChecked(false);
@@ -82,7 +82,7 @@ public class ElementOptionMultiSelect extends Element {
 			}
 			if ( selected )
 			{
-				if ( !config.getValue().contains(optionValue) )
+				if ( !getSelectedValues().contains(optionValue) )
 				{
 					String options = addOption(optionValue);
 					setConfigValue(options);
@@ -90,7 +90,7 @@ public class ElementOptionMultiSelect extends Element {
 			}
 			else
 			{
-				if ( config.getValue().contains(optionValue) )
+				if ( getSelectedValues().contains(optionValue) )
 				{
 					String options = removeOption(optionValue);
 					setConfigValue(options);
@@ -206,7 +206,7 @@ public class ElementOptionMultiSelect extends Element {
 	}
 
 	public void refreshCheckbox() {
-		if (this.config.getValue().contains(optionValue)) {
+		if (getSelectedValues().contains(optionValue)) {
 			checkImageView.setCheckboxState(true);
 		} else {
 			checkImageView.setCheckboxState(false);
