@@ -81,7 +81,7 @@ public class ElementSelectMapItem extends Element {
 	}
 
 	private void updateCheckState() {
-		if (config.getValue().contains(name)) {
+		if (isSelected()) {
 			checkTextView.setCheckboxState(true);
 		} else {
 			checkTextView.setCheckboxState(false);
@@ -96,10 +96,10 @@ public class ElementSelectMapItem extends Element {
 		// Selecting this map also needs the main map, so with a main map set and neither name
 		// listed, one free slot is not enough. With max 3, two maps chosen and the main map
 		// absent, checking would need four slots.
-		if (selectedCount >= maxSelectItem && !selectedMaps.contains(name)
+		if (selectedCount >= maxSelectItem && !isSelected()
 				|| selectedCount >= (maxSelectItem - 1) && mainMapName != null
-				&& !selectedMaps.contains(name)
-				&& !selectedMaps.contains(mainMapName)) {
+				&& !isSelected()
+				&& !getSelectedList().contains(mainMapName)) {
 			checkTextView.setCheckboxState(false);
 			ToastManager.getInstance().showTextToast(
 					c,
@@ -122,12 +122,12 @@ public class ElementSelectMapItem extends Element {
 		}
 
 		if (result) {
-			if (!config.getValue().contains(name)) {
+			if (!isSelected()) {
 				updateConfigValue(appendItem(name));
 
 			}
 		} else {
-			if (config.getValue().contains(name)) {
+			if (isSelected()) {
 				updateConfigValue(withoutItem(name));
 			}
 		}
