@@ -208,7 +208,7 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
 			setContentView(R.layout.activity_trip_adv_detail);
 
 			init();
-			String url = ServerApiManager.resolveHost("http://api.tripadvisor.com/api/partner/2.0/location/") + tripInfo.locationId
+			String url = ServerApiManager.resolveHost("https://api.tripadvisor.com/api/partner/2.0/location/") + tripInfo.locationId
 			+ "/reviews?key=" + "YOUR_TRIPADVISOR_API_KEY" + "&lunit="
 					+ "km" + "&lang=" + Locale.getDefault().toString();
 			requestReviews(url, 2);
@@ -528,7 +528,7 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
 						if (tripInfo.rating.length() == 0)
 							imageView_rating.setVisibility(View.GONE);
 						if (tripInfo.reviewCount.length() == 0 || tripInfo.reviewCount.equals("0"))
-							rl2.setVisibility(View.GONE);
+							tv_review_num.setVisibility(View.GONE);
 					}
 					((RelativeLayout.LayoutParams)ratingLast.getLayoutParams()).bottomMargin = 0;
 					// rl starts as the main layout and moves to the last shown of the type and
@@ -628,6 +628,8 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
 			} else {
 				if (type == typeDetail)
 					holder = (ViewHolder)v.getTag();
+				else if (type == typeReview)
+					bindReview(v, position);
 			}
         	// The photo pager is filled once per detail row. photoLayout starts GONE and is made
         	// visible at the end, so later getView calls skip this block. It waits for
@@ -647,6 +649,26 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
 				holder.photoLayout.setVisibility(View.VISIBLE);
 			}
 			return v;
+		}
+
+		private void bindReview(View v, int position) {
+			ImageView imgView = (ImageView)v.findViewById(R.id.tripadv_detail_review_photo);
+			TextView tv_title = (TextView)v.findViewById(R.id.tripadv_detail_review_title_text);
+			ImageView imgRating = (ImageView)v.findViewById(R.id.tripadv_detail_review_rank_imageview);
+			TextView tv_time_value = (TextView)v.findViewById(R.id.tripadv_detail_review_time_text);
+			TextView tv_description = (TextView)v.findViewById(R.id.tripadv_detail_review_description_text);
+			tv_description.setTag(TAG_SHRINK);
+			tv_description.setMaxLines(SPAN_TWO);
+			v.findViewById(R.id.tripadv_detail_review_description_mask_layout).setVisibility(View.VISIBLE);
+			if (numReviews > 0) {
+				ReviewItem item = reviews.get(position - typeMore);
+				tv_title.setText(item.title);
+				tv_time_value.setText(item.date);
+				tv_description.setText(item.text);
+				ImageLoader imageLoader = new ImageLoader(getContext());
+				imageLoader.display(item.avatarUrl, imgView, null);
+				imageLoader.display(item.ratingImageUrl, imgRating, null);
+			}
 		}
 
 		@Override
@@ -885,6 +907,11 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
 							cal.setTime(_closetime);
 							cal.add(Calendar.DAY_OF_MONTH, 1);
 							_closetime = cal.getTime();
+							if (_now.compareTo(_opentime) < 0) {
+								cal.setTime(_now);
+								cal.add(Calendar.DAY_OF_MONTH, 1);
+								_now = cal.getTime();
+							}
 						}
 						if ((_now.compareTo(_opentime) >= 0) && (_now.compareTo(_closetime) <= 0)) {
 							return 1;
