@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class TripAdvListActivity extends BasicActivity {
-    public static final String apiBaseUrl = ServerApiManager.resolveHost("http://api.tripadvisor.com/api/partner/2.0/");
+    public static final String apiBaseUrl = ServerApiManager.resolveHost("https://api.tripadvisor.com/api/partner/2.0/");
 
     public static final int TYPE_HOTELS = 0;
     public static final int TYPE_RESTAURANTS = 1;
@@ -133,10 +133,11 @@ public class TripAdvListActivity extends BasicActivity {
                 Toast.makeText(this, getResources().getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
             }
             else {
-                waitDialog = DialogHelper.createLoadingDialog(this, R.string.member_please_wait); // 先开启等待对话框
-                DialogHelper.showDialog(this, waitDialog);
+                final Dialog dialog = DialogHelper.createLoadingDialog(this, R.string.member_please_wait); // 先开启等待对话框
+                waitDialog = dialog;
+                DialogHelper.showDialog(this, dialog);
                 pageTracker.get(urlStr, (statusCode, headers, response) -> {
-                    DialogHelper.dismissDialog(this, waitDialog);
+                    DialogHelper.dismissDialog(this, dialog);
                     if (statusCode == 200 && response != null) {
                         parseResponse(new String(response, java.nio.charset.StandardCharsets.UTF_8));
                     }
@@ -185,7 +186,9 @@ public class TripAdvListActivity extends BasicActivity {
                 // totalItemCount: 表示总共的item的数量
             if ( totalItemCount > 2 && (firstVisibleItem + visibleItemCount == totalItemCount) ) {
                 if (nextPageUrl != null && nextPageUrl.length() > 0) {
-                    TripAdvListActivity.startUrlRequest(TripAdvListActivity.this, nextPageUrl);
+                    String pageUrl = nextPageUrl;
+                    nextPageUrl = "";
+                    TripAdvListActivity.startUrlRequest(TripAdvListActivity.this, pageUrl);
                 }
             }
             }
@@ -411,7 +414,7 @@ public class TripAdvListActivity extends BasicActivity {
                 if (latitudeStr.length() > 0 && longitudeStr.length() > 0) {
                     double latitude = Double.parseDouble(latitudeStr);
                     double longitude = Double.parseDouble(longitudeStr);
-                    if (latitude > 0 && longitude > 0) {
+                    if (!(latitude == 0 && longitude == 0)) {
                         tripInfo = new TripInfo(placeId, topSegment, name, rankingObj, rating, reviewNum, cuisineBuilder.toString(), distance, timeBuilder.toString(), addr, contact, latitudeStr, longitudeStr, website, detailPage);
                         tripItems.add(tripInfo);
                     }
