@@ -10,8 +10,8 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.FileAppender;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.LoggerFactory;
 
@@ -20,7 +20,7 @@ public class AppLogger {
    public static final String GPS_LOCATION_LOG = "GpsLocationLog";
    public static final String GPS_NMEA_LOG = "GpsNmeaLog";
    public static final String APPLINK_GPS_LOG = "ApplinkGpsLog";
-   private static final Map<String, org.slf4j.Logger> loggers = new HashMap();
+   private static final Map<String, org.slf4j.Logger> loggers = new ConcurrentHashMap<>();
    /**
     * Every public method adds this device prefix, so callers pass bare names such as INITIAL_LOG,
     * and log lines show the manufacturer and product.
