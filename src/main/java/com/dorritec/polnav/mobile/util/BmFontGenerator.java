@@ -229,7 +229,10 @@ public class BmFontGenerator {
         ByteArrayOutputStream pagesStream = new ByteArrayOutputStream();
         for (int i = 0; i < pages.size(); i++) {
             // The caller must save result.pages[i] under exactly this name.
-            String pngName = fontName + "_" + i + ".png";
+            // Indices are zero-padded so that every page name has the same length.
+            String idx = String.valueOf(i);
+            while (idx.length() < String.valueOf(pages.size() - 1).length()) idx = "0" + idx;
+            String pngName = fontName + "_" + idx + ".png";
             try {
                 pagesStream.write(pngName.getBytes(StandardCharsets.UTF_8));
                 pagesStream.write(0); // Null terminator
