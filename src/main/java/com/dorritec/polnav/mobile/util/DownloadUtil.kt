@@ -41,24 +41,31 @@ var lastStatusCode: Int = 0
  * and their callbacks never fire.
  */
 fun initRequestQueue(context: Context) {
-    requestQueue = Volley.newRequestQueue(context)
+    if (requestQueue == null) requestQueue = Volley.newRequestQueue(context.applicationContext)
 }
+
+private var ownQueue: RequestQueue? = null
+
+@Synchronized
+private fun ownQueue(context: Context): RequestQueue =
+    ownQueue ?: Volley.newRequestQueue(context.applicationContext).also { ownQueue = it }
 
 /**
  * 범용 문자열 요청 (콜백으로 반환)
  */
 fun requestString(url: String, context: Context, callback: (String?, Int) -> Unit) {
-    // Builds a fresh queue on every call instead of using requestQueue, so this works without
+    // Uses its own shared queue instead of requestQueue, so this works without
     // initRequestQueue.
-    val queue = Volley.newRequestQueue(context)
+    val queue = ownQueue(context)
+    var statusCode = 0
     val request = object : StringRequest(
         Request.Method.GET,
         url,
-        Response.Listener<String> { response -> callback(response, lastStatusCode) },
+        Response.Listener<String> { response -> callback(response, statusCode) },
         Response.ErrorListener { _ -> callback(null, 0) }
     ) {
         override fun parseNetworkResponse(response: NetworkResponse?): Response<String> {
-            response?.let { lastStatusCode = it.statusCode }
+            response?.let { statusCode = it.statusCode; lastStatusCode = it.statusCode }
             return super.parseNetworkResponse(response)
         }
     }
@@ -69,14 +76,16 @@ fun requestString(url: String, context: Context, callback: (String?, Int) -> Uni
  * 토큰 헤더를 포함한 JSON 문자열 요청 (콜백으로 반환)
  */
 fun requestStringWithToken(url: String, callback: (String?, Int) -> Unit) {
+    var statusCode = 0
     val request = object : StringRequest(
         Request.Method.GET,
         url,
-        Response.Listener<String> { response -> callback(response, lastStatusCode) },
+        Response.Listener<String> { response -> callback(response, statusCode) },
         Response.ErrorListener { _ -> callback(null, 0) }
     ) {
         override fun parseNetworkResponse(response: NetworkResponse?): Response<String> {
             return response?.let {
+                statusCode = it.statusCode
                 lastStatusCode = it.statusCode
                 try {
                     // Always decodes as UTF-8, ignoring any charset in Content-Type, where the
@@ -103,14 +112,15 @@ fun requestStringWithToken(url: String, callback: (String?, Int) -> Unit) {
  * 평문 텍스트 응답 요청
  */
 fun requestPlainString(url: String, callback: (String?, Int) -> Unit) {
+    var statusCode = 0
     val request = object : StringRequest(
         Request.Method.GET,
         url,
-        Response.Listener<String> { response -> callback(response, lastStatusCode) },
+        Response.Listener<String> { response -> callback(response, statusCode) },
         Response.ErrorListener { _ -> callback(null, 0) }
     ) {
         override fun parseNetworkResponse(response: NetworkResponse?): Response<String> {
-            response?.let { lastStatusCode = it.statusCode }
+            response?.let { statusCode = it.statusCode; lastStatusCode = it.statusCode }
             return super.parseNetworkResponse(response)
         }
     }
@@ -164,7 +174,7 @@ fun downloadFile(
  * JSON 배열 요청
  */
 fun requestJsonArray(url: String, context: Context, callback: (JSONArray?) -> Unit) {
-    val queue = Volley.newRequestQueue(context)
+    val queue = ownQueue(context)
     val request = object : JsonArrayRequest(
         Request.Method.GET,
         url,
@@ -181,18 +191,19 @@ var lastJsonStatusCode: Int = 0
  * JSON 객체 요청
  */
 fun requestJsonObject(url: String, context: Context, callback: (JSONObject?, Int) -> Unit) {
-    val queue = Volley.newRequestQueue(context)
+    val queue = ownQueue(context)
+    var statusCode = 0
     val request = object : JsonObjectRequest(
         Request.Method.GET,
         url,
         null,
-        Response.Listener<JSONObject> { response -> callback(response, lastJsonStatusCode) },
+        Response.Listener<JSONObject> { response -> callback(response, statusCode) },
         Response.ErrorListener { _ -> callback(null, 0) }
     ) {
         override fun parseNetworkResponse(response: NetworkResponse?): Response<JSONObject> {
             // Kept apart from lastStatusCode so JSON and string requests do not overwrite each
             // other's code.
-            response?.let { lastJsonStatusCode = it.statusCode }
+            response?.let { statusCode = it.statusCode; lastJsonStatusCode = it.statusCode }
             return super.parseNetworkResponse(response)
         }
     }
