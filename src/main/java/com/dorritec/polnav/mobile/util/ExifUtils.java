@@ -30,9 +30,8 @@ public class ExifUtils {
     * cannot tell whether the copy happened.
     */
    public static void copyAsset(Context context, String assetName, String targetPath) {
-      try {
-         InputStream input = context.getResources().getAssets().open(assetName);
-         FileOutputStream output = new FileOutputStream(new File(targetPath));
+      try (InputStream input = context.getResources().getAssets().open(assetName);
+           FileOutputStream output = new FileOutputStream(new File(targetPath))) {
          byte[] buffer = new byte[1024];
          int read;
 
@@ -90,7 +89,7 @@ public class ExifUtils {
 
       int secondIndex = value.indexOf("\"");
       if (secondIndex > -1) {
-         result[2] = Double.parseDouble(value.substring(minuteIndex + 1, secondIndex));
+         result[2] = Double.parseDouble(value.substring(Math.max(minuteIndex, degreeIndex) + 1, secondIndex));
       }
 
       return result;
@@ -178,8 +177,12 @@ public class ExifUtils {
 
       try {
          ExifInterface exif = new ExifInterface(path);
-         coordinates[0] = parseRationalCoordinate(exif.getAttribute("GPSLongitude"));
-         coordinates[1] = parseRationalCoordinate(exif.getAttribute("GPSLatitude"));
+         String longitude = exif.getAttribute("GPSLongitude");
+         String latitude = exif.getAttribute("GPSLatitude");
+         if (longitude != null && latitude != null) {
+            coordinates[0] = parseRationalCoordinate(longitude);
+            coordinates[1] = parseRationalCoordinate(latitude);
+         }
       } catch (IOException e) {
          e.printStackTrace();
       }
