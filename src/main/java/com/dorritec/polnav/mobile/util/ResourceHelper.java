@@ -60,13 +60,15 @@ public class ResourceHelper {
             if (inputStream != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inputStream, "UTF-8");
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-                String inputStr;
-                while ((inputStr = bufferedReader.readLine()) != null)
-                	result.append(inputStr);
- 
-                bufferedReader.close();
-                inputStreamReader.close();
-                inputStream.close();
+                try {
+                    String inputStr;
+                    while ((inputStr = bufferedReader.readLine()) != null)
+                    	result.append(inputStr);
+                } finally {
+                    bufferedReader.close();
+                    inputStreamReader.close();
+                    inputStream.close();
+                }
             }
         
         } catch (IOException ignored) {
