@@ -242,12 +242,12 @@ fun buildAlongRouteDescription(context:Context,reason:String,value:String,unit:S
     }
 
     // With reason "Height", value "3.5", unit "m" and type "max", the result is "Height 3.5m max".
-    // A blank value or unit drops both and gives "Heightmax". A null unitTypeValue appears as the
-    // text "null".
+    // A blank value or unit drops both and gives "Heightmax". A null unitTypeValue adds no
+    // text.
     if (value.isNotBlank() && unit.isNotBlank()) {
-        description = "$localizedReason $value$localizedUnit $unitTypeValue"
+        description = "$localizedReason $value$localizedUnit ${unitTypeValue.orEmpty()}"
     } else {
-        description = "$localizedReason$unitTypeValue"
+        description = "$localizedReason${unitTypeValue.orEmpty()}"
     }
 
     return description;
