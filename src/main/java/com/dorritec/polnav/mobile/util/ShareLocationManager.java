@@ -26,6 +26,7 @@ public class ShareLocationManager implements ShareLocationSource {
    private SharedLinkLocationParser placeShareRequest;
    private String sharedText;
    private String sharedUrl;
+   private String parsingText;
 
    private ShareLocationManager() {
    }
@@ -39,12 +40,14 @@ public class ShareLocationManager implements ShareLocationSource {
          String longitude = Double.toString(result.latLng.longitude);
          String latitude = Double.toString(result.latLng.latitude);
          Log.d("3rdRequest", "ShareLocationParser result : " + longitude + ", " + latitude);
-         this.notifyShareSucceeded(longitude, latitude, getInstance().getSharedText());
+         this.notifyShareSucceeded(longitude, latitude, this.parsingText);
       } else {
          this.notifyShareError();
       }
 
-      this.reset();
+      if (!this.hasPendingRequest) {
+         this.reset();
+      }
    }
 
    public static ShareLocationManager getInstance() {
@@ -129,7 +132,11 @@ public class ShareLocationManager implements ShareLocationSource {
             this.placeShareRequest = new SharedLinkLocationParser(context);
          }
 
-         this.placeShareRequest.parseAsync(this.getSharedUrl(), result -> this.handleShareResponse(result));
+         final String text = this.sharedText;
+         this.placeShareRequest.parseAsync(this.getSharedUrl(), result -> {
+            this.parsingText = text;
+            this.handleShareResponse(result);
+         });
          // Cleared at once so a repeated check cannot start a second parse. URL and text stay set
          // until handleShareResponse resets them.
          this.hasPendingRequest = false;
@@ -156,7 +163,7 @@ public class ShareLocationManager implements ShareLocationSource {
          return true;
       }
 
-      if (!ThirdPartyRequest.getInstance().isEnabled() && this.sharedUrl == null) {
+      if (this.sharedUrl == null) {
          return false;
       }
 
