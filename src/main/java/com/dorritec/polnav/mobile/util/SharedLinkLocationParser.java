@@ -384,7 +384,7 @@ public class SharedLinkLocationParser {
         if (m.find()) {
             String raw = m.group(1);
             // 去除常見尾端符號（例如單純為文字的結尾括號、句號）
-            while (raw.endsWith(")") || raw.endsWith("。") || raw.endsWith(",") || raw.endsWith(";") || raw.endsWith("]")) {
+            while (raw.endsWith(")") || raw.endsWith("。") || raw.endsWith(".") || raw.endsWith(",") || raw.endsWith(";") || raw.endsWith("]")) {
                 raw = raw.substring(0, raw.length() - 1);
             }
             return raw;
