@@ -85,7 +85,7 @@ fun String.getLocalizedString(): String {
 }
 
 fun String.getStringResourceId(): Int {
-    return getResourceId("String")
+    return getResourceId("string")
 }
 
 val String.ignoreText: Unit get() {}
