@@ -8,8 +8,10 @@ import android.widget.ImageView;
 
 import com.dorritec.polnav.mobile.manager.ServerApiManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -50,13 +52,27 @@ public class ImageLoader {
 		executor = Executors.newFixedThreadPool(5);
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+		}
+	}
+
 	private Bitmap decodeFile(File f) {
 		try {
 			// The first pass reads only dimensions. scale doubles while both halves stay at least
 			// 70; e.g. 300x200 gives scale 2 (150x100), then stops because 50 < 70.
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			try {
+				BitmapFactory.decodeStream(in, null, o);
+			} finally {
+				closeQuietly(in);
+			}
 
 			int scale = 1;
 
@@ -72,7 +88,12 @@ public class ImageLoader {
 
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			return BitmapFactory.decodeStream(new FileInputStream(f));
+			in = new FileInputStream(f);
+			try {
+				return BitmapFactory.decodeStream(in, null, o2);
+			} finally {
+				closeQuietly(in);
+			}
 		} catch (FileNotFoundException e) {
 		}
 		// Null covers a missing cache file, which downloadBitmap treats as a miss.
@@ -94,6 +115,7 @@ public class ImageLoader {
 					conn.setReadTimeout(30000);
 					conn.setInstanceFollowRedirects(false);
 					conn.getResponseCode();
+					conn.disconnect();
 
 					conn = (HttpURLConnection) new URL(testurl)
 							.openConnection();
@@ -101,7 +123,12 @@ public class ImageLoader {
 					conn.setReadTimeout(30000);
 					conn.setInstanceFollowRedirects(true);
 					InputStream is = conn.getInputStream();
-					is.read(new byte[1], 0, 1);
+					try {
+						is.read(new byte[1], 0, 1);
+					} finally {
+						is.close();
+						conn.disconnect();
+					}
 				} catch (Throwable t) {
 					t.printStackTrace();
 				}
@@ -133,6 +160,7 @@ public class ImageLoader {
 				redirectUrl = "" + conn.getHeaderField("Location");
 			} else
 				redirectUrl = url;
+			conn.disconnect();
 
 			conn = (HttpURLConnection) new URL(redirectUrl).openConnection();
 			conn.setConnectTimeout(30000);
@@ -141,9 +169,16 @@ public class ImageLoader {
 			InputStream is = conn.getInputStream();
 			// The body goes to the cache file and is decoded from there, so later calls hit the
 			// file cache.
-			OutputStream os = new FileOutputStream(file);
-			StreamUtils.copy(is, os);
-			os.close();
+			OutputStream os = null;
+			try {
+				os = new FileOutputStream(file);
+				StreamUtils.copy(is, os);
+				os.close();
+			} finally {
+				closeQuietly(os);
+				closeQuietly(is);
+				conn.disconnect();
+			}
 			b = decodeFile(file);
 			return b;
 		} catch (Throwable ex) {
