@@ -168,6 +168,7 @@ public class AdBannerView extends FrameLayout {
    * non-200 response does nothing; any exception is printed and the banner stays hidden.
    */
   private void fetchAds(String email, String deviceId, int courierId) {
+    HttpURLConnection conn = null;
     try {
       String urlString = "https://ads.backend.example/v1/ads?app=YOUR_APP_ID&platform=Android";
       if (!email.isEmpty()) {
@@ -182,11 +183,14 @@ public class AdBannerView extends FrameLayout {
         urlString += "&version=" + courierId;
       }
 
-      HttpURLConnection conn = (HttpURLConnection) new URL(ServerApiManager.resolveHost(urlString)).openConnection();
+      conn = (HttpURLConnection) new URL(ServerApiManager.resolveHost(urlString)).openConnection();
       conn.setRequestMethod("GET");
 
       if (conn.getResponseCode() == 200) {
-        String response = readStream(conn.getInputStream());
+        String response;
+        try (InputStream in = conn.getInputStream()) {
+          response = readStream(in);
+        }
         JSONObject json = new JSONObject(response);
         JSONObject mapAds = json.optJSONObject("map_ads");
         // These returns come before the clears below, so a missing or empty ad list leaves the
@@ -199,9 +203,8 @@ public class AdBannerView extends FrameLayout {
           return;
         }
 
-        closeable = mapAds.optBoolean("closeable", false);
-        ads.clear();
-        pageRatios.clear();
+        final boolean newCloseable = mapAds.optBoolean("closeable", false);
+        final List<AdItem> newAds = new ArrayList<>();
 
         for (int i = 0; i < adArray.length(); i++) {
           JSONObject ad = adArray.optJSONObject(i);
@@ -210,16 +213,23 @@ public class AdBannerView extends FrameLayout {
           String redirectUrl = ad.optString("redirect_url", "");
           // Ads without an image URL are dropped. A missing redirect URL becomes "" and that ad
           // ignores taps.
-          if (!imgUrl.isEmpty()) ads.add(new AdItem(imgUrl, redirectUrl));
+          if (!imgUrl.isEmpty()) newAds.add(new AdItem(imgUrl, redirectUrl));
         }
+        mainHandler.post(() -> {
+          closeable = newCloseable;
+          ads = newAds;
+          pageRatios.clear();
+        });
 
         // Only the first image is fetched here; its ratio sizes the banner before the pager shows
         // anything. The other images load as their pages bind.
-        if (!ads.isEmpty()) downloadImage(ads.get(0).imageUrl);
+        if (!newAds.isEmpty()) downloadImage(newAds.get(0).imageUrl);
       }
 
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (conn != null) conn.disconnect();
     }
   }
 
@@ -232,8 +242,11 @@ public class AdBannerView extends FrameLayout {
       Bitmap bitmap = bitmapCache.get(imgUrl);
       if (bitmap == null) {
         HttpURLConnection conn = (HttpURLConnection) new URL(imgUrl).openConnection();
-        conn.connect();
-        bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+        try (InputStream in = conn.getInputStream()) {
+          bitmap = BitmapFactory.decodeStream(in);
+        } finally {
+          conn.disconnect();
+        }
         if (bitmap != null) {
           bitmapCache.put(imgUrl, bitmap);
         }
@@ -317,6 +330,7 @@ public class AdBannerView extends FrameLayout {
       // while the new image loads.
       Bitmap cachedBitmap = bitmapCache.get(item.imageUrl);
       if (cachedBitmap != null) {
+        pageRatios.put(position, (double) cachedBitmap.getWidth() / cachedBitmap.getHeight());
         bindBitmap(holder.imageView, cachedBitmap);
       } else {
         // Clear image while loading new one
@@ -336,8 +350,12 @@ public class AdBannerView extends FrameLayout {
     private void loadImage(AdItem item, int position, AdViewHolder holder) {
       try {
         HttpURLConnection conn = (HttpURLConnection) new URL(item.imageUrl).openConnection();
-        conn.connect();
-        Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
+        Bitmap bitmap;
+        try (InputStream in = conn.getInputStream()) {
+          bitmap = BitmapFactory.decodeStream(in);
+        } finally {
+          conn.disconnect();
+        }
         if (bitmap != null) {
           bitmapCache.put(item.imageUrl, bitmap);
           double mRatio = (double) bitmap.getWidth() / bitmap.getHeight();
@@ -362,7 +380,7 @@ public class AdBannerView extends FrameLayout {
         updateLayoutSize();
       }
 
-      bindBitmap(holder.imageView, bitmap);
+      if (holder.getAdapterPosition() == position) bindBitmap(holder.imageView, bitmap);
     }
 
     /**
