@@ -98,31 +98,28 @@ public class AutoFitTextButton extends Button {
 		availableWidth = availableWidth - getPaddingLeft() - getPaddingRight();
 		int availableHeight = h - getPaddingTop() - getPaddingBottom();
 
-		// Only the first non-null drawable in the order left, top, right, bottom is subtracted.
+		// Every non-null drawable in the order left, top, right, bottom is subtracted.
 		// For example, a 24 px left drawable with padding 8 takes 32 from the width.
 		Drawable[] drawables = getCompoundDrawables();
 		Drawable left = drawables[0];
 		if (left != null) {
 			availableWidth -= left.getBounds().width()
 					+ getCompoundDrawablePadding();
-		} else {
-			Drawable top = drawables[1];
-			if (top != null) {
-				availableHeight -= top.getBounds().height()
-						+ getCompoundDrawablePadding();
-			} else {
-				Drawable right = drawables[2];
-				if (right != null) {
-					availableWidth -= right.getBounds().width()
-							+ getCompoundDrawablePadding();
-				} else {
-					Drawable bottom = drawables[3];
-					if (bottom != null) {
-						availableHeight -= bottom.getBounds().height()
-								+ getCompoundDrawablePadding();
-					}
-				}
-			}
+		}
+		Drawable top = drawables[1];
+		if (top != null) {
+			availableHeight -= top.getBounds().height()
+					+ getCompoundDrawablePadding();
+		}
+		Drawable right = drawables[2];
+		if (right != null) {
+			availableWidth -= right.getBounds().width()
+					+ getCompoundDrawablePadding();
+		}
+		Drawable bottom = drawables[3];
+		if (bottom != null) {
+			availableHeight -= bottom.getBounds().height()
+					+ getCompoundDrawablePadding();
 		}
 
 		float trySize = maxTextSize;
@@ -158,8 +155,7 @@ public class AutoFitTextButton extends Button {
 	 * get the height of string
 	 */
 	private float getTextHeight() {
-		return -paint.ascent() + paint.descent() + getPaddingTop()
-				+ getPaddingBottom();
+		return -paint.ascent() + paint.descent();
 	}
 
 	@Override
