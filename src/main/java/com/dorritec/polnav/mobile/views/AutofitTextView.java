@@ -118,8 +118,7 @@ public class AutofitTextView extends TextView {
 	 * get the height of string
 	 */
 	private float getTextHeight() {
-		return -paint.ascent() + paint.descent() + getPaddingTop()
-				+ getPaddingBottom();
+		return -paint.ascent() + paint.descent();
 	}
 
 	@Override
