@@ -108,6 +108,7 @@ public class BorderImageView extends View {
             if (oldImageWidth != this.intrinsicWidth || oldImageHeight != this.intrinsicHeight) {
                 requestLayout();
             }
+            invalidate();
         }
     }
 
