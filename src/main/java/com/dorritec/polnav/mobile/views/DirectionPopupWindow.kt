@@ -1,6 +1,8 @@
 package com.dorritec.polnav.mobile.views
 
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -16,6 +18,8 @@ import com.dorritec.polnav.mobile.R
  * callback.
  */
 class DirectionPopupWindow(context: Context, builder: Builder? = null) : PopupWindow() {
+    private val hostActivity: Activity? = findActivity(context)
+
     init {
         contentView = LayoutInflater.from(context).inflate(R.layout.direction_popup_window, null)
         width = ViewGroup.LayoutParams.MATCH_PARENT
@@ -28,10 +32,17 @@ class DirectionPopupWindow(context: Context, builder: Builder? = null) : PopupWi
     }
 
     fun show() {
-        showAtLocation(contentView, Gravity.CENTER, 0, 0)
+        val anchor = hostActivity?.window?.decorView ?: contentView
+        showAtLocation(anchor, Gravity.CENTER, 0, 0)
     }
 
     companion object {
+        private tailrec fun findActivity(context: Context?): Activity? = when (context) {
+            is Activity -> context
+            is ContextWrapper -> findActivity(context.baseContext)
+            else -> null
+        }
+
         private fun onCancelClicked(popup: DirectionPopupWindow, builder: Builder?, v: View) {
             with(popup) {
                 dismiss()
