@@ -56,6 +56,7 @@ class HighwayEventItemView(context: Context?) : BaseItemView(context) {
         bodyText.setTextColor(Color.GRAY)
         cctvText.setTextColor(Color.GRAY)
         bodyText.visibility = View.VISIBLE
+        bodyText.text = distance
         cctvText.visibility = View.VISIBLE
         cctvText.text = title
         typeIcon.setImageResource(EventManager.getEventIconRes(logoName))
