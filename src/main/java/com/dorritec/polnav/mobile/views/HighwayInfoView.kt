@@ -73,9 +73,12 @@ class HighwayInfoView @JvmOverloads constructor(
     override fun onBindViewHolder(holder: HighwayViewHolder, position: Int) {
       holder.bind(getItem(position))
       holder.itemView.setOnClickListener {
+        val clickedPosition = holder.adapterPosition
         Timber.tag("Traffic2.0")
-            .d("CustomAdapter:onBindViewHolder: click $position")
-        onClick(position)
+            .d("CustomAdapter:onBindViewHolder: click $clickedPosition")
+        if (clickedPosition != RecyclerView.NO_POSITION && clickedPosition < cctvShowList.size) {
+          onClick(clickedPosition)
+        }
       }
 
     }
@@ -148,7 +151,7 @@ class HighwayInfoView @JvmOverloads constructor(
         oldItem: HighwayItem,
         newItem: HighwayItem
     ): Boolean {
-      return oldItem.distance == newItem.distance
+      return oldItem == newItem
     }
 
     override fun areItemsTheSame(
@@ -251,10 +254,10 @@ class HighwayInfoView @JvmOverloads constructor(
     private val maxDisplayItems = 3
 
     /**
-     * Returns false once there are more than three items.
+     * Returns true only once there are more than three items.
      */
     override fun canScrollVertically(): Boolean {
-      return !(itemCount > maxDisplayItems) && super.canScrollVertically()
+      return itemCount > maxDisplayItems && super.canScrollVertically()
     }
 
     override fun onMeasure(
