@@ -110,7 +110,7 @@ public class ImageImageTextItemView extends BaseItemView {
      */
     public void setImageLogoImageName(Bitmap bitmap) {
         if(bitmap==null){
-            this.textLabel.setBackground(null);
+            this.textLabel.setCompoundDrawables(null, null, null, null);
         } else {
             Drawable drawable = new BitmapDrawable(getResources(),bitmap);
             drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
