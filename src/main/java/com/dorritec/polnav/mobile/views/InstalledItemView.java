@@ -76,6 +76,7 @@ public class InstalledItemView extends BaseItemView {
         detailFeature2.setVisibility(GONE);
         detailFeature3.setVisibility(GONE);
         detailFeature4.setVisibility(GONE);
+        detailFeature5.setVisibility(GONE);
     }
 
     public void setAccessoryImage(int resId) {
