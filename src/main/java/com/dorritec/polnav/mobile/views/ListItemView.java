@@ -38,6 +38,7 @@ public class ListItemView extends BaseItemView implements CompoundButton.OnCheck
 	private ImageView accessoryDetailImage;
 	private CheckBox headCheckBox;
 	private ImageView accessoryImage;
+	private boolean headCheckListenerAttached = false;
 
 	/**
 	 * Set true when a label image is shown; nothing in this class sets it back to false.
@@ -249,11 +250,15 @@ public class ListItemView extends BaseItemView implements CompoundButton.OnCheck
 	}
 
 	public void setHeadCheckedBoxState(boolean isChecked) {
+		headCheckBox.setOnCheckedChangeListener(null);
 		headCheckBox.setChecked(isChecked);
-		// The listener is attached only when the box is first shown from GONE, and only after
-		// setChecked, so that first state change does not dispatch. Later changes do dispatch.
+		// The listener is attached when the box is first shown from GONE, and only after
+		// setChecked, so state set here does not dispatch. Later user toggles do dispatch.
 		if (headCheckBox.getVisibility() == View.GONE) {
 			headCheckBox.setVisibility(View.VISIBLE);
+			headCheckListenerAttached = true;
+		}
+		if (headCheckListenerAttached) {
 			headCheckBox.setOnCheckedChangeListener(this);
 		}
 	}
