@@ -94,6 +94,11 @@ public class MultiRouteOptionView extends LinearLayout
 			iv.setImageResource(2131231544);
 			iv.setVisibility(View.VISIBLE);
 		}
+
+		for (ImageView iv : slots)
+		{
+			iv.setVisibility(View.GONE);
+		}
 	}
 
 	public int getIndex()
