@@ -37,6 +37,10 @@ public class PolnavHorizontalScrollView extends HorizontalScrollView implements 
     // reports the indices of the first and last items on screen when they change
     private void notifyVisibleRange()
     {
+        if (this.itemWidth == 0)
+        {
+            return;
+        }
         int scrollX = getScrollX();
         // Indices come from fixed item widths. With scrollX 250, item width 100 and screen width
         // 720, the range is 2 to 9.
