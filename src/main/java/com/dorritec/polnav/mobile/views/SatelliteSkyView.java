@@ -197,10 +197,10 @@ public class SatelliteSkyView extends View {
 			// Satellites at or below the horizon, with azimuth ≤ 0, or with a non-positive PRN are
 			// not drawn.
 			if (!(g >= 90 || satAzimuth[i1] <= 0) && prns[i1] > 0) {
-				// Subtracting the full icon size puts the computed point at the icon's
-				// bottom-right corner; the PRN text is centred on the icon.
-				iconX = (int) Math.round(cx + cosValues[i1] * (g * scale) - iconWidth);
-				iconY = (int) Math.round(cy + sinValues[i1] * (g * scale) - iconHeight);
+				// Subtracting half the icon size puts the computed point at the icon's
+				// centre; the PRN text is centred on the icon.
+				iconX = (int) Math.round(cx + cosValues[i1] * (g * scale) - iconWidth / 2);
+				iconY = (int) Math.round(cy + sinValues[i1] * (g * scale) - iconHeight / 2);
 
 				if (satelliteUsed[i1]) {
 					canvas.drawBitmap(satelliteIcon, iconX, iconY, gridPaint);
@@ -215,9 +215,10 @@ public class SatelliteSkyView extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Each measured dimension is 40px smaller than the size resolved from the spec.
-		int w = measureWidth(widthMeasureSpec) - 40;
-		int h = measureHeight(heightMeasureSpec) - 40;
+		// Each measured dimension is 40px smaller than the size resolved from the spec, but never
+		// below 0.
+		int w = Math.max(0, measureWidth(widthMeasureSpec) - 40);
+		int h = Math.max(0, measureHeight(heightMeasureSpec) - 40);
 		
 		setMeasuredDimension(w, h);
 	}
