@@ -24,6 +24,8 @@ public class SearchBarView extends FrameLayout {
 
   public SearchBarView(Context context) {
     super(context);
+
+    initViews();
   }
 
   public SearchBarView(Context context, AttributeSet attrs) {
