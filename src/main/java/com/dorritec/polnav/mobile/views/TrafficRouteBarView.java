@@ -192,15 +192,15 @@ public class TrafficRouteBarView extends View {
                 final Paint paint = new Paint();
                 paint.setColor(segmentColor);
 
-                // The segment index is compared with this value. For example, firstTop 2 gives
-                // edge 10, so with 100 segments only indexes 10..90 are drawn wide.
+                // Pixel extent of the narrow section at each end. For example, firstTop 2 gives
+                // edge 10, so with 100 segments only indexes 5..95 are drawn wide.
                 float edge = 5.0f * firstTop;
                 if (AndroidAutoManager.getInstance().isConnected2()) {
                 	edge = 10.0f * firstTop;
                 }
 
                 // segments near either end are drawn narrower
-                if (!(segmentIndex < edge) && !(segmentIndex > segmentCount - edge)) {
+                if (!(segmentIndex * firstTop < edge) && !(segmentIndex * firstTop > segmentCount * firstTop - edge)) {
                     canvas.drawRect(left, top, right, bottom, paint);
                 } else {
                 	canvas.drawRect(edgeLeft, top, edgeRight, bottom, paint);
