@@ -1434,7 +1434,7 @@ public class PolnavMapActivity extends BasicActivity
                 if (start == null || end == null) {
                     return flag;
                 }
-                long seconds = (end.getTime() - start.getTime()) / 1000L % 60L;
+                long seconds = (end.getTime() - start.getTime()) / 1000L;
                 if ((navEngine.getCommonConfigures().isLongHint() ? 10 : 8) > seconds) {
                     return flag;
                 }
