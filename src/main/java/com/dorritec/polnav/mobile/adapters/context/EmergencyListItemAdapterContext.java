@@ -20,6 +20,8 @@ import com.dorritec.polnav.mobile.views.TextMultiItemView;
 import com.dorritec.polnav.mobile.views.TextTextItemView;
 import com.dorritec.polnav.mobile.views.WhereToGoCleanEditText;
 
+import java.util.Locale;
+
 /**
  * Row 0 is the current position and row 1 is the location text. Row n >= 2 is POI subcategory n -
  * 2 of category 8.
@@ -45,7 +47,7 @@ public class EmergencyListItemAdapterContext extends BaseListItemAdapterContext
             // Lowercased, with spaces, slashes and hyphens turned into underscores. For example,
             // "Gas Station" becomes "gas_station" and the icon name becomes
             // "periphery_subcategory_gas_station".
-            String subCategoryStringId = this.appContext.getDbFinder().GetPoiSubCatAt(peripherySubCategoryIndex - 2).getString().toLowerCase().replaceAll("[ /-]", "_");
+            String subCategoryStringId = this.appContext.getDbFinder().GetPoiSubCatAt(peripherySubCategoryIndex - 2).getString().toLowerCase(Locale.ROOT).replaceAll("[ /-]", "_");
             textTextItemView.setTextLabel(subCategoryStringId);
             textTextItemView.setTextLabelImageName(PERIPHERY_SUBCATEGORY_PREFIX + subCategoryStringId);
         }
@@ -153,7 +155,7 @@ public class EmergencyListItemAdapterContext extends BaseListItemAdapterContext
         final int PERIPHERY_CATEGORY = 8;
         args.putInt("PeripheryCategory", PERIPHERY_CATEGORY);
         args.putInt("PeripherySubCategory", PERIPHERY_SUB_CATEGORY_INDEX);
-        final String subCategoryStringId = this.appContext.getDbFinder().GetPoiSubCatAt(PERIPHERY_SUB_CATEGORY_INDEX).getString().toLowerCase().replaceAll("[ /-]", "_");
+        final String subCategoryStringId = this.appContext.getDbFinder().GetPoiSubCatAt(PERIPHERY_SUB_CATEGORY_INDEX).getString().toLowerCase(Locale.ROOT).replaceAll("[ /-]", "_");
         // The same normalized name as in bindItemView is resolved to a string id for the title.
         args.putInt("TopActionBarId", ResourceHelper.getInstance().getStringId(subCategoryStringId));
         args.putString("list_item_adapter_context_name", ListItemAdapterContext.peripheryResultContextName);
