@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
@@ -86,7 +87,7 @@ public class CloudMemberManager {
 	private static final int retryInterval = 1;
 	private static final int maxRetries = 3;
 	
-	private final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+	private final SimpleDateFormat timestampFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 	private static CloudMemberManager instance = null;
 	private AwsBackupManager awsCloudManager = null;
 	private MessageListener uploadCallback;
