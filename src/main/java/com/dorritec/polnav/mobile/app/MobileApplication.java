@@ -820,13 +820,16 @@ public class MobileApplication extends Application
 	public boolean copyDirectory(final Handler handler, String sourceDir, String destDir, long totalFileSize, boolean isPrimary)
 	{
 		boolean ret = true;
+		long done;
         if (isPrimary) {
-        	StorageInfo.copyDirectory(new File(sourceDir), new File(destDir), 0, new ProgressCallback(handler));
+        	done = StorageInfo.copyDirectory(new File(sourceDir), new File(destDir), 0, new ProgressCallback(handler));
         } else {
-        	StorageInfo.moveDirectory(new File(sourceDir), new File(destDir), 0, new ProgressCallback(handler));
+        	done = StorageInfo.moveDirectory(new File(sourceDir), new File(destDir), 0, new ProgressCallback(handler));
         	handler.obtainMessage(200, 100, 100).sendToTarget();
         }
-        StorageInfo.deleteDirectory(new File(sourceDir));
+        // The source goes only once all of it was copied.
+        if (done == totalFileSize)
+        	StorageInfo.deleteDirectory(new File(sourceDir));
 
         return ret;
 	}
