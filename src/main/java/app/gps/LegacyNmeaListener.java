@@ -20,12 +20,12 @@ public class LegacyNmeaListener implements GpsStatus.NmeaListener
     }
 
     /**
-     * Replaces CR with LF, so "\r\n" becomes "\n\n". The bytes are then hex-encoded and decoded
-     * back, using the platform default charset both ways.
+     * Drops a NUL byte that follows "\r\n". The bytes are hex-encoded and decoded back, using the
+     * platform default charset both ways.
      */
     private static String normalizeNmea(String message)
     {
-        byte[] content = message.replace('\r', '\n').getBytes();
+        byte[] content = message.getBytes();
         StringBuilder sb = new StringBuilder();
         for (byte b : content) {
             sb.append(String.format("%02X", b & 0xff));
