@@ -161,6 +161,28 @@ public class ItineraryJobsTest {
         assertEquals(List.of("C", "B"), names(itineraries.getWorkingItinerary().getItems()));
     }
 
+    /** The current itinerary's add button opens where-to-go; its home row opens the map on the saved home, through one history record however often. */
+    @Test
+    public void homeFromWhereToGoOpensTheMapOnHome() {
+        String home = PolnavAndroidApplication.getInstance().saveHomeFavorite(stop("Home", 2505000, 12155000)).getName();
+        // the extras the route menu's current-itinerary button passes
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItineraryDetailActivity.class)
+                .putExtra("TopActionBarId", R.string.itinerary_current).putExtra("is_editing", false)
+                .putExtra("list_item_adapter_context_name", ListItemAdapterContext.itineraryDestinationContextName);
+        ItineraryDetailActivity current = Robolectric.buildActivity(ItineraryDetailActivity.class, intent).setup().get();
+        current.findViewById(R.id.sort_button).performClick();
+        Intent whereToGo = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ListItemAdapterContext.whereToGoContextName, whereToGo.getStringExtra("list_item_adapter_context_name"));
+        for (int tap = 0; tap < 2; tap++) {
+            ListItemActivity screen = Robolectric.buildActivity(ListItemActivity.class, whereToGo).setup().get();
+            shadowOf(list(screen)).performItemClick(0);                // the home row
+            Intent map = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(home, DatabaseManager.getInstance().getRecordDao().load(map.getLongExtra("primary_key", -1)).getAddress());
+        }
+        assertEquals(1, DatabaseManager.getInstance().getRecordDao().queryBuilder()
+                .where(com.dorritec.polnav.mobile.dao.RecordDao.Properties.name.eq(home)).count());
+    }
+
     @Test
     public void aSavedItineraryIsLoadedForNavigation() {
         itineraries.appendRecordToItinerary(stop("B", 2510000, 12110000));
