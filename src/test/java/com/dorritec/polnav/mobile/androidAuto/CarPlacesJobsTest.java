@@ -116,6 +116,7 @@ public class CarPlacesJobsTest {
         TestCarContext car = onMap();
         ListTemplate parking = openTile(car, 4);
         assertEquals(car.getString(R.string.parking_rest_area), parking.getTitle().toString());
+        assertEquals(2, parking.getSingleList().getItems().size()); // each place the engine counts near the car
         CarFreeDriveTest.click(((Row) parking.getSingleList().getItems().get(0)).getOnClickDelegate());
         assertTrue(CarStart.host(car) instanceof RoutePreviewScreen);
         car.getOnBackPressedDispatcher().onBackPressed();
