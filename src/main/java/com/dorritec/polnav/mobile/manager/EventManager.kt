@@ -358,11 +358,11 @@ object EventManager : FinishListener {
     }
 
     internal fun getEventLocation(engine: CNaviEngine, eventIndex: Int):GeoPoint {
-        val latitudeMicro = IntPointer()
         val longitudeMicro = IntPointer()
-        engine.TrafficEvent_GetLocationAt(eventIndex, latitudeMicro, longitudeMicro)
+        val latitudeMicro = IntPointer()
+        engine.TrafficEvent_GetLocationAt(eventIndex, longitudeMicro, latitudeMicro)
 
-        return GeoPoint(latitudeMicro.get(), longitudeMicro.get())
+        return GeoPoint(longitudeMicro.get(), latitudeMicro.get())
     }
 
     private fun refreshTrafficEvents() {
@@ -596,10 +596,10 @@ object EventManager : FinishListener {
     }
 
     private fun getDistanceFromCar(engine: CNaviEngine, targetGeoPoint: GeoPoint): Float {
-        val latBuf = IntPointer()
         val lonBuf = IntPointer()
-        engine.GetCurrentCarPos(latBuf, lonBuf)
-        val carGeoPoint = GeoPoint(latBuf.get(), lonBuf.get())
+        val latBuf = IntPointer()
+        engine.GetCurrentCarPos(lonBuf, latBuf)
+        val carGeoPoint = GeoPoint(lonBuf.get(), latBuf.get())
         return engine.CalcDistance(
             carGeoPoint.row,
             carGeoPoint.column,
