@@ -953,7 +953,7 @@ public class AndroidAutoManager implements CarAppController {
         }
     }
 
-    public boolean isCarConnected() {
+    public boolean isCarDarkMode() {
         if (this.carContext == null) {
             return false;
         }

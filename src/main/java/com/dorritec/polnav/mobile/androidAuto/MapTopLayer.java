@@ -704,7 +704,7 @@ public class MapTopLayer {
             paint2.setColor(Color.argb(232, 255, 0, 0));
         } else {
             paint2.setColor(Color.argb(232, 32, 32, 32));
-            if (AndroidAutoManager.getInstance().isCarConnected() || !PolnavAndroidApplication.getInstance().getConfigManager().IsDayMode()) {
+            if (AndroidAutoManager.getInstance().isCarDarkMode() || !PolnavAndroidApplication.getInstance().getConfigManager().IsDayMode()) {
                 paint2.setColor(Color.argb(232, 64, 64, 64));
             }
         }
@@ -799,8 +799,8 @@ public class MapTopLayer {
 
         textPaint2.setColor(Color.YELLOW);
 
-        // A connected car takes priority over the speed-alert colours.
-        if (AndroidAutoManager.getInstance().isCarConnected()) {
+        // A car display in dark mode takes priority over the speed-alert colours.
+        if (AndroidAutoManager.getInstance().isCarDarkMode()) {
             paint2.setColor(Color.argb(215, 95, 95, 95));
         } else if (AndroidAutoManager.getInstance().checkSpeedAlert()) {
             textPaint2.setColor(Color.WHITE);
@@ -930,7 +930,7 @@ public class MapTopLayer {
         paint2.setStyle(Paint.Style.FILL);
         paint2.setColor(Color.argb(85, 150, 150, 150));
 
-        if (AndroidAutoManager.getInstance().isCarConnected()) {
+        if (AndroidAutoManager.getInstance().isCarDarkMode()) {
             paint2.setColor(Color.argb(100, 50, 50, 50));
         }
 
