@@ -192,7 +192,7 @@ public class CloudMemberManager {
 			ToastManager.getInstance().showResToastWithDuration(context, R.string.cloud_local_version_latest, Toast.LENGTH_SHORT);
 			return false;
 		}
-		else if(awsCloudManager.getAccount().isWithinLimit()){
+		else if(awsCloudManager.getAccount().isQuotaReached()){
 			String text = context.getString(R.string.cloud_exceed_download_quota,
 					awsCloudManager.getAccount().getMember().getAllowedQuota().getLimit());
 			DialogHelper.showOneButtonTextDialog(activity, ResourceHelper.getInstance().getString(R.string.message_title), text);
@@ -506,12 +506,12 @@ public class CloudMemberManager {
 		fetchAwsToken(messageHandler);
 	}
 	
-	public void setAliasName(String id, String aliasName, final JsonResultCallback resultCallback) {
+	public void setAliasName(String id, String password, final JsonResultCallback resultCallback) {
 		final String apiUrl = ServerApiManager.getInstance().getRequestUrl(6);
 		String requestUrl = "" + apiUrl;
 
 		String loginString = id + ":"
-				+ Md5Utils.md5OfString(aliasName);
+				+ Md5Utils.md5OfString(password);
 		String encodedData = "";
 		try {
 			encodedData = "" + Base64.encodeToString(loginString.getBytes("UTF-8"), Base64.NO_WRAP);

@@ -68,7 +68,7 @@ public class CloudBackup implements CloudDataSource {
 
 	}
 
-	public boolean isWithinLimit() {
+	public boolean isQuotaReached() {
 		return isLessOrEqual(member.getAllowedQuota().getLimit(), member.getUsedQuota().getLimit());
 	}
 
