@@ -307,8 +307,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
             long recordCount = primaryDao.count();
             if (recordCount < 1000) {
                 record = new PoiMarker();
-                int tempValue = 2;
-                record.setStatus((tempValue));
+                record.setStatus(2);
             } else {
                 // Reuse the oldest record once the history is full
                 record = (PoiMarker) primaryDao.queryBuilder().orderAsc(RecordDao.Properties.recordTime).limit(1).unique();
@@ -371,8 +370,7 @@ public class PlaceListNavigationScreen extends Screen implements DefaultLifecycl
             long recordCount = primaryDao.count();
             if (recordCount < 1000) {
                 record = new PoiMarker();
-                int tempValue = 2;
-                record.setStatus((tempValue));
+                record.setStatus(2);
             } else {
                 // Reuse the oldest record once the history is full
                 record = (PoiMarker) primaryDao.queryBuilder().orderAsc(RecordDao.Properties.recordTime).limit(1).unique();

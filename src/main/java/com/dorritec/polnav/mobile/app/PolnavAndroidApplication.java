@@ -2992,11 +2992,11 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
      */
     public PoiItem saveHomeFavorite(PoiMarker pRecord) {
 
-        int todo_value = 9;
+        int homeType = 9;
 
         final FavoriteDao favoriteDao = dataManager.getFavoriteDao();
 
-        final WhereCondition filterType = FavoriteDao.Properties.type.eq(todo_value);
+        final WhereCondition filterType = FavoriteDao.Properties.type.eq(homeType);
 
         PoiItem favorite = (PoiItem) favoriteDao.queryBuilder().where(filterType).limit(1).unique();
         if (favorite == null) {
@@ -3015,7 +3015,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         favorite.setVersion(2);
         favorite.setCategory(1);
         favorite.setAddress("MyHome");
-        favorite.setIndex(todo_value);
+        favorite.setIndex(homeType);
         favorite.setPriority(pRecord.getPriority());
         favorite.setFlag(pRecord.getSortOrder());
         favorite.setScore(pRecord.getScore());
@@ -3053,11 +3053,11 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
      */
     public PoiItem saveOfficeFavorite(PoiMarker pRecord) {
 
-        int todo_value = 13;
+        int officeType = 13;
 
         final FavoriteDao favoriteDao = dataManager.getFavoriteDao();
 
-        final WhereCondition filterType = FavoriteDao.Properties.type.eq(todo_value);
+        final WhereCondition filterType = FavoriteDao.Properties.type.eq(officeType);
 
         PoiItem favorite = (PoiItem) favoriteDao.queryBuilder().where(filterType).limit(1).unique();
         if (favorite == null) {
@@ -3076,7 +3076,7 @@ public class PolnavAndroidApplication extends Polnav6.PolnavApplication implemen
         favorite.setVersion(2);
         favorite.setCategory(1);
         favorite.setAddress("MyOffice");
-        favorite.setIndex(todo_value);
+        favorite.setIndex(officeType);
         favorite.setPriority(pRecord.getPriority());
         favorite.setFlag(pRecord.getSortOrder());
         favorite.setScore(pRecord.getScore());
