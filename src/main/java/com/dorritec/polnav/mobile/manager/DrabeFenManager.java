@@ -196,6 +196,15 @@ public class DrabeFenManager implements ServiceConnection, ManagerCallback {
             this.mlService.C3(MobileApplication.appPackageName);
             this.mlService = null;
         }
+        clearServiceState();
+    }
+
+    /** Drops every service handle and clears every state flag, so the getters report inactive. */
+    private void clearServiceState() {
+        this.audioStream = null;
+        this.displayService = null;
+        this.capabilityInfo = null;
+        this.mlService = null;
         this.sessionActive = false;
         this.projectionActive = false;
         this.ready = false;
@@ -301,16 +310,7 @@ public class DrabeFenManager implements ServiceConnection, ManagerCallback {
             this.releaseServices();
         } catch (RemoteException e) {
             e.printStackTrace();
-            this.audioStream = null;
-            this.displayService = null;
-            this.capabilityInfo = null;
-            this.mlService = null;
-            this.sessionActive = false;
-            this.projectionActive = false;
-            this.ready = false;
-            this.voiceEnabled = false;
-            this.voiceControlOn = false;
-            this.audioBlocked = false;
+            clearServiceState();
         }
     }
 
