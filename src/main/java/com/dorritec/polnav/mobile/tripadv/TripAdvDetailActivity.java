@@ -576,25 +576,7 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
 					
 				case typeReview:
 					v = inflater.inflate(R.layout.tripadv_detail_listview_item_review, parent, false);
-					ImageView imgView = (ImageView)v.findViewById(R.id.tripadv_detail_review_photo);
-					TextView tv_title = (TextView)v.findViewById(R.id.tripadv_detail_review_title_text);
-					ImageView imgRating = (ImageView)v.findViewById(R.id.tripadv_detail_review_rank_imageview);
-					TextView tv_time_value = (TextView)v.findViewById(R.id.tripadv_detail_review_time_text);
-					TextView tv_description = (TextView)v.findViewById(R.id.tripadv_detail_review_description_text);
-					tv_description.setTag(TAG_SHRINK);
-					
-					if (numReviews > 0) {
-						// Reviews start at row 5 (typeMore), so row 5 shows reviews[0], and with 3
-						// reviews row 7 shows reviews[2].
-						ReviewItem item = reviews.get(position - typeMore);
-						tv_title.setText(item.title);
-						tv_time_value.setText(item.date);
-						tv_description.setText(item.text);
-						ImageLoader imageLoader = new ImageLoader(getContext());
-						imageLoader.display(item.avatarUrl, imgView, null);
-						imageLoader.display(item.ratingImageUrl, imgRating, null);
-					}
-
+					bindReview(v, position);
 					break;
 					
 				case typeMore:
@@ -628,8 +610,12 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
 			} else {
 				if (type == typeDetail)
 					holder = (ViewHolder)v.getTag();
-				else if (type == typeReview)
+				else if (type == typeReview) {
+					// A recycled review row may have been spread open: it starts shrunk again.
+					((TextView)v.findViewById(R.id.tripadv_detail_review_description_text)).setMaxLines(SPAN_TWO);
+					v.findViewById(R.id.tripadv_detail_review_description_mask_layout).setVisibility(View.VISIBLE);
 					bindReview(v, position);
+				}
 			}
         	// The photo pager is filled once per detail row. photoLayout starts GONE and is made
         	// visible at the end, so later getView calls skip this block. It waits for
@@ -658,9 +644,9 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
 			TextView tv_time_value = (TextView)v.findViewById(R.id.tripadv_detail_review_time_text);
 			TextView tv_description = (TextView)v.findViewById(R.id.tripadv_detail_review_description_text);
 			tv_description.setTag(TAG_SHRINK);
-			tv_description.setMaxLines(SPAN_TWO);
-			v.findViewById(R.id.tripadv_detail_review_description_mask_layout).setVisibility(View.VISIBLE);
 			if (numReviews > 0) {
+				// Reviews start at row 5 (typeMore), so row 5 shows reviews[0], and with 3
+				// reviews row 7 shows reviews[2].
 				ReviewItem item = reviews.get(position - typeMore);
 				tv_title.setText(item.title);
 				tv_time_value.setText(item.date);
