@@ -30,9 +30,9 @@ import java.util.TimerTask
 object ItinerarySharingManager {
     private const val TAG = "IS_Manager"
     private const val BROKER_HOST = "mqtt.example"
-    private const val BROKER_PORT = 1883
+    private const val BROKER_PORT = 8883
     // The broker address can be set from outside (system property "polnav.mqtt.url", e.g. a broker on this machine).
-    private val BROKER_URL = System.getProperty("polnav.mqtt.url", "tcp://" + BROKER_HOST + ":" + BROKER_PORT)
+    private val BROKER_URL = System.getProperty("polnav.mqtt.url", "ssl://" + BROKER_HOST + ":" + BROKER_PORT)
     private var mqttClient: MqttAsyncClient
     private val connectOptions: MqttConnectOptions
 
