@@ -1303,9 +1303,12 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 		}
 
 		final List<TrafficManager.TrafficEvent> events = trafficManager.getEvents();
-		// The index must lie within the current event list; otherwise selectedEvent remains null.
+		// The index must lie within the current event list; otherwise there is no event to show.
 		if (selectedIndex >= 0 && selectedIndex < events.size()) {
 			selectedEvent = events.get(selectedIndex);
+		} else {
+			finish();
+			return;
 		}
 
 		centerX = selectedEvent.getPositionX();
