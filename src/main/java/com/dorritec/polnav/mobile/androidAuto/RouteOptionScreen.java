@@ -155,9 +155,9 @@ public class RouteOptionScreen extends Screen implements DefaultLifecycleObserve
     }
 
     private boolean isOptionOn(int index) {
-        // Reads the saved config, not the pending value in items, so a toggle set but not yet
-        // saved is not reflected here.
-        return (PolnavAndroidApplication.getInstance().getConfigValueByMode(PolnavAndroidApplication.getInstance().findConfig(getOptionKey(index))).equals("ON") ? true : false);
+        // Reads the pending value in items, so a toggle set but not yet saved keeps its state when
+        // the template is rebuilt.
+        return (items.get(index).value.equals("ON") ? true : false);
     }
 
     private void openRouteOrPlaces() {

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The car settings, opened from the map screen's settings action. */
@@ -61,5 +62,30 @@ public class CarSettingsTest {
         PolnavAndroidApplication app = PolnavAndroidApplication.getInstance();
         assertEquals("1", app.getConfigValueByMode(app.findConfig("map_orientation")));
         assertTrue(screens.getTop() instanceof RootNavigationMapOnlyScreen);
+    }
+
+    /** Route options: an avoid toggle flipped before choosing a plan style still shows on when the list closes, and Apply stores it. */
+    @Test
+    public void avoidToggleKeepsItsStateAcrossThePlanStyleList() throws Exception {
+        TestCarContext car = CarFreeDriveTest.startOnMap();
+        ScreenManager screens = car.getCarService(ScreenManager.class);
+        NavigationTemplate map = (NavigationTemplate) screens.getTop().onGetTemplate();
+        CarFreeDriveTest.click(map.getActionStrip().getActions().get(2).getOnClickDelegate());
+        ListTemplate settings = (ListTemplate) CarStart.host(car).onGetTemplate();
+        CarFreeDriveTest.click(((Row) settings.getSingleList().getItems().get(0)).getOnClickDelegate());
+        assertTrue(screens.getTop() instanceof RouteOptionScreen);
+        ListTemplate options = (ListTemplate) CarStart.host(car).onGetTemplate();
+        androidx.car.app.model.Toggle trail = ((Row) options.getSingleList().getItems().get(1)).getToggle();
+        assertFalse(trail.isChecked());
+        trail.getOnCheckedChangeDelegate().sendCheckedChange(true, new androidx.car.app.OnDoneCallback() {});
+        CarFreeDriveTest.click(((Row) options.getSingleList().getItems().get(0)).getOnClickDelegate());
+        ListTemplate styles = (ListTemplate) CarStart.host(car).onGetTemplate();
+        styles.getSingleList().getOnSelectedDelegate().sendSelected(1, new androidx.car.app.OnDoneCallback() {});
+        assertTrue(CarStart.host(car) instanceof RouteOptionScreen);
+        options = (ListTemplate) screens.getTop().onGetTemplate();
+        assertTrue(((Row) options.getSingleList().getItems().get(1)).getToggle().isChecked());
+        CarFreeDriveTest.click(options.getActionStrip().getActions().get(0).getOnClickDelegate());
+        PolnavAndroidApplication app = PolnavAndroidApplication.getInstance();
+        assertEquals("ON", app.getConfigValueByMode(app.findConfig("avoid_trail")));
     }
 }
