@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Turn-by-turn guidance on the car screen: manoeuvre, distance and arrival estimate. */
@@ -163,10 +164,15 @@ public class CarRouteJobsTest {
         AndroidAutoManager.getInstance().startNavigationService();
         // the system's part: the started service created and given its start command
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(NavigationNotificationService.class, started).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<NavigationNotificationService> service =
+                Robolectric.buildService(NavigationNotificationService.class, started).create();
+        android.app.NotificationManager notifications = (android.app.NotificationManager) car.getSystemService(
+                android.content.Context.NOTIFICATION_SERVICE);
+        // the foreground notification posted at create goes to a channel that already exists
+        assertNotNull(notifications.getNotificationChannel(shadowOf(service.get()).getLastForegroundNotification().getChannelId()));
+        service.startCommand(0, 1);
         AppStart.run(5500);
-        android.app.Notification shown = shadowOf((android.app.NotificationManager) car.getSystemService(
-                android.content.Context.NOTIFICATION_SERVICE)).getNotification(10101);
+        android.app.Notification shown = shadowOf(notifications).getNotification(10101);
         assertEquals("Home", shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
         assertEquals("1.2km", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
     }

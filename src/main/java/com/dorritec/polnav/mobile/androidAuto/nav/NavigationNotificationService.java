@@ -128,6 +128,8 @@ public class NavigationNotificationService extends Service {
     @Override
     public void onCreate() {
 
+            // The channel must exist before the foreground notification is posted to it.
+            createChannel(this);
             try {
                 // Only from Android R on is the foreground service type passed, declaring location
                 // use.
