@@ -130,7 +130,7 @@ public class PolnavShortSpellInput extends PolnavInput {
 	}
 
 	public String getClassName() {
-		return PolnavInput.streetClassName;
+		return PolnavInput.shortSpellClassName;
 	}
 
 	public int getResultCode() {
