@@ -589,13 +589,13 @@ public class NearbyParkingViewLayer extends BasicLayer implements LayerListener 
 	@Override
 	public void onParkingLotDetailsUpdated() {
 		// Lot updates may arrive off the UI thread, so icons and popup are changed only on it.
-		// Lots with no match keep their current state.
+		// Lots with no match keep their current state; a layer cleared since the post has none.
 		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				ParkingLotManager.ParkingLotMap lots = ParkingLotManager.getInstance().getLots();
-				if( null == lots || lots.size() == 0 ) {
+				if( null == lots || lots.size() == 0 || null == parkingPois ) {
 					// 没有停车场信息
 					return;
 				}
