@@ -245,6 +245,7 @@ public class AndroidAutoMainLockActivity extends BasicActivity implements Finish
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        AndroidAutoManager.getInstance().removeListener(this);
         UpdateManager.getInstance().stopThreads();
 
         // When the alert is shown, only the lock registration and the rerouting flag are cleared.

@@ -980,6 +980,10 @@ public class AndroidAutoManager implements CarAppController {
         }
     }
 
+    public void removeListener(AutoCallback listener) {
+        autoListeners.remove(listener);
+    }
+
     public boolean isRouteDisplayed() {
         return this.routeDisplayed;
     }
