@@ -148,9 +148,10 @@ public final class LoadingScreen extends Screen implements DefaultLifecycleObser
             @Override
             public void run() {
 
-                // If mobile still loading the line waiting until done
-                if (!MobileApplication.getInstance().isCarSetupDone()) {
-                    synchronized(MobileApplication.getInstance().getCarLock()) {
+                // If mobile still loading the line waiting until done; checked under the lock, so
+                // a notify between the check and the wait is not lost
+                synchronized(MobileApplication.getInstance().getCarLock()) {
+                    if (!MobileApplication.getInstance().isCarSetupDone()) {
                         try {
                             // If the thread is interrupted, the stack trace is printed and the
                             // screen is still popped.
