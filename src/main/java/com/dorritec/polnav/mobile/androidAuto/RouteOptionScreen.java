@@ -107,32 +107,6 @@ public class RouteOptionScreen extends Screen implements DefaultLifecycleObserve
                 .build();
     }
 
-    /**
-     * Indices 1 to 4 match the positions of the avoid items in items and the indices passed to
-     * buildToggleRow.
-     */
-    private String getOptionKey(int index) {
-        String optionKey = "avoid_highway";
-        switch (index) {
-            case 4:
-                optionKey = "avoid_highway";
-                break;
-            case 3:
-                optionKey = "avoid_toll_station";
-                break;
-            case 2:
-                optionKey = "avoid_waterway";
-                break;
-            case 1:
-                optionKey = "avoid_trail";
-                break;
-            default:
-                optionKey = "";
-                break;
-        }
-        return optionKey;
-    }
-
     private String getRoutePlanStyle() {
         return PolnavAndroidApplication.getInstance().getConfigValueByMode(PolnavAndroidApplication.getInstance().findConfig("route_plan_style"));
     }
