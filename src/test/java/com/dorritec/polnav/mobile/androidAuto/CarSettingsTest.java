@@ -24,14 +24,19 @@ public class CarSettingsTest {
 
     @After public void tearDown() { CarFreeDriveTest.reset(); }
 
+    /** The map screen's settings action, then the settings list. */
+    private static ListTemplate openSettings(TestCarContext car) throws Exception {
+        NavigationTemplate map = (NavigationTemplate) car.getCarService(ScreenManager.class).getTop().onGetTemplate();
+        CarFreeDriveTest.click(map.getActionStrip().getActions().get(2).getOnClickDelegate());
+        return (ListTemplate) CarStart.host(car).onGetTemplate();
+    }
+
     @Test
     public void muteTurnedOnFromTheCarSettingsIsStored() throws Exception {
         TestCarContext car = CarFreeDriveTest.startOnMap();
         ScreenManager screens = car.getCarService(ScreenManager.class);
-        NavigationTemplate map = (NavigationTemplate) screens.getTop().onGetTemplate();
-        CarFreeDriveTest.click(map.getActionStrip().getActions().get(2).getOnClickDelegate());
+        ListTemplate settings = openSettings(car);
         assertTrue(screens.getTop() instanceof SettingsScreen);
-        ListTemplate settings = (ListTemplate) CarStart.host(car).onGetTemplate();
         Row mute = (Row) settings.getSingleList().getItems().get(3);
         assertEquals(car.getString(com.dorritec.polnav.mobile.R.string.mute), mute.getTitle().toString());
         CarFreeDriveTest.click(mute.getOnClickDelegate());
@@ -49,9 +54,7 @@ public class CarSettingsTest {
     public void mapOrientationChosenInTheCarSettingsIsStored() throws Exception {
         TestCarContext car = CarFreeDriveTest.startOnMap();
         ScreenManager screens = car.getCarService(ScreenManager.class);
-        NavigationTemplate map = (NavigationTemplate) screens.getTop().onGetTemplate();
-        CarFreeDriveTest.click(map.getActionStrip().getActions().get(2).getOnClickDelegate());
-        ListTemplate settings = (ListTemplate) CarStart.host(car).onGetTemplate();
+        ListTemplate settings = openSettings(car);
         CarFreeDriveTest.click(((Row) settings.getSingleList().getItems().get(1)).getOnClickDelegate());
         assertTrue(screens.getTop() instanceof MapOrientationSettingScreen);
         ListTemplate orientations = (ListTemplate) CarStart.host(car).onGetTemplate();
@@ -69,9 +72,7 @@ public class CarSettingsTest {
     public void avoidToggleKeepsItsStateAcrossThePlanStyleList() throws Exception {
         TestCarContext car = CarFreeDriveTest.startOnMap();
         ScreenManager screens = car.getCarService(ScreenManager.class);
-        NavigationTemplate map = (NavigationTemplate) screens.getTop().onGetTemplate();
-        CarFreeDriveTest.click(map.getActionStrip().getActions().get(2).getOnClickDelegate());
-        ListTemplate settings = (ListTemplate) CarStart.host(car).onGetTemplate();
+        ListTemplate settings = openSettings(car);
         CarFreeDriveTest.click(((Row) settings.getSingleList().getItems().get(0)).getOnClickDelegate());
         assertTrue(screens.getTop() instanceof RouteOptionScreen);
         ListTemplate options = (ListTemplate) CarStart.host(car).onGetTemplate();
