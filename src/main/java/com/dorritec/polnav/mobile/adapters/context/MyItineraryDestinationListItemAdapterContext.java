@@ -143,6 +143,9 @@ public class MyItineraryDestinationListItemAdapterContext extends BaseListItemAd
 		listItemView.setTextLabelString(name);
 		listItemView.setDetailTextLabelString(routeItem.getStartAddress());
 		int size = destinations.size();
+		// A recycled row may still be grey from an unroutable destination, so it starts black.
+		listItemView.setTextLabelColor(ContextCompat.getColor(adapter.getActivity(), R.color.black));
+		listItemView.setDetailTextLabelColor(ContextCompat.getColor(adapter.getActivity(), R.color.black));
 		for (int j = 0; j < size; j++) {
 			RouteItem item = destinations.get(index);
 			// The row text turns dark grey when the route planner reports CanRoute false for this

@@ -1,6 +1,7 @@
 package com.dorritec.polnav.mobile.activities.itinerary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.dorritec.polnav.mobile.dao.ItineraryDao;
 import com.dorritec.polnav.mobile.dao.PoiMarker;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
 import com.dorritec.polnav.mobile.manager.ItineraryManager;
+import com.dorritec.polnav.mobile.nativestub.EngineShadows;
 import com.dorritec.polnav.mobile.views.CleanEditText;
 
 import java.util.ArrayList;
@@ -197,6 +199,15 @@ public class ItineraryJobsTest {
         shadowOf(list(mine)).performItemClick(0);
         Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         MyItineraryActivity trip = Robolectric.buildActivity(MyItineraryActivity.class, detail).setup().get();
+        // stops the planner can't reach are grey; shown again once it can, the same rows are not
+        int grey = androidx.core.content.ContextCompat.getColor(trip, R.color.dark_grey);
+        android.widget.TextView stopA = list(trip).getChildAt(2).findViewById(R.id.list_item_view_text_label);
+        assertEquals(grey, stopA.getCurrentTextColor());
+        EngineShadows.ShadowCRoutePlanner.routable = true;
+        ((android.widget.BaseAdapter) list(trip).getAdapter()).notifyDataSetChanged();
+        stopA = list(trip).getChildAt(2).findViewById(R.id.list_item_view_text_label);
+        EngineShadows.ShadowCRoutePlanner.routable = false;
+        assertNotEquals(grey, stopA.getCurrentTextColor());
         button(trip, "Load itinerary").performClick();
 
         assertEquals(List.of("A", "B"), names(itineraries.getWorkingItinerary().getItems()));
