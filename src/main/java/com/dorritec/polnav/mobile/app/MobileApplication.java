@@ -807,7 +807,7 @@ public class MobileApplication extends Application
 			long moveSize = sourceInfo.getPolnavDirSize();
 			boolean bEnoughSpace = (selectedStorage.getAvailableSize() >= moveSize) ? true : false;
 			boolean bIsWritable = !"mounted_ro".equals(sourceInfo.getState()) ? true : false;
-			if ( sourceInfo.getRootPath().equals(selectedStorage.getRootPath()) && bIsWritable ) {
+			if ( sourceInfo.getRootPath().equals(selectedStorage.getRootPath()) && bIsWritable && bEnoughSpace ) {
 				copyDirectory(handler, sourceDir, destDir, moveSize, true);
 			} else if (bEnoughSpace) {
 				copyDirectory(handler, sourceDir, destDir, moveSize, false);
