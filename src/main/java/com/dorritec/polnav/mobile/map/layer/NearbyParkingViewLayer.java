@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.util.SparseArray;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -582,7 +583,13 @@ public class NearbyParkingViewLayer extends BasicLayer implements LayerListener 
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (this.parkingPopup != null) {
+			// A showing popup ignores a new content view, so it is closed for the rebuild and shown
+			// again.
+			boolean showing = this.parkingPopup.isShowing();
+			this.parkingPopup.dismiss();
 			this.parkingPopup.rebuild();
+			if (showing)
+				this.parkingPopup.showAtLocation(this, Gravity.CENTER, 0, 0);
 		}
 	}
 
