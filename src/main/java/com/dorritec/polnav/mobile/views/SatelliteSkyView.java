@@ -62,7 +62,7 @@ public class SatelliteSkyView extends View {
 		// ClassCastException.
 		satelliteIcon = ((BitmapDrawable) d).getBitmap();
 
-		d = ContextCompat.getDrawable(getContext(), R.drawable.satellite_view_satellite_icon);
+		d = ContextCompat.getDrawable(getContext(), R.drawable.satellite_view_satellite_icon_alt);
 		satelliteIconAlt = ((BitmapDrawable) d).getBitmap();
 		
 		iconWidth = satelliteIcon.getWidth();
