@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Turn-by-turn guidance on the car screen: manoeuvre, distance and arrival estimate. */
@@ -175,5 +176,10 @@ public class CarRouteJobsTest {
         android.app.Notification shown = shadowOf(notifications).getNotification(10101);
         assertEquals("Home", shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE).toString());
         assertEquals("1.2km", shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+        // stopped while the route goes on, the service posts it no more
+        service.destroy();
+        notifications.cancelAll();
+        AppStart.run(5500);
+        assertNull(shadowOf(notifications).getNotification(10101));
     }
 }

@@ -149,6 +149,13 @@ public class NavigationNotificationService extends Service {
 
     }
 
+    @Override
+    public void onDestroy() {
+        // A stopped service posts no more refreshes.
+        handler.removeMessages(messageRefresh);
+        super.onDestroy();
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
