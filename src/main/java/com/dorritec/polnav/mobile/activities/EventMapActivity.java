@@ -1119,7 +1119,7 @@ public class EventMapActivity extends BasicActivity implements SurfaceHolder.Cal
 			hideDetourViews();
 		} else {
 			boolean isUrgent = selectedEvent.isUrgent();
-			if (!navEngine.getRoutePlanner().HasRoute() || !isUrgent) {
+			if (!navEngine.getRoutePlanner().HasRoute() || !(isUrgent || selectedEvent.isAvoided())) {
 				detourButtonLayout.setVisibility(View.INVISIBLE);
 			} else {
 				detourButtonLayout.setVisibility(View.VISIBLE);
