@@ -202,7 +202,7 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Setup and the review request run only on a fresh start with the app state ready.
+		// Setup and the review and photo requests run only on a fresh start with the app state ready.
 		// Otherwise no layout is set here.
 		if ((savedInstanceState == null) && application.isReady()) {
 			setContentView(R.layout.activity_trip_adv_detail);
@@ -212,6 +212,8 @@ public class TripAdvDetailActivity extends BasicActivity implements ImageLoader.
 			+ "/reviews?key=" + "YOUR_TRIPADVISOR_API_KEY" + "&lunit="
 					+ "km" + "&lang=" + Locale.getDefault().toString();
 			requestReviews(url, 2);
+			requestReviews(ServerApiManager.resolveHost("https://api.tripadvisor.com/api/partner/2.0/location/") + tripInfo.locationId
+			+ "/photos?key=" + "YOUR_TRIPADVISOR_API_KEY" + "&lang=" + Locale.getDefault().toString(), 1);
 		}
 	}
 	@Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.dorritec.polnav.mobile.AppStart;
@@ -13,6 +14,9 @@ import com.dorritec.polnav.mobile.activities.PolnavMapActivity;
 import com.dorritec.polnav.mobile.activities.itinerary.WhereToGoActivity;
 import com.dorritec.polnav.mobile.manager.DatabaseManager;
 import com.dorritec.polnav.standin.LocalHttpServer;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,6 +67,9 @@ public class TripAdvJobsTest {
                 + place("113", "Tea House", "25.06", "121.53") + "]}");
         server.put(API + "location/111/reviews", "application/json", "{\"data\":[{\"title\":\"Great view\","
                 + "\"text\":\"Fresh fish\",\"published_date\":\"2026-11-02T10:00:00\"}]}");
+        server.put(API + "location/111/photos", "application/json", "{\"data\":[{\"images\":{\"large\":{\"url\":\""
+                + server.url() + "/img/pier.png\"}}}]}");
+        server.put("/img/pier.png", "image/png", Files.readAllBytes(Paths.get("src/main/res/drawable/satellite_view_satellite_icon.png")));
         Intent list = new Intent(RuntimeEnvironment.getApplication(), TripAdvListActivity.class)
                 .putExtra("tripAdv_lati", 25.03).putExtra("tripAdv_longi", 121.5);
         TripAdvListActivity activity = Robolectric.buildActivity(TripAdvListActivity.class, list).setup().get();
@@ -82,6 +89,13 @@ public class TripAdvJobsTest {
         ListView rows = place.findViewById(R.id.tripadv_detail_listview);
         for (int i = 0; i < 50 && rows.getAdapter().getCount() != 8; i++) AppStart.run(200);
         assertEquals(8, rows.getAdapter().getCount()); // seven fixed rows and the one review
+        View photos = null; // the place's photo, fetched on its own, shows in the pager of the description row
+        for (int i = 0; i < 50 && (photos == null || photos.getVisibility() != View.VISIBLE); i++) {
+            AppStart.run(200);
+            shadowOf(rows).populateItems();
+            photos = rows.findViewById(R.id.tripadv_detail_description_photo_layout);
+        }
+        assertEquals(View.VISIBLE, photos.getVisibility());
 
         long logs = DatabaseManager.getInstance().getTripAdvisorLogDao().count();
         place.findViewById(R.id.tripadv_detail_navi_btn).performClick();
