@@ -1474,9 +1474,11 @@ public class AndroidAutoManager implements CarAppController {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Android 8.0 and above: the result depends on contacts only
+            // Android 8.0 and above: contacts are required too
             boolean contactsGranted = ctx.checkSelfPermission(Manifest.permission.READ_CONTACTS) == 0;
-            return !contactsGranted;
+            if (!contactsGranted) {
+                return true;
+            }
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

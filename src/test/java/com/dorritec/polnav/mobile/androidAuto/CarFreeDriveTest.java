@@ -52,7 +52,7 @@ public class CarFreeDriveTest {
     static TestCarContext startOnMap(Runnable phoneState) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.GET_ACCOUNTS,
-                Manifest.permission.READ_CONTACTS);
+                Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         EngineShadows.ShadowCDbFinder.installMaps("Taiwan");
         ReflectionHelpers.setStaticField(BillingClientManager.class, "instance", null);
         BillingClientManager.setClientFactory(AppStart.storeOwning("taiwan_android_auto_sub_1y"));

@@ -44,7 +44,7 @@ public class CarSessionJobsTest {
     public void loadingScreenRunsTheCarStartUpToTheMapDownloadMessage() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.GET_ACCOUNTS,
-                Manifest.permission.READ_CONTACTS);
+                Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
         TestCarContext car = CarStart.startSession(new Intent());
         Screen top = car.getCarService(ScreenManager.class).getTop();
@@ -52,6 +52,17 @@ public class CarSessionJobsTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.auto_download_map_hint),
                 ((MessageTemplate) top.onGetTemplate()).getMessage().toString());
         assertTrue(MobileApplication.getInstance().isEngineReady());
+    }
+
+    /** Without background location the car session opens on the permission request, not on the start-up. */
+    @Test
+    public void aPhoneWithoutBackgroundLocationIsAskedForPermissionFirst() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.GET_ACCOUNTS,
+                Manifest.permission.READ_CONTACTS);
+        ShadowEnvironment.setExternalStorageState(Environment.getExternalStorageDirectory(), Environment.MEDIA_MOUNTED);
+        TestCarContext car = CarStart.startSession(new Intent());
+        assertTrue(car.getCarService(ScreenManager.class).getTop() instanceof LocationPermissionScreen);
     }
 
     @After public void tearDown() {
